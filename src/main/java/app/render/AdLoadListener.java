@@ -1,0 +1,31 @@
+package app.render;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
+
+/** Ad-load listener: sets {@code rewardLoadCount} to 2 on load and 3 on failure. */
+public final class AdLoadListener extends AdListener {
+    public final AdManager owner;
+
+    public AdLoadListener(AdManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onAdFailedToLoad(LoadAdError loadAdError) {
+        AdManager owner = this.owner;
+        // 3 marks a failed load; nothing here retries.
+        owner.rewardLoadCount = 3;
+    }
+
+    @Override
+    public final void onAdLoaded() {
+        AdManager owner = this.owner;
+        owner.rewardLoadCount = 2;
+        // The banner is shown here only if rewardBannerShown was already set when the ad finished
+        // loading.
+        if (owner.rewardBannerShown) {
+            AdManager.applyRewardBannerVisible(owner);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.render;
+
+import consent.Listener;
+
+/** Keeps the consent callback for a consent listener. */
+public final class CallbackWrapper implements Listener {
+    public final AdManager2.Callback callback;
+
+    /**
+     * Only stores the callback; ListenerWrapper casts it back to ConsentListener.
+     */
+    public CallbackWrapper(ConsentListener src) {
+        this.callback = src;
+    }
+
+}

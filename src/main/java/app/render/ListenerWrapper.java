@@ -1,0 +1,21 @@
+package app.render;
+
+import consent.ConsentStatus;
+import consent.UpdateListener;
+
+/** Forwards consent updates to the wrapped {@link ConsentListener}. */
+public final class ListenerWrapper implements UpdateListener {
+    public final AdManager2.Callback callback;
+
+    public ListenerWrapper(AdManager2.Callback cb) {
+        this.callback = cb;
+    }
+
+    /**
+     * The cast throws ClassCastException when the callback is not a ConsentListener.
+     */
+    @Override
+    public final void onUpdated(ConsentStatus consentStatus) {
+        ((ConsentListener) callback).onConsentInfoUpdated(consentStatus);
+    }
+}

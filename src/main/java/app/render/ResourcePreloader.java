@@ -1,0 +1,22 @@
+package app.render;
+
+import core.SoundPlayer;
+
+/**
+ * Worker thread that loads a fixed set of sounds into the sound pool.
+ */
+public final class ResourcePreloader extends Thread {
+    @Override
+    public final void run() {
+        int[] resources = new int[]{21, 24, 38, 39, 50, 51, 52, 53, 54, 57, 66};
+
+        for (int i = 0; i < resources.length; i++) {
+            SoundPlayer sp = GameRenderer.soundPlayer;
+            int resIdx = resources[i];
+            sp.loaded[resIdx] = true;
+            // The resource id is baseResId plus the index, and the returned pool id is kept under
+            // that index.
+            sp.soundIds.put(resIdx, sp.soundPool.load(sp.context, sp.baseResId + resIdx, 1));
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.render;
+
+/**
+ * Plain holder of two ActorState references plus index, flags, count and timer; no rules are
+ * enforced.
+ */
+public final class Slot {
+    public ActorState primary;
+    public ActorState secondary;
+    public int index;
+    public short flags;
+    public int count;
+    public int timer;
+}
