@@ -4,7 +4,7 @@ import android.graphics.ColorFilter;
 import android.opengl.GLSurfaceView;
 import core.Font;
 import core.InputState;
-import data.Inventory;
+import net.TextureBank;
 import util.Easing;
 
 public final class AppContext implements GLSurfaceView.Renderer {
@@ -21,7 +21,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int[] textureIds;
     public float[] projection;
     public int frameDelay;
-    public Inventory inventory;
+    public TextureBank inventory;
     public Font font;
     public Font smallFont;
     public int menuIndex;
@@ -935,7 +935,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.attackPowers[1] = 0; obj.attackPowers[0] = 0;
                     obj.sprite.flags &= InputState.mask(33);
                     // Item 206 is consumed instead of clearing the object's life
-                    if (inventory.count(206) > 0) inventory.add(206, -1);
+                    if (inventory.getCount(206) > 0) inventory.addItem(206, -1);
                     else obj.life = 0;
                     obj.state = 90;
                 }

@@ -186,7 +186,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     this.buttonScales[0] = 1.1f;
                     this.saveSettings();
                     this.scrollY = 90;
-                    AppContext.soundPlayer.playSound(31, false);
+                    AppContext.soundPlayer.play(31, false);
                     break;
                 }
                 this.buttonScales[1] = 1.0f;
@@ -195,31 +195,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 if (input.released(10)) {
                     this.buttonScales[1] = 1.1f;
-                    AppContext.soundPlayer.playSound(31, false);
+                    AppContext.soundPlayer.play(31, false);
                     this.scrollY = 80;
                     break;
                 }
                 // Each held frame replays sound 30. If several are held, the last check wins, so
                 // 15 overrides the others.
                 if (input.held(12)) {
-                    AppContext.soundPlayer.playSound(30, false);
+                    AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(1);
                 }
                 if (input.held(13)) {
-                    AppContext.soundPlayer.playSound(30, false);
+                    AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(2);
                 }
                 if (input.held(14)) {
-                    AppContext.soundPlayer.playSound(30, false);
+                    AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(0);
                 }
                 if (input.held(15)) {
-                    AppContext.soundPlayer.playSound(30, false);
+                    AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(4);
                 }
                 if (input.held(29) || input.held(30)) {
                     final SoundPlayer player = AppContext.soundPlayer;
-                    player.playSound(30, false);
+                    player.play(30, false);
                     // Holding both 29 and 30 leaves music off, because 30 is checked last.
                     if (input.held(29)) {
                         AppContext.musicEnabled = true;
@@ -245,7 +245,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 this.gameOver = false;
                 final ButtonSpec button = new ButtonSpec();
                 final InputState keyState = AppContext.keyState;
-                keyState.clear();
+                keyState.clearButtons();
                 // reset runs only once, so each button sets every field it needs before addButton.
                 // All eight use the same flags value.
                 button.reset();
@@ -320,7 +320,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.comboCount = comboCount;
         this.gameOver = false;
         // Dialog ticks advance every frame in layout 0 and every second frame otherwise.
-        if (Settings.layout == 0) {
+        if (Settings.language == 0) {
             AppContext.dialogBox.tickCounter = 1;
             AppContext.dialogBox.tickDelay = 1;
         }
@@ -349,7 +349,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         final int contentX = left + 30;
         final int contentY = top - 20;
         final Image marker = SpriteCache.loadSprite(77, true);
-        final int layout = Settings.layout;
+        final int layout = Settings.language;
         // Layout values other than 0, 1, 2 and 4 draw no selection marker.
         if (layout == 0) {
             AppContext.canvas.drawImage(marker, contentX + this.palette[0] + 8, contentY + 90 + this.colorIndices[0]);

@@ -11,7 +11,7 @@ import core.SoundPlayer;
 import javax.microedition.khronos.opengles.GL10;
 import layout.Layout;
 import net.TextureBank;
-import timing.Clock;
+import clock.Clock;
 
 /**
  * Renderer for the GLSurfaceView. onDrawFrame runs the whole game loop: clock tick, input, update,
@@ -213,7 +213,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 for (int i = 0; i < 5; i++) {
                                     InputState input = keyState;
                                     int button = i + 7;
-                                    if (input.pressed(button)) {
+                                    if (input.isPressed(button)) {
                                         menuIndex = i;
                                         soundPlayer.play(30, false);
                                     }
@@ -303,7 +303,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     if (action == 0) {
                                         session.hideRewardBanner();
                                         if (!reducedMenu) {
-                                            soundPlayer.playMusic(ballLevel, true, false);
+                                            soundPlayer.play(ballLevel, true, false);
                                             buildMainMenu();
                                             refreshConnection(1);
                                         }
@@ -360,7 +360,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     pendingExit = 25;
                                 }
                             } else {
-                                inputState.pressed(12);
+                                inputState.isPressed(12);
                                 Actor player = gameState.player;
                                 int stateFlags = player.stateFlags;
                                 // Player input is read only when none of the bits in 0x1003c000
@@ -398,7 +398,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     player.shakeOffset = 0;
                                                 }
                                             }
-                                            if (inputState.pressed(12)) {
+                                            if (inputState.isPressed(12)) {
                                                 player.shakeTicks = 4;
                                                 // The fourth tap frees the player and leaves before
                                                 // struggleTimer is incremented, so the marker 999 is
@@ -456,7 +456,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // runs.
                                         player.stateFlags &= ~0x80000;
                                         if ((player.statusFlags & 0x40000000) == 0) {
-                                            if (inputState.pressed(7)) {
+                                            if (inputState.isPressed(7)) {
                                                 if ((player.statusFlags & 0x80000000) != 0) {
                                                     soundPlayer.play(21, false);
                                                     applyAction(player, 30);
@@ -473,7 +473,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     break frame;
                                                 }
                                             }
-                                            if (inputState.pressed(14) && !gameState.menuOpen) {
+                                            if (inputState.isPressed(14) && !gameState.menuOpen) {
                                                 // The inventory opens only if at least one of all
                                                 // eight slots holds an item (value 0 or more).
                                                 int filled = 0;
@@ -572,7 +572,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // inventory. Button 7 then toggles item use, with mode
                                             // 0 while typeFlags bit 0x10 is set and mode 1
                                             // otherwise.
-                                            if (keyState.pressed(7)) {
+                                            if (keyState.isPressed(7)) {
                                                 if ((player.typeFlags & 0x10) != 0) {
                                                     toggleItemUse(player, 0);
                                                     break frame;
@@ -641,7 +641,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     // player then waits in the 0x40000000 branch above
                                                     // on the following frames.
                                                     if (dispatchActorScript(player) > 0) {
-                                                        soundPlayer.playEffect(25);
+                                                        soundPlayer.play(25, false);
                                                         player.statusFlags |= 0x40000000;
                                                         break frame;
                                                     }

@@ -229,7 +229,7 @@ public final class AppContext implements GLSurfaceView.Renderer
 		// The table entry counts 2-byte units, so it is doubled to get a byte index into
 		// dataBufferA.
 		int tmp=	GameConfig.tableOffsets[	currentAnim][5] * 2;
-		int sIdx = InputState.toOffset(InputState.readShort(tmp, dataBufferA));
+		int sIdx = InputState.unsigned(InputState.readShort(tmp, dataBufferA));
 		// Walk the record list: a 2-byte id followed by a 15-byte record, ended by 32767
 		while (sIdx < dataBufferA.length) {
 			short id = InputState.readShort(sIdx, dataBufferA);
@@ -262,27 +262,27 @@ public final class AppContext implements GLSurfaceView.Renderer
 	public final void addTouchRegions() {
 		fired = false;
 		ButtonSpec r = new ButtonSpec();
-		keyState.clear();
+		keyState.clearButtons();
 
 		// Whole reference screen as one region (kind 7)
 		r.reset();
 		r.flags = -2146435072;
-		r.kind = 7;
+		r.id = 7;
 		// Region x and y are centres, so this region spans the whole reference screen.
 		r.x = Canvas.refWidth / 2;
 		r.y = Canvas.refHeight / 2;
 		r.width = Canvas.refWidth;
 		r.height = Canvas.refHeight;
-		keyState.addRegion(r);
+		keyState.addButton(r);
 
 		// Bottom-right corner button (kind 10)
 		r.flags = -2146435072;
-		r.kind = 10;
+		r.id = 10;
 		r.x = (canvas.viewWidth) - 40;
 		r.y = (canvas.viewHeight) - 20;
 		r.width = 50;
 		r.height = 40;
-		keyState.addRegion(r);
+		keyState.addButton(r);
 
 	}
 

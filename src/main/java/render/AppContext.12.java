@@ -498,14 +498,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         h.flags = 0x81100000;
         h.id = 0;
         h.x = 68;
-        h.y = Layout.place(Canvas.screenHeight, -100, 0xf, 0x12);
+        h.y = Layout.position(Canvas.screenHeight, -100, 0xf, 0x12);
         h.width = 130;
         h.height = 70;
         keyState.addButton(h);
         h.flags = 0x80100000;
         h.id = 12;
         h.x = Canvas.screenWidth - 51 + 9;
-        h.y = Layout.place(Canvas.screenHeight, -143, 0xf, 0x1c);
+        h.y = Layout.position(Canvas.screenHeight, -143, 0xf, 0x1c);
         h.width = 37;
         h.height = 67;
         keyState.addButton(h);
@@ -645,7 +645,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int slot = 0;
         // talks.dat is loaded on first use and kept.
         if (packedData == null) {
-            packedData = keyState.loadResource("/talks.dat");
+            packedData = keyState.loadFile("/talks.dat");
         }
         // A talk whose id is already showing is not queued again.
         for (int i = 0; i < activeSprites.length; ++i) {

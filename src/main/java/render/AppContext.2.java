@@ -6,7 +6,7 @@ import core.Canvas;
 import core.Image;
 import core.InputState;
 import core.SoundPlayer;
-import net.Surface;
+import net.TextureBank;
 
 public final class AppContext implements GLSurfaceView.Renderer
 {
@@ -35,7 +35,7 @@ public final class AppContext implements GLSurfaceView.Renderer
     public int menuState;
     public int scrollOffset;
     public int frameCounter;
-    public Surface wallet;
+    public TextureBank wallet;
     public int mode;
     public boolean paused = false;
     public boolean exiting = false;
@@ -233,13 +233,13 @@ public final class AppContext implements GLSurfaceView.Renderer
             // record begins at dataOffset+83.
             offset= offset+spriteId*39+2;
             var base=offset;
-            obj.maxHp=obj.hp=InputState.decodeWord(InputState.readWord(offset,data));
+            obj.maxHp=obj.hp=InputState.unsigned(InputState.readShort(offset,data));
             offset+=2;
-            obj.attack=InputState.readWord(offset,data);
+            obj.attack=InputState.readShort(offset,data);
             offset+=2;
-            obj.evasion=InputState.readWord(offset,data);
+            obj.evasion=InputState.readShort(offset,data);
             offset+=2;
-            obj.accuracy=InputState.readWord(offset,data);
+            obj.accuracy=InputState.readShort(offset,data);
             offset+=2;
             obj.element=data[offset];
             offset+=1;

@@ -101,7 +101,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         switch (menuState) {
             case 0:
                 musicPlayer.setMode(14);
-                soundPlayer.playMusic(2, true, false);
+                soundPlayer.play(2, true, false);
                 menuState = 1;
                 scrollOffset = 0;
                 rowCount = 6;
@@ -271,7 +271,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 22: {
                 // Any of these touches, or the timer running out, returns to the main menu.
-                boolean yes = keyState.isTouched(12) || keyState.isTouched(23) || keyState.isTouched(1) || keyState.isTouched(23);
+                boolean yes = keyState.isPressed(12) || keyState.isTouched(23) || keyState.isTouched(1) || keyState.isTouched(23);
 
                 if (yes) {
                     soundPlayer.play(31, false);
@@ -329,7 +329,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Sub-steps: 20 browse, 21 flag check, 30 confirm, 50 wait for timer, 60 dialog,
                 // 70 second confirm.
                 if (animStep == 20) {
-                    if (keyState.isTouched(9)) {
+                    if (keyState.isPressed(9)) {
                         soundPlayer.play(30, false);
                         selectedIndex = 2;
                         leave = true;
@@ -337,7 +337,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Touch codes 7 and 8 switch between the two tabs, and code 9 leaves the
                         // list.
                         for (int tab = 0; tab < 2; tab++) {
-                            if (keyState.isTouched(tab + 7)) {
+                            if (keyState.isPressed(tab + 7)) {
                                 soundPlayer.play(30, false);
                                 selectedIndex = tab;
                                 int count;
@@ -392,11 +392,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
 
                         if (itemTotal >= 8) {
-                            if (keyState.isTouched(52)) {
+                            if (keyState.isPressed(52)) {
                                 if (currentRow > 0) soundPlayer.play(30, false);
                                 if (--currentRow < 0) currentRow = 0;
                             }
-                            if (keyState.isTouched(53)) {
+                            if (keyState.isPressed(53)) {
                                 // The last page index is (itemTotal - 1) / columns, so 10 items in
                                 // 8 columns give pages 0 and 1.
                                 if (currentRow < (itemTotal - 1) / columns) {
@@ -494,17 +494,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             } else if (addEntry(itemIds[index]) >= 0) {
                                 // The wallet pays first; whatever it cannot cover comes off the score.
                                 TextureBank bank = wallet;
-                                int balance = bank.balance;
+                                int balance = bank.bonus;
                                 int price = itemCounts2[index];
                                 // The comparison is strict, so an exact match takes the split
                                 // path. Balance 50 and price 50 empties the wallet and adds 0 to
                                 // the score. Balance 30 and price 80 takes 30 from the wallet and
                                 // 50 from the score.
                                 if (balance > price) {
-                                    bank.add(-price);
+                                    bank.addGold(-price);
                                 } else {
                                     if (balance > 0) {
-                                        bank.add(-balance);
+                                        bank.addGold(-balance);
                                         price -= balance;
                                     }
                                     addScore(-price);

@@ -315,14 +315,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (getScore() < cursor) break;
                 int itemId = boardStates[lives2][lives];
                 TextureBank bank = wallet;
-                int walletGold = bank.gold;
+                int walletGold = bank.bonus;
                 // Wallet gold is charged first. Only when it does not exceed the price is the rest
                 // taken from the score.
                 if (walletGold > cursor) {
                     bank.addGold(-cursor);
                 } else {
                     if (walletGold > 0) {
-                        bank.addGold(-cursor);
+                        bank.addGold(-walletGold);
                         cursor -= walletGold;
                     }
                     addScore(-cursor);
@@ -486,7 +486,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (cursor == 201) {
                     byte extra = gameState.equippedCount;
                     // Owned plus equipped count is capped at 999. At 950, only 49 are added.
-                    int count = wallet.itemCount(201) + extra;
+                    int count = wallet.getCount(201) + extra;
                     if (count >= 999) break;
                     int amount = count + 99 > 999 ? 999 - count : 99;
                     wallet.addItem(201, amount);
@@ -627,24 +627,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
         loaded = false;
         ButtonSpec btnSpec = new ButtonSpec();
         InputState input = keyState;
-        input.clear();
+        input.clearButtons();
         btnSpec.reset();
         // The full-screen region with key 16 is added first. The back button, key 10, is a 60×80
         // box near the top-right corner.
         btnSpec.flags = -2146435072;
-        btnSpec.keyCode = 16;
-        btnSpec.centerX = Canvas.touchWidth / 2;
-        btnSpec.centerY = Canvas.touchHeight / 2;
+        btnSpec.id = 16;
+        btnSpec.x = Canvas.touchWidth / 2;
+        btnSpec.y = Canvas.touchHeight / 2;
         btnSpec.width = Canvas.touchWidth;
         btnSpec.height = Canvas.touchHeight;
-        input.addRegion(btnSpec);
+        input.addButton(btnSpec);
         btnSpec.flags = -2146435072;
-        btnSpec.keyCode = 10;
-        btnSpec.centerX = Canvas.touchWidth - 39;
-        btnSpec.centerY = 25;
+        btnSpec.id = 10;
+        btnSpec.x = Canvas.touchWidth - 39;
+        btnSpec.y = 25;
         btnSpec.width = 60;
         btnSpec.height = 80;
-        input.addRegion(btnSpec);
+        input.addButton(btnSpec);
     }
 
     public final void drawMainScreen() {

@@ -119,7 +119,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int[] parseColorIndex2 = parseColorIndex(this.nameText);
         int offsetY = 0;
         // A nonzero text mode draws the whole message 4 pixels higher.
-        if (Settings.textMode != 0) {
+        if (Settings.language != 0) {
             offsetY = -4;
         }
         // The label is indented 14 pixels only when a name follows. nameText must not be null
@@ -193,7 +193,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             iArr[1] = 0;
             iArr[0] = 0;
             layoutButtons();
-            soundPlayer.playMusic(0, true, false);
+            soundPlayer.play(0, true, false);
             gameState.pendingEvent = null;
             this.phase = 0;
             menuIndex = 0;
@@ -226,7 +226,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             fontSize = 4;
             return;
         }
-        soundPlayer2.playSound(34, false);
+        soundPlayer2.play(34, false);
         fontSize = 5;
     }
 
@@ -372,7 +372,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.scrollY = 0;
         this.cursorY2 = soundPlayer.currentTrack;
         this.dirty3 = musicEnabled;
-        this.cursorX3 = Settings.textMode;
+        this.cursorX3 = Settings.language;
         // Stream 3 is the music stream.
         SpExSangoSP.audioManager.getStreamVolume(3);
         int i = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
@@ -610,10 +610,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             byte[] bArr = new byte[4096];
             // If the file is missing, this returns 0 with slot 0 already allocated but left
             // unfilled.
-            if (!InputState.exists("save_75sp_0")) {
+            if (!InputState.openRecord("save_75sp_0")) {
                 return 0;
             }
-            InputState.read(4096, bArr);
+            InputState.readRecord(4096, bArr);
             int i = InputState.readInt(0, bArr);
             gameStateData.score = InputState.readInt(4, bArr);
             gameStateData.stage = bArr[8];

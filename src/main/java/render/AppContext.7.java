@@ -3,7 +3,7 @@ package render;
 import android.graphics.ColorFilter;
 import android.opengl.GLSurfaceView;
 
-import anim.Easing;
+import util.Easing;
 import com.wagame.SpExSangoSPLite.SpExSangoSP;
 import core.Canvas;
 import core.Font;
@@ -11,7 +11,7 @@ import core.Image;
 import core.InputState;
 import core.Settings;
 import core.SoundPlayer;
-import ui.Layout;
+import layout.Layout;
 
 public final class AppContext implements GLSurfaceView.Renderer {
     public static boolean paused;
@@ -231,7 +231,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                         GameConfig.itemTable[n1][8],
                                                         GameConfig.itemTable[n1][9], 170, 193,
                                                         0);
-                                                if (Settings.region == 0) {
+                                                if (Settings.language == 0) {
                                                     drawMessage(153, 218, 266);
                                                 } else {
                                                     drawMessage(153, 226, 266);
@@ -246,7 +246,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // arrow shows while a later row exists, and holding
                                                 // key 53 enlarges it.
                                                 if (currentRow < (itemTotal2 - 1) / columns) {
-                                                    if (keyState.isDown(53)) {
+                                                    if (keyState.held(53)) {
                                                         canvas.drawImageScaled(t, 439, _f + 215, 1.2f, 1.2f);
                                                     } else {
                                                         canvas.drawImage(t, 439, _f + 215);
@@ -254,7 +254,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 }
                                                 t = imageBank.loadSprite(360, true);
                                                 if (currentRow > 0) {
-                                                    if (keyState.isDown(52)) {
+                                                    if (keyState.held(52)) {
                                                         // ((_f + 1) & 1) is the opposite of _f, so the up
                                                         // and down arrows bob out of phase.
                                                         canvas.drawImageScaled(t, 439, ((_f + 1) & 1) + 24, 1.2f, 1.2f);
@@ -303,7 +303,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 canvas.drawImage(t, angles[i], cloudY[i]);
                             }
                             float _sc;
-                            _sc = keyState.isDown(54) ? 1.2f : 1.0f;
+                            _sc = keyState.held(54) ? 1.2f : 1.0f;
                             Image A = imageBank.loadSprite(2269, true);
                             // Sprite 2269 draws only below hitCount 30. From 30 on, sprite 61
                             // takes the same spot.
@@ -315,14 +315,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             int _l = Canvas.height - 52, _o;
                             // Region 0 and the other regions use different dispatch arguments, and
                             // regions 0 and 4 share one funds layout.
-                            if (Settings.region == 0) {
+                            if (Settings.language == 0) {
                                 BinderHelper.dispatch(_l, 48, imageBank, 2, 6, 2, 0);
 
                             } else {
                                 BinderHelper.dispatch(_l, 48, imageBank, 2, 6, 4, 0);
 
                             }
-                            if (Settings.region == 0 || Settings.region == 4) {
+                            if (Settings.language == 0 || Settings.language == 4) {
                                 _l += 16;
                                 imageBank.drawChrTinted(2, 12, 125, _l, 0);
                                 drawNumberCentered(185, _l, gameState.funds, 8, 2);
@@ -382,7 +382,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             } else if (hitCount >= 30) {
                                 t = imageBank.loadSprite(61, true);
-                                _sc = keyState.isDown(16) ? 1.2f : 1.0f;
+                                _sc = keyState.held(16) ? 1.2f : 1.0f;
                                 canvas.drawImageScaled(t, 40 - t.width() / 2, 40 - t.height() / 2, _sc, _sc);
                                 // The list shows chainTimer entries in a window of hudY rows
                                 // starting at comboTimer, so _s = min(chainTimer, hudY) rows are
@@ -397,14 +397,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                     // Marker y is scaled by 150/100, so 40 becomes 60. Each sprite
                                     // is placed by its bottom-right corner.
-                                    canvas.drawImage(t, Easing.ease(hitBoxes[i][2], 150, 100, 100) - t.width(), hitBoxes[i][3] * 150 / 100 - t.height());
+                                    canvas.drawImage(t, Easing.scaleAdd(hitBoxes[i][2], 150, 100, 100) - t.width(), hitBoxes[i][3] * 150 / 100 - t.height());
                                 }
                                 // n is the absolute index of the selected row and must be below
                                 // chainTimer to index hitBoxes.
                                 int n = this.pageIndex3 + this.comboTimer;
 
                                 t = imageBank.loadSprite(90, true);
-                                int _u = Easing.ease(hitBoxes[n][2], 150, 100, 100);
+                                int _u = Easing.scaleAdd(hitBoxes[n][2], 150, 100, 100);
                                 // (frameCounter & 4) >> 2 flips every 4 frames, making the cursor
                                 // bob by 1 px.
                                 canvas.drawImage(t, _u - t.width(), hitBoxes[n][3] * 150 / 100 - t.height() - 14 + ((frameCounter & 4) >> 2));
@@ -429,7 +429,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     int[] size = new int[2];
                                     imageBank.measureChr(_i, _j + _f, size);
                                     _o = (42 - size[1]) / 2;
-                                    imageBank.drawChrTinted(_i, _j + _f, Layout.offset(x, ox, _l, -18),
+                                    imageBank.drawChrTinted(_i, _j + _f, Layout.position(x, ox, _l, -18),
                                             _e + _o - 2, 0);
                                 }
                                 int _x = Canvas.width - 68;
@@ -439,7 +439,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // comboTimer is below 4. It also needs at least 5 entries.
                                 if (chainTimer >= 5) {
                                     if (this.comboTimer < this.chainTimer - this.hudY) {
-                                        boolean pressed = keyState.isDown(15);
+                                        boolean pressed = keyState.held(15);
                                         if (pressed) {
                                             canvas.scale(1.2f, 1.2f);
                                             canvas.drawImage(E, _x, 290 + _f);
@@ -454,7 +454,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // hudY, and unlike the down arrow it has no minimum entry
                                     // count.
                                     if (this.comboTimer <= this.chainTimer - this.hudY) {
-                                        if (keyState.isDown(14)) {
+                                        if (keyState.held(14)) {
                                             canvas.scale(1.2f, 1.2f);
                                             canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
                                             canvas.filter = 0;
@@ -478,7 +478,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     _i += 100;
                                     _j += 77;
 
-                                    if (Settings.region == 0 || Settings.region == 4) {
+                                    if (Settings.language == 0 || Settings.language == 4) {
                                         imageBank.drawChrTinted(2, 12, _i - 26, _j + 2, 0);
                                         drawNumberCentered(_i + 24, _j + 2, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
                                     } else {

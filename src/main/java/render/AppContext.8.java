@@ -284,14 +284,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (keyState.isPressed(i + 29)) {
                         int iCursorPos = gameState.cursor;
                         if (iCursorPos != i) {
-                            soundPlayer.playSe(30, false);
+                            soundPlayer.play(30, false);
                             gameState.cursor = i;
                             break;
                         }
                         // a second press on the selected slot uses it, unless it is locked
                         if ((hitFlags[iCursorPos] & 1) == 0) {
                             pageIndex2 = 22;
-                            soundPlayer.playSe(23, false);
+                            soundPlayer.play(23, false);
                             scale = 1.0f;
                         }
                     }
@@ -402,7 +402,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void toggleHeldItem(ObjectData obj, int action) {
         if ((obj.holdFlags & 0x10) != 0 && (action == 0 || action == 2)) {
             if (action == 0 && (obj.flags & 1) != 0) {
-                soundPlayer.playSe(38, false);
+                soundPlayer.play(38, false);
             }
             obj.holdFlags &= ~0x10;
             int kind = gameState.player.heldKind;
@@ -421,7 +421,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             int hit = findCollidingSprite(obj);
             if (hit >= 0 && objects[hit].itemCount > 0) {
                 if ((obj.flags & 1) != 0) {
-                    soundPlayer.playSe(38, false);
+                    soundPlayer.play(38, false);
                 }
                 int type = objects[hit].anim.motion;
                 obj.itemType = type;
@@ -470,7 +470,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         switch (ballDelay) {
             case (int) (0): {
                 gameOver = false;
-                if (keyState.isHeld(7)) {
+                if (keyState.held(7)) {
                     // energy is the text's vertical offset from the bottom of the screen. It drops
                     // 1 px per frame, or 9 px while key 7 is held.
                     energy = energy - 9;
@@ -487,7 +487,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case (int) (5): {
 
-                if (keyState.isHeld(7)) {
+                if (keyState.held(7)) {
                     energy = energy - 9;
                 } else {
                     energy--;
@@ -661,7 +661,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void finishSprite(ObjectData lpOpj) {
 
         if ((lpOpj.flags & 2) != 0) {
-            soundPlayer.playSe(35, false);
+            soundPlayer.play(35, false);
             if ((lpOpj.holdFlags & 0x10) != 0) {
                 lpOpj.holdFlags &= ~0x10;
                 placeUnit(lpOpj, lpOpj.x, lpOpj.y,
@@ -679,20 +679,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         animator.execute(lpOpj.anim, lpOpj);
         if ((lpOpj.flags & 1) != 0) {
-            soundPlayer.playSe(29, false);
+            soundPlayer.play(29, false);
 
             gameState.deathCount++;
 
 
             // A wallet item 202 is spent before a life. cwb is the count before spending. Example:
             // lives 0 and cwb 0 gives lives -1, so the game is over and lives is shown as 0.
-            int cwb = wallet.count(202);
+            int cwb = wallet.getCount(202);
 
 
             if (cwb > 0) {
 
 
-                wallet.add(202, -1);
+                wallet.addItem(202, -1);
 
             } else {
                 gameState.lives--;
@@ -701,7 +701,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (gameState.lives + cwb < 0) {
 
                 gameState.lives = 0;
-                soundPlayer.playBgm(4, false, false);
+                soundPlayer.play(4, false, false);
                 blinkTimer = 0;
                 nextState = 1000;
             } else {

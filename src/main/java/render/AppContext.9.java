@@ -6,7 +6,7 @@ import audio.MusicPlayer;
 import core.Font;
 import core.InputState;
 import core.SoundPlayer;
-import gfx.Surface;
+import net.TextureBank;
 
 /**
  * GLSurfaceView renderer that also holds game state. The static fields are shared by every
@@ -138,7 +138,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // same frame, and one that returns yields until the next call.
             switch (op) {
                 case 1: // jump
-                    pc = InputState.nextOffset(pc + 2, packedData);
+                    pc = InputState.readInt(pc + 2, packedData);
                     // A jump makes its target the new base. Once the script ends and scriptPos
                     // goes back to 0, the next run starts from the last jump target rather than
                     // from where the script first began.
@@ -147,7 +147,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 case 2: // jump if the condition holds
                     if (checkCondition(InputState.unsignedByte(packedData[pc + 2]))) {
-                        pc = InputState.nextOffset(pc + 3, packedData);
+                        pc = InputState.readInt(pc + 3, packedData);
                         obj.scriptBase = pc;
                         obj.scriptPos = 0;
                         continue;
@@ -159,7 +159,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 case 3: // jump unless the condition holds
                     if (!checkCondition(InputState.unsignedByte(packedData[pc + 2]))) {
-                        pc = InputState.nextOffset(pc + 3, packedData);
+                        pc = InputState.readInt(pc + 3, packedData);
                         obj.scriptBase = pc;
                         obj.scriptPos = 0;
                         continue;
@@ -249,9 +249,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // 8012, so later frames take the waiting path. Writing 12 back when playback
                     // stops lets the same bytes run again on a later pass.
                     if (op < 8000) {
-                        MusicPlayer.play(InputState.readShort(pc + 2, packedData));
+                        musicPlayer.play(InputState.readShort(pc + 2, packedData));
                         InputState.writeOpcode((short) 8012, packedData, pc);
-                    } else if (!MusicPlayer.isPlaying()) {
+                    } else if (!musicPlayer.isIdle()) {
                         InputState.writeOpcode((short) 12, packedData, pc);
                         pc += 4;
                         obj.scriptPos += 4;
@@ -370,9 +370,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 30:
                     // A negative byte (0x80 and up) passes true.
                     if (packedData[pc + 3] < 0) {
-                        soundPlayer.stopSound(packedData[pc + 2], true);
+                        soundPlayer.play(packedData[pc + 2], true);
                     } else {
-                        soundPlayer.stopSound(packedData[pc + 2], false);
+                        soundPlayer.play(packedData[pc + 2], false);
                     }
                     pc += 4;
                     obj.scriptPos += 4;
@@ -438,9 +438,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 case 41:
                     if (packedData[pc + 3] < 0) {
-                        soundPlayer.setPaused(packedData[pc + 2], true);
+                        soundPlayer.play(packedData[pc + 2], true, false);
                     } else {
-                        soundPlayer.setPaused(packedData[pc + 2], false);
+                        soundPlayer.play(packedData[pc + 2], false, false);
                     }
                     pc += 4;
                     obj.scriptPos += 4;
@@ -519,7 +519,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((spriteFlags & 1) != 0) {
                         // Bit 1 is cleared before moving on, so a later wait on the same sprite
                         // does not finish at once on a stale report.
-                        current.flags = spriteFlags & InputState.invert(1);
+                        current.flags = spriteFlags & InputState.mask(1);
                         InputState.writeOpcode((short) 55, packedData, pc);
                         pc += 3;
                         obj.scriptPos += 3;
@@ -715,7 +715,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 64: {
                     ObjectData target = objectAt((short) InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
-                        target.flags &= InputState.invert(16384);
+                        target.flags &= InputState.mask(16384);
                         controlEnabled = true;
                     }
                     pc += 3;
@@ -793,8 +793,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // are then cleared.
                                 mover.x = mover.targetX;
                                 mover.y = mover.targetY;
-                                mover.flags = flags & InputState.invert(Integer.MIN_VALUE);
-                                mover.status &= InputState.invert(268435456);
+                                mover.flags = flags & InputState.mask(Integer.MIN_VALUE);
+                                mover.status &= InputState.mask(268435456);
                                 InputState.writeOpcode((short) 65, packedData, pc);
                                 pc += 2;
                                 obj.scriptPos += 2;
@@ -807,7 +807,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 66: {
                     ObjectData target = objectAt((short) InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
-                        target.flags &= InputState.invert(32768);
+                        target.flags &= InputState.mask(32768);
                     }
                     pc += 3;
                     obj.scriptPos += 3;
@@ -895,9 +895,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (packedData[at] == 0) {
                             // Bits 16-19 (0xF0000) hold the low four bits of the operand: 5 stores
                             // 0x50000, and 0 clears the field.
-                            target.attributes &= InputState.invert(983040);
+                            target.attributes &= InputState.mask(983040);
                         } else {
-                            target.attributes = target.attributes & InputState.invert(983040)
+                            target.attributes = target.attributes & InputState.mask(983040)
                                     | packedData[at] << 16 & 0xf0000;
                         }
                     }
@@ -1080,7 +1080,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 moving++;
                                 moveBy(other, other.velX, other.velY);
                             } else {
-                                other.flags = flags & InputState.invert(Integer.MIN_VALUE);
+                                other.flags = flags & InputState.mask(Integer.MIN_VALUE);
                             }
                         }
                     }
@@ -1122,7 +1122,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (packedData[pc + 2] == 0) {
                         setOverlay(8);
                         if ((obj.status & 0x20000) != 0) {
-                            keyState.clearHeld();
+                            keyState.resetInput();
                         }
                     } else {
                         setOverlay(1);
@@ -1216,8 +1216,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // is cleared on both the object and the player, and the player is set
                     // controllable again.
                     obj.scriptPos = 0;
-                    obj.flags &= InputState.invert(268435456);
-                    gameState.player.flags &= InputState.invert(268435456);
+                    obj.flags &= InputState.mask(268435456);
+                    gameState.player.flags &= InputState.mask(268435456);
                     setControllable(gameState.player, 1);
                     setOverlay(1);
                     if (gameState.keepLayer == 0) {

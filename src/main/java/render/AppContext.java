@@ -12,7 +12,7 @@ import core.Layer;
 import core.Settings;
 import core.SoundPlayer;
 import java.util.Random;
-import platform.DeviceInfo;
+import net.TextureBank;
 
 /**
  * Renderer that also holds the game's shared state in static fields, so the static helpers below
@@ -472,8 +472,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public static void drawHint(int x, int y) {
-        int dx = x + (Settings.layoutMode == 0 ? 0 : 0);
-        int dy = y + (Settings.layoutMode == 0 ? 0 : 0);
+        int dx = x + (Settings.language == 0 ? 0 : 0);
+        int dy = y + (Settings.language == 0 ? 0 : 0);
         imageBank.getClass();
         SpriteCache.drawChrTinted(2, 11, dx, dy, 0);
     }
@@ -702,7 +702,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         if (mode == 1) {
             soundPlayer.play(36, false);
-            if (Settings.layoutMode == 0) {
+            if (Settings.language == 0) {
                 ObjectData boss2 = gameState.leader;
                 spawnEffect(boss2, 181, 4, 0, boss2.posX - 160, boss2.posY);
                 Effect[] effects2 = effects;

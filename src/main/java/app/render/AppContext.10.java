@@ -491,7 +491,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.score = 999999;
 
         if (score > 0) {
-            int digits = wallet.capacity;
+            int digits = wallet.bonus;
             score = gameState.score;
         }
     }
@@ -522,10 +522,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 return true;
             case 10:
                 //Main tabs
-                if (keyState.isDown(12)) {
+                if (keyState.isPressed(12)) {
                     soundPlayer.play(30, false);
                     return true;
-                }else if (keyState.isDown(7)){
+                }else if (keyState.isPressed(7)){
                     soundPlayer.play(30, false);
                     choiceIndex[0] = -1;
                 }
@@ -535,7 +535,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (!allowAll && (i == 3 || i == 4))
                         continue;
 
-                    if (keyState.isDown(7 + i)) {
+                    if (keyState.isPressed(7 + i)) {
                         soundPlayer.play(30, false);
                         selectedIndex = choiceIndex[0] = i - 1;
                         int bank = laneMasks[i - 1];
@@ -570,7 +570,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // last item. For example, with 11 items, pageSize 8 and page 1, only rows 0 to 2
                 // respond.
                 for (int i = 0; i < pageSize && pageIndex[1] * pageSize + i <= itemCounts[1] - 1; i++) {
-                    if (keyState.isDown(i + 9 + 20)) {
+                    if (keyState.isPressed(i + 9 + 20)) {
                         soundPlayer.play(30, false);
 
                         selectedIndex2 = 15;
@@ -760,7 +760,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 //Capture pressing up or the down key. Page up / Page down
                 if(itemCounts[1] < 8) break;
 
-                if (keyState.isDown(52)) {
+                if (keyState.isPressed(52)) {
                     if (pageIndex[1] > 0) {
                         soundPlayer.play(30, false);
                     }
@@ -773,7 +773,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                 }
 
-                if (keyState.isDown(53)) {
+                if (keyState.isPressed(53)) {
 
                     // The last page is (itemCounts[1] - 1) / pageSize. For example, 20 items with
                     // pageSize 8 give pages 0 to 2.
@@ -800,7 +800,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Persist configuration
         try {
             int cfgSize = cfgBytes.length;
-            InputState.open("cfg");
+            InputState.openRecord("cfg");
             // Save the music status ON/OFF in byte 0 and the sound volume in byte 1
             if (musicEnabled)
                 cfgBytes[0] = 1;
@@ -809,12 +809,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             // The cast keeps only the low 8 bits, so a volume above 127 is stored as a negative
             // byte.
-            cfgBytes[1] = (byte) Settings.volume;
+            cfgBytes[1] = (byte) Settings.language;
             // cfgBytes must be at least 3 bytes long for this write.
             cfgBytes[2] = (byte) mode;
             // The whole array is written, so bytes past index 2 are saved unchanged. Any
             // exception, including a null or short cfgBytes, ends the save without notice.
-            InputState.write(cfgBytes.length, cfgBytes);
+            InputState.writeRecord(cfgBytes.length, cfgBytes);
         } catch (Exception e) {
         }
     }

@@ -28,7 +28,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int viewMode;
     public int[] itemIds;
     public int[] itemFlags;
-    public ui.Size size;
     public core.Font font;
     public core.Font subFont;
     public SpExSangoSP activity;
@@ -235,8 +234,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         switch (objectData.attrP) {
-            case 1, 3, 4 -> soundPlayer.playEffect(62, false);
-            case 2, 5 -> soundPlayer.playEffect(63, false);
+            case 1, 3, 4 -> soundPlayer.play(62, false);
+            case 2, 5 -> soundPlayer.play(63, false);
             default -> {
             }
         }
@@ -384,7 +383,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // choiceIndex[1] is an absolute index into itemIds, not a position on the page.
                 int itemId = itemIds[choiceIndex[1]];
                 imageBank.drawChr(GameConfig.intTablesV[itemId][8], GameConfig.intTablesV[itemId][9], 234, 193, 0);
-                if (core.Settings.messageMode == 0) {
+                if (core.Settings.language == 0) {
                     drawMessage(217, 218, 214);
                 } else {
                     drawMessage(217, 226, 214);
@@ -400,7 +399,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // 8, the last page index is 2. Holding key 53 or 52 draws the matching arrow at
                 // 1.2 scale.
                 if (pageIndex[1] < (itemCounts[1] - 1) / pageSize) {
-                    if (keyState.isHeld(53)) {
+                    if (keyState.held(53)) {
                         canvas.drawImageScaled(image, 443, blink + 185, 1.2f, 1.2f);
                     } else {
                         canvas.drawImage(image, 443, blink + 185);
@@ -408,7 +407,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 image = imageBank.loadSprite(360, true);
                 if (pageIndex[1] > 0) {
-                    if (keyState.isHeld(52)) {
+                    if (keyState.held(52)) {
                         canvas.drawImageScaled(image, 443, ((blink + 1) & 1) + 24, 1.2f, 1.2f);
                         return;
                     }
@@ -429,7 +428,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         try {
             byte[] gameData = new byte[4096];
-            InputState.openFile("save_75sp_" + slot);
+            InputState.openRecord("save_75sp_" + slot);
             // Word 0 is a placeholder. It is overwritten with the record length once the size is
             // known.
             InputState.writeInt(gameData, 0, 0);
@@ -448,22 +447,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.statb0 += gameState.statc0;
             gameState.statc0 = 0;
             InputState.writeInt(gameData, gameState.statb0, 26);
-            InputState.writeValue(gameState.diffe0, gameData, 30);
+            InputState.writeOpcode(gameState.diffe0, gameData, 30);
             gameData[32] = gameState.difff0;
-            InputState.writeValue(gameState.diffg0, gameData, 33);
+            InputState.writeOpcode(gameState.diffg0, gameData, 33);
             gameData[35] = gameState.stath0;
-            InputState.writeValue(gameState.stati0, gameData, 36);
+            InputState.writeOpcode(gameState.stati0, gameData, 36);
             gameData[38] = gameState.statj0;
-            InputState.writeValue(gameState.statk0, gameData, 39);
+            InputState.writeOpcode(gameState.statk0, gameData, 39);
             // attrB and attrC are narrowed to short. The two-byte writes advance each offset by 2.
-            InputState.writeValue((short) gameState.statK0.attrB, gameData, 41);
-            InputState.writeValue((short) gameState.statK0.attrC, gameData, 43);
-            InputState.writeValue(gameState.statK0.attrD, gameData, 45);
-            InputState.writeValue(gameState.statK0.attrE, gameData, 47);
+            InputState.writeOpcode((short) gameState.statK0.attrB, gameData, 41);
+            InputState.writeOpcode((short) gameState.statK0.attrC, gameData, 43);
+            InputState.writeOpcode(gameState.statK0.attrD, gameData, 45);
+            InputState.writeOpcode(gameState.statK0.attrE, gameData, 47);
             gameData[49] = gameState.statK0.attrw;
             InputState.writeInt(gameData, gameState.statK0.attrg, 50);
-            InputState.writeValue(gameState.statK0.attrF, gameData, 54);
-            InputState.writeValue(gameState.statK0.attrG, gameData, 56);
+            InputState.writeOpcode(gameState.statK0.attrF, gameData, 54);
+            InputState.writeOpcode(gameState.statK0.attrG, gameData, 56);
             gameData[58] = gameState.statK0.attrL;
             gameData[59] = gameState.statK0.attrN;
             InputState.writeInt(gameData, gameState.statK0.attrO, 60);
@@ -553,7 +552,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (cnt < 4096) {
                 // the first word holds the length of the written data
                 InputState.writeInt(gameData, cnt, 0);
-                InputState.writeFile(cnt, gameData);
+                InputState.writeRecord(cnt, gameData);
             }
         } catch (Exception e) {
         }

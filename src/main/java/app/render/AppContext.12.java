@@ -439,12 +439,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
 									case 31:
 										if (!isWaiting()) {
 											InputState input = keyState;
-											if (input.isTapped(54)) {
-												soundPlayer.playEffect(31, false);
+											if (input.isPressed(54)) {
+												soundPlayer.play(31, false);
 												this.resultState = 32;
 												break;
 											}
-											if (input.isTapped(10)) {
+											if (input.isPressed(10)) {
 												// Items were obtained, so they are offered in the
 												// list before the screen ends.
 												if (AppContext.gameState.pendingItemCount > 0) {
@@ -516,7 +516,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 													// Leaving with key 12 goes to 80 then 100, which
 													// discards any items still pending.
 													if (keyState.isPressed(12)) {
-														soundPlayer.playEffect(30, false);
+														soundPlayer.play(30, false);
 														this.resultState = 80;
 														break;
 													}
@@ -532,11 +532,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 														InputState input = keyState;
 														// Keys 29 onward are the visible rows, one key per
 														// row.
-														if (!input.isTapped(i + 29)) {
+														if (!input.isPressed(i + 29)) {
 															i++;
 															continue;
 														}
-														soundPlayer.playEffect(30, false);
+														soundPlayer.play(30, false);
 														previewDelay = 15;
 														int index = listPage[1] * pageSize + i;
 														setPreviewItem(GameData.itemTable[itemIds[index]][1] - 1);
@@ -586,7 +586,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 													InputState input = keyState;
 													if (input.isPressed(52)) {
 														if (listPage[1] > 0) {
-															soundPlayer.playEffect(30, false);
+															soundPlayer.play(30, false);
 														}
 														int[] page = listPage;
 														if (--page[1] < 0) {
@@ -595,7 +595,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 													}
 													if (input.isPressed(53)) {
 														if (listPage[1] < (listSize[1] - 1) / pageSize) {
-															soundPlayer.playEffect(30, false);
+															soundPlayer.play(30, false);
 														}
 														int[] page = listPage;
 														int next = ++page[1];

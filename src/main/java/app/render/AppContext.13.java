@@ -180,12 +180,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else {
           Image shinyImg = imageBank.loadSprite(5, true);
           canvas.draw(shinyImg, x + 18, y2 + 16);
-          if (Settings.level == 0) {
+          if (Settings.language == 0) {
             Draw.dispatch(y2, 54, imageBank, 2, 6, x + 69 + (-8), 0);
           } else {
             Draw.dispatch(y2, 69, imageBank, 2, 6, x + 69, 0);
           }
-          int slotAbility = Settings.level;
+          int slotAbility = Settings.language;
           if (slotAbility == 0 || slotAbility == 4) {
             imageBank.drawChrTinted(2, 0x0c, x + 92 + (-8) - 16 + 114, y2 + 36, 0);
             drawNumberCentered(x + 88 + (-16) + 50 + 114, y2 + 35, slot.rank, 8, 2);
@@ -285,13 +285,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         imageBank.drawChrTinted(2, 0x24, 169, 255, 0);
         Image berhImg = imageBank.loadSprite(178 + stateCounters[2], true);
         canvas.draw(berhImg, 290, 245);
-        if (keyState.isHeld(0x36)) {
+        if (keyState.held(0x36)) {
           canvas.setScale(1.2f, 1.2f);
         }
         Image buttonImg;
         // When the wallet count for 212 is zero or less, sprites 2290 and 2291 alternate every 32
         // frames.
-        if (this.wallet.count(212) <= 0) {
+        if (this.wallet.getCount(212) <= 0) {
           buttonImg = imageBank.loadSprite(
               (((AppContext.frameCounter & 0x20) >> 5) + 2290),
               true);
@@ -302,7 +302,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         canvas.colorMode = 0;
         Image shopIcon = imageBank.loadSprite(61, true);
         float scaleFactor = 1.0f;
-        if (keyState.isHeld(0xa)) {
+        if (keyState.held(0xa)) {
           scaleFactor = 1.2f;
         }
         canvas.drawScaled(shopIcon, 420, Canvas.height - 66, scaleFactor, scaleFactor);
@@ -372,7 +372,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int selectedId = this.itemIds[this.choiceIndex[1]];
         imageBank.drawChrTinted(GameConfig.itemTable[selectedId][8],
             GameConfig.itemTable[selectedId][9], 234, 193, 0);
-        if (Settings.level == 0) {
+        if (Settings.language == 0) {
           drawMessage(217, 218, 214);
         } else {
           drawMessage(217, 226, 214);
@@ -385,7 +385,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int arrowFlash = (AppContext.frameCounter & 2) >> 1;
         Image nextArrow = imageBank.loadSprite(362, true);
         if (this.pageIndex[1] < ((this.itemCounts[1] - 1) / this.pageSize)) {
-          if (keyState.isHeld(0x35)) {
+          if (keyState.held(0x35)) {
             canvas.drawScaled(nextArrow, 443, 185 + arrowFlash, 1.2f, 1.2f);
           } else {
             canvas.draw(nextArrow, 443, 185 + arrowFlash);
@@ -393,7 +393,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         Image prevArrow = imageBank.loadSprite(360, true);
         if (this.pageIndex[1] > 0) {
-          if (keyState.isHeld(0x34)) {
+          if (keyState.held(0x34)) {
             canvas.drawScaled(prevArrow, 443, ((arrowFlash + 1) & 1) + 24, 1.2f, 1.2f);
           } else {
             canvas.draw(prevArrow, 443, ((arrowFlash + 1) & 1) + 24);
@@ -445,7 +445,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       // Music resumes only when coming from state 0, the state that stopped it below.
       if (prevState == 0) {
         SoundPlayer player = soundPlayer;
-        if (player.enabled) {
+        if (player.musicOn) {
           player.stopped = false;
           try {
             player.play(player.currentTrack, player.currentLoop, true);
@@ -454,10 +454,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
       }
       // Clears keys held while away from state 2 so they do not act on return.
-      keyState.clear();
+      keyState.resetInput();
     } else if (state == 0) {
       SoundPlayer player = soundPlayer;
-      if (player.enabled) {
+      if (player.musicOn) {
         player.stopped = true;
         // Only the first player is stopped. Errors from stop or play are ignored so a state change
         // never throws.

@@ -171,7 +171,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         currentAnim = target;
         // This overwrites the 0 set just above; bit 8 of this value turns on the particle pre-fill
         // at the end.
-        animTimer = InputState.toUnsigned(GameConfig.levelTable[target][12]);
+        animTimer = InputState.unsignedByte(GameConfig.levelTable[target][12]);
 
         gameState.companion = null;
 
@@ -388,8 +388,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             // The player starts at the centre of a cell: cellWidth 16 and column 5 give x = 80 + 8
             // = 88.
-            gameState.player.x = gameState.player.drawX = cellWidth * InputState.toUnsigned(GameConfig.levelTable[target][7]) + (cellWidth >> 1);
-            gameState.player.y = gameState.player.drawY = cellHeight * InputState.toUnsigned(GameConfig.levelTable[target][8]) + (cellHeight >> 1);
+            gameState.player.x = gameState.player.drawX = cellWidth * InputState.unsignedByte(GameConfig.levelTable[target][7]) + (cellWidth >> 1);
+            gameState.player.y = gameState.player.drawY = cellHeight * InputState.unsignedByte(GameConfig.levelTable[target][8]) + (cellHeight >> 1);
             gameState.player.facing = (byte) GameConfig.levelTable[target][9];
             gameState.player.flags &= ~0x8000;
             if (GameConfig.levelTable[target][9] >= 2) {
@@ -585,11 +585,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // State 0 set actionIndex to 2, so this waits through two calls (2->1, 1->0) and
                 // starts the 5000 clock on the third.
                 if (tickTimer()) break;
-                Clock.Clock.start(5000);
+                clock.Clock.start(5000);
                 blinkTimer = 20;
             }
             case 20 -> {
-                if (Clock.Clock.isRunning()) break;
+                if (clock.Clock.isRunning()) break;
                 blinkTimer = 100;
             }
             case 80 -> blinkTimer = 100;

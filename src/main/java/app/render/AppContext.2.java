@@ -310,13 +310,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         boolean hit = false;
         for (int i = 0; i < keyCodes.length; i++) {
-            if (keyState.justPressed(keyCodes[i])) {
+            if (keyState.isPressed(keyCodes[i])) {
                 pageIndex3 = i;
-                soundPlayer.playSound(30, false);
+                soundPlayer.play(30, false);
             }
-            if (keyState.justReleased(keyCodes[i])) {
+            if (keyState.released(keyCodes[i])) {
                 pageIndex3 = i;
-                soundPlayer.playSound(31, false);
+                soundPlayer.play(31, false);
                 hit = true;
                 break;
             }
@@ -501,7 +501,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // until it is drawn on screen.
                 if (i >= cameraLeft && i <= cameraRight) {
                     if (actor.soundId > 0) {
-                        soundPlayer.playSound(actor.soundId, false);
+                        soundPlayer.play(actor.soundId, false);
                         actor.soundId = 0;
                     }
                 }
@@ -564,22 +564,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * returns true.
      */
     public final boolean handleDpadInput() {
-        if (keyState.isDown(7)) {
+        if (keyState.held(7)) {
             pendingAction = 0;
         }
 
-        if (keyState.isDown(8)) {
+        if (keyState.held(8)) {
             pendingAction = 1;
         }
 
-        if (keyState.justPressed(7) || keyState.justPressed(8)) {
-            soundPlayer.playSound(30, false);
+        if (keyState.isPressed(7) || keyState.justPressed(8)) {
+            soundPlayer.play(30, false);
             fadeAlpha = 1.2f;
         }
 
-        if (keyState.justReleased(7) || keyState.justReleased(8)) {
+        if (keyState.released(7) || keyState.justReleased(8)) {
             fadeAlpha = 1;
-            soundPlayer.playSound(31, false);
+            soundPlayer.play(31, false);
             return true;
         } else {
             return false;
@@ -592,7 +592,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         stateCounters[1] = 0;
         stateCounters[0] = 0;
 
-        soundPlayer.playMusic(6, true, false);
+        soundPlayer.play(6, true, false);
 
         camera2.mode = 3;
 
@@ -811,7 +811,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // before each addRegion.
         ButtonSpec k = new ButtonSpec();
         gameOver = false;
-        keyState.clearRegions();
+        keyState.clearButtons();
         k.reset();
         // Six buttons, ids 7..12, form a column 51 px apart starting at y 32.
         for (int i = 0; i < 6; i++) {
@@ -823,7 +823,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             k.width = 32;
             k.height = 24;
 
-            keyState.addRegion(k);
+            keyState.addButton(k);
         }
 
         // Eight buttons, ids 29..36, form a 4 x 2 grid at x 271, 321, 371 and 421, and y 91 or
@@ -836,7 +836,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             k.width = 24;
             k.height = 24;
 
-            keyState.addRegion(k);
+            keyState.addButton(k);
 
         }
 
@@ -847,7 +847,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         k.width = 30;
         k.height = 18;
 
-        keyState.addRegion(k);
+        keyState.addButton(k);
 
         k.flags = -2146435072;
         k.id = (0x35);
@@ -856,7 +856,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         k.width = 30;
         k.height = 18;
 
-        keyState.addRegion(k);
+        keyState.addButton(k);
 
         // This overrides the zero set in the loop above, and selectedIndex also starts at -1.
         choiceIndex[0] = -1;
@@ -896,7 +896,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         ButtonSpec k = new ButtonSpec();
 
-        keyState.clearRegions();
+        keyState.clearButtons();
         k.reset();
 
         k.flags = -2146435072;
@@ -906,7 +906,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         k.width = 90;
         k.height = 50;
 
-        keyState.addRegion(k);
+        keyState.addButton(k);
 
         k.flags = -2146435072;
         k.id = (0xa);
@@ -915,7 +915,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         k.width = 90;
         k.height = 50;
 
-        keyState.addRegion(k);
+        keyState.addButton(k);
 
         if (p == 1) {
             stage = 40;

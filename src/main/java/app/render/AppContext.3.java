@@ -7,7 +7,7 @@ import core.Font;
 import core.Image;
 import core.Settings;
 import net.TextureBank;
-import timing.Clock;
+import clock.Clock;
 
 public final class AppContext implements GLSurfaceView.Renderer {
    public static int frameCounter;
@@ -577,11 +577,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             spriteIndex = 27;
             arrowX = handX - 51;
             handX -= 33;
-            if (Settings.layout == 4) {
+            if (Settings.language == 4) {
                 handX -= 38;
             }
         } else {
-            int layout = Settings.layout;
+            int layout = Settings.language;
             handX = (layout == 0 || layout == 4) ? 4 : 15;
             spriteIndex = 29;
             arrowX = 6;
@@ -594,9 +594,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         Image hand = imageBank.loadSprite(32, true);
         // Layouts 0 and 4 each pass their own size arguments for the hand sprite. All other
         // layouts share one set.
-        if (Settings.layout == 0) {
+        if (Settings.language == 0) {
             canvas.drawTile(hand, (frameCounter & 2) >> 1, 43, 33, handX - 4, baseY - 12 - 8 - 6);
-        } else if (Settings.layout == 4) {
+        } else if (Settings.language == 4) {
             canvas.drawTile(hand, (frameCounter & 2) >> 1, 65, 36, handX - 4, baseY - 12 - 8 - 6);
         } else {
             canvas.drawTile(hand, (frameCounter & 2) >> 1, 31, 39, handX - 4, baseY - 12 - 8 - 6);

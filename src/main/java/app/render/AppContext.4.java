@@ -6,8 +6,8 @@ import android.opengl.GLSurfaceView;
 import com.wagame.SpExSangoSPLite.SpExSangoSP;
 import core.Font;
 import core.SoundPlayer;
-import data.Inventory;
-import util.FlashTimer;
+import net.TextureBank;
+import util.MessageTimer;
 
 public final class AppContext implements GLSurfaceView.Renderer {
     public static int gameMode;
@@ -30,7 +30,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int animIndex;
     public float[] matrix;
     public AdManager session;
-    public Inventory inventory;
+    public TextureBank inventory;
     public Font font;
     public SpExSangoSP sdk;
     public int elapsed;
@@ -261,15 +261,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         // Holding item 206 refills charge every frame without consuming it.
-        if (inventory.count(206) > 0) {
+        if (inventory.getCount(206) > 0) {
             ObjectData current = gameState.player;
             current.charge = current.maxCharge;
             player.buffFlags |= 0x20;
         }
         // Item 211 is used up one per frame. It grants 1440 frames of invincibility and sets state
         // bit 24, which is cleared when the timer ends below.
-        if (inventory.count(211) > 0) {
-            inventory.add(211, -1);
+        if (inventory.getCount(211) > 0) {
+            inventory.addItem(211, -1);
             GameStateData state = gameState;
             ObjectData current = state.player;
             current.stateFlags |= 0x1000000;
@@ -466,7 +466,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         new AdTask(session).start();
                     }
                     nextMapId = target;
-                    FlashTimer.start(1000);
+                    MessageTimer.start(1000);
                     // Maps with a positive column 11 load directly and hold the scene for 300
                     // frames. Other maps go through scene state 13 with a 30-frame timer.
                     if (GameConfig.mapTable[nextMapId][11] > 0) {

@@ -78,13 +78,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		  canvas.drawImage(tmpImg, 4, y);
 		  tmpImg = imageBank.loadSprite(108, true);
 		  canvas.drawImage(tmpImg, 20, y + 4);
-		  int q = wallet.getAmount(202);
+		  int q = wallet.getCount(202);
 		  if ((q += gameState.statG) > 0) {
 			  drawNumber(24, y + 46, 12, 9, 4);
 			  drawNumber(34, y + 46, q, 9, 0);
 		  }
 		  drawNumberCentered(138, y + 10, gameState.statCount, 9, 0);
-		  if (!(Settings.orientation == 0) && !(Settings.orientation == 4)) {
+		  if (!(Settings.language == 0) && !(Settings.language == 4)) {
 			  imageBank.drawChrTinted(2, 12, 105, y + 6, 0);
 			  drawNumberCentered(101, y + 7, gameState.statF, 0, 2);
 		  } else {
@@ -313,7 +313,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  tmpImg = imageBank.loadSprite(124, true);
 				  canvas.drawFrame(tmpImg, (frameCounter % 3), 56, 58, (barEnd - 10), (y - 37 + 4));
 			  }
-			  int n = wallet.getAmount(206);
+			  int n = wallet.getCount(206);
 			  if (n > 0) {
 				  drawNumber(barEnd + 25, y + 2, 12, 9, 4);
 				  drawNumber(barEnd + 34, y + 2, n, 9, 0);
@@ -360,7 +360,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		  tmpImg = imageBank.loadSprite(28, true);
 		  canvas.drawImage(tmpImg, 233, (yOrig + 1));
 		  drawNumber(260, yOrig + 15, 12, 8, 4);
-		  q = wallet.getAmount(201);
+		  q = wallet.getCount(201);
 		  // A negative wallet amount counts as 0 before statH is added.
 		  if (q < 0) {
 			  q = 0;
@@ -376,20 +376,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		  if (fValue != q) {
 			  fValue = q;
 			  tmpImg = imageBank.loadSprite(157, true);
-			  if (Settings.orientation == 0) {
+			  if (Settings.language == 0) {
 				  canvas.drawImage(tmpImg, (Canvas.width - 53 + 6) - 40, (yOrig + 103) - 10);
 			  } else {
 				  canvas.drawImage(tmpImg, (Canvas.width - 53), (yOrig + 103) - 18);
 			  }
 		  } else {
 			  tmpImg = imageBank.loadSprite(156, true);
-			  if (Settings.orientation == 0) {
+			  if (Settings.language == 0) {
 				  canvas.drawImage(tmpImg, (Canvas.width - 53 + 10) - 40, (yOrig + 105) - 10);
 			  } else {
 				  canvas.drawImage(tmpImg, (Canvas.width - 49), (yOrig + 105) - 18);
 			  }
 		  }
-		  if (Settings.orientation == 0) {
+		  if (Settings.language == 0) {
 			  drawNumberCentered((Canvas.width - 55 - 42), yOrig + 100, gameState.statz, 6, 2);
 		  } else {
 			  drawNumberCentered((Canvas.width - 55), yOrig + 100, gameState.statz, 6, 2);

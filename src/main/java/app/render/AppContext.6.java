@@ -2,7 +2,7 @@ package app.render;
 
 import android.graphics.ColorFilter;
 import android.opengl.GLSurfaceView;
-import app.render.net.Surface;
+import net.TextureBank;
 import core.ButtonSpec;
 import core.Canvas;
 import core.Font;
@@ -32,7 +32,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int[]                   colorTable;
     public int[]                   frameIndices;
     public float[]                 alphaValues;
-    public Surface                 wallet;
+    public TextureBank             wallet;
     public Font                    font;
     public int                     actionIndex;
     public int                     state = 1;

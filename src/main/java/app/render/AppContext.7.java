@@ -1,7 +1,7 @@
 package app.render;
 import android.opengl.GLSurfaceView;
 import common.Service;
-import util.DataStore;
+import net.TextureBank;
 import util.ScriptUtil;
 
 public final class AppContext implements GLSurfaceView.Renderer {

@@ -14,7 +14,7 @@ import core.Screen;
 import core.SoundPlayer;
 import core.Texture;
 import data.DownloadEntry;
-import data.Inventory;
+import net.TextureBank;
 import download.DownloadState;
 
 /**
@@ -48,7 +48,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int targetCameraX;
     public int targetCameraY;
     public Storage storage;
-    public Inventory inventory;
+    public TextureBank inventory;
     public Texture frontTexture;
     public Texture backTexture;
     public int frontLayerSize;
@@ -619,7 +619,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     hero.motionFlags &= ~0x20;
                     setAction(hero, 84);
                     Unit jumper = AppContext.player.unit;
-                    jumper.y -= Screen.jumpHeight;
+                    jumper.y -= Screen.height;
                     jumper.fallSpeed = 0;
                     jumper.flags &= 0xfdffffff;
                     jumper.motionFlags |= 1;
@@ -888,7 +888,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             case 58:
                                 if (updateMessage()) {
                                     // Item 201 pays for the skill first, power covers the rest.
-                                    int stock = inventory.count(201);
+                                    int stock = inventory.getCount(201);
                                     int[] costs = this.skillCosts;
                                     PlayerState current = AppContext.player;
                                     int cost = costs[current.skillIndex];
@@ -897,9 +897,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // power.
                                     if (stock > 0) {
                                         if (stock >= cost) {
-                                            inventory.add(201, -cost);
+                                            inventory.addItem(201, -cost);
                                         } else {
-                                            inventory.add(201, -stock);
+                                            inventory.addItem(201, -stock);
                                             AppContext.player.power -= cost - stock;
                                         }
                                     } else {
@@ -971,7 +971,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Reached only for state 5. It changes scene, starts music track 0 and moves on to
             // state 10.
             changeScene(1, true);
-            sound.playMusic(0, true, false);
+            sound.play(0, true, false);
             gameState = 10;
         } else {
             // State 0 is the title; it hands over to state 5 once the scene reports done.

@@ -237,7 +237,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     GameStateData rewardState = AppContext.gameState;
                                     if ((0x8000000 & rewardState.player.flags2) != 0) {
                                         int gold = rewardState.gold;
-                                        rewardState.gold = Easing.scale(obj.bonus, 150, 100, gold);
+                                        rewardState.gold = Easing.scaleAdd(obj.bonus, 150, 100, gold);
                                     } else {
                                         rewardState.gold += obj.bonus;
                                     }

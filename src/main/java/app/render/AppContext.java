@@ -13,7 +13,7 @@ import core.InputState;
 import core.Settings;
 import core.SoundPlayer;
 import gfx.ResourceLoader;
-import ui.TextureBank;
+import net.TextureBank;
 
 import java.lang.reflect.Array;
 import java.util.Random;

@@ -3,11 +3,11 @@ package app.render;
 import java.io.InputStream;
 
 import core.ClockHG;
-import engine.Canvas;
-import engine.Font;
-import engine.Image;
-import engine.InputState;
-import engine.Settings;
+import core.Canvas;
+import core.Font;
+import core.Image;
+import core.InputState;
+import core.Settings;
 
 /**
  * Message box drawn tile by tile and typed out one character at a time by render(). m_state is a

@@ -3,7 +3,7 @@ package app.render;
 import android.opengl.GLSurfaceView;
 import core.Canvas;
 import core.Image;
-import ui.Layout;
+import layout.Layout;
 
 public final class GameRenderer implements GLSurfaceView.Renderer {
 
@@ -48,7 +48,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         Image direY = imageBank.loadSprite(366, true);
-        int direYX = Layout.align(hotbarX, hotbarWidth, -23, -35);
+        int direYX = Layout.position(hotbarX, hotbarWidth, -23, -35);
         if (pendingAction == 1) {
             // Pivot carries the same +2 offset as the image, keeping the scale centred on it.
             canvas.setScaleAt(fadeAlpha, fadeAlpha, direYX + 15, btnY + 2 + 15);

@@ -99,7 +99,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                     if (keyState.isPressed(INPUT_BUTTON_A)) {
                         alpha2 = 1.20f;
                     }
-                    if (keyState.wasClicked(INPUT_BUTTON_A)) {
+                    if (keyState.released(INPUT_BUTTON_A)) {
                         state = 80;
                         alpha2 = 1.20f;
                         soundPlayer.play(31, false);
@@ -259,7 +259,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
                 }
                 return false;
             case 40:
-                if (keyState.wasReleased(INPUT_BUTTON_A)) {
+                if (keyState.released(INPUT_BUTTON_A)) {
                     state = 45;
                     alpha2 = 1.20f;
                     soundPlayer.play(31, false);
@@ -319,7 +319,7 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // Frame row 1 is used only when layoutMode equals VIEW_MODE_LARGE; any other mode uses row
         // 0. animFrames needs two rows of at least five entries.
         int frameSet = VIEW_MODE_LARGE;
-        if (Settings.layoutMode != frameSet) {
+        if (Settings.language != frameSet) {
             frameSet = 0;
         }
 

@@ -8,7 +8,7 @@ import core.Canvas;
 import core.Image;
 import core.InputState;
 import core.Settings;
-import graphics.Texture;
+import core.Texture;
 
 /**
  * Holds one loaded map: tile indices, 2-bit collision cells, placed sprites and the scroll window.

@@ -1,0 +1,41 @@
+package app.render;
+
+import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * The renderer's messages to the UI thread: 8 shows the progress dialog, 11 dismisses it and 14
+ * shows the alert with the renderer's pending title and message.
+ */
+public final class Listener extends Handler {
+    public final AppContext renderer;
+
+    public Listener(AppContext renderer) {
+        super(Looper.getMainLooper());
+        this.renderer = renderer;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        AppContext r = renderer;
+        switch (msg.what) {
+            case 8:
+                if (r.progressDialog == null) {
+                    r.progressDialog = new ProgressDialog(r.app);
+                    r.progressDialog.setCancelable(false);
+                }
+                r.progressDialog.show();
+                break;
+            case 11:
+                if (r.progressDialog != null) {
+                    r.progressDialog.dismiss();
+                }
+                break;
+            case 14:
+                r.showAlert(r.title, r.dialogMessage);
+                break;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package core;
+
+import android.graphics.BitmapFactory;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/** An image decoded from PNG or JPEG bytes, drawn through its GL texture. */
+public final class Image {
+
+    public Texture texture;
+    private int flag0;
+
+    public Image(byte[] data, int offset, int length) {
+        this(data, offset, length, true);
+    }
+
+    /**
+     * smooth picks linear texture filtering; tiles and bar pieces, drawn edge to edge, pass false
+     * for nearest.
+     */
+    public Image(byte[] data, int offset, int length, boolean smooth) {
+        texture = new Texture(BitmapFactory.decodeByteArray(data, offset, length), smooth);
+    }
+
+    /** Decodes the length bytes at offset of the asset file name (an image archive). */
+    public Image(int offset, int length, String name) throws IOException {
+        this(readAsset(offset, length, name), 0, length);
+    }
+
+    private static byte[] readAsset(int offset, int length, String name) throws IOException {
+        byte[] data = new byte[length];
+        try (DataInputStream in = new DataInputStream(InputState.context.getAssets().open(name))) {
+            in.skipBytes(offset);
+            in.readFully(data);
+        }
+        return data;
+    }
+
+    public int getWidth() {
+        return texture.bitmap.getWidth();
+    }
+
+    public int width() {
+        return getWidth();
+    }
+
+    public int getHeight() {
+        return texture.bitmap.getHeight();
+    }
+
+    public int height() {
+        return getHeight();
+    }
+
+    /** Frees the bitmap and the GL texture, if it was uploaded. */
+    public void release() {
+        texture.bitmap.recycle();
+        if (texture.textureId != 0) {
+            texture.gl.glDeleteTextures(1, new int[] {texture.textureId}, 0);
+            texture.textureId = 0;
+        }
+    }
+
+    /** The name AppContext.13 setPaused uses for release. */
+    public void recycle() {
+        release();
+    }
+
+    /** Bit 1 marks sprites that the CHR draw routines draw with paint flag 0x20. */
+    public int getFlag0() {
+        return flag0;
+    }
+
+    public void setFlag0(int flag0) {
+        this.flag0 = flag0;
+    }
+}
