@@ -343,8 +343,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         final int height = panel.getHeight();
         // Integer division centres the panel, rounding down. For example, screen 480 and panel 401
         // give left 39.
-        final int left = (Canvas.screenWidth - width) / 2;
-        final int top = (Canvas.screenHeight - height) / 2;
+        final int left = (Canvas.width - width) / 2;
+        final int top = (Canvas.height - height) / 2;
         AppContext.canvas.drawImage(panel, left, top);
         final int contentX = left + 30;
         final int contentY = top - 20;

@@ -677,7 +677,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // While this is set, the next frame skips input handling; it is cleared once
                     // the GL state is restored below.
                     Canvas.drawing = true;
-                    graphics.blendMode = 0;
+                    graphics.flags = 0;
                     gl.glLoadIdentity();
                     gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -690,7 +690,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (player != null && (player.statusFlags & 0x20000) != 0) {
                             // The icon is centred 30 px from the right edge and 28 px from the top
                             // while status bit 0x20000 is set.
-                            int iconX = Canvas.displayWidth - 30;
+                            int iconX = Canvas.width - 30;
                             Image icon = SpriteCache.loadSprite(61, true);
                             graphics.drawImage(icon, iconX - icon.getWidth() / 2, 28 - icon.getHeight() / 2);
                         }
@@ -713,8 +713,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     if (keyState.touches[InputState.activeTouch].buttonId == idleTicks[i]) {
                                         Image arrow = SpriteCache.loadSprite(velocityX[i] + 0, true);
                                         Canvas arrowCanvas = canvas;
-                                        arrowCanvas.drawRegion(arrow, 0, arrow.getWidth(), arrow.getHeight(), 67 - arrow.getWidth() / 2, padY - arrow.getHeight() / 2, animIndices[i]);
-                                        arrowCanvas.blendMode = 0;
+                                        arrowCanvas.drawTile(arrow, 0, arrow.getWidth(), arrow.getHeight(), 67 - arrow.getWidth() / 2, padY - arrow.getHeight() / 2, animIndices[i]);
+                                        arrowCanvas.flags = 0;
                                         knobX = velocityY[i] * 2;
                                         knobY = accelX[i] * 2;
                                         break knob;
@@ -725,7 +725,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             knobX = 0;
                         }
                         Canvas overlay = canvas;
-                        overlay.blendMode = 0;
+                        overlay.flags = 0;
                         Image knobImage = SpriteCache.loadSprite(51, true);
                         overlay.drawImage(knobImage, 67 + knobX - knobImage.getWidth() / 2, padY + knobY - knobImage.getHeight() / 2);
                         int width = Canvas.width;

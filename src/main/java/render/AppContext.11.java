@@ -93,8 +93,8 @@ public final class AppContext implements GLSurfaceView.Renderer
 		canvas.setViewport(gl, width, height, 480, 320);
 		canvas.offsetX = 0;
 		canvas.offsetY = 0;
-		canvas.viewWidth = 480;
-		canvas.viewHeight = 320;
+		canvas.width = 480;
+		canvas.height = 320;
 		// This maps device pixels to the 480x320 reference; a 960-wide surface gives scaleX 0.5.
 		canvas.scaleX = (float) 480 / canvas.width;
 		canvas.scaleY = (float) 320 / canvas.height;
@@ -157,8 +157,8 @@ public final class AppContext implements GLSurfaceView.Renderer
 		canvas.surfaceHeight = height;
 
 		Log.d("","480,320real wh:"+canvas.width+ ","+canvas.height);
-		canvas.refWidth = 480;
-		canvas.refHeight = 320;
+		canvas.width = 480;
+		canvas.height = 320;
 
 		canvas.blendEnabled = true;
 		canvas.textureEnabled = true;
@@ -213,8 +213,8 @@ public final class AppContext implements GLSurfaceView.Renderer
 
 		canvas.offsetX = 0;
 		canvas.offsetY = 0;
-		canvas.viewWidth = 480;
-		canvas.viewHeight = 320;
+		canvas.width = 480;
+		canvas.height = 320;
 		canvas.scaleX = (float) 480 / canvas.width;
 		canvas.scaleY = (float) 320 / canvas.height;
 
@@ -269,17 +269,17 @@ public final class AppContext implements GLSurfaceView.Renderer
 		r.flags = -2146435072;
 		r.id = 7;
 		// Region x and y are centres, so this region spans the whole reference screen.
-		r.x = Canvas.refWidth / 2;
-		r.y = Canvas.refHeight / 2;
-		r.width = Canvas.refWidth;
-		r.height = Canvas.refHeight;
+		r.x = Canvas.width / 2;
+		r.y = Canvas.height / 2;
+		r.width = Canvas.width;
+		r.height = Canvas.height;
 		keyState.addButton(r);
 
 		// Bottom-right corner button (kind 10)
 		r.flags = -2146435072;
 		r.id = 10;
-		r.x = (canvas.viewWidth) - 40;
-		r.y = (canvas.viewHeight) - 20;
+		r.x = (canvas.width) - 40;
+		r.y = (canvas.height) - 20;
 		r.width = 50;
 		r.height = 40;
 		keyState.addButton(r);
@@ -308,7 +308,7 @@ public final class AppContext implements GLSurfaceView.Renderer
 		if(stateCounters[1] >= 4)
 		{
 			img = SpriteCache.loadSprite(166, true);
-			c.drawImage(img, (canvas.viewWidth) - img.getWidth(), 0);
+			c.drawImage(img, (canvas.width) - img.getWidth(), 0);
 		}
 
 		if(phase >= 1)
@@ -335,11 +335,11 @@ public final class AppContext implements GLSurfaceView.Renderer
 			{
 				c.drawImage(img, -10, 188);
 			}
-			c.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.viewHeight) - 19);
+			c.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.height) - 19);
 		}
 
 		int w = eventQueue.length;
-		int x = (canvas.viewWidth) - 180;
+		int x = (canvas.width) - 180;
 		int variant = Settings.variant;
 		// Column offsets row: variant 1 uses its own row
 		int row = variant == 0 || variant != 1 ? 0 : 1;
@@ -362,7 +362,7 @@ public final class AppContext implements GLSurfaceView.Renderer
 				// The sprite id is the queue value plus 128; 84 loads sprite 212.
 				s += 128;
 				panelImg = SpriteCache.loadSprite(s, true);
-				canvas.drawFlags |= 0x20;
+				canvas.flags |= 0x20;
 			} else
 			{
 				s += 128;
@@ -370,11 +370,11 @@ public final class AppContext implements GLSurfaceView.Renderer
 			}
 			if(animating3 && menuIndex == i)
 			{
-				canvas.translate(alpha, alpha);
+				canvas.scale(alpha, alpha);
 			}
 			Canvas target = canvas;
 			target.drawImage(panelImg, colOffsets[row][i] + x, itemY);
-			target.drawFlags = 0;                  // reset flags for the next drawn item
+			target.flags = 0;                  // reset flags for the next drawn item
 			// Items are spaced 58 px apart from y = 20, so the third item sits at y = 136.
 			itemY += 58;
 		}
@@ -414,7 +414,7 @@ public final class AppContext implements GLSurfaceView.Renderer
 					// the sixth call (288) finishes.
 					int shift = ammo + 48;
 					ammo = shift;
-					if(shift > canvas.viewWidth/2)
+					if(shift > canvas.width/2)
 					{
 						// rValue is set to the map width before the camera update below, so the
 						// final call uses mapWidth + shift as its right edge.
@@ -429,7 +429,7 @@ public final class AppContext implements GLSurfaceView.Renderer
 				} else if(direction == 0)
 				{
 					gs.scrollState = 0;
-					if((ammo += 48) > (canvas.viewWidth)/2)
+					if((ammo += 48) > (canvas.width)/2)
 					{
 						// rValue becomes 0 before the start is computed, so the final left edge is
 						// -ammo.
@@ -441,7 +441,7 @@ public final class AppContext implements GLSurfaceView.Renderer
 					}
 					int start = rValue-ammo;
 					TileMap map = camera;
-					updateCamera(start, map.scrollBase+(canvas.viewWidth), map.depth);
+					updateCamera(start, map.scrollBase+(canvas.width), map.depth);
 				} else
 				{
 					gs.scrollState = -1;

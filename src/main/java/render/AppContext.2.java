@@ -523,7 +523,7 @@ public final class AppContext implements GLSurfaceView.Renderer
             sprite.animId=166;
             sprite.frame=0;
             ScriptPlayer.execute(sprite,null);
-            var halfWidth=Canvas.screenWidth>>1;
+            var halfWidth=Canvas.width>>1;
             // Starts half a screen width to the right of camera.scrollX and 64 pixels above the
             // view top.
             main.x=randomBelow(halfWidth)+(camera.scrollX+halfWidth);
@@ -769,7 +769,7 @@ public final class AppContext implements GLSurfaceView.Renderer
         while(i<5)
         {
             var button=i+7;
-            var startX=Canvas.screenWidth/2-160;
+            var startX=Canvas.width/2-160;
             var startY=i*45+61;
             var width=110;
             var height=21;
@@ -820,8 +820,8 @@ public final class AppContext implements GLSurfaceView.Renderer
         button.flags=-2146435072;
         button.id=16;
         // Button 16 sits at screen centre with half the screen's width and height.
-        int halfWidth=button.x=Canvas.screenWidth/2;
-        int halfHeight=button.y=Canvas.screenHeight/2;
+        int halfWidth=button.x=Canvas.width/2;
+        int halfHeight=button.y=Canvas.height/2;
         button.width=halfWidth;
         button.height=halfHeight;
         input.addButton(button);

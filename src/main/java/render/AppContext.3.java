@@ -417,7 +417,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     } else if ((flags & 1) != 0) {
                         String text = GameData.labels[1];
                         // The dialog width is the measured text width plus 90.
-                        dialogBox.start(text, (int) Canvas.paint.measureText(text) + 90, 6);
+                        dialogBox.start(text, (int) Canvas.textPaint.measureText(text) + 90, 6);
                         animStep = 60;
                     } else if ((flags & 8) != 0) {
                         String hint = GameData.hints[5];

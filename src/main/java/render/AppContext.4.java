@@ -213,7 +213,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             if (scrollY < 0) {
                                 i2 /= 2;
                             }
-                        } else if (offsetX + 1 >= pageCount && scrollY > (pageCount - 1) * Canvas.screenWidth) {
+                        } else if (offsetX + 1 >= pageCount && scrollY > (pageCount - 1) * Canvas.width) {
                             i2 /= 2;
                         }
                         scrollY += i2;
@@ -225,7 +225,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         soundOn = Math.abs(cursorX - touchX) > 10;
                     }
                     if (anchorX2 > 0 && anchorY > 0) {
-                        int pageWidth = Canvas.screenWidth;
+                        int pageWidth = Canvas.width;
                         if (Math.abs(scrollY) % pageWidth > 0) {
                             int position = scrollY;
                             int i2 = position % pageWidth;
@@ -633,14 +633,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // box near the top-right corner.
         btnSpec.flags = -2146435072;
         btnSpec.id = 16;
-        btnSpec.x = Canvas.touchWidth / 2;
-        btnSpec.y = Canvas.touchHeight / 2;
-        btnSpec.width = Canvas.touchWidth;
-        btnSpec.height = Canvas.touchHeight;
+        btnSpec.x = Canvas.width / 2;
+        btnSpec.y = Canvas.height / 2;
+        btnSpec.width = Canvas.width;
+        btnSpec.height = Canvas.height;
         input.addButton(btnSpec);
         btnSpec.flags = -2146435072;
         btnSpec.id = 10;
-        btnSpec.x = Canvas.touchWidth - 39;
+        btnSpec.x = Canvas.width - 39;
         btnSpec.y = 25;
         btnSpec.width = 60;
         btnSpec.height = 80;
@@ -651,7 +651,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Nothing is drawn once the screen is being left.
         if (stage == 100) return;
         canvas.drawImage(SpriteCache.loadSprite(336, true), 0, 0);
-        int offsetY = Canvas.screenHeight - 64;
+        int offsetY = Canvas.height - 64;
         drawGoldIcon(50, offsetY + 25);
         offsetY += 28;
         drawGoldLabel(143, offsetY);
@@ -668,7 +668,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // The selected tab uses the next sprite frame and the zoom scale. Setting effect to 0
             // clears that scale before the next draw.
             canvas.drawImage(SpriteCache.loadSprite(digitSprites[i] + 2048 + spriteOffset, true), i * 80 + 223, 34);
-            canvas.effect = 0;
+            canvas.flags = 0;
         }
         // One extra page is drawn so that a page partly scrolled into view also appears.
         int n = pageCount + 1;
@@ -736,14 +736,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
                 }
-                canvas.effect = 0;
+                canvas.flags = 0;
             }
             if (done) break;
             yOffset += 480;
         }
         // The page dots are 8 pixels apart and centred. For example, with width 480 and 4 pages,
         // they start at x 232.
-        int n10 = (Canvas.screenWidth - pageCount * 8) / 2 + 8;
+        int n10 = (Canvas.width - pageCount * 8) / 2 + 8;
         Image sprite = SpriteCache.loadSprite(2270, true);
         Image sprite2 = SpriteCache.loadSprite(2271, true);
         if (pageCount > 1) {
@@ -759,8 +759,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (bonusScore == 9) {
             canvas.setScale(intensity, intensity);
         }
-        canvas.drawImage(sprite, Canvas.screenWidth - 45 - 20, Canvas.screenHeight - 40);
-        canvas.effect = 0;
+        canvas.drawImage(sprite, Canvas.width - 45 - 20, Canvas.height - 40);
+        canvas.flags = 0;
         dialogBox.render();
     }
 }

@@ -99,7 +99,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void drawMessage(int i, int i2, int i3) {
         int i4 = this.frameSkip;
-        int i5 = Canvas.screenWidth;
+        int i5 = Canvas.width;
         // Text wider than the screen scrolls, restarting once it has fully passed.
         if (i4 > i5) {
             int i6 = this.hintTimer - 1;
@@ -240,7 +240,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if ((frameCounter & 1) == 0) {
                 particleSystem2.setVelocity(0, -30, 8);
                 particleSystem2.setEmitCount(2);
-                particleSystem2.setEmitArea(-100, Canvas.screenWidth, -10, 10);
+                particleSystem2.setEmitArea(-100, Canvas.width, -10, 10);
                 particleSystem2.setColorRange(160, 160, false);
                 particleSystem2.setSizeRange(3, 10);
                 particleSystem2.setLifeRange(50, 55);
@@ -260,7 +260,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if ((frameCounter & 1) == 0) {
                 particleSystem2.setVelocity(0, -30, 8);
                 particleSystem2.setEmitCount(2);
-                particleSystem2.setEmitArea(0, Canvas.screenWidth + 240, -10, 10);
+                particleSystem2.setEmitArea(0, Canvas.width + 240, -10, 10);
                 particleSystem2.setColorRange(224, 226, false);
                 particleSystem2.setSizeRange(15, 25);
                 particleSystem2.setLifeRange(50, 55);
@@ -288,7 +288,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             int i3 = camera.pixelWidth + 480;
             // New particles spawn every half-screen-width frames. For example, a width of 800
             // spawns every 400 frames.
-            if (frameCounter % (Canvas.screenWidth / 2) == 0) {
+            if (frameCounter % (Canvas.width / 2) == 0) {
                 updateParticles(i3);
             }
             particleSystem2.update();
@@ -317,10 +317,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         Canvas canvas2 = canvas;
                         // The blend mode is reset to 0 after each draw, so later canvas drawing is
                         // unaffected.
-                        canvas2.blendMode = 4096;
+                        canvas2.flags = 4096;
                         canvas2.scaleAt(2.0f, 2.0f, i8, i9);
                         canvas2.drawImage(loadSprite3, i8, i9);
-                        canvas2.blendMode = 0;
+                        canvas2.flags = 0;
                     }
                 }
                 i6++;
@@ -329,7 +329,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if ((frameCounter & 1) == 0) {
                 particleSystem2.setVelocity(0, -30, 8);
                 particleSystem2.setEmitCount(2);
-                particleSystem2.setEmitArea(-200, Canvas.screenWidth + 100, -10, 10);
+                particleSystem2.setEmitArea(-200, Canvas.width + 100, -10, 10);
                 particleSystem2.setColorRange(224, 226, false);
                 particleSystem2.setSizeRange(15, 25);
                 particleSystem2.setLifeRange(50, 55);

@@ -107,11 +107,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		if (pendingAction == 0) {
 			canvas.setScale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
 			canvas.drawImage(yesImg, buttonX, buttonY);
-			canvas.drawMode = 0;
+			canvas.flags = 0;
 		} else {
 			canvas.setColor(255, 150, 150, 150);
 			canvas.drawImage(yesImg, buttonX, buttonY);
-			canvas.drawMode = 0;
+			canvas.flags = 0;
 		}
 
 		// Draw "No" slot
@@ -122,13 +122,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			buttonY += 2;
 			canvas.setScale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
 			canvas.drawImage(noImg, buttonX, buttonY);
-			canvas.drawMode = 0;
+			canvas.flags = 0;
 		} else {
 			canvas.setColor(255, 150, 150, 150);
 			buttonX += 165;
 			buttonY += 2;
 			canvas.drawImage(noImg, buttonX, buttonY);
-			canvas.drawMode = 0;
+			canvas.flags = 0;
 		}
 	}
 

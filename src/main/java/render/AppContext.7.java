@@ -218,7 +218,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // Every setColor, scale and scaleAt in this method
                                                 // is followed by this reset, so a tint or scale does
                                                 // not carry into the next draw.
-                                                canvas.filter = 0;
+                                                canvas.flags = 0;
                                             }
                                             t = imageBank.loadSprite(377, true);
                                             canvas.drawImage(t, 153, 214);
@@ -443,7 +443,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         if (pressed) {
                                             canvas.scale(1.2f, 1.2f);
                                             canvas.drawImage(E, _x, 290 + _f);
-                                            canvas.filter = 0;
+                                            canvas.flags = 0;
                                         } else
                                             canvas.drawImage(E, _x, 290 + _f);
                                     }
@@ -457,7 +457,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         if (keyState.held(14)) {
                                             canvas.scale(1.2f, 1.2f);
                                             canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
-                                            canvas.filter = 0;
+                                            canvas.flags = 0;
                                         } else
                                             canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
                                     }
@@ -499,7 +499,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
                                         canvas.drawImage(t, _i, _j);
-                                        canvas.filter = 0;
+                                        canvas.flags = 0;
                                     }
 
                                     t = imageBank.loadSprite(366, true);
@@ -508,7 +508,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
                                         canvas.drawImage(t, _i + 149, _j + 2);
-                                        canvas.filter = 0;
+                                        canvas.flags = 0;
                                     }
                                 }
                             }
@@ -562,7 +562,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     ny = target.y - camera.scrollY - 110;
                     canvas.scaleAt(2.0f, 2.0f, nx, ny);
                     canvas.drawImage(A, nx - A.width() / 2, ny - A.height() / 2);
-                    canvas.filter = 0;
+                    canvas.flags = 0;
                 } else if (nextState == 1000) {
                     drawStatus();
                 }
@@ -603,7 +603,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
             if (activeEffect != null) {
-                canvas.fillRect(0, 0, Canvas.fullWidth, Canvas.fullHeight, 16777215);
+                canvas.fillRect(0, 0, Canvas.width, Canvas.height, 16777215);
                 // Fade timeline: alpha drops by 30 a frame from 255 and reaches 0 after 9 frames
                 // (255 - 270 clamps to 0). It then holds for 30 frames and climbs back to 255 in 9
                 // frames, which sets bit 1. After another 30-frame hold it stays in phase 100,
@@ -642,17 +642,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 Image logo = imageBank.loadSprite(3, true);
                 if (logo != null) {
-                    int logoX = (Canvas.fullWidth - logo.width()) / 2;
-                    int logoY = (Canvas.fullHeight - logo.height()) / 2;
+                    int logoX = (Canvas.width - logo.width()) / 2;
+                    int logoY = (Canvas.height - logo.height()) / 2;
                     canvas.drawImage(logo, logoX, logoY);
                     // The overlay drawn next uses EffectState.alpha, so it follows the fade while
                     // the logo underneath is drawn without it.
                     canvas.setAlpha(EffectState.alpha);
                     Image overlay = SpriteCache.loadSprite(2298, true);
                     if (overlay != null) {
-                        canvas.drawImage(overlay, (Canvas.fullWidth - overlay.width()) / 2, (Canvas.fullHeight - overlay.height()) / 2);
+                        canvas.drawImage(overlay, (Canvas.width - overlay.width()) / 2, (Canvas.height - overlay.height()) / 2);
                     }
-                    canvas.filter = 0;
+                    canvas.flags = 0;
 
                 }
                 // Until bit 2 is set, one entry of EffectState.frames is read per frame. Each zero

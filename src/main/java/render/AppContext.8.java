@@ -170,9 +170,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             int cx = player.x - camera.scrollX;
             int cy = player.y - camera.scrollY - 110;
             canvas.scaleAt(2.0f, 2.0f, cx, cy);
-            canvas.drawFlags |= 0x20;
+            canvas.flags |= 0x20;
             canvas.drawImage(img, cx - img.getWidth() / 2, cy - img.getHeight() / 2);
-            canvas.drawFlags = 0;
+            canvas.flags = 0;
 
         }
         if (pageIndex2 >= SM_STATEOVER && pageIndex2 < 50) {
@@ -195,7 +195,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             canvas.setAlpha(200);
             canvas.fillRect(0, 0, Canvas.width, Canvas.height,
                     Canvas.rgb(0, 0, 0));
-            canvas.drawFlags = 0;
+            canvas.flags = 0;
             canvas.drawImage(imageBank.loadSprite(346, true), 0, 65);
             canvas.drawImage(imageBank.loadSprite(159, true), 200, 50);
             Image img = imageBank.loadSprite(383, true);
@@ -224,7 +224,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     // drawFlags is cleared after every slot so that flags set for one slot do not
                     // carry into the next.
-                    canvas.drawFlags = 0;
+                    canvas.flags = 0;
                 } else {
 
                     int nItemID = btVNum[GameConfig.unitTable[gameState.itemIds[i]][7] * 3] - 1;
@@ -245,7 +245,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     imageBank.drawChrTinted(4, nItemID + 10, drawX, nButtonY - 11, 0);
                     nButtonX += 4;
                     drawNumberCentered(nButtonX, nButtonY - 25, aValues[i], 3, 2);
-                    canvas.drawFlags = 0;
+                    canvas.flags = 0;
                 }
             }
 
@@ -254,7 +254,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (alpha > 1.0f) {
                 canvas.scaleAt(1.20f, 1.20f, 440, 290);
                 imageBank.drawChrTinted(4, 31, 410, 270, 0);
-                canvas.drawFlags = 0;
+                canvas.flags = 0;
             } else {
                 imageBank.drawChrTinted(4, 30, 410, 270, 0);
             }

@@ -314,7 +314,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         float sx = (float) x;
         float sy = (float) y;
-        g.angle = 180.0f;
+        g.rotation = 180.0f;
         g.pivotX = sx;
         g.pivotY = sy;
         g.flags |= 1048576 | 16384;
@@ -325,7 +325,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (sheetId <= 1000 || sheetId >= 2048) {
             imageBank.getClass();
             Image img = SpriteCache.loadSprite(sheetId, true);
-            SpriteCache.painter.drawParts(img, sprite.blockA, sprite.blockB, sprite.blockC, dx, dy, flags, 0);
+            SpriteCache.painter.drawTile(img, sprite.blockA, sprite.blockB, sprite.blockC, dx, dy, flags);
         } else {
             imageBank.getClass();
             SpriteCache.drawChrTinted(((frame * 3) + sheetId) - 1000, sprite.blockA, dx, dy, flags);

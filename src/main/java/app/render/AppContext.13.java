@@ -209,25 +209,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
       if (this.pendingAction == 0) {
         canvas.setScale(1.2f, 1.2f);
         Draw.dispatch(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
-        canvas.colorMode = 0;
+        canvas.flags = 0;
       } else {
         canvas.setTint(255, 150, 150, 150);
         Draw.dispatch(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
-        canvas.colorMode = 0;
+        canvas.flags = 0;
       }
       if (this.pendingAction == 1) {
         canvas.setScale(1.2f, 1.2f);
         imageBank.drawChrTinted(2,
             24, Canvas.width / 2 + 70 - imageBank.getChrWidth(2, 24),
             baseY + 68, 0);
-        canvas.colorMode = 0;
+        canvas.flags = 0;
         return;
       } else {
         canvas.setTint(255, 150, 150, 150);
         imageBank.drawChrTinted(2,
             24, Canvas.width / 2 + 70 - imageBank.getChrWidth(2, 24),
             baseY + 68, 0);
-        canvas.colorMode = 0;
+        canvas.flags = 0;
         return;
       }
     }
@@ -299,7 +299,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
           buttonImg = imageBank.loadSprite(2290, true);
         }
         canvas.draw(buttonImg, 126, Canvas.height - 66);
-        canvas.colorMode = 0;
+        canvas.flags = 0;
         Image shopIcon = imageBank.loadSprite(61, true);
         float scaleFactor = 1.0f;
         if (keyState.held(0xa)) {
@@ -410,12 +410,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
           canvas.setTint(255, 150, 150, 150);
         }
         Draw.dispatch(baseY2, 27, imageBank, 2, 21, dialogX2 + 77, 0);
-        canvas.colorMode = 0;
+        canvas.flags = 0;
         if (this.pendingAction == 0) {
           canvas.setTint(255, 150, 150, 150);
         }
         Draw.dispatch(baseY2, 90, imageBank, 2, 22, dialogX2 + 77, 0);
-        canvas.colorMode = 0;
+        canvas.flags = 0;
       } else if (this.anchorX2 == 43) {
         this.renderHotbar(153);
       } else if (this.anchorX2 == 45) {
@@ -565,7 +565,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
           box.message = DialogBox.loadMessage(messageId);
           box.flags = flags;
           box.outlineStyle = 1;
-          box.lineHeight = DialogBox.font.height + 1;
+          box.lineHeight = DialogBox.font.lineHeight + 1;
           box.width = (short) dialogH;
           box.height = (short) boxHeight;
           // Size in 18px cells, rounded up

@@ -299,7 +299,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         // The visible span is widened by 320 pixels on each side.
         viewLeft = Canvas.viewX - 320;
-        viewRight = Canvas.viewX + Canvas.screenWidth + 320;
+        viewRight = Canvas.viewX + Canvas.width + 320;
 
         blockerCount = 0;
 
@@ -503,7 +503,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         for (int i = 0; i < ids.length - 1; i++) {
             spec.flags = -2146435072;
             spec.id = ids[i];
-            spec.x = Canvas.screenWidth - 64;
+            spec.x = Canvas.width - 64;
             spec.y = 48 + i * 48 + 16;
             spec.width = 100;
             spec.height = 24;
@@ -512,7 +512,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         spec.flags = -2146435072;
         spec.id = 14;
-        spec.x = Canvas.screenWidth - 64;
+        spec.x = Canvas.width - 64;
         spec.y = 20;
         spec.width = 50;
         spec.height = 24;
@@ -520,8 +520,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         spec.flags = -2146435072;
         spec.id = 15;
-        spec.x = Canvas.screenWidth - 64;
-        spec.y = Canvas.screenHeight - 15;
+        spec.x = Canvas.width - 64;
+        spec.y = Canvas.height - 15;
         spec.width = 50;
         spec.height = 24;
         keyState.addButton(spec);
@@ -561,7 +561,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             objects[lastObj].groundY = newY;
             // Drawing starts one screen height above the resting y, and the drop fields below
             // animate the fall.
-            objects[lastObj].drawY = objects[lastObj].y - Canvas.screenHeight;
+            objects[lastObj].drawY = objects[lastObj].y - Canvas.height;
             objects[lastObj].dropTicks = 0;
             objects[lastObj].dropHeight = 24;
             objects[lastObj].dropVelocity = (short) 0;
@@ -615,7 +615,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         for (int i = 0; i < ids.length - 1; i++) {
             spec.flags = -2146435072;
             spec.id = ids[i];
-            spec.x = Canvas.screenWidth - 64;
+            spec.x = Canvas.width - 64;
             spec.y = 48 + i * 54;
             spec.width = 100;
             spec.height = 24;
@@ -655,7 +655,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (img != null) {
                 // Subtraction binds before >>, so y is (screenHeight - height) / 2, and x is
                 // centred and then moved 10 pixels right.
-                canvas.drawImage(img, 10 + (Canvas.screenWidth - img.getWidth() >> 1), Canvas.screenHeight - img.getHeight() >> 1);
+                canvas.drawImage(img, 10 + (Canvas.width - img.getWidth() >> 1), Canvas.height - img.getHeight() >> 1);
             }
         }
     }

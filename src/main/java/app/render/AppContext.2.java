@@ -8,7 +8,7 @@ import com.wagame.SpExSangoSPLite.SpExSangoSP;
 import core.ButtonSpec;
 import core.Canvas;
 import core.Image;
-import core.ImageSystem;
+import core.Font;
 import core.InputState;
 import core.SoundPlayer;
 import net.TextureBank;
@@ -39,8 +39,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int[] frameIndices;
     public float[] alphaValues;
     public TextureBank wallet;
-    public ImageSystem camera2;
-    public ImageSystem backImage;
+    public Font camera2;
+    public Font backImage;
     public SpExSangoSP sdk;
     public int anchor;
     public int state = 1;
@@ -377,12 +377,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             if (m3 != null) {
-                canvas.drawImage(m3, 0, 0, m3.getWidth(), m3.getHeight(), i + actor.offsetX, i2 + actor.offsetY, actor.drawFlags);
+                canvas.drawRegion(m3, 0, 0, m3.getWidth(), m3.getHeight(), i + actor.offsetX, i2 + actor.offsetY, actor.drawFlags);
             }
 
             // This clears every canvas flag, not only the colour set above.
             if (curveReady) {
-                canvas.drawFlags = 0;
+                canvas.flags = 0;
             }
         } else {
             TileMap r = camera;
@@ -430,13 +430,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     // Bit 0x10 is set only around this one nested draw and is cleared afterwards,
                     // so the tint does not carry onto later draws.
-                    canvas.drawFlags |= 0x10;
+                    canvas.flags |= 0x10;
                     canvas.tintColor = alpha << 24 | g << 16 | b << 8 | 0xff;
                     ColorFilter filter = colorFilters[spriteX.index];
 
                     drawActor(spriteY, x, y, 0);
 
-                    canvas.drawFlags &= ~0x10;
+                    canvas.flags &= ~0x10;
                 } else {
                     drawActor(spriteY, x, y, 0);
                 }
@@ -457,27 +457,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // position.
                 if ((drawFlags & 0x100000) != 0) {
                     if (actor.pivotMode == 1) {
-                        canvas.scale = actor.scale;
+                        canvas.rotation = actor.scale;
                         canvas.pivotX = actor.offsetX + i;
                         canvas.pivotY = i2 + actor.offsetY;
-                        canvas.drawFlags |= 0x100000 | 0x4000;
+                        canvas.flags |= 0x100000 | 0x4000;
                     } else {
-                        canvas.scale = actor.scale;
-                        canvas.drawFlags |= 0x100000;
+                        canvas.rotation = actor.scale;
+                        canvas.flags |= 0x100000;
                     }
                 }
 
                 if ((drawFlags & 0x1000) != 0) {
                     if (actor.pivotMode == 1) {
-                        canvas.setTransformAt(actor.transformX, actor.transformY, actor.offsetX + i, i2 + actor.offsetY);
+                        canvas.setScale(actor.transformX, actor.transformY, actor.offsetX + i, i2 + actor.offsetY);
                     } else {
-                        canvas.setTransform(actor.transformX, actor.transformY);
+                        canvas.scale(actor.transformX, actor.transformY);
                     }
                 }
 
                 // Any bit within 0xf0 turns on tinting with the actor's own colour.
                 if ((actor.drawFlags & 0xf0) != 0) {
-                    canvas.drawFlags |= 0x10;
+                    canvas.flags |= 0x10;
                     canvas.tintColor = actor.tintColor;
                 }
 
@@ -491,7 +491,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 y = i2 + actor.offsetY;
 
                 Image m3 = SpriteCache.loadSprite(txr_id, true);
-                SpriteCache.painter.drawFrame(m3, subImg_id, sub2_id, sub3_id, x, y, ptrA00);
+                SpriteCache.painter.drawTile(m3, subImg_id, sub2_id, sub3_id, x, y, ptrA00);
 
             }
 
@@ -594,15 +594,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         soundPlayer.play(6, true, false);
 
-        camera2.mode = 3;
+        camera2.style = 3;
 
-        camera2.color = colorDark;
+        camera2.shadowColor = colorDark;
 
         // A screen width of 480 gives 460.
-        ballSpeed = Canvas.screenWidth - 20;
+        ballSpeed = Canvas.width - 20;
         ballCount = GameConfig.countSegments(GameConfig.prefix);
 
-        int h2 = camera2.width;
 
         addTouchRegions();
     }
@@ -705,7 +704,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         effects[effectCount2 - 1].offsetY = 2;
                     }
                     if ((fx.flags & 0x200) != 0) {
-                        if (Canvas.shadowEnabled) {
+                        if (Canvas.effectsEnabled) {
                             // The shadow scale depends on the distance from baseY, capped at 40. A
                             // distance of 0 gives 1.0, 20 gives 0.8, and 40 or more gives 0.6. The
                             // shadow is drawn 30 px above baseY.
@@ -902,7 +901,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         k.flags = -2146435072;
         k.id = (0x8);
         k.x = 90;
-        k.y = Canvas.screenHeight - 37;
+        k.y = Canvas.height - 37;
         k.width = 90;
         k.height = 50;
 
@@ -910,8 +909,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         k.flags = -2146435072;
         k.id = (0xa);
-        k.x = Canvas.screenWidth - 90;
-        k.y = Canvas.screenHeight - 37;
+        k.x = Canvas.width - 90;
+        k.y = Canvas.height - 37;
         k.width = 90;
         k.height = 50;
 

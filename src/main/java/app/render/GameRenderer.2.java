@@ -25,8 +25,8 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
         // 5+9=14 slots, 252 px wide.
         int numSlots = hotbarImg.getWidth() / 18 + 7 + 2;
         int hotbarWidth = numSlots * 18;
-        int hotbarX = (canvas.screenWidth - hotbarWidth) / 2;
-        int hotbarY = (canvas.screenHeight - barHeight) / 2;
+        int hotbarX = (canvas.width - hotbarWidth) / 2;
+        int hotbarY = (canvas.height - barHeight) / 2;
         PanelFrame.drawFrameTiles(hotbarX, hotbarY, numSlots, 9, 0, 16);
         canvas.drawImage(hotbarImg, hotbarX + (hotbarWidth - hotbarImg.getWidth()) / 2, hotbarY + 18 + 4);
 
@@ -39,12 +39,12 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             canvas.setScaleAt(fadeAlpha, fadeAlpha, direXX + 15, btnY + 15);
             canvas.drawImage(direX, direXX, btnY);
             // Reset after every draw so the next draw starts from mode 0.
-            canvas.blendMode = 0;
+            canvas.flags = 0;
         } else {
             // unselected buttons are drawn dimmed
             canvas.setColor(255, 150, 150, 150);
             canvas.drawImage(direX, direXX, btnY);
-            canvas.blendMode = 0;
+            canvas.flags = 0;
         }
 
         Image direY = imageBank.loadSprite(366, true);
@@ -53,11 +53,11 @@ public final class GameRenderer implements GLSurfaceView.Renderer {
             // Pivot carries the same +2 offset as the image, keeping the scale centred on it.
             canvas.setScaleAt(fadeAlpha, fadeAlpha, direYX + 15, btnY + 2 + 15);
             canvas.drawImage(direY, direYX, btnY + 2);
-            canvas.blendMode = 0;
+            canvas.flags = 0;
         } else {
             canvas.setColor(255, 150, 150, 150);
             canvas.drawImage(direY, direYX, btnY + 2);
-            canvas.blendMode = 0;
+            canvas.flags = 0;
         }
     }
 }
