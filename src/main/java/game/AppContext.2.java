@@ -356,7 +356,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     trail.sprite = trailSprite;
                     trailSprite.id = 94;
                     trailSprite.frame = 1;
-                    animator.initSprite(trailSprite);
+                    animator.step(trailSprite);
                     trail.duration = 99;
                     trail.velX = 0;
                     trail.velY = 0;
@@ -384,7 +384,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     trail.sprite = trailSprite;
                     trailSprite.id = 128;
                     trailSprite.frame = 2;
-                    animator.initSprite(trailSprite);
+                    animator.step(trailSprite);
                     trail.duration = 10;
                     trail.velX = 0;
                     trail.velY = 0;

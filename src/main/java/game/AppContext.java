@@ -321,15 +321,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.gameOver = false;
         // Dialog ticks advance every frame in layout 0 and every second frame otherwise.
         if (Settings.language == 0) {
-            AppContext.dialogBox.tickCounter = 1;
-            AppContext.dialogBox.tickDelay = 1;
+            AppContext.dialogBox.m_text_timer = 1;
+            AppContext.dialogBox.m_text_timer_reset = 1;
         }
         else {
-            AppContext.dialogBox.tickCounter = 2;
-            AppContext.dialogBox.tickDelay = 2;
+            AppContext.dialogBox.m_text_timer = 2;
+            AppContext.dialogBox.m_text_timer_reset = 2;
         }
         this.canScroll = false;
-        DialogBox.font = this.camera2;
+        DialogBox.m_font = this.camera2;
     }
 
     public final void drawHud() {

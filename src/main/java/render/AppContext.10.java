@@ -378,7 +378,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // 30 ticks.
                                             Sprite sprite = player.sprite;
                                             sprite.animation = (player.facing & 1) + 18;
-                                            Animator.animate(sprite, player);
+                                            Animator.execute(sprite, player);
                                             if ((player.sprite.animFlags & 4) != 0) {
                                                 player.statusFlags &= ~0x40000;
                                                 cameraMode = 2;
@@ -427,14 +427,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 player.shakeOffset = 0;
                                                 sendCommand2(avatar, player, 0, false);
                                             }
-                                            Animator.animate(player.sprite, player);
+                                            Animator.execute(player.sprite, player);
                                         }
                                     } else {
                                         // Bit 0x40000000 is set when a script starts at 524. Until
                                         // the sprite raises animFlags bit 1, the frame only
                                         // animates, and then the bit is cleared.
                                         if ((statusFlags & 0x40000000) != 0) {
-                                            Animator.animate(player.sprite, player);
+                                            Animator.execute(player.sprite, player);
                                             Sprite sprite = player.sprite;
                                             if ((sprite.animFlags & 1) == 0) {
                                                 break frame;
@@ -497,7 +497,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                         gameState.bonusLevel = 99;
                                                     }
                                                     activeCount = gameState.visibleSlots;
-                                                    short[] stats = GameConfig.itemStats;
+                                                    short[] stats = GameConfig.skillData;
                                                     int count = 0;
                                                     // Non-empty slots among the first visibleSlots are
                                                     // packed to the front of the parallel arrays. For
@@ -618,7 +618,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             moveX = player.speed;
                                         }
                                         if ((player.stateFlags & 0x80000) != 0) {
-                                            Animator.animate(player.sprite, player);
+                                            Animator.execute(player.sprite, player);
                                             moveObject(player, moveX, moveY);
                                         }
                                         if ((player.typeFlags & 0x10) != 0 && (player.stateFlags & 0x80000) != 0) {
@@ -660,7 +660,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         if ((player.stateFlags & 0x80000) == 0) {
                                             Sprite sprite = player.sprite;
                                             sprite.animation = (player.facing & 1) + 0;
-                                            Animator.animate(sprite, player);
+                                            Animator.execute(sprite, player);
                                         }
                                     }
                                 }

@@ -228,7 +228,7 @@ public final class AppContext implements GLSurfaceView.Renderer
 		byte[] data=new byte[18];
 		// The table entry counts 2-byte units, so it is doubled to get a byte index into
 		// dataBufferA.
-		int tmp=	GameConfig.tableOffsets[	currentAnim][5] * 2;
+		int tmp=	GameConfig.levelTable[	currentAnim][5] * 2;
 		int sIdx = InputState.unsigned(InputState.readShort(tmp, dataBufferA));
 		// Walk the record list: a 2-byte id followed by a 15-byte record, ended by 32767
 		while (sIdx < dataBufferA.length) {
@@ -418,14 +418,14 @@ public final class AppContext implements GLSurfaceView.Renderer
 					{
 						// rValue is set to the map width before the camera update below, so the
 						// final call uses mapWidth + shift as its right edge.
-						rValue = camera.mapWidth;
+						rValue = camera.pixelWidth;
 						finished = true;
 					} else
 					{
 						finished = false;
 					}
 					TileMap map = camera;
-					updateCamera(map.scrollBase, rValue+shift, map.depth);
+					updateCamera(map.scrollX, rValue+shift, map.pixelHeight);
 				} else if(direction == 0)
 				{
 					gs.scrollState = 0;
@@ -441,7 +441,7 @@ public final class AppContext implements GLSurfaceView.Renderer
 					}
 					int start = rValue-ammo;
 					TileMap map = camera;
-					updateCamera(start, map.scrollBase+(canvas.width), map.depth);
+					updateCamera(start, map.scrollX+(canvas.width), map.pixelHeight);
 				} else
 				{
 					gs.scrollState = -1;
@@ -467,12 +467,12 @@ public final class AppContext implements GLSurfaceView.Renderer
 			int position = focus.position;
 			if(position >= 0)
 			{
-				if(position < map.mapWidth)
+				if(position < map.pixelWidth)
 				{
 					// Tile flags are kept per 24 px column; position 100 clears column 4.
 					int idx = position/24;
-					map.primaryFlags[idx] = 0;
-					map.secondaryFlags[idx] = 0;
+					map.bufferA[idx] = 0;
+					map.bufferB[idx] = 0;
 				}
 			}
 
@@ -483,16 +483,16 @@ public final class AppContext implements GLSurfaceView.Renderer
 				if(dir == 1)
 				{
 					TileMap m = camera;
-					int base = m.scrollBase;
-					updateCamera(base, rValue = base+643, m.depth);
+					int base = m.scrollX;
+					updateCamera(base, rValue = base+643, m.pixelHeight);
 					ammo = 0;
 				} else
 				{
 					if(dir == 0)
 					{
 						TileMap m = camera;
-						int base = m.scrollBase;
-						updateCamera(rValue = base-483, base+483, m.depth);
+						int base = m.scrollX;
+						updateCamera(rValue = base-483, base+483, m.pixelHeight);
 						ammo = 0;
 					}
 				}

@@ -152,8 +152,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (pOX >= 0 && pOX < map.pixelWidth) {
                     // The column is x / 24, so x 84 lands in column 3. Positions outside
                     // 0..pixelWidth-1 are dropped.
-                    map.tileIds[pOX / 24] = pObj[1];
-                    map.tileAttrs[pOX / 24] = pObj[4];
+                    map.bufferA[pOX / 24] = pObj[1];
+                    map.bufferB[pOX / 24] = pObj[4];
                 }
             }
             return -1;
@@ -261,7 +261,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             byte[] pData;
             int i8;
 
-            pData = GameConfig.hitboxData;
+            pData = GameConfig.miscData;
             i8 = GameConfig.hitboxOffset;
             // Byte 2 of the table holds the highest subType it covers. Larger ids fall back to
             // applyHitbox.

@@ -610,7 +610,7 @@ public final class AppContext implements GLSurfaceView.Renderer
             // Entry 6 is used when the marker is absent.
             start=6;
         }
-        int[] ret = new int[]{DialogBox.palette[start] , DialogBox.paletteShades[start]};
+        int[] ret = new int[]{DialogBox.rgb_color[start] , DialogBox.m_bg_palette[start]};
         return ret;
     }
 
@@ -647,14 +647,14 @@ public final class AppContext implements GLSurfaceView.Renderer
             InputState reader=SpriteCache.pakReader;
             var spriteId=randomInt(3)+2250;
             // tag the particles that were just emitted
-            if(system.activeCount<200)
+            if(system.count<200)
             {
-                for(var c=system.firstNew;c<system.endNew;c++)
+                for(var c=system.firstIndex;c<system.endIndex;c++)
                 {
                     var particle=system.particles[c];
                     particle.flags|=2;
-                    particle.imageId=spriteId;
-                    int life=particle.life/1;
+                    particle.spriteId=spriteId;
+                    int life=particle.lifetime/1;
                 }
             }
             particleSystem.setDelay(2);
@@ -727,9 +727,9 @@ public final class AppContext implements GLSurfaceView.Renderer
     {
         // Layers are updated before the player is clamped, so a clamp shows up only on the next
         // call.
-        backLayer.update(x, y, extra);
-        camera.update(x, y, extra);
-        frontLayer.update(x, y, extra);
+        backLayer.setBounds(x, y, extra);
+        camera.setBounds(x, y, extra);
+        frontLayer.setBounds(x, y, extra);
         if(gameState.player == null)
         {
             return;
@@ -739,17 +739,17 @@ public final class AppContext implements GLSurfaceView.Renderer
         {
             gameState.player.x=0;
         }
-        if(gameState.player.x>= camera.maxX)
+        if(gameState.player.x>= camera.boundsMaxX)
         {
-            gameState.player.x= camera.maxX;
+            gameState.player.x= camera.boundsMaxX;
         }
         if(gameState.player.y<0)
         {
             gameState.player.y=0;
         }
-        if(gameState.player.y>= camera.maxY)
+        if(gameState.player.y>= camera.boundsMaxY)
         {
-            gameState.player.y= camera.maxY;
+            gameState.player.y= camera.boundsMaxY;
         }
     }
     

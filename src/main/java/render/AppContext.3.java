@@ -100,7 +100,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // up fields and moves menuState on.
         switch (menuState) {
             case 0:
-                musicPlayer.setMode(14);
+                musicPlayer.play(14);
                 soundPlayer.play(2, true, false);
                 menuState = 1;
                 scrollOffset = 0;
@@ -532,7 +532,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     DialogBox box = dialogBox;
                     // The dialog sets flag 0x1000000 when it is done; until then it is updated
                     // every frame.
-                    if ((box.flags & 0x1000000) != 0) {
+                    if ((box.m_state & 0x1000000) != 0) {
                         box.finish();
                         animStep = 20;
                     } else {
@@ -568,7 +568,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 70:
                 if (handleDpadInput()) {
                     if (pendingAction == 0) {
-                        musicPlayer.setMode(13);
+                        musicPlayer.play(13);
                         menuState = 80;
                         soundPlayer.play(32, false);
                     } else {

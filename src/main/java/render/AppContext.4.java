@@ -400,7 +400,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 42: {
                 dialogBox.updateState();
                 // The stage waits until the dialog sets flag 0x1000000 before granting the item.
-                if ((dialogBox.flags & 0x1000000) == 0) break;
+                if ((dialogBox.m_state & 0x1000000) == 0) break;
                 stage = 60;
                 break;
             }
@@ -428,7 +428,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             case 75: {
                 dialogBox.updateState();
-                if ((dialogBox.flags & 0x1000000) == 0) break;
+                if ((dialogBox.m_state & 0x1000000) == 0) break;
                 stage = 76;
                 break;
             }

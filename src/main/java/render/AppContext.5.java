@@ -132,43 +132,43 @@ public final class AppContext implements GLSurfaceView.Renderer {
         Font font = this.backImage;
         // layout reads the static DialogBox.font, so it has to be set before the box is sized. It
         // is put back to camera2 at the end so that other dialog drawing keeps that font.
-        DialogBox.font = font;
+        DialogBox.m_font = font;
         DialogBox dialogBox = fallbackStrings;
         String text = stripMarkerPrefix(this.nameText);
         int x = i + 14;
         int height = this.camera2.lineHeight * 6;
         int color = parseColorIndex2[0];
         if (text != null) {
-            dialogBox.text = text;
-            dialogBox.color = color;
-            dialogBox.offset = 0;
+            dialogBox.m_lines = text;
+            dialogBox.m_rgb_fg = color;
+            dialogBox.m_text_advance = 0;
             // Size in 18-pixel cells, rounded up.
-            int columns = dialogBox.columns = i3 / 18;
+            int columns = dialogBox.m_revealed_height = i3 / 18;
             if (i3 % 18 != 0) {
-                dialogBox.columns = columns + 1;
+                dialogBox.m_revealed_height = columns + 1;
             }
             // The height is 6 lines of camera2's line height. A 16-pixel line gives 96, which is 5
             // rows with a remainder, so 6 rows.
-            int rows = dialogBox.rows = height / 18;
+            int rows = dialogBox.m_grid_width = height / 18;
             if (height % 18 != 0) {
-                dialogBox.rows = rows + 1;
+                dialogBox.m_grid_width = rows + 1;
             }
-            int columns2 = dialogBox.columns;
-            dialogBox.x = x;
-            dialogBox.y = textY;
-            dialogBox.columns = columns2;
-            dialogBox.cursor = 0;
-            dialogBox.lineSpacing = 15;
-            dialogBox.lineWidth = columns2;
+            int columns2 = dialogBox.m_revealed_height;
+            dialogBox.m_pos_x = x;
+            dialogBox.m_pos_y = textY;
+            dialogBox.m_revealed_height = columns2;
+            dialogBox.m_text_cursor = 0;
+            dialogBox.m_vspace = 15;
+            dialogBox.m_grid_height = columns2;
             // Width and height are stored as shorts, so values beyond 32767 wrap.
-            dialogBox.width = (short) i3;
-            dialogBox.height = (short) height;
-            dialogBox.lineHeight = DialogBox.font.lineHeight + 1;
-            dialogBox.style = 133888;
-            dialogBox.layout();
+            dialogBox.m_width = (short) i3;
+            dialogBox.m_height = (short) height;
+            dialogBox.m_line_height = DialogBox.m_font.lineHeight + 1;
+            dialogBox.m_state = 133888;
+            dialogBox.render();
         }
         Font font2 = this.camera2;
-        DialogBox.font = font2;
+        DialogBox.m_font = font2;
     }
 
     public final void enterState(int i, boolean z) {
@@ -238,12 +238,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if ((i & 1) != 0) {
             // The emitter is reconfigured only on even frames. update still runs every frame.
             if ((frameCounter & 1) == 0) {
-                particleSystem2.setVelocity(0, -30, 8);
-                particleSystem2.setEmitCount(2);
-                particleSystem2.setEmitArea(-100, Canvas.width, -10, 10);
-                particleSystem2.setColorRange(160, 160, false);
-                particleSystem2.setSizeRange(3, 10);
-                particleSystem2.setLifeRange(50, 55);
+                particleSystem2.emit(0, -30, 8);
+                particleSystem2.setDelay(2);
+                particleSystem2.scatter(-100, Canvas.width, -10, 10);
+                particleSystem2.setAngleRange(160, 160, false);
+                particleSystem2.setLifetime(3, 10);
+                particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
             while (i2 < particleSystem2.count) {
@@ -251,19 +251,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (particle.delay <= 0) {
                     // Stages 0 to 2 map to sprites 2083 down to 2081. Stage 3 and above stays on
                     // 2080.
-                    Image loadSprite = particle.stage < 3 ? imageBank.loadSprite((2 - particle.stage) + 2081, true) : imageBank.loadSprite(2080, true);
+                    Image loadSprite = particle.lifetime < 3 ? imageBank.loadSprite((2 - particle.lifetime) + 2081, true) : imageBank.loadSprite(2080, true);
                     canvas.drawImage(loadSprite, particle.x, particle.y);
                 }
                 i2++;
             }
         } else if ((i & 2) != 0) {
             if ((frameCounter & 1) == 0) {
-                particleSystem2.setVelocity(0, -30, 8);
-                particleSystem2.setEmitCount(2);
-                particleSystem2.setEmitArea(0, Canvas.width + 240, -10, 10);
-                particleSystem2.setColorRange(224, 226, false);
-                particleSystem2.setSizeRange(15, 25);
-                particleSystem2.setLifeRange(50, 55);
+                particleSystem2.emit(0, -30, 8);
+                particleSystem2.setDelay(2);
+                particleSystem2.scatter(0, Canvas.width + 240, -10, 10);
+                particleSystem2.setAngleRange(224, 226, false);
+                particleSystem2.setLifetime(15, 25);
+                particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
             while (i2 < particleSystem2.count) {
@@ -272,10 +272,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     Image loadSprite2;
                     // Before stage 10, particles are frozen in place by zeroing their speed and
                     // acceleration.
-                    if (particle2.stage < 10) {
-                        particle2.speedX = 0;
-                        particle2.accelY = 0;
-                        particle2.speedY = 0;
+                    if (particle2.lifetime < 10) {
+                        particle2.velocityX = 0;
+                        particle2.gravity = 0;
+                        particle2.velocityY = 0;
                         loadSprite2 = imageBank.loadSprite(2132, true);
                     } else {
                         loadSprite2 = imageBank.loadSprite(2131, true);
@@ -309,7 +309,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     int i9 = particle3.y + i5;
                     // The stage test uses the world x, not the screen x.
                     if (i7 < -480) {
-                        particle3.stage = 1;
+                        particle3.lifetime = 1;
                     }
                     // Only particles with a screen x from -480 to 960 are drawn.
                     if (i8 >= -480 && i8 <= 960) {
@@ -327,31 +327,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         } else if ((i & 4) != 0) {
             if ((frameCounter & 1) == 0) {
-                particleSystem2.setVelocity(0, -30, 8);
-                particleSystem2.setEmitCount(2);
-                particleSystem2.setEmitArea(-200, Canvas.width + 100, -10, 10);
-                particleSystem2.setColorRange(224, 226, false);
-                particleSystem2.setSizeRange(15, 25);
-                particleSystem2.setLifeRange(50, 55);
+                particleSystem2.emit(0, -30, 8);
+                particleSystem2.setDelay(2);
+                particleSystem2.scatter(-200, Canvas.width + 100, -10, 10);
+                particleSystem2.setAngleRange(224, 226, false);
+                particleSystem2.setLifetime(15, 25);
+                particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
             while (i2 < particleSystem2.count) {
                 ParticleSystem.Particle particle4 = particleSystem2.particles[i2];
                 if (particle4.delay <= 0) {
-                    int i10 = particle4.stage;
+                    int i10 = particle4.lifetime;
                     if (i10 < 13) {
-                        particle4.speedX = 0;
-                        particle4.accelY = 0;
-                        particle4.speedY = 0;
+                        particle4.velocityX = 0;
+                        particle4.gravity = 0;
+                        particle4.velocityY = 0;
                         // Before stage 13, the sprite cycles through six frames, 2140 to 2145.
                         // Stage 13 shows 2139 once. Later stages cycle 2133 to 2138 without the
                         // 115-pixel drop.
                         Image loadSprite4 = imageBank.loadSprite((gameState.animFrame % 6) + 2140, true);
                         canvas.drawImage(loadSprite4, particle4.x + 209, (particle4.y + 115) - 218);
                     } else if (i10 == 13) {
-                        particle4.speedX = 0;
-                        particle4.accelY = 0;
-                        particle4.speedY = 0;
+                        particle4.velocityX = 0;
+                        particle4.gravity = 0;
+                        particle4.velocityY = 0;
                         Image loadSprite5 = imageBank.loadSprite(2139, true);
                         canvas.drawImage(loadSprite5, particle4.x + 209, (particle4.y + 115) - 218);
                     } else {

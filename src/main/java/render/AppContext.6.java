@@ -101,7 +101,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		int buttonY = dialogY + 110;
 
 		// Draw "Yes" slot
-		Image yesImg = imageBank.loadImage(364, true);
+		Image yesImg = imageBank.loadSprite(364, true);
 		// The selected slot is scaled by fadeAlpha about a pivot 15 pixels in, and the other is
 		// tinted grey. drawMode is reset after each draw.
 		if (pendingAction == 0) {
@@ -115,7 +115,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		}
 
 		// Draw "No" slot
-		Image noImg = imageBank.loadImage(366, true);
+		Image noImg = imageBank.loadSprite(366, true);
 		if (pendingAction == 1) {
 			// The "No" slot sits 165 pixels right of and 2 pixels below "Yes".
 			buttonX += 165;

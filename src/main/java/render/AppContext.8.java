@@ -191,7 +191,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         if (pageIndex2 <= 22) {
-            short[] btVNum = GameConfig.iconIds;
+            short[] btVNum = GameConfig.skillData;
             canvas.setAlpha(200);
             canvas.fillRect(0, 0, Canvas.width, Canvas.height,
                     Canvas.rgb(0, 0, 0));
@@ -227,7 +227,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.flags = 0;
                 } else {
 
-                    int nItemID = btVNum[GameConfig.unitTable[gameState.itemIds[i]][7] * 3] - 1;
+                    int nItemID = btVNum[GameConfig.itemTable[gameState.itemIds[i]][7] * 3] - 1;
                     // Bit 0 of hitFlags greys the slot. updateItemSelect also refuses to use a
                     // slot with this bit set.
                     if ((hitFlags[i] & 1) != 0) {

@@ -245,13 +245,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    // The first pass starts the track and rewrites the opcode in packedData to
-                    // 8012, so later frames take the waiting path. Writing 12 back when playback
-                    // stops lets the same bytes run again on a later pass.
+                    // The first pass starts the screen transition and rewrites the opcode in
+                    // packedData to 8012, so later frames take the waiting path. Writing 12 back
+                    // when the transition ends lets the same bytes run again on a later pass.
                     if (op < 8000) {
                         musicPlayer.play(InputState.readShort(pc + 2, packedData));
                         InputState.writeOpcode((short) 8012, packedData, pc);
-                    } else if (!musicPlayer.isIdle()) {
+                    } else if (musicPlayer.update()) {
                         InputState.writeOpcode((short) 12, packedData, pc);
                         pc += 4;
                         obj.scriptPos += 4;
@@ -386,12 +386,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (packedData[pc + 3] == 1) {
                         failStage();
                         nextState = 200;
-                    } else if (StageData.table[stage][11] > 0) {
+                    } else if (StageData.levelTable[stage][11] > 0) {
                         cleared = false;
                         finishStage(-1, true);
                         nextState = 300;
                     } else {
-                        notifier.post(13);
+                        notifier.play(13);
                         nextState = 30;
                     }
                     pc += 4;
@@ -424,7 +424,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         failStage();
                         nextState = 200;
                     } else {
-                        notifier.post(13);
+                        notifier.play(13);
                         nextState = 30;
                     }
                     pc += 3;
@@ -918,10 +918,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 75: { // center the camera on a tile
                     // Tile positions here use the camera layer's tileSize, not tileWidth and
                     // tileHeight.
-                    int x = InputState.unsignedByte(packedData[pc + 2]) * camera.tileSize;
+                    int x = InputState.unsignedByte(packedData[pc + 2]) * camera.tileWidth;
                     int row = InputState.unsignedByte(packedData[pc + 3]);
                     TileMap layer = camera;
-                    centerCamera(x, row * layer.tileSize, layer.scrollSpeed);
+                    centerCamera(x, row * layer.tileWidth, layer.scrollSpeed);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
@@ -1170,7 +1170,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // This branch has no null check and relies on the object the start branch
                         // found still being at that index.
                         ObjectData target = objectAt((short) InputState.unsignedByte(packedData[pc + 2]));
-                        SpriteAnimator.stepWith(target.sprite, target);
+                        SpriteAnimator.execute(target.sprite, target);
                         // velX serves as a rising counter here and velY as its fixed change per
                         // frame. Starting at 200 with -16, the object rises 16 a frame for 13
                         // frames (200 down to 8). jumpPhase turns 1 once the counter drops below
@@ -1199,7 +1199,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     Participant sprite = target.sprite;
                     sprite.animIndex = (1 & target.facing) + 20;
-                    SpriteAnimator.stepWith(sprite, target);
+                    SpriteAnimator.execute(sprite, target);
                     spawnEffect(target, 91, 0, 12, target.x, target.y);
                     target.status |= 0x10000000;
                     target.startY = target.y;
@@ -1221,7 +1221,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     setControllable(gameState.player, 1);
                     setOverlay(1);
                     if (gameState.keepLayer == 0) {
-                        backLayer.reload();
+                        backLayer.reset();
                     }
                     endScript(obj.scriptId);
                     return;

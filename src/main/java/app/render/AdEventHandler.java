@@ -6,21 +6,24 @@ import gfx.Animator;
 import gfx.ConsentManager;
 
 /**
- * The consent side of the ads: holds the consent manager whose stored state ConsentListener reads
- * to decide whether ads may start.
+ * Holds the consent manager obtained for a context.
  */
 public final class AdEventHandler {
+
+    public static AdEventHandler instance;
 
     public final ConsentManager consentManager;
 
     public AdEventHandler(Context ctx) {
+        // Fetched once at construction and kept for the object's life.
         consentManager = Animator.getInstance(ctx).getConsentManager();
     }
 
     /**
-     * Told when the consent info has been updated; the consent wrappers keep it as an
-     * AdManager2.Callback.
+     * Marker interface with no methods; the consent wrappers store ConsentListener under this
+     * type.
      */
-    public interface ConsentCallback extends AdManager2.Callback {
+    public interface ConsentCallback {
     }
+
 }

@@ -117,8 +117,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             hitLimit = 15;
         } else if (state == 15) {
             talkShown = true;
-            if (musicPlayer.isIdle()) {
-                short talkId = GameConfig.shortTablesO[currentAnim][1];
+            if (musicPlayer.update()) {
+                short talkId = GameConfig.levelTable[currentAnim][1];
                 // A talk id of 0 or less skips the banner and goes straight to cleanup. A positive
                 // id also keeps the index id - 1 used by drawDialog from going negative.
                 if (talkId > 0) {
@@ -141,13 +141,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Unloads sprite ids 1117 to 1125 and 1157 to 1165 (each id + 256), then the banner
             // sprite 357.
             for (int spriteId = 861; spriteId <= 869; spriteId++) {
-                imageBank.unloadSprite(spriteId + 384 - 128);
+                imageBank.freeSprite(spriteId + 384 - 128);
             }
             for (int spriteId = 901; spriteId <= 909; spriteId++) {
-                imageBank.unloadSprite(384 + spriteId - 128);
+                imageBank.freeSprite(384 + spriteId - 128);
             }
-            imageBank.unloadSprite(357);
-            short nextTalk = GameConfig.shortTablesO[currentAnim][10];
+            imageBank.freeSprite(357);
+            short nextTalk = GameConfig.levelTable[currentAnim][10];
             if (nextTalk > 0) {
                 queueTalk(gameState.statK0, nextTalk);
             }
@@ -189,14 +189,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     hitLimit = 31;
                     break;
                 case 31:
-                    if (musicPlayer.isIdle() && handleInput()) {
+                    if (musicPlayer.update() && handleInput()) {
                         talkSkipped = true;
                         musicPlayer.play(15);
                         hitLimit = 32;
                     }
                     break;
                 case 32:
-                    if (musicPlayer.isIdle()) {
+                    if (musicPlayer.update()) {
                         musicPlayer.play(14);
                         hitLimit = 15;
                     }
@@ -263,9 +263,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // highlighted row cycles through chr r*5+61 to r*5+64.
             if (extraRowsVisible || row != 3 && row != 4) {
                 if (selectedIndex == row - 1) {
-                    imageBank.drawChr(2, row * 5 + 61 + frame, 11, row * 52 + 9, 0);
+                    imageBank.drawChrTinted(2, row * 5 + 61 + frame, 11, row * 52 + 9, 0);
                 } else {
-                    imageBank.drawChr(2, row * 5 + 60, 11, row * 52 + 9, 0);
+                    imageBank.drawChrTinted(2, row * 5 + 60, 11, row * 52 + 9, 0);
                 }
             }
         }
@@ -276,17 +276,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
             image = imageBank.loadSprite(374, true);
             canvas.drawImage(image, 217, 5);
             drawTileRow(224, 30, 18);
-            imageBank.drawChr(2, 100, 291, 7, 0);
+            imageBank.drawChrTinted(2, 100, 291, 7, 0);
 
             if (gameState.diffe >= 0) {
                 int elementId = gameState.stati;
-                imageBank.drawChr(GameConfig.intTablesV[elementId][3], GameConfig.intTablesV[elementId][4], 276, 35, 0);
+                imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], 276, 35, 0);
             } else {
                 canvas.drawImage(imageBank.loadSprite(380, true), 276, 35);
             }
             int elementId = gameState.statl;
             if (elementId >= 0) {
-                imageBank.drawChr(GameConfig.intTablesV[elementId][3], GameConfig.intTablesV[elementId][4], 385, 35, 0);
+                imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], 385, 35, 0);
             } else {
                 canvas.drawImage(imageBank.loadSprite(380, true), 385, 35);
             }
@@ -297,7 +297,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int offsetY = i / 4 * 45 + 82;
                 elementId = gameState.limits[i];
                 if (gameState.slots[i] >= 0) {
-                    imageBank.drawChr(GameConfig.intTablesV[elementId][3], GameConfig.intTablesV[elementId][4], offsetX, offsetY, 0);
+                    imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
                 } else if (i >= gameState.statc) {
                     image = imageBank.loadSprite(378, true);
                     canvas.drawImage(image, offsetX, offsetY);
@@ -309,14 +309,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
             image = imageBank.loadSprite(375, true);
             canvas.drawImage(image, 217, 181);
             drawTileRow(224, 206, 18);
-            imageBank.drawChr(2, 103, 291, 183, 0);
+            imageBank.drawChrTinted(2, 103, 291, 183, 0);
 
             for (int i = 0; i < 8; i++) {
                 int offsetX = i % 4 * 51 + 257;
                 int offsetY = i / 4 * 45 + 221;
                 elementId = gameState.ranges[i];
                 if (gameState.timers[i] >= 0) {
-                    imageBank.drawChr(GameConfig.intTablesV[elementId][3], GameConfig.intTablesV[elementId][4], offsetX, offsetY, 0);
+                    imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
                 } else if (i >= gameState.statd) {
                     image = imageBank.loadSprite(379, true);
                     canvas.drawImage(image, offsetX, offsetY);
@@ -331,7 +331,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             image = imageBank.loadSprite(372, true);
             canvas.drawImage(image, 217, 11);
             drawTileRow(224, 36, 18);
-            imageBank.drawChr(2, new int[]{102, 101, 103, 104}[selectedIndex], 291, 13, 0);
+            imageBank.drawChrTinted(2, new int[]{102, 101, 103, 104}[selectedIndex], 291, 13, 0);
             int count = itemCounts[1];
             if (count > 0) {
                 // The page count rounds up, so 17 items give 3 pages.
@@ -364,10 +364,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // afterwards. Bit 1 adds sprite 7, drawn 8 px up and to the left.
                 if ((itemFlags[itemIndex] & 1) != 0) {
                     canvas.setColor(255, 150, 150, 150);
-                    imageBank.drawChr(GameConfig.intTablesV[itemId][3], GameConfig.intTablesV[itemId][4], offsetX, offsetY, 0);
+                    imageBank.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
                     canvas.flags = 0;
                 } else {
-                    imageBank.drawChr(GameConfig.intTablesV[itemId][3], GameConfig.intTablesV[itemId][4], offsetX, offsetY, 0);
+                    imageBank.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
                 }
 
                 if ((itemFlags[itemIndex] & 2) != 0) {
@@ -382,7 +382,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (itemCounts[1] > 0) {
                 // choiceIndex[1] is an absolute index into itemIds, not a position on the page.
                 int itemId = itemIds[choiceIndex[1]];
-                imageBank.drawChr(GameConfig.intTablesV[itemId][8], GameConfig.intTablesV[itemId][9], 234, 193, 0);
+                imageBank.drawChrTinted(GameConfig.itemTable[itemId][8], GameConfig.itemTable[itemId][9], 234, 193, 0);
                 if (core.Settings.language == 0) {
                     drawMessage(217, 218, 214);
                 } else {
@@ -566,7 +566,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else {
             if (hitLimit >= 20 && hitLimit < 80) {
                 // Talk ids are 1-based, so id 1 reads row 0 of tableC.
-                int soundId = GameConfig.shortTablesO[currentAnim][1] - 1;
+                int soundId = GameConfig.levelTable[currentAnim][1] - 1;
                 int startX = GameConfig.tableC[soundId][0];
                 int startY = GameConfig.tableC[soundId][1] + 44;
                 core.Image image = imageBank.loadSprite(357, true);
@@ -585,7 +585,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.flags = 0;
                 }
             } else if (hitLimit >= 20 && hitLimit < 80) {
-                int soundId = GameConfig.shortTablesO[currentAnim][1] - 1;
+                int soundId = GameConfig.levelTable[currentAnim][1] - 1;
                 int startX = GameConfig.tableC[soundId][0];
                 int startY = GameConfig.tableC[soundId][1] + 44;
                 int dialogWidth = imageBank.getChrWidth(startX, startY);
@@ -627,7 +627,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         scratch[1] = ((byte) tileId);
         scratch[2] = ((byte) (posX / this.cellWidth));
         scratch[3] = ((byte) (posY / this.cellHeight));
-        scratch[5] = ((byte) GameConfig.intTablesV[tileId][5]);
+        scratch[5] = ((byte) GameConfig.itemTable[tileId][5]);
         scratch[6] = 120;
         InputState.writeInt(scratch, tileAttr, 13);
 

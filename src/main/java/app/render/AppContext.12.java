@@ -415,7 +415,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 									state.pendingItemCount = 0;
 									state.maxCombo = 0;
 									state.killCount = 0;
-									dialogBox.reset();
+									dialogBox.finish();
 									return true;
 								}
 								switch (state0) {
@@ -458,10 +458,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 										}
 										break;
 									case 32:
-										dialogBox.update();
+										dialogBox.updateState();
 										// Bit 0x1000000 of the dialog flags marks the dialog as
 										// closed.
-										if ((dialogBox.flags & 0x1000000) != 0) {
+										if ((dialogBox.m_state & 0x1000000) != 0) {
 											this.resultState = 31;
 											onDialogClosed();
 										}
@@ -866,7 +866,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				// The animation runs each frame until bit 0 of the sprite status marks it as
 				// finished.
 				Sprite sprite = AppContext.gameState.leader.sprite;
-				ScriptPlayer.animate(sprite, null);
+				ScriptPlayer.execute(sprite, null);
 				if ((AppContext.gameState.leader.sprite.status & 1) != 0) {
 					actionIndex = 2;
 					this.resultState = 10;
@@ -878,7 +878,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			Sprite sprite = leader.sprite;
 			// The action is 36 or 37, chosen by the low bit of the leader's direction.
 			sprite.action = (leader.direction & 1) + 36;
-			ScriptPlayer.animate(sprite, null);
+			ScriptPlayer.execute(sprite, null);
 			this.resultState = 5;
 		}
 		return false;

@@ -113,18 +113,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
       camera.reset();
     }
     for (int i = 0; i < 128; i++) {
-      imageBank.unloadChr(i);
+      imageBank.freeChr(i);
     }
     System.gc();
-    SpriteCache.fontBins = null;
-    SpriteCache.fontOffsets = null;
+    SpriteCache.tilBytes = null;
+    SpriteCache.bigImageBytes = null;
     for (int i = 0x0fff; i >= 0; i--) {
       // Each bitmap is recycled before its slot is cleared, so native memory is released without
       // waiting for the collector.
-      if (SpriteCache.images[i] != null) {
-        SpriteCache.images[i].recycle();
+      if (SpriteCache.spriteSlots[i] != null) {
+        SpriteCache.spriteSlots[i].recycle();
       }
-      SpriteCache.images[i] = null;
+      SpriteCache.spriteSlots[i] = null;
     }
     System.gc();
     this.mainFont.release();
@@ -174,7 +174,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (idx == 0) {
           x = x + (-2);
         }
-        DialogBox.drawFrame(x, y2, 14, 4, 2);
+        DialogBox.drawMessageFrame(x, y2, 14, 4, 2);
         if (this.bonusValues[idx] == 0) {
           Draw.dispatch(y2, 16, imageBank, 2, 28, x + 54, 0);
         } else {
@@ -499,7 +499,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
               dialogBox.finish();
             }
             // Stays in state 10 until the dialog sets bit 0x1000000.
-            if ((dialogBox.flags & 0x1000000) == 0) {
+            if ((dialogBox.m_state & 0x1000000) == 0) {
               autoDismiss = false;
             }
             if (autoDismiss) {
@@ -553,58 +553,58 @@ public final class AppContext implements GLSurfaceView.Renderer {
           if ((flags & 0x4000) != 0) {
             for (int k = 0; k < 2; k++) {
               DialogActor actor = new DialogActor();
-              box.actors[k] = actor;
+              box.m_choice_portraits[k] = actor;
               actor.speed = 80;
-              box.actorTimers[k] = 0;
+              box.m_choice_dest[k] = 0;
             }
-            int[] actorX = box.actorX;
+            int[] actorX = box.m_choice_pos;
             actorX[0] = -120;
             actorX[1] = Canvas.width + 120;
           }
-          box.message = null;
-          box.message = DialogBox.loadMessage(messageId);
-          box.flags = flags;
-          box.outlineStyle = 1;
-          box.lineHeight = DialogBox.font.lineHeight + 1;
-          box.width = (short) dialogH;
-          box.height = (short) boxHeight;
+          box.m_lines = null;
+          box.m_lines = DialogBox.loadMessage(messageId);
+          box.m_state = flags;
+          box.m_line_advance = 1;
+          box.m_line_height = DialogBox.m_font.lineHeight + 1;
+          box.m_width = (short) dialogH;
+          box.m_height = (short) boxHeight;
           // Size in 18px cells, rounded up
-          int columns = box.columns = dialogH / 18;
+          int columns = box.m_revealed_height = dialogH / 18;
           if (dialogH % 18 != 0) {
-            box.columns = columns + 1;
+            box.m_revealed_height = columns + 1;
           }
-          int rows = box.rows = boxHeight / 18;
+          int rows = box.m_grid_width = boxHeight / 18;
           if (boxHeight % 18 != 0) {
-            box.rows = rows + 1;
+            box.m_grid_width = rows + 1;
           }
-          box.totalColumns = box.columns;
+          box.m_grid_height = box.m_revealed_height;
           // totalColumns keeps the full width while columns restarts from zero.
           if ((flags & 0xe0) != 0) {
-            box.columns = 0;
+            box.m_revealed_height = 0;
           }
-          box.startTime = 0L;
-          box.lastTime = 0L;
-          box.left = dialogX;
-          box.top = y;
+          box.m_timeout = 0L;
+          box.m_timer_count = 0L;
+          box.m_pos_x = dialogX;
+          box.m_pos_y = y;
           // Defaults apply only when both colours are zero; if either one is set, both stay as
           // they are.
-          if (box.fgColor == 0 && box.bgColor == 0) {
-            box.fgColor = DialogBox.fgColors[0];
-            box.bgColor = DialogBox.bgColors[0];
+          if (box.m_rgb_fg == 0 && box.m_rgb_bg == 0) {
+            box.m_rgb_fg = DialogBox.rgb_color[0];
+            box.m_rgb_bg = DialogBox.m_bg_palette[0];
           }
           // The same rule holds for the margins: they are defaulted only when both are zero.
-          if (box.marginX == 0 && box.marginY == 0) {
-            box.marginX = 15;
-            box.marginY = 15;
+          if (box.m_hspace == 0 && box.m_vspace == 0) {
+            box.m_hspace = 15;
+            box.m_vspace = 15;
           }
-          box.scrollX = 0;
-          box.scrollY = 0;
-          dialogBox.textSpeed = 2;
-          dialogBox.scrollSpeed = 2;
+          box.m_text_cursor = 0;
+          box.m_text_advance = 0;
+          dialogBox.m_text_timer_reset = 2;
+          dialogBox.m_text_timer = 2;
         }
         // This runs even when the box was not rebuilt, and it overrides the outline style 1 set
         // above.
-        dialogBox.outlineStyle = 3;
+        dialogBox.m_line_advance = 3;
         this.subState = 10;
       }
     } else {

@@ -538,7 +538,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         {
             // Preloads sprite ids 316 to 329 before the level loads.
             for (int i = 60; i <= 73; i++) {
-                SpriteCache.getSprite(i + 256);
+                SpriteCache.load(i + 256);
             }
         }
 

@@ -297,7 +297,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // down. With width 480, step is 24, so when counter is 4 the offset is
                             // 41 * 24 = 984.
                             int offset = step * durationFactor;
-                            int spawnX = camera.viewX + offset;
+                            int spawnX = camera.scrollX + offset;
                             int spawnY = Canvas.height - 40;
                             camera3.emit(spawnX, spawnY, 5);
                             camera3.setDelay(2);
@@ -402,7 +402,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 0:
                     // frameTable[specialIndex] is 7 here, so the table index is (7 - 1) * 3 + 2 =
                     // 20.
-                    spawnBurst(gameState.actor, 10 + randomInt(3), GameData.effectTable[(frameTable[gameState.specialIndex] - 1) * 3 + 2]);
+                    spawnBurst(gameState.actor, 10 + randomInt(3), GameData.skillData[(frameTable[gameState.specialIndex] - 1) * 3 + 2]);
                     gameState.phase = 10;
                     break;
                 case 10:
@@ -532,7 +532,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             int step = viewWidth / 30;
                             int durationFactor = 40 - gameState.counter;
                             int offset = step * durationFactor;
-                            int spawnX = camera.viewX + offset;
+                            int spawnX = camera.scrollX + offset;
                             int spawnY = Canvas.height - 40;
                             camera3.emit(spawnX, spawnY, 10);
                             camera3.setDelay(2);

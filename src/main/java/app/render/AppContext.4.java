@@ -138,7 +138,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // item.
             removeObjectAt(idx);
             
-            short[] moveData = GameConfig.itemEffects[scriptId];
+            short[] moveData = GameConfig.effectTable[scriptId];
             int effectKind = moveData[0];
             int value    = moveData[1];
             int duration = moveData[2];
@@ -421,7 +421,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // map read as zone 0.
         if (x >= 0) {
             if (x < map.pixelWidth) {
-                zoneType = map.zoneTypes[x / 24];
+                zoneType = map.bufferA[x / 24];
             } else {
                 zoneType = 0;
             }
@@ -433,7 +433,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         byte zoneValue;
         if (x2 >= 0) {
             if (x2 < map2.pixelWidth) {
-                zoneValue = map2.zoneValues[x2 / 24];
+                zoneValue = map2.bufferB[x2 / 24];
             } else {
                 zoneValue = 0;
             }
@@ -469,13 +469,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     MessageTimer.start(1000);
                     // Maps with a positive column 11 load directly and hold the scene for 300
                     // frames. Other maps go through scene state 13 with a 30-frame timer.
-                    if (GameConfig.mapTable[nextMapId][11] > 0) {
+                    if (GameConfig.levelTable[nextMapId][11] > 0) {
                         pendingFade = false;
                         loadStage(-1, true);
                         sceneTimer = 300;
                         return;
                     }
-                    sceneManager.changeState(13);
+                    sceneManager.play(13);
                     sceneTimer = 30;
                     return;
                 }

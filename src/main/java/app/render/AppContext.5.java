@@ -201,7 +201,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  // Frees slots 1236..1247 (i + 256), only if the first of them is loaded.
 				  if (SpriteCache.spriteSlots[1236] != null) {
 					  for (int i = 980; i <= 991; ++i) {
-						  InputState input = SpriteCache.inputState;
+						  InputState input = SpriteCache.pakReader;
 						  imageBank.freeSprite((i + 384) - 128);
 					  }
 				  }

@@ -523,7 +523,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // Past 32 units beyond the camera edge, an actor with soldCT above
                                 // 0 is parked: bit 0x2000000 is cleared, 0x8000 is set, and the
                                 // standing frame is shown. Any other actor is removed.
-                                if (actor.posX > camera.right2 + 32) {
+                                if (actor.posX > camera.boundsMaxX + 32) {
 
                                     if (actor.soldCT > 0) {
 
@@ -538,7 +538,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         removeObject(actor);
                                     }
                                 }
-                            } else if (actor.posX < camera.left2 - 32) {
+                            } else if (actor.posX < camera.boundsMinX - 32) {
 
                                 if (actor.soldCT > 0) {
 
@@ -608,7 +608,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                 // left the screen
                                 if ((dir & 1) != 0) {
-                                    if (actor.posX > camera.right2 + 32) {
+                                    if (actor.posX > camera.boundsMaxX + 32) {
 
                                         if (actor.soldCT > 0) {
 
@@ -623,7 +623,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             removeObject(actor);
                                         }
                                     }
-                                } else if (actor.posX < camera.left2 - 32) {
+                                } else if (actor.posX < camera.boundsMinX - 32) {
 
                                     if (actor.soldCT > 0) {
 

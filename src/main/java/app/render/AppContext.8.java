@@ -174,13 +174,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 switch (step) {
                                                     case 80:
                                                         clearInput();
-                                                        fader.start(13);
+                                                        fader.play(13);
                                                         // 80 fades out, 81 waits for the fader, and 82
                                                         // changes scene and opens the menu in state 100.
                                                         this.menuState = 81;
                                                         break;
                                                     case 81:
-                                                        if (fader.isDone()) {
+                                                        if (fader.update()) {
                                                             this.menuState = 82;
                                                         }
                                                         break;
@@ -576,7 +576,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (state == 30) {
                     // State 30 waits for the fade. Demo play goes back to the menu, otherwise
                     // state 31 loads the stage on the next tick.
-                    if (fader.isDone()) {
+                    if (fader.update()) {
                         if (demoMode) {
                             enterMenu(false);
                             gameState = 100;
@@ -640,7 +640,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     unit.y = unit.fallSpeed + 16 + y;
                     SpriteAnimator spriteAnimator = animator;
                     Sprite sprite = unit.sprite;
-                    spriteAnimator.update(sprite, null);
+                    spriteAnimator.execute(sprite, null);
                     PlayerState current = AppContext.player;
                     Unit hero = current.unit;
                     int heroY = hero.y;
@@ -684,7 +684,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     case 10:
                         // State 10 also waits for the menu sequence to end before starting the
                         // stage.
-                        if (fader.isDone() && !this.inMenu) {
+                        if (fader.update() && !this.inMenu) {
                             startStage();
                             gameState = 18;
                         }
@@ -735,12 +735,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             stageCleared = true;
                             // Field 11 of the stage's data row decides whether a closing event
                             // runs before the fade to the next stage.
-                            if (GameTables.stageData[stage][11] > 0) {
+                            if (GameTables.levelTable[stage][11] > 0) {
                                 startEvent(-1, true);
                                 gameState = 300;
                                 return;
                             }
-                            fader.start(13);
+                            fader.play(13);
                             gameState = 30;
                         }
                         return;
@@ -776,7 +776,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                             Sprite sprite = unit.sprite;
                             sprite.motion = (sprite.motion & 1) + 0;
-                            animator.update(sprite, null);
+                            animator.execute(sprite, null);
                             Unit hero = AppContext.player.unit;
                             int status = hero.statusFlags;
                             // A revive during a jump drops the unit back to the height it jumped
@@ -818,7 +818,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     Unit unit = AppContext.player.unit;
                                     Sprite sprite = unit.sprite;
                                     sprite.motion = (unit.direction & 1) + 14;
-                                    animator.update(sprite, null);
+                                    animator.execute(sprite, null);
                                     PlayerState current = AppContext.player;
                                     Unit hero = current.unit;
                                     int x = hero.x;
@@ -833,7 +833,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 {
                                     SpriteAnimator spriteAnimator = animator;
                                     Sprite sprite = AppContext.player.unit.sprite;
-                                    spriteAnimator.update(sprite, null);
+                                    spriteAnimator.execute(sprite, null);
                                     PlayerState current = AppContext.player;
                                     int charge = current.chargeTimer;
                                     // The charge rises by 3 while under 27, by 2 while under 35,
@@ -875,7 +875,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 {
                                     SpriteAnimator spriteAnimator = animator;
                                     Sprite sprite = AppContext.player.unit.sprite;
-                                    spriteAnimator.update(sprite, null);
+                                    spriteAnimator.execute(sprite, null);
                                     if (isEffectDone(181, 9)) {
                                         // The flash and timer start only after effect 181 has
                                         // finished playing.
@@ -926,7 +926,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 {
                                     SpriteAnimator spriteAnimator = animator;
                                     Sprite sprite = AppContext.player.unit.sprite;
-                                    spriteAnimator.update(sprite, null);
+                                    spriteAnimator.execute(sprite, null);
                                     PlayerState current = AppContext.player;
                                     if (--current.castTimer <= 0) {
                                         current.casting = false;

@@ -171,7 +171,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 ActorState respawnAnim = obj.anim;
                                 respawnAnim.flags &= ~1;
                                 respawnAnim.animation = (dir & 1) + 0;
-                                ScriptPlayer.update(respawnAnim, obj);
+                                ScriptPlayer.execute(respawnAnim, obj);
                             }
                             handled = 1;
                         } else {
@@ -223,7 +223,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                             done = 0;
                         } else if ((0x2000000 & flags) != 0 && (flags & 0x1000000) == 0) {
-                            ScriptPlayer.update(obj.anim, obj);
+                            ScriptPlayer.execute(obj.anim, obj);
                             if ((obj.anim.flags & 1) != 0) {
                                 int deathFlags = obj.flags;
                                 if ((deathFlags & 2) != 0) {
@@ -273,7 +273,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         obj.hitState = 0;
                                         ActorState reviveAnim = obj.anim;
                                         reviveAnim.animation = (obj.dir & 1) + 0;
-                                        ScriptPlayer.update(reviveAnim, obj);
+                                        ScriptPlayer.execute(reviveAnim, obj);
                                     } else {
                                         obj.flags |= 0x1000000;
                                     }
@@ -525,12 +525,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                         }
                                         if ((obj.flags2 & 4) == 0) {
-                                            ScriptPlayer.update(obj.anim, obj);
+                                            ScriptPlayer.execute(obj.anim, obj);
                                         }
                                     }
                                 }
                                 if ((obj.flags & 0xc) != 0 || (obj.flags2 & 4) != 0) {
-                                    ScriptPlayer.update(obj.anim, obj);
+                                    ScriptPlayer.execute(obj.anim, obj);
                                 }
                                 int talkFlags = obj.flags;
                                 // Touch talks are queued whenever the player overlaps the object
@@ -629,7 +629,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             int fromX = start[0];
             int fromY = start[1];
             int[] end = this.endPoints[index];
-            mover.setTarget(fromX, fromY, end[0], end[1], 1, 2);
+            mover.setup(fromX, fromY, end[0], end[1], 1, 2);
         }
     }
 

@@ -4,7 +4,7 @@ import consent.Listener;
 
 /** Keeps the consent callback for a consent listener. */
 public final class CallbackWrapper implements Listener {
-    public final AdManager2.Callback callback;
+    public final AdEventHandler.ConsentCallback callback;
 
     /**
      * Only stores the callback; ListenerWrapper casts it back to ConsentListener.

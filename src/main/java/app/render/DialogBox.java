@@ -2,7 +2,7 @@ package app.render;
 
 import java.io.InputStream;
 
-import core.ClockHG;
+import clock.Clock;
 import core.Canvas;
 import core.Font;
 import core.Image;
@@ -111,7 +111,7 @@ public final class DialogBox {
      */
     public final static String loadMessage(int fi_msgid) {
         byte[] fb_buf = new byte[4];
-        String fs_name = gameSettings.basePath + "/msg" + ((fi_msgid >> 7) + 1) + ".bin";
+        String fs_name = gameSettings.assetRoot + "/msg" + ((fi_msgid >> 7) + 1) + ".bin";
         byte[] fb_offsets;
         try {
             InputStream fs_in = key.openStream(fs_name);
@@ -166,9 +166,9 @@ public final class DialogBox {
      */
     public static void drawMessageFrame(int fi_x, int fi_y, int fi_cols, int fi_rows, int fi_flags) {
         if((fi_flags & 2) != 0) {
-                drawFrame(fi_x, fi_y, fi_cols, fi_rows, fi_flags, 16);
+                drawFrameTiles(fi_x, fi_y, fi_cols, fi_rows, fi_flags, 16);
         } else {
-                drawFrame(fi_x, fi_y, fi_cols, fi_rows, fi_flags, 16);
+                drawFrameTiles(fi_x, fi_y, fi_cols, fi_rows, fi_flags, 16);
         }
     }
 
@@ -176,7 +176,7 @@ public final class DialogBox {
      * fi_cols and fi_rows are counts of 18-pixel tiles. Flag 0x20 draws sprite 2258 whole in place
      * of the tiles, and flag 8 draws nothing.
      */
-    public static void drawFrame(int fi_x, int fi_y, int fi_cols, int fi_rows, int fi_flags, int fi_sprite) {
+    public static void drawFrameTiles(int fi_x, int fi_y, int fi_cols, int fi_rows, int fi_flags, int fi_sprite) {
         if((fi_flags & 0x20) != 0) {
                 final Image fi_image = sprites.loadSprite(2258, true);
                 canvas.drawImage(fi_image, fi_x, fi_y);
@@ -264,7 +264,7 @@ public final class DialogBox {
             }
             
             m_choice_pos[0] = -120;
-            m_choice_pos[1] = Canvas.screenWidth + 120;
+            m_choice_pos[1] = Canvas.width + 120;
         }
         
         m_lines = fs_in;
@@ -319,20 +319,20 @@ public final class DialogBox {
         }
 
         if((m_state & 0x400) == 0) {
-                fb_confirm = key.isKeyPressed(19);
-                if(key.isKeyPressed(20)) {
+                fb_confirm = key.isPressed(19);
+                if(key.isPressed(20)) {
                         fb_confirm = true;
                 }
-                if(key.isKeyPressed(21)) {
+                if(key.isPressed(21)) {
                         fb_confirm = true;
                 }
-                if(key.isKeyPressed(22)) {
+                if(key.isPressed(22)) {
                         fb_confirm = true;
                 }
 
-                if(key.isKeyPressed(12) ||
-                   key.isKeyPressed(1) ||
-                   key.isKeyPressed(23)) {
+                if(key.isPressed(12) ||
+                   key.isPressed(1) ||
+                   key.isPressed(23)) {
                         fb_sound_timeout = true;
                         fb_confirm = true;
                 } else {
@@ -341,7 +341,7 @@ public final class DialogBox {
                         // Every code 0..127 is scanned, so 19 to 22 land here too and also set
                         // fb_sound_timeout.
                         for(int key_code = 127; key_code >= 0; key_code--) {
-                                if(sys_key.isKeyPressed(key_code)) {
+                                if(sys_key.isPressed(key_code)) {
                                         any_key = true;
                                         break;
                                 }
@@ -426,12 +426,12 @@ public final class DialogBox {
         fi_x = m_pos_x;
         fi_y = m_pos_y;
         if((m_state & 2) != 0) {
-                fi_x += (Canvas.screenWidth - m_width) >> 1;
+                fi_x += (Canvas.width - m_width) >> 1;
         }
 
         // Replaces fi_y: a screen height of 320 and a box height of 72 with m_pos_y 0 give 124.
         if((m_state & 4) != 0) {
-                fi_y = (Canvas.screenHeight - (fi_y + m_height)) >> 1;
+                fi_y = (Canvas.height - (fi_y + m_height)) >> 1;
         }
 
         fi_pen_x = fi_x + m_hspace;
@@ -445,13 +445,13 @@ public final class DialogBox {
                for(int i = 0; i < CHOICE_COUNT; i++) {
                    script.execute(m_choice_portraits[i], null);
                    final ActorState sprite = m_choice_portraits[i];
-                   final int doorX = m_choice_pos[i], doorY = Canvas.screenHeight;
+                   final int doorX = m_choice_pos[i], doorY = Canvas.height;
         	       if(sprite != null) {
         		   if(sprite.spriteId > 1000) {
                        sprites.drawChrTinted((sprite.spriteId - 1000), sprite.frame, doorX + sprite.offsetX, doorY + sprite.offsetY, sprite.drawFlags);
                    } else {
                        final Image fi_image = sprites.loadSprite(sprite.spriteId, true);
-                       SpriteCache.canvas.drawTile(fi_image, sprite.frame, sprite.frameWidth, sprite.frameHeight, sprite.offsetX + doorX, doorY + sprite.offsetY, sprite.drawFlags);
+                       SpriteCache.painter.drawTile(fi_image, sprite.frame, sprite.frameWidth, sprite.frameHeight, sprite.offsetX + doorX, doorY + sprite.offsetY, sprite.drawFlags);
                    }
                }
                }
@@ -466,7 +466,7 @@ public final class DialogBox {
                 if((m_revealed_height += 2) >= m_grid_height)
                         m_revealed_height = m_grid_height;
 
-                fi_x = (Canvas.screenWidth - (m_revealed_height * 18)) >> 1;
+                fi_x = (Canvas.width - (m_revealed_height * 18)) >> 1;
         }
         
         if((m_state & 0xA0) != 0) {
@@ -474,7 +474,7 @@ public final class DialogBox {
                         m_revealed_height = m_grid_height;
         }
 
-        // Maps state bits to drawFrame flags: 0x200 hides the frame, and 0x8000 draws sprite 2258
+        // Maps state bits to drawFrameTiles flags: 0x200 hides the frame, and 0x8000 draws sprite 2258
         // in its place.
         int fi_transparent = 0;
 
@@ -505,7 +505,7 @@ public final class DialogBox {
             final Image blink_arrow = sprites.loadSprite(6, true);
             canvas.drawImage(blink_arrow, 
                 m_revealed_height * 18 + fi_x - 18 - 4
-                , m_grid_width * 18 + fi_y - 18 + ((ClockHG.frameCount & 3) >> 1));
+                , m_grid_width * 18 + fi_y - 18 + ((Clock.ticks & 3) >> 1));
         }
         // end draw prompt arrow
         
@@ -519,13 +519,13 @@ public final class DialogBox {
                         int choice_text_width = sprites.getChrWidth(2, choice_gfx[m_choice_portraits[i].expression / 10]);
                         int choice_text_offset_x;
                         if(gameSettings.language == 0) {
-                                choice_text_offset_x = ((m_choice_pos[i] > (Canvas.screenWidth / 2)) ? 10          : -20);
+                                choice_text_offset_x = ((m_choice_pos[i] > (Canvas.width / 2)) ? 10          : -20);
                         } else {
-                                choice_text_offset_x = ((m_choice_pos[i] > (Canvas.screenWidth / 2)) ? 31          : -28);
+                                choice_text_offset_x = ((m_choice_pos[i] > (Canvas.width / 2)) ? 31          : -28);
                         }
 
                         sprites.drawChrTinted(2, choice_gfx[m_choice_portraits[i].expression / 10], (m_choice_pos[i] - (choice_text_width / 2)
-                            ) + choice_text_offset_x, Canvas.screenHeight - 1, 0);
+                            ) + choice_text_offset_x, Canvas.height - 1, 0);
                 }
         }
 
@@ -699,8 +699,8 @@ public final class DialogBox {
                                 // Moves 20 pixels a frame and returns until it arrives, so the
                                 // text after it waits. From -120 the left portrait reaches 52 on
                                 // the 9th frame.
-                                if((m_choice_pos[fi_param] -= 20) < Canvas.screenWidth - 52) {
-                                    m_choice_pos[fi_param] = Canvas.screenWidth - 52;
+                                if((m_choice_pos[fi_param] -= 20) < Canvas.width - 52) {
+                                    m_choice_pos[fi_param] = Canvas.width - 52;
                                     m_choice_dest[fi_param] = 1;
                                     was_finished = true;
                                 } else {
@@ -744,8 +744,8 @@ public final class DialogBox {
                                 // Moves 20 pixels a frame back to its start position; from
                                 // screenWidth - 52 the right portrait passes screenWidth + 120 on
                                 // the 9th frame.
-                                if((m_choice_pos[fi_param] += 20) > (Canvas.screenWidth + 120)) {
-                                    m_choice_pos[fi_param] = (Canvas.screenWidth + 120);
+                                if((m_choice_pos[fi_param] += 20) > (Canvas.width + 120)) {
+                                    m_choice_pos[fi_param] = (Canvas.width + 120);
                                     m_choice_dest[fi_param] = 0;
                                     was_finished = true;
                                 } else {

@@ -3,28 +3,33 @@ package app.render;
 import core.InputState;
 
 /**
- * Holds static game tables, plus the strings that loadStrings splits out of StringTable.
+ * Holds static game tables, plus the strings that loadStrings splits out of the message table.
  */
 public final class GameConfig {
-    public static int[][] groupTable;
+    public static int[][] itemTable;
     public static int[] groupCounts;
-    public static int[][] linkTable;
+    public static int[][] entryTable;
     public static byte version = (byte) 2;
     public static String prefix;
     public static int maxSize = 1000;
     public static byte[] miscData;
-    public static short[] shortValues;
-    public static short[][] offsetShorts;
-    public static short[][] sizeShorts;
+    /** Three values per row, read as [row * 3 + column]. */
+    public static short[] skillData;
+    public static short[] spawnList;
+    /** One row per stage; columns 2..4 are the map ids, 7/8 the start cell, 11 the direct-load flag. */
+    public static short[][] levelTable;
+    public static short[][] effectTable;
     public static short[][] frameShorts;
     public static short[][] poseShorts;
-    public static int[] intValues;
-    public static int[][] startTable;
-    public static int[][] rangeTable;
-    public static int[][] stepTable;
+    public static int[] levelThresholds;
+    public static int[][] labelChrTable;
+    public static int[][] rankTable;
+    public static int[][] rideStyleTable;
+    public static int[][] mountTable;
+    public static int[][] tableC;
     public static int[][][] nestedTable;
     public static short[][] paletteShorts;
-    public static int[][] weightTable;
+    public static int[][] itemStats;
     public static byte[][] byteTables;
     public byte[] bytes;
     public static String[] sectionNames;
@@ -33,12 +38,13 @@ public final class GameConfig {
     public static String[] hints;
     public static String[] optionNames;
     public static String[] sectionTitles;
-    public static int[] slotCounts;
+    public static int[] startItems;
     public static int[] linkCounts;
-    public static int entryCount;
-    public static int rowCount;
-    public static int columnCount;
-    public static int currentIndex;
+    public static int spawnCount;
+    public static int dataOffset;
+    public static int hitboxOffset;
+    public static int objectTableOffset;
+    public static int timeBonus;
 
     /**
      * Returns the seven shorts of the index-th record whose key equals id; misc.dat is read once
@@ -46,7 +52,7 @@ public final class GameConfig {
      * zeros rather than null.
      */
     public static short[] readRecord(int id, int index) {
-        InputState inputState = GameRenderer.keyState;
+        InputState inputState = AppContext.keyState;
         byte[] data = miscData;
         if (data == null) {
             data = inputState.loadFile("misc.dat");
@@ -147,29 +153,29 @@ public final class GameConfig {
         return k;
     }
 
-    public static void loadStrings(StringTable loader) {
+    public static void loadStrings(DialogBox loader) {
         // getClass() throws if loader is null.
         loader.getClass();
-        StringTable.getString(5);
+        DialogBox.loadMessage(5);
         // Slots 0 to 6 come from ids 121 to 127 and slots 7 to 10 from segments of id 3. Slots 11
         // to 14 stay null.
         labels = new String[15];
         int slot;
         for (slot = 0; slot < 7; slot++) {
-            labels[slot] = StringTable.getString(121 + slot);
+            labels[slot] = DialogBox.loadMessage(121 + slot);
         }
-        String segData = StringTable.getString(3);
+        String segData = DialogBox.loadMessage(3);
         slot = 7;
         for (int i = 0; slot < 11; i++, slot++) {
             labels[slot] = getSegment(i, segData);
         }
-        segData = StringTable.getString(130);
+        segData = DialogBox.loadMessage(130);
         hints = new String[8];
         for (int i = 0; i < 8; ++i) {
             hints[i] = getSegment(i, segData);
         }
-        prefix = StringTable.getString(2);
-        segData = StringTable.getString(11);
+        prefix = DialogBox.loadMessage(2);
+        segData = DialogBox.loadMessage(11);
         int count = countSegments(segData);
         // With no segments, optionValues keeps whatever it held before.
         if (count > 0) {
@@ -179,7 +185,7 @@ public final class GameConfig {
             }
         }
         int delimPos = -1;
-        String delimiters = StringTable.getString(9);
+        String delimiters = DialogBox.loadMessage(9);
         int countDelims = 0;
         int k = 0;
         // The test is > 0, so a "%Q" at position 0 ends the search. The count and split loops
@@ -196,7 +202,7 @@ public final class GameConfig {
             startIndex = delimPos + 2;
         }
         delimPos = -1;
-        segData = StringTable.getString(8);
+        segData = DialogBox.loadMessage(8);
         countDelims = 0;
         k = 0;
         while ((k = segData.indexOf("%Q", k)) > 0) {
@@ -210,6 +216,6 @@ public final class GameConfig {
             GameConfig.sectionTitles[partCount++] = segData.substring(startIndex, delimPos);
             startIndex = delimPos + 2;
         }
-        StringTable.getString(129);
+        DialogBox.loadMessage(129);
     }
 }

@@ -5,9 +5,9 @@ import consent.UpdateListener;
 
 /** Forwards consent updates to the wrapped {@link ConsentListener}. */
 public final class ListenerWrapper implements UpdateListener {
-    public final AdManager2.Callback callback;
+    public final AdEventHandler.ConsentCallback callback;
 
-    public ListenerWrapper(AdManager2.Callback cb) {
+    public ListenerWrapper(AdEventHandler.ConsentCallback cb) {
         this.callback = cb;
     }
 

@@ -242,7 +242,7 @@ public final class ParticleSystem {
         public int spinSpeed;
         public int delay;
         public int flags;
-        public int reserved;
+        public int spriteId;
     }
 
 }

@@ -7,7 +7,7 @@ public final class PathMover {
     public int x, y, targetX, targetY, dx, dy, fx, fy;
 
     /** Initialize PathMover to move toward (targetX, targetY). */
-    public final void setTarget(int x, int y, int targetX, int targetY, int dt, int mode) {
+    public final void setup(int x, int y, int targetX, int targetY, int dt, int mode) {
         this.x = x;
         this.y = y;
         this.targetX = targetX;

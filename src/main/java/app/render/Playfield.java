@@ -51,7 +51,7 @@ public final class Playfield {
      * early, so they get no grid. Modes 12/13 still build one, because draw uses cellOffsets for
      * them.
      */
-    public final void start(int mode) {
+    public final void play(int mode) {
         this.mode = mode;
         this.progress = 1;
         this.offsetX = 0;
@@ -62,19 +62,19 @@ public final class Playfield {
         this.phase = 0;
         switch (mode) {
             case 5:
-                setupWipe(Canvas.screenWidth, Canvas.screenHeight, 3);
+                setupWipe(Canvas.width, Canvas.height, 3);
                 return;
             case 6:
-                setupWipe(Canvas.screenWidth, Canvas.screenHeight, 1);
+                setupWipe(Canvas.width, Canvas.height, 1);
                 return;
             case 7:
                 // Phase 7 starts the bars at half the screen height plus 3 and shrinks them to 0.
                 // 16777215 is 0xFFFFFF, the colour of the edge lines (flag 1).
-                configure(Canvas.screenWidth, (Canvas.screenHeight >> 1) + 3, 7, 24, 0, 0, 1, 16777215, Canvas.screenHeight);
+                configure(Canvas.width, (Canvas.height >> 1) + 3, 7, 24, 0, 0, 1, 16777215, Canvas.height);
                 return;
             case 8:
                 // Phase 6 grows the bars from 0 up to half the screen height plus 3.
-                configure(Canvas.screenWidth, Canvas.screenHeight, 6, 24, 0, (Canvas.screenHeight >> 1) + 3, 1, 16777215, Canvas.screenHeight);
+                configure(Canvas.width, Canvas.height, 6, 24, 0, (Canvas.height >> 1) + 3, 1, 16777215, Canvas.height);
                 return;
             case 12:
                 // progress serves as the sprite frame index. It counts down from 4 here and up
@@ -87,8 +87,8 @@ public final class Playfield {
             case 14:
             case 15:
                 this.progress = 0;
-                this.rowData = new int[Canvas.screenHeight];
-                for (int i = 0; i < Canvas.screenHeight; i++) {
+                this.rowData = new int[Canvas.height];
+                for (int i = 0; i < Canvas.height; i++) {
                     // Clearing the sign bit keeps the remainder in 0..19, which is the horizontal
                     // jitter for each row.
                     this.rowData[i] = (random.nextInt() & Integer.MAX_VALUE) % 20;
@@ -99,14 +99,14 @@ public final class Playfield {
                 break;
         }
         // Square grid of 32x32 cells covering the screen
-        this.columns = Canvas.screenWidth / 32;
+        this.columns = Canvas.width / 32;
         // Round up so a partial cell at the edge is still covered. A width of 240 gives 7 full
         // cells plus 16 pixels, so 8 columns.
-        if (Canvas.screenWidth % 32 > 0) {
+        if (Canvas.width % 32 > 0) {
             this.columns++;
         }
-        this.rows = Canvas.screenHeight / 32;
-        if (Canvas.screenHeight % 32 > 0) {
+        this.rows = Canvas.height / 32;
+        if (Canvas.height % 32 > 0) {
             this.rows++;
         }
         // The arrays are square because cellOffsets is indexed by both column and row in draw.
@@ -218,7 +218,7 @@ public final class Playfield {
                 this.progress += this.step;
                 // The 30-pixel margin lets the 0..19 pixel jitter clear the screen edge before the
                 // transition finishes. draw adds 3 on every frame on top of step.
-                if (this.progress > Canvas.screenWidth + 30) {
+                if (this.progress > Canvas.width + 30) {
                     release();
                     this.mode = 10;
                     return true;
@@ -226,7 +226,7 @@ public final class Playfield {
                 break;
             case 15:
                 this.progress += this.step;
-                if (this.progress > Canvas.screenWidth + 30) {
+                if (this.progress > Canvas.width + 30) {
                     release();
                     this.mode = 11;
                     return true;
@@ -252,18 +252,18 @@ public final class Playfield {
             this.progress += 3;
             // fillArea takes the far corner, not a size. Everything right of progress stays black,
             // so the covered part shrinks and ends in mode 10.
-            canvas.fillArea(this.progress, 0, Canvas.screenWidth, Canvas.screenHeight, 0);
-            for (int y = 0; y < Canvas.screenHeight; y++) {
+            canvas.fillArea(this.progress, 0, Canvas.width, Canvas.height, 0);
+            for (int y = 0; y < Canvas.height; y++) {
                 this.rowData[y] = (random.nextInt() & Integer.MAX_VALUE) % 20;
                 // Each one-pixel row pushes its left edge back by 0..19 pixels, which makes the
                 // boundary ragged.
-                canvas.fillArea(this.progress - this.rowData[y], y, Canvas.screenWidth, y + 1, 0);
+                canvas.fillArea(this.progress - this.rowData[y], y, Canvas.width, y + 1, 0);
             }
         } else if (this.mode == 15) {
             this.progress += 3;
             // The mirror of mode 14: black grows from the left, ending in mode 11.
-            canvas.fillArea(0, 0, this.progress, Canvas.screenHeight, 0);
-            for (int y = 0; y < Canvas.screenHeight; y++) {
+            canvas.fillArea(0, 0, this.progress, Canvas.height, 0);
+            for (int y = 0; y < Canvas.height; y++) {
                 this.rowData[y] = (random.nextInt() & Integer.MAX_VALUE) % 20;
                 canvas.fillArea(this.progress, y, this.progress + this.rowData[y], y + 1, 0);
             }
@@ -271,9 +271,9 @@ public final class Playfield {
             if (this.mode != 12 && this.mode != 13) {
                 if (this.mode < 5 || this.mode > 8) {
                     if (this.mode == 11) {
-                        canvas.drawMode = 0;
+                        canvas.flags = 0;
                         canvas.setAlpha(255);
-                        canvas.fillArea(0, 0, Canvas.screenWidth, Canvas.screenHeight, 0);
+                        canvas.fillArea(0, 0, Canvas.width, Canvas.height, 0);
                         return;
                     } else if (this.rowData != null && this.mode != 10) {
                         for (int row = 0; row < this.rows; row++) {

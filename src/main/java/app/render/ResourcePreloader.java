@@ -11,7 +11,7 @@ public final class ResourcePreloader extends Thread {
         int[] resources = new int[]{21, 24, 38, 39, 50, 51, 52, 53, 54, 57, 66};
 
         for (int i = 0; i < resources.length; i++) {
-            SoundPlayer sp = GameRenderer.soundPlayer;
+            SoundPlayer sp = AppContext.soundPlayer;
             int resIdx = resources[i];
             sp.loaded[resIdx] = true;
             // The resource id is baseResId plus the index, and the returned pool id is kept under

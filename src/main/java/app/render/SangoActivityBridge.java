@@ -9,10 +9,10 @@ import consent.ActivityListener;
 /** Keeps the activity and the consent callback together for a consent listener. */
 public final class SangoActivityBridge implements ActivityListener {
     public final Activity activity;
-    public final AdManager2.Callback callback;
+    public final AdEventHandler.ConsentCallback callback;
 
     /**
-     * The ConsentListener is stored as AdManager2.Callback, so it must implement that interface.
+     * The ConsentListener is stored as AdEventHandler.ConsentCallback, so it must implement that interface.
      */
     public SangoActivityBridge(SpExSangoSP activityBase, ConsentListener src) {
         this.activity = activityBase;

@@ -31,7 +31,7 @@ public final class SpriteCache {
     public static byte[] bigImageBytes;
 
     public static int[][] tileGrid;
-    public static byte[] scratchBytes;
+    public static byte[] bufferA;
 
     /**
      * 释放 chrIdx 号 CHR 资源（清空帧矩形表与部件数组，回收图像）。
@@ -91,7 +91,7 @@ public final class SpriteCache {
         pathSb.delete(0, 0x10);
         pathSb.append(imageConfig.assetRoot + "/pak/").append(chrNo).append(".chr");
         String chrPath = pathSb.toString();
-        byte[] chrData = pakReader.readBytes(chrPath);
+        byte[] chrData = pakReader.loadFile(chrPath);
         if (chrData == null) {
             return null;
         }
@@ -245,7 +245,7 @@ public final class SpriteCache {
         spr.getDirs()[dir] = (short) (outVals[1] = Math.abs(symaxZ) + Math.abs(syminZ));
     }
 
-    public static Image getSprite(int id) {
+    public static Image load(int id) {
         return loadSprite(id, true);
     }
 
@@ -338,7 +338,7 @@ public final class SpriteCache {
             if (sLen > 0 && subId < subCount) {
                 spriteSlots[id] = new Image(start, sLen, resName);
             } else {
-                byte[] data = pakReader.readBytes("image/" + id + ".png");
+                byte[] data = pakReader.loadFile("image/" + id + ".png");
                 // Only this PNG path uses brighten.
                 spriteSlots[id] = new Image(data, 0, data.length, brighten);
             }
@@ -362,7 +362,7 @@ public final class SpriteCache {
         }
         // The .til file is read once; later calls reuse it whatever localIdx they pass.
         if (tilBytes == null) {
-            tilBytes = pakReader.readBytes(localIdx + ".til");
+            tilBytes = pakReader.loadFile(localIdx + ".til");
         }
         try {
             int iX = globalId * 4;
@@ -444,13 +444,13 @@ public final class SpriteCache {
                     if ((sprite.getFlag0() & 1) != 0) {
                         // Flag 0x20 is set for this one draw only; mode and flag are restored
                         // right after.
-                        savedPaintMode = painter.paintMode;
-                        painter.paintFlags |= 0x20;
+                        savedPaintMode = painter.flags;
+                        painter.flags |= 0x20;
                     }
                     painter.drawRegion(sprite, 0, 0, w, sprite.getHeight(), screenX + dx, screenY + dy, transform);
                     if ((sprite.getFlag0() & 1) != 0) {
-                        painter.paintMode = savedPaintMode;
-                        painter.paintFlags &= ~0x20;
+                        painter.flags = savedPaintMode;
+                        painter.flags &= ~0x20;
                     }
                 }
             } else {
@@ -578,15 +578,15 @@ public final class SpriteCache {
                         inside++;
                     }
                     if ((sprite.getFlag0() & 1) != 0) {
-                        savedPaintMode = painter.paintMode;
-                        painter.paintFlags |= 0x20;
+                        savedPaintMode = painter.flags;
+                        painter.flags |= 0x20;
                     }
                     if (inside == 2) {
                         painter.drawRegion(sprite, 0, 0, w, l, x + dx, y + dy, transform);
                     }
                     if ((sprite.getFlag0() & 1) != 0) {
-                        painter.paintMode = savedPaintMode;
-                        painter.paintFlags &= ~0x20;
+                        painter.flags = savedPaintMode;
+                        painter.flags &= ~0x20;
                     }
                 }
             } else {

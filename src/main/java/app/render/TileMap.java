@@ -72,7 +72,6 @@ public final class TileMap {
         Settings settings = AppContext.audio;
         renderer = canvas;
         tileSource = source;
-        Canvas.setTiming(60, 0, 0);
         glEnabled = true;
         this.reset();
     }
@@ -137,11 +136,11 @@ public final class TileMap {
             InputState.readFully(stream, countBytes);
             int spriteIndex = 0;
             // map.bin starts with a 4-byte entry count followed by one 4-byte offset per map.
-            byte[] offsets = new byte[InputState.readValue(0, countBytes) * 4];
+            byte[] offsets = new byte[InputState.readInt(0, countBytes) * 4];
             InputState.readFully(stream, offsets);
             // The offset is skipped from the current position, so it counts from the end of the
             // offset table.
-            long remaining = InputState.readValue(mapIndex * 4, offsets);
+            long remaining = InputState.readInt(mapIndex * 4, offsets);
             try {
                 do {
                     // skip may stop short, so it is repeated until the whole distance is consumed.
@@ -209,10 +208,10 @@ public final class TileMap {
                         sprite.flags = 1;
                     }
 
-                    sprite.width = (short)(InputState.readShortAt(offset + 4, records) * '\u0096' / 100);
-                    this.sprites[this.spriteCount].height = (short)(InputState.readShortAt(offset + 6, records) * '\u0096' / 100);
-                    this.sprites[this.spriteCount].x = InputState.readShortAt(offset + 8, records) * '\u0096' / 100;
-                    this.sprites[this.spriteCount].y = InputState.readShortAt(offset + 10, records) * '\u0096' / 100;
+                    sprite.width = (short)(InputState.readShort(offset + 4, records) * '\u0096' / 100);
+                    this.sprites[this.spriteCount].height = (short)(InputState.readShort(offset + 6, records) * '\u0096' / 100);
+                    this.sprites[this.spriteCount].x = InputState.readShort(offset + 8, records) * '\u0096' / 100;
+                    this.sprites[this.spriteCount].y = InputState.readShort(offset + 10, records) * '\u0096' / 100;
                     ++this.spriteCount;
                     offset += 12;
                 }
@@ -239,7 +238,7 @@ public final class TileMap {
     }
 
     // centres the view on the given point, kept inside the bounds
-    public final void clampScroll(int x, int y) {
+    public final void scrollTo(int x, int y) {
         // Past the right bound the formula reduces to boundsMaxX - 2 * halfViewWidth, so the
         // view's right edge rests on the bound. Example: boundsMaxX 1000, view 480, x 900 gives
         // scrollX 520.
