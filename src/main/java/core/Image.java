@@ -29,7 +29,7 @@ public final class Image {
 
     private static byte[] readAsset(int offset, int length, String name) throws IOException {
         byte[] data = new byte[length];
-        try (DataInputStream in = new DataInputStream(InputState.context.getAssets().open(name))) {
+        try (DataInputStream in = new DataInputStream(InputState.openStream(name))) {
             in.skipBytes(offset);
             in.readFully(data);
         }

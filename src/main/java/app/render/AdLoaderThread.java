@@ -23,17 +23,17 @@ public final class AdLoaderThread extends Thread {
         // initStarted makes sure the listener is attached only once per manager.
         if (!this.manager.initStarted && this.manager.secondBannerView != null) {
             this.manager.initStarted = true;
-            this.manager.secondBannerView.setAdListener(new BannerAdListener(this.manager));
+            this.manager.secondBannerView.setAdListener(new AdLoadListener(this.manager));
         }
         // Android views must be changed on the UI thread.
         this.manager.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
                 try {
-                    // bannerLoadState 1 marks a request in progress, so a second call does not
+                    // rewardLoadCount 1 marks a request in progress, so a second call does not
                     // issue another.
-                    if (AdLoaderThread.this.manager.secondBannerView != null && AdLoaderThread.this.manager.bannerLoadState != 1) {
-                        AdLoaderThread.this.manager.bannerLoadState = 1;
+                    if (AdLoaderThread.this.manager.secondBannerView != null && AdLoaderThread.this.manager.rewardLoadCount != 1) {
+                        AdLoaderThread.this.manager.rewardLoadCount = 1;
                         AdRequest build = new AdRequest.Builder().build();
                         AdLoaderThread.this.manager.secondBannerView.loadAd(build);
                         AdLoaderThread.this.manager.rewardEventCount = 0;
@@ -44,10 +44,11 @@ public final class AdLoaderThread extends Thread {
                             AdLoaderThread.this.manager.secondBannerView.setVisibility(8);
                         }
                     }
-                    // midiDelay is cleared on both paths, so a failed load never leaves it set.
-                    AdManager.midiDelay = false;
+                    // interstitialCooldown is cleared on both paths, so a failed load never leaves
+                    // it set.
+                    AdManager.interstitialCooldown = false;
                 } catch (Exception e) {
-                    AdManager.midiDelay = false;
+                    AdManager.interstitialCooldown = false;
                 }
             }
         });

@@ -1,22 +1,47 @@
 package app.render;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
-
+import android.util.Log;
 import clock.Clock;
 import com.wagame.SpExSangoSPLite.SpExSangoSP;
+import core.ButtonSpec;
 import core.Canvas;
 import core.Font;
+import core.Image;
 import core.InputState;
+import core.Randomizer;
+import core.Screen;
 import core.Settings;
 import core.SoundPlayer;
-import gfx.ResourceLoader;
-import net.TextureBank;
-
+import core.Texture;
+import data.DownloadEntry;
+import download.DownloadState;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Array;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Random;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+import layout.Layout;
+import net.TextureBank;
+import util.Easing;
+import util.MessageTimer;
+import util.ScriptUtil;
 
 /**
  * Game renderer holding the shared game state.
@@ -28,23 +53,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public static Context context;
 
-    public static boolean finalFlag;
-
     public static byte[] dataBufferA;
-
-    public static byte[] dataBufferB;
 
     public static GameConfig gameData;
 
     public static int frameCounter;
 
-    public static int gameIndex;
-
-    public static int sheetCount;
-
     public static Settings audio = new Settings();
-
-    public static ResourceLoader resources = new ResourceLoader();
 
     public static SoundPlayer soundPlayer = new SoundPlayer();
 
@@ -85,7 +100,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int[] stateCounters = new int[10];
 
-    public static int[] keyHold = new int[10];
+    public static int[] introSpeeds = new int[10];
 
     public static int nextState = 0;
 
@@ -160,8 +175,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int menuTimeout = 9;
 
-    public static int gameMode = 0;
-
     public static int[][] hotspots = (int[][]) Array.newInstance(int.class, 8, 5);
 
     /**
@@ -175,54 +188,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public static ActorState buttonDown = new ActorState();
 
     public static long lastConnectionTime = 0L;
-
-    // -------------------------------------------------------------------------
-    // Instance state
-    // -------------------------------------------------------------------------
-
-    public int activeSlot;
-    public String headerText;
-    public String footerText;
     public int cursorX;
-    public int cursorY;
-    public int cursorWidth;
-    public int cursorHeight;
-    public int[] rowOffsets;
-    public int[] rowHeights;
-    public int[] columnOffsets;
-    public int[] columnWidths;
-    public int rowCount;
-    public int[] touchXs;
-    public int[] touchYs;
-    public float[] touchScales;
     public int scrollOffset;
-    public Scene scene;
-    public TextureBank textureBank;
+    public AdManager session;
+    public TextureBank wallet;
     public Font font;
-    public Font smallFont;
-    public SpExSangoSP activity;
+    public Font backImage;
+    public SpExSangoSP app;
     public int viewWidth;
-    public int viewHeight;
-    public int[][] layoutGrid;
-    public int viewOffset;
     public ProgressDialog progressDialog;
     public int state = 1;
-    public boolean paused2 = false;
     public boolean dirty2 = false;
     public final int spriteLimit;
     public ColorFilter[] colorFilters;
-    public Callback callback;
-    public String pendingMessage;
-    public String lastMessage;
-    public byte speedLevel;
+    public Listener listener;
+    public String title;
+    public String dialogMessage;
+    public byte mode;
     public int tick;
     public int subTick;
     public boolean holding;
     public int pressX;
     public int pressY;
-    public float[] scaleFactors;
-    public final int[] buttonXs;
-    public final int[] buttonYs;
+    public float[] buttonScales;
+    public final int[] palette;
+    public final int[] colorIndices;
     public int dragStartX;
     public int dragStartY;
     public int dragX;
@@ -237,15 +227,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public boolean dragging;
     public float scaleX;
     public float scaleY;
-    public int[] iconIds;
+    public int[] cellIndices;
     public int iconIndex;
-    public final int[][] menuSprites;
-    public final int[][] menuFlags;
-    public int[] menuDelays;
-    public final int[][] menuActions;
-    public float[][] menuAlphas;
+    public final int[][] boardTiles;
+    public final int[][] boardFlags;
+    public int[] spawnTable;
+    public final int[][] boardStates;
+    public float[][] matrices;
     public boolean menuOpen;
-    public final int[] soundIds;
+    public final int[] keyCodes;
     public int soundIndex;
     public int soundTimer;
     public int fadeLevel;
@@ -264,7 +254,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public boolean autoPlay;
     public boolean skipRequested;
     public int markerCount;
-    public Marker[] markers;
+    public Slot[] sprites;
     public final int[] directionKeys;
     public final int[] directionMasks;
     public final int[] directionSprites;
@@ -272,11 +262,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final int[] directionDy;
     public int directionIndex;
     public int directionTimer;
-    public Target currentTarget;
+    public ObjectData currentTarget;
     public int targetX;
     public int targetY;
-    public final int[] commandIds;
-    public final int[] extraCommandIds;
+    public final int[] animIndices;
+    public final int[] buttonIds;
     public ObjectData selectedObject;
     public int selectedId;
     public int selectedX;
@@ -286,13 +276,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int panelWidth;
     public int panelHeight;
     public int panelState;
-    public ObjectData[] partyObjects;
+    public ObjectData[] activeSprites;
     public byte[] saveData;
     public boolean saveDirty;
     public int saveSlot;
     public int loadProgress;
     public int loadStep;
-    public final int barWidth;
+    public final int ballSize;
     public int barValue;
     public int barTarget;
     public int barTimer;
@@ -308,17 +298,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int[] stageScores;
     public int[] stageRanks;
     public int[] itemCounts;
-    public GameStateData[] savedStates;
+    public GameStateData[] slots;
     public boolean vibrationEnabled;
     public boolean tutorialShown;
     public boolean tutorialActive;
     public int messageTimer;
     public String messageText;
-    public final int[] effectSprites;
-    public final int[][] effectOffsets;
+    public final int[] eventQueue;
+    public final int[][] colOffsets;
     public boolean effectVisible;
-    public final int[] wheelXs;
-    public final int[] wheelYs;
+    public final int[] yOffs;
+    public final int[] colOffsetsB;
     public int wheelIndex;
     public float wheelScale;
     public int wheelAngle;
@@ -327,11 +317,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int spinX;
     public int spinY;
     public int spinTimer;
-    public final int[][] logoOffsetsX;
-    public final int[][] logoOffsetsY;
+    public final int[][] patternX;
+    public final int[][] patternY;
     public boolean logoShown;
-    public int[] starXs;
-    public int[] starYs;
+    public int[] pointsX;
+    public int[] pointsY;
     public boolean starsVisible;
     public int shakeX;
     public int shakeY;
@@ -343,9 +333,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int historyLength;
     public int blinkPeriod;
     public int slotCount;
-    public int[] slotXs;
-    public int[] slotYs;
-    public int[] slotStates;
+    public int[] hitFlags;
+    public int[] frameTable;
+    public int[] levelRequirements;
     public int[] rankingScores;
     public float zoom;
     public int zoomTimer;
@@ -362,9 +352,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int optionTimer;
     public boolean optionChanged;
     public float volume;
-    public int[] cardIds;
-    public int[] cardXs;
-    public int[] cardYs;
+    public int[] angles;
+    public int[] cloudY;
+    public int[] cloudSpeed;
     public int cardIndex;
     public int cardTimer;
     public int cardState;
@@ -375,7 +365,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int bonusTimer;
     public int bonusDelay;
     public boolean bonusShown;
-    public final int[] keyMasks;
+    public final int[] laneMasks;
     public int keyIndex;
     public int keyTimer;
     public int[] gaugeValues;
@@ -385,9 +375,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int trackFrame;
     public int trackTimer;
     public int trackLength;
-    public int[][][] curvePaths;
-    public int[][][] loopPaths;
-    public int[][][] entryPaths;
+    public int[][][] idleFrames;
+    public int[][][] glideFrames;
+    public int[][][] hitFrames;
     public int pathIndex;
     public int pathStep;
     public int pathTimer;
@@ -398,15 +388,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int scrollTimer;
     public int parallaxX;
     public int parallaxY;
-    public Spark[] sparks;
-    public ParticleSystem sparkSystem;
-    public final int[] pulseFrames;
+    public PathMover[] jumpSprites;
+    public ParticleSystem camera3;
+    public final int[] bitIndex;
     public int pulseIndex;
     public int pulseTimer;
     public int sparkCount;
-    public int[][] sparkPositions;
-    public int[][] sparkVelocities;
-    public int[][] sparkOrigins;
+    public int[][] jumpPoints;
+    public int[][] endPoints;
+    public int[][] colorTable2;
     public int sparkTimer;
     public int centerX;
     public int centerY;
@@ -422,20 +412,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public AppContext(Context context) {
         spriteLimit = 18;
         colorFilters = new ColorFilter[20];
-        callback = new Callback(this);
-        pendingMessage = null;
-        lastMessage = null;
-        speedLevel = 3;
+        listener = new Listener(this);
+        title = null;
+        dialogMessage = null;
+        mode = 3;
         tick = 0;
         subTick = 0;
         holding = false;
         pressX = 0;
         pressY = 0;
-        scaleFactors = new float[]{1.0F, 1.0F};
+        buttonScales = new float[]{1.0F, 1.0F};
         // buttonXs and buttonYs pair up into four points: two columns at x 156 and 282, and two
         // rows at y 71 and 155.
-        buttonXs = new int[]{156, 282, 156, 282};
-        buttonYs = new int[]{71, 71, 155, 155};
+        palette = new int[]{156, 282, 156, 282};
+        colorIndices = new int[]{71, 71, 155, 155};
         dragStartX = 0;
         dragStartY = 0;
         dragX = 0;
@@ -450,18 +440,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
         dragging = false;
         scaleX = 1.0F;
         scaleY = 1.0F;
-        iconIds = new int[]{184, 185, 186, 187, 188, 189};
+        cellIndices = new int[]{184, 185, 186, 187, 188, 189};
         iconIndex = 0;
         // menuSprites, menuFlags and menuActions are parallel, with row lengths 4, 2 and 8 that
         // must match across all three. menuAlphas has one row per menu and 20 columns, enough for
         // the longest row of 8.
-        menuSprites = new int[][]{{70, 70, 70, 70}, {61, 60}, {65, 66, 64, 67, 69, 68, 62, 63}};
-        menuFlags = new int[][]{{0, 0, 0, 0}, {1, 1}, {0, 0, 0, 1, 1, 0, 0, 1}};
-        menuDelays = new int[]{1000, 1000, 1000, 1000};
-        menuActions = new int[][]{{1, 2, 3, 4}, {301, 302}, {201, 202, 203, 204, 205, 206, 207, 208}};
-        menuAlphas = (float[][]) Array.newInstance(float.class, 3, 20);
+        boardTiles = new int[][]{{70, 70, 70, 70}, {61, 60}, {65, 66, 64, 67, 69, 68, 62, 63}};
+        boardFlags = new int[][]{{0, 0, 0, 0}, {1, 1}, {0, 0, 0, 1, 1, 0, 0, 1}};
+        spawnTable = new int[]{1000, 1000, 1000, 1000};
+        boardStates = new int[][]{{1, 2, 3, 4}, {301, 302}, {201, 202, 203, 204, 205, 206, 207, 208}};
+        matrices = (float[][]) Array.newInstance(float.class, 3, 20);
         menuOpen = false;
-        soundIds = new int[]{29, 30, 31, 33, 34, 35};
+        keyCodes = new int[]{29, 30, 31, 33, 34, 35};
         soundIndex = 0;
         soundTimer = 0;
         fadeLevel = 0;
@@ -480,7 +470,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         autoPlay = false;
         skipRequested = false;
         markerCount = 0;
-        markers = new Marker[128];
+        sprites = new Slot[128];
         // Five parallel tables indexed by directionIndex; all must keep eight entries in the same
         // order. The first four pair with diagonal steps (dx and dy both nonzero) and sprite 53,
         // the last four with single-axis steps and sprite 52.
@@ -494,8 +484,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         currentTarget = null;
         targetX = 0;
         targetY = 0;
-        commandIds = new int[]{224, 225, 229, 222, 226, 230};
-        extraCommandIds = new int[]{223, 227, 228};
+        animIndices = new int[]{224, 225, 229, 222, 226, 230};
+        buttonIds = new int[]{223, 227, 228};
         selectedObject = null;
         selectedId = 0;
         selectedX = 0;
@@ -505,13 +495,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         panelWidth = 0;
         panelHeight = 0;
         panelState = 0;
-        partyObjects = new ObjectData[4];
+        activeSprites = new ObjectData[4];
         saveData = null;
         saveDirty = false;
         saveSlot = -1;
         loadProgress = 0;
         loadStep = 0;
-        barWidth = 108;
+        ballSize = 108;
         barValue = 0;
         barTarget = 0;
         barTimer = 0;
@@ -527,20 +517,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
         stageScores = new int[3];
         stageRanks = new int[3];
         itemCounts = new int[10];
-        savedStates = new GameStateData[10];
+        slots = new GameStateData[10];
         vibrationEnabled = true;
         tutorialShown = false;
         tutorialActive = false;
         messageTimer = 0;
         messageText = null;
         // effectSprites and each row of effectOffsets have five entries, paired by index.
-        effectSprites = new int[]{81, 84, 83, 86, 89};
-        effectOffsets = new int[][]{{0, -9, -19, -23, -31}, {0, -9, -19, -23, -31}};
+        eventQueue = new int[]{81, 84, 83, 86, 89};
+        colOffsets = new int[][]{{0, -9, -19, -23, -31}, {0, -9, -19, -23, -31}};
         effectVisible = false;
         // Four points paired by index: two on the vertical line x 140 and two at 67 to either side
         // of it, at x 207 and 73.
-        wheelXs = new int[]{140, 207, 140, 73};
-        wheelYs = new int[]{102, 164, 218, 164};
+        yOffs = new int[]{140, 207, 140, 73};
+        colOffsetsB = new int[]{102, 164, 218, 164};
         wheelIndex = 0;
         wheelScale = 1.0F;
         wheelAngle = 0;
@@ -550,11 +540,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         spinY = 0;
         spinTimer = 0;
         // logoOffsetsX and logoOffsetsY are paired by index, with three rows of six entries each.
-        logoOffsetsX = new int[][]{{0, -88, 21, 69, -58, 40}, {80, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
-        logoOffsetsY = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
+        patternX = new int[][]{{0, -88, 21, 69, -58, 40}, {80, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
+        patternY = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
         logoShown = false;
-        starXs = new int[12];
-        starYs = new int[12];
+        pointsX = new int[12];
+        pointsY = new int[12];
         starsVisible = true;
         shakeX = 0;
         shakeY = 0;
@@ -566,9 +556,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         historyLength = 0;
         blinkPeriod = 30;
         slotCount = 8;
-        slotXs = new int[8];
-        slotYs = new int[8];
-        slotStates = new int[8];
+        hitFlags = new int[8];
+        frameTable = new int[8];
+        levelRequirements = new int[8];
         rankingScores = new int[40];
         zoom = 1.0F;
         zoomTimer = 0;
@@ -585,9 +575,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         optionTimer = 0;
         optionChanged = false;
         volume = 1.0F;
-        cardIds = new int[4];
-        cardXs = new int[4];
-        cardYs = new int[4];
+        angles = new int[4];
+        cloudY = new int[4];
+        cloudSpeed = new int[4];
         cardIndex = 0;
         cardTimer = 0;
         cardState = 0;
@@ -599,7 +589,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         bonusDelay = 15;
         bonusShown = false;
         // Each entry is a single bit, so each can be tested with & on its own.
-        keyMasks = new int[]{1, 8, 2, 32};
+        laneMasks = new int[]{1, 8, 2, 32};
         keyIndex = 0;
         keyTimer = 0;
         gaugeValues = new int[4];
@@ -613,7 +603,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int[][] points = (int[][]) Array.newInstance(intClass, 70, 2);
         // Every curve, loop and entry path holds 26 {x, y} points, and all of them end at (36,
         // 85).
-        curvePaths = new int[][][]{{{16, 4}, {21, 3}, {26, 3}, {31, 4}, {35, 7}, {38, 11}, {39, 16}, {37, 21}, {32, 26},
+        idleFrames = new int[][][]{{{16, 4}, {21, 3}, {26, 3}, {31, 4}, {35, 7}, {38, 11}, {39, 16}, {37, 21}, {32, 26},
                 {27, 30}, {22, 33}, {18, 37}, {15, 40}, {12, 44}, {10, 48}, {8, 51}, {6, 57}, {6, 63}, {7, 69},
                 {10, 75}, {15, 78}, {19, 81}, {24, 83}, {29, 83}, {33, 84}, {36, 85}},
                 {{17, 4}, {21, 3}, {26, 3}, {31, 4}, {36, 7}, {39, 11}, {39, 16}, {37, 22}, {32, 27}, {27, 31},
@@ -625,10 +615,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 {{17, 6}, {21, 5}, {26, 5}, {31, 6}, {38, 9}, {41, 11}, {42, 16}, {40, 22}, {36, 27}, {29, 31},
                 {25, 34}, {19, 38}, {15, 41}, {11, 45}, {9, 48}, {6, 52}, {4, 58}, {4, 64}, {5, 70}, {9, 76}, {15, 82},
                 {19, 83}, {24, 83}, {29, 83}, {33, 84}, {36, 85}}};
-        loopPaths = new int[][][]{{{47, -3}, {47, 3}, {50, 9}, {55, 13}, {60, 15}, {65, 18}, {67, 23}, {66, 29}, {62, 34},
+        glideFrames = new int[][][]{{{47, -3}, {47, 3}, {50, 9}, {55, 13}, {60, 15}, {65, 18}, {67, 23}, {66, 29}, {62, 34},
                 {56, 36}, {50, 37}, {43, 38}, {37, 39}, {31, 41}, {25, 44}, {19, 48}, {15, 52}, {12, 57}, {10, 62},
                 {10, 66}, {12, 72}, {14, 75}, {19, 78}, {24, 81}, {30, 83}, {36, 85}}};
-        entryPaths = new int[][][]{{{-112, 104}, {-110, 104}, {-107, 104}, {-102, 104}, {-98, 104}, {-92, 103}, {-86, 103},
+        hitFrames = new int[][][]{{{-112, 104}, {-110, 104}, {-107, 104}, {-102, 104}, {-98, 104}, {-92, 103}, {-86, 103},
                 {-80, 103}, {-73, 103}, {-66, 103}, {-59, 103}, {-52, 103}, {-42, 103}, {-34, 103}, {-36, 103},
                 {-27, 103}, {-22, 102}, {-15, 100}, {-8, 97}, {-3, 95}, {2, 93}, {10, 90}, {17, 87}, {24, 86}, {30, 85},
                 {36, 85}}};
@@ -643,17 +633,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
         parallaxX = 0;
         parallaxY = 0;
         // sparks and the three 60-by-2 spark tables share the same capacity of 60.
-        sparks = new Spark[60];
-        sparkSystem = new ParticleSystem();
+        jumpSprites = new PathMover[60];
+        camera3 = new ParticleSystem();
         // Rises from 0 to 3 and back down, so repeating the six frames never jumps straight from 3
         // to 0.
-        pulseFrames = new int[]{0, 1, 2, 3, 2, 1};
+        bitIndex = new int[]{0, 1, 2, 3, 2, 1};
         pulseIndex = 0;
         pulseTimer = 0;
         sparkCount = 0;
-        sparkPositions = (int[][]) Array.newInstance(intClass, 60, 2);
-        sparkVelocities = (int[][]) Array.newInstance(intClass, 60, 2);
-        sparkOrigins = (int[][]) Array.newInstance(intClass, 60, 2);
+        jumpPoints = (int[][]) Array.newInstance(intClass, 60, 2);
+        endPoints = (int[][]) Array.newInstance(intClass, 60, 2);
+        colorTable2 = (int[][]) Array.newInstance(intClass, 60, 2);
         sparkTimer = 0;
         centerX = 140;
         centerY = 100;
@@ -680,8 +670,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int i = effectCount;
         while (--i >= 0) {
             if (effects[i] != null) {
-                effects[i].state = null;
-                effects[i].target = null;
+                effects[i].sprite = null;
+                effects[i].owner = null;
             }
             effects[i] = null;
         }
@@ -705,7 +695,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // instead, and an effect is removed only when both are zero or below. An effect with
             // ticks 1 and delay 2 reaches ticks 0 and delay 1 on its first update, then ticks -1
             // and delay 0, and is removed at the end of that second update.
-            int ticks = --p.ticks;
+            int ticks = --p.frames;
 
             if (ticks > 0) {
                 // Effect dropping from above onto the focus object; it does not age
@@ -713,7 +703,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // Undoes the decrement so a dropping effect never runs out while it waits or
                     // falls. Landing sets flags to 0x4000, which clears 0x20000, so the effect
                     // ages normally from the next frame.
-                    p.ticks = ++ticks;
+                    p.frames = ++ticks;
                     if (p.velocityY > 0) {
                         // Caps downward acceleration at 48. The motion step below adds accelY to
                         // velocityY each frame.
@@ -721,28 +711,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             p.accelY = 48;
                         // Flag 2 is set once the effect is within 60 of the target height. It is
                         // cleared again when the ticks run out.
-                        if (p.posY > p.targetY - 60)
+                        if (p.y > p.offsetY - 60)
                             p.flags |= 2;
 
-                        if (p.posY > p.targetY) {
-                            p.state.mode = 2;
-                            p.posY = p.targetY;
+                        if (p.y > p.offsetY) {
+                            p.sprite.frame = 2;
+                            p.y = p.offsetY;
                             p.accelY = 0;
                             p.velocityY = 0;
                             p.flags = 0x4000;
                         }
-                    } else if (p.posY < p.targetY) {
+                    } else if (p.y < p.offsetY) {
                         // Not falling and still above the target: restarts the drop 420 above the
                         // focus object's current position with a downward speed of 184, which is
                         // 23 per frame after the >> 3. gameState.focusObject and p.state must be
                         // non-null here.
                         ObjectData focus = gameState.focusObject;
-                        p.posX = p.targetX = focus.posX;
-                        p.targetY = focus.posY;
-                        p.posY = p.targetY - 420;
+                        p.x = p.offsetX = focus.x;
+                        p.offsetY = focus.y;
+                        p.y = p.offsetY - 420;
                         p.accelY = 8;
                         p.velocityY = 184;
-                        p.state.mode = 1;
+                        p.sprite.frame = 1;
                     }
                 }
 
@@ -751,9 +741,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // speed grows offsetLeft, and any other speed grows offsetRight, by an eighth
                     // of the speed per frame.
                     if (p.velocityX < 0)
-                        p.offsetLeft += p.velocityX >> 3;
+                        p.boundLeft += p.velocityX >> 3;
                     else
-                        p.offsetRight += p.velocityX >> 3;
+                        p.boundRight += p.velocityX >> 3;
                 } else if ((p.flags & 0x10000) != 0) {
                     // Moves the target point and bounces it off the ground line at 0
                     p.velocityX += p.accelX;
@@ -761,8 +751,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // toward negative infinity, so a speed of -1 still moves by -1 while a speed
                     // of 7 moves by 0.
                     p.velocityY += p.accelY;
-                    p.targetX += p.velocityX >> 3;
-                    p.targetY += p.velocityY >> 3;
+                    p.offsetX += p.velocityX >> 3;
+                    p.offsetY += p.velocityY >> 3;
 
                     // The ground line is targetY 0. The bounce reverses the speed and halves it,
                     // truncating toward zero, and the effect stops once the rebound step falls
@@ -770,17 +760,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // becomes -6, a step of -1, so ticks drop to 0. With ticks at 0, the removal
                     // pass below can drop the effect this same frame if its delay is already zero
                     // or below.
-                    if (p.targetY >= 0) {
-                        p.targetY = 0;
+                    if (p.offsetY >= 0) {
+                        p.offsetY = 0;
                         p.velocityY = -p.velocityY / 2;
                         if (Math.abs(p.velocityY >> 3) < 2)
-                            p.ticks = 0;
+                            p.frames = 0;
                     }
                 } else {
                     p.velocityX += p.accelX;
                     p.velocityY += p.accelY;
-                    p.posX += p.velocityX >> 3;
-                    p.posY += p.velocityY >> 3;
+                    p.x += p.velocityX >> 3;
+                    p.y += p.velocityY >> 3;
                 }
             } else {
                 p.flags &= ~2;
@@ -798,7 +788,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // entries this pass has already checked.
         for (int i = count - 1; i >= 0; i--) {
             Effect p = arr[i];
-            if (p.ticks <= 0 && p.delay <= 0) {
+            if (p.frames <= 0 && p.delay <= 0) {
                 // Effects with flag 0x400 stay in the pool after running out, and their ticks keep
                 // dropping below zero on later frames.
                 if ((p.flags & 0x400) != 0)
@@ -806,7 +796,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 // Flag 4 spawns sparks at the effect's final position and depth as it is removed.
                 if ((p.flags & 4) != 0)
-                    spawnSparks(p.target, p.posX, p.posY, p.depth);
+                    spawnSparks(p.owner, p.x, p.y, p.depth);
 
                 // Flag 0x80 hands over to the parent effect when this one finishes. With 0x800 on
                 // the parent, the parent starts where the child ended instead of at its own
@@ -814,16 +804,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if ((p.flags & 0x80) != 0 && p.parent != null) {
                     Effect parent = p.parent;
                     if ((parent.flags & 0x800) != 0) {
-                        parent.posX = p.posX;
-                        parent.posY = p.posY;
+                        parent.x = p.x;
+                        parent.y = p.y;
                     }
                     addEffect(parent);
                 }
 
                 // Links are dropped on the removed object as well as on its slot, so a holder
                 // still pointing at it does not keep its state, target or parent reachable.
-                arr[i].state = null;
-                arr[i].target = null;
+                arr[i].sprite = null;
+                arr[i].owner = null;
                 arr[i].parent = null;
                 arr[i] = null;
                 // Moves every later live effect down one slot, keeping live effects packed below
@@ -855,6 +845,17917 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return str.substring(idx + 4, str.length());
         }
         return str;
+    }
+
+    public static int cameraLeft;
+    public static int cameraRight;
+    public static int menuIndex;
+    public int player;
+    public int targetCameraX;
+    public int targetCameraY;
+    public int lives2;
+    public int stage;
+    public int offsetX;
+    public int pageCount;
+    public int anchorX;
+    public int baseDelay;
+    public int boardRight;
+    public boolean dirty;
+    public float alpha2;
+    public int kills;
+    public boolean canScroll;
+    public boolean animating2;
+    public boolean reducedMenu;
+    public boolean gameOver;
+    public ObjectData focusSprite;
+    public int bestScore;
+    public int focusZ;
+    public int hitBase;
+    public int ballSpeed;
+    public int ballDelay;
+    public int energy;
+    public int ballCount;
+    public boolean bonusLocked;
+    public boolean curveReady;
+    public int hitCount;
+    public int chainTimer;
+    public int pageIndex3;
+    public boolean gameOver2;
+    public float fadeAlpha;
+    public boolean allowAll;
+    public int introTimer;
+    public int selectedIndex;
+    public int[] choiceIndex = new int[4];
+    public int[] pageIndex = new int[4];
+    public int pendingAction;
+    public int jumpC;
+
+    /**
+     * Rebuilds the running state from save slot 0 when fresh is false, or from a reset when it is
+     * true, then clears the combo counters and re-adds the result buttons. gameOver2 equals fresh
+     * only while the load or reset calls run, and it is always false on return.
+     */
+    public final void reloadState(boolean fresh) {
+        setPaused(false);
+
+        InputState rr = SpriteCache.pakReader;
+
+        reducedMenu = true;
+
+        gameOver2 = fresh;
+
+        gameState.statn0 = 0;
+
+        if (!fresh) {
+            loadGame();
+
+            GameStateData s = slots[0];
+            // The attribute copy after loadStage(0) dereferences statK0, so loadStage must leave a
+            // non-null object there. Setting it to null here drops the reference from the previous
+            // session.
+            gameState.player = null;
+            gameState.scenario = s.scenario;
+            gameState.stage = s.stage;
+            gameState.area = s.area;
+            gameState.food = s.food;
+            gameState.soldiers = s.soldiers;
+            gameState.morale = s.morale;
+            gameState.savedHealth = s.savedHealth;
+            gameState.savedMaxHealth = s.savedMaxHealth;
+            gameState.savedEnergy = s.savedEnergy;
+            gameState.savedMaxEnergy = s.savedMaxEnergy;
+            gameState.savedSpeed = s.savedSpeed;
+            gameState.savedMagic = s.savedMagic;
+            gameState.savedMaxMagic = s.savedMaxMagic;
+            gameState.savedLevel = s.savedLevel;
+            gameState.savedRideState = s.savedRideState;
+            gameState.savedRideType = s.savedRideType;
+            gameState.savedRideStyle = s.savedRideStyle;
+            gameState.killCount = s.killCount;
+            gameState.damageCount = s.damageCount;
+            gameState.savedExtraFlags = s.savedExtraFlags;
+            gameState.bgmVolume = s.bgmVolume;
+            gameState.gold = s.gold;
+            gameState.statA_low0 = s.statA_low0;
+            gameState.experience = s.experience;
+            gameState.remainingTime = s.remainingTime;
+            gameState.savedStatusFlags = s.savedStatusFlags;
+            gameState.loseCount = s.loseCount;
+            gameState.healthLevel = s.healthLevel;
+            gameState.mana = s.mana;
+            gameState.manaLevel = s.manaLevel;
+            gameState.power = s.power;
+            gameState.clearCount = s.clearCount;
+            gameState.defense = s.defense;
+
+            // The table is copied cell by cell, so s.table needs at least 99 rows of 4 entries,
+            // and gameState.table keeps its own rows.
+            for (int i = 0; i < 99; i++) {
+                for (int j = 0; j < 4; j++) {
+                    gameState.table[i][j] = s.table[i][j];
+                }
+            }
+
+            gameState.itemCount = s.itemCount;
+            gameState.equipCount = s.equipCount;
+            gameState.eventFlags = s.eventFlags;
+
+            // Only the first 8 entries of each of these arrays are restored.
+            for (int i = 0; i < 8; i++) {
+                gameState.slots[i] = s.slots[i];
+                gameState.limits[i] = s.limits[i];
+            }
+
+            for (int i = 0; i < 8; i++) {
+                gameState.timers[i] = s.timers[i];
+                gameState.ranges[i] = s.ranges[i];
+            }
+
+            gameState.itemCursor = s.itemCursor;
+            gameState.itemPage = s.itemPage;
+            gameState.equipCursor = s.equipCursor;
+            gameState.skillCursor = s.skillCursor;
+            gameState.maxCombo = s.maxCombo;
+
+            // The loop bounds come from the destination arrays, so s.tags and s.buffer must be at
+            // least as long as gameState.tags and bitFlags.
+            for (int i = 0; i < gameState.tags.length; i++) {
+                gameState.tags[i] = s.tags[i];
+            }
+            for (int i = 0; i < bitFlags.length; i++) {
+                bitFlags[i] = s.buffer[i];
+            }
+
+            releaseSprites();
+            loadStage(0);
+
+            GameStateData gs = gameState;
+            ObjectData mc = gs.player;
+            mc.maxHp = gs.savedMaxHealth;
+            mc.hp = gs.savedHealth;
+            mc.attack = gs.savedEnergy;
+            mc.defense = gs.savedMaxEnergy;
+            mc.speed = gs.savedSpeed;
+            mc.buffFlags = gs.savedStatusFlags;
+            mc.meter = gs.savedMagic;
+            mc.meterMax = gs.savedMaxMagic;
+            mc.level = gs.savedLevel;
+            mc.experience = gs.savedExperience;
+            mc.itemCount = gs.savedRideState;
+            mc.rideType = gs.savedRideType;
+            mc.heldKind = gs.savedRideStyle;
+            mc.statusFlags = gs.savedExtraFlags;
+
+            // Bit 0x10 of statd0, restored above and also copied into attrg, re-applies item use 2
+            // through toggleItemUse.
+            if ((gs.savedStatusFlags & 0x10) != 0) {
+                toggleItemUse(gameState.player, 2);
+            }
+        }
+
+        if (fresh) {
+            resetState2();
+            bonusLocked = true;
+            // Slot 0 is overwritten with the reset state, so a later non-fresh reload starts from
+            // it.
+            saveSlot(0);
+        }
+
+        // This runs on both paths. The mask 0xdfffffe clears bit 0, bit 25 and bits 28 to 31 of
+        // attrf and keeps every other bit.
+        gameState.player.statusFlags &= 0xdfffffe;
+        gameOver2 = false;
+
+        hitCount = 0;
+        comboTimer = 0;
+        chainTimer = 0;
+        pageIndex3 = 0;
+        animating2 = false;
+
+        addResultButtons();
+
+        // Items 301 and 302 in the wallet each activate the sprite with the same id.
+        if (wallet.getCount(301) > 0) {
+            activateSprite(301);
+        }
+
+        if (wallet.getCount(302) > 0) {
+            activateSprite(302);
+        }
+    }
+
+    /**
+     * Returns true for the first of the six keys found released this frame, and keys later in the
+     * list are then not checked. A press only plays sound 30. pageIndex3 holds the list index of
+     * the last key seen, from 0 to 5.
+     */
+    public final boolean handleArrowKeys() {
+        final int[] keyCodes = {7, 8, 9, 10, 11, 13};
+
+        boolean hit = false;
+        for (int i = 0; i < keyCodes.length; i++) {
+            if (keyState.isPressed(keyCodes[i])) {
+                pageIndex3 = i;
+                soundPlayer.play(30, false);
+            }
+            if (keyState.released(keyCodes[i])) {
+                pageIndex3 = i;
+                soundPlayer.play(31, false);
+                hit = true;
+                break;
+            }
+        }
+
+        return hit;
+    }
+
+    /**
+     * Draws an actor at screen position (i, i2). Ids 768..999 come from the 1.obj cache. Every
+     * other id first draws the slot sprites attached to the actor and then its child. After that,
+     * ids 1001..2047 go to BinderHelper.dispatch, and the rest, including 1000, go to
+     * SpriteCache.loadSprite.
+     */
+    public final void drawActor(ActorState actor, int i, int i2, int flags) {
+        if (actor == null) {
+            return;
+        }
+
+        int ptrA00 = actor.mode;
+
+        // Images 768..999 are read straight from 1.obj and cached at slot + 3500.
+        if (actor.imageId >= 768 && actor.imageId < 1000) {
+            Image m3 = null;
+            InputState rr = SpriteCache.pakReader;
+
+            int x = actor.imageId - 768;
+            // x runs from 0 to 231. Id 768 gives 0 and draws nothing.
+            if (x > 0) {
+                m3 = SpriteCache.spriteSlots[x + 3500];
+                if (m3 == null) {
+                    if (SpriteCache.bufferA == null) {
+                        SpriteCache.bufferA = SpriteCache.pakReader.loadFile("1.obj");
+                    }
+
+                    int size = 0;
+                    // The file starts with a table of 4-byte offsets indexed by x. A value of -1
+                    // marks an absent image and leaves the cache slot null, so the lookup repeats
+                    // on every later draw.
+                    int y = InputState.readInt(x * 4, SpriteCache.bufferA);
+                    if (y == -1) {
+                        SpriteCache.spriteSlots[x] = null;
+                    } else {
+                        // Offsets count from byte 1024, and each image is preceded by its 4-byte
+                        // size. A table value of 200 reads the size at 1224 and the data from
+                        // 1228.
+                        y += 1024;
+
+                        size = InputState.readInt(y, SpriteCache.bufferA);
+
+                        SpriteCache.spriteSlots[x + 3500] = new Image(SpriteCache.bufferA, y + 4, size, false);
+                    }
+                    m3 = SpriteCache.spriteSlots[x + 3500];
+                }
+            }
+            if (curveReady) {
+                canvas.setColor(0xff, 150, 150, 150);
+            }
+
+            if (m3 != null) {
+                canvas.drawRegion(m3, 0, 0, m3.getWidth(), m3.getHeight(), i + actor.offsetX, i2 + actor.offsetY, actor.mode);
+            }
+
+            // This clears every canvas flag, not only the colour set above.
+            if (curveReady) {
+                canvas.flags = 0;
+            }
+        } else {
+            TileMap r = camera;
+
+            int renderV = -r.scrollX;
+            int renderW = -r.scrollY;
+            Slot spriteX;
+            ActorState spriteY;
+
+            // All 128 slots are scanned, so sprites must hold at least 128 entries. Attached
+            // sprites are drawn before the actor itself. Their position is the world position
+            // minus the camera scroll, not an offset from (i, i2).
+            for (int startIndex = 128 - 1; startIndex >= 0; --startIndex) {
+                spriteX = sprites[startIndex];
+
+                if (spriteX == null || spriteX.primary != actor) {
+                    continue;
+                }
+
+                int x = spriteX.timer + renderV;
+                int y = spriteX.count + renderW;
+
+                spriteY = spriteX.secondary;
+                spriteY.flags = 0;
+
+                if ((spriteX.flags & 1) != 0) {
+                    // The tint follows the slot index. Index 0 gives alpha 200 and 120 for the
+                    // other two channels. Index 3 gives 230 and 60. Index 6 gives 255 (clamped
+                    // from 260) and 10 (clamped from 0). The index must also be valid for
+                    // colorFilters.
+                    int alpha = 200 + (spriteX.index * 10);
+                    if (alpha > 255) {
+                        alpha = 255;
+                    }
+
+                    int g = 120 - spriteX.index * 20;
+                    if (g <= 0) {
+                        g = 10;
+                    }
+
+                    int b = 120 - spriteX.index * 20;
+                    if (b <= 0) {
+                        b = 10;
+                    }
+
+                    // Bit 0x10 is set only around this one nested draw and is cleared afterwards,
+                    // so the tint does not carry onto later draws.
+                    canvas.flags |= 0x10;
+                    canvas.tintColor = alpha << 24 | g << 16 | b << 8 | 0xff;
+                    ColorFilter filter = colorFilters[spriteX.index];
+
+                    drawActor(spriteY, x, y, 0);
+
+                    canvas.flags &= ~0x10;
+                } else {
+                    drawActor(spriteY, x, y, 0);
+                }
+            }
+
+            if (actor.child != null) {
+                drawActor(actor.child, actor.child.childX + i, i2 + actor.child.childY, flags);
+            }
+
+            if (actor.imageId > 1000 && actor.imageId < 2048) {
+                // The dispatch index is flags * 3 + (imageId - 1000). For example, flags 1 with id
+                // 1005 gives 8.
+                BinderHelper.dispatch(i2, actor.offsetY, imageBank, flags * 3 + (actor.imageId - 1000), actor.layer, i + actor.offsetX, ptrA00);
+            } else {
+                int drawFlags = actor.mode;
+                // The scale and transform flags are OR-ed into the canvas and are not cleared in
+                // this method. pivotMode 1 also sets 0x4000 and pivots on the actor's screen
+                // position.
+                if ((drawFlags & 0x100000) != 0) {
+                    if (actor.pivotMode == 1) {
+                        canvas.rotation = actor.angle;
+                        canvas.pivotX = actor.offsetX + i;
+                        canvas.pivotY = i2 + actor.offsetY;
+                        canvas.flags |= 0x100000 | 0x4000;
+                    } else {
+                        canvas.rotation = actor.angle;
+                        canvas.flags |= 0x100000;
+                    }
+                }
+
+                if ((drawFlags & 0x1000) != 0) {
+                    if (actor.pivotMode == 1) {
+                        canvas.setScale(actor.scaleX, actor.scaleY, actor.offsetX + i, i2 + actor.offsetY);
+                    } else {
+                        canvas.scale(actor.scaleX, actor.scaleY);
+                    }
+                }
+
+                // Any bit within 0xf0 turns on tinting with the actor's own colour.
+                if ((actor.mode & 0xf0) != 0) {
+                    canvas.flags |= 0x10;
+                    canvas.tintColor = actor.color;
+                }
+
+                int txr_id = (actor.imageId);
+                short subImg_id = (actor.layer);
+                short sub2_id = (actor.width);
+                short sub3_id = (actor.height);
+                int x;
+                int y;
+                x = actor.offsetX + i;
+                y = i2 + actor.offsetY;
+
+                Image m3 = SpriteCache.loadSprite(txr_id, true);
+                SpriteCache.painter.drawTile(m3, subImg_id, sub2_id, sub3_id, x, y, ptrA00);
+
+            }
+
+            {
+                // A pending sound plays only while i lies within cameraLeft..cameraRight
+                // inclusive. It is then zeroed so it plays once, and an off-screen actor keeps it
+                // until it is drawn on screen.
+                if (i >= cameraLeft && i <= cameraRight) {
+                    if (actor.soundId > 0) {
+                        soundPlayer.play(actor.soundId, false);
+                        actor.soundId = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void resetBoard() {
+        bonusScore = 0;
+        setPaused(false);
+
+        stage = 0;
+        offsetX = 0;
+
+        listener.sendEmptyMessage(8);
+
+        // matrices[0] needs at least 4 entries and matrices[2] at least 8.
+        for (int i = 0; i < 4; i++) {
+            matrices[0][i] = 0;
+        }
+
+        matrices[1][0] = 100000;
+        matrices[1][1] = 100000;
+
+        matrices[2][0] = 50000;
+        matrices[2][1] = 250000;
+        matrices[2][2] = 500000;
+        matrices[2][3] = 300000;
+        matrices[2][4] = 400000;
+        matrices[2][5] = 300000;
+        matrices[2][6] = 250000;
+        matrices[2][7] = 800000;
+
+        {
+            // Preloads sprite ids 316 to 329 before the level loads.
+            for (int i = 60; i <= 73; i++) {
+                SpriteCache.load(i + 256);
+            }
+        }
+
+        loadLevel(0);
+        listener.sendEmptyMessage(11);
+
+        kills = 0;
+        alpha2 = 1;
+        zoom = 1;
+
+        boardRight = 0;
+
+        baseDelay = 0;
+        anchorX = 0;
+
+        dirty = true;
+        canScroll = false;
+    }
+
+    /**
+     * Key 7 selects action 0 and key 8 selects action 1. If both are down, 8 wins because it is
+     * checked last. fadeAlpha is 1.2 on press and returns to 1 on release, and only a release
+     * returns true.
+     */
+    public final boolean handleDpadInput() {
+        if (keyState.held(7)) {
+            pendingAction = 0;
+        }
+
+        if (keyState.held(8)) {
+            pendingAction = 1;
+        }
+
+        if (keyState.isPressed(7) || keyState.isPressed(8)) {
+            soundPlayer.play(30, false);
+            fadeAlpha = 1.2f;
+        }
+
+        if (keyState.released(7) || keyState.released(8)) {
+            fadeAlpha = 1;
+            soundPlayer.play(31, false);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void prepareExit() {
+        ballDelay = 10;
+        energy = 0;
+        stateCounters[1] = 0;
+        stateCounters[0] = 0;
+
+        soundPlayer.play(6, true, false);
+
+        font.style = 3;
+
+        font.shadowColor = colorDark;
+
+        // A screen width of 480 gives 460.
+        ballSpeed = Canvas.width - 20;
+        ballCount = GameConfig.countSegments(GameConfig.prefix);
+
+        addTouchRegions();
+    }
+
+    public final void drawEffects(int scrollX, int scrollY) {
+        Effect fx;
+
+        Effect[] fxAry = effects;
+
+        TileMap r = camera;
+
+        int x = (scrollX) - r.scrollX;
+        int y = scrollY - r.scrollY;
+        int x_b = 0;
+        int x_c = 0;
+        int z = 0;
+
+        ActorState sub2;
+
+        // The walk goes from the last index down. An effect spawned during the walk lands at
+        // effectCount2 - 1, above the current index, so it is first drawn on the next pass. The
+        // offset writes after spawnEffect rely on that slot.
+        for (int startIndex = effectCount2 - 1; startIndex >= 0; --startIndex) {
+            fx = fxAry[startIndex];
+            if (fx == null) {
+                continue;
+            }
+
+            {
+                // Bit 1 ties the effect to its target. With bit 0x10000 set, the number is drawn
+                // above the top of the target's sprite and nothing else runs. A null target draws
+                // the number at (0, 0).
+                if ((fx.flags & 1) != 0) {
+                    if ((fx.flags & 0x10000) != 0) {
+                        ObjectData m = fx.owner;
+                        x_b = 0;
+                        x_c = 0;
+                        if (m != null) {
+                            x_b = x + m.x;
+                            x_b += fx.textOffsetX;
+
+                            x_c = y + ((m.y - m.sprite.height));
+                            x_c += fx.textOffsetY;
+                        }
+                        drawNumberCentered(x_b, x_c, fx.value, 5, 8);
+
+                        continue;
+                    }
+
+                    ObjectData est = fx.owner;
+                    if (est != null) {
+                        // The tracked position is stored back, so fx.x and fx.y follow the target
+                        // every frame.
+                        fx.x = est.x + fx.offsetX;
+                        fx.y = est.y + fx.offsetY;
+                    }
+                }
+
+                // Screen-space effects ignore the camera scroll.
+                if ((fx.flags & 0x1000) != 0) {
+                    x_b = fx.x;
+                    x_c = fx.y;
+                } else {
+                    x_b = x + (fx.x);
+                    x_c = y + (fx.y);
+                }
+
+                if ((fx.flags & 0x10000) != 0) {
+                    drawNumberCentered(x_b, x_c, fx.value, 5, 8);
+                } else {
+                    ActorState s = fx.sprite;
+
+                    // Script progress is kept in the effect as bytes and passes through the shared
+                    // scratchActor. It is written back only when state bit 2 is set, and values
+                    // outside the byte range are truncated.
+                    ScriptPlayer.scratchActor.hitLeft = (short) (fx.boundLeft);
+                    ScriptPlayer.scratchActor.hitTop = (short) (fx.boundTop);
+                    ScriptPlayer.scratchActor.hitRight = (short) (fx.boundRight);
+                    ScriptPlayer.scratchActor.hitBottom = (short) (fx.boundBottom);
+
+                    ScriptPlayer.execute(s, ScriptPlayer.scratchActor);
+
+                    if ((s.flags & 2) != 0) {
+                        fx.boundLeft = (byte) ScriptPlayer.scratchActor.hitLeft;
+                        fx.boundTop = (byte) ScriptPlayer.scratchActor.hitTop;
+                        fx.boundRight = (byte) ScriptPlayer.scratchActor.hitRight;
+                        fx.boundBottom = (byte) ScriptPlayer.scratchActor.hitBottom;
+                    }
+
+                    if ((fx.sprite.flags & 0x1800) != 0) {
+                        queueCopy(fx.sprite, fx.x, fx.y);
+                    }
+
+                    // Bit 0x10 is consumed once: it is cleared, then effect 147 is spawned with
+                    // offset (8, 2).
+                    if ((fx.sprite.flags & 0x10) != 0) {
+                        fx.sprite.flags &= ~0x10;
+                        spawnEffect(null, 147, 0, 0, fx.x, fx.y);
+                        effects[effectCount2 - 1].offsetX = 8;
+                        effects[effectCount2 - 1].offsetY = 2;
+                    }
+                    if ((fx.flags & 0x200) != 0) {
+                        if (Canvas.effectsEnabled) {
+                            // The shadow scale depends on the distance from baseY, capped at 40. A
+                            // distance of 0 gives 1.0, 20 gives 0.8, and 40 or more gives 0.6. The
+                            // shadow is drawn 30 px above baseY.
+                            float Y = Math.abs(fx.targetY - fx.y);
+
+                            Y = Y > 40 ? 40 : Y;
+                            Y = (100 - Y) / 100;
+
+                            drawSprite(fx.sprite, (fx.x) + x, (fx.targetY) + y - 30, Y, 0);
+                        }
+                    }
+
+                    if ((fx.flags & 0x4000) != 0) {
+                        if ((fx.sprite.flags & 1) != 0) {
+                            fx.frames = -1;
+                        }
+
+                        drawActor(fx.sprite, x_b, x_c, 0);
+                    } else if ((fx.flags & 8) != 0) {
+                        // This draws a strip of length - counter + 1 segments with animState 2 or
+                        // 3 (the low bit is kept), spaced offsetX >> 3 apart. animState is then
+                        // restored and an end piece is drawn. For example, length 5, counter 2 and
+                        // offsetX 64 give four segments 8 px apart and the end piece 32 px along.
+                        sub2 = fx.sprite;
+                        z = sub2.frame;
+                        sub2.frame = 2 + (z & 1);
+
+                        ScriptPlayer.execute(sub2, null);
+
+                        for (int y2 = 0; y2 <= fx.length - fx.frames; ++y2) {
+                            drawActor(fx.sprite, x_b, x_c, 0);
+                            x_b += (fx.offsetX >> 3);
+                        }
+
+                        sub2 = fx.sprite;
+                        sub2.frame = z;
+
+                        ScriptPlayer.execute(sub2, null);
+                        drawActor(fx.sprite, x_b, x_c, 0);
+                    } else if ((fx.flags & 0x2000) != 0) {
+                        ScriptPlayer.execute(fx.sprite, null);
+
+                        for (int y3 = 0; y3 <= fx.length - fx.frames; ++y3) {
+                            drawActor(fx.sprite, x_b, x_c, 0);
+                            x_b += (fx.offsetX >> 3);
+                        }
+                    } else {
+                        // With bit 0x100 set, the effect draws nothing itself. It adds a copy
+                        // without 0x100 and with counter set to length, so the copy does not spawn
+                        // again. Each pass over such an effect adds another copy.
+                        if ((fx.flags & 0x100) != 0) {
+                            Effect nfx = new Effect();
+                            nfx.owner = fx.owner;
+                            nfx.sprite = new ActorState();
+                            nfx.sprite.animId = fx.sprite.animId;
+                            nfx.sprite.frame = fx.sprite.frame;
+
+                            nfx.x = fx.x;
+                            nfx.y = fx.y;
+                            nfx.layer = fx.layer;
+
+                            nfx.frames = fx.length;
+                            nfx.flags = fx.flags & (~0x100);
+
+                            addEffect(nfx);
+                        } else {
+                            drawActor(fx.sprite, x_b, x_c, 0);
+                        }
+
+                        // Shows length / 6 + 1 above the actor once counter reaches 0. For
+                        // example, length 12 shows 3.
+                        if ((fx.flags & 4) != 0 && fx.frames <= 0) {
+                            drawNumber(x_b, (x_c - fx.sprite.height), (fx.length / 6) + 1, 0x3, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void initMenu(boolean all) {
+        setPaused(false);
+
+        canScroll = false;
+        selectedIndex = 0;
+        allowAll = all;
+        introTimer = 0;
+        menuIndex = 0;
+        fontSize = 5;
+        for (int i = 0; i < 4; i++) {
+            choiceIndex[i] = 0;
+            itemCounts[i] = 0;
+        }
+
+        if (all) {
+            itemCounts[0] = 4;
+            introTimer = 10;
+        } else {
+            itemCounts[0] = 4;
+        }
+
+        // One ButtonSpec is refilled for every region, so every field a region needs is set again
+        // before each addRegion.
+        ButtonSpec k = new ButtonSpec();
+        gameOver = false;
+        keyState.clearButtons();
+        k.reset();
+        // Six buttons, ids 7..12, form a column 51 px apart starting at y 32.
+        for (int i = 0; i < 6; i++) {
+            // -2146435072 is 0x80100000, which is the sign bit plus bit 20.
+            k.flags = -2146435072;
+            k.id = (7 + i);
+            k.x = 35;
+            k.y = 32 + i * 51;
+            k.width = 32;
+            k.height = 24;
+
+            keyState.addButton(k);
+        }
+
+        // Eight buttons, ids 29..36, form a 4 x 2 grid at x 271, 321, 371 and 421, and y 91 or
+        // 142.
+        for (int i = 0; i < 8; i++) {
+            k.flags = -2146435072;
+            k.id = (29 + i);
+            k.x = 271 + (i % 4) * 50;
+            k.y = 91 + (i / 4) * 51;
+            k.width = 24;
+            k.height = 24;
+
+            keyState.addButton(k);
+
+        }
+
+        k.flags = -2146435072;
+        k.id = (0x34);
+        k.x = 453;
+        k.y = 33;
+        k.width = 30;
+        k.height = 18;
+
+        keyState.addButton(k);
+
+        k.flags = -2146435072;
+        k.id = (0x35);
+        k.x = 453;
+        k.y = 194;
+        k.width = 30;
+        k.height = 18;
+
+        keyState.addButton(k);
+
+        // This overrides the zero set in the loop above, and selectedIndex also starts at -1.
+        choiceIndex[0] = -1;
+        selectedIndex = -1;
+        jumpC = 72;
+        choiceIndex[1] = 0;
+        pageIndex[1] = 0;
+        gameOver = false;
+
+        // Items 205 and 204 raise statc and statd to 8.
+        if (wallet.getCount(205) > 0) {
+            gameState.itemCursor = 8;
+        }
+
+        if (wallet.getCount(204) > 0) {
+            gameState.itemPage = 8;
+        }
+    }
+
+    public final boolean isBusy() {
+        // With no focus sprite and hitBase not -1, only hitBase > 0 decides. Otherwise a mismatch
+        // of bestScore with selectedIndex2, or of focusZ with curY, asks for a redraw.
+        if (focusSprite == null && hitBase != -1) {
+            return hitBase > 0;
+        }
+        return bestScore != (targetCameraX) || focusZ != targetCameraY;
+    }
+
+    /**
+     * Always rebuilds two buttons 37 px above the screen bottom: id 8 at x 90 and id 10 at 90 px
+     * from the right edge. p 1 only sets stage to 40. Any other value resets the board fields as
+     * resetBoard does, without its matrix setup, and sets pageCount to the length of cellIndices.
+     */
+    public final void openSubMenu(int p) {
+        lives2 = p;
+        gameOver = false;
+
+        ButtonSpec k = new ButtonSpec();
+
+        keyState.clearButtons();
+        k.reset();
+
+        k.flags = -2146435072;
+        k.id = (0x8);
+        k.x = 90;
+        k.y = Canvas.height - 37;
+        k.width = 90;
+        k.height = 50;
+
+        keyState.addButton(k);
+
+        k.flags = -2146435072;
+        k.id = (0xa);
+        k.x = Canvas.width - 90;
+        k.y = Canvas.height - 37;
+        k.width = 90;
+        k.height = 50;
+
+        keyState.addButton(k);
+
+        if (p == 1) {
+            stage = 40;
+        } else {
+
+            setPaused(false);
+
+            stage = 0;
+            offsetX = 0;
+            pageCount = cellIndices.length;
+            kills = 0;
+            alpha2 = 1;
+            zoom = 1;
+            boardRight = 0;
+            baseDelay = 0;
+            anchorX = 0;
+            canScroll = false;
+        }
+    }
+
+   public boolean animState2;
+   public int animTimer;
+   public int bValues[] = new int[200];
+
+   public final void drawFrame() {
+    // The red overlay pulses while bit 64 of animTimer is set and no special is running. Its alpha
+    // cycles with the low three bits of Clock.ticks: (ticks & 7) * 5 + 20 gives 20, 25 … 55.
+    if((animTimer & 64) != 0 && !gameState.specialActive) {
+        int color = Canvas.rgb(200, 0, 0);
+        canvas.setAlpha(((Clock.ticks & 7) * 5) + 20);
+        canvas.fillRect(0, 0, Canvas.width, Canvas.height, color);
+        // This assignment clears every canvas flag, not only one bit. The same reset closes each
+        // branch below, so the HUD and later draws start with no flags set.
+        canvas.flags = 0;
+    }
+
+    if (gameState.specialActive) {
+        // frameTable maps the active special to an effect type, 1 to 9. Any other value draws
+        // nothing here but still falls through to the HUD.
+        int type = frameTable[gameState.specialIndex];
+
+        if (type == 1) {
+            // Each effect is a two-step phase machine. Phase 0 only arms the timer and moves to
+            // 10, so nothing is emitted or drawn on that first frame.
+            switch(gameState.phase) {
+                case 0:
+                    gameState.phase = 10;
+                    gameState.timer = 40;
+                    break;
+                case 10:
+                    // Emits on even timer values above 20 only, that is 22, 24 … 40, eight
+                    // particles each time.
+                    if ((gameState.timer & 1) == 0 && gameState.timer > 20) {
+                        particleSystem.emit(0, -30, 8);
+                        particleSystem.setDelay(2);
+                        particleSystem.scatter(0, Canvas.width + 180, -10, 10);
+                        particleSystem.setAngleRange(224, 226, false);
+                        particleSystem.setLifetime(10, 20);
+                        particleSystem.setSpeed(50, 55);
+                    }
+                    particleSystem.update();
+
+                    for(int i = 0; i < particleSystem.count; ++i) {
+                        ParticleSystem.Particle p = particleSystem.particles[i];
+                        if (p.delay <= 0) {
+                            Image img;
+                            // In its last 7 lifetime ticks a particle is pinned in place (velocity
+                            // and gravity zeroed) and switches from sprite 2131 to 2132.
+                            if (p.lifetime < 8) {
+                                p.velocityX = 0;
+                                p.gravity = 0;
+                                p.velocityY = 0;
+                                img = imageBank.loadSprite(2132, true);
+                            } else {
+                                img = imageBank.loadSprite(2131, true);
+                            }
+                            canvas.drawImage(img, p.x, p.y);
+                        }
+                    }
+                    canvas.flags = 0;
+                    break;
+            }
+        } else if (type == 2) {
+            switch(gameState.phase) {
+                case 0:
+                    gameState.phase = 10;
+                    gameState.timer = 40;
+                    break;
+                case 10:
+                    // Emits once, on the frame the timer reads 39, which is one below the 40 set
+                    // in phase 0.
+                    if(gameState.timer == 39) {
+                        int s = 5;
+                        for(int p = 0; p < s; ++p) {
+                            particleSystem.emit(0, 0 + (p * 30) - 30, 1);
+                            particleSystem.setDelay(10);
+                            particleSystem.scatter(0, 1, -10, 10);
+                            particleSystem.setLifetime(11, 11);
+                        }
+                    }
+                    particleSystem.update();
+                    Image img;
+                    // draw particles ordered by their y position
+                    int sortKeys[] = new int[particleSystem.count];
+                    for(int i = 0; i < particleSystem.count; ++i) {
+                        // bValues is reused as the index array for the sort. It must hold at least
+                        // particleSystem.count entries.
+                        bValues[i] = i;
+                        sortKeys[i] = particleSystem.particles[i].y;
+                    }
+                    sortParallel(bValues, sortKeys, particleSystem.count);
+                    int id = 0;
+                    // The scale is taken around the origin, so particle coordinates below are in
+                    // the scaled space.
+                    canvas.flags |= 32;
+                    canvas.scaleAround(2.0F, 2.0F, 0.0F, 0.0F);
+                    for(int p = 0; p < particleSystem.count; ++p) {
+                        ParticleSystem.Particle particle = particleSystem.particles[bValues[p]];
+                        if (particle.delay <= 0) {
+                            // The sprite advances two ids per tick of age. With lifetime 11, a
+                            // particle at lifetime 7 has age 4 and uses 2166 + 8 = 2174.
+                            id = (2166 + ((particle.maxLifetime - particle.lifetime) * 2));
+                            img = imageBank.loadSprite(id, true);
+                            canvas.drawImage(img, 0 + particle.x, 0 + particle.y);
+                        }
+                    }
+
+                    canvas.flags = 0;
+                    break;
+            }
+        } else if (type == 3) {
+            switch(gameState.phase) {
+                case 0:
+                    gameState.phase = 10;
+                    gameState.timer = 50;
+                    break;
+                case 10:
+                    // Same even-tick emitter as type 1, but over timer 32..50 and with a wider,
+                    // offset scatter.
+                    if ((gameState.timer & 1) == 0 && gameState.timer > 30) {
+                        particleSystem.emit(0, -30, 8);
+                        particleSystem.setDelay(2);
+                        particleSystem.scatter(-60, Canvas.width + 280, -10, 10);
+                        particleSystem.setAngleRange(224, 226, false);
+                        particleSystem.setLifetime(15, 25);
+                        particleSystem.setSpeed(60, 65);
+                    }
+                    particleSystem.update();
+
+                    for(int i = 0; i < particleSystem.count; ++i) {
+                        ParticleSystem.Particle p = particleSystem.particles[i];
+                        if (p.delay <= 0) {
+                            Image img = null;
+                            // From lifetime 12 down, the particle is frozen and cycles sprites
+                            // 2140..2145 on timer % 6. At exactly 13 it shows 2139 once. The drawn
+                            // position shifts by -6 and +43 relative to the falling sprites
+                            // 2133..2138.
+                            if (p.lifetime < 13) {
+                                p.velocityX = 0;
+                                p.gravity = 0;
+                                p.velocityY = 0;
+                                img = imageBank.loadSprite(2140 + (gameState.timer % 6), true);
+                                canvas.drawImage(img,  -6 + 167 + p.x, 43 + p.y - 174);
+                            } else if (p.lifetime == 13) {
+                                p.velocityX = 0;
+                                p.gravity = 0;
+                                p.velocityY = 0;
+                                img = imageBank.loadSprite(2139, true);
+                                canvas.drawImage(img, -6 + 167 + p.x, 43 + p.y - 174);
+                            } else {
+                                img = imageBank.loadSprite(2133 + (gameState.timer % 6), true);
+                                canvas.drawImage(img, 167 + p.x, p.y - 174);
+                            }
+                        }
+                    }
+                    canvas.flags = 0;
+                    break;
+            }
+        } else if (type == 4) {
+            switch (gameState.phase) {
+                case 0:
+                    // Existing effects of this actor are cleared first, so repeated triggers do
+                    // not stack the twelve effects spawned below.
+                    clearEffects(gameState.player, 51);
+
+                    for (int i = 0; i < 6; ++i) {
+                        Effect effect = new Effect();
+                        effect.owner = gameState.player;
+
+                        ActorState sprite = new ActorState();
+                        effect.sprite = sprite;
+
+                        sprite.imageId = 20;
+                        sprite.layer = 9;
+
+                        int minX = -Canvas.width / 2;
+                        int spacingX = 48;
+                        // x lies on a 48-pixel grid starting half a canvas width to the left. The
+                        // second loop starts a full width to the left.
+                        effect.x = minX + spacingX * randomInt(6);
+
+                        int offsetY = 208;
+                        // The y spread grows with i, because the random range is i + 1. Later
+                        // effects can land further below 208.
+                        effect.y = offsetY + (randomInt(i + 1) * spacingX);
+
+                        effect.frames = 288;
+                        effect.frame = 0;
+                        effect.scale = 4096;
+                        effect.life = 40;
+                        addEffect(effect);
+                    }
+
+                    for (int i = 0; i < 6; ++i) {
+                        Effect effect = new Effect();
+                        effect.owner = gameState.player;
+
+                        ActorState sprite = new ActorState();
+                        effect.sprite = sprite;
+
+                        sprite.imageId = 20;
+                        sprite.layer = 9;
+
+                        int minX = -Canvas.width;
+                        int spacingX = 48;
+                        effect.x = minX + spacingX * randomInt(6);
+
+                        int offsetY = 208;
+                        effect.y = offsetY + (randomInt(i + 1) * spacingX);
+
+                        effect.frames = 288;
+                        effect.frame = 0;
+                        effect.scale = 4096;
+                        effect.life = 40;
+                        addEffect(effect);
+                    }
+
+                    // counter drives the spawn sweep in phase 10. animState2 stays true until
+                    // counter runs out.
+                    gameState.timer = 65;
+                    gameState.counter = 45;
+                    animState2 = true;
+                    gameState.phase = 10;
+                    break;
+
+                case 10:
+                    // Spawning stops once counter is 3 or less, leaving the last particles a few
+                    // frames to finish.
+                    if (gameState.counter > 3) {
+                        if ((frameCounter & 1) == 0) {
+                            int viewWidth = Canvas.width;
+                            int step = viewWidth / 20;
+                            int durationFactor = 45 - gameState.counter;
+                            // The spawn point sweeps right by width / 20 for each frame counted
+                            // down. With width 480, step is 24, so when counter is 4 the offset is
+                            // 41 * 24 = 984.
+                            int offset = step * durationFactor;
+                            int spawnX = camera.scrollX + offset;
+                            int spawnY = Canvas.height - 40;
+                            camera3.emit(spawnX, spawnY, 5);
+                            camera3.setDelay(2);
+                            camera3.scatter(0, 20, -80, 80);
+                            camera3.setAngleRange(0, 40, true);
+                            camera3.setLifetime(12, 15);
+                            camera3.randomizeSpeed();
+                        }
+                    }
+                    camera3.update();
+                    drawParticles();
+                    // The phase stays 10 after counter runs out. Later frames decrement to -1 and
+                    // reset to 0 again while camera3 keeps updating and drawing.
+                    if(--gameState.counter <= 0) {
+                        animState2 = false;
+                        gameState.timer =  0;
+                        gameState.counter = 0;
+                    }
+                    break;
+
+            }
+        } else if (type == 5) {
+            switch(gameState.phase) {
+                case 0:
+                    gameState.phase = 10;
+                    gameState.timer = 30;
+                    break;
+                case 10:
+                    if(gameState.timer == 29) {
+                        particleSystem.emit(0, 0,  20);
+                        particleSystem.setDelay(10);
+                        particleSystem.scatter(10, Canvas.width + 40, 80, Canvas.height + 100);
+                        particleSystem.setLifetime(12, 12);
+                    }
+                    particleSystem.update();
+
+                    int sortKeys[] = new int[particleSystem.count];
+                    for(int i = 0; i < particleSystem.count; ++i) {
+                        bValues[i] = i;
+                        sortKeys[i] = particleSystem.particles[i].y;
+                    }
+                    // Particles are drawn in ascending y order as returned by sortParallel.
+                    // bValues must be at least count long, as in type 2.
+                    sortParallel(bValues, sortKeys, particleSystem.count);
+
+                    for(int i = 0; i < particleSystem.count; ++i) {
+                        ParticleSystem.Particle p = particleSystem.particles[bValues[i]];
+                        if (p.delay <= 0) {
+                            // With lifetime 12 the sprite id runs 2189 to 2201 as the particle
+                            // ages.
+                            int id = (2189 + (p.maxLifetime - p.lifetime));
+                            Image img = imageBank.loadSprite(id, true);
+                            canvas.flags |= 32;
+                            // Scaling is set, used and cleared per particle, around that
+                            // particle's own position.
+                            canvas.scaleAround(2.0F, 2.0F, p.x, p.y);
+                            canvas.drawImage(img, -39 + p.x, -239 + p.y);
+                            canvas.flags = 0;
+                        }
+                    }
+                    break;
+            }
+        } else if (type == 6) {
+            switch(gameState.phase) {
+                case 0:
+                    gameState.phase = 10;
+                    gameState.timer = 50;
+                    break;
+                case 10:
+                    if(gameState.timer == 49) {
+                        for(int t = 0; t < 5; ++t) {
+                            particleSystem.emit(0, (0 + (t * 20)) - 20, 1);
+                            particleSystem.scatter(0, 1, -10, 10);
+                            particleSystem.setLifetime(29, 29);
+
+                        }
+                    }
+                    particleSystem.update();
+
+                    Image img;
+                    int spriteId = 0;
+                    canvas.scaleAround(2.0F, 2.0F, 0.0F, 0.0F);
+
+                    for(int id = 0; id < particleSystem.count; ++id) {
+                        ParticleSystem.Particle particle = particleSystem.particles[id];
+                        if (particle.delay <= 0) {
+                            // Lifetime 29 gives ids 2213 to 2242.
+                            spriteId = (2213 + (particle.maxLifetime - particle.lifetime));
+                            img = imageBank.loadSprite(spriteId, true);
+                            canvas.drawImage(img, 0 + particle.x, 0 + particle.y);
+                        }
+                    }
+
+                    canvas.flags = 0;
+                    // spriteId still holds the id of the last particle drawn, or 0 if none was
+                    // drawn. Only that one sprite is released.
+                    imageBank.freeSprite(spriteId);
+                    break;
+            }
+        } else if (type == 7) {
+            switch(gameState.phase) {
+                case 0:
+                    // frameTable[specialIndex] is 7 here, so the table index is (7 - 1) * 3 + 2 =
+                    // 20.
+                    spawnBurst(gameState.player, 10 + randomInt(3), GameConfig.skillData[(frameTable[gameState.specialIndex] - 1) * 3 + 2]);
+                    gameState.phase = 10;
+                    break;
+                case 10:
+                    animState2 = false;
+                    // animState2 is set only while the timer is 2..9 and cleared on every other
+                    // frame of this phase.
+                    if (gameState.timer < 10 && gameState.timer >= 2) {
+                        animState2 = true;
+                    }
+                    break;
+            }
+        } else if (type == 8) {
+            switch(gameState.phase) {
+                case 0:
+                    gameState.phase = 10;
+                    gameState.timer = 30;
+                    break;
+                case 10:
+                    if(gameState.timer == 29) {
+                        particleSystem.emit(0, 0, 20);
+                        particleSystem.setDelay(10);
+                        particleSystem.scatter(-10, Canvas.width + 20, 80, Canvas.height + 100);
+                        particleSystem.setLifetime(10, 10);
+                    }
+                    particleSystem.update();
+
+                    int sortKeys[] = new int[particleSystem.count];
+                    for(int id = 0; id < particleSystem.count; ++id) {
+                        bValues[id] = id;
+                        sortKeys[id] = particleSystem.particles[id].y;
+                    }
+
+                    sortParallel(bValues, sortKeys, particleSystem.count);
+
+                    for(int i = 0; i < particleSystem.count; ++i) {
+                        ParticleSystem.Particle p = particleSystem.particles[bValues[i]];
+                        if (p.delay <= 0) {
+                            // With lifetime 10 the sprite id runs 2146 to 2156.
+                            int id = (2146 + (p.maxLifetime - p.lifetime));
+                            Image img = imageBank.loadSprite(id, true);
+                            // Unlike types 2 and 5, this scales without an explicit centre, once
+                            // per particle.
+                            canvas.scale(2.0F, 2.0F);
+                            canvas.flags |= 32;
+                            canvas.drawImage(img, -65 + p.x, -239 + p.y);
+                            canvas.flags = 0;
+                        }
+                    }
+
+                    break;
+            }
+        } else if (type == 9) {
+            switch(gameState.phase) {
+                case 0:
+                    clearEffects(gameState.player, 51);
+
+                    for (int i = 0; i < 6; ++i) {
+                        Effect effect = new Effect();
+                        effect.owner = gameState.player;
+
+                        ActorState sprite = new ActorState();
+                        effect.sprite = sprite;
+
+                        sprite.imageId = 21 + randomInt(2);
+                        sprite.layer = 9;
+
+                        int minX = -Canvas.width / 2;
+                        int spacingX = 48;
+                        effect.x = minX + spacingX * randomInt(9);
+
+                        int offsetY = 96 + 100;
+                        effect.y = offsetY + (randomInt(i + 1) * spacingX);
+
+                        // Image 21 uses 168 frames. Any other id from this roll uses 160.
+                        if (sprite.imageId == 21)
+                            effect.frames = 168;
+                        else
+                            effect.frames = 160;
+
+                        effect.frame = 0;
+                        effect.scale = 4096;
+                        effect.life = 60;
+                        addEffect(effect);
+                    }
+
+                    for (int i = 0; i < 6; ++i) {
+                        Effect effect = new Effect();
+                        effect.owner = gameState.player;
+
+                        ActorState sprite = new ActorState();
+                        effect.sprite = sprite;
+
+                        sprite.imageId = 21 + randomInt(2);
+                        sprite.layer = 9;
+
+                        int minX = -Canvas.width;
+                        // This loop uses a 32-pixel x grid but still steps y by 48.
+                        int spacingX = 32;
+                        effect.x = minX + spacingX * randomInt(6);
+
+                        int offsetY = 96 + 100;
+                        effect.y = offsetY + (randomInt(i + 1) * 48);
+
+                        if (sprite.imageId == 21)
+                            effect.frames = 168;
+                        else
+                            effect.frames = 160;
+
+                        effect.frame = 0;
+                        effect.scale = 4096;
+                        effect.life = 60;
+                        addEffect(effect);
+                    }
+
+                    gameState.timer = 45;
+                    gameState.counter = 40;
+                    animState2 = true;
+                    gameState.phase = 10;
+                    break;
+
+                case 10:
+                    if (gameState.counter > 3) {
+                        if ((frameCounter & 1) == 0) {
+                            int viewWidth = Canvas.width;
+                            // This is a slower, denser sweep than type 4: width / 30 per counted
+                            // frame from counter 40, with ten particles per emit.
+                            int step = viewWidth / 30;
+                            int durationFactor = 40 - gameState.counter;
+                            int offset = step * durationFactor;
+                            int spawnX = camera.scrollX + offset;
+                            int spawnY = Canvas.height - 40;
+                            camera3.emit(spawnX, spawnY, 10);
+                            camera3.setDelay(2);
+                            camera3.scatter(0, 30, -80, 80);
+                            camera3.setAngleRange(0, 40, true);
+                            camera3.setLifetime(12, 15);
+                            camera3.randomizeSpeed();
+                        }
+                    }
+                    camera3.update();
+                    drawParticles();
+                    if(--gameState.counter <= 0) {
+                        animState2 = false;
+                        gameState.timer =  0;
+                        gameState.counter = 0;
+                    }
+                    break;
+            }
+        }
+    }
+
+    // Persistent effects are hidden while a special runs. The special's own drawing replaces them.
+    if (!gameState.specialActive)
+        drawEffects();
+
+    animateStatusBar();
+    drawHud2();
+
+    // blinking side hint, shown while its countdown runs
+    if (gameState.hintTicks > 0 && gameState.hintSide != -1) {
+        // hintTicks counts down only while the hint is shown. A hintSide of -1 suppresses the hint
+        // without consuming ticks.
+        gameState.hintTicks--;
+        int handX = Canvas.width;
+        // Vertical anchor for the hint. With height 480, (443 >> 1) - 8 = 213.
+        int baseY = ((Canvas.height - 37) >> 1) - 8;
+        int spriteIndex;
+        int arrowX;
+        // Side 1 places the arrow and hand at the right edge; layout 4 pulls the hand a further 38
+        // pixels in. Any other side uses fixed left-edge positions.
+        if (gameState.hintSide == 1) {
+            spriteIndex = 27;
+            arrowX = handX - 51;
+            handX -= 33;
+            if (Settings.language == 4) {
+                handX -= 38;
+            }
+        } else {
+            int layout = Settings.language;
+            handX = (layout == 0 || layout == 4) ? 4 : 15;
+            spriteIndex = 29;
+            arrowX = 6;
+        }
+
+        Image bg = imageBank.loadSprite(spriteIndex, true);
+        // (frameCounter & 2) >> 1 alternates 0 and 1 every two frames, giving the blink.
+        canvas.drawTile(bg, (frameCounter & 2) >> 1, 51, 22, arrowX, baseY + 14 - 8);
+
+        Image hand = imageBank.loadSprite(32, true);
+        // Layouts 0 and 4 each pass their own size arguments for the hand sprite. All other
+        // layouts share one set.
+        if (Settings.language == 0) {
+            canvas.drawTile(hand, (frameCounter & 2) >> 1, 43, 33, handX - 4, baseY - 12 - 8 - 6);
+        } else if (Settings.language == 4) {
+            canvas.drawTile(hand, (frameCounter & 2) >> 1, 65, 36, handX - 4, baseY - 12 - 8 - 6);
+        } else {
+            canvas.drawTile(hand, (frameCounter & 2) >> 1, 31, 39, handX - 4, baseY - 12 - 8 - 6);
+        }
+    }
+}
+
+    public static int nextMapId;
+    public static int hotspotCount;
+    public int combo;
+    public boolean pendingFade;
+    public boolean actionAvailable;
+
+    /**
+     * Picks up the item the actor touches and applies its effect.
+     * Returns the item's index, 0 when the pickup is refused, or -1 when nothing is touched.
+     */
+    public final int dispatchActorScript(ObjectData actor) {
+        int hitIndex = -1;
+
+        { int actorIdx = objectCount - 1;
+        while (actorIdx >= 0) {
+            ObjectData other = objects[actorIdx];
+            if ((other.flags & 8) != 0) {
+                int actorTop = actor.y;
+                if (overlapsVertically(actor.rangeTop + actorTop, actorTop + actor.bodyBottom, other)
+                        && overlaps(actor, other)) {
+                    hitIndex = actorIdx;
+                    break;
+                }
+            }
+            actorIdx--;
+        } }
+
+        if (hitIndex >= 0) {
+            if ((actor.buffFlags & 16) == 0) {
+                ActorState sprite = actor.sprite;
+                sprite.frame = (actor.direction & 1) + 12;
+                actor.statusFlags = actor.statusFlags | 1073741824;
+                ScriptPlayer.execute(sprite, actor);
+            }
+            int idx = hitIndex;
+            short itemId = objects[idx].subType;
+            int[] itemRow = GameConfig.itemTable[itemId];
+            int scriptId = itemRow[7];
+            int itemDef = itemRow[0];
+            // A refused pickup leaves the object in place. Refusal and the pickup animation above
+            // both depend on buff 16, so only one of the two can happen.
+            if ((actor.buffFlags & 16) != 0 && (itemDef & 16) != 0) {
+                return 0;
+            }
+            
+            // The item id was read at 127 before the object is removed, because removal can change
+            // what sits at this index. The returned hitIndex no longer points at the picked-up
+            // item.
+            removeObjectAt(idx);
+            
+            short[] moveData = GameConfig.effectTable[scriptId];
+            int effectKind = moveData[0];
+            int value    = moveData[1];
+            int duration = moveData[2];
+
+            // Items with flag 16 are not applied here. Their script and duration are stored on
+            // gameState and player bit 31 is set, so the effect runs later.
+            if ((itemDef & 16) != 0) {
+                GameStateData gd = gameState;
+                gd.player.statusFlags = gd.player.statusFlags | -2147483648;
+                gd.pendingScript = scriptId;
+                gd.pendingValue = duration;
+                return hitIndex;
+            }
+
+            // Items without flag 4 are recorded in the collected history instead of having an
+            // immediate effect.
+            if ((itemDef & 4) == 0) {
+                GameStateData gd = gameState;
+                byte histPos = gd.collectedCount;
+                if (histPos < 128) {
+                    gd.collectedItems[histPos] = itemId;
+                    gd.collectedCount = (byte) (histPos + 1);
+                }
+                return hitIndex;
+            }
+
+            if (effectKind == 0) {
+                GameStateData gd = gameState;
+                // Lives are capped at 99.
+                if (++gd.lives >= 99) gd.lives = 99;
+            } else if (effectKind == 1) {
+                soundPlayer.play(28, false);
+                addClamped(actor, value);
+                spawnEffect(actor, 142, 0, 10, actor.x, actor.y);
+            } else if (effectKind == 2) {
+                addToMeter(actor, value);
+                // maxMeter grows by duration, and meterLimit is set to the new maximum.
+                actor.meterLimit = actor.maxMeter += duration;
+                spawnEffect(actor, 144, 0, 10, actor.x, actor.y);
+            } else if (effectKind == 3) {
+                GameStateData gd = gameState;
+                // Timers count frames, at 15 per duration unit. For example, duration 4 gives 60
+                // frames. The result is cast to short.
+                gd.attackBuffTimer = (short) (duration * 15);
+                byte amount = gd.attackBuffAmount = (byte) value;
+                int flags = actor.buffFlags;
+                // The stat bonus is added only when the buff is not already active. Picking the
+                // item up again restarts the timer and overwrites the stored amount, but does not
+                // stack the bonus.
+                if ((flags & 8) == 0) {
+                    actor.attack += amount;
+                }
+                actor.buffFlags = flags | 8;
+            } else if (effectKind == 4) {
+                // An item-granted invincibility is ignored while state bit 24 is set, which item
+                // 211 sets in updatePlayer.
+                if ((actor.statusFlags & 16777216) == 0) {
+                    gameState.invincibleTimer = (short) (duration * 15);
+                    actor.buffFlags = actor.buffFlags | 4;
+                }
+            } else if (effectKind == 5) {
+                GameStateData gd = gameState;
+                gd.defenseBuffTimer = (short) (duration * 15);
+                byte amount = gd.defenseBuffAmount = (byte) value;
+                int flags = actor.buffFlags;
+                if ((flags & 2) == 0) {
+                    actor.defense += amount;
+                }
+                actor.buffFlags = flags | 2;
+            } else if (effectKind == 6) {
+                GameStateData gd = gameState;
+                gd.agilityBuffTimer = (short) (duration * 15);
+                byte amount = gd.agilityBuffAmount = (byte) value;
+                int flags = actor.buffFlags;
+                if ((flags & 256) == 0) {
+                    actor.speed += amount;
+                }
+                actor.buffFlags = flags | 256;
+            } else if (effectKind == 7) {
+                actor.defense += value;
+            } else if (effectKind == 8) {
+                actor.speed += value;
+            } else if (effectKind == 9) {
+                addScore(value);
+                actor.statusFlags = actor.statusFlags | 33554432;
+                GameStateData gd = gameState;
+                gd.scorePopupTimer = 20;
+                gd.scorePopupValue = value;
+                gd.scorePopupOffsets[0] = 0;
+            } else if (effectKind == 10) {
+                GameStateData gd = gameState;
+                gd.level++;
+                gd.skillPoints++;
+                spawnEffect(actor, 181, 5, 0, actor.x, actor.y);
+                // This relies on spawnEffect having appended the new effect at index effectCount2
+                // - 1.
+                effects[effectCount2 - 1].offsetX = -28;
+                effects[effectCount2 - 1].offsetY = -62;
+            } else if (effectKind == 11) {
+                addClamped(actor, actor.maxHp);
+                spawnEffect(actor, 142, 0, 10, actor.x, actor.y);
+            } else if (effectKind == 12) {
+                addClamped(actor, value);
+                addToMeter(actor, duration);
+                spawnEffect(actor, 142, 1, 10, actor.x, actor.y);
+            } else if (effectKind == 13) {
+                actor.maxHp += value;
+            } else if (effectKind == 14) {
+                actor.meterMax += value;
+            }
+        }
+
+        return hitIndex;
+    }
+
+    /** Per-frame update of the player: items, buff timers, experience, zone, exits and level-ups. */
+    public final void updatePlayer() {
+        ObjectData player = gameState.player;
+        if (player == null) {
+            return;
+        }
+        // Holding item 206 refills charge every frame without consuming it.
+        if (wallet.getCount(206) > 0) {
+            ObjectData current = gameState.player;
+            current.meter = current.meterMax;
+            player.buffFlags |= 0x20;
+        }
+        // Item 211 is used up one per frame. It grants 1440 frames of invincibility and sets state
+        // bit 24, which is cleared when the timer ends below.
+        if (wallet.getCount(211) > 0) {
+            wallet.addItem(211, -1);
+            GameStateData state = gameState;
+            ObjectData current = state.player;
+            current.statusFlags |= 0x1000000;
+            current.buffFlags |= 4;
+            state.invincibleTimer = 1440;
+        }
+        actionAvailable = false;
+        // An action is offered while touching an object with a positive price, or at any time
+        // while buff 16 is set.
+        if ((player.buffFlags & 0x10) == 0) {
+            int touched = findCollidingSprite(player);
+            if (touched >= 0 && objects[touched].price > 0) {
+                actionAvailable = true;
+            }
+        } else {
+            actionAvailable = true;
+        }
+        int flags = player.statusFlags;
+        // Swap the standing and walking animations for the current form or environment.
+        if ((0x100000 & flags) != 0) {
+            ActorState sprite = player.sprite;
+            int anim = sprite.animId;
+            if (anim == 3) {
+                sprite.animId = 8;
+            } else if (anim >= 43 && anim <= 47) {
+                anim += 167;
+                sprite.animId = anim;
+            }
+        } else {
+            int environment = gameState.environment;
+            if (environment == 2) {
+                ActorState sprite = player.sprite;
+                int anim = sprite.animId;
+                if (anim == 3) {
+                    sprite.animId = 6;
+                } else if (anim >= 43 && anim <= 47) {
+                    anim += 157;
+                    sprite.animId = anim;
+                }
+            }
+            if (environment == 3) {
+                ActorState sprite = player.sprite;
+                int anim = sprite.animId;
+                if (anim == 3) {
+                    sprite.animId = 7;
+                } else if (anim >= 43 && anim <= 47) {
+                    anim += 162;
+                    sprite.animId = anim;
+                }
+            }
+        }
+        if ((0x400000 & flags) != 0) {
+            ActorState sprite = player.sprite;
+            sprite.mode |= 0x1000;
+            sprite.blendMode = 4;
+        }
+        // Returning here still keeps the animation swaps above, but buff timers, experience and
+        // exits do not advance while these flags are set.
+        if ((player.flags & 0x10004000) != 0) {
+            return;
+        }
+        if ((player.buffFlags & 1) != 0) {
+            return;
+        }
+        if ((flags & 0x1000000) != 0) {
+            ActorState overlay = drawBuffer;
+            overlay.animId = 145;
+            overlay.frame = 2;
+            ScriptPlayer.execute(overlay, null);
+        }
+        // Feed pending experience into the total in steps.
+        GameStateData state = gameState;
+        int pending = state.pendingExperience;
+        if (pending > 0) {
+            // Pending experience drains a step per frame: 100 while above 100, then 10 while at
+            // least 10, then the remainder. For example, 235 goes to 135, 35, 25, 15, 5 and 0 over
+            // six frames.
+            if (pending > 100) {
+                state.experience += 100;
+                state.pendingExperience = pending - 100;
+            } else if (pending >= 10) {
+                state.experience += 10;
+                state.pendingExperience = pending - 10;
+            } else {
+                if ((state.experience += pending) < 0) {
+                    state.experience = 0;
+                }
+                state.pendingExperience = 0;
+            }
+        }
+        GameStateData current = gameState;
+        // The combo resets once its timer drops below zero, and the timer is then held at 0.
+        if (--current.comboTimer < 0) {
+            current.combo = 0;
+            current.comboTimer = 0;
+        }
+        int stateFlags = player.statusFlags;
+        if ((0x2000000 & stateFlags) != 0) {
+            int remaining = --current.scorePopupTimer;
+            current.scorePopupOffsets[0]--;
+            if (remaining <= 0) {
+                player.statusFlags = stateFlags & 0xfdffffff;
+            }
+        }
+        int buffs = player.buffFlags;
+        // The && means each timer counts down only while its buff bit is set. On expiry, the
+        // stored amount is subtracted from the stat.
+        if ((buffs & 4) != 0 && --current.invincibleTimer <= 0) {
+            int flagsNow = player.statusFlags;
+            if ((0x1000000 & flagsNow) != 0) {
+                player.statusFlags = 0xfeffffff & flagsNow;
+            }
+            current.invincibleTimer = 0;
+            player.buffFlags = buffs & ~4;
+        }
+        int attackBuffs = player.buffFlags;
+        if ((attackBuffs & 8) != 0 && --current.attackBuffTimer <= 0) {
+            player.attack -= current.attackBuffAmount;
+            current.attackBuffTimer = 0;
+            player.buffFlags = attackBuffs & ~8;
+        }
+        int defenseBuffs = player.buffFlags;
+        if ((defenseBuffs & 2) != 0 && --current.defenseBuffTimer <= 0) {
+            player.defense -= current.defenseBuffAmount;
+            current.defenseBuffTimer = 0;
+            player.buffFlags = defenseBuffs & ~2;
+        }
+        int agilityBuffs = player.buffFlags;
+        if ((agilityBuffs & 0x100) != 0 && --current.agilityBuffTimer <= 0) {
+            player.speed -= current.agilityBuffAmount;
+            current.agilityBuffTimer = 0;
+            player.buffFlags = agilityBuffs & ~0x100;
+        }
+        // Buff 0x20 mirrors a full charge and is cleared as soon as charge drops below maxCharge.
+        if (player.meter >= player.meterMax) {
+            int chargeFlags = player.buffFlags;
+            if ((chargeFlags & 0x20) == 0) {
+                player.buffFlags = chargeFlags | 0x20;
+            }
+        } else {
+            player.buffFlags &= ~0x20;
+        }
+        // Zone attributes of the 24-pixel column under the player.
+        TileMap map = camera;
+        int x = player.x;
+        byte zoneType;
+        // Zones are 24-pixel columns, so x = 50 reads column 2. Positions off either edge of the
+        // map read as zone 0.
+        if (x >= 0) {
+            if (x < map.pixelWidth) {
+                zoneType = map.bufferA[x / 24];
+            } else {
+                zoneType = 0;
+            }
+        } else {
+            zoneType = 0;
+        }
+        TileMap map2 = camera;
+        int x2 = player.x;
+        byte zoneValue;
+        if (x2 >= 0) {
+            if (x2 < map2.pixelWidth) {
+                zoneValue = map2.bufferB[x2 / 24];
+            } else {
+                zoneValue = 0;
+            }
+        } else {
+            zoneValue = 0;
+        }
+        scrollStage(zoneType, zoneValue);
+        // Hotspot rows are {left, top, right, bottom, target} with inclusive bounds, scanned from
+        // last to first. The first match decides, and a target of 0 or less leaves the stage
+        // without a transition.
+        if (gameState.exitLock == 0) {
+            int px = player.x;
+            int py = player.y;
+            int i = hotspotCount - 1;
+            while (true) {
+                int target;
+                if (i >= 0) {
+                    int[] area = hotspots[i];
+                    if (px < area[0] || px > area[2] || py < area[1] || py > area[3]) {
+                        i--;
+                        continue;
+                    }
+                    target = area[4];
+                } else {
+                    target = -1;
+                }
+                if (target > 0) {
+                    AdManager session = this.session;
+                    if (session.ready) {
+                        new RewardedShowThread(session).start();
+                    }
+                    nextMapId = target;
+                    MessageTimer.start(1000);
+                    // Maps with a positive column 11 load directly and hold the scene for 300
+                    // frames. Other maps go through scene state 13 with a 30-frame timer.
+                    if (GameConfig.levelTable[nextMapId][11] > 0) {
+                        pendingFade = false;
+                        openSaveMenu(-1, true);
+                        nextState = 300;
+                        return;
+                    }
+                    musicPlayer.play(13);
+                    nextState = 30;
+                    return;
+                }
+                break;
+            }
+        }
+        // Type flag bit 30 skips movement and level-up checks for this frame.
+        if ((player.flags & 0x40000000) != 0) {
+            return;
+        }
+        updateTimer(1);
+        GameStateData levelState = gameState;
+        byte level = levelState.level;
+        int[] thresholds = GameConfig.levelThresholds;
+        // At most one level is gained per frame, with the threshold indexed by the current level.
+        // Once level reaches the table length, levelling stops.
+        if (level < thresholds.length && levelState.experience >= thresholds[level]) {
+            levelState.level = (byte) (level + 1);
+            levelState.skillPoints++;
+            spawnEffect(player, 181, 5, 0, player.x, player.y);
+            effects[effectCount2 - 1].offsetX = -28;
+            effects[effectCount2 - 1].offsetY = -62;
+        }
+    }
+
+	public int accelY;
+	public int animIndex;
+	public int activeSprite;
+	public int barState;
+	public int animFrame;
+	public int fValue;
+	public boolean activated;
+	// ── Per-frame rendering ───────────────────────────────────────────────────
+	public final void animateStatusBar() {
+		  if (!activated) {
+			  return;
+		  }
+		  // Slide the bar in (state 0) or out (states 80 and 100)
+		  int state = barState;
+		  if (state != 0) {
+			  if ((state == 80) || (state == 100)) {
+				  // Slides 10 px per frame between -40 (hidden) and 0; from hidden, the slide-in
+				  // takes 4 frames and buildMainMenu runs on each of them.
+				  animFrame -= 10;
+				  if (animFrame <= -40) {
+					  animFrame = -40;
+					  activated = false;
+					  barState = 100;
+				  }
+			  }
+		  } else {
+			  if (animFrame < 0) {
+				  buildMainMenu();
+			  }
+			  animFrame += 10;
+			  if (animFrame >= 0) {
+				  animFrame = 0;
+				  barState = 20;
+			  }
+		  }
+		  // State 100 means fully slid out, so nothing is drawn.
+		  if (barState >= 100) {
+			  return;
+		  }
+		  ObjectData playerObj = gameState.player;
+		  int yOrig = animFrame;
+		  if (playerObj == null) {
+			  return;
+		  }
+		  int y = yOrig;
+		  Image tmpImg = imageBank.loadSprite(4, true);
+		  canvas.drawImage(tmpImg, 4, y);
+		  tmpImg = imageBank.loadSprite(108, true);
+		  canvas.drawImage(tmpImg, 20, y + 4);
+		  int q = wallet.getCount(202);
+		  if ((q += gameState.food) > 0) {
+			  drawNumber(24, y + 46, 12, 9, 4);
+			  drawNumber(34, y + 46, q, 9, 0);
+		  }
+		  drawNumberCentered(138, y + 10, gameState.statCount, 9, 0);
+		  if (!(Settings.language == 0) && !(Settings.language == 4)) {
+			  imageBank.drawChrTinted(2, 12, 105, y + 6, 0);
+			  drawNumberCentered(101, y + 7, gameState.area, 0, 2);
+		  } else {
+			  imageBank.drawChrTinted(2, 12, 69, y + 10, 0);
+			  drawNumberCentered(111, y + 9, gameState.area, 8, 2);
+		  }
+		  if ((playerObj.buffFlags & 2) != 0) {
+			  // (frameCounter & 2) >> 1 flips between 0 and 1 every two frames, alternating the
+			  // two frames of each icon.
+			  int i0 = (frameCounter & 2);
+			  BinderHelper.dispatch(y, 61, imageBank, 2, (0 + (i0 >> 1)), 76, 0);
+		  }
+		  if ((playerObj.buffFlags & 256) != 0) {
+			  int i0 = (frameCounter & 2);
+			  BinderHelper.dispatch(y, 61, imageBank, 2, (2 + (i0 >> 1)), 97, 0);
+		  }
+		  if ((playerObj.buffFlags & 8) != 0) {
+			  int i0 = (frameCounter & 2);
+			  BinderHelper.dispatch(y, 61, imageBank, 2, (4 + (i0 >> 1)), 118, 0);
+		  }
+		  y += 34;
+		  if ((playerObj.attre & 2) != 0) {
+			  int tmpN = playerObj.hp;
+			  int barW = playerObj.maxHp;
+			  barW /= 100;
+			  barW <<= 1;
+			  barW += 54;
+			  canvas.fillRect(68, (y - 10), barW, 6, 0xFFFFFF);
+			  canvas.fillRect(69, (y - 10 + 1), (barW -= 2), 4, 0);
+			  canvas.fillRect(69, (y - 10 + 1), ((tmpN + 1) * barW / ((playerObj.maxHp) + 1)), 4, 0xFF0000);
+		  } else {
+			  y -= 2;
+			  {
+				  // Width is attrC/100*2 + 90, capped at 150; attrC 2500 gives 140, attrC 5000
+				  // would give 190 and is capped.
+				  int barW = playerObj.maxHp;
+				  barW /= 100;
+				  barW <<= 1;
+				  barW += 90;
+				  if (barW >= 150) {
+					  barW = 150;
+				  }
+				  // attrC must be non-zero here or the division throws; the red bar above and the
+				  // second bar add 1 to both sides instead.
+				  int filled = playerObj.hp * barW / playerObj.maxHp;
+				  drawPanel(71, y + 3, barW);
+				  canvas.fillRect(71, y + 3, filled, 3, (Canvas.rgb(255, 228, 0)));
+				  canvas.fillRect(71, y + 6, filled, 5, (Canvas.rgb(253, 186, 0)));
+				  tmpImg = imageBank.loadSprite(120, false);
+				  canvas.drawImage(tmpImg, 68, (y + 0));
+				  int t = (barW / 14) - 1;
+				  tmpImg = imageBank.loadSprite(121, false);
+				  int i0 = 0;
+				  canvas.drawImage(tmpImg, 78, (y + 0));
+				  // After this loop i0 is max(1, t), so the partial tile and end cap start right
+				  // after the last whole tile; for barW 150, t is 9, tiles fill 78..203, a 10 px
+				  // slice sits at 204 and the cap at 214.
+				  for (i0 = 1; i0 < t; i0++) {
+					  canvas.drawImage(tmpImg, ((i0 + 0) * 14 + 78), (y + 0));
+				  }
+				  int w = barW % 14;
+				  if (w > 0) {
+					  canvas.drawImageRegion(tmpImg, 0, 0, w, 14, ((i0 + 0) * 14 + 78), (y + 0));
+				  }
+				  tmpImg = imageBank.loadSprite(122, false);
+				  canvas.drawImageRegion(tmpImg, 6, 0, 14, 14, ((i0 + 0) * 14 + 78) + w, (y + 0));
+			  }
+			  // x just past the right end of the second bar
+			  int barEnd;
+			  {
+				  int barW = playerObj.meterMax;
+				  barW /= 100;
+				  barW <<= 1;
+				  barW += 90;
+				  // Unlike the first bar, widths of 132 or more fall back to 90 rather than
+				  // clamping; attrG 2000 gives 130, attrG 2100 gives 90.
+				  if (barW >= 132) {
+					  barW = 90;
+				  }
+				  int filled = playerObj.meter + 1;
+				  filled = filled * barW / (playerObj.meterMax + 1);
+				  drawPanel(71, ((y + 15) + 3), barW);
+				  canvas.fillRect(71, ((y + 15) + 3), filled, 3, (Canvas.rgb(148, 219, 64)));
+				  canvas.fillRect(71, ((y + 15) + 6), filled, 5, (Canvas.rgb(1, 188, 1)));
+				  tmpImg = imageBank.loadSprite(120, false);
+				  canvas.drawImage(tmpImg, 68, (y + 15));
+				  int t = (barW / 14) - 1;
+				  tmpImg = imageBank.loadSprite(121, false);
+				  int i0 = 0;
+				  canvas.drawImage(tmpImg, 78, (y + 15));
+				  for (i0 = 1; i0 < t; i0++) {
+					  canvas.drawImage(tmpImg, ((i0 + 0) * 14 + 78), (y + 15));
+				  }
+				  int w = barW % 14;
+				  if (w > 0) {
+					  canvas.drawImageRegion(tmpImg, 0, 0, w, 14, ((i0 + 0) * 14 + 78), (y + 15));
+				  }
+				  tmpImg = imageBank.loadSprite(122, false);
+				  barEnd = ((i0 + 0) * 14 + 78) + w;
+				  canvas.drawImageRegion(tmpImg, 6, 0, 14, 14, barEnd, (y + 15));
+			  }
+			  y += 15;
+			  accelY = 0;
+			  if (playerObj.meter >= playerObj.meterMax) {
+				  accelY = 1;
+				  // Reaching full from idle goes straight to state 2; state 1 is never entered
+				  // here.
+				  if (activeSprite == 0) {
+					  activeSprite = 2;
+				  }
+			  } else {
+				  activeSprite = 0;
+				  animIndex = 0;
+				  // Frees slots 1236..1247 (i + 256), only if the first of them is loaded.
+				  if (SpriteCache.spriteSlots[1236] != null) {
+					  for (int i = 980; i <= 991; ++i) {
+						  InputState input = SpriteCache.pakReader;
+						  imageBank.freeSprite((i + 384) - 128);
+					  }
+				  }
+			  }
+			  if (activeSprite == 1) {
+				  int[] cmds = {
+						  122,
+						  126,
+						  122,
+						  123,
+						  127,
+						  123,
+						  124,
+						  128,
+						  124,
+						  125,
+						  129,
+						  125};
+				  int[] flags = {
+						  1,
+						  0,
+						  0,
+						  1,
+						  0,
+						  0,
+						  1,
+						  0,
+						  0,
+						  1,
+						  0,
+						  0};
+				  int t = 0;
+				  t = (y - 31) - 28;
+				  int span = barEnd - 68 + 7;
+				  canvas.flags |= 0x20;
+				  imageBank.drawChr(cmds[animIndex], 82, t, flags[animIndex]);
+				  int esi = span - 28;
+				  int n = esi / 14;
+				  int i = 0;
+				  int j;
+				  for (j = esi % 14, i = 0; i < n; i++) {
+					  imageBank.drawChr(cmds[(animIndex + 1)], 82 + i * 14, t, (flags[animIndex + 1]));
+				  }
+				  if (j > 0) {
+					  imageBank.drawChrClipped(2, cmds[(animIndex + 1)], 82 + i * 14, t, j, 132, (flags[animIndex + 1]));
+				  }
+				  imageBank.drawChr(cmds[(animIndex + 2)], span + 68 - 14, t, (flags[animIndex + 2]));
+				  // Assigning 0 clears every canvas flag, not just 0x20.
+				  canvas.flags = 0;
+				  // Each step uses a left, middle and right piece, so animIndex moves by 3; after
+				  // 4 steps it hands over to the looping state 2.
+				  animIndex += 3;
+				  if (animIndex >= 12) {
+					  activeSprite = 2;
+					  animIndex = 0;
+				  }
+			  } else if (activeSprite == 2) {
+				  int[] cmds = {
+						  119,
+						  120,
+						  121,
+						  116,
+						  117,
+						  118,
+						  113,
+						  114,
+						  115,
+						  110,
+						  111,
+						  112};
+				  int t = 0;
+				  t = (y - 20);
+				  int span = barEnd - 68 + 7;
+				  int tidx = animIndex % 8;
+				  // The 8-step cycle advances every second frame, so one loop lasts 16 frames; -1
+				  // draws nothing for that step.
+				  final int[] seq = {
+						  -1,
+						  0,
+						  1,
+						  2,
+						  3,
+						  2,
+						  1,
+						  0};
+				  tidx = seq[tidx];
+				  tidx *= 3;
+				  canvas.flags |= 0x20;
+				  if (tidx >= 0) {
+					  imageBank.drawChr(cmds[tidx], 48 - 0, t, 0);
+					  int esi = span - 28;
+					  int n = esi / 14;
+					  int i = 0;
+					  int j;
+					  for (j = esi % 14, i = 0; i < n; i++) {
+						  imageBank.drawChr(cmds[(tidx + 1)], 82 + i * 14, t, 0);
+					  }
+					  if (j > 0) {
+						  imageBank.drawChrClipped(2, cmds[(tidx + 1)], 82 + i * 14, t, j, 132, 0);
+					  }
+					  imageBank.drawChr(cmds[(tidx + 2)], span + 68 - 14, t, 0);
+				  }
+				  if (frameCounter % 2 == 0) {
+					  animIndex++;
+				  }
+				  canvas.flags = 0;
+			  }
+			  if (playerObj.meter >= playerObj.meterMax) {
+				  tmpImg = imageBank.loadSprite(124, true);
+				  canvas.drawFrame(tmpImg, (frameCounter % 3), 56, 58, (barEnd - 10), (y - 37 + 4));
+			  }
+			  int n = wallet.getCount(206);
+			  if (n > 0) {
+				  drawNumber(barEnd + 25, y + 2, 12, 9, 4);
+				  drawNumber(barEnd + 34, y + 2, n, 9, 0);
+			  }
+		  }
+		  ObjectData obj;
+		  obj = gameState.companion;
+		  if (obj != null) {
+			  // The width is capped at 380 after adding 380, so it is always 380 for non-negative
+			  // attrC; the fixed 26 tiles plus a 2 px slice (380 % 14) match that width.
+			  int barW = obj.maxHp;
+			  int barY = Canvas.height - 45;
+			  barW /= 100;
+			  barW <<= 1;
+			  barW += 380;
+			  if (barW >= 380) {
+				  barW = 380;
+			  }
+			  int filled = obj.hp * barW / obj.maxHp;
+			  drawPanel(27, barY + 3, barW);
+			  // This bar drains toward the right: the fill is anchored at its right end, x = 27 +
+			  // barW - filled.
+			  canvas.fillRect((barW - filled + 27), barY + 3, filled, 3, (Canvas.rgb(223, 95, 233)));
+			  canvas.fillRect((barW - filled + 27), barY + 6, filled, 5, (Canvas.rgb(167, 36, 223)));
+			  tmpImg = imageBank.loadSprite(119, false);
+			  canvas.drawImage(tmpImg, 25, (barY + 0));
+			  tmpImg = imageBank.loadSprite(121, false);
+			  int i0 = 0;
+			  canvas.drawImage(tmpImg, 35, (barY + 0));
+			  for (i0 = 1; i0 < 26; i0++) {
+				  canvas.drawImage(tmpImg, ((i0 + 0) * 14 + 35), (barY + 0));
+			  }
+			  int w = barW % 14;
+			  if (w > 0) {
+				  canvas.drawImageRegion(tmpImg, 0, 0, w, 14, ((i0 + 0) * 14 + 35), (barY + 0));
+			  }
+			  tmpImg = imageBank.loadSprite(123, false);
+			  canvas.drawImageRegion(tmpImg, 6, 0, 14, 14, ((i0 + 0) * 14 + 35) + w, (barY + 0));
+			  barY += 11;
+			  tmpImg = imageBank.loadSprite(118, false);
+			  canvas.drawImage(tmpImg, 392, (barY - 32));
+			  imageBank.drawChrTinted(2, gameState.statJ0, 409, barY + 11 - 32, 0);
+		  }
+		  tmpImg = imageBank.loadSprite(28, true);
+		  canvas.drawImage(tmpImg, 233, (yOrig + 1));
+		  drawNumber(260, yOrig + 15, 12, 8, 4);
+		  q = wallet.getCount(201);
+		  // A negative wallet amount counts as 0 before statH is added.
+		  if (q < 0) {
+			  q = 0;
+		  }
+		  q = (gameState.soldiers + q);
+		  drawNumber(271, yOrig + 15, q, 8, 0);
+		  // Nothing more is drawn when statz is below 2.
+		  if ((q = gameState.statz) < 2) {
+			  return;
+		  }
+		  // Sprite 157 is drawn only on the frame where statz changes; every other frame shows
+		  // 156.
+		  if (fValue != q) {
+			  fValue = q;
+			  tmpImg = imageBank.loadSprite(157, true);
+			  if (Settings.language == 0) {
+				  canvas.drawImage(tmpImg, (Canvas.width - 53 + 6) - 40, (yOrig + 103) - 10);
+			  } else {
+				  canvas.drawImage(tmpImg, (Canvas.width - 53), (yOrig + 103) - 18);
+			  }
+		  } else {
+			  tmpImg = imageBank.loadSprite(156, true);
+			  if (Settings.language == 0) {
+				  canvas.drawImage(tmpImg, (Canvas.width - 53 + 10) - 40, (yOrig + 105) - 10);
+			  } else {
+				  canvas.drawImage(tmpImg, (Canvas.width - 49), (yOrig + 105) - 18);
+			  }
+		  }
+		  if (Settings.language == 0) {
+			  drawNumberCentered((Canvas.width - 55 - 42), yOrig + 100, gameState.statz, 6, 2);
+		  } else {
+			  drawNumberCentered((Canvas.width - 55), yOrig + 100, gameState.statz, 6, 2);
+		  }
+	  }
+
+    public int[]                   colorTable;
+    public int[]                   frameIndices;
+    public float[]                 alphaValues;
+    public String                  message;
+    public boolean                 loaded;
+    public int                     itemTotal;
+    public boolean                 soundOn;
+    public int                     ballLevel;
+    public int[]                   activeIndices = new int[256];
+    public int                     activeCount;
+    public boolean                 animating;
+    public int                     jumpSteps;
+    public int                     bossPhase;
+    public int                     clipLimit;
+    public ObjectData              avatar;
+
+    /**
+     * Applies a hit from the given object to the objects it overlaps inside the given area.
+     */
+    public final void pushItems(ObjectData actorA, int ax, int ay, int cw, int ch, boolean range, boolean force)
+    {
+        ObjectData Actor_char;
+
+        // Definition flag 0x100 turns on force whatever the caller passed.
+        if ((actorA.sprite.flags & 0x100) != 0)
+        {
+            force = true;
+        }
+        // Stateflag bit 1 on the attacker selects a sweep over every object. Without it, only the
+        // player is tested.
+        if ((actorA.flags & 1) != 0)
+        {
+            boolean heavyHit = false;
+            // count runs down while objectCount - count runs up, so objects are visited in order 0
+            // to objectCount-1. With objectCount 3 the indices are 0, 1, 2.
+            for (int count = objectCount; count > 0; count--)
+            {
+                Actor_char = objects[objectCount - count];
+                if (Actor_char != actorA)
+                {
+                    int otherFlags = Actor_char.flags;
+                    // Targets with any bit of 0x2018058 are skipped. A target with bit 0x40000000
+                    // can be hit only by an attacker that also has it.
+                    if ((otherFlags & 0x2018058) == 0 && ((actorA.flags & 0x40000000) != 0 || (otherFlags & 0x40000000) == 0))
+                    {
+                        int top = actorA.y;
+                        // The vertical test uses the attacker's hit band (y + hitTop to y +
+                        // hitBottom). Only then is the target tested against the given rectangle.
+                        if (overlapsVertically(actorA.rangeTop + top, top + actorA.bodyBottom, Actor_char) && overlapsRect(ax, ay, cw, ch, Actor_char))
+                        {
+                            int ActorT = Actor_char.flags;
+                            // Bit 4 targets are not passed to hitObject. They are marked 0x800000,
+                            // stopped, and moved 4 px up. They also move 4 px sideways: left when
+                            // the attacker's facing is 0, right otherwise.
+                            if ((ActorT & 4) != 0)
+                            {
+                                Actor_char.flags = ActorT | 0x800000;
+                                Actor_char.velX = 0;
+                                Actor_char.velY = 0;
+                                if (actorA.direction == 0)
+                                {
+                                    Actor_char.x -= 4;
+                                }
+                                else
+                                {
+                                    Actor_char.x += 4;
+                                }
+                                Actor_char.y -= 4;
+                            }
+                            else
+                            {
+                                if (range)
+                                {
+                                    // The combo grows only while the previous timer is still
+                                    // running. An attacker with 0x40000000 restarts at zero, and
+                                    // the count never exceeds 5.
+                                    if (actorA.comboTimer > 0)
+                                    {
+                                        actorA.waitTime2 = 0;
+                                        actorA.comboCount++;
+                                        if ((actorA.flags & 0x40000000) != 0)
+                                        {
+                                            actorA.comboCount = 0;
+                                            actorA.comboTimer = 0;
+                                        }
+                                        if (actorA.comboCount >= 5)
+                                        {
+                                            actorA.comboCount = 5;
+                                        }
+                                    }
+                                    // The timer is rearmed on every contact, even when the combo
+                                    // did not grow.
+                                    actorA.comboTimer = 16;
+                                    // Targets already marked 0x800000 get no forced hit. Once
+                                    // activeIndices is full, further forced hits are dropped.
+                                    if (force && (ActorT & 0x800000) == 0 && activeCount < activeIndices.length)
+                                    {
+                                        // Each object is hit only once per sweep.
+                                        boolean alreadyHit = false;
+                                        // activeCount is never reset in this method, so indices
+                                        // recorded by earlier calls still block repeat hits.
+                                        for (int k = 0; k < activeCount; k++)
+                                        {
+                                            if (activeIndices[k] == objectCount - count)
+                                            {
+                                                alreadyHit = true;
+                                                break;
+                                            }
+                                        }
+                                        if (!alreadyHit)
+                                        {
+                                            activeIndices[activeCount] = objectCount - count;
+                                            activeCount++;
+                                            resolveHit(actorA, Actor_char, 0, true);
+                                        }
+                                    }
+                                }
+                                int index = objectCount - count;
+                                if (index >= 0 && !range)
+                                {
+                                    // heavyHit limits the combo bump to the first contact of one
+                                    // call. Later contacts in the same sweep only rearm the timer
+                                    // to 18.
+                                    if (!heavyHit)
+                                    {
+                                        if (actorA.comboTimer > 0)
+                                        {
+                                            actorA.waitTime2 = 0;
+                                            actorA.comboCount++;
+                                            if ((actorA.flags & 0x40000000) != 0)
+                                            {
+                                                actorA.comboCount = 0;
+                                                actorA.comboTimer = 0;
+                                            }
+                                            if (actorA.comboCount >= 5)
+                                            {
+                                                actorA.comboCount = 5;
+                                            }
+                                            heavyHit = true;
+                                        }
+                                        actorA.comboTimer = 18;
+                                    }
+                                    Actor_char = objects[index];
+                                    // A forced hit turns the target toward the attacker: facing 1
+                                    // when the attacker is to its right. Targets with 0x100 keep
+                                    // their facing and hurtTimer.
+                                    if (force && (Actor_char.flags & 0x100) == 0)
+                                    {
+                                        if (actorA.x > Actor_char.x)
+                                        {
+                                            Actor_char.direction = 1;
+                                        }
+                                        else
+                                        {
+                                            Actor_char.direction = 0;
+                                        }
+                                        Actor_char.hitState = 22;
+                                    }
+                                    // Without range every contact calls hitObject, with no
+                                    // once-per-sweep list.
+                                    resolveHit(actorA, Actor_char, 0, true);
+                                }
+                                else
+                                {
+                                    actorA.comboCount = 0;
+                                    actorA.comboTimer = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else
+        {
+            Actor_char = gameState.player;
+            // The player is immune while any stateFlags bit of 0x40010000 is set, or statusFlags
+            // bit 4 is set.
+            if ((Actor_char.flags & 0x40010000) == 0 && (Actor_char.buffFlags & 4) == 0)
+            {
+                int top = actorA.y;
+                if (overlapsVertically(actorA.rangeTop + top, top + actorA.bodyBottom, Actor_char) && overlapsRect(ax, ay, cw, ch, Actor_char))
+                {
+                    // A first attack-frame byte of 2 or 3 makes a multi-hit: hurtTimer is set only
+                    // on every (f0+1)th contact. With f0 = 2, contacts 1 and 2 only count, contact
+                    // 3 hurts and resets the count to 0.
+                    byte f0 = actorA.attackData[actorA.attackIndex][0];
+                    if (f0 > 1 && f0 < 4)
+                    {
+                        actorA.waitTime2 = 0;
+                        if (++actorA.comboCount > f0)
+                        {
+                            if ((Actor_char.flags & 0x100) == 0)
+                            {
+                                Actor_char.hitState = 22;
+                            }
+                            actorA.comboCount = 0;
+                        }
+                    }
+                    actorA.comboTimer = 6;
+                    // extraFlags bit 0x4000000 on the player blocks the forced hurtTimer.
+                    if ((Actor_char.statusFlags & 0x4000000) == 0 && force && (Actor_char.flags & 0x100) == 0)
+                    {
+                        Actor_char.hitState = 22;
+                    }
+                    resolveHit(actorA, Actor_char, 0, true);
+                }
+            }
+        }
+    }
+
+    public final void drawScreen2() {
+        int level = this.ballLevel;
+        // Level 40 draws the main screen instead of this overlay.
+        if (level == 40) {
+            drawMainScreen();
+            return;
+        }
+        if (level <= 20) {
+            tickAnimation();
+        }
+        Canvas g = canvas;
+        // The whole screen is dimmed with black at alpha 200 before the overlay images are drawn.
+        g.setAlpha(200);
+        g.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(0, 0, 0));
+        g.flags = 0;
+
+        Image image = SpriteCache.loadSprite(2293, true);
+        g.drawImage(image, (Canvas.width - image.getWidth()) / 2, (Canvas.height - image.getHeight()) / 2);
+        image = SpriteCache.loadSprite(36, true);
+        g.drawImage(image, (Canvas.width - image.getWidth()) / 2, 48);
+        setNumberStyle(255, 32);
+        drawNumberCentered(341, 35, getScore(), 11, 2);
+        drawNumberIcon(348, 36);
+        // The three entries sit in a column 209 px wide, centred, at y = 84, 151 and 218 (67 px
+        // apart).
+        int x = (Canvas.width - 209) / 2;
+        for (int i = 0; i < 3; i++) {
+            image = SpriteCache.loadSprite(i + 37, true);
+            // Entry i is enlarged to 1.1 while key i + 10 is pressed. Flags are cleared after each
+            // draw.
+            if (keyState.isPressed(i + 10)) {
+                canvas.setScale(1.1F, 1.1F);
+            }
+            canvas.drawImage(image, x, i * 67 + 84);
+            canvas.flags = 0;
+        }
+        // Level 30 draws a hint dialog on top of the finished overlay.
+        if (this.ballLevel == 30) {
+            drawDialog(GameConfig.hints[5]);
+        }
+    }
+
+    /**
+     * level indexes every board table, so it must be a valid row in all of them. The row length
+     * sets the number of entries.
+     */
+    public final void loadLevel(int level) {
+        itemTotal = 0;
+        soundOn = false;
+        dirty = true;
+        loaded = false;
+        lives2 = level;
+        int n = boardTiles[level].length;
+        colorTable = null;
+        frameIndices = null;
+        alphaValues = null;
+        colorTable = new int[n];
+        frameIndices = new int[n];
+        alphaValues = new float[n];
+        // i and tableIdx always move together, and itemTotal ends equal to n because it starts at
+        // zero.
+        int i = 0;
+        int tableIdx = 0;
+        while (i < n) {
+            colorTable[tableIdx] = boardTiles[lives2][i];
+            alphaValues[tableIdx] = matrices[lives2][i];
+            frameIndices[tableIdx] = 0;
+            int count;
+            int stateValue = boardStates[lives2][i];
+            // For flag-1 entries, a positive wallet count selects frame 1 first. The special ids
+            // below can only set frame 1, never clear it.
+            if (boardFlags[lives2][i] == 1) {
+                count = wallet.getCount(stateValue);
+                if (count > 0) {
+                    frameIndices[tableIdx] = 1;
+                }
+                if (stateValue == 302) {
+                    count = wallet.getCount(301);
+                    if (count <= 0) {
+                        frameIndices[tableIdx] = 1;
+                    }
+                } else if (stateValue == 204) {
+                    if (gameState.clearCount >= 8) {
+                        frameIndices[tableIdx] = 1;
+                    }
+                } else {
+                    if (stateValue == 205) {
+                        if (gameState.guardLevel >= 8) {
+                            frameIndices[tableIdx] = 1;
+                        }
+                    } else {
+                        if (stateValue == 208) {
+                            if (gameState.stockCount >= costLimit) {
+                                frameIndices[tableIdx] = 1;
+                            }
+                        }
+                    }
+                }
+            } else {
+                // 0xc9 is 201, so carried plus the wallet count of the same id is compared against
+                // 999.
+                if (stateValue == 0xc9) {
+                    count = gameState.carried;
+                    count += wallet.getCount(201);
+                    if (count >= 999) {
+                        frameIndices[tableIdx] = 1;
+                    }
+                } else {
+                    if (stateValue == 0xca) {
+                        count = wallet.getCount(stateValue);
+                        if (count >= 99) {
+                            frameIndices[tableIdx] = 1;
+                        }
+                    } else if (stateValue == 0xcb) {
+                        if (gameState.stockCount >= costLimit) {
+                            frameIndices[tableIdx] = 1;
+                        }
+                    } else if (stateValue == 0xce) {
+                        count = wallet.getCount(stateValue);
+                        if (count > 0) {
+                            frameIndices[tableIdx] = 1;
+                        }
+                    } else if (stateValue == 0xcf) {
+                        ObjectData player = gameState.player;
+                        // A null player leaves frame 0 unless the check short-circuits first.
+                        // Either the player flag or a positive count of 211 selects frame 1.
+                        if (player != null && ((player.statusFlags & 0x1000000) != 0 || wallet.getCount(211) > 0)) {
+                            frameIndices[tableIdx] = 1;
+                        }
+                    }
+                }
+            }
+            i++;
+            itemTotal++;
+            tableIdx++;
+        }
+        offsetX = 0;
+        // pageCount is itemTotal / 3 rounded up. For example, 7 entries give 3 pages.
+        i = itemTotal / 3;
+        pageCount = i;
+        if (itemTotal % 3 > 0) {
+            pageCount = i + 1;
+        }
+
+        kills = 0;
+        ButtonSpec button;
+        // With fewer than 3 entries the existing buttons 3 to 5 are repositioned instead of
+        // rebuilt. Two entries sit at x 140 and 340, one at x 240. The top bit is set on used
+        // buttons and cleared on unused ones.
+        if (itemTotal < 3) {
+            if (itemTotal == 2) {
+                button = keyState.buttons[3];
+                button.x = 140;
+                button.y = 180;
+                button.flags |= 0x80000000;
+                button = keyState.buttons[4];
+                button.x = 340;
+                button.y = 180;
+                button.flags |= 0x80000000;
+                keyState.buttons[5].flags &= 0x7fffffff;
+            } else {
+                keyState.buttons[4].flags &= 0x7fffffff;
+                keyState.buttons[5].flags &= 0x7fffffff;
+                button = keyState.buttons[3];
+                button.x = 240;
+                button.y = 180;
+                button.flags |= 0x80000000;
+            }
+        } else {
+            gameOver = false;
+            // One ButtonSpec is filled and added eight times. Flags, id, position and size are
+            // reassigned before every add.
+            button = new ButtonSpec();
+            keyState.clearButtons();
+            button.reset();
+            // -2146435072 is 0x80100000: the top bit plus 0x00100000. The last, full-screen button
+            // (id 16) gets only the top bit.
+            button.flags = -2146435072;
+            button.id = 29;
+            button.x = 253;
+            button.y = 57;
+            button.width = 30;
+            button.height = 25;
+            keyState.addButton(button);
+            button.flags = -2146435072;
+            button.id = 30;
+            button.x = 333;
+            button.y = 57;
+            button.width = 30;
+            button.height = 25;
+            keyState.addButton(button);
+            button.flags = -2146435072;
+            button.id = 31;
+            button.x = 413;
+            button.y = 57;
+            button.width = 30;
+            button.height = 25;
+            keyState.addButton(button);
+            button.flags = -2146435072;
+            button.id = 33;
+            button.x = 80;
+            button.y = 180;
+            button.width = 73;
+            button.height = 85;
+            keyState.addButton(button);
+            button.flags = -2146435072;
+            button.id = 34;
+            button.x = 240;
+            button.y = 180;
+            button.width = 73;
+            button.height = 85;
+            keyState.addButton(button);
+            button.flags = -2146435072;
+            button.id = 35;
+            button.x = 400;
+            button.y = 180;
+            button.width = 73;
+            button.height = 85;
+            keyState.addButton(button);
+            button.flags = -2146435072;
+            button.id = 10;
+            button.x = 430;
+            button.y = 288;
+            button.width = 30;
+            button.height = 30;
+            keyState.addButton(button);
+            button.flags = Integer.MIN_VALUE;
+            button.id = 16;
+            button.x = 0;
+            button.y = 0;
+            button.width = Canvas.width;
+            button.height = Canvas.height;
+            keyState.addButton(button);
+        }
+        // loaded becomes true only for 3 or fewer entries. Larger sets leave it false.
+        if (itemTotal <= 3) {
+            dirty = true;
+            soundOn = false;
+            loaded = true;
+        }
+    }
+
+    public final void drawParticles() {
+        if (camera3.count <= 0) {
+            return;
+        }
+        // Scroll is negated to turn world positions into screen positions.
+        int scrollX2 = -camera.scrollX;
+        int scrollY2 = -camera.scrollY;
+        Image image = SpriteCache.loadSprite(26, true);
+        for (int i = 0; i < camera3.count; i++) {
+            ParticleSystem.Particle p = camera3.particles[i];
+            // Particles with a positive delay are skipped.
+            if (p.delay <= 0) {
+                // Fixed point with 10 fractional bits. maxLife is a fifth of maxLifetime, and
+                // frame = 4 - floor(lifetime * 5 / maxLifetime). With maxLifetime 10 and lifetime
+                // 6, maxLife is 2048 and frame = 4 - 3 = 1, the 24 px row at y 24. The clamp keeps
+                // the divisor at least 1 when maxLifetime is 0.
+                int maxLife = (p.maxLifetime << 10) / 5;
+                if (maxLife < 1) {
+                    maxLife = 1;
+                }
+                int frame = 4 - ((p.lifetime << 10) / maxLife);
+                int var8 = frame * 24;
+                canvas.drawRegion(image, 0, var8, 24, 24, p.x + scrollX2, p.y + scrollY2);
+            }
+        }
+    }
+
+    /**
+     * Removes the sprite of each non-null entry. The array itself is left unchanged.
+     */
+    public final void prepareLevel() {
+        for (int i = 0; i < this.activeSprites.length; i++) {
+            ObjectData s = activeSprites[i];
+            if (s != null)
+                endScript(s.id);
+        }
+    }
+
+    public final void drawTrail() {
+        // Nothing is drawn unless animating is set and jumpSteps is positive.
+        if (!animating)
+            return;
+        if (jumpSteps <= 0)
+            return;
+        int bx = bossPhase - camera.scrollX;
+        // The anchor and the trail points share the same 127 px upward shift, so they stay
+        // aligned.
+        int by = clipLimit - camera.scrollY - 127;
+        Image involveImg = SpriteCache.loadSprite(0x136, true);
+        int nameX = 9;
+        int nameY = 105;
+        canvas.drawImage(involveImg, bx - nameX, by + nameY);
+        int heroX = 73;
+        int heroY = 166;
+        drawActor(buttonDown, bx + heroX, by + heroY, 0);
+        int scrollX = camera.scrollX;
+        int scrollY = camera.scrollY + 127;
+        int i;
+        int x1;
+        int y1;
+        // Segments are drawn from the newest point down to index 1. Each is rotated toward the
+        // point before it, and the pivot sits 10 px into the 21 px image.
+        for (i = this.jumpSteps - 1; i > 0; i--) {
+            x1 = this.colorTable2[i][0];
+            y1 = this.colorTable2[i][1];
+            long angle = angleDegrees(x1, y1, this.colorTable2[i - 1][0], this.colorTable2[i - 1][1]);
+            int bx2 = this.colorTable2[i][0] - scrollX;
+            int by2 = this.colorTable2[i][1] - scrollY;
+            int nameX2 = 10;
+            nameX2 = bx2 - nameX2;
+            int nameY2 = 10;
+            int nameY3 = by2 - nameY2;
+            Image ballImg = SpriteCache.loadSprite(0x133, true);
+            Canvas g4 = canvas;
+            g4.rotation = angle;
+            g4.pivotX = nameX2 + 10;
+            g4.pivotY = nameY3 + 10;
+            g4.flags |= 0x100000;
+            g4.flags |= 0x00004000;
+            g4.drawRotated(ballImg, 0, 21, 21, nameX2, nameY3, 0x00000000);
+            // Clearing all flags here also drops any flags set before the loop.
+            g4.flags = 0;
+        }
+        // With dragStartY 0, point 0 is drawn as the buttonUp actor, 21 px lower.
+        if (this.dragStartY == 0) {
+            int bx2 = this.colorTable2[0][0] - scrollX;
+            int by2 = this.colorTable2[0][1] - scrollY;
+            int nameX2 = 0;
+            int nameY2 = 21;
+            drawActor(buttonUp, bx2 + nameX2, by2 + nameY2, 0);
+            return;
+        }
+        // This reads point 1 even when jumpSteps is 1, so colorTable2 needs at least two rows.
+        x1 = this.colorTable2[1][0];
+        y1 = this.colorTable2[1][1];
+        int x2 = this.colorTable2[0][0];
+        int y2 = this.colorTable2[0][1];
+        long angle = angleDegrees(x1, y1, x2, y2);
+        int imageId;
+        // Bit 1 wins over bit 2. After the 0x100 offset the ids are 0x135, 0x134 or 0x164.
+        if ((this.dragStartY & 0x1) != 0) {
+            imageId = 0x35;
+        } else if ((this.dragStartY & 0x2) != 0) {
+            imageId = 0x34;
+        } else {
+            imageId = 0x64;
+        }
+        imageId += 0x100;
+        Image bulletImg = SpriteCache.loadSprite(imageId, true);
+        int imgW = bulletImg.getWidth();
+        int imgH = bulletImg.getHeight();
+        // The image is centred on point 0.
+        int bx1 = (this.colorTable2[0][0] - imgW / 2) - scrollX;
+        int by1 = (this.colorTable2[0][1] - imgH / 2) - scrollY;
+        // Avatar flag 0x800000 tints only this final image, because flags are cleared after the
+        // draw.
+        if ((avatar.flags & 0x800000) != 0) {
+            Canvas g2 = canvas;
+            int i1 = g2.flags;
+            g2.tintColor = 0xfffafafa;
+            g2.flags = i1 | 0x00000010 | 0x00000020;
+        }
+        Canvas g3 = canvas;
+        g3.rotation = angle;
+        g3.flags |= 0x100000;
+        g3.drawRotated(bulletImg, 0, imgW, imgH, bx1, by1, 0x00000000);
+        g3.flags = 0;
+    }
+
+    public final void resetState2() {
+        gameState.totalPoints = 0;
+        gameState.roundPoints = 0;
+        gameState.bonusPoints = 0;
+        gameState.penaltyPoints = 0;
+        gameState.elapsedTicks = 0;
+        gameState.tags[3] = 0;
+        gameState.tags[2] = 0;
+        gameState.tags[1] = 0;
+        gameState.tags[0] = 0;
+        gameState.streak = 0;
+        // The slot counters are reset only after loadStage(1), so the start items always begin at
+        // slot 0.
+        resetPlayerState();
+        releaseSprites();
+        clearSprites();
+        clearEffects();
+        prepareLevel();
+        loadStage(1);
+        gameState.slotCount = 0;
+        gameState.selectedSlot = -1;
+        gameState.highlightSlot = -1;
+        // Start items 10 to 14 take consecutive slots in this order. A zero or negative entry is
+        // skipped and later items move up. If only 10 and 12 are set, they land in slots 0 and 1.
+        int ent = GameConfig.startItems[10];
+        if (ent > 0) {
+            gameState.table[0][0] = ent;
+            gameState.table[0][1] = 0x00100001;
+            applyItemEffect(ent);
+            // mainSlot takes slotCount before the increment.
+            byte var10003 = (byte) (gameState.mainSlot = gameState.slotCount);
+            gameState.mainItem = ent;
+            gameState.slotCount = (byte) (var10003 + 1);
+        }
+
+        ent = GameConfig.startItems[11];
+        if (ent > 0) {
+            gameState.table[gameState.slotCount][0] = ent;
+            gameState.table[gameState.slotCount][1] = 0x01000008;
+            applyItemEffect(ent);
+            byte var4 = (byte) (gameState.slots[0] = gameState.slotCount);
+            gameState.limits[0] = ent;
+            gameState.slotCount = (byte) (var4 + 1);
+        }
+
+        ent = GameConfig.startItems[12];
+        if (ent > 0) {
+            gameState.table[gameState.slotCount][0] = ent;
+            gameState.table[gameState.slotCount][1] = 0x01000008;
+            applyItemEffect(ent);
+            byte var5 = (byte) (gameState.slots[1] = gameState.slotCount);
+            gameState.limits[1] = ent;
+            gameState.slotCount = (byte) (var5 + 1);
+        }
+
+        // Items 13 and 14 are stored without applyItemEffect.
+        ent = GameConfig.startItems[13];
+        if (ent > 0) {
+            byte slot = gameState.slotCount;
+            gameState.table[slot][0] = ent;
+            gameState.table[slot][1] |= 0x00200002;
+            gameState.extraSlots[0] = slot;
+            gameState.extraItems[0] = ent;
+            gameState.slotCount = (byte) (slot + 1);
+        }
+
+        ent = GameConfig.startItems[14];
+        if (ent > 0) {
+            byte slot = gameState.slotCount;
+            gameState.table[slot][0] = ent;
+            gameState.table[slot][1] = 0x00200002;
+            gameState.extraSlots[1] = slot;
+            gameState.extraItems[1] = ent;
+            gameState.slotCount = (byte) (slot + 1);
+        }
+
+        gameState.cursor = 0;
+    }
+
+    public static byte[] scriptBank;
+    public int limit;
+    public int total;
+    public int width;
+    public int height;
+    public int step;
+    public int level;
+    public int index;
+    public int[] flags;
+    public int selection;
+    public int timer;
+    public boolean visible;
+    public int cursor;
+    public int target;
+    public int position;
+    public int length;
+    public int start;
+    public int end;
+    public int cellWidth;
+    public int cellHeight;
+    public int aniCount;
+    public int page;
+
+    /**
+     * Runs one pass of an actor's command script from scriptBank, moving it, changing its state
+     * and applying effects until a command ends the pass.
+     */
+    public final void updateActorImpl(ObjectData actor) {
+
+        // While aniCount is above 0, no actor script advances and waits do not count down.
+        if (aniCount > 0) return;
+
+        int aflag = actor.flags;
+
+        // This runs before the skip checks below, so an actor with 0x400000 still has its wait
+        // cleared even on calls where 0x34000 or 0x800000 stop it. Those early returns leave
+        // waitNow untouched, so the countdown is frozen while they apply.
+        if ((aflag & 0x400000) != 0)
+            actor.waitNow = 0;
+
+        if ((0x34000 & aflag) != 0)
+            return;
+
+        if ((aflag & 0x800000) != 0)
+            return;  // special
+
+        // waitNow counts down once per call, and the script runs only when it reaches 0 or below.
+        // For example, waitTime 3 runs the script on every third call. Zeroing waitNow above makes
+        // the decrement go negative, so the script runs on every call.
+        if (--actor.waitNow > 0) return; // need wait?
+        actor.waitNow = actor.waitTime;
+
+        byte[] object = scriptBank;
+
+        // A sprite_basei of 0 means the script offset is not yet looked up. The lookup is passed
+        // scriptID*2; for example, ID 5 passes 10.
+        if (actor.sprite_basei == 0) {
+
+            actor.sprite_basei = ScriptUtil.resolveOffset(actor.scriptID << 1, object);
+            actor.sprite_posi = 0;
+
+        }
+
+        boolean next = true;
+
+        while (next) {
+
+            // Each command is an opcode byte at `at`, and its operands start at at+2. Each case
+            // advances sprite_posi by its own length (for example 3 for 21, 6 for 41, 10 for 36),
+            // so a script byte layout must match these lengths exactly. Cases that set next to
+            // false end this call, and the others fall through to the following command in the
+            // same call.
+            int at = actor.sprite_basei + actor.sprite_posi;
+            byte cmd = object[at];
+
+            switch (cmd) {
+
+                case 2: {
+                    // switch to another script
+                    actor.scriptID = (short) (object[at + 2] + 256 & 0xFF);
+                    actor.sprite_basei = 0;
+                    actor.sprite_posi = 0;
+                    next = false;
+                    break;
+                }
+
+                case 50: {
+                    finishSprite(actor);
+                    actor.sprite_posi += 2;
+                    next = false;
+                    break;
+                }
+
+                case 21: {
+                    // patrol horizontally around the base position
+                    if ((actor.flags & 0x540000) == 0) {
+
+                        actor.waitTime2 = 0;
+
+                        // The range is the operand scaled by 1.5, in character widths: 4 gives
+                        // 6*charW and 3 gives 4*charW.
+                        int range = object[at + 2] * 150 / 100 * cellWidth;
+
+                        if ((actor.direction & 1) == 0) {
+
+                            if (actor.x <= actor.startX - range) {
+                                actor.direction = 1;
+                            } else {
+                                moveObject(actor, -actor.speed, 0);
+                            }
+
+                        } else if (actor.x >= actor.startX + range) {
+                            actor.direction = 0;
+                        } else {
+                            moveObject(actor, -actor.speed, 0);
+                        }
+
+                        actor.flags |= 0x80000;
+                        ActorState spr = actor.sprite;
+                        spr.frame = (actor.direction & 1) + 2;
+                        animator.execute(spr, actor);
+
+                        next = false;
+                    }
+
+                    // The position moves past this command even when it runs, so each pass through
+                    // the script performs one patrol step.
+                    actor.sprite_posi += 3;
+                    break;
+                }
+
+                case 22: {
+                    // patrol vertically around the base position
+                    if ((actor.flags & 0x540000) == 0) {
+
+                        actor.waitTime2 = 0;
+
+                        int range = object[at + 2] * 150 / 100 * cellHeight;
+                        byte dir = actor.direction;
+
+                        // The high nibble of faily holds the vertical heading (0x10 up, 0x20
+                        // otherwise), and the low nibble is kept. A nibble of 0 takes the downward
+                        // branch.
+                        if ((dir & 0xF0) == 0x10) {
+
+                            if (actor.y <= actor.startY - range) {
+                                actor.direction = (byte) ((dir & 0x0F) + 0x20);
+                            } else {
+                                moveObject(actor, 0, -actor.speed);
+                            }
+
+                        } else if (actor.y >= actor.startY + range) {
+                            actor.direction = (byte) ((dir & 0x0F) + 0x10);
+                        } else {
+                            moveObject(actor, 0, actor.speed);
+                        }
+
+                        actor.flags |= 0x80000;
+                        ActorState spr = actor.sprite;
+                        spr.frame = (actor.direction & 1) + 2;
+                        animator.execute(spr, actor);
+
+                        next = false;
+                    }
+
+                    actor.sprite_posi += 3;
+                    break;
+                }
+
+                case 31: {
+                    if ((actor.flags & 0x400000) == 0) {
+                        // Operands are scaled by 1.5 with integer division that truncates toward
+                        // zero: 3 gives 4 and -3 gives -4.
+                        actor.sprite_dx = object[at + 2] * 150 / 100;
+                        actor.sprite_dy = object[at + 3] * 150 / 100;
+                        actor.sprite_delay = object[at + 4];
+                        actor.waitTime2 = 0;
+                        next = false;
+                    }
+
+                    actor.sprite_posi += 5;
+                    break;
+                }
+
+                case 32: {
+                    if ((actor.flags & 0x400000) != 0) {
+
+                        actor.sprite_posi += 2;
+
+                    } else {
+
+                        // Delay d gives d+1 moves before the script advances. For example, 2
+                        // counts down 1, 0, -1. The position stays on this command until then, so
+                        // each call makes one step.
+                        actor.sprite_delay--;
+                        actor.x += actor.sprite_dx;
+                        actor.y += actor.sprite_dy;
+                        actor.flags |= 0x80000;
+                        actor.waitTime2 = 0;
+
+                        ActorState spr = actor.sprite;
+                        spr.frame = (actor.direction & 1) + 2;
+                        animator.execute(spr, actor);
+
+                        if (actor.sprite_delay < 0) {
+
+                            actor.sprite_dx = 0;
+                            actor.sprite_dy = 0;
+                            actor.sprite_posi += 2;
+                        }
+
+                        if ((actor.sprite.flags & 4) != 0) {
+                            int x = actor.x;
+                            int y = actor.y;
+                            pushItems(actor, x + actor.boxLeft, y + actor.boxTop,
+                                    x + actor.boxRight, y + actor.boxBottom, false, false);
+                        }
+                    }
+
+                    next = false;
+                    break;
+                }
+
+                case 41: {
+                    // act when the player is inside the area around the actor
+                    if (--actor.ai_Count <= 0) {
+                        actor.ai_Count = 0;
+                    }
+
+                    // The area half-sizes are unsigned operands scaled by 1.5. ai_Count is a
+                    // cooldown that is clamped at 0 and refilled from ai_Param after each action.
+                    int px = (object[at + 2] + 256 & 0xFF) * 150 / 100;
+                    int py = (object[at + 3] + 256 & 0xFF) * 150 / 100;
+                    int x = actor.x;
+                    int y = actor.y;
+
+                    if (overlapsRect(x - px, y - py, x + px, y + py, gameState.player)
+                            && randomInt(100) < object[at + 4]
+                            && actor.ai_Count <= 0) {
+
+                        actor.ai_Count = actor.ai_Param;
+                        actor.waitTime2 = 0;
+                        actor.actValue = object[at + 5];
+                        applyAction(actor, 0);
+                    }
+
+                    actor.sprite_posi += 6;
+                    next = false;
+                    break;
+                }
+
+                case 42: {
+                    actor.cntA1 = object[at + 2] + 256 & 0xFF;
+                    actor.cntA2 = object[at + 3] + 256 & 0xFF;
+                    actor.cntA3 = object[at + 4] + 256 & 0xFF;
+                    actor.cntA4 = object[at + 5] + 256 & 0xFF;
+                    actor.sprite_posi += 6;
+
+                    next = false;
+                    break;
+                }
+
+                case 11: {
+                    // chase the player
+                    if ((actor.flags & 0x500000) == 0) {
+
+                        int range = object[at + 2] * cellWidth;
+                        int distX = Math.abs(gameState.player.x - actor.x);
+                        int chance = randomInt(100);
+                        int aflag2 = actor.flags;
+
+                        if ((aflag2 & 0x4000000) == 0 && (chance > object[at + 5] || distX > range)) {
+                            actor.flags = ~0xC0000 & aflag2;
+                            actor.sprite_posi += 6;
+                            // This break leaves the switch before the += 6 at the end of the case,
+                            // so the command is skipped once and the loop goes on to the next one.
+                            // Flag 0x4000000 (set by command 14) bypasses the roll and range test.
+                            break;
+                        }
+
+                        int nearX = object[at + 3] * cellWidth;
+                        int nearY = object[at + 4] * cellHeight;
+                        int distY = Math.abs(gameState.player.y - actor.y);
+
+                        if (distX < nearX && distY < nearY) {
+                            actor.flags &= ~0xC0000;
+                            actor.sprite_posi += 6;
+                            break;
+                        }
+
+                        int x = actor.x;
+                        int playerX = gameState.player.x;
+
+                        if (x - playerX < 0) {
+                            actor.direction = (byte) (actor.direction & 0xF0 | 1);
+                        } else {
+                            actor.direction = (byte) (actor.direction & 0xF0 | 0);
+                        }
+
+                        int move = actor.speed;
+
+                        // A speed of 0 or below skips all movement, which also keeps the divisions
+                        // by speed below from dividing by zero.
+                        if (move > 0) {
+
+                            // dist is twice the horizontal gap: a gap of 10 gives 20. When dist is
+                            // no larger than speed, the step is the exact remaining x difference
+                            // instead of a full speed step.
+                            int dist = Math.abs(playerX - x) + distX;
+                            int steps = dist / move;
+
+                            if (dist > nearX || (actor.flags & 0x4000000) != 0) {
+                                if (dist > move) {
+                                    if (gameState.player.x < actor.x) {
+                                        move = -move;
+                                    }
+                                } else {
+                                    move = gameState.player.x - actor.x;
+                                }
+                                moveObject(actor, move, 0);
+                            }
+
+                            int dy = Math.abs(gameState.player.y - actor.y);
+
+                            if (dy > nearY || (actor.flags & 0x4000000) != 0) {
+
+                                int diffY = gameState.player.y - actor.y;
+                                // This spreads the vertical gap over dy/speed steps. For example,
+                                // dy 23 with speed 5 gives 4 steps of 23/4 = 5. When dy is less
+                                // than speed, the step count is 0 and the whole gap is covered at
+                                // once.
+                                int stepsY = dy / actor.speed;
+
+                                if (stepsY > 0) {
+                                    moveObject(actor, 0, diffY / stepsY);
+                                } else {
+                                    moveObject(actor, 0, diffY);
+                                }
+                            }
+                        }
+
+                        ActorState spr = actor.sprite;
+                        spr.frame = (actor.direction & 1) + 2;
+                        animator.execute(spr, actor);
+
+                        actor.flags |= 0xC0000;
+                        actor.waitTime2 = 0;
+                        next = false;
+                    }
+
+                    actor.sprite_posi += 6;
+                    break;
+                }
+
+                case 12: {
+                    // back away from the player
+                    if ((actor.flags & 0x400000) == 0) {
+
+                        int range = object[at + 2] * cellWidth;
+                        int distX = Math.abs(gameState.player.x - actor.x);
+                        int chance = randomInt(100);
+                        int aflag2 = actor.flags;
+
+                        // While 0x100000 is set, the roll counts as 100, so any operand below 100
+                        // ends the flee and clears 0x180000.
+                        if ((aflag2 & 0x100000) != 0) {
+                            chance = 100;
+                        }
+
+                        if (chance > object[at + 4] || distX > range) {
+                            actor.flags = ~0x180000 & aflag2;
+                            actor.sprite_posi += 5;
+                            break;
+                        }
+
+                        int x = actor.x;
+                        int playerX = gameState.player.x;
+
+                        if (x - playerX < 0) {
+                            actor.direction = (byte) (actor.direction & 0xF0 | 1);
+                        } else {
+                            actor.direction = (byte) (actor.direction & 0xF0 | 0);
+                        }
+
+                        int near = object[at + 3] * cellWidth;
+                        int move = actor.speed;
+
+                        if (move > 0) {
+
+                            int steps = distX / move;
+
+                            if (distX < near) {
+
+                                // When the gap is no larger than speed, the actor moves back by
+                                // exactly the gap. For example, x 10 with the player at 13 and
+                                // speed 5 gives a move of -3.
+                                if (distX > move) {
+                                    if (playerX > x) {
+                                        move = -move;
+                                    }
+                                } else {
+                                    move = -(playerX - x);
+                                }
+
+                                moveObject(actor, move, 0);
+
+                                ActorState spr = actor.sprite;
+                                spr.frame = (actor.direction & 1) + 2;
+                                animator.execute(spr, actor);
+
+                                actor.flags |= 0x180000;
+                                actor.waitTime2 = 0;
+
+                            } else {
+                                actor.flags = ~0x100000 & aflag2;
+                            }
+                        }
+
+                        next = false;
+                    }
+
+                    actor.sprite_posi += 5;
+                    break;
+                }
+
+                case 13: {
+                    if ((actor.flags & 0x100000) == 0
+                            && (randomInt(100) <= object[at + 3] || (actor.flags & 0x400000) != 0)) {
+
+                        int[] pls = {-2, 2};
+                        int aflag2 = actor.flags;
+
+                        // Flag 0x40 makes focus the gauge. Otherwise the gauge is hp as a
+                        // percentage, so maxHP must be nonzero here and in commands 16 to 19.
+                        int tcur = (aflag2 & 0x40) != 0 ? (int) actor.focus : actor.hp * 100 / actor.maxHp;
+
+                        if ((aflag2 & 0x400000) != 0) {
+
+                            byte dist = object[at + 4];
+
+                            if (dist > 0) {
+                                // pls maps faily bit 0 to -2 or +2. Operand 4 moves 4*150/100*2 =
+                                // 12 units right when the bit is set.
+                                actor.x = dist * 150 / 100 * pls[actor.direction & 1] + actor.x;
+                            } else {
+                                actor.x = actor.speed * 150 / 100 * pls[actor.direction & 1] + actor.x;
+                            }
+
+                            ActorState spr = actor.sprite;
+                            spr.frame = (actor.direction & 1) + 2;
+                            animator.execute(spr, actor);
+
+                            int newFlags = actor.flags | 0x480000;
+                            actor.flags = newFlags;
+                            actor.waitTime2 = 0;
+
+                            byte dir = actor.direction;
+
+                            // left the screen
+                            if ((dir & 1) != 0) {
+                                // Past 32 units beyond the camera edge, an actor with soldCT above
+                                // 0 is parked: bit 0x2000000 is cleared, 0x8000 is set, and the
+                                // standing frame is shown. Any other actor is removed.
+                                if (actor.x > camera.boundsMaxX + 32) {
+
+                                    if (actor.soldCT > 0) {
+
+                                        actor.flags = newFlags & 0xFDFFFFFF | 0x8000;
+                                        actor.flagsC |= 1;
+                                        actor.hitState = 0;
+
+                                        ActorState spr2 = actor.sprite;
+                                        spr2.frame = (dir & 1) + 0;
+                                        animator.execute(spr2, actor);
+                                    } else {
+                                        removeObject(actor);
+                                    }
+                                }
+                            } else if (actor.x < camera.boundsMinX - 32) {
+
+                                if (actor.soldCT > 0) {
+
+                                    actor.flags = newFlags & 0xFDFFFFFF | 0x8000;
+                                    actor.flagsC |= 1;
+                                    actor.hitState = 0;
+
+                                    ActorState spr2 = actor.sprite;
+                                    spr2.frame = (dir & 1) + 0;
+                                    animator.execute(spr2, actor);
+                                } else {
+                                    removeObject(actor);
+                                }
+                            }
+
+                            next = false;
+
+                        } else if (tcur <= object[at + 2] && ((actor.flags = aflag2 | 0x480000) & 0x40) == 0) {
+
+                            if (actor.x - gameState.player.x < 0) {
+                                actor.direction = (byte) (actor.direction & 0xF0 | 0);
+                            } else {
+                                actor.direction = (byte) (actor.direction & 0xF0 | 1);
+                            }
+                        }
+                    }
+
+                    actor.sprite_posi += 5;
+                    break;
+                }
+
+                case 14: {
+                    int range = object[at + 2] * 150 / 100 * cellWidth;
+
+                    if (Math.abs(gameState.player.x - actor.x) < range) {
+                        actor.flags |= 0x4000000;
+                    }
+
+                    actor.sprite_posi += 3;
+                    break;
+                }
+
+                case 15: {
+                    if ((actor.flags & 0x100000) == 0) {
+
+                        int prt = randomInt(100);
+
+                        if (prt <= object[at + 2] || (actor.flags & 0x400000) != 0) {
+
+                            int[] pls = {-2, 2};
+                            int aflag2 = actor.flags;
+
+                            if ((aflag2 & 0x400000) != 0) {
+
+                                int side = actor.direction & 1;
+                                actor.x = actor.speed * pls[side] + actor.x;
+
+                                ActorState spr = actor.sprite;
+                                spr.frame = side + 2;
+                                animator.execute(spr, actor);
+
+                                int newFlags = actor.flags | 0x480000;
+                                actor.flags = newFlags;
+                                actor.waitTime2 = 0;
+
+                                byte dir = actor.direction;
+
+                                // left the screen
+                                if ((dir & 1) != 0) {
+                                    if (actor.x > camera.boundsMaxX + 32) {
+
+                                        if (actor.soldCT > 0) {
+
+                                            actor.flags = newFlags & 0xFDFFFFFF | 0x8000;
+                                            actor.flagsC |= 1;
+                                            actor.hitState = 0;
+
+                                            ActorState spr2 = actor.sprite;
+                                            spr2.frame = (dir & 1) + 0;
+                                            animator.execute(spr2, actor);
+                                        } else {
+                                            removeObject(actor);
+                                        }
+                                    }
+                                } else if (actor.x < camera.boundsMinX - 32) {
+
+                                    if (actor.soldCT > 0) {
+
+                                        actor.flags = newFlags & 0xFDFFFFFF | 0x8000;
+                                        actor.flagsC |= 1;
+                                        actor.hitState = 0;
+
+                                        ActorState spr2 = actor.sprite;
+                                        spr2.frame = (dir & 1) + 0;
+                                        animator.execute(spr2, actor);
+                                    } else {
+                                        removeObject(actor);
+                                    }
+                                }
+
+                                next = false;
+
+                            } else if (activeCount3 <= 0 && ((actor.flags = aflag2 | 0x480000) & 0x40) == 0) {
+
+                                if (actor.x - gameState.player.x < 0) {
+                                    actor.direction = (byte) (actor.direction & 0xF0 | 0);
+                                } else {
+                                    actor.direction = (byte) (actor.direction & 0xF0 | 1);
+                                }
+                            }
+                        }
+                    }
+
+                    actor.sprite_posi += 3;
+                    break;
+                }
+
+                case 16: {
+                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+
+                        ActorState spr = actor.sprite;
+                        spr.animId = object[at + 3];
+                        animator.execute(spr, actor);
+                    }
+
+                    actor.sprite_posi += 4;
+                    break;
+                }
+
+                case 17: {
+                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+
+                        if (object[at + 7] != 0) {
+                            actor.hitState = 22;
+                            actor.flags |= 0x800000;
+                        }
+
+                        // Operand bytes are signed, so a negative value sign-extends and sets
+                        // every high bit of flags. For example, -1 ORs in all 32 bits. Only the
+                        // bits in 0xF3B9FC00 survive from the old flags.
+                        byte newFlags = object[at + 6];
+                        if (newFlags != 0) {
+                            int vt3 = actor.flags & 0xF3B9FC00 & ~0x80;
+                            actor.statusFlags &= ~0x18;
+                            actor.flagsC &= ~0x10;
+                            actor.flags = newFlags | vt3;
+                        }
+
+                        byte newScript = object[at + 5];
+                        if (newScript != 0) {
+                            actor.scriptID = (short) newScript;
+                            actor.sprite_basei = 0;
+                            actor.sprite_posi = 0;
+                        }
+
+                        byte newAnim = object[at + 4];
+                        if (newAnim != 0) {
+                            ActorState spr = actor.sprite;
+                            spr.animId = newAnim;
+                            animator.execute(spr, actor);
+                        }
+
+                        byte newSprite = object[at + 3];
+                        if (newSprite != 0) {
+                            loadSpriteData(actor, actor.subType = (short) newSprite);
+                        }
+                    }
+
+                    actor.sprite_posi += 8;
+                    next = false;
+                    break;
+                }
+
+                case 18: {
+                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+
+                        int unitLevel = object[at + 4] + 20;
+                        placeUnit(actor, actor.x, actor.y, actor.direction, object[at + 3], unitLevel);
+                    }
+
+                    actor.sprite_posi += 5;
+                    next = false;
+                    break;
+                }
+
+                case 19: {
+                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+
+                        byte num = object[at + 3];
+
+                        for (int i2 = 0; i2 < num; i2++) {
+                            sendCommand(actor.kindID, object[at + 4], actor.x, actor.y, actor.direction);
+                        }
+
+                        // A type operand of 0 removes this actor and leaves the script position
+                        // where it is. A negative count spawns nothing.
+                        if (object[at + 4] == 0) {
+                            actor.flags |= 0x2008000;
+                            removeObject(actor);
+                            next = false;
+                            break;
+                        }
+                    }
+
+                    actor.sprite_posi += 5;
+                    next = false;
+                    break;
+                }
+
+                case 35: {
+                    if (--actor.ai_Count <= 0) {
+                        actor.ai_Count = 0;
+                    }
+
+                    if (randomInt(100) < object[at + 2] && actor.ai_Count <= 0) {
+
+                        actor.ai_Count = actor.ai_Param;
+                        actor.waitTime2 = 0;
+                        actor.actValue = object[at + 3];
+                        applyAction(actor, 0);
+                    }
+
+                    actor.sprite_posi += 4;
+                    next = false;
+                    break;
+                }
+
+                case 36: {
+                    actor.areaX = (short) object[at + 2];
+                    actor.areaY = (short) object[at + 3];
+                    actor.areaW = (short) object[at + 4];
+                    actor.areaH = (short) object[at + 5];
+                    actor.sprite_dx = object[at + 6] * 150 / 100;
+                    actor.sprite_dy = object[at + 7] * 150 / 100;
+                    // The step count for command 37 is read from the script at at+8 rather than
+                    // from a single byte.
+                    actor.sprite_delay = ScriptUtil.resolveOffset(at + 8, object);
+
+                    // build the carrying area
+                    int left = actor.areaX * cellWidth + actor.x;
+                    int top = actor.areaY * cellHeight + actor.y;
+                    int right = actor.areaW * cellWidth + left;
+                    int bottom = actor.areaH * cellHeight + top;
+
+                    // GUARD - MAX
+                    if (blockerCount < blockLeft.length) {
+                        enqueueDraw(left, top, right, bottom);
+                    }
+
+                    actor.sprite_posi += 10;
+                    next = false;
+                    break;
+                }
+
+                case 37: {
+                    if (--actor.sprite_delay >= 0) { // NEXT COUNT
+
+                        for (int i2 = objectCount; i2 > 0; i2--) {
+
+                            ObjectData pActor = objects[objectCount - i2];
+
+                            // 自分以外
+                            if (pActor != actor) {
+
+                                int pflag = pActor.flags;
+
+                                if ((0xA000 & pflag) == 0 && (pflag & 0x5F) != 0) {
+
+                                    int y = pActor.y;
+
+                                    // Actors flagged 0x10000000 in flagsB are tested at startY
+                                    // rather than their current y.
+                                    if ((pActor.statusFlags & 0x10000000) != 0) {
+                                        y = pActor.baseY;
+                                    }
+
+                                    for (int i3 = 0; i3 < blockerCount; i3++) {
+
+                                        int v0 = blockLeft[i3];
+                                        int v1 = scores[i3];
+                                        int v2 = blockRight[i3];
+                                        int v3 = blockBottom[i3];
+                                        int x = pActor.x;
+
+                                        // carry whoever stands inside an area
+                                        if (x >= v0 && y >= v1 && x <= v2 && y <= v3) {
+                                            pActor.x = x + actor.sprite_dx;
+                                            pActor.y += actor.sprite_dy;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        for (int i2 = 0; i2 < blockerCount; i2++) {
+
+                            blockLeft[i2] = blockLeft[i2] + actor.sprite_dx;
+                            scores[i2] = scores[i2] + actor.sprite_dy;
+                            blockRight[i2] += actor.sprite_dx;
+                            blockBottom[i2] += actor.sprite_dy;
+
+                        }
+
+                        actor.x += actor.sprite_dx;
+                        actor.y += actor.sprite_dy;
+
+                        next = false;
+                        break;
+                    }
+
+                    // The areas are shared static tables, so this clears every queued area,
+                    // including any added by other actors.
+                    blockerCount = 0;
+                    actor.sprite_delay = 0;
+                    actor.sprite_posi += 2;
+
+                    next = false;
+                    break;
+                }
+
+                default:
+                    break;
+            }
+
+            // Byte 127 marks the end of a script: the next pass starts again at its first command.
+            // Opcodes that are not listed in the switch do not move the position, so only this
+            // check can end the loop on such a byte.
+            if (object[actor.sprite_basei + actor.sprite_posi] == 127) {
+                actor.sprite_posi = 0;
+                next = false;
+            }
+
+        }
+
+        // IDLE
+        if (++actor.waitTime2 >= 6 && (actor.flags & 0x880000) == 0) {
+            ActorState spr = actor.sprite;
+            spr.frame = (actor.direction & 1) + 0;        // set normal
+            animator.execute(spr, actor);
+        }
+
+    }
+
+    public static SoundPlayer sound = new SoundPlayer();
+    public static Randomizer randomizer = new Randomizer();
+    public static int selectedEntry;
+    public int frontLayerSize;
+    public int backLayerSize;
+    public int mainLayerSize;
+    public boolean ready = false;
+    public int downloadStep;
+    public int touchX;
+    public int cooldown;
+    public boolean unitsActive;
+    public boolean debugMode;
+    public boolean menuReturned;
+    public boolean resumed;
+    public boolean locked;
+    public int gold;
+    public int focusMode;
+    public int combo2;
+    public int drawOffset;
+    public boolean autoFire;
+    public int spawnX;
+    public int spawnY;
+    public int resultIndex;
+    public boolean bonusReady;
+    public int phase;
+    public float menuScale;
+    public int defaultCameraSpeed;
+    public int skillFlash;
+    public boolean stageCleared;
+    public int pageIndex2;
+    public int totalScore;
+    public float resultScale;
+    public int resultTimer;
+
+    // Per-frame logic: the menu sequence runs while inMenu is set; otherwise the
+    // units, the camera and the gameState machine advance.
+    public final void tick() {
+        // Nothing advances until ready is set.
+        if (!ready) {
+            return;
+        }
+        // The branch is chosen by the value read at entry. Clearing this.inMenu in state 10000
+        // only takes effect on the next tick.
+        boolean locked = this.locked;
+        int i = 0;
+        if (locked) {
+            int step = this.phase;
+            if (step != 0) {
+                if (step != 1) {
+                    if (step != 2) {
+                        if (step != 3) {
+                            if (step != 60) {
+                                if (step != 85) {
+                                    if (step != 100) {
+                                        if (step != 9999) {
+                                            if (step != 10000) {
+                                                switch (step) {
+                                                    case 80:
+                                                        buildMainMenu();
+                                                        musicPlayer.play(13);
+                                                        // 80 fades out, 81 waits for the fader, and 82
+                                                        // changes scene and opens the menu in state 100.
+                                                        this.phase = 81;
+                                                        break;
+                                                    case 81:
+                                                        if (musicPlayer.update()) {
+                                                            this.phase = 82;
+                                                        }
+                                                        break;
+                                                    case 82:
+                                                        enterState(8, false);
+                                                        menuReturned = true;
+                                                        reloadState(true);
+                                                        nextState = 100;
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            } else {
+                                                debugMode = false;
+                                                this.locked = false;
+                                            }
+                                        } else {
+                                            // 9999 waits one extra tick before 10000 releases the
+                                            // freeze and leaves the menu.
+                                            this.phase = 10000;
+                                        }
+                                    } else {
+                                        // Download steps: 0 fetches and parses the list inside
+                                        // this one tick, 10 reports the outcome, and 100 changes
+                                        // scene. At step 100 the change is repeated every tick
+                                        // while menuState stays 100.
+                                        int downloadStep = this.downloadStep;
+                                        int finished;
+                                        if (downloadStep == 0) {
+                                            this.listener.sendEmptyMessage(8);
+                                            DownloadState.result = 0;
+                                            byte[] buffer = new byte[1024];
+                                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                            try {
+                                                Log.d("SpExSangoSP", "Dwonload list:/download.txt");
+                                                InputStream inputStream = ((HttpURLConnection) new URL("/download.txt")
+                                                        .openConnection()).getInputStream();
+                                                while (true) {
+                                                    int read = inputStream.read(buffer);
+                                                    if (read == -1) {
+                                                        break;
+                                                    }
+                                                    stream.write(buffer, 0, read);
+                                                }
+                                                inputStream.close();
+                                                buffer = null;
+                                                buffer = stream.toByteArray();
+                                                int length = buffer.length;
+                                            } catch (Exception e) {}
+                                            String list = new String(buffer);
+                                            String rest = new String(buffer);
+                                            int index = 0;
+                                            int count = 0;
+                                            // Each entry of the list ends with "%N".
+                                            while (index != -1) {
+                                                index = rest.indexOf("%N");
+                                                if (index < 0) {
+                                                    break;
+                                                }
+                                                count++;
+                                                rest = rest.substring(index + 2, rest.length());
+                                            }
+                                            DownloadState.entries = new DownloadEntry[count];
+                                            int created = 0;
+                                            while (true) {
+                                                DownloadEntry[] entries = DownloadState.entries;
+                                                if (created >= entries.length) {
+                                                    break;
+                                                }
+                                                entries[created] = new DownloadEntry();
+                                                created++;
+                                            }
+                                            // The entry count comes from the "%N" markers, so each
+                                            // marker needs a "type" field before it. Five
+                                            // characters after the start of "type" skip the key
+                                            // and one separator. Then comes one decimal digit, one
+                                            // more separator, and the address up to "%N". For
+                                            // example, "type=3,abc%N" gives type 3 and address
+                                            // "abc".
+                                            for (int k = 0; k < count; k++) {
+                                                String line = list.substring(list.indexOf("type") + 5, list.length());
+                                                int type = Integer.parseInt(line.substring(0, 1));
+                                                int end = line.indexOf("%N");
+                                                String url = line.substring(2, end);
+                                                DownloadEntry entry = DownloadState.entries[k];
+                                                entry.type = type;
+                                                entry.url = url;
+                                                // The next entry is searched for only after the one
+                                                // just consumed.
+                                                list = line.substring(end + 2, line.length());
+                                            }
+                                            int checked = 0;
+                                            while (true) {
+                                                DownloadEntry[] entries = DownloadState.entries;
+                                                if (checked >= entries.length) {
+                                                    break;
+                                                }
+                                                if (entries[checked].type == 1) {
+                                                    throw null;
+                                                }
+                                                checked++;
+                                            }
+                                            int fetched = 0;
+                                            while (true) {
+                                                DownloadEntry[] entries = DownloadState.entries;
+                                                if (fetched >= entries.length) {
+                                                    break;
+                                                }
+                                                String url = (String) entries[fetched].url;
+                                                ByteArrayOutputStream fileStream = new ByteArrayOutputStream();
+                                                try {
+                                                    String address = "" + url;
+                                                    Log.d("SpExSangoSP", "download url:" + address);
+                                                    InputStream inputStream = ((HttpURLConnection) new URL(address)
+                                                            .openConnection()).getInputStream();
+                                                    byte[] fileBuffer = new byte[1024];
+                                                    while (true) {
+                                                        int read = inputStream.read(fileBuffer);
+                                                        if (read == -1) {
+                                                            break;
+                                                        }
+                                                        fileStream.write(fileBuffer, 0, read);
+                                                    }
+                                                    inputStream.close();
+                                                    Log.d("SpExSangoSP",
+                                                            "download size:" + fileStream.toByteArray().length);
+                                                    throw null;
+                                                } catch (Exception e) {
+                                                    // The index advances only in the catch block, which
+                                                    // every pass reaches, so each address is requested
+                                                    // once. A failed request moves on to the next.
+                                                    fetched++;
+                                                }
+                                            }
+                                            int visited = 0;
+                                            DownloadEntry[] entries;
+                                            while (true) {
+                                                entries = DownloadState.entries;
+                                                if (visited >= entries.length) {
+                                                    break;
+                                                }
+                                                Object url = entries[visited].url;
+                                                visited++;
+                                            }
+                                            // Result 1 means the list held no entries; any entry
+                                            // gives -1. Step 10 turns this into message 12 or 13.
+                                            if (entries.length == 0) {
+                                                DownloadState.result = 1;
+                                            } else {
+                                                DownloadState.result = -1;
+                                            }
+                                            this.listener.sendEmptyMessage(11);
+                                            this.downloadStep = 10;
+                                            finished = 0;
+                                        } else if (downloadStep != 10) {
+                                            if (downloadStep == 100) {
+                                                finished = 1;
+                                            } else {
+                                                finished = 0;
+                                            }
+                                        } else {
+                                            if (DownloadState.result == 1) {
+                                                this.listener.sendEmptyMessage(12);
+                                            } else {
+                                                this.listener.sendEmptyMessage(13);
+                                            }
+                                            this.downloadStep = 100;
+                                            finished = 0;
+                                        }
+                                        if (finished == 1) {
+                                            enterState(8, false);
+                                        }
+                                    }
+                                } else {
+                                    updateMessage();
+                                    if (finished) {
+                                        enterState(8, false);
+                                    }
+                                }
+                            } else if (updateMenuState()) {
+                                if (bonusReady) {
+                                    enterState(1, true);
+                                    nextState = 5;
+                                } else {
+                                    AdManager session = this.session;
+                                    // LoaderThread shows the second banner and hides the main one
+                                    // on the UI thread.
+                                    if (session.ready) {
+                                        new LoaderThread(session).start();
+                                    }
+                                    this.phase = 20;
+                                    resetMenu();
+                                    menuScale = 1.0F;
+                                }
+                                // The cursor resets on both paths once loading has finished.
+                                menuCursor = 0;
+                            }
+                        } else if (++stateCounters[2] > 5) {
+                            this.phase = 20;
+                        }
+                    } else {
+                        // values[1] is set to 1 on entry, so this state lasts 4 ticks.
+                        int[] values = stateCounters;
+                        if (++values[1] > 4) {
+                            this.phase = 3;
+                            values[2] = 1;
+                        }
+                    }
+                } else {
+                    // Intro slide: the offset starts at Screen.height and shrinks by a speed that
+                    // begins at 64 and grows by 16 each tick. After n ticks it has moved 64n +
+                    // 8n(n-1). A height of 480 reaches 0 on the fifth tick.
+                    int[] values = stateCounters;
+                    int value = values[0];
+                    int[] speeds = introSpeeds;
+                    values[0] = value - speeds[0];
+                    speeds[0] += 16;
+                    // The clamp turns an overshoot into exactly 0, so the check below always fires
+                    // on the tick that passes zero.
+                    if (values[0] < 0) {
+                        values[0] = 0;
+                    }
+                    if (values[0] == 0) {
+                        this.phase = 2;
+                        values[0] = 0;
+                        values[1] = 1;
+                        values[2] = 0;
+                    }
+                }
+            } else {
+                this.phase = 1;
+                int[] values = stateCounters;
+                values[0] = Screen.height;
+                introSpeeds[0] = 64;
+                values[1] = 0;
+                values[2] = 0;
+                // These images are loaded once, when the menu sequence starts, before the intro
+                // slide.
+                imageBank.load(129);
+                imageBank.load(130);
+                imageBank.load(131);
+                imageBank.load(132);
+                imageBank.load(134);
+                imageBank.load(135);
+                imageBank.load(137);
+                imageBank.load(165);
+                imageBank.load(166);
+                imageBank.load(167);
+            }
+            // While the menu sequence runs, tick always returns here. Any gameState set above is
+            // acted on only after state 10000 clears inMenu.
+            return;
+        }
+        // While frozen, units, camera, layers, effects and gameState all stand still.
+        if (debugMode) {
+            return;
+        }
+        // activeUnits may hold null slots for the event check. updateUnit below gets every slot as
+        // it is.
+        int unitIndex = 0;
+        while (true) {
+            ObjectData[] units = activeSprites;
+            if (unitIndex >= units.length) {
+                break;
+            }
+            ObjectData unit = units[unitIndex];
+            // Every unit with status bit 0x20000 gets its own chance each frame. randomEvent is
+            // only ever set here, never cleared.
+            if (unit != null && (unit.statusFlags & 0x20000) != 0 && randomizer.chance(10)) {
+                autoFire = true;
+            }
+            unitIndex++;
+        }
+        if (unitsActive) {
+            int updated = 0;
+            while (true) {
+                ObjectData[] units = activeSprites;
+                if (updated >= units.length) {
+                    break;
+                }
+                executePackedScript(units[updated]);
+                updated++;
+            }
+        }
+        int frames = hitBase;
+        // A scripted scroll moves by fixed steps for scrollFrames ticks. It ignores cameraTarget
+        // and the target clamp until it runs out.
+        if (frames > 0) {
+            hitBase = frames - 1;
+            bestScore += combo;
+            focusZ += combo2;
+        } else {
+            int stepX = combo;
+            int stepY = combo2;
+            ObjectData target = focusSprite;
+            if (target != null) {
+                beginMove(target, focusMode);
+                int speed = drawOffset;
+                if (speed <= 0) {
+                    speed = defaultCameraSpeed;
+                }
+                // The step becomes plus or minus speed only while a quarter of the remaining
+                // distance is at least speed. Otherwise the previous scrollStepX is kept. The sign
+                // comes from the old step, not from the side the target is on. For example, with
+                // speed 8, a distance of 40 gives 40 >> 2 = 10, so the step is 8; a distance of 28
+                // gives 7 and keeps the old step.
+                if (Math.abs(bestScore - targetCameraX) >> 2 >= speed) {
+                    if (stepX < 0) {
+                        stepX = -speed;
+                    } else {
+                        stepX = speed;
+                    }
+                }
+                // Vertical tracking uses a speed 2 lower than horizontal, and it is skipped when
+                // the target has flag 0x10000.
+                speed -= 2;
+                if (Math.abs(focusZ - targetCameraY) >> 2 >= speed && (focusSprite.flags & 0x10000) == 0) {
+                    if (stepY < 0) {
+                        stepY = -speed;
+                    } else {
+                        stepY = speed;
+                    }
+                }
+            }
+            int x = bestScore + stepX;
+            bestScore = x;
+            // A zero step takes the else branch, so a camera already at or past the target snaps
+            // onto it. The clamp stops the camera at the target instead of overshooting, in either
+            // direction.
+            if (stepX < 0) {
+                int limit = targetCameraX;
+                if (x <= limit) {
+                    bestScore = limit;
+                }
+            } else {
+                int limit = targetCameraX;
+                if (x >= limit) {
+                    bestScore = limit;
+                }
+            }
+            int y = focusZ + stepY;
+            focusZ = y;
+            if (stepY < 0) {
+                int limit = targetCameraY;
+                if (y <= limit) {
+                    focusZ = limit;
+                }
+            } else {
+                int limit = targetCameraY;
+                if (y >= limit) {
+                    focusZ = limit;
+                }
+            }
+        }
+        // Layers with a size of 0 are not scrolled.
+        if (backLayerSize > 0) {
+            backLayer.scrollTo(bestScore, focusZ);
+        }
+        if (mainLayerSize > 0) {
+            camera.scrollTo(bestScore, focusZ);
+        }
+        if (frontLayerSize > 0) {
+            frontLayer.scrollTo(bestScore, focusZ);
+        }
+        updateEffects();
+        // The effects array must hold at least 128 slots, for both loops.
+        for (int k = 127; k >= 0; k--) {
+            Effect effect = effects[k];
+            if (effect != null) {
+                int life = effect.life;
+                if (life > 0) {
+                    life--;
+                    effect.life = life;
+                }
+            }
+        }
+        // Expired effects free their slot.
+        for (int k = 0; k < 128; k++) {
+            Effect[] list = effects;
+            Effect effect = list[k];
+            if (effect != null && effect.life <= 0) {
+                effect.sprite = null;
+                list[k] = null;
+            }
+        }
+        // The cooldown falls by one per tick and is held at 0.
+        if (--cooldown <= 0) {
+            cooldown = 0;
+        }
+        int state = nextState;
+        if (state != 0) {
+            if (state != 5) {
+                if (state == 30) {
+                    // State 30 waits for the fade. Demo play goes back to the menu, otherwise
+                    // state 31 loads the stage on the next tick.
+                    if (musicPlayer.update()) {
+                        if (demoMode) {
+                            reloadState(false);
+                            nextState = 100;
+                            return;
+                        }
+                        nextState = 31;
+                    }
+                    return;
+                }
+                if (state == 31) {
+                    // Input is cleared before loading, so keys held during the fade do not carry
+                    // into the stage.
+                    buildMainMenu();
+                    loadEntry(selectedEntry);
+                    startStage();
+                    nextState = 18;
+                    return;
+                }
+                if (state == 50) {
+                    updateItemSelect();
+                    return;
+                }
+                if (state == 51) {
+                    nextState = 55;
+                    return;
+                }
+                if (state == 70) {
+                    // The player jumps off: remember where it stands, then lift it.
+                    ObjectData unit = AppContext.gameState.player;
+                    // A unit with motion bit 0x10 is landed first, so the saved position is a
+                    // ground position.
+                    if ((unit.buffFlags & 0x10) != 0) {
+                        toggleItemUse(unit, 0);
+                    }
+                    ObjectData hero = AppContext.gameState.player;
+                    // homeY and landY both get the take-off height. State 71 lands on landY, and a
+                    // revive in state 500 puts the unit back at homeY.
+                    hero.startX = hero.x;
+                    hero.startY = hero.baseY = hero.y;
+                    hero.buffFlags &= ~0x20;
+                    applyAction(hero, 84);
+                    ObjectData jumper = AppContext.gameState.player;
+                    jumper.y -= Screen.height;
+                    jumper.velY = 0;
+                    jumper.flags &= 0xfdffffff;
+                    jumper.buffFlags |= 1;
+                    jumper.statusFlags |= 0x10000000;
+                    jumper.sprite.frame = (jumper.direction & 1) + 52;
+                    nextState = 71;
+                    return;
+                }
+                if (state == 71) {
+                    // Fall back down; on landing every enemy on screen is hit.
+                    ObjectData unit = AppContext.gameState.player;
+                    // The fall speed grows by 4 per tick up to 32, and 16 is added on top. The
+                    // first ticks drop 20, 24, 28 pixels, and from the 8th tick on it drops 48.
+                    if ((unit.velY += 4) >= 32) {
+                        unit.velY = 32;
+                    }
+                    int y = unit.y;
+                    unit.y = unit.velY + 16 + y;
+                    ScriptPlayer spriteAnimator = animator;
+                    ActorState sprite = unit.sprite;
+                    spriteAnimator.execute(sprite, null);
+                    GameStateData current = AppContext.gameState;
+                    ObjectData hero = current.player;
+                    int heroY = hero.y;
+                    int landY = hero.baseY;
+                    // Landing snaps to the height saved in state 70 rather than to wherever the
+                    // fall stopped.
+                    if (heroY >= landY) {
+                        hero.y = landY;
+                        hero.statusFlags &= 0xefffffff;
+                        hero.velY = 0;
+                        hero.state = hero.defaultAction;
+                        current.stance = 15;
+                        hero.buffFlags = hero.buffFlags & ~1 | 4;
+                        hero.hitState = 0;
+                        hero.hitTimer = 0;
+                        hero.flags &= 0xfd7effff;
+                        hero.sprite.frame = (hero.direction & 1) + 0;
+                        // i starts at 0 from its declaration and is not used elsewhere, so every
+                        // unit is scanned. Hit units are those on screen between screenLeft and
+                        // screenRight, measured against the main layer's scroll.
+                        for (; i < objectCount; i++) {
+                            ObjectData target = objects[i];
+                            int flags = target.flags;
+                            // The landing hit skips units with flag 0x8000 or any of 0x810200, and
+                            // only units with flag 2 are considered.
+                            if ((0x8000 & flags) == 0 && (flags & 2) != 0) {
+                                int screenX = target.x - camera.scrollX;
+                                if (screenX >= cameraLeft && screenX <= cameraRight && (flags & 0x810200) == 0) {
+                                    target.hitState = 22;
+                                    resolveHit(AppContext.gameState.player, target, 1, true);
+                                }
+                            }
+                        }
+                        nextState = 20;
+                    }
+                    return;
+                }
+                switch (state) {
+                    case 5:
+                        break;
+                    case 10:
+                        // State 10 also waits for the menu sequence to end before starting the
+                        // stage.
+                        if (musicPlayer.update() && !this.locked) {
+                            startStage();
+                            nextState = 18;
+                        }
+                        return;
+                    case 18:
+                        if (stepTalkScene()) {
+                            nextState = 20;
+                        }
+                        return;
+                    case 20:
+                        updatePlayer();
+                        updateObjects();
+                        updateAnimation();
+                        camera3.update();
+                        return;
+                    case 100:
+                        updateGame();
+                        return;
+                    case 120:
+                        if (isTimeUp()) {
+                            // With returnToTitle set, state 5 handles the scene change and music
+                            // on the next tick.
+                            if (bonusReady) {
+                                enterState(1, true);
+                                nextState = 5;
+                                return;
+                            }
+                            buildMainMenu();
+                            nextState = 20;
+                        }
+                        return;
+                    case 140:
+                        if (advanceAnimation()) {
+                            if (bonusReady) {
+                                enterState(1, true);
+                                nextState = 5;
+                                return;
+                            }
+                            buildMainMenu();
+                            nextState = 20;
+                        }
+                        return;
+                    case 200:
+                        if (updateResultScreen()) {
+                            if (demoMode) {
+                                saveSlot(0);
+                            }
+                            stageCleared = true;
+                            // Field 11 of the stage's data row decides whether a closing event
+                            // runs before the fade to the next stage.
+                            if (GameConfig.levelTable[selectedEntry][11] > 0) {
+                                openSaveMenu(-1, true);
+                                nextState = 300;
+                                return;
+                            }
+                            musicPlayer.play(13);
+                            nextState = 30;
+                        }
+                        return;
+                    case 250:
+                        {
+                            GameStateData current = AppContext.gameState;
+                            // State 250 waits for the same threshold as the charge in state 56 and
+                            // then sets charge state 10.
+                            if (current.chargeTimer > 43) {
+                                current.chargeState = 10;
+                                nextState = 20;
+                            }
+                            return;
+                        }
+                    case 300:
+                        updateSaveMenu();
+                        return;
+                    case 500:
+                        if (handleInput()) {
+                            setPaused(false);
+                            fallbackStrings.finish();
+                            unitsActive = true;
+                            nextState = 20;
+                            resumed = true;
+                            buildMainMenu();
+                            ObjectData unit = AppContext.gameState.player;
+                            if ((unit.buffFlags & 0x10) == 0) {
+                                unit.sprite.animId = 3;
+                            } else {
+                                // A unit with motion bit 0x10 gets an animation set chosen by its
+                                // kind; otherwise it gets set 3.
+                                unit.sprite.animId = unit.heldKind - 1 + 43;
+                            }
+                            ActorState sprite = unit.sprite;
+                            sprite.frame = (sprite.frame & 1) + 0;
+                            animator.execute(sprite, null);
+                            ObjectData hero = AppContext.gameState.player;
+                            int status = hero.statusFlags;
+                            // A revive during a jump drops the unit back to the height it jumped
+                            // from.
+                            if ((status & 0x10000000) != 0) {
+                                hero.statusFlags = status & 0xefffffff;
+                                hero.y = hero.startY;
+                            }
+                            hero.flags &= ~0x20000;
+                            hero.statusFlags &= 0xbfffffff;
+                        }
+                        return;
+                    case 1000:
+                        // The result screen opens at page 0 with its timer reset, then state 2000
+                        // updates it.
+                        if (updateState2()) {
+                            setResultPage(0);
+                            this.resultIndex = 0;
+                            resultTimer = 0;
+                            initHealthBars();
+                            resultScale = 1.0F;
+                            nextState = 2000;
+                        }
+                        return;
+                    case 2000:
+                        updateResult();
+                        return;
+                    case 9999:
+                        // The logo hands over to the title in state 0.
+                        if (updateMessage()) {
+                            nextState = 0;
+                        }
+                        return;
+                    default:
+                        // Skill sequence: charge, effect, cost, hit.
+                        switch (state) {
+                            case 55:
+                                {
+                                    ObjectData unit = AppContext.gameState.player;
+                                    ActorState sprite = unit.sprite;
+                                    sprite.frame = (unit.direction & 1) + 14;
+                                    animator.execute(sprite, null);
+                                    GameStateData current = AppContext.gameState;
+                                    ObjectData hero = current.player;
+                                    int x = hero.x;
+                                    short offsetY = hero.sprite.offsetY;
+                                    if (hero.heldKind != 2) {}
+                                    current.chargeTimer = 0;
+                                    nextState = 56;
+                                    sound.play(40, false);
+                                    return;
+                                }
+                            case 56:
+                                {
+                                    ScriptPlayer spriteAnimator = animator;
+                                    ActorState sprite = AppContext.gameState.player.sprite;
+                                    spriteAnimator.execute(sprite, null);
+                                    GameStateData current = AppContext.gameState;
+                                    int charge = current.chargeTimer;
+                                    // The charge rises by 3 while under 27, by 2 while under 35,
+                                    // then by 1. From 0 it passes 43 on the 22nd tick: 9 ticks to
+                                    // reach 27, 4 more to reach 35, and 9 more to reach 44.
+                                    if (charge < 27) {
+                                        current.chargeTimer = charge + 3;
+                                    } else if (charge < 35) {
+                                        current.chargeTimer = charge + 2;
+                                    } else {
+                                        current.chargeTimer = charge + 1;
+                                    }
+                                    if (current.chargeTimer > 43) {
+                                        ObjectData unit = current.player;
+                                        int x = unit.x;
+                                        int y = unit.y - unit.sprite.offsetY;
+                                        int kind = unit.heldKind;
+                                        // Effect position: kinds 2 and 5 are shifted 10 pixels
+                                        // sideways by direction bit 0 and raised 48; other kinds
+                                        // are raised 28 above the sprite top.
+                                        if (kind != 2 && kind != 5) {
+                                            y -= 28;
+                                        } else {
+                                            if ((unit.direction & 1) == 0) {
+                                                x += 10;
+                                            } else {
+                                                x -= 10;
+                                            }
+                                            y -= 48;
+                                        }
+                                        spawnEffect(unit, 181, 9, 2, x, y);
+                                        nextState = 57;
+                                        sound.play(40, false);
+                                        preloadAndCollect();
+                                    }
+                                    return;
+                                }
+                            case 57:
+                                {
+                                    ScriptPlayer spriteAnimator = animator;
+                                    ActorState sprite = AppContext.gameState.player.sprite;
+                                    spriteAnimator.execute(sprite, null);
+                                    if (isSlotFree(181, 9)) {
+                                        // The flash and timer start only after effect 181 has
+                                        // finished playing.
+                                        skillFlash = 99;
+                                        pageIndex2 = 30;
+                                        nextState = 58;
+                                    }
+                                    return;
+                                }
+                            case 58:
+                                if (updateItemSelect()) {
+                                    // Item 201 pays for the skill first, power covers the rest.
+                                    int stock = wallet.getCount(201);
+                                    int[] costs = this.levelRequirements;
+                                    GameStateData current = AppContext.gameState;
+                                    int cost = costs[current.skillIndex];
+                                    // Item 201 is spent first and power covers any remainder. For
+                                    // example, cost 5 with 3 items leaves 0 items and takes 2 from
+                                    // power.
+                                    if (stock > 0) {
+                                        if (stock >= cost) {
+                                            wallet.addItem(201, -cost);
+                                        } else {
+                                            wallet.addItem(201, -stock);
+                                            AppContext.gameState.power -= cost - stock;
+                                        }
+                                    } else {
+                                        current.power -= cost;
+                                    }
+                                    GameStateData caster = AppContext.gameState;
+                                    if (caster.power + stock <= 0) {
+                                        caster.power = 0;
+                                    }
+                                    caster.casting = true;
+                                    // The cast lasts 15 ticks before the hits land in state 59.
+                                    caster.castTimer = 15;
+                                    caster.chargeTimer = 0;
+                                    caster.castStep = 0;
+                                    caster.chargeState = 0;
+                                    nextState = 59;
+                                    SoundPlayer soundPlayer = sound;
+                                    // Skill levels must be 1 to 9 to index the nine sound ids.
+                                    int level = frameTable[caster.skillIndex] - 1;
+                                    soundPlayer.play((new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49})[level], false);
+                                }
+                                return;
+                            case 59:
+                                {
+                                    ScriptPlayer spriteAnimator = animator;
+                                    ActorState sprite = AppContext.gameState.player.sprite;
+                                    spriteAnimator.execute(sprite, null);
+                                    GameStateData current = AppContext.gameState;
+                                    if (--current.castTimer <= 0) {
+                                        current.casting = false;
+                                        preloadAndCollect();
+                                        System.gc();
+                                        for (int k = 0; k < objectCount; k++) {
+                                            ObjectData target = objects[k];
+                                            int flags = target.flags;
+                                            if ((0x8200 & flags) == 0 && (flags & 2) != 0) {
+                                                int screenX = target.x - camera.scrollX;
+                                                // Units with any of flags 0x700 keep their hit state
+                                                // but still take the attack.
+                                                if (screenX >= cameraLeft && screenX <= cameraRight && (0x810000 & flags) == 0) {
+                                                    if ((flags & 0x700) == 0) {
+                                                        target.hitState = 22;
+                                                    }
+                                                    GameStateData caster = AppContext.gameState;
+                                                    // Damage is the third value of the skill level's
+                                                    // triple in skillData; for example, level 2 reads
+                                                    // index 5.
+                                                    resolveHit(caster.player, target, GameConfig.skillData[(frameTable[caster.skillIndex] - 1) * 3 + 2], false);
+                                                }
+                                            }
+                                        }
+                                        nextState = 20;
+                                    }
+                                    return;
+                                }
+                            case 60:
+                                updatePlayer();
+                                // Input is still read during the tutorial; play resumes in state
+                                // 20 once it reports done.
+                                if (stepTransition()) {
+                                    nextState = 20;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                }
+            }
+            // Reached only for state 5. It changes scene, starts music track 0 and moves on to
+            // state 10.
+            enterState(1, true);
+            sound.play(0, true, false);
+            nextState = 10;
+        } else {
+            // State 0 is the title; it hands over to state 5 once the scene reports done.
+            updateTitle();
+            if (finished) {
+                nextState = 5;
+            }
+        }
+    }
+
+    public int startY;
+    public int[] buttonX;
+    public int blockTimer;
+    public int soundId;
+    public int animState;
+    public int depthBase;
+
+    public final void updateObjects() {
+        GameStateData gameStateData = AppContext.gameState;
+        ObjectData playerObject = gameStateData.player;
+        // Player flag 0x4000 freezes every object update.
+        if ((playerObject.flags & 0x4000) != 0) {
+            return;
+        }
+        int timedTalkId = gameStateData.timedTalkId;
+        // talkTimer only counts down while timedTalkId is positive. On expiry the talk is queued
+        // and this update ends.
+        if (timedTalkId > 0 && --gameStateData.talkTimer <= 0) {
+            gameStateData.talkTimer = 0;
+            queueTalk(playerObject, timedTalkId);
+            return;
+        }
+        int watchId = gameStateData.watchId;
+        // A watched object that no longer exists queues watchTalkId. watchId is cleared first,
+        // which stops this branch on later updates, and the update ends.
+        if (watchId > 0 && findObject(watchId) == null) {
+            GameStateData gameStateData2 = AppContext.gameState;
+            gameStateData2.watchId = 0;
+            queueTalk(gameStateData2.player, gameStateData2.watchTalkId);
+            return;
+        }
+        // Floored at zero so it never goes negative.
+        if (--activeCount3 <= 0) {
+            activeCount3 = 0;
+        }
+        // Only objects with active > 0 are updated, last slot first.
+        for (int i = objectCount - 1; i >= 0; i--) {
+            ObjectData obj = objects[i];
+            if (obj.type > 0) {
+                short reviveDelay = obj.reviveDelay;
+                int handled;
+                // Revival cycle for objects with reviveDelay set and any of flags 2, 4 or 8.
+                // handled == 1 skips every other update for this object on this frame.
+                if (reviveDelay != 0) {
+                    int flags = obj.flags;
+                    if ((flags & 0xe) != 0) {
+                        if ((flags & 0x200000) != 0) {
+                            // 0x200000 marks a pending respawn. A negative reviveDelay does
+                            // nothing here, but the object stays parked because handled is still
+                            // 1.
+                            if (reviveDelay > 0) {
+                                // respawn at the start position
+                                obj.timer = reviveDelay;
+                                obj.buffFlags &= ~1;
+                                int respawnFlags = ~0x208000 & flags;
+                                obj.flags = respawnFlags;
+                                byte dir = obj.direction = obj.baseFacing;
+                                obj.x = obj.startX;
+                                obj.y = obj.startY;
+                                obj.step = 0;
+                                // Flag 8 keeps the current hp across a respawn.
+                                if ((respawnFlags & 8) == 0) {
+                                    obj.hp = obj.maxHp;
+                                }
+                                // Keeping only the low 16 bits also drops every death, removal and
+                                // hurt flag above 0xffff, so the object restarts without them.
+                                obj.flags = respawnFlags & 0xffff;
+                                ActorState respawnAnim = obj.sprite;
+                                respawnAnim.flags &= ~1;
+                                respawnAnim.frame = (dir & 1) + 0;
+                                ScriptPlayer.execute(respawnAnim, obj);
+                            }
+                            handled = 1;
+                        } else {
+                            int stateFlags = obj.buffFlags;
+                            // stateFlags bit 1 means waiting to revive, and timer only counts down
+                            // while it is set. When timer reaches zero, 0x200000 is set and the
+                            // respawn itself happens on the next update.
+                            if ((stateFlags & 1) == 0 || --obj.timer > 0) {
+                                handled = 0;
+                            } else {
+                                obj.buffFlags = stateFlags & ~1;
+                                obj.flags = flags | 0x200000;
+                                handled = 1;
+                            }
+                        }
+                    } else {
+                        handled = 0;
+                    }
+                } else {
+                    handled = 0;
+                }
+                if (handled != 1) {
+                    int flags = obj.flags;
+                    int done;
+                    if ((0x200000 & flags) == 0) {
+                        int remaining;
+                        // Flag 8 with a positive timer makes an object timed: it counts down and
+                        // is removed at zero. From 40 down to 21, 0x2000 is set only when
+                        // frameCounter & 3 is 0. From 20 down it is set when frameCounter & 1 is
+                        // 0.
+                        if ((flags & 8) != 0 && (remaining = obj.timer) > 0) {
+                            remaining--;
+                            short left = (short) remaining;
+                            obj.timer = left;
+                            // blink faster as the timer runs out
+                            if (left <= 40) {
+                                int blinkFlags = flags & ~0x2000;
+                                obj.flags = blinkFlags;
+                                if (left <= 20) {
+                                    if ((frameCounter & 1) == 0) {
+                                        obj.flags = blinkFlags | 0x2000;
+                                    }
+                                } else if ((frameCounter & 3) == 0) {
+                                    obj.flags = blinkFlags | 0x2000;
+                                }
+                            }
+                            if (left <= 0) {
+                                removeObject(obj);
+                            }
+                            done = 0;
+                        } else if ((0x2000000 & flags) != 0 && (flags & 0x1000000) == 0) {
+                            ScriptPlayer.execute(obj.sprite, obj);
+                            if ((obj.sprite.flags & 1) != 0) {
+                                int deathFlags = obj.flags;
+                                if ((deathFlags & 2) != 0) {
+                                    short points = obj.score;
+                                    // Scores of 1000 or more go to bonusScore instead of score.
+                                    if (points >= 1000) {
+                                        AppContext.gameState.bonusScore += points;
+                                    } else {
+                                        AppContext.gameState.score += points;
+                                    }
+                                    GameStateData rewardState = AppContext.gameState;
+                                    if ((0x8000000 & rewardState.player.statusFlags) != 0) {
+                                        int gold = rewardState.gold;
+                                        rewardState.gold = Easing.scaleAdd(obj.bonus, 150, 100, gold);
+                                    } else {
+                                        rewardState.gold += obj.bonus;
+                                    }
+                                    // Kill counters advance only for objects worth points or gold.
+                                    if (points > 0 || obj.bonus > 0) {
+                                        rewardState.kills++;
+                                        rewardState.totalKills++;
+                                        rewardState.stageKills++;
+                                        rewardState.comboKills++;
+                                    }
+                                }
+                                if ((deathFlags & 0x800) != 0 && (deathFlags & 0x10000000) == 0) {
+                                    // Clearing 0x2000000 takes the object out of the dying branch,
+                                    // so this death talk is queued once.
+                                    obj.flags = deathFlags & 0xfdffffff;
+                                    queueTalk(obj, obj.talkId);
+                                }
+                                GameStateData goalState = AppContext.gameState;
+                                int killGoal = goalState.killGoal;
+                                // This is checked after every finished death. Once kills reaches
+                                // killGoal, the goal talk is queued again for each later kill.
+                                if (killGoal > 0 && goalState.kills >= killGoal) {
+                                    queueTalk(obj, goalState.killGoalTalk);
+                                }
+                                if (obj.reviveDelay > 0) {
+                                    int reviveFlags = obj.flags;
+                                    // Flags 0x10 or 0x40 prevent revival. 0x8000 keeps the waiting
+                                    // object out of hit tests and actor updates, and the respawn
+                                    // step clears it again.
+                                    if ((reviveFlags & 0x50) == 0) {
+                                        obj.flags = reviveFlags & 0xfdffffff | 0x8000;
+                                        obj.buffFlags |= 1;
+                                        obj.hitState = 0;
+                                        ActorState reviveAnim = obj.sprite;
+                                        reviveAnim.frame = (obj.direction & 1) + 0;
+                                        ScriptPlayer.execute(reviveAnim, obj);
+                                    } else {
+                                        obj.flags |= 0x1000000;
+                                    }
+                                } else {
+                                    obj.flags |= 0x1000000;
+                                }
+                            }
+                            done = 1;
+                        } else if ((flags & 0x1000000) == 0) {
+                            done = 0;
+                        } else {
+                            removeObject(obj);
+                            done = 1;
+                        }
+                    } else {
+                        done = 0;
+                    }
+                    if (done != 1) {
+                        int motionFlags = obj.statusFlags;
+                        int airborne;
+                        // Ballistic motion: position moves by the old velocity, then acceleration
+                        // is added. Example with y 90, velY 6 (accY 0) and floorY 100: the next
+                        // update gives y 96, still airborne, and the rest is skipped. The one
+                        // after gives 102, which is snapped to 100 and clears flags2 0x80000 and
+                        // 0x10000000, and the normal update runs on that same frame.
+                        if ((0x80000 & motionFlags) != 0) {
+                            int posX = obj.x;
+                            int velX = obj.velX;
+                            obj.x = posX + velX;
+                            int posY = obj.y;
+                            int velY = obj.velY;
+                            int newY = obj.y = posY + velY;
+                            obj.velX = velX + obj.accelX;
+                            obj.velY = velY + obj.accelY;
+                            int floorY = obj.baseY;
+                            if (newY <= floorY) {
+                                airborne = 1;
+                            } else {
+                                obj.y = floorY;
+                                obj.statusFlags = motionFlags & 0xeff7ffff;
+                                airborne = 0;
+                            }
+                        } else {
+                            airborne = 0;
+                        }
+                        if (airborne != 1) {
+                            int objFlags = obj.flags;
+                            if ((objFlags & 0x8000) == 0) {
+                                int hitIndex;
+                                findHit: {
+                                    // Objects with any of these flag bits are not hit-tested.
+                                    // Effects are scanned newest first, and only the first
+                                    // overlapping live effect (flag 2) counts. An object takes at
+                                    // most one hit per update.
+                                    if ((0x40808018 & objFlags) == 0 && (objFlags & 0x40) == 0) {
+                                        // An object with flag 1 is hit by effects whose owner
+                                        // lacks flag 1. Other objects are hit by effects whose
+                                        // owner lacks flags 2 and 4. Ownerless effects hit only
+                                        // flag-1 objects.
+                                        int targetMask = (objFlags & 1) != 0 ? 1 : 6;
+                                        for (hitIndex = effectCount2 - 1; hitIndex >= 0; hitIndex--) {
+                                            Effect effect = AppContext.effects[hitIndex];
+                                            if ((2 & effect.flags) != 0) {
+                                                ObjectData owner = effect.owner;
+                                                if (owner != null ? (owner.flags & targetMask) == 0 : (obj.flags & 1) != 0) {
+                                                    int effectX = effect.x;
+                                                    int boxLeft = effect.boundLeft + effectX;
+                                                    int effectY = effect.y;
+                                                    if (overlapsRect(boxLeft, effect.boundTop + effectY, effect.boundRight + effectX, effectY + effect.boundBottom, obj)) {
+                                                        int effectFlags = effect.flags;
+                                                        // Flag 4 makes a one-shot hit. Clearing 2 and 4
+                                                        // stops the effect hitting anything else, and
+                                                        // hitState 22 requests knockback unless the object
+                                                        // has 0x100.
+                                                        if ((effectFlags & 4) != 0) {
+                                                            effect.flags = effectFlags & ~6;
+                                                            effect.frames = 0;
+                                                            effect.delay = 0;
+                                                            if ((obj.flags & 0x100) == 0) {
+                                                                obj.hitState = 22;
+                                                            }
+                                                            ObjectData effectOwner = effect.owner;
+                                                            int hitX = effect.x;
+                                                            int hitY = effect.y;
+                                                            spawnSparks(effectOwner, hitX, hitY, effect.power);
+                                                        }
+                                                        // Flag 0x20 also requests knockback, unless the
+                                                        // object has 0x100 or flags2 0x4000000.
+                                                        if ((effect.flags & 0x20) != 0 && (obj.flags & 0x100) == 0
+                                                                && (obj.statusFlags & 0x4000000) == 0) {
+                                                            obj.hitState = 22;
+                                                        }
+                                                        break findHit;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // Reached only when no effect matched.
+                                    hitIndex = -1;
+                                }
+                                if (hitIndex >= 0) {
+                                    Effect effect = AppContext.effects[hitIndex];
+                                    boolean knockback;
+                                    if ((effect.sprite.flags & 0x10000000) != 0) {
+                                        knockback = false;
+                                    } else {
+                                        knockback = true;
+                                    }
+                                    ObjectData owner = effect.owner;
+                                    // An ownerless effect is resolved with the object as its own
+                                    // attacker.
+                                    if (owner == null) {
+                                        resolveHit(obj, obj, effect.power, knockback);
+                                    } else {
+                                        resolveHit(owner, obj, effect.power, knockback);
+                                    }
+                                    Effect hit = AppContext.effects[hitIndex];
+                                    int hitFlags = hit.flags;
+                                    // Flag 0x40 effects are spent after one hit. 0x8000 also drops
+                                    // their link.
+                                    if ((hitFlags & 0x40) != 0) {
+                                        if ((0x8000 & hitFlags) != 0) {
+                                            hit.parent = null;
+                                        }
+                                        hit.flags = hitFlags & ~2;
+                                        hit.frames = -1;
+                                    }
+                                }
+                                if (obj.scriptID != 0) {
+                                    updateActorImpl(obj);
+                                }
+                                updateObject(obj);
+                                int hurtCheckFlags = obj.flags;
+                                knock: {
+                                    // Hurt handling runs while 0x10000 or 0x800000 is set, for
+                                    // objects with any of flags 1, 2 or 4 or with flags2 bit 4.
+                                    // flags2 bit 4 also resets hitState first.
+                                    if ((hurtCheckFlags & 0x810000) != 0 && ((hurtCheckFlags & 7) != 0 || (obj.statusFlags & 4) != 0)) {
+                                        int hurtFlags2 = obj.statusFlags;
+                                        if ((hurtFlags2 & 4) != 0) {
+                                            obj.hitState = 0;
+                                        }
+                                        int clearedFlags = hurtCheckFlags & ~0x20000;
+                                        obj.moveTimer = 0;
+                                        int hurtFlags = clearedFlags | 0x8000000;
+                                        obj.flags = hurtFlags;
+                                        int newFlags2 = obj.statusFlags = hurtFlags2 & 0xefffffff;
+                                        obj.knockX = 0;
+                                        obj.knockY = 0;
+                                        // A fresh hit (hitState 22 or more) starts knockback only
+                                        // if none is running and flags2 0x4000000 is clear. It
+                                        // gives hitTimer 21 and hitState stepping down from 21.
+                                        // Only objects with flag 1 or 2 switch to the hurt
+                                        // animation, offset 6 from the facing bit.
+                                        if ((0x4000000 & newFlags2) == 0 && obj.hitState >= 22 && (hurtFlags & 0x10000) == 0) {
+                                            obj.hitTimer = 21;
+                                            obj.hitState = 21;
+                                            if (((obj.flags = hurtFlags | 0x810000) & 3) != 0) {
+                                                obj.sprite.frame = (obj.direction & 1) + 6;
+                                            }
+                                        }
+                                        int knockFlags = obj.flags;
+                                        int knocked;
+                                        if ((knockFlags & 0x10000) != 0) {
+                                            int pushedFlags = obj.flags = knockFlags | 0x800000;
+                                            // A flag-1 object with stateFlags 0x10 loses one item
+                                            // when knocked back, and toggleItemUse is called with
+                                            // 0.
+                                            if ((obj.buffFlags & 0x10) != 0 && (pushedFlags & 1) != 0) {
+                                                obj.itemCount--;
+                                                toggleItemUse(obj, 0);
+                                            }
+                                            int hitState = obj.hitState;
+                                            if (hitState >= 18 && hitState <= 22) {
+                                                // hitState 18 to 22 is shifted by two and masked to
+                                                // a direction index: 21 gives 3, 20 gives 2, 19
+                                                // gives 1, 18 and 22 give 0. The shifted value is
+                                                // not stored back. A knockback starting at 21
+                                                // therefore moves four times before hitState drops
+                                                // below 18.
+                                                hitState += 2;
+                                                int dirIndex = hitState & 3;
+                                                byte dx = dirX[dirIndex];
+                                                byte dy = dirY[dirIndex];
+                                                // dx is mirrored when bit 0 of dir is clear. dy is
+                                                // never mirrored.
+                                                if ((obj.direction & 1) != 0) {
+                                                    moveObject(obj, dx, dy);
+                                                } else {
+                                                    moveObject(obj, -dx, dy);
+                                                }
+                                            } else if (obj.hp <= 0) {
+                                                obj.hitState = 0;
+                                            }
+                                            // Counts down on every update while 0x10000 is set.
+                                            // Going below zero ends knockback: 0x10000 is cleared
+                                            // and -1 is left, so the recovery step below sees a
+                                            // finished knockback.
+                                            if (--obj.hitState < 0) {
+                                                obj.flags &= ~0x10000;
+                                                obj.hitState = -1;
+                                            }
+                                            knocked = 1;
+                                        } else {
+                                            // With no knockback running, a dead object is finished
+                                            // here. The rest of this block is skipped, including
+                                            // the hitTimer countdown and its animation step.
+                                            if (obj.hp <= 0) {
+                                                finishSprite(obj);
+                                                break knock;
+                                            }
+                                            knocked = 0;
+                                        }
+                                        if (--obj.hitTimer <= 0) {
+                                            int recoverFlags = obj.flags;
+                                            int recoverFlags2 = obj.statusFlags;
+                                            // hitState below zero means knockback has finished. A
+                                            // flag-1 object without flags2 0x1000000 then sets the
+                                            // shared hurtTimer to 15 and stateFlags bit 4.
+                                            if (obj.hitState < 0) {
+                                                if ((recoverFlags & 1) != 0 && (recoverFlags2 & 0x1000000) == 0) {
+                                                    AppContext.gameState.hurtTimer = 15;
+                                                    obj.buffFlags |= 4;
+                                                }
+                                                obj.hitState = 0;
+                                            }
+                                            obj.hitTimer = 0;
+                                            // enemies may strike back once they recover
+                                            if (((obj.flags = recoverFlags & ~0x800000) & 2) != 0 && knocked == 0) {
+                                                ObjectData hero = AppContext.gameState.player;
+                                                if ((hero.flags & 0x40000000) == 0) {
+                                                    int halfWidth = obj.halfWidth;
+                                                    int halfHeight = obj.halfHeight;
+                                                    int centerX = obj.x;
+                                                    int centerY = obj.y;
+                                                    if (overlapsRect(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight, hero) && randomInt(100) < obj.attackChance) {
+                                                        obj.waitTime2 = 0;
+                                                        obj.actValue = obj.attackAction;
+                                                        applyAction(obj, 0);
+                                                        obj.buffFlags |= 0x404;
+                                                    }
+                                                }
+                                            }
+                                            if ((obj.buffFlags & 0x400) == 0) {
+                                                obj.sprite.frame = (obj.direction & 1) + 0;
+                                                obj.flags &= ~0x820000;
+                                            }
+                                        }
+                                        if ((obj.statusFlags & 4) == 0) {
+                                            ScriptPlayer.execute(obj.sprite, obj);
+                                        }
+                                    }
+                                }
+                                if ((obj.flags & 0xc) != 0 || (obj.statusFlags & 4) != 0) {
+                                    ScriptPlayer.execute(obj.sprite, obj);
+                                }
+                                int talkFlags = obj.flags;
+                                // Touch talks are queued whenever the player overlaps the object
+                                // and the object lacks 0x10000000.
+                                if ((talkFlags & 0x1000) != 0 && (talkFlags & 0x10000000) == 0 && overlaps(playerObject, obj)) {
+                                    queueTalk(obj, obj.talkId);
+                                }
+                                ActorState blockAnim = obj.sprite;
+                                int blockFlags = blockAnim.flags;
+                                // Animation event bits 0x200, 0x80, 0x10 and 0x2000 are consumed
+                                // once by clearing them. 0x1800 is not cleared here, so it queues
+                                // a copy on every update while set.
+                                if ((blockFlags & 0x200) != 0) {
+                                    blockTimer = blockAnim.priority;
+                                    blockAnim.flags = blockFlags & ~0x200;
+                                }
+                                if ((blockAnim.flags & 0x1800) != 0) {
+                                    queueCopy(blockAnim, obj.x, obj.y);
+                                }
+                                ActorState moveAnim = obj.sprite;
+                                int moveFlags = moveAnim.flags;
+                                if ((moveFlags & 0x80) != 0) {
+                                    moveAnim.flags = moveFlags & ~0x80;
+                                    moveObject(obj, moveAnim.tintR, moveAnim.tintG);
+                                }
+                                ActorState shotAnim = obj.sprite;
+                                int shotFlags = shotAnim.flags;
+                                if ((shotFlags & 0x10) != 0) {
+                                    shotAnim.flags = shotFlags & ~0x10;
+                                    int shotX = obj.x;
+                                    int shotY = obj.y;
+                                    int facing;
+                                    if ((obj.direction & 1) == 0) {
+                                        facing = 0;
+                                    } else {
+                                        facing = 1;
+                                    }
+                                    spawnEffect(obj, 147, facing, 0, shotX, shotY);
+                                    // The shot just spawned is read back from the last slot,
+                                    // effectCount2 - 1.
+                                    if (facing == 0) {
+                                        AppContext.effects[effectCount2 - 1].velocityX = 8;
+                                    } else {
+                                        AppContext.effects[effectCount2 - 1].velocityX = -8;
+                                    }
+                                    AppContext.effects[effectCount2 - 1].velocityY = 2;
+                                }
+                                ActorState clipAnim = obj.sprite;
+                                int clipFlags = clipAnim.flags;
+                                if ((clipFlags & 0x2000) != 0) {
+                                    clipAnim.flags = clipFlags & ~0x2000;
+                                    canvas.clipIndex = 0;
+                                }
+                                obj.layer = 0;
+                                // While animating, objects below the limit line go to layer 1. The
+                                // limit is depthBase + 40 in animState 2 (depthBase 100 gives
+                                // 140), and clipLimit otherwise.
+                                if (animating) {
+                                    int limit = animState == 2 ? depthBase + 40 : clipLimit;
+                                    if (obj.y > limit) {
+                                        obj.layer = 1;
+                                    } else {
+                                        obj.layer = 0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Each point is scaled by 3/2 with integer truncation, then offset by bossPhase and clipLimit.
+     * Example: (40, 15) with bossPhase 10 and clipLimit 5 gives (70, 27). endPoints, colorTable2
+     * and jumpSprites need at least count rows.
+     */
+    public final void convertPoints(int count, int[][] points) {
+        this.jumpSteps = 0;
+        dragStartY = 0;
+        for (int index = 0; index < count; index++) {
+            int[][] endPoints = this.endPoints;
+            int jumpSteps = this.jumpSteps;
+            int[] end = endPoints[jumpSteps];
+            int[] point = points[index];
+            end[0] = point[0] * 150 / 100 + bossPhase;
+            end[1] = point[1] * 150 / 100 + clipLimit;
+            this.jumpSteps = jumpSteps + 1;
+        }
+        // One new PathMover is made per point, moving from the matching colorTable2 row to its
+        // scaled end point. A count of zero or less leaves jumpSteps at 0 and creates none.
+        for (int index = 0; index < this.jumpSteps; index++) {
+            PathMover mover = jumpSprites[index] = new PathMover();
+            int[] start = colorTable2[index];
+            int fromX = start[0];
+            int fromY = start[1];
+            int[] end = this.endPoints[index];
+            mover.setup(fromX, fromY, end[0], end[1], 1, 2);
+        }
+    }
+
+    public int[] candidateIndexes = new int[104];
+    public int[] itemIds = new int[104];
+    public int[] itemFlags = new int[104];
+    public int selectedIndex2;
+    public int pageSize;
+    public int frameIndex;
+    public int sequenceIndex;
+    public int frameCount;
+    public int jumpTimerB;
+    public int bounceCount;
+    public int jumpLimit;
+    public int jumpLength;
+    public int jumpCounter;
+    public int jumpCounterB;
+    public int drawMode;
+
+    /**
+     * Advances the animation state machine by one step and moves the avatar onto control point 0.
+     * Does nothing while animating is false.
+     */
+    public final void updateAnimation() {
+        if (!animating)
+            return;
+
+        // Determine which frame‐sequence to draw
+        int ai = sequenceIndex = bitIndex[frameIndex];
+        // frameCount always comes from the idle sequence, even in other states; only state 0 reads
+        // it.
+        frameCount = idleFrames[ai].length;
+
+        switch (animState) {
+            case 0:
+                // ---------------------------------
+                // 0: Idle pose, cycling through the frame sequence
+                // ---------------------------------
+                jumpSteps = 0;
+                drawMode = 0;
+
+                for (int i = 0; i < frameCount; i++) {
+                    int a1[] = jumpPoints[jumpSteps];
+                    int b1[] = colorTable2[jumpSteps];
+                    int src[] = idleFrames[sequenceIndex][i];
+                    // Frame points are scaled by 1.5 in integer math, then shifted. For example,
+                    // src {10, -3} gives {15 + bossPhase, -4 + clipLimit}, because Java division
+                    // truncates toward zero. Both the rest pose and the current points get the
+                    // value.
+                    a1[0] = b1[0] = ((src[0] * 150) / 100) + bossPhase;
+                    a1[1] = b1[1] = ((src[1] * 150) / 100) + clipLimit;
+                    jumpSteps++;
+                }
+                // The sequence advances every third frameCounter tick and wraps to 0 past the end
+                // of bitIndex.
+                if (frameCounter % 3 == 0) {
+                    frameIndex++;
+
+                    if (frameIndex >= bitIndex.length)
+                        frameIndex = 0;
+                }
+                break;
+            case 1:
+                // ---------------------------------
+                // 1: Reach toward the player
+                // ---------------------------------
+                jumpTimerB--;
+                if (jumpTimerB <= 0) {
+                    buttonUp.animId = 152;
+                    buttonUp.frame = 5;
+                    ObjectData co = gameState.player;
+                    int startX = co.x;
+                    int startY = co.y - 30;
+
+                    PathMover lineTracker = new PathMover();
+                    // The 127 matches the 127 subtracted from point 0 after the switch, so when
+                    // point 0 reaches lineEndY the avatar sits at startY, 30 above the player's y.
+                    int lineEndY = startY + 127; // End point Y
+                    int[] tip = colorTable2[jumpSteps - 1];
+                    // The line runs from the last control point (the tip) to the player.
+                    lineTracker.setup(tip[0], tip[1], startX, lineEndY, jumpSteps, 4);
+
+                    // Populate endPoints with the line path, from the tip backwards
+                    int idx = jumpSteps - 1;
+                    // Each pass writes one point and moves idx down by one, whichever branch runs.
+                    // When idx reaches 0, that entry is forced to the exact line end. If the
+                    // tracker finishes first, the lower entries keep their previous values.
+                    while (true) {
+                        endPoints[idx][0] = lineTracker.x;
+                        endPoints[idx][1] = lineTracker.y;
+
+                        boolean lineComplete = lineTracker.step();
+                        if (lineComplete)
+                            break;
+                        if (idx == jumpSteps - 1) {
+                            idx--;
+                            continue;
+                        }
+                        if (--idx <= 0) {
+                            endPoints[idx][0] = startX;
+                            endPoints[idx][1] = lineEndY;
+                            break;
+                        }
+                    }
+
+                    for (int i = 0; i < jumpSteps; i++) {
+                        jumpSprites[i] = new PathMover();
+                        jumpSprites[i].setup(colorTable2[i][0], colorTable2[i][1], endPoints[i][0], endPoints[i][1], 2, 2);
+                    }
+
+                    drawMode = 1;
+                    animState = 2;
+                }
+                break;
+            case 2:
+                // ---------------------------------
+                // 2: Follow the path, then check for a catch
+                // ---------------------------------
+                if (updateSpawners()) {
+                    drawMode = 2;
+                    animState = 30;
+                    jumpTimerB = 78;
+                    // With player flag 4 set the catch test is skipped. The arm then waits 79
+                    // calls in state 30 (78 counted down below zero) before retracting.
+                    if ((gameState.player.buffFlags & 4) == 0) {
+
+                        // Oncollision with Player
+                        int y2 = avatar.y;
+                        // The overlap tests use the avatar position from the previous call,
+                        // because avatar.x and avatar.y are only set after the switch.
+                        if (overlapsVertically(y2 + avatar.rangeTop, y2 + avatar.bodyBottom, gameState.player)) {
+                            int x = avatar.x, y3 = avatar.y;
+                            if (overlapsRect(x + avatar.hitLeft, y3 + avatar.hitTop, x + avatar.hitRight, y3 + avatar.hitBottom, gameState.player)) {
+                                // Caught. State 40 makes no transition in this method. The player
+                                // is frozen with all speeds zeroed and flag 0x40000 set. Its
+                                // action code becomes 4 or 5, taken from the low bit of direction.
+                                animState = 40;
+                                gameState.player.jumpSpeed = 0;
+                                gameState.player.velX = 0;
+                                gameState.player.velY = 0;
+                                gameState.player.statusFlags |= 0x40000;
+                                gameState.player.sprite.frame = (gameState.player.direction & 1) + 4;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 5:
+            case 6:
+                break;
+            case 8:
+
+                buttonDown.animId = 152;
+                buttonDown.frame = 0;
+                // ---------------------------------
+                // 8: Move into the first glide pose
+                // ---------------------------------
+                avatar.buffFlags |= 4;
+
+                int a2[][] = glideFrames[0];
+                convertPoints(a2.length, a2);
+                drawMode = 2;
+                animState = 9;
+                jumpTimerB = 2;
+                // Starting at 10 makes the first true result from updateSpawners spawn an effect
+                // at once (10 becomes 11). After that, an effect spawns on every 11th true result.
+                bounceCount = 10;
+                break;
+            case 9:
+                jumpTimerB--;
+                if (jumpTimerB < 0) {
+                    // With jumpTimerB at 2, drawMode stays 2 for two calls and becomes 1 on the
+                    // third.
+                    drawMode = 1;
+                }
+
+                if (updateSpawners()) {
+                    bounceCount++;
+                    if (bounceCount > 10) {
+                        // Spawn an effect
+                        bounceCount = 0;
+                        int offset = avatar.attack;
+                        int fa = avatar.attackPowers[avatar.attackIndex];
+                        int newTarget = offset + fa;
+
+                        int i1 = jumpLength;
+                        // This uses the avatar position stored at the end of the previous call, 20
+                        // less in y.
+                        int j1 = depthBase - 20;
+                        spawnEffect(null, 151, 0, 14, i1, j1);
+                        // The entry at effectCount2 - 1 is taken as the one spawnEffect just
+                        // added. Its frame is the avatar's frame offset plus its table entry, cut
+                        // to a byte.
+                        effects[effectCount2 - 1].frames = (byte) newTarget;
+
+                        jumpLimit--;
+                        if (jumpLimit <= 0) {
+                            jumpTimerB = 10;
+                            animState = 30;
+                        }
+                    }
+                }
+                break;
+            case 10:
+                // ---------------------------------
+                // 10: Move into the first glide pose
+                // ---------------------------------
+                avatar.buffFlags |= 4;
+
+                int aa[][] = glideFrames[0];
+                convertPoints(aa.length, aa);
+                drawMode = 2;
+                animState = 11;
+                jumpTimerB = 2;
+
+                buttonDown.animId = 152;
+                buttonDown.frame = 0;
+                break;
+            case 11:
+                jumpTimerB--;
+                if (jumpTimerB < 0) {
+                    drawMode = 1;
+                }
+                if (updateSpawners()) {
+                    animState = 12;
+                    jumpTimerB = 5;
+                }
+                break;
+            case 12:
+                jumpTimerB--;
+                if (jumpTimerB < 0) {
+                    int jumpBack[][] = hitFrames[0];
+                    int jumpBackCount = jumpBack.length;
+                    // jumpSteps becomes the point count of hitFrames[0]. Every later loop over
+                    // jumpSteps, including the return movers in state 30, uses that count.
+                    jumpSteps = 0;
+                    drawMode = 0;
+                    for (int i = 0; i < jumpBackCount; i++) {
+                        int a[] = endPoints[jumpSteps];
+                        int b[] = jumpBack[i];
+                        a[0] = ((b[0] * 150) / 100) + bossPhase;
+                        a[1] = ((b[1] * 150) / 100) + clipLimit;
+                        jumpSteps++;
+                    }
+
+                    for (int i = 0; i < jumpSteps; i++) {
+                        jumpSprites[i] = new PathMover();
+                        jumpSprites[i].setup(colorTable2[i][0], colorTable2[i][1], endPoints[i][0], endPoints[i][1], 6, 4);
+                    }
+
+                    drawMode = 2;
+                    animState = 13;
+                    jumpTimerB = 3;
+                }
+                break;
+            case 13:
+                if (updateSpawners()) {
+                    configureParticles();
+                    animState = 14;
+                    // little jump (single bounce)
+                    jumpCounterB = -6;
+                    // Point 0's height is recorded as the floor. A negative velocity moves the
+                    // points to smaller y, which is upward.
+                    jumpCounter = colorTable2[0][1];
+                }
+                break;
+            case 14:
+                // ---------------------------------
+                // 14: Little bounce, then smooth the body
+                // ---------------------------------
+                int j;
+                // This is a fixed count of 18, not jumpSteps, so colorTable2 needs at least 18
+                // rows in this state.
+                for (j = 0; j < 18; j++) {
+                    colorTable2[j][1] += jumpCounterB;
+                }
+
+                // gravity
+                jumpCounterB++;
+                // 1) landed below the start height
+                if (colorTable2[0][1] > jumpCounter) {
+                    // Only point 0 is clamped back to the floor. The other points keep this
+                    // frame's overshoot.
+                    colorTable2[0][1] = jumpCounter;
+                    // bounce logic
+                    jumpCounterB = -(jumpCounterB / 3);
+                    // once it settles, move into the hit pose
+                    if (jumpCounterB > -2) {
+                        animState = 20;
+
+                        int jt[][] = hitFrames[0];
+                        convertPoints(jt.length, jt);
+                        drawMode = 2;
+                    }
+                    configureParticles();
+                }
+                // 2) smooth along the body
+                for (int p = 0; p < 1; p++)
+                    for (int i = 1; i < jumpSteps - 1; i++) {
+                        colorTable2[i][0] = (colorTable2[i - 1][0] + colorTable2[i + 1][0]) / 2;
+                        colorTable2[i][1] = (colorTable2[i - 1][1] + colorTable2[i + 1][1]) / 2;
+                    }
+                break;
+            case 20:
+                boolean weGood = false;
+                if (frameCounter % 1 == 0)
+                    weGood = updateSpawners();
+
+                // refreshPoints runs only every fourth frame while the hit-pose movers are
+                // running.
+                if (frameCounter % 4 == 0)
+                    configureParticles();
+
+                if (weGood) {
+
+                    // Traits bit 2048 queues the avatar's talk once, on the way into state 21.
+                    // State 21 has no further transition here.
+                    if ((avatar.flags & 2048) != 0) {
+                        queueTalk(avatar, avatar.talkId);
+                    }
+                    animState = 21;
+                }
+                break;
+            case 21:
+                break;
+            case 30:
+                jumpTimerB--;
+                if (jumpTimerB < 0) {
+                    drawMode = 2;
+                    animState = 31;
+
+                    // The return movers head for the rest pose that state 0 wrote into jumpPoints.
+                    for (int i = 0; i < jumpSteps; i++) {
+                        jumpSprites[i] = new PathMover();
+                        jumpSprites[i].setup(colorTable2[i][0], colorTable2[i][1], jumpPoints[i][0], jumpPoints[i][1], 5, 4);
+                    }
+                }
+                break;
+            case 31:
+                if (updateSpawners()) {
+                    // Clearing flag 4 undoes the flag set on entering states 8 and 10.
+                    avatar.buffFlags &= ~4;
+                    // Back to idle
+                    animState = 0;
+                    jumpTimerB = 0;
+
+                    buttonUp.animId = 152;
+                    buttonUp.frame = 4;
+
+                    buttonDown.animId = 152;
+                    buttonDown.frame = 2;
+
+                }
+                break;
+            case 40:
+                break;
+            case 80:
+                jumpTimerB--;
+                if (jumpTimerB < 0) {
+                    animState = 3;
+                }
+                break;
+        }
+        // The avatar follows control point 0, placed 127 above it in y. jumpLength and depthBase
+        // keep this position for the next call's effect spawn.
+        jumpLength = depthBase = colorTable2[0][0];
+        depthBase = colorTable2[0][1] - 127;
+
+        avatar.x = jumpLength;
+        avatar.y = depthBase;
+        // The hit and body boxes are reset on every call to a 32 by 32 square centred on the
+        // avatar.
+        avatar.hitLeft = -16;
+        avatar.hitTop = -16;
+        avatar.hitRight = 16;
+        avatar.hitBottom = 16;
+
+        avatar.bodyLeft = -16;
+        avatar.rangeTop = -16;
+        avatar.bodyRight = 16;
+        avatar.bodyBottom = 16;
+
+        // The scripts run after the switch, so an eventId or actionCode set in this call takes
+        // effect in the same frame.
+        animator.execute(buttonUp,null);
+        animator.execute(buttonDown,null);
+
+    }
+
+    public final void addScore(int score) {
+        gameState.score += score;
+
+        // The total is capped at 999999, six digits. A negative score lowers it with no floor.
+        if (gameState.score > 999999)
+            gameState.score = 999999;
+
+        if (score > 0) {
+            int digits = wallet.bonus;
+            score = gameState.score;
+        }
+    }
+
+    /**
+     * Returns true only with no player, in states 45 and 50, or on key 12 in state 10; false
+     * otherwise.
+     */
+    public final boolean handleInput() {
+        // No player yet: nothing to handle
+        if (gameState.player == null) {
+           return true;
+        }
+
+        switch(introTimer){
+            case 0:
+                // The first call only resets the menu and clears gameOver. It reads no keys; input
+                // is handled from the next call on.
+                introTimer = 10;
+                choiceIndex[1] = pageIndex[1] = 0;
+                gameOver = false;
+                break;
+            case 45:
+            case 50:
+                gameOver = true;
+                setPaused(false);
+                return true;
+            case 10:
+                //Main tabs
+                if (keyState.isPressed(12)) {
+                    soundPlayer.play(30, false);
+                    return true;
+                }else if (keyState.isPressed(7)){
+                    soundPlayer.play(30, false);
+                    choiceIndex[0] = -1;
+                }
+
+                for(byte i = 1; i < 5; i++) {
+                    // Tabs 3 and 4 (keys 10 and 11) respond only when allowAll is set.
+                    if (!allowAll && (i == 3 || i == 4))
+                        continue;
+
+                    if (keyState.isPressed(7 + i)) {
+                        soundPlayer.play(30, false);
+                        selectedIndex = choiceIndex[0] = i - 1;
+                        int bank = laneMasks[i - 1];
+                        itemCounts[1] = collectMatching(bank);//Update row count
+
+                        pageIndex[1] = choiceIndex[1] = 0;
+
+                        // An empty tab keeps the previous pageSize and stops the check of the
+                        // remaining tab keys this frame.
+                        if (itemCounts[1] == 0) {
+                            break;
+                        }
+
+                        jumpC = 72;
+                        //Show the label of the first item
+                        measureLabel(GameConfig.itemTable[itemIds[0]][1] - 1);
+
+                        if (itemCounts[1] < 8) {
+                            pageSize = itemCounts[1];
+                        } else {
+                            pageSize = 8;
+                        }
+                    }
+                }
+
+                selectedIndex = choiceIndex[0];//Selected tab, negative when none
+                if(selectedIndex < 0){
+                    break;
+                }
+
+                // Row i maps to item pageIndex[1] * pageSize + i. The bound drops rows past the
+                // last item. For example, with 11 items, pageSize 8 and page 1, only rows 0 to 2
+                // respond.
+                for (int i = 0; i < pageSize && pageIndex[1] * pageSize + i <= itemCounts[1] - 1; i++) {
+                    if (keyState.isPressed(i + 9 + 20)) {
+                        soundPlayer.play(30, false);
+
+                        selectedIndex2 = 15;
+                        int index = pageIndex[1] * pageSize + i;
+                        int imgId = itemIds[index];
+                        measureLabel(GameConfig.itemTable[imgId][1] - 1);
+
+                        // The first press on a row selects it and shows its label. A second press
+                        // on the selected row toggles it, with itemFlags bit 2 marking it as
+                        // equipped.
+                        if (choiceIndex[1] != index) {
+                            choiceIndex[1] = index;
+                            break;
+                        } else {
+                            int id = candidateIndexes[index];//Get what id is associated to this index
+
+                            if ((itemFlags[index] & 2) != 0) {
+                                if (selectedIndex == 0 && gameState.mainSlot >= 0) {
+
+                                    revertItemEffect(gameState.mainItem);
+                                    // Column 1 of the table holds one equip bit per tab: 1048576
+                                    // for tab 0, 16777216 for tab 1, 2097152 for tab 2 and 4194304
+                                    // for tab 3.
+                                    gameState.table[gameState.mainSlot][1] &= ~1048576;
+                                    gameState.mainSlot = gameState.mainItem = -1;
+
+                                    collectMatching(1);
+                                } else if (selectedIndex == 1) {
+
+                                    int a = 0;
+                                    while (a < gameState.slotCount && gameState.slots[a] != id)
+                                        a++;
+                                    // If no slot holds the id, slot 0 is cleared instead.
+                                    if (a >= gameState.slotCount)
+                                        a = 0;
+
+                                    if (gameState.slots[a] >= 0) {
+                                        revertItemEffect(gameState.limits[a]);
+                                        gameState.table[gameState.slots[a]][1] &= ~16777216;
+                                        gameState.slots[a] = gameState.limits[a] = -1;
+                                    }
+
+                                    // Later entries shift down one place to keep the used entries
+                                    // packed at the front. The last entry is then set to -1.
+                                    while (a < gameState.timerCount - 1) {
+                                        gameState.slots[a] = gameState.slots[a + 1];
+                                        gameState.limits[a] = gameState.limits[a + 1];
+                                        a++;
+                                    }
+
+                                    gameState.slots[a] = gameState.limits[a] = -1;
+                                    collectMatching(8);
+                                } else if (selectedIndex == 2) {
+                                    // Tab 2 only changes the table bit and the timers and ranges
+                                    // arrays; no item effect is applied or reverted.
+                                    int a = 0;
+                                    while (a < gameState.timerCount && gameState.timers[a] != id)
+                                        a++;
+                                    if (a >= gameState.timerCount)
+                                        a = 0;
+
+                                    if (gameState.timers[a] >= 0) {
+                                        gameState.table[gameState.timers[a]][1] &= ~2097152;
+                                        gameState.timers[a] = gameState.ranges[a] = -1;
+                                    }
+
+                                    while (a < gameState.timerCount - 1) {
+                                        gameState.timers[a] = gameState.timers[a + 1];
+                                        gameState.ranges[a] = gameState.ranges[a + 1];
+                                        a++;
+                                    }
+
+                                    gameState.timers[a] = gameState.ranges[a] = -1;
+                                    collectMatching(2);
+                                } else if (selectedIndex == 3) {
+
+                                    if (gameState.extraSlot >= 0) {
+                                        revertItemEffect(gameState.extraItem);
+                                        gameState.table[gameState.extraSlot][1] &= ~4194304;
+                                        gameState.extraSlot = gameState.extraItem = -1;
+                                    }
+
+                                    collectMatching(32);
+                                }
+                            } else {
+                                if (selectedIndex == 0 && gameState.mainSlot >= 0) {
+
+                                    revertItemEffect(gameState.mainItem);
+                                    gameState.table[gameState.mainSlot][1] &= ~1048576;
+                                    gameState.mainSlot = gameState.mainItem = -1;
+                                }
+
+                                if (selectedIndex == 0) {
+                                    gameState.table[candidateIndexes[index]][1] |= 1048576;
+                                    applyItemEffect(itemIds[index]);
+                                    itemFlags[index] |= 2;
+                                    gameState.mainSlot = candidateIndexes[index];
+                                    gameState.mainItem = itemIds[index];
+
+                                    collectMatching(1);
+                                } else if (selectedIndex == 1) {
+                                    int a = 0, j = 0;
+
+                                    while (j < gameState.slotCount) {
+                                        if (gameState.slots[j] >= 0)
+                                            a++;
+                                        j++;
+                                    }
+
+                                    int m;
+                                    // The first free slot is used. When all slots are full, the
+                                    // last one is emptied and reused; with three full slots, slot
+                                    // 2 is replaced and its effect reverted.
+                                    if (a < gameState.slotCount) {
+                                        m = 0;
+                                        while (m < gameState.slotCount && gameState.slots[m] >= 0) m++;
+                                    }else {//Override last index
+                                        m = a - 1;
+
+                                        if (gameState.slots[m] >= 0) {
+                                            revertItemEffect(gameState.limits[m]);
+                                            gameState.table[gameState.slots[m]][1] &= ~16777216;
+                                            gameState.slots[m] = gameState.limits[m] = -1;
+                                        }
+                                    }
+
+                                    gameState.table[candidateIndexes[index]][1] |= 16777216;
+                                    itemFlags[index] |= 2;
+
+                                    applyItemEffect(itemIds[index]);
+
+                                    gameState.slots[m] = candidateIndexes[index];
+                                    gameState.limits[m] = itemIds[index];
+                                    collectMatching(8);
+                                } else if (selectedIndex == 2) {
+                                    int n = 0, a = 0;
+                                    while (n < gameState.timerCount) {
+                                        if (gameState.timers[n] >= 0) {
+                                            a++;
+                                        }
+                                        n++;
+                                    }
+
+                                    int m;
+                                    if (a < gameState.timerCount) {
+                                        m = 0;
+                                        while (m < gameState.timerCount && gameState.timers[m] >= 0) {
+                                            m++;
+                                        }
+                                    } else {
+                                        m = a - 1;
+                                        int v = gameState.timers[m];
+                                        if (v >= 0) {
+                                            gameState.table[v][1] &= ~2097152;
+                                        }
+                                        gameState.timers[m] = -1;
+                                        gameState.ranges[m] = -1;
+                                    }
+                                    gameState.table[candidateIndexes[index]][1] |= 2097152;
+                                    itemFlags[index] |= 2;
+                                    gameState.timers[m] = candidateIndexes[index];
+                                    gameState.ranges[m] = itemIds[index];
+
+                                    collectMatching(2);
+                                } else if (selectedIndex == 3) {
+
+                                    if (gameState.extraSlot >= 0) {
+                                        revertItemEffect(gameState.extraItem);
+                                        gameState.table[gameState.extraSlot][1] &= ~4194304;
+                                        gameState.extraSlot = gameState.extraItem = -1;
+                                    }
+
+                                    gameState.table[candidateIndexes[index]][1] |= 4194304;
+                                    applyItemEffect(itemIds[index]);
+                                    itemFlags[index] |= 2;
+
+                                    gameState.extraSlot = candidateIndexes[index];
+                                    gameState.extraItem = itemIds[index];
+
+                                    collectMatching(32);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                //Capture pressing up or the down key. Page up / Page down
+                if(itemCounts[1] < 8) break;
+
+                if (keyState.isPressed(52)) {
+                    if (pageIndex[1] > 0) {
+                        soundPlayer.play(30, false);
+                    }
+
+                    // The sound plays only when the page actually changes, and the index clamps at
+                    // 0.
+                    pageIndex[1]--;
+                    if (pageIndex[1] < 0) {
+                        pageIndex[1] = 0;
+                    }
+                }
+
+                if (keyState.isPressed(53)) {
+
+                    // The last page is (itemCounts[1] - 1) / pageSize. For example, 20 items with
+                    // pageSize 8 give pages 0 to 2.
+                    if (pageIndex[1] < (itemCounts[1] - 1) / pageSize) {
+                        soundPlayer.play(30, false);
+                    }
+
+                    pageIndex[1]++;
+                    if (pageIndex[1] >= (itemCounts[1] - 1) / pageSize) {
+                        pageIndex[1] = (itemCounts[1] - 1) / pageSize;
+                        return false;
+                    }
+                }
+                return false;
+        }
+
+        return false;
+    }
+
+    /**
+     * Stores music, volume and mode in cfgBytes and writes the array under "cfg".
+     */
+    public final void saveSettings() {
+        // Persist configuration
+        try {
+            int cfgSize = cfgBytes.length;
+            InputState.openRecord("cfg");
+            // Save the music status ON/OFF in byte 0 and the sound volume in byte 1
+            if (musicEnabled)
+                cfgBytes[0] = 1;
+            else
+                cfgBytes[0] = 0;
+
+            // The cast keeps only the low 8 bits, so a volume above 127 is stored as a negative
+            // byte.
+            cfgBytes[1] = (byte) Settings.language;
+            // cfgBytes must be at least 3 bytes long for this write.
+            cfgBytes[2] = (byte) mode;
+            // The whole array is written, so bytes past index 2 are saved unchanged. Any
+            // exception, including a null or short cfgBytes, ends the save without notice.
+            InputState.writeRecord(cfgBytes.length, cfgBytes);
+        } catch (Exception e) {
+        }
+    }
+
+    public int waitTimer;
+    public boolean talkSkipped;
+    public int hitLimit;
+    public boolean talkShown;
+
+    /**
+     * Advances the talk scene by one step; returns true once the scene has finished.
+     */
+    public final boolean stepTalkScene() {
+        // hitLimit holds the scene state. 0 starts sound and music, 15 waits for the music, 20 to
+        // 22 slide a banner across, and 25 and 100 finish. 30 to 32 wait for input and then return
+        // to 15.
+        int state = hitLimit;
+        if (state == 0) {
+            soundPlayer.play(11, true, false);
+            musicPlayer.play(14);
+            hitLimit = 15;
+        } else if (state == 15) {
+            talkShown = true;
+            if (musicPlayer.update()) {
+                short talkId = GameConfig.levelTable[currentAnim][1];
+                // A talk id of 0 or less skips the banner and goes straight to cleanup. A positive
+                // id also keeps the index id - 1 used by drawDialog from going negative.
+                if (talkId > 0) {
+                    gameState.remainingTime = talkId;
+                    // The banner starts one screen width to the left. At 64 px per step, a
+                    // 480-wide screen needs 8 steps before the offset passes 0 and is clamped.
+                    stateCounters[0] = -core.Canvas.width;
+                    stateCounters[1] = 0;
+                    hitLimit = 20;
+                } else {
+                    hitLimit = 100;
+                }
+            }
+        } else if (state == 25) {
+            hitLimit = 100;
+        } else if (state == 100) {
+            // State 110 falls through to the default branch, so true is returned only on the
+            // single step that leaves state 100.
+            hitLimit = 110;
+            // Unloads sprite ids 1117 to 1125 and 1157 to 1165 (each id + 256), then the banner
+            // sprite 357.
+            for (int spriteId = 861; spriteId <= 869; spriteId++) {
+                imageBank.freeSprite(spriteId + 384 - 128);
+            }
+            for (int spriteId = 901; spriteId <= 909; spriteId++) {
+                imageBank.freeSprite(384 + spriteId - 128);
+            }
+            imageBank.freeSprite(357);
+            short nextTalk = GameConfig.levelTable[currentAnim][10];
+            if (nextTalk > 0) {
+                queueTalk(gameState.player, nextTalk);
+            }
+            return true;
+        } else {
+            switch (state) {
+                case 20:
+                    // slide the banner in from the left
+                    stateCounters[0] += 64;
+                    if (stateCounters[0] > 0) {
+                        stateCounters[0] = 0;
+                        stateCounters[1] = 0;
+                        hitLimit = 21;
+                        waitTimer = 20;
+                    }
+                    break;
+                case 21:
+                    stateCounters[1]++;
+                    if (!tickTimer()) {
+                        hitLimit = 22;
+                        // stateCounters[1] counts the frames the text has been shown. drawDialog
+                        // draws the text only while this counter is above 0 and sets flag 32 only
+                        // while it is 1.
+                        stateCounters[1] = 1;
+                    }
+                    break;
+                case 22:
+                    // slide the banner out to the right
+                    stateCounters[1] = 0;
+                    stateCounters[0] += 64;
+                    if (stateCounters[0] >= core.Canvas.width) {
+                        stateCounters[0] = core.Canvas.width;
+                        hitLimit = 25;
+                    }
+                    break;
+                case 30:
+                    handleInput();
+                    musicPlayer.play(14);
+                    hitLimit = 31;
+                    break;
+                case 31:
+                    if (musicPlayer.update() && handleInput()) {
+                        talkSkipped = true;
+                        musicPlayer.play(15);
+                        hitLimit = 32;
+                    }
+                    break;
+                case 32:
+                    if (musicPlayer.update()) {
+                        musicPlayer.play(14);
+                        hitLimit = 15;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Builds a 17-byte record of type 90 for loadSpriteData. Pixel positions become cell
+     * coordinates by integer division, so cellWidth and cellHeight must be nonzero. Cell values
+     * above 127 do not fit the signed byte.
+     */
+    public final void placeUnit(ObjectData objectData, int posX, int posY, int attributeFlag, int trapIndex, int spawnTile) {
+        byte[] scratch = {90, 0, 0, 0, 0, (byte) spawnTile, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
+        // Bit 0 of attrf adds 65536 to the word at byte 13, turning 64 into 65600.
+        InputState.writeInt(scratch, (objectData.statusFlags & 1) != 0 ? 65600 : 64, 13);
+        scratch[2] = (byte) (posX / this.cellWidth);
+        scratch[3] = (byte) (posY / this.cellHeight);
+        scratch[4] = (byte) attributeFlag;
+
+        int objectIndex = loadSpriteData(0, scratch);
+        // Negative trap indexes are stored as 0. The spawn sound plays only when no trap index is
+        // given.
+        if (trapIndex <= 0) {
+            trapIndex = 0;
+        }
+        objects[objectIndex].itemCount = (byte) trapIndex;
+
+        if (trapIndex > 0) {
+            return;
+        }
+
+        switch (objectData.heldKind) {
+            case 1, 3, 4 -> soundPlayer.play(62, false);
+            case 2, 5 -> soundPlayer.play(63, false);
+            default -> {
+            }
+        }
+    }
+
+    public final void drawPanels() {
+        core.Image image;
+        // Nothing is drawn until statK0 exists and introTimer reaches 10.
+        if (gameState.player == null) {
+            return;
+        }
+        // 開始時間未満のとき
+        if (introTimer < 10) {
+            return;
+        }
+        int panelX = (core.Canvas.width - 252) / 2;
+        int panelY = (core.Canvas.height - 200) / 2;
+
+        drawBackground();
+        int frame = frameCounter % 4;
+        // メニュー項目の表示
+        for (int row = 0; row < 6; row++) {
+            // Rows 3 and 4 are hidden unless extraRowsVisible is set. Row r is highlighted when
+            // selectedIndex is r - 1, so the overview (selectedIndex -1) highlights row 0. A
+            // highlighted row cycles through chr r*5+61 to r*5+64.
+            if (allowAll || row != 3 && row != 4) {
+                if (selectedIndex == row - 1) {
+                    imageBank.drawChrTinted(2, row * 5 + 61 + frame, 11, row * 52 + 9, 0);
+                } else {
+                    imageBank.drawChrTinted(2, row * 5 + 60, 11, row * 52 + 9, 0);
+                }
+            }
+        }
+        drawResults(68, true);
+        // A negative selectedIndex shows the equipment overview. Values 0 to 3 show the item list
+        // instead.
+        if (selectedIndex < 0) {
+            image = imageBank.loadSprite(374, true);
+            canvas.drawImage(image, 217, 5);
+            drawTileRow(224, 30, 18);
+            imageBank.drawChrTinted(2, 100, 291, 7, 0);
+
+            if (gameState.equipCount >= 0) {
+                int elementId = gameState.eventFlags;
+                imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], 276, 35, 0);
+            } else {
+                canvas.drawImage(imageBank.loadSprite(380, true), 276, 35);
+            }
+            int elementId = gameState.skillCursor;
+            if (elementId >= 0) {
+                imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], 385, 35, 0);
+            } else {
+                canvas.drawImage(imageBank.loadSprite(380, true), 385, 35);
+            }
+            for (int i = 0; i < 8; i++) {
+                // The grid has four columns 51 px apart and two rows 45 px apart, so slot 5 lands
+                // at 308, 127.
+                int offsetX = i % 4 * 51 + 257;
+                int offsetY = i / 4 * 45 + 82;
+                elementId = gameState.limits[i];
+                if (gameState.slots[i] >= 0) {
+                    imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
+                } else if (i >= gameState.itemCursor) {
+                    image = imageBank.loadSprite(378, true);
+                    canvas.drawImage(image, offsetX, offsetY);
+                } else {
+                    image = imageBank.loadSprite(380, true);
+                    canvas.drawImage(image, offsetX, offsetY);
+                }
+            }
+            image = imageBank.loadSprite(375, true);
+            canvas.drawImage(image, 217, 181);
+            drawTileRow(224, 206, 18);
+            imageBank.drawChrTinted(2, 103, 291, 183, 0);
+
+            for (int i = 0; i < 8; i++) {
+                int offsetX = i % 4 * 51 + 257;
+                int offsetY = i / 4 * 45 + 221;
+                elementId = gameState.ranges[i];
+                if (gameState.timers[i] >= 0) {
+                    imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
+                } else if (i >= gameState.itemPage) {
+                    image = imageBank.loadSprite(379, true);
+                    canvas.drawImage(image, offsetX, offsetY);
+                } else {
+                    image = imageBank.loadSprite(381, true);
+                    canvas.drawImage(image, offsetX, offsetY);
+                }
+            }
+        }
+        int s = selectedIndex;
+        if (s >= 0 && s < 4) {
+            image = imageBank.loadSprite(372, true);
+            canvas.drawImage(image, 217, 11);
+            drawTileRow(224, 36, 18);
+            imageBank.drawChrTinted(2, new int[]{102, 101, 103, 104}[selectedIndex], 291, 13, 0);
+            int count = itemCounts[1];
+            if (count > 0) {
+                // The page count rounds up, so 17 items give 3 pages.
+                int fullPages = count / 8;
+                int tmpPageCount = count % 8 > 0 ? fullPages + 1 : fullPages;
+                drawNumberCentered(417, 21, pageIndex[1] + 1, 1, 2);
+                drawNumber(419, 19, 13, 9, 4);
+                drawNumberCentered(444, 21, tmpPageCount, 1, 2);
+            }
+            drawText(90, 2, GameConfig.labels[5]);
+            int currentChoice = choiceIndex[1];
+            int cnt = itemCounts[1];
+            if (cnt > pageSize) {
+                cnt = pageSize;
+            }
+            for (int i2 = 0; i2 < cnt; i2++) {
+                // itemIds is read before the bound check, so it must cover a full page at the
+                // current page index.
+                int itemIndex = pageIndex[1] * pageSize + i2;
+                int itemId = itemIds[itemIndex];
+                if (itemIndex >= itemCounts[1]) {
+                    break;
+                }
+                int offsetX = i2 % 4 * 51 + 256;
+                int offsetY = i2 / 4 * 45 + 77;
+                if (choiceIndex[1] == itemIndex) {
+                    BinderHelper.dispatch(offsetY, -7, imageBank, 3, frame + 40, offsetX - 7, 0);
+                }
+                // Bit 0 of itemFlags draws the icon tinted, and canvas.flags is cleared
+                // afterwards. Bit 1 adds sprite 7, drawn 8 px up and to the left.
+                if ((itemFlags[itemIndex] & 1) != 0) {
+                    canvas.setColor(255, 150, 150, 150);
+                    imageBank.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
+                    canvas.flags = 0;
+                } else {
+                    imageBank.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
+                }
+
+                if ((itemFlags[itemIndex] & 2) != 0) {
+                    image = imageBank.loadSprite(7, true);
+                    canvas.drawImage(image, offsetX - 8, offsetY - 8);
+                }
+            }
+
+            image = imageBank.loadSprite(373, true);
+            canvas.drawImage(image, 217, 214);
+            // 選択中のアイテムの画像と説明
+            if (itemCounts[1] > 0) {
+                // choiceIndex[1] is an absolute index into itemIds, not a position on the page.
+                int itemId = itemIds[choiceIndex[1]];
+                imageBank.drawChrTinted(GameConfig.itemTable[itemId][8], GameConfig.itemTable[itemId][9], 234, 193, 0);
+                if (core.Settings.language == 0) {
+                    drawMessage(217, 218, 214);
+                } else {
+                    drawMessage(217, 226, 214);
+                }
+            }
+            // 次、前の表示
+            if (itemCounts[1] >= 8) {
+                // blink flips every 2 frames. The up arrow uses the opposite phase, so the two
+                // arrows bob out of step.
+                int blink = (frameCounter & 2) >> 1;
+                image = imageBank.loadSprite(362, true);
+                // The next-page arrow shows until the last page; with 17 items and a page size of
+                // 8, the last page index is 2. Holding key 53 or 52 draws the matching arrow at
+                // 1.2 scale.
+                if (pageIndex[1] < (itemCounts[1] - 1) / pageSize) {
+                    if (keyState.held(53)) {
+                        canvas.drawImageScaled(image, 443, blink + 185, 1.2f, 1.2f);
+                    } else {
+                        canvas.drawImage(image, 443, blink + 185);
+                    }
+                }
+                image = imageBank.loadSprite(360, true);
+                if (pageIndex[1] > 0) {
+                    if (keyState.held(52)) {
+                        canvas.drawImageScaled(image, 443, ((blink + 1) & 1) + 24, 1.2f, 1.2f);
+                        return;
+                    }
+                    canvas.drawImage(image, 443, ((blink + 1) & 1) + 24);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes one save slot as a flat record in a 4096-byte buffer. Slot numbers at or past
+     * slots.length are ignored, and any exception abandons the save without writing.
+     */
+    public final void saveSlot(int slot) {
+        if (slot >= this.slots.length) {
+            return;
+        }
+        try {
+            byte[] gameData = new byte[4096];
+            InputState.openRecord("save_75sp_" + slot);
+            // Word 0 is a placeholder. It is overwritten with the record length once the size is
+            // known.
+            InputState.writeInt(gameData, 0, 0);
+            InputState.writeInt(gameData, currentAnim, 4);
+            gameData[8] = ((byte) gameState.stage);
+            gameData[9] = gameState.area;
+            gameData[10] = gameState.food;
+            gameData[11] = gameState.soldiers;
+            gameData[12] = gameState.partyLeader;
+            gameData[13] = gameState.morale;
+            InputState.writeInt(gameData, gameState.gold, 14);
+            InputState.writeInt(gameData, gameState.statA_low0, 18);
+            InputState.writeInt(gameData, gameState.killCount, 22);
+            // Pending statc0 is folded into statb0 and cleared before anything is written, so the
+            // game state changes even if the write later fails.
+            gameState.experience += gameState.pendingExperience;
+            gameState.pendingExperience = 0;
+            InputState.writeInt(gameData, gameState.experience, 26);
+            InputState.writeOpcode(gameState.loseCount, gameData, 30);
+            gameData[32] = gameState.healthLevel;
+            InputState.writeOpcode(gameState.mana, gameData, 33);
+            gameData[35] = gameState.manaLevel;
+            InputState.writeOpcode(gameState.power, gameData, 36);
+            gameData[38] = gameState.clearCount;
+            InputState.writeOpcode(gameState.defense, gameData, 39);
+            // attrB and attrC are narrowed to short. The two-byte writes advance each offset by 2.
+            InputState.writeOpcode((short) gameState.player.hp, gameData, 41);
+            InputState.writeOpcode((short) gameState.player.maxHp, gameData, 43);
+            InputState.writeOpcode(gameState.player.attack, gameData, 45);
+            InputState.writeOpcode(gameState.player.defense, gameData, 47);
+            gameData[49] = gameState.player.speed;
+            InputState.writeInt(gameData, gameState.player.buffFlags, 50);
+            InputState.writeOpcode(gameState.player.meter, gameData, 54);
+            InputState.writeOpcode(gameState.player.meterMax, gameData, 56);
+            gameData[58] = gameState.player.level;
+            gameData[59] = gameState.player.itemCount;
+            InputState.writeInt(gameData, gameState.player.rideType, 60);
+
+            // The table takes 99 rows of 4 ints, which is 1584 bytes, so it ends at offset 1648.
+            int offset = 64;
+            for (int i = 0; i < 99; i++) {
+                for (int j = 0; j < 4; j++) {
+                    InputState.writeInt(gameData, gameState.table[i][j], offset);
+                    offset += 4;
+                }
+            }
+            gameData[offset] = gameState.itemCount;
+            // Offsets advance inside the argument list. statb sits at 1648, diffe at 1649 and
+            // stati at 1653, and the next line moves past stati to 1657.
+            InputState.writeInt(gameData, gameState.equipCount, ++offset);
+            InputState.writeInt(gameData, gameState.eventFlags, offset += 4);
+            offset += 4;
+            int i;
+            // Ten slot pairs are reserved but only eight are stored. The last two stay as 8 zero
+            // bytes each, so the block is always 80 bytes (1657 to 1737).
+            for (i = 0; i < 10; i++) {
+                if (i >= 8) {
+                    offset += 8;
+                } else {
+                    InputState.writeInt(gameData, gameState.slots[i], offset);
+                    offset += 4;
+                    InputState.writeInt(gameData, gameState.limits[i], offset);
+                    offset += 4;
+                }
+            }
+            // Eight timer/range pairs take 64 bytes and end at 1801. stath and statl follow, which
+            // leaves the offset at 1809.
+            for (i = 0; i < 8; i++) {
+                InputState.writeInt(gameData, gameState.timers[i], offset);
+                offset += 4;
+                InputState.writeInt(gameData, gameState.ranges[i], offset);
+                offset += 4;
+            }
+            InputState.writeInt(gameData, gameState.equipCursor, offset);
+            InputState.writeInt(gameData, gameState.skillCursor, offset += 4);
+            offset += 4;
+            i = 0;
+            // From here on, offsets depend on the lengths of tags, history and bitFlags. Resizing
+            // any of them shifts every later field.
+            while (i < gameState.tags.length) {
+                gameData[offset] = gameState.tags[i];
+                i++;
+                offset++;
+            }
+            i = 0;
+            while (i < gameState.history.length) {
+                InputState.writeInt(gameData, gameState.history[i], offset);
+                offset += 4;
+                i++;
+            }
+            gameData[offset] = gameState.statm0;
+            InputState.writeInt(gameData, gameState.statn0, ++offset);
+            InputState.writeInt(gameData, gameState.stato0, offset += 4);
+            offset += 4;
+            i = 0;
+            while (i < bitFlags.length) {
+                gameData[offset] = bitFlags[i];
+                i++;
+                offset++;
+            }
+            InputState.writeInt(gameData, gameState.bgmVolume, offset);
+            offset += 4;
+
+            gameData[offset] = gameState.itemCursor;
+            gameData[++offset] = gameState.itemPage;
+            InputState.writeInt(gameData, gameState.maxCombo, ++offset);
+            InputState.writeInt(gameData, gameState.damageCount, offset += 4);
+            InputState.writeInt(gameData, gameState.remainingTime, offset += 4);
+
+            // bonusLocked is the byte after statC. attrP and attrf follow at offset + 5 and offset
+            // + 9, which gives a record of offset + 13 bytes.
+            if (this.bonusLocked) {
+                gameData[offset + 4] = (byte) 1;
+            } else {
+                gameData[offset + 4] = (byte) 0;
+            }
+            InputState.writeInt(gameData, gameState.player.heldKind, offset + 5);
+            InputState.writeInt(gameData, gameState.player.statusFlags, offset + 4 + 5);
+            int cnt = offset + 4 + 4 + 5;
+            // If the record would not fit in 4096 bytes, nothing is written.
+            if (cnt < 4096) {
+                // the first word holds the length of the written data
+                InputState.writeInt(gameData, cnt, 0);
+                InputState.writeRecord(cnt, gameData);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void drawDialog() {
+        // States 30 to 39 show the panels instead of the banner. In states 20 to 79, the banner is
+        // shifted horizontally by stateCounters[0].
+        if (hitLimit >= 30 && hitLimit < 40) {
+            drawPanels();
+        } else {
+            if (hitLimit >= 20 && hitLimit < 80) {
+                // Talk ids are 1-based, so id 1 reads row 0 of tableC.
+                int soundId = GameConfig.levelTable[currentAnim][1] - 1;
+                int startX = GameConfig.tableC[soundId][0];
+                int startY = GameConfig.tableC[soundId][1] + 44;
+                core.Image image = imageBank.loadSprite(357, true);
+                canvas.drawImage(image, (core.Canvas.width - image.width()) / 2 + stateCounters[0], (core.Canvas.height - image.height()) / 2);
+                if (stateCounters[1] > 0) {
+                    // The text is centred on its own width. The frame sprite 358 is drawn 28 px to
+                    // the left of it and 43 px above it.
+                    int talkX = (core.Canvas.width - imageBank.getChrWidth(startX, startY)) / 2;
+                    int talkY = core.Canvas.height / 2 + 8;
+                    image = imageBank.loadSprite(358, true);
+                    canvas.drawImage(image, talkX - 28, talkY - 43);
+                    if (stateCounters[1] < 2) {
+                        canvas.flags |= 32;
+                    }
+                    BinderHelper.dispatch(talkY, -23, imageBank, startX, startY, talkX, 0);
+                    canvas.flags = 0;
+                }
+            } else if (hitLimit >= 20 && hitLimit < 80) {
+                int soundId = GameConfig.levelTable[currentAnim][1] - 1;
+                int startX = GameConfig.tableC[soundId][0];
+                int startY = GameConfig.tableC[soundId][1] + 44;
+                int dialogWidth = imageBank.getChrWidth(startX, startY);
+                int talkX = (core.Canvas.width - dialogWidth) / 2;
+                int talkY = (core.Canvas.height - 20) / 2 + 8;
+                imageBank.drawChrClipped(startX, startY, talkX, talkY - stateCounters[0], dialogWidth, stateCounters[0], 0);
+                core.Image image2 = imageBank.loadSprite(357, true);
+                talkX = (core.Canvas.width - dialogWidth) / 2;
+                talkY -= 2;
+                int imageWidth = image2.width();
+                int imageHeight = image2.height();
+                if (dialogWidth < imageWidth) {
+                    canvas.drawRegion(image2, 0, 0, dialogWidth, imageHeight, talkX, talkY);
+                } else {
+                    canvas.drawImage(image2, talkX, talkY);
+                }
+                if (dialogWidth > imageWidth) {
+                    canvas.drawRegion(image2, 0, 0, dialogWidth - imageWidth, imageHeight, talkX + imageWidth, talkY);
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses the same 17-byte record as placeUnit, but with type 80. Byte 1 holds the tile id, byte
+     * 5 comes from column 5 of intTablesV, and byte 6 is fixed at 120.
+     */
+    public final int addObject(ObjectData objectData, int tileId, int posX, int posY) {
+        int i;
+        byte[] scratch = {0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int baseFlag = objectData.statusFlags;
+        int tileAttr = 8;
+        // Bit 0 of attrf turns the word at byte 13 from 8 into 65544.
+        if ((baseFlag & 1) != 0) {
+            i = 65536;
+            tileAttr |= i;
+        }
+        scratch[0] = 80;
+        scratch[1] = ((byte) tileId);
+        scratch[2] = ((byte) (posX / this.cellWidth));
+        scratch[3] = ((byte) (posY / this.cellHeight));
+        scratch[5] = ((byte) GameConfig.itemTable[tileId][5]);
+        scratch[6] = 120;
+        InputState.writeInt(scratch, tileAttr, 13);
+
+        return loadSpriteData(0, scratch);
+    }
+
+	public int actionIndex;
+	public int[] itemCounts2 = new int[104];
+	public int candidateCount;
+	public boolean quickExit;
+	public boolean buttonsVisible;
+	public boolean cancelled;
+	public int resultState;
+	public int saveMenuState;
+	public int returnState;
+	public boolean saveMode;
+	public int slideOffset;
+	public int[] menuCursors = new int[3];
+	public int[] menuOffsets = new int[3];
+	public int[] slotStatus = new int[10];
+	public boolean canSkip;
+	public int messageId;
+	public float cursorPulse;
+	public int previewDelay;
+	public int listMode;
+	public int stateTimer;
+
+	// Save/load slot menu, driven one step per frame by saveMenuState.
+	public final void updateSaveMenu() {
+		// Without a live game state there is nothing to load into, so the menu does not advance.
+		if (AppContext.gameState == null) {
+			return;
+		}
+		int menuState = this.saveMenuState;
+		if (menuState == 0) {
+			// State 0 gives every slot a fresh, empty GameStateData before the slot status is read
+			// in state 11.
+			int i = 0;
+			while (true) {
+				GameStateData[] slots = this.slots;
+				if (i >= slots.length) {
+					break;
+				}
+				slots[i] = null;
+				slots[i] = new GameStateData();
+				i++;
+			}
+			slideOffset = 0;
+			menuCursor = 0;
+			this.saveMenuState = 10;
+			return;
+		}
+		if (menuState != 30) {
+			if (menuState != 40) {
+				if (menuState != 60) {
+					if (menuState != 80) {
+						if (menuState == 100) {
+							stateTimer = 0;
+							if (saveMode) {
+								musicPlayer.play(13);
+								nextState = 30;
+								buildMainMenu();
+							} else if (pendingAction == 0 && slotStatus[0] != 0) {
+								buildMainMenu();
+								// Load the first slot into the live game state.
+								GameStateData slot = this.slots[0];
+								GameStateData state = AppContext.gameState;
+								// The leader is not taken from the slot; it is left null here.
+								state.player = null;
+								state.scenario = slot.scenario;
+								state.stage = slot.stage;
+								state.area = slot.area;
+								state.food = slot.food;
+								state.soldiers = slot.soldiers;
+								state.morale = slot.morale;
+								state.savedHealth = slot.savedHealth;
+								state.savedMaxHealth = slot.savedMaxHealth;
+								state.savedEnergy = slot.savedEnergy;
+								state.savedMaxEnergy = slot.savedMaxEnergy;
+								state.savedSpeed = slot.savedSpeed;
+								state.savedMagic = slot.savedMagic;
+								state.savedMaxMagic = slot.savedMaxMagic;
+								state.savedLevel = slot.savedLevel;
+								state.savedRideState = slot.savedRideState;
+								state.savedRideType = slot.savedRideType;
+								state.savedRideStyle = slot.savedRideStyle;
+								state.killCount = slot.killCount;
+								state.partyLeader = slot.partyLeader;
+								state.damageCount = slot.damageCount;
+								state.savedExtraFlags = slot.savedExtraFlags;
+								state.bgmVolume = slot.bgmVolume;
+								state.gold = slot.gold;
+								state.statA_low0 = slot.statA_low0;
+								state.experience = slot.experience;
+								state.remainingTime = slot.remainingTime;
+								state.savedStatusFlags = slot.savedStatusFlags;
+								state.loseCount = slot.loseCount;
+								state.healthLevel = slot.healthLevel;
+								state.mana = slot.mana;
+								state.manaLevel = slot.manaLevel;
+								state.power = slot.power;
+								state.clearCount = slot.clearCount;
+								state.defense = slot.defense;
+								// The copy sizes are fixed: 99 items of 4 values and 8 equipment
+								// and skill entries. Slot and live arrays must be at least that
+								// large.
+								for (int i = 0; i < 99; i++) {
+									for (int j = 0; j < 4; j++) {
+										AppContext.gameState.table[i][j] = slot.table[i][j];
+									}
+								}
+								GameStateData state1 = AppContext.gameState;
+								state1.itemCount = slot.itemCount;
+								state1.equipCount = slot.equipCount;
+								state1.eventFlags = slot.eventFlags;
+								for (int i = 0; i < 8; i++) {
+									GameStateData state2 = AppContext.gameState;
+									state2.slots[i] = slot.slots[i];
+									state2.limits[i] = slot.limits[i];
+								}
+								for (int i = 0; i < 8; i++) {
+									GameStateData state2 = AppContext.gameState;
+									state2.timers[i] = slot.timers[i];
+									state2.ranges[i] = slot.ranges[i];
+								}
+								GameStateData state2 = AppContext.gameState;
+								state2.itemCursor = slot.itemCursor;
+								state2.itemPage = slot.itemPage;
+								state2.equipCursor = slot.equipCursor;
+								state2.skillCursor = slot.skillCursor;
+								state2.maxCombo = slot.maxCombo;
+								int i = 0;
+								while (true) {
+									// Story flags are bounded by the live array's length, so the
+									// slot array must be at least as long.
+									byte[] storyFlags = AppContext.gameState.tags;
+									if (i >= storyFlags.length) {
+										break;
+									}
+									storyFlags[i] = slot.tags[i];
+									i++;
+								}
+								// Event flags are bounded by bitFlags.length, not by either
+								// eventFlags array; both must hold at least that many entries.
+								for (int j = 0; j < bitFlags.length; j++) {
+									AppContext.gameState.buffer[j] = slot.buffer[j];
+								}
+								currentAnim = slot.scenario;
+								musicPlayer.play(13);
+								nextState = 30;
+							} else if (this.returnState == 10) {
+								resetPlayerState();
+								releaseSprites();
+								enterState(1, true);
+								nextState = this.returnState;
+							} else {
+								soundPlayer.play(11, false, false);
+								nextState = this.returnState;
+							}
+							// Every path through state 100 releases the slots and clears their
+							// status, so state 0 must run again before the slots are read.
+							int i = 0;
+							while (true) {
+								GameStateData[] slots = this.slots;
+								if (i >= slots.length) {
+									return;
+								}
+								slots[i] = null;
+								slotStatus[i] = 0;
+								i++;
+							}
+						}
+						if (menuState != 10) {
+							if (menuState != 11) {
+								if (menuState != 50) {
+									if (menuState != 51) {
+										switch (menuState) {
+											case 20:
+												// The panel slides 2 per frame, so an offset of 12
+												// takes six frames to reach 0.
+												if ((slideOffset -= 2) <= 0) {
+													slideOffset = 0;
+													this.saveMenuState = 21;
+												}
+												break;
+											case 21:
+												this.saveMenuState = 22;
+												break;
+											case 22:
+												{
+													InputState input = keyState;
+													if (input.isPressed(21)) {
+														menuCursor = 0;
+													}
+													if (input.isPressed(22)) {
+														menuCursor = 1;
+													}
+													// Back keys are checked before confirm keys, so
+													// pressing both in one frame cancels.
+													if (!input.isPressed(2) && !input.isPressed(10)) {
+														if (!input.isPressed(1) && !input.isPressed(23) && !input.isPressed(8) && !input.isPressed(12)) {
+															break;
+														}
+														// Cursor 0 continues: to the save path (30) when
+														// saving and to the load path (50) when loading.
+														// Cursor 1 skips to the exit (80).
+														if (menuCursor == 0) {
+															int[] cursors = this.menuCursors;
+															cursors[2] = 0;
+															cursors[1] = 0;
+															cursors[0] = 0;
+															int[] offsets = this.menuOffsets;
+															offsets[2] = 0;
+															offsets[1] = 0;
+															offsets[0] = 0;
+															if (saveMode) {
+																this.saveMenuState = 30;
+																break;
+															}
+															this.saveMenuState = 50;
+															break;
+														}
+														this.saveMenuState = 80;
+														break;
+													}
+													// Back/cancel leaves the menu.
+													menuCursor = 1;
+													cancelled = true;
+													this.saveMenuState = 100;
+													break;
+												}
+											default:
+												break;
+										}
+									} else {
+										saveSlot(0);
+										this.saveMenuState = 80;
+									}
+								} else if (slotStatus[0] == 0 && !saveMode) {
+									MessageTimer.start(1500);
+									this.saveMenuState = 60;
+								} else if (saveMode) {
+									this.saveMenuState = 51;
+								} else {
+									this.saveMenuState = 80;
+								}
+							} else {
+								slotStatus[0] = loadGame();
+								// With quickExit set, loading skips the dialog and goes straight
+								// to the final step.
+								if (!saveMode && quickExit) {
+									this.saveMenuState = 100;
+								} else {
+									resetState();
+									int[] cursors = this.menuCursors;
+									cursors[2] = 0;
+									cursors[1] = 0;
+									cursors[0] = 0;
+									int[] offsets = this.menuOffsets;
+									offsets[2] = 0;
+									offsets[1] = 0;
+									offsets[0] = 0;
+									this.saveMenuState = 30;
+								}
+							}
+						} else {
+							this.saveMenuState = 11;
+						}
+					} else {
+						this.saveMenuState = 100;
+					}
+				} else if (!MessageTimer.isActive()) {
+					this.saveMenuState = 80;
+				}
+			} else if (handleDpadInput()) {
+				if (pendingAction == 0) {
+					this.saveMenuState = 50;
+				} else {
+					this.saveMenuState = 80;
+				}
+			}
+		} else {
+			resetState();
+			pendingAction = 0;
+			if (saveMode) {
+				// An empty slot is saved without asking; an occupied one first asks to overwrite
+				// (state 40). In load mode with an empty slot the state does not change here.
+				if (slotStatus[0] == 0) {
+					this.saveMenuState = 50;
+				} else {
+					slideOffset = 12;
+					this.saveMenuState = 40;
+				}
+			} else if (slotStatus[0] > 0) {
+				slideOffset = 12;
+				this.saveMenuState = 40;
+				menuCursor = 0;
+			}
+		}
+	}
+
+	// Stage result screen; returns true once the screen has finished.
+	public final boolean updateResultScreen() {
+		int state0 = this.resultState;
+		if (state0 != 0) {
+			if (state0 != 5) {
+				if (state0 != 10) {
+					if (state0 != 20) {
+						if (state0 != 45) {
+							if (state0 != 80) {
+								if (state0 == 100) {
+									stateTimer = 0;
+									// Returning to 0 lets the next call start the screen over.
+									// Clearing pendingItemCount also drops any items not picked
+									// up.
+									this.resultState = 0;
+									GameStateData state = AppContext.gameState;
+									state.pendingItemCount = 0;
+									state.maxCombo = 0;
+									state.killCount = 0;
+									dialogBox.finish();
+									return true;
+								}
+								switch (state0) {
+									case 30:
+										{
+											int[] counters = stateCounters;
+											// counters[1] counts frames and counters[0] steps once
+											// every 8 frames; stopping at 7 makes this phase last
+											// 56 frames.
+											if (++counters[1] >= 8) {
+												counters[0]++;
+												counters[1] = 0;
+											}
+											if (counters[0] >= 7) {
+												counters[0] = 7;
+												actionIndex = 30;
+												this.resultState = 31;
+											}
+											break;
+										}
+									case 31:
+										if (!tickTimer()) {
+											InputState input = keyState;
+											if (input.isPressed(54)) {
+												soundPlayer.play(31, false);
+												this.resultState = 32;
+												break;
+											}
+											if (input.isPressed(10)) {
+												// Items were obtained, so they are offered in the
+												// list before the screen ends.
+												if (AppContext.gameState.pendingItemCount > 0) {
+													this.resultState = 40;
+													buildButtons();
+													listMode = 3;
+													break;
+												}
+												this.resultState = 80;
+											}
+										}
+										break;
+									case 32:
+										dialogBox.updateState();
+										// Bit 0x1000000 of the dialog flags marks the dialog as
+										// closed.
+										if ((dialogBox.m_state & 0x1000000) != 0) {
+											this.resultState = 31;
+											onDialogClosed();
+										}
+										break;
+									default:
+										switch (state0) {
+											case 40:
+												{
+													// Build the list of items obtained in this stage.
+													byte pendingCount = AppContext.gameState.pendingItemCount;
+													// With no pending items left, the list phase ends
+													// and the screen goes to 80.
+													if (pendingCount > 0) {
+														this.resultState = 41;
+														stateCounters[0] = 0;
+														int[] size = itemCounts;
+														candidateCount = pendingCount;
+														int i = 0;
+														while (true) {
+															GameStateData state = AppContext.gameState;
+															if (i >= state.pendingItemCount) {
+																break;
+															}
+															itemFlags[i] = 0;
+															itemIds[i] = state.pendingItems[i];
+															i++;
+														}
+														size[1] = candidateCount;
+														int[] page = pageIndex;
+														choiceIndex[1] = 0;
+														page[1] = 0;
+														int total = itemCounts[1];
+														// A page shows at most 8 rows, fewer when the list
+														// is shorter.
+														if (total < 8) {
+															pageSize = total;
+														} else {
+															pageSize = 8;
+														}
+														previewDelay = 15;
+														// The preview index is column 1 of the item table
+														// minus one.
+														measureLabel(GameConfig.itemTable[itemIds[0]][1] - 1);
+														listMode = 3;
+														break;
+													}
+													this.resultState = 80;
+													break;
+												}
+											case 41:
+												{
+													// Leaving with key 12 goes to 80 then 100, which
+													// discards any items still pending.
+													if (keyState.isPressed(12)) {
+														soundPlayer.play(30, false);
+														this.resultState = 80;
+														break;
+													}
+													int i = 0;
+													while (true) {
+														int size = pageSize;
+														// Row i maps to list index page * pageSize + i. The
+														// loop stops at the last entry, so a short last page
+														// ignores taps on empty rows.
+														if (i >= size || pageIndex[1] * size + i > itemCounts[1] - 1) {
+															break;
+														}
+														InputState input = keyState;
+														// Keys 29 onward are the visible rows, one key per
+														// row.
+														if (!input.isPressed(i + 29)) {
+															i++;
+															continue;
+														}
+														soundPlayer.play(30, false);
+														previewDelay = 15;
+														int index = pageIndex[1] * pageSize + i;
+														measureLabel(GameConfig.itemTable[itemIds[index]][1] - 1);
+														int[] cursor = choiceIndex;
+														if (cursor[1] != index) {
+															cursor[1] = index;
+														} else {
+															// Second tap on the same entry picks it.
+															cursorPulse = 1.0F;
+															// listMode 3 marks the list of pending items. Any
+															// other mode is the list of owned items to replace,
+															// which goes to state 43.
+															if (listMode == 3) {
+																this.resultState = 42;
+																pendingAction = 0;
+																buttonsVisible = false;
+																ButtonSpec button = new ButtonSpec();
+																input.clearButtons();
+																button.reset();
+																button.flags = -2146435072;
+																button.id = 7;
+																button.x = 231;
+																button.y = 110;
+																button.width = 100;
+																button.height = 33;
+																input.addButton(button);
+																button.flags = -2146435072;
+																button.id = 8;
+																button.x = 231;
+																button.y = 183;
+																button.width = 100;
+																button.height = 33;
+																input.addButton(button);
+															} else {
+																this.resultState = 43;
+																pendingAction = 0;
+																resetState();
+															}
+														}
+														break;
+													}
+													// Paging is only offered from 8 entries up. The
+													// sound plays only when the page actually moves.
+													if (itemCounts[1] < 8) {
+														break;
+													}
+													InputState input = keyState;
+													if (input.isPressed(52)) {
+														if (pageIndex[1] > 0) {
+															soundPlayer.play(30, false);
+														}
+														int[] page = pageIndex;
+														if (--page[1] < 0) {
+															page[1] = 0;
+														}
+													}
+													if (input.isPressed(53)) {
+														if (pageIndex[1] < (itemCounts[1] - 1) / pageSize) {
+															soundPlayer.play(30, false);
+														}
+														int[] page = pageIndex;
+														int next = ++page[1];
+														int total = itemCounts[1];
+														int size = pageSize;
+														// The last page is (total - 1) / pageSize; for
+														// example, 20 entries with 8 per page gives pages 0
+														// to 2.
+														if (next >= (total - 1) / size) {
+															page[1] = (total - 1) / size;
+														}
+													}
+													break;
+												}
+											case 42:
+												if (handleDpadInput()) {
+													// The list was built from pendingItems in order, so
+													// the cursor is also the index into pendingItems.
+													int i = choiceIndex[1];
+													if (pendingAction == 0) {
+														int category = GameConfig.itemTable[itemIds[i]][0];
+														int j = 0;
+														int owned = 0;
+														while (true) {
+															GameStateData state = AppContext.gameState;
+															if (j >= state.itemCount) {
+																break;
+															}
+															// An owned item counts when its flags share any bit
+															// with the new item's category.
+															if ((state.table[j][1] & category) != 0) {
+																owned++;
+															}
+															j++;
+														}
+														// Ten items of one kind is the limit.
+														if ((owned >= 10 ? 1 : 0) == 1) {
+															this.resultState = 45;
+															actionIndex = 15;
+															// The pending index is kept in counters[1] for state
+															// 43 to use.
+															stateCounters[1] = i;
+															break;
+														}
+														addEntry(itemIds[i]);
+													}
+													// The entry is removed whether it was taken or
+													// declined, so declining discards it. The remaining
+													// entries shift left.
+													GameStateData state;
+													byte pendingCount;
+													while (true) {
+														state = AppContext.gameState;
+														pendingCount = state.pendingItemCount;
+														if (i >= pendingCount - 1) {
+															break;
+														}
+														int[] pending = state.pendingItems;
+														int next = i + 1;
+														pending[i] = pending[next];
+														i = next;
+													}
+													state.pendingItemCount = (byte) (pendingCount - 1);
+													this.resultState = 40;
+													buildButtons();
+												}
+												break;
+											case 43:
+												if (handleDpadInput()) {
+													this.resultState = 40;
+													buildButtons();
+													// Choice 1 keeps the pending item and returns to the
+													// list to choose again. The state is set to 40
+													// before the removal below, but state 40 only runs
+													// next frame, so it sees the reduced count.
+													if (pendingAction != 1) {
+														// Replace the chosen owned item with the pending one.
+														int i = choiceIndex[1];
+														int slotIndex = candidateIndexes[i];
+														GameStateData state = AppContext.gameState;
+														int[] item = state.table[slotIndex];
+														int[] pending = state.pendingItems;
+														int[] counters = stateCounters;
+														int pendingIndex = counters[1];
+														item[0] = pending[pendingIndex];
+														item[1] = GameConfig.itemTable[pending[pendingIndex]][0];
+														int j = counters[1];
+														GameStateData state1;
+														byte pendingCount;
+														while (true) {
+															state1 = AppContext.gameState;
+															pendingCount = state1.pendingItemCount;
+															if (j >= pendingCount - 1) {
+																break;
+															}
+															int[] pending1 = state1.pendingItems;
+															int next = j + 1;
+															pending1[j] = pending1[next];
+															j = next;
+														}
+														state1.pendingItemCount = (byte) (pendingCount - 1);
+													}
+												}
+												break;
+											default:
+												break;
+										}
+										break;
+								}
+							} else {
+								this.resultState = 100;
+							}
+						} else if (!tickTimer()) {
+							// List the owned items of the same kind, to pick one to replace.
+							this.resultState = 41;
+							buildButtons();
+							int i = choiceIndex[1];
+							// Only the low 8 bits of the category are matched. Items with any of
+							// the bits 0x1300000 set are never offered for replacement.
+							int category = GameConfig.itemTable[itemIds[i]][0] & 0xff;
+							int[] size = itemCounts;
+							candidateCount = 0;
+							int j = 0;
+							while (true) {
+								GameStateData state = AppContext.gameState;
+								if (j >= state.itemCount) {
+									break;
+								}
+								int[] item = state.table[j];
+								int flags = item[1];
+								if ((category & flags) != 0 && (flags & 0x1300000) == 0) {
+									// candidateIndexes keeps the owned slot for each list row;
+									// state 43 writes through it.
+									int[] indexes = candidateIndexes;
+									int count = candidateCount;
+									indexes[count] = j;
+									itemFlags[count] = 0;
+									itemIds[count] = item[0];
+									itemCounts2[count] = item[3];
+									candidateCount = count + 1;
+								}
+								j++;
+							}
+							size[1] = candidateCount;
+							int[] page = pageIndex;
+							choiceIndex[1] = 0;
+							page[1] = 0;
+							previewDelay = 15;
+							measureLabel(GameConfig.itemTable[itemIds[0]][1] - 1);
+							int total = itemCounts[1];
+							if (total < 8) {
+								pageSize = total;
+							} else {
+								pageSize = 8;
+							}
+							// If none of bits 1, 8 or 2 is set, listMode keeps its earlier value.
+							if ((category & 1) != 0) {
+								listMode = 0;
+								return false;
+							}
+							if ((category & 8) != 0) {
+								listMode = 1;
+								return false;
+							}
+							if ((category & 2) != 0) {
+								listMode = 2;
+							}
+							return false;
+						}
+					} else if (!tickTimer()) {
+						// Work out the stage rewards and the rank.
+						canSkip = false;
+						showResultPanel(true);
+						this.resultState = 30;
+						int[] counters = stateCounters;
+						counters[0] = 0;
+						counters[1] = 0;
+						counters[2] = 0;
+						counters[8] = 0;
+						counters[7] = 0;
+						counters[6] = 0;
+						counters[5] = 0;
+						GameStateData state = AppContext.gameState;
+						int kills = state.killCount;
+						if (kills < 50) {
+							counters[7] = 0;
+							// Kills set the base: under 50 gives 0 experience and 2 gold each;
+							// from 50, 1000 and 5 each; from 100, 2000 and 10 each; from 150, 3000
+							// and 20 each.
+							counters[8] = kills * 2 + 0;
+						} else if (kills >= 150) {
+							counters[7] = 3000;
+							counters[8] = kills * 20 + 0;
+						} else if (kills >= 100) {
+							counters[7] = 2000;
+							counters[8] = kills * 10 + 0;
+						} else if (kills >= 50) {
+							counters[7] = 1000;
+							counters[8] = kills * 5 + 0;
+						}
+						int combo = state.maxCombo;
+						if (combo >= 40) {
+							counters[7] += 5000;
+							counters[8] += 2000;
+						} else if (combo >= 30) {
+							counters[7] += 3000;
+							counters[8] += 1000;
+						} else if (combo >= 20) {
+							counters[7] += 2000;
+							counters[8] += 500;
+						} else if (combo >= 10) {
+							counters[7] += 1000;
+							counters[8] += 100;
+						}
+						// The time bonus applies only when no damage was taken. Each retry takes
+						// 200 from the experience part only. For example, with timeBonus 10, 30
+						// time left and 1 retry, money gains 300 and experience gains 100. Enough
+						// retries make the experience part negative.
+						if (state.damageCount == 0) {
+							int bonus = GameConfig.timeBonus * state.remainingTime;
+							counters[5] = bonus;
+							int moneyBonus = counters[6] = bonus + 0;
+							int expBonus = counters[5] = bonus - state.retryCount * 200;
+							counters[7] += expBonus;
+							counters[8] += moneyBonus;
+						}
+						// counters[7] is the experience gained and counters[8] the money gained.
+						// For example, 120 kills, combo 25, no damage and the figures above give
+						// 4100 experience and 2000 money.
+						state.experience += counters[7];
+						addScore(counters[8]);
+						int[] counters1 = stateCounters;
+						counters1[2] = 0;
+						GameStateData state1 = AppContext.gameState;
+						int kills1 = state1.killCount;
+						// Rank 3 needs all three top marks (150 kills, combo 40, no damage). Rank
+						// 2 needs any two of 100 kills, combo 30 and no damage. Rank 1 needs any
+						// one of 50 kills, combo 20 and no damage. Otherwise the rank stays 0.
+						if (kills1 >= 150 && state1.maxCombo >= 40 && state1.damageCount == 0) {
+							counters1[2] = 3;
+						} else {
+							if (kills1 >= 100 || state1.maxCombo >= 30 || state1.damageCount == 0) {
+								int met;
+								if (kills1 >= 100) {
+									met = 1;
+								} else {
+									met = 0;
+								}
+								if (state1.maxCombo >= 30) {
+									met++;
+								}
+								if ((state1.damageCount == 0 ? met + 1 : met) >= 2) {
+									counters1[2] = 2;
+									return false;
+								}
+							}
+							if (kills1 >= 50 || state1.maxCombo >= 20 || state1.damageCount == 0) {
+								counters1[2] = 1;
+							}
+						}
+					}
+				} else if (!tickTimer()) {
+					actionIndex = 30;
+					this.resultState = 20;
+				}
+			} else {
+				buttonsVisible = false;
+				// The animation runs each frame until bit 0 of the sprite status marks it as
+				// finished.
+				ActorState sprite = AppContext.gameState.player.sprite;
+				ScriptPlayer.execute(sprite, null);
+				if ((AppContext.gameState.player.sprite.flags & 1) != 0) {
+					actionIndex = 2;
+					this.resultState = 10;
+				}
+			}
+		} else {
+			buttonsVisible = false;
+			ObjectData leader = AppContext.gameState.player;
+			ActorState sprite = leader.sprite;
+			// The action is 36 or 37, chosen by the low bit of the leader's direction.
+			sprite.frame = (leader.direction & 1) + 36;
+			ScriptPlayer.execute(sprite, null);
+			this.resultState = 5;
+		}
+		return false;
+	}
+
+  public int cursorX2;
+  public int subState;
+  public int mapY;
+
+  public final void configureParticles() {
+    ParticleSystem camera3 = this.camera3;
+    int[] arr = this.colorTable2[0];
+    camera3.emit(arr[0], arr[1] - 127, 0x0f);
+    this.camera3.setDelay(2);
+    this.camera3.scatter(-10, 110, -10, 10);
+    this.camera3.setAngleRange(0, 40, true);
+    this.camera3.setLifetime(8, 10);
+    this.camera3.randomizeSpeed();
+  }
+
+  /**
+   * The flag only decides whether the two tile layers are reset. Character sheets, the 4096 image
+   * slots and both fonts are released on every call.
+   */
+  public final void setPaused(boolean paused) {
+    if (paused) {
+      backLayer.reset();
+      camera.reset();
+    }
+    for (int i = 0; i < 128; i++) {
+      imageBank.freeChr(i);
+    }
+    System.gc();
+    SpriteCache.tilBytes = null;
+    SpriteCache.bigImageBytes = null;
+    for (int i = 0x0fff; i >= 0; i--) {
+      // Each bitmap is recycled before its slot is cleared, so native memory is released without
+      // waiting for the collector.
+      if (SpriteCache.spriteSlots[i] != null) {
+        SpriteCache.spriteSlots[i].recycle();
+      }
+      SpriteCache.spriteSlots[i] = null;
+    }
+    System.gc();
+    this.font.release();
+    this.backImage.release();
+    System.gc();
+  }
+
+  /**
+   * Draws nothing while the ball is active and not idle. gameState2 from 20 to 29 draws only the
+   * hotbar; 30 to 79 also draws the score panel and the two choice buttons.
+   */
+  public final void drawTitleScreen() {
+    if (!this.saveMode && this.quickExit) {
+      return;
+    }
+    if (this.saveMenuState >= 20 && this.saveMenuState < 30) {
+      int idx;
+      if (this.saveMode) {
+        idx = 148;
+      } else {
+        idx = 149;
+      }
+      this.renderHotbar(idx);
+      return;
+    }
+    drawBackground();
+    Image img;
+    if (this.saveMode) {
+      img = imageBank.loadSprite(148, true);
+    } else {
+      img = imageBank.loadSprite(149, true);
+    }
+    canvas.draw(img, (Canvas.width - img.width()) / 2, 5);
+    if (this.saveMenuState >= 30 && this.saveMenuState < 80) {
+      int idx;
+      int dialogX;
+      int baseY;
+      int textY;
+      int x;
+      int y2;
+      // The loop runs for slot 0 only.
+      for (idx = 0; idx < 1; idx = idx + (1)) {
+        GameStateData slot = this.slots[idx];
+        // Centres a 252 by 279 layout on the canvas.
+        x = this.menuCursors[idx] + ((Canvas.width - 252) >> 1);
+        y2 = idx * 52 + (this.menuOffsets[idx] + ((Canvas.height - 279) >> 1)) + 30;
+        if (idx == 0) {
+          x = x + (-2);
+        }
+        DialogBox.drawMessageFrame(x, y2, 14, 4, 2);
+        if (this.slotStatus[idx] == 0) {
+          BinderHelper.dispatch(y2, 16, imageBank, 2, 28, x + 54, 0);
+        } else {
+          Image shinyImg = imageBank.loadSprite(5, true);
+          canvas.draw(shinyImg, x + 18, y2 + 16);
+          if (Settings.language == 0) {
+            BinderHelper.dispatch(y2, 54, imageBank, 2, 6, x + 69 + (-8), 0);
+          } else {
+            BinderHelper.dispatch(y2, 69, imageBank, 2, 6, x + 69, 0);
+          }
+          int slotAbility = Settings.language;
+          if (slotAbility == 0 || slotAbility == 4) {
+            imageBank.drawChrTinted(2, 0x0c, x + 92 + (-8) - 16 + 114, y2 + 36, 0);
+            drawNumberCentered(x + 88 + (-16) + 50 + 114, y2 + 35, slot.rank, 8, 2);
+          } else {
+            imageBank.drawChrTinted(2, 0x0c, x + 92 + 114, y2 + 36, 0);
+            drawNumberCentered(x + 88 + 114, y2 + 39, slot.rank, 8, 2);
+          }
+          textY = y2 + 12;
+          drawNumberCentered(x + 209, textY,
+              slot.points + wallet.bonus, 9, 2);
+          imageBank.drawChrTinted(2, 0x0b, x + 210, textY, 0);
+        }
+      }
+      dialogX = (Canvas.width - 216) / 2;
+      baseY = (Canvas.height - 108) / 2 + 28;
+      DialogBox.drawFrameTiles(dialogX, baseY, 12, 6, 0, 16);
+      Image banner = imageBank.loadSprite(153, true);
+      canvas.draw(banner, (Canvas.width - banner.width()) / 2, baseY + 10);
+      // The chosen option is drawn at 1.2 scale and the other in a grey tint. colorMode is reset
+      // after each one so the next draw is plain.
+      if (this.pendingAction == 0) {
+        canvas.setScale(1.2f, 1.2f);
+        BinderHelper.dispatch(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
+        canvas.flags = 0;
+      } else {
+        canvas.setTint(255, 150, 150, 150);
+        BinderHelper.dispatch(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
+        canvas.flags = 0;
+      }
+      if (this.pendingAction == 1) {
+        canvas.setScale(1.2f, 1.2f);
+        imageBank.drawChrTinted(2,
+            24, Canvas.width / 2 + 70 - imageBank.getChrWidth(2, 24),
+            baseY + 68, 0);
+        canvas.flags = 0;
+        return;
+      } else {
+        canvas.setTint(255, 150, 150, 150);
+        imageBank.drawChrTinted(2,
+            24, Canvas.width / 2 + 70 - imageBank.getChrWidth(2, 24),
+            baseY + 68, 0);
+        canvas.flags = 0;
+        return;
+      }
+    }
+  }
+
+  public final void drawOverlays() {
+    // Each range of anchorX2 selects a screen: 10 to 20, 30 to 39 and 40 to 49.
+    if (this.resultState >= 10 && this.resultState <= 20) {
+      if (this.resultState == 10) {
+        Image wallImg = imageBank.loadSprite(195, true);
+        canvas.draw(wallImg,
+            (Canvas.width - wallImg.width() >> 1) + 10,
+            (Canvas.height - wallImg.height() >> 1) + 2);
+      } else {
+        Image wallImg = imageBank.loadSprite(195, true);
+        canvas.draw(wallImg,
+            (Canvas.width - wallImg.width() >> 1) + 10,
+            Canvas.height - wallImg.height() >> 1);
+      }
+    }
+
+    if (this.resultState >= 30 && this.resultState < 40) {
+      drawBackground();
+      this.drawResults(16, false);
+      Image statusIcon = imageBank.loadSprite(382, true);
+      canvas.draw(statusIcon, 79, 12);
+      imageBank.drawChrTinted(2, 0x6b, 236, 24, 0);
+      // stateCounters[0] reveals the result rows one by one. Row k appears once the counter
+      // reaches k, 31px below the row before it.
+      if (stateCounters[0] >= 1) {
+        imageBank.drawChrTinted(2, 0x1e, 153, 54, 0);
+        AppContext.drawNumberCentered(415, 68, gameState.totalScore, 9, 2);
+      }
+      if (stateCounters[0] >= 2) {
+        imageBank.drawChrTinted(2, 0x1f, 153, 85, 0);
+        AppContext.drawNumberCentered(415, 99, gameState.bestScore, 9, 2);
+      }
+      if (stateCounters[0] >= 3) {
+        imageBank.drawChrTinted(2, 0x20, 153, 116, 0);
+        AppContext.drawNumberCentered(415, 130, stateCounters[5], 9, 2);
+      }
+      if (stateCounters[0] >= 4) {
+        imageBank.drawChrTinted(2, 0x21, 153, 147, 0);
+        AppContext.drawNumberCentered(415, 161, stateCounters[6], 9, 2);
+      }
+      if (stateCounters[0] >= 5) {
+        imageBank.drawChrTinted(2, 0x22, 153, 178, 0);
+        AppContext.drawNumberCentered(415, 192, stateCounters[7], 9, 2);
+      }
+      if (stateCounters[0] >= 6) {
+        imageBank.drawChrTinted(2, 0x23, 153, 209, 0);
+        AppContext.drawNumberCentered(415, 223, stateCounters[8], 9, 2);
+      }
+      if (stateCounters[0] >= 7) {
+        imageBank.drawChrTinted(2, 0x24, 169, 255, 0);
+        Image berhImg = imageBank.loadSprite(178 + stateCounters[2], true);
+        canvas.draw(berhImg, 290, 245);
+        if (keyState.held(0x36)) {
+          canvas.setScale(1.2f, 1.2f);
+        }
+        Image buttonImg;
+        // When the wallet count for 212 is zero or less, sprites 2290 and 2291 alternate every 32
+        // frames.
+        if (this.wallet.getCount(212) <= 0) {
+          buttonImg = imageBank.loadSprite(
+              (((AppContext.frameCounter & 0x20) >> 5) + 2290),
+              true);
+        } else {
+          buttonImg = imageBank.loadSprite(2290, true);
+        }
+        canvas.draw(buttonImg, 126, Canvas.height - 66);
+        canvas.flags = 0;
+        Image shopIcon = imageBank.loadSprite(61, true);
+        float scaleFactor = 1.0f;
+        if (keyState.held(0xa)) {
+          scaleFactor = 1.2f;
+        }
+        canvas.drawScaled(shopIcon, 420, Canvas.height - 66, scaleFactor, scaleFactor);
+      }
+      if (this.resultState == 32) {
+        dialogBox.render();
+      }
+    }
+
+    if (this.resultState >= 40 && this.resultState < 50) {
+      drawBackground();
+      // Cycles through highlight frames 40 to 43 on the selected cell.
+      int phase = AppContext.frameCounter % 4;
+      imageBank.drawChrTinted(2, 0x55, 11, 11, 0);
+      this.drawResults(68, true);
+      Image invHeader = imageBank.loadSprite(372, true);
+      canvas.draw(invHeader, 217, 11);
+      drawTileRow(224, 36, 18);
+      if (this.selectedIndex == 0) {
+        imageBank.drawChrTinted(2, 0x19, 291, 13, 0);
+      } else if (this.selectedIndex == 1) {
+        imageBank.drawChrTinted(2, 0x1a, 291, 13, 0);
+      } else if (this.selectedIndex == 2) {
+        imageBank.drawChrTinted(2, 0x1b, 291, 13, 0);
+      } else if (this.selectedIndex == 3) {
+        Image mysteryIcon = imageBank.loadSprite(168, true);
+        canvas.draw(mysteryIcon, 291, 13);
+      }
+
+      if (this.itemCounts[1] > 0) {
+        // Page count is rounded up. Example: 13 items gives 13 / 8 = 1 plus 1 for the remainder,
+        // so 2 pages.
+        int totalPages = this.itemCounts[1] / 8;
+        if ((this.itemCounts[1] % 8) > 0) {
+          totalPages = totalPages + 1;
+        }
+        AppContext.drawNumberCentered(417, 21, this.pageIndex[1] + 1, 1, 2);
+        AppContext.drawNumber(419, 19, 13, 9, 4);
+        AppContext.drawNumberCentered(444, 21, totalPages, 1, 2);
+      }
+      this.drawText(90, 2, GameConfig.labels[6]);
+
+      int selectedItem = this.choiceIndex[1];
+      int visibleCount = this.itemCounts[1];
+      if (visibleCount > this.pageSize) {
+        visibleCount = this.pageSize;
+      }
+      for (int idx = 0; idx < visibleCount; idx = idx + 1) {
+        // Grid of 4 columns on a 51px by 45px pitch. Example: idx 5 gives cellX 307 and cellY 122.
+        int itemIdx = (this.pageIndex[1] * this.pageSize) + idx;
+        int itemData = this.itemIds[itemIdx];
+        // Entries of zero or less are skipped and leave their cell empty.
+        if (itemData > 0) {
+          int cellX = 256 + ((idx % 4) * 51);
+          int cellY = 77 + ((idx / 4) * 45);
+          if (this.choiceIndex[1] == itemIdx) {
+            BinderHelper.dispatch(cellY, -7, imageBank, 3, 40 + phase, cellX + -7, 0);
+          }
+          imageBank.drawChrTinted(GameConfig.itemTable[itemData][3],
+              GameConfig.itemTable[itemData][4], cellX, cellY, 0);
+        }
+      }
+
+      Image infoPanel = imageBank.loadSprite(373, true);
+      canvas.draw(infoPanel, 217, 214);
+      if (this.itemCounts[1] > 0) {
+        int selectedId = this.itemIds[this.choiceIndex[1]];
+        imageBank.drawChrTinted(GameConfig.itemTable[selectedId][8],
+            GameConfig.itemTable[selectedId][9], 234, 193, 0);
+        if (Settings.language == 0) {
+          drawMessage(217, 218, 214);
+        } else {
+          drawMessage(217, 226, 214);
+        }
+      }
+
+      if (this.itemCounts[1] >= 8) {
+        // Bobs the arrows by one pixel, with the previous arrow in the opposite phase to the next
+        // arrow.
+        int arrowFlash = (AppContext.frameCounter & 2) >> 1;
+        Image nextArrow = imageBank.loadSprite(362, true);
+        if (this.pageIndex[1] < ((this.itemCounts[1] - 1) / this.pageSize)) {
+          if (keyState.held(0x35)) {
+            canvas.drawScaled(nextArrow, 443, 185 + arrowFlash, 1.2f, 1.2f);
+          } else {
+            canvas.draw(nextArrow, 443, 185 + arrowFlash);
+          }
+        }
+        Image prevArrow = imageBank.loadSprite(360, true);
+        if (this.pageIndex[1] > 0) {
+          if (keyState.held(0x34)) {
+            canvas.drawScaled(prevArrow, 443, ((arrowFlash + 1) & 1) + 24, 1.2f, 1.2f);
+          } else {
+            canvas.draw(prevArrow, 443, ((arrowFlash + 1) & 1) + 24);
+          }
+        }
+      }
+      if (this.resultState == 42) {
+        int dialogX2 = (Canvas.width - 216) / 2;
+        int baseY2 = (Canvas.height - 162) / 2;
+        DialogBox.drawFrameTiles(dialogX2, baseY2, 12, 9, 0, 16);
+        // The option that is not selected is greyed: option 21 when pendingAction is 1, option 22
+        // when it is 0.
+        if (this.pendingAction == 1) {
+          canvas.setTint(255, 150, 150, 150);
+        }
+        BinderHelper.dispatch(baseY2, 27, imageBank, 2, 21, dialogX2 + 77, 0);
+        canvas.flags = 0;
+        if (this.pendingAction == 0) {
+          canvas.setTint(255, 150, 150, 150);
+        }
+        BinderHelper.dispatch(baseY2, 90, imageBank, 2, 22, dialogX2 + 77, 0);
+        canvas.flags = 0;
+      } else if (this.resultState == 43) {
+        this.renderHotbar(153);
+      } else if (this.resultState == 45) {
+        DialogBox.drawFrameTiles(
+            (Canvas.width - 342) / 2,
+            (Canvas.height - 126) / 2,
+            19, 7, 0, 16);
+        Image achievementImg = imageBank.loadSprite(176, true);
+        canvas.draw(achievementImg,
+            (Canvas.width - achievementImg.width()) / 2,
+            (Canvas.height - 21) / 2);
+      }
+    }
+  }
+
+  public final void setScreen(int state) {
+    // This must be computed before this.state is overwritten. It is true only on entering state 2
+    // from another state.
+    boolean justUnpaused = this.state != 2 && state == 2;
+    int prevState = this.state;
+    this.state = state;
+    // State 3 is recorded without touching sound or input.
+    if (state == 3) {
+      return;
+    }
+    if (justUnpaused) {
+      // Music resumes only when coming from state 0, the state that stopped it below.
+      if (prevState == 0) {
+        SoundPlayer player = soundPlayer;
+        if (player.musicOn) {
+          player.stopped = false;
+          try {
+            player.play(player.currentTrack, player.currentLoop, true);
+          } catch (Exception e) {
+          }
+        }
+      }
+      // Clears keys held while away from state 2 so they do not act on return.
+      keyState.resetInput();
+    } else if (state == 0) {
+      SoundPlayer player = soundPlayer;
+      if (player.musicOn) {
+        player.stopped = true;
+        // Only the first player is stopped. Errors from stop or play are ignored so a state change
+        // never throws.
+        MediaPlayer mediaPlayer = player.players[0];
+        if (mediaPlayer != null) {
+          try {
+            mediaPlayer.stop();
+          } catch (Exception e) {
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Advances the dialog transition one step per call: 0 goes to 5, 5 builds the box and goes to
+   * 10, 10 waits for the dialog to finish and goes to 80, and 80 or 100 resets to -1. Returns true
+   * only on that last step.
+   */
+  public final boolean stepTransition() {
+    boolean autoDismiss;
+    int y;
+    int midX;
+    int halfHeight;
+    int dialogWidth;
+    int dialogX;
+    int dialogH;
+    // Bit 0x8000 is always set in the box flags; the other bits come from comboCount and decide
+    // the side actors (0x4000) and whether the column count starts at zero (0xe0).
+    int flags = this.comboCount | 0x8000;
+    autoDismiss = true;
+    if (this.subState != 0) {
+      if (this.subState != 5) {
+        if (this.subState == 10) {
+          if ((this.cursorX2 & 0xf) < 4) {
+            dialogBox.updateState();
+            // With autoFire on, key 0x0a completes the dialog at once instead of waiting for it.
+            if (this.autoFire && keyState.isPressed(0x0a)) {
+              dialogBox.finish();
+            }
+            // Stays in state 10 until the dialog sets bit 0x1000000.
+            if ((dialogBox.m_state & 0x1000000) == 0) {
+              autoDismiss = false;
+            }
+            if (autoDismiss) {
+              this.subState = 80;
+            }
+          } else {
+            this.subState = 80;
+          }
+        } else if (this.subState == 80 || this.subState == 100) {
+          this.subState = -1;
+          this.introTimer = 0;
+          this.selectedIndex = 0;
+          this.canScroll = true;
+          return true;
+        }
+      } else {
+        // The shift binds looser than the minus, so case 1 is (height - ballSize) >> 1, centred on
+        // screen. Example: height 320, ballSize 96 gives 224 for case 0, 112 for case 1 and 160 +
+        // 32 = 192 for case 2, centred in the lower half.
+        switch (this.cursorX2) {
+          case 0:
+            y = Canvas.height - this.ballSize;
+            break;
+          case 1:
+            y = Canvas.height - this.ballSize >> 1;
+            break;
+          case 2:
+            int midY = Canvas.height >> 1;
+            y = (midY - this.ballSize >> 1) + midY;
+            break;
+          default:
+            y = 0;
+        }
+        midX = Canvas.width;
+        halfHeight = midX / this.maxSprites;
+        if (midX % this.maxSprites > 0) {
+          halfHeight = halfHeight + 1;
+        }
+        dialogWidth = 12;
+        // ceil(Canvas.width / maxSprites) minus 12 cells, times maxSprites, keeps the box width a
+        // whole multiple of maxSprites. Example: width 480, maxSprites 16 gives 30, then (30 - 12)
+        // * 16 = 288, so dialogX = (480 - 288) >> 1 = 96.
+        dialogH = (halfHeight + (java.lang.Math.abs(dialogWidth) * -1)) * this.maxSprites;
+        dialogX = (midX - dialogH) >> 1;
+        // With cursorX2 of 4 or more, no box is built here, and state 10 then goes straight to 80.
+        if (this.cursorX2 < 4) {
+          DialogBox box = dialogBox;
+          int messageId = this.mapY;
+          int boxHeight = this.ballSize;
+          // Two side actors start off-screen to the left and right
+          if ((flags & 0x4000) != 0) {
+            for (int k = 0; k < 2; k++) {
+              ActorState actor = new ActorState();
+              box.m_choice_portraits[k] = actor;
+              actor.frame = 80;
+              box.m_choice_dest[k] = 0;
+            }
+            int[] actorX = box.m_choice_pos;
+            actorX[0] = -120;
+            actorX[1] = Canvas.width + 120;
+          }
+          box.m_lines = null;
+          box.m_lines = DialogBox.loadMessage(messageId);
+          box.m_state = flags;
+          box.m_line_advance = 1;
+          box.m_line_height = DialogBox.m_font.lineHeight + 1;
+          box.m_width = (short) dialogH;
+          box.m_height = (short) boxHeight;
+          // Size in 18px cells, rounded up
+          int columns = box.m_revealed_height = dialogH / 18;
+          if (dialogH % 18 != 0) {
+            box.m_revealed_height = columns + 1;
+          }
+          int rows = box.m_grid_width = boxHeight / 18;
+          if (boxHeight % 18 != 0) {
+            box.m_grid_width = rows + 1;
+          }
+          box.m_grid_height = box.m_revealed_height;
+          // totalColumns keeps the full width while columns restarts from zero.
+          if ((flags & 0xe0) != 0) {
+            box.m_revealed_height = 0;
+          }
+          box.m_timeout = 0L;
+          box.m_timer_count = 0L;
+          box.m_pos_x = dialogX;
+          box.m_pos_y = y;
+          // Defaults apply only when both colours are zero; if either one is set, both stay as
+          // they are.
+          if (box.m_rgb_fg == 0 && box.m_rgb_bg == 0) {
+            box.m_rgb_fg = DialogBox.rgb_color[0];
+            box.m_rgb_bg = DialogBox.m_bg_palette[0];
+          }
+          // The same rule holds for the margins: they are defaulted only when both are zero.
+          if (box.m_hspace == 0 && box.m_vspace == 0) {
+            box.m_hspace = 15;
+            box.m_vspace = 15;
+          }
+          box.m_text_cursor = 0;
+          box.m_text_advance = 0;
+          dialogBox.m_text_timer_reset = 2;
+          dialogBox.m_text_timer = 2;
+        }
+        // This runs even when the box was not rebuilt, and it overrides the outline style 1 set
+        // above.
+        dialogBox.m_line_advance = 3;
+        this.subState = 10;
+      }
+    } else {
+      this.subState = 5;
+    }
+    return false;
+  }
+ // 位标志
+    public static int levelPhase;
+    public int moveFromX;
+    public int moveFromY;
+    public boolean checked;
+    public int levelTimer;
+    public int blinkTimer;
+    public int counter;
+
+    /**
+     * 进入关卡: 载入地图层、角色状态和场景对象
+     */
+    public final void loadEntry(int entry) {
+        // canScroll is set even when a negative entry returns straight away.
+        canScroll = true;
+        if (entry < 0) return;
+
+        levelTimer = 0;
+        // The entry row only points to the level row; all later table reads use the target row.
+        short target = GameConfig.levelTable[entry][0];
+        levelPhase = 0;
+
+        short[] tb = GameConfig.levelTable[target];
+        frontLayerSize = tb[2];
+        backLayerSize = tb[3];
+        mainLayerSize = tb[4];
+        counter = target;
+
+        setPaused(false);
+        debugMode = false;
+        animState2 = false;
+        animTimer = 0;
+
+        currentAnim = target;
+        // This overwrites the 0 set just above; bit 8 of this value turns on the particle pre-fill
+        // at the end.
+        animTimer = InputState.unsigned(GameConfig.levelTable[target][12]);
+
+        gameState.companion = null;
+
+        this.animating = false;
+
+        // Full reset for a new game. The player is cleared, so the stat save below is skipped, and
+        // savedHealth is left at 0.
+        if (gameOver2) {
+            gameState.stageId = 3;
+            for (int i = 0; i < bitFlags.length; i++) {
+                bitFlags[i] = 0;
+                gameState.savedFlags[i] = 0;
+            }
+            gameState.player = null;
+            gameState.companion = null;
+            gameState.chapter = 1;
+            gameState.gold = 0;
+            gameState.score = 0;
+            gameState.savedMaxHealth = 0;
+            gameState.savedHealth = 0;
+            gameState.savedEnergy = 0;
+            gameState.savedSpeed = 0;
+            gameState.savedMagic = 0;
+            gameState.savedMaxMagic = 0;
+            gameState.savedLevel = 0;
+            gameState.savedExperience = 0;
+            gameState.savedRideState = 0;
+            gameState.playTime = 0;
+            short[] header = GameConfig.readRecord(gameState.stageId, 1);
+            if (header != null) {
+                // Starting money is ten times the first header value, e.g. 35 gives 350.
+                gameState.money = header[0] * 10;
+                gameState.savedMaxMagic = header[3];
+                gameState.savedLevel = (byte) header[4];
+                gameState.power = (byte) header[5];
+                gameState.defense = (byte) header[6];
+            }
+            gameState.kills = 0;
+            gameState.saveVersion = GameConfig.version;
+            gameState.questStage = 0;
+            gameState.battleCount = 0;
+            gameState.winCount = 0;
+            gameState.escapeCount = 0;
+            gameState.itemsFound = 0;
+            gameState.secretsFound = 0;
+            gameState.bossCount = 0;
+            gameState.deathCount = 0;
+            gameState.saveCount = 0;
+        }
+
+        gameState.levelKills = 0;
+        gameState.levelDamage = 0;
+        gameState.levelItems = 0;
+        gameState.levelCoins = 0;
+        gameState.levelHits = 0;
+        gameState.levelJumps = 0;
+        gameState.levelDeaths = 0;
+        gameState.levelTime = 0;
+        gameState.levelCombo = 0;
+        gameState.levelBonus = 0;
+        gameState.levelSecrets = 0;
+        gameState.levelScore = 0;
+
+        // 从misc.dat读取当前场景的条目, 每条3个short
+        byte[] mData = GameConfig.miscData;
+        // misc.dat is read once and cached in GameConfig.miscData; the hotspot pass below reads
+        // that cache, so this load must come first.
+        if (mData == null) {
+            mData = keyState.loadFile("misc.dat");
+            GameConfig.miscData = mData;
+        }
+        short snapTableOff = InputState.readShort(14, mData);
+        // Adding 256 and masking with 0xFF reads the byte as unsigned, e.g. -1 becomes 255.
+        int snapCount = mData[snapTableOff + 2] + 256 & 0xFF;
+        GameConfig.spawnCount = 0;
+        // Sized for every entry, but only the first spawnCount triples are filled: those whose
+        // module id matches the current stage.
+        GameConfig.spawnList = new short[snapCount * 3];
+        // Each entry is 10 bytes: 2 skipped bytes, a 2-byte module id and three shorts. Entry i's
+        // id is at snapTableOff + 5 + 10*i.
+        int entByteOff = 3;
+        for (int i = 0; i < snapCount; i++) {
+            entByteOff += 2;
+            short moduleId = InputState.readShort(snapTableOff + entByteOff, mData);
+            entByteOff += 2;
+            if (gameState.stageId == moduleId) {
+                GameConfig.spawnList[GameConfig.spawnCount * 3] = InputState.readShort(snapTableOff + entByteOff, mData);
+                GameConfig.spawnList[GameConfig.spawnCount * 3 + 1] = InputState.readShort(snapTableOff + entByteOff + 2, mData);
+                GameConfig.spawnList[GameConfig.spawnCount * 3 + 2] = InputState.readShort(snapTableOff + entByteOff + 4, mData);
+                GameConfig.spawnCount++;
+            }
+            entByteOff += 6;
+        }
+
+        gameState.levelCleared = false;
+        gameState.levelFailed = false;
+
+        if (GameConfig.levelTable[target][9] >= 2) {
+            setOverlay(8);
+        } else {
+            setOverlay(1);
+        }
+
+        // 载入地图层
+        if (GameConfig.levelTable[target][3] != 0) {
+            backLayer.loadMap(GameConfig.levelTable[target][3]);
+            backLayer.setBounds(0, backLayer.pixelWidth, backLayer.pixelHeight);
+            backLayer.setViewOrigin(Canvas.viewX, Canvas.viewY);
+            cellWidth = backLayer.halfTileW;
+            cellHeight = backLayer.halfTileH;
+        }
+        if (GameConfig.levelTable[target][4] != 0) {
+            camera.loadMap(GameConfig.levelTable[target][4]);
+            camera.setBounds(0, camera.pixelWidth, camera.pixelHeight);
+            camera.setViewOrigin(Canvas.viewX, Canvas.viewY);
+            cellWidth = camera.halfTileW;
+            cellHeight = camera.halfTileH;
+        }
+        if (GameConfig.levelTable[target][2] != 0) {
+            frontLayer.loadMap(GameConfig.levelTable[target][2]);
+            frontLayer.setBounds(0, frontLayer.pixelWidth, frontLayer.pixelHeight);
+            frontLayer.setViewOrigin(Canvas.viewX, Canvas.viewY);
+            cellWidth = frontLayer.halfTileW;
+            cellHeight = frontLayer.halfTileH;
+        }
+        // The visible span is widened by 320 pixels on each side.
+        cameraLeft = Canvas.viewX - 320;
+        cameraRight = Canvas.viewX + Canvas.width + 320;
+
+        blockerCount = 0;
+
+        // 保存角色当前状态, 清除前200个位标志
+        if (gameState.player != null) {
+            gameState.savedHealth = gameState.player.hp;
+            gameState.savedMaxHealth = gameState.player.maxHp;
+            gameState.savedEnergy = gameState.player.attack;
+            gameState.savedMaxEnergy = gameState.player.defense;
+            gameState.savedSpeed = gameState.player.speed;
+            gameState.savedStatusFlags = gameState.player.buffFlags;
+            gameState.savedMagic = gameState.player.meter;
+            gameState.savedMaxMagic = gameState.player.meterMax;
+            gameState.savedLevel = gameState.player.level;
+            gameState.savedExperience = gameState.player.experience;
+            gameState.savedRideState = gameState.player.itemCount;
+            gameState.savedRideType = gameState.player.rideType;
+            gameState.savedRideStyle = gameState.player.heldKind;
+            gameState.savedExtraFlags = gameState.player.statusFlags;
+            // Flag bi lives in byte bi >> 3 at mask slot bi & 7, so flags 0-199 fill bytes 0-24.
+            // The cleared state is what gets copied to savedFlags.
+            for (int bi = 0; bi < 200; bi++) {
+                bitFlags[bi >> 3] &= 255 - bitMasks[bi & 7];
+            }
+            for (int swi = 0; swi < bitFlags.length; swi++) {
+                gameState.savedFlags[swi] = bitFlags[swi];
+            }
+        }
+
+        short stageObjects = GameConfig.levelTable[target][6];
+        if (stageObjects > 0) {
+            // Stage 0 is always loaded before the level's own stage.
+            releaseSprites();
+            loadStage(0);
+            loadStage(stageObjects);
+        }
+
+        // 将角色状态带入新场景
+        if (gameState.player != null) {
+            // A positive savedHealth means stats were saved before loading and are written back
+            // now. After a new-game reset it is 0, so the newly loaded player's stats are recorded
+            // instead.
+            if (gameState.savedHealth > 0) {
+                gameState.player.hp = gameState.savedHealth;
+                gameState.player.maxHp = gameState.savedMaxHealth;
+                gameState.player.attack = gameState.savedEnergy;
+                gameState.player.defense = gameState.savedMaxEnergy;
+                gameState.player.speed = gameState.savedSpeed;
+                gameState.player.buffFlags = gameState.savedStatusFlags;
+                gameState.player.meter = gameState.savedMagic;
+                gameState.player.meterMax = gameState.savedMaxMagic;
+                gameState.player.level = gameState.savedLevel;
+                gameState.player.experience = gameState.savedExperience;
+                gameState.player.itemCount = gameState.savedRideState;
+                gameState.player.rideType = gameState.savedRideType;
+                gameState.player.heldKind = gameState.savedRideStyle;
+                gameState.player.statusFlags = gameState.savedExtraFlags;
+                if (wallet.getCount(205) > 0) {
+                    gameState.player.meter = gameState.player.meterMax;
+                    gameState.player.buffFlags |= 0x20;
+                }
+                if (gameState.mountSlot < 0) {
+                    if ((gameState.player.buffFlags & 0x10) != 0) {
+                        gameState.player.sprite.animId = 23 + gameState.player.rideType;
+                    }
+                }
+                // Restoring savedFlags undoes any bitFlags change made while the stage was
+                // loading.
+                for (int swi = 0; swi < bitFlags.length; swi++) {
+                    bitFlags[swi] = gameState.savedFlags[swi];
+                }
+            } else {
+                gameState.savedHealth = gameState.player.hp;
+                gameState.savedMaxHealth = gameState.player.maxHp;
+                gameState.savedEnergy = gameState.player.attack;
+                gameState.savedSpeed = gameState.player.speed;
+                gameState.savedStatusFlags = gameState.player.buffFlags;
+                gameState.savedMagic = gameState.player.meter;
+                gameState.savedMaxMagic = gameState.player.meterMax;
+                gameState.savedLevel = gameState.player.level;
+                gameState.savedExperience = gameState.player.experience;
+                gameState.savedRideState = gameState.player.itemCount;
+                for (int swi = 0; swi < bitFlags.length; swi++) {
+                    gameState.savedFlags[swi] = bitFlags[swi];
+                }
+            }
+            // The player starts at the centre of a cell: cellWidth 16 and column 5 give x = 80 + 8
+            // = 88.
+            gameState.player.startX = gameState.player.x = cellWidth * InputState.unsigned(GameConfig.levelTable[target][7]) + (cellWidth >> 1);
+            gameState.player.startY = gameState.player.y = cellHeight * InputState.unsigned(GameConfig.levelTable[target][8]) + (cellHeight >> 1);
+            gameState.player.direction = (byte) GameConfig.levelTable[target][9];
+            gameState.player.flags &= ~0x8000;
+            if (GameConfig.levelTable[target][9] >= 2) {
+                gameState.player.flags |= 0x8000;
+            }
+            if (gameState.mountSlot >= 0) {
+                if ((gameState.player.buffFlags & 0x10) != 0) {
+                    // Called only when bit 0x10 was already set, before it is set again below.
+                    toggleItemUse(gameState.player, 2);
+                }
+                gameState.player.buffFlags |= 0x10;
+                // Ride types 20-24 map to ride styles 1-5 and rideStyleTable rows 0-4. For
+                // example, type 21 gives style 2, row 1 and rideSize 3.
+                int evId = GameConfig.itemTable[GameConfig.mountTable[gameState.mountId][7]][0] - 2;
+                gameState.player.sprite.animId = 23 + evId;
+                gameState.player.itemCount = 2;
+                gameState.player.rideType = evId;
+                if (gameState.player.rideType == 20) {
+                    gameState.player.animMode = 2;
+                } else if (gameState.player.rideType == 21) {
+                    gameState.player.animMode = 3;
+                } else if (gameState.player.rideType == 22) {
+                    gameState.player.animMode = 2;
+                } else if (gameState.player.rideType == 23) {
+                    gameState.player.animMode = 2;
+                } else if (gameState.player.rideType == 24) {
+                    gameState.player.animMode = 3;
+                }
+                int petStyle = evId - 19;
+                gameState.player.heldKind = petStyle;
+                gameState.player.speed = (byte) (gameState.player.speed + GameConfig.rideStyleTable[gameState.player.heldKind - 1][1]);
+            }
+            // Clears the frame's low bit and sets it from the facing parity: frame 7 with facing 2
+            // gives 6.
+            gameState.player.sprite.frame = gameState.player.sprite.frame / 2 * 2 + 0 + (gameState.player.direction & 1);
+            ScriptPlayer.execute(gameState.player.sprite, null);
+            setTarget(gameState.player.x, gameState.player.y, gameState.player.speed, 0);
+            beginMove(gameState.player, 1);
+            // When checked is set, health and energy are forced to 999, both live and saved.
+            if (checked) {
+                gameState.player.hp = 999;
+                gameState.savedHealth = 999;
+                gameState.player.maxHp = 999;
+                gameState.savedMaxHealth = 999;
+                gameState.player.attack = 999;
+                gameState.savedEnergy = 999;
+            }
+        }
+
+        // 读取当前场景的热点区域, 每条6字节
+        byte[] mapDData = GameConfig.miscData;
+        int mapDOff = GameConfig.objectTableOffset;
+        // Each hotspot entry is a 2-byte module id and 6 bytes of data. Reading stops at the first
+        // id other than 5, or when the hotspots array is full.
+        int mapDCount = mapDData[mapDOff + 2] + 256 & 0xFF;
+        hotspotCount = 0;
+        int mapDByteOff = 3;
+        for (int mi = 0; mi < mapDCount; mi++) {
+            short moduleId = InputState.readShort(mapDOff + mapDByteOff, mapDData);
+            mapDByteOff += 2;
+            if (moduleId != 5) break;
+            if (hotspotCount >= hotspots.length) break;
+            int par2 = mapDOff + mapDByteOff;
+            // Byte 0 must equal the target level. Bytes 1-4 are cell units scaled to pixels, and
+            // byte 5 is kept raw.
+            if ((mapDData[par2 + 0] + 256 & 0xFF) == target) {
+                hotspots[hotspotCount][0] = (mapDData[par2 + 1] + 256 & 0xFF) * cellWidth;
+                hotspots[hotspotCount][1] = (mapDData[par2 + 2] + 256 & 0xFF) * cellHeight;
+                hotspots[hotspotCount][2] = (mapDData[par2 + 3] + 256 & 0xFF) * cellWidth;
+                hotspots[hotspotCount][3] = (mapDData[par2 + 4] + 256 & 0xFF) * cellHeight;
+                hotspots[hotspotCount][4] = mapDData[par2 + 5] + 256 & 0xFF;
+                hotspotCount++;
+            }
+            mapDByteOff += 6;
+        }
+
+        clearSprites();
+        clearEffects();
+
+        prepareLevel();
+        // Loads sprite ids 1236-1255 (si + 256).
+        for (int si = 980; si <= 999; si++) {
+            SpriteCache.loadSprite(si + 384 - 128, false);
+        }
+
+        // 重置效果 (粒子)
+        particleSystem.count = 0;
+        particleSystem2.count = 0;
+        camera3.count = 0;
+
+        if ((animTimer & 8) != 0) {
+            particleSystem2.count = 0;
+            // Step of 240 from -240 to pixelWidth + 959; a 480-pixel map gives 7 calls, at -240
+            // through 1200.
+            for (int mi = -240; mi < camera.pixelWidth + 240 * 4; mi += 240) {
+                updateParticles(mi);
+            }
+        }
+    }
+
+    public final void addMenuButtons() {
+        gameOver = false;
+        ButtonSpec spec = new ButtonSpec();
+
+        keyState.clearButtons();
+        spec.reset();
+
+        int[] ids = {7, 8, 9, 10, 11, 13};
+
+        // Adds five buttons, ids 7 to 11, at y = 64 + 48*i, so the last is at 256.
+        for (int i = 0; i < ids.length - 1; i++) {
+            spec.flags = -2146435072;
+            spec.id = ids[i];
+            spec.x = Canvas.width - 64;
+            spec.y = 48 + i * 48 + 16;
+            spec.width = 100;
+            spec.height = 24;
+            keyState.addButton(spec);
+        }
+
+        spec.flags = -2146435072;
+        spec.id = 14;
+        spec.x = Canvas.width - 64;
+        spec.y = 20;
+        spec.width = 50;
+        spec.height = 24;
+        keyState.addButton(spec);
+
+        spec.flags = -2146435072;
+        spec.id = 15;
+        spec.x = Canvas.width - 64;
+        spec.y = Canvas.height - 15;
+        spec.width = 50;
+        spec.height = 24;
+        keyState.addButton(spec);
+
+        spec.flags = -2146435072;
+        spec.id = 16;
+        spec.x = 40;
+        spec.y = 40;
+        spec.width = 60;
+        spec.height = 60;
+        keyState.addButton(spec);
+    }
+
+    /**
+     * 载入场景对象, 并按参照对象平移新载入的对象
+     */
+    public final void moveBy(int origEntry, int newEntry) {
+        // The stage index is |newEntry| + 120, so a negative newEntry loads the same stage as its
+        // positive value.
+        int newIdx = Math.abs(newEntry);
+        int lastObj = objectCount;
+        ObjectData orig = findObject((short) origEntry);
+
+        // Nothing is loaded when the reference object is not found.
+        if (orig == null) return;
+
+        newIdx += 120;
+        loadStage(newIdx);
+
+        // 平移新场景对象
+        for (; lastObj < objectCount; lastObj++) {
+            objects[lastObj].startX = objects[lastObj].x = objects[lastObj].startX - gameState.player.x + orig.x;
+            // Y becomes an offset from the reference object: orig.drawY 200 and object y 40 give y
+            // 240.
+            int newY = orig.y + objects[lastObj].startY;
+            objects[lastObj].startY = newY;
+            objects[lastObj].baseY = newY;
+            // Drawing starts one screen height above the resting y, and the drop fields below
+            // animate the fall.
+            objects[lastObj].y = objects[lastObj].startY - Canvas.height;
+            objects[lastObj].velX = 0;
+            objects[lastObj].dropHeight = 24;
+            objects[lastObj].velY = (short) 0;
+            objects[lastObj].accelY = (short) 4;
+            objects[lastObj].statusFlags |= 0x10080000;
+        }
+
+    }
+
+    /**
+     * Step machine driven once per call: 0 -> 10 -> 20 -> 100 -> 0, and state 80 jumps straight to
+     * 100. Only the call that finishes state 100 returns true; any other value does nothing.
+     */
+    public final boolean updateState2() {
+        switch (blinkTimer) {
+            case 0 -> {
+                actionIndex = 2;
+                blinkTimer = 10;
+            }
+            case 10 -> {
+                // State 0 set actionIndex to 2, so this waits through two calls (2->1, 1->0) and
+                // starts the 5000 clock on the third.
+                if (tickTimer()) break;
+                clock.Clock.start(5000);
+                blinkTimer = 20;
+            }
+            case 20 -> {
+                if (clock.Clock.isRunning()) break;
+                blinkTimer = 100;
+            }
+            case 80 -> blinkTimer = 100;
+            case 100 -> {
+                blinkTimer = 0;
+                SpriteCache.freeSprite(155);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void addResultButtons() {
+        gameOver = false;
+        ButtonSpec spec = new ButtonSpec();
+
+        keyState.clearButtons();
+        spec.reset();
+
+        int[] ids = {7, 8, 9, 10, 11, 13};
+
+        // Same layout as the menu buttons but spaced 54 apart starting at y 48.
+        for (int i = 0; i < ids.length - 1; i++) {
+            spec.flags = -2146435072;
+            spec.id = ids[i];
+            spec.x = Canvas.width - 64;
+            spec.y = 48 + i * 54;
+            spec.width = 100;
+            spec.height = 24;
+            keyState.addButton(spec);
+        }
+
+        spec.flags = -2146435072;
+        spec.id = 54;
+        spec.x = 40;
+        spec.y = 25;
+        spec.width = 40;
+        spec.height = 60;
+        keyState.addButton(spec);
+    }
+
+    /**
+     * Countdown step: returns true while actionIndex was still positive, decrementing it once per
+     * call.
+     */
+    public final boolean tickTimer() {
+        if (actionIndex > 0) {
+            actionIndex--;
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawStatus() {
+        // Shown only in the early states: sprite 154 in state 10, 155 in states 0 and 20.
+        if (blinkTimer < 80) {
+            Image img;
+            if (blinkTimer == 10) {
+                img = SpriteCache.loadSprite(154, true);
+            } else {
+                img = SpriteCache.loadSprite(155, true);
+            }
+            if (img != null) {
+                // Subtraction binds before >>, so y is (screenHeight - height) / 2, and x is
+                // centred and then moved 10 pixels right.
+                canvas.drawImage(img, 10 + (Canvas.width - img.getWidth() >> 1), Canvas.height - img.getHeight() >> 1);
+            }
+        }
+    }
+
+    /**
+     * In this code the first argument is the destination x, the second is the destination y before
+     * a 27-pixel upward offset, and the third is the step size.
+     */
+    public final void setTarget(int flags, int targetX, int targetY, int type) {
+        focusSprite = null;
+        focusMode = type;
+        drawOffset = targetY;
+        hitBase = -1;
+        moveFromX = bestScore;
+        moveFromY = focusZ;
+        int adjustedY = targetX - 27;
+        // With type 1 a negative x, or a y that is still negative after the offset, keeps the
+        // current position on that axis. Other types also move the stored position (bestScore,
+        // focusZ) to the destination.
+        if (type == 1) {
+            if (flags < 0) {
+                moveFromX = bestScore;
+                targetCameraX = bestScore;
+            } else {
+                targetCameraX = flags;
+            }
+            if (adjustedY < 0) {
+                moveFromY = focusZ;
+                targetCameraY = focusZ;
+            } else {
+                targetCameraY = adjustedY;
+            }
+        } else {
+            bestScore = flags;
+            targetCameraX = flags;
+            focusZ = adjustedY;
+            targetCameraY = adjustedY;
+        }
+        // The step is signed by direction. Equal x values give a positive combo, but equal y
+        // values give a negative combo2.
+        if (moveFromX - targetCameraX > 0) {
+            combo = -targetY;
+        } else {
+            combo = targetY;
+        }
+        if (moveFromY < targetCameraY) {
+            combo2 = targetY;
+        } else {
+            combo2 = -targetY;
+        }
+    }
+
+    public float scale;
+    public int slotIndex;
+
+    /**
+     * Searches from the last object down, so if several objects share an id the one at the highest
+     * index wins. Returns null when none match or objectCount is 0.
+     */
+    public static ObjectData findObject(int id) {
+        int i = objectCount;
+        while (--i >= 0) {
+            ObjectData obj = objects[i];
+            if (obj.id == id) return obj;
+        }
+        return null;
+    }
+
+    public static void initStatusBars() {
+        // Adds two 43x43 buttons along the bottom edge, at x 10 and x 54, leaving one pixel
+        // between them. Any buttons added earlier are cleared first.
+        ButtonSpec btn = new ButtonSpec();
+        InputState is = keyState;
+        is.clearButtons();
+        btn.reset();
+        btn.flags = -2146435072;
+        btn.x = 10;
+        btn.id = 440;
+        btn.y = Canvas.height - 43;
+        btn.width = 43;
+        btn.height = 43;
+        is.addButton(btn);
+        btn.flags = -2146435072;
+        btn.x = 54;
+        btn.id = 140;
+        btn.y = Canvas.height - 43;
+        btn.width = 43;
+        btn.height = 43;
+        is.addButton(btn);
+    }
+
+    public static void spawnEffect(ObjectData owner, int type, int subType, int moveType, int x, int y) {
+        Effect e = new Effect();
+        ActorState s = new ActorState();
+        e.sprite = s;
+        e.owner = owner;
+        // Any moveType not listed here builds the effect but never adds it.
+        switch (moveType) {
+            case 0: {
+                s.animId = type;
+                s.frame = subType;
+                animator.getClass();
+                ScriptPlayer.execute(s, null);
+                e.x = x;
+                e.y = y;
+                e.velocityX = -14;
+                e.velocityY = -58;
+                e.frames = 99;
+                e.flags = 16385;
+                addEffect(e);
+                break;
+            }
+            case 1: {
+                s.animId = type;
+                s.frame = subType;
+                animator.getClass();
+                ScriptPlayer.execute(s, null);
+                // Random start offset of 20..79 pixels on each axis, moving back towards (x, y).
+                int dx = randomBelow(60);
+                int dy = randomBelow(60);
+                if (dx > 0) dx += 20;
+                else dx -= 20;
+                if (dy > 0) dy += 20;
+                else dy -= 20;
+                e.x = x + dx;
+                e.y = y + dy;
+                // frames is 3..8, so the divisions below never divide by zero.
+                int frames = randomInt(6) + 3;
+                e.frames = frames;
+                // Speed is eight times the distance per frame. For example, dx = 30 and frames = 5
+                // give speedX = (-30 * 8) / 5 = -48.
+                e.velocityX = (x - e.x) * 8 / frames;
+                e.velocityY = (y - e.y) * 8 / frames;
+                e.flags = 0;
+                addEffect(e);
+                break;
+            }
+            case 2: {
+                s.animId = type;
+                s.frame = subType;
+                animator.getClass();
+                ScriptPlayer.execute(s, null);
+                e.x = x;
+                e.y = y;
+                e.frames = 9;
+                e.velocityX = 0;
+                e.velocityY = -128;
+                e.accelY = -48;
+                e.flags = 0;
+                addEffect(e);
+                break;
+            }
+            case 10:
+                s.animId = type;
+                s.frame = subType;
+                animator.getClass();
+                ScriptPlayer.execute(s, null);
+                e.x = x;
+                e.y = y;
+                e.velocityX = 0;
+                e.velocityY = 0;
+                e.frames = 99;
+                e.flags = 16384;
+                addEffect(e);
+                break;
+            case 11:
+                // The variant follows the owner's facing.
+                s.animId = type;
+                // owner must be non-null here and in case 12.
+                s.frame = subType + (owner.direction & 1);
+                animator.getClass();
+                ScriptPlayer.execute(s, null);
+                e.x = x;
+                e.y = y;
+                e.velocityX = 0;
+                e.velocityY = 0;
+                e.frames = 99;
+                e.flags = 16384;
+                addEffect(e);
+                break;
+            case 12:
+                s.animId = type;
+                s.frame = subType;
+                animator.getClass();
+                ScriptPlayer.execute(s, null);
+                e.x = x;
+                e.y = y;
+                if ((owner.direction & 1) == 0) e.velocityX = 4;
+                else e.velocityX = -4;
+                e.velocityY = 0;
+                e.frames = 15;
+                e.flags = 1;
+                addEffect(e);
+                break;
+            // Runs no sprite script and stores type in startX. owner.linked must be non-null.
+            case 13:
+                e.kind = type;
+                e.x = x;
+                e.y = y - owner.sprite.height;
+                e.accelX = 0;
+                e.accelY = 24;
+                e.velocityX = 0;
+                e.velocityY = -96;
+                e.offsetX = 0;
+                e.offsetY = 0;
+                e.frames = 99;
+                e.flags = 65537;
+                addEffect(e);
+                break;
+            case 14:
+                // Sets the sprite's kind and variant but does not run its script, unlike cases 0
+                // to 12.
+                s.animId = type;
+                s.frame = subType;
+                e.kind = type;
+                e.x = x;
+                e.y = y;
+                e.accelX = 0;
+                e.accelY = 0;
+                e.velocityX = 0;
+                e.velocityY = -176;
+                e.offsetX = 0;
+                e.offsetY = y - 120;
+                e.frames = 99;
+                e.flags = 132096;
+                addEffect(e);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Draws the sprite (and its parent chain) upside down and flattened around (x, y).
+    public static void drawSprite(ActorState sprite, int x, int y, float scale, int bm) {
+        if (sprite == null) return;
+        int flags = sprite.mode;
+        // Bit 0 of the flags is inverted for every kind except 95, which also has its x offset
+        // applied the other way below.
+        if (sprite.animId != 95) {
+            if ((flags & 1) != 0) {
+                flags &= -2;
+            } else {
+                flags |= 1;
+            }
+        }
+        ActorState sp = sprite.child;
+        // Parents are drawn first, so they end up beneath the child. Their positions are relative
+        // to the child's (x, y).
+        if (sp != null) {
+            drawSprite(sp, sp.childX + x, sp.childY + y, scale, bm);
+        }
+        Canvas g = canvas;
+        g.flags = 0;
+        if (bm == 0) {
+            g.setTint(200, 0, 0, 0);
+        } else {
+            g.setAlpha(88);
+        }
+        int dx = x - sprite.offsetX;
+        int dy = y + sprite.offsetY;
+        int frame = sprite.frameIndex;
+        if (sprite.animId == 95) {
+            dx = x + sprite.offsetX;
+        }
+        float sx = (float) x;
+        float sy = (float) y;
+        g.rotation = 180.0f;
+        g.pivotX = sx;
+        g.pivotY = sy;
+        g.flags |= 1048576 | 16384;
+        g.setScale(1.0f * scale, scale * 0.3f, sx, sy);
+        int sheetId = sprite.imageId;
+        // Sheets 1001..2047 go through the tinted character path with id (frame * 3 + sheetId) -
+        // 1000. For example, sheet 1005 on frame 2 gives 11.
+        if (sheetId <= 1000 || sheetId >= 2048) {
+            imageBank.getClass();
+            Image img = SpriteCache.loadSprite(sheetId, true);
+            SpriteCache.painter.drawTile(img, sprite.layer, sprite.width, sprite.height, dx, dy, flags);
+        } else {
+            imageBank.getClass();
+            SpriteCache.drawChrTinted(((frame * 3) + sheetId) - 1000, sprite.layer, dx, dy, flags);
+        }
+        // Clears the rotation, scale and tint flags so later draws are not affected.
+        g.flags = 0;
+    }
+
+    /**
+     * Returns false if any of the first effectCount2 effects has a sprite with this kind and
+     * variant.
+     */
+    public static boolean isSlotFree(int kind, int variant) {
+        for (int i = effectCount2 - 1; i >= 0; i--) {
+            Effect e = effects[i];
+            ActorState s = e.sprite;
+            if ((s != null || e.frames <= 0 && e.delay <= 0) && s.animId == kind && s.frame == variant) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void drawIcon(int x, int y) {
+        InputState r = SpriteCache.pakReader;
+        // (frameCounter & 6) >> 1 steps through 0..3 and holds each value for two frames, so the
+        // icon cycles through sprites 2294..2297.
+        int frame = (((frameCounter & 6) >> 1) + 2294);
+        imageBank.getClass();
+        canvas.drawImage(SpriteCache.loadSprite(frame, true), x, y);
+    }
+
+    /**
+     * Edges are half-open, so boxes that only touch do not overlap.
+     */
+    public static boolean overlapsRect(int left, int top, int right, int bottom, ObjectData obj2) {
+        int left2 = obj2.x + obj2.hitLeft;
+        int top2 = obj2.y + obj2.hitTop;
+        int right2 = obj2.x + obj2.hitRight;
+        int bottom2 = obj2.y + obj2.hitBottom;
+        if (right2 <= left) {
+            return false;
+        }
+        if (bottom2 <= top) {
+            return false;
+        }
+        if (left2 >= right) {
+            return false;
+        }
+        if (top2 >= bottom) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * An object never overlaps itself.
+     */
+    public static boolean overlaps(ObjectData obj1, ObjectData obj2) {
+        if (obj1 == obj2) {
+            return false;
+        }
+        int left1 = obj1.x + obj1.hitLeft;
+        int top1 = obj1.y + obj1.hitTop;
+        int right1 = obj1.x + obj1.hitRight;
+        int bottom1 = obj1.y + obj1.hitBottom;
+        int left2 = obj2.x + obj2.hitLeft;
+        int top2 = obj2.y + obj2.hitTop;
+        int right2 = obj2.x + obj2.hitRight;
+        int bottom2 = obj2.y + obj2.hitBottom;
+        if (right2 <= left1) {
+            return false;
+        }
+        if (bottom2 <= top1) {
+            return false;
+        }
+        if (left2 >= right1) {
+            return false;
+        }
+        if (top2 >= bottom1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Uses the object's range bounds, not its hit box.
+     */
+    public static boolean overlapsVertically(int top, int bottom, ObjectData obj2) {
+        int top2 = obj2.rangeTop + obj2.y;
+        int bottom2 = obj2.y + obj2.bodyBottom;
+        if (bottom2 <= top) {
+            return false;
+        }
+        if (top2 >= bottom) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * maxValue must not be 0. Width is capped at 60, so any maxValue of 0..99 or more gives 60.
+     */
+    public static void drawBar(int value, int maxValue, int x, int y, int color) {
+        int width = (((maxValue / 100) << 1) + 60);
+        if (width >= 60) {
+            width = 60;
+        }
+        int filled = (width * value) / maxValue;
+        drawPanel(x + 3, y + 3, width);
+        Canvas g = canvas;
+        g.fillBlendedRect(x + 3, y + 3, filled, 3, color);
+        g.fillBlendedRect(x + 3, 6 + y, filled, 5, color);
+        imageBank.getClass();
+        g.drawImage(SpriteCache.loadSprite(120, false), x, y);
+        imageBank.getClass();
+        Image img = SpriteCache.loadSprite(121, false);
+        // With width 60 there are 3 full 14-pixel tiles at dx, dx+14 and dx+28, a 4-pixel partial
+        // tile at dx+42, and the end cap at dx+46.
+        int count = (width / 14) - 1;
+        int dx = x + 10;
+        g.drawImage(img, dx, y);
+        int i = 1;
+        while (i < count) {
+            canvas.drawImage(img, (dx + (i * 14)) + 0, y);
+            i++;
+        }
+        int remainder = width % 14;
+        if (remainder > 0) {
+            canvas.drawRegion(img, 0, 0, remainder, 14, dx + (i * 14) + 0, y);
+        }
+        imageBank.getClass();
+        canvas.drawRegion(SpriteCache.loadSprite(122, false), 6, 0, 14, 14, dx + (i * 14) + 0 + remainder, y);
+    }
+
+    /**
+     * Resets the canvas flags afterwards, so the alpha does not carry over to later draws.
+     */
+    public static void drawPanel(int x, int y, int width) {
+        Canvas g = canvas;
+        g.setAlpha(80);
+        g.fillBlendedRect(x, y, width, 8, Canvas.rgb(0, 0, 0));
+        g.flags = 0;
+    }
+
+    public static void drawHint(int x, int y) {
+        int dx = x + (Settings.language == 0 ? 0 : 0);
+        int dy = y + (Settings.language == 0 ? 0 : 0);
+        imageBank.getClass();
+        SpriteCache.drawChrTinted(2, 11, dx, dy, 0);
+    }
+
+    public static void drawBackground() {
+        Canvas c = canvas;
+        c.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(223, 216, 188));
+        imageBank.getClass();
+        Image back = SpriteCache.loadSprite(368, true);
+        c.drawImage(back, 0, 0);
+    }
+
+    /**
+     * type indexes the size tables and must be 0..9. Type 7 draws digits from sprite 41, but the
+     * flags == 4 path uses sprite type + 138.
+     */
+    public static void drawNumber(int x, int y, int value, int type, int flags) {
+        int[] digits = new int[10];
+        int[] widths = {15, 9, 13, 12, 16, 16, 26, 15, 10, 10};
+        int[] heights = {20, 10, 15, 13, 20, 20, 26, 20, 14, 14};
+        int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0};
+        Image image;
+        if (type == 7) {
+            imageBank.getClass();
+            image = SpriteCache.loadSprite(41, true);
+        } else {
+            imageBank.getClass();
+            image = SpriteCache.loadSprite(type + 138, true);
+        }
+        int width = widths[type];
+        int height = heights[type];
+        // flags exactly 4 draws value as one frame index. Bit 4 combined with other bits selects
+        // frames 10..19 for the digits instead.
+        if (flags == 4) {
+            imageBank.getClass();
+            Image image2 = SpriteCache.loadSprite(type + 138, true);
+            canvas.drawFrame(image2, value, width, height, x, y);
+            return;
+        }
+        int sign = 0;
+        if (value < 0) {
+            value = -value;
+            sign = -1;
+        }
+        // Digits are stored least significant first, with at most 10 of them. A value of 0 still
+        // produces one digit.
+        int count = 0;
+        for (int i = 0; i < 10; i++) {
+            digits[count] = value % 10;
+            if ((flags & 4) != 0) {
+                digits[count] = (digits[count] + 10);
+            }
+            value /= 10;
+            count++;
+            if (value == 0) break;
+        }
+        int step = width + spacing[type];
+        // Bit 2 right-aligns the number so it ends at x. Frame 11 is the minus sign, and frame 10
+        // is the plus sign shown with bit 1 for non-negative values.
+        if ((flags & 2) != 0) {
+            int x2 = x - step;
+            for (int i = 0; i < count; i++) {
+                canvas.drawFrame(image, digits[i], width, height, x2, y);
+                x2 -= step;
+            }
+            if (sign < 0) {
+                canvas.drawFrame(image, 11, width, height, x2, y);
+            } else if ((flags & 1) != 0) {
+                canvas.drawFrame(image, 10, width, height, x2, y);
+            }
+        } else {
+            if (sign < 0) {
+                canvas.drawFrame(image, 11, width, height, x, y);
+                x += width;
+            } else if ((flags & 1) != 0) {
+                canvas.drawFrame(image, 10, width, height, x, y);
+                x += width;
+            }
+            int idx = 0;
+            for (int i = count - 1; i >= 0; i--) {
+                canvas.drawFrame(image, digits[i], width, height, (idx * step) + x, y);
+                idx++;
+            }
+        }
+    }
+
+    /**
+     * Same layout as drawNumber, but type may be 0..11, and bit 8 centres the number on x.
+     */
+    public static void drawNumberCentered(int x, int y, int value, int type, int flags) {
+        int[] digits = new int[11];
+        InputState r = SpriteCache.pakReader;
+        int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 1, -4};
+        int[] images = new int[]{138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 2262, 2292};
+        int imageId = images[type];
+        imageBank.getClass();
+        Image image = SpriteCache.loadSprite(imageId, false);
+        int[] widths = {15, 9, 13, 12, 16, 16, 26, 15, 10, 10, 9, 13};
+        int[] heights = {20, 10, 15, 13, 20, 20, 26, 20, 14, 14, 11, 15};
+        int width = widths[type];
+        int height = heights[type];
+        if (flags == 4) {
+            canvas.drawFrame(image, value, width, height, x, y);
+            return;
+        }
+        int sign = 0;
+        if (value < 0) {
+            value = -value;
+            sign = -1;
+        }
+        int count = 0;
+        for (int i = 0; i < 10; i++) {
+            digits[count] = value % 10;
+            if ((flags & 4) != 0) {
+                digits[count] = (digits[count] + 10);
+            }
+            value /= 10;
+            count++;
+            if (value == 0) break;
+        }
+        if ((flags & 8) != 0) {
+            // Centring uses width * count, without spacing or the sign. For example, 3 digits of
+            // width 15 move x left by 22.
+            x -= (width * count) / 2;
+        }
+        int step = width + spacing[type];
+        if ((flags & 2) != 0) {
+            x -= step;
+            for (int i = 0; i < count; i++) {
+                canvas.drawFrame(image, digits[i], width, height, x, y);
+                x -= step;
+            }
+            if (sign < 0) {
+                canvas.drawFrame(image, 11, width, height, x, y);
+                return;
+            } else if ((flags & 1) != 0) {
+                canvas.drawFrame(image, 10, width, height, x, y);
+                return;
+            } else {
+                return;
+            }
+        }
+        if (sign < 0) {
+            canvas.drawFrame(image, 11, width, height, x, y);
+            x += width;
+        } else if ((flags & 1) != 0) {
+            canvas.drawFrame(image, 10, width, height, x, y);
+            x += width;
+        }
+        int idx = 0;
+        for (int i = count - 1; i >= 0; i--) {
+            canvas.drawFrame(image, digits[i], width, height, (idx * step) + x, y);
+            idx++;
+        }
+    }
+
+    public static void resetPlayerState() {
+        gameState.playTime = 0;
+        gameState.battles = 0;
+        gameState.victories = 0;
+        gameState.defeats = 0;
+        gameState.kills = 0;
+        gameState.itemsFound = 0;
+        gameState.goldGained = 0;
+        gameState.goldSpent = 0;
+        gameState.skillsUsed = 0;
+        gameState.turnsTaken = 0;
+        gameState.bonusPoints = 0;
+        gameState.exp = 0;
+        gameState.healCount = 0;
+        // Every counter goes back to zero except lives, which starts at 2.
+        gameState.lives = 2;
+        gameState.comboCount = 0;
+        gameState.treasureCount = 0;
+        gameState.eventFlags = 0;
+        for (int i = 0; i < 4; i++) {
+            gameState.tags[i] = 0;
+        }
+        gameState.stageIndex = 0;
+        gameState.rescued = 0;
+        gameState.escaped = 0;
+        gameState.retries = 0;
+        gameState.continues = 0;
+        gameState.hintsShown = 0;
+        gameState.secretsFound = 0;
+        gameState.bestCombo = 0;
+        gameState.totalDamage = 0;
+        gameState.score = 0;
+    }
+
+    /**
+     * Handles at most one level per call. Any exp left over stays in exp.
+     */
+    public static void updateTimer(int mode) {
+        int remaining = gameState.exp;
+        int threshold = gameState.expToNext;
+        if (remaining < threshold) {
+            return;
+        }
+        gameState.exp = remaining - threshold;
+        byte level = (byte) (gameState.level + 1);
+        gameState.level = level;
+        // On reaching costLimit the level is clamped and no stat record is applied.
+        if (level >= costLimit) {
+            gameState.level = (byte) costLimit;
+            return;
+        }
+        gameData.getClass();
+        short[] stats = GameConfig.readRecord(gameState.unitType, level);
+        // The record holds the next threshold divided by 10, four stat gains, then move-range and
+        // attack-range gains. Both ranges are capped at 8.
+        gameState.expToNext = stats[0] * 10;
+        ObjectData boss = gameState.player;
+        boss.maxHp += stats[1];
+        boss.attack += stats[2];
+        boss.speed += stats[3];
+        boss.spirit += stats[4];
+        boss.buffFlags &= -33;
+        gameState.moveRange += (byte) stats[5];
+        if (gameState.moveRange > 8) {
+            gameState.moveRange = 8;
+        }
+        gameState.attackRange += (byte) stats[6];
+        if (gameState.attackRange > 8) {
+            gameState.attackRange = 8;
+        }
+        if (mode == 1) {
+            soundPlayer.play(36, false);
+            if (Settings.language == 0) {
+                ObjectData boss2 = gameState.player;
+                spawnEffect(boss2, 181, 4, 0, boss2.x - 160, boss2.y);
+                Effect[] effects2 = effects;
+                // This relies on spawnEffect having placed the new effect at effectCount2 - 1.
+                effects2[effectCount2 - 1].velocityX = -50;
+                effects2[effectCount2 - 1].velocityY = -78;
+            } else {
+                ObjectData boss3 = gameState.player;
+                spawnEffect(boss3, 181, 4, 0, boss3.x, boss3.y);
+                Effect[] effects3 = effects;
+                effects3[effectCount2 - 1].velocityX = -24;
+                effects3[effectCount2 - 1].velocityY = -78;
+            }
+        }
+    }
+
+    /**
+     * Masking the sign bit gives 0..limit-1 for a positive limit. A limit of 0 throws
+     * ArithmeticException.
+     */
+    public static int randomInt(int limit) {
+        int value = random.nextInt() & 0x7FFFFFFF;
+        return value % limit;
+    }
+
+    public static int computeDamage(ObjectData attacker, ObjectData enemy) {
+        // Charge level 3 gives 120% and each further level adds 10%. For example, attack 50 at
+        // charge 5 gives 140 * 50 / 100 = 70.
+        int damage = attacker.attack + attacker.attackPowers[attacker.attackIndex];
+        boolean mainPhase = (attacker.buffFlags & 16) != 0;
+        if (attacker.comboCount >= 3) {
+            damage = (((attacker.comboCount - 3) * 10) + 120) * damage / 100;
+        }
+        damage += randomInt(4);
+        // The rank multiplier is a percentage and applies only when typeFlags bit 0 and
+        // statusFlags bit 16 are both set. rank must be at least 1.
+        if ((attacker.flags & 1) != 0 && mainPhase) {
+            damage = (damage * GameConfig.rankTable[attacker.heldKind - 1][0]) / 100;
+        }
+        damage -= enemy.defense;
+        // Damage never falls below 1, even when defense exceeds the attack.
+        if (damage <= 1) {
+            return 1;
+        }
+        return damage;
+    }
+
+    /**
+     * Unlike randomInt this keeps the sign, so the result is in -(limit-1)..limit-1.
+     */
+    public static int randomBelow(int limit) {
+        return random.nextInt() % limit;
+    }
+
+    /**
+     * Returns 0..359 with 0 pointing up the screen (negative y) and angles increasing clockwise. A
+     * target straight up gives -90 + 450 = 360 % 360 = 0; a target to the right gives 90. The cast
+     * truncates toward zero before the offset is added.
+     */
+    public static long angleDegrees(int fromX, int fromY, int toX, int toY) {
+        int dx = toX - fromX;
+        return (((long) (Math.atan2(toY - fromY, dx) / Math.PI * 180.0d) + 360) + 90) % 360;
+    }
+
+    public static void playSoundForState(int soundParam) {
+        if (soundParam == 1 || soundParam == 3 || soundParam == 4) {
+            // Codes 1, 3 and 4 play on every fourth frame; codes 2 and 5 play on every eighth
+            // frame.
+            if ((frameCounter & 3) == 0) {
+                soundPlayer.play(39, false);
+            }
+        } else if ((soundParam == 2 || soundParam == 5) && (frameCounter & 7) == 0) {
+            soundPlayer.play(57, false);
+        }
+    }
+
+    /** Stops every effect owned by {@code owner} whose sprite has the given kind. */
+    public static void clearEffects(ObjectData owner, int kind) {
+        // Scans effectCount entries, not effectCount2. Stopped effects stay in the array with zero
+        // frames and delay.
+        for (int i = effectCount - 1; i >= 0; i--) {
+            Effect e = effects[i];
+            if (e == null) continue;
+            if (owner == e.owner && e.sprite.animId == kind) {
+                e.flags = 0;
+                e.frames = 0;
+                e.delay = 0;
+            }
+        }
+    }
+
+    /** Removes the object at the given index, shifting the later ones down. */
+    public static void removeObjectAt(int index) {
+        // Negative indexes are ignored. The shift reads objects[objectCount], so the array needs
+        // at least objectCount + 1 slots.
+        if (index < 0) return;
+        while (index < objectCount) {
+            objects[index] = objects[index + 1];
+            index++;
+        }
+        objectCount--;
+        clearSprite(objects[objectCount]);
+    }
+
+    /** Removes the given object from the objects list. */
+    public static void removeObject(ObjectData obj) {
+        // Only the first matching entry is removed. Nothing changes if obj is not in the list.
+        for (int i = 0; i < objectCount; i++) {
+            if (obj == objects[i]) {
+                removeObjectAt(i);
+                break;
+            }
+        }
+    }
+
+    public int menuState;
+
+    /**
+     * Shell sort that orders sprites by ascending depth in place, halving the gap each pass. The
+     * inner walk stops at the first pair already in order. Equal depths may change order. Only the
+     * first count entries are touched, and a count of 0 or 1 leaves the array as it is.
+     */
+    public static void sortByDepth(ActorState[] sprites, int count)
+    {
+        int i;
+        for(var gap=count>>1;gap>0;gap>>=1)
+        {
+            for(i=gap;i<count;i++)
+            {
+                var j=i-gap;
+                while(j>=0)
+                {
+                    if(sprites[j].depth>sprites[j+gap].depth)
+                    {
+                        var temp=sprites[j];
+                        sprites[j]=sprites[j+gap];
+                        sprites[j+gap]=temp;
+                    }
+                    else
+                    {
+                        break;
+                    }
+                    j-=gap;
+                }
+            }
+        }
+    }
+
+    public static void releaseSprites()
+    {
+        // Walks all 256 slots, not just objectCount, so objects must have at least 256 entries.
+        // Empty slots are skipped by clearSprite.
+        for(int i=255;i>=0;i--)
+        {
+            clearSprite(objects[i]);
+        }
+        objectCount=0;
+    }
+    
+    /**
+     * Same Shell sort, keyed on values. Every swap in values is repeated in keys so each pair
+     * stays together. Both arrays need at least count entries.
+     */
+    public static void sortParallel(int[] keys, int[] values, int count)
+    {
+        for(var gap=count>>1; gap>0; gap>>=1)
+        {
+            for(var i=gap; i<count; i++)
+            {
+                var j=i-gap;
+                while(j>=0)
+                {
+                    if(values[j]>values[j+gap])
+                    {
+                        var temp=values[j];
+                        values[j]=values[j+gap];
+                        values[j+gap]=temp;
+                        temp=keys[j];
+                        keys[j]=keys[j+gap];
+                        keys[j+gap]=temp;
+                    }
+                    else
+                    {
+                        break;
+                    }
+                    j-=gap;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a 12-pixel left cap, count middle tiles and a right cap. The row is (count+2)*12
+     * pixels wide, so a count of 3 spans 60 pixels from x.
+     */
+    public static void drawTileRow(int x, int y, int count)
+    {
+        Image img=SpriteCache.loadSprite(62, true);
+        
+        canvas.drawRegion(img,0,0,12,12,x,y);
+        x=x+12;
+        int pos=0;
+        for(var i=0;i<count;i++)
+        {
+            canvas.drawRegion(img,12,0,12,12,x+pos,y);
+            pos+=12;
+        }
+        canvas.drawRegion(img,24,0,12,12,x+pos,y);
+    }
+
+    public static void addEffect(Effect effect)
+    {
+        // A null effect, or an effect arriving when the array is full, is dropped without notice.
+        if(effect==null)
+        {
+            return;
+        }
+        if(effectCount2>=effects.length)
+        {
+            return;
+        }
+        effects[effectCount2]=effect;
+        effectCount2++;
+    }
+    
+    public static void spawnSparks(ObjectData owner, int x, int y, int kind)
+    {
+        soundPlayer.play(27, false);
+        for(var seq=0;seq<3;seq++)
+        {
+            var effect = new Effect();    
+            var sprite=new ActorState();
+            effect.sprite=sprite;
+            sprite.animId=148;
+            sprite.frame=0;
+            ScriptPlayer.execute(sprite,null);
+            effect.x=randomBelow(10)+x;
+            effect.y=randomBelow(10)+y;
+            effect.velocityY=-16;
+            effect.velocityX=(byte) randomBelow(8);
+            effect.accelY=(byte) (randomInt(8)+4);
+            effect.frames=(randomInt(4)+4);
+            // Bounds are centred on the sprite; a width of 20 gives -10..10. The byte casts hold
+            // only while half the size is at most 127.
+            effect.boundLeft=(byte) -((sprite.width>>1));
+            effect.boundTop=(byte) -((sprite.height>>1));
+            effect.boundRight=(byte) (sprite.width>>1);
+            effect.boundBottom=(byte) (sprite.height>>1);
+            effect.flags=2;
+            effect.kind=(byte)kind;
+            effect.owner=owner;
+            addEffect(effect);
+        }
+    }
+
+    public static void loadSpriteData(ObjectData obj, int spriteId)
+    {
+        var data = GameConfig.miscData;
+        var offset = GameConfig.dataOffset;
+        // Reads the header byte as unsigned, so -1 becomes 255.
+        var count = (data[offset+2]+256)%256;
+        offset+=3;
+        
+        // Accepts spriteId up to and including count.
+        if(spriteId<= count)
+        {
+            // Records are 39 bytes long and start 5 bytes after dataOffset. For spriteId 2 the
+            // record begins at dataOffset+83.
+            offset= offset+spriteId*39+2;
+            var base=offset;
+            obj.maxHp=obj.hp=InputState.unsigned(InputState.readShort(offset,data));
+            offset+=2;
+            obj.attack=InputState.readShort(offset,data);
+            offset+=2;
+            obj.score=InputState.readShort(offset,data);
+            offset+=2;
+            obj.bonus=InputState.readShort(offset,data);
+            offset+=2;
+            obj.element=data[offset];
+            offset+=1;
+            obj.elementTimer=0;
+            obj.defense=(short)data[offset];
+            offset+=1;
+            obj.aiType=data[offset];
+            offset+=1;
+            // A zero or negative byte keeps the specialLevel the object already had.
+            if(data[offset]>0)
+            {
+                obj.specialLevel=(data[offset]);
+            }
+            // the attack table starts at byte 15 of the record
+            offset=base+15;
+            obj.attackCount=data[offset];
+            // At most three attacks are read, matching the three power and range slots at bytes
+            // 16-18 and 19-21. Slots past attackCount are left untouched.
+            if(obj.attackCount>3)
+            {
+                obj.attackCount=3;
+            }
+            var i=0;
+            while(i<obj.attackCount)
+            {
+                obj.attackPowers[i]=data[base+16+i];
+                obj.attackTypes[i]=data[base+19+i];
+                obj.attackData[i]=null;
+                obj.attackData[i]=new byte[5];
+                
+                for(int mm=0, row=5;mm<row;mm++)
+                {
+                    // Each attack has five frame bytes from byte 22 on, so the record ends at byte
+                    // 36.
+                    obj.attackData[i][mm]=data[base+22+i*5+mm];
+                }
+                
+                i++;
+            }
+            // These checks run in order, and each one overwrites the special fields. When several
+            // flags are set, the last matching check wins.
+            if((obj.flags&128)!=0)
+            {
+                obj.aiFlags|=16;
+                obj.specialActive= 1;
+                obj.specialType=1;
+                obj.specialLevel=2;
+            }
+            var mm=obj.statusFlags;
+            if((mm&8)!=0)
+            {
+                obj.aiFlags|=16;
+                obj.specialActive= 1;
+                obj.specialType=2;
+                obj.specialLevel=3;
+            }
+            if((mm&0x10)!=0)
+            {
+                obj.aiFlags|=16;
+                obj.specialActive= 1;
+                obj.specialType=3;
+                obj.specialLevel=2;
+            }
+            if((mm&0x80)!=0)
+            {
+                obj.aiFlags|=16;
+                obj.specialActive=1;
+                obj.specialType=4;
+                obj.specialLevel=2;
+            }
+            if((mm&0x100)!=0)
+            {
+                obj.aiFlags|=16;
+                obj.specialActive= 1;
+                obj.specialType= 5;
+                obj.specialLevel= 3;
+            }
+            // The aiFlags bit may already have been set before this call, so specialSprite is
+            // filled whenever it is set, not only by the checks above.
+            if((obj.aiFlags&16)!=0)
+            {
+                obj.specialSprite=(obj.sprite.imageId);
+            }
+        }
+    }
+
+    public static void applyItemEffect(int idx)
+    {
+        var data = gameState;
+        if(data.player==null)
+        {
+            return;
+        }
+        // Column 7 of the item row selects the effect row. Its column 0 is the category and column
+        // 1 the amount.
+        var typeidx =GameConfig.itemTable[idx][7];
+        var one=GameConfig.effectTable[typeidx][0];
+        var two=GameConfig.effectTable[typeidx][1];
+        var three=GameConfig.effectTable[typeidx][2];
+        switch(one)
+        {
+            case 7:
+                data.player.attack+=two;
+                break;
+            case 8:
+                data.player.defense+=two;
+                break;
+            case 13:
+                data.player.maxHp+=two;
+                break;
+            case 14:
+                data.player.luck+=two;
+                break;
+            case 15:
+                data.shieldState=-1;
+                break;
+            case 16:
+                data.player.speed+=two;
+                break;
+            case 17:
+                // Scales by 3/2 with integer division, so an attack of 10 becomes 15.
+                // revertItemEffect divides 15 back to 10.
+                data.player.attack=(short) (data.player.attack * 150 / 100);
+                data.player.statusFlags|=0x100000;
+                break;
+            case 18:
+                data.player.defense=(short) (data.player.defense * 150 / 100);
+                data.player.statusFlags|=0x200000;
+                break;
+            case 19:
+                data.player.speed=(byte) (data.player.speed * 150 / 100);
+                data.player.statusFlags|=0x400000;
+                break;
+            case 20:
+                data.player.statusFlags|=0x10000;
+                break;
+            case 21:
+                data.player.statusFlags|=0x4000000;
+                break;
+            case 22:
+                data.player.statusFlags|=0x8000000;
+                break;
+            case 27:
+                data.player.attack+=two;
+                data.player.statusFlags|=0x100000;
+                break;
+        }
+    }
+
+    public static void setBit(int zoffset)
+    {
+        // Byte index is zoffset/8 and the bit comes from bitMasks[zoffset%8]. Offset 19 uses byte
+        // 2 with mask slot 3. A negative offset throws.
+        int i=(zoffset>>3);
+        byte b=bitFlags[i];
+        b=(byte) (bitMasks[zoffset&7]|b);
+        bitFlags[i]=b;
+    }
+
+    public static void enqueueDraw(int x, int y, int z, int d)
+    {
+        // Capacity follows blockLeft, so the other three arrays must be at least as long. Extra
+        // rectangles are dropped.
+        if(blockerCount>=blockLeft.length)
+        {
+            return;
+        }
+        blockLeft[blockerCount]=x;
+        scores[blockerCount]=y;
+        blockRight[blockerCount]=z;
+        blockBottom[blockerCount]=d;
+        blockerCount++;
+    }
+
+    public static void preloadAndCollect()
+    {
+        int i;
+        for(i=1;i<= 210;i++)
+        {
+            InputState reader=SpriteCache.pakReader;
+            // Frees ids 2049..2258.
+            SpriteCache.freeSprite(i+2048);
+        }
+        for(i=129;i<= 408;i++)
+        {
+            InputState reader=SpriteCache.pakReader;
+            // Frees ids 385..664: 129 maps to 385 and 408 to 664.
+            SpriteCache.freeSprite(i+384-128);
+        }
+        // Only a request to the VM to collect the freed sprites. It gives no guarantee.
+        System.gc();
+    }
+
+    public static void clearSprite(ObjectData object)
+    {
+        if(object==null)
+        {
+            return;
+        }
+        // The slot in objects keeps the object. Only its frames and template are dropped so they
+        // can be collected.
+        for(var i=0;i<object.attackData.length;i++)
+        {
+            object.attackData[i]=null;
+        }
+
+        object.sprite=null;
+    }
+
+    public static void revertItemEffect(int idx)
+    {
+        var data = gameState;
+        if(data.player==null)
+        {
+            return;
+        }
+        // Mirror of applyItemEffect. It must use the same table row, or stats drift each time an
+        // item is swapped.
+        var one=GameConfig.itemTable[idx][7];
+        short[] table = GameConfig.effectTable[one];
+        short cat= table[0];
+        short densite= table[1];
+        short two= table[2];
+        switch(cat)
+        {
+            case 7:
+                data.player.attack-=densite;
+                break;
+            case 8:
+                data.player.defense-=densite;
+                break;
+            case 13:
+                data.player.maxHp-=densite;
+                break;
+            case 14:
+                data.player.luck-=densite;
+                break;
+            case 15:
+                data.shieldState=0;
+                break;
+            case 16:
+                data.player.speed-=densite;
+                break;
+            case 17:
+                data.player.attack=(short)(data.player.attack * 100 / 150);
+                data.player.statusFlags&=~0x100000;
+                break;
+            case 18:
+                data.player.defense=(short)(data.player.defense * 100 / 150);
+                data.player.statusFlags&=~0x200000;
+                break;
+            case 19:
+                data.player.speed=(byte)(data.player.speed * 100 / 150);
+                data.player.statusFlags&=~0x400000;
+                break;
+            case 20:
+                data.player.statusFlags&=~0x10000;
+                break;
+            case 21:
+                // Same as clearing 0x4000000, the bit set by applyItemEffect case 21.
+                data.player.statusFlags&=0xfbffffff;
+                break;
+            case 22:
+                // Same as clearing 0x8000000, the bit set by case 22.
+                data.player.statusFlags&=0xf7ffffff;
+                break;
+            case 27:
+                data.player.attack-=densite;
+                data.player.statusFlags&=~0x100000;
+                break;
+        }
+    }
+
+    public static void spawnBurst(ObjectData owner, int count, int type)
+    {
+        for(var i=0;i<count;i++)
+        {
+            var main=new Effect();
+            var sprite=new ActorState();
+            main.sprite=sprite;
+            sprite.animId=166;
+            sprite.frame=0;
+            ScriptPlayer.execute(sprite,null);
+            var halfWidth=Canvas.width>>1;
+            // Starts half a screen width to the right of camera.scrollX and 64 pixels above the
+            // view top.
+            main.x=randomBelow(halfWidth)+(camera.scrollX+halfWidth);
+            main.y=camera.scrollY-64;
+            main.velocityY=128;
+            main.velocityX=0;
+            main.accelY=(byte) (randomInt(8)+8);
+            main.frames=(randomInt(6)+10);
+            main.originX=main.x;
+            main.landingY=main.y;
+            var vy=main.velocityY;
+            // Precomputes where the fall ends using the same step as the update: add gravity, then
+            // move by vy/8. With vy 128, gravity 8 and duration 10, landingY ends 215 below y.
+            for(var j=0;j<main.frames;j++)
+            {
+                vy=vy+main.accelY;
+                main.landingY=main.landingY+(vy>>3);
+            }
+            main.targetY=main.landingY;
+            main.boundLeft=(byte) -((sprite.width>>1));
+            main.boundTop=(byte) -((sprite.height>>1));
+            main.boundRight=(byte) (sprite.width>>1);
+            main.boundBottom=(byte) (sprite.height>>1);
+            main.flags=736;
+            main.owner=owner;
+            main.kind=(byte)type;
+
+            var trail=new Effect();
+            sprite= new ActorState();
+            trail.sprite=sprite;
+            sprite.animId=166;
+            sprite.frame=2;
+            ScriptPlayer.execute(sprite,null);
+            trail.frames=8;
+            trail.velocityY=0;
+            trail.accelY=0;
+            trail.boundLeft=(byte) -((sprite.width>>1));
+            trail.boundTop=(byte) -((sprite.height>>1));
+            trail.boundRight=(byte) (sprite.width>>1);
+            trail.boundBottom=(byte) (sprite.height>>1);
+            trail.flags=2082;
+            trail.owner=main.owner;
+            trail.kind=main.kind;
+            // The trail is reached only through main and is never added to effects itself.
+            main.parent=trail;
+            addEffect(main);
+        }
+    }
+
+    public static boolean isBitSet(int zoffset)
+    {
+        var bit=false;
+        int i=(zoffset>>3);
+        int offset = zoffset&7;
+        byte b=bitFlags[i];
+
+        // Same byte and mask layout as setBit.
+        int masked=bitMasks[offset]& b;
+        if(masked!=0)
+        {
+            bit=true;
+        }
+        return bit;
+    }
+
+    public static int[] parseColorIndex(String colorString)
+    {
+        String i;
+        i="%C";
+        int start;
+        int index=colorString.indexOf(i);
+        if(index>=0)
+        {
+            // The marker is followed by exactly two characters, read as a decimal number, so
+            // "%C12" selects entry 12. Non-digits throw NumberFormatException, and a string ending
+            // early throws StringIndexOutOfBoundsException.
+            start=index+i.length();
+            index+=4;
+            String s = colorString.substring(start, index);
+            start = Integer.parseInt(s);
+        }
+        else
+        {
+            // Entry 6 is used when the marker is absent.
+            start=6;
+        }
+        int[] ret = new int[]{DialogBox.rgb_color[start] , DialogBox.m_bg_palette[start]};
+        return ret;
+    }
+
+    public static void drawButtonState(ObjectData obj, int x, int y, int state, boolean special)
+    {
+        if(state==0)
+        {
+            spawnEffect(null, 143, 0, 10, x, y);
+            if(special)
+            {
+                // index is randomInt(3)*2, and the sound id is index/2+71. States other than 0 and
+                // 1 draw nothing.
+                var index=randomInt(3) * 2;
+                soundPlayer.play(index/2+71,false);
+                spawnEffect(obj, 150, index, 11, x, y);
+            }
+        }
+        else if(state==1)
+        {
+            soundPlayer.play(24,false);
+            spawnEffect(null, 145, 0, 10, x, y);
+        }
+    }
+
+    public static void updateParticles(int imageId)
+    {
+        // Above level 10 six emissions are made instead of four, at x offsets 100, 180, 260 and so
+        // on.
+        int count=camera.level>10 ? 6 : 4;
+        for(var nemo=0;nemo<count;nemo++)
+        {
+            particleSystem2.emit(imageId,nemo*80+100,1);
+            var system=particleSystem2;
+            InputState reader=SpriteCache.pakReader;
+            var spriteId=randomInt(3)+2250;
+            // tag the particles that were just emitted
+            if(system.count<200)
+            {
+                for(var c=system.firstIndex;c<system.endIndex;c++)
+                {
+                    var particle=system.particles[c];
+                    particle.flags|=2;
+                    particle.spriteId=spriteId;
+                    int life=particle.lifetime/1;
+                }
+            }
+            particleSystem2.setDelay(2);
+            particleSystem2.scatter(0,1,-30,30);
+            particleSystem2.setAngleRange(270,270,false);
+            particleSystem2.setLifetime(9999,9999);
+            particleSystem2.setSpeed(1,1);
+        }
+    }
+
+    public static void addClamped(ObjectData obj, int delta)
+    {
+        // The result is clamped to 0..maxHp.
+        obj.hp=(obj.hp + delta);
+        if(obj.hp < 0)
+        {
+            obj.hp=0;
+        }
+        if(obj.hp >= obj.maxHp)
+        {
+            obj.hp=obj.maxHp;
+        }
+    }
+
+    public static int findCollidingSprite(ObjectData object)
+    {
+        // Scans from the newest object down, so the highest matching index is returned. Only
+        // objects with typeFlags bit 64 are tested, and the object itself can match if it carries
+        // that bit. Returns -1 when nothing overlaps.
+        for(var i=objectCount-1;i>=0;i--)
+        {
+            var test=objects[i];
+
+            if((test.flags&64)!=0)
+            {
+                int x=object.x;
+                int y=object.y;
+                if(overlapsVertically(object.rangeTop+y,y+object.bodyBottom,test))
+                {
+                    if(overlaps(object,test))
+                    {
+                        return i;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static int addEntry(int idx)
+    {
+        var data = gameState;
+        byte num=data.entryCount;
+        // The list holds at most 99 entries. -1 means full and 0 means added.
+        if(num >= 99)
+        {
+            return -1;
+        }
+        int t[] = data.table[num];
+        t[0]=idx;
+        t[1]=GameConfig.itemTable[idx][0];
+        // Each new entry starts with a count of 1, even if the same item is already listed.
+        t[2]=1;
+        num=(byte)(num+1);
+        data.entryCount=num;
+        return 0;
+    }
+
+    public static void updateCamera(int x, int y, int extra)
+    {
+        // Layers are updated before the player is clamped, so a clamp shows up only on the next
+        // call.
+        backLayer.setBounds(x, y, extra);
+        camera.setBounds(x, y, extra);
+        frontLayer.setBounds(x, y, extra);
+        if(gameState.player == null)
+        {
+            return;
+        }
+        // Keeps the player inside 0..maxX and 0..maxY.
+        if(gameState.player.x<0)
+        {
+            gameState.player.x=0;
+        }
+        if(gameState.player.x>= camera.boundsMaxX)
+        {
+            gameState.player.x= camera.boundsMaxX;
+        }
+        if(gameState.player.y<0)
+        {
+            gameState.player.y=0;
+        }
+        if(gameState.player.y>= camera.boundsMaxY)
+        {
+            gameState.player.y= camera.boundsMaxY;
+        }
+    }
+    
+    public final int getScore()
+    {
+        int totalScore = gameState.score+wallet.bonus;
+        return totalScore;
+    }
+
+    public final void resetMenu()
+    {
+        gameOver=false;
+        keyState.clearButtons();
+        var i=0;
+        // Five buttons with ids 7..11, stacked 45 pixels apart from y 61, start 160 pixels left of
+        // screen centre. Buttons beyond 128 are not added.
+        while(i<5)
+        {
+            var button=i+7;
+            var startX=Canvas.width/2-160;
+            var startY=i*45+61;
+            var width=110;
+            var height=21;
+            var input=keyState;
+            var count=input.buttonCount;
+            if(count<128)
+            {
+                ButtonSpec[] buttons=input.buttons;
+                buttons[count]=null;
+                var spec=new ButtonSpec();
+                buttons[count]=spec;
+                spec.flags=-2146435072;
+                // the two flag masks share no bits, so the button keeps its base size
+                if((0x1000000&0x80100000)!=0)
+                {
+                    startX=startX-width;
+                    startY=startY-height;
+                    width=width*2;
+                    height=height*2;
+                }
+                spec.x=startX;
+                spec.y=startY;
+                spec.width=width;
+                spec.height=height;
+                spec.flags=-2146435072;
+                spec.id=button;
+                spec.x=startX;
+                spec.y=startY;
+                spec.width=width;
+                spec.height=height;
+                spec.state=0;
+                count++;
+                input.buttonCount=count;
+            }
+            i++;
+        }
+    }
+
+    public final void refreshItemView()
+    {
+        // A single ButtonSpec is filled in again before each addButton call.
+        var button=new ButtonSpec();
+        var i = 0;
+        gameOver=false;
+        var input=keyState;
+        input.clearButtons();
+        button.reset();
+        button.flags=-2146435072;
+        button.id=16;
+        // Button 16 sits at screen centre with half the screen's width and height.
+        int halfWidth=button.x=Canvas.width/2;
+        int halfHeight=button.y=Canvas.height/2;
+        button.width=halfWidth;
+        button.height=halfHeight;
+        input.addButton(button);
+
+        var j = 0;
+        // Ids 7..9 form a left column at y 83, 163 and 243.
+        while(j<3)
+        {
+            button.flags=-2146435072;
+            button.id=j+7;
+            button.x=35;
+            button.y=j*80+83;
+            button.width=32;
+            button.height=34;
+            keyState.addButton(button);
+            j++;
+        }
+
+        // Ids 29..36 form a 4x2 grid. Columns are at x 201, 272, 343 and 414, and rows at y 87 and
+        // 162.
+        while(i<8)
+        {
+            button.flags=-2146435072;
+            button.id=i+29;
+            button.x=i%4*71+201;
+            button.y=i/4*75+87;
+            button.width=36;
+            button.height=36;
+            keyState.addButton(button);
+            i++;
+        }
+        // Ids 52 and 53 sit at x 451, one near the top (y 33) and one lower down (y 224).
+        button.flags=-2146435072;
+        button.id=52;
+        button.x=451;
+        button.y=33;
+        button.width=30;
+        button.height=18;
+        var menuInput=keyState;
+        menuInput.addButton(button);
+        button.flags=-2146435072;
+        button.id=53;
+        button.x=451;
+        button.y=224;
+        button.width=30;
+        button.height=18;
+        menuInput.addButton(button);
+    }
+
+    public int[][] hitBoxes;
+    public boolean online = false;
+    public int score;
+    public boolean continueEnabled;
+    public int listY;
+    public int afterState;
+    public int visibleRows;
+    public int animStep;
+    public int laneCount;
+    public int laneOffset;
+    public int currentRow;
+    public int columns;
+    public int hintTimer;
+    public int bonusCounter;
+
+    // Advances the menu state machine by one step.
+    public final void updateGame() {
+        // One call advances the menu by one frame. Each case either waits on a condition or sets
+        // up fields and moves menuState on.
+        switch (hitCount) {
+            case 0:
+                musicPlayer.play(14);
+                soundPlayer.play(2, true, false);
+                hitCount = 1;
+                comboTimer = 0;
+                chainTimer = 6;
+                pageIndex3 = 0;
+                visibleRows = 6;
+                listY = 55;
+                // angles, spawnTable and cloudY must each hold at least four entries.
+                for (int i = 0; i < 4; i++) {
+                    angles[i] = -120;
+                    cloudSpeed[i] = 0;
+                    cloudY[i] = 0;
+                }
+                setBit(GameConfig.entryTable[0][4]);
+                break;
+
+            case 1:
+                // The menu waits until musicPlayer.update reports the transition as done. A set
+                // continueEnabled flag sends it to the timed prompt in state 22 instead of the
+                // main menu.
+                if (musicPlayer.update()) {
+                    if (continueEnabled) {
+                        hitCount = 22;
+                        actionIndex = 15;
+                    } else {
+                        hitCount = 10;
+                    }
+                }
+                break;
+
+            case 9:
+                pageIndex3 = 0;
+                comboTimer = 0;
+                chainTimer = 5;
+                visibleRows = 6;
+                listY = 55;
+                hitCount = 10;
+                break;
+
+            case 10:
+                pendingAction = 0;
+                bonusCounter = 0;
+                // Key 54 is checked before the arrow keys. When offline, listener message 14 shows
+                // the dialog and the menu stays in state 10.
+                if (keyState.isPressed(54)) {
+                    if (!online) {
+                        title = "Information";
+                        dialogMessage = "No Internet Connection.";
+                        listener.sendEmptyMessage(14);
+                        break;
+                    }
+                    hitCount = 25;
+                    soundPlayer.play(31, false);
+                    break;
+                }
+                if (handleArrowKeys()) {
+                    // The cursor row plus the scroll offset gives the absolute menu row.
+                    int selection = pageIndex3 + comboTimer;
+                    if (selection == 0) {
+                        buildMainMenu();
+                        initMenu(true);
+                        hitCount = 20;
+                    } else if (selection == 1) {
+                        buildMainMenu();
+                        laneCount = 1;
+                        selectedIndex = 0;
+                        animStep = 20;
+                        itemTotal = buildItemList(1);
+                        laneOffset = 0;
+                        currentRow = 0;
+                        hintTimer = 15;
+                        // The value in itemTable column 1 is passed to measureLabel minus one.
+                        measureLabel(GameConfig.itemTable[itemIds[0]][1] - 1);
+                        columns = 8;
+                        refreshItemView();
+                        jumpC = 72;
+                        hitCount = 35;
+                    } else if (selection == 2) {
+                        bonusCounter = 1;
+                        hitCount = 11;
+                        afterState = 12;
+                    } else if (selection == 3) {
+                        resetState();
+                        pendingAction = 0;
+                        bonusCounter = 1;
+                        hitCount = 11;
+                        afterState = 21;
+                    } else if (selection == 4) {
+                        int length = GameConfig.entryTable.length;
+                        hitBoxes = null;
+                        hitBoxes = new int[length][7];
+                        pageIndex3 = 0;
+                        chainTimer = 0;
+                        listY = 48;
+                        // Each row keeps entry columns 0-4, copies entry column 5 into column 6,
+                        // and uses column 5 as a 0/1 flag for the bit named by column 4. rowCount
+                        // ends equal to the number of entries.
+                        for (int entry = 0; entry < length; entry++) {
+                            for (int column = 0; column < 5; column++) {
+                                hitBoxes[chainTimer][column] = GameConfig.entryTable[entry][column];
+                            }
+                            int[] row = hitBoxes[chainTimer];
+                            row[6] = GameConfig.entryTable[entry][5];
+                            row[5] = 0;
+                            if (isBitSet(row[4])) {
+                                hitBoxes[chainTimer][5] = 1;
+                            }
+                            chainTimer++;
+                        }
+                        // At most five rows are shown: 3 entries show 3 rows, 12 entries show 5.
+                        if (chainTimer < 5) {
+                            visibleRows = chainTimer;
+                        } else {
+                            visibleRows = 5;
+                        }
+                        hitCount = 30;
+                        addMenuButtons();
+                    }
+                }
+                break;
+
+            // State 11 lasts a single frame and then moves to whatever afterState the selection
+            // chose.
+            case 11:
+                hitCount = afterState;
+                break;
+
+            case 12:
+                bonusCounter = 1;
+                hitCount = 13;
+                break;
+
+            case 13:
+                if (!tickTimer()) {
+                    updateVolume();
+                    hitCount = 14;
+                }
+                break;
+
+            case 14:
+                if (updateMenuState()) {
+                    hitCount = 10;
+                    addResultButtons();
+                }
+                break;
+
+            case 20:
+                if (handleInput()) {
+                    addResultButtons();
+                    hitCount = 9;
+                }
+                break;
+
+            case 21:
+                if (handleDpadInput()) {
+                    // pendingAction 0 takes the accept path, which saves slot 0 and opens the
+                    // timed prompt.
+                    if (pendingAction == 0) {
+                        hitCount = 22;
+                        actionIndex = 15;
+                        saveSlot(0);
+                    } else {
+                        hitCount = 10;
+                    }
+                    addResultButtons();
+                }
+                break;
+
+            case 22: {
+                // Any of these touches, or the timer running out, returns to the main menu.
+                boolean yes = keyState.isPressed(12) || keyState.isPressed(23) || keyState.isPressed(1) || keyState.isPressed(23);
+
+                if (yes) {
+                    soundPlayer.play(31, false);
+                }
+                if (yes) {
+                    hitCount = 10;
+                }
+                if (!tickTimer()) {
+                    hitCount = 10;
+                }
+                break;
+            }
+
+            case 25:
+                resetBoard();
+                hitCount = 40;
+                break;
+
+            case 30:
+                if (keyState.isPressed(54)) {
+                    soundPlayer.play(31, false);
+                    hitCount = 25;
+                } else if (keyState.isPressed(16)) {
+                    addResultButtons();
+                    hitCount = 9;
+                    pageIndex3 = 4;
+                    dirty = false;
+                    soundPlayer.play(30, false);
+                } else {
+                    if (keyState.isRepeated(14)) {
+                        // The cursor moves within the visible window first; the list only scrolls
+                        // when the cursor is on the top or bottom row. scrollOffset stays within
+                        // 0..rowCount - visibleRows, so with 8 rows and 5 visible its largest
+                        // value is 3.
+                        if (pageIndex3 == 0 && comboTimer > 0) comboTimer--;
+                        if (--pageIndex3 < 0) pageIndex3 = 0;
+                        if (comboTimer > 0 && comboTimer <= chainTimer - visibleRows) soundPlayer.play(30, false);
+                    }
+                    if (keyState.isRepeated(15)) {
+                        if (pageIndex3 == visibleRows - 1 && comboTimer < chainTimer - visibleRows) comboTimer++;
+                        if (++pageIndex3 >= visibleRows) pageIndex3 = visibleRows - 1;
+                        if (chainTimer >= 5 && comboTimer < chainTimer - visibleRows) soundPlayer.play(30, false);
+                    }
+                    // Only rows whose column 5 was set to 1 from the entry bit can be opened.
+                    if (handleArrowKeys() && hitBoxes[pageIndex3 + comboTimer][5] == 1) {
+                        resetState();
+                        hitCount = 70;
+                    }
+                }
+                break;
+
+            case 35: {
+                // Item list: tab switching, slot selection and paging.
+                boolean leave = false;
+                // Sub-steps: 20 browse, 21 flag check, 30 confirm, 50 wait for timer, 60 dialog,
+                // 70 second confirm.
+                if (animStep == 20) {
+                    if (keyState.isPressed(9)) {
+                        soundPlayer.play(30, false);
+                        selectedIndex = 2;
+                        leave = true;
+                    } else {
+                        // Touch codes 7 and 8 switch between the two tabs, and code 9 leaves the
+                        // list.
+                        for (int tab = 0; tab < 2; tab++) {
+                            if (keyState.isPressed(tab + 7)) {
+                                soundPlayer.play(30, false);
+                                selectedIndex = tab;
+                                int count;
+                                if (tab == 0) {
+                                    count = buildItemList(laneCount);
+                                } else {
+                                    count = countVisible();
+                                }
+                                jumpC = 72;
+                                itemTotal = count;
+                                laneOffset = 0;
+                                currentRow = 0;
+                                // An empty tab leaves the tab loop before reading itemIds[0],
+                                // since there is no first item, and columns keeps its old value.
+                                if (count == 0) {
+                                    break;
+                                }
+                                measureLabel(GameConfig.itemTable[itemIds[0]][1] - 1);
+                                if (itemTotal < 8) {
+                                    columns = itemTotal;
+                                } else {
+                                    columns = 8;
+                                }
+                            }
+                        }
+
+                        // Slot keys start at 29, one per column, and the loop stops at the last
+                        // item on the current page. With 10 items, 8 columns and currentRow 1,
+                        // only slots 0 and 1 respond, mapping to indexes 8 and 9.
+                        for (int slot = 0; slot < columns && currentRow * columns + slot <= itemTotal - 1; slot++) {
+                            if (keyState.isPressed(slot + 29)) {
+                                soundPlayer.play(30, false);
+                                hintTimer = 15;
+                                int index = currentRow * columns + slot;
+                                measureLabel(GameConfig.itemTable[itemIds[index]][1] - 1);
+                                // The first press on an item only selects it; a second press on
+                                // the already selected item acts on it.
+                                if (laneOffset != index) {
+                                    laneOffset = index;
+                                    break;
+                                }
+                                // Items with bit 1 or bit 8 set go through the flag check in step
+                                // 21; the rest go straight to confirmation.
+                                if ((itemFlags[index] & 9) != 0) {
+                                    animStep = 21;
+                                    break;
+                                }
+                                animStep = 30;
+                                resetState();
+                                pendingAction = 0;
+                            }
+                        }
+
+                        if (itemTotal >= 8) {
+                            if (keyState.isPressed(52)) {
+                                if (currentRow > 0) soundPlayer.play(30, false);
+                                if (--currentRow < 0) currentRow = 0;
+                            }
+                            if (keyState.isPressed(53)) {
+                                // The last page index is (itemTotal - 1) / columns, so 10 items in
+                                // 8 columns give pages 0 and 1.
+                                if (currentRow < (itemTotal - 1) / columns) {
+                                    soundPlayer.play(30, false);
+                                }
+                                if (++currentRow >= (itemTotal - 1) / columns) {
+                                    currentRow = (itemTotal - 1) / columns;
+                                }
+                            }
+                        }
+                    }
+                } else if (animStep == 21) {
+                    int flags = itemFlags[laneOffset];
+                    if ((flags & 9) == 0) {
+                        if ((flags & 4) == 0) {
+                            animStep = 30;
+                        }
+                    } else if ((flags & 1) != 0) {
+                        String text = GameConfig.labels[1];
+                        // The dialog width is the measured text width plus 90.
+                        dialogBox.start(text, (int) Canvas.textPaint.measureText(text) + 90, 6);
+                        animStep = 60;
+                    } else if ((flags & 8) != 0) {
+                        String hint = GameConfig.hints[5];
+                        animStep = 70;
+                        resetState();
+                    }
+                } else if (animStep == 30) {
+                    if (handleDpadInput()) {
+                        animStep = 20;
+                        refreshItemView();
+                        if (pendingAction != 1) {
+                            int index = laneOffset;
+                            soundPlayer.play(59, false);
+                            if (selectedIndex == 1) {
+                                int slot = candidateIndexes[index];
+                                GameStateData state = gameState;
+                                byte count = state.itemCount;
+                                int last = count - 1;
+                                // With a count of zero or less there is no last row to move, so
+                                // the slot itself is zeroed.
+                                if (count <= 0) {
+                                    state.itemCount = (byte) (count - 1);
+                                    int[] row = state.table[slot];
+                                    row[0] = 0;
+                                    row[1] = 0;
+                                    row[2] = 0;
+                                } else {
+                                    int[][] table = state.table;
+                                    int[] row = table[slot];
+                                    int[] lastRow = table[last];
+                                    row[0] = lastRow[0];
+                                    int kind = lastRow[1];
+                                    row[1] = kind;
+                                    row[2] = lastRow[2];
+                                    if ((0x100000 & kind) != 0) {
+                                        state.equipCount = slot;
+                                    } else if ((0x1000000 & kind) != 0) {
+                                        for (int n = 0; n < 8; n++) {
+                                            GameStateData current = gameState;
+                                            if (current.limits[0] == current.table[slot][0]) {
+                                                current.slots[0] = slot;
+                                            }
+                                        }
+                                    } else if ((0x200000 & kind) != 0) {
+                                        for (int n = 0; n < 8; n++) {
+                                            GameStateData current = gameState;
+                                            if (current.ranges[0] == current.table[slot][0]) {
+                                                current.timers[0] = slot;
+                                            }
+                                        }
+                                    } else if ((0x400000 & kind) != 0) {
+                                        state.equipCursor = slot;
+                                    }
+                                    gameState.itemCount--;
+                                }
+
+                                // The removed item's count from itemCounts2 is added back to the
+                                // score.
+                                addScore(itemCounts2[index]);
+                                int visible = countVisible();
+                                itemTotal = visible;
+                                if (visible > 0) {
+                                    // After removal the list may be shorter, so the selection is
+                                    // clamped to the last item and the page is recomputed. With 8
+                                    // visible items and laneOffset 8, the offset becomes 7 and
+                                    // currentRow becomes 7 / 8 = 0.
+                                    if (laneOffset > visible - 1) {
+                                        laneOffset = visible - 1;
+                                    }
+                                    currentRow = laneOffset / columns;
+                                    hintTimer = 15;
+                                    measureLabel(GameConfig.itemTable[itemIds[laneOffset]][1] - 1);
+                                }
+                            } else if (addEntry(itemIds[index]) >= 0) {
+                                // The wallet pays first; whatever it cannot cover comes off the score.
+                                TextureBank bank = wallet;
+                                int balance = bank.bonus;
+                                int price = itemCounts2[index];
+                                // The comparison is strict, so an exact match takes the split
+                                // path. Balance 50 and price 50 empties the wallet and adds 0 to
+                                // the score. Balance 30 and price 80 takes 30 from the wallet and
+                                // 50 from the score.
+                                if (balance > price) {
+                                    bank.addGold(-price);
+                                } else {
+                                    if (balance > 0) {
+                                        bank.addGold(-balance);
+                                        price -= balance;
+                                    }
+                                    addScore(-price);
+                                }
+                                int count = buildItemList(laneCount);
+                                itemTotal = count;
+                                if (count > 0) {
+                                    if (laneOffset > count - 1) {
+                                        laneOffset = count - 1;
+                                    }
+                                    currentRow = laneOffset / columns;
+                                    hintTimer = 15;
+                                    measureLabel(GameConfig.itemTable[itemIds[laneOffset]][1] - 1);
+                                }
+                            }
+                        }
+                    }
+                } else if (animStep == 50) {
+                    if (isTimeUp()) {
+                        animStep = 20;
+                        refreshItemView();
+                        buildItemList(laneCount);
+                    }
+                } else if (animStep == 60) {
+                    DialogBox box = dialogBox;
+                    // The dialog sets flag 0x1000000 when it is done; until then it is updated
+                    // every frame.
+                    if ((box.m_state & 0x1000000) != 0) {
+                        box.finish();
+                        animStep = 20;
+                    } else {
+                        box.updateState();
+                    }
+                } else if (animStep == 70 && handleDpadInput()) {
+                    if (pendingAction == 1) {
+                        animStep = 20;
+                        refreshItemView();
+                    } else {
+                        resetBoard();
+                        animStep = 50;
+                    }
+                }
+                // Leaving is applied after the sub-step has run, so the main menu takes over on
+                // the next frame.
+                if (leave) {
+                    hitCount = 10;
+                    addResultButtons();
+                    pendingAction = 0;
+                }
+                break;
+            }
+
+            case 40:
+                if (isTimeUp()) {
+                    hitCount = 10;
+                    addResultButtons();
+                    pendingAction = 0;
+                }
+                break;
+
+            case 70:
+                if (handleDpadInput()) {
+                    if (pendingAction == 0) {
+                        musicPlayer.play(13);
+                        hitCount = 80;
+                        soundPlayer.play(32, false);
+                    } else {
+                        hitCount = 30;
+                        addMenuButtons();
+                    }
+                }
+                break;
+
+            case 80:
+                if (musicPlayer.update()) {
+                    AdManager manager = session;
+                    // The rewarded thread starts only when the manager reports ready; the menu
+                    // moves on to state 85 either way.
+                    if (manager.ready) {
+                        new RewardedShowThread(manager).start();
+                    }
+                    hitCount = 85;
+                }
+                break;
+
+            case 85:
+                reducedMenu = false;
+                // The chosen row's column 0 becomes selectedEntry, and nextState is set to 30.
+                selectedEntry = hitBoxes[pageIndex3 + comboTimer][0];
+                nextState = 30;
+                buildMainMenu();
+                dialogBox.finish();
+                break;
+
+            case 100:
+                reducedMenu = false;
+                dialogBox.finish();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public int anchorOffset;
+    public int anchorY;
+    public int scrollStep;
+    public boolean fired;
+    public float intensity;
+
+    public int lives;
+
+    public int aiTicks;
+
+    // Advances the shop state machine; returns true once the screen is left.
+    public final boolean isTimeUp() {
+        switch (stage) {
+            case 0: {
+                stage = 10;
+                boardRight = 0;
+                baseDelay = 0;
+                anchorX = 0;
+                soundOn = false;
+                dirty = true;
+                break;
+            }
+            case 10: {
+                intensity = 1.0f;
+                zoom = 1.0f;
+                // Input is taken only when the page is settled (dirty) and no drag is under way.
+                if (dirty && !soundOn) {
+                    for (int i = 0; i < keyCodes.length; ++i) {
+                        if (!keyState.isPressed(keyCodes[i])) continue;
+                        // Keys 0 to 2 switch the tab. Keys from 3 up pick a slot on the current
+                        // page: with offsetX 1 and i 4, the slot is 1*3 + 4 - 3 = 4.
+                        if (offsetX * 3 + (i - 3) < itemTotal) {
+                            if (i < 3) {
+                                zoom = 1.1f;
+                            } else {
+                                intensity = 1.1f;
+                            }
+                            bonusScore = i;
+                            if (i < 3) {
+                                loadLevel(i);
+                            }
+                            int cursor = bonusScore - 3;
+                            lives = offsetX * 3 + cursor;
+                            // Lives is negative for tab keys, so no purchase starts. frameIndices
+                            // 1 marks a slot that is drawn greyed and cannot be bought.
+                            if (lives >= 0 && frameIndices[lives] == 1) {
+                                intensity = 1.0f;
+                            } else {
+                                soundPlayer.play(30, false);
+                                if (lives >= 0) {
+                                    // A positive value is a gold price and needs enough score.
+                                    // Zero or less means free after an ad, which is allowed only
+                                    // after the shakeTimer cooldown has run out.
+                                    int i3 = (int) matrices[lives2][lives];
+                                    if (i3 > 0) {
+                                        if (getScore() >= i3) {
+                                            stage = 40;
+                                        }
+                                    } else if (shakeTimer <= 0) {
+                                        stage = 40;
+                                    }
+                                }
+                            }
+                        }
+                        // Only the first pressed key in keyCodes is handled each frame.
+                        break;
+                    }
+                    // Key 10 is the back region set up in setupTouchRegions. bonusScore 9 makes
+                    // drawMainScreen enlarge the back button.
+                    if (keyState.isPressed(10)) {
+                        bonusScore = 9;
+                        stage = 80;
+                        intensity = 1.2f;
+                        soundPlayer.play(31, false);
+                        return false;
+                    }
+                }
+                if (!locked) {
+                    int touchX = baseDelay;
+                    if (touchX > 0 && boardRight == 0) {
+                        // The drag delta is added to scrollY. It is halved when dragging past the
+                        // first or last page, so the overscroll moves at half speed.
+                        int i2 = anchorX - touchX;
+                        if (offsetX <= 0) {
+                            if (scrollY < 0) {
+                                i2 /= 2;
+                            }
+                        } else if (offsetX + 1 >= pageCount && scrollY > (pageCount - 1) * Canvas.width) {
+                            i2 /= 2;
+                        }
+                        scrollY += i2;
+                        anchorX = touchX;
+                        fired = false;
+                        // Once the finger has moved more than 10 pixels from cursorX, the gesture
+                        // counts as a drag. Key and tap handling in this stage stays off until the
+                        // snap finishes.
+                        soundOn = Math.abs(anchorOffset - touchX) > 10;
+                    }
+                    if (anchorX > 0 && boardRight > 0) {
+                        int pageWidth = Canvas.width;
+                        if (Math.abs(scrollY) % pageWidth > 0) {
+                            int position = scrollY;
+                            int i2 = position % pageWidth;
+                            // Page stays -1 for a negative forward position, so the target becomes
+                            // 0 and the list snaps back to the first page.
+                            int page = -1;
+                            // With no fling direction in anchor, the snap goes to the nearer page
+                            // edge. With pageWidth 480 and scrollY 700, the remainder 220 is under
+                            // 240, so it snaps back to 480. At 800 the remainder is 320, so it
+                            // snaps forward to 960.
+                            int cursor = (anchorY == 0 ? i2 < pageWidth / 2 : anchorY > 0) ? -1 : 1;
+                            if (offsetX <= 0) {
+                                if (position < 0) {
+                                    cursor = 1;
+                                }
+                            } else if (offsetX + 1 >= pageCount && position > (pageCount - 1) * pageWidth) {
+                                cursor = -1;
+                            }
+                            // The clamps below make each frame's move 30 pixels in either
+                            // direction. The snap ends once the target edge is reached or passed.
+                            int step = cursor * 40;
+                            scrollStep = step;
+                            dirty = false;
+                            if (step > 0) {
+                                scrollStep = step - 10;
+                                if (scrollStep <= 16) {
+                                    scrollStep = 16;
+                                }
+                                if (position >= 0) {
+                                    page = position / pageWidth;
+                                }
+                                scrollY = position + scrollStep;
+                                // These limits allow at most half of a 480-pixel page of
+                                // overscroll past either end.
+                                if (scrollY < -240) {
+                                    scrollY = -240;
+                                }
+                                int target = (page + 1) * pageWidth;
+                                if (scrollY >= target) {
+                                    scrollY = target;
+                                    dirty = true;
+                                    offsetX = target / pageWidth;
+                                }
+                            } else {
+                                scrollStep = step + 10;
+                                if (scrollStep >= -16) {
+                                    scrollStep = -16;
+                                }
+                                page = position / pageWidth;
+                                scrollY = position + scrollStep;
+                                if (scrollY > (pageCount - 1) * 480 + 240) {
+                                    scrollY = (pageCount - 1) * 480 + 240;
+                                }
+                                int target = page * pageWidth;
+                                if (scrollY <= target) {
+                                    scrollY = target;
+                                    dirty = true;
+                                    offsetX = target / pageWidth;
+                                }
+                            }
+                            if (dirty) {
+                                anchorY = 0;
+                                boardRight = 0;
+                                baseDelay = 0;
+                                anchorX = 0;
+                                soundOn = false;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 40: {
+                intensity = 1.0f;
+                int cursor = (int) matrices[lives2][lives];
+                if (cursor <= 0) {
+                    listener.sendEmptyMessage(8);
+                    actionIndex = 30;
+                    AdManager ads = session;
+                    // The rewarded ad is shown through runOnUiThread, because renderer callbacks
+                    // run on the GL thread.
+                    ads.activity.runOnUiThread(new RewardedShowRunnable(ads));
+                    stage = 41;
+                    break;
+                }
+                // The stage stays here while the score is below the price.
+                if (getScore() < cursor) break;
+                int itemId = boardStates[lives2][lives];
+                TextureBank bank = wallet;
+                int walletGold = bank.bonus;
+                // Wallet gold is charged first. Only when it does not exceed the price is the rest
+                // taken from the score.
+                if (walletGold > cursor) {
+                    bank.addGold(-cursor);
+                } else {
+                    if (walletGold > 0) {
+                        bank.addGold(-walletGold);
+                        cursor -= walletGold;
+                    }
+                    addScore(-cursor);
+                }
+                getScore();
+                wallet.addItem(itemId, 1);
+                soundPlayer.play(59, false);
+                String message = GameConfig.hints[0];
+                dialogBox.start(message, font.stringWidth(message) + 90, 131078);
+                stage = 42;
+                break;
+            }
+            case 41: {
+                // Reward after a watched ad
+                listener.sendEmptyMessage(11);
+                if (tickTimer()) break;
+                AdManager ads = session;
+                int showCount = ads.rewardShowCount;
+                int cursor;
+                // The ad count is reset to 0 when it is read, so one watched ad pays out only
+                // once. Two or more watched ads give the higher tier.
+                if (showCount >= 2) {
+                    ads.rewardShowCount = 0;
+                    cursor = 2;
+                } else if (showCount >= 1) {
+                    ads.rewardShowCount = 0;
+                    cursor = 1;
+                } else {
+                    cursor = 0;
+                }
+                if (cursor <= 0) {
+                    String message = GameConfig.hints[2];
+                    dialogBox.start(message, font.stringWidth(message) + 90, 131078);
+                    stage = 75;
+                    break;
+                }
+                int itemId = boardStates[lives2][lives];
+                if (boardFlags[lives2][lives] <= 0) {
+                    if (itemId > 0) {
+                        int i4 = randomInt(1000);
+                        int n = itemId - 1;
+                        if (cursor >= 2) {
+                            // In the high tier the base is 5000 plus a multiple of 200. For
+                            // example, a roll of 12 gives 7400. A small share of rolls on i4 adds
+                            // a bonus on top.
+                            spawnTable[n] = randomInt(50) * 200 + 5000;
+                            if (i4 < 8) {
+                                spawnTable[n] += randomInt(200) * 100 + 1000;
+                            } else if (i4 < 70) {
+                                spawnTable[n] += randomInt(10) * 500;
+                            }
+                        } else {
+                            // In the low tier the roll is truncated to hundreds. For example, a
+                            // roll of 57 gives 500 + 1000 = 1500.
+                            spawnTable[n] = randomInt(100) / 10 * 100 + 1000;
+                            if (i4 < 100) {
+                                spawnTable[n] += randomInt(50) / 10 * 100;
+                            }
+                        }
+                    }
+                    soundPlayer.play(59, false);
+                    String message = "Gold +" + spawnTable[itemId - 1];
+                    dialogBox.start(message, font.stringWidth(message) + 90, 131078);
+                }
+                // Each rewarded ad adds 60 ticks per tier to the cooldown, capped at 450. At 30
+                // ticks per second, as drawMainScreen shows it, the cap is 15 seconds.
+                aiTicks += cursor * 2 * 30;
+                if (aiTicks >= 450) {
+                    aiTicks = 450;
+                }
+                shakeTimer = aiTicks;
+                stage = 42;
+                break;
+            }
+            case 42: {
+                dialogBox.updateState();
+                // The stage waits until the dialog sets flag 0x1000000 before granting the item.
+                if ((dialogBox.m_state & 0x1000000) == 0) break;
+                stage = 60;
+                break;
+            }
+            case 70: {
+                // At most five level records are read per purchase.
+                for (int i = 0; i < 5; ++i) {
+                    short[] row = GameConfig.readRecord(gameState.characterId, gameState.level + 1);
+                    if (row == null) {
+                        stage = 0;
+                        break;
+                    }
+                    if (gameState.level >= costLimit) {
+                        stage = 75;
+                        String message = GameConfig.hints[3];
+                        dialogBox.start(message, font.stringWidth(message) + 90, 131078);
+                        break;
+                    }
+                    gameState.experience = row[0] * 10;
+                    updateTimer(0);
+                }
+                String message = GameConfig.hints[4];
+                dialogBox.start(message, font.stringWidth(message) + 90, 131078);
+                stage = 75;
+                break;
+            }
+            case 75: {
+                dialogBox.updateState();
+                if ((dialogBox.m_state & 0x1000000) == 0) break;
+                stage = 76;
+                break;
+            }
+            case 76: {
+                // The page and scroll position are restored after loadLevel, so the list stays
+                // where it was after a purchase.
+                int cursor = offsetX;
+                int i2 = scrollY;
+                loadLevel(lives2);
+                offsetX = cursor;
+                scrollY = i2;
+                stage = 0;
+                break;
+            }
+            // Both stages pass through one frame before the screen is left in stage 100.
+            case 45:
+            case 80: {
+                stage = 100;
+                break;
+            }
+            case 100: {
+                refreshConnection(1);
+                zoom = 1.0f;
+                intensity = 1.0f;
+                setPaused(false);
+                finished = true;
+                // This is the only path that returns true.
+                return true;
+            }
+            case 60: {
+                // This is the default next stage. Item 203 redirects to the level-up stage
+                // instead.
+                stage = 76;
+                int cursor = boardStates[lives2][lives];
+                if (cursor >= 1 && cursor <= 4) {
+                    wallet.addGold(spawnTable[cursor - 1]);
+                    getScore();
+                    break;
+                }
+                if (cursor == 301 || cursor == 302) {
+                    wallet.addItem(210, 1);
+                    if (cursor == 301) {
+                        setBit(213);
+                        setBit(214);
+                        setBit(215);
+                        setBit(218);
+                        setBit(219);
+                        break;
+                    }
+                    setBit(212);
+                    setBit(216);
+                    setBit(217);
+                    break;
+                }
+                if (cursor == 201) {
+                    byte extra = gameState.equippedCount;
+                    // Owned plus equipped count is capped at 999. At 950, only 49 are added.
+                    int count = wallet.getCount(201) + extra;
+                    if (count >= 999) break;
+                    int amount = count + 99 > 999 ? 999 - count : 99;
+                    wallet.addItem(201, amount);
+                    break;
+                }
+                if (cursor == 202) {
+                    wallet.addItem(202, 5);
+                    break;
+                }
+                if (cursor == 203) {
+                    stage = 70;
+                    break;
+                }
+                if (cursor == 204 || cursor == 205) break;
+                if (cursor == 206) {
+                    wallet.addItem(206, 20);
+                    ObjectData leader = gameState.player;
+                    leader.hp = leader.maxHp;
+                    leader.buffFlags |= 0x20;
+                    break;
+                }
+                if (cursor == 207) {
+                    wallet.addItem(211, 1);
+                    break;
+                }
+                if (cursor != 208) break;
+                costLimit = 100;
+                break;
+            }
+            case 50: {
+                stage = 80;
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Builds the item list for one category and returns how many entries are shown. candidateCount
+     * keeps the number of records read, including entries that were skipped.
+     */
+    public final int buildItemList(int categoryOffset) {
+        int i;
+        int[][] cycles = new int[99][3];
+        int arr = 0;
+        int n = 0;
+        int n2 = 0;
+        int n3 = 0;
+        // Owned entries are counted per category. The flag bits are tested in the same priority
+        // order as the limit check below.
+        for (i = 0; i < gameState.tableSize; ++i) {
+            if ((gameState.table[i][1] & 1) != 0) {
+                ++arr;
+                continue;
+            }
+            if ((gameState.table[i][1] & 8) != 0) {
+                ++n3;
+                continue;
+            }
+            if ((gameState.table[i][1] & 2) != 0) {
+                ++n;
+                continue;
+            }
+            if ((gameState.table[i][1] & 0x20) == 0) continue;
+            ++n2;
+        }
+        byte[] data = gameData.bytes;
+        i = 0;
+        if (data != null && cycles != null) {
+            // The start offset of the record list is read from a table of shorts at
+            // categoryOffset*2.
+            int index = InputState.unsigned(InputState.readShort(categoryOffset << 1, data));
+            boolean cont = true;
+            while (cont) {
+                // Each record is 11 bytes: marker 1, an int id, an int value and a type byte.
+                // Short.MAX_VALUE ends the list. The list must not exceed 99 records.
+                short marker = InputState.readShort(index, data);
+                if (marker != 1) {
+                    if (marker != Short.MAX_VALUE) {
+                        // an unknown record marker discards the whole list
+                        i = 0;
+                        break;
+                    }
+                    cont = false;
+                    continue;
+                }
+                cycles[i][0] = InputState.readInt(index + 2, data);
+                cycles[i][1] = InputState.readInt(index + 6, data);
+                cycles[i][2] = data[index + 10];
+                ++i;
+                index += 11;
+            }
+        }
+        candidateCount = i;
+        int n6 = 0;
+        for (i = 0; i < candidateCount; ++i) {
+            itemIds[n6] = cycles[i][0];
+            // Type 2 takes its count from the record and is flagged 4. Type 1 gets count 1 and
+            // flag 2. Any other type is priced from itemTable.
+            if (cycles[i][2] != 2) {
+                if (cycles[i][2] != 1) {
+                    itemCounts2[n6] = GameConfig.itemTable[itemIds[n6]][2];
+                    itemFlags[n6] = 0;
+                    for (int j = 0; j < gameState.tableSize; ++j) {
+                        if (itemIds[n6] != gameState.table[j][0]) continue;
+                        itemFlags[n6] = 1;
+                        break;
+                    }
+                    // A category that already holds 10 or more entries is marked with flag 1, the
+                    // same as an owned item.
+                    if ((GameConfig.itemTable[itemIds[n6]][0] & 1) != 0 ? arr >= 10 : ((GameConfig.itemTable[itemIds[n6]][0] & 8) != 0 ? n3 >= 10 : ((GameConfig.itemTable[itemIds[n6]][0] & 2) != 0 ? n >= 10 : (GameConfig.itemTable[itemIds[n6]][0] & 0x20) != 0 && n2 >= 10))) {
+                        itemFlags[n6] = itemFlags[n6] | 1;
+                    }
+                    // Flag 8 marks an entry priced above the current score. It is still listed.
+                    if (getScore() < itemCounts2[n6]) {
+                        itemFlags[n6] = itemFlags[n6] | 8;
+                    }
+                    // entries of a full category are not listed
+                    if ((itemFlags[n6] & 1) != 0) {
+                        // A skipped entry does not advance n6, so the next entry overwrites its
+                        // slot.
+                        continue;
+                    }
+                } else {
+                    itemCounts2[n6] = 1;
+                    itemFlags[n6] = 2;
+                }
+            } else {
+                itemCounts2[n6] = cycles[i][1];
+                itemFlags[n6] = 4;
+            }
+            ++n6;
+        }
+        return n6;
+    }
+
+    public final void setupTouchRegions() {
+        loaded = false;
+        ButtonSpec btnSpec = new ButtonSpec();
+        InputState input = keyState;
+        input.clearButtons();
+        btnSpec.reset();
+        // The full-screen region with key 16 is added first. The back button, key 10, is a 60×80
+        // box near the top-right corner.
+        btnSpec.flags = -2146435072;
+        btnSpec.id = 16;
+        btnSpec.x = Canvas.width / 2;
+        btnSpec.y = Canvas.height / 2;
+        btnSpec.width = Canvas.width;
+        btnSpec.height = Canvas.height;
+        input.addButton(btnSpec);
+        btnSpec.flags = -2146435072;
+        btnSpec.id = 10;
+        btnSpec.x = Canvas.width - 39;
+        btnSpec.y = 25;
+        btnSpec.width = 60;
+        btnSpec.height = 80;
+        input.addButton(btnSpec);
+    }
+
+    public final void drawMainScreen() {
+        // Nothing is drawn once the screen is being left.
+        if (stage == 100) return;
+        canvas.drawImage(SpriteCache.loadSprite(336, true), 0, 0);
+        int offsetY = Canvas.height - 64;
+        drawIcon(50, offsetY + 25);
+        offsetY += 28;
+        drawHint(143, offsetY);
+        drawNumberCentered(140, offsetY, getScore(), 9, 2);
+        int[] digitSprites = {217, 219, 215};
+        for (int i = 0; i < 3; ++i) {
+            int spriteOffset;
+            if (lives2 == i) {
+                canvas.setScale(zoom, zoom);
+                spriteOffset = 1;
+            } else {
+                spriteOffset = 0;
+            }
+            // The selected tab uses the next sprite frame and the zoom scale. Setting effect to 0
+            // clears that scale before the next draw.
+            canvas.drawImage(SpriteCache.loadSprite(digitSprites[i] + 2048 + spriteOffset, true), i * 80 + 223, 34);
+            canvas.flags = 0;
+        }
+        // One extra page is drawn so that a page partly scrolled into view also appears.
+        int n = pageCount + 1;
+        // Pages are laid out 480 pixels apart here. A negative scrollY gives a negative offset,
+        // which shifts the items right during overscroll.
+        int pageIndex = scrollY / 480;
+        int scrollOffset = scrollY % 480;
+        int[] n5 = {0, 0, 0};
+        // With only one or two items, the columns are shifted so that they sit nearer the centre.
+        if (itemTotal == 2) {
+            n5[0] = 57;
+            n5[1] = 100;
+        } else if (itemTotal == 1) {
+            n5[0] = 100;
+        }
+        int yOffset = 0;
+        for (int row = 0; row < n; ++row) {
+            boolean done = false;
+            for (int image = 0; image < 3; ++image) {
+                int index = (row + pageIndex) * 3 + image;
+                if (index >= itemTotal) {
+                    done = true;
+                    break;
+                }
+                Image sprite = SpriteCache.loadSprite(colorTable[index] + 256, true);
+                if (frameIndices[index] == 1) {
+                    canvas.setColor(0xFF, '\u0078', '\u0078', '\u0078');
+                } else if (bonusScore - 3 == image) {
+                    canvas.setScale(intensity, intensity);
+                }
+                int x = image * 158 + (yOffset - scrollOffset + 16 + n5[image]);
+                canvas.drawImage(sprite, x, 95);
+                x += 90;
+                int n9 = (int) alphaValues[index];
+                if (n9 > 0) {
+                    String price = "Gold " + n9;
+                    backImage.drawString(price, x - backImage.stringWidth(price) + 20, 226, 0xFF0000, 0xFFFFFF);
+                } else {
+                    if (shakeTimer > 0) {
+                        // For example, shakeTimer 45 shows "Wait 2 sec". The value is rounded up
+                        // to whole seconds.
+                        String elapsed = " Wait " + (shakeTimer / 30 + 1) + " sec";
+                        backImage.drawString(elapsed, x - backImage.stringWidth(elapsed), 106, 65280, 0xFFFFFF);
+                    }
+                    x -= 25;
+                    switch (Settings.language) {
+                        case 0: {
+                            backImage.drawString("Free(After ads)", x - backImage.stringWidth("Free(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            break;
+                        }
+                        case 1: {
+                            backImage.drawString("\u514d\u8cbb(After ads)", x - backImage.stringWidth("\u514d\u8cbb(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            break;
+                        }
+                        case 2: {
+                            backImage.drawString("\u514d\u8cbb(After ads)", x - backImage.stringWidth("\u514d\u8cbb(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            break;
+                        }
+                        case 4: {
+                            backImage.drawString("\u7121\u6599(After ads)", x - backImage.stringWidth("\u7121\u6599(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            break;
+                        }
+                        default: {
+                            backImage.drawString("Free(After ads)", x - backImage.stringWidth("Free(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                        }
+                    }
+                }
+                canvas.flags = 0;
+            }
+            if (done) break;
+            yOffset += 480;
+        }
+        // The page dots are 8 pixels apart and centred. For example, with width 480 and 4 pages,
+        // they start at x 232.
+        int n10 = (Canvas.width - pageCount * 8) / 2 + 8;
+        Image sprite = SpriteCache.loadSprite(2270, true);
+        Image sprite2 = SpriteCache.loadSprite(2271, true);
+        if (pageCount > 1) {
+            for (int i = 0; i < pageCount; ++i) {
+                if (offsetX == i) {
+                    canvas.drawImage(sprite2, i * 8 + n10, 292);
+                    continue;
+                }
+                canvas.drawImage(sprite, i * 8 + n10, 292);
+            }
+        }
+        sprite = SpriteCache.loadSprite(61, true);
+        if (bonusScore == 9) {
+            canvas.setScale(intensity, intensity);
+        }
+        canvas.drawImage(sprite, Canvas.width - 45 - 20, Canvas.height - 40);
+        canvas.flags = 0;
+        dialogBox.render();
+    }
+
+    public String nameText;
+    public String labelText;
+    public boolean dirty3;
+    public int cursorX3;
+    public int cursorY2;
+    public boolean hasSave;
+    public boolean animating3;
+    public int colIndex;
+    public float alpha;
+    public int cursorRow;
+    public int frameSkip;
+    public int jitter;
+
+    public final void drawMessage(int i, int i2, int i3) {
+        int i4 = this.frameSkip;
+        int i5 = Canvas.width;
+        // Text wider than the screen scrolls, restarting once it has fully passed.
+        if (i4 > i5) {
+            int i6 = this.hintTimer - 1;
+            this.hintTimer = i6;
+            if (i6 <= 0) {
+                int i7 = this.jitter - 2;
+                this.jitter = i7;
+                if (i7 < (-i4)) {
+                    this.jitter = 12;
+                    this.hintTimer = 15;
+                }
+            }
+        }
+        int i8 = i5 / this.maxSprites;
+        int textY = i2 + 6;
+        int[] parseColorIndex = parseColorIndex(this.labelText);
+        int[] parseColorIndex2 = parseColorIndex(this.nameText);
+        int offsetY = 0;
+        // A nonzero text mode draws the whole message 4 pixels higher.
+        if (Settings.language != 0) {
+            offsetY = -4;
+        }
+        // The label is indented 14 pixels only when a name follows. nameText must not be null
+        // here.
+        if (this.nameText.length() > 0) {
+            this.backImage.drawString(stripMarkerPrefix(this.labelText), i + 14, offsetY + textY, parseColorIndex[0], parseColorIndex[1]);
+        } else {
+            this.backImage.drawString(stripMarkerPrefix(this.labelText), i, offsetY + textY, parseColorIndex[0], parseColorIndex[1]);
+        }
+        Font font = this.backImage;
+        // layout reads the static DialogBox.font, so it has to be set before the box is sized. It
+        // is put back to camera2 at the end so that other dialog drawing keeps that font.
+        DialogBox.m_font = font;
+        DialogBox dialogBox = fallbackStrings;
+        String text = stripMarkerPrefix(this.nameText);
+        int x = i + 14;
+        int height = this.font.lineHeight * 6;
+        int color = parseColorIndex2[0];
+        if (text != null) {
+            dialogBox.m_lines = text;
+            dialogBox.m_rgb_fg = color;
+            dialogBox.m_text_advance = 0;
+            // Size in 18-pixel cells, rounded up.
+            int columns = dialogBox.m_revealed_height = i3 / 18;
+            if (i3 % 18 != 0) {
+                dialogBox.m_revealed_height = columns + 1;
+            }
+            // The height is 6 lines of camera2's line height. A 16-pixel line gives 96, which is 5
+            // rows with a remainder, so 6 rows.
+            int rows = dialogBox.m_grid_width = height / 18;
+            if (height % 18 != 0) {
+                dialogBox.m_grid_width = rows + 1;
+            }
+            int columns2 = dialogBox.m_revealed_height;
+            dialogBox.m_pos_x = x;
+            dialogBox.m_pos_y = textY;
+            dialogBox.m_revealed_height = columns2;
+            dialogBox.m_text_cursor = 0;
+            dialogBox.m_vspace = 15;
+            dialogBox.m_grid_height = columns2;
+            // Width and height are stored as shorts, so values beyond 32767 wrap.
+            dialogBox.m_width = (short) i3;
+            dialogBox.m_height = (short) height;
+            dialogBox.m_line_height = DialogBox.m_font.lineHeight + 1;
+            dialogBox.m_state = 133888;
+            dialogBox.render();
+        }
+        Font font2 = this.font;
+        DialogBox.m_font = font2;
+    }
+
+    public final void enterState(int i, boolean z) {
+        this.animating3 = false;
+        this.accelY = 2;
+        this.dragging = true;
+        this.bonusReady = z;
+        // Menu counters are reset on every call, including the state-8 path that only sets phase
+        // 9999.
+        menuIndex = 0;
+        menuTimeout = 10;
+        menuCount = 10;
+        if (i == 8) {
+            this.phase = 9999;
+            return;
+        }
+        this.locked = true;
+        if (z) {
+            setPaused(false);
+            int[] iArr = stateCounters;
+            iArr[2] = 0;
+            iArr[1] = 0;
+            iArr[0] = 0;
+            layoutButtons();
+            soundPlayer.play(0, true, false);
+            gameState.pendingEvent = null;
+            this.phase = 0;
+            menuIndex = 0;
+            this.hasSave = false;
+            // When a save exists, the menu cursor starts on the second entry.
+            if (loadGame() > 0) {
+                this.hasSave = true;
+                menuIndex = 1;
+            }
+            this.alpha = 1.0f;
+            fontSize = 7;
+            this.bonusLocked = false;
+            return;
+        }
+        AdManager adManager = this.session;
+        // The loader thread starts only when the ad session is enabled.
+        if (adManager.ready) {
+            new LoaderThread(adManager).start();
+        }
+        resetMenu();
+        this.alpha = 1.0f;
+        this.debugMode = true;
+        this.dragging = false;
+        this.phase = 20;
+        SoundPlayer soundPlayer2 = soundPlayer;
+        // The current track is recorded before the sound effect plays.
+        this.colIndex = soundPlayer2.currentTrack;
+        // When blinking is set, the sound is skipped and font size 4 is used instead of 5.
+        if (this.reducedMenu) {
+            fontSize = 4;
+            return;
+        }
+        soundPlayer2.play(34, false);
+        fontSize = 5;
+    }
+
+    public final void drawEffects() {
+        int i = this.animTimer;
+        int i2 = 0;
+        // animTimer bits are tested in the order 1, 2, 8, 4. Only the first set bit draws an
+        // effect each frame.
+        if ((i & 1) != 0) {
+            // The emitter is reconfigured only on even frames. update still runs every frame.
+            if ((frameCounter & 1) == 0) {
+                particleSystem2.emit(0, -30, 8);
+                particleSystem2.setDelay(2);
+                particleSystem2.scatter(-100, Canvas.width, -10, 10);
+                particleSystem2.setAngleRange(160, 160, false);
+                particleSystem2.setLifetime(3, 10);
+                particleSystem2.setSpeed(50, 55);
+            }
+            particleSystem2.update();
+            while (i2 < particleSystem2.count) {
+                ParticleSystem.Particle particle = particleSystem2.particles[i2];
+                if (particle.delay <= 0) {
+                    // Stages 0 to 2 map to sprites 2083 down to 2081. Stage 3 and above stays on
+                    // 2080.
+                    Image loadSprite = particle.lifetime < 3 ? imageBank.loadSprite((2 - particle.lifetime) + 2081, true) : imageBank.loadSprite(2080, true);
+                    canvas.drawImage(loadSprite, particle.x, particle.y);
+                }
+                i2++;
+            }
+        } else if ((i & 2) != 0) {
+            if ((frameCounter & 1) == 0) {
+                particleSystem2.emit(0, -30, 8);
+                particleSystem2.setDelay(2);
+                particleSystem2.scatter(0, Canvas.width + 240, -10, 10);
+                particleSystem2.setAngleRange(224, 226, false);
+                particleSystem2.setLifetime(15, 25);
+                particleSystem2.setSpeed(50, 55);
+            }
+            particleSystem2.update();
+            while (i2 < particleSystem2.count) {
+                ParticleSystem.Particle particle2 = particleSystem2.particles[i2];
+                if (particle2.delay <= 0) {
+                    Image loadSprite2;
+                    // Before stage 10, particles are frozen in place by zeroing their speed and
+                    // acceleration.
+                    if (particle2.lifetime < 10) {
+                        particle2.velocityX = 0;
+                        particle2.gravity = 0;
+                        particle2.velocityY = 0;
+                        loadSprite2 = imageBank.loadSprite(2132, true);
+                    } else {
+                        loadSprite2 = imageBank.loadSprite(2131, true);
+                    }
+                    canvas.drawImage(loadSprite2, particle2.x + 209, particle2.y - 218);
+                }
+                i2++;
+            }
+        } else if ((i & 8) != 0) {
+            int i3 = camera.pixelWidth + 480;
+            // New particles spawn every half-screen-width frames. For example, a width of 800
+            // spawns every 400 frames.
+            if (frameCounter % (Canvas.width / 2) == 0) {
+                updateParticles(i3);
+            }
+            particleSystem2.update();
+            TileMap tileMap = camera;
+            // Screen position is world position minus the map offset.
+            int i4 = -tileMap.offsetX;
+            int i5 = -tileMap.offsetY;
+            int i6 = 0;
+            while (true) {
+                ParticleSystem particleSystem = particleSystem2;
+                if (i6 >= particleSystem.count) {
+                    return;
+                }
+                ParticleSystem.Particle particle3 = particleSystem.particles[i6];
+                if (particle3.delay <= 0) {
+                    int i7 = particle3.x;
+                    int i8 = i7 + i4;
+                    int i9 = particle3.y + i5;
+                    // The stage test uses the world x, not the screen x.
+                    if (i7 < -480) {
+                        particle3.lifetime = 1;
+                    }
+                    // Only particles with a screen x from -480 to 960 are drawn.
+                    if (i8 >= -480 && i8 <= 960) {
+                        Image loadSprite3 = imageBank.loadSprite(particle3.spriteId, true);
+                        Canvas canvas2 = canvas;
+                        // The blend mode is reset to 0 after each draw, so later canvas drawing is
+                        // unaffected.
+                        canvas2.flags = 4096;
+                        canvas2.scaleAt(2.0f, 2.0f, i8, i9);
+                        canvas2.drawImage(loadSprite3, i8, i9);
+                        canvas2.flags = 0;
+                    }
+                }
+                i6++;
+            }
+        } else if ((i & 4) != 0) {
+            if ((frameCounter & 1) == 0) {
+                particleSystem2.emit(0, -30, 8);
+                particleSystem2.setDelay(2);
+                particleSystem2.scatter(-200, Canvas.width + 100, -10, 10);
+                particleSystem2.setAngleRange(224, 226, false);
+                particleSystem2.setLifetime(15, 25);
+                particleSystem2.setSpeed(50, 55);
+            }
+            particleSystem2.update();
+            while (i2 < particleSystem2.count) {
+                ParticleSystem.Particle particle4 = particleSystem2.particles[i2];
+                if (particle4.delay <= 0) {
+                    int i10 = particle4.lifetime;
+                    if (i10 < 13) {
+                        particle4.velocityX = 0;
+                        particle4.gravity = 0;
+                        particle4.velocityY = 0;
+                        // Before stage 13, the sprite cycles through six frames, 2140 to 2145.
+                        // Stage 13 shows 2139 once. Later stages cycle 2133 to 2138 without the
+                        // 115-pixel drop.
+                        Image loadSprite4 = imageBank.loadSprite((gameState.animFrame % 6) + 2140, true);
+                        canvas.drawImage(loadSprite4, particle4.x + 209, (particle4.y + 115) - 218);
+                    } else if (i10 == 13) {
+                        particle4.velocityX = 0;
+                        particle4.gravity = 0;
+                        particle4.velocityY = 0;
+                        Image loadSprite5 = imageBank.loadSprite(2139, true);
+                        canvas.drawImage(loadSprite5, particle4.x + 209, (particle4.y + 115) - 218);
+                    } else {
+                        Image loadSprite6 = imageBank.loadSprite((gameState.animFrame % 6) + 2133, true);
+                        canvas.drawImage(loadSprite6, particle4.x + 209, particle4.y - 218);
+                    }
+                }
+                i2++;
+            }
+        }
+    }
+
+    public final void updateVolume() {
+        this.animating3 = false;
+        float[] fArr = this.buttonScales;
+        fArr[1] = 1.0f;
+        fArr[0] = 1.0f;
+        this.scrollY = 0;
+        this.cursorY2 = soundPlayer.currentTrack;
+        this.dirty3 = musicEnabled;
+        this.cursorX3 = Settings.language;
+        // Stream 3 is the music stream.
+        SpExSangoSP.audioManager.getStreamVolume(3);
+        int i = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
+    }
+
+    public final void setOverlay(int i) {
+        // State 8 clears gameOver and sets the bar to 80. Every other state sets gameOver and
+        // activated and empties the bar.
+        if (i == 8) {
+            this.gameOver = false;
+            this.barState = 80;
+            return;
+        }
+        this.gameOver = true;
+        this.activated = true;
+        this.barState = 0;
+    }
+
+    public final int canMove(ObjectData objectData, int i, int i2) {
+        // Move flag 512 lets the object pass without any map check.
+        if ((objectData.flags & 512) != 0) {
+            return 1;
+        }
+        // Objects with this type flag are tested at groundY, so the vertical step i2 is ignored
+        // for them. Any positive maxLookup result blocks the move.
+        if ((objectData.statusFlags & 268435456) != 0) {
+            if (maxLookup(objectData.x + i, objectData.baseY) > 0) {
+                return 0;
+            }
+        } else if (maxLookup(objectData.x + i, objectData.y + i2) > 0) {
+            return 0;
+        }
+        return 1;
+    }
+
+    public final void applyAction(ObjectData objectData, int i) {
+        // Bit 131072 guards against re-entry. Once set, later calls return at once until something
+        // else clears it.
+        int i2 = objectData.flags;
+        if ((131072 & i2) != 0) {
+            return;
+        }
+        int i3 = i2 | 131072;
+        objectData.flags = i3;
+        if ((i3 & 1) != 0) {
+            if (i == 12) {
+                int i4 = objectData.comboCount;
+                if (i4 >= 5) {
+                    return;
+                }
+                ActorState actorState = objectData.sprite;
+                // The animation is skill slot times 2, plus 16, plus the facing bit. For example,
+                // comboStep 2 facing 1 gives 21. Five or more combo steps stop here with the guard
+                // bit already set.
+                actorState.frame = (i4 * 2) + 16 + (objectData.direction & 1);
+                animator.execute(actorState, objectData);
+            } else if (i == 30) {
+                ActorState actorState2 = objectData.sprite;
+                actorState2.frame = (objectData.direction & 1) + 16;
+                animator.execute(actorState2, objectData);
+            } else if (i == 80) {
+                ActorState actorState3 = objectData.sprite;
+                actorState3.frame = (objectData.direction & 1) + 28;
+                actorState3.flags &= ~0x21;
+                objectData.flags = i3 | 1073741824;
+                this.blockTimer = 99;
+                objectData.state = 81;
+                this.cursorRow = -80;
+                this.actionIndex = 2;
+                animator.execute(actorState3, objectData);
+            }
+            // Whatever the branch above stored, action ends up equal to i.
+            objectData.state = i;
+            return;
+        }
+        // A skillIndex of zero means no skill is pending. A new one is drawn from randomInt and
+        // kept one above its real slot, so that zero stays free to mean none.
+        if (objectData.attackIndex == 0) {
+            objectData.attackIndex = randomInt(objectData.attackCount) + 1;
+        }
+        int i5 = objectData.attackIndex - 1;
+        objectData.attackIndex = i5;
+        // An index past skillCount wraps to slot 0. A negative index sets action 100 instead of a
+        // skill.
+        if (i5 >= objectData.attackCount) {
+            objectData.attackIndex = 0;
+        }
+        int i6 = objectData.attackIndex;
+        if (i6 < 0) {
+            objectData.state = 100;
+            return;
+        }
+        objectData.sprite.frame = (i6 * 2) + 16 + (objectData.direction & 1);
+        // Byte 0 of a skill row is its type, mapped to an action code below. Types outside 3 to 14
+        // fall through to the checks after the chain.
+        byte b = objectData.attackData[i6][0];
+        if (b == 3) {
+            objectData.state = 25;
+            return;
+        }
+        if (b == 4) {
+            objectData.state = 20;
+            return;
+        }
+        if (b == 5) {
+            objectData.state = 30;
+            return;
+        }
+        if (b == 6) {
+            objectData.state = 40;
+            return;
+        }
+        if (b == 7) {
+            objectData.state = 50;
+            return;
+        }
+        if (b == 8) {
+            objectData.state = 60;
+            return;
+        }
+        if (b == 9) {
+            objectData.state = 11;
+            return;
+        }
+        if (b == 10) {
+            objectData.state = 65;
+            return;
+        }
+        if (b == 10) {
+            objectData.state = 65;
+            return;
+        }
+        if (b == 11) {
+            objectData.state = 70;
+            return;
+        }
+        if (b == 12) {
+            objectData.state = 71;
+            return;
+        }
+        if (b == 13) {
+            objectData.state = 72;
+            return;
+        }
+        if (b == 14) {
+            objectData.state = 76;
+            return;
+        }
+        if ((objectData.flags & 2) != 0) {
+            ObjectData objectData2 = gameState.player;
+            int i7 = objectData.x;
+            int i8 = objectData.boxLeft + i7;
+            int i9 = i7 + objectData.boxRight;
+            int i10 = objectData.y;
+            // With status bit 2 set, the hit box is grown by 16 pixels on every side. If the
+            // player lies outside it, another skill is drawn from slots 1 and up, never slot 0.
+            if (!overlapsRect(i8 - 16, (objectData.boxTop + i10) - 16, i9 + 16, i10 + objectData.boxBottom + 16, objectData2)) {
+                byte b2 = objectData.attackCount;
+                if (b2 > 1) {
+                    int randomInt = randomInt(b2 - 1) + 1;
+                    objectData.attackIndex = randomInt;
+                    objectData.sprite.frame = (randomInt * 2) + 16 + (1 & objectData.direction);
+                    byte b3 = objectData.attackData[randomInt][0];
+                    if (b3 == 3) {
+                        objectData.state = 25;
+                        return;
+                    }
+                    if (b3 == 4) {
+                        objectData.state = 20;
+                        return;
+                    }
+                    if (b3 == 5) {
+                        objectData.state = 30;
+                        return;
+                    }
+                    if (b3 == 6) {
+                        objectData.state = 40;
+                        return;
+                    }
+                    if (b3 == 7) {
+                        objectData.state = 50;
+                        return;
+                    }
+                    if (b3 == 8) {
+                        objectData.state = 60;
+                        return;
+                    }
+                    if (b3 == 9) {
+                        objectData.state = 11;
+                        return;
+                    }
+                    if (b3 == 10) {
+                        objectData.state = 65;
+                        return;
+                    }
+                    if (b3 == 11) {
+                        objectData.state = 70;
+                        return;
+                    }
+                    if (b3 == 12) {
+                        objectData.state = 71;
+                        return;
+                    }
+                    if (b3 == 13) {
+                        objectData.state = 72;
+                        return;
+                    }
+                    if (b3 == 14) {
+                        objectData.state = 76;
+                        return;
+                    }
+                }
+                objectData.state = 100;
+            }
+        }
+        // The first-chosen skill's type byte also serves as the combo length. comboStep wraps to 0
+        // once it reaches it.
+        if (objectData.comboCount >= b) {
+            objectData.comboCount = 0;
+        }
+        objectData.state = 10;
+    }
+
+    // Reads the first save slot; returns the stored header value, or 0 when missing or unreadable.
+    public final int loadGame() {
+        GameStateData[] gameStateDataArr = this.slots;
+        if (gameStateDataArr.length <= 0) {
+            return 0;
+        }
+        try {
+            if (gameStateDataArr[0] == null) {
+                gameStateDataArr[0] = new GameStateData();
+            }
+            GameStateData gameStateData = this.slots[0];
+            byte[] bArr = new byte[4096];
+            // If the file is missing, this returns 0 with slot 0 already allocated but left
+            // unfilled.
+            if (!InputState.openRecord("save_75sp_0")) {
+                return 0;
+            }
+            InputState.readRecord(4096, bArr);
+            int i = InputState.readInt(0, bArr);
+            gameStateData.scenario = InputState.readInt(4, bArr);
+            gameStateData.stage = bArr[8];
+            gameStateData.area = bArr[9];
+            gameStateData.food = bArr[10];
+            gameStateData.soldiers = bArr[11];
+            gameStateData.partyLeader = bArr[12];
+            gameStateData.morale = bArr[13];
+            gameStateData.gold = InputState.readInt(14, bArr);
+            gameStateData.statA_low0 = InputState.readInt(18, bArr);
+            gameStateData.killCount = InputState.readInt(22, bArr);
+            gameStateData.experience = InputState.readInt(26, bArr);
+            // comboCount is not stored in the file. It always restarts at 0 after a load.
+            gameStateData.pendingExperience = 0;
+            gameStateData.loseCount = InputState.readShort(30, bArr);
+            gameStateData.healthLevel = bArr[32];
+            gameStateData.mana = InputState.readShort(33, bArr);
+            gameStateData.manaLevel = bArr[35];
+            gameStateData.power = InputState.readShort(36, bArr);
+            gameStateData.clearCount = bArr[38];
+            gameStateData.defense = InputState.readShort(39, bArr);
+            gameStateData.savedHealth = InputState.readShort(41, bArr);
+            gameStateData.savedMaxHealth = InputState.readShort(43, bArr);
+            gameStateData.savedEnergy = InputState.readShort(45, bArr);
+            gameStateData.savedMaxEnergy = InputState.readShort(47, bArr);
+            gameStateData.savedSpeed = bArr[49];
+            gameStateData.savedStatusFlags = InputState.readInt(50, bArr);
+            gameStateData.savedMagic = InputState.readShort(54, bArr);
+            gameStateData.savedMaxMagic = InputState.readShort(56, bArr);
+            gameStateData.savedLevel = bArr[58];
+            gameStateData.savedRideState = bArr[59];
+            gameStateData.savedRideType = InputState.readInt(60, bArr);
+            // Records start at byte 64: 99 rows of 4 ints, which is 1584 bytes, so the record
+            // count byte sits at offset 1648 and the two flag words at 1649 and 1653.
+            int i2 = 64;
+            for (int i3 = 0; i3 < 99; i3++) {
+                for (int i4 = 0; i4 < 4; i4++) {
+                    gameStateData.table[i3][i4] = InputState.readInt(i2, bArr);
+                    i2 += 4;
+                }
+            }
+            gameStateData.itemCount = bArr[i2];
+            int i5 = i2 + 1;
+            gameStateData.equipCount = InputState.readInt(i5, bArr);
+            int i6 = i5 + 4;
+            gameStateData.eventFlags = InputState.readInt(i6, bArr);
+            int i7 = i6 + 4;
+            for (int i9 = 0; i9 < 10; i9++) {
+                // Ten unit entries of 8 bytes each are laid out, but only the first eight are
+                // read. Entries 8 and 9 are skipped so that the skill table still starts at 1657 +
+                // 80 = 1737.
+                if (i9 >= 8) {
+                    i7 += 8;
+                } else {
+                    gameStateData.slots[i9] = InputState.readInt(i7, bArr);
+                    i7 += 4;
+                    gameStateData.limits[i9] = InputState.readInt(i7, bArr);
+                    i7 += 4;
+                }
+            }
+            for (int i11 = 0; i11 < 8; i11++) {
+                gameStateData.timers[i11] = InputState.readInt(i7, bArr);
+                i7 += 4;
+                gameStateData.ranges[i11] = InputState.readInt(i7, bArr);
+                i7 += 4;
+            }
+            gameStateData.equipCursor = InputState.readInt(i7, bArr);
+            int i13 = i7 + 4;
+            gameStateData.skillCursor = InputState.readInt(i13, bArr);
+            int i14 = i13 + 4;
+            // The item arrays are sized by the live gameState, not by the slot. Changing those
+            // lengths moves every later offset and makes older saves misread.
+            for (int i15 = 0; i15 < gameState.tags.length; i15++) {
+                gameStateData.tags[i15] = bArr[i14];
+                i14++;
+            }
+            for (int i16 = 0; i16 < gameState.history.length; i16++) {
+                gameStateData.history[i16] = InputState.readInt(i14, bArr);
+                i14 += 4;
+            }
+            gameStateData.statm0 = bArr[i14];
+            int i17 = i14 + 1;
+            gameStateData.statn0 = InputState.readInt(i17, bArr);
+            int i18 = i17 + 4;
+            gameStateData.stato0 = InputState.readInt(i18, bArr);
+            int i19 = i18 + 4;
+            int i8 = 0;
+            // The unlock flags use bitFlags.length bytes, and reading stops early at the 4096-byte
+            // buffer end. The fields after them shift with that length.
+            for (; i8 < bitFlags.length && i19 < 4096; i19++, i8++) {
+                gameStateData.buffer[i8] = bArr[i19];
+            }
+            gameStateData.bgmVolume = InputState.readInt(i19, bArr);
+            int i20 = i19 + 4;
+            gameStateData.itemCursor = bArr[i20];
+            int i21 = i20 + 1;
+            gameStateData.itemPage = bArr[i21];
+            int i22 = i21 + 1;
+            gameStateData.maxCombo = InputState.readInt(i22, bArr);
+            int i23 = i22 + 4;
+            gameStateData.damageCount = InputState.readInt(i23, bArr);
+            int i24 = i23 + 4;
+            gameStateData.remainingTime = InputState.readInt(i24, bArr);
+            int i25 = i24 + 4;
+            // Only a stored value of exactly 1 counts as cleared. Every other byte reads as false.
+            if (bArr[i25] == 1) {
+                gameStateData.cleared = true;
+            } else {
+                gameStateData.cleared = false;
+            }
+            int i26 = i25 + 1;
+            gameStateData.savedRideStyle = InputState.readInt(i26, bArr);
+            gameStateData.savedExtraFlags = InputState.readInt(i26 + 4, bArr);
+            // The int at offset 0 is returned as is. enterState treats any value above 0 as a
+            // present save.
+            return i;
+        } catch (Exception unused) {
+            return 0;
+        }
+    }
+
+	public final void drawDialog(String dialogMessage) {
+		// Frame width in 18-pixel tiles
+		int tiles = font.stringWidth(dialogMessage) / 18 + 2 + 5;
+		int dialogX = (Canvas.width - tiles * 18) / 2;
+		// 162 is the 9-tile frame height, so the frame is centered vertically.
+		int dialogY = (Canvas.height - 162) / 2;
+		DialogBox.drawFrameTiles(dialogX, dialogY, tiles, 9, 0, 16);
+		Font dialogFont = font;
+		dialogFont.drawString(dialogMessage, (Canvas.width - dialogFont.stringWidth(dialogMessage)) / 2, dialogY + 18, 16777215, 0);
+
+		int buttonX = (Canvas.width - 204) / 2;
+		int buttonY = dialogY + 110;
+
+		// Draw "Yes" slot
+		Image yesImg = imageBank.loadSprite(364, true);
+		// The selected slot is scaled by fadeAlpha about a pivot 15 pixels in, and the other is
+		// tinted grey. drawMode is reset after each draw.
+		if (pendingAction == 0) {
+			canvas.setScale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
+			canvas.drawImage(yesImg, buttonX, buttonY);
+			canvas.flags = 0;
+		} else {
+			canvas.setColor(255, 150, 150, 150);
+			canvas.drawImage(yesImg, buttonX, buttonY);
+			canvas.flags = 0;
+		}
+
+		// Draw "No" slot
+		Image noImg = imageBank.loadSprite(366, true);
+		if (pendingAction == 1) {
+			// The "No" slot sits 165 pixels right of and 2 pixels below "Yes".
+			buttonX += 165;
+			buttonY += 2;
+			canvas.setScale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
+			canvas.drawImage(noImg, buttonX, buttonY);
+			canvas.flags = 0;
+		} else {
+			canvas.setColor(255, 150, 150, 150);
+			buttonX += 165;
+			buttonY += 2;
+			canvas.drawImage(noImg, buttonX, buttonY);
+			canvas.flags = 0;
+		}
+	}
+
+	public final void showAlert(String title, String message) {
+		new AlertDialog.Builder(context)
+				.setTitle(title)
+				.setMessage(message)
+				.setNeutralButton("確定", new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialog, int which) {
+						// Sounds stop before switching to screen 3 and finishing the sdk.
+						// Cancelling returns to screen 2 instead.
+						AppContext.soundPlayer.stopAll();
+						AppContext.this.setScreen(3);
+						AppContext.this.app.finish();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialog) {
+						AppContext.this.setScreen(2);
+					}
+				})
+				.show();
+	}
+
+	public final void moveObject(ObjectData struct, int directionX, int directionZ) {
+		boolean moveY = true;
+		int targetX;
+		int targetY;
+		// With this flag set, checks use baseY instead of the moved y, and the object test spans
+		// the sprite height above targetY.
+		if ((struct.statusFlags & 0x10000000) != 0) {
+			moveY = false;
+			targetY = struct.baseY;
+		} else {
+			targetY = struct.y + directionZ;
+		}
+		targetX = struct.x + directionX;
+		// Flag 0x200 skips the areas, the map bounds and object collision entirely.
+		if ((struct.flags & 0x200) != 0) {
+			struct.x = targetX;
+			struct.y += directionZ;
+			return;
+		}
+		if (blockerCount > 0) {
+			int checkY = moveY ? struct.y : struct.baseY;
+			boolean insideArea = false;
+			// Only the first area holding the current position decides, and edges count as
+			// outside. If no area holds the current position, insideArea stays false and the move
+			// is refused.
+			for (int i = 0; i < blockerCount; i++) {
+				int left = blockLeft[i];
+				int top = scores[i];
+				int right = blockRight[i];
+				int bottom = blockBottom[i];
+
+				// Find the area holding the current position
+				if (struct.x > left && checkY > top && struct.x < right && checkY < bottom) {
+					if (targetX > left && targetX < right && targetY > top && targetY < bottom) {
+						insideArea = true;
+					} else {
+						// The target has to lie inside some area
+						for (int j = 0; j < blockerCount; j++) {
+							if (targetX > blockLeft[j] && targetY > scores[j]
+									&& targetX < blockRight[j] && targetY < blockBottom[j]) {
+								insideArea = true;
+								break;
+							}
+						}
+					}
+					break;
+				}
+			}
+
+			if (!insideArea) {
+				return;
+			}
+		}
+		if ((struct.flags & 0x100003) != 0) {
+			TileMap map = camera;
+			// Bounds are inclusive, so a target exactly on boundsMaxX is allowed.
+			if (targetX < map.boundsMinX
+					|| targetX > map.boundsMaxX
+					|| targetY < map.boundsMinY
+					|| targetY > map.boundsMaxY) {
+				return;
+			}
+
+			for (int cidx = objectCount - 1; cidx >= 0; cidx--) {
+				ObjectData object = objects[cidx];
+				// Only objects with 0x100 set and 0x8000 clear can block the move.
+				if ((object.flags & 0x100) == 0
+						|| (object.flags & 0x8000) != 0) {
+					continue;
+				}
+
+				if (moveY == false) {
+					if (overlapsRect(struct.hitLeft + targetX, targetY - struct.sprite.height,
+							struct.hitRight + targetX, targetY, object)) {
+						return;
+					}
+				} else if (overlapsVertically(struct.rangeTop + targetY, struct.bodyBottom + targetY, object)
+						&& overlapsRect(struct.hitLeft + targetX, struct.hitTop + targetY,
+								struct.hitRight + targetX, struct.hitBottom + targetY, object)) {
+					return;
+				}
+			}
+		}
+
+		// Large steps are checked one tile ahead only
+		if (moveY == false) {
+			if (directionX >= 16) {
+				targetX = struct.x + 16;
+			} else if (directionX <= -16) {
+				targetX = struct.x - 16;
+			}
+
+			// The full directionX is applied even though only one tile ahead was probed. For
+			// example, a step of 40 checks x+16 but moves 40. y changes by directionZ whether or
+			// not x moves.
+			if (maxLookup(targetX, targetY) == 0) {
+				struct.x += directionX;
+			}
+			struct.y += directionZ;
+			return;
+		}
+
+		if (directionX >= 16) {
+			targetX = struct.x + 16;
+		} else if (directionX <= -16) {
+			targetX = struct.x - 16;
+		}
+
+		if (directionZ >= 16) {
+			targetY = struct.y + 16;
+		} else if (directionZ <= -16) {
+			targetY = struct.y - 16;
+		}
+
+		if (maxLookup(targetX, targetY) <= 0
+				&& maxLookup(targetX, targetY + struct.rangeTop) <= 0) {
+			struct.x += directionX;
+			struct.y += directionZ;
+			return;
+		}
+
+		// Blocked horizontally: slide around the corner by half a tile
+		if (directionZ != 0) {
+			return;
+		}
+
+		int gridX = struct.x;
+		int gridY = struct.y;
+		if (directionX < 0) {
+			if (maxLookup(gridX, gridY - 16 + struct.rangeTop) > 0) {
+				if (maxLookup(gridX, gridY + 16) == 0) {
+					struct.y += 8;
+				}
+			} else {
+				gridY -= 8;
+				if (maxLookup(gridX, gridY + struct.rangeTop) == 0) {
+					struct.y -= 8;
+				}
+			}
+		} else if (directionX > 0) {
+			if (maxLookup(gridX, gridY + 16) > 0) {
+				if (maxLookup(gridX, gridY - 16) == 0) {
+					struct.y -= 8;
+				}
+			} else {
+				gridY += 8;
+				if (maxLookup(gridX, gridY) == 0) {
+					struct.y += 8;
+				}
+			}
+		}
+	}
+
+    public boolean introFinished;
+    public EffectState activeEffect;
+    public ObjectData actor;
+    public int[] counters;
+
+    public final void drawFrame2() {
+        // Paused frames skip everything below, including music drawing and the play-time clock.
+        if (paused) return;
+        if (finished) {
+            // While locked, drawLoading runs exactly once per frame. With bonusReady it replaces
+            // the state screen here and the overlays below still draw. Without bonusReady the
+            // state screen draws and drawLoading replaces the overlays.
+            if (locked && bonusReady) {
+                drawLoading();
+            } else {
+                // State 100 picks its screen by hitCount: 20 draws panels, 35 the item list, 40
+                // the main screen, and any other value below 80 the menu with clouds. At 80 or
+                // above this state draws nothing here.
+                if (nextState == 100) {
+                    if (hitCount < 80) {
+                        if (hitCount == 20) {
+                            drawPanels();
+                        } else if (hitCount == 35) {
+                            // With no active actor, this screen draws nothing.
+                            if (gameState.activeActor != null) {
+                                // animStep below 10 draws nothing for this screen, and 50 shows
+                                // the main screen instead of the list.
+                                if (animStep >= 10) {
+                                    if (animStep == 50) {
+                                        drawMainScreen();
+                                    } else {
+                                        drawBackground();
+                                        int dx = (Canvas.width - 252) / 2;
+                                        int dy = (Canvas.height - 200) / 2;
+                                        int x;
+                                        int y;
+                                        int[] _y = {90, 95, 85};
+                                        int _f = frameCounter % 4;
+
+                                        for (int i = 0; i < 3; i++) {
+                                            // Tabs sit at x 63, 143 and 223. The selected one is
+                                            // lowered by 1 to 4 px with frameCounter % 4.
+                                            x = i * 80
+                                                    + 63;
+                                            y = _y[i];
+                                            if (selectedIndex == i) {
+                                                imageBank.drawChrTinted(2, y + 1 + _f, 11, x, 0);
+                                            } else {
+                                                imageBank.drawChrTinted(2, y, 11, x, 0);
+                                            }
+                                        }
+
+                                        drawResults(68, false);
+
+                                        Image t;
+                                        if (selectedIndex != 2) {
+                                            t = imageBank.loadSprite(376, true);
+                                            canvas.drawImage(t, 153, 11);
+                                            this.drawTileRow(162, 36, 23);
+                                            // This branch runs only when selectedIndex is not 2,
+                                            // so the index here must be 0 or 1 or the array access
+                                            // throws.
+                                            imageBank.drawChrTinted(2, new int[]{105, 106}[selectedIndex], 269, 13, 0);
+                                            // Page count rounds up in pages of 8, so 17 items give
+                                            // 3. It matches the row paging below only while
+                                            // columns is 8.
+                                            int pg = (this.itemTotal / 8) + (this.itemTotal % 8 > 0 ? 1 : 0);
+                                            if (this.itemTotal > 0) {
+
+                                                drawNumberCentered(413, 21, currentRow + 1, 1, 2);
+                                                drawNumber(415, 19, 13, 9, 4);
+                                                drawNumberCentered(440, 21, pg, 1, 2);
+                                            }
+                                            if (selectedIndex == 0) {
+                                                drawText(110, 10, GameConfig.labels[3]);
+                                            } else {
+                                                drawText(110, 10, GameConfig.labels[4]);
+                                            }
+                                            // Slots shown per page are min(itemTotal2, columns).
+                                            int n = this.itemTotal > columns ? columns : itemTotal;
+                                            for (int i = 0, py, px; i < n; i++) {
+                                                // With columns 8, currentRow 2 and 19 items, indexes
+                                                // 16 to 18 draw and the loop breaks at i = 3. A
+                                                // partly filled last page therefore ends early.
+                                                int index = currentRow * columns + i;
+                                                if (index > itemTotal - 1) {
+                                                    break;
+                                                }
+                                                int id = itemIds[index];
+                                                // Ids of 0 or less are empty slots. They are skipped
+                                                // but keep their grid cell, because the position
+                                                // comes from i.
+                                                if (id <= 0) {
+                                                    continue;
+                                                }
+                                                // The grid is 4 slots per row in 72 by 75 cells, so
+                                                // i = 5 lands at (239, 131).
+                                                px = (i % 4) * 72 + 167;
+                                                py = (i / 4) * 75 + 56;
+                                                // The highlighted slot is scaled by 1.2 about the
+                                                // cell centre (px + 36, py + 36).
+                                                if (laneOffset == index) {
+                                                    canvas.scaleAt(1.2f, 1.2f, px + 36,
+                                                            py + 36);
+                                                }
+                                                t = imageBank.loadSprite(359, true);
+                                                canvas.drawImage(t, px, py);
+
+                                                px += 23;
+                                                py += 11;
+                                                // Bits 0 and 3 of the flags pick the tinted draw.
+                                                // Both branches draw the same character and differ
+                                                // only by the preceding setColor.
+                                                if ((this.itemFlags[index] & 9) != 0) {
+                                                    canvas.setColor(255, 150, 150, 150);
+                                                    imageBank.drawChrTinted(GameConfig.itemTable[id][3] + 5,
+                                                            GameConfig.itemTable[id][4], px, py, 0);
+                                                } else {
+                                                    imageBank.drawChrTinted(GameConfig.itemTable[id][3] + 5,
+                                                            GameConfig.itemTable[id][4], px, py, 0);
+                                                }
+                                                px += 24;
+                                                py += 26;
+                                                drawNumberCentered(px, py,
+                                                        itemCounts2[index], 1, 2);
+                                                drawHint(px + 2, py - 2);
+                                                // Every setColor, scale and scaleAt in this method
+                                                // is followed by this reset, so a tint or scale does
+                                                // not carry into the next draw.
+                                                canvas.flags = 0;
+                                            }
+                                            t = imageBank.loadSprite(377, true);
+                                            canvas.drawImage(t, 153, 214);
+                                            if (this.itemTotal > 0) {
+                                                // laneOffset indexes itemIds directly, so it must
+                                                // stay below itemTotal2. This draw is guarded only
+                                                // by the list being non-empty.
+                                                int n1 = this.itemIds[this.laneOffset];
+                                                imageBank.drawChrTinted(
+                                                        GameConfig.itemTable[n1][8],
+                                                        GameConfig.itemTable[n1][9], 170, 193,
+                                                        0);
+                                                if (Settings.language == 0) {
+                                                    drawMessage(153, 218, 266);
+                                                } else {
+                                                    drawMessage(153, 226, 266);
+                                                }
+                                            }
+                                            // Scroll arrows appear only with 8 or more items.
+                                            if (this.itemTotal >= 8) {
+                                                _f = (frameCounter & 2) >> 1;
+                                                t = imageBank.loadSprite(362, true);
+                                                // (itemTotal2 - 1) / columns is the last row index,
+                                                // for example 2 for 17 items in rows of 8. The down
+                                                // arrow shows while a later row exists, and holding
+                                                // key 53 enlarges it.
+                                                if (currentRow < (itemTotal - 1) / columns) {
+                                                    if (keyState.held(53)) {
+                                                        canvas.drawImageScaled(t, 439, _f + 215, 1.2f, 1.2f);
+                                                    } else {
+                                                        canvas.drawImage(t, 439, _f + 215);
+                                                    }
+                                                }
+                                                t = imageBank.loadSprite(360, true);
+                                                if (currentRow > 0) {
+                                                    if (keyState.held(52)) {
+                                                        // ((_f + 1) & 1) is the opposite of _f, so the up
+                                                        // and down arrows bob out of phase.
+                                                        canvas.drawImageScaled(t, 439, ((_f + 1) & 1) + 24, 1.2f, 1.2f);
+                                                    } else {
+                                                        canvas.drawImage(t, 439, ((_f + 1) & 1) + 24);
+                                                    }
+                                                }
+                                            }
+                                            if (this.animStep >= 30 && this.animStep < 50) {
+                                                if (this.animStep == 30) {
+                                                    int selStartX = (Canvas.width - maxSprites * 8) / 2;
+                                                    int selEndY = (Canvas.height - maxSprites * 6) / 2;
+                                                }
+                                                this.renderHotbar(153);
+                                            }
+                                            if (this.animStep == 60) {
+                                                dialogBox.render();
+                                            }
+                                            if (this.animStep == 70) {
+                                                drawDialog(GameConfig.hints[5]);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (hitCount == 40) {
+                            drawMainScreen();
+                        } else {
+                            Image t = imageBank.loadSprite(101, true);
+                            canvas.drawRegion(t, 0, 0, 480, 320, 0, 0);
+                            // clouds drift left and respawn past the right edge
+                            for (int i3 = 0; i3 < 4; i3++) {
+                                // A cloud is recycled only once x + 120 is at or past the left
+                                // edge. It then gets a new x beyond the right edge, a y offset of
+                                // 15 and a speed of at least 1.
+                                if (angles[i3] + 120 <= 0) {
+                                    angles[i3] = Canvas.width +
+                                            randomInt(60);
+                                    cloudY[i3] = randomInt(300) + 15;
+                                    cloudSpeed[i3] = randomInt(6) + 1;
+                                } else
+                                    angles[i3] = angles[i3] - cloudSpeed[i3];
+                            }
+                            for (int i = 0; i < 4; i++) {
+                                t = imageBank.loadSprite((i & 1) + 97, true);
+                                canvas.drawImage(t, angles[i], cloudY[i]);
+                            }
+                            float _sc;
+                            _sc = keyState.held(54) ? 1.2f : 1.0f;
+                            Image A = imageBank.loadSprite(2269, true);
+                            // Sprite 2269 draws only below hitCount 30. From 30 on, sprite 61
+                            // takes the same spot.
+                            if (hitCount < 30)
+                                canvas.drawImageScaled(A, 40 - A.width() / 2, 40 - A.height() / 2, _sc, _sc);
+                            t = imageBank.loadSprite(106, true);
+                            canvas.drawImage(t, 73, Canvas.height - 62);
+                            imageBank.drawChrTinted(61, 2, 84, Canvas.height, 0);
+                            int _l = Canvas.height - 52, _o;
+                            // Region 0 and the other regions use different dispatch arguments, and
+                            // regions 0 and 4 share one funds layout.
+                            if (Settings.language == 0) {
+                                BinderHelper.dispatch(_l, 48, imageBank, 2, 6, 2, 0);
+
+                            } else {
+                                BinderHelper.dispatch(_l, 48, imageBank, 2, 6, 4, 0);
+
+                            }
+                            if (Settings.language == 0 || Settings.language == 4) {
+                                _l += 16;
+                                imageBank.drawChrTinted(2, 12, 125, _l, 0);
+                                drawNumberCentered(185, _l, gameState.funds, 8, 2);
+                            } else {
+                                imageBank.drawChrTinted(2, 12, 157, _l + 14, 0);
+                                _l += 17;
+                                drawNumberCentered(151, _l, gameState.funds, 8, 2);
+                            }
+                            // hitCount 10 to 23 shows the five-entry menu. Unselected entries are
+                            // shifted 18 px right, and each row starts at 29 + i * rowSpacing.
+                            if (hitCount >= 10 && hitCount <= 23) {
+                                int x2 = Canvas.width - 137, _e, x, y, _f;
+
+                                int[][] _r = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
+                                t = imageBank.loadSprite(102, true);
+                                for (int i3 = 0; i3 < 5; i3++) {
+                                    x = i3 != pageIndex3 ? 18 : 0;
+                                    _e = 29 + i3 * this.listY;
+                                    y = _r[i3][1];
+                                    // Base frame 56 uses an offset of 1 for its unselected look,
+                                    // while the others use 5.
+                                    if (y == 56) {
+                                        _f = i3 != pageIndex3 ? 1 : 0;
+                                    } else
+                                        _f = i3 != pageIndex3 ? 5 : 0;
+                                    // The character is centred in sprite 102. A 120 px sprite and
+                                    // an 80 px character give an offset of 20.
+                                    _l = (t.width() - imageBank.getChrWidth(_r[i3][0], y + _f)) / 2;
+                                    int[] size = new int[2];
+                                    imageBank.measureChr(_r[i3][0], y + _f, size);
+                                    _o = (t.height() - size[1]) / 2;
+                                    imageBank.drawChrTinted(_r[i3][0], y + _f, x + x2 + _l, _e + _o, 0);
+                                }
+                                _e = Canvas.height - 64;
+                                drawIcon(194, _e + 25);
+                                drawHint(322, _e + 28);
+                                drawNumberCentered(319, _e + 28, getScore(), 9, 2);
+                                if (this.hitCount == 14) {
+                                    drawHud();
+                                } else if (this.hitCount == 21) {
+                                    renderHotbar(148);
+                                } else if (this.hitCount == 22 || this.hitCount == 23) {
+                                    String s = GameConfig.labels[0];
+                                    _f = font.textWidth(s);
+                                    // The box is measured in 18 px tiles. A text width of 100
+                                    // gives 100 / 18 + 4 = 9 tiles, and a line height of 20 gives
+                                    // 4 tiles.
+                                    _l = _f / 18 + 4;
+                                    _o = font.lineHeight / 18 + 3;
+                                    x2 = (Canvas.width - _l * 18) / 2;
+                                    _e = (Canvas.height - _o * 18) / 2;
+                                    DialogBox.drawFrameTiles(x2, _e, _l, _o, 0, 16);
+                                    _l = (Canvas.width - font.textWidth(s)) / 2;
+                                    _o = (Canvas.height - 20) / 2;
+                                    font.drawString(s, _l, _o, Canvas.rgb(253, 250, 5),
+                                            Canvas.rgb(0, 0, 0));
+                                }
+                            } else if (hitCount >= 30) {
+                                t = imageBank.loadSprite(61, true);
+                                _sc = keyState.held(16) ? 1.2f : 1.0f;
+                                canvas.drawImageScaled(t, 40 - t.width() / 2, 40 - t.height() / 2, _sc, _sc);
+                                // The list shows chainTimer entries in a window of hudY rows
+                                // starting at comboTimer, so _s = min(chainTimer, hudY) rows are
+                                // drawn.
+                                int ox = Canvas.width - 130, _s = this.chainTimer > this.visibleRows
+                                        ? this.visibleRows : this.chainTimer;
+                                for (int i = 0; i < this.chainTimer; i++) {
+                                    if (hitBoxes[i][5] == 0) {
+                                        t = imageBank.loadSprite(92, true);
+                                    } else {
+                                        t = imageBank.loadSprite(91, true);
+                                    }
+                                    // Marker y is scaled by 150/100, so 40 becomes 60. Each sprite
+                                    // is placed by its bottom-right corner.
+                                    canvas.drawImage(t, Easing.scaleAdd(hitBoxes[i][2], 150, 100, 100) - t.width(), hitBoxes[i][3] * 150 / 100 - t.height());
+                                }
+                                // n is the absolute index of the selected row and must be below
+                                // chainTimer to index hitBoxes.
+                                int n = this.pageIndex3 + this.comboTimer;
+
+                                t = imageBank.loadSprite(90, true);
+                                int _u = Easing.scaleAdd(hitBoxes[n][2], 150, 100, 100);
+                                // (frameCounter & 4) >> 2 flips every 4 frames, making the cursor
+                                // bob by 1 px.
+                                canvas.drawImage(t, _u - t.width(), hitBoxes[n][3] * 150 / 100 - t.height() - 14 + ((frameCounter & 4) >> 2));
+                                for (int i = 0; i < _s; i++) {
+                                    int x = i != pageIndex3 ? 15 : 0;
+                                    int _e = 43 + i * this.listY;
+                                    int y = hitBoxes[comboTimer + i][1];
+                                    int _i = GameConfig.labelChrTable[y][0], _j = GameConfig.labelChrTable[y][1];
+                                    int _f = 0;
+                                    // An entry with [5] of 0 uses frame offset 18 whether selected
+                                    // or not. Otherwise unselected rows use 9 and the selected row
+                                    // uses 0.
+                                    if (hitBoxes[comboTimer + i][5] == 0) {
+                                        _f = 18;
+                                    } else {
+                                        if (i != pageIndex3) {
+                                            _f = 9;
+                                        }
+                                    }
+                                    // Each label is centred in a 147 by 42 cell.
+                                    _l = (147 - imageBank.getChrWidth(_i, _j + _f)) / 2;
+                                    int[] size = new int[2];
+                                    imageBank.measureChr(_i, _j + _f, size);
+                                    _o = (42 - size[1]) / 2;
+                                    imageBank.drawChrTinted(_i, _j + _f, Layout.position(x, ox, _l, -18),
+                                            _e + _o - 2, 0);
+                                }
+                                int _x = Canvas.width - 68;
+                                int _f = (frameCounter & 4) >> 2;
+                                Image E = imageBank.loadSprite(362, true);
+                                // With chainTimer 9 and hudY 5, the down arrow shows while
+                                // comboTimer is below 4. It also needs at least 5 entries.
+                                if (chainTimer >= 5) {
+                                    if (this.comboTimer < this.chainTimer - this.visibleRows) {
+                                        boolean pressed = keyState.held(15);
+                                        if (pressed) {
+                                            canvas.scale(1.2f, 1.2f);
+                                            canvas.drawImage(E, _x, 290 + _f);
+                                            canvas.flags = 0;
+                                        } else
+                                            canvas.drawImage(E, _x, 290 + _f);
+                                    }
+                                }
+                                E = imageBank.loadSprite(360, true);
+                                if (this.comboTimer > 0) {
+                                    // The up arrow shows for comboTimer from 1 up to chainTimer -
+                                    // hudY, and unlike the down arrow it has no minimum entry
+                                    // count.
+                                    if (this.comboTimer <= this.chainTimer - this.visibleRows) {
+                                        if (keyState.held(14)) {
+                                            canvas.scale(1.2f, 1.2f);
+                                            canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
+                                            canvas.flags = 0;
+                                        } else
+                                            canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
+                                    }
+                                }
+                                _l = Canvas.height - 64;
+                                drawIcon(194, _l + 25);
+                                drawHint(292, _l + 28);
+                                drawNumberCentered(289, _l + 28, getScore(), 9, 2);
+
+                                // hitCount 70 overlays a confirm box priced from hitBoxes[n][6].
+                                // The button matching confirmIndex draws plain and the other is
+                                // greyed.
+                                if (this.hitCount == 70) {
+                                    t = imageBank.loadSprite(369, true);
+                                    int _i = (Canvas.width - t.width()) / 2;
+                                    int _j = (Canvas.height - t.height()) / 2;
+                                    canvas.drawImage(t, _i, _j);
+                                    _i += 100;
+                                    _j += 77;
+
+                                    if (Settings.language == 0 || Settings.language == 4) {
+                                        imageBank.drawChrTinted(2, 12, _i - 26, _j + 2, 0);
+                                        drawNumberCentered(_i + 24, _j + 2, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
+                                    } else {
+                                        _j += 2;
+                                        imageBank.drawChrTinted(2, 12, _i + 16, _j - 1, 0);
+                                        drawNumberCentered(_i, _j + 1, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
+                                    }
+                                    // The base position is recomputed because _i and _j were
+                                    // shifted for the price.
+                                    _i = (Canvas.width - t.width()) / 2;
+                                    _j = (Canvas.height - t.height()) / 2;
+                                    _i += 13;
+                                    _j += 114;
+
+                                    t = imageBank.loadSprite(364, true);
+                                    if (pendingAction == 0) {
+                                        canvas.drawImage(t, _i, _j);
+                                    } else {
+                                        canvas.setColor(255, 150, 150, 150);
+                                        canvas.drawImage(t, _i, _j);
+                                        canvas.flags = 0;
+                                    }
+
+                                    t = imageBank.loadSprite(366, true);
+                                    if (pendingAction == 1) {
+                                        canvas.drawImage(t, _i + 149, _j + 2);
+                                    } else {
+                                        canvas.setColor(255, 150, 150, 150);
+                                        canvas.drawImage(t, _i + 149, _j + 2);
+                                        canvas.flags = 0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (nextState == 120) {
+                    drawMainScreen();
+                } else if (nextState == 140) {
+                    drawScreen();
+                } else if (nextState == 300) {
+                    drawTitleScreen();
+                } else if (nextState == 500) {
+                    drawPanels();
+                } else if (nextState == 2000) {
+                    drawScreen2();
+                } else if (nextState != 3000 && nextState != 7777 && nextState != 8888) {
+                    // States 3000, 7777 and 8888 draw nothing here. 9999 and 60 are tested before
+                    // the catch-all for 18 and above, and any remaining state below 18 draws
+                    // nothing.
+                    if (nextState == 9999) {
+                        drawMessage();
+                    } else if (nextState == 60) {
+                        tickAnimation();
+                        // The dialog shows for 4 of every 16 values of cursorX2, which makes it
+                        // blink.
+                        if (this.subState == 10 && (cursorX2 & 15) < 4) {
+                            dialogBox.render();
+                        }
+                    } else if (nextState >= 18) {
+                        tickAnimation();
+                        dialogBox.render();
+                    }
+                }
+            }
+            if (locked && !bonusReady) {
+                drawLoading();
+            } else {
+                if (nextState == 18) {
+                    drawDialog();
+                } else if (nextState == 200) {
+                    drawOverlays();
+                } else if (nextState == 250) {
+                    // The sprite is picked as spriteIndex + 2083, so spriteIndex 2 gives 2085. It
+                    // is drawn in screen space 110 px above the actor and doubled in size about
+                    // that point.
+                    int _k = gameState.spriteIndex + 2048 + 35;
+                    Image A = imageBank.loadSprite(_k, true);
+                    ObjectData target = gameState.activeActor;
+                    int nx, ny;
+                    nx = target.x - camera.scrollX;
+                    ny = target.y - camera.scrollY - 110;
+                    canvas.scaleAt(2.0f, 2.0f, nx, ny);
+                    canvas.drawImage(A, nx - A.width() / 2, ny - A.height() / 2);
+                    canvas.flags = 0;
+                } else if (nextState == 1000) {
+                    drawStatus();
+                }
+            }
+
+        } else {
+            // startup: splash fade while background tasks start
+            if (this.startY == 0) {
+                activeEffect = new EffectState();
+                EffectState.timer = 0;
+                EffectState.phase = 0;
+                EffectState.flags = 0;
+                EffectState.alpha = 255;
+                startY = 1;
+            } else if (this.startY == 1) {
+                soundPlayer.play(12, false, false);
+                // rewardedLoading and interstitialCooldown stay set until the started loader has
+                // posted its request, so neither loader runs twice at once.
+                if (session.ready && session.bannerEnabled && !AdManager.rewardedLoading) {
+                    AdManager.rewardedLoading = true;
+                    new BannerLoader(session).start();
+                }
+                startY = 2;
+            } else if (this.startY == 2) {
+                if ((EffectState.flags & 1) != 0) {
+                    if (session.ready && !AdManager.interstitialCooldown) {
+                        AdManager.interstitialCooldown = true;
+                        new AdLoaderThread(session).start();
+                    }
+                    session.loadInterstitial();
+                    new RewardedAdLoader(session).start();
+                    // introFinished is set only if bit 2 is already on when bit 1 arrives. Nothing
+                    // else in this method sets it.
+                    if ((EffectState.flags & 2) != 0) {
+                        introFinished = true;
+                    }
+                    this.startY++;
+                }
+            }
+            if (activeEffect != null) {
+                canvas.fillRect(0, 0, Canvas.width, Canvas.height, 16777215);
+                // Fade timeline: alpha drops by 30 a frame from 255 and reaches 0 after 9 frames
+                // (255 - 270 clamps to 0). It then holds for 30 frames and climbs back to 255 in 9
+                // frames, which sets bit 1. After another 30-frame hold it stays in phase 100,
+                // where nothing changes.
+                switch (EffectState.phase) {
+                    case 0:
+                        EffectState.phase = 10;
+                        EffectState.alpha = 255;
+                        break;
+                    case 10:
+                        if ((EffectState.alpha -= 30) <= 0) {
+                            EffectState.alpha = 0;
+                            EffectState.phase = 20;
+                            EffectState.timer = 30;
+                        }
+                        break;
+                    case 20:
+                        if (--EffectState.timer <= 0) {
+                            EffectState.phase = 30;
+                        }
+                        break;
+                    case 30:
+                        if ((EffectState.alpha += 30) >= 255) {
+                            EffectState.alpha = 255;
+                            EffectState.phase = 35;
+                            EffectState.timer = 30;
+                            EffectState.flags |= 1;
+                        }
+                        break;
+                    case 35:
+                        if (--EffectState.timer <= 0) {
+                            EffectState.phase = 100;
+                        }
+                        break;
+                }
+
+                Image logo = imageBank.loadSprite(3, true);
+                if (logo != null) {
+                    int logoX = (Canvas.width - logo.width()) / 2;
+                    int logoY = (Canvas.height - logo.height()) / 2;
+                    canvas.drawImage(logo, logoX, logoY);
+                    // The overlay drawn next uses EffectState.alpha, so it follows the fade while
+                    // the logo underneath is drawn without it.
+                    canvas.setAlpha(EffectState.alpha);
+                    Image overlay = SpriteCache.loadSprite(2298, true);
+                    if (overlay != null) {
+                        canvas.drawImage(overlay, (Canvas.width - overlay.width()) / 2, (Canvas.height - overlay.height()) / 2);
+                    }
+                    canvas.flags = 0;
+
+                }
+                // Until bit 2 is set, one entry of EffectState.frames is read per frame. Each zero
+                // entry advances index and resets delay to 30, and reaching index 8 sets bit 2. A
+                // nonzero entry counts delay down and restarts from index 0 once delay hits 0, so
+                // entries 0 to 7 must all read zero on consecutive frames.
+                if ((EffectState.flags & 2) == 0) {
+                    if (EffectState.frames[EffectState.index] == 0) {
+                        ++EffectState.index;
+
+                        EffectState.delay = 30;
+                        if (EffectState.index == 8) {
+                            EffectState.flags |= 2;
+                            EffectState.index = 0;
+                        }
+                    } else {
+                        if (EffectState.delay > 0) {
+                            --EffectState.delay;
+                        }
+
+                        if (EffectState.delay == 0) {
+                            EffectState.index = 0;
+                        }
+                    }
+                }
+            }
+        }
+        // Runs on every unpaused frame, both during startup and after it.
+        musicPlayer.draw();
+
+        // play time: [3] ticks, [0] seconds, [1] minutes, [2] hours capped at 99
+        if (nextState == 20) {
+            byte[] v = gameState.tags;
+            byte a = v[2];
+            if (a < 99 || v[1] < 59) {
+                if (++v[3] > 24) {
+                    v[3] = 0;
+                    v[0]++;
+                }
+                if (v[0] > 59) {
+                    v[0] = 0;
+                    v[1]++;
+                }
+                if (v[1] > 59) {
+                    v[1] = 0;
+                    v[2] = (byte) (a + 1);
+                }
+                if (v[2] > 99) {
+                    v[2] = 99;
+                }
+            }
+        }
+    }
+
+    /**
+     * Page values kept in pageIndex2 by updateItemSelect and drawHud. drawHud treats 30 to 49 as
+     * result-panel pages, and 20 to 22 as pages that show the item grid.
+     */
+    private static final int SM_NORMAL = 20;
+    private static final int SM_CLOSE = 25;
+    private static final int SM_STATEOVER = 30;
+    private static final int SM_STATE0 = 31;
+    private static final int SM_STATE1 = 32;
+    private static final int SM_STATE2 = 33;
+    /**
+     * Values for nextState. S_MOVEOBJ1 is set when an item is confirmed, and S_GAMEOVER makes
+     * drawHud show the result icon on the close page.
+     */
+    private static final int S_MOVEOBJ1 = 51;
+    private static final int S_GAMEOVER = 56;
+    public int frame;
+    public int menuCounter;
+    public int activeCount2;
+
+    /**
+     * Detaches the first entry in activeSprites whose id matches. It does nothing when the array
+     * is null or no entry matches. Only the first match is handled if ids repeat.
+     */
+    public final void endScript(int id) {
+        if (activeSprites == null) {
+            return;
+        }
+        int index;
+        for (index = 0; index < activeSprites.length; index++) {
+            ObjectData obj = activeSprites[index];
+            if (obj != null && obj.id == id) {
+                break;
+            }
+        }
+        if (index >= activeSprites.length) {
+            return;
+        }
+        ObjectData obj = activeSprites[index];
+        obj.scriptPos = 0;
+        // The same flag bits (0x10000000 in flags, 0x20000 in extFlags) are cleared on both the
+        // object and the player, so neither is left marked as linked.
+        obj.flags &= 0xefffffff;
+        ObjectData player = gameState.player;
+        player.flags = 0xefffffff & player.flags;
+        obj.statusFlags &= ~0x20000;
+        player.statusFlags &= ~0x20000;
+        beginMove(player, 1);
+        setOverlay(1);
+        // The three layers are reset only in view mode 0.
+        if (gameState.viewMode == 0) {
+            backLayer.reset();
+            camera.reset();
+            frontLayer.reset();
+        }
+        // The slot is cleared last, because the steps above still read obj through it.
+        activeSprites[index] = null;
+    }
+
+    /**
+     * Draws the overlay for the current item-select page. Pages 25 and 80 draw nothing from the
+     * grid, and page 25 draws only the result icon.
+     */
+    public final void drawItemSelect() {
+        if (pageIndex2 <= 0)
+            return;
+        gameOver = false;
+        if (pageIndex2 == SM_CLOSE && nextState == S_GAMEOVER && gameState.resultIcon > 0) {
+            // Example: a resultIcon of 1 loads sprite 2084. The icon is drawn at twice its size,
+            // centred 110 px above the player on screen.
+            int iPictID = gameState.resultIcon + 2048 + 35;
+            Image img = imageBank.loadSprite(iPictID, true);
+            ObjectData player = gameState.player;
+            int cx = player.x - camera.scrollX;
+            int cy = player.y - camera.scrollY - 110;
+            canvas.scaleAt(2.0f, 2.0f, cx, cy);
+            canvas.flags |= 0x20;
+            canvas.drawImage(img, cx - img.getWidth() / 2, cy - img.getHeight() / 2);
+            canvas.flags = 0;
+
+        }
+        if (pageIndex2 >= SM_STATEOVER && pageIndex2 < 50) {
+
+            int lx, ly;
+            // Centres a 156x61 panel. On a 480x320 canvas that gives lx 162 and ly 129.
+            lx = (Canvas.width - 156) / 2;
+            ly = (Canvas.height - 61) / 2;
+            if (pageIndex2 == SM_STATE0 || pageIndex2 == SM_STATE2) {
+                imageBank.drawChrTinted(51, 13, lx, ly, 0);
+            } else if (pageIndex2 == SM_STATE1) {
+                int index = frameTable[gameState.cursor];
+                imageBank.drawChrTinted(51, 13 + index, lx, ly, 0);
+            }
+            // Result pages return here so the item grid below is never drawn over them.
+            return;
+        }
+        if (pageIndex2 <= 22) {
+            short[] btVNum = GameConfig.skillData;
+            canvas.setAlpha(200);
+            canvas.fillRect(0, 0, Canvas.width, Canvas.height,
+                    Canvas.rgb(0, 0, 0));
+            canvas.flags = 0;
+            canvas.drawImage(imageBank.loadSprite(346, true), 0, 65);
+            canvas.drawImage(imageBank.loadSprite(159, true), 200, 50);
+            Image img = imageBank.loadSprite(383, true);
+            canvas.drawImage(img, 75, 102);
+            canvas.drawImage(img, 286, 102);
+            int iCursorPos = gameState.cursor;
+            for (int i = 0; i < 8; i++) {
+
+                // four buttons per column, two columns
+                int nButtonX = i / 4 * 214 + yOffs[i % 4] + 20;
+                // Example: slot 5 is in column 1, row 1, so its x is 214 + buttonRects[1] + 20.
+                int nButtonY = colOffsetsB[i % 4] + 32;
+                // Slots at or past activeCount2 show an empty frame. Slots at or past
+                // unlockedSlots also get the locked overlay 379.
+                if (i > activeCount2 - 1) {
+                    canvas.setColor(255, 150, 150, 150);
+                    Image img2 = imageBank.loadSprite(380, true);
+                    nButtonX -= 12;
+                    int drawX = nButtonX - 18;
+                    nButtonY -= 6;
+                    int drawY = nButtonY - 35;
+
+                    canvas.drawImage(img2, drawX, drawY);
+                    if (i > gameState.unlockedSlots - 1) {
+                        canvas.drawImage(imageBank.loadSprite(379, true), drawX, drawY);
+                    }
+                    // drawFlags is cleared after every slot so that flags set for one slot do not
+                    // carry into the next.
+                    canvas.flags = 0;
+                } else {
+
+                    int nItemID = btVNum[GameConfig.itemTable[gameState.itemIds[i]][7] * 3] - 1;
+                    // Bit 0 of hitFlags greys the slot. updateItemSelect also refuses to use a
+                    // slot with this bit set.
+                    if ((hitFlags[i] & 1) != 0) {
+                        canvas.setColor(255, 80, 80, 80);
+                    }
+                    if (iCursorPos == i) {
+                        // scale grows while page 22 runs, so the chosen slot swells before the
+                        // screen closes.
+                        float fRate = scale;
+                        canvas.scaleAt(fRate, fRate, nButtonX - 15, nButtonY - 25);
+                        imageBank.drawChrTinted(4, 32, nButtonX - 18 - 35, nButtonY - 16 - 55 + 6, 0);
+                    }
+                    int drawX = nButtonX - 18;
+                    BinderHelper.dispatch(nButtonY, -16, imageBank, 4, nItemID, drawX, 0);
+                    imageBank.drawChrTinted(4, nItemID + 10, drawX, nButtonY - 11, 0);
+                    nButtonX += 4;
+                    drawNumberCentered(nButtonX, nButtonY - 25, levelRequirements[i], 3, 2);
+                    canvas.flags = 0;
+                }
+            }
+
+            // alpha rises above 1 only after the back key sets page 21. The larger button 31 marks
+            // that press.
+            if (alpha > 1.0f) {
+                canvas.scaleAt(1.20f, 1.20f, 440, 290);
+                imageBank.drawChrTinted(4, 31, 410, 270, 0);
+                canvas.flags = 0;
+            } else {
+                imageBank.drawChrTinted(4, 30, 410, 270, 0);
+            }
+        }
+    }
+
+    /**
+     * Advances the item-select state machine by one frame. It returns true only on the frame the
+     * result pages finish (page 33) or the screen closes (page 100). SM_CLOSE has no case here, so
+     * it holds until pageIndex2 is changed elsewhere.
+     */
+    public final boolean updateItemSelect() {
+        if (!gameState.selectOpen)
+            return false;
+        switch (pageIndex2) {
+            case 0: {
+                gameState.balloonState = 0;
+                pageIndex2 = SM_NORMAL;
+                break;
+            }
+
+            case SM_NORMAL: {
+                for (int i = 0; i < activeCount2; i++) {
+                    // Keys 29 onward map to slots 0 to activeCount2-1. The break after moving the
+                    // cursor means at most one cursor move happens per frame. The back key on key
+                    // 10 is still checked afterwards.
+                    if (keyState.isPressed(i + 29)) {
+                        int iCursorPos = gameState.cursor;
+                        if (iCursorPos != i) {
+                            soundPlayer.play(30, false);
+                            gameState.cursor = i;
+                            break;
+                        }
+                        // a second press on the selected slot uses it, unless it is locked
+                        if ((hitFlags[iCursorPos] & 1) == 0) {
+                            pageIndex2 = 22;
+                            soundPlayer.play(23, false);
+                            scale = 1.0f;
+                        }
+                    }
+                }
+                if (keyState.isPressed(10)) {
+
+                    alpha = 1.05f;
+                    pageIndex2 = 21;
+                }
+
+                break;
+            }
+            case 21: {
+
+                // Starting from 1.05, alpha passes 1.3 on the fourth frame (1.13, 1.21, 1.29,
+                // 1.37).
+                alpha += 0.08f;
+                if (alpha > 1.3f) {
+
+                    pageIndex2 = 100;
+                }
+                break;
+            }
+
+            case 22: {
+
+                // Starting from 1.0, scale passes 1.3 on the fourth frame (1.08, 1.16, 1.24,
+                // 1.32).
+                scale += 0.08f;
+
+                if (scale > 1.3f) {
+                    pageIndex2 = SM_CLOSE;
+                    nextState = S_MOVEOBJ1;
+                }
+                break;
+            }
+
+            case SM_STATEOVER: {
+
+                pageIndex2 = SM_STATE0;
+                break;
+            }
+
+            case SM_STATE0: {
+                actionIndex = 12;
+                pageIndex2 = SM_STATE1;
+                break;
+            }
+
+            case SM_STATE1: {
+                // The page stays at SM_STATE1 for as long as tickTimer returns true.
+                if (tickTimer())
+                    break;
+
+                pageIndex2 = SM_STATE2;
+                break;
+            }
+
+            case SM_STATE2: {
+                menuCounter = 0;
+                pageIndex2 = 80;
+                canScroll = true;
+                return true;
+            }
+
+            case 80: {
+                // From 0, the slide reaches its clamp of 30 in two frames.
+                slideOffset += 15;
+                if (slideOffset >= 30) {
+                    slideOffset = 30;
+                    pageIndex2 = 100;
+                }
+                break;
+            }
+
+            case 100: {
+                gameState.selectOpen = false;
+                pageIndex2 = 0;
+                nextState = 20;
+                buildMainMenu();
+                canScroll = true;
+
+                for (int i = 971; i <= 973; i++) {
+                    // Frees sprites 1227 to 1229, along with the chr set and sprite 346 that
+                    // drawHud loaded.
+                    imageBank.freeSprite(i + 384 - 128);
+                }
+
+                imageBank.freeChr(4);
+                imageBank.freeSprite(346);
+                return true;
+            }
+
+            default:
+                break;
+        }
+
+        return false;
+    }
+
+    /**
+     * When the object holds an item (holdFlags 0x10), action 0 or 2 drops it. Any other call tries
+     * to pick up an item from a colliding sprite. Action 2 drops without placing a unit back on
+     * the map.
+     */
+    public final void toggleItemUse(ObjectData obj, int action) {
+        if ((obj.buffFlags & 0x10) != 0 && (action == 0 || action == 2)) {
+            if (action == 0 && (obj.flags & 1) != 0) {
+                soundPlayer.play(38, false);
+            }
+            obj.buffFlags &= ~0x10;
+            int kind = gameState.player.heldKind;
+            // The weight removed is looked up by gameState.player.heldKind, which must be 1 to 5
+            // for the row index to be valid.
+            obj.speed -= GameConfig.itemStats[kind - 1][1];
+            ActorState anim = obj.sprite;
+            anim.animId = 3;
+            animator.execute(anim, obj);
+            obj.animMode = 1;
+            if (action != 2) {
+                placeUnit(obj, obj.x, obj.y, obj.direction, obj.itemCount, obj.rideType);
+            }
+            gameState.player.heldKind = 0;
+        } else {
+            int hit = findCollidingSprite(obj);
+            if (hit >= 0 && objects[hit].itemCount > 0) {
+                if ((obj.flags & 1) != 0) {
+                    soundPlayer.play(38, false);
+                }
+                int type = objects[hit].sprite.animId;
+                obj.rideType = type;
+                obj.buffFlags |= 0x10;
+                // Motions 20 to 24 map to held kinds 1 to 5. Any other motion leaves heldKind as
+                // it was, but the weight lookup below still uses it.
+                if (type == 20) {
+                    obj.heldKind = 1;
+                    obj.sprite.animId = 43;
+                    obj.animMode = 2;
+                } else if (type == 21) {
+                    obj.heldKind = 2;
+                    obj.sprite.animId = 44;
+                    obj.animMode = 3;
+                } else if (type == 22) {
+                    obj.heldKind = 3;
+                    obj.sprite.animId = 45;
+                    obj.animMode = 2;
+                } else if (type == 23) {
+                    obj.heldKind = 4;
+                    obj.sprite.animId = 46;
+                    obj.animMode = 2;
+                } else if (type == 24) {
+                    obj.heldKind = 5;
+                    obj.sprite.animId = 47;
+                    obj.animMode = 3;
+                }
+                int kind = obj.heldKind;
+                obj.speed += GameConfig.itemStats[kind - 1][1];
+                animator.execute(obj.sprite, obj);
+                // The count is copied before removeObjectAt takes the source sprite away.
+                obj.itemCount = objects[hit].itemCount;
+                removeObjectAt(hit);
+            }
+        }
+    }
+
+    /**
+     * Runs the scrolling message. It returns true on every frame once state 2 is reached, and
+     * state 2 also saves slot 0.
+     */
+    public final boolean updateMessage() {
+
+        boolean bReturn = false;
+
+        switch (ballDelay) {
+            case (int) (0): {
+                gameOver = false;
+                if (keyState.held(7)) {
+                    // energy is the text's vertical offset from the bottom of the screen. It drops
+                    // 1 px per frame, or 9 px while key 7 is held.
+                    energy = energy - 9;
+                } else {
+                    energy--;
+                }
+                // stateCounters[0] is the number of lines drawMessage drew last frame. Once any
+                // line is visible, the message moves to state 5.
+                if (stateCounters[0] > 0) {
+                    ballDelay = 5;
+                }
+                break;
+            }
+
+            case (int) (5): {
+
+                if (keyState.held(7)) {
+                    energy = energy - 9;
+                } else {
+                    energy--;
+                }
+
+                // stateCounters[1] counts frames with no visible line. After 16 of them, the
+                // message waits for key 7.
+                if (stateCounters[0] == 0) {
+                    stateCounters[1]++;
+                }
+                if (stateCounters[1] > 15) {
+                    ballDelay = 1;
+                    stateCounters[1] = 0;
+                    stateCounters[0] = 0;
+                }
+                break;
+            }
+            case (int) (1): {
+
+                stateCounters[1]++;
+                if (keyState.isPressed(7)) {
+                    ballDelay = 2;
+                }
+                break;
+            }
+            case (int) (2): {
+
+                bonusLocked = true;
+                saveSlot(0);
+
+                bReturn = true;
+                break;
+            }
+            case (int) (10): {
+                if (musicPlayer.update()) {
+                    ballDelay = 0;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        return bReturn;
+    }
+
+    public final void drawMessage() {
+
+        // Returns before the screen clear so the playfield draws over the existing frame.
+        if (ballDelay == 10) {
+            musicPlayer.draw();
+            return;
+        }
+
+        /* Clear screen */
+        canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
+
+        switch (ballDelay) {
+            case (int) (0):
+            case (int) (5): {
+                int[] counters = stateCounters;
+                Font font = this.font;
+                String text = GameConfig.prefix;
+                int width = ballSpeed;
+                int maxLines = ballCount;
+                int left = (Canvas.width - width) / 2;
+                int top = energy + Canvas.height;
+                int color = colorLight;
+                int drawn;
+                if (text == null) {
+                    drawn = 0;
+                } else {
+                    int baseX = (int) (left + font.offsetX);
+                    int lineY = (int) (top + font.offsetY);
+                    int line = 0;
+                    int start = 0;
+                    drawn = 0;
+                    int end;
+                    // lines are split at "%Q" and wrapped to the text width
+                    do {
+                        // line starts at 0 and only increases, so this branch does not run from
+                        // this call.
+                        if (line < 0) {
+                            end = text.indexOf("%Q", start);
+                            int fit = font.fitLength(start, (end != -1 ? end : text.length()) - start, width, text);
+                            if (fit >= 0) {
+                                // end is placed 2 before the fitted length, so that start = end +
+                                // 2 resumes right after it. Example: start 0 with fit 12 gives end
+                                // 10, and the next start is 12.
+                                end = start + fit - 2;
+                            }
+                            start = end + 2;
+                        } else if (line < maxLines) {
+                            end = text.indexOf("%Q", start);
+                            int length = (end != -1 ? end : text.length()) - start;
+                            int fit = font.fitLength(start, length, width, text);
+                            if (fit >= 0) {
+                                end = start + fit - 2;
+                                length = fit;
+                            }
+                            // Only lines between -20 and 359 are drawn and counted. Each line is
+                            // 20 px below the one before.
+                            if (length > 0 && lineY >= -20 && lineY < 360) {
+                                int stop = length + start;
+                                int x = (width - font.stringWidth(text.substring(start, stop)) >> 1) + baseX;
+                                drawn++;
+                                String s = text.substring(start, stop);
+                                font.prepare(s);
+                                int style = font.style;
+                                // Style 3 draws the shadow at (x, y+1) and (x+1, y+1). Style 6
+                                // draws it above, to the left, below-left, below and below-right.
+                                // The text is drawn last so it sits on top.
+                                if (style == 3) {
+                                    int shadow = font.shadowColor & ~0;
+                                    float fx = x;
+                                    float fy = lineY + 1;
+                                    font.drawText(fx, fy, shadow, s);
+                                    x++;
+                                    font.drawText(x, fy, shadow, s);
+                                    font.drawText(fx, lineY, color & ~0, s);
+                                } else if (style == 6) {
+                                    int shadow = font.shadowColor & ~0;
+                                    float fx = x;
+                                    font.drawText(fx, lineY - 1, shadow, s);
+                                    float fxLeft = x - 1;
+                                    float fy = lineY;
+                                    font.drawText(fxLeft, fy, shadow, s);
+                                    float fyBelow = lineY + 1;
+                                    font.drawText(fxLeft, fyBelow, shadow, s);
+                                    font.drawText(fx, fyBelow, shadow, s);
+                                    x++;
+                                    font.drawText(x, fyBelow, shadow, s);
+                                    font.drawText(fx, fy, color & ~0, s);
+                                } else {
+                                    font.drawText(x, lineY, color & ~0, s);
+                                }
+                            }
+                            start = end + 2;
+                            lineY += 20;
+                        } else {
+                            end = -1;
+                        }
+                        line++;
+                    } while (end != -1);
+                }
+                counters[0] = drawn;
+                break;
+            }
+            case (int) (1): {
+
+                Image img = imageBank.loadSprite(198,
+                        true);
+
+                canvas.drawImage(img, Canvas.width - img.getWidth(),
+                        Canvas.height - img.getHeight());
+                break;
+            }
+
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Ends a sprite. If flag 2 is set and it holds an item, one fewer than itemCount is placed
+     * back. Its flags are then cleared of 0xa30000 and set to 0x2000000.
+     */
+    public final void finishSprite(ObjectData lpOpj) {
+
+        if ((lpOpj.flags & 2) != 0) {
+            soundPlayer.play(35, false);
+            if ((lpOpj.buffFlags & 0x10) != 0) {
+                lpOpj.buffFlags &= ~0x10;
+                placeUnit(lpOpj, lpOpj.x, lpOpj.y,
+                        lpOpj.direction, lpOpj.itemCount - 1, lpOpj.rideType);
+
+            }
+        }
+        lpOpj.flags = lpOpj.flags & ~0xa30000 | 0x2000000;
+
+        if ((lpOpj.flags & 4) != 0) {
+            lpOpj.sprite.frame = 2;
+        } else {
+            // Gives pose 8 or 9 from the low bit of direction.
+            lpOpj.sprite.frame = (lpOpj.direction & 0x1) + 8;
+        }
+        animator.execute(lpOpj.sprite, lpOpj);
+        if ((lpOpj.flags & 1) != 0) {
+            soundPlayer.play(29, false);
+
+            gameState.deathCount++;
+
+            // A wallet item 202 is spent before a life. cwb is the count before spending. Example:
+            // lives 0 and cwb 0 gives lives -1, so the game is over and lives is shown as 0.
+            int cwb = wallet.getCount(202);
+
+            if (cwb > 0) {
+
+                wallet.addItem(202, -1);
+
+            } else {
+                gameState.lives--;
+
+            }
+            if (gameState.lives + cwb < 0) {
+
+                gameState.lives = 0;
+                soundPlayer.play(4, false, false);
+                blinkTimer = 0;
+                nextState = 1000;
+            } else {
+                nextState = 70;
+            }
+
+        } else {
+            int nRate = randomInt(100);
+            // dropTable[0] is compared with randomInt(100), so it reads as a chance out of 100.
+            // dropTable[1] is what gets added.
+            if (nRate < lpOpj.dropTable[0]) {
+                addObject(lpOpj, lpOpj.dropTable[1], lpOpj.x,
+                        lpOpj.y);
+
+            }
+        }
+    }
+
+    /**
+     * Steps every path each frame, including finished ones, and copies its position into
+     * frameWeights. It returns true only when every path reports done in the same call, and it
+     * returns true at once when pathCount is 0.
+     */
+    public final boolean updateSpawners() {
+        boolean rc = false;
+        int i;
+        int iEndCnt = 0;
+        for (i = 0; i < jumpSteps; i++)
+
+        {
+            if (jumpSprites[i].step()) {
+                iEndCnt++;
+            }
+            colorTable2[i][0] = jumpSprites[i].x;
+
+            colorTable2[i][1] = jumpSprites[i].y;
+
+        }
+        if (iEndCnt >= jumpSteps)
+            rc = true;
+
+        return rc;
+    }
+
+    public static ScriptPlayer spriteAnimator;
+    public int ticks;
+    public boolean stageDone;
+    public boolean controlEnabled;
+    public boolean eventFlag;
+    public int effectFlags;
+    /**
+     * Script bytes. Waiting instructions rewrite their opcodes here, so this array changes while
+     * scripts run.
+     */
+    public byte[] packedData;
+    public int bonus;
+    public int power;
+    public boolean cleared;
+    public int endPhase;
+
+    /**
+     * Runs the object's script until an instruction yields for this frame.
+     * Waiting instructions rewrite their opcode to 8000 + n and back.
+     */
+    public final void executePackedScript(ObjectData obj) {
+        // With no object or no script bytes nothing runs and the saved position is left unchanged.
+        if (obj == null || packedData == null) {
+            return;
+        }
+        // The read position is scriptBase plus scriptPos. Every instruction adds its length to
+        // both, so pc and the saved position stay in step and the next frame resumes at the same
+        // instruction.
+        int pc = obj.scriptBase + obj.scriptPos;
+        while (true) {
+            short op = InputState.readShort(pc, packedData);
+            // Each opcode is a two-byte short, so an instruction's length counts those two bytes
+            // plus its operands. A case that ends in continue runs the next instruction in the
+            // same frame, and one that returns yields until the next call.
+            switch (op) {
+                case 1: // jump
+                    pc = InputState.readInt(pc + 2, packedData);
+                    // A jump makes its target the new base. Once the script ends and scriptPos
+                    // goes back to 0, the next run starts from the last jump target rather than
+                    // from where the script first began.
+                    obj.scriptBase = pc;
+                    obj.scriptPos = 0;
+                    continue;
+                case 2: // jump if the condition holds
+                    if (isBitSet(InputState.unsignedByte(packedData[pc + 2]))) {
+                        pc = InputState.readInt(pc + 3, packedData);
+                        obj.scriptBase = pc;
+                        obj.scriptPos = 0;
+                        continue;
+                    }
+                    // When the branch is not taken, this skips the opcode, the condition byte and
+                    // the four bytes of the jump target (2 + 1 + 4 = 7).
+                    pc += 7;
+                    obj.scriptPos += 7;
+                    continue;
+                case 3: // jump unless the condition holds
+                    if (!isBitSet(InputState.unsignedByte(packedData[pc + 2]))) {
+                        pc = InputState.readInt(pc + 3, packedData);
+                        obj.scriptBase = pc;
+                        obj.scriptPos = 0;
+                        continue;
+                    }
+                    pc += 7;
+                    obj.scriptPos += 7;
+                    continue;
+                case 4: // set flag bit
+                    setBit(InputState.unsignedByte(packedData[pc + 2]));
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                case 5: { // clear flag bit
+                    int bit = InputState.unsignedByte(packedData[pc + 2]);
+                    int index = bit >> 3;
+                    // Flag n lives in byte n >> 3 under bitMasks[n & 7]; flag 13, for example, is
+                    // byte 1 under bitMasks[5]. 255 minus the mask keeps every other bit of that
+                    // byte, as long as the mask fits in eight bits.
+                    bitFlags[index] = (byte) ((255 - bitMasks[bit & 7]) & bitFlags[index]);
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                }
+                case 10: { // show message
+                    // In autoFire mode a presentational instruction is skipped by its full length
+                    // and the loop goes on in the same frame. Each skip length must match that
+                    // opcode's operand layout, or pc lands inside the next instruction.
+                    if (autoFire) {
+                        pc += 5;
+                        obj.scriptPos += 5;
+                        continue;
+                    }
+                    // Controls are paused only when the player lacks status bit 0x20000, which
+                    // case 135 sets.
+                    if ((gameState.player.statusFlags & 0x20000) == 0) {
+                        pauseControls();
+                    }
+                    int flags;
+                    if (packedData[pc + 2] == 1) {
+                        flags = 512;
+                    } else {
+                        flags = 0;
+                    }
+                    int kind = 3;
+                    byte style = packedData[pc + 4];
+                    // Style 1 adds 0x20 with kind 3, style 2 adds 0x5000 with kind 0, and style 3
+                    // adds 0x20000 with kind 1. Any other value, including 0 and negatives, uses
+                    // kind 0 with no extra bits.
+                    if (style > 0 && style < 2) {
+                        flags |= 0x20;
+                    } else if (style == 2) {
+                        flags |= 0x5000;
+                        kind = 0;
+                    } else if (style == 3) {
+                        flags |= 0x20000;
+                        kind = 1;
+                    } else {
+                        kind = 0;
+                    }
+                    showMessage(kind, InputState.unsignedByte(packedData[pc + 3]), flags);
+                    nextState = 60;
+                    pc += 5;
+                    obj.scriptPos += 5;
+                    return;
+                }
+                case 11:
+                    if (autoFire) {
+                        pc += 2;
+                        obj.scriptPos += 2;
+                        continue;
+                    }
+                    // Without options bit 0x1000000 the instruction yields without advancing, so
+                    // it repeats every frame until that bit is set.
+                    if ((dialogBox.m_state & 0x1000000) != 0) {
+                        pc += 2;
+                        obj.scriptPos += 2;
+                    }
+                    return;
+                case 12:
+                case 8012: // play music, then wait until it stops
+                    if (autoFire) {
+                        pc += 4;
+                        obj.scriptPos += 4;
+                        continue;
+                    }
+                    // The first pass starts the screen transition and rewrites the opcode in
+                    // packedData to 8012, so later frames take the waiting path. Writing 12 back
+                    // when the transition ends lets the same bytes run again on a later pass.
+                    if (op < 8000) {
+                        musicPlayer.play(InputState.readShort(pc + 2, packedData));
+                        InputState.writeOpcode((short) 8012, packedData, pc);
+                    } else if (musicPlayer.update()) {
+                        InputState.writeOpcode((short) 12, packedData, pc);
+                        pc += 4;
+                        obj.scriptPos += 4;
+                    }
+                    return;
+                case 23: { // pick a random point pattern
+                    // effectFlags takes the operand byte whether or not bit 8 is set. The points
+                    // are regenerated only when bit 8 is set.
+                    if (((effectFlags = packedData[pc + 2]) & 8) != 0) {
+                        int pattern = randomInt(3);
+                        for (int k = 0; k < 6; k++) {
+                            int[] baseX = patternX[pattern];
+                            int[] baseY = patternY[pattern];
+                            // This builds two sets of six points from one pattern, the second 144
+                            // to the right and 180 lower after scaling. For baseX 10 and baseY 20
+                            // the points are (24, 6) and (168, 186). pointsX and pointsY need at
+                            // least 12 entries, and each pattern row needs at least 6.
+                            pointsX[k] = baseX[k] * 4 - 16;
+                            pointsY[k] = (baseY[k] - 16) * 150 / 100;
+                            pointsX[k + 6] = baseX[k] * 4 + 128;
+                            pointsY[k + 6] = (baseY[k] + 104) * 150 / 100;
+                        }
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    return;
+                }
+                case 24:
+                    if (autoFire) {
+                        pc += 3;
+                        obj.scriptPos += 3;
+                        continue;
+                    }
+                    // eventFlag is true only for an operand of exactly 1.
+                    eventFlag = false;
+                    if (packedData[pc + 2] == 1) {
+                        eventFlag = true;
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    return;
+                case 25: {
+                    if (autoFire) {
+                        pc += 4;
+                        obj.scriptPos += 4;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (packedData[pc + 3] == 1) {
+                        setControllable(target, 1);
+                    } else {
+                        setControllable(target, 0);
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    return;
+                }
+                case 26: {
+                    if (autoFire) {
+                        pc += 4;
+                        obj.scriptPos += 4;
+                        continue;
+                    }
+                    int x = InputState.unsignedByte(packedData[pc + 2]) * cellWidth;
+                    int row = InputState.unsignedByte(packedData[pc + 3]);
+                    int height = cellHeight;
+                    setTarget(x, row * height, height, 0);
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    return;
+                }
+                case 27:
+                case 8027: // shake, then wait until it is over
+                    if (autoFire) {
+                        pc += 5;
+                        obj.scriptPos += 5;
+                        continue;
+                    }
+                    if (op < 8000) {
+                        // Script distances are multiplied by 150 / 100, which is 1.5 truncated
+                        // toward zero: 3 becomes 4 and -3 becomes -4.
+                        startShake(packedData[pc + 2] * 150 / 100, packedData[pc + 3] * 150 / 100,
+                                packedData[pc + 4]);
+                        InputState.writeOpcode((short) 8027, packedData, pc);
+                        return;
+                    }
+                    if (!isBusy()) {
+                        InputState.writeOpcode((short) 27, packedData, pc);
+                        pc += 5;
+                        obj.scriptPos += 5;
+                    }
+                    return;
+                case 28:
+                    if (autoFire) {
+                        pc += 5;
+                        obj.scriptPos += 5;
+                        continue;
+                    }
+                    setTarget(InputState.unsignedByte(packedData[pc + 2]) * cellWidth,
+                            InputState.unsignedByte(packedData[pc + 3]) * cellHeight,
+                            packedData[pc + 4] * 150 / 100, 1);
+                    pc += 5;
+                    obj.scriptPos += 5;
+                    return;
+                case 29: // wait while busy
+                    if (autoFire) {
+                        pc += 2;
+                        obj.scriptPos += 2;
+                        continue;
+                    }
+                    if (!isBusy()) {
+                        pc += 2;
+                        obj.scriptPos += 2;
+                    }
+                    return;
+                case 30:
+                    // A negative byte (0x80 and up) passes true.
+                    if (packedData[pc + 3] < 0) {
+                        soundPlayer.play(packedData[pc + 2], true);
+                    } else {
+                        soundPlayer.play(packedData[pc + 2], false);
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    return;
+                case 31: {
+                    // stageIndex is updated before the branch. Operand 1 fails the stage.
+                    // Otherwise, a stage whose column 11 in StageData.table is positive is
+                    // finished with cleared reset to false, and any other stage posts 13 and goes
+                    // to state 30.
+                    int stage = selectedEntry = InputState.unsignedByte(packedData[pc + 2]);
+                    if (packedData[pc + 3] == 1) {
+                        loadResources();
+                        nextState = 200;
+                    } else if (GameConfig.levelTable[stage][11] > 0) {
+                        cleared = false;
+                        openSaveMenu(-1, true);
+                        nextState = 300;
+                    } else {
+                        musicPlayer.play(13);
+                        nextState = 30;
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    return;
+                }
+                case 32:
+                    // endPhase 0 becomes 1, and the instruction repeats every frame until endPhase
+                    // is at least 2. This method never raises it past 1 and does not reset it
+                    // after finishing.
+                    if (endPhase == 0) {
+                        endPhase = 1;
+                    }
+                    if (endPhase < 2) {
+                        return;
+                    }
+                    openSaveMenu(-1, true);
+                    nextState = 300;
+                    pc += 2;
+                    obj.scriptPos += 2;
+                    return;
+                case 33:
+                    // The end flags are set and control mode 0 applied whether or not the stage
+                    // then fails (operand 1).
+                    stageDone = true;
+                    cleared = true;
+                    showResult = true;
+                    setControlMode(0);
+                    if (packedData[pc + 2] == 1) {
+                        loadResources();
+                        nextState = 200;
+                    } else {
+                        musicPlayer.play(13);
+                        nextState = 30;
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    return;
+                case 39:
+                    prepareExit();
+                    nextState = 9999;
+                    pc += 2;
+                    obj.scriptPos += 2;
+                    return;
+                case 41:
+                    if (packedData[pc + 3] < 0) {
+                        soundPlayer.play(packedData[pc + 2], true, false);
+                    } else {
+                        soundPlayer.play(packedData[pc + 2], false, false);
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    return;
+                case 42:
+                    soundPlayer.stopAll();
+                    pc += 2;
+                    obj.scriptPos += 2;
+                    return;
+                case 51: { // set animation group
+                    if (autoFire) {
+                        pc += 4;
+                        obj.scriptPos += 4;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        ActorState sprite = target.sprite;
+                        if (sprite != null) {
+                            sprite.animId = InputState.unsignedByte(packedData[pc + 3]);
+                            ScriptPlayer.step(target.sprite);
+                        }
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    return;
+                }
+                case 52: { // set animation index
+                    if (autoFire) {
+                        pc += 4;
+                        obj.scriptPos += 4;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        ActorState sprite = target.sprite;
+                        if (sprite != null) {
+                            sprite.lockFrame = -1;
+                            sprite.frame = InputState.unsignedByte(packedData[pc + 3]);
+                        }
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    return;
+                }
+                case 55:
+                case 8055: { // wait until the sprite reports bit 1 in its flags
+                    if (autoFire) {
+                        pc += 3;
+                        obj.scriptPos += 3;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    // A missing object or sprite skips the instruction instead of waiting on
+                    // something that cannot report.
+                    if (target == null) {
+                        pc += 3;
+                        obj.scriptPos += 3;
+                        return;
+                    }
+                    ActorState sprite = target.sprite;
+                    if (sprite == null) {
+                        pc += 3;
+                        obj.scriptPos += 3;
+                        return;
+                    }
+                    // The first pass only marks the wait. The flag is checked from the next frame
+                    // on.
+                    if (op < 8000) {
+                        InputState.writeOpcode((short) 8055, packedData, pc);
+                        return;
+                    }
+                    ScriptPlayer.step(sprite);
+                    ActorState current = target.sprite;
+                    int spriteFlags = current.flags;
+                    if ((spriteFlags & 1) != 0) {
+                        // Bit 1 is cleared before moving on, so a later wait on the same sprite
+                        // does not finish at once on a stale report.
+                        current.flags = spriteFlags & InputState.mask(1);
+                        InputState.writeOpcode((short) 55, packedData, pc);
+                        pc += 3;
+                        obj.scriptPos += 3;
+                    }
+                    return;
+                }
+                case 56: { // launch a projectile
+                    if (autoFire) {
+                        pc += 13;
+                        obj.scriptPos += 13;
+                        continue;
+                    }
+                    Projectile shot = new Projectile();
+                    (shot.sprite = new ActorState()).animId = InputState.unsignedByte(packedData[pc + 2]);
+                    shot.sprite.frame = InputState.unsignedByte(packedData[pc + 3]);
+                    shot.x = InputState.readShort(pc + 4, packedData) * 150 / 100;
+                    shot.y = InputState.readShort(pc + 6, packedData) * 150 / 100;
+                    // Velocity bytes are shifted into eighths and then scaled, so a byte of 2
+                    // gives 16 and then 24. The instruction is 13 bytes: opcode 2, group 1, index
+                    // 1, x 2, y 2, two velocities at 1 each, range 2 and one more byte.
+                    shot.velX = (packedData[pc + 8] << 3) * 150 / 100;
+                    shot.velY = (packedData[pc + 9] << 3) * 150 / 100;
+                    shot.range = InputState.readShort(pc + 10, packedData);
+                    shot.state = 0;
+                    byte extra = packedData[pc + 12];
+                    spawnProjectile(shot);
+                    pc += 13;
+                    obj.scriptPos += 13;
+                    return;
+                }
+                case 57:
+                case 8057: // wait until the tile is reached
+                    if (autoFire) {
+                        pc += 4;
+                        obj.scriptPos += 4;
+                        continue;
+                    }
+                    if (op < 8000) {
+                        InputState.writeOpcode((short) 8057, packedData, pc);
+                        return;
+                    }
+                    if (isSlotFree(InputState.unsignedByte(packedData[pc + 2]),
+                            InputState.unsignedByte(packedData[pc + 3]))) {
+                        InputState.writeOpcode((short) 57, packedData, pc);
+                        pc += 4;
+                        obj.scriptPos += 4;
+                    }
+                    return;
+                case 58:
+                    if (autoFire) {
+                        pc += 7;
+                        obj.scriptPos += 7;
+                        continue;
+                    }
+                    pc += 7;
+                    obj.scriptPos += 7;
+                    continue;
+                case 59:
+                case 8059: { // intro sequence: phase 0 starts it, phase 5 frees frames, phase 10 ends it
+                    if (autoFire) {
+                        pc += 2;
+                        obj.scriptPos += 2;
+                        continue;
+                    }
+                    if (op < 8000) {
+                        InputState.writeOpcode((short) 8059, packedData, pc);
+                        return;
+                    }
+                    // introPhase 0 hands off to state 250 and moves to phase 5. Phase 5 frees one
+                    // sprite per frame and advances introFrame by 3 below 27, by 2 below 35 and by
+                    // 1 after that, e.g. 24, 27, 29, 31, 33, 35, 36. The wait ends only when
+                    // introPhase is 10, a value this method never sets.
+                    GameStateData state = gameState;
+                    int phase = state.introPhase;
+                    if (phase == 0) {
+                        nextState = 250;
+                        state.introPhase = 5;
+                        return;
+                    }
+                    if (phase == 5) {
+                        SpriteCache.freeSprite(gameState.introFrame + 2048 + 35);
+                        GameStateData current = gameState;
+                        int frame = current.introFrame;
+                        if (frame < 27) {
+                            current.introFrame = frame + 3;
+                            return;
+                        }
+                        if (frame < 35) {
+                            current.introFrame = frame + 2;
+                            return;
+                        }
+                        current.introFrame = frame + 1;
+                        return;
+                    }
+                    if (phase == 10) {
+                        InputState.writeOpcode((short) 59, packedData, pc);
+                        pc += 2;
+                        obj.scriptPos += 2;
+                    }
+                    return;
+                }
+                case 60: { // set target tile
+                    if (autoFire) {
+                        pc += 5;
+                        obj.scriptPos += 5;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        // The column and row here are signed bytes, unlike in case 62, so values
+                        // from 128 up turn negative. The result is the tile centre: tileWidth 16
+                        // with column 3 gives 8 + 48 = 56.
+                        byte col = packedData[pc + 3];
+                        int width = cellWidth;
+                        target.targetX = width / 2 + col * width;
+                        byte row = packedData[pc + 4];
+                        int height = cellHeight;
+                        target.targetY = height / 2 + row * height;
+                    }
+                    pc += 5;
+                    obj.scriptPos += 5;
+                    continue;
+                }
+                case 61: { // move with a fixed velocity
+                    if (autoFire) {
+                        pc += 6;
+                        obj.scriptPos += 6;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        // A target of -1 marks that there is no point to steer to. The velocities
+                        // are per step and scaled by 1.5.
+                        target.targetX = -1;
+                        target.targetY = -1;
+                        target.velX = packedData[pc + 3] * 150 / 100;
+                        target.velY = packedData[pc + 4] * 150 / 100;
+                        target.steps = packedData[pc + 5];
+                        target.flags |= 0x80000;
+                    }
+                    pc += 6;
+                    obj.scriptPos += 6;
+                    continue;
+                }
+                case 62: { // walk to a tile
+                    if (autoFire) {
+                        pc += 6;
+                        obj.scriptPos += 6;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        // stepSize must not scale to 0, or the divisions below throw; operand 0
+                        // scales to 0, while operand 1 gives 1.
+                        int stepSize = packedData[pc + 5] * 150 / 100;
+                        int col = InputState.unsignedByte(packedData[pc + 3]);
+                        int width = cellWidth;
+                        short destX = (short) (target.targetX = (short) (width / 2 + col * width));
+                        int row = InputState.unsignedByte(packedData[pc + 4]);
+                        int height = cellHeight;
+                        short destY = (short) (target.targetY = (short) (height / 2 + row * height));
+                        // steps is the larger axis count plus one. From x 20 to 56 with operand 4
+                        // (step 6), 36 / 6 = 6, so 7 steps. The velocities are zeroed because case
+                        // 65 recomputes them from the target each frame.
+                        int stepsX = Math.abs((destX - target.x) / stepSize);
+                        int stepsY = Math.abs((destY - target.y) / stepSize);
+                        target.steps = stepsX;
+                        if (stepsY > stepsX) {
+                            target.steps = stepsY;
+                        }
+                        target.steps++;
+                        target.velX = 0;
+                        target.velY = 0;
+                        target.flags |= 0x80000000;
+                    }
+                    pc += 6;
+                    obj.scriptPos += 6;
+                    continue;
+                }
+                case 63: {
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        // This sets the same bit (0x4000) that case 64 clears. controlEnabled
+                        // changes only when the object exists.
+                        target.flags |= 0x4000;
+                        controlEnabled = false;
+                    }
+                    setOverlay(8);
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                }
+                case 64: {
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        target.flags &= InputState.mask(16384);
+                        controlEnabled = true;
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                }
+                case 65:
+                case 8065: { // step all moving objects, snap them to their target when done
+                    if (autoFire) {
+                        pc += 2;
+                        obj.scriptPos += 2;
+                        continue;
+                    }
+                    if (op < 8000) {
+                        InputState.writeOpcode((short) 8065, packedData, pc);
+                        return;
+                    }
+                    // This loop covers objects walking with flag 0x80000000 and objects on an arc
+                    // with status 0x10000000. steps is decremented before moving, so an object
+                    // given n steps moves n - 1 times and is placed on its target on the nth
+                    // frame.
+                    for (int k = objectCount - 1; k >= 0; k--) {
+                        ObjectData mover = objects[k];
+                        int flags = mover.flags;
+                        if ((flags & 0x80000000) != 0 || (mover.statusFlags & 0x10000000) != 0) {
+                            int left = mover.steps - 1;
+                            mover.steps = left;
+                            if (left > 0) {
+                                // Arc motion adds acceleration before the move. Position then
+                                // changes by the velocity in eighths, and >> 3 rounds toward
+                                // negative infinity.
+                                if ((mover.statusFlags & 0x10000000) != 0) {
+                                    int vx = mover.velX += mover.accelX;
+                                    int vy = mover.velY += mover.accelY;
+                                    mover.x += vx >> 3;
+                                    mover.y += vy >> 3;
+                                } else {
+                                    // A negative target on either axis keeps the velocity already
+                                    // stored.
+                                    int destX = mover.targetX;
+                                    if (destX >= 0) {
+                                        int destY = mover.targetY;
+                                        if (destY >= 0) {
+                                            // Velocity is recomputed every frame from the distance
+                                            // still to go divided by the steps left, so per-step
+                                            // rounding does not pile up. Example: 36 pixels with 6
+                                            // steps left gives 36000 / 6 / 1000 = 6, scaled to 9.
+                                            // The byte cast wraps any result outside -128..127.
+                                            mover.velX = (byte) ((destX - mover.x) * 1000 / left
+                                                    / 1000 * 150 / 100);
+                                            mover.velY = (byte) ((destY - mover.y) * 1000 / left
+                                                    / 1000 * 150 / 100);
+                                        }
+                                    }
+                                    int vx = mover.velX;
+                                    // Facing follows the sign of the horizontal velocity, and zero
+                                    // counts as facing 1. The walking animation is 2 plus the
+                                    // facing bit.
+                                    if (vx < 0) {
+                                        mover.direction = 0;
+                                    } else {
+                                        mover.direction = 1;
+                                    }
+                                    moveObject(mover, vx, mover.velY);
+                                    mover.flags |= 0x80000000;
+                                    mover.sprite.frame = (mover.direction & 1) + 2;
+                                    if ((mover.attributes & 0x10) != 0) {
+                                        playSoundForState(mover.linkId);
+                                    }
+                                }
+                                ScriptPlayer.step(mover.sprite);
+                            } else {
+                                // A finished mover is placed exactly on its target, which drops
+                                // any rounding left by the per-step velocities. Both movement bits
+                                // are then cleared.
+                                mover.x = mover.targetX;
+                                mover.y = mover.targetY;
+                                mover.flags = flags & InputState.mask(Integer.MIN_VALUE);
+                                mover.statusFlags &= InputState.mask(268435456);
+                                InputState.writeOpcode((short) 65, packedData, pc);
+                                pc += 2;
+                                obj.scriptPos += 2;
+                            }
+                        }
+                    }
+                    // This case always yields, so movement advances one step per frame.
+                    return;
+                }
+                case 66: {
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        target.flags &= InputState.mask(32768);
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                }
+                case 67: {
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        target.flags |= 0x8000;
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                }
+                case 68: { // turn the animation to the current facing
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        ActorState sprite = target.sprite;
+                        // Animations come in even/odd pairs: halving and doubling keeps the even
+                        // base, and the facing bit picks the side, so animIndex 5 with facing 0
+                        // becomes 4. The instruction is 4 bytes long although only one operand
+                        // byte is read.
+                        sprite.frame = sprite.frame / 2 * 2 + (target.direction & 1);
+                        ScriptPlayer.step(sprite);
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                }
+                case 69: { // jump to a tile along an arc
+                    if (autoFire) {
+                        pc += 6;
+                        obj.scriptPos += 6;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        int stepSize = packedData[pc + 5] * 150 / 100;
+                        int col = InputState.unsignedByte(packedData[pc + 3]);
+                        int width = cellWidth;
+                        int destX = width / 2 + col * width;
+                        target.targetX = destX;
+                        int row = InputState.unsignedByte(packedData[pc + 4]);
+                        int height = cellHeight;
+                        int destY = target.targetY = height / 2 + row * height;
+                        int startX = target.x;
+                        target.baseY = target.y;
+                        int stepsX = Math.abs((destX - startX) / stepSize);
+                        int stepsY = (destY - target.y) / stepSize;
+                        int count = stepsX + 1;
+                        // count is one more than the whole number of horizontal steps. velX is
+                        // stored in eighths, since case 65 moves an arc by velocity >> 3.
+                        target.steps = count;
+                        target.velX = (destX - target.x) / count << 3;
+                        // Every arc starts at -120, which is 15 pixels up per step in eighths. A
+                        // destination above the start (negative stepsY) adds 8 more upward per row
+                        // of steps.
+                        target.velY = -120;
+                        if (stepsY < 0) {
+                            target.velY = (stepsY << 3) - 120;
+                        }
+                        target.accelX = 0;
+                        // half must not be 0, so the horizontal distance has to be at least one
+                        // stepSize; a count of 1 gives half 0 and a division by zero. Example: dx
+                        // 48 with step byte 8 (scaled to 12) gives stepsX 4, count 5, velX 48 / 5
+                        // = 9 << 3 = 72 and half 2. On level ground accelY is then 120 / 2 = 60.
+                        int half = count / 2;
+                        target.accelY = (short) (120 / half + (stepsY / half << 3));
+                        // This status bit sends the object through the arc branch of case 65.
+                        target.statusFlags |= 0x10000000;
+                    }
+                    pc += 6;
+                    obj.scriptPos += 6;
+                    continue;
+                }
+                case 70: {
+                    if (autoFire) {
+                        pc += 4;
+                        obj.scriptPos += 4;
+                        continue;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        int at = pc + 3;
+                        if (packedData[at] == 0) {
+                            // Bits 16-19 (0xF0000) hold the low four bits of the operand: 5 stores
+                            // 0x50000, and 0 clears the field.
+                            target.attributes &= InputState.mask(983040);
+                        } else {
+                            target.attributes = target.attributes & InputState.mask(983040)
+                                    | packedData[at] << 16 & 0xf0000;
+                        }
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                }
+                case 71:
+                    applyTint(packedData[pc + 2], packedData[pc + 3]);
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                case 72:
+                    applyOffset(null, packedData[pc + 2], packedData[pc + 3]);
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                case 75: { // center the camera on a tile
+                    // Tile positions here use the camera layer's tileSize, not tileWidth and
+                    // tileHeight.
+                    int x = InputState.unsignedByte(packedData[pc + 2]) * camera.tileWidth;
+                    int row = InputState.unsignedByte(packedData[pc + 3]);
+                    TileMap layer = camera;
+                    setTarget(x, row * layer.tileWidth, layer.tileHeight, 0);
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                }
+                case 76:
+                    setBackground(packedData[pc + 2], packedData[pc + 3]);
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                case 81:
+                    gameState.markX = InputState.unsignedByte(packedData[pc + 2]);
+                    gameState.markY = InputState.unsignedByte(packedData[pc + 3]);
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                case 82:
+                    activeCount = InputState.readShort(pc + 2, packedData);
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                case 83:
+                    gameState.markValue = InputState.readShort(pc + 2, packedData);
+                    gameState.markType = InputState.unsignedByte(packedData[pc + 4]);
+                    pc += 5;
+                    obj.scriptPos += 5;
+                    continue;
+                case 84:
+                    gameState.exitX = InputState.unsignedByte(packedData[pc + 2]);
+                    gameState.exitY = InputState.unsignedByte(packedData[pc + 3]);
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                case 91: { // set collision along a row
+                    short start = InputState.readShort(pc + 2, packedData);
+                    short row = InputState.readShort(pc + 3, packedData);
+                    short count = InputState.readShort(pc + 4, packedData);
+                    // A count of zero or less changes nothing.
+                    for (int col = start; col < start + count; col++) {
+                        backLayer.setCollision(col, row, packedData[pc + 5]);
+                    }
+                    pc += 6;
+                    obj.scriptPos += 6;
+                    continue;
+                }
+                case 92: { // set collision along a column
+                    short col = InputState.readShort(pc + 2, packedData);
+                    short start = InputState.readShort(pc + 3, packedData);
+                    short count = InputState.readShort(pc + 4, packedData);
+                    for (int row = start; row < start + count; row++) {
+                        backLayer.setCollision(col, row, packedData[pc + 5]);
+                    }
+                    pc += 6;
+                    obj.scriptPos += 6;
+                    continue;
+                }
+                case 95:
+                case 8095: { // scroll the objects inside a region
+                    if (op > 8000) {
+                        GameStateData state = gameState;
+                        // scrollSteps counts frames of movement. A value of 3 moves objects on
+                        // three frames (2, 1, 0 after each decrement), and the fourth frame
+                        // finishes. A negative count finishes at once without moving anything.
+                        if (--state.scrollSteps >= 0) {
+                            int left = state.scrollX;
+                            int top = state.scrollY;
+                            int right = state.scrollWidth + left;
+                            int bottom = state.scrollHeight + top;
+                            for (int n = objectCount; n > 0; n--) {
+                                ObjectData other = objects[objectCount - n];
+                                int flags = other.flags;
+                                // Only objects with none of the 0xa000 bits and at least one of
+                                // the 0x5f bits are carried. The region edges are inclusive.
+                                if ((0xa000 & flags) == 0 && (flags & 0x5f) != 0) {
+                                    int x = other.x;
+                                    if (x >= left) {
+                                        int y = other.y;
+                                        if (y >= top && x <= right && y <= bottom) {
+                                            other.x = x + gameState.scrollDx;
+                                            other.y = y + gameState.scrollDy;
+                                        }
+                                    }
+                                }
+                            }
+                            // The region moves by the same amount as the objects it carried, so
+                            // they are still inside it on the next step.
+                            GameStateData current = gameState;
+                            current.scrollX += current.scrollDx;
+                            current.scrollY += current.scrollDy;
+                            return;
+                        }
+                        state.scrollSteps = 0;
+                        InputState.writeOpcode((short) 95, packedData, pc);
+                        pc += 9;
+                        obj.scriptPos += 9;
+                        return;
+                    }
+                    gameState.scrollX = InputState.unsignedByte(packedData[pc + 2]) * cellWidth;
+                    gameState.scrollY = InputState.unsignedByte(packedData[pc + 3]) * cellHeight;
+                    gameState.scrollWidth = InputState.unsignedByte(packedData[pc + 4]) * cellWidth;
+                    gameState.scrollHeight = InputState.unsignedByte(packedData[pc + 5]) * cellHeight;
+                    GameStateData state = gameState;
+                    state.scrollDx = packedData[pc + 6] * 150 / 100;
+                    state.scrollDy = packedData[pc + 7] * 150 / 100;
+                    state.scrollSteps = packedData[pc + 8];
+                    // Setup does not advance pc, so the loop reads the rewritten 8095 at once and
+                    // the first scroll step happens in this same frame.
+                    InputState.writeOpcode((short) 8095, packedData, pc);
+                    continue;
+                }
+                case 111: { // spawn an object that flies off in a random direction
+                    int index = addObject(obj, InputState.unsignedByte(packedData[pc + 2]), obj.x, obj.y);
+                    ObjectData child = objects[index];
+                    // Zero becomes 1, so the child always moves on both axes. The value is then
+                    // doubled and clamped to ±8 horizontally and ±6 vertically. The 0x80000000
+                    // flag and steps set below are what cases 65 and 112 step.
+                    child.velX = randomBelow(5);
+                    if (child.velX == 0) {
+                        child.velX = 1;
+                    }
+                    child.velX *= 2;
+                    if (child.velX < 0) {
+                        if (child.velX < -8) {
+                            child.velX = -8;
+                        }
+                    } else if (child.velX > 8) {
+                        child.velX = 8;
+                    }
+                    child.velY = randomBelow(5);
+                    if (child.velY == 0) {
+                        child.velY = 1;
+                    }
+                    child.velY *= 2;
+                    if (child.velY < 0) {
+                        if (child.velY < -6) {
+                            child.velY = -6;
+                        }
+                    } else if (child.velY > 6) {
+                        child.velY = 6;
+                    }
+                    child.steps = randomInt(5) + 5;
+                    child.flags |= 0x80000000;
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                }
+                case 112: { // wait until no object is moving
+                    int moving = 0;
+                    for (int k = objectCount - 1; k >= 0; k--) {
+                        ObjectData other = objects[k];
+                        int flags = other.flags;
+                        if ((flags & 0x80000000) != 0) {
+                            // As in case 65, steps is counted down before the move, but this moves
+                            // by the raw velocity rather than eighths. A mover on its last step
+                            // has its flag cleared instead.
+                            if (--other.steps > 0) {
+                                moving++;
+                                moveObject(other, other.velX, other.velY);
+                            } else {
+                                other.flags = flags & InputState.mask(Integer.MIN_VALUE);
+                            }
+                        }
+                    }
+                    // pc advances only on a frame where nothing moved, so the instruction yields
+                    // at least once after the last step.
+                    if (moving == 0) {
+                        pc += 2;
+                        obj.scriptPos += 2;
+                    }
+                    return;
+                }
+                case 120: {
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        if (packedData[pc + 3] == 0) {
+                            target.attributes &= ~0x200;
+                        } else {
+                            target.attributes |= 0x200;
+                        }
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                }
+                case 121: {
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target != null) {
+                        if (packedData[pc + 3] == 0) {
+                            target.statusFlags &= ~1;
+                        } else {
+                            target.statusFlags |= 1;
+                        }
+                    }
+                    pc += 4;
+                    obj.scriptPos += 4;
+                    continue;
+                }
+                case 130:
+                    if (packedData[pc + 2] == 0) {
+                        setOverlay(8);
+                        if ((obj.statusFlags & 0x20000) != 0) {
+                            keyState.resetInput();
+                        }
+                    } else {
+                        setOverlay(1);
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                case 131: { // focus the first object with status bit 2
+                    // Focus is cleared first, so operand 0 or no object with status bit 2 leaves
+                    // it null. focusMode is written only for a non-zero operand.
+                    gameState.focusObject = null;
+                    int at = pc + 2;
+                    if (packedData[at] != 0) {
+                        for (int k = 0; k < objectCount; k++) {
+                            ObjectData other = objects[k];
+                            if ((other.statusFlags & 2) != 0) {
+                                gameState.focusObject = other;
+                                break;
+                            }
+                        }
+                        gameState.focusMode = packedData[at];
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                }
+                case 132:
+                    if (packedData[pc + 2] == 0) {
+                        gameState.player.statusFlags &= ~0x20;
+                    } else {
+                        gameState.player.statusFlags |= 0x20;
+                    }
+                    pc += 3;
+                    obj.scriptPos += 3;
+                    continue;
+                case 135:
+                    gameState.player.statusFlags |= 0x20000;
+                    setupTouchRegions();
+                    pc += 2;
+                    obj.scriptPos += 2;
+                    continue;
+                case 140:
+                case 8140: { // knock an object away and let it fall
+                    if (op > 8000) {
+                        // This branch has no null check and relies on the object the start branch
+                        // found still being at that index.
+                        ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                        ScriptPlayer.execute(target.sprite, target);
+                        // velX serves as a rising counter here and velY as its fixed change per
+                        // frame. Starting at 200 with -16, the object rises 16 a frame for 13
+                        // frames (200 down to 8). jumpPhase turns 1 once the counter drops below
+                        // 160, on the third frame.
+                        int rise = target.velX;
+                        if (rise > 0) {
+                            int fall = target.velY;
+                            int next = target.velX = rise + fall;
+                            target.y += fall;
+                            if (next < 160) {
+                                target.jumpPhase = 1;
+                            }
+                            return;
+                        }
+                        target.jumpPhase = 0;
+                        InputState.writeOpcode((short) 140, packedData, pc);
+                        pc += 3;
+                        obj.scriptPos += 3;
+                        return;
+                    }
+                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    if (target == null) {
+                        pc += 3;
+                        obj.scriptPos += 3;
+                        return;
+                    }
+                    ActorState sprite = target.sprite;
+                    sprite.frame = (1 & target.direction) + 20;
+                    ScriptPlayer.execute(sprite, target);
+                    spawnEffect(target, 91, 0, 12, target.x, target.y);
+                    target.statusFlags |= 0x10000000;
+                    target.baseY = target.y;
+                    target.velX = 200;
+                    target.velY = -16;
+                    target.accelY = 2;
+                    // Start does not advance pc either. The rewritten 8140 is read right away, and
+                    // the first rise step happens this frame.
+                    InputState.writeOpcode((short) 8140, packedData, pc);
+                    continue;
+                }
+                case 32767: // end of script
+                    // Resetting scriptPos makes the next run start at scriptBase. Bit 0x10000000
+                    // is cleared on both the object and the player, and the player is set
+                    // controllable again.
+                    obj.scriptPos = 0;
+                    obj.flags &= InputState.mask(268435456);
+                    gameState.player.flags &= InputState.mask(268435456);
+                    setControllable(gameState.player, 1);
+                    setOverlay(1);
+                    if (gameState.keepLayer == 0) {
+                        backLayer.reset();
+                    }
+                    endScript(obj.talkId);
+                    return;
+                default:
+                    // An unknown opcode is skipped as a bare two-byte instruction, and the script
+                    // yields.
+                    pc += 2;
+                    obj.scriptPos += 2;
+                    return;
+            }
+        }
+    }
+
+    public static boolean paused;
+    public boolean resumeAvailable;
+    public boolean saveLoaded;
+    public boolean menuConfirmed;
+    public String titleText;
+    public int itemIndex;
+    public int pendingExit;
+    public int spriteIndex;
+    public int cameraTicks;
+    public int cameraMode;
+    public int menuResult;
+    public int jumpSpeed;
+    public int bannerHeight;
+
+    /**
+     * While paused, nothing runs and there is no sleep, so the call returns at once. Otherwise the
+     * frame reads input, updates, draws and is then padded to at least 41 ms.
+     */
+    @Override
+    public final void onDrawFrame(GL10 gl) {
+        // State 0 skips everything, including the clock, so Clock.ticks stops advancing.
+        if (state == 0) {
+            return;
+        }
+        if (!paused) {
+            // startTime is taken before any work, so the sleep at the end counts input, update and
+            // drawing time.
+            long startTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
+            Clock.now = now;
+            // At most one tick per frame, even if several intervals have passed. lastTick is set
+            // to now rather than advanced by tickInterval, so with an interval of 100 a gap of 250
+            // ms still gives one tick.
+            if (now - Clock.lastTick > Clock.tickInterval) {
+                Clock.ticks++;
+                Clock.lastTick = now;
+            }
+            // Input, update, drawing and endFrame all sit inside this check. In any state other
+            // than 2, or while Canvas.drawing is still set, a frame only sleeps.
+            if (!Canvas.drawing && state == 2) {
+                InputState inputState = keyState;
+                dialogBox.updateState();
+                // A break out of this block skips the remaining input handling, but updateFrame
+                // and drawing below still run.
+                frame: {
+                    if (locked) {
+                        int phase = this.phase;
+                        // Phase 90 is entered from action 5 with pendingAction 0. handleDpadInput
+                        // returning true means the choice is made. Any answer other than 0 returns
+                        // to the menu with alpha at 1.0, so no zoom is running.
+                        if (phase == 90) {
+                            if (handleDpadInput()) {
+                                if (pendingAction == 0) {
+                                    enterState(1, true);
+                                    nextState = 10;
+                                } else {
+                                    AdManager session = this.session;
+                                    if (session.ready) {
+                                        new LoaderThread(session).start();
+                                    }
+                                    resetMenu();
+                                    alpha = 1.0F;
+                                    this.phase = 20;
+                                }
+                            }
+                        } else if (phase == 65) {
+                            // Phase 65 is entered from menu index 0 when a save exists. Answer 1
+                            // rebuilds the menu buttons and goes back to phase 20, any other
+                            // answer goes to phase 80. menuResult is cleared in both cases.
+                            if (handleDpadInput()) {
+                                if (pendingAction == 1) {
+                                    alpha = 1.0F;
+                                    this.phase = 20;
+                                    layoutButtons();
+                                } else {
+                                    this.phase = 80;
+                                }
+                                menuResult = 0;
+                            }
+                        } else if (phase == 20) {
+                            // Menu buttons use ids 7 to 11; releasing one starts the zoom that confirms it
+                            if (!bonusReady || alpha == 1.0F) {
+                                // Outside the bonus menu, buttons are polled even while the zoom
+                                // runs, and a new release restarts it at 1.05. In the bonus menu,
+                                // input waits until alpha is back to exactly 1.0.
+                                animating3 = false;
+                                // The loop stops at the first released button, so if several are
+                                // released in one frame the lowest id wins.
+                                for (int i = 0; i < 5; i++) {
+                                    InputState input = keyState;
+                                    int button = i + 7;
+                                    if (input.isPressed(button)) {
+                                        menuIndex = i;
+                                        soundPlayer.play(30, false);
+                                    }
+                                    if (input.held(button)) {
+                                        menuIndex = i;
+                                        animating3 = true;
+                                    }
+                                    if (input.released(button)) {
+                                        animating3 = true;
+                                        menuIndex = i;
+                                        soundPlayer.play(31, false);
+                                        // Any value just above 1.0 starts the zoom below. Adding
+                                        // 0.05 per frame, it passes 1.3 after about five or six
+                                        // frames, the exact count depending on float rounding near
+                                        // 1.3, which is roughly a quarter second at 41 ms per
+                                        // frame.
+                                        alpha = 1.05F;
+                                        break;
+                                    }
+                                }
+                            }
+                            boolean confirmed;
+                            float currentAlpha = alpha;
+                            // Exactly 1.0 means idle and anything above means a zoom is in
+                            // progress. Every path that returns to idle sets 1.0 exactly.
+                            if (currentAlpha > 1.0F) {
+                                animating3 = true;
+                                alpha = currentAlpha + 0.05F;
+                                confirmed = alpha > 1.3F;
+                            } else {
+                                confirmed = false;
+                            }
+                            if (confirmed) {
+                                refreshConnection(1);
+                                menuConfirmed = true;
+                                // In the bonus menu, menuIndex is used directly. Otherwise it is
+                                // first mapped through the action table below.
+                                if (bonusReady) {
+                                    int index = menuIndex;
+                                    if (index == 0) {
+                                        if (!hasSave) {
+                                            this.phase = 80;
+                                        } else {
+                                            titleText = DialogBox.loadMessage(7);
+                                            this.phase = 65;
+                                            pendingAction = 0;
+                                            resetState();
+                                        }
+                                        menuResult = 1;
+                                    } else if (index == 1) {
+                                        if (!hasSave) {
+                                            alpha = 1.0F;
+                                        } else {
+                                            resumed = false;
+                                            saveLoaded = false;
+                                            loadGame();
+                                            // The assignment copies hasProgress into resumed, and
+                                            // resumeAvailable mirrors it. loadGame must leave
+                                            // saveSlots[0] non-null.
+                                            if (resumed = slots[0].hasProgress) {
+                                                resumeAvailable = true;
+                                            } else {
+                                                resumeAvailable = false;
+                                            }
+                                            enterState(8, false);
+                                            openSaveMenu(10, false);
+                                            nextState = 300;
+                                        }
+                                    } else if (index == 2) {
+                                        enterState(8, true);
+                                        openSubMenu(0);
+                                        nextState = 140;
+                                    } else if (index == 3) {
+                                        updateVolume();
+                                        this.phase = 60;
+                                    } else if (index == 4) {
+                                        enterState(8, true);
+                                        openSubMenu(1);
+                                        nextState = 140;
+                                    }
+                                } else {
+                                    // The full menu maps indices 0 to 4 to actions 0, 1, 2, 3, 5.
+                                    // The reduced menu drops action 1, so its index 1 gives action
+                                    // 2. When reducedMenu is set, menuIndex must be 0 to 3,
+                                    // because that row has four entries.
+                                    int action = (new int[][]{{0, 1, 2, 3, 5}, {0, 2, 3, 5}})[reducedMenu ? 1 : 0][menuIndex];
+                                    if (action == 0) {
+                                        session.hideRewardBanner();
+                                        if (!reducedMenu) {
+                                            soundPlayer.play(colIndex, true, false);
+                                            buildMainMenu();
+                                            refreshConnection(1);
+                                        }
+                                        enterState(8, false);
+                                        if (reducedMenu) {
+                                            addResultButtons();
+                                        }
+                                    } else if (action == 1) {
+                                        session.hideRewardBanner();
+                                        enterState(8, false);
+                                        buildMainMenu();
+                                        initMenu(false);
+                                        nextState = 500;
+                                    } else if (action == 2) {
+                                        session.hideRewardBanner();
+                                        enterState(8, false);
+                                        openSubMenu(0);
+                                        nextState = 140;
+                                    } else if (action == 3) {
+                                        session.hideRewardBanner();
+                                        updateVolume();
+                                        this.phase = 60;
+                                    } else if (action == 5) {
+                                        session.hideRewardBanner();
+                                        this.phase = 90;
+                                        resetState();
+                                        pendingAction = 0;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (!debugMode) {
+                        // State 20 is the only one where the player's actions are read.
+                        if (nextState == 20) {
+                            // An exit requested by releasing button 17 or 54 is stored in
+                            // pendingExit and carried out on the next frame. It is checked first,
+                            // so a pending exit wins over any new input.
+                            int exitAction = pendingExit;
+                            if (exitAction == 20) {
+                                pendingExit = 0;
+                                enterState(1, false);
+                            } else if (exitAction == 25) {
+                                pendingExit = 0;
+                                resetBoard();
+                                nextState = 120;
+                            } else if (inputState.released(17)) {
+                                // Button 17 is only honoured while gameOver is set. Button 54 also
+                                // needs dirty2.
+                                if (gameOver) {
+                                    pendingExit = 20;
+                                }
+                            } else if (inputState.released(54)) {
+                                if (gameOver && dirty2) {
+                                    pendingExit = 25;
+                                }
+                            } else {
+                                inputState.isPressed(12);
+                                ObjectData player = gameState.player;
+                                int stateFlags = player.flags;
+                                // Player input is read only when none of the bits in 0x1003c000
+                                // are set, and either bit 0x800000 is clear or lockCount is below
+                                // 1.
+                                if ((0x1003c000 & stateFlags) == 0 && ((stateFlags & 0x800000) == 0 || player.lockCount < 1)) {
+                                    int statusFlags = player.statusFlags;
+                                    if ((0x40000 & statusFlags) != 0) {
+                                        // The player is caught and breaks free by tapping button 12
+                                        if (player.struggleTimer >= 999) {
+                                            // 999 is a marker set after the fourth tap. From then
+                                            // on only the break-free animation plays until the
+                                            // sprite raises animFlags bit 4, and then the status
+                                            // bit is cleared and the camera switches to mode 2 for
+                                            // 30 ticks.
+                                            ActorState sprite = player.sprite;
+                                            sprite.frame = (player.direction & 1) + 18;
+                                            ScriptPlayer.execute(sprite, player);
+                                            if ((player.sprite.flags & 4) != 0) {
+                                                player.statusFlags &= ~0x40000;
+                                                cameraMode = 2;
+                                                cameraTicks = 30;
+                                                drawOffset = 1;
+                                                resolveHit(gameState.player, avatar, 0, false);
+                                            }
+                                        } else {
+                                            player.sprite.frame = (player.direction & 1) + 38;
+                                            if (player.shakeTicks > 0) {
+                                                // Each tap shakes the player by 2 pixels to a random
+                                                // side for four frames, together with a screen
+                                                // shake.
+                                                player.shakeOffset = randomBelow(2) == 0 ? -2 : 2;
+                                                shakeScreen(3);
+                                                if (--player.shakeTicks <= 0) {
+                                                    player.shakeOffset = 0;
+                                                }
+                                            }
+                                            if (inputState.isPressed(12)) {
+                                                player.shakeTicks = 4;
+                                                // The fourth tap frees the player and leaves before
+                                                // struggleTimer is incremented, so the marker 999 is
+                                                // kept.
+                                                if (++player.pressCount >= 4) {
+                                                    player.struggleTimer = 999;
+                                                    player.shakeOffset = 0;
+                                                    break frame;
+                                                }
+                                            }
+                                            // This sends the command on two of every four frames,
+                                            // when the timer is 1, 4, 5, 8, 9 and so on.
+                                            if ((++player.struggleTimer & 2) == 0) {
+                                                resolveHit(avatar, player, 0, false);
+                                            }
+                                            // If the player is not freed within 96 frames, about 4
+                                            // s at 41 ms per frame, the hold ends anyway and the
+                                            // player gets pendingState 22.
+                                            if (player.struggleTimer > 96) {
+                                                player.struggleTimer = 0;
+                                                player.statusFlags &= ~0x40000;
+                                                cameraMode = 2;
+                                                cameraTicks = 30;
+                                                drawOffset = 1;
+                                                player.hitState = 22;
+                                                player.shakeOffset = 0;
+                                                resolveHit(avatar, player, 0, false);
+                                            }
+                                            ScriptPlayer.execute(player.sprite, player);
+                                        }
+                                    } else {
+                                        // Bit 0x40000000 is set when a script starts at 524. Until
+                                        // the sprite raises animFlags bit 1, the frame only
+                                        // animates, and then the bit is cleared.
+                                        if ((statusFlags & 0x40000000) != 0) {
+                                            ScriptPlayer.execute(player.sprite, player);
+                                            ActorState sprite = player.sprite;
+                                            if ((sprite.flags & 1) == 0) {
+                                                break frame;
+                                            }
+                                            // The compound assignment clears 0x40000000 first and
+                                            // then tests 0x80000000 on the result. When that bit
+                                            // is set, the sprite's carriedId and the stored id
+                                            // swap places.
+                                            if (((player.statusFlags &= 0xbfffffff) & 0x80000000) != 0) {
+                                                int carried = sprite.carriedId;
+                                                GameStateData data = gameState;
+                                                sprite.carriedId = data.storedId;
+                                                data.storedId = carried;
+                                            }
+                                        }
+                                        // Bit 0x80000 marks "moving this frame". It is cleared
+                                        // here and set again by any d-pad direction, and it
+                                        // decides both the walk animation and whether moveObject
+                                        // runs.
+                                        player.flags &= ~0x80000;
+                                        if ((player.statusFlags & 0x40000000) == 0) {
+                                            if (inputState.isPressed(7)) {
+                                                if ((player.statusFlags & 0x80000000) != 0) {
+                                                    soundPlayer.play(21, false);
+                                                    applyAction(player, 30);
+                                                    break frame;
+                                                }
+                                                int typeFlags = player.buffFlags;
+                                                // The action needs typeFlags bit 0x20, together with
+                                                // either bit 0x10 set or allReady clear.
+                                                if ((typeFlags & 0x20) != 0 && !((typeFlags & 0x10) == 0 && actionAvailable)) {
+                                                    SoundPlayer sounds = soundPlayer;
+                                                    sounds.play(37, false);
+                                                    sounds.play(80, false);
+                                                    applyAction(player, 80);
+                                                    break frame;
+                                                }
+                                            }
+                                            if (inputState.isPressed(14) && !gameState.menuOpen) {
+                                                // The inventory opens only if at least one of all
+                                                // eight slots holds an item (value 0 or more).
+                                                int filled = 0;
+                                                for (int slot = 0; slot < 8; slot++) {
+                                                    if (gameState.itemSlots[slot] >= 0) {
+                                                        filled++;
+                                                    }
+                                                }
+                                                if (filled > 0) {
+                                                    canScroll = false;
+                                                    // Wallet counts 205 and 204 raise storage and
+                                                    // visible slots to 8. checked forces bonusLevel to
+                                                    // 99.
+                                                    if (wallet.getCount(205) > 0) {
+                                                        gameState.storageSlots = 8;
+                                                    }
+                                                    if (wallet.getCount(204) > 0) {
+                                                        gameState.visibleSlots = 8;
+                                                    }
+                                                    if (checked) {
+                                                        gameState.bonusLevel = 99;
+                                                    }
+                                                    activeCount2 = gameState.visibleSlots;
+                                                    short[] stats = GameConfig.skillData;
+                                                    int count = 0;
+                                                    // Non-empty slots among the first visibleSlots are
+                                                    // packed to the front of the parallel arrays. For
+                                                    // example, slots [3, -1, 5] give slotItems [3, 5]
+                                                    // and activeCount 2, so each array must hold
+                                                    // visibleSlots entries.
+                                                    for (int slot = 0; slot < activeCount2; slot++) {
+                                                        GameStateData data = gameState;
+                                                        int item = data.itemSlots[slot];
+                                                        if (item >= 0) {
+                                                            int[] slotItems = data.slotItems;
+                                                            slotItems[count] = item;
+                                                            hitFlags[count] = 0;
+                                                            int[] frames = frameTable;
+                                                            int[][] table = GameConfig.itemTable;
+                                                            // itemStats holds three shorts per row, and the row
+                                                            // is itemTable[item][7]. For row 2, the frame is
+                                                            // stats[6] and the base requirement is stats[7].
+                                                            frames[count] = stats[table[slotItems[count]][7] * 3 + 0];
+                                                            levelRequirements[count] = stats[table[slotItems[count]][7] * 3 + 1] + data.levelOffset;
+                                                            byte bonus = data.bonusLevel;
+                                                            // An item is flagged when wallet count 201 plus
+                                                            // bonusLevel is below its requirement, for example 3
+                                                            // + 0 < 5.
+                                                            if (wallet.getCount(201) + bonus < levelRequirements[count]) {
+                                                                hitFlags[count] = 1;
+                                                            }
+                                                            count++;
+                                                        }
+                                                    }
+                                                    activeCount2 = count;
+                                                    ButtonSpec spec = new ButtonSpec();
+                                                    gameOver = false;
+                                                    InputState input = keyState;
+                                                    // All current buttons are removed, so while the
+                                                    // inventory is open only its close button (id 10)
+                                                    // and the eight slot buttons (ids 29 to 36) exist.
+                                                    input.clearButtons();
+                                                    spec.reset();
+                                                    spec.flags = -2146435072;
+                                                    spec.id = 10;
+                                                    spec.x = 440;
+                                                    spec.y = 290;
+                                                    spec.width = 40;
+                                                    spec.height = 35;
+                                                    input.addButton(spec);
+                                                    // Eight item slots in two groups of four columns
+                                                    for (int slot = 0; slot < 8; slot++) {
+                                                        spec.flags = -2146435072;
+                                                        spec.id = slot + 29;
+                                                        int column = slot % 4;
+                                                        // Slots 0 to 3 use the column offsets directly, and
+                                                        // slots 4 to 7 are shifted 214 px right. Slot 6 is
+                                                        // column 2 at x = 214 + yOffs[2], so both offset
+                                                        // arrays need four entries.
+                                                        spec.x = slot / 4 * 214 + yOffs[column];
+                                                        spec.y = colOffsetsB[column];
+                                                        spec.width = 30;
+                                                        spec.height = 30;
+                                                        keyState.addButton(spec);
+                                                    }
+                                                    gameState.menuOpen = true;
+                                                    pageIndex2 = 0;
+                                                    alpha = 1.0F;
+                                                    scale = 1.0F;
+                                                    soundPlayer.play(31, false);
+                                                    nextState = 50;
+                                                    break frame;
+                                                }
+                                            }
+                                            // This is reached only when button 14 did not open the
+                                            // inventory. Button 7 then toggles item use, with mode
+                                            // 0 while typeFlags bit 0x10 is set and mode 1
+                                            // otherwise.
+                                            if (keyState.isPressed(7)) {
+                                                if ((player.buffFlags & 0x10) != 0) {
+                                                    toggleItemUse(player, 0);
+                                                    break frame;
+                                                }
+                                                toggleItemUse(player, 1);
+                                                break frame;
+                                            }
+                                        }
+                                        InputState input = keyState;
+                                        int[] dpad = input.dpad;
+                                        int moveY;
+                                        // Vertical speed is 2 less than horizontal, so speed 6
+                                        // moves 4 px per frame up or down. Down overrides up and
+                                        // right overrides left when both are held. Only horizontal
+                                        // input changes facing.
+                                        if (dpad[0] > 0) {
+                                            player.flags |= 0x80000;
+                                            // (facing & 1) + N picks the facing-specific variant:
+                                            // facing 0 gives N and facing 1 gives N + 1.
+                                            player.sprite.frame = (player.direction & 1) + 2;
+                                            moveY = -(player.speed - 2);
+                                        } else {
+                                            moveY = 0;
+                                        }
+                                        if (dpad[1] > 0) {
+                                            player.flags |= 0x80000;
+                                            player.sprite.frame = (player.direction & 1) + 2;
+                                            moveY = player.speed - 2;
+                                        }
+                                        int moveX;
+                                        if (dpad[2] > 0) {
+                                            player.flags |= 0x80000;
+                                            player.direction = 0;
+                                            player.sprite.frame = 2;
+                                            moveX = -player.speed;
+                                        } else {
+                                            moveX = 0;
+                                        }
+                                        if (dpad[3] > 0) {
+                                            player.flags |= 0x80000;
+                                            player.direction = 1;
+                                            player.sprite.frame = 3;
+                                            moveX = player.speed;
+                                        }
+                                        if ((player.flags & 0x80000) != 0) {
+                                            ScriptPlayer.execute(player.sprite, player);
+                                            moveObject(player, moveX, moveY);
+                                        }
+                                        if ((player.buffFlags & 0x10) != 0 && (player.flags & 0x80000) != 0) {
+                                            playSoundForState(player.soundId);
+                                        }
+                                        // Holding button 12 repeats the action every frame, unlike
+                                        // the tap counting above, which uses pressed.
+                                        if (!gameState.menuOpen) {
+                                            if ((player.buffFlags & 0x10) != 0) {
+                                                dispatchActorScript(player);
+                                            }
+                                            if (input.held(12)) {
+                                                if ((player.buffFlags & 0x10) == 0) {
+                                                    if ((player.statusFlags & 0x80000000) != 0) {
+                                                        soundPlayer.play(21, false);
+                                                        applyAction(player, 30);
+                                                        break frame;
+                                                    }
+                                                    // A positive result means a script has started. The
+                                                    // player then waits in the 0x40000000 branch above
+                                                    // on the following frames.
+                                                    if (dispatchActorScript(player) > 0) {
+                                                        soundPlayer.play(25, false);
+                                                        player.statusFlags |= 0x40000000;
+                                                        break frame;
+                                                    }
+                                                }
+                                                if ((player.buffFlags & 0x10) != 0) {
+                                                    player.actionVariant = 1;
+                                                } else {
+                                                    player.actionVariant = 0;
+                                                }
+                                                applyAction(player, 12);
+                                                break frame;
+                                            }
+                                        }
+                                        // When no direction is held, the idle animation for the
+                                        // current facing plays.
+                                        if ((player.flags & 0x80000) == 0) {
+                                            ActorState sprite = player.sprite;
+                                            sprite.frame = (player.direction & 1) + 0;
+                                            ScriptPlayer.execute(sprite, player);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // updateFrame runs even when input handling left the block early.
+                tick();
+                // paused is read again here, so a pause raised during input or update skips
+                // drawing this frame.
+                if (!paused) {
+                    Canvas graphics = canvas;
+                    // While this is set, the next frame skips input handling; it is cleared once
+                    // the GL state is restored below.
+                    Canvas.drawing = true;
+                    graphics.flags = 0;
+                    gl.glLoadIdentity();
+                    gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+                    gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+                    gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                    gl.glEnable(GL10.GL_BLEND);
+                    drawFrame2();
+                    GameStateData data = gameState;
+                    if (data != null) {
+                        ObjectData player = data.player;
+                        if (player != null && (player.statusFlags & 0x20000) != 0) {
+                            // The icon is centred 30 px from the right edge and 28 px from the top
+                            // while status bit 0x20000 is set.
+                            int iconX = Canvas.width - 30;
+                            Image icon = SpriteCache.loadSprite(61, true);
+                            graphics.drawImage(icon, iconX - icon.getWidth() / 2, 28 - icon.getHeight() / 2);
+                        }
+                    }
+                    if (gameOver && musicPlayer.mode == 10) {
+                        // On-screen controls: direction pad on the left, action buttons on the right
+                        int padY = Layout.position(Canvas.height, -100, 15, 18);
+                        Image pad = SpriteCache.loadSprite(50, true);
+                        graphics.drawImage(pad, 67 - pad.getWidth() / 2, padY - pad.getHeight() / 2);
+                        int[] dpad = keyState.dpad;
+                        int knobX;
+                        int knobY;
+                        knob: {
+                            if (dpad[0] > 0 || dpad[1] > 0 || dpad[2] > 0 || dpad[3] > 0) {
+                                // The active touch's button is looked up in idleTicks. The arrays
+                                // at the same index give the arrow sprite, its draw transform and
+                                // the knob offset, doubled, so every one of them must be at least
+                                // as long as idleTicks. With no match, the knob stays centred.
+                                for (int i = 0; i < directionKeys.length; i++) {
+                                    if (keyState.touches[InputState.activeTouch].buttonId == directionKeys[i]) {
+                                        Image arrow = SpriteCache.loadSprite(directionSprites[i] + 0, true);
+                                        Canvas arrowCanvas = canvas;
+                                        arrowCanvas.drawTile(arrow, 0, arrow.getWidth(), arrow.getHeight(), 67 - arrow.getWidth() / 2, padY - arrow.getHeight() / 2, directionMasks[i]);
+                                        arrowCanvas.flags = 0;
+                                        knobX = directionDx[i] * 2;
+                                        knobY = directionDy[i] * 2;
+                                        break knob;
+                                    }
+                                }
+                            }
+                            knobY = 0;
+                            knobX = 0;
+                        }
+                        Canvas overlay = canvas;
+                        overlay.flags = 0;
+                        Image knobImage = SpriteCache.loadSprite(51, true);
+                        overlay.drawImage(knobImage, 67 + knobX - knobImage.getWidth() / 2, padY + knobY - knobImage.getHeight() / 2);
+                        int width = Canvas.width;
+                        // Controls are placed from the right edge. With width 800, the action
+                        // button is at 758, inventory at 685, use at 605, menu at 761 and exit at
+                        // 705.
+                        int actionX = width - 51 + 9;
+                        int height = Canvas.height;
+                        int actionY = Layout.position(height, -143, 15, 28);
+                        int inventoryX = width - 146 + 31;
+                        int smallY = Layout.position(height, -68, 15, 16);
+                        int useX = width - 260 + 65;
+                        int menuX = width - 39;
+                        int exitX = menuX - 56;
+                        Image actionIcon;
+                        if (accelY == 2) {
+                            actionIcon = SpriteCache.loadSprite(55, true);
+                        } else {
+                            actionIcon = SpriteCache.loadSprite(56, true);
+                        }
+                        InputState input = keyState;
+                        // A held button is drawn at 1.2 times its size, with highlight sprite 54
+                        // on top at the same scale.
+                        float actionScale = input.held(12) ? 1.2F : 1.0F;
+                        overlay.drawScaled(actionIcon, actionX - actionIcon.getWidth() / 2, actionY - actionIcon.getHeight() / 2, actionScale, actionScale);
+                        if (input.held(12)) {
+                            Image highlight = SpriteCache.loadSprite(54, true);
+                            overlay.drawScaled(highlight, actionX - highlight.getWidth() / 2, actionY - highlight.getHeight() / 2, actionScale, actionScale);
+                        }
+                        float inventoryScale = input.held(14) ? 1.2F : 1.0F;
+                        // Control mode 2 hides the inventory, use and exit buttons and swaps in
+                        // other icons for action and menu.
+                        if (accelY != 2) {
+                            Image inventoryIcon = SpriteCache.loadSprite(57, true);
+                            overlay.drawScaled(inventoryIcon, inventoryX - inventoryIcon.getWidth() / 2, smallY - inventoryIcon.getHeight() / 2, inventoryScale, inventoryScale);
+                            if (input.held(14)) {
+                                Image highlight = SpriteCache.loadSprite(54, true);
+                                overlay.drawScaled(highlight, inventoryX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, inventoryScale, inventoryScale);
+                            }
+                        }
+                        float useScale = input.held(7) ? 1.2F : 1.0F;
+                        int control = accelY;
+                        if (control != 2) {
+                            int carrying = gameState.player.buffFlags & 0x10;
+                            Image useIcon = null;
+                            // When not carrying (bit 0x10 clear), allReady takes priority over
+                            // control mode 1. When carrying, control mode 1 takes priority. With
+                            // neither, no use icon and no highlight are drawn.
+                            if (carrying == 0) {
+                                if (actionAvailable) {
+                                    useIcon = SpriteCache.loadSprite(59, true);
+                                } else if (control == 1) {
+                                    useIcon = SpriteCache.loadSprite(58, true);
+                                }
+                            } else if (control == 1) {
+                                useIcon = SpriteCache.loadSprite(58, true);
+                            } else if (actionAvailable) {
+                                useIcon = SpriteCache.loadSprite(59, true);
+                            }
+                            if (useIcon != null) {
+                                overlay.drawScaled(useIcon, useX - useIcon.getWidth() / 2, smallY - useIcon.getHeight() / 2, useScale, useScale);
+                            }
+                            if (input.held(7) && useIcon != null) {
+                                Image highlight = SpriteCache.loadSprite(54, true);
+                                overlay.drawScaled(highlight, useX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, useScale, useScale);
+                            }
+                        }
+                        Image menuIcon;
+                        if (accelY == 2) {
+                            menuIcon = SpriteCache.loadSprite(61, true);
+                        } else {
+                            menuIcon = SpriteCache.loadSprite(60, true);
+                        }
+                        float menuScale = input.held(17) ? 1.2F : 1.0F;
+                        overlay.drawScaled(menuIcon, menuX - menuIcon.getWidth() / 2, 25 - menuIcon.getHeight() / 2, menuScale, menuScale);
+                        float exitScale = input.held(54) ? 1.2F : 1.0F;
+                        if (accelY != 2) {
+                            Image exitIcon = SpriteCache.loadSprite(2269, true);
+                            overlay.drawScaled(exitIcon, exitX - exitIcon.getWidth() / 2, 25 - exitIcon.getHeight() / 2, exitScale, exitScale);
+                        }
+                    }
+                    // The client states and blending enabled before drawing are turned off before
+                    // drawing is marked finished.
+                    Canvas graphics2dGL10 = canvas;
+                    graphics2dGL10.gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+                    graphics2dGL10.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                    graphics2dGL10.gl.glDisable(GL10.GL_BLEND);
+                    Canvas.drawing = false;
+                    if (jumpSpeed != 0) {
+                        bannerHeight = session.bannerHeightPx;
+                        // This takes whole seconds since lastConnectionTime modulo 60, so 15 s
+                        // passes and 65 s (giving 5) does not. Once acted on, the time is reset,
+                        // so the banner is re-checked about every 11 s.
+                        if ((System.currentTimeMillis() - lastConnectionTime) / 1000L % 60L > 10L) {
+                            AdManager ads = session;
+                            if (!(ads.ready && ads.rewardBannerShown)) {
+                                if (ads.retryCount < 3) {
+                                    ads.showBanner();
+                                    graphics2dGL10.setBannerOffset(bannerHeight);
+                                } else {
+                                    ads.hideBanner();
+                                    graphics2dGL10.setBannerOffset(0);
+                                }
+                                lastConnectionTime = System.currentTimeMillis();
+                            }
+                        }
+                        AdManager ads = session;
+                        // This runs every frame and keeps the canvas offset matching the banner:
+                        // banner height while shown with fewer than 3 retries, otherwise 0.
+                        if (ads.ready && ads.bannerEnabled && ads.retryCount != 0 && ads.bannerShown) {
+                            if (ads.retryCount < 3) {
+                                graphics2dGL10.setBannerOffset(bannerHeight);
+                            } else {
+                                ads.hideBanner();
+                                graphics2dGL10.setBannerOffset(0);
+                            }
+                        } else {
+                            graphics2dGL10.setBannerOffset(0);
+                        }
+                    }
+                    frameCounter++;
+                }
+                frameCounter++;
+                // endFrame comes last, after both input handling and the on-screen controls have
+                // read this frame's button states.
+                keyState.endFrame();
+            }
+            // Keep each frame at least 41 ms long
+            long elapsed = System.currentTimeMillis() - startTime;
+            // A 41 ms minimum caps the loop at about 24 frames per second. An interrupted sleep
+            // just ends the frame early.
+            if (elapsed < 41L) {
+                try {
+                    Thread.sleep(41L - elapsed);
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+	public int offset;
+	public boolean pressed;
+	public float[] values;
+	public int rValue;
+	public int ammo;
+
+	// ── GL lifecycle ─────────────────────────────────────────────────────
+	@Override
+	public final void onSurfaceChanged(GL10 gl, int width, int height) {
+		app.screenWidth = width;
+		app.screenHeight = height;
+
+		Canvas target = canvas;
+		canvas.width = width;
+		canvas.height = height;
+		canvas.surfaceHeight = height;
+		canvas.setViewport(gl, width, height, 480, 320);
+		canvas.viewX = 0;
+		canvas.viewY = 0;
+		canvas.width = 480;
+		canvas.height = 320;
+		// This maps device pixels to the 480x320 reference; a 960-wide surface gives scaleX 0.5.
+		canvas.scaleX = (float) 480 / canvas.width;
+		canvas.scaleY = (float) 320 / canvas.height;
+		try {
+			if (session != null) {
+				target.setMode(0);
+				AdManager ads = session;
+				// The connection mode is only used while a shown banner has 1 or 2 retries. From 3
+				// retries on, the banner is hidden and mode 0 is used.
+				final boolean expected = ads.ready && ads.bannerEnabled
+						&& (ads.retryCount != 0) && ads.bannerShown;
+				if (expected) {
+					if (ads.retryCount >= 3) {
+						ads.hideBanner();
+						target.setMode(0);
+					} else {
+						target.setMode(bannerHeight);
+					}
+				} else {
+					target.setMode(0);
+				}
+			}
+		} catch (Exception e) {
+			// ignore
+		}
+	}
+
+	@Override
+	public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
+		int width = app.screenWidth, height = app.screenHeight;
+		canvas.gl = gl;
+
+		canvas.textPaint = null;
+		canvas.textPaint = new Paint();
+		canvas.textPaint.setTextSize(20);
+		canvas.textPaint.setAntiAlias(true);
+		canvas.textPaint.setTextAlign(Paint.Align.LEFT);
+		canvas.textPaint.setStyle(Paint.Style.FILL);
+		canvas.textBounds = null;
+		canvas.textBounds = new Rect();
+		new Rect();
+		new RectF();
+		canvas.bitmapPaint = null;
+		canvas.bitmapPaint = new Paint();
+		canvas.bitmapPaint.setARGB(255, 255, 255, 255);
+		canvas.bitmapPaint.setAntiAlias(true);
+		canvas.bitmapPaint.setFilterBitmap(true);
+		canvas.clearColor = 0xFF000000;
+
+		canvas.textPaint.getTextBounds("A", 0, 1, canvas.textBounds);
+		canvas.textPaint.getTextBounds("測", 0, 1, canvas.textBounds);
+
+		canvas.viewX = 0;
+		canvas.viewY = 0;
+		canvas.rotation = 0;
+		canvas.clipped = false;
+
+		canvas.width = width;
+		canvas.height = height;
+		canvas.surfaceHeight = height;
+
+		Log.d("","480,320real wh:"+canvas.width+ ","+canvas.height);
+		canvas.width = 480;
+		canvas.height = 320;
+
+		canvas.blendEnabled = true;
+		canvas.textureEnabled = true;
+		canvas.alphaTest = true;
+
+		canvas.gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);		// Really Nice Perspective Calculations
+		canvas.gl.glClearColor(0.0f, 0.0f, 0.0f, 1f);						// Black Background
+		canvas.gl.glShadeModel(GL10.GL_SMOOTH); 							// Enable Smooth Shading
+		canvas.gl.glDisable(GL10.GL_DEPTH_TEST);							// Disable depth testing
+		canvas.gl.glDisable(GL10.GL_DITHER);									// Disable dithering
+		canvas.gl.glDisable(GL10.GL_LIGHTING);								// Disable lighting
+		canvas.gl.glEnable(GL10.GL_TEXTURE_2D);								// Enable  Textures
+		canvas.gl.glDisable(GL10.GL_BLEND);									// Disable Blending
+		canvas.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);							// Clear drawing buffer
+
+		// This takes effect only once GL_BLEND is enabled, since blending is disabled above.
+		canvas.gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+
+		canvas.gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+		canvas.gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+
+		String str=canvas.gl.glGetString(GL10.GL_VERSION);
+		Log.d("","Support:"+str);
+		str=canvas.gl.glGetString(GL10.GL_EXTENSIONS);
+		if(str.contains("GL_OES_vertex_buffer_object"))
+		{
+			Log.d("","SupportVBO");
+		}
+		Log.d("","Support2:"+str);
+
+		// Initialize the vertex buffer
+		canvas.byteBuffer = ByteBuffer.allocateDirect(canvas.vertexData.length * 4); // 4 bytes per float
+		canvas.byteBuffer.order(ByteOrder.nativeOrder());
+		canvas.vertexBuffer = canvas.byteBuffer.asFloatBuffer();
+
+		// Initialize the color buffer
+		canvas.byteBuffer = ByteBuffer.allocateDirect(canvas.colorData.length * 4); // 4 bytes per float
+		canvas.byteBuffer.order(ByteOrder.nativeOrder());
+		canvas.colorBuffer = canvas.byteBuffer.asFloatBuffer();
+
+		canvas.activeVertices = canvas.vertexBuffer;
+		canvas.activeColors = canvas.colorBuffer;
+
+		// From here the canvas is treated as a 480x320 surface with scale 1.0, until a surface
+		// change rescales it.
+		canvas.width = 480;
+		canvas.height = 320;
+		canvas.surfaceHeight = 320;
+		canvas.setViewport(canvas.gl, 480, 320, 480, 320);
+
+		canvas.viewX = 0;
+		canvas.viewY = 0;
+		canvas.width = 480;
+		canvas.height = 320;
+		canvas.scaleX = (float) 480 / canvas.width;
+		canvas.scaleY = (float) 320 / canvas.height;
+
+		if (state == 1) {
+			setScreen(2);
+		}
+	}
+
+	public final void sendCommand(int typeStruct, int count, int x, int y, int p){
+		byte[] data=new byte[18];
+		// The table entry counts 2-byte units, so it is doubled to get a byte index into
+		// dataBufferA.
+		int tmp=	GameConfig.levelTable[	currentAnim][5] * 2;
+		int sIdx = InputState.unsigned(InputState.readShort(tmp, dataBufferA));
+		// Walk the record list: a 2-byte id followed by a 15-byte record, ended by 32767
+		while (sIdx < dataBufferA.length) {
+			short id = InputState.readShort(sIdx, dataBufferA);
+			sIdx+=2;
+			if (id == 32767) {
+				break;
+			}
+			int sT = dataBufferA[sIdx];
+			// The record's first byte is compared unsigned, so a stored -1 matches type 255. A
+			// later matching record overwrites an earlier one.
+			if (typeStruct == (sT + 256 & 0xff)) {
+				System.arraycopy(dataBufferA, sIdx, data, 0, 15);
+			}
+			sIdx+=15;
+		}
+		// Screen coordinates are stored as grid cells
+		data[2]=(byte)(x/cellWidth);
+		data[3]=(byte)(y/cellHeight);
+		data[4]=(byte)p;
+		// A count of zero or less keeps the record's own value.
+		if (count > 0) {
+			data[9] = (byte) count;
+		}
+		loadSpriteData(0, data);
+	}
+
+	// ── HUD / UI drawing ─────────────────────────────────────────────────
+
+	public final void addTouchRegions() {
+		fired = false;
+		ButtonSpec r = new ButtonSpec();
+		keyState.clearButtons();
+
+		// Whole reference screen as one region (kind 7)
+		r.reset();
+		r.flags = -2146435072;
+		r.id = 7;
+		// Region x and y are centres, so this region spans the whole reference screen.
+		r.x = Canvas.width / 2;
+		r.y = Canvas.height / 2;
+		r.width = Canvas.width;
+		r.height = Canvas.height;
+		keyState.addButton(r);
+
+		// Bottom-right corner button (kind 10)
+		r.flags = -2146435072;
+		r.id = 10;
+		r.x = (canvas.width) - 40;
+		r.y = (canvas.height) - 20;
+		r.width = 50;
+		r.height = 40;
+		keyState.addButton(r);
+
+	}
+
+	public final void drawHud3() {
+		Image img;
+		img = SpriteCache.loadSprite(130, true);
+		Canvas c = canvas;
+		c.drawImage(img, 0, 0);                 // panel background
+		// Layers build up with stateCounters[1]; later draws cover earlier ones, so keep this
+		// order.
+		if(stateCounters[1] >= 1)
+		{
+			c.drawImage(SpriteCache.loadSprite(134, true), 0, 0);
+		}
+		if(stateCounters[1] >= 3)
+		{
+			c.drawImage(SpriteCache.loadSprite(132, true), 0, 0);
+		}
+		if(stateCounters[1] >= 1)
+		{
+			c.drawImage(SpriteCache.loadSprite(167, true), 0, 0);
+		}
+		if(stateCounters[1] >= 4)
+		{
+			img = SpriteCache.loadSprite(166, true);
+			c.drawImage(img, (canvas.width) - img.getWidth(), 0);
+		}
+
+		if(phase >= 1)
+		{
+			c.drawImage(SpriteCache.loadSprite(131, true), stateCounters[0], 0);
+		}
+
+		if(stateCounters[1] == 2)
+		{
+			c.drawImage(SpriteCache.loadSprite(137, true), 326, 0);
+		}
+		if(stateCounters[1] >= 3)
+		{
+			c.drawImage(SpriteCache.loadSprite(135, true), 326, 0);
+		}
+		if(stateCounters[1] >= 1)
+		{
+			img = SpriteCache.loadSprite(165, true);
+			// Settings variant 1 draws this panel 20px lower
+			if(Settings.variant == 0)
+			{
+				c.drawImage(img, -10, 168);
+			} else
+			{
+				c.drawImage(img, -10, 188);
+			}
+			c.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.height) - 19);
+		}
+
+		int w = eventQueue.length;
+		int x = (canvas.width) - 180;
+		int variant = Settings.variant;
+		// Column offsets row: variant 1 uses its own row
+		int row = variant == 0 || variant != 1 ? 0 : 1;
+		int itemY = 20;
+		for(int i = 0; i < w; i++)
+		{
+			int unlocked = stateCounters[2];
+			if(unlocked - 1 < i) break;
+			int s = eventQueue[i];
+			if(animating3 && menuIndex == i) s -= 10;       // selected item uses the alternate sprite
+			// Items 84 and 74 are drawn grey without a save
+			if(unlocked > 2 && (s == 84 || s == 74) && !hasSave)
+			{
+				canvas.setColor(255, 150, 150, 150);
+			}
+
+			Image panelImg;
+			if(stateCounters[2] - 1 == i)        // last unlocked item
+			{
+				// The sprite id is the queue value plus 128; 84 loads sprite 212.
+				s += 128;
+				panelImg = SpriteCache.loadSprite(s, true);
+				canvas.flags |= 0x20;
+			} else
+			{
+				s += 128;
+				panelImg = SpriteCache.loadSprite(s, true);
+			}
+			if(animating3 && menuIndex == i)
+			{
+				canvas.scale(alpha, alpha);
+			}
+			Canvas target = canvas;
+			target.drawImage(panelImg, colOffsets[row][i] + x, itemY);
+			target.flags = 0;                  // reset flags for the next drawn item
+			// Items are spaced 58 px apart from y = 20, so the third item sits at y = 136.
+			itemY += 58;
+		}
+
+	}
+
+	public final void scrollStage(int dx, int dir)
+	{
+		GameStateData current = gameState;
+		ObjectData focus = current.focusObject;
+		if(current.scrollSpeed != 0)
+		{
+			// Scrolling waits while any object of type >= 200 has flag 0x02 set
+			boolean done = true;
+			int y = 0;
+			while(y < objectCount)
+			{
+				ObjectData o = objects[y];
+				if((o.type >= 200)&&((o.flags&0x02)!= 0))
+				{
+					done = false;
+					break;
+				}
+				y++;
+			}
+
+			if(done)
+			{
+				GameStateData gs = gameState;
+				int direction = gs.scrollDirection;
+				boolean finished;
+				if(direction == 1)
+				{
+					gs.scrollState = 1;
+					// Each call advances the scroll by 48 px and it ends once the total passes
+					// half the view width. With a 480 view: 48, 96, 144, 192 and 240 continue, and
+					// the sixth call (288) finishes.
+					int shift = ammo + 48;
+					ammo = shift;
+					if(shift > canvas.width/2)
+					{
+						// rValue is set to the map width before the camera update below, so the
+						// final call uses mapWidth + shift as its right edge.
+						rValue = camera.pixelWidth;
+						finished = true;
+					} else
+					{
+						finished = false;
+					}
+					TileMap map = camera;
+					updateCamera(map.scrollX, rValue+shift, map.pixelHeight);
+				} else if(direction == 0)
+				{
+					gs.scrollState = 0;
+					if((ammo += 48) > (canvas.width)/2)
+					{
+						// rValue becomes 0 before the start is computed, so the final left edge is
+						// -ammo.
+						rValue = 0;
+						finished = true;
+					} else
+					{
+						finished = false;
+					}
+					int start = rValue-ammo;
+					TileMap map = camera;
+					updateCamera(start, map.scrollX+(canvas.width), map.pixelHeight);
+				} else
+				{
+					gs.scrollState = -1;
+					finished = true;
+				}
+
+				// Any stopped scroll, including an unknown direction, clears speed and direction
+				// and sets scrollDelay to 20.
+				if(finished)
+				{
+					GameStateData stopped = gameState;
+					stopped.scrollSpeed = 0;
+					stopped.scrollDirection = 0;
+					stopped.scrollDelay = 20;
+				}
+			}
+		}
+
+		if(dx != 0)
+		{
+			loadStage(Math.abs(dx)+120);
+			TileMap map = camera;
+			int position = focus.x;
+			if(position >= 0)
+			{
+				if(position < map.pixelWidth)
+				{
+					// Tile flags are kept per 24 px column; position 100 clears column 4.
+					int idx = position/24;
+					map.bufferA[idx] = 0;
+					map.bufferB[idx] = 0;
+				}
+			}
+
+			// A new camera window is only chosen when no scroll is running. Speed and direction
+			// below are overwritten either way.
+			if(gameState.scrollSpeed == 0)
+			{
+				if(dir == 1)
+				{
+					TileMap m = camera;
+					int base = m.scrollX;
+					updateCamera(base, rValue = base+643, m.pixelHeight);
+					ammo = 0;
+				} else
+				{
+					if(dir == 0)
+					{
+						TileMap m = camera;
+						int base = m.scrollX;
+						updateCamera(rValue = base-483, base+483, m.pixelHeight);
+						ammo = 0;
+					}
+				}
+			}
+			GameStateData gs = gameState;
+			gs.scrollSpeed = dx;
+			gs.scrollDirection = dir;
+		}
+	}
+
+    public Effect effect;
+    public int lineHeight;
+    public int lineGap;
+
+    public final int loadSpriteData(int objType, byte[] pObj) {
+        // The table holds at most 256 objects. Returns -1 when full or when the entry only edits
+        // the tile map, otherwise the new object's index.
+        if (objectCount >= 256) {
+            return -1;
+        }
+
+        short pOX;
+        short pOY;
+
+        // Type 1 reads the cell bytes as signed (-128..127) and later makes x relative to the
+        // hero. Other types read them as unsigned (0..255). With a cell width of 24, byte 3 gives
+        // 3 * 24 + 12 = 84, the centre of the cell.
+        if (objType == 1) {
+            pOX = (short) ((pObj[2]) * cellWidth + cellWidth / 2);
+            pOY = (short) ((pObj[3]) * cellHeight + cellHeight / 2);
+        } else {
+            pOX = (short) (((pObj[2] + 256) & 0xFF) * cellWidth + cellWidth / 2);
+            pOY = (short) (((pObj[3] + 256) & 0xFF) * cellHeight + cellHeight / 2);
+        }
+
+        // entries flagged 0x20 are written into the tile map instead of spawning an object
+        if ((InputState.readShort(13, pObj) & 0x20) != 0) {
+            // Only tile ids 1..127 are written, because byte values of 128 and above read as
+            // negative.
+            if (pObj[1] > 0) {
+                TileMap map = camera;
+                if (pOX >= 0 && pOX < map.pixelWidth) {
+                    // The column is x / 24, so x 84 lands in column 3. Positions outside
+                    // 0..pixelWidth-1 are dropped.
+                    map.bufferA[pOX / 24] = pObj[1];
+                    map.bufferB[pOX / 24] = pObj[4];
+                }
+            }
+            return -1;
+        }
+
+        if (objType == 1) {
+            pOX += gameState.player.x;
+        }
+
+        // This slot is reused, so the object already in it is cleared before being replaced.
+        ObjectData old = objects[objectCount];
+        if (old != null) {
+            clearSprite(old);
+        }
+
+        ObjectData obj = new ObjectData();
+        obj.sprite = new ActorState();
+        animator.reset(obj.sprite);
+
+        obj.type = (short) ((pObj[0] + 256) & 0xFF);
+        obj.subType = (short) ((pObj[1] + 256) & 0xFF);
+        obj.x = pOX;
+        obj.startX = pOX;
+        obj.y = pOY;
+        obj.startY = pOY;
+        obj.direction = pObj[4];
+        obj.baseFacing = obj.direction;
+        // The addition binds before the mask, so this is the unsigned frame byte.
+        obj.sprite.animId = pObj[5] + 256 & 0xFF;
+        obj.sprite.frame = 0;
+        obj.baseSpeed = obj.speed = (byte) (pObj[7] / 1);
+        obj.scriptID = pObj[8];
+        obj.id = (short) ((pObj[9] + 256) & 0xFF);
+        obj.talkId = (short) ((pObj[10] + 256) & 0xFF);
+        obj.dropTable[0] = pObj[11];
+        obj.dropTable[1] = pObj[12];
+
+        // The int at offset 13 carries two halves: the low 16 bits become flags and the high 16
+        // bits become flags2. For example, 0x04000012 gives flags 0x12 and flags2 0x400. The shift
+        // is signed, so a set bit 31 makes flags2 negative.
+        int i9 = InputState.readInt(13, pObj);
+        obj.flags = i9 & 0xFFFF;
+        i9 = (i9 & 0xFFFF0000);
+        i9 >>= 16;
+
+        obj.statusFlags = i9;
+
+        if ((i9 & 0x400) != 0) {
+            avatar = obj;
+            bossPhase = obj.x;
+            clipLimit = obj.y;
+            animating = true;
+            dragStartY = animState = 0;
+
+            animator.reset(buttonUp);
+            animator.reset(buttonDown);
+
+            buttonUp.animId = 152;
+            buttonUp.frame = 4;
+            buttonDown.animId = 152;
+            buttonDown.frame = 2;
+        }
+
+        obj.reviveDelay = obj.timer = (short) ((pObj[6] + 256) & 0xFF);
+
+        // For flag 0x0c objects, bit 0 of flags2 picks subFrame 0 or 1. Others add the low bit of
+        // facing, so an odd facing selects subFrame 1.
+        if ((obj.flags & 0x0c) != 0) {
+            if ((obj.statusFlags & 1) == 0) {
+                obj.sprite.frame = 0;
+            } else {
+                obj.sprite.frame = 1;
+            }
+        } else {
+            obj.sprite.frame += obj.baseFacing & 1;
+        }
+
+        // The default boxes below read halfW and halfH, so they must come after the animator has
+        // run.
+        animator.execute(obj.sprite, obj);
+
+        // Defaults apply only when all four edges are zero. For example, halfW 20 and halfH 30
+        // give -10, -30, 10, 0. The byte cast wraps values outside -128..127.
+        if (obj.hitLeft == 0 && obj.hitTop == 0 && obj.hitRight == 0 && obj.hitBottom == 0) {
+            obj.hitLeft = (short) (byte) -(obj.sprite.width >> 1);
+            obj.hitTop = (short) (byte) -obj.sprite.height;
+            obj.hitRight = (short) (byte) (obj.sprite.width >> 1);
+            obj.hitBottom = 0;
+        }
+
+        if (obj.bodyLeft == 0 && obj.rangeTop == 0 && obj.bodyRight == 0 && obj.bodyBottom == 0) {
+            obj.bodyLeft = (short) (byte) -(obj.sprite.width >> 1);
+            // The body box is one third of the sprite's height. With halfH 30 its top is -10.
+            obj.rangeTop = (short) (byte) -((obj.sprite).height / 3);
+            obj.bodyRight = (short) (byte) (obj.sprite.width >> 1);
+            obj.bodyBottom = 0;
+        }
+
+        // Bit 2048 in flags2 always implies bit 32.
+        if ((obj.statusFlags & 2048) != 0) {
+            obj.statusFlags |= 32;
+        }
+
+        if (obj.subType != 0 && (obj.flags & 0x10) != 0) {
+            byte[] pData;
+            int i8;
+
+            pData = GameConfig.miscData;
+            i8 = GameConfig.hitboxOffset;
+            // Byte 2 of the table holds the highest subType it covers. Larger ids fall back to
+            // applyHitbox.
+            if (obj.subType <= (pData[i8 + 2] + 256 & 0xFF)) {
+                // Records are 6 bytes each after a 3-byte header. Bytes 2..5 of a record are the
+                // box edges.
+                i8 += 3 + obj.subType * 6;
+
+                // Edges are scaled to 150% with truncation toward zero, so a stored -7 becomes
+                // -10.
+                obj.hitLeft = (short) ((pData[i8 + 2] * 150) / 100);
+                obj.hitTop = (short) ((pData[i8 + 3] * 150) / 100);
+                obj.hitRight = (short) ((pData[i8 + 4] * 150) / 100);
+                obj.hitBottom = (short) ((pData[i8 + 5] * 150) / 100);
+            } else {
+                loadSpriteData(obj, obj.subType);
+            }
+        } else if (obj.subType != 0 && ((obj.flags & 3) != 0 || (obj.statusFlags & 4) != 0)) {
+            loadSpriteData(obj, obj.subType);
+        }
+
+        if ((obj.flags & 0x40) != 0) {
+            obj.behavior = 2;
+            obj.phaseCount = 2;
+            // A variant of 2 or 5, meaning frame 0x15 or 0x18, gets three phases instead of two.
+            obj.animVariant = (obj.sprite).animId - 0x13;
+            if (obj.animVariant == 2 || obj.animVariant == 5) {
+                obj.phaseCount = 3;
+            }
+        }
+
+        if ((obj.flags & 1) != 0) {
+            short[] recordArray = gameData.readRecord(gameState.classId, 1);
+            gameState.player = obj;
+            obj.meter = 0;
+            obj.meterMax = recordArray[3];
+            obj.level = obj.baseAttack = (byte) recordArray[4];
+            // Power and guard come from the class record only at level 1 or below. Later spawns
+            // keep the current values.
+            if (gameState.level <= 1) {
+                gameState.power = (byte) recordArray[5];
+                gameState.defense = (byte) recordArray[6];
+            }
+            gameState.player = obj;
+        } else {
+            obj.actionTimer = 0;
+            obj.hitState = 0;
+            obj.guardTimer = 0;
+            obj.moveTimer = 0;
+        }
+
+        objects[objectCount++] = obj;
+        return objectCount - 1;
+    }
+
+    public final void beginMove(ObjectData obj, int p2) {
+        focusSprite = obj;
+        focusMode = p2;
+        drawOffset = obj.scriptID;
+        hitBase = -1;
+
+        // The previous focus point is kept in cursorX and player as the start of the move.
+        int focusAX = cursorX = bestScore;
+        int focusAY = player = focusZ;
+
+        // Mode 1 leaves bestScore and focusZ unchanged. Other modes move them to the object. The
+        // target is always 27 pixels above the object.
+        if (p2 == 1) {
+            targetCameraX = obj.x;
+            targetCameraY = obj.y - 27;
+        } else {
+            bestScore = obj.x;
+            targetCameraX = obj.x;
+            focusZ = obj.y - 27;
+            targetCameraY = obj.y - 27;
+        }
+
+        // Each step is a quarter cell toward the target: 6 pixels for a 24-pixel cell. When start
+        // and target are equal, x steps positive and y steps negative.
+        if (focusAX - targetCameraX <= 0) {
+            combo = cellWidth >> 2;
+        } else {
+            combo = -(cellWidth >> 2);
+        }
+
+        if (focusAY < targetCameraY) {
+            combo2 = cellHeight >> 2;
+        } else {
+            combo2 = -(cellHeight >> 2);
+        }
+    }
+
+    public final void addToMeter(ObjectData obj, int amount) {
+        // With flag 0x10000 the amount becomes 2.5 times its value. For example, 10 becomes 10 +
+        // 15 = 25.
+        if ((obj.statusFlags & 0x10000) != 0) {
+            amount += (short) ((amount * 150) / 100);
+        }
+
+        short before = obj.meter;
+        obj.meter = (short) (amount + before);
+
+        // The meter is clamped to 0..meterMax.
+        if (obj.meter < 0) {
+            obj.meter = 0;
+        }
+
+        // The sound plays and the effect starts only when the meter crosses into full, not while
+        // it stays full.
+        if (obj.meter >= obj.meterMax) {
+            if (before < obj.meterMax) {
+                soundPlayer.play(70, false);
+                activeSprite = 1;
+                animIndex = 0;
+            }
+            obj.meter = obj.meterMax;
+        }
+    }
+
+    public final void initHealthBars() {
+        gameOver = false;
+        keyState.clearButtons();
+        for (int i = 0; i < 3; i++) {
+
+                // Three buttons with ids 10..12 are placed at y 114, 181 and 248. Nothing is added
+                // once 128 buttons exist.
+                int kInx = keyState.buttonCount;
+                if (kInx < 128) {
+                    keyState.buttons[kInx] = null;
+                    ButtonSpec h = new ButtonSpec();
+                    keyState.buttons[kInx] = h;
+                    h.flags = 0x80100000;
+                    int x = Canvas.width / 2;
+                    int y = i * 67 + 114;
+                    int w = 110;
+                    int h2 = 30;
+                    int k = i + 10;
+                    // the two masks share no bit, so buttons are never doubled in size
+                    if ((0x1000000 & 0x80100000) != 0) {
+                        x -= w;
+                        y -= h2;
+                        w *= 2;
+                        h2 *= 2;
+                    }
+                    h.x = x;
+                    h.y = y;
+                    h.width = w;
+                    h.height = h2;
+                    h.flags = 0x80100000;
+                    h.id = k;
+                    h.x = x;
+                    h.y = y;
+                    h.width = w;
+                    h.height = h2;
+                    h.state = 0;
+                    keyState.buttonCount = ++kInx;
+                }
+
+        }
+    }
+
+    public final void measureLabel(int idx) {
+        labelText = "";
+        nameText = "";
+        String text = GameConfig.optionValues[idx];
+        // Text before "%N" goes to labelText and text after it goes to nameText.
+        int pos = text.indexOf("%N");
+        String[] parts = new String[]{"", ""};
+
+        if (pos >= 0) {
+            parts[0] = text.substring(0, pos);
+            parts[1] = text.substring(pos + 2, text.length());
+        } else {
+            parts[0] = text;
+        }
+
+        labelText = parts[0];
+        nameText = parts[1];
+
+        // The width is measured from nameText when it is non-empty, otherwise from labelText. If
+        // "%C" is present, measurement starts at it.
+        if (nameText.length() > 0) {
+            text = nameText;
+        } else {
+            text = labelText;
+        }
+
+        pos = text.indexOf("%C");
+        if (pos >= 0) {
+            text = text.substring(pos, text.length());
+        }
+
+        frameSkip = (int) Canvas.textPaint.measureText(text);
+        // Adds 12 pixels of padding to the measured text width.
+        frameSkip += 12;
+        lineHeight = 12;
+        lineGap = 15;
+    }
+
+    public final void resetMenuState() {
+        actionIndex = 2;
+    }
+
+    /**
+     * Fills the four parallel arrays, which must hold at least itemCount entries. Rows with any of
+     * the 0x1700000 bits get flag 2.
+     */
+    public final int collectMatching(int mask) {
+        candidateCount = 0;
+        for (int i = 0; i < gameState.itemCount; i++) {
+            int[] row = gameState.table[i];
+            if ((row[1] & mask) != 0) {
+                candidateIndexes[candidateCount] = i;
+                itemFlags[candidateCount] = 0;
+                itemIds[candidateCount] = row[0];
+                itemCounts2[candidateCount] = row[3];
+                if ((row[1] & 0x1700000) != 0) {
+                    itemFlags[candidateCount] |= 2;
+                }
+                ++candidateCount;
+            }
+        }
+        return candidateCount;
+    }
+
+    public final void buildMainMenu() {
+        gameOver = true;
+        accelY = 2;
+        ButtonSpec h = new ButtonSpec();
+        keyState.clearButtons();
+        keyState.focusIndex = 0;
+        keyState.resetInput();
+        h.reset();
+        h.flags = 0x81100000;
+        h.id = 0;
+        h.x = 68;
+        h.y = Layout.position(Canvas.height, -100, 0xf, 0x12);
+        h.width = 130;
+        h.height = 70;
+        keyState.addButton(h);
+        h.flags = 0x80100000;
+        h.id = 12;
+        h.x = Canvas.width - 51 + 9;
+        h.y = Layout.position(Canvas.height, -143, 0xf, 0x1c);
+        h.width = 37;
+        h.height = 67;
+        keyState.addButton(h);
+        h.flags = 0x80100000;
+        h.id = 14;
+        h.x = Canvas.width - 146 + 31;
+        h.y = Canvas.height - 68 + 15 + 0x10;
+        h.width = 37;
+        h.height = 63;
+        keyState.addButton(h);
+        h.flags = 0x80100000;
+        h.id = 7;
+        h.x = Canvas.width - 260 + 65;
+        h.y = Canvas.height - 68 + 15 + 0x10;
+        h.width = 37;
+        h.height = 63;
+        keyState.addButton(h);
+        h.flags = 0x80100000;
+        h.id = 17;
+        h.x = Canvas.width - 40;
+        h.y = 25;
+        h.width = 30;
+        h.height = 60;
+        keyState.addButton(h);
+        // Id 10 reuses the rectangle and flags of id 17.
+        h.id = 10;
+        keyState.addButton(h);
+        h.flags = 0x80100000;
+        h.id = 54;
+        h.x = Canvas.width - 40 - 70;
+        h.y = 25;
+        h.width = 40;
+        h.height = 60;
+        keyState.addButton(h);
+    }
+
+    public final void queueCopy(final ActorState src, final int timer, final int count) {
+        // Nothing is queued when both timer and count are zero.
+        if (timer == 0 && count == 0) {
+            return;
+        }
+        final Slot slot = new Slot();
+        final ActorState copy = new ActorState();
+        slot.secondary = copy;
+        slot.primary = src;
+        // The copy snapshots the source's animation fields at the time of queueing.
+        copy.animId = src.animId;
+        copy.frame = src.frame;
+        copy.width = src.width;
+        copy.height = src.height;
+        copy.hitW = src.hitW;
+        copy.hitH = src.hitH;
+        copy.speedX = src.speedX;
+        copy.speedY = src.speedY;
+        copy.pivotX = src.pivotX;
+        copy.pivotY = src.pivotY;
+        copy.frameTime = src.frameTime;
+        copy.playMode = src.playMode;
+        slot.timer = timer;
+        slot.count = count;
+        slot.index = src.effectParam;
+        if ((src.flags & 0x800) != 0x0) {
+            final Slot slot2 = slot;
+            slot2.flags |= 0x1;
+        }
+        // Free slots are searched from 127 downward. When all 128 are taken, the copy is dropped.
+        for (int i = 127; i >= 0; --i) {
+            if (this.sprites[i] == null) {
+                this.sprites[i] = slot;
+                break;
+            }
+        }
+    }
+
+    public final int maxLookup(int x, int y) {
+        int best = 0;
+        // A positive back-layer tile wins when the back layer is active. Otherwise the front layer
+        // is used if active, and the result is 0 when neither is.
+        if (backLayerSize > 0) {
+            best = backLayer.tileAt(x, y);
+            if (best > 0) {
+                return best;
+            }
+        }
+        if (mainLayerSize > 0) {
+            best = camera.tileAt(x, y);
+        }
+        return best;
+    }
+
+    public final void buildButtons() {
+        ButtonSpec h = new ButtonSpec();
+        int i = 0;
+        gameOver = false;
+        keyState.clearButtons();
+        h.reset();
+        h.flags = 0x80100000;
+        h.id = 12;
+        h.x = 35;
+        h.y = 32;
+        h.width = 32;
+        h.height = 24;
+        keyState.addButton(h);
+        while (i < 8) {
+            h.flags = 0x80100000;
+            h.id = 0x1d + i;
+            // Eight buttons with ids 29..36 form a 4 x 2 grid from (271, 91), spaced 50 by 51. For
+            // example, i = 5 gives (321, 142).
+            h.x = i % 4 * 50 + 271;
+            h.y = i / 4 * 51 + 91;
+            h.width = 24;
+            h.height = 24;
+            keyState.addButton(h);
+            ++i;
+        }
+        h.flags = 0x80100000;
+        h.id = 52;
+        h.x = 453;
+        h.y = 33;
+        h.width = 30;
+        h.height = 18;
+        keyState.addButton(h);
+        h.flags = 0x80100000;
+        h.id = 53;
+        h.x = 453;
+        h.y = 194;
+        h.width = 30;
+        h.height = 18;
+        keyState.addButton(h);
+    }
+
+    public final void queueTalk(final ObjectData obj, final int index) {
+        // Flag 0x10000000 marks an object already queued, so it is never queued twice.
+        if ((obj.flags & 0x10000000) != 0x0) {
+            return;
+        }
+        int slot = 0;
+        // talks.dat is loaded on first use and kept.
+        if (packedData == null) {
+            packedData = keyState.loadFile("/talks.dat");
+        }
+        // A talk whose id is already showing is not queued again.
+        for (int i = 0; i < activeSprites.length; ++i) {
+            if (activeSprites[i] != null && activeSprites[i].talkId == index) {
+                return;
+            }
+        }
+        for (slot = 0; slot < activeSprites.length && activeSprites[slot] != null; ++slot) {
+        }
+        if (slot >= activeSprites.length) {
+            return;
+        }
+        autoFire = false;
+        activeSprites[slot] = obj;
+        final ObjectData objectData = obj;
+        objectData.flags |= 0x10000000;
+        // The talk's start offset is the 16-bit value at index * 2 in talks.dat.
+        activeSprites[slot].scriptBase = InputState.readShort(index * 2, packedData);
+        activeSprites[slot].scriptPos = 0;
+        if (gameState.scrollLock == 0) {
+            updateCamera(0, camera.pixelWidth, camera.pixelHeight);
+        }
+    }
+
+    public final int countVisible() {
+        int visibleCount = 0;
+        if (gameState.itemCount <= 0) {
+            return 0;
+        }
+        // candidateCount is set to all items, while the return value counts only visible ones.
+        candidateCount = gameState.itemCount;
+        for (int i = 0; i < candidateCount; ++i) {
+            final int[] row = gameState.table[i];
+            // Every row writes at position visibleCount, but only rows without the 0x1700000 bits
+            // advance it. A flagged row's entry is therefore overwritten by the next row.
+            itemIds[visibleCount] = row[0];
+            candidateIndexes[visibleCount] = i;
+            // The count shown is the item table's third field divided by 10.
+            itemCounts2[visibleCount] = GameConfig.itemTable[itemIds[visibleCount]][2] / 10;
+            itemFlags[visibleCount] = 0;
+            if ((row[1] & 0x1700000) == 0x0) {
+                ++visibleCount;
+            }
+        }
+        return visibleCount;
+    }
+
+    public int curY;
+
+    public final void loadResources() {
+        refreshConnection(0);
+        this.accelY = 2;
+        this.gameOver = false;
+        AppContext.initStatusBars();
+        AppContext.soundPlayer.play(3, false, false);
+        this.resultState = 0;
+        // stateCounters must already be allocated here.
+        AppContext.stateCounters[0] = 0;
+        this.setPaused(false);
+
+        int i = 0;
+        while (i < this.animIndices.length) {
+            AppContext.isBitSet(this.animIndices[i]);
+            ++i;
+        }
+        i = 0;
+        while (i < this.buttonIds.length) {
+            AppContext.isBitSet(this.buttonIds[i]);
+            ++i;
+        }
+    }
+
+    /**
+     * Menu state machine on scrollY. 0 registers the buttons and moves to 10, which polls input.
+     * The left button leads to 90 then 100, the right button to 80, 95 and 100. Only state 100
+     * returns true, and it does so on every call while scrollY stays there. Other values do
+     * nothing and return false.
+     */
+    public final boolean updateMenuState() {
+        switch (this.scrollY) {
+            case 100: {
+                AppContext.soundPlayer.play(this.cursorY2, true, false);
+                this.bonusCounter = 0;
+                return true;
+            }
+            case 95: {
+                this.buttonScales[1] += 0.2f;
+                if (this.buttonScales[1] > 1.5f) {
+                    this.scrollY = 100;
+                    break;
+                }
+                break;
+            }
+            // After a release the scale is 1.1 and grows by 0.2 per call, so it passes 1.5 after a
+            // few calls. The growth plays as an exit animation before the state changes.
+            case 90: {
+                this.buttonScales[0] += 0.2f;
+                if (this.buttonScales[0] > 1.5f) {
+                    this.scrollY = 100;
+                    GameConfig.loadStrings(AppContext.dialogBox);
+                    this.setPaused(false);
+                    // Indices run to 7 and 19, so imageBlocks needs at least 8 slots and
+                    // imageBlockTables at least 20, or this throws.
+                    int i = 0;
+                    while (i < 8) {
+                        SpriteCache.imageBlocks[i] = null;
+                        ++i;
+                    }
+                    i = 0;
+                    while (i < 20) {
+                        SpriteCache.imageBlockTables[i] = null;
+                        ++i;
+                    }
+                    break;
+                }
+                break;
+            }
+            // The right button path never calls saveSettings. Instead it puts back musicEnabled
+            // from dirty3 and the volume from cursorX3, so changes made in state 10 are dropped.
+            case 80: {
+                this.scrollY = 95;
+                AppContext.musicEnabled = this.dirty3;
+                if (!AppContext.musicEnabled) {
+                    AppContext.soundPlayer.stop();
+                    final SoundPlayer soundPlayer = AppContext.soundPlayer;
+                    soundPlayer.musicOn = false;
+                } else {
+                    AppContext.soundPlayer.musicOn = true;
+                }
+                AppContext.audio.setVolume(this.cursorX3);
+                break;
+            }
+            case 10: {
+                // Both scales drop back to 1.0 each call and become 1.1 only while pressed, which
+                // gives press feedback. A release breaks out at once, so only one button acts per
+                // call, and button 8 wins over 10.
+                this.buttonScales[0] = 1.0f;
+                final InputState input = AppContext.keyState;
+                if (input.held(8)) {
+                    this.buttonScales[0] = 1.1f;
+                }
+                if (input.released(8)) {
+                    this.buttonScales[0] = 1.1f;
+                    this.saveSettings();
+                    this.scrollY = 90;
+                    AppContext.soundPlayer.play(31, false);
+                    break;
+                }
+                this.buttonScales[1] = 1.0f;
+                if (input.held(10)) {
+                    this.buttonScales[1] = 1.1f;
+                }
+                if (input.released(10)) {
+                    this.buttonScales[1] = 1.1f;
+                    AppContext.soundPlayer.play(31, false);
+                    this.scrollY = 80;
+                    break;
+                }
+                // Each held frame replays sound 30. If several are held, the last check wins, so
+                // 15 overrides the others.
+                if (input.held(12)) {
+                    AppContext.soundPlayer.play(30, false);
+                    AppContext.audio.setVolume(1);
+                }
+                if (input.held(13)) {
+                    AppContext.soundPlayer.play(30, false);
+                    AppContext.audio.setVolume(2);
+                }
+                if (input.held(14)) {
+                    AppContext.soundPlayer.play(30, false);
+                    AppContext.audio.setVolume(0);
+                }
+                if (input.held(15)) {
+                    AppContext.soundPlayer.play(30, false);
+                    AppContext.audio.setVolume(4);
+                }
+                if (input.held(29) || input.held(30)) {
+                    final SoundPlayer player = AppContext.soundPlayer;
+                    player.play(30, false);
+                    // Holding both 29 and 30 leaves music off, because 30 is checked last.
+                    if (input.held(29)) {
+                        AppContext.musicEnabled = true;
+                    }
+                    if (input.held(30)) {
+                        AppContext.musicEnabled = false;
+                    }
+                    if (!AppContext.musicEnabled) {
+                        player.stop();
+                        player.musicOn = false;
+                        break;
+                    }
+                    player.musicOn = true;
+                    player.play(2, true, false);
+                    break;
+                }
+                break;
+            }
+            case 0: {
+                // Moving on to 10 at once means the buttons are registered only once per visit to
+                // state 0.
+                this.scrollY = 10;
+                this.gameOver = false;
+                final ButtonSpec button = new ButtonSpec();
+                final InputState keyState = AppContext.keyState;
+                keyState.clearButtons();
+                // reset runs only once, so each button sets every field it needs before addButton.
+                // All eight use the same flags value.
+                button.reset();
+                button.flags = -2146435072;
+                button.id = 8;
+                button.x = 70;
+                button.y = 273;
+                button.width = 40;
+                button.height = 25;
+                keyState.addButton(button);
+                button.flags = -2146435072;
+                button.id = 10;
+                button.x = 412;
+                button.y = 273;
+                button.width = 40;
+                button.height = 25;
+                keyState.addButton(button);
+                button.flags = -2146435072;
+                button.id = 12;
+                button.x = 239;
+                button.y = 107;
+                button.width = 60;
+                button.height = 24;
+                keyState.addButton(button);
+                button.flags = -2146435072;
+                button.id = 13;
+                button.x = 364;
+                button.y = 107;
+                button.width = 60;
+                button.height = 24;
+                keyState.addButton(button);
+                button.flags = -2146435072;
+                button.id = 14;
+                button.x = 239;
+                button.y = 161;
+                button.width = 60;
+                button.height = 24;
+                keyState.addButton(button);
+                button.flags = -2146435072;
+                button.id = 15;
+                button.x = 364;
+                button.y = 161;
+                button.width = 60;
+                button.height = 24;
+                keyState.addButton(button);
+                button.flags = -2146435072;
+                button.id = 29;
+                button.x = 240;
+                button.y = 214;
+                button.width = 60;
+                button.height = 24;
+                keyState.addButton(button);
+                button.flags = -2146435072;
+                button.id = 30;
+                button.x = 364;
+                button.y = 214;
+                button.width = 60;
+                button.height = 24;
+                keyState.addButton(button);
+                AppContext.soundPlayer.play(2, true, false);
+                break;
+            }
+        }
+        return false;
+    }
+
+    public final void showMessage(final int bonusCounter, final int mapY, final int comboCount) {
+        this.mapY = mapY;
+        this.subState = 0;
+        // The first argument goes to cursorX2, not to the bonusCounter field.
+        this.cursorX2 = bonusCounter;
+        this.comboCount = comboCount;
+        this.gameOver = false;
+        // Dialog ticks advance every frame in layout 0 and every second frame otherwise.
+        if (Settings.language == 0) {
+            AppContext.dialogBox.m_text_timer = 1;
+            AppContext.dialogBox.m_text_timer_reset = 1;
+        }
+        else {
+            AppContext.dialogBox.m_text_timer = 2;
+            AppContext.dialogBox.m_text_timer_reset = 2;
+        }
+        this.canScroll = false;
+        DialogBox.m_font = this.font;
+    }
+
+    public final void drawHud() {
+        // Nothing is drawn before the buttons exist (state 0) or after the menu finishes (state
+        // 100).
+        if (this.scrollY == 0 || this.scrollY == 100) {
+            return;
+        }
+        final Image panel = SpriteCache.loadSprite(72, true);
+        final int width = panel.getWidth();
+        final int height = panel.getHeight();
+        // Integer division centres the panel, rounding down. For example, screen 480 and panel 401
+        // give left 39.
+        final int left = (Canvas.width - width) / 2;
+        final int top = (Canvas.height - height) / 2;
+        AppContext.canvas.drawImage(panel, left, top);
+        final int contentX = left + 30;
+        final int contentY = top - 20;
+        final Image marker = SpriteCache.loadSprite(77, true);
+        final int layout = Settings.language;
+        // Layout values other than 0, 1, 2 and 4 draw no selection marker.
+        if (layout == 0) {
+            AppContext.canvas.drawImage(marker, contentX + this.palette[0] + 8, contentY + 90 + this.colorIndices[0]);
+        }
+        else if (layout == 1) {
+            AppContext.canvas.drawImage(marker, contentX + this.palette[0] + 8, contentY + 40 + this.colorIndices[0]);
+        }
+        else if (layout == 2) {
+            AppContext.canvas.drawImage(marker, contentX + this.palette[1] + 0, contentY + 40 + this.colorIndices[0]);
+        }
+        else if (layout == 4) {
+            AppContext.canvas.drawImage(marker, contentX + this.palette[1] + 0, contentY + 90 + this.colorIndices[0]);
+        }
+        if (AppContext.musicEnabled) {
+            // The music marker is placed from top, not contentY, so it sits 20 px lower than the
+            // other rows' base.
+            AppContext.canvas.drawImage(marker, contentX + this.palette[2] + 8, top + 40 + this.colorIndices[2]);
+        }
+        else {
+            AppContext.canvas.drawImage(marker, contentX + this.palette[3] + 0, top + 40 + this.colorIndices[3]);
+        }
+        final Image leftButton = SpriteCache.loadSprite(364, true);
+        final float leftScale = this.buttonScales[0];
+        // Drawn at buttonScales so the press feedback and the exit growth from updateMenuState are
+        // visible.
+        AppContext.canvas.drawImageScaled(leftButton, contentX + 24, contentY + height - 38, leftScale, leftScale);
+        final Image rightButton = SpriteCache.loadSprite(354, true);
+        final float rightScale = this.buttonScales[1];
+        AppContext.canvas.drawImageScaled(rightButton, contentX + 360, contentY + height - 38, rightScale, rightScale);
+    }
+
+    public final void startShake(final int hitBase, final int combo, final int combo2) {
+        this.focusSprite = null;
+        this.drawOffset = 0;
+        // The arguments are rotated: the hitBase field takes combo2, combo takes hitBase, and
+        // combo2 takes combo.
+        this.hitBase = combo2;
+        this.combo = hitBase;
+        this.combo2 = combo;
+        // Plain int products, which wrap on overflow. For example, hitBase 2, combo 3, combo2 4
+        // and bestScore 5 give cursorX 4*2*5 = 40. The selected indices start equal to the cursor.
+        this.cursorX = combo2 * hitBase * this.bestScore;
+        this.targetCameraX = this.cursorX;
+        this.curY = combo2 * combo * this.focusZ;
+        this.targetCameraY = this.curY;
+    }
+
+    public boolean burstActive;
+    public int shotSpeed;
+    public int fadeCount;
+    public int clearBoard;
+    public int selectedItem;
+    public int offsetY;
+
+    /**
+     * Updates a single object's state machine and timers.
+     **/
+    public final void updateObject(ObjectData obj) {
+        // The combo timer ticks on every call, even for objects that skip the state machine below.
+        // At zero the combo count resets and the timer stays clamped at 0.
+        if (--obj.comboTimer <= 0) {
+            obj.comboTimer = 0;
+            obj.comboCount = 0;
+        }
+        int flags = obj.flags;
+        // Objects without bit 0x20000 only age their combo timer.
+        if ((0x20000 & flags) == 0) {
+            return;
+        }
+
+        switch (obj.state) {
+
+            case 10: {
+                if ((flags & 2) != 0) {
+                    // Two frames per combo step, with the low bit picking the facing. For
+                    // comboCount 2 and direction 1 this gives 15 with flag 2 and 21 without.
+                    obj.sprite.frame = (obj.comboCount << 1) + 10 + (obj.direction & 1);
+                } else {
+                    obj.sprite.frame = (obj.comboCount << 1) + 16 + (obj.direction & 1);
+                }
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
+                int events = obj.sprite.flags;
+                // Event bit 0x40 wins over bit 1. Objects with flag bit 1 fire from attack slot 1.
+                if ((events & 0x40) != 0) {
+                    if ((obj.flags & 1) != 0) obj.attackIndex = 1;
+                    obj.state = 30;
+                    break;
+                }
+                if ((events & 1) != 0) obj.state = 100;
+                break;
+            }
+
+            case 11: {
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
+                int events = obj.sprite.flags;
+                if ((events & 0x40) != 0) {
+                    if ((obj.flags & 1) != 0) obj.attackIndex = 1;
+                    obj.state = 30;
+                    break;
+                }
+                if ((events & 1) != 0) obj.state = 100;
+                break;
+            }
+
+            case 12: {
+                obj.sprite.frame = (obj.comboCount << 1) + 16 + (obj.direction & 1);
+                animator.execute(obj.sprite, obj);
+                int events = obj.sprite.flags;
+                if ((events & 0x40) != 0) {
+                    if ((obj.flags & 1) != 0) obj.attackIndex = 1;
+                    obj.state = 30;
+                    break;
+                }
+                // Bits 1 and 4 both end the move.
+                if ((events & 5) != 0) {
+                    pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                            obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
+                    obj.state = 90;
+                }
+                break;
+            }
+
+            case 20: {
+                obj.timer = 4;
+                if ((flags & 2) != 0) {
+                    obj.direction = 0;
+                    if (obj.x - gameState.player.x < 0) obj.direction = 1;
+                }
+                if ((flags & 2) != 0) {
+                    ObjectData player = gameState.player;
+                    // Velocity is a quarter of the distance to the player, truncated toward zero
+                    // and then cast to byte. Quotients outside -128..127 wrap, e.g. 600 / 4 = 150
+                    // becomes -106.
+                    obj.velX = (byte) ((player.x - obj.x) / 4);
+                    obj.velY = (byte) ((player.y - obj.y) / 4);
+                } else {
+                    obj.timer = 12;
+                    // Non-homing charges move at a fixed 22 in the facing direction: index 0 gives
+                    // -22 and index 1 gives 22. The timer is raised from 4 to 12.
+                    obj.velX = (byte) (new int[]{-1, 1}[obj.direction] * 22);
+                    obj.velY = 0;
+                }
+                // Keeps the even base of the current frame pair and replaces the low bit with the
+                // facing, e.g. frame 17 with direction 0 becomes 16.
+                obj.sprite.frame = (obj.sprite.frame / 2) * 2 + (obj.direction & 1);
+                // The hit list is emptied so only objects gathered during this charge are struck
+                // when its timer runs out.
+                activeCount = 0;
+                obj.state = 21;
+                break;
+            }
+
+            case 21:
+                animator.execute(obj.sprite, obj);
+                if ((obj.sprite.flags & 1) != 0 || (obj.sprite.flags & 32) != 0)
+                    obj.state = 22;
+                break;
+
+            case 22:
+                animator.execute(obj.sprite, obj);
+                moveObject(obj, obj.velX, obj.velY);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, true, true);
+                if (--obj.timer <= 0) {
+                    if ((obj.flags & 1) != 0) {
+                        // Null slots are skipped. Targets with flag 0x100 keep their hitState but
+                        // are still collected.
+                        for (int i = 0; i < activeCount; i++) {
+                            ObjectData target = objects[activeIndices[i]];
+                            if (target != null) {
+                                target.direction = (byte) (obj.direction & 1);
+                                if ((target.flags & 0x100) == 0) target.hitState = 22;
+                                resolveHit(obj, target, 0, true);
+                            }
+                        }
+                    }
+                    activeCount = 0;
+                    obj.comboCount = 0; obj.comboTimer = 0;
+                    obj.timer = 0; obj.velX = 0; obj.velY = 0;
+                    obj.sprite.frame = (obj.direction & 1) + 26;
+                    animator.execute(obj.sprite, obj);
+                    obj.state = 90;
+                }
+                break;
+
+            case 25: {
+                obj.timer = 4;
+                obj.direction = 0;
+                ObjectData player = gameState.player;
+                if (obj.x - player.x < 0) obj.direction = 1;
+                obj.velX = (byte) ((player.x - obj.x) / 4);
+                obj.velY = (byte) ((player.y - obj.y) / 4);
+                // The timer of 4 is immediately replaced by 8. This variant always homes on the
+                // player, whatever flag 2 holds.
+                obj.timer = 8;
+                obj.sprite.frame = (obj.sprite.frame / 2) * 2 + (obj.direction & 1);
+                activeCount = 0;
+                obj.state = 21;
+                break;
+            }
+
+            case 30: {
+                animator.execute(obj.sprite, obj);
+                ActorState sprite = obj.sprite;
+                int events = sprite.flags;
+                if ((events & 1) == 0 && (events & 0x60) == 0) {
+                    break;
+                }
+                sprite.flags = events & InputState.mask(96);
+                byte dir = obj.direction;
+                int attack = obj.attackIndex;
+                byte type = obj.attackTypes[attack];
+                short power = obj.attack;
+                // strength is the slot's power plus the object's base power. It is stored into
+                // effect.power as a byte, so sums above 127 wrap.
+                int strength = obj.attackPowers[attack] + power;
+                // Type 8 builds no projectile. It spawns randomInt(2) + 2 burst pieces and waits
+                // in state 32 until they are gone.
+                if (type == 8) {
+                    burstActive = true;
+                    spawnBurst(obj, randomInt(2) + 2, strength);
+                    obj.state = 32;
+                    break;
+                }
+                int speedSetting = obj.attackData[attack][3];
+                // attackData[...][3] of 0 falls back to the shared shotSpeed. The value is shifted
+                // left by 3, e.g. 15 becomes 120, and spawn offsets later undo this with speed >>
+                // 3.
+                int speed = (speedSetting == 0 ? shotSpeed : speedSetting) << 3;
+                Effect effect = new Effect();
+                ActorState effectSprite = new ActorState();
+                effect.sprite = effectSprite;
+                effect.flags = 2;
+                // A pending skill overrides the attack type and strength
+                if ((obj.flags & 1) != 0 && (obj.statusFlags & 0x80000000) != 0) {
+                    int[] skill = GameConfig.itemTable[gameState.pendingSkill];
+                    if (skill[5] == 104) {
+                        type = 2;
+                    } else if (skill[5] == 105) {
+                        type = 3;
+                    }
+                    strength = GameConfig.itemStats[skill[7]][1] + power;
+                    gameState.pendingSkill = 0;
+                }
+                int velY;
+                if (type == 1) {
+                    effect.flags = 578;
+                    effect.frames = 15;
+                    effect.power = (byte) strength;
+                    effectSprite.animId = 121;
+                    velY = 0;
+                } else if (type == 2) {
+                    effect.flags = 66;
+                    speed = 135;
+                    effect.frames = 12;
+                    effect.power = (byte) strength;
+                    effectSprite.animId = 122;
+                    velY = 0;
+                } else if (type == 3) {
+                    effect.flags = 6;
+                    effect.frames = 12;
+                    effect.delay = 20;
+                    speed = 135;
+                    velY = -42;
+                    effect.accelX = 0;
+                    effect.accelY = (short) 12;
+                    effect.power = (byte) strength;
+                    effectSprite.animId = 123;
+                } else if (type == 4) {
+                    effect.flags = 578;
+                    effect.frames = 12;
+                    effect.power = (byte) strength;
+                    effectSprite.animId = 124;
+                    velY = 0;
+                } else if (type == 5) {
+                    effect.flags = 562;
+                    effect.frames = 8;
+                    effect.delay = obj.shotParam;
+                    // Type 5 sets speed from the horizontal distance to the player minus 2, times
+                    // 8. A distance of 50 gives 384, and a distance below 2 gives a negative
+                    // speed.
+                    speed = (Math.abs(obj.x - gameState.player.x) - 2) << 3;
+                    effect.power = (byte) strength;
+                    effect.sprite.animId = 125;
+                    velY = 0;
+                } else if (type == 6) {
+                    effect.flags = 66;
+                    effect.frames = 15;
+                    effect.power = (byte) strength;
+                    effectSprite.animId = 126;
+                    velY = 0;
+                } else if (type == 7) {
+                    effect.flags = 33474;
+                    effect.frames = 10;
+                    speed = 192;
+                    effect.accelX = 0;
+                    effect.accelY = (short) 12;
+                    effect.power = (byte) strength;
+                    effectSprite.animId = 127;
+                    effect.targetY = effect.y;
+                    Effect trail = new Effect();
+                    ActorState trailSprite = new ActorState();
+                    trail.sprite = trailSprite;
+                    trailSprite.animId = 94;
+                    trailSprite.frame = 1;
+                    animator.step(trailSprite);
+                    trail.frames = 99;
+                    trail.velocityX = 0;
+                    trail.velocityY = 0;
+                    trail.accelY = 0;
+                    int halfWidth = trail.sprite.width >> 1;
+                    trail.boundLeft = (byte) -halfWidth;
+                    int halfHeight = trail.sprite.height >> 1;
+                    trail.boundTop = (byte) -halfHeight;
+                    trail.boundRight = (byte) halfWidth;
+                    trail.boundBottom = (byte) halfHeight;
+                    trail.flags = 18464;
+                    trail.owner = effect.owner;
+                    trail.power = effect.power;
+                    effect.parent = trail;
+                    velY = 0;
+                } else if (type == 9) {
+                    effect.flags = 738;
+                    effect.frames = 8;
+                    effect.accelX = 8;
+                    effect.accelY = 32;
+                    effect.power = (byte) strength;
+                    effectSprite.animId = 128;
+                    Effect trail = new Effect();
+                    ActorState trailSprite = new ActorState();
+                    trail.sprite = trailSprite;
+                    trailSprite.animId = 128;
+                    trailSprite.frame = 2;
+                    animator.step(trailSprite);
+                    trail.frames = 10;
+                    trail.velocityX = 0;
+                    trail.velocityY = 0;
+                    trail.accelY = 0;
+                    int halfWidth = trail.sprite.width >> 1;
+                    trail.boundLeft = (byte) -halfWidth;
+                    int halfHeight = trail.sprite.height >> 1;
+                    trail.boundTop = (byte) -halfHeight;
+                    trail.boundRight = (byte) halfWidth;
+                    trail.boundBottom = (byte) halfHeight;
+                    trail.flags = 18976;
+                    trail.owner = effect.owner;
+                    trail.power = effect.power;
+                    effect.parent = trail;
+                    speed = 192;
+                    velY = -48;
+                } else {
+                    velY = 0;
+                }
+                // When effect flag 0x10 is set, the spawn point is pushed ahead by speed >> 3 and
+                // no horizontal velocity is given. Otherwise the effect starts at the muzzle and
+                // moves at speed. The attackData[...][1] offset is scaled to 150%, e.g. 20 becomes
+                // 30.
+                if ((dir & 1) == 1) {
+                    if ((effect.flags & 0x10) != 0) {
+                        effect.x = obj.x - obj.sprite.offsetX + (speed >> 3)
+                                - obj.attackData[obj.attackIndex][1] * 150 / 100;
+                    } else {
+                        effect.x = obj.x - obj.sprite.offsetX - obj.attackData[obj.attackIndex][1] * 150 / 100;
+                        effect.velocityX = speed;
+                    }
+                    // accelX is narrowed to byte range. For the other facing it is negated so
+                    // acceleration follows the shot's direction.
+                    effect.accelX = (short) (byte) effect.accelX;
+                    effect.sprite.frame = 1;
+                } else {
+                    if ((effect.flags & 0x10) != 0) {
+                        effect.x = Easing.scaleAdd(obj.attackData[obj.attackIndex][1], 150, 100,
+                                obj.x + obj.sprite.offsetX - (speed >> 3));
+                    } else {
+                        effect.x = Easing.scaleAdd(obj.attackData[obj.attackIndex][1], 150, 100,
+                                obj.x + obj.sprite.offsetX);
+                        effect.velocityX = -speed;
+                    }
+                    effect.accelX = (short) (byte) -effect.accelX;
+                    effect.sprite.frame = 0;
+                }
+                // Effects with flag 0x10 take the player's height rather than the shooter's.
+                if ((effect.flags & 0x10) != 0) {
+                    ObjectData player = gameState.player;
+                    effect.y = Easing.scaleAdd(obj.attackData[obj.attackIndex][2], 150, 100,
+                            player.y + player.sprite.offsetY);
+                } else {
+                    effect.y = Easing.scaleAdd(obj.attackData[obj.attackIndex][2], 150, 100,
+                            obj.y + obj.sprite.offsetY);
+                }
+                if (type == 4) {
+                    effect.targetY = effect.y + 88;
+                } else if (type == 5) {
+                    effect.targetY = effect.y + 40;
+                } else if (type == 7) {
+                    effect.targetY = effect.y + 78;
+                } else if (type == 9) {
+                    effect.targetY = effect.y + 98;
+                    // The trail shares the main effect's landing height.
+                    effect.parent.targetY = effect.targetY;
+                }
+                effect.owner = obj;
+                effect.velocityY = velY;
+                addEffect(effect);
+                // A skill shot goes to state 31, which restores the base sprite id and clears bit
+                // 31. Ordinary shots go to 90.
+                if ((obj.statusFlags & 0x80000000) != 0) {
+                    obj.state = 31;
+                    break;
+                }
+                obj.state = 90;
+                break;
+            }
+
+            case 31:
+                animator.execute(obj.sprite, obj);
+                if ((obj.sprite.flags & 1) != 0) {
+                    obj.state = 100;
+                    // Only bit 31 is cleared, the bit that sent the object here from state 30.
+                    obj.statusFlags &= 0x7fffffff;
+                    obj.sprite.animId = gameState.baseSpriteId;
+                }
+                break;
+
+            case 32: {
+                int pending = 0;
+                // Burst pieces still pending are effects whose sprite id is 166 with frame 0. The
+                // state holds until none remain, which ends it on the first tick if none were
+                // spawned.
+                for (int i = 0; i < effectCount2; i++) {
+                    ActorState effectSprite = effects[i].sprite;
+                    if (effectSprite.animId == 166 && effectSprite.frame == 0) {
+                        pending++;
+                    }
+                }
+                if (pending == 0) {
+                    burstActive = false;
+                    obj.state = 90;
+                }
+                break;
+            }
+
+            case 40: {
+                ObjectData player = gameState.player;
+                obj.direction = (byte) (obj.x - player.x < 0 ? 1 : 0);
+                obj.timer = 4;
+                obj.velX = (byte) ((player.x - obj.x) / 4);
+                obj.velY = (byte) ((player.y - obj.y) / 4);
+                // Scaling to 150% happens after the byte cast, so it applies to the already
+                // wrapped value. For a distance of 100: 25, then 37.
+                obj.velX = obj.velX * 150 / 100;
+                obj.velY = obj.velY * 150 / 100;
+                obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
+                // The timer of 4 is replaced by 3, so the lunge lasts three ticks.
+                obj.timer = 3;
+                obj.state = 41;
+                break;
+            }
+
+            case 41:
+                animator.execute(obj.sprite, obj);
+                moveObject(obj, obj.velX, obj.velY);
+                if (--obj.timer <= 0) {
+                    obj.comboCount = 0; obj.comboTimer = 0;
+                    obj.timer = 0; obj.velX = 0; obj.velY = 0;
+                    obj.sprite.flags &= InputState.mask(33);
+                    obj.sprite.frame = (obj.direction & 1) + 20;
+                    obj.state = 42;
+                }
+                break;
+
+            case 42: {
+                animator.execute(obj.sprite, obj);
+                int events = obj.sprite.flags;
+                if ((events & 5) != 0) {
+                    obj.sprite.flags = InputState.mask(32) & events;
+                    ObjectData player = gameState.player;
+                    // A player with flag 0x40000000 set is never struck. State 80 sets that same
+                    // flag on the object it handles.
+                    if ((player.flags & 0x40000000) == 0
+                            && overlapsRect(obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                            obj.x + obj.boxRight, obj.y + obj.boxBottom, player)) {
+                        if ((player.flags & 0x100) == 0) player.hitState = 22;
+                        resolveHit(obj, player, 0, true);
+                    }
+                    obj.state = 90;
+                }
+                break;
+            }
+
+            case 50:
+                obj.direction = (byte) (obj.x - gameState.player.x < 0 ? 1 : 0);
+                obj.baseY = obj.y;
+                obj.timer = 7;
+                // Velocities here carry 3 fractional bits. 135 >> 3 is 16 units per tick before
+                // the 150% scale. velY runs -135, -90, -45, 0, 45, 90, 135 over the 7 ticks, since
+                // acceleration is added before the move.
+                obj.velX = 135;
+                if (obj.direction == 0) obj.velX = -135;
+                obj.velY = -180;
+                obj.accelX = 0;
+                obj.accelY = (short) 45;
+                obj.statusFlags |= 0x10000000;
+                obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
+                obj.state = 51;
+                break;
+
+            case 51:
+                animator.execute(obj.sprite, obj);
+                obj.velX += obj.accelX;
+                obj.velY += obj.accelY;
+                // Horizontal movement happens only when canMove returns a positive value. Vertical
+                // movement is always applied, so a blocked leap still rises and falls.
+                if (canMove(obj, (obj.velX >> 3) * 150 / 100, (obj.velY >> 3) * 150 / 100) > 0)
+                    obj.x = Easing.scaleAdd(obj.velX >> 3, 150, 100, obj.x);
+                obj.y = Easing.scaleAdd(obj.velY >> 3, 150, 100, obj.y);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                if (--obj.timer <= 0) {
+                    obj.comboCount = 0; obj.comboTimer = 0;
+                    obj.timer = 0; obj.velX = 0; obj.velY = 0;
+                    obj.statusFlags &= InputState.mask(268435456);
+                    obj.sprite.flags &= InputState.mask(33);
+                    obj.sprite.frame = (obj.direction & 1) + 20;
+                    obj.state = 52;
+                }
+                break;
+
+            case 52: {
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                int events = obj.sprite.flags;
+                if ((events & 1) != 0) {
+                    obj.sprite.flags = events & InputState.mask(32);
+                    obj.baseY = obj.y;
+                    obj.state = 100;
+                }
+                break;
+            }
+
+            case 60:
+                obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
+                obj.state = 61;
+                break;
+
+            case 61: {
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                int events = obj.sprite.flags;
+                if ((events & 32) != 0) {
+                    obj.sprite.flags = events & InputState.mask(32);
+                    burstActive = true;
+                    spawnBurst(obj, randomInt(2) + 2, obj.attackPowers[obj.attackIndex]);
+                }
+                // Unlike state 32, this clears burstActive when the animation ends, whether or not
+                // burst pieces remain. The bursts here use attackPowers alone, without obj.power.
+                if ((obj.sprite.flags & 1) != 0) {
+                    burstActive = false;
+                    obj.state = 90;
+                }
+                break;
+            }
+
+            case 65:
+                obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                // Flag 0x200 and stateFlags bit 0x10000000 stay set for the whole leap. States 67
+                // and 78 clear them on landing.
+                obj.flags |= 0x200;
+                spawnEffect(obj, 91, 0, 12, obj.x, obj.y);
+                obj.statusFlags |= 0x10000000;
+                obj.baseY = obj.y;
+                obj.velX = 300;
+                obj.velY = -24;
+                obj.accelY = (short) 3;
+                obj.state = 66;
+                break;
+
+            case 66: {
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                // The rising phase reuses velX as a height counter that drops by 24 each tick:
+                // 300, 276, 252, 228 (airStage 1), and so on. It ends on the 13th tick when the
+                // counter reaches zero or below, while y moves by velY each tick. accelY is set
+                // here but not read in this state.
+                if (obj.velX > 0) {
+                    obj.velX += obj.velY;
+                    obj.y += obj.velY;
+                    if (obj.velX < 240) obj.airStage = 1;
+                    break;
+                }
+                obj.sprite.frame = obj.attackIndex * 2 + 18 + (obj.direction & 1);
+                obj.state = 67;
+                ObjectData player = gameState.player;
+                // The drop lands on the player's x, with the player's y kept as the landing
+                // height.
+                obj.x = player.x;
+                obj.baseY = player.y;
+                obj.velX = 0; obj.velY = 36; obj.accelY = (short) 6;
+                break;
+            }
+
+            case 67:
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                // velX again acts as a counter fed by a growing velY. Starting from 0 with velY 36
+                // and accelY 6 it runs 36, 78, 126, 180, 240 (airStage 1), 306 (airStage 2). So
+                // landing comes on the sixth tick.
+                obj.velX += obj.velY;
+                obj.y += obj.velY;
+                obj.velY += obj.accelY;
+                if (obj.velX > 195) obj.airStage = 1;
+                if (obj.velX > 240) obj.airStage = 2;
+                if (obj.velX >= 300) {
+                    // 0xefffffff clears only bit 28, the bit set when the leap began.
+                    obj.statusFlags &= 0xefffffff;
+                    // Snap back to the stored baseY so the height added while falling leaves no
+                    // offset after landing.
+                    obj.y = obj.baseY;
+                    obj.flags &= ~0x200;
+                    obj.sprite.frame = obj.attackIndex * 2 + 20 + (obj.direction & 1);
+                    obj.state = 68;
+                }
+                break;
+
+            case 68:
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                if ((obj.sprite.flags & 1) != 0) obj.state = 100;
+                break;
+
+            case 70:
+                // animState is a single field shared by all objects, so only one object can start
+                // this sequence while it is nonzero. State 75 waits for it to return to 0.
+                if (this.animState == 0) {
+                    this.animState = 1;
+                    obj.state = 75;
+                    this.jumpTimerB = 48;
+                }
+                break;
+
+            case 71:
+                if (this.animState == 0) {
+                    this.animState = 8;
+                    this.jumpLimit = 1;
+                    obj.state = 75;
+                }
+                break;
+
+            case 72:
+                if (this.animState == 0) {
+                    this.animState = 8;
+                    this.jumpLimit = 3;
+                    obj.state = 75;
+                }
+                break;
+
+            case 75:
+                if (this.animState == 0) {
+                    obj.state = 100;
+                }
+                break;
+
+            case 76:
+                obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                obj.state = 77;
+                obj.timer = 30;
+                obj.originX = obj.x;
+                obj.originY = obj.y;
+                break;
+
+            case 77: {
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                // Particles are emitted every third frame of the shared frameCounter, from the
+                // position saved in state 76.
+                if (frameCounter % 3 == 0) {
+                    this.camera3.emit(obj.originX, obj.originY, 16);
+                    this.camera3.setDelay(2);
+                    this.camera3.scatter(-90, 75, 0, 20);
+                    this.camera3.setAngleRange(0, 5, true);
+                    this.camera3.setLifetime(20, 22);
+                    this.camera3.setSpeed(7, 9);
+                }
+                obj.timer--;
+                // During the last five ticks, timer 4 down to 0, the object is held 300 above the
+                // player.
+                if (obj.timer < 5) obj.y = gameState.player.y - 300;
+                if (obj.timer > 0) {
+                    break;
+                }
+                obj.airStage = 0;
+                obj.flags |= 0x200;
+                obj.statusFlags |= 0x10000000;
+                obj.sprite.frame = (obj.direction & 1) + 22;
+                animator.execute(obj.sprite, obj);
+                ObjectData player = gameState.player;
+                obj.x = player.x;
+                obj.baseY = player.y;
+                obj.velX = 0; obj.velY = 24; obj.accelY = 4; obj.airStage = 1;
+                obj.state = 78;
+                break;
+            }
+
+            case 78:
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                // The same counter scheme with velY 24 and accelY 4 runs 24, 52, 84, 120, 160
+                // (airStage 1), 204 (airStage 2). It lands on the sixth tick.
+                obj.velX += obj.velY;
+                obj.y += obj.velY;
+                obj.velY += obj.accelY;
+                if (obj.velX > 130) obj.airStage = 1;
+                if (obj.velX > 160) obj.airStage = 2;
+                if (obj.velX >= 200) {
+                    obj.statusFlags &= 0xefffffff;
+                    obj.y = obj.baseY;
+                    obj.flags &= ~0x200;
+                    obj.sprite.frame = (obj.direction & 1) + 24;
+                    obj.state = 79;
+                }
+                break;
+
+            case 79:
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
+                if ((obj.sprite.flags & 1) != 0) obj.state = 100;
+                break;
+
+            case 80:
+                this.gameOver = false;
+                obj.sprite.frame = (obj.direction & 1) + 28;
+                obj.sprite.flags &= InputState.mask(33);
+                obj.flags |= 0x40000000;
+                obj.buffFlags &= InputState.mask(32);
+                this.blockTimer = 99;
+                obj.state = 81;
+                this.cursorRow = -80;
+                resetMenuState();
+                animator.execute(obj.sprite, obj);
+                gameState.fadeLevel = 1;
+                this.blockTimer = 99;
+                this.fadeCount = 1;
+                this.cursorRow = -30;
+                obj.state = 82;
+                break;
+
+            case 81:
+                // Each tick frees the sprite at fadeLevel + 2048 and then advances, so successive
+                // ids are released in order.
+                imageBank.freeSprite(gameState.fadeLevel + 2048);
+                gameState.fadeLevel++;
+                animator.execute(obj.sprite, obj);
+                if (!this.tickTimer()) {
+                    this.blockTimer = 99;
+                    this.fadeCount = 1;
+                    this.cursorRow = -30;
+                    obj.state = 82;
+                }
+                break;
+
+            case 82:
+                imageBank.freeSprite(gameState.fadeLevel + 2048);
+                gameState.fadeLevel++;
+                animator.execute(obj.sprite, obj);
+                this.clearBoard += 12;
+                this.cursorRow += 3;
+                if (gameState.fadeLevel >= 16) gameState.fadeLevel = 16;
+                // cursorRow climbs from -30 by 3 per tick and passes 20 after 17 ticks. fadeLevel
+                // is capped at 16 by then.
+                if (this.cursorRow > 20 && gameState.fadeLevel >= 16) {
+                    gameState.fadeLevel = 16;
+                    this.blockTimer = 0;
+                    this.fadeCount = 0;
+                    obj.state = 85;
+                    preloadAndCollect();
+                }
+                break;
+
+            case 85:
+                obj.sprite.frame = (obj.direction & 1) + 32;
+                obj.sprite.flags &= InputState.mask(33);
+                obj.hitsLeft = obj.hitCount;
+                obj.attackIndex = 0;
+                // The opening hit is 60% of power with integer truncation, e.g. power 45 gives 27.
+                // attackPowers[1] is zeroed for the whole sequence.
+                obj.attackPowers[0] = obj.attack * 60 / 100;
+                obj.attackPowers[1] = 0;
+                // If hitCount is 0 or 1, hitsLeft is already 0 or below here, so state 86 goes
+                // straight to its finishing branch.
+                obj.hitsLeft--;
+                obj.state = 86;
+                obj.velX = 0;
+                break;
+
+            case 86: {
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
+                // The sound is requested on every tick while status bit 16 is set.
+                if ((obj.buffFlags & 16) != 0) playSoundForState(obj.soundId);
+                if (obj.hitsLeft <= 0) {
+                    int events = obj.sprite.flags;
+                    if ((events & 1) != 0) {
+                        obj.sprite.flags = events & InputState.mask(33);
+                        obj.sprite.frame = (obj.direction & 1) + 30;
+                        // With status bit 16 set, the finishing animation in state 87 is skipped.
+                        if ((obj.buffFlags & 16) != 0) {
+                            obj.state = 88;
+                            break;
+                        }
+                        obj.state = 87;
+                    }
+                    break;
+                }
+                int events = obj.sprite.flags;
+                if ((events & 1) != 0) {
+                    obj.sprite.flags = events & InputState.mask(33);
+                    obj.sprite.layer = -1;
+                    byte hitsLeft = obj.hitsLeft;
+                    obj.sprite.frame = (hitsLeft & 1) * 2 + 32 + (obj.direction & 1);
+                    obj.hitsLeft = (byte) (hitsLeft - 1);
+                    // Each further hit grows stronger. With hitCount 4 and power 100, the first
+                    // hit is 60 (state 85) and the next three are 70, 80 and 90. The frame's low
+                    // pair alternates on the parity of hitsLeft before it is decremented.
+                    obj.attackPowers[0] = ((obj.hitCount - obj.hitsLeft) * 10 + 50) * obj.attack / 100;
+                    pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                            obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
+                    gameState.hitCounter++;
+                }
+                break;
+            }
+
+            case 87: {
+                animator.execute(obj.sprite, obj);
+                int spriteFlags = obj.sprite.flags;
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
+                if ((obj.sprite.flags & 1) != 0) {
+                    obj.state = 88;
+                }
+                break;
+            }
+
+            case 88:
+                animator.execute(obj.sprite, obj);
+                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                        obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
+                if ((obj.sprite.flags & 1) != 0) {
+                    preloadAndCollect();
+                    this.gameOver = true;
+                    if ((obj.buffFlags & 16) != 0) {
+                        if ((obj.flags & 1) != 0) {
+                            for (int j = 0; j < activeCount; j++) {
+                                ObjectData target = objects[activeIndices[j]];
+                                if (target != null) {
+                                    target.direction = (byte) (obj.direction & 1);
+                                    if ((target.flags & 0x100) == 0) target.hitState = 22;
+                                    resolveHit(obj, target, 0, true);
+                                }
+                            }
+                        }
+                        activeCount = 0;
+                        obj.comboCount = 0; obj.comboTimer = 0;
+                        obj.timer = 0; obj.velX = 0; obj.velY = 0;
+                    }
+                    // Both slot powers are zeroed, so the next sequence recomputes them from state
+                    // 85.
+                    obj.attackPowers[1] = 0; obj.attackPowers[0] = 0;
+                    obj.sprite.flags &= InputState.mask(33);
+                    // Item 206 is consumed instead of clearing the object's life
+                    if (wallet.getCount(206) > 0) wallet.addItem(206, -1);
+                    else obj.meter = 0;
+                    obj.state = 90;
+                }
+                break;
+
+            case 90:
+                animator.execute(obj.sprite, obj);
+                if ((obj.sprite.flags & 1) != 0) obj.state = 100;
+                break;
+
+            case 100:
+                // The 5-point award needs flag 0x40000000 set and stateFlags bit 0x1000000 clear.
+                if ((flags & 0x40000000) != 0 && (obj.statusFlags & 0x1000000) == 0) {
+                    gameState.score += 5;
+                    obj.buffFlags |= 4;
+                }
+                if ((obj.buffFlags & 0x400) != 0) obj.buffFlags &= InputState.mask(4);
+                // A combo that reached 5 restarts from zero instead of carrying over.
+                if (obj.comboCount >= 5) { obj.comboTimer = 0; obj.comboCount = 0; }
+                obj.state = 0;
+                obj.flags &= InputState.mask(1073872896);
+                obj.sprite.flags &= InputState.mask(97);
+                obj.sprite.frame = (obj.direction & 1) + 0;
+                animator.execute(obj.sprite, obj);
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    public static final int INPUT_BUTTON_A = 10;
+    private static final int VIEW_MODE_LARGE = 1;
+
+    private static final int BUTTON_ID_BASE = 7;
+    private static final int BUTTON_COUNT = 5;
+    public int elapsed;
+
+    /**
+     * Steps the stage-select screen: page scrolling and snapping in state 10,
+     * the start button in states 10 and 40, the closing zoom in states 45 and 80.
+     * Returns true once state 100 is reached.
+     */
+    public final boolean advanceAnimation() {
+        switch (state) {
+            case 0:
+                state = 10;
+                boardRight = 0;
+                baseDelay = 0;
+                anchorX = 0;
+                break;
+            case 10:
+                alpha2 = 1.0f;
+                if (dirty && !soundOn) {
+                    if (keyState.isPressed(INPUT_BUTTON_A)) {
+                        alpha2 = 1.20f;
+                    }
+                    if (keyState.released(INPUT_BUTTON_A)) {
+                        state = 80;
+                        alpha2 = 1.20f;
+                        soundPlayer.play(31, false);
+                        // The break skips the drag and snap code for this frame and returns false
+                        // at the end.
+                        break;
+                    }
+                }
+                if (baseDelay > 0 && boardRight == 0) {
+
+                    // Only the movement since the last frame is applied, because anchorX is set to
+                    // baseDelay afterwards. For example, anchorX 300 and baseDelay 280 add 20 to
+                    // kills.
+                    int dragDelta = anchorX - baseDelay;
+
+                    // dragging past the first or the last page moves at half speed
+                    if (offsetX <= 0) {
+                        if (this.kills < 0) {
+                            // The integer halving truncates toward zero, so -7 becomes -3.
+                            dragDelta /= 2;
+                        }
+
+                    } else if ((1 + offsetX) >= pageCount && kills > ((pageCount - 1) * Canvas.width)) {
+                        dragDelta /= 2;
+                    }
+                    this.kills += dragDelta;
+
+                    anchorX = baseDelay;
+
+                    this.fired = false;
+                    // A drag of more than 10 pixels from anchorOffset sets soundOn, which blocks
+                    // the start button click for this gesture.
+                    if (Math.abs(anchorOffset - baseDelay) > 10) {
+                        this.soundOn = true;
+                    } else {
+                        this.soundOn = false;
+                    }
+
+                }
+                if ((anchorX > 0) && (boardRight > 0)) {
+
+                    if (!fired) {
+                        this.fired = true;
+                        soundPlayer.play(33, false);
+                    }
+
+                    // snap the scroll position to a page boundary
+                    if (Math.abs(this.kills) % Canvas.width > 0) {
+                        // Java's remainder takes the sign of kills, so a negative kills always
+                        // gives direction -1 here. The first-page check below turns that back to
+                        // 1.
+                        int remainder = kills % Canvas.width;
+
+                        int direction = 1;
+                        if (anchorY == 0) {
+                            if (remainder < (Canvas.width / 2)) {
+                                direction = -1;
+                            }
+
+                        } else if (anchorY > 0) {
+                            direction = -1;
+                        }
+
+                        if (offsetX <= 0) {
+                            if (this.kills < 0) {
+                                direction = 1;
+                            }
+
+                        } else if ((1 + offsetX) >= pageCount && this.kills > ((pageCount - 1) * Canvas.width)) {
+                            direction = -1;
+                        }
+                        // The snap speed is 70 pixels per frame, because elapsed is set to ±80
+                        // here on every frame and then moved 10 toward zero. For example, with a
+                        // width of 480, kills 500 and anchorY 0, the remainder is 20 and the
+                        // direction is -1, so kills becomes 430 and is then held at the page start
+                        // of 480.
+                        elapsed = 80 * direction;
+                        // dirty stays false until a page boundary is reached, so the start button
+                        // is ignored while a snap is running.
+                        dirty = false;
+
+                        if (elapsed > 0) {
+                            this.elapsed -= 10;
+                            if (elapsed <= 16) {
+                                elapsed = 16;
+                            }
+
+                            int startPage;
+                            // While kills is negative, the next boundary is page 0. A truncating
+                            // division would give page 0 and aim for 480 instead.
+                            if (kills >= 0) {
+                                startPage = kills / Canvas.width;
+                            } else {
+                                startPage = -1;
+                            }
+
+                            kills += elapsed;
+
+                            if (kills < -240) {
+                                kills = -240;
+                            }
+
+                            int nextPageStart = (startPage + 1) * Canvas.width;
+                            // Stops exactly on the boundary. Setting dirty ends the snap, clears
+                            // the drag fields below, and re-enables the start button check at the
+                            // top of state 10.
+                            if (kills >= nextPageStart) {
+                                kills = nextPageStart;
+                                dirty = true;
+
+                                offsetX = kills / Canvas.width;
+                            }
+
+                        } else {
+                            elapsed += 10;
+                            if (elapsed >= -16) {
+                                elapsed = -16;
+                            }
+
+                            // For a positive kills, this truncates to the start of the current
+                            // page, which is the boundary a backward snap stops on.
+                            int startPage = kills / Canvas.width;
+
+                            kills += elapsed;
+
+                            // The upper limit is half of a 480-wide page past the start of the
+                            // last page, matching the -240 lower limit.
+                            if (kills > (240 + (480 * (pageCount - 1)))) {
+                                kills = 240 + (480 * (pageCount - 1));
+                            }
+
+                            int pageStart = startPage * Canvas.width;
+                            if (pageStart >= kills) {
+                                kills = pageStart;
+                                dirty = true;
+
+                                offsetX = kills / Canvas.width;
+                            }
+
+                        }
+
+                        if (dirty) {
+                            anchorY = 0;
+
+                            boardRight = 0;
+
+                            baseDelay = 0;
+
+                            anchorX = 0;
+
+                            soundOn = false;
+
+                        }
+
+                    }
+
+                }
+                return false;
+            case 40:
+                if (keyState.released(INPUT_BUTTON_A)) {
+                    state = 45;
+                    alpha2 = 1.20f;
+                    soundPlayer.play(31, false);
+                }
+
+                return false;
+
+            case 45:
+            // Both closing states grow zoom by 0.30 per frame. They reach state 100 when zoom or
+            // alpha2 reaches 1.50, and alpha2 already starts at 1.20.
+            case 80:
+
+                zoom += 0.30f;
+
+                if (zoom >= 1.50f) {
+                    state = 100;
+
+                } else {
+                    alpha2 += 0.30f;
+
+                    if (alpha2 >= 1.50f) {
+                        state = 100;
+                    }
+
+                }
+
+                return false;
+            case 100:
+
+                zoom = 1.0f;
+                alpha2 = 1.0f;
+                setPaused(false);
+
+                this.canScroll = true;
+
+                return true;
+            default:
+                return false;
+
+        }
+        // Reached only from state 0 and from the start-button break in state 10.
+        return false;
+
+    }
+
+    /**
+     * Registers the five menu buttons and the two corner buttons
+     * (ids 54 and 29) with the input state.
+     */
+    public final void layoutButtons() {
+
+        ButtonSpec button = new ButtonSpec();
+
+        keyState.clearButtons();
+        button.reset();
+
+        // Frame row 1 is used only when layoutMode equals VIEW_MODE_LARGE; any other mode uses row
+        // 0. animFrames needs two rows of at least five entries.
+        int frameSet = VIEW_MODE_LARGE;
+        if (Settings.language != frameSet) {
+            frameSet = 0;
+        }
+
+        for (int index = 0; index < BUTTON_COUNT; index++) {
+            button.flags = -2146435072;
+
+            button.id = BUTTON_ID_BASE + index;
+            // For example, a width of 480 and a frame offset of 0 give x = 380.
+            button.x = Canvas.width - 160 + colOffsets[frameSet][index] + 60;
+            // The rows are 58 pixels apart, starting at 44. Index 4 gives 276.
+            button.y = 22 + (index * 58) + 22;
+            button.width = 110;
+            button.height = 28;
+            keyState.addButton(button);
+        }
+
+        button.flags = -2146435072;
+        button.id = 54;
+        button.x = 43;
+        button.y = 43;
+        button.width = 43;
+        button.height = 43;
+        keyState.addButton(button);
+
+        button.flags = -2146435072;
+        button.id = 29;
+        button.x = 43;
+        button.y = Canvas.height - 43;
+        button.width = 43;
+        button.height = 43;
+        keyState.addButton(button);
+    }
+
+    /**
+     * When asked to, checks whether a network is available; with a network the
+     * banner height is applied and the connection time stored, without one
+     * (or when not asked) the banner height is cleared.
+     */
+    public final void refreshConnection(int checkNetwork) {
+        // The banner height is read first but only applied when a network is found.
+        bannerHeight = session.bannerHeightPx;
+
+        boolean connected = false;
+        if (checkNetwork != 0) {
+            boolean isConnected = false;
+
+            ConnectivityManager connectivity = (ConnectivityManager) session.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            // Fetch all data about connectivity
+            NetworkInfo info = connectivity.getActiveNetworkInfo();
+
+            // getActiveNetworkInfo returns null when there is no active network, which counts as
+            // not connected.
+            if (info != null) {
+                // Only a connected and available network counts
+                if (info.isConnected() && info.isAvailable()) {
+
+                    isConnected = true;
+
+                }
+
+            }
+
+            // When checkNetwork is 0, connected stays false and the banner is cleared.
+            connected = (isConnected == true);
+
+        }
+
+        if (connected == true) {
+            jumpSpeed = 1;
+
+            // The time is stored in a static field, so it is shared by all renderer instances.
+            lastConnectionTime = System.currentTimeMillis();
+
+            canvas.setBannerHeight(bannerHeight);
+
+            session.showBanner();
+
+        } else {
+            canvas.setBannerHeight(0);
+
+            session.hideBanner();
+
+            jumpSpeed = 0;
+
+        }
+
+    }
+
+    /**
+     * Draws the stage-select screen: the scrolled page cells, the page arrows,
+     * the page counter and the start button. States 40 and 45 draw the start
+     * screen with its scaled button instead; state 100 draws nothing.
+     */
+    public final void drawScreen() {
+        if (state == 100) {
+            return;
+        }
+
+        if (state == 40 || state == 45) {
+
+            Image background = SpriteCache.loadSprite(45, true);
+            canvas.drawImage(background, 0, 0);
+
+            Image startButton = null;
+
+            if (keyState.isPressed(INPUT_BUTTON_A)) {
+                startButton = SpriteCache.loadSprite(49, true);
+            } else {
+                startButton = SpriteCache.loadSprite(48, true);
+            }
+
+            // The start button is scaled by alpha2, which grows while state 45 is closing.
+            canvas.drawScaled(startButton, (Canvas.width - 45 - 95), (Canvas.height - 64), alpha2, alpha2);
+
+        } else {
+            Image sprite = SpriteCache.loadSprite(44, true);
+            canvas.drawImage(sprite, 0, 0);
+
+            sprite = SpriteCache.loadSprite(183, true);
+            canvas.drawImage(sprite, 0, 0);
+
+            // tile the page cells across the screen from the current scroll position
+            int cellCount = cellIndices.length;
+            Image firstCell = SpriteCache.loadSprite(cellIndices[0], true);
+            int cellWidth;
+            if (firstCell != null) {
+                cellWidth = firstCell.getWidth();
+                firstCell.getHeight();
+            } else {
+                cellWidth = 0;
+            }
+            // Needs a non-empty cellIndices whose first sprite loads. A zero cellWidth would make
+            // this division throw.
+            int firstIndex = kills / cellWidth;
+            // Since kills is never below -240, firstIndex stays at 0 or above, and a negative
+            // shift moves the cells to the right.
+            int shift = kills % cellWidth;
+            // The two extra cells cover the partly visible cells at both edges. For example, a
+            // width of 480 with 480-wide cells gives 3.
+            int visibleCells = Canvas.width / cellWidth + 2;
+            for (int cell = 0, left = 0; cell < visibleCells; cell++, left += cellWidth) {
+                int index = cell + firstIndex;
+                if (index >= cellIndices.length) {
+                    break;
+                }
+                Image cellImage = SpriteCache.loadSprite(cellIndices[index % cellCount], true);
+                canvas.drawRegion(cellImage, 0, 0, cellWidth, Canvas.height, left - shift, 0);
+            }
+
+            sprite = SpriteCache.loadSprite(42, true);
+            // blink is 0 or 1 and changes every 4 frames, moving both arrows 1 pixel outward.
+            int blink = (frameCounter & 4) / 4;
+            if (offsetX > 0) {
+                canvas.drawImage(sprite, (6 - blink), (Canvas.height - sprite.getHeight()) / 2);
+            }
+
+            sprite = SpriteCache.loadSprite(43, true);
+            if ((1 + offsetX) < pageCount) {
+                canvas.drawImage(sprite, ((Canvas.width - sprite.getWidth() - 6) + blink), (Canvas.height - sprite.getHeight()) / 2);
+            }
+
+            sprite = SpriteCache.loadSprite(41, true);
+            canvas.drawRegion(sprite, 150, 0, 15, 15, 25, (Canvas.height - 29));
+            // Page numbers are shown 1-based.
+            drawNumber(31, (Canvas.height - 31), offsetX + 1, 7, 2);
+            drawNumber(51, (Canvas.height - 31), pageCount, 7, 2);
+
+            sprite = SpriteCache.loadSprite(61, true);
+            canvas.drawScaled(sprite, (Canvas.width - 45), (Canvas.height - 40), alpha2, alpha2);
+        }
+
+    }
+
+    /**
+     * Resets the fade, the pending action and the game-over flag and
+     * registers the two dialog buttons (ids 7 and 8).
+     */
+    public final void resetState() {
+        this.fadeAlpha = 1.0f;
+        this.pendingAction = 0;
+        this.gameOver = false;
+
+        ButtonSpec button = new ButtonSpec();
+
+        keyState.clearButtons();
+        button.reset();
+
+        button.flags = -2146435072;
+        button.id = 7;
+        button.x = 174;
+        button.y = 203;
+        button.width = 67;
+        button.height = 63;
+        keyState.addButton(button);
+
+        button.flags = -2146435072;
+        button.id = 8;
+        button.x = 310;
+        button.y = 203;
+        button.width = 67;
+        button.height = 63;
+        keyState.addButton(button);
+    }
+  // index of the highlighted button
+
+    public final void renderHotbar(int id) {
+        int barHeight = 72 + 90;  // 162
+        Image hotbarImg = imageBank.loadSprite(id, true);
+        // Slot count is the sprite width in whole 18-px tiles plus 9 more, e.g. width 90 gives
+        // 5+9=14 slots, 252 px wide.
+        int numSlots = hotbarImg.getWidth() / 18 + 7 + 2;
+        int hotbarWidth = numSlots * 18;
+        int hotbarX = (canvas.width - hotbarWidth) / 2;
+        int hotbarY = (canvas.height - barHeight) / 2;
+        DialogBox.drawFrameTiles(hotbarX, hotbarY, numSlots, 9, 0, 16);
+        canvas.drawImage(hotbarImg, hotbarX + (hotbarWidth - hotbarImg.getWidth()) / 2, hotbarY + 18 + 4);
+
+        int movementBtnSize = 50;
+        int btnY = hotbarY + barHeight - movementBtnSize;
+
+        Image direX = imageBank.loadSprite(364, true);
+        int direXX = hotbarX + 18 + 5;
+        if (pendingAction == 0) {
+            canvas.setScaleAt(fadeAlpha, fadeAlpha, direXX + 15, btnY + 15);
+            canvas.drawImage(direX, direXX, btnY);
+            // Reset after every draw so the next draw starts from mode 0.
+            canvas.flags = 0;
+        } else {
+            // unselected buttons are drawn dimmed
+            canvas.setColor(255, 150, 150, 150);
+            canvas.drawImage(direX, direXX, btnY);
+            canvas.flags = 0;
+        }
+
+        Image direY = imageBank.loadSprite(366, true);
+        int direYX = Layout.position(hotbarX, hotbarWidth, -23, -35);
+        if (pendingAction == 1) {
+            // Pivot carries the same +2 offset as the image, keeping the scale centred on it.
+            canvas.setScaleAt(fadeAlpha, fadeAlpha, direYX + 15, btnY + 2 + 15);
+            canvas.drawImage(direY, direYX, btnY + 2);
+            canvas.flags = 0;
+        } else {
+            canvas.setColor(255, 150, 150, 150);
+            canvas.drawImage(direY, direYX, btnY + 2);
+            canvas.flags = 0;
+        }
+    }
+
+    // Draws the stage under every play state: the back and main map layers with their placed
+    // sprites, the objects in depth order (those ar/9 puts on layer 1 in front of the boss arm),
+    // the front layer, the effects and particles, then the HUD and the skill overlay.
+    public final void tickAnimation() {
+        TileMap[] layers = {backLayer, camera, frontLayer};
+        for (int l = 0; l < 3; l++) {
+            if (l == 2) {
+                drawCount = 0;
+                for (int i = 0; i < objectCount; i++) {
+                    ObjectData obj = objects[i];
+                    // 0x2000 is the off phase of a timed object's blink
+                    if ((obj.flags & 0x2000) != 0) continue;
+                    ActorState s = obj.sprite;
+                    s.x = obj.x;
+                    s.y = obj.y;
+                    s.depth = obj.y + (obj.layer << 16);
+                    drawQueue[drawCount++] = s;
+                }
+                sortByDepth(drawQueue, drawCount);
+                boolean armDrawn = false;
+                for (int i = 0; i < drawCount; i++) {
+                    ActorState s = drawQueue[i];
+                    if (!armDrawn && s.depth >= 1 << 16) {
+                        drawTrail();
+                        armDrawn = true;
+                    }
+                    drawActor(s, s.x - camera.scrollX, s.y - camera.scrollY, 0);
+                }
+                if (!armDrawn) drawTrail();
+            }
+            TileMap map = layers[l];
+            // draw fills visibleSprites only for a loaded map
+            if (!map.loaded) continue;
+            map.draw(0, 0, true);
+            for (int i = 0; i < map.visibleCount; i++) {
+                ActorState s = map.visibleSprites[i];
+                drawActor(s, s.x - map.scrollX, s.y - map.scrollY, 0);
+            }
+        }
+        drawEffects(0, 0);
+        drawParticles();
+        drawFrame();
+        drawItemSelect();
+    }
+
+    // Draws the locked menus: the title (bonusReady) or, over the stage, the dimmed pause list at
+    // the buttons resetMenu places (the selected row zooms by alpha); then the settings panel
+    // (phase 60) or the yes/no box of the new-game overwrite (65) or the quit (90).
+    public final void drawLoading() {
+        if (bonusReady) {
+            drawHud3();
+        } else {
+            canvas.setAlpha(200);
+            canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
+            canvas.flags = 0;
+            String[] rows = reducedMenu ? new String[]{"Resume", "Help", "Settings", "Quit"}
+                    : new String[]{"Resume", "Status", "Help", "Settings", "Quit"};
+            int x = Canvas.width / 2 - 160;
+            for (int i = 0; i < rows.length; i++) {
+                int y = i * 45 + 61;
+                if (animating3 && menuIndex == i) {
+                    canvas.scaleAt(alpha, alpha, x, y);
+                }
+                DialogBox.drawFrameTiles(x - 63, y - 18, 7, 2, 0, 16);
+                font.drawString(rows[i], x - font.stringWidth(rows[i]) / 2, y - font.lineHeight / 2, 0xFFFFFF, 0);
+                canvas.flags = 0;
+            }
+        }
+        if (phase == 60) {
+            drawHud();
+        } else if (phase == 65) {
+            drawDialog(titleText);
+        } else if (phase == 90) {
+            drawDialog("Return to the title?");
+        }
+    }
+
+    /** Boot state 0: the splash is finished once its fade has run out and the load check (bit 2) passed. */
+    public final void updateTitle() {
+        if (EffectState.phase == 100 && (EffectState.flags & 2) != 0) {
+            finished = true;
+        }
+    }
+
+    /** Starts the stage intro of state 18 (stepTalkScene) from its first step. */
+    public final void startStage() {
+        hitLimit = 0;
+    }
+
+    /** Opens the save/load menu of state 300 (updateSaveMenu): saving or loading, then back to returnState. */
+    public final void openSaveMenu(int returnState, boolean save) {
+        this.returnState = returnState;
+        saveMode = save;
+        saveMenuState = 0;
+    }
+
+    /** Sets the step of the continue menu of state 2000 (drawScreen2). */
+    public final void setResultPage(int page) {
+        ballLevel = page;
+    }
+
+    /**
+     * Continue menu of state 2000: entry 10 continues through the respawn of state 70 by using a
+     * life item (202), or asks (30) to visit the gold shop when none is left; entry 11 opens the
+     * gold shop (40); entry 12 quits to the title.
+     */
+    public final void updateResult() {
+        if (ballLevel == 40) {
+            if (isTimeUp()) {
+                ballLevel = 0;
+                initHealthBars();
+            }
+        } else if (ballLevel == 30) {
+            if (handleDpadInput()) {
+                if (pendingAction == 0) {
+                    resetBoard();
+                    ballLevel = 40;
+                } else {
+                    ballLevel = 0;
+                    initHealthBars();
+                }
+            }
+        } else if (keyState.released(10)) {
+            soundPlayer.play(31, false);
+            if (wallet.getCount(202) > 0) {
+                wallet.addItem(202, -1);
+                buildMainMenu();
+                nextState = 70;
+            } else {
+                resetState();
+                ballLevel = 30;
+            }
+        } else if (keyState.released(11)) {
+            soundPlayer.play(31, false);
+            resetBoard();
+            ballLevel = 40;
+        } else if (keyState.released(12)) {
+            soundPlayer.play(31, false);
+            enterState(1, true);
+            nextState = 10;
+        }
+    }
+
+    /**
+     * Puts a shot launched by an event script (r/9 op 56) into the effect pool: it flies at its
+     * velocity (eighths, as the pool moves effects) for range frames. Op 57 waits on its sprite
+     * (isSlotFree) until it is gone.
+     */
+    public static void spawnProjectile(Projectile shot) {
+        Effect e = new Effect();
+        e.sprite = shot.sprite;
+        ScriptPlayer.execute(shot.sprite, null);
+        e.x = shot.x;
+        e.y = shot.y;
+        e.velocityX = shot.velX;
+        e.velocityY = shot.velY;
+        e.frames = shot.range;
+        addEffect(e);
+    }
+
+    /**
+     * The game's start, run at the end of the constructor: hands the engine objects theirs (input
+     * and sound context, the sprite cache's canvas, reader and settings, the screen wipe's canvas,
+     * the tile maps' sprite cache, the dialog box's font, images and animator), makes the wallet
+     * and the two fonts, loads the message strings and starts loading the sound effects.
+     */
+    public final void startApp() {
+        InputState.context = context;
+        soundPlayer.context = context;
+        soundPlayer.baseResId = com.wagame.SpExSangoSPLite.R.raw.s000;
+        SpriteCache.painter = canvas;
+        SpriteCache.pakReader = keyState;
+        SpriteCache.imageConfig = audio;
+        Playfield.canvas = canvas;
+        wallet = new TextureBank();
+        font = new Font(canvas, 20);
+        backImage = new Font(canvas, 16);
+        dialogBox.setup(font, imageBank, animator);
+        GameConfig.loadStrings(dialogBox);
+        backLayer.attach(imageBank);
+        camera.attach(imageBank);
+        frontLayer.attach(imageBank);
+        new ResourcePreloader().start();
+    }
+
+    /**
+     * Adds the objects of object set n: dataBufferA (objects.dat, read once) starts with one
+     * offset word per set, and each set is a record list of a 2-byte id and a 15-byte record,
+     * ended by 32767, as sendCommand walks it. Set 0 holds what every stage has.
+     */
+    public final void loadStage(int set) {
+        if (dataBufferA == null) {
+            dataBufferA = keyState.loadFile("objects.dat");
+        }
+        int at = InputState.unsigned(InputState.readShort(set * 2, dataBufferA));
+        byte[] data = new byte[18];
+        while (at < dataBufferA.length) {
+            short id = InputState.readShort(at, dataBufferA);
+            at += 2;
+            if (id == 32767) {
+                break;
+            }
+            System.arraycopy(dataBufferA, at, data, 0, 15);
+            loadSpriteData(0, data);
+            at += 15;
+        }
+    }
+
+    // Re-opens what premium item 301 or 302 unlocks, as the gold shop does on purchase: 301 sets
+    // flags 213 to 215, 218 and 219; 302 sets 212, 216 and 217.
+    public final void activateSprite(int id) {
+        for (int bit : id == 301 ? new int[]{213, 214, 215, 218, 219} : new int[]{212, 216, 217}) {
+            setBit(bit);
+        }
+    }
+
+    // Draws the money pickup popup: "+value" over the player, rising a pixel a frame while state
+    // bit 0x2000000 is set (the pickup sets it and updatePlayer counts it down).
+    public final void drawHud2() {
+        ObjectData player = gameState.player;
+        if (player == null || (player.statusFlags & 0x2000000) == 0) {
+            return;
+        }
+        int x = player.x - camera.scrollX;
+        int y = player.y + player.hitTop - camera.scrollY - 16 + gameState.scorePopupOffsets[0];
+        drawNumberCentered(x, y, gameState.scorePopupValue, 9, 9);
+    }
+
+    // Empties the 128 sprite-copy slots (afterimages queued by queueCopy) when a level is built.
+    public final void clearSprites() {
+        for (int i = 0; i < 128; i++) {
+            sprites[i] = null;
+        }
+    }
+
+    // Style for the next number: alpha and canvas flags (0x20 adds the digits onto the screen);
+    // drawNumberIcon ends it.
+    public final void setNumberStyle(int alpha, int flags) {
+        canvas.setAlpha(alpha);
+        canvas.flags |= flags;
+    }
+
+    // Draws the money mark after a right-aligned number ending left of x, then clears the style.
+    public final void drawNumberIcon(int x, int y) {
+        drawHint(x, y);
+        canvas.flags = 0;
+    }
+
+    // Registers the result screen's two buttons where they are drawn: 54 (sprite 2290 at 126)
+    // and 10 (sprite 61 at 420), both 66 pixels above the bottom.
+    public final void showResultPanel(boolean show) {
+        keyState.clearButtons();
+        if (!show) {
+            return;
+        }
+        ButtonSpec button = new ButtonSpec();
+        int[][] spots = {{54, 2290, 126}, {10, 61, 420}};
+        for (int[] spot : spots) {
+            Image image = SpriteCache.loadSprite(spot[1], true);
+            button.flags = 0x80000000;
+            button.id = spot[0];
+            button.x = spot[2];
+            button.y = Canvas.height - 66;
+            button.width = image.getWidth();
+            button.height = image.getHeight();
+            keyState.addButton(button);
+        }
+    }
+
+    // Back on the result screen after its dialog: its buttons again.
+    public final void onDialogClosed() {
+        showResultPanel(true);
+    }
+
+    // Draws a screen title at (x, y) in the colour its "%C" tag names.
+    public final void drawText(int x, int y, String text) {
+        int[] colors = parseColorIndex(text);
+        font.drawString(stripMarkerPrefix(text), x, y, colors[0], colors[1]);
+    }
+
+    // Draws the hero panel whose left edge is x: a frame with the portrait, level and HP, and on
+    // the equipment and item screens (stats) also attack and defense.
+    public final void drawResults(int x, boolean stats) {
+        ObjectData hero = gameState.player;
+        DialogBox.drawFrameTiles(x, 48, stats ? 7 : 4, stats ? 8 : 5, 0, 16);
+        canvas.drawImage(SpriteCache.loadSprite(108, true), x + 10, 58);
+        if (hero == null) {
+            return;
+        }
+        int right = x + (stats ? 118 : 64);
+        drawNumberCentered(right, 64, gameState.level, 9, 2);
+        drawNumberCentered(right, 92, hero.hp, 9, 2);
+        drawNumberCentered(right, 108, hero.maxHp, 9, 2);
+        if (stats) {
+            drawNumberCentered(right, 136, hero.attack, 9, 2);
+            drawNumberCentered(right, 152, hero.defense, 9, 2);
+        }
+    }
+
+    /**
+     * One hit of attacker on target: the damage (computeDamage when 0 is passed) comes off hp and
+     * the target is marked hurt (0x800000), which the object update turns into knock-back
+     * (hitState 22, set by the callers), recovery or death. With show set the damage number pops
+     * up over the target. Hits taken by the player (flag 1) are counted for the stage result.
+     */
+    public final void resolveHit(ObjectData attacker, ObjectData target, int damage, boolean show) {
+        if (damage == 0) {
+            damage = computeDamage(attacker, target);
+        }
+        addClamped(target, -damage);
+        target.flags |= 0x800000;
+        if ((target.flags & 1) != 0) {
+            gameState.damageCount++;
+        }
+        if (show) {
+            spawnEffect(target, damage, 0, 13, target.x, target.y);
+        }
+    }
+
+    /** Screen shake of one frame: the camera jolts amount pixels to a random side (startShake). */
+    public final void shakeScreen(int amount) {
+        startShake(randomBelow(2) == 0 ? -amount : amount, 0, 1);
+    }
+
+    /** Freezes an object (flag 0x4000 stops player input and actor scripts) or, with on != 0, frees it. */
+    public final void setControllable(ObjectData obj, int on) {
+        if (on != 0) {
+            obj.flags &= ~0x4000;
+        } else {
+            obj.flags |= 0x4000;
+        }
+    }
+
+    /** Stops the player's control while a script message shows; the script's end gives it back. */
+    public final void pauseControls() {
+        setControllable(gameState.player, 0);
+    }
+
+    /** Sets the HUD control mode (2 swaps the action and menu icons and hides the others). */
+    public final void setControlMode(int mode) {
+        accelY = mode;
+    }
+
+    /** Text colours of the next message boxes, from the dialog palettes (as %C does). */
+    public final void applyTint(int fg, int bg) {
+        dialogBox.m_rgb_fg = DialogBox.rgb_color[fg];
+        dialogBox.m_rgb_bg = DialogBox.m_bg_palette[bg];
+    }
+
+    /** Text margins of the next message box (null: the shared box); finish() zeroes them again. */
+    public final void applyOffset(DialogBox box, int x, int y) {
+        if (box == null) {
+            box = dialogBox;
+        }
+        box.m_hspace = (short) x;
+        box.m_vspace = (short) y;
+    }
+
+    /**
+     * Loads map n into the back layer (0 keeps the current one) and says whether the layer, with
+     * any collision the script changed, stays after the script (keep != 0) or is reloaded.
+     */
+    public final void setBackground(int map, int keep) {
+        backLayer.loadMap(map);
+        backLayer.setViewOrigin(Canvas.viewX, Canvas.viewY);
+        gameState.keepLayer = keep;
     }
 
 }

@@ -259,7 +259,7 @@ public final class DialogBox {
         if((fi_state & 0x4000) != 0) {
             for (i = 0; i < CHOICE_COUNT; i++) {
                 m_choice_portraits[i] = new ActorState();
-                m_choice_portraits[i].action = 80;
+                m_choice_portraits[i].frame = 80;
                 m_choice_dest[i] = 0;
             }
             
@@ -447,11 +447,11 @@ public final class DialogBox {
                    final ActorState sprite = m_choice_portraits[i];
                    final int doorX = m_choice_pos[i], doorY = Canvas.height;
         	       if(sprite != null) {
-        		   if(sprite.spriteId > 1000) {
-                       sprites.drawChrTinted((sprite.spriteId - 1000), sprite.frame, doorX + sprite.offsetX, doorY + sprite.offsetY, sprite.drawFlags);
+        		   if(sprite.imageId > 1000) {
+                       sprites.drawChrTinted((sprite.imageId - 1000), sprite.layer, doorX + sprite.offsetX, doorY + sprite.offsetY, sprite.mode);
                    } else {
-                       final Image fi_image = sprites.loadSprite(sprite.spriteId, true);
-                       SpriteCache.painter.drawTile(fi_image, sprite.frame, sprite.frameWidth, sprite.frameHeight, sprite.offsetX + doorX, doorY + sprite.offsetY, sprite.drawFlags);
+                       final Image fi_image = sprites.loadSprite(sprite.imageId, true);
+                       SpriteCache.painter.drawTile(fi_image, sprite.layer, sprite.width, sprite.height, sprite.offsetX + doorX, doorY + sprite.offsetY, sprite.mode);
                    }
                }
                }

@@ -28,21 +28,21 @@ public final class ScriptPlayer {
         try {
             if (state == null) {
                 return false;
-            } else if (state.frame == 0) {
+            } else if (state.animId == 0) {
                 return false;
             } else {
                 // A changed frame or cel restarts the script. reset clears the offsets, waits and
                 // child, and frame and cel are put back because reset zeroes them too.
-                if (state.frame != state.savedFrame || state.cel != state.savedCel) {
-                    int frame = state.frame;
-                    int cel = state.cel;
+                if (state.animId != state.savedFrame || state.frame != state.savedCel) {
+                    int frame = state.animId;
+                    int cel = state.frame;
                     reset(state);
-                    state.frame = frame;
-                    state.cel = cel;
+                    state.animId = frame;
+                    state.frame = cel;
                 }
 
-                state.savedFrame = state.frame;
-                state.savedCel = state.cel;
+                state.savedFrame = state.animId;
+                state.savedCel = state.frame;
                 // The child runs before this state's commands and never with an ObjectData.
                 if (state.child != null) {
                     step(state.child);
@@ -59,10 +59,10 @@ public final class ScriptPlayer {
                     if (flags != 0) {
 
 
-                        actor.attackY2 = 0;
-                        actor.attackX2 = 0;
-                        actor.attackY1 = 0;
-                        actor.attackX1 = 0;
+                        actor.boxBottom = 0;
+                        actor.boxRight = 0;
+                        actor.boxTop = 0;
+                        actor.boxLeft = 0;
 
                         state.flags = flags & -5;
                     }
@@ -75,8 +75,8 @@ public final class ScriptPlayer {
                 // code start 86.
                 if (state.codeStart == 0) {
                     int tableOffset = 4 + InputState.readInt(0, scriptData) * 4;
-                    tableOffset += InputState.readInt(state.frame * 4 + 4, scriptData);
-                    state.codeStart = tableOffset + InputState.readShort(tableOffset + state.cel * 2, scriptData);
+                    tableOffset += InputState.readInt(state.animId * 4 + 4, scriptData);
+                    state.codeStart = tableOffset + InputState.readShort(tableOffset + state.frame * 2, scriptData);
                     // A computed start of 0 means the cel has no script.
                     if (state.codeStart == 0) {
                         state.codeOffset = 0;
@@ -123,7 +123,7 @@ public final class ScriptPlayer {
                             state.waitTicks = state.waitReload;
                             // The operand is a signed byte. The new cel differs from savedCel, so
                             // the next call resets the state and looks up that cel's code.
-                            state.cel = scriptData[state.codeStart + state.codeOffset + 2];
+                            state.frame = scriptData[state.codeStart + state.codeOffset + 2];
                             state.codeOffset = 0;
                             flags = state.flags | 1;
                             state.actionState = 0;
@@ -144,7 +144,7 @@ public final class ScriptPlayer {
 
                                 state.codeOffset += 4;
                             } else if (scriptData[state.codeStart + state.codeOffset] == 60) {
-                                state.speed = scriptData[state.codeStart + state.codeOffset + 2];
+                                state.soundId = scriptData[state.codeStart + state.codeOffset + 2];
                                 state.codeOffset += 3;
                             } else if (scriptData[state.codeStart + state.codeOffset] == 127) {
                                 // Unlike 119, the offset moves past this command, so after the
@@ -157,27 +157,27 @@ public final class ScriptPlayer {
                                 if (scriptData[state.codeStart + state.codeOffset] == 3) {
                                     // velX is stored unscaled. The casts to short wrap large
                                     // results: 30000*150/100 = 45000 becomes -20536.
-                                    state.velX = InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData);
-                                    state.velY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData) * state.scale / 100);
-                                    state.accel = (short) (InputState.readShort(state.codeStart + state.codeOffset + 6, scriptData) * state.scale / 100);
+                                    state.imageId = InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData);
+                                    state.offsetX = (short) (InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData) * state.scale / 100);
+                                    state.offsetY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 6, scriptData) * state.scale / 100);
                                     state.codeOffset += 8;
                                 } else if (scriptData[state.codeStart + state.codeOffset] == 11) {
                                     // velX is stored as 1000 plus the operand, so 20 gives 1020.
-                                    state.velX = (short) (1000 + InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData));
-                                    state.velY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData) * state.scale / 100);
-                                    state.accel = (short) (InputState.readShort(state.codeStart + state.codeOffset + 6, scriptData) * state.scale / 100);
+                                    state.imageId = (short) (1000 + InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData));
+                                    state.offsetX = (short) (InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData) * state.scale / 100);
+                                    state.offsetY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 6, scriptData) * state.scale / 100);
                                     state.codeOffset += 8;
                                 } else if (scriptData[state.codeStart + state.codeOffset] == 7) {
                                     // These two operands are read and discarded; the command is 10
                                     // bytes long.
                                     InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData);
                                     InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData);
-                                    state.velY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 6, scriptData) * state.scale / 100);
-                                    state.accel = (short) (InputState.readShort(state.codeStart + state.codeOffset + 8, scriptData) * state.scale / 100);
+                                    state.offsetX = (short) (InputState.readShort(state.codeStart + state.codeOffset + 6, scriptData) * state.scale / 100);
+                                    state.offsetY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 8, scriptData) * state.scale / 100);
                                     state.codeOffset += 10;
                                 } else if (scriptData[state.codeStart + state.codeOffset] == 6) {
-                                    state.rangeX = (short) (InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData) * state.scale / 100);
-                                    state.rangeY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData) * state.scale / 100);
+                                    state.width = (short) (InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData) * state.scale / 100);
+                                    state.height = (short) (InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData) * state.scale / 100);
                                     state.codeOffset += 6;
                                 } else if (scriptData[state.codeStart + state.codeOffset] == 5) {
                                     // The operand is a signed byte, so a data byte of 200 reads as
@@ -194,8 +194,8 @@ public final class ScriptPlayer {
                                     // skips its operands.
                                     if (state.child == null) {
                                         state.child = new ActorState();
-                                        state.child.frame = InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData);
-                                        state.child.cel = InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData);
+                                        state.child.animId = InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData);
+                                        state.child.frame = InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData);
                                         // Stepping first matters. The new child's saved frame
                                         // starts at 0, so this step resets it, which would wipe
                                         // childX and childY had they been added before.
@@ -309,7 +309,7 @@ public final class ScriptPlayer {
                                     state.priority = scriptData[state.codeStart + state.codeOffset + 2];
                                     state.codeOffset += 3;
                                 } else if (scriptData[state.codeStart + state.codeOffset] == 29) {
-                                    state.group = scriptData[state.codeStart + state.codeOffset + 2];
+                                    state.depth = scriptData[state.codeStart + state.codeOffset + 2];
                                     state.codeOffset += 3;
                                 } else if (scriptData[state.codeStart + state.codeOffset] == 47) {
                                     if (actor != null) {
@@ -336,9 +336,9 @@ public final class ScriptPlayer {
                                         // The scale is saved only before the first growth, so
                                         // repeated 50s add up while command 51 still restores the
                                         // original.
-                                        if ((actor.stateFlags & 268435456) == 0) {
+                                        if ((actor.statusFlags & 268435456) == 0) {
                                             actor.savedScale = actor.scale;
-                                            actor.stateFlags |= 268435456;
+                                            actor.statusFlags |= 268435456;
                                         }
 
                                         // Operand 10 adds 15.
@@ -351,10 +351,10 @@ public final class ScriptPlayer {
                                         if (actor != null) {
                                             // Box operands are signed bytes scaled to 150 percent:
                                             // 10 gives 15, -10 gives -15.
-                                            actor.attackX1 = (short) (scriptData[state.codeStart + state.codeOffset + 2] * 150 / 100);
-                                            actor.attackY1 = (short) (scriptData[state.codeStart + state.codeOffset + 3] * 150 / 100);
-                                            actor.attackX2 = (short) (scriptData[state.codeStart + state.codeOffset + 4] * 150 / 100);
-                                            actor.attackY2 = (short) (scriptData[state.codeStart + state.codeOffset + 5] * 150 / 100);
+                                            actor.boxLeft = (short) (scriptData[state.codeStart + state.codeOffset + 2] * 150 / 100);
+                                            actor.boxTop = (short) (scriptData[state.codeStart + state.codeOffset + 3] * 150 / 100);
+                                            actor.boxRight = (short) (scriptData[state.codeStart + state.codeOffset + 4] * 150 / 100);
+                                            actor.boxBottom = (short) (scriptData[state.codeStart + state.codeOffset + 5] * 150 / 100);
                                             // This bit is cleared again at the start of the next
                                             // call with an actor.
                                             state.flags |= 4;
@@ -363,14 +363,14 @@ public final class ScriptPlayer {
                                         state.codeOffset += 6;
                                     } else if (scriptData[state.codeStart + state.codeOffset] == 8) {
                                         if (actor != null) {
-                                            actor.bodyX1 = (short) (scriptData[state.codeStart + state.codeOffset + 2] * 150 / 100);
-                                            actor.bodyY1 = (short) (scriptData[state.codeStart + state.codeOffset + 3] * 150 / 100);
-                                            actor.bodyX2 = (short) (scriptData[state.codeStart + state.codeOffset + 4] * 150 / 100);
-                                            actor.bodyY2 = (short) (scriptData[state.codeStart + state.codeOffset + 5] * 150 / 100);
+                                            actor.hitLeft = (short) (scriptData[state.codeStart + state.codeOffset + 2] * 150 / 100);
+                                            actor.hitTop = (short) (scriptData[state.codeStart + state.codeOffset + 3] * 150 / 100);
+                                            actor.hitRight = (short) (scriptData[state.codeStart + state.codeOffset + 4] * 150 / 100);
+                                            actor.hitBottom = (short) (scriptData[state.codeStart + state.codeOffset + 5] * 150 / 100);
                                             state.flags |= 2;
                                             // An all-zero body box sets collision bit 128; any
                                             // other box clears it.
-                                            if (actor.bodyX1 == 0 && actor.bodyY1 == 0 && actor.bodyX2 == 0 && actor.bodyY2 == 0) {
+                                            if (actor.hitLeft == 0 && actor.hitTop == 0 && actor.hitRight == 0 && actor.hitBottom == 0) {
                                                 actor.collisionFlags |= 128;
                                             } else {
                                                 actor.collisionFlags &= -129;
@@ -380,10 +380,10 @@ public final class ScriptPlayer {
                                         state.codeOffset += 6;
                                     } else if (scriptData[state.codeStart + state.codeOffset] == 10) {
                                         if (actor != null) {
-                                            actor.guardX1 = (short) (scriptData[state.codeStart + state.codeOffset + 2] * 150 / 100);
-                                            actor.guardY1 = (short) (scriptData[state.codeStart + state.codeOffset + 3] * 150 / 100);
-                                            actor.guardX2 = (short) (scriptData[state.codeStart + state.codeOffset + 4] * 150 / 100);
-                                            actor.guardY2 = (short) (scriptData[state.codeStart + state.codeOffset + 5] * 150 / 100);
+                                            actor.bodyLeft = (short) (scriptData[state.codeStart + state.codeOffset + 2] * 150 / 100);
+                                            actor.rangeTop = (short) (scriptData[state.codeStart + state.codeOffset + 3] * 150 / 100);
+                                            actor.bodyRight = (short) (scriptData[state.codeStart + state.codeOffset + 4] * 150 / 100);
+                                            actor.bodyBottom = (short) (scriptData[state.codeStart + state.codeOffset + 5] * 150 / 100);
                                             state.flags |= 8;
                                         }
 
@@ -393,7 +393,7 @@ public final class ScriptPlayer {
                                     if (actor != null) {
                                         actor.scale = actor.savedScale;
 
-                                        actor.stateFlags &= -268435457;
+                                        actor.statusFlags &= -268435457;
                                     }
 
                                     state.codeOffset += 2;
@@ -417,16 +417,16 @@ public final class ScriptPlayer {
      * they are.
      */
     public static void reset(ActorState state) {
+        state.animId = 0;
         state.frame = 0;
-        state.cel = 0;
         state.mode = 0;
         state.flags = 0;
-        state.velX = 0;
+        state.imageId = 0;
         state.layer = 0;
-        state.velY = 0;
-        state.accel = 0;
-        state.rangeX = 0;
-        state.rangeY = 0;
+        state.offsetX = 0;
+        state.offsetY = 0;
+        state.width = 0;
+        state.height = 0;
         state.childX = 0;
         state.childY = 0;
         state.waitReload = 0;
@@ -439,12 +439,12 @@ public final class ScriptPlayer {
         state.angle = 0.0f;
         state.scaleY = 0.0f;
         state.scaleX = 0.0f;
-        state.kind = 0;
+        state.animId = 0;
         state.savedFrame = 0;
         state.savedCel = 0;
         state.codeStart = 0;
         state.codeOffset = 0;
-        state.speed = 0;
+        state.soundId = 0;
         state.child = null;
     }
 

@@ -386,7 +386,7 @@ public final class SpriteCache {
     public static byte[] readAssetBytes(String assetName) {
         byte[] returnVal = null;
         try {
-            InputStream is = InputState.context.getAssets().open(assetName);
+            InputStream is = InputState.openStream(assetName);
             byte[] header = new byte[1];
             is.read(header, 0, 1);
             // Only the index table is read: a first byte of 10 gives 44 bytes, not the whole file.

@@ -56,6 +56,8 @@ public final class TileMap {
     public int savedMaxX;
     public int savedMaxY;
     public boolean loaded;
+    /** The number of the map last loaded. */
+    public int level;
 
     public int spriteCount = 0;
     public ActorState[] sprites = new ActorState[256];
@@ -127,6 +129,7 @@ public final class TileMap {
      */
     public final void loadMap(int mapIndex) {
         if(mapIndex == 0) return;
+        this.level = mapIndex;
         byte[] header = new byte[8];
         byte[] sizes = new byte[4];
         byte[] countBytes = new byte[4];
@@ -199,13 +202,13 @@ public final class TileMap {
                     this.sprites[this.spriteCount] = sprite;
                     // Sprite records are 12 bytes: frame at 0, flags at 2, then width, height, x
                     // and y as shorts scaled by 1.5. Frames are shifted up by 768.
-                    sprite.frame = (short)((records[offset] + 256 & 255) + 768);
+                    sprite.imageId = (short)((records[offset] + 256 & 255) + 768);
                     int flags = records[offset + 2] + 256 & 255;
-                    sprite.flags = (short)flags;
+                    sprite.mode = (short)flags;
                     // A record with bit value 4 set ends up with flags of exactly 1; its other
                     // bits are dropped.
                     if((flags & 4) != 0) {
-                        sprite.flags = 1;
+                        sprite.mode = 1;
                     }
 
                     sprite.width = (short)(InputState.readShort(offset + 4, records) * '\u0096' / 100);

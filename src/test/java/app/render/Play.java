@@ -1,0 +1,136 @@
+package app.render;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.wagame.SpExSangoSPLite.SpExSangoSP;
+import gl.PaintingGL;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The runner: does the GL thread's and the device's part for the game and no more. Run with
+ * {@code mvn -q test -Dtest=Play -Dframes=N [-Dtouch=f:x:y,...] [-Ddrag=f:x:y:x2:y2,...]
+ * [-Dshots=f,...]}: builds the Activity, calls the surface callbacks and onDrawFrame on the GL
+ * stand-in for N frames, taps (down at frame f, up two frames later) and drags (down at f, moved
+ * over five frames, up) at logical 480 x 320 positions, idles the main looper each frame, prints
+ * the renderer's state and phase when they change, and saves the screen at the given frames to
+ * target/play/frame-F.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Play {
+    /** The device plays every music track as a one-second piece. */
+    public static void describeMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** One scheduled touch: frame, action (0 down, 1 up, 2 move) and logical position. */
+    static final class Touch {
+        final int frame, action, x, y;
+
+        Touch(int frame, int action, int x, int y) {
+            this.frame = frame;
+            this.action = action;
+            this.x = x;
+            this.y = y;
+        }
+    }
+
+    static List<Touch> schedule(String taps, String drags) {
+        List<Touch> list = new ArrayList<>();
+        for (String t : taps.split(",")) {
+            if (t.isEmpty()) continue;
+            String[] p = t.split(":");
+            int f = Integer.parseInt(p[0]), x = Integer.parseInt(p[1]), y = Integer.parseInt(p[2]);
+            list.add(new Touch(f, 0, x, y));
+            list.add(new Touch(f + 2, 1, x, y));
+        }
+        for (String d : drags.split(",")) {
+            if (d.isEmpty()) continue;
+            String[] p = d.split(":");
+            int f = Integer.parseInt(p[0]), x = Integer.parseInt(p[1]), y = Integer.parseInt(p[2]);
+            int x2 = Integer.parseInt(p[3]), y2 = Integer.parseInt(p[4]);
+            list.add(new Touch(f, 0, x, y));
+            for (int i = 1; i <= 5; i++) {
+                list.add(new Touch(f + i, 2, x + (x2 - x) * i / 5, y + (y2 - y) * i / 5));
+            }
+            list.add(new Touch(f + 6, 1, x2, y2));
+        }
+        return list;
+    }
+
+    /** Sends a touch to the Activity's game view as the device would. */
+    public static void send(SpExSangoSP activity, int action, int x, int y) {
+        int kind = action == 0 ? MotionEvent.ACTION_DOWN : action == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+        float px = x * activity.view.getWidth() / 480f, py = y * activity.view.getHeight() / 320f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, kind, px, py, 0);
+        activity.view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Starts the game on the GL stand-in: the Activity, then the surface callbacks. */
+    public static PaintingGL start(SpExSangoSP activity) {
+        PaintingGL gl = new PaintingGL(480, 320);
+        activity.view.layout(0, 0, 480, 320);
+        activity.renderer.onSurfaceCreated(gl, null);
+        activity.renderer.onSurfaceChanged(gl, 480, 320);
+        return gl;
+    }
+
+    /** One frame of the GL thread, then the UI thread's queued work. */
+    public static void frame(SpExSangoSP activity, PaintingGL gl) {
+        activity.renderer.onDrawFrame(gl);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void save(Bitmap screen, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void play() throws Exception {
+        describeMedia();
+        int frames = Integer.getInteger("frames", 100);
+        List<Touch> touches = schedule(System.getProperty("touch", ""), System.getProperty("drag", ""));
+        String shots = "," + System.getProperty("shots", "") + ",";
+        SpExSangoSP activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
+        PaintingGL gl = start(activity);
+        int lastState = -1, lastPhase = -1;
+        for (int f = 0; f < frames; f++) {
+            for (Touch t : touches) {
+                if (t.frame == f) send(activity, t.action, t.x, t.y);
+            }
+            frame(activity, gl);
+            int state = AppContext.nextState, phase = activity.renderer.phase;
+            if (state != lastState || phase != lastPhase) {
+                System.out.println("frame " + f + ": state " + state + ", phase " + phase);
+                lastState = state;
+                lastPhase = phase;
+            }
+            if (shots.contains("," + f + ",")) {
+                File file = new File("target/play/frame-" + f + ".png");
+                save(gl.screen, file);
+                System.out.println("frame " + f + ": saved " + file);
+            }
+        }
+    }
+}
