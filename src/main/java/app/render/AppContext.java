@@ -4485,7 +4485,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     }
 
-    public static SoundPlayer sound = new SoundPlayer();
     public static Randomizer randomizer = new Randomizer();
     public static int selectedEntry;
     public int frontLayerSize;
@@ -5196,7 +5195,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     if (hero.heldKind != 2) {}
                                     current.chargeTimer = 0;
                                     nextState = 56;
-                                    sound.play(40, false);
+                                    soundPlayer.play(40, false);
                                     return;
                                 }
                             case 56:
@@ -5236,7 +5235,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         }
                                         spawnEffect(unit, 181, 9, 2, x, y);
                                         nextState = 57;
-                                        sound.play(40, false);
+                                        soundPlayer.play(40, false);
                                         preloadAndCollect();
                                     }
                                     return;
@@ -5286,7 +5285,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     caster.castStep = 0;
                                     caster.chargeState = 0;
                                     nextState = 59;
-                                    SoundPlayer soundPlayer = sound;
+                                    SoundPlayer soundPlayer = AppContext.soundPlayer;
                                     // Skill levels must be 1 to 9 to index the nine sound ids.
                                     int level = frameTable[caster.skillIndex] - 1;
                                     soundPlayer.play((new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49})[level], false);
@@ -5341,7 +5340,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Reached only for state 5. It changes scene, starts music track 0 and moves on to
             // state 10.
             enterState(1, true);
-            sound.play(0, true, false);
+            soundPlayer.play(0, true, false);
             nextState = 10;
         } else {
             // State 0 is the title; it hands over to state 5 once the scene reports done.
@@ -10532,7 +10531,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public int[][] hitBoxes;
-    public boolean online = false;
     public int score;
     public boolean continueEnabled;
     public int listY;
@@ -10598,7 +10596,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Key 54 is checked before the arrow keys. When offline, listener message 14 shows
                 // the dialog and the menu stays in state 10.
                 if (keyState.isPressed(54)) {
-                    if (!online) {
+                    if (!dirty2) {
                         title = "Information";
                         dialogMessage = "No Internet Connection.";
                         listener.sendEmptyMessage(14);
@@ -12571,7 +12569,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		}
 	}
 
-    public boolean introFinished;
     public EffectState activeEffect;
     public ObjectData actor;
     public int[] counters;
@@ -13076,10 +13073,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     session.loadInterstitial();
                     new RewardedAdLoader(session).start();
-                    // introFinished is set only if bit 2 is already on when bit 1 arrives. Nothing
+                    // ready is set only if bit 2 is already on when bit 1 arrives. Nothing
                     // else in this method sets it.
                     if ((EffectState.flags & 2) != 0) {
-                        introFinished = true;
+                        ready = true;
                     }
                     this.startY++;
                 }
@@ -14978,7 +14975,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int cameraTicks;
     public int cameraMode;
     public int menuResult;
-    public int jumpSpeed;
     public int bannerHeight;
 
     /**
@@ -15659,7 +15655,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     graphics2dGL10.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                     graphics2dGL10.gl.glDisable(GL10.GL_BLEND);
                     Canvas.drawing = false;
-                    if (jumpSpeed != 0) {
+                    if (dirty2) {
                         bannerHeight = session.bannerHeightPx;
                         // This takes whole seconds since lastConnectionTime modulo 60, so 15 s
                         // passes and 65 s (giving 5) does not. Once acted on, the time is reset,
@@ -18210,7 +18206,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         if (connected == true) {
-            jumpSpeed = 1;
+            dirty2 = true;
 
             // The time is stored in a static field, so it is shared by all renderer instances.
             lastConnectionTime = System.currentTimeMillis();
@@ -18224,7 +18220,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             session.hideBanner();
 
-            jumpSpeed = 0;
+            dirty2 = false;
 
         }
 
