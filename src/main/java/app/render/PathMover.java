@@ -96,14 +96,11 @@ public final class PathMover {
         else
             reachedY = true;
         if (reachedY) {
-            reached = true;
+            ++doneCount;
             fy = tY;
         }
         else
             fy = nextFy;
-        // while y is still moving, the flag from the x axis is counted again
-        if (reached)
-            ++doneCount;
         // The arithmetic shift rounds toward minus infinity, e.g. -1 >> 10 is -1.
         x = fx >> 10;
         y = fy >> 10;
