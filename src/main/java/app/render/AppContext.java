@@ -18550,7 +18550,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * The game's start, run at the end of the constructor: hands the engine objects theirs (input
      * and sound context, the sprite cache's canvas, reader and settings, the screen wipe's canvas,
      * the tile maps' sprite cache, the dialog box's font, images and animator), makes the wallet
-     * and the two fonts, loads the message strings and starts loading the sound effects.
+     * and the two fonts, reads the saved settings, loads the message strings and starts loading the
+     * sound effects.
      */
     public final void startApp() {
         InputState.context = context;
@@ -18563,6 +18564,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
         wallet = new TextureBank();
         font = new Font(canvas, 20);
         backImage = new Font(canvas, 16);
+        // The settings saveSettings wrote: music on or off, language, mode.
+        try {
+            if (InputState.openRecord("cfg")) {
+                InputState.readRecord(cfgBytes.length, cfgBytes);
+                musicEnabled = cfgBytes[0] == 1;
+                soundPlayer.musicOn = musicEnabled;
+                Settings.language = cfgBytes[1];
+                mode = cfgBytes[2];
+            }
+        } catch (Exception e) {
+        }
         dialogBox.setup(font, imageBank, animator);
         GameConfig.loadStrings(dialogBox);
         backLayer.attach(imageBank);
