@@ -1,0 +1,70 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.wagame.SpExSangoSPLite.SpExSangoSP;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** The network check drives the banner; the offline alert's buttons leave or go back. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NetworkTest {
+    SpExSangoSP activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
+    AppContext renderer = activity.renderer;
+
+    @Test
+    public void theBannerShowsOnlineAndHidesOffline() throws Exception {
+        Play.start(activity);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        renderer.refreshConnection(1);
+        assertTrue(renderer.dirty2);
+        assertTrue(Play.until(() -> activity.ads.bannerView.getVisibility() == View.VISIBLE));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        renderer.refreshConnection(1);
+        assertFalse(renderer.dirty2);
+        assertTrue(Play.until(() -> activity.ads.bannerView.getVisibility() == View.GONE));
+    }
+
+    AlertDialog offlineAlert() {
+        renderer.title = "Information";
+        renderer.dialogMessage = "No Internet Connection.";
+        renderer.listener.sendEmptyMessage(14);
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void theOfflineAlertShowsItsTextCancelGoesBackAndOkLeaves() {
+        AlertDialog alert = offlineAlert();
+        assertEquals("Information", shadowOf(alert).getTitle().toString());
+        assertEquals("No Internet Connection.", shadowOf(alert).getMessage().toString());
+        renderer.setScreen(0);
+        alert.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, renderer.state);
+        assertFalse(activity.isFinishing());
+        offlineAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, renderer.state);
+        assertTrue(activity.isFinishing());
+    }
+}
