@@ -55,7 +55,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static byte[] dataBufferA;
 
-    public static GameConfig gameData;
+    public static GameConfig gameData = new GameConfig();
 
     public static int frameCounter;
 
@@ -2222,7 +2222,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 }
 
-    public static int nextMapId;
     public static int hotspotCount;
     public int combo;
     public boolean pendingFade;
@@ -2598,11 +2597,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (session.ready) {
                         new RewardedShowThread(session).start();
                     }
-                    nextMapId = target;
+                    selectedEntry = target;
                     MessageTimer.start(1000);
                     // Maps with a positive column 11 load directly and hold the scene for 300
                     // frames. Other maps go through scene state 13 with a 30-frame timer.
-                    if (GameConfig.levelTable[nextMapId][11] > 0) {
+                    if (GameConfig.levelTable[selectedEntry][11] > 0) {
                         pendingFade = false;
                         openSaveMenu(-1, true);
                         nextState = 300;
@@ -4915,23 +4914,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
             frontLayer.scrollTo(bestScore, focusZ);
         }
         updateEffects();
-        // The effects array must hold at least 128 slots, for both loops.
+        // Sprite copies (queueCopy) fade: each counts its index down and frees its slot at 0.
         for (int k = 127; k >= 0; k--) {
-            Effect effect = effects[k];
-            if (effect != null) {
-                int life = effect.life;
+            Slot copy = sprites[k];
+            if (copy != null) {
+                int life = copy.index;
                 if (life > 0) {
                     life--;
-                    effect.life = life;
+                    copy.index = life;
                 }
             }
         }
-        // Expired effects free their slot.
         for (int k = 0; k < 128; k++) {
-            Effect[] list = effects;
-            Effect effect = list[k];
-            if (effect != null && effect.life <= 0) {
-                effect.sprite = null;
+            Slot[] list = sprites;
+            Slot copy = list[k];
+            if (copy != null && copy.index <= 0) {
+                copy.secondary = null;
                 list[k] = null;
             }
         }
@@ -18577,6 +18575,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         dialogBox.setup(font, imageBank, animator);
         GameConfig.loadStrings(dialogBox);
+        ScriptPlayer.scriptData = InputState.loadFile("anim.dat");
+        scriptBank = InputState.loadFile("ai.dat");
+        GameConfig.miscData = InputState.loadFile("misc.dat");
         backLayer.attach(imageBank);
         camera.attach(imageBank);
         frontLayer.attach(imageBank);

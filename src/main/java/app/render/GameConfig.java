@@ -6,30 +6,92 @@ import core.InputState;
  * Holds static game tables, plus the strings that loadStrings splits out of the message table.
  */
 public final class GameConfig {
-    public static int[][] itemTable;
+    /**
+     * Items by id: category (bits 1 weapon, 2 armour, 8 accessory, 0x20 tool, 4 used on pickup;
+     * 22..26 a mount of ride style 1..5), message label (optionValues index + 1), price, icon chr
+     * and frame, pickup anim id, -, effect row (effectTable and skillData), large icon chr and
+     * frame.
+     */
+    public static int[][] itemTable = {
+            {0, 1, 0, 20, 0, 12, 0, 0, 21, 0},
+            {1, 1, 100, 20, 1, 12, 0, 1, 21, 1},
+            {1, 2, 250, 20, 2, 12, 0, 2, 21, 2},
+            {1, 3, 500, 20, 3, 12, 0, 3, 21, 3},
+            {2, 4, 80, 20, 4, 12, 0, 4, 21, 4},
+            {2, 5, 200, 20, 5, 12, 0, 5, 21, 5},
+            {2, 6, 450, 20, 6, 12, 0, 6, 21, 6},
+            {8, 7, 150, 20, 7, 12, 0, 7, 21, 7},
+            {8, 8, 300, 20, 8, 12, 0, 8, 21, 8},
+            {8, 9, 300, 20, 9, 12, 0, 9, 21, 9},
+            {0x20, 10, 50, 20, 10, 12, 0, 10, 21, 10},
+            {0x20, 11, 120, 20, 11, 12, 0, 11, 21, 11},
+            {0x20, 12, 200, 20, 12, 12, 0, 12, 21, 12},
+            {4, 13, 0, 20, 13, 12, 0, 13, 21, 13},
+            {4, 14, 0, 20, 14, 12, 0, 14, 21, 14},
+            {4, 15, 0, 20, 15, 12, 0, 15, 21, 15},
+            {22, 16, 300, 20, 16, 12, 0, 0, 21, 16},
+    };
     public static int[] groupCounts;
-    public static int[][] entryTable;
+    /** Stage map rows: level row, label (labelChrTable row), marker x and y, unlock bit, price. */
+    public static int[][] entryTable = {
+            {1, 0, 60, 100, 200, 0},
+            {2, 1, 200, 120, 201, 0},
+    };
     public static byte version = (byte) 2;
     public static String prefix;
     public static int maxSize = 1000;
     public static byte[] miscData;
-    /** Three values per row, read as [row * 3 + column]. */
-    public static short[] skillData;
+    /**
+     * Three values per row, read as [row * 3 + column], the row being an item's effect row: skill
+     * icon (1-based), level needed, damage.
+     */
+    public static short[] skillData = {
+            1, 1, 10, 2, 1, 15, 3, 1, 20, 4, 2, 25, 5, 2, 30, 6, 2, 35, 7, 3, 40, 8, 3, 45,
+            9, 3, 50, 10, 4, 55, 1, 4, 60, 2, 4, 65, 3, 5, 70, 4, 5, 75, 5, 5, 80, 6, 6, 85,
+            7, 6, 90,
+    };
     public static short[] spawnList;
-    /** One row per stage; columns 2..4 are the map ids, 7/8 the start cell, 11 the direct-load flag. */
-    public static short[][] levelTable;
-    public static short[][] effectTable;
+    /**
+     * Stage rows (0 stands for stage 1): level row, banner (tableC row + 1), front, back and main
+     * map (map.bin, 0 none), spawn template set and object set (objects.dat), start cell x and y
+     * (24 px), facing, talk at the start, save prompt after it, flags (8 particles).
+     */
+    public static short[][] levelTable = {
+            {1, 1, 0, 0, 1, 0, 2, 4, 9, 1, 0, 0, 0},
+            {1, 1, 0, 0, 1, 0, 2, 4, 9, 1, 0, 0, 0},
+            {2, 2, 0, 0, 2, 0, 3, 4, 9, 1, 0, 0, 0},
+    };
+    /**
+     * Effect rows: kind, amount, duration (equipping: 7 attack, 8 defence, 13 max hp, 16 speed;
+     * picking up: 1 heal, 9 money, 11 full heal).
+     */
+    public static short[][] effectTable = {
+            {0, 0, 0}, {7, 5, 0}, {7, 10, 0}, {7, 15, 0}, {8, 2, 0}, {8, 4, 0}, {8, 6, 0},
+            {13, 20, 0}, {13, 40, 0}, {16, 1, 0}, {1, 30, 0}, {1, 60, 0}, {11, 0, 0},
+            {1, 30, 0}, {9, 50, 0}, {1, 100, 0},
+    };
     public static short[][] frameShorts;
     public static short[][] poseShorts;
-    public static int[] levelThresholds;
-    public static int[][] labelChrTable;
-    public static int[][] rankTable;
-    public static int[][] rideStyleTable;
-    public static int[][] mountTable;
-    public static int[][] tableC;
+    public static int[] levelThresholds = {0, 100, 250, 450, 700, 1000, 1400, 1900, 2500, 3200};
+    /** Stage map labels: chr sheet and frame (+9 unselected, +18 locked). */
+    public static int[][] labelChrTable = {{7, 0}, {7, 1}};
+    /** Damage percent by ride style. */
+    public static int[][] rankTable = {{110}, {120}, {130}, {140}, {150}};
+    /** Speed bonus (column 1) by ride style. */
+    public static int[][] rideStyleTable = {{0, 1}, {0, 2}, {0, 2}, {0, 3}, {0, 3}};
+    /** Mounts: column 7 is the item id. */
+    public static int[][] mountTable = {{0, 0, 0, 0, 0, 0, 0, 16}};
+    /** Stage banners: chr sheet and frame - 44 of the title text. */
+    public static int[][] tableC = {{5, 0}, {6, 0}};
     public static int[][][] nestedTable;
     public static short[][] paletteShorts;
-    public static int[][] itemStats;
+    /**
+     * Column 1: the speed a ride of style row + 1 takes off again on dismounting (as
+     * rideStyleTable adds it), and the strength of a pending skill item by its effect row.
+     */
+    public static int[][] itemStats = {{0, 1}, {0, 2}, {0, 2}, {0, 3}, {0, 3}, {0, 10}, {0, 12},
+            {0, 14}, {0, 16}, {0, 18}, {0, 20}, {0, 22}, {0, 24}, {0, 26}, {0, 28}, {0, 30},
+            {0, 32}};
     public static byte[][] byteTables;
     public byte[] bytes;
     public static String[] sectionNames;
@@ -38,12 +100,14 @@ public final class GameConfig {
     public static String[] hints;
     public static String[] optionNames;
     public static String[] sectionTitles;
-    public static int[] startItems;
+    /** Entries 10..14: the new game's weapon, two accessories and two armour pieces (0 none). */
+    public static int[] startItems = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 7, 0, 4, 0};
     public static int[] linkCounts;
     public static int spawnCount;
-    public static int dataOffset;
-    public static int hitboxOffset;
-    public static int objectTableOffset;
+    /** Offsets in misc.dat of the character stats, item hit boxes and map exits. */
+    public static int dataOffset = 32;
+    public static int hitboxOffset = 232;
+    public static int objectTableOffset = 331;
     public static int timeBonus;
 
     /**

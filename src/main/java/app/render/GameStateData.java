@@ -182,7 +182,7 @@ public final class GameStateData {
     public boolean menuOpen;
     public int money;
     public byte mountId;
-    public int mountSlot;
+    public int mountSlot = -1;
     public int moveRange;
     public int penaltyPoints;
     public Object pendingEvent;
