@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * {@code mvn -q test -Dtest=Play -Dframes=N [-Dtouch=f:x:y,...] [-Ddrag=f:x:y:x2:y2,...]
  * [-Dshots=f,...]}: builds the Activity, calls the surface callbacks and onDrawFrame on the GL
  * stand-in for N frames, taps (down at frame f, up two frames later) and drags (down at f, moved
- * over five frames, up) at logical 480 x 320 positions, idles the main looper each frame, prints
+ * over five frames, up) at logical 480 x 320 positions, pauses and resumes the Activity at the
+ * frames of {@code -Dpause=F:G}, idles the main looper each frame, prints
  * the renderer's state and phase when they change, and saves the screen at the given frames to
  * target/play/frame-F.png.
  */
@@ -122,12 +124,20 @@ public class Play {
         int frames = Integer.getInteger("frames", 100);
         List<Touch> touches = schedule(System.getProperty("touch", ""), System.getProperty("drag", ""));
         String shots = "," + System.getProperty("shots", "") + ",";
-        SpExSangoSP activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
+        String[] pauseAt = System.getProperty("pause", "-1:-1").split(":");
+        int pause = Integer.parseInt(pauseAt[0]), resume = Integer.parseInt(pauseAt[1]);
+        ActivityController<SpExSangoSP> controller = Robolectric.buildActivity(SpExSangoSP.class).setup();
+        SpExSangoSP activity = controller.get();
         PaintingGL gl = start(activity);
         int lastState = -1, lastPhase = -1;
         for (int f = 0; f < frames; f++) {
             for (Touch t : touches) {
                 if (t.frame == f) send(activity, t.action, t.x, t.y);
+            }
+            if (f == pause || f == resume) {
+                if (f == pause) controller.pause(); else controller.resume();
+                System.out.println("frame " + f + ": " + (f == pause ? "paused" : "resumed") + ", music "
+                        + (AppContext.soundPlayer.stopped ? "stopped" : "track " + AppContext.soundPlayer.currentTrack));
             }
             frame(activity, gl);
             int state = AppContext.nextState, phase = activity.renderer.phase;
