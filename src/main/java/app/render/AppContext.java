@@ -169,8 +169,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int fontSize = 5;
 
-    public static int maxSprites = 0;
-
     public static int menuCount = 9;
 
     public static int menuTimeout = 9;
@@ -914,7 +912,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // non-null object there. Setting it to null here drops the reference from the previous
             // session.
             gameState.player = null;
-            gameState.scenario = s.scenario;
+            currentAnim = s.scenario;
             gameState.stage = s.stage;
             gameState.area = s.area;
             gameState.food = s.food;
@@ -932,6 +930,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.savedRideType = s.savedRideType;
             gameState.savedRideStyle = s.savedRideStyle;
             gameState.killCount = s.killCount;
+            gameState.partyLeader = s.partyLeader;
             gameState.damageCount = s.damageCount;
             gameState.savedExtraFlags = s.savedExtraFlags;
             gameState.bgmVolume = s.bgmVolume;
@@ -3601,7 +3600,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         clearEffects();
         prepareLevel();
         loadStage(1);
-        gameState.slotCount = 0;
+        gameState.itemCount = 0;
         gameState.selectedSlot = -1;
         gameState.highlightSlot = -1;
         // Start items 10 to 14 take consecutive slots in this order. A zero or negative entry is
@@ -3612,50 +3611,50 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.table[0][1] = 0x00100001;
             applyItemEffect(ent);
             // mainSlot takes slotCount before the increment.
-            byte var10003 = (byte) (gameState.mainSlot = gameState.slotCount);
+            byte var10003 = (byte) (gameState.mainSlot = gameState.itemCount);
             gameState.mainItem = ent;
-            gameState.slotCount = (byte) (var10003 + 1);
+            gameState.itemCount = (byte) (var10003 + 1);
         }
 
         ent = GameConfig.startItems[11];
         if (ent > 0) {
-            gameState.table[gameState.slotCount][0] = ent;
-            gameState.table[gameState.slotCount][1] = 0x01000008;
+            gameState.table[gameState.itemCount][0] = ent;
+            gameState.table[gameState.itemCount][1] = 0x01000008;
             applyItemEffect(ent);
-            byte var4 = (byte) (gameState.slots[0] = gameState.slotCount);
+            byte var4 = (byte) (gameState.slots[0] = gameState.itemCount);
             gameState.limits[0] = ent;
-            gameState.slotCount = (byte) (var4 + 1);
+            gameState.itemCount = (byte) (var4 + 1);
         }
 
         ent = GameConfig.startItems[12];
         if (ent > 0) {
-            gameState.table[gameState.slotCount][0] = ent;
-            gameState.table[gameState.slotCount][1] = 0x01000008;
+            gameState.table[gameState.itemCount][0] = ent;
+            gameState.table[gameState.itemCount][1] = 0x01000008;
             applyItemEffect(ent);
-            byte var5 = (byte) (gameState.slots[1] = gameState.slotCount);
+            byte var5 = (byte) (gameState.slots[1] = gameState.itemCount);
             gameState.limits[1] = ent;
-            gameState.slotCount = (byte) (var5 + 1);
+            gameState.itemCount = (byte) (var5 + 1);
         }
 
         // Items 13 and 14 are stored without applyItemEffect.
         ent = GameConfig.startItems[13];
         if (ent > 0) {
-            byte slot = gameState.slotCount;
+            byte slot = gameState.itemCount;
             gameState.table[slot][0] = ent;
             gameState.table[slot][1] |= 0x00200002;
             gameState.extraSlots[0] = slot;
             gameState.extraItems[0] = ent;
-            gameState.slotCount = (byte) (slot + 1);
+            gameState.itemCount = (byte) (slot + 1);
         }
 
         ent = GameConfig.startItems[14];
         if (ent > 0) {
-            byte slot = gameState.slotCount;
+            byte slot = gameState.itemCount;
             gameState.table[slot][0] = ent;
             gameState.table[slot][1] = 0x00200002;
             gameState.extraSlots[1] = slot;
             gameState.extraItems[1] = ent;
-            gameState.slotCount = (byte) (slot + 1);
+            gameState.itemCount = (byte) (slot + 1);
         }
 
         gameState.cursor = 0;
@@ -4492,8 +4491,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public boolean ready = false;
     public int downloadStep;
     public int touchX;
-    public int cooldown;
-    public boolean unitsActive;
     public boolean debugMode;
     public boolean menuReturned;
     public boolean resumed;
@@ -4508,7 +4505,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int resultIndex;
     public boolean bonusReady;
     public int phase;
-    public float menuScale;
     public int defaultCameraSpeed;
     public int skillFlash;
     public boolean stageCleared;
@@ -4741,7 +4737,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                     this.phase = 20;
                                     resetMenu();
-                                    menuScale = 1.0F;
+                                    alpha = 1.0F;
                                 }
                                 // The cursor resets on both paths once loading has finished.
                                 menuCursor = 0;
@@ -4822,7 +4818,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             unitIndex++;
         }
-        if (unitsActive) {
+        if (canScroll) {
             int updated = 0;
             while (true) {
                 ObjectData[] units = activeSprites;
@@ -4934,8 +4930,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
         // The cooldown falls by one per tick and is held at 0.
-        if (--cooldown <= 0) {
-            cooldown = 0;
+        if (--shakeTimer <= 0) {
+            shakeTimer = 0;
         }
         int state = nextState;
         if (state != 0) {
@@ -4984,6 +4980,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     hero.startX = hero.x;
                     hero.startY = hero.baseY = hero.y;
                     hero.buffFlags &= ~0x20;
+                    // The new life starts with full hp (nothing else refills it after a death).
+                    hero.hp = hero.maxHp;
                     applyAction(hero, 84);
                     ObjectData jumper = AppContext.gameState.player;
                     jumper.y -= Screen.height;
@@ -5018,8 +5016,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         hero.y = landY;
                         hero.statusFlags &= 0xefffffff;
                         hero.velY = 0;
-                        hero.state = hero.defaultAction;
-                        current.stance = 15;
+                        // State 100 ends the jump's action (84): it clears the action guard
+                        // 0x20000 that keeps input off, and the player stands.
+                        hero.state = 100;
+                        current.invincibleTimer = 15;
                         hero.buffFlags = hero.buffFlags & ~1 | 4;
                         hero.hitState = 0;
                         hero.hitTimer = 0;
@@ -5129,7 +5129,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (handleInput()) {
                             setPaused(false);
                             fallbackStrings.finish();
-                            unitsActive = true;
+                            canScroll = true;
                             nextState = 20;
                             resumed = true;
                             buildMainMenu();
@@ -5744,7 +5744,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // shared hurtTimer to 15 and stateFlags bit 4.
                                             if (obj.hitState < 0) {
                                                 if ((recoverFlags & 1) != 0 && (recoverFlags2 & 0x1000000) == 0) {
-                                                    AppContext.gameState.hurtTimer = 15;
+                                                    AppContext.gameState.invincibleTimer = 15;
                                                     obj.buffFlags |= 4;
                                                 }
                                                 obj.hitState = 0;
@@ -8366,15 +8366,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
             y = 0;
         }
         midX = Canvas.width;
-        halfHeight = midX / this.maxSprites;
-        if (midX % this.maxSprites > 0) {
+        halfHeight = midX / this.spriteLimit;
+        if (midX % this.spriteLimit > 0) {
           halfHeight = halfHeight + 1;
         }
         dialogWidth = 12;
         // ceil(Canvas.width / maxSprites) minus 12 cells, times maxSprites, keeps the box width a
         // whole multiple of maxSprites. Example: width 480, maxSprites 16 gives 30, then (30 - 12)
         // * 16 = 288, so dialogX = (480 - 288) >> 1 = 96.
-        dialogH = (halfHeight + (java.lang.Math.abs(dialogWidth) * -1)) * this.maxSprites;
+        dialogH = (halfHeight + (java.lang.Math.abs(dialogWidth) * -1)) * this.spriteLimit;
         dialogX = (midX - dialogH) >> 1;
         // With cursorX2 of 4 or more, no box is built here, and state 10 then goes straight to 80.
         if (this.cursorX2 < 4) {
@@ -10364,7 +10364,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public static int addEntry(int idx)
     {
         var data = gameState;
-        byte num=data.entryCount;
+        byte num=data.itemCount;
         // The list holds at most 99 entries. -1 means full and 0 means added.
         if(num >= 99)
         {
@@ -10376,7 +10376,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Each new entry starts with a count of 1, even if the same item is already listed.
         t[2]=1;
         num=(byte)(num+1);
-        data.entryCount=num;
+        data.itemCount=num;
         return 0;
     }
 
@@ -11468,7 +11468,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int n3 = 0;
         // Owned entries are counted per category. The flag bits are tested in the same priority
         // order as the limit check below.
-        for (i = 0; i < gameState.tableSize; ++i) {
+        for (i = 0; i < gameState.itemCount; ++i) {
             if ((gameState.table[i][1] & 1) != 0) {
                 ++arr;
                 continue;
@@ -11521,7 +11521,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (cycles[i][2] != 1) {
                     itemCounts2[n6] = GameConfig.itemTable[itemIds[n6]][2];
                     itemFlags[n6] = 0;
-                    for (int j = 0; j < gameState.tableSize; ++j) {
+                    for (int j = 0; j < gameState.itemCount; ++j) {
                         if (itemIds[n6] != gameState.table[j][0]) continue;
                         itemFlags[n6] = 1;
                         break;
@@ -11724,7 +11724,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
         }
-        int i8 = i5 / this.maxSprites;
+        int i8 = i5 / this.spriteLimit;
         int textY = i2 + 6;
         int[] parseColorIndex = parseColorIndex(this.labelText);
         int[] parseColorIndex2 = parseColorIndex(this.nameText);
@@ -12331,9 +12331,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             int i25 = i24 + 4;
             // Only a stored value of exactly 1 counts as cleared. Every other byte reads as false.
             if (bArr[i25] == 1) {
-                gameStateData.cleared = true;
+                gameStateData.hasProgress = true;
             } else {
-                gameStateData.cleared = false;
+                gameStateData.hasProgress = false;
             }
             int i26 = i25 + 1;
             gameStateData.savedRideStyle = InputState.readInt(i26, bArr);
@@ -12590,7 +12590,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             drawPanels();
                         } else if (hitCount == 35) {
                             // With no active actor, this screen draws nothing.
-                            if (gameState.activeActor != null) {
+                            if (gameState.player != null) {
                                 // animStep below 10 draws nothing for this screen, and 50 shows
                                 // the main screen instead of the list.
                                 if (animStep >= 10) {
@@ -12742,8 +12742,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                             if (this.animStep >= 30 && this.animStep < 50) {
                                                 if (this.animStep == 30) {
-                                                    int selStartX = (Canvas.width - maxSprites * 8) / 2;
-                                                    int selEndY = (Canvas.height - maxSprites * 6) / 2;
+                                                    int selStartX = (Canvas.width - spriteLimit * 8) / 2;
+                                                    int selEndY = (Canvas.height - spriteLimit * 6) / 2;
                                                 }
                                                 this.renderHotbar(153);
                                             }
@@ -13033,7 +13033,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // that point.
                     int _k = gameState.spriteIndex + 2048 + 35;
                     Image A = imageBank.loadSprite(_k, true);
-                    ObjectData target = gameState.activeActor;
+                    ObjectData target = gameState.player;
                     int nx, ny;
                     nx = target.x - camera.scrollX;
                     ny = target.y - camera.scrollY - 110;
@@ -13233,11 +13233,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         player.statusFlags &= ~0x20000;
         beginMove(player, 1);
         setOverlay(1);
-        // The three layers are reset only in view mode 0.
+        // In view mode 0 the three layers get back the bounds queueTalk's updateCamera replaced.
         if (gameState.viewMode == 0) {
-            backLayer.reset();
-            camera.reset();
-            frontLayer.reset();
+            backLayer.saveBounds();
+            camera.saveBounds();
+            frontLayer.saveBounds();
         }
         // The slot is cleared last, because the steps above still read obj through it.
         activeSprites[index] = null;
@@ -13357,7 +13357,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * it holds until pageIndex2 is changed elsewhere.
      */
     public final boolean updateItemSelect() {
-        if (!gameState.selectOpen)
+        if (!gameState.menuOpen)
             return false;
         switch (pageIndex2) {
             case 0: {
@@ -13458,7 +13458,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 100: {
-                gameState.selectOpen = false;
+                gameState.menuOpen = false;
                 pageIndex2 = 0;
                 nextState = 20;
                 buildMainMenu();
@@ -14509,8 +14509,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     moveObject(mover, vx, mover.velY);
                                     mover.flags |= 0x80000000;
                                     mover.sprite.frame = (mover.direction & 1) + 2;
-                                    if ((mover.attributes & 0x10) != 0) {
-                                        playSoundForState(mover.linkId);
+                                    if ((mover.buffFlags & 0x10) != 0) {
+                                        playSoundForState(mover.soundId);
                                     }
                                 }
                                 ScriptPlayer.step(mover.sprite);
@@ -14950,7 +14950,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (gameState.keepLayer == 0) {
                         backLayer.reset();
                     }
-                    endScript(obj.talkId);
+                    endScript(obj.id);
                     return;
                 default:
                     // An unknown opcode is skipped as a bare two-byte instruction, and the script
@@ -17006,11 +17006,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.hitBase = combo2;
         this.combo = hitBase;
         this.combo2 = combo;
-        // Plain int products, which wrap on overflow. For example, hitBase 2, combo 3, combo2 4
-        // and bestScore 5 give cursorX 4*2*5 = 40. The selected indices start equal to the cursor.
-        this.cursorX = combo2 * hitBase * this.bestScore;
+        // The move ends frames (combo2) steps from the camera position. For example, hitBase 2,
+        // combo 3, combo2 4 and bestScore 5 give cursorX 4*2+5 = 13. The selected indices start
+        // equal to the cursor.
+        this.cursorX = combo2 * hitBase + this.bestScore;
         this.targetCameraX = this.cursorX;
-        this.curY = combo2 * combo * this.focusZ;
+        this.curY = combo2 * combo + this.focusZ;
         this.targetCameraY = this.curY;
     }
 
@@ -17901,12 +17902,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Returns true once state 100 is reached.
      */
     public final boolean advanceAnimation() {
-        switch (state) {
+        switch (stage) {
             case 0:
-                state = 10;
+                stage = 10;
                 boardRight = 0;
                 baseDelay = 0;
                 anchorX = 0;
+                dirty = true;
                 break;
             case 10:
                 alpha2 = 1.0f;
@@ -17915,7 +17917,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         alpha2 = 1.20f;
                     }
                     if (keyState.released(INPUT_BUTTON_A)) {
-                        state = 80;
+                        stage = 80;
                         alpha2 = 1.20f;
                         soundPlayer.play(31, false);
                         // The break skips the drag and snap code for this frame and returns false
@@ -18075,7 +18077,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 return false;
             case 40:
                 if (keyState.released(INPUT_BUTTON_A)) {
-                    state = 45;
+                    stage = 45;
                     alpha2 = 1.20f;
                     soundPlayer.play(31, false);
                 }
@@ -18090,13 +18092,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 zoom += 0.30f;
 
                 if (zoom >= 1.50f) {
-                    state = 100;
+                    stage = 100;
 
                 } else {
                     alpha2 += 0.30f;
 
                     if (alpha2 >= 1.50f) {
-                        state = 100;
+                        stage = 100;
                     }
 
                 }
@@ -18578,6 +18580,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         ScriptPlayer.scriptData = InputState.loadFile("anim.dat");
         scriptBank = InputState.loadFile("ai.dat");
         GameConfig.miscData = InputState.loadFile("misc.dat");
+        gameData.bytes = InputState.loadFile("shop.dat");
         backLayer.attach(imageBank);
         camera.attach(imageBank);
         frontLayer.attach(imageBank);

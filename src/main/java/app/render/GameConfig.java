@@ -59,7 +59,7 @@ public final class GameConfig {
     public static short[][] levelTable = {
             {1, 1, 0, 0, 1, 0, 2, 4, 9, 1, 0, 0, 0},
             {1, 1, 0, 0, 1, 0, 2, 4, 9, 1, 0, 0, 0},
-            {2, 2, 0, 0, 2, 0, 3, 4, 9, 1, 0, 0, 0},
+            {2, 2, 0, 0, 2, 0, 3, 4, 9, 1, 0, 1, 0},
     };
     /**
      * Effect rows: kind, amount, duration (equipping: 7 attack, 8 defence, 13 max hp, 16 speed;

@@ -69,7 +69,6 @@ public final class GameStateData {
     public int damageCount;
     public byte attackBuffAmount;
     public int castStep;
-    public boolean cleared;
     public int castTimer;
     public boolean hasProgress;
     public int chapter;
@@ -105,7 +104,6 @@ public final class GameStateData {
     public int[] offsets = new int[16];
 
     // Fields the callers use that no placeholder above could hold.
-    public ObjectData activeActor;
     public byte bonusLevel;
     public byte collectedCount;
     public short[] collectedItems = new short[128];
@@ -118,7 +116,6 @@ public final class GameStateData {
     public byte defenseBuffAmount;
     public int defenseBuffTimer;
     public int elapsedTicks;
-    public byte entryCount;
     public int environment;
     public byte equippedCount;
     public int escapeCount;
@@ -145,7 +142,6 @@ public final class GameStateData {
     public int hintTicks;
     public int hintsShown;
     public int hitCounter;
-    public int hurtTimer;
     public int introFrame;
     public int introPhase;
     public int invincibleTimer;
@@ -221,7 +217,6 @@ public final class GameStateData {
     public int scrollX;
     public int scrollY;
     public int secretsFound;
-    public boolean selectOpen;
     public int selectedSlot;
     public int shieldState;
     public int skillIndex;
@@ -235,13 +230,11 @@ public final class GameStateData {
     public int stageId;
     public int stageIndex;
     public int stageKills;
-    public int stance;
     public int statCount;
     public int stockCount;
     public int storageSlots;
     public int storedId;
     public int streak;
-    public int tableSize;
     public int talkTimer;
     public int timedTalkId;
     public int timer;

@@ -55,7 +55,6 @@ public final class ObjectData {
     public int comboTimer;
     public int waitTime2;
     public int state;
-    public int defaultAction;
     public int hitState;
     public int hitTimer;
     public int velX;
@@ -119,7 +118,6 @@ public final class ObjectData {
     public int knockX;
     public int knockY;
     public int layer;
-    public int linkId;
     public int lockCount;
     public int luck;
     public int maxMeter;

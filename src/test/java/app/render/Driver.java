@@ -1,0 +1,43 @@
+package app.render;
+
+import com.wagame.SpExSangoSPLite.SpExSangoSP;
+import gl.PaintingGL;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Drives the Activity for the town, shop, save and pause tests: frames, taps, a new game. The game
+ * keeps its state in statics, so each of those classes holds one test (a JVM of its own).
+ */
+abstract class Driver {
+    SpExSangoSP activity;
+    AppContext game;
+    PaintingGL gl;
+
+    void run(int frames) {
+        for (int f = 0; f < frames; f++) {
+            Play.frame(activity, gl);
+        }
+    }
+
+    void tap(int x, int y) {
+        Play.send(activity, 0, x, y);
+        run(2);
+        Play.send(activity, 1, x, y);
+        run(20);
+    }
+
+    /** Boots to the title and starts a new game (over a save, yes), which lands on the town menu. */
+    void newGame() {
+        Play.describeMedia();
+        activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
+        game = activity.renderer;
+        gl = Play.start(activity);
+        run(100);
+        tap(380, 44);
+        if (game.phase == 65) {
+            tap(174, 203);
+        }
+        run(20);
+    }
+}

@@ -1,0 +1,64 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Steps of the event tests: stage 1 from a new game, walking, and talks read to their end. */
+abstract class EventSteps extends Driver {
+    boolean bannerShown;
+
+    void runUntil(int state, int frames) {
+        for (int f = 0; f < frames && AppContext.nextState != state; f++) {
+            run(1);
+            bannerShown |= AppContext.nextState == 18 && game.hitLimit >= 20 && game.hitLimit <= 22;
+        }
+        assertEquals(state, AppContext.nextState);
+    }
+
+    /** New game, the town's MAP, stage 1, YES, then the stage banner into play. */
+    void toStage1() {
+        newGame();
+        tap(416, 264);
+        run(28);
+        tap(416, 64);
+        run(18);
+        tap(174, 203);
+        runUntil(20, 200);
+    }
+
+    /** Holds the pad at x, y (a direction from its centre, 68,253) until the state is reached. */
+    void walkUntil(int x, int y, int state) {
+        Play.send(activity, 0, x, y);
+        for (int f = 0; f < 60 && AppContext.nextState != state; f++) run(1);
+        Play.send(activity, 1, x, y);
+        assertEquals(state, AppContext.nextState);
+    }
+
+    /** Taps ACT through the talk's windows until the state is reached; returns the texts shown. */
+    String readUntil(int state) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 20 && AppContext.nextState != state; i++) {
+            if (AppContext.dialogBox.m_lines != null) shown.append(AppContext.dialogBox.m_lines);
+            tap(438, 220);
+        }
+        assertEquals(state, AppContext.nextState);
+        return shown.toString();
+    }
+
+    /** Stage 1's goal (talk 2, right of the sign): its message, the result screen, the save (state 300), stage 2. */
+    void clearStage1() {
+        walkUntil(150, 253, 60);
+        assertTrue(readUntil(200).contains("We won."));
+        for (int f = 0; f < 200 && game.resultState != 31; f++) run(1);
+        assertEquals(31, game.resultState);     // rewards and rank shown, waiting for key 10
+        run(40);
+        tap(440, 275);
+        runUntil(300, 30);
+        for (int f = 0; f < 40 && AppContext.nextState == 300; f++) {
+            run(1);
+            if (game.saveMenuState == 40) tap(174, 203);   // YES over the save
+        }
+        runUntil(20, 120);
+        assertEquals(2, AppContext.currentAnim);
+    }
+}

@@ -1,0 +1,43 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The gold shop: a free item pays its gold after the rewarded ad, then cools down; gold buys. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GoldShopTest extends Driver {
+    @Test
+    public void theAdPaysTheHighTierThenCoolsDownAndScoreBuysAnItem() throws Exception {
+        newGame();
+        tap(40, 25);
+        assertEquals(10, game.stage);
+        tap(80, 180);
+        assertTrue(Play.until(() -> game.stage == 41 || game.wallet.bonus > 0));
+        run(40);
+        tap(240, 160);
+        run(20);
+        assertTrue(game.wallet.bonus >= 5000);
+        assertEquals(10, game.stage);
+        int cooldown = game.shakeTimer;
+        assertTrue(cooldown > 0);
+        tap(80, 180);
+        assertEquals(10, game.stage);
+        assertTrue(game.shakeTimer < cooldown);
+        int gold = game.wallet.bonus;
+        AppContext.gameState.score = 60000;
+        tap(413, 57);
+        tap(80, 180);
+        run(20);
+        tap(240, 160);
+        run(20);
+        assertEquals(0, game.wallet.bonus);
+        assertEquals(10000 + gold, AppContext.gameState.score);
+        assertEquals(100, game.wallet.getCount(201));
+    }
+}
