@@ -2,12 +2,8 @@ package app.render;
 
 import static org.junit.Assert.assertEquals;
 
-import com.wagame.SpExSangoSPLite.SpExSangoSP;
-import gl.PaintingGL;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -17,34 +13,14 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BootTest {
-    SpExSangoSP activity;
-    PaintingGL gl;
-
-    void boot() {
-        Play.describeMedia();
-        activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
-        gl = Play.start(activity);
-        for (int f = 0; f < 120; f++) {
-            Play.frame(activity, gl);
-        }
-    }
-
-    void tap(int x, int y) {
-        Play.send(activity, 0, x, y);
-        Play.frame(activity, gl);
-        Play.send(activity, 1, x, y);
-        for (int f = 0; f < 20; f++) {
-            Play.frame(activity, gl);
-        }
-    }
-
+public class BootTest extends Driver {
     @Test
     public void bootsToTheTitleMenuWhoseSettingsEntryAnswers() {
         boot();
+        run(20);
         assertEquals(10, AppContext.nextState);
-        assertEquals(20, activity.renderer.phase);
+        assertEquals(20, game.phase);
         tap(357, 218);
-        assertEquals(60, activity.renderer.phase);
+        assertEquals(60, game.phase);
     }
 }

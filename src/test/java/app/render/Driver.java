@@ -6,7 +6,7 @@ import gl.PaintingGL;
 import org.robolectric.Robolectric;
 
 /**
- * Drives the Activity for the town, shop, save and pause tests: frames, taps, a new game. The game
+ * Drives the Activity for the tests: frames, taps, the boot, a new game. The game
  * keeps its state in statics, so each of those classes holds one test (a JVM of its own).
  */
 abstract class Driver {
@@ -27,13 +27,18 @@ abstract class Driver {
         run(20);
     }
 
-    /** Boots to the title and starts a new game (over a save, yes), which lands on the town menu. */
-    void newGame() {
+    /** Builds the Activity and runs the splash into the title menu. */
+    void boot() {
         Play.describeMedia();
         activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
         game = activity.renderer;
         gl = Play.start(activity);
         run(100);
+    }
+
+    /** Boots to the title and starts a new game (over a save, yes), which lands on the town menu. */
+    void newGame() {
+        boot();
         tap(380, 44);
         if (game.phase == 65) {
             tap(174, 203);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.wagame.SpExSangoSPLite.SpExSangoSP;
-import gl.PaintingGL;
 
 import java.io.InputStream;
 
@@ -17,29 +16,11 @@ import org.robolectric.annotation.GraphicsMode;
 /** Settings from the title: music off, OK writes cfg, and the next start reads it back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SettingsTest {
-    SpExSangoSP activity;
-    PaintingGL gl;
-
-    void run(int frames) {
-        for (int f = 0; f < frames; f++) {
-            Play.frame(activity, gl);
-        }
-    }
-
-    void tap(int x, int y) {
-        Play.send(activity, 0, x, y);
-        run(1);
-        Play.send(activity, 1, x, y);
-        run(20);
-    }
-
+public class SettingsTest extends Driver {
     @Test
     public void musicOffIsSavedAndReadAtTheNextStart() throws Exception {
-        Play.describeMedia();
-        activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
-        gl = Play.start(activity);
-        run(120);
+        boot();
+        run(20);
         tap(357, 218);
         tap(364, 214);
         tap(70, 273);
