@@ -794,7 +794,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 // Flag 4 spawns sparks at the effect's final position and depth as it is removed.
                 if ((p.flags & 4) != 0)
-                    spawnSparks(p.owner, p.x, p.y, p.depth);
+                    spawnSparks(p.owner, p.x, p.y, p.power);
 
                 // Flag 0x80 hands over to the parent effect when this one finishes. With 0x800 on
                 // the parent, the parent starts where the child ended instead of at its own
@@ -862,7 +862,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public float alpha2;
     public int kills;
     public boolean canScroll;
-    public boolean animating2;
     public boolean reducedMenu;
     public boolean gameOver;
     public ObjectData focusSprite;
@@ -1029,7 +1028,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         comboTimer = 0;
         chainTimer = 0;
         pageIndex3 = 0;
-        animating2 = false;
+        demoMode = false;
 
         addResultButtons();
 
@@ -1383,10 +1382,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         x_c = 0;
                         if (m != null) {
                             x_b = x + m.x;
-                            x_b += fx.textOffsetX;
+                            x_b += fx.offsetX;
 
                             x_c = y + ((m.y - m.sprite.height));
-                            x_c += fx.textOffsetY;
+                            x_c += fx.offsetY;
                         }
                         drawNumberCentered(x_b, x_c, fx.value, 5, 8);
 
@@ -1607,7 +1606,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         pageIndex[1] = 0;
         gameOver = false;
 
-        // Items 205 and 204 raise statc and statd to 8.
+        // Items 205 and 204 unlock all 8 accessory and skill slots.
         if (wallet.getCount(205) > 0) {
             gameState.itemCursor = 8;
         }
@@ -2275,12 +2274,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             int value    = moveData[1];
             int duration = moveData[2];
 
-            // Items with flag 16 are not applied here. Their script and duration are stored on
+            // Items with flag 16 are not applied here. Their item id and duration are stored on
             // gameState and player bit 31 is set, so the effect runs later.
             if ((itemDef & 16) != 0) {
                 GameStateData gd = gameState;
                 gd.player.statusFlags = gd.player.statusFlags | -2147483648;
-                gd.pendingScript = scriptId;
+                gd.pendingSkill = itemId;
                 gd.pendingValue = duration;
                 return hitIndex;
             }
@@ -3603,6 +3602,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.itemCount = 0;
         gameState.selectedSlot = -1;
         gameState.highlightSlot = -1;
+        for (int i = 0; i < 8; i++) {
+            gameState.slots[i] = gameState.limits[i] = gameState.timers[i] = gameState.ranges[i] = -1;
+        }
         // Start items 10 to 14 take consecutive slots in this order. A zero or negative entry is
         // skipped and later items move up. If only 10 and 12 are set, they land in slots 0 and 1.
         int ent = GameConfig.startItems[10];
@@ -3642,8 +3644,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             byte slot = gameState.itemCount;
             gameState.table[slot][0] = ent;
             gameState.table[slot][1] |= 0x00200002;
-            gameState.extraSlots[0] = slot;
-            gameState.extraItems[0] = ent;
+            gameState.timers[0] = slot;
+            gameState.ranges[0] = ent;
             gameState.itemCount = (byte) (slot + 1);
         }
 
@@ -3652,8 +3654,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             byte slot = gameState.itemCount;
             gameState.table[slot][0] = ent;
             gameState.table[slot][1] = 0x00200002;
-            gameState.extraSlots[1] = slot;
-            gameState.extraItems[1] = ent;
+            gameState.timers[1] = slot;
+            gameState.ranges[1] = ent;
             gameState.itemCount = (byte) (slot + 1);
         }
 
@@ -3912,10 +3914,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 42: {
-                    actor.cntA1 = object[at + 2] + 256 & 0xFF;
-                    actor.cntA2 = object[at + 3] + 256 & 0xFF;
-                    actor.cntA3 = object[at + 4] + 256 & 0xFF;
-                    actor.cntA4 = object[at + 5] + 256 & 0xFF;
+                    actor.halfWidth = object[at + 2] + 256 & 0xFF;
+                    actor.halfHeight = object[at + 3] + 256 & 0xFF;
+                    actor.attackChance = object[at + 4] + 256 & 0xFF;
+                    actor.attackAction = object[at + 5] + 256 & 0xFF;
                     actor.sprite_posi += 6;
 
                     next = false;
@@ -4937,7 +4939,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (state != 0) {
             if (state != 5) {
                 if (state == 30) {
-                    // State 30 waits for the fade. Demo play goes back to the menu, otherwise
+                    // State 30 waits for the fade. After Continue it goes back to the town menu, otherwise
                     // state 31 loads the stage on the next tick.
                     if (musicPlayer.update()) {
                         if (demoMode) {
@@ -5318,7 +5320,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 }
                                             }
                                         }
-                                        nextState = 20;
+                                        // The overlay slides out (pages 80 and 100), closes and returns to play.
+                                        nextState = 50;
                                     }
                                     return;
                                 }
@@ -5493,7 +5496,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     if (points > 0 || obj.bonus > 0) {
                                         rewardState.kills++;
                                         rewardState.totalKills++;
-                                        rewardState.stageKills++;
+                                        rewardState.killCount++;
                                         rewardState.comboKills++;
                                     }
                                 }
@@ -6383,10 +6386,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 } else if (selectedIndex == 1) {
 
                                     int a = 0;
-                                    while (a < gameState.slotCount && gameState.slots[a] != id)
+                                    while (a < gameState.itemCursor && gameState.slots[a] != id)
                                         a++;
                                     // If no slot holds the id, slot 0 is cleared instead.
-                                    if (a >= gameState.slotCount)
+                                    if (a >= gameState.itemCursor)
                                         a = 0;
 
                                     if (gameState.slots[a] >= 0) {
@@ -6397,7 +6400,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     // Later entries shift down one place to keep the used entries
                                     // packed at the front. The last entry is then set to -1.
-                                    while (a < gameState.timerCount - 1) {
+                                    while (a < gameState.itemCursor - 1) {
                                         gameState.slots[a] = gameState.slots[a + 1];
                                         gameState.limits[a] = gameState.limits[a + 1];
                                         a++;
@@ -6409,9 +6412,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // Tab 2 only changes the table bit and the timers and ranges
                                     // arrays; no item effect is applied or reverted.
                                     int a = 0;
-                                    while (a < gameState.timerCount && gameState.timers[a] != id)
+                                    while (a < gameState.itemPage && gameState.timers[a] != id)
                                         a++;
-                                    if (a >= gameState.timerCount)
+                                    if (a >= gameState.itemPage)
                                         a = 0;
 
                                     if (gameState.timers[a] >= 0) {
@@ -6419,7 +6422,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         gameState.timers[a] = gameState.ranges[a] = -1;
                                     }
 
-                                    while (a < gameState.timerCount - 1) {
+                                    while (a < gameState.itemPage - 1) {
                                         gameState.timers[a] = gameState.timers[a + 1];
                                         gameState.ranges[a] = gameState.ranges[a + 1];
                                         a++;
@@ -6456,7 +6459,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 } else if (selectedIndex == 1) {
                                     int a = 0, j = 0;
 
-                                    while (j < gameState.slotCount) {
+                                    while (j < gameState.itemCursor) {
                                         if (gameState.slots[j] >= 0)
                                             a++;
                                         j++;
@@ -6466,9 +6469,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // The first free slot is used. When all slots are full, the
                                     // last one is emptied and reused; with three full slots, slot
                                     // 2 is replaced and its effect reverted.
-                                    if (a < gameState.slotCount) {
+                                    if (a < gameState.itemCursor) {
                                         m = 0;
-                                        while (m < gameState.slotCount && gameState.slots[m] >= 0) m++;
+                                        while (m < gameState.itemCursor && gameState.slots[m] >= 0) m++;
                                     }else {//Override last index
                                         m = a - 1;
 
@@ -6489,7 +6492,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     collectMatching(8);
                                 } else if (selectedIndex == 2) {
                                     int n = 0, a = 0;
-                                    while (n < gameState.timerCount) {
+                                    while (n < gameState.itemPage) {
                                         if (gameState.timers[n] >= 0) {
                                             a++;
                                         }
@@ -6497,9 +6500,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
 
                                     int m;
-                                    if (a < gameState.timerCount) {
+                                    if (a < gameState.itemPage) {
                                         m = 0;
-                                        while (m < gameState.timerCount && gameState.timers[m] >= 0) {
+                                        while (m < gameState.itemPage && gameState.timers[m] >= 0) {
                                             m++;
                                         }
                                     } else {
@@ -8091,11 +8094,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
       // reaches k, 31px below the row before it.
       if (stateCounters[0] >= 1) {
         imageBank.drawChrTinted(2, 0x1e, 153, 54, 0);
-        AppContext.drawNumberCentered(415, 68, gameState.totalScore, 9, 2);
+        AppContext.drawNumberCentered(415, 68, gameState.killCount, 9, 2);
       }
       if (stateCounters[0] >= 2) {
         imageBank.drawChrTinted(2, 0x1f, 153, 85, 0);
-        AppContext.drawNumberCentered(415, 99, gameState.bestScore, 9, 2);
+        AppContext.drawNumberCentered(415, 99, gameState.maxCombo, 9, 2);
       }
       if (stateCounters[0] >= 3) {
         imageBank.drawChrTinted(2, 0x20, 153, 116, 0);
@@ -8512,11 +8515,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             short[] header = GameConfig.readRecord(gameState.stageId, 1);
             if (header != null) {
                 // Starting money is ten times the first header value, e.g. 35 gives 350.
-                gameState.money = header[0] * 10;
+                gameState.gold = header[0] * 10;
                 gameState.savedMaxMagic = header[3];
                 gameState.savedLevel = (byte) header[4];
-                gameState.power = (byte) header[5];
-                gameState.defense = (byte) header[6];
+                gameState.itemCursor = (byte) header[5];
+                gameState.itemPage = (byte) header[6];
             }
             gameState.kills = 0;
             gameState.saveVersion = GameConfig.version;
@@ -8532,7 +8535,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         gameState.levelKills = 0;
-        gameState.levelDamage = 0;
+        gameState.damageCount = 0;
         gameState.levelItems = 0;
         gameState.levelCoins = 0;
         gameState.levelHits = 0;
@@ -9159,9 +9162,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 e.flags = 1;
                 addEffect(e);
                 break;
-            // Runs no sprite script and stores type in startX. owner.linked must be non-null.
+            // Runs no sprite script and stores type, the number it draws, in value. owner.linked must be non-null.
             case 13:
-                e.kind = type;
+                e.value = type;
                 e.x = x;
                 e.y = y - owner.sprite.height;
                 e.accelX = 0;
@@ -9599,9 +9602,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         gameData.getClass();
-        short[] stats = GameConfig.readRecord(gameState.unitType, level);
-        // The record holds the next threshold divided by 10, four stat gains, then move-range and
-        // attack-range gains. Both ranges are capped at 8.
+        short[] stats = GameConfig.readRecord(gameState.stageId, level);
+        // The record holds the next threshold divided by 10, four stat gains, then the accessory and
+        // skill slot gains. Both counts are capped at 8.
         gameState.expToNext = stats[0] * 10;
         ObjectData boss = gameState.player;
         boss.maxHp += stats[1];
@@ -9609,13 +9612,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         boss.speed += stats[3];
         boss.spirit += stats[4];
         boss.buffFlags &= -33;
-        gameState.moveRange += (byte) stats[5];
-        if (gameState.moveRange > 8) {
-            gameState.moveRange = 8;
+        gameState.itemCursor += (byte) stats[5];
+        if (gameState.itemCursor > 8) {
+            gameState.itemCursor = 8;
         }
-        gameState.attackRange += (byte) stats[6];
-        if (gameState.attackRange > 8) {
-            gameState.attackRange = 8;
+        gameState.itemPage += (byte) stats[6];
+        if (gameState.itemPage > 8) {
+            gameState.itemPage = 8;
         }
         if (mode == 1) {
             soundPlayer.play(36, false);
@@ -9869,7 +9872,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             effect.boundRight=(byte) (sprite.width>>1);
             effect.boundBottom=(byte) (sprite.height>>1);
             effect.flags=2;
-            effect.kind=(byte)kind;
+            effect.power=(byte)kind;
             effect.owner=owner;
             addEffect(effect);
         }
@@ -10206,7 +10209,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             main.boundBottom=(byte) (sprite.height>>1);
             main.flags=736;
             main.owner=owner;
-            main.kind=(byte)type;
+            main.power=(byte)type;
 
             var trail=new Effect();
             sprite= new ActorState();
@@ -10223,7 +10226,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             trail.boundBottom=(byte) (sprite.height>>1);
             trail.flags=2082;
             trail.owner=main.owner;
-            trail.kind=main.kind;
+            trail.power=main.power;
             // The trail is reached only through main and is never added to effects itself.
             main.parent=trail;
             addEffect(main);
@@ -11338,7 +11341,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 70: {
                 // At most five level records are read per purchase.
                 for (int i = 0; i < 5; ++i) {
-                    short[] row = GameConfig.readRecord(gameState.characterId, gameState.level + 1);
+                    short[] row = GameConfig.readRecord(gameState.stageId, gameState.level + 1);
                     if (row == null) {
                         stage = 0;
                         break;
@@ -12802,11 +12805,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             if (Settings.language == 0 || Settings.language == 4) {
                                 _l += 16;
                                 imageBank.drawChrTinted(2, 12, 125, _l, 0);
-                                drawNumberCentered(185, _l, gameState.funds, 8, 2);
+                                drawNumberCentered(185, _l, gameState.gold, 8, 2);
                             } else {
                                 imageBank.drawChrTinted(2, 12, 157, _l + 14, 0);
                                 _l += 17;
-                                drawNumberCentered(151, _l, gameState.funds, 8, 2);
+                                drawNumberCentered(151, _l, gameState.gold, 8, 2);
                             }
                             // hitCount 10 to 23 shows the five-entry menu. Unselected entries are
                             // shifted 18 px right, and each row starts at 29 + i * rowSpacing.
@@ -14510,7 +14513,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     mover.flags |= 0x80000000;
                                     mover.sprite.frame = (mover.direction & 1) + 2;
                                     if ((mover.buffFlags & 0x10) != 0) {
-                                        playSoundForState(mover.soundId);
+                                        playSoundForState(mover.heldKind);
                                     }
                                 }
                                 ScriptPlayer.step(mover.sprite);
@@ -14963,7 +14966,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public static boolean paused;
-    public boolean resumeAvailable;
     public boolean saveLoaded;
     public boolean menuConfirmed;
     public String titleText;
@@ -15106,16 +15108,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         if (!hasSave) {
                                             alpha = 1.0F;
                                         } else {
-                                            resumed = false;
+                                            bonusLocked = false;
                                             saveLoaded = false;
                                             loadGame();
-                                            // The assignment copies hasProgress into resumed, and
-                                            // resumeAvailable mirrors it. loadGame must leave
+                                            // The assignment copies hasProgress into bonusLocked, and
+                                            // demoMode mirrors it. loadGame must leave
                                             // saveSlots[0] non-null.
-                                            if (resumed = slots[0].hasProgress) {
-                                                resumeAvailable = true;
+                                            if (bonusLocked = slots[0].hasProgress) {
+                                                demoMode = true;
                                             } else {
-                                                resumeAvailable = false;
+                                                demoMode = false;
                                             }
                                             enterState(8, false);
                                             openSaveMenu(10, false);
@@ -15317,7 +15319,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // eight slots holds an item (value 0 or more).
                                                 int filled = 0;
                                                 for (int slot = 0; slot < 8; slot++) {
-                                                    if (gameState.itemSlots[slot] >= 0) {
+                                                    if (gameState.ranges[slot] >= 0) {
                                                         filled++;
                                                     }
                                                 }
@@ -15327,25 +15329,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     // visible slots to 8. checked forces bonusLevel to
                                                     // 99.
                                                     if (wallet.getCount(205) > 0) {
-                                                        gameState.storageSlots = 8;
+                                                        gameState.itemCursor = 8;
                                                     }
                                                     if (wallet.getCount(204) > 0) {
-                                                        gameState.visibleSlots = 8;
+                                                        gameState.itemPage = 8;
                                                     }
                                                     if (checked) {
                                                         gameState.bonusLevel = 99;
                                                     }
-                                                    activeCount2 = gameState.visibleSlots;
+                                                    activeCount2 = gameState.itemPage;
                                                     short[] stats = GameConfig.skillData;
                                                     int count = 0;
-                                                    // Non-empty slots among the first visibleSlots are
+                                                    // Non-empty slots among the first itemPage are
                                                     // packed to the front of the parallel arrays. For
                                                     // example, slots [3, -1, 5] give slotItems [3, 5]
                                                     // and activeCount 2, so each array must hold
-                                                    // visibleSlots entries.
+                                                    // itemPage entries.
                                                     for (int slot = 0; slot < activeCount2; slot++) {
                                                         GameStateData data = gameState;
-                                                        int item = data.itemSlots[slot];
+                                                        int item = data.ranges[slot];
                                                         if (item >= 0) {
                                                             int[] slotItems = data.slotItems;
                                                             slotItems[count] = item;
@@ -15461,7 +15463,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             moveObject(player, moveX, moveY);
                                         }
                                         if ((player.buffFlags & 0x10) != 0 && (player.flags & 0x80000) != 0) {
-                                            playSoundForState(player.soundId);
+                                            playSoundForState(player.heldKind);
                                         }
                                         // Holding button 12 repeats the action every frame, unlike
                                         // the tap counting above, which uses pressed.
@@ -15858,7 +15860,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		// dataBufferA.
 		int tmp=	GameConfig.levelTable[	currentAnim][5] * 2;
 		int sIdx = InputState.unsigned(InputState.readShort(tmp, dataBufferA));
-		// Walk the record list: a 2-byte id followed by a 15-byte record, ended by 32767
+		// Walk the record list: a 2-byte id followed by a 17-byte record, ended by 32767
 		while (sIdx < dataBufferA.length) {
 			short id = InputState.readShort(sIdx, dataBufferA);
 			sIdx+=2;
@@ -15869,9 +15871,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			// The record's first byte is compared unsigned, so a stored -1 matches type 255. A
 			// later matching record overwrites an earlier one.
 			if (typeStruct == (sT + 256 & 0xff)) {
-				System.arraycopy(dataBufferA, sIdx, data, 0, 15);
+				System.arraycopy(dataBufferA, sIdx, data, 0, 17);
 			}
-			sIdx+=15;
+			sIdx+=17;
 		}
 		// Screen coordinates are stored as grid cells
 		data[2]=(byte)(x/cellWidth);
@@ -16306,16 +16308,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         if ((obj.flags & 1) != 0) {
-            short[] recordArray = gameData.readRecord(gameState.classId, 1);
+            short[] recordArray = gameData.readRecord(gameState.stageId, 1);
             gameState.player = obj;
             obj.meter = 0;
             obj.meterMax = recordArray[3];
             obj.level = obj.baseAttack = (byte) recordArray[4];
-            // Power and guard come from the class record only at level 1 or below. Later spawns
-            // keep the current values.
+            // The accessory and skill slot counts come from the class record only at level 1 or
+            // below. Later spawns keep the current values.
             if (gameState.level <= 1) {
-                gameState.power = (byte) recordArray[5];
-                gameState.defense = (byte) recordArray[6];
+                gameState.itemCursor = (byte) recordArray[5];
+                gameState.itemPage = (byte) recordArray[6];
             }
             gameState.player = obj;
         } else {
@@ -17785,7 +17787,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 // The sound is requested on every tick while status bit 16 is set.
-                if ((obj.buffFlags & 16) != 0) playSoundForState(obj.soundId);
+                if ((obj.buffFlags & 16) != 0) playSoundForState(obj.heldKind);
                 if (obj.hitsLeft <= 0) {
                     int events = obj.sprite.flags;
                     if ((events & 1) != 0) {
@@ -18589,7 +18591,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /**
      * Adds the objects of object set n: dataBufferA (objects.dat, read once) starts with one
-     * offset word per set, and each set is a record list of a 2-byte id and a 15-byte record,
+     * offset word per set, and each set is a record list of a 2-byte id and a 17-byte record,
      * ended by 32767, as sendCommand walks it. Set 0 holds what every stage has.
      */
     public final void loadStage(int set) {
@@ -18604,9 +18606,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (id == 32767) {
                 break;
             }
-            System.arraycopy(dataBufferA, at, data, 0, 15);
+            System.arraycopy(dataBufferA, at, data, 0, 17);
             loadSpriteData(0, data);
-            at += 15;
+            at += 17;
         }
     }
 

@@ -25,7 +25,6 @@ public final class Effect {
     public byte boundBottom;
     public byte power;
     public int kind;
-    public int depth;
     public int frame;
     public int landingY;
     public int layer;
@@ -33,7 +32,5 @@ public final class Effect {
     public int life;
     public int originX;
     public int scale;
-    public int textOffsetX;
-    public int textOffsetY;
     public int value;
 }

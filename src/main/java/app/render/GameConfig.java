@@ -7,7 +7,7 @@ import core.InputState;
  */
 public final class GameConfig {
     /**
-     * Items by id: category (bits 1 weapon, 2 armour, 8 accessory, 0x20 tool, 4 used on pickup;
+     * Items by id: category (bits 1 weapon, 2 skill, 8 accessory, 0x20 tool, 4 used on pickup;
      * 22..26 a mount of ride style 1..5), message label (optionValues index + 1), price, icon chr
      * and frame, pickup anim id, -, effect row (effectTable and skillData), large icon chr and
      * frame.
@@ -100,7 +100,7 @@ public final class GameConfig {
     public static String[] hints;
     public static String[] optionNames;
     public static String[] sectionTitles;
-    /** Entries 10..14: the new game's weapon, two accessories and two armour pieces (0 none). */
+    /** Entries 10..14: the new game's weapon, two accessories and two skills (0 none). */
     public static int[] startItems = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 7, 0, 4, 0};
     public static int[] linkCounts;
     public static int spawnCount;

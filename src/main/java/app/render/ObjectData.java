@@ -69,7 +69,6 @@ public final class ObjectData {
     public int sprite_basei;
     public int sprite_posi;
     public int bonus;
-    public int soundId;
     public int animMode;
     public int attributes;
     public int x;
@@ -98,10 +97,6 @@ public final class ObjectData {
     public int attackAction;
     public int attackChance;
     public int behavior;
-    public int cntA1;
-    public int cntA2;
-    public int cntA3;
-    public int cntA4;
     public int collisionFlags;
     public int dropHeight;
     public int elementTimer;
