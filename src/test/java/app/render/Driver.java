@@ -21,10 +21,14 @@ abstract class Driver {
     }
 
     void tap(int x, int y) {
+        tap(x, y, 20);
+    }
+
+    void tap(int x, int y, int after) {
         Play.send(activity, 0, x, y);
         run(2);
         Play.send(activity, 1, x, y);
-        run(20);
+        run(after);
     }
 
     /** Builds the Activity and runs the splash into the title menu. */

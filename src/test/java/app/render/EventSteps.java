@@ -15,8 +15,8 @@ abstract class EventSteps extends Driver {
         assertEquals(state, AppContext.nextState);
     }
 
-    /** New game, the town's MAP, stage 1, YES, then the stage banner into play. */
-    void toStage1() {
+    /** New game, the town's MAP, stage 1, YES, then the stage banner into play; returns the player. */
+    ObjectData toStage1() {
         newGame();
         tap(416, 264);
         run(28);
@@ -24,6 +24,17 @@ abstract class EventSteps extends Driver {
         run(18);
         tap(174, 203);
         runUntil(20, 200);
+        return AppContext.gameState.player;
+    }
+
+    /** Holds the pad pushed right until the player reaches x. */
+    void walkTo(ObjectData p, int x) {
+        Play.send(activity, 0, 140, 253);
+        run(1);
+        Play.send(activity, 2, 150, 253);
+        for (int f = 0; f < 300 && p.x < x; f++) run(1);
+        Play.send(activity, 1, 150, 253);
+        run(2);
     }
 
     /** Holds the pad at x, y (a direction from its centre, 68,253) until the state is reached. */

@@ -10,20 +10,20 @@ import org.robolectric.annotation.GraphicsMode;
 /** The pad walks the player and the camera follows; ACT hits a soldier until it dies and pays. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FightPathTest {
+public class FightPathTest extends EventSteps {
     @Test
     public void padWalksAndActionKillsASoldierForScoreAndGold() {
-        ObjectData p = PlayPathsTest.newGame();
+        ObjectData p = toStage1();
         ObjectData soldier = AppContext.objects[1];
         int x = p.x;
-        PlayPathsTest.walkTo(p, 300);
+        walkTo(p, 300);
         assertTrue(p.x >= x + 190);
         assertTrue(AppContext.camera.scrollX > 0);
         GameStateData g = AppContext.gameState;
         boolean hurt = false, effect = false;
         for (int i = 0; i < 40 && g.score == 0; i++) {
             int hp = soldier.hp;
-            PlayPathsTest.tap(438, 220, 6);
+            tap(438, 220, 6);
             hurt |= soldier.hp < hp;
             effect |= AppContext.effectCount2 > 0;
         }

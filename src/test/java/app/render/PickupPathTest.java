@@ -11,19 +11,19 @@ import org.robolectric.annotation.GraphicsMode;
 /** ACT over the heal item (13: +30 hp) picks it up; the player then moves on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PickupPathTest {
+public class PickupPathTest extends EventSteps {
     @Test
     public void actionOnTheHealItemHealsAndRemovesIt() {
-        ObjectData p = PlayPathsTest.newGame();
-        PlayPathsTest.walkTo(p, 240);
+        ObjectData p = toStage1();
+        walkTo(p, 240);
         int count = AppContext.objectCount;
         // Set through the game's field: a wounded player, so the heal shows.
         p.hp = 50;
-        PlayPathsTest.tap(438, 220, 10);
+        tap(438, 220, 10);
         assertEquals(80, p.hp);
         assertEquals(count - 1, AppContext.objectCount);
         int x = p.x;
-        PlayPathsTest.walkTo(p, x + 40);
+        walkTo(p, x + 40);
         assertTrue(p.x >= x + 40);
     }
 }

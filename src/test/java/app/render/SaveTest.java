@@ -1,19 +1,18 @@
 package app.render;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The town's save writes slot 0, and the reload restores what it wrote over later changes. */
+/** The town's save writes slot 0; after play and quit, Continue on the title restores it in the town. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveTest extends Driver {
     @Test
-    public void theSaveMadeInTownIsReadBackFieldForField() {
+    public void continueFromTheTitleRestoresTheTownSaveInTheTown() {
         newGame();
         GameStateData state = AppContext.gameState;
         state.gold = 1234;
@@ -28,9 +27,20 @@ public class SaveTest extends Driver {
         state.gold = state.eventFlags = AppContext.currentAnim = 0;
         state.partyLeader = state.itemCount = AppContext.bitFlags[5] = 0;
         state.player.attack = 0;
-        assertTrue(game.loadGame() > 0);
-        assertTrue(game.slots[0].hasProgress);
-        game.reloadState(false);
+        // Into stage 1 from the town's map, then the pause menu's quit to the title.
+        tap(416, 264);
+        tap(416, 64);
+        tap(174, 203);
+        for (int f = 0; f < 300 && AppContext.nextState != 20; f++) run(1);
+        tap(440, 25);
+        tap(80, 241);
+        tap(174, 203);
+        run(100);
+        tap(371, 102);
+        for (int i = 0; i < 10 && AppContext.nextState == 300; i++) tap(174, 203);
+        for (int f = 0; f < 200 && AppContext.nextState != 100; f++) run(1);
+        assertEquals(100, AppContext.nextState);
+        state = AppContext.gameState;
         assertEquals(1234, state.gold);
         assertEquals(3, state.partyLeader);
         assertEquals(0x55, state.eventFlags);

@@ -1,18 +1,19 @@
 package app.render;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The town menu's equipment screen: the weapon taken off and put on again changes attack. */
+/** The town menu's equipment screen: the weapon and an accessory taken off and put on again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TownTest extends Driver {
     @Test
-    public void unequippingAndEquippingTheWeaponChangesAttack() {
+    public void unequippingAndEquippingTheWeaponAndAnAccessoryChangesStats() {
         newGame();
         GameStateData state = AppContext.gameState;
         assertEquals(100, AppContext.nextState);
@@ -23,6 +24,17 @@ public class TownTest extends Driver {
         assertEquals(attack - 5, state.player.attack);
         tap(271, 91);
         assertEquals(attack, state.player.attack);
+        // The accessory tab: the start accessory put on, taken off and put on again.
+        tap(35, 134);
+        tap(271, 91);
+        int maxHp = state.player.maxHp;
+        tap(271, 91);
+        int worn = state.player.maxHp;
+        assertNotEquals(maxHp, worn);
+        tap(271, 91);
+        assertEquals(maxHp, state.player.maxHp);
+        tap(271, 91);
+        assertEquals(worn, state.player.maxHp);
         tap(35, 287);
         assertEquals(10, game.hitCount);
     }

@@ -1,0 +1,36 @@
+package app.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** ITEM opens the skill overlay; the start skill, used, hits the soldier and play answers again. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SpecialAttackTest extends EventSteps {
+    @Test
+    public void theSkillFromTheOverlayHitsTheSoldierAndPlayGoesOn() {
+        ObjectData p = toStage1();
+        ObjectData soldier = AppContext.objects[1];
+        walkTo(p, 300);
+        // Set through the wallet: skill points (201, sold in the gold shop).
+        game.wallet.addItem(201, 99);
+        int hp = soldier.hp;
+        tap(364, 288);
+        assertEquals(50, AppContext.nextState);
+        tap(140, 102);
+        tap(140, 102);
+        for (int f = 0; f < 400 && AppContext.nextState != 20; f++) run(1);
+        assertEquals(20, AppContext.nextState);
+        assertTrue(soldier.hp < hp);
+        assertTrue(game.wallet.getCount(201) < 99);
+        assertFalse(AppContext.gameState.menuOpen);
+        tap(364, 288);
+        assertEquals(50, AppContext.nextState);
+    }
+}
