@@ -14668,13 +14668,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     continue;
                 case 82:
-                    activeCount = InputState.readShort(pc + 2, packedData);
+                    activeCount3 = InputState.readShort(pc + 2, packedData);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
                 case 83:
-                    gameState.markValue = InputState.readShort(pc + 2, packedData);
-                    gameState.markType = InputState.unsignedByte(packedData[pc + 4]);
+                    gameState.talkTimer = InputState.readShort(pc + 2, packedData);
+                    gameState.timedTalkId = InputState.unsignedByte(packedData[pc + 4]);
                     pc += 5;
                     obj.scriptPos += 5;
                     continue;
@@ -14972,8 +14972,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int itemIndex;
     public int pendingExit;
     public int spriteIndex;
-    public int cameraTicks;
-    public int cameraMode;
     public int menuResult;
     public int bannerHeight;
 
@@ -15215,16 +15213,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // 999 is a marker set after the fourth tap. From then
                                             // on only the break-free animation plays until the
                                             // sprite raises animFlags bit 4, and then the status
-                                            // bit is cleared and the camera switches to mode 2 for
-                                            // 30 ticks.
+                                            // bit is cleared and the boss's arm (updateAnimation,
+                                            // held in state 40) goes to state 30 and lets go.
                                             ActorState sprite = player.sprite;
                                             sprite.frame = (player.direction & 1) + 18;
                                             ScriptPlayer.execute(sprite, player);
                                             if ((player.sprite.flags & 4) != 0) {
                                                 player.statusFlags &= ~0x40000;
-                                                cameraMode = 2;
-                                                cameraTicks = 30;
-                                                drawOffset = 1;
+                                                drawMode = 2;
+                                                animState = 30;
+                                                jumpTimerB = 1;
                                                 resolveHit(gameState.player, avatar, 0, false);
                                             }
                                         } else {
@@ -15261,9 +15259,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             if (player.struggleTimer > 96) {
                                                 player.struggleTimer = 0;
                                                 player.statusFlags &= ~0x40000;
-                                                cameraMode = 2;
-                                                cameraTicks = 30;
-                                                drawOffset = 1;
+                                                drawMode = 2;
+                                                animState = 30;
+                                                jumpTimerB = 1;
                                                 player.hitState = 22;
                                                 player.shakeOffset = 0;
                                                 resolveHit(avatar, player, 0, false);
@@ -18723,9 +18721,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    /** Screen shake of one frame: the camera jolts amount pixels to a random side (startShake). */
+    /**
+     * Screen shake of one frame: the camera jolts amount pixels to a random side (startShake).
+     * startShake drops the camera's target; it is kept here, so the camera follows it again once
+     * the one-frame move has run.
+     */
     public final void shakeScreen(int amount) {
+        ObjectData follow = focusSprite;
         startShake(randomBelow(2) == 0 ? -amount : amount, 0, 1);
+        focusSprite = follow;
     }
 
     /** Freezes an object (flag 0x4000 stops player input and actor scripts) or, with on != 0, frees it. */

@@ -162,8 +162,6 @@ public final class GameStateData {
     public int lives;
     public int mainItem;
     public int mainSlot;
-    public short markType;
-    public short markValue;
     public short markX;
     public short markY;
     public boolean menuOpen;

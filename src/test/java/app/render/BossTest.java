@@ -1,0 +1,31 @@
+package app.render;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Stage 2's boss (the arm's body) comes on screen, falls to ACT, and its talk starts the ending. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BossTest extends EventSteps {
+    @Test
+    public void theBossOfStage2IsReachedAndBeaten() {
+        toStage1();
+        walkUntil(118, 303, 60);
+        readUntil(20);
+        clearStage1();
+        ObjectData boss = game.avatar;
+        assertTrue(game.animating);
+        ObjectData p = AppContext.gameState.player;
+        for (int i = 0; i < 10; i++) tap(438, 220, 6);   // the soldier that follows, first
+        walkTo(p, 540);
+        int hp = boss.hp;
+        for (int i = 0; i < 120 && boss.hp > 0; i++) tap(438, 220, 6);
+        assertTrue(boss.hp < hp && boss.hp <= 0);
+        runUntil(60, 300);
+        assertTrue(readUntil(9999).contains("We won."));
+    }
+}
