@@ -12,6 +12,8 @@ import gl.PaintingGL;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -128,6 +130,9 @@ public class Play {
         int pause = Integer.parseInt(pauseAt[0]), resume = Integer.parseInt(pauseAt[1]);
         ActivityController<SpExSangoSP> controller = Robolectric.buildActivity(SpExSangoSP.class).setup();
         SpExSangoSP activity = controller.get();
+        // The device keeps the game's files (save, settings) from one run to the next.
+        File kept = new File("target/play/files");
+        copyFiles(kept, activity.getFilesDir());
         PaintingGL gl = start(activity);
         int lastState = -1, lastPhase = -1;
         for (int f = 0; f < frames; f++) {
@@ -151,6 +156,15 @@ public class Play {
                 save(gl.screen, file);
                 System.out.println("frame " + f + ": saved " + file);
             }
+        }
+        copyFiles(activity.getFilesDir(), kept);
+    }
+
+    static void copyFiles(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        to.mkdirs();
+        for (int i = 0; files != null && i < files.length; i++) {
+            Files.copy(files[i].toPath(), new File(to, files[i].getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 }
