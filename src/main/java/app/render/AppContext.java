@@ -1695,7 +1695,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     if (gameState.specialActive) {
         // frameTable maps the active special to an effect type, 1 to 9. Any other value draws
         // nothing here but still falls through to the HUD.
-        int type = frameTable[gameState.specialIndex];
+        int type = frameTable[gameState.cursor];
 
         if (type == 1) {
             // Each effect is a two-step phase machine. Phase 0 only arms the timer and moves to
@@ -2016,9 +2016,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else if (type == 7) {
             switch(gameState.phase) {
                 case 0:
-                    // frameTable[specialIndex] is 7 here, so the table index is (7 - 1) * 3 + 2 =
+                    // frameTable[cursor] is 7 here, so the table index is (7 - 1) * 3 + 2 =
                     // 20.
-                    spawnBurst(gameState.player, 10 + randomInt(3), GameConfig.skillData[(frameTable[gameState.specialIndex] - 1) * 3 + 2]);
+                    spawnBurst(gameState.player, 10 + randomInt(3), GameConfig.skillData[(frameTable[gameState.cursor] - 1) * 3 + 2]);
                     gameState.phase = 10;
                     break;
                 case 10:
@@ -2408,11 +2408,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             state.invincibleTimer = 1440;
         }
         actionAvailable = false;
-        // An action is offered while touching an object with a positive price, or at any time
-        // while buff 16 is set.
+        // An action is offered while touching a ride that toggleItemUse would mount (itemCount
+        // above 0), or at any time while buff 16 (riding) is set.
         if ((player.buffFlags & 0x10) == 0) {
             int touched = findCollidingSprite(player);
-            if (touched >= 0 && objects[touched].price > 0) {
+            if (touched >= 0 && objects[touched].itemCount > 0) {
                 actionAvailable = true;
             }
         } else {
@@ -5260,7 +5260,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     int stock = wallet.getCount(201);
                                     int[] costs = this.levelRequirements;
                                     GameStateData current = AppContext.gameState;
-                                    int cost = costs[current.skillIndex];
+                                    int cost = costs[current.cursor];
                                     // Item 201 is spent first and power covers any remainder. For
                                     // example, cost 5 with 3 items leaves 0 items and takes 2 from
                                     // power.
@@ -5278,16 +5278,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     if (caster.power + stock <= 0) {
                                         caster.power = 0;
                                     }
-                                    caster.casting = true;
+                                    caster.specialActive = true;
                                     // The cast lasts 15 ticks before the hits land in state 59.
                                     caster.castTimer = 15;
                                     caster.chargeTimer = 0;
-                                    caster.castStep = 0;
+                                    caster.phase = 0;
                                     caster.chargeState = 0;
                                     nextState = 59;
                                     SoundPlayer soundPlayer = AppContext.soundPlayer;
                                     // Skill levels must be 1 to 9 to index the nine sound ids.
-                                    int level = frameTable[caster.skillIndex] - 1;
+                                    int level = frameTable[caster.cursor] - 1;
                                     soundPlayer.play((new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49})[level], false);
                                 }
                                 return;
@@ -5298,7 +5298,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     spriteAnimator.execute(sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     if (--current.castTimer <= 0) {
-                                        current.casting = false;
+                                        current.specialActive = false;
                                         preloadAndCollect();
                                         System.gc();
                                         for (int k = 0; k < objectCount; k++) {
@@ -5316,7 +5316,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     // Damage is the third value of the skill level's
                                                     // triple in skillData; for example, level 2 reads
                                                     // index 5.
-                                                    resolveHit(caster.player, target, GameConfig.skillData[(frameTable[caster.skillIndex] - 1) * 3 + 2], false);
+                                                    resolveHit(caster.player, target, GameConfig.skillData[(frameTable[caster.cursor] - 1) * 3 + 2], false);
                                                 }
                                             }
                                         }
@@ -9037,22 +9037,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public static void initStatusBars() {
-        // Adds two 43x43 buttons along the bottom edge, at x 10 and x 54, leaving one pixel
-        // between them. Any buttons added earlier are cleared first.
+        // Adds two 43x43 buttons along the bottom edge of the result screen: key 10 (next) at x
+        // 440 and key 54 at x 140, over the icons it draws there. Any buttons added earlier are
+        // cleared first.
         ButtonSpec btn = new ButtonSpec();
         InputState is = keyState;
         is.clearButtons();
         btn.reset();
         btn.flags = -2146435072;
-        btn.x = 10;
-        btn.id = 440;
+        btn.x = 440;
+        btn.id = 10;
         btn.y = Canvas.height - 43;
         btn.width = 43;
         btn.height = 43;
         is.addButton(btn);
         btn.flags = -2146435072;
-        btn.x = 54;
-        btn.id = 140;
+        btn.x = 140;
+        btn.id = 54;
         btn.y = Canvas.height - 43;
         btn.width = 43;
         btn.height = 43;
@@ -13302,7 +13303,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Example: slot 5 is in column 1, row 1, so its x is 214 + buttonRects[1] + 20.
                 int nButtonY = colOffsetsB[i % 4] + 32;
                 // Slots at or past activeCount2 show an empty frame. Slots at or past
-                // unlockedSlots also get the locked overlay 379.
+                // itemPage (the unlocked skill slots) also get the locked overlay 379.
                 if (i > activeCount2 - 1) {
                     canvas.setColor(255, 150, 150, 150);
                     Image img2 = imageBank.loadSprite(380, true);
@@ -13312,7 +13313,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     int drawY = nButtonY - 35;
 
                     canvas.drawImage(img2, drawX, drawY);
-                    if (i > gameState.unlockedSlots - 1) {
+                    if (i > gameState.itemPage - 1) {
                         canvas.drawImage(imageBank.loadSprite(379, true), drawX, drawY);
                     }
                     // drawFlags is cleared after every slot so that flags set for one slot do not
@@ -16296,12 +16297,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         if ((obj.flags & 0x40) != 0) {
-            obj.behavior = 2;
-            obj.phaseCount = 2;
-            // A variant of 2 or 5, meaning frame 0x15 or 0x18, gets three phases instead of two.
-            obj.animVariant = (obj.sprite).animId - 0x13;
-            if (obj.animVariant == 2 || obj.animVariant == 5) {
-                obj.phaseCount = 3;
+            // A ride (anim 20..24): the same values loadEntry gives a mount: 2 rides left
+            // (itemCount, which toggleItemUse needs above 0), animMode 2 or 3, ride style 1..5.
+            obj.itemCount = 2;
+            obj.animMode = 2;
+            // A style of 2 or 5, meaning anim 0x15 or 0x18, gets animMode 3.
+            obj.heldKind = (obj.sprite).animId - 0x13;
+            if (obj.heldKind == 2 || obj.heldKind == 5) {
+                obj.animMode = 3;
             }
         }
 

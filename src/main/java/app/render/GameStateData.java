@@ -37,7 +37,6 @@ public final class GameStateData {
     public int savedRideType;
     public int savedRideStyle;
     public int savedExtraFlags;
-    public boolean casting;
     public int bgmVolume;
     public int gold;
     public byte itemCount;
@@ -66,7 +65,6 @@ public final class GameStateData {
     public byte agilityBuffAmount;
     public int damageCount;
     public byte attackBuffAmount;
-    public int castStep;
     public int castTimer;
     public boolean hasProgress;
     public int chapter;
@@ -205,12 +203,10 @@ public final class GameStateData {
     public int secretsFound;
     public int selectedSlot;
     public int shieldState;
-    public int skillIndex;
     public int skillPoints;
     public int skillsUsed;
     public int[] slotItems = new int[8];
     public boolean specialActive;
-    public int specialIndex;
     public int spriteIndex;
     public int stageId;
     public int stageIndex;
@@ -226,7 +222,6 @@ public final class GameStateData {
     public int totalPoints;
     public int treasureCount;
     public int turnsTaken;
-    public int unlockedSlots;
     public int victories;
     public int viewMode;
     public int watchId;

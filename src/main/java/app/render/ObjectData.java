@@ -91,12 +91,10 @@ public final class ObjectData {
 
     // Fields the callers use that no placeholder above could hold.
     public int airStage;
-    public int animVariant;
     public short areaX;
     public short areaY;
     public int attackAction;
     public int attackChance;
-    public int behavior;
     public int collisionFlags;
     public int dropHeight;
     public int elementTimer;
@@ -120,9 +118,7 @@ public final class ObjectData {
     public int moveTimer;
     public int originX;
     public int originY;
-    public int phaseCount;
     public int pressCount;
-    public int price;
     public int savedScale;
     public int scale;
     public int shakeOffset;

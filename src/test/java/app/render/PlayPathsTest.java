@@ -21,6 +21,11 @@ public class PlayPathsTest extends EventSteps {
         assertEquals(p, AppContext.objects[0]);
         assertEquals(1, p.type);
         assertEquals(120, p.hp);
+        // the level-up to level 1 on entering play adds its record's slot gains to the class's
+        GameStateData g = AppContext.gameState;
+        assertEquals(1, g.level);
+        assertEquals(4, g.itemCursor);
+        assertEquals(2, g.itemPage);
         assertTrue(AppContext.camera.loaded);
         // the floor tiles under the HUD: not the cleared black
         assertNotEquals(0xff000000, gl.screen.getPixel(240, 150));
