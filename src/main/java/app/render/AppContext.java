@@ -9563,7 +9563,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.skillsUsed = 0;
         gameState.turnsTaken = 0;
         gameState.bonusPoints = 0;
-        gameState.exp = 0;
+        gameState.experience = 0;
         gameState.healCount = 0;
         // Every counter goes back to zero except lives, which starts at 2.
         gameState.lives = 2;
@@ -9586,15 +9586,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Handles at most one level per call. Any exp left over stays in exp.
+     * Handles at most one level per call. Any experience left over stays in experience.
      */
     public static void updateTimer(int mode) {
-        int remaining = gameState.exp;
+        int remaining = gameState.experience;
         int threshold = gameState.expToNext;
         if (remaining < threshold) {
             return;
         }
-        gameState.exp = remaining - threshold;
+        gameState.experience = remaining - threshold;
         byte level = (byte) (gameState.level + 1);
         gameState.level = level;
         // On reaching costLimit the level is clamped and no stat record is applied.

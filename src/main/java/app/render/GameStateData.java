@@ -117,7 +117,6 @@ public final class GameStateData {
     public int exitLock;
     public short exitX;
     public short exitY;
-    public int exp;
     public int expToNext;
     public int extraItem;
     public int extraSlot;
