@@ -3291,12 +3291,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         frameIndices[tableIdx] = 1;
                     }
                 } else if (stateValue == 204) {
-                    if (gameState.clearCount >= 8) {
+                    if (gameState.itemPage >= 8) {
                         frameIndices[tableIdx] = 1;
                     }
                 } else {
                     if (stateValue == 205) {
-                        if (gameState.guardLevel >= 8) {
+                        if (gameState.itemCursor >= 8) {
                             frameIndices[tableIdx] = 1;
                         }
                     } else {

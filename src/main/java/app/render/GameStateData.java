@@ -125,7 +125,6 @@ public final class GameStateData {
     public ObjectData focusObject;
     public int goldGained;
     public int goldSpent;
-    public int guardLevel;
     public int healCount;
     public int highlightSlot;
     public int hintSide;

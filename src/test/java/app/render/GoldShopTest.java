@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The gold shop: a free item pays its gold after the rewarded ad, then cools down; gold buys. */
+/** The gold shop: a free item pays its gold after the rewarded ad, then cools down; gold buys items and levels. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GoldShopTest extends Driver {
@@ -39,5 +39,11 @@ public class GoldShopTest extends Driver {
         assertEquals(0, game.wallet.bonus);
         assertEquals(10000 + gold, AppContext.gameState.score);
         assertEquals(100, game.wallet.getCount(201));
+        // The level item (203): five levels from the level records.
+        int level = AppContext.gameState.level;
+        AppContext.gameState.score = 600000;
+        tap(400, 180);
+        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
+        assertEquals(level + 5, AppContext.gameState.level);
     }
 }
