@@ -3904,7 +3904,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         actor.ai_Count = actor.ai_Param;
                         actor.waitTime2 = 0;
-                        actor.actValue = object[at + 5];
+                        actor.attackIndex = object[at + 5];
                         applyAction(actor, 0);
                     }
 
@@ -4122,15 +4122,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                             // left the screen
                             if ((dir & 1) != 0) {
-                                // Past 32 units beyond the camera edge, an actor with soldCT above
-                                // 0 is parked: bit 0x2000000 is cleared, 0x8000 is set, and the
-                                // standing frame is shown. Any other actor is removed.
+                                // Past 32 units beyond the camera edge, an actor with reviveDelay
+                                // above 0 is parked to revive like a dead one: bit 0x2000000 is
+                                // cleared, 0x8000 is set, and the standing frame is shown. Any
+                                // other actor is removed.
                                 if (actor.x > camera.boundsMaxX + 32) {
 
-                                    if (actor.soldCT > 0) {
+                                    if (actor.reviveDelay > 0) {
 
                                         actor.flags = newFlags & 0xFDFFFFFF | 0x8000;
-                                        actor.flagsC |= 1;
+                                        actor.buffFlags |= 1;
                                         actor.hitState = 0;
 
                                         ActorState spr2 = actor.sprite;
@@ -4142,10 +4143,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             } else if (actor.x < camera.boundsMinX - 32) {
 
-                                if (actor.soldCT > 0) {
+                                if (actor.reviveDelay > 0) {
 
                                     actor.flags = newFlags & 0xFDFFFFFF | 0x8000;
-                                    actor.flagsC |= 1;
+                                    actor.buffFlags |= 1;
                                     actor.hitState = 0;
 
                                     ActorState spr2 = actor.sprite;
@@ -4212,10 +4213,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 if ((dir & 1) != 0) {
                                     if (actor.x > camera.boundsMaxX + 32) {
 
-                                        if (actor.soldCT > 0) {
+                                        if (actor.reviveDelay > 0) {
 
                                             actor.flags = newFlags & 0xFDFFFFFF | 0x8000;
-                                            actor.flagsC |= 1;
+                                            actor.buffFlags |= 1;
                                             actor.hitState = 0;
 
                                             ActorState spr2 = actor.sprite;
@@ -4227,10 +4228,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                 } else if (actor.x < camera.boundsMinX - 32) {
 
-                                    if (actor.soldCT > 0) {
+                                    if (actor.reviveDelay > 0) {
 
                                         actor.flags = newFlags & 0xFDFFFFFF | 0x8000;
-                                        actor.flagsC |= 1;
+                                        actor.buffFlags |= 1;
                                         actor.hitState = 0;
 
                                         ActorState spr2 = actor.sprite;
@@ -4285,7 +4286,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (newFlags != 0) {
                             int vt3 = actor.flags & 0xF3B9FC00 & ~0x80;
                             actor.statusFlags &= ~0x18;
-                            actor.flagsC &= ~0x10;
+                            actor.buffFlags &= ~0x10;
                             actor.flags = newFlags | vt3;
                         }
 
@@ -4359,7 +4360,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         actor.ai_Count = actor.ai_Param;
                         actor.waitTime2 = 0;
-                        actor.actValue = object[at + 3];
+                        actor.attackIndex = object[at + 3];
                         applyAction(actor, 0);
                     }
 
@@ -5479,9 +5480,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 int deathFlags = obj.flags;
                                 if ((deathFlags & 2) != 0) {
                                     short points = obj.score;
-                                    // Scores of 1000 or more go to bonusScore instead of score.
+                                    // Scores of 1000 or more are experience, fed in by the player update, instead of score.
                                     if (points >= 1000) {
-                                        AppContext.gameState.bonusScore += points;
+                                        AppContext.gameState.pendingExperience += points;
                                     } else {
                                         AppContext.gameState.score += points;
                                     }
@@ -5763,7 +5764,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     int centerY = obj.y;
                                                     if (overlapsRect(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight, hero) && randomInt(100) < obj.attackChance) {
                                                         obj.waitTime2 = 0;
-                                                        obj.actValue = obj.attackAction;
+                                                        obj.attackIndex = obj.attackAction;
                                                         applyAction(obj, 0);
                                                         obj.buffFlags |= 0x404;
                                                     }
@@ -9907,7 +9908,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             obj.elementTimer=0;
             obj.defense=(short)data[offset];
             offset+=1;
-            obj.aiType=data[offset];
+            obj.ai_Param=data[offset];
             offset+=1;
             // A zero or negative byte keeps the specialLevel the object already had.
             if(data[offset]>0)
@@ -14663,8 +14664,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     continue;
                 case 81:
-                    gameState.markX = InputState.unsignedByte(packedData[pc + 2]);
-                    gameState.markY = InputState.unsignedByte(packedData[pc + 3]);
+                    gameState.watchId = InputState.unsignedByte(packedData[pc + 2]);
+                    gameState.watchTalkId = InputState.unsignedByte(packedData[pc + 3]);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
@@ -14680,8 +14681,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 5;
                     continue;
                 case 84:
-                    gameState.exitX = InputState.unsignedByte(packedData[pc + 2]);
-                    gameState.exitY = InputState.unsignedByte(packedData[pc + 3]);
+                    gameState.killGoal = InputState.unsignedByte(packedData[pc + 2]);
+                    gameState.killGoalTalk = InputState.unsignedByte(packedData[pc + 3]);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
@@ -16036,7 +16037,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				boolean finished;
 				if(direction == 1)
 				{
-					gs.scrollState = 1;
+					gs.hintSide = 1;
 					// Each call advances the scroll by 48 px and it ends once the total passes
 					// half the view width. With a 480 view: 48, 96, 144, 192 and 240 continue, and
 					// the sixth call (288) finishes.
@@ -16056,7 +16057,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					updateCamera(map.scrollX, rValue+shift, map.pixelHeight);
 				} else if(direction == 0)
 				{
-					gs.scrollState = 0;
+					gs.hintSide = 0;
 					if((ammo += 48) > (canvas.width)/2)
 					{
 						// rValue becomes 0 before the start is computed, so the final left edge is
@@ -16072,18 +16073,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					updateCamera(start, map.scrollX+(canvas.width), map.pixelHeight);
 				} else
 				{
-					gs.scrollState = -1;
+					gs.hintSide = -1;
 					finished = true;
 				}
 
 				// Any stopped scroll, including an unknown direction, clears speed and direction
-				// and sets scrollDelay to 20.
+				// and shows the side hint (hintSide, the
+				// scroll's direction) for 20 frames.
 				if(finished)
 				{
 					GameStateData stopped = gameState;
 					stopped.scrollSpeed = 0;
 					stopped.scrollDirection = 0;
-					stopped.scrollDelay = 20;
+					stopped.hintTicks = 20;
 				}
 			}
 		}

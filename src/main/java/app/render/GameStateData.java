@@ -58,7 +58,6 @@ public final class GameStateData {
     public int stage;
     public int stato0;
     public int scenario;
-    public int bonusScore;
     public int killCount;
     public int bossCount;
     public int carried;
@@ -115,8 +114,6 @@ public final class GameStateData {
     public int escapeCount;
     public int escaped;
     public int exitLock;
-    public short exitX;
-    public short exitY;
     public int expToNext;
     public int extraItem;
     public int extraSlot;
@@ -158,8 +155,6 @@ public final class GameStateData {
     public int lives;
     public int mainItem;
     public int mainSlot;
-    public short markX;
-    public short markY;
     public boolean menuOpen;
     public byte mountId;
     public int mountSlot = -1;
@@ -186,14 +181,12 @@ public final class GameStateData {
     public int[] scorePopupOffsets = new int[1];
     public int scorePopupTimer;
     public int scorePopupValue;
-    public int scrollDelay;
     public int scrollDirection;
     public int scrollDx;
     public int scrollDy;
     public int scrollHeight;
     public int scrollLock;
     public int scrollSpeed;
-    public int scrollState;
     public int scrollSteps;
     public int scrollWidth;
     public int scrollX;

@@ -72,10 +72,8 @@ public final class ObjectData {
     public int animMode;
     public int attributes;
     public int x;
-    public int actValue;
     public int y;
     public int actionTimer;
-    public byte aiType;
     public byte[] dropTable = new byte[2];
     public int actionVariant;
     public byte baseAttack;
@@ -98,7 +96,6 @@ public final class ObjectData {
     public int collisionFlags;
     public int dropHeight;
     public int elementTimer;
-    public int flagsC;
     public int focus;
     public int guardTimer;
     public int halfHeight;
@@ -124,7 +121,6 @@ public final class ObjectData {
     public int shakeOffset;
     public int shakeTicks;
     public int shotParam;
-    public int soldCT;
     public int specialActive;
     public int specialLevel;
     public int specialSprite;

@@ -1,5 +1,6 @@
 package app.render;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -23,9 +24,13 @@ public class BossTest extends EventSteps {
         for (int i = 0; i < 10; i++) tap(438, 220, 6);   // the soldier that follows, first
         walkTo(p, 540);
         int hp = boss.hp;
+        GameStateData g = AppContext.gameState;
+        int experience = g.experience + g.pendingExperience;
         for (int i = 0; i < 120 && boss.hp > 0; i++) tap(438, 220, 6);
         assertTrue(boss.hp < hp && boss.hp <= 0);
         runUntil(60, 300);
+        // a kill worth 1000 or more points is experience, fed into the total during play
+        assertEquals(experience + 1000, g.experience + g.pendingExperience);
         assertTrue(readUntil(9999).contains("We won."));
     }
 }

@@ -29,5 +29,12 @@ public class PlayPathsTest extends EventSteps {
         assertTrue(AppContext.camera.loaded);
         // the floor tiles under the HUD: not the cleared black
         assertNotEquals(0xff000000, gl.screen.getPixel(240, 150));
+        // a zone scroll that ends points the side hint its way, shown for 20 frames
+        g.scrollSpeed = 1;
+        g.scrollDirection = 1;
+        for (int i = 0; i < 10 && g.scrollSpeed != 0; i++) game.scrollStage(0, 0);
+        assertEquals(1, g.hintSide);
+        run(5);
+        assertEquals(15, g.hintTicks);
     }
 }
