@@ -3301,17 +3301,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     } else {
                         if (stateValue == 208) {
-                            if (gameState.stockCount >= costLimit) {
+                            if (gameState.level >= costLimit) {
                                 frameIndices[tableIdx] = 1;
                             }
                         }
                     }
                 }
             } else {
-                // 0xc9 is 201, so carried plus the wallet count of the same id is compared against
+                // 0xc9 is 201, so soldiers plus the wallet count of the same id is compared against
                 // 999.
                 if (stateValue == 0xc9) {
-                    count = gameState.carried;
+                    count = gameState.soldiers;
                     count += wallet.getCount(201);
                     if (count >= 999) {
                         frameIndices[tableIdx] = 1;
@@ -3323,7 +3323,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             frameIndices[tableIdx] = 1;
                         }
                     } else if (stateValue == 0xcb) {
-                        if (gameState.stockCount >= costLimit) {
+                        if (gameState.level >= costLimit) {
                             frameIndices[tableIdx] = 1;
                         }
                     } else if (stateValue == 0xce) {
@@ -11420,7 +11420,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     break;
                 }
                 if (cursor == 201) {
-                    byte extra = gameState.equippedCount;
+                    byte extra = gameState.soldiers;
                     // Owned plus equipped count is capped at 999. At 950, only 49 are added.
                     int count = wallet.getCount(201) + extra;
                     if (count >= 999) break;

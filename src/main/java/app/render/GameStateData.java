@@ -60,7 +60,6 @@ public final class GameStateData {
     public int scenario;
     public int killCount;
     public int bossCount;
-    public int carried;
     public byte agilityBuffAmount;
     public int damageCount;
     public byte attackBuffAmount;
@@ -110,7 +109,6 @@ public final class GameStateData {
     public int defenseBuffTimer;
     public int elapsedTicks;
     public int environment;
-    public byte equippedCount;
     public int escapeCount;
     public int escaped;
     public int exitLock;
@@ -202,7 +200,6 @@ public final class GameStateData {
     public int stageId;
     public int stageIndex;
     public int statCount;
-    public int stockCount;
     public int storedId;
     public int streak;
     public int talkTimer;
