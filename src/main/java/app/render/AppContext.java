@@ -4333,7 +4333,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         byte num = object[at + 3];
 
                         for (int i2 = 0; i2 < num; i2++) {
-                            sendCommand(actor.kindID, object[at + 4], actor.x, actor.y, actor.direction);
+                            sendCommand(actor.type, object[at + 4], actor.x, actor.y, actor.direction);
                         }
 
                         // A type operand of 0 removes this actor and leaves the script position

@@ -104,7 +104,6 @@ public final class ObjectData {
     public byte hitsLeft;
     public int jumpPhase;
     public int jumpSpeed;
-    public int kindID;
     public int knockX;
     public int knockY;
     public int layer;
