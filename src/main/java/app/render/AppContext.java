@@ -914,7 +914,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             currentAnim = s.scenario;
             gameState.stage = s.stage;
             gameState.area = s.area;
-            gameState.food = s.food;
+            gameState.lives = s.lives;
             gameState.soldiers = s.soldiers;
             gameState.morale = s.morale;
             gameState.savedHealth = s.savedHealth;
@@ -1465,9 +1465,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         drawActor(fx.sprite, x_b, x_c, 0);
                     } else if ((fx.flags & 8) != 0) {
-                        // This draws a strip of length - counter + 1 segments with animState 2 or
+                        // This draws a strip of delay - frames + 1 segments with animState 2 or
                         // 3 (the low bit is kept), spaced offsetX >> 3 apart. animState is then
-                        // restored and an end piece is drawn. For example, length 5, counter 2 and
+                        // restored and an end piece is drawn. For example, delay 5, frames 2 and
                         // offsetX 64 give four segments 8 px apart and the end piece 32 px along.
                         sub2 = fx.sprite;
                         z = sub2.frame;
@@ -1475,7 +1475,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         ScriptPlayer.execute(sub2, null);
 
-                        for (int y2 = 0; y2 <= fx.length - fx.frames; ++y2) {
+                        for (int y2 = 0; y2 <= fx.delay - fx.frames; ++y2) {
                             drawActor(fx.sprite, x_b, x_c, 0);
                             x_b += (fx.offsetX >> 3);
                         }
@@ -1488,13 +1488,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     } else if ((fx.flags & 0x2000) != 0) {
                         ScriptPlayer.execute(fx.sprite, null);
 
-                        for (int y3 = 0; y3 <= fx.length - fx.frames; ++y3) {
+                        for (int y3 = 0; y3 <= fx.delay - fx.frames; ++y3) {
                             drawActor(fx.sprite, x_b, x_c, 0);
                             x_b += (fx.offsetX >> 3);
                         }
                     } else {
                         // With bit 0x100 set, the effect draws nothing itself. It adds a copy
-                        // without 0x100 and with counter set to length, so the copy does not spawn
+                        // without 0x100 and with frames set to delay, so the copy does not spawn
                         // again. Each pass over such an effect adds another copy.
                         if ((fx.flags & 0x100) != 0) {
                             Effect nfx = new Effect();
@@ -1507,7 +1507,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             nfx.y = fx.y;
                             nfx.layer = fx.layer;
 
-                            nfx.frames = fx.length;
+                            nfx.frames = fx.delay;
                             nfx.flags = fx.flags & (~0x100);
 
                             addEffect(nfx);
@@ -1515,10 +1515,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             drawActor(fx.sprite, x_b, x_c, 0);
                         }
 
-                        // Shows length / 6 + 1 above the actor once counter reaches 0. For
-                        // example, length 12 shows 3.
+                        // Once frames reach 0, shows delay / 6 + 1 above the actor as the delay
+                        // runs out (the type-3 shot's fuse: 20 shows 4, 3, 2, 1).
                         if ((fx.flags & 4) != 0 && fx.frames <= 0) {
-                            drawNumber(x_b, (x_c - fx.sprite.height), (fx.length / 6) + 1, 0x3, 0);
+                            drawNumber(x_b, (x_c - fx.sprite.height), (fx.delay / 6) + 1, 0x3, 0);
                         }
                     }
                 }
@@ -2284,14 +2284,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 return hitIndex;
             }
 
-            // Items without flag 4 are recorded in the collected history instead of having an
-            // immediate effect.
+            // Items without flag 4 are kept for the result screen, which offers them, instead of
+            // having an immediate effect.
             if ((itemDef & 4) == 0) {
                 GameStateData gd = gameState;
-                byte histPos = gd.collectedCount;
+                byte histPos = gd.pendingItemCount;
                 if (histPos < 128) {
-                    gd.collectedItems[histPos] = itemId;
-                    gd.collectedCount = (byte) (histPos + 1);
+                    gd.pendingItems[histPos] = itemId;
+                    gd.pendingItemCount = (byte) (histPos + 1);
                 }
                 return hitIndex;
             }
@@ -2681,7 +2681,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		  tmpImg = imageBank.loadSprite(108, true);
 		  canvas.drawImage(tmpImg, 20, y + 4);
 		  int q = wallet.getCount(202);
-		  if ((q += gameState.food) > 0) {
+		  if ((q += gameState.lives) > 0) {
 			  drawNumber(24, y + 46, 12, 9, 4);
 			  drawNumber(34, y + 46, q, 9, 0);
 		  }
@@ -3682,7 +3682,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int end;
     public int cellWidth;
     public int cellHeight;
-    public int aniCount;
     public int page;
 
     /**
@@ -3691,8 +3690,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public final void updateActorImpl(ObjectData actor) {
 
-        // While aniCount is above 0, no actor script advances and waits do not count down.
-        if (aniCount > 0) return;
+        // While blockTimer is above 0 (the player's special, or an animation's event 43), no actor
+        // script advances and waits do not count down.
+        if (blockTimer > 0) return;
 
         int aflag = actor.flags;
 
@@ -5280,8 +5280,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         caster.power = 0;
                                     }
                                     caster.specialActive = true;
-                                    // The cast lasts 15 ticks before the hits land in state 59.
-                                    caster.castTimer = 15;
+                                    // The hits land in state 59 when timer runs out: 15 ticks, unless
+                                    // the special's effect (drawFrame, phase 0) sets its own length.
+                                    caster.timer = 15;
                                     caster.chargeTimer = 0;
                                     caster.phase = 0;
                                     caster.chargeState = 0;
@@ -5298,7 +5299,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     ActorState sprite = AppContext.gameState.player.sprite;
                                     spriteAnimator.execute(sprite, null);
                                     GameStateData current = AppContext.gameState;
-                                    if (--current.castTimer <= 0) {
+                                    if (--current.timer <= 0) {
                                         current.specialActive = false;
                                         preloadAndCollect();
                                         System.gc();
@@ -6942,7 +6943,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeInt(gameData, currentAnim, 4);
             gameData[8] = ((byte) gameState.stage);
             gameData[9] = gameState.area;
-            gameData[10] = gameState.food;
+            gameData[10] = gameState.lives;
             gameData[11] = gameState.soldiers;
             gameData[12] = gameState.partyLeader;
             gameData[13] = gameState.morale;
@@ -7207,7 +7208,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								state.scenario = slot.scenario;
 								state.stage = slot.stage;
 								state.area = slot.area;
-								state.food = slot.food;
+								state.lives = slot.lives;
 								state.soldiers = slot.soldiers;
 								state.morale = slot.morale;
 								state.savedHealth = slot.savedHealth;
@@ -12234,7 +12235,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameStateData.scenario = InputState.readInt(4, bArr);
             gameStateData.stage = bArr[8];
             gameStateData.area = bArr[9];
-            gameStateData.food = bArr[10];
+            gameStateData.lives = bArr[10];
             gameStateData.soldiers = bArr[11];
             gameStateData.partyLeader = bArr[12];
             gameStateData.morale = bArr[13];
@@ -13033,10 +13034,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 } else if (nextState == 200) {
                     drawOverlays();
                 } else if (nextState == 250) {
-                    // The sprite is picked as spriteIndex + 2083, so spriteIndex 2 gives 2085. It
+                    // The sprite is picked as chargeTimer + 2083, so chargeTimer 2 gives 2085. It
                     // is drawn in screen space 110 px above the actor and doubled in size about
                     // that point.
-                    int _k = gameState.spriteIndex + 2048 + 35;
+                    int _k = gameState.chargeTimer + 2048 + 35;
                     Image A = imageBank.loadSprite(_k, true);
                     ObjectData target = gameState.player;
                     int nx, ny;
@@ -13256,10 +13257,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (pageIndex2 <= 0)
             return;
         gameOver = false;
-        if (pageIndex2 == SM_CLOSE && nextState == S_GAMEOVER && gameState.resultIcon > 0) {
-            // Example: a resultIcon of 1 loads sprite 2084. The icon is drawn at twice its size,
+        if (pageIndex2 == SM_CLOSE && nextState == S_GAMEOVER && gameState.chargeTimer > 0) {
+            // Example: a chargeTimer of 1 loads sprite 2084. The icon is drawn at twice its size,
             // centred 110 px above the player on screen.
-            int iPictID = gameState.resultIcon + 2048 + 35;
+            int iPictID = gameState.chargeTimer + 2048 + 35;
             Image img = imageBank.loadSprite(iPictID, true);
             ObjectData player = gameState.player;
             int cx = player.x - camera.scrollX;
@@ -13322,7 +13323,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.flags = 0;
                 } else {
 
-                    int nItemID = btVNum[GameConfig.itemTable[gameState.itemIds[i]][7] * 3] - 1;
+                    int nItemID = btVNum[GameConfig.itemTable[gameState.slotItems[i]][7] * 3] - 1;
                     // Bit 0 of hitFlags greys the slot. updateItemSelect also refuses to use a
                     // slot with this bit set.
                     if ((hitFlags[i] & 1) != 0) {
@@ -14320,30 +14321,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         InputState.writeOpcode((short) 8059, packedData, pc);
                         return;
                     }
-                    // introPhase 0 hands off to state 250 and moves to phase 5. Phase 5 frees one
-                    // sprite per frame and advances introFrame by 3 below 27, by 2 below 35 and by
-                    // 1 after that, e.g. 24, 27, 29, 31, 33, 35, 36. The wait ends only when
-                    // introPhase is 10, a value this method never sets.
+                    // chargeState 0 hands off to state 250 and moves to phase 5. Phase 5 frees one
+                    // sprite per frame and advances chargeTimer by 3 below 27, by 2 below 35 and by
+                    // 1 after that, e.g. 24, 27, 29, 31, 33, 35, 36. The wait ends when state 250
+                    // sees chargeTimer past 43 and sets chargeState 10.
                     GameStateData state = gameState;
-                    int phase = state.introPhase;
+                    int phase = state.chargeState;
                     if (phase == 0) {
                         nextState = 250;
-                        state.introPhase = 5;
+                        state.chargeState = 5;
                         return;
                     }
                     if (phase == 5) {
-                        SpriteCache.freeSprite(gameState.introFrame + 2048 + 35);
+                        SpriteCache.freeSprite(gameState.chargeTimer + 2048 + 35);
                         GameStateData current = gameState;
-                        int frame = current.introFrame;
+                        int frame = current.chargeTimer;
                         if (frame < 27) {
-                            current.introFrame = frame + 3;
+                            current.chargeTimer = frame + 3;
                             return;
                         }
                         if (frame < 35) {
-                            current.introFrame = frame + 2;
+                            current.chargeTimer = frame + 2;
                             return;
                         }
-                        current.introFrame = frame + 1;
+                        current.chargeTimer = frame + 1;
                         return;
                     }
                     if (phase == 10) {

@@ -28,7 +28,6 @@ public final class Effect {
     public int frame;
     public int landingY;
     public int layer;
-    public int length;
     public int life;
     public int originX;
     public int scale;

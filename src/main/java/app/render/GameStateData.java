@@ -14,7 +14,6 @@ public final class GameStateData {
     public int balloonState;
     public byte area;
     public int baseSpriteId;
-    public byte food;
     public int battleCount;
     public byte soldiers;
     public int battles;
@@ -63,7 +62,6 @@ public final class GameStateData {
     public byte agilityBuffAmount;
     public int damageCount;
     public byte attackBuffAmount;
-    public int castTimer;
     public boolean hasProgress;
     public int chapter;
     public int chargeState;
@@ -97,8 +95,6 @@ public final class GameStateData {
 
     // Fields the callers use that no placeholder above could hold.
     public byte bonusLevel;
-    public byte collectedCount;
-    public short[] collectedItems = new short[128];
     public int comboTimer;
     public int continues;
     public int counter;
@@ -126,10 +122,7 @@ public final class GameStateData {
     public int hintTicks;
     public int hintsShown;
     public int hitCounter;
-    public int introFrame;
-    public int introPhase;
     public int invincibleTimer;
-    public int[] itemIds = new int[8];
     public int itemsFound;
     public int keepLayer;
     public int killGoal;
@@ -150,7 +143,7 @@ public final class GameStateData {
     public int levelScore;
     public int levelSecrets;
     public int levelTime;
-    public int lives;
+    public byte lives;
     public int mainItem;
     public int mainSlot;
     public boolean menuOpen;
@@ -159,7 +152,7 @@ public final class GameStateData {
     public int penaltyPoints;
     public Object pendingEvent;
     public byte pendingItemCount;
-    public int[] pendingItems = new int[8];
+    public int[] pendingItems = new int[128];
     public int pendingSkill;
     public int pendingValue;
     public int phase;
@@ -168,7 +161,6 @@ public final class GameStateData {
     public int questStage;
     public byte rank;
     public int rescued;
-    public int resultIcon;
     public int retries;
     public int retryCount;
     public int roundPoints;
@@ -196,7 +188,6 @@ public final class GameStateData {
     public int skillsUsed;
     public int[] slotItems = new int[8];
     public boolean specialActive;
-    public int spriteIndex;
     public int stageId;
     public int stageIndex;
     public int statCount;

@@ -17,6 +17,7 @@ public class SaveTest extends Driver {
         GameStateData state = AppContext.gameState;
         state.gold = 1234;
         state.partyLeader = 3;
+        state.lives = 5;
         state.eventFlags = 0x55;
         AppContext.currentAnim = 2;
         AppContext.bitFlags[5] = 9;
@@ -26,7 +27,7 @@ public class SaveTest extends Driver {
         tap(174, 203);
         state.gold = state.eventFlags = AppContext.currentAnim = 0;
         state.partyLeader = state.itemCount = AppContext.bitFlags[5] = 0;
-        state.player.attack = 0;
+        state.player.attack = state.lives = 0;
         // Into stage 1 from the town's map, then the pause menu's quit to the title.
         tap(416, 264);
         tap(416, 64);
@@ -43,6 +44,7 @@ public class SaveTest extends Driver {
         state = AppContext.gameState;
         assertEquals(1234, state.gold);
         assertEquals(3, state.partyLeader);
+        assertEquals(5, state.lives);
         assertEquals(0x55, state.eventFlags);
         assertEquals(2, AppContext.currentAnim);
         assertEquals(9, AppContext.bitFlags[5]);
