@@ -5,8 +5,6 @@ public final class Settings {
 
     /** Text language picked on the settings screen (0, 1, 2 or 4); stored as byte 1 of cfg. */
     public static int language;
-    /** Panel layout of the pause menu: 0 or 1. */
-    public static int variant;
     /** Folder of the image archives and message files in the assets; "" is the assets root. */
     public static String assetRoot = "";
 

@@ -15957,8 +15957,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		if(stateCounters[1] >= 1)
 		{
 			img = SpriteCache.loadSprite(165, true);
-			// Settings variant 1 draws this panel 20px lower
-			if(Settings.variant == 0)
+			// Languages other than 0 draw this panel 20px lower
+			if(Settings.language == 0)
 			{
 				c.drawImage(img, -10, 168);
 			} else
@@ -15970,8 +15970,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 		int w = eventQueue.length;
 		int x = (canvas.width) - 180;
-		int variant = Settings.variant;
-		// Column offsets row: variant 1 uses its own row
+		int variant = Settings.language;
+		// Column offsets row: language 1 uses its own row
 		int row = variant == 0 || variant != 1 ? 0 : 1;
 		int itemY = 20;
 		for(int i = 0; i < w; i++)
