@@ -2,7 +2,10 @@ package app.render;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,8 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -128,12 +133,15 @@ public class Play {
         String shots = "," + System.getProperty("shots", "") + ",";
         String[] pauseAt = System.getProperty("pause", "-1:-1").split(":");
         int pause = Integer.parseInt(pauseAt[0]), resume = Integer.parseInt(pauseAt[1]);
+        int offline = Integer.getInteger("offline", -1), alert = Integer.getInteger("alert", -1);
+        // The device keeps the game's files (save, settings) from one run to the next: they are
+        // in place before the Activity starts.
+        File kept = new File("target/play/files");
+        copyFiles(kept, RuntimeEnvironment.getApplication().getFilesDir());
         ActivityController<SpExSangoSP> controller = Robolectric.buildActivity(SpExSangoSP.class).setup();
         SpExSangoSP activity = controller.get();
-        // The device keeps the game's files (save, settings) from one run to the next.
-        File kept = new File("target/play/files");
-        copyFiles(kept, activity.getFilesDir());
         PaintingGL gl = start(activity);
+        AlertDialog shown = null;
         int lastState = -1, lastPhase = -1;
         for (int f = 0; f < frames; f++) {
             for (Touch t : touches) {
@@ -141,10 +149,26 @@ public class Play {
             }
             if (f == pause || f == resume) {
                 if (f == pause) controller.pause(); else controller.resume();
+                android.media.MediaPlayer music = AppContext.soundPlayer.players[0];
                 System.out.println("frame " + f + ": " + (f == pause ? "paused" : "resumed") + ", music "
-                        + (AppContext.soundPlayer.stopped ? "stopped" : "track " + AppContext.soundPlayer.currentTrack));
+                        + (music == null || !music.isPlaying() ? "stopped" : "track " + AppContext.soundPlayer.currentTrack));
+            }
+            if (f == offline) {
+                shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+                System.out.println("frame " + f + ": network gone");
+            }
+            if (f == alert && shown != null && shown.isShowing()) {
+                shown.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("frame " + f + ": alert answered, activity " + (activity.isFinishing() ? "finishing" : "not finishing"));
+                if (activity.isFinishing()) break;
             }
             frame(activity, gl);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog != shown && dialog.isShowing()) {
+                System.out.println("frame " + f + ": alert " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+                shown = dialog;
+            }
             int state = AppContext.nextState, phase = activity.renderer.phase;
             if (state != lastState || phase != lastPhase) {
                 System.out.println("frame " + f + ": state " + state + ", phase " + phase);
