@@ -17,20 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The network check drives the banner; the offline alert's buttons leave or go back. */
+/** The network check drives the banner; offline, the town's gold-shop key shows the alert, whose buttons leave or go back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class NetworkTest {
-    SpExSangoSP activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
-    AppContext renderer = activity.renderer;
-
+public class NetworkTest extends Driver {
     @Test
     public void theBannerShowsOnlineAndHidesOffline() throws Exception {
+        activity = Robolectric.buildActivity(SpExSangoSP.class).setup().get();
+        AppContext renderer = activity.renderer;
         Play.start(activity);
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -44,27 +44,29 @@ public class NetworkTest {
         assertTrue(Play.until(() -> activity.ads.bannerView.getVisibility() == View.GONE));
     }
 
+    /** The town menu's gold-shop key (54). */
     AlertDialog offlineAlert() {
-        renderer.title = "Information";
-        renderer.dialogMessage = "No Internet Connection.";
-        renderer.listener.sendEmptyMessage(14);
-        ShadowLooper.idleMainLooper();
+        tap(40, 25);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
     public void theOfflineAlertShowsItsTextCancelGoesBackAndOkLeaves() {
+        // No network: the new game's confirm finds none on its way into the town.
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        newGame();
         AlertDialog alert = offlineAlert();
         assertEquals("Information", shadowOf(alert).getTitle().toString());
         assertEquals("No Internet Connection.", shadowOf(alert).getMessage().toString());
-        renderer.setScreen(0);
+        game.setScreen(0);
         alert.cancel();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, renderer.state);
+        assertEquals(2, game.state);
         assertFalse(activity.isFinishing());
         offlineAlert().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, renderer.state);
+        assertEquals(3, game.state);
         assertTrue(activity.isFinishing());
     }
 }
