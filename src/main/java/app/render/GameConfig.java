@@ -63,12 +63,12 @@ public final class GameConfig {
     };
     /**
      * Effect rows: kind, amount, duration (equipping: 7 attack, 8 defence, 13 max hp, 16 speed;
-     * picking up: 1 heal, 9 money, 11 full heal).
+     * picking up: 1 heal, 9 money, 11 full heal, 12 heal and meter by duration).
      */
     public static short[][] effectTable = {
             {0, 0, 0}, {7, 5, 0}, {7, 10, 0}, {7, 15, 0}, {8, 2, 0}, {8, 4, 0}, {8, 6, 0},
             {13, 20, 0}, {13, 40, 0}, {16, 1, 0}, {1, 30, 0}, {1, 60, 0}, {11, 0, 0},
-            {1, 30, 0}, {9, 50, 0}, {1, 100, 0},
+            {1, 30, 0}, {9, 50, 0}, {12, 100, 100},
     };
     public static short[][] frameShorts;
     public static short[][] poseShorts;

@@ -8,7 +8,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Stage 2's boss (the arm's body) comes on screen, falls to ACT, and its talk starts the ending. */
+/**
+ * Stage 2's boss (the arm's body) comes on screen; its arm catches the player (state 40), four
+ * ACT taps free them; it falls to ACT, and its talk starts the ending.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BossTest extends EventSteps {
@@ -23,6 +26,13 @@ public class BossTest extends EventSteps {
         ObjectData p = AppContext.gameState.player;
         for (int i = 0; i < 10; i++) tap(438, 220, 6);   // the soldier that follows, first
         walkTo(p, 540);
+        for (int f = 0; f < 300 && game.animState != 40; f++) run(1);
+        assertEquals(40, game.animState);
+        assertTrue((p.statusFlags & 0x40000) != 0);
+        for (int i = 0; i < 4; i++) tap(438, 220, 4);
+        run(10);
+        assertEquals(0, p.statusFlags & 0x40000);
+        assertTrue(game.animState != 40);
         int hp = boss.hp;
         GameStateData g = AppContext.gameState;
         int experience = g.experience + g.pendingExperience;

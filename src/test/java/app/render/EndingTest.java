@@ -9,18 +9,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The last stage's event (stage 2's chest): the ending scroller saves slot 0 and leaves to the title. */
+/**
+ * Stage 2's chest shows its talk and play goes on; the boss's defeat starts the ending, whose
+ * scroller saves slot 0 and leaves to the title.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EndingTest extends EventSteps {
     @Test
-    public void chestEndsTheGame() {
+    public void theBossEndsTheGame() {
         toStage1();
         walkUntil(118, 303, 60);
         readUntil(20);
         clearStage1();
         walkUntil(118, 303, 60);
-        assertTrue(readUntil(9999).contains("chest"));
+        assertTrue(readUntil(20).contains("chest"));
+        ObjectData p = AppContext.gameState.player;
+        ObjectData boss = game.avatar;
+        Play.send(activity, 0, 68, 203);    // the pad held up, back to the boss's row
+        for (int f = 0; f < 60 && p.y > 228; f++) run(1);
+        Play.send(activity, 1, 68, 203);
+        walkTo(p, 540);
+        // Set through the game's field: a worn-out boss, so one blow fells it.
+        boss.hp = 1;
+        for (int i = 0; i < 30 && AppContext.nextState == 20; i++) tap(438, 220, 6);
+        assertTrue(readUntil(9999).contains("We won."));
         File save = activity.getFileStreamPath("save_75sp_0");
         save.delete();
         int lines = 0;

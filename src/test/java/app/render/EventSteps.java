@@ -58,12 +58,27 @@ abstract class EventSteps extends Driver {
 
     /** Stage 1's goal (talk 2, right of the sign): its message, the result screen, the save (state 300), stage 2. */
     void clearStage1() {
+        clearStage1(0);
+    }
+
+    /**
+     * The same with an item picked up on the way: the result screen offers it (state 41), its row
+     * twice (42), then the button at y: 110 keeps it, 183 drops it.
+     */
+    void clearStage1(int choiceY) {
         walkUntil(150, 253, 60);
         assertTrue(readUntil(200).contains("We won."));
         for (int f = 0; f < 200 && game.resultState != 31; f++) run(1);
         assertEquals(31, game.resultState);     // rewards and rank shown, waiting for key 10
         run(40);
         tap(440, 275);
+        if (choiceY > 0) {
+            assertEquals(41, game.resultState);
+            tap(271, 91);
+            tap(271, 91);
+            assertEquals(42, game.resultState);
+            tap(231, choiceY);
+        }
         runUntil(300, 30);
         for (int f = 0; f < 40 && AppContext.nextState == 300; f++) {
             run(1);

@@ -8,7 +8,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** ACT over the heal item (13: +30 hp) picks it up; the player then moves on. */
+/**
+ * ACT over the heal item (13: +30 hp) picks it up; ACT over the sword below it (item 2, without
+ * flag 4) keeps it for the result screen, which offers it after the goal: kept, it is owned.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickupPathTest extends EventSteps {
@@ -22,8 +25,16 @@ public class PickupPathTest extends EventSteps {
         tap(438, 220, 10);
         assertEquals(80, p.hp);
         assertEquals(count - 1, AppContext.objectCount);
-        int x = p.x;
-        walkTo(p, x + 40);
-        assertTrue(p.x >= x + 40);
+        Play.send(activity, 0, 68, 303);    // the pad held down
+        for (int f = 0; f < 60 && p.y < 270; f++) run(1);
+        Play.send(activity, 1, 68, 303);
+        tap(438, 220, 10);
+        GameStateData g = AppContext.gameState;
+        assertEquals(1, g.pendingItemCount);
+        assertEquals(count - 2, AppContext.objectCount);
+        int owned = g.itemCount;
+        clearStage1(110);
+        assertEquals(owned + 1, g.itemCount);
+        assertEquals(2, g.table[owned][0]);
     }
 }

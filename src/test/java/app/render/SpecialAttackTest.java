@@ -9,7 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** ITEM opens the skill overlay; the start skill, used, hits the soldier and play answers again. */
+/**
+ * The feast (item 15) fills the meter; USE with the meter full runs the special (applyAction 80)
+ * to its end, which spends the meter. ITEM opens the skill overlay; the start skill, used, hits
+ * the soldier and play answers again.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SpecialAttackTest extends EventSteps {
@@ -18,6 +22,13 @@ public class SpecialAttackTest extends EventSteps {
         ObjectData p = toStage1();
         ObjectData soldier = AppContext.objects[1];
         walkTo(p, 300);
+        tap(438, 220, 10);
+        assertEquals(p.meterMax, p.meter);
+        tap(285, 288, 0);
+        for (int f = 0; f < 200 && p.state != 90; f++) run(1);
+        assertEquals(90, p.state);
+        assertEquals(0, p.meter);
+        run(20);
         // Set through the wallet: skill points (201, sold in the gold shop).
         game.wallet.addItem(201, 99);
         int hp = soldier.hp;
