@@ -6606,7 +6606,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public int waitTimer;
     public boolean talkSkipped;
     public int hitLimit;
     public boolean talkShown;
@@ -6669,7 +6668,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         stateCounters[0] = 0;
                         stateCounters[1] = 0;
                         hitLimit = 21;
-                        waitTimer = 20;
+                        actionIndex = 20;
                     }
                     break;
                 case 21:

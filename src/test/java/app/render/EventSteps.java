@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 /** Steps of the event tests: stage 1 from a new game, walking, and talks read to their end. */
 abstract class EventSteps extends Driver {
-    boolean bannerShown;
+    int bannerFrames;
 
     void runUntil(int state, int frames) {
         for (int f = 0; f < frames && AppContext.nextState != state; f++) {
             run(1);
-            bannerShown |= AppContext.nextState == 18 && game.hitLimit >= 20 && game.hitLimit <= 22;
+            bannerFrames += AppContext.nextState == 18 && AppContext.stateCounters[1] > 0 ? 1 : 0;
         }
         assertEquals(state, AppContext.nextState);
     }

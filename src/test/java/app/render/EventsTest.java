@@ -16,7 +16,7 @@ public class EventsTest extends EventSteps {
     @Test
     public void bannerTalkAndStageClear() {
         toStage1();
-        assertTrue(bannerShown);
+        assertTrue(bannerFrames >= 20);   // the banner's title holds 20 frames
         walkUntil(118, 303, 60);
         String shown = readUntil(20);
         assertTrue(shown.contains("first stage") && shown.contains("Move with the pad"));
