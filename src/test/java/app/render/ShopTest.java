@@ -19,6 +19,7 @@ public class ShopTest extends Driver {
         game.wallet.addGold(30);
         int items = state.itemCount;
         tap(416, 102);
+        assertEquals("Herb", game.labelText);   // the first item's own label
         tap(201, 87);
         tap(174, 203);
         assertEquals(0, game.wallet.bonus);

@@ -20,12 +20,14 @@ public class TownTest extends Driver {
         int attack = state.player.attack;
         tap(416, 48);
         tap(35, 83);
+        assertEquals("Bronze Sword", game.labelText);   // each item's own label
         tap(271, 91);
         assertEquals(attack - 5, state.player.attack);
         tap(271, 91);
         assertEquals(attack, state.player.attack);
         // The accessory tab: the start accessory put on, taken off and put on again.
         tap(35, 134);
+        assertEquals("Life Ring", game.labelText);
         tap(271, 91);
         int maxHp = state.player.maxHp;
         tap(271, 91);
