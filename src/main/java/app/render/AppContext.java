@@ -924,7 +924,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.savedSpeed = s.savedSpeed;
             gameState.savedMagic = s.savedMagic;
             gameState.savedMaxMagic = s.savedMaxMagic;
-            gameState.savedLevel = s.savedLevel;
+            gameState.level = s.level;
             gameState.savedRideState = s.savedRideState;
             gameState.savedRideType = s.savedRideType;
             gameState.savedRideStyle = s.savedRideStyle;
@@ -2617,18 +2617,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         updateTimer(1);
-        GameStateData levelState = gameState;
-        byte level = levelState.level;
-        int[] thresholds = GameConfig.levelThresholds;
-        // At most one level is gained per frame, with the threshold indexed by the current level.
-        // Once level reaches the table length, levelling stops.
-        if (level < thresholds.length && levelState.experience >= thresholds[level]) {
-            levelState.level = (byte) (level + 1);
-            levelState.skillPoints++;
-            spawnEffect(player, 181, 5, 0, player.x, player.y);
-            effects[effectCount2 - 1].offsetX = -28;
-            effects[effectCount2 - 1].offsetY = -62;
-        }
     }
 
 	public int accelY;
@@ -6970,7 +6958,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeInt(gameData, gameState.player.buffFlags, 50);
             InputState.writeOpcode(gameState.player.meter, gameData, 54);
             InputState.writeOpcode(gameState.player.meterMax, gameData, 56);
-            gameData[58] = gameState.player.level;
+            gameData[58] = gameState.level;
             gameData[59] = gameState.player.itemCount;
             InputState.writeInt(gameData, gameState.player.rideType, 60);
 
@@ -7217,7 +7205,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								state.savedSpeed = slot.savedSpeed;
 								state.savedMagic = slot.savedMagic;
 								state.savedMaxMagic = slot.savedMaxMagic;
-								state.savedLevel = slot.savedLevel;
+								state.level = slot.level;
 								state.savedRideState = slot.savedRideState;
 								state.savedRideType = slot.savedRideType;
 								state.savedRideStyle = slot.savedRideStyle;
@@ -9591,7 +9579,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public static void updateTimer(int mode) {
         int remaining = gameState.experience;
-        int threshold = gameState.expToNext;
+        int threshold = GameConfig.readRecord(gameState.stageId, gameState.level)[0] * 10;
         if (remaining < threshold) {
             return;
         }
@@ -9607,7 +9595,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
         short[] stats = GameConfig.readRecord(gameState.stageId, level);
         // The record holds the next threshold divided by 10, four stat gains, then the accessory and
         // skill slot gains. Both counts are capped at 8.
-        gameState.expToNext = stats[0] * 10;
         ObjectData boss = gameState.player;
         boss.maxHp += stats[1];
         boss.attack += stats[2];
@@ -12259,7 +12246,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameStateData.savedStatusFlags = InputState.readInt(50, bArr);
             gameStateData.savedMagic = InputState.readShort(54, bArr);
             gameStateData.savedMaxMagic = InputState.readShort(56, bArr);
-            gameStateData.savedLevel = bArr[58];
+            gameStateData.level = bArr[58];
             gameStateData.savedRideState = bArr[59];
             gameStateData.savedRideType = InputState.readInt(60, bArr);
             // Records start at byte 64: 99 rows of 4 ints, which is 1584 bytes, so the record

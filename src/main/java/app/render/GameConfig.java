@@ -72,7 +72,6 @@ public final class GameConfig {
     };
     public static short[][] frameShorts;
     public static short[][] poseShorts;
-    public static int[] levelThresholds = {0, 100, 250, 450, 700, 1000, 1400, 1900, 2500, 3200};
     /** Stage map labels: chr sheet and frame (+9 unselected, +18 locked). */
     public static int[][] labelChrTable = {{7, 0}, {7, 1}};
     /** Damage percent by ride style. */

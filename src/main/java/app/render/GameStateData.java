@@ -108,7 +108,6 @@ public final class GameStateData {
     public int escapeCount;
     public int escaped;
     public int exitLock;
-    public int expToNext;
     public int extraItem;
     public int extraSlot;
     public int fadeLevel;

@@ -16,14 +16,18 @@ public class PlayPathsTest extends EventSteps {
     @Test
     public void newGameReachesPlayWithThePlayerOnTheDrawnMap() {
         ObjectData p = toStage1();
+        int maxHp = p.maxHp;
+        AppContext.gameState.experience = 100;   // enough for level 2 (level 1's record: 100)
         run(5);
         assertEquals(20, AppContext.nextState);
         assertEquals(p, AppContext.objects[0]);
         assertEquals(1, p.type);
         assertEquals(120, p.hp);
-        // the level-up to level 1 on entering play adds its record's slot gains to the class's
+        // the level-up to level 1 on entering play adds its record's slot gains to the class's;
+        // the 100 experience then give level 2 alone, with its record's max hp
         GameStateData g = AppContext.gameState;
-        assertEquals(1, g.level);
+        assertEquals(2, g.level);
+        assertEquals(maxHp + 10, p.maxHp);
         assertEquals(4, g.itemCursor);
         assertEquals(2, g.itemPage);
         assertTrue(AppContext.camera.loaded);

@@ -18,6 +18,8 @@ public class SaveTest extends Driver {
         state.gold = 1234;
         state.partyLeader = 3;
         state.lives = 5;
+        state.level = 3;
+        state.experience = 150;
         state.eventFlags = 0x55;
         AppContext.currentAnim = 2;
         AppContext.bitFlags[5] = 9;
@@ -27,7 +29,8 @@ public class SaveTest extends Driver {
         tap(174, 203);
         state.gold = state.eventFlags = AppContext.currentAnim = 0;
         state.partyLeader = state.itemCount = AppContext.bitFlags[5] = 0;
-        state.player.attack = state.lives = 0;
+        state.player.attack = state.lives = state.level = 0;
+        state.experience = 0;
         // Into stage 1 from the town's map, then the pause menu's quit to the title.
         tap(416, 264);
         tap(416, 64);
@@ -50,5 +53,14 @@ public class SaveTest extends Driver {
         assertEquals(9, AppContext.bitFlags[5]);
         assertEquals(attack, state.player.attack);
         assertEquals(items, state.itemCount);
+        // the level is kept, and play after Continue adds none for the 150 experience
+        assertEquals(3, state.level);
+        assertEquals(150, state.experience);
+        tap(416, 264);
+        tap(416, 64);
+        tap(174, 203);
+        for (int f = 0; f < 300 && AppContext.nextState != 20; f++) run(1);
+        run(5);
+        assertEquals(3, state.level);
     }
 }
