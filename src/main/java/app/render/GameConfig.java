@@ -107,7 +107,8 @@ public final class GameConfig {
     public static int dataOffset = 32;
     public static int hitboxOffset = 232;
     public static int objectTableOffset = 331;
-    public static int timeBonus;
+    /** The result screen's no-damage bonus, money and experience, per unit of remainingTime. */
+    public static int timeBonus = 10;
 
     /**
      * Returns the seven shorts of the index-th record whose key equals id; misc.dat is read once

@@ -60,8 +60,10 @@ abstract class EventSteps extends Driver {
     void clearStage1() {
         walkUntil(150, 253, 60);
         assertTrue(readUntil(200).contains("We won."));
+        AppContext.gameState.damageCount = 0;   // cleared without damage
         for (int f = 0; f < 200 && game.resultState != 31; f++) run(1);
         assertEquals(31, game.resultState);     // rewards and rank shown, waiting for key 10
+        assertTrue(AppContext.stateCounters[6] > 0);   // the no-damage bonus row
         run(40);
         tap(440, 275);
         runUntil(300, 30);
