@@ -21,8 +21,9 @@ public final class AdCallback extends FullScreenContentCallback {
         // Called when fullscreen content is dismissed.
         Log.d("GameAds", "Ad was dismissed.");
 
-        // A rewarded ad can be shown only once, so the dismissed one is dropped.
+        // A rewarded ad can be shown only once, so the dismissed one is dropped and the next loaded.
         this0.rewardedAd = null;
+        new RewardedAdLoader(this0).start();
     }
     
     @Override

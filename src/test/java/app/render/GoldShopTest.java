@@ -29,6 +29,15 @@ public class GoldShopTest extends Driver {
         tap(80, 180);
         assertEquals(10, game.stage);
         assertTrue(game.shakeTimer < cooldown);
+        // After the cooldown the next free item pays the rewarded tier again: a next ad was loaded.
+        for (int f = 0; f < 500 && game.shakeTimer > 0; f++) run(1);
+        int first = game.wallet.bonus;
+        tap(80, 180);
+        assertTrue(Play.until(() -> game.stage == 41 || game.wallet.bonus > first));
+        run(40);
+        tap(240, 160);
+        run(20);
+        assertTrue(game.wallet.bonus >= first + 5000);
         int gold = game.wallet.bonus;
         AppContext.gameState.score = 60000;
         tap(413, 57);
