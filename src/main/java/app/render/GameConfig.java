@@ -72,7 +72,6 @@ public final class GameConfig {
     };
     public static short[][] frameShorts;
     public static short[][] poseShorts;
-    public static int[] levelThresholds = {0, 100, 250, 450, 700, 1000, 1400, 1900, 2500, 3200};
     /** Stage map labels: chr sheet and frame (+9 unselected, +18 locked). */
     public static int[][] labelChrTable = {{7, 0}, {7, 1}};
     /** Damage percent by ride style. */
@@ -108,7 +107,8 @@ public final class GameConfig {
     public static int dataOffset = 32;
     public static int hitboxOffset = 232;
     public static int objectTableOffset = 331;
-    public static int timeBonus;
+    /** The result screen's no-damage bonus, money and experience, per unit of remainingTime. */
+    public static int timeBonus = 10;
 
     /**
      * Returns the seven shorts of the index-th record whose key equals id; misc.dat is read once

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 /** Steps of the event tests: stage 1 from a new game, walking, and talks read to their end. */
 abstract class EventSteps extends Driver {
-    boolean bannerShown;
+    int bannerFrames;
 
     void runUntil(int state, int frames) {
         for (int f = 0; f < frames && AppContext.nextState != state; f++) {
             run(1);
-            bannerShown |= AppContext.nextState == 18 && game.hitLimit >= 20 && game.hitLimit <= 22;
+            bannerFrames += AppContext.nextState == 18 && AppContext.stateCounters[1] > 0 ? 1 : 0;
         }
         assertEquals(state, AppContext.nextState);
     }
@@ -68,8 +68,10 @@ abstract class EventSteps extends Driver {
     void clearStage1(int choiceY) {
         walkUntil(150, 253, 60);
         assertTrue(readUntil(200).contains("We won."));
+        AppContext.gameState.damageCount = 0;   // cleared without damage
         for (int f = 0; f < 200 && game.resultState != 31; f++) run(1);
         assertEquals(31, game.resultState);     // rewards and rank shown, waiting for key 10
+        assertTrue(AppContext.stateCounters[6] > 0);   // the no-damage bonus row
         run(40);
         tap(440, 275);
         if (choiceY > 0) {
