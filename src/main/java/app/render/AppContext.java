@@ -859,7 +859,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int baseDelay;
     public int boardRight;
     public boolean dirty;
-    public float alpha2;
+    public float alpha2 = 1;
     public int kills;
     public boolean canScroll;
     public boolean reducedMenu;
@@ -18238,11 +18238,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * screen with its scaled button instead; state 100 draws nothing.
      */
     public final void drawScreen() {
-        if (state == 100) {
+        if (stage == 100) {
             return;
         }
 
-        if (state == 40 || state == 45) {
+        if (stage == 40 || stage == 45) {
 
             Image background = SpriteCache.loadSprite(45, true);
             canvas.drawImage(background, 0, 0);
