@@ -36,9 +36,9 @@ public final class Canvas {
     public float[] vertexData = new float[8], colorData = new float[16];
     public FloatBuffer vertexBuffer = floats(8), texCoordBuffer = floats(8), colorBuffer = floats(16);
     public FloatBuffer activeVertices, activeColors;
-    /** Surface height in pixels. */
-    public int surfaceHeight;
-    private int surfaceWidth, banner;
+    /** Surface height in pixels, and the banner's strip at its top the screen is drawn below. */
+    public int surfaceHeight, banner;
+    private int surfaceWidth;
     public int flags, tintColor;
     public float scaleX = 1, scaleY = 1, pivotX, pivotY, rotation;
     /** GL state the renderer records at surface creation; nothing reads them back. */

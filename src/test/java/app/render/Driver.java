@@ -31,6 +31,18 @@ abstract class Driver {
         run(after);
     }
 
+    /** Down at x, y, moved to x2 over five frames, then up, as the runner's drag. */
+    void drag(int x, int x2, int y) {
+        Play.send(activity, 0, x, y);
+        for (int i = 1; i <= 5; i++) {
+            run(1);
+            Play.send(activity, 2, x + (x2 - x) * i / 5, y);
+        }
+        run(1);
+        Play.send(activity, 1, x2, y);
+        run(30);
+    }
+
     /** Builds the Activity and runs the splash into the title menu. */
     void boot() {
         Play.describeMedia();
@@ -45,7 +57,7 @@ abstract class Driver {
         boot();
         tap(380, 44);
         if (game.phase == 65) {
-            tap(174, 203);
+            tap(174, 221);
         }
         run(20);
     }

@@ -16,21 +16,21 @@ public class EndingTest extends EventSteps {
     @Test
     public void chestEndsTheGame() {
         toStage1();
-        walkUntil(118, 303, 60);
+        walkUntil(118, 306, 60);
         readUntil(20);
         clearStage1();
-        walkUntil(118, 303, 60);
+        walkUntil(118, 306, 60);
         assertTrue(readUntil(9999).contains("chest"));
         File save = activity.getFileStreamPath("save_75sp_0");
         save.delete();
         int lines = 0;
         for (int f = 0; f < 150 && AppContext.nextState == 9999; f++) {   // held: it scrolls faster
-            if (f % 7 == 0) Play.send(activity, 0, 240, 160);
+            if (f % 7 == 0) Play.send(activity, 0, 240, 185);
             run(1);
-            if (f % 7 == 5) Play.send(activity, 1, 240, 160);
+            if (f % 7 == 5) Play.send(activity, 1, 240, 185);
             lines = Math.max(lines, AppContext.stateCounters[0]);
         }
-        Play.send(activity, 1, 240, 160);
+        Play.send(activity, 1, 240, 185);
         assertTrue(lines >= 3);
         runUntil(10, 100);
         assertTrue(save.exists());

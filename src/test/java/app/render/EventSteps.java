@@ -18,26 +18,26 @@ abstract class EventSteps extends Driver {
     /** New game, the town's MAP, stage 1, YES, then the stage banner into play; returns the player. */
     ObjectData toStage1() {
         newGame();
-        tap(416, 264);
+        tap(416, 273);
         run(28);
-        tap(416, 64);
+        tap(416, 104);
         run(18);
-        tap(174, 203);
+        tap(174, 221);
         runUntil(20, 200);
         return AppContext.gameState.player;
     }
 
     /** Holds the pad pushed right until the player reaches x. */
     void walkTo(ObjectData p, int x) {
-        Play.send(activity, 0, 140, 253);
+        Play.send(activity, 0, 140, 263);
         run(1);
-        Play.send(activity, 2, 150, 253);
+        Play.send(activity, 2, 150, 263);
         for (int f = 0; f < 300 && p.x < x; f++) run(1);
-        Play.send(activity, 1, 150, 253);
+        Play.send(activity, 1, 150, 263);
         run(2);
     }
 
-    /** Holds the pad at x, y (a direction from its centre, 68,253) until the state is reached. */
+    /** Holds the pad at x, y (a direction from its centre, drawn at 68,263) until the state is reached. */
     void walkUntil(int x, int y, int state) {
         Play.send(activity, 0, x, y);
         for (int f = 0; f < 60 && AppContext.nextState != state; f++) run(1);
@@ -50,7 +50,7 @@ abstract class EventSteps extends Driver {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 20 && AppContext.nextState != state; i++) {
             if (AppContext.dialogBox.m_lines != null) shown.append(AppContext.dialogBox.m_lines);
-            tap(438, 220);
+            tap(438, 236);
         }
         assertEquals(state, AppContext.nextState);
         return shown.toString();
@@ -58,16 +58,16 @@ abstract class EventSteps extends Driver {
 
     /** Stage 1's goal (talk 2, right of the sign): its message, the result screen, the save (state 300), stage 2. */
     void clearStage1() {
-        walkUntil(150, 253, 60);
+        walkUntil(150, 263, 60);
         assertTrue(readUntil(200).contains("We won."));
         for (int f = 0; f < 200 && game.resultState != 31; f++) run(1);
         assertEquals(31, game.resultState);     // rewards and rank shown, waiting for key 10
         run(40);
-        tap(440, 275);
+        tap(440, 282);
         runUntil(300, 30);
         for (int f = 0; f < 40 && AppContext.nextState == 300; f++) {
             run(1);
-            if (game.saveMenuState == 40) tap(174, 203);   // YES over the save
+            if (game.saveMenuState == 40) tap(174, 221);   // YES over the save
         }
         runUntil(20, 120);
         assertEquals(2, AppContext.currentAnim);

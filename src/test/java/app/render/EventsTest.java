@@ -17,7 +17,7 @@ public class EventsTest extends EventSteps {
     public void bannerTalkAndStageClear() {
         toStage1();
         assertTrue(bannerShown);
-        walkUntil(118, 303, 60);
+        walkUntil(118, 306, 60);
         String shown = readUntil(20);
         assertTrue(shown.contains("first stage") && shown.contains("Move with the pad"));
         // the talk has ended: its sign takes no more touches and the player is free again

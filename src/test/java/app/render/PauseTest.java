@@ -17,8 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PauseTest extends Driver {
+    /** MENU in play, then the pause menu's entry at y (the pause menu hides the banner). */
     void pause(int y) {
-        tap(440, 25);
+        tap(440, 71);
         assertEquals(20, game.phase);
         tap(80, y);
     }
@@ -28,9 +29,9 @@ public class PauseTest extends Driver {
         newGame();
         assertTrue(Play.until(() -> activity.ads.interstitialAd != null));
         InterstitialAd shown = activity.ads.interstitialAd;
-        tap(416, 264);
-        tap(416, 64);
-        tap(174, 203);
+        tap(416, 273);
+        tap(416, 104);
+        tap(174, 221);
         run(60);
         assertTrue(Play.until(() -> activity.ads.interstitialAd != shown));
         assertEquals(1, game.selectedEntry);
@@ -40,23 +41,25 @@ public class PauseTest extends Driver {
         assertEquals(10000, game.phase);
         pause(106);
         assertEquals(500, AppContext.nextState);
-        tap(35, 287);
+        tap(35, 292);
         assertEquals(20, AppContext.nextState);
         pause(151);
         assertEquals(140, AppContext.nextState);
-        tap(390, 283);
+        drag(300, 100, 185);
+        assertEquals(1, game.offsetX);
+        tap(390, 289);
         assertEquals(20, AppContext.nextState);
         pause(196);
         assertEquals(60, game.phase);
-        tap(70, 273);
+        tap(70, 280);
         assertEquals(20, game.phase);
         tap(80, 61);
         pause(241);
         assertEquals(90, game.phase);
-        tap(310, 203);
+        tap(310, 221);
         assertEquals(20, game.phase);
         tap(80, 241);
-        tap(174, 203);
+        tap(174, 221);
         assertEquals(10, AppContext.nextState);
     }
 }

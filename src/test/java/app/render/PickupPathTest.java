@@ -19,7 +19,7 @@ public class PickupPathTest extends EventSteps {
         int count = AppContext.objectCount;
         // Set through the game's field: a wounded player, so the heal shows.
         p.hp = 50;
-        tap(438, 220, 10);
+        tap(438, 236, 10);
         assertEquals(80, p.hp);
         assertEquals(count - 1, AppContext.objectCount);
         int x = p.x;

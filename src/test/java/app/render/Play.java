@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * {@code mvn -q test -Dtest=Play -Dframes=N [-Dtouch=f:x:y,...] [-Ddrag=f:x:y:x2:y2,...]
  * [-Dshots=f,...]}: builds the Activity, calls the surface callbacks and onDrawFrame on the GL
  * stand-in for N frames, taps (down at frame f, up two frames later) and drags (down at f, moved
- * over five frames, up) at logical 480 x 320 positions, pauses and resumes the Activity at the
+ * over five frames, up) at positions on the saved screen, pauses and resumes the Activity at the
  * frames of {@code -Dpause=F:G}, idles the main looper each frame, prints
  * the renderer's state and phase when they change, and saves the screen at the given frames to
  * target/play/frame-F.png.
@@ -44,7 +44,7 @@ public class Play {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
-    /** One scheduled touch: frame, action (0 down, 1 up, 2 move) and logical position. */
+    /** One scheduled touch: frame, action (0 down, 1 up, 2 move) and position on the screen. */
     static final class Touch {
         final int frame, action, x, y;
 

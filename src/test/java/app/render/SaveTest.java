@@ -23,22 +23,22 @@ public class SaveTest extends Driver {
         AppContext.bitFlags[5] = 9;
         int attack = state.player.attack += 7;
         int items = state.itemCount;
-        tap(416, 210);
-        tap(174, 203);
+        tap(416, 227);
+        tap(174, 221);
         state.gold = state.eventFlags = AppContext.currentAnim = 0;
         state.partyLeader = state.itemCount = AppContext.bitFlags[5] = 0;
         state.player.attack = state.lives = 0;
         // Into stage 1 from the town's map, then the pause menu's quit to the title.
-        tap(416, 264);
-        tap(416, 64);
-        tap(174, 203);
+        tap(416, 273);
+        tap(416, 104);
+        tap(174, 221);
         for (int f = 0; f < 300 && AppContext.nextState != 20; f++) run(1);
-        tap(440, 25);
-        tap(80, 241);
-        tap(174, 203);
+        tap(440, 71);
+        tap(80, 241);   // Quit: the pause menu hides the banner
+        tap(174, 221);
         run(100);
-        tap(371, 102);
-        for (int i = 0; i < 10 && AppContext.nextState == 300; i++) tap(174, 203);
+        tap(371, 136);
+        for (int i = 0; i < 10 && AppContext.nextState == 300; i++) tap(174, 221);
         for (int f = 0; f < 200 && AppContext.nextState != 100; f++) run(1);
         assertEquals(100, AppContext.nextState);
         state = AppContext.gameState;

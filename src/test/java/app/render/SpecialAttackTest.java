@@ -21,16 +21,16 @@ public class SpecialAttackTest extends EventSteps {
         // Set through the wallet: skill points (201, sold in the gold shop).
         game.wallet.addItem(201, 99);
         int hp = soldier.hp;
-        tap(364, 288);
+        tap(364, 293);
         assertEquals(50, AppContext.nextState);
-        tap(140, 102);
-        tap(140, 102);
+        tap(140, 136);
+        tap(140, 136);
         for (int f = 0; f < 400 && AppContext.nextState != 20; f++) run(1);
         assertEquals(20, AppContext.nextState);
         assertTrue(soldier.hp < hp);
         assertTrue(game.wallet.getCount(201) < 99);
         assertFalse(AppContext.gameState.menuOpen);
-        tap(364, 288);
+        tap(364, 293);
         assertEquals(50, AppContext.nextState);
     }
 }

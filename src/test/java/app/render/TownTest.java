@@ -2,6 +2,7 @@ package app.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,25 +18,26 @@ public class TownTest extends Driver {
         newGame();
         GameStateData state = AppContext.gameState;
         assertEquals(100, AppContext.nextState);
+        assertTrue(AppContext.canvas.banner > 0);   // the rows are drawn below the banner
         int attack = state.player.attack;
-        tap(416, 48);
-        tap(35, 83);
-        tap(271, 91);
+        tap(416, 90);
+        tap(35, 120);
+        tap(271, 127);
         assertEquals(attack - 5, state.player.attack);
-        tap(271, 91);
+        tap(271, 127);
         assertEquals(attack, state.player.attack);
         // The accessory tab: the start accessory put on, taken off and put on again.
-        tap(35, 134);
-        tap(271, 91);
+        tap(35, 163);
+        tap(271, 127);
         int maxHp = state.player.maxHp;
-        tap(271, 91);
+        tap(271, 127);
         int worn = state.player.maxHp;
         assertNotEquals(maxHp, worn);
-        tap(271, 91);
+        tap(271, 127);
         assertEquals(maxHp, state.player.maxHp);
-        tap(271, 91);
+        tap(271, 127);
         assertEquals(worn, state.player.maxHp);
-        tap(35, 287);
+        tap(35, 292);
         assertEquals(10, game.hitCount);
     }
 }

@@ -78,20 +78,38 @@ public class SpExSangoSP extends Activity {
         ads.adListener.consentManager.requestUpdate(new ListenerWrapper(new ConsentListener(ads)));
     }
 
-    /** Hands a touch to the renderer's input in the 480 x 320 logical screen. */
+    /**
+     * Hands a touch to the renderer's input in the 480 x 320 logical screen, which the canvas
+     * draws below the banner's strip, and the first finger's x to the renderer's page drag.
+     */
     public boolean touch(View v, MotionEvent event) {
         int action = event.getActionMasked();
         int index = event.getActionIndex();
         int kind = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN ? 0
                 : action == MotionEvent.ACTION_MOVE ? 2 : 1;
+        // the canvas's surface pixels: its banner strip at the top, the screen below
+        int surface = Math.max(1, AppContext.canvas.surfaceHeight), banner = AppContext.canvas.banner;
         int w = Math.max(1, v.getWidth());
         int h = Math.max(1, v.getHeight());
         for (int i = 0; i < event.getPointerCount(); i++) {
             if (kind != 2 && i != index) {
                 continue;
             }
-            AppContext.keyState.touch(event.getPointerId(i), kind,
-                    (int) (event.getX(i) * 480 / w), (int) (event.getY(i) * 320 / h));
+            int x = (int) (event.getX(i) * 480 / w);
+            AppContext.keyState.touch(event.getPointerId(i), kind, x, (int) ((event.getY(i) * surface / h - banner) * 320 / (surface - banner)));
+            if (event.getPointerId(i) == 0) {
+                // down: where it went down and the x applied; up: the snap, and a fling's
+                // direction once it has moved over 10 px (> 0 back toward the previous page)
+                if (kind == 0) {
+                    renderer.anchorOffset = renderer.anchorX = Math.max(1, x);
+                    renderer.anchorY = renderer.boardRight = 0;
+                }
+                renderer.baseDelay = Math.max(1, x);
+                if (kind == 1) {
+                    renderer.boardRight = 1;
+                    renderer.anchorY = Math.abs(x - renderer.anchorOffset) > 10 ? x - renderer.anchorOffset : 0;
+                }
+            }
         }
         return true;
     }
