@@ -38,24 +38,24 @@ public class DeathPathTest extends EventSteps {
         for (int f = 0; f < 400 && AppContext.nextState != 2000; f++) run(1);
         assertEquals(2000, AppContext.nextState);
         AppContext app = game;
-        tap(240, 146, 4);
+        tap(240, 114, 4);
         assertEquals(30, app.ballLevel);
-        tap(310, 221, 4);
+        tap(310, 203, 4);
         assertEquals(0, app.ballLevel);
-        tap(240, 203, 4);
+        tap(240, 181, 4);
         assertEquals(40, app.ballLevel);
-        tap(430, 293, 30);
+        tap(430, 288, 30);
         assertEquals(0, app.ballLevel);
         // Set through the wallet: one continue item (202, sold in the gold shop).
         app.wallet.addItem(202, 1);
-        tap(240, 146, 0);
+        tap(240, 114, 0);
         for (int f = 0; f < 60 && AppContext.nextState != 20; f++) run(1);
         assertEquals(20, AppContext.nextState);
         assertEquals(0, app.wallet.getCount(202));
         assertEquals(p.maxHp, p.hp);
         dieAt(1000);
         for (int f = 0; f < 400 && AppContext.nextState != 2000; f++) run(1);
-        tap(240, 259, 4);
+        tap(240, 248, 4);
         assertEquals(10, AppContext.nextState);
         assertTrue(app.locked);
     }

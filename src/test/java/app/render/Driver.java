@@ -1,6 +1,7 @@
 package app.render;
 
 import com.wagame.SpExSangoSPLite.SpExSangoSP;
+import core.Canvas;
 import gl.PaintingGL;
 
 import org.robolectric.Robolectric;
@@ -25,22 +26,28 @@ abstract class Driver {
     }
 
     void tap(int x, int y, int after) {
-        Play.send(activity, 0, x, y);
+        send(0, x, y);
         run(2);
-        Play.send(activity, 1, x, y);
+        send(1, x, y);
         run(after);
     }
 
     /** Down at x, y, moved to x2 over five frames, then up, as the runner's drag. */
     void drag(int x, int x2, int y) {
-        Play.send(activity, 0, x, y);
+        send(0, x, y);
         for (int i = 1; i <= 5; i++) {
             run(1);
-            Play.send(activity, 2, x + (x2 - x) * i / 5, y);
+            send(2, x + (x2 - x) * i / 5, y);
         }
         run(1);
-        Play.send(activity, 1, x2, y);
+        send(1, x2, y);
         run(30);
+    }
+
+    /** A touch at the logical position x, y, sent where the screen shows it: below the banner's strip while it shows. */
+    void send(int action, int x, int y) {
+        Canvas canvas = AppContext.canvas;
+        Play.send(activity, action, x, (canvas.banner + y * (canvas.surfaceHeight - canvas.banner) / 320) * 320 / canvas.surfaceHeight);
     }
 
     /** Builds the Activity and runs the splash into the title menu. */
@@ -57,7 +64,7 @@ abstract class Driver {
         boot();
         tap(380, 44);
         if (game.phase == 65) {
-            tap(174, 221);
+            tap(174, 203);
         }
         run(20);
     }

@@ -18,30 +18,30 @@ abstract class EventSteps extends Driver {
     /** New game, the town's MAP, stage 1, YES, then the stage banner into play; returns the player. */
     ObjectData toStage1() {
         newGame();
-        tap(416, 273);
+        tap(416, 264);
         run(28);
-        tap(416, 104);
+        tap(416, 64);
         run(18);
-        tap(174, 221);
+        tap(174, 203);
         runUntil(20, 200);
         return AppContext.gameState.player;
     }
 
     /** Holds the pad pushed right until the player reaches x. */
     void walkTo(ObjectData p, int x) {
-        Play.send(activity, 0, 140, 263);
+        send(0, 140, 253);
         run(1);
-        Play.send(activity, 2, 150, 263);
+        send(2, 150, 253);
         for (int f = 0; f < 300 && p.x < x; f++) run(1);
-        Play.send(activity, 1, 150, 263);
+        send(1, 150, 253);
         run(2);
     }
 
-    /** Holds the pad at x, y (a direction from its centre, drawn at 68,263) until the state is reached. */
+    /** Holds the pad at x, y (a direction from its centre, 68,253) until the state is reached. */
     void walkUntil(int x, int y, int state) {
-        Play.send(activity, 0, x, y);
+        send(0, x, y);
         for (int f = 0; f < 60 && AppContext.nextState != state; f++) run(1);
-        Play.send(activity, 1, x, y);
+        send(1, x, y);
         assertEquals(state, AppContext.nextState);
     }
 
@@ -50,7 +50,7 @@ abstract class EventSteps extends Driver {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 20 && AppContext.nextState != state; i++) {
             if (AppContext.dialogBox.m_lines != null) shown.append(AppContext.dialogBox.m_lines);
-            tap(438, 236);
+            tap(438, 220);
         }
         assertEquals(state, AppContext.nextState);
         return shown.toString();
@@ -63,28 +63,28 @@ abstract class EventSteps extends Driver {
 
     /**
      * The same with an item picked up on the way: the result screen offers it (state 41), its row
-     * twice (42), then the button at y: 143 keeps it, 204 drops it.
+     * twice (42), then the button at y: 110 keeps it, 183 drops it.
      */
     void clearStage1(int choiceY) {
-        walkUntil(150, 263, 60);
+        walkUntil(150, 253, 60);
         assertTrue(readUntil(200).contains("We won."));
         AppContext.gameState.damageCount = 0;   // cleared without damage
         for (int f = 0; f < 200 && game.resultState != 31; f++) run(1);
         assertEquals(31, game.resultState);     // rewards and rank shown, waiting for key 10
         assertTrue(AppContext.stateCounters[6] > 0);   // the no-damage bonus row
         run(40);
-        tap(440, 282);
+        tap(440, 275);
         if (choiceY > 0) {
             assertEquals(41, game.resultState);
-            tap(271, 127);
-            tap(271, 127);
+            tap(271, 91);
+            tap(271, 91);
             assertEquals(42, game.resultState);
             tap(231, choiceY);
         }
         runUntil(300, 30);
         for (int f = 0; f < 40 && AppContext.nextState == 300; f++) {
             run(1);
-            if (game.saveMenuState == 40) tap(174, 221);   // YES over the save
+            if (game.saveMenuState == 40) tap(174, 203);   // YES over the save
         }
         runUntil(20, 120);
         assertEquals(2, AppContext.currentAnim);

@@ -20,7 +20,7 @@ public class EventsTest extends EventSteps {
     public void bannerTalkAndStageClear() {
         toStage1();
         assertTrue(bannerFrames >= 20);   // the banner's title holds 20 frames
-        walkUntil(118, 306, 60);
+        walkUntil(118, 303, 60);
         String shown = readUntil(20);
         assertTrue(shown.contains("first stage") && shown.contains("Move with the pad"));
         // the talk has ended: its sign takes no more touches and the player is free again
@@ -28,11 +28,11 @@ public class EventsTest extends EventSteps {
         ObjectData p = AppContext.gameState.player;
         assertEquals(0, p.flags & 0x4000);
         walkTo(p, 240);
-        tap(438, 236, 10);
+        tap(438, 220, 10);
         GameStateData g = AppContext.gameState;
         assertEquals(1, g.pendingItemCount);
         int owned = g.itemCount;
-        clearStage1(204);
+        clearStage1(183);
         assertEquals(owned, g.itemCount);
     }
 }

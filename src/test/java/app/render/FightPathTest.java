@@ -23,7 +23,7 @@ public class FightPathTest extends EventSteps {
         boolean hurt = false, effect = false;
         for (int i = 0; i < 40 && g.score == 0; i++) {
             int hp = soldier.hp;
-            tap(438, 236, 6);
+            tap(438, 220, 6);
             hurt |= soldier.hp < hp;
             effect |= AppContext.effectCount2 > 0;
         }

@@ -15,35 +15,35 @@ public class GoldShopTest extends Driver {
     @Test
     public void theAdPaysTheHighTierThenCoolsDownAndScoreBuysAnItem() throws Exception {
         newGame();
-        tap(40, 71);
+        tap(40, 25);
         assertEquals(10, game.stage);
-        tap(80, 202);
+        tap(80, 180);
         assertTrue(Play.until(() -> game.stage == 41 || game.wallet.bonus > 0));
         run(40);
-        tap(240, 185);
+        tap(240, 160);
         run(20);
         assertTrue(game.wallet.bonus >= 5000);
         assertEquals(10, game.stage);
         int cooldown = game.shakeTimer;
         assertTrue(cooldown > 0);
-        tap(80, 202);
+        tap(80, 180);
         assertEquals(10, game.stage);
         assertTrue(game.shakeTimer < cooldown);
         // After the cooldown the next free item pays the rewarded tier again: a next ad was loaded.
         for (int f = 0; f < 500 && game.shakeTimer > 0; f++) run(1);
         int first = game.wallet.bonus;
-        tap(80, 202);
+        tap(80, 180);
         assertTrue(Play.until(() -> game.stage == 41 || game.wallet.bonus > first));
         run(40);
-        tap(240, 185);
+        tap(240, 160);
         run(20);
         assertTrue(game.wallet.bonus >= first + 5000);
         int gold = game.wallet.bonus;
         AppContext.gameState.score = 60000;
-        tap(413, 98);
-        tap(80, 202);
+        tap(413, 57);
+        tap(80, 180);
         run(20);
-        tap(240, 185);
+        tap(240, 160);
         run(20);
         assertEquals(0, game.wallet.bonus);
         assertEquals(10000 + gold, AppContext.gameState.score);
@@ -51,16 +51,16 @@ public class GoldShopTest extends Driver {
         // The level item (203): five levels from the level records.
         int level = AppContext.gameState.level;
         AppContext.gameState.score = 600000;
-        tap(400, 202);
-        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 185);
+        tap(400, 180);
+        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
         assertEquals(level + 5, AppContext.gameState.level);
         // A left drag turns tab 3 to its second page (204..206): item 206 bought there.
-        drag(400, 100, 202);
+        drag(400, 100, 180);
         assertEquals(1, game.offsetX);
         AppContext.gameState.score = 300000;
         int owned = game.wallet.getCount(206);
-        tap(400, 202);
-        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 185);
+        tap(400, 180);
+        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
         assertEquals(owned + 21, game.wallet.getCount(206));   // the bought one and its 20
     }
 }

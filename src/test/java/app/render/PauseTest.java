@@ -17,9 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PauseTest extends Driver {
-    /** MENU in play, then the pause menu's entry at y (the pause menu hides the banner). */
+    /** MENU in play, then the pause menu's entry at y. */
     void pause(int y) {
-        tap(440, 71);
+        tap(440, 25);
         assertEquals(20, game.phase);
         tap(80, y);
     }
@@ -29,9 +29,9 @@ public class PauseTest extends Driver {
         newGame();
         assertTrue(Play.until(() -> activity.ads.interstitialAd != null));
         InterstitialAd shown = activity.ads.interstitialAd;
-        tap(416, 273);
-        tap(416, 104);
-        tap(174, 221);
+        tap(416, 264);
+        tap(416, 64);
+        tap(174, 203);
         run(60);
         assertTrue(Play.until(() -> activity.ads.interstitialAd != shown));
         assertEquals(1, game.selectedEntry);
@@ -41,25 +41,25 @@ public class PauseTest extends Driver {
         assertEquals(10000, game.phase);
         pause(106);
         assertEquals(500, AppContext.nextState);
-        tap(35, 292);
+        tap(35, 287);
         assertEquals(20, AppContext.nextState);
         pause(151);
         assertEquals(140, AppContext.nextState);
-        drag(300, 100, 185);
+        drag(300, 100, 160);
         assertEquals(1, game.offsetX);
-        tap(390, 289);
+        tap(390, 283);
         assertEquals(20, AppContext.nextState);
         pause(196);
         assertEquals(60, game.phase);
-        tap(70, 280);
+        tap(70, 273);
         assertEquals(20, game.phase);
         tap(80, 61);
         pause(241);
         assertEquals(90, game.phase);
-        tap(310, 221);
+        tap(310, 203);
         assertEquals(20, game.phase);
         tap(80, 241);
-        tap(174, 221);
+        tap(174, 203);
         assertEquals(10, AppContext.nextState);
     }
 }

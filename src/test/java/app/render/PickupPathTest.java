@@ -22,18 +22,18 @@ public class PickupPathTest extends EventSteps {
         int count = AppContext.objectCount;
         // Set through the game's field: a wounded player, so the heal shows.
         p.hp = 50;
-        tap(438, 236, 10);
+        tap(438, 220, 10);
         assertEquals(80, p.hp);
         assertEquals(count - 1, AppContext.objectCount);
-        Play.send(activity, 0, 68, 306);    // the pad held down
+        send(0, 68, 303);    // the pad held down
         for (int f = 0; f < 60 && p.y < 270; f++) run(1);
-        Play.send(activity, 1, 68, 306);
-        tap(438, 236, 10);
+        send(1, 68, 303);
+        tap(438, 220, 10);
         GameStateData g = AppContext.gameState;
         assertEquals(1, g.pendingItemCount);
         assertEquals(count - 2, AppContext.objectCount);
         int owned = g.itemCount;
-        clearStage1(143);
+        clearStage1(110);
         assertEquals(owned + 1, g.itemCount);
         assertEquals(2, g.table[owned][0]);
     }

@@ -29,12 +29,12 @@ public class RidePathTest extends EventSteps {
         assertNotNull(ride);
         walkTo(p, ride.x - 12);
         int speed = p.speed;
-        tap(285, 293, 4);
+        tap(285, 288, 4);
         assertTrue((p.buffFlags & 0x10) != 0);
         assertEquals(1, p.heldKind);
         assertEquals(speed + GameConfig.itemStats[0][1], p.speed);
         assertNull(ride());
-        tap(285, 293, 4);
+        tap(285, 288, 4);
         assertEquals(0, p.buffFlags & 0x10);
         assertEquals(speed, p.speed);
         ObjectData back = ride();

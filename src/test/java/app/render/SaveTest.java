@@ -25,23 +25,23 @@ public class SaveTest extends Driver {
         AppContext.bitFlags[5] = 9;
         int attack = state.player.attack += 7;
         int items = state.itemCount;
-        tap(416, 227);
-        tap(174, 221);
+        tap(416, 210);
+        tap(174, 203);
         state.gold = state.eventFlags = AppContext.currentAnim = 0;
         state.partyLeader = state.itemCount = AppContext.bitFlags[5] = 0;
         state.player.attack = state.lives = state.level = 0;
         state.experience = 0;
         // Into stage 1 from the town's map, then the pause menu's quit to the title.
-        tap(416, 273);
-        tap(416, 104);
-        tap(174, 221);
+        tap(416, 264);
+        tap(416, 64);
+        tap(174, 203);
         for (int f = 0; f < 300 && AppContext.nextState != 20; f++) run(1);
-        tap(440, 71);
-        tap(80, 241);   // Quit: the pause menu hides the banner
-        tap(174, 221);
+        tap(440, 25);
+        tap(80, 241);
+        tap(174, 203);
         run(100);
-        tap(371, 136);
-        for (int i = 0; i < 10 && AppContext.nextState == 300; i++) tap(174, 221);
+        tap(371, 102);
+        for (int i = 0; i < 10 && AppContext.nextState == 300; i++) tap(174, 203);
         for (int f = 0; f < 200 && AppContext.nextState != 100; f++) run(1);
         assertEquals(100, AppContext.nextState);
         state = AppContext.gameState;
@@ -56,9 +56,9 @@ public class SaveTest extends Driver {
         // the level is kept, and play after Continue adds none for the 150 experience
         assertEquals(3, state.level);
         assertEquals(150, state.experience);
-        tap(416, 273);
-        tap(416, 104);
-        tap(174, 221);
+        tap(416, 264);
+        tap(416, 64);
+        tap(174, 203);
         for (int f = 0; f < 300 && AppContext.nextState != 20; f++) run(1);
         run(5);
         assertEquals(3, state.level);

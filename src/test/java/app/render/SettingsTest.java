@@ -23,9 +23,9 @@ public class SettingsTest extends Driver {
         boot();
         run(20);
         tap(357, 218);
-        tap(364, 231);
-        tap(364, 140);
-        tap(70, 280);
+        tap(364, 214);
+        tap(364, 107);
+        tap(70, 273);
         assertFalse(AppContext.musicEnabled);
         try (InputStream in = activity.openFileInput("cfg")) {
             assertEquals(0, in.read());

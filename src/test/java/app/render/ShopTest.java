@@ -18,16 +18,16 @@ public class ShopTest extends Driver {
         state.score = 1000;
         game.wallet.addGold(30);
         int items = state.itemCount;
-        tap(416, 136);
+        tap(416, 102);
         assertEquals("Herb", game.labelText);   // the first item's own label
-        tap(201, 123);
-        tap(174, 221);
+        tap(201, 87);
+        tap(174, 203);
         assertEquals(0, game.wallet.bonus);
         assertEquals(980, state.score);
         assertEquals(items + 1, state.itemCount);
-        tap(35, 188);
-        tap(201, 123);
-        tap(174, 221);
+        tap(35, 163);
+        tap(201, 87);
+        tap(174, 203);
         assertEquals(985, state.score);
         assertEquals(items, state.itemCount);
     }

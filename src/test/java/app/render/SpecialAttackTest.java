@@ -22,9 +22,9 @@ public class SpecialAttackTest extends EventSteps {
         ObjectData p = toStage1();
         ObjectData soldier = AppContext.objects[1];
         walkTo(p, 300);
-        tap(438, 236, 10);
+        tap(438, 220, 10);
         assertEquals(p.meterMax, p.meter);
-        tap(285, 293, 0);
+        tap(285, 288, 0);
         for (int f = 0; f < 200 && p.state != 90; f++) run(1);
         assertEquals(90, p.state);
         assertEquals(0, p.meter);
@@ -32,16 +32,16 @@ public class SpecialAttackTest extends EventSteps {
         // Set through the wallet: skill points (201, sold in the gold shop).
         game.wallet.addItem(201, 99);
         int hp = soldier.hp;
-        tap(364, 293);
+        tap(364, 288);
         assertEquals(50, AppContext.nextState);
-        tap(140, 136);
-        tap(140, 136);
+        tap(140, 102);
+        tap(140, 102);
         for (int f = 0; f < 400 && AppContext.nextState != 20; f++) run(1);
         assertEquals(20, AppContext.nextState);
         assertTrue(soldier.hp < hp);
         assertTrue(game.wallet.getCount(201) < 99);
         assertFalse(AppContext.gameState.menuOpen);
-        tap(364, 293);
+        tap(364, 288);
         assertEquals(50, AppContext.nextState);
     }
 }

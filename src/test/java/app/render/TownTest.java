@@ -20,26 +20,26 @@ public class TownTest extends Driver {
         assertEquals(100, AppContext.nextState);
         assertTrue(AppContext.canvas.banner > 0);   // the rows are drawn below the banner
         int attack = state.player.attack;
-        tap(416, 90);
-        tap(35, 120);
+        tap(416, 48);
+        tap(35, 83);
         assertEquals("Bronze Sword", game.labelText);   // each item's own label
-        tap(271, 127);
+        tap(271, 91);
         assertEquals(attack - 5, state.player.attack);
-        tap(271, 127);
+        tap(271, 91);
         assertEquals(attack, state.player.attack);
         // The accessory tab: the start accessory put on, taken off and put on again.
-        tap(35, 163);
+        tap(35, 134);
         assertEquals("Life Ring", game.labelText);
-        tap(271, 127);
+        tap(271, 91);
         int maxHp = state.player.maxHp;
-        tap(271, 127);
+        tap(271, 91);
         int worn = state.player.maxHp;
         assertNotEquals(maxHp, worn);
-        tap(271, 127);
+        tap(271, 91);
         assertEquals(maxHp, state.player.maxHp);
-        tap(271, 127);
+        tap(271, 91);
         assertEquals(worn, state.player.maxHp);
-        tap(35, 292);
+        tap(35, 287);
         assertEquals(10, game.hitCount);
     }
 }
