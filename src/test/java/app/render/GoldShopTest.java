@@ -62,5 +62,26 @@ public class GoldShopTest extends Driver {
         tap(400, 180);
         for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
         assertEquals(owned + 21, game.wallet.getCount(206));   // the bought one and its 20
+        // The cap item (208, the third page) raises the level cap to 100. Back on the first page
+        // the level item buys five levels from 58, then experience gains the rest up to the cap,
+        // each level to 99 with its record's max hp.
+        drag(400, 100, 180);
+        AppContext.gameState.score = 800000;
+        tap(240, 180);
+        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
+        assertEquals(100, AppContext.costLimit);
+        drag(100, 400, 180);
+        drag(100, 400, 180);
+        GameStateData g = AppContext.gameState;
+        g.level = 58;
+        g.score = 500000;
+        int maxHp = g.player.maxHp;
+        tap(400, 180);
+        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
+        assertEquals(63, g.level);
+        g.experience = 1000000;
+        for (int i = 0; i < 40; i++) AppContext.updateTimer(0);
+        assertEquals(100, g.level);
+        assertEquals(maxHp + 41 * 10, g.player.maxHp);
     }
 }

@@ -11,8 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The feast (item 15) fills the meter; USE with the meter full runs the special (applyAction 80)
- * to its end, which spends the meter. ITEM opens the skill overlay; the start skill, used, hits
- * the soldier and play answers again.
+ * to its end, which strikes the soldier in reach and spends the meter. ITEM opens the skill
+ * overlay; the start skill, used, hits the next soldier and play answers again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,11 +24,16 @@ public class SpecialAttackTest extends EventSteps {
         walkTo(p, 300);
         tap(438, 220, 10);
         assertEquals(p.meterMax, p.meter);
+        int before = soldier.hp;
         tap(285, 288, 0);
         for (int f = 0; f < 200 && p.state != 90; f++) run(1);
         assertEquals(90, p.state);
         assertEquals(0, p.meter);
+        // its poses strike the soldier in reach: the opening hit and the finish
+        assertTrue(soldier.hp < before);
         run(20);
+        soldier = AppContext.objects[2];
+        walkTo(p, 490);
         // Set through the wallet: skill points (201, sold in the gold shop).
         game.wallet.addItem(201, 99);
         int hp = soldier.hp;
