@@ -2289,7 +2289,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if ((itemDef & 4) == 0) {
                 GameStateData gd = gameState;
                 byte histPos = gd.pendingItemCount;
-                if (histPos < 128) {
+                if (histPos < 127) {
                     gd.pendingItems[histPos] = itemId;
                     gd.pendingItemCount = (byte) (histPos + 1);
                 }
@@ -2314,13 +2314,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Timers count frames, at 15 per duration unit. For example, duration 4 gives 60
                 // frames. The result is cast to short.
                 gd.attackBuffTimer = (short) (duration * 15);
-                byte amount = gd.attackBuffAmount = (byte) value;
+                byte amount = (byte) value;
                 int flags = actor.buffFlags;
-                // The stat bonus is added only when the buff is not already active. Picking the
-                // item up again restarts the timer and overwrites the stored amount, but does not
-                // stack the bonus.
+                // The stat bonus is added and stored only when the buff is not already active.
+                // Picking the item up again restarts the timer but keeps the stored amount, the
+                // one expiry takes off, and does not stack the bonus.
                 if ((flags & 8) == 0) {
-                    actor.attack += amount;
+                    actor.attack += gd.attackBuffAmount = amount;
                 }
                 actor.buffFlags = flags | 8;
             } else if (effectKind == 4) {
@@ -2333,19 +2333,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
             } else if (effectKind == 5) {
                 GameStateData gd = gameState;
                 gd.defenseBuffTimer = (short) (duration * 15);
-                byte amount = gd.defenseBuffAmount = (byte) value;
+                byte amount = (byte) value;
                 int flags = actor.buffFlags;
                 if ((flags & 2) == 0) {
-                    actor.defense += amount;
+                    actor.defense += gd.defenseBuffAmount = amount;
                 }
                 actor.buffFlags = flags | 2;
             } else if (effectKind == 6) {
                 GameStateData gd = gameState;
                 gd.agilityBuffTimer = (short) (duration * 15);
-                byte amount = gd.agilityBuffAmount = (byte) value;
+                byte amount = (byte) value;
                 int flags = actor.buffFlags;
                 if ((flags & 256) == 0) {
-                    actor.speed += amount;
+                    actor.speed += gd.agilityBuffAmount = amount;
                 }
                 actor.buffFlags = flags | 256;
             } else if (effectKind == 7) {
@@ -3148,7 +3148,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // once-per-sweep list.
                                     resolveHit(actorA, Actor_char, 0, true);
                                 }
-                                else
+                                else if (!range)
                                 {
                                     actorA.comboCount = 0;
                                     actorA.comboTimer = 0;
@@ -7409,7 +7409,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			pendingAction = 0;
 			if (saveMode) {
 				// An empty slot is saved without asking; an occupied one first asks to overwrite
-				// (state 40). In load mode with an empty slot the state does not change here.
+				// (state 40). In load mode an empty slot goes to state 50, which says so and leaves.
 				if (slotStatus[0] == 0) {
 					this.saveMenuState = 50;
 				} else {
@@ -7420,6 +7420,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				slideOffset = 12;
 				this.saveMenuState = 40;
 				menuCursor = 0;
+			} else {
+				this.saveMenuState = 50;
 			}
 		}
 	}
@@ -9252,7 +9254,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         for (int i = effectCount2 - 1; i >= 0; i--) {
             Effect e = effects[i];
             ActorState s = e.sprite;
-            if ((s != null || e.frames <= 0 && e.delay <= 0) && s.animId == kind && s.frame == variant) {
+            if (s != null && s.animId == kind && s.frame == variant) {
                 return false;
             }
         }
@@ -10009,8 +10011,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 data.player.speed+=two;
                 break;
             case 17:
-                // Scales by 3/2 with integer division, so an attack of 10 becomes 15.
-                // revertItemEffect divides 15 back to 10.
+                // Scales by 3/2 with integer division, so an attack of 11 becomes 16.
+                // revertItemEffect divides rounding up, 16 back to 11.
                 data.player.attack=(short) (data.player.attack * 150 / 100);
                 data.player.statusFlags|=0x100000;
                 break;
@@ -10133,15 +10135,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 data.player.speed-=densite;
                 break;
             case 17:
-                data.player.attack=(short)(data.player.attack * 100 / 150);
+                data.player.attack=(short)((data.player.attack * 100 + 149) / 150);
                 data.player.statusFlags&=~0x100000;
                 break;
             case 18:
-                data.player.defense=(short)(data.player.defense * 100 / 150);
+                data.player.defense=(short)((data.player.defense * 100 + 149) / 150);
                 data.player.statusFlags&=~0x200000;
                 break;
             case 19:
-                data.player.speed=(byte)(data.player.speed * 100 / 150);
+                data.player.speed=(byte)((data.player.speed * 100 + 149) / 150);
                 data.player.statusFlags&=~0x400000;
                 break;
             case 20:
@@ -10897,15 +10899,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     } else if ((0x1000000 & kind) != 0) {
                                         for (int n = 0; n < 8; n++) {
                                             GameStateData current = gameState;
-                                            if (current.limits[0] == current.table[slot][0]) {
-                                                current.slots[0] = slot;
+                                            if (current.limits[n] == current.table[slot][0]) {
+                                                current.slots[n] = slot;
                                             }
                                         }
                                     } else if ((0x200000 & kind) != 0) {
                                         for (int n = 0; n < 8; n++) {
                                             GameStateData current = gameState;
-                                            if (current.ranges[0] == current.table[slot][0]) {
-                                                current.timers[0] = slot;
+                                            if (current.ranges[n] == current.table[slot][0]) {
+                                                current.timers[n] = slot;
                                             }
                                         }
                                     } else if ((0x400000 & kind) != 0) {
@@ -11333,13 +11335,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     short[] row = GameConfig.readRecord(gameState.stageId, gameState.level + 1);
                     if (row == null) {
                         stage = 0;
-                        break;
+                        return false;
                     }
                     if (gameState.level >= costLimit) {
                         stage = 75;
                         String message = GameConfig.hints[3];
                         dialogBox.start(message, font.stringWidth(message) + 90, 131078);
-                        break;
+                        return false;
                     }
                     gameState.experience = row[0] * 10;
                     updateTimer(0);
@@ -12189,6 +12191,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                 }
                 objectData.state = 100;
+                return;
             }
         }
         // The first-chosen skill's type byte also serves as the combo length. comboStep wraps to 0
@@ -13485,9 +13488,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 soundPlayer.play(38, false);
             }
             obj.buffFlags &= ~0x10;
-            int kind = gameState.player.heldKind;
-            // The weight removed is looked up by gameState.player.heldKind, which must be 1 to 5
-            // for the row index to be valid.
+            int kind = obj.heldKind;
+            // The weight removed is looked up by the object's heldKind, which must be 1 to 5 for
+            // the row index to be valid.
             obj.speed -= GameConfig.itemStats[kind - 1][1];
             ActorState anim = obj.sprite;
             anim.animId = 3;
@@ -13496,7 +13499,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (action != 2) {
                 placeUnit(obj, obj.x, obj.y, obj.direction, obj.itemCount, obj.rideType);
             }
-            gameState.player.heldKind = 0;
+            obj.heldKind = 0;
         } else {
             int hit = findCollidingSprite(obj);
             if (hit >= 0 && objects[hit].itemCount > 0) {
@@ -14456,6 +14459,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // with status 0x10000000. steps is decremented before moving, so an object
                     // given n steps moves n - 1 times and is placed on its target on the nth
                     // frame.
+                    int moving = 0;
                     for (int k = objectCount - 1; k >= 0; k--) {
                         ObjectData mover = objects[k];
                         int flags = mover.flags;
@@ -14463,6 +14467,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             int left = mover.steps - 1;
                             mover.steps = left;
                             if (left > 0) {
+                                moving++;
                                 // Arc motion adds acceleration before the move. Position then
                                 // changes by the velocity in eighths, and >> 3 rounds toward
                                 // negative infinity.
@@ -14514,13 +14519,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 mover.y = mover.targetY;
                                 mover.flags = flags & InputState.mask(Integer.MIN_VALUE);
                                 mover.statusFlags &= InputState.mask(268435456);
-                                InputState.writeOpcode((short) 65, packedData, pc);
-                                pc += 2;
-                                obj.scriptPos += 2;
                             }
                         }
                     }
-                    // This case always yields, so movement advances one step per frame.
+                    // Once no object moves, the opcode is restored and the script goes on past
+                    // it. This case always yields, so movement advances one step per frame.
+                    if (moving == 0) {
+                        InputState.writeOpcode((short) 65, packedData, pc);
+                        pc += 2;
+                        obj.scriptPos += 2;
+                    }
                     return;
                 }
                 case 66: {
@@ -14674,9 +14682,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     continue;
                 case 91: { // set collision along a row
-                    short start = InputState.readShort(pc + 2, packedData);
-                    short row = InputState.readShort(pc + 3, packedData);
-                    short count = InputState.readShort(pc + 4, packedData);
+                    short start = (short) InputState.unsignedByte(packedData[pc + 2]);
+                    short row = (short) InputState.unsignedByte(packedData[pc + 3]);
+                    short count = (short) InputState.unsignedByte(packedData[pc + 4]);
                     // A count of zero or less changes nothing.
                     for (int col = start; col < start + count; col++) {
                         backLayer.setCollision(col, row, packedData[pc + 5]);
@@ -14686,9 +14694,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 92: { // set collision along a column
-                    short col = InputState.readShort(pc + 2, packedData);
-                    short start = InputState.readShort(pc + 3, packedData);
-                    short count = InputState.readShort(pc + 4, packedData);
+                    short col = (short) InputState.unsignedByte(packedData[pc + 2]);
+                    short start = (short) InputState.unsignedByte(packedData[pc + 3]);
+                    short count = (short) InputState.unsignedByte(packedData[pc + 4]);
                     for (int row = start; row < start + count; row++) {
                         backLayer.setCollision(col, row, packedData[pc + 5]);
                     }
@@ -17281,7 +17289,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     trail.boundRight = (byte) halfWidth;
                     trail.boundBottom = (byte) halfHeight;
                     trail.flags = 18464;
-                    trail.owner = effect.owner;
+                    trail.owner = obj;
                     trail.power = effect.power;
                     effect.parent = trail;
                     velY = 0;
@@ -17309,7 +17317,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     trail.boundRight = (byte) halfWidth;
                     trail.boundBottom = (byte) halfHeight;
                     trail.flags = 18976;
-                    trail.owner = effect.owner;
+                    trail.owner = obj;
                     trail.power = effect.power;
                     effect.parent = trail;
                     speed = 192;

@@ -560,7 +560,7 @@ public final class DialogBox {
                         m_text_cursor = fi_cursor;
                         fi_pen_x = m_hspace + fi_x;
                         fi_pen_y = m_vspace + fi_y;
-                        m_timer_count = m_timeout;
+                        m_timer_count = 0;
                         m_state &= 0xF3FFFFFF;
                 }
             }
@@ -623,7 +623,8 @@ public final class DialogBox {
                                 return;
                             }
                             break;
-                        } case 'S': {
+                        } case 'S': default: {
+                            // "%S" and an unknown command are skipped, two characters.
                             fi_cursor += 2;
                             break;
                         } case 'C': {

@@ -20,8 +20,7 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
     }
 
     @Override
-    public final void onAdLoaded(Object obj) {
-        RewardedAd ad = (RewardedAd) obj;
+    public final void onAdLoaded(RewardedAd ad) {
         owner.rewardedAd = ad;
         // adsAllowed is static, so the content callback is attached only on the first successful
         // load across all AdManager instances.

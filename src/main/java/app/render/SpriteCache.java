@@ -88,7 +88,7 @@ public final class SpriteCache {
         }
         StringBuffer pathSb = pathBuilder;
         // The shared builder is emptied first because every load reuses it.
-        pathSb.delete(0, 0x10);
+        pathSb.delete(0, pathSb.length());
         pathSb.append(imageConfig.assetRoot + "/pak/").append(chrNo).append(".chr");
         String chrPath = pathSb.toString();
         byte[] chrData = pakReader.loadFile(chrPath);

@@ -54,6 +54,18 @@ public class GoldShopTest extends Driver {
         tap(400, 180);
         for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
         assertEquals(level + 5, AppContext.gameState.level);
+        // From three levels below the cap (60) it stops at the cap and says so.
+        AppContext.gameState.level = 57;
+        AppContext.gameState.score = 600000;
+        tap(400, 180);
+        String shown = "";
+        for (int i = 0; i < 8 && game.stage != 10; i++) {
+            shown += AppContext.dialogBox.m_lines;
+            tap(240, 160);
+        }
+        assertEquals(60, AppContext.gameState.level);
+        assertTrue(shown.contains(GameConfig.hints[3]));
+        AppContext.gameState.level = (byte) (level + 5);
         // A left drag turns tab 3 to its second page (204..206): item 206 bought there.
         drag(400, 100, 180);
         assertEquals(1, game.offsetX);

@@ -14,7 +14,7 @@ public class TextRulesTest {
 
     /** One line of 10 px in a 72 px box with 15 px margins: the page holds the 4th break. */
     @Test
-    public void markupSetsColourBreaksLinesAndStopsAFullPage() {
+    public void markupSetsColourBreaksLinesAndStopsAFullPage() throws Exception {
         DialogBox.m_font = new Font(null, 8);
         DialogBox.m_font.lineHeight = 9;
         DialogBox box = new DialogBox();
@@ -25,6 +25,13 @@ public class TextRulesTest {
         assertEquals(DialogBox.m_bg_palette[3], box.m_rgb_bg);
         assertEquals(11, box.m_text_advance);
         assertEquals(0x4000000, box.m_state & 0x4000000);
+        // An unknown command is skipped: the text after it is read to its end.
+        box.start("%X%N", 100, 0x20100);
+        Thread reader = new Thread(box::render);
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertEquals(0x10000000, box.m_state & 0x10000000);
 
         String parts = "ab%Qcd%Qef";
         assertEquals(2, GameConfig.countSegments(parts));
