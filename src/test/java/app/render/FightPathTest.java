@@ -1,5 +1,6 @@
 package app.render;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +16,9 @@ public class FightPathTest extends EventSteps {
     public void padWalksAndActionKillsASoldierForScoreAndGold() {
         ObjectData p = toStage1();
         ObjectData soldier = AppContext.objects[1];
+        // Out of reach (its box grown by 16) and with no other attack, its action ends at once.
+        game.applyAction(soldier, 0);
+        assertEquals(100, soldier.state);
         int x = p.x;
         walkTo(p, 300);
         assertTrue(p.x >= x + 190);

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The town's item shop: a buy pays from the wallet, then the score; a sell pays a tenth back. */
+/** The town's item shop: a buy pays from the wallet, then the score; a sell pays a tenth back and keeps what is worn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShopTest extends Driver {
@@ -25,10 +25,18 @@ public class ShopTest extends Driver {
         assertEquals(0, game.wallet.bonus);
         assertEquals(980, state.score);
         assertEquals(items + 1, state.itemCount);
+        // Set through the game's fields: an accessory (item 8) after the herb, worn in slot 1.
+        AppContext.addEntry(8);
+        state.table[items + 1][1] |= 0x1000000;
+        state.slots[1] = items + 1;
+        state.limits[1] = 8;
         tap(35, 163);
         tap(201, 87);
         tap(174, 203);
         assertEquals(985, state.score);
-        assertEquals(items, state.itemCount);
+        assertEquals(items + 1, state.itemCount);
+        // The last row took the sold herb's place, and the worn slot follows it there.
+        assertEquals(8, state.table[items][0]);
+        assertEquals(items, state.slots[1]);
     }
 }
