@@ -65,7 +65,7 @@ public class GoldShopTest extends Driver {
         }
         assertEquals(60, AppContext.gameState.level);
         assertTrue(shown.contains(GameConfig.hints[3]));
-        AppContext.gameState.level = (byte) (level + 5);
+        AppContext.gameState.level = (byte) (level + 5);   // below the cap again: the cap item greys out at it
         // A left drag turns tab 3 to its second page (204..206): item 206 bought there.
         drag(400, 100, 180);
         assertEquals(1, game.offsetX);
