@@ -29,7 +29,6 @@ import data.DownloadEntry;
 import download.DownloadState;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -173,7 +172,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int menuTimeout = 9;
 
-    public static int[][] hotspots = (int[][]) Array.newInstance(int.class, 8, 5);
+    public static int[][] hotspots = new int[8][5];
 
     /**
      * dirX and dirY are paired by index, with four entries each.
@@ -447,7 +446,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         boardFlags = new int[][]{{0, 0, 0, 0}, {1, 1}, {0, 0, 0, 1, 1, 0, 0, 1}};
         spawnTable = new int[]{1000, 1000, 1000, 1000};
         boardStates = new int[][]{{1, 2, 3, 4}, {301, 302}, {201, 202, 203, 204, 205, 206, 207, 208}};
-        matrices = (float[][]) Array.newInstance(float.class, 3, 20);
+        matrices = new float[3][20];
         menuOpen = false;
         keyCodes = new int[]{29, 30, 31, 33, 34, 35};
         soundIndex = 0;
@@ -597,8 +596,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
         trackFrame = 0;
         trackTimer = 0;
         trackLength = 0;
-        Class intClass = int.class;
-        int[][] points = (int[][]) Array.newInstance(intClass, 70, 2);
         // Every curve, loop and entry path holds 26 {x, y} points, and all of them end at (36,
         // 85).
         idleFrames = new int[][][]{{{16, 4}, {21, 3}, {26, 3}, {31, 4}, {35, 7}, {38, 11}, {39, 16}, {37, 21}, {32, 26},
@@ -639,9 +636,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         pulseIndex = 0;
         pulseTimer = 0;
         sparkCount = 0;
-        jumpPoints = (int[][]) Array.newInstance(intClass, 60, 2);
-        endPoints = (int[][]) Array.newInstance(intClass, 60, 2);
-        colorTable2 = (int[][]) Array.newInstance(intClass, 60, 2);
+        jumpPoints = new int[60][2];
+        endPoints = new int[60][2];
+        colorTable2 = new int[60][2];
         sparkTimer = 0;
         centerX = 140;
         centerY = 100;
