@@ -892,8 +892,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void reloadState(boolean fresh) {
         setPaused(false);
 
-        InputState rr = SpriteCache.pakReader;
-
         reducedMenu = true;
 
         gameOver2 = fresh;
@@ -904,9 +902,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             loadGame();
 
             GameStateData s = slots[0];
-            // The attribute copy after loadStage(0) dereferences statK0, so loadStage must leave a
-            // non-null object there. Setting it to null here drops the reference from the previous
-            // session.
+            // The attribute copy after loadStage(0) dereferences gameState.player, so loadStage must
+            // leave a non-null object there. Setting it to null here drops the reference from the
+            // previous session.
             gameState.player = null;
             currentAnim = s.scenario;
             gameState.stage = s.stage;
@@ -984,26 +982,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
             releaseSprites();
             loadStage(0);
 
-            GameStateData gs = gameState;
-            ObjectData mc = gs.player;
-            mc.maxHp = gs.savedMaxHealth;
-            mc.hp = gs.savedHealth;
-            mc.attack = gs.savedEnergy;
-            mc.defense = gs.savedMaxEnergy;
-            mc.speed = gs.savedSpeed;
-            mc.buffFlags = gs.savedStatusFlags;
-            mc.meter = gs.savedMagic;
-            mc.meterMax = gs.savedMaxMagic;
-            mc.level = gs.savedLevel;
-            mc.experience = gs.savedExperience;
-            mc.itemCount = gs.savedRideState;
-            mc.rideType = gs.savedRideType;
-            mc.heldKind = gs.savedRideStyle;
-            mc.statusFlags = gs.savedExtraFlags;
+            ObjectData player = gameState.player;
+            player.maxHp = gameState.savedMaxHealth;
+            player.hp = gameState.savedHealth;
+            player.attack = gameState.savedEnergy;
+            player.defense = gameState.savedMaxEnergy;
+            player.speed = gameState.savedSpeed;
+            player.buffFlags = gameState.savedStatusFlags;
+            player.meter = gameState.savedMagic;
+            player.meterMax = gameState.savedMaxMagic;
+            player.level = gameState.savedLevel;
+            player.experience = gameState.savedExperience;
+            player.itemCount = gameState.savedRideState;
+            player.rideType = gameState.savedRideType;
+            player.heldKind = gameState.savedRideStyle;
+            player.statusFlags = gameState.savedExtraFlags;
 
-            // Bit 0x10 of statd0, restored above and also copied into attrg, re-applies item use 2
-            // through toggleItemUse.
-            if ((gs.savedStatusFlags & 0x10) != 0) {
+            // Bit 0x10 of savedStatusFlags, restored above and also copied into buffFlags, re-applies
+            // item use 2 through toggleItemUse.
+            if ((gameState.savedStatusFlags & 0x10) != 0) {
                 toggleItemUse(gameState.player, 2);
             }
         }
@@ -1017,7 +1014,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         // This runs on both paths. The mask 0xdfffffe clears bit 0, bit 25 and bits 28 to 31 of
-        // attrf and keeps every other bit.
+        // statusFlags and keeps every other bit.
         gameState.player.statusFlags &= 0xdfffffe;
         gameOver2 = false;
 
