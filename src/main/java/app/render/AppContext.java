@@ -1062,58 +1062,57 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws an actor at screen position (i, i2). Ids 768..999 come from the 1.obj cache. Every
+     * Draws an actor at screen position (x, y). Ids 768..999 come from the 1.obj cache. Every
      * other id first draws the slot sprites attached to the actor and then its child. After that,
      * ids 1001..2047 go to BinderHelper.dispatch, and the rest, including 1000, go to
      * SpriteCache.loadSprite.
      */
-    public final void drawActor(ActorState actor, int i, int i2, int flags) {
+    public final void drawActor(ActorState actor, int x, int y, int flags) {
         if (actor == null) {
             return;
         }
 
-        int ptrA00 = actor.mode;
+        int mode = actor.mode;
 
         // Images 768..999 are read straight from 1.obj and cached at slot + 3500.
         if (actor.imageId >= 768 && actor.imageId < 1000) {
-            Image m3 = null;
-            InputState rr = SpriteCache.pakReader;
+            Image image = null;
 
-            int x = actor.imageId - 768;
-            // x runs from 0 to 231. Id 768 gives 0 and draws nothing.
-            if (x > 0) {
-                m3 = SpriteCache.spriteSlots[x + 3500];
-                if (m3 == null) {
+            int index = actor.imageId - 768;
+            // index runs from 0 to 231. Id 768 gives 0 and draws nothing.
+            if (index > 0) {
+                image = SpriteCache.spriteSlots[index + 3500];
+                if (image == null) {
                     if (SpriteCache.bufferA == null) {
                         SpriteCache.bufferA = SpriteCache.pakReader.loadFile("1.obj");
                     }
 
                     int size = 0;
-                    // The file starts with a table of 4-byte offsets indexed by x. A value of -1
+                    // The file starts with a table of 4-byte offsets, one per index. A value of -1
                     // marks an absent image and leaves the cache slot null, so the lookup repeats
                     // on every later draw.
-                    int y = InputState.readInt(x * 4, SpriteCache.bufferA);
-                    if (y == -1) {
-                        SpriteCache.spriteSlots[x] = null;
+                    int offset = InputState.readInt(index * 4, SpriteCache.bufferA);
+                    if (offset == -1) {
+                        SpriteCache.spriteSlots[index] = null;
                     } else {
                         // Offsets count from byte 1024, and each image is preceded by its 4-byte
                         // size. A table value of 200 reads the size at 1224 and the data from
                         // 1228.
-                        y += 1024;
+                        offset += 1024;
 
-                        size = InputState.readInt(y, SpriteCache.bufferA);
+                        size = InputState.readInt(offset, SpriteCache.bufferA);
 
-                        SpriteCache.spriteSlots[x + 3500] = new Image(SpriteCache.bufferA, y + 4, size, false);
+                        SpriteCache.spriteSlots[index + 3500] = new Image(SpriteCache.bufferA, offset + 4, size, false);
                     }
-                    m3 = SpriteCache.spriteSlots[x + 3500];
+                    image = SpriteCache.spriteSlots[index + 3500];
                 }
             }
             if (curveReady) {
                 canvas.setColor(0xff, 150, 150, 150);
             }
 
-            if (m3 != null) {
-                canvas.drawRegion(m3, 0, 0, m3.getWidth(), m3.getHeight(), i + actor.offsetX, i2 + actor.offsetY, actor.mode);
+            if (image != null) {
+                canvas.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), x + actor.offsetX, y + actor.offsetY, actor.mode);
             }
 
             // This clears every canvas flag, not only the colour set above.
@@ -1121,45 +1120,43 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 canvas.flags = 0;
             }
         } else {
-            TileMap r = camera;
-
-            int renderV = -r.scrollX;
-            int renderW = -r.scrollY;
-            Slot spriteX;
-            ActorState spriteY;
+            int originX = -camera.scrollX;
+            int originY = -camera.scrollY;
+            Slot slot;
+            ActorState attached;
 
             // All 128 slots are scanned, so sprites must hold at least 128 entries. Attached
             // sprites are drawn before the actor itself. Their position is the world position
-            // minus the camera scroll, not an offset from (i, i2).
-            for (int startIndex = 128 - 1; startIndex >= 0; --startIndex) {
-                spriteX = sprites[startIndex];
+            // minus the camera scroll, not an offset from (x, y).
+            for (int slotIndex = 128 - 1; slotIndex >= 0; --slotIndex) {
+                slot = sprites[slotIndex];
 
-                if (spriteX == null || spriteX.primary != actor) {
+                if (slot == null || slot.primary != actor) {
                     continue;
                 }
 
-                int x = spriteX.timer + renderV;
-                int y = spriteX.count + renderW;
+                int slotX = slot.timer + originX;
+                int slotY = slot.count + originY;
 
-                spriteY = spriteX.secondary;
-                spriteY.flags = 0;
+                attached = slot.secondary;
+                attached.flags = 0;
 
-                if ((spriteX.flags & 1) != 0) {
+                if ((slot.flags & 1) != 0) {
                     // The tint follows the slot index. Index 0 gives alpha 200 and 120 for the
                     // other two channels. Index 3 gives 230 and 60. Index 6 gives 255 (clamped
                     // from 260) and 10 (clamped from 0). The index must also be valid for
                     // colorFilters.
-                    int alpha = 200 + (spriteX.index * 10);
+                    int alpha = 200 + (slot.index * 10);
                     if (alpha > 255) {
                         alpha = 255;
                     }
 
-                    int g = 120 - spriteX.index * 20;
+                    int g = 120 - slot.index * 20;
                     if (g <= 0) {
                         g = 10;
                     }
 
-                    int b = 120 - spriteX.index * 20;
+                    int b = 120 - slot.index * 20;
                     if (b <= 0) {
                         b = 10;
                     }
@@ -1168,24 +1165,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // so the tint does not carry onto later draws.
                     canvas.flags |= 0x10;
                     canvas.tintColor = alpha << 24 | g << 16 | b << 8 | 0xff;
-                    ColorFilter filter = colorFilters[spriteX.index];
+                    ColorFilter filter = colorFilters[slot.index];
 
-                    drawActor(spriteY, x, y, 0);
+                    drawActor(attached, slotX, slotY, 0);
 
                     canvas.flags &= ~0x10;
                 } else {
-                    drawActor(spriteY, x, y, 0);
+                    drawActor(attached, slotX, slotY, 0);
                 }
             }
 
             if (actor.child != null) {
-                drawActor(actor.child, actor.child.childX + i, i2 + actor.child.childY, flags);
+                drawActor(actor.child, actor.child.childX + x, y + actor.child.childY, flags);
             }
 
             if (actor.imageId > 1000 && actor.imageId < 2048) {
                 // The dispatch index is flags * 3 + (imageId - 1000). For example, flags 1 with id
                 // 1005 gives 8.
-                BinderHelper.dispatch(i2, actor.offsetY, imageBank, flags * 3 + (actor.imageId - 1000), actor.layer, i + actor.offsetX, ptrA00);
+                BinderHelper.dispatch(y, actor.offsetY, imageBank, flags * 3 + (actor.imageId - 1000), actor.layer, x + actor.offsetX, mode);
             } else {
                 int drawFlags = actor.mode;
                 // The scale and transform flags are OR-ed into the canvas and are not cleared in
@@ -1194,8 +1191,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if ((drawFlags & 0x100000) != 0) {
                     if (actor.pivotMode == 1) {
                         canvas.rotation = actor.angle;
-                        canvas.pivotX = actor.offsetX + i;
-                        canvas.pivotY = i2 + actor.offsetY;
+                        canvas.pivotX = actor.offsetX + x;
+                        canvas.pivotY = y + actor.offsetY;
                         canvas.flags |= 0x100000 | 0x4000;
                     } else {
                         canvas.rotation = actor.angle;
@@ -1205,7 +1202,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 if ((drawFlags & 0x1000) != 0) {
                     if (actor.pivotMode == 1) {
-                        canvas.setScale(actor.scaleX, actor.scaleY, actor.offsetX + i, i2 + actor.offsetY);
+                        canvas.setScale(actor.scaleX, actor.scaleY, actor.offsetX + x, y + actor.offsetY);
                     } else {
                         canvas.scale(actor.scaleX, actor.scaleY);
                     }
@@ -1217,25 +1214,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.tintColor = actor.color;
                 }
 
-                int txr_id = (actor.imageId);
-                short subImg_id = (actor.layer);
-                short sub2_id = (actor.width);
-                short sub3_id = (actor.height);
-                int x;
-                int y;
-                x = actor.offsetX + i;
-                y = i2 + actor.offsetY;
+                int imageId = actor.imageId;
+                short tile = actor.layer;
+                short tileWidth = actor.width;
+                short tileHeight = actor.height;
+                int drawX = actor.offsetX + x;
+                int drawY = y + actor.offsetY;
 
-                Image m3 = SpriteCache.loadSprite(txr_id, true);
-                SpriteCache.painter.drawTile(m3, subImg_id, sub2_id, sub3_id, x, y, ptrA00);
+                Image image = SpriteCache.loadSprite(imageId, true);
+                SpriteCache.painter.drawTile(image, tile, tileWidth, tileHeight, drawX, drawY, mode);
 
             }
 
             {
-                // A pending sound plays only while i lies within cameraLeft..cameraRight
+                // A pending sound plays only while x lies within cameraLeft..cameraRight
                 // inclusive. It is then zeroed so it plays once, and an off-screen actor keeps it
                 // until it is drawn on screen.
-                if (i >= cameraLeft && i <= cameraRight) {
+                if (x >= cameraLeft && x <= cameraRight) {
                     if (actor.soundId > 0) {
                         soundPlayer.play(actor.soundId, false);
                         actor.soundId = 0;
