@@ -1339,23 +1339,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void drawEffects(int scrollX, int scrollY) {
         Effect fx;
 
-        Effect[] fxAry = effects;
+        int x = scrollX - camera.scrollX;
+        int y = scrollY - camera.scrollY;
+        int drawX = 0;
+        int drawY = 0;
+        int savedFrame = 0;
 
-        TileMap r = camera;
-
-        int x = (scrollX) - r.scrollX;
-        int y = scrollY - r.scrollY;
-        int x_b = 0;
-        int x_c = 0;
-        int z = 0;
-
-        ActorState sub2;
+        ActorState sprite;
 
         // The walk goes from the last index down. An effect spawned during the walk lands at
         // effectCount2 - 1, above the current index, so it is first drawn on the next pass. The
         // offset writes after spawnEffect rely on that slot.
         for (int startIndex = effectCount2 - 1; startIndex >= 0; --startIndex) {
-            fx = fxAry[startIndex];
+            fx = effects[startIndex];
             if (fx == null) {
                 continue;
             }
@@ -1366,51 +1362,51 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // the number at (0, 0).
                 if ((fx.flags & 1) != 0) {
                     if ((fx.flags & 0x10000) != 0) {
-                        ObjectData m = fx.owner;
-                        x_b = 0;
-                        x_c = 0;
-                        if (m != null) {
-                            x_b = x + m.x;
-                            x_b += fx.offsetX;
+                        ObjectData owner = fx.owner;
+                        drawX = 0;
+                        drawY = 0;
+                        if (owner != null) {
+                            drawX = x + owner.x;
+                            drawX += fx.offsetX;
 
-                            x_c = y + ((m.y - m.sprite.height));
-                            x_c += fx.offsetY;
+                            drawY = y + (owner.y - owner.sprite.height);
+                            drawY += fx.offsetY;
                         }
-                        drawNumberCentered(x_b, x_c, fx.value, 5, 8);
+                        drawNumberCentered(drawX, drawY, fx.value, 5, 8);
 
                         continue;
                     }
 
-                    ObjectData est = fx.owner;
-                    if (est != null) {
+                    ObjectData owner = fx.owner;
+                    if (owner != null) {
                         // The tracked position is stored back, so fx.x and fx.y follow the target
                         // every frame.
-                        fx.x = est.x + fx.offsetX;
-                        fx.y = est.y + fx.offsetY;
+                        fx.x = owner.x + fx.offsetX;
+                        fx.y = owner.y + fx.offsetY;
                     }
                 }
 
                 // Screen-space effects ignore the camera scroll.
                 if ((fx.flags & 0x1000) != 0) {
-                    x_b = fx.x;
-                    x_c = fx.y;
+                    drawX = fx.x;
+                    drawY = fx.y;
                 } else {
-                    x_b = x + (fx.x);
-                    x_c = y + (fx.y);
+                    drawX = x + fx.x;
+                    drawY = y + fx.y;
                 }
 
                 if ((fx.flags & 0x10000) != 0) {
-                    drawNumberCentered(x_b, x_c, fx.value, 5, 8);
+                    drawNumberCentered(drawX, drawY, fx.value, 5, 8);
                 } else {
                     ActorState s = fx.sprite;
 
                     // Script progress is kept in the effect as bytes and passes through the shared
                     // scratchActor. It is written back only when state bit 2 is set, and values
                     // outside the byte range are truncated.
-                    ScriptPlayer.scratchActor.hitLeft = (short) (fx.boundLeft);
-                    ScriptPlayer.scratchActor.hitTop = (short) (fx.boundTop);
-                    ScriptPlayer.scratchActor.hitRight = (short) (fx.boundRight);
-                    ScriptPlayer.scratchActor.hitBottom = (short) (fx.boundBottom);
+                    ScriptPlayer.scratchActor.hitLeft = fx.boundLeft;
+                    ScriptPlayer.scratchActor.hitTop = fx.boundTop;
+                    ScriptPlayer.scratchActor.hitRight = fx.boundRight;
+                    ScriptPlayer.scratchActor.hitBottom = fx.boundBottom;
 
                     ScriptPlayer.execute(s, ScriptPlayer.scratchActor);
 
@@ -1438,12 +1434,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // The shadow scale depends on the distance from baseY, capped at 40. A
                             // distance of 0 gives 1.0, 20 gives 0.8, and 40 or more gives 0.6. The
                             // shadow is drawn 30 px above baseY.
-                            float Y = Math.abs(fx.targetY - fx.y);
+                            float shadowScale = Math.abs(fx.targetY - fx.y);
 
-                            Y = Y > 40 ? 40 : Y;
-                            Y = (100 - Y) / 100;
+                            shadowScale = shadowScale > 40 ? 40 : shadowScale;
+                            shadowScale = (100 - shadowScale) / 100;
 
-                            drawSprite(fx.sprite, (fx.x) + x, (fx.targetY) + y - 30, Y, 0);
+                            drawSprite(fx.sprite, fx.x + x, fx.targetY + y - 30, shadowScale, 0);
                         }
                     }
 
@@ -1452,34 +1448,34 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             fx.frames = -1;
                         }
 
-                        drawActor(fx.sprite, x_b, x_c, 0);
+                        drawActor(fx.sprite, drawX, drawY, 0);
                     } else if ((fx.flags & 8) != 0) {
                         // This draws a strip of delay - frames + 1 segments with animState 2 or
                         // 3 (the low bit is kept), spaced offsetX >> 3 apart. animState is then
                         // restored and an end piece is drawn. For example, delay 5, frames 2 and
                         // offsetX 64 give four segments 8 px apart and the end piece 32 px along.
-                        sub2 = fx.sprite;
-                        z = sub2.frame;
-                        sub2.frame = 2 + (z & 1);
+                        sprite = fx.sprite;
+                        savedFrame = sprite.frame;
+                        sprite.frame = 2 + (savedFrame & 1);
 
-                        ScriptPlayer.execute(sub2, null);
+                        ScriptPlayer.execute(sprite, null);
 
-                        for (int y2 = 0; y2 <= fx.delay - fx.frames; ++y2) {
-                            drawActor(fx.sprite, x_b, x_c, 0);
-                            x_b += (fx.offsetX >> 3);
+                        for (int segment = 0; segment <= fx.delay - fx.frames; ++segment) {
+                            drawActor(fx.sprite, drawX, drawY, 0);
+                            drawX += (fx.offsetX >> 3);
                         }
 
-                        sub2 = fx.sprite;
-                        sub2.frame = z;
+                        sprite = fx.sprite;
+                        sprite.frame = savedFrame;
 
-                        ScriptPlayer.execute(sub2, null);
-                        drawActor(fx.sprite, x_b, x_c, 0);
+                        ScriptPlayer.execute(sprite, null);
+                        drawActor(fx.sprite, drawX, drawY, 0);
                     } else if ((fx.flags & 0x2000) != 0) {
                         ScriptPlayer.execute(fx.sprite, null);
 
-                        for (int y3 = 0; y3 <= fx.delay - fx.frames; ++y3) {
-                            drawActor(fx.sprite, x_b, x_c, 0);
-                            x_b += (fx.offsetX >> 3);
+                        for (int segment = 0; segment <= fx.delay - fx.frames; ++segment) {
+                            drawActor(fx.sprite, drawX, drawY, 0);
+                            drawX += (fx.offsetX >> 3);
                         }
                     } else {
                         // With bit 0x100 set, the effect draws nothing itself. It adds a copy
@@ -1501,13 +1497,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                             addEffect(nfx);
                         } else {
-                            drawActor(fx.sprite, x_b, x_c, 0);
+                            drawActor(fx.sprite, drawX, drawY, 0);
                         }
 
                         // Once frames reach 0, shows delay / 6 + 1 above the actor as the delay
                         // runs out (the type-3 shot's fuse: 20 shows 4, 3, 2, 1).
                         if ((fx.flags & 4) != 0 && fx.frames <= 0) {
-                            drawNumber(x_b, (x_c - fx.sprite.height), (fx.delay / 6) + 1, 0x3, 0);
+                            drawNumber(drawX, drawY - fx.sprite.height, (fx.delay / 6) + 1, 0x3, 0);
                         }
                     }
                 }
