@@ -683,9 +683,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
 
-        Effect[] arr = effects;
         for (int i = count - 1; i >= 0; i--) {
-            Effect p = arr[i];
+            Effect p = effects[i];
             // Ticks count down every frame. Once they reach zero or below, delay counts down
             // instead, and an effect is removed only when both are zero or below. An effect with
             // ticks 1 and delay 2 reaches ticks 0 and delay 1 on its first update, then ticks -1
@@ -719,7 +718,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     } else if (p.y < p.offsetY) {
                         // Not falling and still above the target: restarts the drop 420 above the
                         // focus object's current position with a downward speed of 184, which is
-                        // 23 per frame after the >> 3. gameState.focusObject and p.state must be
+                        // 23 per frame after the >> 3. gameState.focusObject and p.sprite must be
                         // non-null here.
                         ObjectData focus = gameState.focusObject;
                         p.x = p.offsetX = focus.x;
@@ -733,7 +732,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 if ((p.flags & 0x2008) != 0) {
                     // Effects flagged 0x2008 stretch instead of moving. A negative horizontal
-                    // speed grows offsetLeft, and any other speed grows offsetRight, by an eighth
+                    // speed grows boundLeft, and any other speed grows boundRight, by an eighth
                     // of the speed per frame.
                     if (p.velocityX < 0)
                         p.boundLeft += p.velocityX >> 3;
@@ -749,7 +748,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     p.offsetX += p.velocityX >> 3;
                     p.offsetY += p.velocityY >> 3;
 
-                    // The ground line is targetY 0. The bounce reverses the speed and halves it,
+                    // The ground line is offsetY 0. The bounce reverses the speed and halves it,
                     // truncating toward zero, and the effect stops once the rebound step falls
                     // under 2. A speed of 24 becomes -12, a step of -2, so it keeps going; 12
                     // becomes -6, a step of -1, so ticks drop to 0. With ticks at 0, the removal
@@ -782,7 +781,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Walks down from the top so that shifting later slots over a removed entry only moves
         // entries this pass has already checked.
         for (int i = count - 1; i >= 0; i--) {
-            Effect p = arr[i];
+            Effect p = effects[i];
             if (p.frames <= 0 && p.delay <= 0) {
                 // Effects with flag 0x400 stay in the pool after running out, and their ticks keep
                 // dropping below zero on later frames.
@@ -807,16 +806,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 // Links are dropped on the removed object as well as on its slot, so a holder
                 // still pointing at it does not keep its state, target or parent reachable.
-                arr[i].sprite = null;
-                arr[i].owner = null;
-                arr[i].parent = null;
-                arr[i] = null;
+                effects[i].sprite = null;
+                effects[i].owner = null;
+                effects[i].parent = null;
+                effects[i] = null;
                 // Moves every later live effect down one slot, keeping live effects packed below
                 // effectCount2 in their original order. The bound reads effectCount2 on each step
                 // rather than using count, since addEffect above may have changed it.
                 for (int j = i; j < effectCount2 - 1; j++) {
-                    arr[j] = arr[j + 1];
-                    arr[j + 1] = null;
+                    effects[j] = effects[j + 1];
+                    effects[j + 1] = null;
                 }
                 effectCount2--;
             }
