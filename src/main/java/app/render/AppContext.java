@@ -1533,54 +1533,54 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // One ButtonSpec is refilled for every region, so every field a region needs is set again
         // before each addRegion.
-        ButtonSpec k = new ButtonSpec();
+        ButtonSpec button = new ButtonSpec();
         gameOver = false;
         keyState.clearButtons();
-        k.reset();
+        button.reset();
         // Six buttons, ids 7..12, form a column 51 px apart starting at y 32.
         for (int i = 0; i < 6; i++) {
             // -2146435072 is 0x80100000, which is the sign bit plus bit 20.
-            k.flags = -2146435072;
-            k.id = (7 + i);
-            k.x = 35;
-            k.y = 32 + i * 51;
-            k.width = 32;
-            k.height = 24;
+            button.flags = -2146435072;
+            button.id = 7 + i;
+            button.x = 35;
+            button.y = 32 + i * 51;
+            button.width = 32;
+            button.height = 24;
 
-            keyState.addButton(k);
+            keyState.addButton(button);
         }
 
         // Eight buttons, ids 29..36, form a 4 x 2 grid at x 271, 321, 371 and 421, and y 91 or
         // 142.
         for (int i = 0; i < 8; i++) {
-            k.flags = -2146435072;
-            k.id = (29 + i);
-            k.x = 271 + (i % 4) * 50;
-            k.y = 91 + (i / 4) * 51;
-            k.width = 24;
-            k.height = 24;
+            button.flags = -2146435072;
+            button.id = 29 + i;
+            button.x = 271 + (i % 4) * 50;
+            button.y = 91 + (i / 4) * 51;
+            button.width = 24;
+            button.height = 24;
 
-            keyState.addButton(k);
+            keyState.addButton(button);
 
         }
 
-        k.flags = -2146435072;
-        k.id = (0x34);
-        k.x = 453;
-        k.y = 33;
-        k.width = 30;
-        k.height = 18;
+        button.flags = -2146435072;
+        button.id = 0x34;
+        button.x = 453;
+        button.y = 33;
+        button.width = 30;
+        button.height = 18;
 
-        keyState.addButton(k);
+        keyState.addButton(button);
 
-        k.flags = -2146435072;
-        k.id = (0x35);
-        k.x = 453;
-        k.y = 194;
-        k.width = 30;
-        k.height = 18;
+        button.flags = -2146435072;
+        button.id = 0x35;
+        button.x = 453;
+        button.y = 194;
+        button.width = 30;
+        button.height = 18;
 
-        keyState.addButton(k);
+        keyState.addButton(button);
 
         // This overrides the zero set in the loop above, and selectedIndex also starts at -1.
         choiceIndex[0] = -1;
@@ -1602,46 +1602,46 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final boolean isBusy() {
         // With no focus sprite and hitBase not -1, only hitBase > 0 decides. Otherwise a mismatch
-        // of bestScore with selectedIndex2, or of focusZ with curY, asks for a redraw.
+        // of bestScore with targetCameraX, or of focusZ with targetCameraY, asks for a redraw.
         if (focusSprite == null && hitBase != -1) {
             return hitBase > 0;
         }
-        return bestScore != (targetCameraX) || focusZ != targetCameraY;
+        return bestScore != targetCameraX || focusZ != targetCameraY;
     }
 
     /**
      * Always rebuilds two buttons 37 px above the screen bottom: id 8 at x 90 and id 10 at 90 px
-     * from the right edge. p 1 only sets stage to 40. Any other value resets the board fields as
+     * from the right edge. tab 1 only sets stage to 40. Any other value resets the board fields as
      * resetBoard does, without its matrix setup, and sets pageCount to the length of cellIndices.
      */
-    public final void openSubMenu(int p) {
-        lives2 = p;
+    public final void openSubMenu(int tab) {
+        lives2 = tab;
         gameOver = false;
 
-        ButtonSpec k = new ButtonSpec();
+        ButtonSpec button = new ButtonSpec();
 
         keyState.clearButtons();
-        k.reset();
+        button.reset();
 
-        k.flags = -2146435072;
-        k.id = (0x8);
-        k.x = 90;
-        k.y = Canvas.height - 37;
-        k.width = 90;
-        k.height = 50;
+        button.flags = -2146435072;
+        button.id = 0x8;
+        button.x = 90;
+        button.y = Canvas.height - 37;
+        button.width = 90;
+        button.height = 50;
 
-        keyState.addButton(k);
+        keyState.addButton(button);
 
-        k.flags = -2146435072;
-        k.id = (0xa);
-        k.x = Canvas.width - 90;
-        k.y = Canvas.height - 37;
-        k.width = 90;
-        k.height = 50;
+        button.flags = -2146435072;
+        button.id = 0xa;
+        button.x = Canvas.width - 90;
+        button.y = Canvas.height - 37;
+        button.width = 90;
+        button.height = 50;
 
-        keyState.addButton(k);
+        keyState.addButton(button);
 
-        if (p == 1) {
+        if (tab == 1) {
             stage = 40;
         } else {
 
