@@ -1732,9 +1732,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // Emits once, on the frame the timer reads 39, which is one below the 40 set
                     // in phase 0.
                     if(gameState.timer == 39) {
-                        int s = 5;
-                        for(int p = 0; p < s; ++p) {
-                            particleSystem.emit(0, 0 + (p * 30) - 30, 1);
+                        for(int p = 0; p < 5; ++p) {
+                            particleSystem.emit(0, p * 30 - 30, 1);
                             particleSystem.setDelay(10);
                             particleSystem.scatter(0, 1, -10, 10);
                             particleSystem.setLifetime(11, 11);
@@ -1761,9 +1760,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (particle.delay <= 0) {
                             // The sprite advances two ids per tick of age. With lifetime 11, a
                             // particle at lifetime 7 has age 4 and uses 2166 + 8 = 2174.
-                            id = (2166 + ((particle.maxLifetime - particle.lifetime) * 2));
+                            id = 2166 + (particle.maxLifetime - particle.lifetime) * 2;
                             img = imageBank.loadSprite(id, true);
-                            canvas.drawImage(img, 0 + particle.x, 0 + particle.y);
+                            canvas.drawImage(img, particle.x, particle.y);
                         }
                     }
 
@@ -1890,8 +1889,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // frames to finish.
                     if (gameState.counter > 3) {
                         if ((frameCounter & 1) == 0) {
-                            int viewWidth = Canvas.width;
-                            int step = viewWidth / 20;
+                            int step = Canvas.width / 20;
                             int durationFactor = 45 - gameState.counter;
                             // The spawn point sweeps right by width / 20 for each frame counted
                             // down. With width 480, step is 24, so when counter is 4 the offset is
@@ -1948,7 +1946,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (p.delay <= 0) {
                             // With lifetime 12 the sprite id runs 2189 to 2201 as the particle
                             // ages.
-                            int id = (2189 + (p.maxLifetime - p.lifetime));
+                            int id = 2189 + (p.maxLifetime - p.lifetime);
                             Image img = imageBank.loadSprite(id, true);
                             canvas.flags |= 32;
                             // Scaling is set, used and cleared per particle, around that
@@ -1969,7 +1967,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 10:
                     if(gameState.timer == 49) {
                         for(int t = 0; t < 5; ++t) {
-                            particleSystem.emit(0, (0 + (t * 20)) - 20, 1);
+                            particleSystem.emit(0, t * 20 - 20, 1);
                             particleSystem.scatter(0, 1, -10, 10);
                             particleSystem.setLifetime(29, 29);
 
@@ -1981,13 +1979,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     int spriteId = 0;
                     canvas.scaleAround(2.0F, 2.0F, 0.0F, 0.0F);
 
-                    for(int id = 0; id < particleSystem.count; ++id) {
-                        ParticleSystem.Particle particle = particleSystem.particles[id];
+                    for(int i = 0; i < particleSystem.count; ++i) {
+                        ParticleSystem.Particle particle = particleSystem.particles[i];
                         if (particle.delay <= 0) {
                             // Lifetime 29 gives ids 2213 to 2242.
-                            spriteId = (2213 + (particle.maxLifetime - particle.lifetime));
+                            spriteId = 2213 + (particle.maxLifetime - particle.lifetime);
                             img = imageBank.loadSprite(spriteId, true);
-                            canvas.drawImage(img, 0 + particle.x, 0 + particle.y);
+                            canvas.drawImage(img, particle.x, particle.y);
                         }
                     }
 
@@ -2030,9 +2028,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     particleSystem.update();
 
                     int sortKeys[] = new int[particleSystem.count];
-                    for(int id = 0; id < particleSystem.count; ++id) {
-                        bValues[id] = id;
-                        sortKeys[id] = particleSystem.particles[id].y;
+                    for(int i = 0; i < particleSystem.count; ++i) {
+                        bValues[i] = i;
+                        sortKeys[i] = particleSystem.particles[i].y;
                     }
 
                     sortParallel(bValues, sortKeys, particleSystem.count);
@@ -2041,7 +2039,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         ParticleSystem.Particle p = particleSystem.particles[bValues[i]];
                         if (p.delay <= 0) {
                             // With lifetime 10 the sprite id runs 2146 to 2156.
-                            int id = (2146 + (p.maxLifetime - p.lifetime));
+                            int id = 2146 + (p.maxLifetime - p.lifetime);
                             Image img = imageBank.loadSprite(id, true);
                             // Unlike types 2 and 5, this scales without an explicit centre, once
                             // per particle.
@@ -2126,10 +2124,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 10:
                     if (gameState.counter > 3) {
                         if ((frameCounter & 1) == 0) {
-                            int viewWidth = Canvas.width;
                             // This is a slower, denser sweep than type 4: width / 30 per counted
                             // frame from counter 40, with ten particles per emit.
-                            int step = viewWidth / 30;
+                            int step = Canvas.width / 30;
                             int durationFactor = 40 - gameState.counter;
                             int offset = step * durationFactor;
                             int spawnX = camera.scrollX + offset;
@@ -2187,9 +2184,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             arrowX = 6;
         }
 
-        Image bg = imageBank.loadSprite(spriteIndex, true);
+        Image arrow = imageBank.loadSprite(spriteIndex, true);
         // (frameCounter & 2) >> 1 alternates 0 and 1 every two frames, giving the blink.
-        canvas.drawTile(bg, (frameCounter & 2) >> 1, 51, 22, arrowX, baseY + 14 - 8);
+        canvas.drawTile(arrow, (frameCounter & 2) >> 1, 51, 22, arrowX, baseY + 14 - 8);
 
         Image hand = imageBank.loadSprite(32, true);
         // Layouts 0 and 4 each pass their own size arguments for the hand sprite. All other
