@@ -2234,8 +2234,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 actor.statusFlags = actor.statusFlags | 1073741824;
                 ScriptPlayer.execute(sprite, actor);
             }
-            int idx = hitIndex;
-            short itemId = objects[idx].subType;
+            short itemId = objects[hitIndex].subType;
             int[] itemRow = GameConfig.itemTable[itemId];
             int scriptId = itemRow[7];
             int itemDef = itemRow[0];
@@ -2245,15 +2244,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 return 0;
             }
             
-            // The item id was read at 127 before the object is removed, because removal can change
+            // The item id was read above, before the object is removed, because removal can change
             // what sits at this index. The returned hitIndex no longer points at the picked-up
             // item.
-            removeObjectAt(idx);
+            removeObjectAt(hitIndex);
             
-            short[] moveData = GameConfig.effectTable[scriptId];
-            int effectKind = moveData[0];
-            int value    = moveData[1];
-            int duration = moveData[2];
+            short[] effectRow = GameConfig.effectTable[scriptId];
+            int effectKind = effectRow[0];
+            int value    = effectRow[1];
+            int duration = effectRow[2];
 
             // Items with flag 16 are not applied here. Their item id and duration are stored on
             // gameState and player bit 31 is set, so the effect runs later.
@@ -2374,19 +2373,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         // Holding item 206 refills charge every frame without consuming it.
         if (wallet.getCount(206) > 0) {
-            ObjectData current = gameState.player;
-            current.meter = current.meterMax;
+            player.meter = player.meterMax;
             player.buffFlags |= 0x20;
         }
         // Item 211 is used up one per frame. It grants 1440 frames of invincibility and sets state
         // bit 24, which is cleared when the timer ends below.
         if (wallet.getCount(211) > 0) {
             wallet.addItem(211, -1);
-            GameStateData state = gameState;
-            ObjectData current = state.player;
-            current.statusFlags |= 0x1000000;
-            current.buffFlags |= 4;
-            state.invincibleTimer = 1440;
+            player.statusFlags |= 0x1000000;
+            player.buffFlags |= 4;
+            gameState.invincibleTimer = 1440;
         }
         actionAvailable = false;
         // An action is offered while touching a ride that toggleItemUse would mount (itemCount
@@ -2472,16 +2468,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 state.pendingExperience = 0;
             }
         }
-        GameStateData current = gameState;
         // The combo resets once its timer drops below zero, and the timer is then held at 0.
-        if (--current.comboTimer < 0) {
-            current.combo = 0;
-            current.comboTimer = 0;
+        if (--state.comboTimer < 0) {
+            state.combo = 0;
+            state.comboTimer = 0;
         }
         int stateFlags = player.statusFlags;
         if ((0x2000000 & stateFlags) != 0) {
-            int remaining = --current.scorePopupTimer;
-            current.scorePopupOffsets[0]--;
+            int remaining = --state.scorePopupTimer;
+            state.scorePopupOffsets[0]--;
             if (remaining <= 0) {
                 player.statusFlags = stateFlags & 0xfdffffff;
             }
@@ -2489,33 +2484,33 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int buffs = player.buffFlags;
         // The && means each timer counts down only while its buff bit is set. On expiry, the
         // stored amount is subtracted from the stat.
-        if ((buffs & 4) != 0 && --current.invincibleTimer <= 0) {
+        if ((buffs & 4) != 0 && --state.invincibleTimer <= 0) {
             int flagsNow = player.statusFlags;
             if ((0x1000000 & flagsNow) != 0) {
                 player.statusFlags = 0xfeffffff & flagsNow;
             }
-            current.invincibleTimer = 0;
+            state.invincibleTimer = 0;
             player.buffFlags = buffs & ~4;
         }
         int attackBuffs = player.buffFlags;
-        if ((attackBuffs & 8) != 0 && --current.attackBuffTimer <= 0) {
-            player.attack -= current.attackBuffAmount;
-            current.attackBuffTimer = 0;
+        if ((attackBuffs & 8) != 0 && --state.attackBuffTimer <= 0) {
+            player.attack -= state.attackBuffAmount;
+            state.attackBuffTimer = 0;
             player.buffFlags = attackBuffs & ~8;
         }
         int defenseBuffs = player.buffFlags;
-        if ((defenseBuffs & 2) != 0 && --current.defenseBuffTimer <= 0) {
-            player.defense -= current.defenseBuffAmount;
-            current.defenseBuffTimer = 0;
+        if ((defenseBuffs & 2) != 0 && --state.defenseBuffTimer <= 0) {
+            player.defense -= state.defenseBuffAmount;
+            state.defenseBuffTimer = 0;
             player.buffFlags = defenseBuffs & ~2;
         }
         int agilityBuffs = player.buffFlags;
-        if ((agilityBuffs & 0x100) != 0 && --current.agilityBuffTimer <= 0) {
-            player.speed -= current.agilityBuffAmount;
-            current.agilityBuffTimer = 0;
+        if ((agilityBuffs & 0x100) != 0 && --state.agilityBuffTimer <= 0) {
+            player.speed -= state.agilityBuffAmount;
+            state.agilityBuffTimer = 0;
             player.buffFlags = agilityBuffs & ~0x100;
         }
-        // Buff 0x20 mirrors a full charge and is cleared as soon as charge drops below maxCharge.
+        // Buff 0x20 mirrors a full charge and is cleared as soon as meter drops below meterMax.
         if (player.meter >= player.meterMax) {
             int chargeFlags = player.buffFlags;
             if ((chargeFlags & 0x20) == 0) {
@@ -2539,12 +2534,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else {
             zoneType = 0;
         }
-        TileMap map2 = camera;
-        int x2 = player.x;
         byte zoneValue;
-        if (x2 >= 0) {
-            if (x2 < map2.pixelWidth) {
-                zoneValue = map2.bufferB[x2 / 24];
+        if (x >= 0) {
+            if (x < map.pixelWidth) {
+                zoneValue = map.bufferB[x / 24];
             } else {
                 zoneValue = 0;
             }
@@ -2572,7 +2565,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     target = -1;
                 }
                 if (target > 0) {
-                    AdManager session = this.session;
                     if (session.ready) {
                         new RewardedShowThread(session).start();
                     }
