@@ -2637,14 +2637,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			  return;
 		  }
 		  int y = yOrig;
-		  Image tmpImg = imageBank.loadSprite(4, true);
-		  canvas.drawImage(tmpImg, 4, y);
-		  tmpImg = imageBank.loadSprite(108, true);
-		  canvas.drawImage(tmpImg, 20, y + 4);
-		  int q = wallet.getCount(202);
-		  if ((q += gameState.lives) > 0) {
+		  Image image = imageBank.loadSprite(4, true);
+		  canvas.drawImage(image, 4, y);
+		  image = imageBank.loadSprite(108, true);
+		  canvas.drawImage(image, 20, y + 4);
+		  int count = wallet.getCount(202);
+		  if ((count += gameState.lives) > 0) {
 			  drawNumber(24, y + 46, 12, 9, 4);
-			  drawNumber(34, y + 46, q, 9, 0);
+			  drawNumber(34, y + 46, count, 9, 0);
 		  }
 		  drawNumberCentered(138, y + 10, gameState.statCount, 9, 0);
 		  if (!(Settings.language == 0) && !(Settings.language == 4)) {
@@ -2657,31 +2657,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		  if ((playerObj.buffFlags & 2) != 0) {
 			  // (frameCounter & 2) >> 1 flips between 0 and 1 every two frames, alternating the
 			  // two frames of each icon.
-			  int i0 = (frameCounter & 2);
-			  BinderHelper.dispatch(y, 61, imageBank, 2, (0 + (i0 >> 1)), 76, 0);
+			  int blink = (frameCounter & 2) >> 1;
+			  BinderHelper.dispatch(y, 61, imageBank, 2, blink, 76, 0);
 		  }
 		  if ((playerObj.buffFlags & 256) != 0) {
-			  int i0 = (frameCounter & 2);
-			  BinderHelper.dispatch(y, 61, imageBank, 2, (2 + (i0 >> 1)), 97, 0);
+			  int blink = (frameCounter & 2) >> 1;
+			  BinderHelper.dispatch(y, 61, imageBank, 2, 2 + blink, 97, 0);
 		  }
 		  if ((playerObj.buffFlags & 8) != 0) {
-			  int i0 = (frameCounter & 2);
-			  BinderHelper.dispatch(y, 61, imageBank, 2, (4 + (i0 >> 1)), 118, 0);
+			  int blink = (frameCounter & 2) >> 1;
+			  BinderHelper.dispatch(y, 61, imageBank, 2, 4 + blink, 118, 0);
 		  }
 		  y += 34;
 		  if ((playerObj.attre & 2) != 0) {
-			  int tmpN = playerObj.hp;
+			  int hp = playerObj.hp;
 			  int barW = playerObj.maxHp;
 			  barW /= 100;
 			  barW <<= 1;
 			  barW += 54;
 			  canvas.fillRect(68, (y - 10), barW, 6, 0xFFFFFF);
 			  canvas.fillRect(69, (y - 10 + 1), (barW -= 2), 4, 0);
-			  canvas.fillRect(69, (y - 10 + 1), ((tmpN + 1) * barW / ((playerObj.maxHp) + 1)), 4, 0xFF0000);
+			  canvas.fillRect(69, (y - 10 + 1), ((hp + 1) * barW / ((playerObj.maxHp) + 1)), 4, 0xFF0000);
 		  } else {
 			  y -= 2;
 			  {
-				  // Width is attrC/100*2 + 90, capped at 150; attrC 2500 gives 140, attrC 5000
+				  // Width is maxHp/100*2 + 90, capped at 150; maxHp 2500 gives 140, maxHp 5000
 				  // would give 190 and is capped.
 				  int barW = playerObj.maxHp;
 				  barW /= 100;
@@ -2690,30 +2690,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  if (barW >= 150) {
 					  barW = 150;
 				  }
-				  // attrC must be non-zero here or the division throws; the red bar above and the
+				  // maxHp must be non-zero here or the division throws; the red bar above and the
 				  // second bar add 1 to both sides instead.
 				  int filled = playerObj.hp * barW / playerObj.maxHp;
 				  drawPanel(71, y + 3, barW);
 				  canvas.fillRect(71, y + 3, filled, 3, (Canvas.rgb(255, 228, 0)));
 				  canvas.fillRect(71, y + 6, filled, 5, (Canvas.rgb(253, 186, 0)));
-				  tmpImg = imageBank.loadSprite(120, false);
-				  canvas.drawImage(tmpImg, 68, (y + 0));
-				  int t = (barW / 14) - 1;
-				  tmpImg = imageBank.loadSprite(121, false);
-				  int i0 = 0;
-				  canvas.drawImage(tmpImg, 78, (y + 0));
-				  // After this loop i0 is max(1, t), so the partial tile and end cap start right
-				  // after the last whole tile; for barW 150, t is 9, tiles fill 78..203, a 10 px
-				  // slice sits at 204 and the cap at 214.
-				  for (i0 = 1; i0 < t; i0++) {
-					  canvas.drawImage(tmpImg, ((i0 + 0) * 14 + 78), (y + 0));
+				  image = imageBank.loadSprite(120, false);
+				  canvas.drawImage(image, 68, y);
+				  int tiles = (barW / 14) - 1;
+				  image = imageBank.loadSprite(121, false);
+				  int tile = 0;
+				  canvas.drawImage(image, 78, y);
+				  // After this loop tile is max(1, tiles), so the partial tile and end cap start
+				  // right after the last whole tile; for barW 150, tiles is 9, whole tiles fill
+				  // 78..203, a 10 px slice sits at 204 and the cap at 214.
+				  for (tile = 1; tile < tiles; tile++) {
+					  canvas.drawImage(image, (tile * 14 + 78), y);
 				  }
 				  int w = barW % 14;
 				  if (w > 0) {
-					  canvas.drawImageRegion(tmpImg, 0, 0, w, 14, ((i0 + 0) * 14 + 78), (y + 0));
+					  canvas.drawImageRegion(image, 0, 0, w, 14, (tile * 14 + 78), y);
 				  }
-				  tmpImg = imageBank.loadSprite(122, false);
-				  canvas.drawImageRegion(tmpImg, 6, 0, 14, 14, ((i0 + 0) * 14 + 78) + w, (y + 0));
+				  image = imageBank.loadSprite(122, false);
+				  canvas.drawImageRegion(image, 6, 0, 14, 14, (tile * 14 + 78) + w, y);
 			  }
 			  // x just past the right end of the second bar
 			  int barEnd;
@@ -2723,7 +2723,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  barW <<= 1;
 				  barW += 90;
 				  // Unlike the first bar, widths of 132 or more fall back to 90 rather than
-				  // clamping; attrG 2000 gives 130, attrG 2100 gives 90.
+				  // clamping; meterMax 2000 gives 130, meterMax 2100 gives 90.
 				  if (barW >= 132) {
 					  barW = 90;
 				  }
@@ -2732,22 +2732,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  drawPanel(71, ((y + 15) + 3), barW);
 				  canvas.fillRect(71, ((y + 15) + 3), filled, 3, (Canvas.rgb(148, 219, 64)));
 				  canvas.fillRect(71, ((y + 15) + 6), filled, 5, (Canvas.rgb(1, 188, 1)));
-				  tmpImg = imageBank.loadSprite(120, false);
-				  canvas.drawImage(tmpImg, 68, (y + 15));
-				  int t = (barW / 14) - 1;
-				  tmpImg = imageBank.loadSprite(121, false);
-				  int i0 = 0;
-				  canvas.drawImage(tmpImg, 78, (y + 15));
-				  for (i0 = 1; i0 < t; i0++) {
-					  canvas.drawImage(tmpImg, ((i0 + 0) * 14 + 78), (y + 15));
+				  image = imageBank.loadSprite(120, false);
+				  canvas.drawImage(image, 68, (y + 15));
+				  int tiles = (barW / 14) - 1;
+				  image = imageBank.loadSprite(121, false);
+				  int tile = 0;
+				  canvas.drawImage(image, 78, (y + 15));
+				  for (tile = 1; tile < tiles; tile++) {
+					  canvas.drawImage(image, (tile * 14 + 78), (y + 15));
 				  }
 				  int w = barW % 14;
 				  if (w > 0) {
-					  canvas.drawImageRegion(tmpImg, 0, 0, w, 14, ((i0 + 0) * 14 + 78), (y + 15));
+					  canvas.drawImageRegion(image, 0, 0, w, 14, (tile * 14 + 78), (y + 15));
 				  }
-				  tmpImg = imageBank.loadSprite(122, false);
-				  barEnd = ((i0 + 0) * 14 + 78) + w;
-				  canvas.drawImageRegion(tmpImg, 6, 0, 14, 14, barEnd, (y + 15));
+				  image = imageBank.loadSprite(122, false);
+				  barEnd = (tile * 14 + 78) + w;
+				  canvas.drawImageRegion(image, 6, 0, 14, 14, barEnd, (y + 15));
 			  }
 			  y += 15;
 			  accelY = 0;
@@ -2764,7 +2764,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  // Frees slots 1236..1247 (i + 256), only if the first of them is loaded.
 				  if (SpriteCache.spriteSlots[1236] != null) {
 					  for (int i = 980; i <= 991; ++i) {
-						  InputState input = SpriteCache.pakReader;
 						  imageBank.freeSprite((i + 384) - 128);
 					  }
 				  }
@@ -2796,22 +2795,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						  1,
 						  0,
 						  0};
-				  int t = 0;
-				  t = (y - 31) - 28;
+				  int glowY = (y - 31) - 28;
 				  int span = barEnd - 68 + 7;
 				  canvas.flags |= 0x20;
-				  imageBank.drawChr(cmds[animIndex], 82, t, flags[animIndex]);
-				  int esi = span - 28;
-				  int n = esi / 14;
+				  imageBank.drawChr(cmds[animIndex], 82, glowY, flags[animIndex]);
+				  int middleWidth = span - 28;
+				  int pieces = middleWidth / 14;
 				  int i = 0;
-				  int j;
-				  for (j = esi % 14, i = 0; i < n; i++) {
-					  imageBank.drawChr(cmds[(animIndex + 1)], 82 + i * 14, t, (flags[animIndex + 1]));
+				  int rest;
+				  for (rest = middleWidth % 14, i = 0; i < pieces; i++) {
+					  imageBank.drawChr(cmds[(animIndex + 1)], 82 + i * 14, glowY, (flags[animIndex + 1]));
 				  }
-				  if (j > 0) {
-					  imageBank.drawChrClipped(2, cmds[(animIndex + 1)], 82 + i * 14, t, j, 132, (flags[animIndex + 1]));
+				  if (rest > 0) {
+					  imageBank.drawChrClipped(2, cmds[(animIndex + 1)], 82 + i * 14, glowY, rest, 132, (flags[animIndex + 1]));
 				  }
-				  imageBank.drawChr(cmds[(animIndex + 2)], span + 68 - 14, t, (flags[animIndex + 2]));
+				  imageBank.drawChr(cmds[(animIndex + 2)], span + 68 - 14, glowY, (flags[animIndex + 2]));
 				  // Assigning 0 clears every canvas flag, not just 0x20.
 				  canvas.flags = 0;
 				  // Each step uses a left, middle and right piece, so animIndex moves by 3; after
@@ -2835,8 +2833,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						  110,
 						  111,
 						  112};
-				  int t = 0;
-				  t = (y - 20);
+				  int glowY = y - 20;
 				  int span = barEnd - 68 + 7;
 				  int tidx = animIndex % 8;
 				  // The 8-step cycle advances every second frame, so one loop lasts 16 frames; -1
@@ -2854,18 +2851,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  tidx *= 3;
 				  canvas.flags |= 0x20;
 				  if (tidx >= 0) {
-					  imageBank.drawChr(cmds[tidx], 48 - 0, t, 0);
-					  int esi = span - 28;
-					  int n = esi / 14;
+					  imageBank.drawChr(cmds[tidx], 48, glowY, 0);
+					  int middleWidth = span - 28;
+					  int pieces = middleWidth / 14;
 					  int i = 0;
-					  int j;
-					  for (j = esi % 14, i = 0; i < n; i++) {
-						  imageBank.drawChr(cmds[(tidx + 1)], 82 + i * 14, t, 0);
+					  int rest;
+					  for (rest = middleWidth % 14, i = 0; i < pieces; i++) {
+						  imageBank.drawChr(cmds[(tidx + 1)], 82 + i * 14, glowY, 0);
 					  }
-					  if (j > 0) {
-						  imageBank.drawChrClipped(2, cmds[(tidx + 1)], 82 + i * 14, t, j, 132, 0);
+					  if (rest > 0) {
+						  imageBank.drawChrClipped(2, cmds[(tidx + 1)], 82 + i * 14, glowY, rest, 132, 0);
 					  }
-					  imageBank.drawChr(cmds[(tidx + 2)], span + 68 - 14, t, 0);
+					  imageBank.drawChr(cmds[(tidx + 2)], span + 68 - 14, glowY, 0);
 				  }
 				  if (frameCounter % 2 == 0) {
 					  animIndex++;
@@ -2873,8 +2870,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  canvas.flags = 0;
 			  }
 			  if (playerObj.meter >= playerObj.meterMax) {
-				  tmpImg = imageBank.loadSprite(124, true);
-				  canvas.drawFrame(tmpImg, (frameCounter % 3), 56, 58, (barEnd - 10), (y - 37 + 4));
+				  image = imageBank.loadSprite(124, true);
+				  canvas.drawFrame(image, (frameCounter % 3), 56, 58, (barEnd - 10), (y - 37 + 4));
 			  }
 			  int n = wallet.getCount(206);
 			  if (n > 0) {
@@ -2882,12 +2879,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  drawNumber(barEnd + 34, y + 2, n, 9, 0);
 			  }
 		  }
-		  ObjectData obj;
-		  obj = gameState.companion;
-		  if (obj != null) {
+		  ObjectData companion = gameState.companion;
+		  if (companion != null) {
 			  // The width is capped at 380 after adding 380, so it is always 380 for non-negative
-			  // attrC; the fixed 26 tiles plus a 2 px slice (380 % 14) match that width.
-			  int barW = obj.maxHp;
+			  // maxHp; the fixed 26 tiles plus a 2 px slice (380 % 14) match that width.
+			  int barW = companion.maxHp;
 			  int barY = Canvas.height - 45;
 			  barW /= 100;
 			  barW <<= 1;
@@ -2895,61 +2891,61 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			  if (barW >= 380) {
 				  barW = 380;
 			  }
-			  int filled = obj.hp * barW / obj.maxHp;
+			  int filled = companion.hp * barW / companion.maxHp;
 			  drawPanel(27, barY + 3, barW);
 			  // This bar drains toward the right: the fill is anchored at its right end, x = 27 +
 			  // barW - filled.
 			  canvas.fillRect((barW - filled + 27), barY + 3, filled, 3, (Canvas.rgb(223, 95, 233)));
 			  canvas.fillRect((barW - filled + 27), barY + 6, filled, 5, (Canvas.rgb(167, 36, 223)));
-			  tmpImg = imageBank.loadSprite(119, false);
-			  canvas.drawImage(tmpImg, 25, (barY + 0));
-			  tmpImg = imageBank.loadSprite(121, false);
-			  int i0 = 0;
-			  canvas.drawImage(tmpImg, 35, (barY + 0));
-			  for (i0 = 1; i0 < 26; i0++) {
-				  canvas.drawImage(tmpImg, ((i0 + 0) * 14 + 35), (barY + 0));
+			  image = imageBank.loadSprite(119, false);
+			  canvas.drawImage(image, 25, barY);
+			  image = imageBank.loadSprite(121, false);
+			  int tile = 0;
+			  canvas.drawImage(image, 35, barY);
+			  for (tile = 1; tile < 26; tile++) {
+				  canvas.drawImage(image, (tile * 14 + 35), barY);
 			  }
 			  int w = barW % 14;
 			  if (w > 0) {
-				  canvas.drawImageRegion(tmpImg, 0, 0, w, 14, ((i0 + 0) * 14 + 35), (barY + 0));
+				  canvas.drawImageRegion(image, 0, 0, w, 14, (tile * 14 + 35), barY);
 			  }
-			  tmpImg = imageBank.loadSprite(123, false);
-			  canvas.drawImageRegion(tmpImg, 6, 0, 14, 14, ((i0 + 0) * 14 + 35) + w, (barY + 0));
+			  image = imageBank.loadSprite(123, false);
+			  canvas.drawImageRegion(image, 6, 0, 14, 14, (tile * 14 + 35) + w, barY);
 			  barY += 11;
-			  tmpImg = imageBank.loadSprite(118, false);
-			  canvas.drawImage(tmpImg, 392, (barY - 32));
+			  image = imageBank.loadSprite(118, false);
+			  canvas.drawImage(image, 392, (barY - 32));
 			  imageBank.drawChrTinted(2, gameState.statJ0, 409, barY + 11 - 32, 0);
 		  }
-		  tmpImg = imageBank.loadSprite(28, true);
-		  canvas.drawImage(tmpImg, 233, (yOrig + 1));
+		  image = imageBank.loadSprite(28, true);
+		  canvas.drawImage(image, 233, (yOrig + 1));
 		  drawNumber(260, yOrig + 15, 12, 8, 4);
-		  q = wallet.getCount(201);
-		  // A negative wallet amount counts as 0 before statH is added.
-		  if (q < 0) {
-			  q = 0;
+		  count = wallet.getCount(201);
+		  // A negative wallet amount counts as 0 before soldiers is added.
+		  if (count < 0) {
+			  count = 0;
 		  }
-		  q = (gameState.soldiers + q);
-		  drawNumber(271, yOrig + 15, q, 8, 0);
+		  count = (gameState.soldiers + count);
+		  drawNumber(271, yOrig + 15, count, 8, 0);
 		  // Nothing more is drawn when statz is below 2.
-		  if ((q = gameState.statz) < 2) {
+		  if ((count = gameState.statz) < 2) {
 			  return;
 		  }
 		  // Sprite 157 is drawn only on the frame where statz changes; every other frame shows
 		  // 156.
-		  if (fValue != q) {
-			  fValue = q;
-			  tmpImg = imageBank.loadSprite(157, true);
+		  if (fValue != count) {
+			  fValue = count;
+			  image = imageBank.loadSprite(157, true);
 			  if (Settings.language == 0) {
-				  canvas.drawImage(tmpImg, (Canvas.width - 53 + 6) - 40, (yOrig + 103) - 10);
+				  canvas.drawImage(image, (Canvas.width - 53 + 6) - 40, (yOrig + 103) - 10);
 			  } else {
-				  canvas.drawImage(tmpImg, (Canvas.width - 53), (yOrig + 103) - 18);
+				  canvas.drawImage(image, (Canvas.width - 53), (yOrig + 103) - 18);
 			  }
 		  } else {
-			  tmpImg = imageBank.loadSprite(156, true);
+			  image = imageBank.loadSprite(156, true);
 			  if (Settings.language == 0) {
-				  canvas.drawImage(tmpImg, (Canvas.width - 53 + 10) - 40, (yOrig + 105) - 10);
+				  canvas.drawImage(image, (Canvas.width - 53 + 10) - 40, (yOrig + 105) - 10);
 			  } else {
-				  canvas.drawImage(tmpImg, (Canvas.width - 49), (yOrig + 105) - 18);
+				  canvas.drawImage(image, (Canvas.width - 49), (yOrig + 105) - 18);
 			  }
 		  }
 		  if (Settings.language == 0) {
