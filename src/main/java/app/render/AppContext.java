@@ -2974,55 +2974,55 @@ public final class AppContext implements GLSurfaceView.Renderer {
     /**
      * Applies a hit from the given object to the objects it overlaps inside the given area.
      */
-    public final void pushItems(ObjectData actorA, int ax, int ay, int cw, int ch, boolean range, boolean force)
+    public final void pushItems(ObjectData attacker, int left, int top, int right, int bottom, boolean range, boolean force)
     {
-        ObjectData Actor_char;
+        ObjectData target;
 
         // Definition flag 0x100 turns on force whatever the caller passed.
-        if ((actorA.sprite.flags & 0x100) != 0)
+        if ((attacker.sprite.flags & 0x100) != 0)
         {
             force = true;
         }
-        // Stateflag bit 1 on the attacker selects a sweep over every object. Without it, only the
+        // Flag bit 1 on the attacker selects a sweep over every object. Without it, only the
         // player is tested.
-        if ((actorA.flags & 1) != 0)
+        if ((attacker.flags & 1) != 0)
         {
             boolean heavyHit = false;
             // count runs down while objectCount - count runs up, so objects are visited in order 0
             // to objectCount-1. With objectCount 3 the indices are 0, 1, 2.
             for (int count = objectCount; count > 0; count--)
             {
-                Actor_char = objects[objectCount - count];
-                if (Actor_char != actorA)
+                target = objects[objectCount - count];
+                if (target != attacker)
                 {
-                    int otherFlags = Actor_char.flags;
+                    int otherFlags = target.flags;
                     // Targets with any bit of 0x2018058 are skipped. A target with bit 0x40000000
                     // can be hit only by an attacker that also has it.
-                    if ((otherFlags & 0x2018058) == 0 && ((actorA.flags & 0x40000000) != 0 || (otherFlags & 0x40000000) == 0))
+                    if ((otherFlags & 0x2018058) == 0 && ((attacker.flags & 0x40000000) != 0 || (otherFlags & 0x40000000) == 0))
                     {
-                        int top = actorA.y;
-                        // The vertical test uses the attacker's hit band (y + hitTop to y +
-                        // hitBottom). Only then is the target tested against the given rectangle.
-                        if (overlapsVertically(actorA.rangeTop + top, top + actorA.bodyBottom, Actor_char) && overlapsRect(ax, ay, cw, ch, Actor_char))
+                        int attackerY = attacker.y;
+                        // The vertical test uses the attacker's hit band (y + rangeTop to y +
+                        // bodyBottom). Only then is the target tested against the given rectangle.
+                        if (overlapsVertically(attacker.rangeTop + attackerY, attackerY + attacker.bodyBottom, target) && overlapsRect(left, top, right, bottom, target))
                         {
-                            int ActorT = Actor_char.flags;
-                            // Bit 4 targets are not passed to hitObject. They are marked 0x800000,
+                            int targetFlags = target.flags;
+                            // Bit 4 targets are not passed to resolveHit. They are marked 0x800000,
                             // stopped, and moved 4 px up. They also move 4 px sideways: left when
                             // the attacker's facing is 0, right otherwise.
-                            if ((ActorT & 4) != 0)
+                            if ((targetFlags & 4) != 0)
                             {
-                                Actor_char.flags = ActorT | 0x800000;
-                                Actor_char.velX = 0;
-                                Actor_char.velY = 0;
-                                if (actorA.direction == 0)
+                                target.flags = targetFlags | 0x800000;
+                                target.velX = 0;
+                                target.velY = 0;
+                                if (attacker.direction == 0)
                                 {
-                                    Actor_char.x -= 4;
+                                    target.x -= 4;
                                 }
                                 else
                                 {
-                                    Actor_char.x += 4;
+                                    target.x += 4;
                                 }
-                                Actor_char.y -= 4;
+                                target.y -= 4;
                             }
                             else
                             {
@@ -3031,26 +3031,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // The combo grows only while the previous timer is still
                                     // running. An attacker with 0x40000000 restarts at zero, and
                                     // the count never exceeds 5.
-                                    if (actorA.comboTimer > 0)
+                                    if (attacker.comboTimer > 0)
                                     {
-                                        actorA.waitTime2 = 0;
-                                        actorA.comboCount++;
-                                        if ((actorA.flags & 0x40000000) != 0)
+                                        attacker.waitTime2 = 0;
+                                        attacker.comboCount++;
+                                        if ((attacker.flags & 0x40000000) != 0)
                                         {
-                                            actorA.comboCount = 0;
-                                            actorA.comboTimer = 0;
+                                            attacker.comboCount = 0;
+                                            attacker.comboTimer = 0;
                                         }
-                                        if (actorA.comboCount >= 5)
+                                        if (attacker.comboCount >= 5)
                                         {
-                                            actorA.comboCount = 5;
+                                            attacker.comboCount = 5;
                                         }
                                     }
                                     // The timer is rearmed on every contact, even when the combo
                                     // did not grow.
-                                    actorA.comboTimer = 16;
+                                    attacker.comboTimer = 16;
                                     // Targets already marked 0x800000 get no forced hit. Once
                                     // activeIndices is full, further forced hits are dropped.
-                                    if (force && (ActorT & 0x800000) == 0 && activeCount < activeIndices.length)
+                                    if (force && (targetFlags & 0x800000) == 0 && activeCount < activeIndices.length)
                                     {
                                         // Each object is hit only once per sweep.
                                         boolean alreadyHit = false;
@@ -3068,7 +3068,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         {
                                             activeIndices[activeCount] = objectCount - count;
                                             activeCount++;
-                                            resolveHit(actorA, Actor_char, 0, true);
+                                            resolveHit(attacker, target, 0, true);
                                         }
                                     }
                                 }
@@ -3080,47 +3080,47 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // to 18.
                                     if (!heavyHit)
                                     {
-                                        if (actorA.comboTimer > 0)
+                                        if (attacker.comboTimer > 0)
                                         {
-                                            actorA.waitTime2 = 0;
-                                            actorA.comboCount++;
-                                            if ((actorA.flags & 0x40000000) != 0)
+                                            attacker.waitTime2 = 0;
+                                            attacker.comboCount++;
+                                            if ((attacker.flags & 0x40000000) != 0)
                                             {
-                                                actorA.comboCount = 0;
-                                                actorA.comboTimer = 0;
+                                                attacker.comboCount = 0;
+                                                attacker.comboTimer = 0;
                                             }
-                                            if (actorA.comboCount >= 5)
+                                            if (attacker.comboCount >= 5)
                                             {
-                                                actorA.comboCount = 5;
+                                                attacker.comboCount = 5;
                                             }
                                             heavyHit = true;
                                         }
-                                        actorA.comboTimer = 18;
+                                        attacker.comboTimer = 18;
                                     }
-                                    Actor_char = objects[index];
+                                    target = objects[index];
                                     // A forced hit turns the target toward the attacker: facing 1
                                     // when the attacker is to its right. Targets with 0x100 keep
-                                    // their facing and hurtTimer.
-                                    if (force && (Actor_char.flags & 0x100) == 0)
+                                    // their facing and hitState.
+                                    if (force && (target.flags & 0x100) == 0)
                                     {
-                                        if (actorA.x > Actor_char.x)
+                                        if (attacker.x > target.x)
                                         {
-                                            Actor_char.direction = 1;
+                                            target.direction = 1;
                                         }
                                         else
                                         {
-                                            Actor_char.direction = 0;
+                                            target.direction = 0;
                                         }
-                                        Actor_char.hitState = 22;
+                                        target.hitState = 22;
                                     }
-                                    // Without range every contact calls hitObject, with no
+                                    // Without range every contact calls resolveHit, with no
                                     // once-per-sweep list.
-                                    resolveHit(actorA, Actor_char, 0, true);
+                                    resolveHit(attacker, target, 0, true);
                                 }
                                 else if (!range)
                                 {
-                                    actorA.comboCount = 0;
-                                    actorA.comboTimer = 0;
+                                    attacker.comboCount = 0;
+                                    attacker.comboTimer = 0;
                                 }
                             }
                         }
@@ -3130,37 +3130,37 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         else
         {
-            Actor_char = gameState.player;
-            // The player is immune while any stateFlags bit of 0x40010000 is set, or statusFlags
+            target = gameState.player;
+            // The player is immune while any flags bit of 0x40010000 is set, or buffFlags
             // bit 4 is set.
-            if ((Actor_char.flags & 0x40010000) == 0 && (Actor_char.buffFlags & 4) == 0)
+            if ((target.flags & 0x40010000) == 0 && (target.buffFlags & 4) == 0)
             {
-                int top = actorA.y;
-                if (overlapsVertically(actorA.rangeTop + top, top + actorA.bodyBottom, Actor_char) && overlapsRect(ax, ay, cw, ch, Actor_char))
+                int attackerY = attacker.y;
+                if (overlapsVertically(attacker.rangeTop + attackerY, attackerY + attacker.bodyBottom, target) && overlapsRect(left, top, right, bottom, target))
                 {
-                    // A first attack-frame byte of 2 or 3 makes a multi-hit: hurtTimer is set only
+                    // A first attack-frame byte of 2 or 3 makes a multi-hit: hitState is set only
                     // on every (f0+1)th contact. With f0 = 2, contacts 1 and 2 only count, contact
                     // 3 hurts and resets the count to 0.
-                    byte f0 = actorA.attackData[actorA.attackIndex][0];
+                    byte f0 = attacker.attackData[attacker.attackIndex][0];
                     if (f0 > 1 && f0 < 4)
                     {
-                        actorA.waitTime2 = 0;
-                        if (++actorA.comboCount > f0)
+                        attacker.waitTime2 = 0;
+                        if (++attacker.comboCount > f0)
                         {
-                            if ((Actor_char.flags & 0x100) == 0)
+                            if ((target.flags & 0x100) == 0)
                             {
-                                Actor_char.hitState = 22;
+                                target.hitState = 22;
                             }
-                            actorA.comboCount = 0;
+                            attacker.comboCount = 0;
                         }
                     }
-                    actorA.comboTimer = 6;
-                    // extraFlags bit 0x4000000 on the player blocks the forced hurtTimer.
-                    if ((Actor_char.statusFlags & 0x4000000) == 0 && force && (Actor_char.flags & 0x100) == 0)
+                    attacker.comboTimer = 6;
+                    // statusFlags bit 0x4000000 on the player blocks the forced hitState.
+                    if ((target.statusFlags & 0x4000000) == 0 && force && (target.flags & 0x100) == 0)
                     {
-                        Actor_char.hitState = 22;
+                        target.hitState = 22;
                     }
-                    resolveHit(actorA, Actor_char, 0, true);
+                    resolveHit(attacker, target, 0, true);
                 }
             }
         }
