@@ -3176,16 +3176,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (level <= 20) {
             tickAnimation();
         }
-        Canvas g = canvas;
         // The whole screen is dimmed with black at alpha 200 before the overlay images are drawn.
-        g.setAlpha(200);
-        g.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(0, 0, 0));
-        g.flags = 0;
+        canvas.setAlpha(200);
+        canvas.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(0, 0, 0));
+        canvas.flags = 0;
 
         Image image = SpriteCache.loadSprite(2293, true);
-        g.drawImage(image, (Canvas.width - image.getWidth()) / 2, (Canvas.height - image.getHeight()) / 2);
+        canvas.drawImage(image, (Canvas.width - image.getWidth()) / 2, (Canvas.height - image.getHeight()) / 2);
         image = SpriteCache.loadSprite(36, true);
-        g.drawImage(image, (Canvas.width - image.getWidth()) / 2, 48);
+        canvas.drawImage(image, (Canvas.width - image.getWidth()) / 2, 48);
         setNumberStyle(255, 32);
         drawNumberCentered(341, 35, getScore(), 11, 2);
         drawNumberIcon(348, 36);
