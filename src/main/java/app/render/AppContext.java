@@ -1041,15 +1041,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * the last key seen, from 0 to 5.
      */
     public final boolean handleArrowKeys() {
-        final int[] keyCodes = {7, 8, 9, 10, 11, 13};
+        final int[] keys = {7, 8, 9, 10, 11, 13};
 
         boolean hit = false;
-        for (int i = 0; i < keyCodes.length; i++) {
-            if (keyState.isPressed(keyCodes[i])) {
+        for (int i = 0; i < keys.length; i++) {
+            if (keyState.isPressed(keys[i])) {
                 pageIndex3 = i;
                 soundPlayer.play(30, false);
             }
-            if (keyState.released(keyCodes[i])) {
+            if (keyState.released(keys[i])) {
                 pageIndex3 = i;
                 soundPlayer.play(31, false);
                 hit = true;
@@ -1532,7 +1532,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         // One ButtonSpec is refilled for every region, so every field a region needs is set again
-        // before each addRegion.
+        // before each addButton.
         ButtonSpec button = new ButtonSpec();
         gameOver = false;
         keyState.clearButtons();
