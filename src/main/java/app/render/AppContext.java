@@ -419,7 +419,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         pressX = 0;
         pressY = 0;
         buttonScales = new float[]{1.0F, 1.0F};
-        // buttonXs and buttonYs pair up into four points: two columns at x 156 and 282, and two
+        // palette and colorIndices pair up into four points: two columns at x 156 and 282, and two
         // rows at y 71 and 155.
         palette = new int[]{156, 282, 156, 282};
         colorIndices = new int[]{71, 71, 155, 155};
@@ -439,8 +439,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         scaleY = 1.0F;
         cellIndices = new int[]{184, 185, 186, 187, 188, 189};
         iconIndex = 0;
-        // menuSprites, menuFlags and menuActions are parallel, with row lengths 4, 2 and 8 that
-        // must match across all three. menuAlphas has one row per menu and 20 columns, enough for
+        // boardTiles, boardFlags and boardStates are parallel, with row lengths 4, 2 and 8 that
+        // must match across all three. matrices has one row per menu and 20 columns, enough for
         // the longest row of 8.
         boardTiles = new int[][]{{70, 70, 70, 70}, {61, 60}, {65, 66, 64, 67, 69, 68, 62, 63}};
         boardFlags = new int[][]{{0, 0, 0, 0}, {1, 1}, {0, 0, 0, 1, 1, 0, 0, 1}};
@@ -520,7 +520,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         tutorialActive = false;
         messageTimer = 0;
         messageText = null;
-        // effectSprites and each row of effectOffsets have five entries, paired by index.
+        // eventQueue and each row of colOffsets have five entries, paired by index.
         eventQueue = new int[]{81, 84, 83, 86, 89};
         colOffsets = new int[][]{{0, -9, -19, -23, -31}, {0, -9, -19, -23, -31}};
         effectVisible = false;
@@ -536,7 +536,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         spinX = 0;
         spinY = 0;
         spinTimer = 0;
-        // logoOffsetsX and logoOffsetsY are paired by index, with three rows of six entries each.
+        // patternX and patternY are paired by index, with three rows of six entries each.
         patternX = new int[][]{{0, -88, 21, 69, -58, 40}, {80, -18, 61, 9, -68, 20}, {30, -88, 21, 69, -58, 80}};
         patternY = new int[][]{{8, 57, 80, 108, 129, 169}, {4, 40, 80, 108, 129, 169}, {8, 57, 80, 108, 129, 169}};
         logoShown = false;
@@ -627,7 +627,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         scrollTimer = 0;
         parallaxX = 0;
         parallaxY = 0;
-        // sparks and the three 60-by-2 spark tables share the same capacity of 60.
+        // jumpSprites and the three 60-by-2 point tables share the same capacity of 60.
         jumpSprites = new PathMover[60];
         camera3 = new ParticleSystem();
         // Rises from 0 to 3 and back down, so repeating the six frames never jumps straight from 3
