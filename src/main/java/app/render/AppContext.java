@@ -1611,11 +1611,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /**
      * Always rebuilds two buttons 37 px above the screen bottom: id 8 at x 90 and id 10 at 90 px
-     * from the right edge. tab 1 only sets stage to 40. Any other value resets the board fields as
+     * from the right edge. variant 1 only sets stage to 40. Any other value resets the board fields as
      * resetBoard does, without its matrix setup, and sets pageCount to the length of cellIndices.
      */
-    public final void openSubMenu(int tab) {
-        lives2 = tab;
+    public final void openSubMenu(int variant) {
+        lives2 = variant;
         gameOver = false;
 
         ButtonSpec button = new ButtonSpec();
@@ -1641,7 +1641,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         keyState.addButton(button);
 
-        if (tab == 1) {
+        if (variant == 1) {
             stage = 40;
         } else {
 
