@@ -3444,8 +3444,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         // Scroll is negated to turn world positions into screen positions.
-        int scrollX2 = -camera.scrollX;
-        int scrollY2 = -camera.scrollY;
+        int shiftX = -camera.scrollX;
+        int shiftY = -camera.scrollY;
         Image image = SpriteCache.loadSprite(26, true);
         for (int i = 0; i < camera3.count; i++) {
             ParticleSystem.Particle p = camera3.particles[i];
@@ -3460,8 +3460,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     maxLife = 1;
                 }
                 int frame = 4 - ((p.lifetime << 10) / maxLife);
-                int var8 = frame * 24;
-                canvas.drawRegion(image, 0, var8, 24, 24, p.x + scrollX2, p.y + scrollY2);
+                canvas.drawRegion(image, 0, frame * 24, 24, 24, p.x + shiftX, p.y + shiftY);
             }
         }
     }
@@ -3487,13 +3486,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // The anchor and the trail points share the same 127 px upward shift, so they stay
         // aligned.
         int by = clipLimit - camera.scrollY - 127;
-        Image involveImg = SpriteCache.loadSprite(0x136, true);
-        int nameX = 9;
-        int nameY = 105;
-        canvas.drawImage(involveImg, bx - nameX, by + nameY);
-        int heroX = 73;
-        int heroY = 166;
-        drawActor(buttonDown, bx + heroX, by + heroY, 0);
+        Image anchorImg = SpriteCache.loadSprite(0x136, true);
+        canvas.drawImage(anchorImg, bx - 9, by + 105);
+        drawActor(buttonDown, bx + 73, by + 166, 0);
         int scrollX = camera.scrollX;
         int scrollY = camera.scrollY + 127;
         int i;
@@ -3505,30 +3500,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
             x1 = this.colorTable2[i][0];
             y1 = this.colorTable2[i][1];
             long angle = angleDegrees(x1, y1, this.colorTable2[i - 1][0], this.colorTable2[i - 1][1]);
-            int bx2 = this.colorTable2[i][0] - scrollX;
-            int by2 = this.colorTable2[i][1] - scrollY;
-            int nameX2 = 10;
-            nameX2 = bx2 - nameX2;
-            int nameY2 = 10;
-            int nameY3 = by2 - nameY2;
+            int drawX = this.colorTable2[i][0] - scrollX - 10;
+            int drawY = this.colorTable2[i][1] - scrollY - 10;
             Image ballImg = SpriteCache.loadSprite(0x133, true);
-            Canvas g4 = canvas;
-            g4.rotation = angle;
-            g4.pivotX = nameX2 + 10;
-            g4.pivotY = nameY3 + 10;
-            g4.flags |= 0x100000;
-            g4.flags |= 0x00004000;
-            g4.drawRotated(ballImg, 0, 21, 21, nameX2, nameY3, 0x00000000);
+            canvas.rotation = angle;
+            canvas.pivotX = drawX + 10;
+            canvas.pivotY = drawY + 10;
+            canvas.flags |= 0x100000;
+            canvas.flags |= 0x00004000;
+            canvas.drawRotated(ballImg, 0, 21, 21, drawX, drawY, 0x00000000);
             // Clearing all flags here also drops any flags set before the loop.
-            g4.flags = 0;
+            canvas.flags = 0;
         }
         // With dragStartY 0, point 0 is drawn as the buttonUp actor, 21 px lower.
         if (this.dragStartY == 0) {
-            int bx2 = this.colorTable2[0][0] - scrollX;
-            int by2 = this.colorTable2[0][1] - scrollY;
-            int nameX2 = 0;
-            int nameY2 = 21;
-            drawActor(buttonUp, bx2 + nameX2, by2 + nameY2, 0);
+            int pointX = this.colorTable2[0][0] - scrollX;
+            int pointY = this.colorTable2[0][1] - scrollY;
+            drawActor(buttonUp, pointX, pointY + 21, 0);
             return;
         }
         // This reads point 1 even when jumpSteps is 1, so colorTable2 needs at least two rows.
@@ -3556,16 +3544,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Avatar flag 0x800000 tints only this final image, because flags are cleared after the
         // draw.
         if ((avatar.flags & 0x800000) != 0) {
-            Canvas g2 = canvas;
-            int i1 = g2.flags;
-            g2.tintColor = 0xfffafafa;
-            g2.flags = i1 | 0x00000010 | 0x00000020;
+            canvas.tintColor = 0xfffafafa;
+            canvas.flags |= 0x00000010 | 0x00000020;
         }
-        Canvas g3 = canvas;
-        g3.rotation = angle;
-        g3.flags |= 0x100000;
-        g3.drawRotated(bulletImg, 0, imgW, imgH, bx1, by1, 0x00000000);
-        g3.flags = 0;
+        canvas.rotation = angle;
+        canvas.flags |= 0x100000;
+        canvas.drawRotated(bulletImg, 0, imgW, imgH, bx1, by1, 0x00000000);
+        canvas.flags = 0;
     }
 
     public final void resetState2() {
@@ -3600,10 +3585,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.table[0][0] = ent;
             gameState.table[0][1] = 0x00100001;
             applyItemEffect(ent);
-            // mainSlot takes slotCount before the increment.
-            byte var10003 = (byte) (gameState.mainSlot = gameState.itemCount);
+            // mainSlot takes itemCount before the increment.
+            byte slot = (byte) (gameState.mainSlot = gameState.itemCount);
             gameState.mainItem = ent;
-            gameState.itemCount = (byte) (var10003 + 1);
+            gameState.itemCount = (byte) (slot + 1);
         }
 
         ent = GameConfig.startItems[11];
@@ -3611,9 +3596,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.table[gameState.itemCount][0] = ent;
             gameState.table[gameState.itemCount][1] = 0x01000008;
             applyItemEffect(ent);
-            byte var4 = (byte) (gameState.slots[0] = gameState.itemCount);
+            byte slot = (byte) (gameState.slots[0] = gameState.itemCount);
             gameState.limits[0] = ent;
-            gameState.itemCount = (byte) (var4 + 1);
+            gameState.itemCount = (byte) (slot + 1);
         }
 
         ent = GameConfig.startItems[12];
@@ -3621,9 +3606,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.table[gameState.itemCount][0] = ent;
             gameState.table[gameState.itemCount][1] = 0x01000008;
             applyItemEffect(ent);
-            byte var5 = (byte) (gameState.slots[1] = gameState.itemCount);
+            byte slot = (byte) (gameState.slots[1] = gameState.itemCount);
             gameState.limits[1] = ent;
-            gameState.itemCount = (byte) (var5 + 1);
+            gameState.itemCount = (byte) (slot + 1);
         }
 
         // Items 13 and 14 are stored without applyItemEffect.
