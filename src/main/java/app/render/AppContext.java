@@ -3687,13 +3687,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (--actor.waitNow > 0) return; // need wait?
         actor.waitNow = actor.waitTime;
 
-        byte[] object = scriptBank;
+        byte[] script = scriptBank;
 
         // A sprite_basei of 0 means the script offset is not yet looked up. The lookup is passed
         // scriptID*2; for example, ID 5 passes 10.
         if (actor.sprite_basei == 0) {
 
-            actor.sprite_basei = ScriptUtil.resolveOffset(actor.scriptID << 1, object);
+            actor.sprite_basei = ScriptUtil.resolveOffset(actor.scriptID << 1, script);
             actor.sprite_posi = 0;
 
         }
@@ -3708,13 +3708,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // false end this call, and the others fall through to the following command in the
             // same call.
             int at = actor.sprite_basei + actor.sprite_posi;
-            byte cmd = object[at];
+            byte cmd = script[at];
 
             switch (cmd) {
 
                 case 2: {
                     // switch to another script
-                    actor.scriptID = (short) (object[at + 2] + 256 & 0xFF);
+                    actor.scriptID = (short) (script[at + 2] + 256 & 0xFF);
                     actor.sprite_basei = 0;
                     actor.sprite_posi = 0;
                     next = false;
@@ -3735,8 +3735,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         actor.waitTime2 = 0;
 
                         // The range is the operand scaled by 1.5, in character widths: 4 gives
-                        // 6*charW and 3 gives 4*charW.
-                        int range = object[at + 2] * 150 / 100 * cellWidth;
+                        // 6*cellWidth and 3 gives 4*cellWidth.
+                        int range = script[at + 2] * 150 / 100 * cellWidth;
 
                         if ((actor.direction & 1) == 0) {
 
@@ -3772,10 +3772,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         actor.waitTime2 = 0;
 
-                        int range = object[at + 2] * 150 / 100 * cellHeight;
+                        int range = script[at + 2] * 150 / 100 * cellHeight;
                         byte dir = actor.direction;
 
-                        // The high nibble of faily holds the vertical heading (0x10 up, 0x20
+                        // The high nibble of direction holds the vertical heading (0x10 up, 0x20
                         // otherwise), and the low nibble is kept. A nibble of 0 takes the downward
                         // branch.
                         if ((dir & 0xF0) == 0x10) {
@@ -3808,9 +3808,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((actor.flags & 0x400000) == 0) {
                         // Operands are scaled by 1.5 with integer division that truncates toward
                         // zero: 3 gives 4 and -3 gives -4.
-                        actor.sprite_dx = object[at + 2] * 150 / 100;
-                        actor.sprite_dy = object[at + 3] * 150 / 100;
-                        actor.sprite_delay = object[at + 4];
+                        actor.sprite_dx = script[at + 2] * 150 / 100;
+                        actor.sprite_dy = script[at + 3] * 150 / 100;
+                        actor.sprite_delay = script[at + 4];
                         actor.waitTime2 = 0;
                         next = false;
                     }
@@ -3866,18 +3866,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     // The area half-sizes are unsigned operands scaled by 1.5. ai_Count is a
                     // cooldown that is clamped at 0 and refilled from ai_Param after each action.
-                    int px = (object[at + 2] + 256 & 0xFF) * 150 / 100;
-                    int py = (object[at + 3] + 256 & 0xFF) * 150 / 100;
+                    int px = (script[at + 2] + 256 & 0xFF) * 150 / 100;
+                    int py = (script[at + 3] + 256 & 0xFF) * 150 / 100;
                     int x = actor.x;
                     int y = actor.y;
 
                     if (overlapsRect(x - px, y - py, x + px, y + py, gameState.player)
-                            && randomInt(100) < object[at + 4]
+                            && randomInt(100) < script[at + 4]
                             && actor.ai_Count <= 0) {
 
                         actor.ai_Count = actor.ai_Param;
                         actor.waitTime2 = 0;
-                        actor.attackIndex = object[at + 5];
+                        actor.attackIndex = script[at + 5];
                         applyAction(actor, 0);
                     }
 
@@ -3887,10 +3887,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 42: {
-                    actor.halfWidth = object[at + 2] + 256 & 0xFF;
-                    actor.halfHeight = object[at + 3] + 256 & 0xFF;
-                    actor.attackChance = object[at + 4] + 256 & 0xFF;
-                    actor.attackAction = object[at + 5] + 256 & 0xFF;
+                    actor.halfWidth = script[at + 2] + 256 & 0xFF;
+                    actor.halfHeight = script[at + 3] + 256 & 0xFF;
+                    actor.attackChance = script[at + 4] + 256 & 0xFF;
+                    actor.attackAction = script[at + 5] + 256 & 0xFF;
                     actor.sprite_posi += 6;
 
                     next = false;
@@ -3901,13 +3901,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // chase the player
                     if ((actor.flags & 0x500000) == 0) {
 
-                        int range = object[at + 2] * cellWidth;
+                        int range = script[at + 2] * cellWidth;
                         int distX = Math.abs(gameState.player.x - actor.x);
                         int chance = randomInt(100);
-                        int aflag2 = actor.flags;
+                        int actorFlags = actor.flags;
 
-                        if ((aflag2 & 0x4000000) == 0 && (chance > object[at + 5] || distX > range)) {
-                            actor.flags = ~0xC0000 & aflag2;
+                        if ((actorFlags & 0x4000000) == 0 && (chance > script[at + 5] || distX > range)) {
+                            actor.flags = ~0xC0000 & actorFlags;
                             actor.sprite_posi += 6;
                             // This break leaves the switch before the += 6 at the end of the case,
                             // so the command is skipped once and the loop goes on to the next one.
@@ -3915,8 +3915,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             break;
                         }
 
-                        int nearX = object[at + 3] * cellWidth;
-                        int nearY = object[at + 4] * cellHeight;
+                        int nearX = script[at + 3] * cellWidth;
+                        int nearY = script[at + 4] * cellHeight;
                         int distY = Math.abs(gameState.player.y - actor.y);
 
                         if (distX < nearX && distY < nearY) {
@@ -3993,19 +3993,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // back away from the player
                     if ((actor.flags & 0x400000) == 0) {
 
-                        int range = object[at + 2] * cellWidth;
+                        int range = script[at + 2] * cellWidth;
                         int distX = Math.abs(gameState.player.x - actor.x);
                         int chance = randomInt(100);
-                        int aflag2 = actor.flags;
+                        int actorFlags = actor.flags;
 
                         // While 0x100000 is set, the roll counts as 100, so any operand below 100
                         // ends the flee and clears 0x180000.
-                        if ((aflag2 & 0x100000) != 0) {
+                        if ((actorFlags & 0x100000) != 0) {
                             chance = 100;
                         }
 
-                        if (chance > object[at + 4] || distX > range) {
-                            actor.flags = ~0x180000 & aflag2;
+                        if (chance > script[at + 4] || distX > range) {
+                            actor.flags = ~0x180000 & actorFlags;
                             actor.sprite_posi += 5;
                             break;
                         }
@@ -4019,7 +4019,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             actor.direction = (byte) (actor.direction & 0xF0 | 0);
                         }
 
-                        int near = object[at + 3] * cellWidth;
+                        int near = script[at + 3] * cellWidth;
                         int move = actor.speed;
 
                         if (move > 0) {
@@ -4049,7 +4049,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 actor.waitTime2 = 0;
 
                             } else {
-                                actor.flags = ~0x100000 & aflag2;
+                                actor.flags = ~0x100000 & actorFlags;
                             }
                         }
 
@@ -4062,25 +4062,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 case 13: {
                     if ((actor.flags & 0x100000) == 0
-                            && (randomInt(100) <= object[at + 3] || (actor.flags & 0x400000) != 0)) {
+                            && (randomInt(100) <= script[at + 3] || (actor.flags & 0x400000) != 0)) {
 
-                        int[] pls = {-2, 2};
-                        int aflag2 = actor.flags;
+                        int[] sideSteps = {-2, 2};
+                        int actorFlags = actor.flags;
 
                         // Flag 0x40 makes focus the gauge. Otherwise the gauge is hp as a
-                        // percentage, so maxHP must be nonzero here and in commands 16 to 19.
-                        int tcur = (aflag2 & 0x40) != 0 ? (int) actor.focus : actor.hp * 100 / actor.maxHp;
+                        // percentage, so maxHp must be nonzero here and in commands 16 to 19.
+                        int gauge = (actorFlags & 0x40) != 0 ? actor.focus : actor.hp * 100 / actor.maxHp;
 
-                        if ((aflag2 & 0x400000) != 0) {
+                        if ((actorFlags & 0x400000) != 0) {
 
-                            byte dist = object[at + 4];
+                            byte dist = script[at + 4];
 
                             if (dist > 0) {
-                                // pls maps faily bit 0 to -2 or +2. Operand 4 moves 4*150/100*2 =
+                                // sideSteps maps direction bit 0 to -2 or +2. Operand 4 moves 4*150/100*2 =
                                 // 12 units right when the bit is set.
-                                actor.x = dist * 150 / 100 * pls[actor.direction & 1] + actor.x;
+                                actor.x = dist * 150 / 100 * sideSteps[actor.direction & 1] + actor.x;
                             } else {
-                                actor.x = actor.speed * 150 / 100 * pls[actor.direction & 1] + actor.x;
+                                actor.x = actor.speed * 150 / 100 * sideSteps[actor.direction & 1] + actor.x;
                             }
 
                             ActorState spr = actor.sprite;
@@ -4132,7 +4132,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                             next = false;
 
-                        } else if (tcur <= object[at + 2] && ((actor.flags = aflag2 | 0x480000) & 0x40) == 0) {
+                        } else if (gauge <= script[at + 2] && ((actor.flags = actorFlags | 0x480000) & 0x40) == 0) {
 
                             if (actor.x - gameState.player.x < 0) {
                                 actor.direction = (byte) (actor.direction & 0xF0 | 0);
@@ -4147,7 +4147,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 14: {
-                    int range = object[at + 2] * 150 / 100 * cellWidth;
+                    int range = script[at + 2] * 150 / 100 * cellWidth;
 
                     if (Math.abs(gameState.player.x - actor.x) < range) {
                         actor.flags |= 0x4000000;
@@ -4160,17 +4160,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 15: {
                     if ((actor.flags & 0x100000) == 0) {
 
-                        int prt = randomInt(100);
+                        int roll = randomInt(100);
 
-                        if (prt <= object[at + 2] || (actor.flags & 0x400000) != 0) {
+                        if (roll <= script[at + 2] || (actor.flags & 0x400000) != 0) {
 
-                            int[] pls = {-2, 2};
-                            int aflag2 = actor.flags;
+                            int[] sideSteps = {-2, 2};
+                            int actorFlags = actor.flags;
 
-                            if ((aflag2 & 0x400000) != 0) {
+                            if ((actorFlags & 0x400000) != 0) {
 
                                 int side = actor.direction & 1;
-                                actor.x = actor.speed * pls[side] + actor.x;
+                                actor.x = actor.speed * sideSteps[side] + actor.x;
 
                                 ActorState spr = actor.sprite;
                                 spr.frame = side + 2;
@@ -4217,7 +4217,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                 next = false;
 
-                            } else if (activeCount3 <= 0 && ((actor.flags = aflag2 | 0x480000) & 0x40) == 0) {
+                            } else if (activeCount3 <= 0 && ((actor.flags = actorFlags | 0x480000) & 0x40) == 0) {
 
                                 if (actor.x - gameState.player.x < 0) {
                                     actor.direction = (byte) (actor.direction & 0xF0 | 0);
@@ -4233,10 +4233,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 16: {
-                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+                    if (actor.hp * 100 / actor.maxHp <= script[at + 2]) {
 
                         ActorState spr = actor.sprite;
-                        spr.animId = object[at + 3];
+                        spr.animId = script[at + 3];
                         animator.execute(spr, actor);
                     }
 
@@ -4245,9 +4245,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 17: {
-                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+                    if (actor.hp * 100 / actor.maxHp <= script[at + 2]) {
 
-                        if (object[at + 7] != 0) {
+                        if (script[at + 7] != 0) {
                             actor.hitState = 22;
                             actor.flags |= 0x800000;
                         }
@@ -4255,29 +4255,29 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Operand bytes are signed, so a negative value sign-extends and sets
                         // every high bit of flags. For example, -1 ORs in all 32 bits. Only the
                         // bits in 0xF3B9FC00 survive from the old flags.
-                        byte newFlags = object[at + 6];
+                        byte newFlags = script[at + 6];
                         if (newFlags != 0) {
-                            int vt3 = actor.flags & 0xF3B9FC00 & ~0x80;
+                            int keptFlags = actor.flags & 0xF3B9FC00 & ~0x80;
                             actor.statusFlags &= ~0x18;
                             actor.buffFlags &= ~0x10;
-                            actor.flags = newFlags | vt3;
+                            actor.flags = newFlags | keptFlags;
                         }
 
-                        byte newScript = object[at + 5];
+                        byte newScript = script[at + 5];
                         if (newScript != 0) {
                             actor.scriptID = (short) newScript;
                             actor.sprite_basei = 0;
                             actor.sprite_posi = 0;
                         }
 
-                        byte newAnim = object[at + 4];
+                        byte newAnim = script[at + 4];
                         if (newAnim != 0) {
                             ActorState spr = actor.sprite;
                             spr.animId = newAnim;
                             animator.execute(spr, actor);
                         }
 
-                        byte newSprite = object[at + 3];
+                        byte newSprite = script[at + 3];
                         if (newSprite != 0) {
                             loadSpriteData(actor, actor.subType = (short) newSprite);
                         }
@@ -4289,10 +4289,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 18: {
-                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+                    if (actor.hp * 100 / actor.maxHp <= script[at + 2]) {
 
-                        int unitLevel = object[at + 4] + 20;
-                        placeUnit(actor, actor.x, actor.y, actor.direction, object[at + 3], unitLevel);
+                        int unitLevel = script[at + 4] + 20;
+                        placeUnit(actor, actor.x, actor.y, actor.direction, script[at + 3], unitLevel);
                     }
 
                     actor.sprite_posi += 5;
@@ -4301,17 +4301,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 19: {
-                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+                    if (actor.hp * 100 / actor.maxHp <= script[at + 2]) {
 
-                        byte num = object[at + 3];
+                        byte num = script[at + 3];
 
-                        for (int i2 = 0; i2 < num; i2++) {
-                            sendCommand(actor.type, object[at + 4], actor.x, actor.y, actor.direction);
+                        for (int k = 0; k < num; k++) {
+                            sendCommand(actor.type, script[at + 4], actor.x, actor.y, actor.direction);
                         }
 
                         // A type operand of 0 removes this actor and leaves the script position
                         // where it is. A negative count spawns nothing.
-                        if (object[at + 4] == 0) {
+                        if (script[at + 4] == 0) {
                             actor.flags |= 0x2008000;
                             removeObject(actor);
                             next = false;
@@ -4329,11 +4329,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         actor.ai_Count = 0;
                     }
 
-                    if (randomInt(100) < object[at + 2] && actor.ai_Count <= 0) {
+                    if (randomInt(100) < script[at + 2] && actor.ai_Count <= 0) {
 
                         actor.ai_Count = actor.ai_Param;
                         actor.waitTime2 = 0;
-                        actor.attackIndex = object[at + 3];
+                        actor.attackIndex = script[at + 3];
                         applyAction(actor, 0);
                     }
 
@@ -4343,15 +4343,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 36: {
-                    actor.areaX = (short) object[at + 2];
-                    actor.areaY = (short) object[at + 3];
-                    actor.areaW = (short) object[at + 4];
-                    actor.areaH = (short) object[at + 5];
-                    actor.sprite_dx = object[at + 6] * 150 / 100;
-                    actor.sprite_dy = object[at + 7] * 150 / 100;
+                    actor.areaX = (short) script[at + 2];
+                    actor.areaY = (short) script[at + 3];
+                    actor.areaW = (short) script[at + 4];
+                    actor.areaH = (short) script[at + 5];
+                    actor.sprite_dx = script[at + 6] * 150 / 100;
+                    actor.sprite_dy = script[at + 7] * 150 / 100;
                     // The step count for command 37 is read from the script at at+8 rather than
                     // from a single byte.
-                    actor.sprite_delay = ScriptUtil.resolveOffset(at + 8, object);
+                    actor.sprite_delay = ScriptUtil.resolveOffset(at + 8, script);
 
                     // build the carrying area
                     int left = actor.areaX * cellWidth + actor.x;
@@ -4372,9 +4372,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 37: {
                     if (--actor.sprite_delay >= 0) { // NEXT COUNT
 
-                        for (int i2 = objectCount; i2 > 0; i2--) {
+                        for (int remaining = objectCount; remaining > 0; remaining--) {
 
-                            ObjectData pActor = objects[objectCount - i2];
+                            ObjectData pActor = objects[objectCount - remaining];
 
                             // 自分以外
                             if (pActor != actor) {
@@ -4385,22 +4385,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     int y = pActor.y;
 
-                                    // Actors flagged 0x10000000 in flagsB are tested at startY
+                                    // Actors flagged 0x10000000 in statusFlags are tested at baseY
                                     // rather than their current y.
                                     if ((pActor.statusFlags & 0x10000000) != 0) {
                                         y = pActor.baseY;
                                     }
 
-                                    for (int i3 = 0; i3 < blockerCount; i3++) {
+                                    for (int area = 0; area < blockerCount; area++) {
 
-                                        int v0 = blockLeft[i3];
-                                        int v1 = scores[i3];
-                                        int v2 = blockRight[i3];
-                                        int v3 = blockBottom[i3];
+                                        int left = blockLeft[area];
+                                        int top = scores[area];
+                                        int right = blockRight[area];
+                                        int bottom = blockBottom[area];
                                         int x = pActor.x;
 
                                         // carry whoever stands inside an area
-                                        if (x >= v0 && y >= v1 && x <= v2 && y <= v3) {
+                                        if (x >= left && y >= top && x <= right && y <= bottom) {
                                             pActor.x = x + actor.sprite_dx;
                                             pActor.y += actor.sprite_dy;
                                             break;
@@ -4410,12 +4410,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                         }
 
-                        for (int i2 = 0; i2 < blockerCount; i2++) {
+                        for (int area = 0; area < blockerCount; area++) {
 
-                            blockLeft[i2] = blockLeft[i2] + actor.sprite_dx;
-                            scores[i2] = scores[i2] + actor.sprite_dy;
-                            blockRight[i2] += actor.sprite_dx;
-                            blockBottom[i2] += actor.sprite_dy;
+                            blockLeft[area] = blockLeft[area] + actor.sprite_dx;
+                            scores[area] = scores[area] + actor.sprite_dy;
+                            blockRight[area] += actor.sprite_dx;
+                            blockBottom[area] += actor.sprite_dy;
 
                         }
 
@@ -4443,7 +4443,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Byte 127 marks the end of a script: the next pass starts again at its first command.
             // Opcodes that are not listed in the switch do not move the position, so only this
             // check can end the loop on such a byte.
-            if (object[actor.sprite_basei + actor.sprite_posi] == 127) {
+            if (script[actor.sprite_basei + actor.sprite_posi] == 127) {
                 actor.sprite_posi = 0;
                 next = false;
             }
