@@ -4496,11 +4496,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (!ready) {
             return;
         }
-        // The branch is chosen by the value read at entry. Clearing this.inMenu in state 10000
+        // The branch is chosen by the value read at entry. Clearing this.locked in state 10000
         // only takes effect on the next tick.
-        boolean locked = this.locked;
         int i = 0;
-        if (locked) {
+        if (this.locked) {
             int step = this.phase;
             if (step != 0) {
                 if (step != 1) {
@@ -4546,7 +4545,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // Download steps: 0 fetches and parses the list inside
                                         // this one tick, 10 reports the outcome, and 100 changes
                                         // scene. At step 100 the change is repeated every tick
-                                        // while menuState stays 100.
+                                        // while phase stays 100.
                                         int downloadStep = this.downloadStep;
                                         int finished;
                                         if (downloadStep == 0) {
@@ -4568,7 +4567,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 inputStream.close();
                                                 buffer = null;
                                                 buffer = stream.toByteArray();
-                                                int length = buffer.length;
                                             } catch (Exception e) {}
                                             String list = new String(buffer);
                                             String rest = new String(buffer);
@@ -4629,7 +4627,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 if (fetched >= entries.length) {
                                                     break;
                                                 }
-                                                String url = (String) entries[fetched].url;
+                                                String url = entries[fetched].url;
                                                 ByteArrayOutputStream fileStream = new ByteArrayOutputStream();
                                                 try {
                                                     String address = "" + url;
@@ -4705,11 +4703,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     enterState(1, true);
                                     nextState = 5;
                                 } else {
-                                    AdManager session = this.session;
                                     // LoaderThread shows the second banner and hides the main one
                                     // on the UI thread.
-                                    if (session.ready) {
-                                        new LoaderThread(session).start();
+                                    if (this.session.ready) {
+                                        new LoaderThread(this.session).start();
                                     }
                                     this.phase = 20;
                                     resetMenu();
@@ -4723,40 +4720,35 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     } else {
                         // values[1] is set to 1 on entry, so this state lasts 4 ticks.
-                        int[] values = stateCounters;
-                        if (++values[1] > 4) {
+                        if (++stateCounters[1] > 4) {
                             this.phase = 3;
-                            values[2] = 1;
+                            stateCounters[2] = 1;
                         }
                     }
                 } else {
                     // Intro slide: the offset starts at Screen.height and shrinks by a speed that
                     // begins at 64 and grows by 16 each tick. After n ticks it has moved 64n +
                     // 8n(n-1). A height of 480 reaches 0 on the fifth tick.
-                    int[] values = stateCounters;
-                    int value = values[0];
-                    int[] speeds = introSpeeds;
-                    values[0] = value - speeds[0];
-                    speeds[0] += 16;
+                    stateCounters[0] -= introSpeeds[0];
+                    introSpeeds[0] += 16;
                     // The clamp turns an overshoot into exactly 0, so the check below always fires
                     // on the tick that passes zero.
-                    if (values[0] < 0) {
-                        values[0] = 0;
+                    if (stateCounters[0] < 0) {
+                        stateCounters[0] = 0;
                     }
-                    if (values[0] == 0) {
+                    if (stateCounters[0] == 0) {
                         this.phase = 2;
-                        values[0] = 0;
-                        values[1] = 1;
-                        values[2] = 0;
+                        stateCounters[0] = 0;
+                        stateCounters[1] = 1;
+                        stateCounters[2] = 0;
                     }
                 }
             } else {
                 this.phase = 1;
-                int[] values = stateCounters;
-                values[0] = Screen.height;
+                stateCounters[0] = Screen.height;
                 introSpeeds[0] = 64;
-                values[1] = 0;
-                values[2] = 0;
+                stateCounters[1] = 0;
+                stateCounters[2] = 0;
                 // These images are loaded once, when the menu sequence starts, before the intro
                 // slide.
                 imageBank.load(129);
@@ -4770,16 +4762,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 imageBank.load(166);
                 imageBank.load(167);
             }
-            // While the menu sequence runs, tick always returns here. Any gameState set above is
-            // acted on only after state 10000 clears inMenu.
+            // While the menu sequence runs, tick always returns here. Any nextState set above is
+            // acted on only after state 10000 clears locked.
             return;
         }
         // While frozen, units, camera, layers, effects and gameState all stand still.
         if (debugMode) {
             return;
         }
-        // activeUnits may hold null slots for the event check. updateUnit below gets every slot as
-        // it is.
+        // activeSprites may hold null slots for the event check. executePackedScript below gets
+        // every slot as it is.
         int unitIndex = 0;
         while (true) {
             ObjectData[] units = activeSprites;
@@ -4787,8 +4779,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             ObjectData unit = units[unitIndex];
-            // Every unit with status bit 0x20000 gets its own chance each frame. randomEvent is
-            // only ever set here, never cleared.
+            // Every unit with status bit 0x20000 gets its own chance each frame. autoFire is set
+            // here and cleared when a talk starts.
             if (unit != null && (unit.statusFlags & 0x20000) != 0 && randomizer.chance(10)) {
                 autoFire = true;
             }
@@ -4806,8 +4798,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
         int frames = hitBase;
-        // A scripted scroll moves by fixed steps for scrollFrames ticks. It ignores cameraTarget
-        // and the target clamp until it runs out.
+        // A scripted scroll moves by fixed steps for hitBase ticks. It ignores focusSprite and
+        // the target clamp until it runs out.
         if (frames > 0) {
             hitBase = frames - 1;
             bestScore += combo;
@@ -4823,7 +4815,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     speed = defaultCameraSpeed;
                 }
                 // The step becomes plus or minus speed only while a quarter of the remaining
-                // distance is at least speed. Otherwise the previous scrollStepX is kept. The sign
+                // distance is at least speed. Otherwise the previous step (combo) is kept. The sign
                 // comes from the old step, not from the side the target is on. For example, with
                 // speed 8, a distance of 40 gives 40 >> 2 = 10, so the step is 8; a distance of 28
                 // gives 7 and keeps the old step.
@@ -4951,8 +4943,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         toggleItemUse(unit, 0);
                     }
                     ObjectData hero = AppContext.gameState.player;
-                    // homeY and landY both get the take-off height. State 71 lands on landY, and a
-                    // revive in state 500 puts the unit back at homeY.
+                    // startY and baseY both get the take-off height. State 71 lands on baseY, and a
+                    // revive in state 500 puts the unit back at startY.
                     hero.startX = hero.x;
                     hero.startY = hero.baseY = hero.y;
                     hero.buffFlags &= ~0x20;
@@ -4979,9 +4971,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     int y = unit.y;
                     unit.y = unit.velY + 16 + y;
-                    ScriptPlayer spriteAnimator = animator;
-                    ActorState sprite = unit.sprite;
-                    spriteAnimator.execute(sprite, null);
+                    animator.execute(unit.sprite, null);
                     GameStateData current = AppContext.gameState;
                     ObjectData hero = current.player;
                     int heroY = hero.y;
@@ -5002,8 +4992,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         hero.flags &= 0xfd7effff;
                         hero.sprite.frame = (hero.direction & 1) + 0;
                         // i starts at 0 from its declaration and is not used elsewhere, so every
-                        // unit is scanned. Hit units are those on screen between screenLeft and
-                        // screenRight, measured against the main layer's scroll.
+                        // unit is scanned. Hit units are those on screen between cameraLeft and
+                        // cameraRight, measured against the main layer's scroll.
                         for (; i < objectCount; i++) {
                             ObjectData target = objects[i];
                             int flags = target.flags;
@@ -5048,7 +5038,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return;
                     case 120:
                         if (isTimeUp()) {
-                            // With returnToTitle set, state 5 handles the scene change and music
+                            // With bonusReady set, state 5 handles the scene change and music
                             // on the next tick.
                             if (bonusReady) {
                                 enterState(1, true);
@@ -5163,10 +5153,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     sprite.frame = (unit.direction & 1) + 14;
                                     animator.execute(sprite, null);
                                     GameStateData current = AppContext.gameState;
-                                    ObjectData hero = current.player;
-                                    int x = hero.x;
-                                    short offsetY = hero.sprite.offsetY;
-                                    if (hero.heldKind != 2) {}
                                     current.chargeTimer = 0;
                                     nextState = 56;
                                     soundPlayer.play(40, false);
@@ -5174,9 +5160,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             case 56:
                                 {
-                                    ScriptPlayer spriteAnimator = animator;
-                                    ActorState sprite = AppContext.gameState.player.sprite;
-                                    spriteAnimator.execute(sprite, null);
+                                    animator.execute(AppContext.gameState.player.sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     int charge = current.chargeTimer;
                                     // The charge rises by 3 while under 27, by 2 while under 35,
@@ -5216,9 +5200,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             case 57:
                                 {
-                                    ScriptPlayer spriteAnimator = animator;
-                                    ActorState sprite = AppContext.gameState.player.sprite;
-                                    spriteAnimator.execute(sprite, null);
+                                    animator.execute(AppContext.gameState.player.sprite, null);
                                     if (isSlotFree(181, 9)) {
                                         // The flash and timer start only after effect 181 has
                                         // finished playing.
@@ -5260,7 +5242,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     caster.phase = 0;
                                     caster.chargeState = 0;
                                     nextState = 59;
-                                    SoundPlayer soundPlayer = AppContext.soundPlayer;
                                     // Skill levels must be 1 to 9 to index the nine sound ids.
                                     int level = frameTable[caster.cursor] - 1;
                                     soundPlayer.play((new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49})[level], false);
@@ -5268,9 +5249,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 return;
                             case 59:
                                 {
-                                    ScriptPlayer spriteAnimator = animator;
-                                    ActorState sprite = AppContext.gameState.player.sprite;
-                                    spriteAnimator.execute(sprite, null);
+                                    animator.execute(AppContext.gameState.player.sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     if (--current.timer <= 0) {
                                         current.specialActive = false;
