@@ -5332,9 +5332,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // A watched object that no longer exists queues watchTalkId. watchId is cleared first,
         // which stops this branch on later updates, and the update ends.
         if (watchId > 0 && findObject(watchId) == null) {
-            GameStateData gameStateData2 = AppContext.gameState;
-            gameStateData2.watchId = 0;
-            queueTalk(gameStateData2.player, gameStateData2.watchTalkId);
+            gameStateData.watchId = 0;
+            queueTalk(gameStateData.player, gameStateData.watchTalkId);
             return;
         }
         // Floored at zero so it never goes negative.
@@ -5502,7 +5501,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Ballistic motion: position moves by the old velocity, then acceleration
                         // is added. Example with y 90, velY 6 (accY 0) and floorY 100: the next
                         // update gives y 96, still airborne, and the rest is skipped. The one
-                        // after gives 102, which is snapped to 100 and clears flags2 0x80000 and
+                        // after gives 102, which is snapped to 100 and clears statusFlags 0x80000 and
                         // 0x10000000, and the normal update runs on that same frame.
                         if ((0x80000 & motionFlags) != 0) {
                             int posX = obj.x;
@@ -5566,7 +5565,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                             spawnSparks(effectOwner, hitX, hitY, effect.power);
                                                         }
                                                         // Flag 0x20 also requests knockback, unless the
-                                                        // object has 0x100 or flags2 0x4000000.
+                                                        // object has 0x100 or statusFlags 0x4000000.
                                                         if ((effect.flags & 0x20) != 0 && (obj.flags & 0x100) == 0
                                                                 && (obj.statusFlags & 0x4000000) == 0) {
                                                             obj.hitState = 22;
@@ -5615,26 +5614,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 int hurtCheckFlags = obj.flags;
                                 knock: {
                                     // Hurt handling runs while 0x10000 or 0x800000 is set, for
-                                    // objects with any of flags 1, 2 or 4 or with flags2 bit 4.
-                                    // flags2 bit 4 also resets hitState first.
+                                    // objects with any of flags 1, 2 or 4 or with statusFlags bit 4.
+                                    // statusFlags bit 4 also resets hitState first.
                                     if ((hurtCheckFlags & 0x810000) != 0 && ((hurtCheckFlags & 7) != 0 || (obj.statusFlags & 4) != 0)) {
-                                        int hurtFlags2 = obj.statusFlags;
-                                        if ((hurtFlags2 & 4) != 0) {
+                                        int hurtStatus = obj.statusFlags;
+                                        if ((hurtStatus & 4) != 0) {
                                             obj.hitState = 0;
                                         }
                                         int clearedFlags = hurtCheckFlags & ~0x20000;
                                         obj.moveTimer = 0;
                                         int hurtFlags = clearedFlags | 0x8000000;
                                         obj.flags = hurtFlags;
-                                        int newFlags2 = obj.statusFlags = hurtFlags2 & 0xefffffff;
+                                        int newStatus = obj.statusFlags = hurtStatus & 0xefffffff;
                                         obj.knockX = 0;
                                         obj.knockY = 0;
                                         // A fresh hit (hitState 22 or more) starts knockback only
-                                        // if none is running and flags2 0x4000000 is clear. It
+                                        // if none is running and statusFlags 0x4000000 is clear. It
                                         // gives hitTimer 21 and hitState stepping down from 21.
                                         // Only objects with flag 1 or 2 switch to the hurt
                                         // animation, offset 6 from the facing bit.
-                                        if ((0x4000000 & newFlags2) == 0 && obj.hitState >= 22 && (hurtFlags & 0x10000) == 0) {
+                                        if ((0x4000000 & newStatus) == 0 && obj.hitState >= 22 && (hurtFlags & 0x10000) == 0) {
                                             obj.hitTimer = 21;
                                             obj.hitState = 21;
                                             if (((obj.flags = hurtFlags | 0x810000) & 3) != 0) {
@@ -5645,7 +5644,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         int knocked;
                                         if ((knockFlags & 0x10000) != 0) {
                                             int pushedFlags = obj.flags = knockFlags | 0x800000;
-                                            // A flag-1 object with stateFlags 0x10 loses one item
+                                            // A flag-1 object with buffFlags 0x10 loses one item
                                             // when knocked back, and toggleItemUse is called with
                                             // 0.
                                             if ((obj.buffFlags & 0x10) != 0 && (pushedFlags & 1) != 0) {
@@ -5695,12 +5694,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         }
                                         if (--obj.hitTimer <= 0) {
                                             int recoverFlags = obj.flags;
-                                            int recoverFlags2 = obj.statusFlags;
+                                            int recoverStatus = obj.statusFlags;
                                             // hitState below zero means knockback has finished. A
-                                            // flag-1 object without flags2 0x1000000 then sets the
-                                            // shared hurtTimer to 15 and stateFlags bit 4.
+                                            // flag-1 object without statusFlags 0x1000000 then sets the
+                                            // shared invincibleTimer to 15 and buffFlags bit 4.
                                             if (obj.hitState < 0) {
-                                                if ((recoverFlags & 1) != 0 && (recoverFlags2 & 0x1000000) == 0) {
+                                                if ((recoverFlags & 1) != 0 && (recoverStatus & 0x1000000) == 0) {
                                                     AppContext.gameState.invincibleTimer = 15;
                                                     obj.buffFlags |= 4;
                                                 }
