@@ -5861,10 +5861,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
 
         // Determine which frame‐sequence to draw
-        int ai = sequenceIndex = bitIndex[frameIndex];
+        sequenceIndex = bitIndex[frameIndex];
         // frameCount always comes from the idle sequence, even in other states; only state 0 reads
         // it.
-        frameCount = idleFrames[ai].length;
+        frameCount = idleFrames[sequenceIndex].length;
 
         switch (animState) {
             case 0:
@@ -5875,15 +5875,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 drawMode = 0;
 
                 for (int i = 0; i < frameCount; i++) {
-                    int a1[] = jumpPoints[jumpSteps];
-                    int b1[] = colorTable2[jumpSteps];
-                    int src[] = idleFrames[sequenceIndex][i];
+                    int[] restPoint = jumpPoints[jumpSteps];
+                    int[] point = colorTable2[jumpSteps];
+                    int[] src = idleFrames[sequenceIndex][i];
                     // Frame points are scaled by 1.5 in integer math, then shifted. For example,
                     // src {10, -3} gives {15 + bossPhase, -4 + clipLimit}, because Java division
                     // truncates toward zero. Both the rest pose and the current points get the
                     // value.
-                    a1[0] = b1[0] = ((src[0] * 150) / 100) + bossPhase;
-                    a1[1] = b1[1] = ((src[1] * 150) / 100) + clipLimit;
+                    restPoint[0] = point[0] = ((src[0] * 150) / 100) + bossPhase;
+                    restPoint[1] = point[1] = ((src[1] * 150) / 100) + clipLimit;
                     jumpSteps++;
                 }
                 // The sequence advances every third frameCounter tick and wraps to 0 past the end
@@ -5903,9 +5903,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (jumpTimerB <= 0) {
                     buttonUp.animId = 152;
                     buttonUp.frame = 5;
-                    ObjectData co = gameState.player;
-                    int startX = co.x;
-                    int startY = co.y - 30;
+                    ObjectData playerObj = gameState.player;
+                    int startX = playerObj.x;
+                    int startY = playerObj.y - 30;
 
                     PathMover lineTracker = new PathMover();
                     // The 127 matches the 127 subtracted from point 0 after the switch, so when
@@ -5960,12 +5960,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((gameState.player.buffFlags & 4) == 0) {
 
                         // Oncollision with Player
-                        int y2 = avatar.y;
+                        int avatarY = avatar.y;
                         // The overlap tests use the avatar position from the previous call,
                         // because avatar.x and avatar.y are only set after the switch.
-                        if (overlapsVertically(y2 + avatar.rangeTop, y2 + avatar.bodyBottom, gameState.player)) {
-                            int x = avatar.x, y3 = avatar.y;
-                            if (overlapsRect(x + avatar.hitLeft, y3 + avatar.hitTop, x + avatar.hitRight, y3 + avatar.hitBottom, gameState.player)) {
+                        if (overlapsVertically(avatarY + avatar.rangeTop, avatarY + avatar.bodyBottom, gameState.player)) {
+                            int avatarX = avatar.x;
+                            if (overlapsRect(avatarX + avatar.hitLeft, avatarY + avatar.hitTop, avatarX + avatar.hitRight, avatarY + avatar.hitBottom, gameState.player)) {
                                 // Caught. State 40 makes no transition in this method. The player
                                 // is frozen with all speeds zeroed and flag 0x40000 set. Its
                                 // action code becomes 4 or 5, taken from the low bit of direction.
@@ -5992,8 +5992,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // ---------------------------------
                 avatar.buffFlags |= 4;
 
-                int a2[][] = glideFrames[0];
-                convertPoints(a2.length, a2);
+                convertPoints(glideFrames[0].length, glideFrames[0]);
                 drawMode = 2;
                 animState = 9;
                 jumpTimerB = 2;
@@ -6014,19 +6013,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (bounceCount > 10) {
                         // Spawn an effect
                         bounceCount = 0;
-                        int offset = avatar.attack;
-                        int fa = avatar.attackPowers[avatar.attackIndex];
-                        int newTarget = offset + fa;
+                        int effectFrame = avatar.attack + avatar.attackPowers[avatar.attackIndex];
 
-                        int i1 = jumpLength;
                         // This uses the avatar position stored at the end of the previous call, 20
                         // less in y.
-                        int j1 = depthBase - 20;
-                        spawnEffect(null, 151, 0, 14, i1, j1);
+                        spawnEffect(null, 151, 0, 14, jumpLength, depthBase - 20);
                         // The entry at effectCount2 - 1 is taken as the one spawnEffect just
                         // added. Its frame is the avatar's frame offset plus its table entry, cut
                         // to a byte.
-                        effects[effectCount2 - 1].frames = (byte) newTarget;
+                        effects[effectCount2 - 1].frames = (byte) effectFrame;
 
                         jumpLimit--;
                         if (jumpLimit <= 0) {
@@ -6042,8 +6037,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // ---------------------------------
                 avatar.buffFlags |= 4;
 
-                int aa[][] = glideFrames[0];
-                convertPoints(aa.length, aa);
+                convertPoints(glideFrames[0].length, glideFrames[0]);
                 drawMode = 2;
                 animState = 11;
                 jumpTimerB = 2;
@@ -6071,10 +6065,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     jumpSteps = 0;
                     drawMode = 0;
                     for (int i = 0; i < jumpBackCount; i++) {
-                        int a[] = endPoints[jumpSteps];
-                        int b[] = jumpBack[i];
-                        a[0] = ((b[0] * 150) / 100) + bossPhase;
-                        a[1] = ((b[1] * 150) / 100) + clipLimit;
+                        int[] end = endPoints[jumpSteps];
+                        int[] src = jumpBack[i];
+                        end[0] = ((src[0] * 150) / 100) + bossPhase;
+                        end[1] = ((src[1] * 150) / 100) + clipLimit;
                         jumpSteps++;
                     }
 
@@ -6123,8 +6117,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (jumpCounterB > -2) {
                         animState = 20;
 
-                        int jt[][] = hitFrames[0];
-                        convertPoints(jt.length, jt);
+                        convertPoints(hitFrames[0].length, hitFrames[0]);
                         drawMode = 2;
                     }
                     configureParticles();
@@ -6137,18 +6130,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                 break;
             case 20:
-                boolean weGood = false;
+                boolean arrived = false;
                 if (frameCounter % 1 == 0)
-                    weGood = updateSpawners();
+                    arrived = updateSpawners();
 
-                // refreshPoints runs only every fourth frame while the hit-pose movers are
+                // configureParticles runs only every fourth frame while the hit-pose movers are
                 // running.
                 if (frameCounter % 4 == 0)
                     configureParticles();
 
-                if (weGood) {
+                if (arrived) {
 
-                    // Traits bit 2048 queues the avatar's talk once, on the way into state 21.
+                    // Flag 2048 queues the avatar's talk once, on the way into state 21.
                     // State 21 has no further transition here.
                     if ((avatar.flags & 2048) != 0) {
                         queueTalk(avatar, avatar.talkId);
