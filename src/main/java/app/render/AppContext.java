@@ -6306,8 +6306,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         selectedIndex2 = 15;
                         int index = pageIndex[1] * pageSize + i;
-                        int imgId = itemIds[index];
-                        measureLabel(GameConfig.itemTable[imgId][1] - 1);
+                        int itemId = itemIds[index];
+                        measureLabel(GameConfig.itemTable[itemId][1] - 1);
 
                         // The first press on a row selects it and shows its label. A second press
                         // on the selected row toggles it, with itemFlags bit 2 marking it as
@@ -6331,50 +6331,50 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     collectMatching(1);
                                 } else if (selectedIndex == 1) {
 
-                                    int a = 0;
-                                    while (a < gameState.itemCursor && gameState.slots[a] != id)
-                                        a++;
+                                    int slot = 0;
+                                    while (slot < gameState.itemCursor && gameState.slots[slot] != id)
+                                        slot++;
                                     // If no slot holds the id, slot 0 is cleared instead.
-                                    if (a >= gameState.itemCursor)
-                                        a = 0;
+                                    if (slot >= gameState.itemCursor)
+                                        slot = 0;
 
-                                    if (gameState.slots[a] >= 0) {
-                                        revertItemEffect(gameState.limits[a]);
-                                        gameState.table[gameState.slots[a]][1] &= ~16777216;
-                                        gameState.slots[a] = gameState.limits[a] = -1;
+                                    if (gameState.slots[slot] >= 0) {
+                                        revertItemEffect(gameState.limits[slot]);
+                                        gameState.table[gameState.slots[slot]][1] &= ~16777216;
+                                        gameState.slots[slot] = gameState.limits[slot] = -1;
                                     }
 
                                     // Later entries shift down one place to keep the used entries
                                     // packed at the front. The last entry is then set to -1.
-                                    while (a < gameState.itemCursor - 1) {
-                                        gameState.slots[a] = gameState.slots[a + 1];
-                                        gameState.limits[a] = gameState.limits[a + 1];
-                                        a++;
+                                    while (slot < gameState.itemCursor - 1) {
+                                        gameState.slots[slot] = gameState.slots[slot + 1];
+                                        gameState.limits[slot] = gameState.limits[slot + 1];
+                                        slot++;
                                     }
 
-                                    gameState.slots[a] = gameState.limits[a] = -1;
+                                    gameState.slots[slot] = gameState.limits[slot] = -1;
                                     collectMatching(8);
                                 } else if (selectedIndex == 2) {
                                     // Tab 2 only changes the table bit and the timers and ranges
                                     // arrays; no item effect is applied or reverted.
-                                    int a = 0;
-                                    while (a < gameState.itemPage && gameState.timers[a] != id)
-                                        a++;
-                                    if (a >= gameState.itemPage)
-                                        a = 0;
+                                    int slot = 0;
+                                    while (slot < gameState.itemPage && gameState.timers[slot] != id)
+                                        slot++;
+                                    if (slot >= gameState.itemPage)
+                                        slot = 0;
 
-                                    if (gameState.timers[a] >= 0) {
-                                        gameState.table[gameState.timers[a]][1] &= ~2097152;
-                                        gameState.timers[a] = gameState.ranges[a] = -1;
+                                    if (gameState.timers[slot] >= 0) {
+                                        gameState.table[gameState.timers[slot]][1] &= ~2097152;
+                                        gameState.timers[slot] = gameState.ranges[slot] = -1;
                                     }
 
-                                    while (a < gameState.itemPage - 1) {
-                                        gameState.timers[a] = gameState.timers[a + 1];
-                                        gameState.ranges[a] = gameState.ranges[a + 1];
-                                        a++;
+                                    while (slot < gameState.itemPage - 1) {
+                                        gameState.timers[slot] = gameState.timers[slot + 1];
+                                        gameState.ranges[slot] = gameState.ranges[slot + 1];
+                                        slot++;
                                     }
 
-                                    gameState.timers[a] = gameState.ranges[a] = -1;
+                                    gameState.timers[slot] = gameState.ranges[slot] = -1;
                                     collectMatching(2);
                                 } else if (selectedIndex == 3) {
 
@@ -6403,28 +6403,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     collectMatching(1);
                                 } else if (selectedIndex == 1) {
-                                    int a = 0, j = 0;
+                                    int used = 0, j = 0;
 
                                     while (j < gameState.itemCursor) {
                                         if (gameState.slots[j] >= 0)
-                                            a++;
+                                            used++;
                                         j++;
                                     }
 
-                                    int m;
+                                    int slot;
                                     // The first free slot is used. When all slots are full, the
                                     // last one is emptied and reused; with three full slots, slot
                                     // 2 is replaced and its effect reverted.
-                                    if (a < gameState.itemCursor) {
-                                        m = 0;
-                                        while (m < gameState.itemCursor && gameState.slots[m] >= 0) m++;
+                                    if (used < gameState.itemCursor) {
+                                        slot = 0;
+                                        while (slot < gameState.itemCursor && gameState.slots[slot] >= 0) slot++;
                                     }else {//Override last index
-                                        m = a - 1;
+                                        slot = used - 1;
 
-                                        if (gameState.slots[m] >= 0) {
-                                            revertItemEffect(gameState.limits[m]);
-                                            gameState.table[gameState.slots[m]][1] &= ~16777216;
-                                            gameState.slots[m] = gameState.limits[m] = -1;
+                                        if (gameState.slots[slot] >= 0) {
+                                            revertItemEffect(gameState.limits[slot]);
+                                            gameState.table[gameState.slots[slot]][1] &= ~16777216;
+                                            gameState.slots[slot] = gameState.limits[slot] = -1;
                                         }
                                     }
 
@@ -6433,37 +6433,37 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     applyItemEffect(itemIds[index]);
 
-                                    gameState.slots[m] = candidateIndexes[index];
-                                    gameState.limits[m] = itemIds[index];
+                                    gameState.slots[slot] = candidateIndexes[index];
+                                    gameState.limits[slot] = itemIds[index];
                                     collectMatching(8);
                                 } else if (selectedIndex == 2) {
-                                    int n = 0, a = 0;
+                                    int n = 0, used = 0;
                                     while (n < gameState.itemPage) {
                                         if (gameState.timers[n] >= 0) {
-                                            a++;
+                                            used++;
                                         }
                                         n++;
                                     }
 
-                                    int m;
-                                    if (a < gameState.itemPage) {
-                                        m = 0;
-                                        while (m < gameState.itemPage && gameState.timers[m] >= 0) {
-                                            m++;
+                                    int slot;
+                                    if (used < gameState.itemPage) {
+                                        slot = 0;
+                                        while (slot < gameState.itemPage && gameState.timers[slot] >= 0) {
+                                            slot++;
                                         }
                                     } else {
-                                        m = a - 1;
-                                        int v = gameState.timers[m];
-                                        if (v >= 0) {
-                                            gameState.table[v][1] &= ~2097152;
+                                        slot = used - 1;
+                                        int row = gameState.timers[slot];
+                                        if (row >= 0) {
+                                            gameState.table[row][1] &= ~2097152;
                                         }
-                                        gameState.timers[m] = -1;
-                                        gameState.ranges[m] = -1;
+                                        gameState.timers[slot] = -1;
+                                        gameState.ranges[slot] = -1;
                                     }
                                     gameState.table[candidateIndexes[index]][1] |= 2097152;
                                     itemFlags[index] |= 2;
-                                    gameState.timers[m] = candidateIndexes[index];
-                                    gameState.ranges[m] = itemIds[index];
+                                    gameState.timers[slot] = candidateIndexes[index];
+                                    gameState.ranges[slot] = itemIds[index];
 
                                     collectMatching(2);
                                 } else if (selectedIndex == 3) {
@@ -6525,20 +6525,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Stores music, volume and mode in cfgBytes and writes the array under "cfg".
+     * Stores music, language and mode in cfgBytes and writes the array under "cfg".
      */
     public final void saveSettings() {
         // Persist configuration
         try {
             int cfgSize = cfgBytes.length;
             InputState.openRecord("cfg");
-            // Save the music status ON/OFF in byte 0 and the sound volume in byte 1
+            // Save the music status ON/OFF in byte 0 and the text language in byte 1
             if (musicEnabled)
                 cfgBytes[0] = 1;
             else
                 cfgBytes[0] = 0;
 
-            // The cast keeps only the low 8 bits, so a volume above 127 is stored as a negative
+            // The cast keeps only the low 8 bits, so a language above 127 is stored as a negative
             // byte.
             cfgBytes[1] = (byte) Settings.language;
             // cfgBytes must be at least 3 bytes long for this write.
