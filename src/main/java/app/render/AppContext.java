@@ -6664,23 +6664,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * coordinates by integer division, so cellWidth and cellHeight must be nonzero. Cell values
      * above 127 do not fit the signed byte.
      */
-    public final void placeUnit(ObjectData objectData, int posX, int posY, int attributeFlag, int trapIndex, int spawnTile) {
-        byte[] scratch = {90, 0, 0, 0, 0, (byte) spawnTile, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
-        // Bit 0 of attrf adds 65536 to the word at byte 13, turning 64 into 65600.
+    public final void placeUnit(ObjectData objectData, int posX, int posY, int direction, int itemCount, int animId) {
+        byte[] scratch = {90, 0, 0, 0, 0, (byte) animId, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
+        // Bit 0 of statusFlags adds 65536 to the word at byte 13, turning 64 into 65600.
         InputState.writeInt(scratch, (objectData.statusFlags & 1) != 0 ? 65600 : 64, 13);
         scratch[2] = (byte) (posX / this.cellWidth);
         scratch[3] = (byte) (posY / this.cellHeight);
-        scratch[4] = (byte) attributeFlag;
+        scratch[4] = (byte) direction;
 
         int objectIndex = loadSpriteData(0, scratch);
-        // Negative trap indexes are stored as 0. The spawn sound plays only when no trap index is
-        // given.
-        if (trapIndex <= 0) {
-            trapIndex = 0;
+        // Negative item counts are stored as 0. The spawn sound plays only when the count is 0.
+        if (itemCount <= 0) {
+            itemCount = 0;
         }
-        objects[objectIndex].itemCount = (byte) trapIndex;
+        objects[objectIndex].itemCount = (byte) itemCount;
 
-        if (trapIndex > 0) {
+        if (itemCount > 0) {
             return;
         }
 
@@ -6694,7 +6693,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void drawPanels() {
         core.Image image;
-        // Nothing is drawn until statK0 exists and introTimer reaches 10.
+        // Nothing is drawn until the player exists and introTimer reaches 10.
         if (gameState.player == null) {
             return;
         }
@@ -6709,7 +6708,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int frame = frameCounter % 4;
         // メニュー項目の表示
         for (int row = 0; row < 6; row++) {
-            // Rows 3 and 4 are hidden unless extraRowsVisible is set. Row r is highlighted when
+            // Rows 3 and 4 are hidden unless allowAll is set. Row r is highlighted when
             // selectedIndex is r - 1, so the overview (selectedIndex -1) highlights row 0. A
             // highlighted row cycles through chr r*5+61 to r*5+64.
             if (allowAll || row != 3 && row != 4) {
@@ -6777,8 +6776,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
         }
-        int s = selectedIndex;
-        if (s >= 0 && s < 4) {
+        if (selectedIndex >= 0 && selectedIndex < 4) {
             image = imageBank.loadSprite(372, true);
             canvas.drawImage(image, 217, 11);
             drawTileRow(224, 36, 18);
@@ -6787,10 +6785,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (count > 0) {
                 // The page count rounds up, so 17 items give 3 pages.
                 int fullPages = count / 8;
-                int tmpPageCount = count % 8 > 0 ? fullPages + 1 : fullPages;
+                int pageTotal = count % 8 > 0 ? fullPages + 1 : fullPages;
                 drawNumberCentered(417, 21, pageIndex[1] + 1, 1, 2);
                 drawNumber(419, 19, 13, 9, 4);
-                drawNumberCentered(444, 21, tmpPageCount, 1, 2);
+                drawNumberCentered(444, 21, pageTotal, 1, 2);
             }
             drawText(90, 2, GameConfig.labels[5]);
             int currentChoice = choiceIndex[1];
@@ -6798,16 +6796,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (cnt > pageSize) {
                 cnt = pageSize;
             }
-            for (int i2 = 0; i2 < cnt; i2++) {
+            for (int slot = 0; slot < cnt; slot++) {
                 // itemIds is read before the bound check, so it must cover a full page at the
                 // current page index.
-                int itemIndex = pageIndex[1] * pageSize + i2;
+                int itemIndex = pageIndex[1] * pageSize + slot;
                 int itemId = itemIds[itemIndex];
                 if (itemIndex >= itemCounts[1]) {
                     break;
                 }
-                int offsetX = i2 % 4 * 51 + 256;
-                int offsetY = i2 / 4 * 45 + 77;
+                int offsetX = slot % 4 * 51 + 256;
+                int offsetY = slot / 4 * 45 + 77;
                 if (choiceIndex[1] == itemIndex) {
                     BinderHelper.dispatch(offsetY, -7, imageBank, 3, frame + 40, offsetX - 7, 0);
                 }
@@ -6880,8 +6878,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         try {
             byte[] gameData = new byte[4096];
             InputState.openRecord("save_75sp_" + slot);
-            // Word 0 is a placeholder. It is overwritten with the record length once the size is
-            // known.
+            // Word 0 is written as 0 here. It is overwritten with the record length once the size
+            // is known.
             InputState.writeInt(gameData, 0, 0);
             InputState.writeInt(gameData, currentAnim, 4);
             gameData[8] = ((byte) gameState.stage);
@@ -6893,8 +6891,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeInt(gameData, gameState.gold, 14);
             InputState.writeInt(gameData, gameState.statA_low0, 18);
             InputState.writeInt(gameData, gameState.killCount, 22);
-            // Pending statc0 is folded into statb0 and cleared before anything is written, so the
-            // game state changes even if the write later fails.
+            // pendingExperience is folded into experience and cleared before anything is written, so
+            // the game state changes even if the write later fails.
             gameState.experience += gameState.pendingExperience;
             gameState.pendingExperience = 0;
             InputState.writeInt(gameData, gameState.experience, 26);
@@ -6905,7 +6903,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeOpcode(gameState.power, gameData, 36);
             gameData[38] = gameState.clearCount;
             InputState.writeOpcode(gameState.defense, gameData, 39);
-            // attrB and attrC are narrowed to short. The two-byte writes advance each offset by 2.
+            // hp and maxHp are narrowed to short. The two-byte writes advance each offset by 2.
             InputState.writeOpcode((short) gameState.player.hp, gameData, 41);
             InputState.writeOpcode((short) gameState.player.maxHp, gameData, 43);
             InputState.writeOpcode(gameState.player.attack, gameData, 45);
@@ -6927,8 +6925,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
             gameData[offset] = gameState.itemCount;
-            // Offsets advance inside the argument list. statb sits at 1648, diffe at 1649 and
-            // stati at 1653, and the next line moves past stati to 1657.
+            // Offsets advance inside the argument list. itemCount sits at 1648, equipCount at 1649
+            // and eventFlags at 1653, and the next line moves past eventFlags to 1657.
             InputState.writeInt(gameData, gameState.equipCount, ++offset);
             InputState.writeInt(gameData, gameState.eventFlags, offset += 4);
             offset += 4;
@@ -6945,8 +6943,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     offset += 4;
                 }
             }
-            // Eight timer/range pairs take 64 bytes and end at 1801. stath and statl follow, which
-            // leaves the offset at 1809.
+            // Eight timer/range pairs take 64 bytes and end at 1801. equipCursor and skillCursor
+            // follow, which leaves the offset at 1809.
             for (i = 0; i < 8; i++) {
                 InputState.writeInt(gameData, gameState.timers[i], offset);
                 offset += 4;
@@ -6989,21 +6987,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeInt(gameData, gameState.damageCount, offset += 4);
             InputState.writeInt(gameData, gameState.remainingTime, offset += 4);
 
-            // bonusLocked is the byte after statC. attrP and attrf follow at offset + 5 and offset
-            // + 9, which gives a record of offset + 13 bytes.
+            // bonusLocked is the byte after remainingTime. heldKind and statusFlags follow at
+            // offset + 5 and offset + 9, which gives a record of offset + 13 bytes.
             if (this.bonusLocked) {
-                gameData[offset + 4] = (byte) 1;
+                gameData[offset + 4] = 1;
             } else {
-                gameData[offset + 4] = (byte) 0;
+                gameData[offset + 4] = 0;
             }
             InputState.writeInt(gameData, gameState.player.heldKind, offset + 5);
             InputState.writeInt(gameData, gameState.player.statusFlags, offset + 4 + 5);
-            int cnt = offset + 4 + 4 + 5;
+            int recordLength = offset + 4 + 4 + 5;
             // If the record would not fit in 4096 bytes, nothing is written.
-            if (cnt < 4096) {
+            if (recordLength < 4096) {
                 // the first word holds the length of the written data
-                InputState.writeInt(gameData, cnt, 0);
-                InputState.writeRecord(cnt, gameData);
+                InputState.writeInt(gameData, recordLength, 0);
+                InputState.writeRecord(recordLength, gameData);
             }
         } catch (Exception e) {
         }
@@ -7017,44 +7015,44 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else {
             if (hitLimit >= 20 && hitLimit < 80) {
                 // Talk ids are 1-based, so id 1 reads row 0 of tableC.
-                int soundId = GameConfig.levelTable[currentAnim][1] - 1;
-                int startX = GameConfig.tableC[soundId][0];
-                int startY = GameConfig.tableC[soundId][1] + 44;
+                int talkIndex = GameConfig.levelTable[currentAnim][1] - 1;
+                int chrNo = GameConfig.tableC[talkIndex][0];
+                int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
                 core.Image image = imageBank.loadSprite(357, true);
                 canvas.drawImage(image, (core.Canvas.width - image.width()) / 2 + stateCounters[0], (core.Canvas.height - image.height()) / 2);
                 if (stateCounters[1] > 0) {
                     // The text is centred on its own width. The frame sprite 358 is drawn 28 px to
                     // the left of it and 43 px above it.
-                    int talkX = (core.Canvas.width - imageBank.getChrWidth(startX, startY)) / 2;
+                    int talkX = (core.Canvas.width - imageBank.getChrWidth(chrNo, chrFrame)) / 2;
                     int talkY = core.Canvas.height / 2 + 8;
                     image = imageBank.loadSprite(358, true);
                     canvas.drawImage(image, talkX - 28, talkY - 43);
                     if (stateCounters[1] < 2) {
                         canvas.flags |= 32;
                     }
-                    BinderHelper.dispatch(talkY, -23, imageBank, startX, startY, talkX, 0);
+                    BinderHelper.dispatch(talkY, -23, imageBank, chrNo, chrFrame, talkX, 0);
                     canvas.flags = 0;
                 }
             } else if (hitLimit >= 20 && hitLimit < 80) {
-                int soundId = GameConfig.levelTable[currentAnim][1] - 1;
-                int startX = GameConfig.tableC[soundId][0];
-                int startY = GameConfig.tableC[soundId][1] + 44;
-                int dialogWidth = imageBank.getChrWidth(startX, startY);
+                int talkIndex = GameConfig.levelTable[currentAnim][1] - 1;
+                int chrNo = GameConfig.tableC[talkIndex][0];
+                int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
+                int dialogWidth = imageBank.getChrWidth(chrNo, chrFrame);
                 int talkX = (core.Canvas.width - dialogWidth) / 2;
                 int talkY = (core.Canvas.height - 20) / 2 + 8;
-                imageBank.drawChrClipped(startX, startY, talkX, talkY - stateCounters[0], dialogWidth, stateCounters[0], 0);
-                core.Image image2 = imageBank.loadSprite(357, true);
+                imageBank.drawChrClipped(chrNo, chrFrame, talkX, talkY - stateCounters[0], dialogWidth, stateCounters[0], 0);
+                core.Image bannerImage = imageBank.loadSprite(357, true);
                 talkX = (core.Canvas.width - dialogWidth) / 2;
                 talkY -= 2;
-                int imageWidth = image2.width();
-                int imageHeight = image2.height();
+                int imageWidth = bannerImage.width();
+                int imageHeight = bannerImage.height();
                 if (dialogWidth < imageWidth) {
-                    canvas.drawRegion(image2, 0, 0, dialogWidth, imageHeight, talkX, talkY);
+                    canvas.drawRegion(bannerImage, 0, 0, dialogWidth, imageHeight, talkX, talkY);
                 } else {
-                    canvas.drawImage(image2, talkX, talkY);
+                    canvas.drawImage(bannerImage, talkX, talkY);
                 }
                 if (dialogWidth > imageWidth) {
-                    canvas.drawRegion(image2, 0, 0, dialogWidth - imageWidth, imageHeight, talkX + imageWidth, talkY);
+                    canvas.drawRegion(bannerImage, 0, 0, dialogWidth - imageWidth, imageHeight, talkX + imageWidth, talkY);
                 }
             }
         }
