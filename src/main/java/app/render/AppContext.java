@@ -4107,9 +4107,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         actor.buffFlags |= 1;
                                         actor.hitState = 0;
 
-                                        ActorState spr2 = actor.sprite;
-                                        spr2.frame = (dir & 1) + 0;
-                                        animator.execute(spr2, actor);
+                                        ActorState parkedSprite = actor.sprite;
+                                        parkedSprite.frame = (dir & 1) + 0;
+                                        animator.execute(parkedSprite, actor);
                                     } else {
                                         removeObject(actor);
                                     }
@@ -4122,9 +4122,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     actor.buffFlags |= 1;
                                     actor.hitState = 0;
 
-                                    ActorState spr2 = actor.sprite;
-                                    spr2.frame = (dir & 1) + 0;
-                                    animator.execute(spr2, actor);
+                                    ActorState parkedSprite = actor.sprite;
+                                    parkedSprite.frame = (dir & 1) + 0;
+                                    animator.execute(parkedSprite, actor);
                                 } else {
                                     removeObject(actor);
                                 }
@@ -4192,9 +4192,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             actor.buffFlags |= 1;
                                             actor.hitState = 0;
 
-                                            ActorState spr2 = actor.sprite;
-                                            spr2.frame = (dir & 1) + 0;
-                                            animator.execute(spr2, actor);
+                                            ActorState parkedSprite = actor.sprite;
+                                            parkedSprite.frame = (dir & 1) + 0;
+                                            animator.execute(parkedSprite, actor);
                                         } else {
                                             removeObject(actor);
                                         }
@@ -4207,9 +4207,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         actor.buffFlags |= 1;
                                         actor.hitState = 0;
 
-                                        ActorState spr2 = actor.sprite;
-                                        spr2.frame = (dir & 1) + 0;
-                                        animator.execute(spr2, actor);
+                                        ActorState parkedSprite = actor.sprite;
+                                        parkedSprite.frame = (dir & 1) + 0;
+                                        animator.execute(parkedSprite, actor);
                                     } else {
                                         removeObject(actor);
                                     }
@@ -4265,7 +4265,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         byte newScript = script[at + 5];
                         if (newScript != 0) {
-                            actor.scriptID = (short) newScript;
+                            actor.scriptID = newScript;
                             actor.sprite_basei = 0;
                             actor.sprite_posi = 0;
                         }
@@ -4279,7 +4279,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         byte newSprite = script[at + 3];
                         if (newSprite != 0) {
-                            loadSpriteData(actor, actor.subType = (short) newSprite);
+                            loadSpriteData(actor, actor.subType = newSprite);
                         }
                     }
 
@@ -4343,10 +4343,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 36: {
-                    actor.areaX = (short) script[at + 2];
-                    actor.areaY = (short) script[at + 3];
-                    actor.areaW = (short) script[at + 4];
-                    actor.areaH = (short) script[at + 5];
+                    actor.areaX = script[at + 2];
+                    actor.areaY = script[at + 3];
+                    actor.areaW = script[at + 4];
+                    actor.areaH = script[at + 5];
                     actor.sprite_dx = script[at + 6] * 150 / 100;
                     actor.sprite_dy = script[at + 7] * 150 / 100;
                     // The step count for command 37 is read from the script at at+8 rather than
@@ -5816,13 +5816,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.jumpSteps = 0;
         dragStartY = 0;
         for (int index = 0; index < count; index++) {
-            int[][] endPoints = this.endPoints;
-            int jumpSteps = this.jumpSteps;
-            int[] end = endPoints[jumpSteps];
+            int[] end = this.endPoints[this.jumpSteps];
             int[] point = points[index];
             end[0] = point[0] * 150 / 100 + bossPhase;
             end[1] = point[1] * 150 / 100 + clipLimit;
-            this.jumpSteps = jumpSteps + 1;
+            this.jumpSteps++;
         }
         // One new PathMover is made per point, moving from the matching colorTable2 row to its
         // scaled end point. A count of zero or less leaves jumpSteps at 0 and creates none.
