@@ -4489,8 +4489,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public float resultScale;
     public int resultTimer;
 
-    // Per-frame logic: the menu sequence runs while inMenu is set; otherwise the
-    // units, the camera and the gameState machine advance.
+    // Per-frame logic: the menu sequence runs while locked is set; otherwise the
+    // units, the camera and the nextState machine advance.
     public final void tick() {
         // Nothing advances until ready is set.
         if (!ready) {
