@@ -3412,8 +3412,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         // Scroll is negated to turn world positions into screen positions.
-        int scrollX2 = -camera.scrollX;
-        int scrollY2 = -camera.scrollY;
+        int shiftX = -camera.scrollX;
+        int shiftY = -camera.scrollY;
         Image image = SpriteCache.loadSprite(26, true);
         for (int i = 0; i < camera3.count; i++) {
             ParticleSystem.Particle p = camera3.particles[i];
@@ -3428,8 +3428,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     maxLife = 1;
                 }
                 int frame = 4 - ((p.lifetime << 10) / maxLife);
-                int var8 = frame * 24;
-                canvas.drawRegion(image, 0, var8, 24, 24, p.x + scrollX2, p.y + scrollY2);
+                canvas.drawRegion(image, 0, frame * 24, 24, 24, p.x + shiftX, p.y + shiftY);
             }
         }
     }
@@ -3455,13 +3454,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // The anchor and the trail points share the same 127 px upward shift, so they stay
         // aligned.
         int by = clipLimit - camera.scrollY - 127;
-        Image involveImg = SpriteCache.loadSprite(0x136, true);
-        int nameX = 9;
-        int nameY = 105;
-        canvas.drawImage(involveImg, bx - nameX, by + nameY);
-        int heroX = 73;
-        int heroY = 166;
-        drawActor(buttonDown, bx + heroX, by + heroY, 0);
+        Image anchorImg = SpriteCache.loadSprite(0x136, true);
+        canvas.drawImage(anchorImg, bx - 9, by + 105);
+        drawActor(buttonDown, bx + 73, by + 166, 0);
         int scrollX = camera.scrollX;
         int scrollY = camera.scrollY + 127;
         int i;
@@ -3473,30 +3468,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
             x1 = this.colorTable2[i][0];
             y1 = this.colorTable2[i][1];
             long angle = angleDegrees(x1, y1, this.colorTable2[i - 1][0], this.colorTable2[i - 1][1]);
-            int bx2 = this.colorTable2[i][0] - scrollX;
-            int by2 = this.colorTable2[i][1] - scrollY;
-            int nameX2 = 10;
-            nameX2 = bx2 - nameX2;
-            int nameY2 = 10;
-            int nameY3 = by2 - nameY2;
+            int drawX = this.colorTable2[i][0] - scrollX - 10;
+            int drawY = this.colorTable2[i][1] - scrollY - 10;
             Image ballImg = SpriteCache.loadSprite(0x133, true);
-            Canvas g4 = canvas;
-            g4.rotation = angle;
-            g4.pivotX = nameX2 + 10;
-            g4.pivotY = nameY3 + 10;
-            g4.flags |= 0x100000;
-            g4.flags |= 0x00004000;
-            g4.drawRotated(ballImg, 0, 21, 21, nameX2, nameY3, 0x00000000);
+            canvas.rotation = angle;
+            canvas.pivotX = drawX + 10;
+            canvas.pivotY = drawY + 10;
+            canvas.flags |= 0x100000;
+            canvas.flags |= 0x00004000;
+            canvas.drawRotated(ballImg, 0, 21, 21, drawX, drawY, 0x00000000);
             // Clearing all flags here also drops any flags set before the loop.
-            g4.flags = 0;
+            canvas.flags = 0;
         }
         // With dragStartY 0, point 0 is drawn as the buttonUp actor, 21 px lower.
         if (this.dragStartY == 0) {
-            int bx2 = this.colorTable2[0][0] - scrollX;
-            int by2 = this.colorTable2[0][1] - scrollY;
-            int nameX2 = 0;
-            int nameY2 = 21;
-            drawActor(buttonUp, bx2 + nameX2, by2 + nameY2, 0);
+            int pointX = this.colorTable2[0][0] - scrollX;
+            int pointY = this.colorTable2[0][1] - scrollY;
+            drawActor(buttonUp, pointX, pointY + 21, 0);
             return;
         }
         // This reads point 1 even when jumpSteps is 1, so colorTable2 needs at least two rows.
@@ -3524,16 +3512,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Avatar flag 0x800000 tints only this final image, because flags are cleared after the
         // draw.
         if ((avatar.flags & 0x800000) != 0) {
-            Canvas g2 = canvas;
-            int i1 = g2.flags;
-            g2.tintColor = 0xfffafafa;
-            g2.flags = i1 | 0x00000010 | 0x00000020;
+            canvas.tintColor = 0xfffafafa;
+            canvas.flags |= 0x00000010 | 0x00000020;
         }
-        Canvas g3 = canvas;
-        g3.rotation = angle;
-        g3.flags |= 0x100000;
-        g3.drawRotated(bulletImg, 0, imgW, imgH, bx1, by1, 0x00000000);
-        g3.flags = 0;
+        canvas.rotation = angle;
+        canvas.flags |= 0x100000;
+        canvas.drawRotated(bulletImg, 0, imgW, imgH, bx1, by1, 0x00000000);
+        canvas.flags = 0;
     }
 
     public final void resetState2() {
@@ -3568,10 +3553,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.table[0][0] = ent;
             gameState.table[0][1] = 0x00100001;
             applyItemEffect(ent);
-            // mainSlot takes slotCount before the increment.
-            byte var10003 = (byte) (gameState.mainSlot = gameState.itemCount);
+            // mainSlot takes itemCount before the increment.
+            byte slot = (byte) (gameState.mainSlot = gameState.itemCount);
             gameState.mainItem = ent;
-            gameState.itemCount = (byte) (var10003 + 1);
+            gameState.itemCount = (byte) (slot + 1);
         }
 
         ent = GameConfig.startItems[11];
@@ -3579,9 +3564,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.table[gameState.itemCount][0] = ent;
             gameState.table[gameState.itemCount][1] = 0x01000008;
             applyItemEffect(ent);
-            byte var4 = (byte) (gameState.slots[0] = gameState.itemCount);
+            byte slot = (byte) (gameState.slots[0] = gameState.itemCount);
             gameState.limits[0] = ent;
-            gameState.itemCount = (byte) (var4 + 1);
+            gameState.itemCount = (byte) (slot + 1);
         }
 
         ent = GameConfig.startItems[12];
@@ -3589,9 +3574,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.table[gameState.itemCount][0] = ent;
             gameState.table[gameState.itemCount][1] = 0x01000008;
             applyItemEffect(ent);
-            byte var5 = (byte) (gameState.slots[1] = gameState.itemCount);
+            byte slot = (byte) (gameState.slots[1] = gameState.itemCount);
             gameState.limits[1] = ent;
-            gameState.itemCount = (byte) (var5 + 1);
+            gameState.itemCount = (byte) (slot + 1);
         }
 
         // Items 13 and 14 are stored without applyItemEffect.
@@ -3670,13 +3655,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (--actor.waitNow > 0) return; // need wait?
         actor.waitNow = actor.waitTime;
 
-        byte[] object = scriptBank;
+        byte[] script = scriptBank;
 
         // A sprite_basei of 0 means the script offset is not yet looked up. The lookup is passed
         // scriptID*2; for example, ID 5 passes 10.
         if (actor.sprite_basei == 0) {
 
-            actor.sprite_basei = ScriptUtil.resolveOffset(actor.scriptID << 1, object);
+            actor.sprite_basei = ScriptUtil.resolveOffset(actor.scriptID << 1, script);
             actor.sprite_posi = 0;
 
         }
@@ -3691,13 +3676,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // false end this call, and the others fall through to the following command in the
             // same call.
             int at = actor.sprite_basei + actor.sprite_posi;
-            byte cmd = object[at];
+            byte cmd = script[at];
 
             switch (cmd) {
 
                 case 2: {
                     // switch to another script
-                    actor.scriptID = (short) (object[at + 2] + 256 & 0xFF);
+                    actor.scriptID = (short) (script[at + 2] + 256 & 0xFF);
                     actor.sprite_basei = 0;
                     actor.sprite_posi = 0;
                     next = false;
@@ -3718,8 +3703,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         actor.waitTime2 = 0;
 
                         // The range is the operand scaled by 1.5, in character widths: 4 gives
-                        // 6*charW and 3 gives 4*charW.
-                        int range = object[at + 2] * 150 / 100 * cellWidth;
+                        // 6*cellWidth and 3 gives 4*cellWidth.
+                        int range = script[at + 2] * 150 / 100 * cellWidth;
 
                         if ((actor.direction & 1) == 0) {
 
@@ -3755,10 +3740,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         actor.waitTime2 = 0;
 
-                        int range = object[at + 2] * 150 / 100 * cellHeight;
+                        int range = script[at + 2] * 150 / 100 * cellHeight;
                         byte dir = actor.direction;
 
-                        // The high nibble of faily holds the vertical heading (0x10 up, 0x20
+                        // The high nibble of direction holds the vertical heading (0x10 up, 0x20
                         // otherwise), and the low nibble is kept. A nibble of 0 takes the downward
                         // branch.
                         if ((dir & 0xF0) == 0x10) {
@@ -3791,9 +3776,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((actor.flags & 0x400000) == 0) {
                         // Operands are scaled by 1.5 with integer division that truncates toward
                         // zero: 3 gives 4 and -3 gives -4.
-                        actor.sprite_dx = object[at + 2] * 150 / 100;
-                        actor.sprite_dy = object[at + 3] * 150 / 100;
-                        actor.sprite_delay = object[at + 4];
+                        actor.sprite_dx = script[at + 2] * 150 / 100;
+                        actor.sprite_dy = script[at + 3] * 150 / 100;
+                        actor.sprite_delay = script[at + 4];
                         actor.waitTime2 = 0;
                         next = false;
                     }
@@ -3849,18 +3834,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     // The area half-sizes are unsigned operands scaled by 1.5. ai_Count is a
                     // cooldown that is clamped at 0 and refilled from ai_Param after each action.
-                    int px = (object[at + 2] + 256 & 0xFF) * 150 / 100;
-                    int py = (object[at + 3] + 256 & 0xFF) * 150 / 100;
+                    int px = (script[at + 2] + 256 & 0xFF) * 150 / 100;
+                    int py = (script[at + 3] + 256 & 0xFF) * 150 / 100;
                     int x = actor.x;
                     int y = actor.y;
 
                     if (overlapsRect(x - px, y - py, x + px, y + py, gameState.player)
-                            && randomInt(100) < object[at + 4]
+                            && randomInt(100) < script[at + 4]
                             && actor.ai_Count <= 0) {
 
                         actor.ai_Count = actor.ai_Param;
                         actor.waitTime2 = 0;
-                        actor.attackIndex = object[at + 5];
+                        actor.attackIndex = script[at + 5];
                         applyAction(actor, 0);
                     }
 
@@ -3870,10 +3855,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 42: {
-                    actor.halfWidth = object[at + 2] + 256 & 0xFF;
-                    actor.halfHeight = object[at + 3] + 256 & 0xFF;
-                    actor.attackChance = object[at + 4] + 256 & 0xFF;
-                    actor.attackAction = object[at + 5] + 256 & 0xFF;
+                    actor.halfWidth = script[at + 2] + 256 & 0xFF;
+                    actor.halfHeight = script[at + 3] + 256 & 0xFF;
+                    actor.attackChance = script[at + 4] + 256 & 0xFF;
+                    actor.attackAction = script[at + 5] + 256 & 0xFF;
                     actor.sprite_posi += 6;
 
                     next = false;
@@ -3884,13 +3869,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // chase the player
                     if ((actor.flags & 0x500000) == 0) {
 
-                        int range = object[at + 2] * cellWidth;
+                        int range = script[at + 2] * cellWidth;
                         int distX = Math.abs(gameState.player.x - actor.x);
                         int chance = randomInt(100);
-                        int aflag2 = actor.flags;
+                        int actorFlags = actor.flags;
 
-                        if ((aflag2 & 0x4000000) == 0 && (chance > object[at + 5] || distX > range)) {
-                            actor.flags = ~0xC0000 & aflag2;
+                        if ((actorFlags & 0x4000000) == 0 && (chance > script[at + 5] || distX > range)) {
+                            actor.flags = ~0xC0000 & actorFlags;
                             actor.sprite_posi += 6;
                             // This break leaves the switch before the += 6 at the end of the case,
                             // so the command is skipped once and the loop goes on to the next one.
@@ -3898,8 +3883,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             break;
                         }
 
-                        int nearX = object[at + 3] * cellWidth;
-                        int nearY = object[at + 4] * cellHeight;
+                        int nearX = script[at + 3] * cellWidth;
+                        int nearY = script[at + 4] * cellHeight;
                         int distY = Math.abs(gameState.player.y - actor.y);
 
                         if (distX < nearX && distY < nearY) {
@@ -3976,19 +3961,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // back away from the player
                     if ((actor.flags & 0x400000) == 0) {
 
-                        int range = object[at + 2] * cellWidth;
+                        int range = script[at + 2] * cellWidth;
                         int distX = Math.abs(gameState.player.x - actor.x);
                         int chance = randomInt(100);
-                        int aflag2 = actor.flags;
+                        int actorFlags = actor.flags;
 
                         // While 0x100000 is set, the roll counts as 100, so any operand below 100
                         // ends the flee and clears 0x180000.
-                        if ((aflag2 & 0x100000) != 0) {
+                        if ((actorFlags & 0x100000) != 0) {
                             chance = 100;
                         }
 
-                        if (chance > object[at + 4] || distX > range) {
-                            actor.flags = ~0x180000 & aflag2;
+                        if (chance > script[at + 4] || distX > range) {
+                            actor.flags = ~0x180000 & actorFlags;
                             actor.sprite_posi += 5;
                             break;
                         }
@@ -4002,7 +3987,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             actor.direction = (byte) (actor.direction & 0xF0 | 0);
                         }
 
-                        int near = object[at + 3] * cellWidth;
+                        int near = script[at + 3] * cellWidth;
                         int move = actor.speed;
 
                         if (move > 0) {
@@ -4032,7 +4017,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 actor.waitTime2 = 0;
 
                             } else {
-                                actor.flags = ~0x100000 & aflag2;
+                                actor.flags = ~0x100000 & actorFlags;
                             }
                         }
 
@@ -4045,25 +4030,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 case 13: {
                     if ((actor.flags & 0x100000) == 0
-                            && (randomInt(100) <= object[at + 3] || (actor.flags & 0x400000) != 0)) {
+                            && (randomInt(100) <= script[at + 3] || (actor.flags & 0x400000) != 0)) {
 
-                        int[] pls = {-2, 2};
-                        int aflag2 = actor.flags;
+                        int[] sideSteps = {-2, 2};
+                        int actorFlags = actor.flags;
 
                         // Flag 0x40 makes focus the gauge. Otherwise the gauge is hp as a
-                        // percentage, so maxHP must be nonzero here and in commands 16 to 19.
-                        int tcur = (aflag2 & 0x40) != 0 ? (int) actor.focus : actor.hp * 100 / actor.maxHp;
+                        // percentage, so maxHp must be nonzero here and in commands 16 to 19.
+                        int gauge = (actorFlags & 0x40) != 0 ? actor.focus : actor.hp * 100 / actor.maxHp;
 
-                        if ((aflag2 & 0x400000) != 0) {
+                        if ((actorFlags & 0x400000) != 0) {
 
-                            byte dist = object[at + 4];
+                            byte dist = script[at + 4];
 
                             if (dist > 0) {
-                                // pls maps faily bit 0 to -2 or +2. Operand 4 moves 4*150/100*2 =
+                                // sideSteps maps direction bit 0 to -2 or +2. Operand 4 moves 4*150/100*2 =
                                 // 12 units right when the bit is set.
-                                actor.x = dist * 150 / 100 * pls[actor.direction & 1] + actor.x;
+                                actor.x = dist * 150 / 100 * sideSteps[actor.direction & 1] + actor.x;
                             } else {
-                                actor.x = actor.speed * 150 / 100 * pls[actor.direction & 1] + actor.x;
+                                actor.x = actor.speed * 150 / 100 * sideSteps[actor.direction & 1] + actor.x;
                             }
 
                             ActorState spr = actor.sprite;
@@ -4090,9 +4075,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         actor.buffFlags |= 1;
                                         actor.hitState = 0;
 
-                                        ActorState spr2 = actor.sprite;
-                                        spr2.frame = (dir & 1) + 0;
-                                        animator.execute(spr2, actor);
+                                        ActorState parkedSprite = actor.sprite;
+                                        parkedSprite.frame = (dir & 1) + 0;
+                                        animator.execute(parkedSprite, actor);
                                     } else {
                                         removeObject(actor);
                                     }
@@ -4105,9 +4090,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     actor.buffFlags |= 1;
                                     actor.hitState = 0;
 
-                                    ActorState spr2 = actor.sprite;
-                                    spr2.frame = (dir & 1) + 0;
-                                    animator.execute(spr2, actor);
+                                    ActorState parkedSprite = actor.sprite;
+                                    parkedSprite.frame = (dir & 1) + 0;
+                                    animator.execute(parkedSprite, actor);
                                 } else {
                                     removeObject(actor);
                                 }
@@ -4115,7 +4100,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                             next = false;
 
-                        } else if (tcur <= object[at + 2] && ((actor.flags = aflag2 | 0x480000) & 0x40) == 0) {
+                        } else if (gauge <= script[at + 2] && ((actor.flags = actorFlags | 0x480000) & 0x40) == 0) {
 
                             if (actor.x - gameState.player.x < 0) {
                                 actor.direction = (byte) (actor.direction & 0xF0 | 0);
@@ -4130,7 +4115,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 14: {
-                    int range = object[at + 2] * 150 / 100 * cellWidth;
+                    int range = script[at + 2] * 150 / 100 * cellWidth;
 
                     if (Math.abs(gameState.player.x - actor.x) < range) {
                         actor.flags |= 0x4000000;
@@ -4143,17 +4128,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 15: {
                     if ((actor.flags & 0x100000) == 0) {
 
-                        int prt = randomInt(100);
+                        int roll = randomInt(100);
 
-                        if (prt <= object[at + 2] || (actor.flags & 0x400000) != 0) {
+                        if (roll <= script[at + 2] || (actor.flags & 0x400000) != 0) {
 
-                            int[] pls = {-2, 2};
-                            int aflag2 = actor.flags;
+                            int[] sideSteps = {-2, 2};
+                            int actorFlags = actor.flags;
 
-                            if ((aflag2 & 0x400000) != 0) {
+                            if ((actorFlags & 0x400000) != 0) {
 
                                 int side = actor.direction & 1;
-                                actor.x = actor.speed * pls[side] + actor.x;
+                                actor.x = actor.speed * sideSteps[side] + actor.x;
 
                                 ActorState spr = actor.sprite;
                                 spr.frame = side + 2;
@@ -4175,9 +4160,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             actor.buffFlags |= 1;
                                             actor.hitState = 0;
 
-                                            ActorState spr2 = actor.sprite;
-                                            spr2.frame = (dir & 1) + 0;
-                                            animator.execute(spr2, actor);
+                                            ActorState parkedSprite = actor.sprite;
+                                            parkedSprite.frame = (dir & 1) + 0;
+                                            animator.execute(parkedSprite, actor);
                                         } else {
                                             removeObject(actor);
                                         }
@@ -4190,9 +4175,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         actor.buffFlags |= 1;
                                         actor.hitState = 0;
 
-                                        ActorState spr2 = actor.sprite;
-                                        spr2.frame = (dir & 1) + 0;
-                                        animator.execute(spr2, actor);
+                                        ActorState parkedSprite = actor.sprite;
+                                        parkedSprite.frame = (dir & 1) + 0;
+                                        animator.execute(parkedSprite, actor);
                                     } else {
                                         removeObject(actor);
                                     }
@@ -4200,7 +4185,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                 next = false;
 
-                            } else if (activeCount3 <= 0 && ((actor.flags = aflag2 | 0x480000) & 0x40) == 0) {
+                            } else if (activeCount3 <= 0 && ((actor.flags = actorFlags | 0x480000) & 0x40) == 0) {
 
                                 if (actor.x - gameState.player.x < 0) {
                                     actor.direction = (byte) (actor.direction & 0xF0 | 0);
@@ -4216,10 +4201,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 16: {
-                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+                    if (actor.hp * 100 / actor.maxHp <= script[at + 2]) {
 
                         ActorState spr = actor.sprite;
-                        spr.animId = object[at + 3];
+                        spr.animId = script[at + 3];
                         animator.execute(spr, actor);
                     }
 
@@ -4228,9 +4213,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 17: {
-                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+                    if (actor.hp * 100 / actor.maxHp <= script[at + 2]) {
 
-                        if (object[at + 7] != 0) {
+                        if (script[at + 7] != 0) {
                             actor.hitState = 22;
                             actor.flags |= 0x800000;
                         }
@@ -4238,31 +4223,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Operand bytes are signed, so a negative value sign-extends and sets
                         // every high bit of flags. For example, -1 ORs in all 32 bits. Only the
                         // bits in 0xF3B9FC00 survive from the old flags.
-                        byte newFlags = object[at + 6];
+                        byte newFlags = script[at + 6];
                         if (newFlags != 0) {
-                            int vt3 = actor.flags & 0xF3B9FC00 & ~0x80;
+                            int keptFlags = actor.flags & 0xF3B9FC00 & ~0x80;
                             actor.statusFlags &= ~0x18;
                             actor.buffFlags &= ~0x10;
-                            actor.flags = newFlags | vt3;
+                            actor.flags = newFlags | keptFlags;
                         }
 
-                        byte newScript = object[at + 5];
+                        byte newScript = script[at + 5];
                         if (newScript != 0) {
-                            actor.scriptID = (short) newScript;
+                            actor.scriptID = newScript;
                             actor.sprite_basei = 0;
                             actor.sprite_posi = 0;
                         }
 
-                        byte newAnim = object[at + 4];
+                        byte newAnim = script[at + 4];
                         if (newAnim != 0) {
                             ActorState spr = actor.sprite;
                             spr.animId = newAnim;
                             animator.execute(spr, actor);
                         }
 
-                        byte newSprite = object[at + 3];
+                        byte newSprite = script[at + 3];
                         if (newSprite != 0) {
-                            loadSpriteData(actor, actor.subType = (short) newSprite);
+                            loadSpriteData(actor, actor.subType = newSprite);
                         }
                     }
 
@@ -4272,10 +4257,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 18: {
-                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+                    if (actor.hp * 100 / actor.maxHp <= script[at + 2]) {
 
-                        int unitLevel = object[at + 4] + 20;
-                        placeUnit(actor, actor.x, actor.y, actor.direction, object[at + 3], unitLevel);
+                        int unitLevel = script[at + 4] + 20;
+                        placeUnit(actor, actor.x, actor.y, actor.direction, script[at + 3], unitLevel);
                     }
 
                     actor.sprite_posi += 5;
@@ -4284,17 +4269,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 19: {
-                    if (actor.hp * 100 / actor.maxHp <= object[at + 2]) {
+                    if (actor.hp * 100 / actor.maxHp <= script[at + 2]) {
 
-                        byte num = object[at + 3];
+                        byte num = script[at + 3];
 
-                        for (int i2 = 0; i2 < num; i2++) {
-                            sendCommand(actor.type, object[at + 4], actor.x, actor.y, actor.direction);
+                        for (int k = 0; k < num; k++) {
+                            sendCommand(actor.type, script[at + 4], actor.x, actor.y, actor.direction);
                         }
 
                         // A type operand of 0 removes this actor and leaves the script position
                         // where it is. A negative count spawns nothing.
-                        if (object[at + 4] == 0) {
+                        if (script[at + 4] == 0) {
                             actor.flags |= 0x2008000;
                             removeObject(actor);
                             next = false;
@@ -4312,11 +4297,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         actor.ai_Count = 0;
                     }
 
-                    if (randomInt(100) < object[at + 2] && actor.ai_Count <= 0) {
+                    if (randomInt(100) < script[at + 2] && actor.ai_Count <= 0) {
 
                         actor.ai_Count = actor.ai_Param;
                         actor.waitTime2 = 0;
-                        actor.attackIndex = object[at + 3];
+                        actor.attackIndex = script[at + 3];
                         applyAction(actor, 0);
                     }
 
@@ -4326,15 +4311,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 36: {
-                    actor.areaX = (short) object[at + 2];
-                    actor.areaY = (short) object[at + 3];
-                    actor.areaW = (short) object[at + 4];
-                    actor.areaH = (short) object[at + 5];
-                    actor.sprite_dx = object[at + 6] * 150 / 100;
-                    actor.sprite_dy = object[at + 7] * 150 / 100;
+                    actor.areaX = script[at + 2];
+                    actor.areaY = script[at + 3];
+                    actor.areaW = script[at + 4];
+                    actor.areaH = script[at + 5];
+                    actor.sprite_dx = script[at + 6] * 150 / 100;
+                    actor.sprite_dy = script[at + 7] * 150 / 100;
                     // The step count for command 37 is read from the script at at+8 rather than
                     // from a single byte.
-                    actor.sprite_delay = ScriptUtil.resolveOffset(at + 8, object);
+                    actor.sprite_delay = ScriptUtil.resolveOffset(at + 8, script);
 
                     // build the carrying area
                     int left = actor.areaX * cellWidth + actor.x;
@@ -4355,9 +4340,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 37: {
                     if (--actor.sprite_delay >= 0) { // NEXT COUNT
 
-                        for (int i2 = objectCount; i2 > 0; i2--) {
+                        for (int remaining = objectCount; remaining > 0; remaining--) {
 
-                            ObjectData pActor = objects[objectCount - i2];
+                            ObjectData pActor = objects[objectCount - remaining];
 
                             // 自分以外
                             if (pActor != actor) {
@@ -4368,22 +4353,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     int y = pActor.y;
 
-                                    // Actors flagged 0x10000000 in flagsB are tested at startY
+                                    // Actors flagged 0x10000000 in statusFlags are tested at baseY
                                     // rather than their current y.
                                     if ((pActor.statusFlags & 0x10000000) != 0) {
                                         y = pActor.baseY;
                                     }
 
-                                    for (int i3 = 0; i3 < blockerCount; i3++) {
+                                    for (int area = 0; area < blockerCount; area++) {
 
-                                        int v0 = blockLeft[i3];
-                                        int v1 = scores[i3];
-                                        int v2 = blockRight[i3];
-                                        int v3 = blockBottom[i3];
+                                        int left = blockLeft[area];
+                                        int top = scores[area];
+                                        int right = blockRight[area];
+                                        int bottom = blockBottom[area];
                                         int x = pActor.x;
 
                                         // carry whoever stands inside an area
-                                        if (x >= v0 && y >= v1 && x <= v2 && y <= v3) {
+                                        if (x >= left && y >= top && x <= right && y <= bottom) {
                                             pActor.x = x + actor.sprite_dx;
                                             pActor.y += actor.sprite_dy;
                                             break;
@@ -4393,12 +4378,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                         }
 
-                        for (int i2 = 0; i2 < blockerCount; i2++) {
+                        for (int area = 0; area < blockerCount; area++) {
 
-                            blockLeft[i2] = blockLeft[i2] + actor.sprite_dx;
-                            scores[i2] = scores[i2] + actor.sprite_dy;
-                            blockRight[i2] += actor.sprite_dx;
-                            blockBottom[i2] += actor.sprite_dy;
+                            blockLeft[area] = blockLeft[area] + actor.sprite_dx;
+                            scores[area] = scores[area] + actor.sprite_dy;
+                            blockRight[area] += actor.sprite_dx;
+                            blockBottom[area] += actor.sprite_dy;
 
                         }
 
@@ -4426,7 +4411,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Byte 127 marks the end of a script: the next pass starts again at its first command.
             // Opcodes that are not listed in the switch do not move the position, so only this
             // check can end the loop on such a byte.
-            if (object[actor.sprite_basei + actor.sprite_posi] == 127) {
+            if (script[actor.sprite_basei + actor.sprite_posi] == 127) {
                 actor.sprite_posi = 0;
                 next = false;
             }
@@ -4472,18 +4457,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public float resultScale;
     public int resultTimer;
 
-    // Per-frame logic: the menu sequence runs while inMenu is set; otherwise the
-    // units, the camera and the gameState machine advance.
+    // Per-frame logic: the menu sequence runs while locked is set; otherwise the
+    // units, the camera and the nextState machine advance.
     public final void tick() {
         // Nothing advances until ready is set.
         if (!ready) {
             return;
         }
-        // The branch is chosen by the value read at entry. Clearing this.inMenu in state 10000
+        // The branch is chosen by the value read at entry. Clearing this.locked in state 10000
         // only takes effect on the next tick.
-        boolean locked = this.locked;
         int i = 0;
-        if (locked) {
+        if (this.locked) {
             int step = this.phase;
             if (step != 0) {
                 if (step != 1) {
@@ -4529,7 +4513,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // Download steps: 0 fetches and parses the list inside
                                         // this one tick, 10 reports the outcome, and 100 changes
                                         // scene. At step 100 the change is repeated every tick
-                                        // while menuState stays 100.
+                                        // while phase stays 100.
                                         int downloadStep = this.downloadStep;
                                         int finished;
                                         if (downloadStep == 0) {
@@ -4551,7 +4535,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 inputStream.close();
                                                 buffer = null;
                                                 buffer = stream.toByteArray();
-                                                int length = buffer.length;
                                             } catch (Exception e) {}
                                             String list = new String(buffer);
                                             String rest = new String(buffer);
@@ -4612,7 +4595,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 if (fetched >= entries.length) {
                                                     break;
                                                 }
-                                                String url = (String) entries[fetched].url;
+                                                String url = entries[fetched].url;
                                                 ByteArrayOutputStream fileStream = new ByteArrayOutputStream();
                                                 try {
                                                     String address = "" + url;
@@ -4688,11 +4671,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     enterState(1, true);
                                     nextState = 5;
                                 } else {
-                                    AdManager session = this.session;
                                     // LoaderThread shows the second banner and hides the main one
                                     // on the UI thread.
-                                    if (session.ready) {
-                                        new LoaderThread(session).start();
+                                    if (this.session.ready) {
+                                        new LoaderThread(this.session).start();
                                     }
                                     this.phase = 20;
                                     resetMenu();
@@ -4706,40 +4688,35 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     } else {
                         // values[1] is set to 1 on entry, so this state lasts 4 ticks.
-                        int[] values = stateCounters;
-                        if (++values[1] > 4) {
+                        if (++stateCounters[1] > 4) {
                             this.phase = 3;
-                            values[2] = 1;
+                            stateCounters[2] = 1;
                         }
                     }
                 } else {
                     // Intro slide: the offset starts at Screen.height and shrinks by a speed that
                     // begins at 64 and grows by 16 each tick. After n ticks it has moved 64n +
                     // 8n(n-1). A height of 480 reaches 0 on the fifth tick.
-                    int[] values = stateCounters;
-                    int value = values[0];
-                    int[] speeds = introSpeeds;
-                    values[0] = value - speeds[0];
-                    speeds[0] += 16;
+                    stateCounters[0] -= introSpeeds[0];
+                    introSpeeds[0] += 16;
                     // The clamp turns an overshoot into exactly 0, so the check below always fires
                     // on the tick that passes zero.
-                    if (values[0] < 0) {
-                        values[0] = 0;
+                    if (stateCounters[0] < 0) {
+                        stateCounters[0] = 0;
                     }
-                    if (values[0] == 0) {
+                    if (stateCounters[0] == 0) {
                         this.phase = 2;
-                        values[0] = 0;
-                        values[1] = 1;
-                        values[2] = 0;
+                        stateCounters[0] = 0;
+                        stateCounters[1] = 1;
+                        stateCounters[2] = 0;
                     }
                 }
             } else {
                 this.phase = 1;
-                int[] values = stateCounters;
-                values[0] = Screen.height;
+                stateCounters[0] = Screen.height;
                 introSpeeds[0] = 64;
-                values[1] = 0;
-                values[2] = 0;
+                stateCounters[1] = 0;
+                stateCounters[2] = 0;
                 // These images are loaded once, when the menu sequence starts, before the intro
                 // slide.
                 imageBank.load(129);
@@ -4753,16 +4730,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 imageBank.load(166);
                 imageBank.load(167);
             }
-            // While the menu sequence runs, tick always returns here. Any gameState set above is
-            // acted on only after state 10000 clears inMenu.
+            // While the menu sequence runs, tick always returns here. Any nextState set above is
+            // acted on only after state 10000 clears locked.
             return;
         }
         // While frozen, units, camera, layers, effects and gameState all stand still.
         if (debugMode) {
             return;
         }
-        // activeUnits may hold null slots for the event check. updateUnit below gets every slot as
-        // it is.
+        // activeSprites may hold null slots for the event check. executePackedScript below gets
+        // every slot as it is.
         int unitIndex = 0;
         while (true) {
             ObjectData[] units = activeSprites;
@@ -4770,8 +4747,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             ObjectData unit = units[unitIndex];
-            // Every unit with status bit 0x20000 gets its own chance each frame. randomEvent is
-            // only ever set here, never cleared.
+            // Every unit with status bit 0x20000 gets its own chance each frame. autoFire is set
+            // here and cleared when a talk starts.
             if (unit != null && (unit.statusFlags & 0x20000) != 0 && randomizer.chance(10)) {
                 autoFire = true;
             }
@@ -4789,8 +4766,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
         int frames = hitBase;
-        // A scripted scroll moves by fixed steps for scrollFrames ticks. It ignores cameraTarget
-        // and the target clamp until it runs out.
+        // A scripted scroll moves by fixed steps for hitBase ticks. It ignores focusSprite and
+        // the target clamp until it runs out.
         if (frames > 0) {
             hitBase = frames - 1;
             bestScore += combo;
@@ -4806,7 +4783,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     speed = defaultCameraSpeed;
                 }
                 // The step becomes plus or minus speed only while a quarter of the remaining
-                // distance is at least speed. Otherwise the previous scrollStepX is kept. The sign
+                // distance is at least speed. Otherwise the previous step (combo) is kept. The sign
                 // comes from the old step, not from the side the target is on. For example, with
                 // speed 8, a distance of 40 gives 40 >> 2 = 10, so the step is 8; a distance of 28
                 // gives 7 and keeps the old step.
@@ -4934,8 +4911,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         toggleItemUse(unit, 0);
                     }
                     ObjectData hero = AppContext.gameState.player;
-                    // homeY and landY both get the take-off height. State 71 lands on landY, and a
-                    // revive in state 500 puts the unit back at homeY.
+                    // startY and baseY both get the take-off height. State 71 lands on baseY, and a
+                    // revive in state 500 puts the unit back at startY.
                     hero.startX = hero.x;
                     hero.startY = hero.baseY = hero.y;
                     hero.buffFlags &= ~0x20;
@@ -4962,9 +4939,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     int y = unit.y;
                     unit.y = unit.velY + 16 + y;
-                    ScriptPlayer spriteAnimator = animator;
-                    ActorState sprite = unit.sprite;
-                    spriteAnimator.execute(sprite, null);
+                    animator.execute(unit.sprite, null);
                     GameStateData current = AppContext.gameState;
                     ObjectData hero = current.player;
                     int heroY = hero.y;
@@ -4985,8 +4960,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         hero.flags &= 0xfd7effff;
                         hero.sprite.frame = (hero.direction & 1) + 0;
                         // i starts at 0 from its declaration and is not used elsewhere, so every
-                        // unit is scanned. Hit units are those on screen between screenLeft and
-                        // screenRight, measured against the main layer's scroll.
+                        // unit is scanned. Hit units are those on screen between cameraLeft and
+                        // cameraRight, measured against the main layer's scroll.
                         for (; i < objectCount; i++) {
                             ObjectData target = objects[i];
                             int flags = target.flags;
@@ -5031,7 +5006,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return;
                     case 120:
                         if (isTimeUp()) {
-                            // With returnToTitle set, state 5 handles the scene change and music
+                            // With bonusReady set, state 5 handles the scene change and music
                             // on the next tick.
                             if (bonusReady) {
                                 enterState(1, true);
@@ -5146,10 +5121,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     sprite.frame = (unit.direction & 1) + 14;
                                     animator.execute(sprite, null);
                                     GameStateData current = AppContext.gameState;
-                                    ObjectData hero = current.player;
-                                    int x = hero.x;
-                                    short offsetY = hero.sprite.offsetY;
-                                    if (hero.heldKind != 2) {}
                                     current.chargeTimer = 0;
                                     nextState = 56;
                                     soundPlayer.play(40, false);
@@ -5157,9 +5128,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             case 56:
                                 {
-                                    ScriptPlayer spriteAnimator = animator;
-                                    ActorState sprite = AppContext.gameState.player.sprite;
-                                    spriteAnimator.execute(sprite, null);
+                                    animator.execute(AppContext.gameState.player.sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     int charge = current.chargeTimer;
                                     // The charge rises by 3 while under 27, by 2 while under 35,
@@ -5199,9 +5168,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             case 57:
                                 {
-                                    ScriptPlayer spriteAnimator = animator;
-                                    ActorState sprite = AppContext.gameState.player.sprite;
-                                    spriteAnimator.execute(sprite, null);
+                                    animator.execute(AppContext.gameState.player.sprite, null);
                                     if (isSlotFree(181, 9)) {
                                         // The flash and timer start only after effect 181 has
                                         // finished playing.
@@ -5243,7 +5210,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     caster.phase = 0;
                                     caster.chargeState = 0;
                                     nextState = 59;
-                                    SoundPlayer soundPlayer = AppContext.soundPlayer;
                                     // Skill levels must be 1 to 9 to index the nine sound ids.
                                     int level = frameTable[caster.cursor] - 1;
                                     soundPlayer.play((new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49})[level], false);
@@ -5251,9 +5217,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 return;
                             case 59:
                                 {
-                                    ScriptPlayer spriteAnimator = animator;
-                                    ActorState sprite = AppContext.gameState.player.sprite;
-                                    spriteAnimator.execute(sprite, null);
+                                    animator.execute(AppContext.gameState.player.sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     if (--current.timer <= 0) {
                                         current.specialActive = false;
@@ -5336,9 +5300,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // A watched object that no longer exists queues watchTalkId. watchId is cleared first,
         // which stops this branch on later updates, and the update ends.
         if (watchId > 0 && findObject(watchId) == null) {
-            GameStateData gameStateData2 = AppContext.gameState;
-            gameStateData2.watchId = 0;
-            queueTalk(gameStateData2.player, gameStateData2.watchTalkId);
+            gameStateData.watchId = 0;
+            queueTalk(gameStateData.player, gameStateData.watchTalkId);
             return;
         }
         // Floored at zero so it never goes negative.
@@ -5506,7 +5469,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Ballistic motion: position moves by the old velocity, then acceleration
                         // is added. Example with y 90, velY 6 (accY 0) and floorY 100: the next
                         // update gives y 96, still airborne, and the rest is skipped. The one
-                        // after gives 102, which is snapped to 100 and clears flags2 0x80000 and
+                        // after gives 102, which is snapped to 100 and clears statusFlags 0x80000 and
                         // 0x10000000, and the normal update runs on that same frame.
                         if ((0x80000 & motionFlags) != 0) {
                             int posX = obj.x;
@@ -5570,7 +5533,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                             spawnSparks(effectOwner, hitX, hitY, effect.power);
                                                         }
                                                         // Flag 0x20 also requests knockback, unless the
-                                                        // object has 0x100 or flags2 0x4000000.
+                                                        // object has 0x100 or statusFlags 0x4000000.
                                                         if ((effect.flags & 0x20) != 0 && (obj.flags & 0x100) == 0
                                                                 && (obj.statusFlags & 0x4000000) == 0) {
                                                             obj.hitState = 22;
@@ -5619,26 +5582,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 int hurtCheckFlags = obj.flags;
                                 knock: {
                                     // Hurt handling runs while 0x10000 or 0x800000 is set, for
-                                    // objects with any of flags 1, 2 or 4 or with flags2 bit 4.
-                                    // flags2 bit 4 also resets hitState first.
+                                    // objects with any of flags 1, 2 or 4 or with statusFlags bit 4.
+                                    // statusFlags bit 4 also resets hitState first.
                                     if ((hurtCheckFlags & 0x810000) != 0 && ((hurtCheckFlags & 7) != 0 || (obj.statusFlags & 4) != 0)) {
-                                        int hurtFlags2 = obj.statusFlags;
-                                        if ((hurtFlags2 & 4) != 0) {
+                                        int hurtStatus = obj.statusFlags;
+                                        if ((hurtStatus & 4) != 0) {
                                             obj.hitState = 0;
                                         }
                                         int clearedFlags = hurtCheckFlags & ~0x20000;
                                         obj.moveTimer = 0;
                                         int hurtFlags = clearedFlags | 0x8000000;
                                         obj.flags = hurtFlags;
-                                        int newFlags2 = obj.statusFlags = hurtFlags2 & 0xefffffff;
+                                        int newStatus = obj.statusFlags = hurtStatus & 0xefffffff;
                                         obj.knockX = 0;
                                         obj.knockY = 0;
                                         // A fresh hit (hitState 22 or more) starts knockback only
-                                        // if none is running and flags2 0x4000000 is clear. It
+                                        // if none is running and statusFlags 0x4000000 is clear. It
                                         // gives hitTimer 21 and hitState stepping down from 21.
                                         // Only objects with flag 1 or 2 switch to the hurt
                                         // animation, offset 6 from the facing bit.
-                                        if ((0x4000000 & newFlags2) == 0 && obj.hitState >= 22 && (hurtFlags & 0x10000) == 0) {
+                                        if ((0x4000000 & newStatus) == 0 && obj.hitState >= 22 && (hurtFlags & 0x10000) == 0) {
                                             obj.hitTimer = 21;
                                             obj.hitState = 21;
                                             if (((obj.flags = hurtFlags | 0x810000) & 3) != 0) {
@@ -5649,7 +5612,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         int knocked;
                                         if ((knockFlags & 0x10000) != 0) {
                                             int pushedFlags = obj.flags = knockFlags | 0x800000;
-                                            // A flag-1 object with stateFlags 0x10 loses one item
+                                            // A flag-1 object with buffFlags 0x10 loses one item
                                             // when knocked back, and toggleItemUse is called with
                                             // 0.
                                             if ((obj.buffFlags & 0x10) != 0 && (pushedFlags & 1) != 0) {
@@ -5699,12 +5662,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         }
                                         if (--obj.hitTimer <= 0) {
                                             int recoverFlags = obj.flags;
-                                            int recoverFlags2 = obj.statusFlags;
+                                            int recoverStatus = obj.statusFlags;
                                             // hitState below zero means knockback has finished. A
-                                            // flag-1 object without flags2 0x1000000 then sets the
-                                            // shared hurtTimer to 15 and stateFlags bit 4.
+                                            // flag-1 object without statusFlags 0x1000000 then sets the
+                                            // shared invincibleTimer to 15 and buffFlags bit 4.
                                             if (obj.hitState < 0) {
-                                                if ((recoverFlags & 1) != 0 && (recoverFlags2 & 0x1000000) == 0) {
+                                                if ((recoverFlags & 1) != 0 && (recoverStatus & 0x1000000) == 0) {
                                                     AppContext.gameState.invincibleTimer = 15;
                                                     obj.buffFlags |= 4;
                                                 }
@@ -5821,13 +5784,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.jumpSteps = 0;
         dragStartY = 0;
         for (int index = 0; index < count; index++) {
-            int[][] endPoints = this.endPoints;
-            int jumpSteps = this.jumpSteps;
-            int[] end = endPoints[jumpSteps];
+            int[] end = this.endPoints[this.jumpSteps];
             int[] point = points[index];
             end[0] = point[0] * 150 / 100 + bossPhase;
             end[1] = point[1] * 150 / 100 + clipLimit;
-            this.jumpSteps = jumpSteps + 1;
+            this.jumpSteps++;
         }
         // One new PathMover is made per point, moving from the matching colorTable2 row to its
         // scaled end point. A count of zero or less leaves jumpSteps at 0 and creates none.
@@ -5866,10 +5827,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
 
         // Determine which frame‐sequence to draw
-        int ai = sequenceIndex = bitIndex[frameIndex];
+        sequenceIndex = bitIndex[frameIndex];
         // frameCount always comes from the idle sequence, even in other states; only state 0 reads
         // it.
-        frameCount = idleFrames[ai].length;
+        frameCount = idleFrames[sequenceIndex].length;
 
         switch (animState) {
             case 0:
@@ -5880,15 +5841,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 drawMode = 0;
 
                 for (int i = 0; i < frameCount; i++) {
-                    int a1[] = jumpPoints[jumpSteps];
-                    int b1[] = colorTable2[jumpSteps];
-                    int src[] = idleFrames[sequenceIndex][i];
+                    int[] restPoint = jumpPoints[jumpSteps];
+                    int[] point = colorTable2[jumpSteps];
+                    int[] src = idleFrames[sequenceIndex][i];
                     // Frame points are scaled by 1.5 in integer math, then shifted. For example,
                     // src {10, -3} gives {15 + bossPhase, -4 + clipLimit}, because Java division
                     // truncates toward zero. Both the rest pose and the current points get the
                     // value.
-                    a1[0] = b1[0] = ((src[0] * 150) / 100) + bossPhase;
-                    a1[1] = b1[1] = ((src[1] * 150) / 100) + clipLimit;
+                    restPoint[0] = point[0] = ((src[0] * 150) / 100) + bossPhase;
+                    restPoint[1] = point[1] = ((src[1] * 150) / 100) + clipLimit;
                     jumpSteps++;
                 }
                 // The sequence advances every third frameCounter tick and wraps to 0 past the end
@@ -5908,9 +5869,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (jumpTimerB <= 0) {
                     buttonUp.animId = 152;
                     buttonUp.frame = 5;
-                    ObjectData co = gameState.player;
-                    int startX = co.x;
-                    int startY = co.y - 30;
+                    ObjectData playerObj = gameState.player;
+                    int startX = playerObj.x;
+                    int startY = playerObj.y - 30;
 
                     PathMover lineTracker = new PathMover();
                     // The 127 matches the 127 subtracted from point 0 after the switch, so when
@@ -5965,12 +5926,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((gameState.player.buffFlags & 4) == 0) {
 
                         // Oncollision with Player
-                        int y2 = avatar.y;
+                        int avatarY = avatar.y;
                         // The overlap tests use the avatar position from the previous call,
                         // because avatar.x and avatar.y are only set after the switch.
-                        if (overlapsVertically(y2 + avatar.rangeTop, y2 + avatar.bodyBottom, gameState.player)) {
-                            int x = avatar.x, y3 = avatar.y;
-                            if (overlapsRect(x + avatar.hitLeft, y3 + avatar.hitTop, x + avatar.hitRight, y3 + avatar.hitBottom, gameState.player)) {
+                        if (overlapsVertically(avatarY + avatar.rangeTop, avatarY + avatar.bodyBottom, gameState.player)) {
+                            int avatarX = avatar.x;
+                            if (overlapsRect(avatarX + avatar.hitLeft, avatarY + avatar.hitTop, avatarX + avatar.hitRight, avatarY + avatar.hitBottom, gameState.player)) {
                                 // Caught. State 40 makes no transition in this method. The player
                                 // is frozen with all speeds zeroed and flag 0x40000 set. Its
                                 // action code becomes 4 or 5, taken from the low bit of direction.
@@ -5997,8 +5958,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // ---------------------------------
                 avatar.buffFlags |= 4;
 
-                int a2[][] = glideFrames[0];
-                convertPoints(a2.length, a2);
+                convertPoints(glideFrames[0].length, glideFrames[0]);
                 drawMode = 2;
                 animState = 9;
                 jumpTimerB = 2;
@@ -6019,19 +5979,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (bounceCount > 10) {
                         // Spawn an effect
                         bounceCount = 0;
-                        int offset = avatar.attack;
-                        int fa = avatar.attackPowers[avatar.attackIndex];
-                        int newTarget = offset + fa;
+                        int effectFrame = avatar.attack + avatar.attackPowers[avatar.attackIndex];
 
-                        int i1 = jumpLength;
                         // This uses the avatar position stored at the end of the previous call, 20
                         // less in y.
-                        int j1 = depthBase - 20;
-                        spawnEffect(null, 151, 0, 14, i1, j1);
+                        spawnEffect(null, 151, 0, 14, jumpLength, depthBase - 20);
                         // The entry at effectCount2 - 1 is taken as the one spawnEffect just
                         // added. Its frame is the avatar's frame offset plus its table entry, cut
                         // to a byte.
-                        effects[effectCount2 - 1].frames = (byte) newTarget;
+                        effects[effectCount2 - 1].frames = (byte) effectFrame;
 
                         jumpLimit--;
                         if (jumpLimit <= 0) {
@@ -6047,8 +6003,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // ---------------------------------
                 avatar.buffFlags |= 4;
 
-                int aa[][] = glideFrames[0];
-                convertPoints(aa.length, aa);
+                convertPoints(glideFrames[0].length, glideFrames[0]);
                 drawMode = 2;
                 animState = 11;
                 jumpTimerB = 2;
@@ -6076,10 +6031,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     jumpSteps = 0;
                     drawMode = 0;
                     for (int i = 0; i < jumpBackCount; i++) {
-                        int a[] = endPoints[jumpSteps];
-                        int b[] = jumpBack[i];
-                        a[0] = ((b[0] * 150) / 100) + bossPhase;
-                        a[1] = ((b[1] * 150) / 100) + clipLimit;
+                        int[] end = endPoints[jumpSteps];
+                        int[] src = jumpBack[i];
+                        end[0] = ((src[0] * 150) / 100) + bossPhase;
+                        end[1] = ((src[1] * 150) / 100) + clipLimit;
                         jumpSteps++;
                     }
 
@@ -6128,8 +6083,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (jumpCounterB > -2) {
                         animState = 20;
 
-                        int jt[][] = hitFrames[0];
-                        convertPoints(jt.length, jt);
+                        convertPoints(hitFrames[0].length, hitFrames[0]);
                         drawMode = 2;
                     }
                     configureParticles();
@@ -6142,18 +6096,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                 break;
             case 20:
-                boolean weGood = false;
+                boolean arrived = false;
                 if (frameCounter % 1 == 0)
-                    weGood = updateSpawners();
+                    arrived = updateSpawners();
 
-                // refreshPoints runs only every fourth frame while the hit-pose movers are
+                // configureParticles runs only every fourth frame while the hit-pose movers are
                 // running.
                 if (frameCounter % 4 == 0)
                     configureParticles();
 
-                if (weGood) {
+                if (arrived) {
 
-                    // Traits bit 2048 queues the avatar's talk once, on the way into state 21.
+                    // Flag 2048 queues the avatar's talk once, on the way into state 21.
                     // State 21 has no further transition here.
                     if ((avatar.flags & 2048) != 0) {
                         queueTalk(avatar, avatar.talkId);
@@ -6318,8 +6272,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         selectedIndex2 = 15;
                         int index = pageIndex[1] * pageSize + i;
-                        int imgId = itemIds[index];
-                        measureLabel(GameConfig.itemTable[imgId][1] - 1);
+                        int itemId = itemIds[index];
+                        measureLabel(GameConfig.itemTable[itemId][1] - 1);
 
                         // The first press on a row selects it and shows its label. A second press
                         // on the selected row toggles it, with itemFlags bit 2 marking it as
@@ -6343,50 +6297,50 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     collectMatching(1);
                                 } else if (selectedIndex == 1) {
 
-                                    int a = 0;
-                                    while (a < gameState.itemCursor && gameState.slots[a] != id)
-                                        a++;
+                                    int slot = 0;
+                                    while (slot < gameState.itemCursor && gameState.slots[slot] != id)
+                                        slot++;
                                     // If no slot holds the id, slot 0 is cleared instead.
-                                    if (a >= gameState.itemCursor)
-                                        a = 0;
+                                    if (slot >= gameState.itemCursor)
+                                        slot = 0;
 
-                                    if (gameState.slots[a] >= 0) {
-                                        revertItemEffect(gameState.limits[a]);
-                                        gameState.table[gameState.slots[a]][1] &= ~16777216;
-                                        gameState.slots[a] = gameState.limits[a] = -1;
+                                    if (gameState.slots[slot] >= 0) {
+                                        revertItemEffect(gameState.limits[slot]);
+                                        gameState.table[gameState.slots[slot]][1] &= ~16777216;
+                                        gameState.slots[slot] = gameState.limits[slot] = -1;
                                     }
 
                                     // Later entries shift down one place to keep the used entries
                                     // packed at the front. The last entry is then set to -1.
-                                    while (a < gameState.itemCursor - 1) {
-                                        gameState.slots[a] = gameState.slots[a + 1];
-                                        gameState.limits[a] = gameState.limits[a + 1];
-                                        a++;
+                                    while (slot < gameState.itemCursor - 1) {
+                                        gameState.slots[slot] = gameState.slots[slot + 1];
+                                        gameState.limits[slot] = gameState.limits[slot + 1];
+                                        slot++;
                                     }
 
-                                    gameState.slots[a] = gameState.limits[a] = -1;
+                                    gameState.slots[slot] = gameState.limits[slot] = -1;
                                     collectMatching(8);
                                 } else if (selectedIndex == 2) {
                                     // Tab 2 only changes the table bit and the timers and ranges
                                     // arrays; no item effect is applied or reverted.
-                                    int a = 0;
-                                    while (a < gameState.itemPage && gameState.timers[a] != id)
-                                        a++;
-                                    if (a >= gameState.itemPage)
-                                        a = 0;
+                                    int slot = 0;
+                                    while (slot < gameState.itemPage && gameState.timers[slot] != id)
+                                        slot++;
+                                    if (slot >= gameState.itemPage)
+                                        slot = 0;
 
-                                    if (gameState.timers[a] >= 0) {
-                                        gameState.table[gameState.timers[a]][1] &= ~2097152;
-                                        gameState.timers[a] = gameState.ranges[a] = -1;
+                                    if (gameState.timers[slot] >= 0) {
+                                        gameState.table[gameState.timers[slot]][1] &= ~2097152;
+                                        gameState.timers[slot] = gameState.ranges[slot] = -1;
                                     }
 
-                                    while (a < gameState.itemPage - 1) {
-                                        gameState.timers[a] = gameState.timers[a + 1];
-                                        gameState.ranges[a] = gameState.ranges[a + 1];
-                                        a++;
+                                    while (slot < gameState.itemPage - 1) {
+                                        gameState.timers[slot] = gameState.timers[slot + 1];
+                                        gameState.ranges[slot] = gameState.ranges[slot + 1];
+                                        slot++;
                                     }
 
-                                    gameState.timers[a] = gameState.ranges[a] = -1;
+                                    gameState.timers[slot] = gameState.ranges[slot] = -1;
                                     collectMatching(2);
                                 } else if (selectedIndex == 3) {
 
@@ -6415,28 +6369,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     collectMatching(1);
                                 } else if (selectedIndex == 1) {
-                                    int a = 0, j = 0;
+                                    int used = 0, j = 0;
 
                                     while (j < gameState.itemCursor) {
                                         if (gameState.slots[j] >= 0)
-                                            a++;
+                                            used++;
                                         j++;
                                     }
 
-                                    int m;
+                                    int slot;
                                     // The first free slot is used. When all slots are full, the
                                     // last one is emptied and reused; with three full slots, slot
                                     // 2 is replaced and its effect reverted.
-                                    if (a < gameState.itemCursor) {
-                                        m = 0;
-                                        while (m < gameState.itemCursor && gameState.slots[m] >= 0) m++;
+                                    if (used < gameState.itemCursor) {
+                                        slot = 0;
+                                        while (slot < gameState.itemCursor && gameState.slots[slot] >= 0) slot++;
                                     }else {//Override last index
-                                        m = a - 1;
+                                        slot = used - 1;
 
-                                        if (gameState.slots[m] >= 0) {
-                                            revertItemEffect(gameState.limits[m]);
-                                            gameState.table[gameState.slots[m]][1] &= ~16777216;
-                                            gameState.slots[m] = gameState.limits[m] = -1;
+                                        if (gameState.slots[slot] >= 0) {
+                                            revertItemEffect(gameState.limits[slot]);
+                                            gameState.table[gameState.slots[slot]][1] &= ~16777216;
+                                            gameState.slots[slot] = gameState.limits[slot] = -1;
                                         }
                                     }
 
@@ -6445,37 +6399,37 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     applyItemEffect(itemIds[index]);
 
-                                    gameState.slots[m] = candidateIndexes[index];
-                                    gameState.limits[m] = itemIds[index];
+                                    gameState.slots[slot] = candidateIndexes[index];
+                                    gameState.limits[slot] = itemIds[index];
                                     collectMatching(8);
                                 } else if (selectedIndex == 2) {
-                                    int n = 0, a = 0;
+                                    int n = 0, used = 0;
                                     while (n < gameState.itemPage) {
                                         if (gameState.timers[n] >= 0) {
-                                            a++;
+                                            used++;
                                         }
                                         n++;
                                     }
 
-                                    int m;
-                                    if (a < gameState.itemPage) {
-                                        m = 0;
-                                        while (m < gameState.itemPage && gameState.timers[m] >= 0) {
-                                            m++;
+                                    int slot;
+                                    if (used < gameState.itemPage) {
+                                        slot = 0;
+                                        while (slot < gameState.itemPage && gameState.timers[slot] >= 0) {
+                                            slot++;
                                         }
                                     } else {
-                                        m = a - 1;
-                                        int v = gameState.timers[m];
-                                        if (v >= 0) {
-                                            gameState.table[v][1] &= ~2097152;
+                                        slot = used - 1;
+                                        int row = gameState.timers[slot];
+                                        if (row >= 0) {
+                                            gameState.table[row][1] &= ~2097152;
                                         }
-                                        gameState.timers[m] = -1;
-                                        gameState.ranges[m] = -1;
+                                        gameState.timers[slot] = -1;
+                                        gameState.ranges[slot] = -1;
                                     }
                                     gameState.table[candidateIndexes[index]][1] |= 2097152;
                                     itemFlags[index] |= 2;
-                                    gameState.timers[m] = candidateIndexes[index];
-                                    gameState.ranges[m] = itemIds[index];
+                                    gameState.timers[slot] = candidateIndexes[index];
+                                    gameState.ranges[slot] = itemIds[index];
 
                                     collectMatching(2);
                                 } else if (selectedIndex == 3) {
@@ -6537,20 +6491,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Stores music, volume and mode in cfgBytes and writes the array under "cfg".
+     * Stores music, language and mode in cfgBytes and writes the array under "cfg".
      */
     public final void saveSettings() {
         // Persist configuration
         try {
             int cfgSize = cfgBytes.length;
             InputState.openRecord("cfg");
-            // Save the music status ON/OFF in byte 0 and the sound volume in byte 1
+            // Save the music status ON/OFF in byte 0 and the text language in byte 1
             if (musicEnabled)
                 cfgBytes[0] = 1;
             else
                 cfgBytes[0] = 0;
 
-            // The cast keeps only the low 8 bits, so a volume above 127 is stored as a negative
+            // The cast keeps only the low 8 bits, so a language above 127 is stored as a negative
             // byte.
             cfgBytes[1] = (byte) Settings.language;
             // cfgBytes must be at least 3 bytes long for this write.
@@ -6676,23 +6630,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * coordinates by integer division, so cellWidth and cellHeight must be nonzero. Cell values
      * above 127 do not fit the signed byte.
      */
-    public final void placeUnit(ObjectData objectData, int posX, int posY, int attributeFlag, int trapIndex, int spawnTile) {
-        byte[] scratch = {90, 0, 0, 0, 0, (byte) spawnTile, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
-        // Bit 0 of attrf adds 65536 to the word at byte 13, turning 64 into 65600.
+    public final void placeUnit(ObjectData objectData, int posX, int posY, int direction, int itemCount, int animId) {
+        byte[] scratch = {90, 0, 0, 0, 0, (byte) animId, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0};
+        // Bit 0 of statusFlags adds 65536 to the word at byte 13, turning 64 into 65600.
         InputState.writeInt(scratch, (objectData.statusFlags & 1) != 0 ? 65600 : 64, 13);
         scratch[2] = (byte) (posX / this.cellWidth);
         scratch[3] = (byte) (posY / this.cellHeight);
-        scratch[4] = (byte) attributeFlag;
+        scratch[4] = (byte) direction;
 
         int objectIndex = loadSpriteData(0, scratch);
-        // Negative trap indexes are stored as 0. The spawn sound plays only when no trap index is
-        // given.
-        if (trapIndex <= 0) {
-            trapIndex = 0;
+        // Negative item counts are stored as 0. The spawn sound plays only when the count is 0.
+        if (itemCount <= 0) {
+            itemCount = 0;
         }
-        objects[objectIndex].itemCount = (byte) trapIndex;
+        objects[objectIndex].itemCount = (byte) itemCount;
 
-        if (trapIndex > 0) {
+        if (itemCount > 0) {
             return;
         }
 
@@ -6706,7 +6659,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void drawPanels() {
         core.Image image;
-        // Nothing is drawn until statK0 exists and introTimer reaches 10.
+        // Nothing is drawn until the player exists and introTimer reaches 10.
         if (gameState.player == null) {
             return;
         }
@@ -6721,7 +6674,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int frame = frameCounter % 4;
         // メニュー項目の表示
         for (int row = 0; row < 6; row++) {
-            // Rows 3 and 4 are hidden unless extraRowsVisible is set. Row r is highlighted when
+            // Rows 3 and 4 are hidden unless allowAll is set. Row r is highlighted when
             // selectedIndex is r - 1, so the overview (selectedIndex -1) highlights row 0. A
             // highlighted row cycles through chr r*5+61 to r*5+64.
             if (allowAll || row != 3 && row != 4) {
@@ -6789,8 +6742,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
         }
-        int s = selectedIndex;
-        if (s >= 0 && s < 4) {
+        if (selectedIndex >= 0 && selectedIndex < 4) {
             image = imageBank.loadSprite(372, true);
             canvas.drawImage(image, 217, 11);
             drawTileRow(224, 36, 18);
@@ -6799,10 +6751,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (count > 0) {
                 // The page count rounds up, so 17 items give 3 pages.
                 int fullPages = count / 8;
-                int tmpPageCount = count % 8 > 0 ? fullPages + 1 : fullPages;
+                int pageTotal = count % 8 > 0 ? fullPages + 1 : fullPages;
                 drawNumberCentered(417, 21, pageIndex[1] + 1, 1, 2);
                 drawNumber(419, 19, 13, 9, 4);
-                drawNumberCentered(444, 21, tmpPageCount, 1, 2);
+                drawNumberCentered(444, 21, pageTotal, 1, 2);
             }
             drawText(90, 2, GameConfig.labels[5]);
             int currentChoice = choiceIndex[1];
@@ -6810,16 +6762,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (cnt > pageSize) {
                 cnt = pageSize;
             }
-            for (int i2 = 0; i2 < cnt; i2++) {
+            for (int slot = 0; slot < cnt; slot++) {
                 // itemIds is read before the bound check, so it must cover a full page at the
                 // current page index.
-                int itemIndex = pageIndex[1] * pageSize + i2;
+                int itemIndex = pageIndex[1] * pageSize + slot;
                 int itemId = itemIds[itemIndex];
                 if (itemIndex >= itemCounts[1]) {
                     break;
                 }
-                int offsetX = i2 % 4 * 51 + 256;
-                int offsetY = i2 / 4 * 45 + 77;
+                int offsetX = slot % 4 * 51 + 256;
+                int offsetY = slot / 4 * 45 + 77;
                 if (choiceIndex[1] == itemIndex) {
                     BinderHelper.dispatch(offsetY, -7, imageBank, 3, frame + 40, offsetX - 7, 0);
                 }
@@ -6892,8 +6844,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         try {
             byte[] gameData = new byte[4096];
             InputState.openRecord("save_75sp_" + slot);
-            // Word 0 is a placeholder. It is overwritten with the record length once the size is
-            // known.
+            // Word 0 is written as 0 here. It is overwritten with the record length once the size
+            // is known.
             InputState.writeInt(gameData, 0, 0);
             InputState.writeInt(gameData, currentAnim, 4);
             gameData[8] = ((byte) gameState.stage);
@@ -6905,8 +6857,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeInt(gameData, gameState.gold, 14);
             InputState.writeInt(gameData, gameState.statA_low0, 18);
             InputState.writeInt(gameData, gameState.killCount, 22);
-            // Pending statc0 is folded into statb0 and cleared before anything is written, so the
-            // game state changes even if the write later fails.
+            // pendingExperience is folded into experience and cleared before anything is written, so
+            // the game state changes even if the write later fails.
             gameState.experience += gameState.pendingExperience;
             gameState.pendingExperience = 0;
             InputState.writeInt(gameData, gameState.experience, 26);
@@ -6917,7 +6869,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeOpcode(gameState.power, gameData, 36);
             gameData[38] = gameState.clearCount;
             InputState.writeOpcode(gameState.defense, gameData, 39);
-            // attrB and attrC are narrowed to short. The two-byte writes advance each offset by 2.
+            // hp and maxHp are narrowed to short. The two-byte writes advance each offset by 2.
             InputState.writeOpcode((short) gameState.player.hp, gameData, 41);
             InputState.writeOpcode((short) gameState.player.maxHp, gameData, 43);
             InputState.writeOpcode(gameState.player.attack, gameData, 45);
@@ -6939,8 +6891,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
             gameData[offset] = gameState.itemCount;
-            // Offsets advance inside the argument list. statb sits at 1648, diffe at 1649 and
-            // stati at 1653, and the next line moves past stati to 1657.
+            // Offsets advance inside the argument list. itemCount sits at 1648, equipCount at 1649
+            // and eventFlags at 1653, and the next line moves past eventFlags to 1657.
             InputState.writeInt(gameData, gameState.equipCount, ++offset);
             InputState.writeInt(gameData, gameState.eventFlags, offset += 4);
             offset += 4;
@@ -6957,8 +6909,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     offset += 4;
                 }
             }
-            // Eight timer/range pairs take 64 bytes and end at 1801. stath and statl follow, which
-            // leaves the offset at 1809.
+            // Eight timer/range pairs take 64 bytes and end at 1801. equipCursor and skillCursor
+            // follow, which leaves the offset at 1809.
             for (i = 0; i < 8; i++) {
                 InputState.writeInt(gameData, gameState.timers[i], offset);
                 offset += 4;
@@ -7001,21 +6953,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeInt(gameData, gameState.damageCount, offset += 4);
             InputState.writeInt(gameData, gameState.remainingTime, offset += 4);
 
-            // bonusLocked is the byte after statC. attrP and attrf follow at offset + 5 and offset
-            // + 9, which gives a record of offset + 13 bytes.
+            // bonusLocked is the byte after remainingTime. heldKind and statusFlags follow at
+            // offset + 5 and offset + 9, which gives a record of offset + 13 bytes.
             if (this.bonusLocked) {
-                gameData[offset + 4] = (byte) 1;
+                gameData[offset + 4] = 1;
             } else {
-                gameData[offset + 4] = (byte) 0;
+                gameData[offset + 4] = 0;
             }
             InputState.writeInt(gameData, gameState.player.heldKind, offset + 5);
             InputState.writeInt(gameData, gameState.player.statusFlags, offset + 4 + 5);
-            int cnt = offset + 4 + 4 + 5;
+            int recordLength = offset + 4 + 4 + 5;
             // If the record would not fit in 4096 bytes, nothing is written.
-            if (cnt < 4096) {
+            if (recordLength < 4096) {
                 // the first word holds the length of the written data
-                InputState.writeInt(gameData, cnt, 0);
-                InputState.writeRecord(cnt, gameData);
+                InputState.writeInt(gameData, recordLength, 0);
+                InputState.writeRecord(recordLength, gameData);
             }
         } catch (Exception e) {
         }
@@ -7029,44 +6981,44 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else {
             if (hitLimit >= 20 && hitLimit < 80) {
                 // Talk ids are 1-based, so id 1 reads row 0 of tableC.
-                int soundId = GameConfig.levelTable[currentAnim][1] - 1;
-                int startX = GameConfig.tableC[soundId][0];
-                int startY = GameConfig.tableC[soundId][1] + 44;
+                int talkIndex = GameConfig.levelTable[currentAnim][1] - 1;
+                int chrNo = GameConfig.tableC[talkIndex][0];
+                int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
                 core.Image image = imageBank.loadSprite(357, true);
                 canvas.drawImage(image, (core.Canvas.width - image.width()) / 2 + stateCounters[0], (core.Canvas.height - image.height()) / 2);
                 if (stateCounters[1] > 0) {
                     // The text is centred on its own width. The frame sprite 358 is drawn 28 px to
                     // the left of it and 43 px above it.
-                    int talkX = (core.Canvas.width - imageBank.getChrWidth(startX, startY)) / 2;
+                    int talkX = (core.Canvas.width - imageBank.getChrWidth(chrNo, chrFrame)) / 2;
                     int talkY = core.Canvas.height / 2 + 8;
                     image = imageBank.loadSprite(358, true);
                     canvas.drawImage(image, talkX - 28, talkY - 43);
                     if (stateCounters[1] < 2) {
                         canvas.flags |= 32;
                     }
-                    BinderHelper.dispatch(talkY, -23, imageBank, startX, startY, talkX, 0);
+                    BinderHelper.dispatch(talkY, -23, imageBank, chrNo, chrFrame, talkX, 0);
                     canvas.flags = 0;
                 }
             } else if (hitLimit >= 20 && hitLimit < 80) {
-                int soundId = GameConfig.levelTable[currentAnim][1] - 1;
-                int startX = GameConfig.tableC[soundId][0];
-                int startY = GameConfig.tableC[soundId][1] + 44;
-                int dialogWidth = imageBank.getChrWidth(startX, startY);
+                int talkIndex = GameConfig.levelTable[currentAnim][1] - 1;
+                int chrNo = GameConfig.tableC[talkIndex][0];
+                int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
+                int dialogWidth = imageBank.getChrWidth(chrNo, chrFrame);
                 int talkX = (core.Canvas.width - dialogWidth) / 2;
                 int talkY = (core.Canvas.height - 20) / 2 + 8;
-                imageBank.drawChrClipped(startX, startY, talkX, talkY - stateCounters[0], dialogWidth, stateCounters[0], 0);
-                core.Image image2 = imageBank.loadSprite(357, true);
+                imageBank.drawChrClipped(chrNo, chrFrame, talkX, talkY - stateCounters[0], dialogWidth, stateCounters[0], 0);
+                core.Image bannerImage = imageBank.loadSprite(357, true);
                 talkX = (core.Canvas.width - dialogWidth) / 2;
                 talkY -= 2;
-                int imageWidth = image2.width();
-                int imageHeight = image2.height();
+                int imageWidth = bannerImage.width();
+                int imageHeight = bannerImage.height();
                 if (dialogWidth < imageWidth) {
-                    canvas.drawRegion(image2, 0, 0, dialogWidth, imageHeight, talkX, talkY);
+                    canvas.drawRegion(bannerImage, 0, 0, dialogWidth, imageHeight, talkX, talkY);
                 } else {
-                    canvas.drawImage(image2, talkX, talkY);
+                    canvas.drawImage(bannerImage, talkX, talkY);
                 }
                 if (dialogWidth > imageWidth) {
-                    canvas.drawRegion(image2, 0, 0, dialogWidth - imageWidth, imageHeight, talkX + imageWidth, talkY);
+                    canvas.drawRegion(bannerImage, 0, 0, dialogWidth - imageWidth, imageHeight, talkX + imageWidth, talkY);
                 }
             }
         }
