@@ -7109,14 +7109,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * 5 comes from column 5 of intTablesV, and byte 6 is fixed at 120.
      */
     public final int addObject(ObjectData objectData, int tileId, int posX, int posY) {
-        int i;
         byte[] scratch = {0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         int baseFlag = objectData.statusFlags;
         int tileAttr = 8;
         // Bit 0 of attrf turns the word at byte 13 from 8 into 65544.
         if ((baseFlag & 1) != 0) {
-            i = 65536;
-            tileAttr |= i;
+            tileAttr |= 65536;
         }
         scratch[0] = 80;
         scratch[1] = ((byte) tileId);
@@ -7156,13 +7154,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		if (AppContext.gameState == null) {
 			return;
 		}
-		int menuState = this.saveMenuState;
-		if (menuState == 0) {
+		int step = this.saveMenuState;
+		if (step == 0) {
 			// State 0 gives every slot a fresh, empty GameStateData before the slot status is read
 			// in state 11.
 			int i = 0;
 			while (true) {
-				GameStateData[] slots = this.slots;
 				if (i >= slots.length) {
 					break;
 				}
@@ -7175,11 +7172,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			this.saveMenuState = 10;
 			return;
 		}
-		if (menuState != 30) {
-			if (menuState != 40) {
-				if (menuState != 60) {
-					if (menuState != 80) {
-						if (menuState == 100) {
+		if (step != 30) {
+			if (step != 40) {
+				if (step != 60) {
+					if (step != 80) {
+						if (step == 100) {
 							stateTimer = 0;
 							if (saveMode) {
 								musicPlayer.play(13);
@@ -7234,26 +7231,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
 										AppContext.gameState.table[i][j] = slot.table[i][j];
 									}
 								}
-								GameStateData state1 = AppContext.gameState;
-								state1.itemCount = slot.itemCount;
-								state1.equipCount = slot.equipCount;
-								state1.eventFlags = slot.eventFlags;
+								state.itemCount = slot.itemCount;
+								state.equipCount = slot.equipCount;
+								state.eventFlags = slot.eventFlags;
 								for (int i = 0; i < 8; i++) {
-									GameStateData state2 = AppContext.gameState;
-									state2.slots[i] = slot.slots[i];
-									state2.limits[i] = slot.limits[i];
+									state.slots[i] = slot.slots[i];
+									state.limits[i] = slot.limits[i];
 								}
 								for (int i = 0; i < 8; i++) {
-									GameStateData state2 = AppContext.gameState;
-									state2.timers[i] = slot.timers[i];
-									state2.ranges[i] = slot.ranges[i];
+									state.timers[i] = slot.timers[i];
+									state.ranges[i] = slot.ranges[i];
 								}
-								GameStateData state2 = AppContext.gameState;
-								state2.itemCursor = slot.itemCursor;
-								state2.itemPage = slot.itemPage;
-								state2.equipCursor = slot.equipCursor;
-								state2.skillCursor = slot.skillCursor;
-								state2.maxCombo = slot.maxCombo;
+								state.itemCursor = slot.itemCursor;
+								state.itemPage = slot.itemPage;
+								state.equipCursor = slot.equipCursor;
+								state.skillCursor = slot.skillCursor;
+								state.maxCombo = slot.maxCombo;
 								int i = 0;
 								while (true) {
 									// Story flags are bounded by the live array's length, so the
@@ -7286,7 +7279,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 							// status, so state 0 must run again before the slots are read.
 							int i = 0;
 							while (true) {
-								GameStateData[] slots = this.slots;
 								if (i >= slots.length) {
 									return;
 								}
@@ -7295,11 +7287,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								i++;
 							}
 						}
-						if (menuState != 10) {
-							if (menuState != 11) {
-								if (menuState != 50) {
-									if (menuState != 51) {
-										switch (menuState) {
+						if (step != 10) {
+							if (step != 11) {
+								if (step != 50) {
+									if (step != 51) {
+										switch (step) {
 											case 20:
 												// The panel slides 2 per frame, so an offset of 12
 												// takes six frames to reach 0.
@@ -7428,14 +7420,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 	// Stage result screen; returns true once the screen has finished.
 	public final boolean updateResultScreen() {
-		int state0 = this.resultState;
-		if (state0 != 0) {
-			if (state0 != 5) {
-				if (state0 != 10) {
-					if (state0 != 20) {
-						if (state0 != 45) {
-							if (state0 != 80) {
-								if (state0 == 100) {
+		int step = this.resultState;
+		if (step != 0) {
+			if (step != 5) {
+				if (step != 10) {
+					if (step != 20) {
+						if (step != 45) {
+							if (step != 80) {
+								if (step == 100) {
 									stateTimer = 0;
 									// Returning to 0 lets the next call start the screen over.
 									// Clearing pendingItemCount also drops any items not picked
@@ -7448,7 +7440,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 									dialogBox.finish();
 									return true;
 								}
-								switch (state0) {
+								switch (step) {
 									case 30:
 										{
 											int[] counters = stateCounters;
@@ -7497,7 +7489,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 										}
 										break;
 									default:
-										switch (state0) {
+										switch (step) {
 											case 40:
 												{
 													// Build the list of items obtained in this stage.
@@ -7507,7 +7499,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 													if (pendingCount > 0) {
 														this.resultState = 41;
 														stateCounters[0] = 0;
-														int[] size = itemCounts;
 														candidateCount = pendingCount;
 														int i = 0;
 														while (true) {
@@ -7519,7 +7510,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 															itemIds[i] = state.pendingItems[i];
 															i++;
 														}
-														size[1] = candidateCount;
+														itemCounts[1] = candidateCount;
 														int[] page = pageIndex;
 														choiceIndex[1] = 0;
 														page[1] = 0;
@@ -7662,7 +7653,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 															j++;
 														}
 														// Ten items of one kind is the limit.
-														if ((owned >= 10 ? 1 : 0) == 1) {
+														if (owned >= 10) {
 															this.resultState = 45;
 															actionIndex = 15;
 															// The pending index is kept in counters[1] for state
@@ -7713,20 +7704,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
 														item[0] = pending[pendingIndex];
 														item[1] = GameConfig.itemTable[pending[pendingIndex]][0];
 														int j = counters[1];
-														GameStateData state1;
+														GameStateData current;
 														byte pendingCount;
 														while (true) {
-															state1 = AppContext.gameState;
-															pendingCount = state1.pendingItemCount;
+															current = AppContext.gameState;
+															pendingCount = current.pendingItemCount;
 															if (j >= pendingCount - 1) {
 																break;
 															}
-															int[] pending1 = state1.pendingItems;
+															int[] remaining = current.pendingItems;
 															int next = j + 1;
-															pending1[j] = pending1[next];
+															remaining[j] = remaining[next];
 															j = next;
 														}
-														state1.pendingItemCount = (byte) (pendingCount - 1);
+														current.pendingItemCount = (byte) (pendingCount - 1);
 													}
 												}
 												break;
@@ -7746,7 +7737,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 							// Only the low 8 bits of the category are matched. Items with any of
 							// the bits 0x1300000 set are never offered for replacement.
 							int category = GameConfig.itemTable[itemIds[i]][0] & 0xff;
-							int[] size = itemCounts;
 							candidateCount = 0;
 							int j = 0;
 							while (true) {
@@ -7769,7 +7759,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								}
 								j++;
 							}
-							size[1] = candidateCount;
+							itemCounts[1] = candidateCount;
 							int[] page = pageIndex;
 							choiceIndex[1] = 0;
 							page[1] = 0;
@@ -7815,16 +7805,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
 							// Kills set the base: under 50 gives 0 experience and 2 gold each;
 							// from 50, 1000 and 5 each; from 100, 2000 and 10 each; from 150, 3000
 							// and 20 each.
-							counters[8] = kills * 2 + 0;
+							counters[8] = kills * 2;
 						} else if (kills >= 150) {
 							counters[7] = 3000;
-							counters[8] = kills * 20 + 0;
+							counters[8] = kills * 20;
 						} else if (kills >= 100) {
 							counters[7] = 2000;
-							counters[8] = kills * 10 + 0;
+							counters[8] = kills * 10;
 						} else if (kills >= 50) {
 							counters[7] = 1000;
-							counters[8] = kills * 5 + 0;
+							counters[8] = kills * 5;
 						}
 						int combo = state.maxCombo;
 						if (combo >= 40) {
@@ -7847,7 +7837,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						if (state.damageCount == 0) {
 							int bonus = GameConfig.timeBonus * state.remainingTime;
 							counters[5] = bonus;
-							int moneyBonus = counters[6] = bonus + 0;
+							int moneyBonus = counters[6] = bonus;
 							int expBonus = counters[5] = bonus - state.retryCount * 200;
 							counters[7] += expBonus;
 							counters[8] += moneyBonus;
@@ -7857,33 +7847,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						// 4100 experience and 2000 money.
 						state.experience += counters[7];
 						addScore(counters[8]);
-						int[] counters1 = stateCounters;
-						counters1[2] = 0;
-						GameStateData state1 = AppContext.gameState;
-						int kills1 = state1.killCount;
+						counters[2] = 0;
 						// Rank 3 needs all three top marks (150 kills, combo 40, no damage). Rank
 						// 2 needs any two of 100 kills, combo 30 and no damage. Rank 1 needs any
 						// one of 50 kills, combo 20 and no damage. Otherwise the rank stays 0.
-						if (kills1 >= 150 && state1.maxCombo >= 40 && state1.damageCount == 0) {
-							counters1[2] = 3;
+						if (kills >= 150 && state.maxCombo >= 40 && state.damageCount == 0) {
+							counters[2] = 3;
 						} else {
-							if (kills1 >= 100 || state1.maxCombo >= 30 || state1.damageCount == 0) {
+							if (kills >= 100 || state.maxCombo >= 30 || state.damageCount == 0) {
 								int met;
-								if (kills1 >= 100) {
+								if (kills >= 100) {
 									met = 1;
 								} else {
 									met = 0;
 								}
-								if (state1.maxCombo >= 30) {
+								if (state.maxCombo >= 30) {
 									met++;
 								}
-								if ((state1.damageCount == 0 ? met + 1 : met) >= 2) {
-									counters1[2] = 2;
+								if ((state.damageCount == 0 ? met + 1 : met) >= 2) {
+									counters[2] = 2;
 									return false;
 								}
 							}
-							if (kills1 >= 50 || state1.maxCombo >= 20 || state1.damageCount == 0) {
-								counters1[2] = 1;
+							if (kills >= 50 || state.maxCombo >= 20 || state.damageCount == 0) {
+								counters[2] = 1;
 							}
 						}
 					}
