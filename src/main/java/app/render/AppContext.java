@@ -7906,9 +7906,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
   public int mapY;
 
   public final void configureParticles() {
-    ParticleSystem camera3 = this.camera3;
-    int[] arr = this.colorTable2[0];
-    camera3.emit(arr[0], arr[1] - 127, 0x0f);
+    int[] head = this.colorTable2[0];
+    this.camera3.emit(head[0], head[1] - 127, 0x0f);
     this.camera3.setDelay(2);
     this.camera3.scatter(-10, 110, -10, 10);
     this.camera3.setAngleRange(0, 40, true);
@@ -7946,21 +7945,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
   }
 
   /**
-   * Draws nothing while the ball is active and not idle. gameState2 from 20 to 29 draws only the
-   * hotbar; 30 to 79 also draws the score panel and the two choice buttons.
+   * Draws nothing when loading with quickExit set. saveMenuState from 20 to 29 draws only the
+   * hotbar; 30 to 79 also draws the slot panel and the two choice buttons.
    */
   public final void drawTitleScreen() {
     if (!this.saveMode && this.quickExit) {
       return;
     }
     if (this.saveMenuState >= 20 && this.saveMenuState < 30) {
-      int idx;
+      int titleId;
       if (this.saveMode) {
-        idx = 148;
+        titleId = 148;
       } else {
-        idx = 149;
+        titleId = 149;
       }
-      this.renderHotbar(idx);
+      this.renderHotbar(titleId);
       return;
     }
     drawBackground();
@@ -7972,41 +7971,41 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
     canvas.draw(img, (Canvas.width - img.width()) / 2, 5);
     if (this.saveMenuState >= 30 && this.saveMenuState < 80) {
-      int idx;
+      int i;
       int dialogX;
       int baseY;
       int textY;
       int x;
-      int y2;
+      int y;
       // The loop runs for slot 0 only.
-      for (idx = 0; idx < 1; idx = idx + (1)) {
-        GameStateData slot = this.slots[idx];
+      for (i = 0; i < 1; i++) {
+        GameStateData slot = this.slots[i];
         // Centres a 252 by 279 layout on the canvas.
-        x = this.menuCursors[idx] + ((Canvas.width - 252) >> 1);
-        y2 = idx * 52 + (this.menuOffsets[idx] + ((Canvas.height - 279) >> 1)) + 30;
-        if (idx == 0) {
-          x = x + (-2);
+        x = this.menuCursors[i] + ((Canvas.width - 252) >> 1);
+        y = i * 52 + (this.menuOffsets[i] + ((Canvas.height - 279) >> 1)) + 30;
+        if (i == 0) {
+          x -= 2;
         }
-        DialogBox.drawMessageFrame(x, y2, 14, 4, 2);
-        if (this.slotStatus[idx] == 0) {
-          BinderHelper.dispatch(y2, 16, imageBank, 2, 28, x + 54, 0);
+        DialogBox.drawMessageFrame(x, y, 14, 4, 2);
+        if (this.slotStatus[i] == 0) {
+          BinderHelper.dispatch(y, 16, imageBank, 2, 28, x + 54, 0);
         } else {
           Image shinyImg = imageBank.loadSprite(5, true);
-          canvas.draw(shinyImg, x + 18, y2 + 16);
+          canvas.draw(shinyImg, x + 18, y + 16);
           if (Settings.language == 0) {
-            BinderHelper.dispatch(y2, 54, imageBank, 2, 6, x + 69 + (-8), 0);
+            BinderHelper.dispatch(y, 54, imageBank, 2, 6, x + 69 - 8, 0);
           } else {
-            BinderHelper.dispatch(y2, 69, imageBank, 2, 6, x + 69, 0);
+            BinderHelper.dispatch(y, 69, imageBank, 2, 6, x + 69, 0);
           }
-          int slotAbility = Settings.language;
-          if (slotAbility == 0 || slotAbility == 4) {
-            imageBank.drawChrTinted(2, 0x0c, x + 92 + (-8) - 16 + 114, y2 + 36, 0);
-            drawNumberCentered(x + 88 + (-16) + 50 + 114, y2 + 35, slot.rank, 8, 2);
+          int language = Settings.language;
+          if (language == 0 || language == 4) {
+            imageBank.drawChrTinted(2, 0x0c, x + 92 - 8 - 16 + 114, y + 36, 0);
+            drawNumberCentered(x + 88 - 16 + 50 + 114, y + 35, slot.rank, 8, 2);
           } else {
-            imageBank.drawChrTinted(2, 0x0c, x + 92 + 114, y2 + 36, 0);
-            drawNumberCentered(x + 88 + 114, y2 + 39, slot.rank, 8, 2);
+            imageBank.drawChrTinted(2, 0x0c, x + 92 + 114, y + 36, 0);
+            drawNumberCentered(x + 88 + 114, y + 39, slot.rank, 8, 2);
           }
-          textY = y2 + 12;
+          textY = y + 12;
           drawNumberCentered(x + 209, textY,
               slot.points + wallet.bonus, 9, 2);
           imageBank.drawChrTinted(2, 0x0b, x + 210, textY, 0);
@@ -8047,7 +8046,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
   }
 
   public final void drawOverlays() {
-    // Each range of anchorX2 selects a screen: 10 to 20, 30 to 39 and 40 to 49.
+    // Each range of resultState selects a screen: 10 to 20, 30 to 39 and 40 to 49.
     if (this.resultState >= 10 && this.resultState <= 20) {
       if (this.resultState == 10) {
         Image wallImg = imageBank.loadSprite(195, true);
@@ -8096,8 +8095,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
       }
       if (stateCounters[0] >= 7) {
         imageBank.drawChrTinted(2, 0x24, 169, 255, 0);
-        Image berhImg = imageBank.loadSprite(178 + stateCounters[2], true);
-        canvas.draw(berhImg, 290, 245);
+        Image rankImg = imageBank.loadSprite(178 + stateCounters[2], true);
+        canvas.draw(rankImg, 290, 245);
         if (keyState.held(0x36)) {
           canvas.setScale(1.2f, 1.2f);
         }
@@ -8158,24 +8157,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
       }
       this.drawText(90, 2, GameConfig.labels[6]);
 
-      int selectedItem = this.choiceIndex[1];
       int visibleCount = this.itemCounts[1];
       if (visibleCount > this.pageSize) {
         visibleCount = this.pageSize;
       }
-      for (int idx = 0; idx < visibleCount; idx = idx + 1) {
+      for (int idx = 0; idx < visibleCount; idx++) {
         // Grid of 4 columns on a 51px by 45px pitch. Example: idx 5 gives cellX 307 and cellY 122.
         int itemIdx = (this.pageIndex[1] * this.pageSize) + idx;
-        int itemData = this.itemIds[itemIdx];
+        int itemId = this.itemIds[itemIdx];
         // Entries of zero or less are skipped and leave their cell empty.
-        if (itemData > 0) {
+        if (itemId > 0) {
           int cellX = 256 + ((idx % 4) * 51);
           int cellY = 77 + ((idx / 4) * 45);
           if (this.choiceIndex[1] == itemIdx) {
-            BinderHelper.dispatch(cellY, -7, imageBank, 3, 40 + phase, cellX + -7, 0);
+            BinderHelper.dispatch(cellY, -7, imageBank, 3, 40 + phase, cellX - 7, 0);
           }
-          imageBank.drawChrTinted(GameConfig.itemTable[itemData][3],
-              GameConfig.itemTable[itemData][4], cellX, cellY, 0);
+          imageBank.drawChrTinted(GameConfig.itemTable[itemId][3],
+              GameConfig.itemTable[itemId][4], cellX, cellY, 0);
         }
       }
 
@@ -8214,20 +8212,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
       }
       if (this.resultState == 42) {
-        int dialogX2 = (Canvas.width - 216) / 2;
-        int baseY2 = (Canvas.height - 162) / 2;
-        DialogBox.drawFrameTiles(dialogX2, baseY2, 12, 9, 0, 16);
+        int dialogX = (Canvas.width - 216) / 2;
+        int dialogY = (Canvas.height - 162) / 2;
+        DialogBox.drawFrameTiles(dialogX, dialogY, 12, 9, 0, 16);
         // The option that is not selected is greyed: option 21 when pendingAction is 1, option 22
         // when it is 0.
         if (this.pendingAction == 1) {
           canvas.setTint(255, 150, 150, 150);
         }
-        BinderHelper.dispatch(baseY2, 27, imageBank, 2, 21, dialogX2 + 77, 0);
+        BinderHelper.dispatch(dialogY, 27, imageBank, 2, 21, dialogX + 77, 0);
         canvas.flags = 0;
         if (this.pendingAction == 0) {
           canvas.setTint(255, 150, 150, 150);
         }
-        BinderHelper.dispatch(baseY2, 90, imageBank, 2, 22, dialogX2 + 77, 0);
+        BinderHelper.dispatch(dialogY, 90, imageBank, 2, 22, dialogX + 77, 0);
         canvas.flags = 0;
       } else if (this.resultState == 43) {
         this.renderHotbar(153);
@@ -8291,17 +8289,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
    * only on that last step.
    */
   public final boolean stepTransition() {
-    boolean autoDismiss;
+    boolean finished;
     int y;
-    int midX;
-    int halfHeight;
-    int dialogWidth;
+    int screenWidth;
+    int cellsAcross;
+    int marginCells;
     int dialogX;
-    int dialogH;
+    int boxWidth;
     // Bit 0x8000 is always set in the box flags; the other bits come from comboCount and decide
     // the side actors (0x4000) and whether the column count starts at zero (0xe0).
     int flags = this.comboCount | 0x8000;
-    autoDismiss = true;
+    finished = true;
     if (this.subState != 0) {
       if (this.subState != 5) {
         if (this.subState == 10) {
@@ -8313,9 +8311,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             // Stays in state 10 until the dialog sets bit 0x1000000.
             if ((dialogBox.m_state & 0x1000000) == 0) {
-              autoDismiss = false;
+              finished = false;
             }
-            if (autoDismiss) {
+            if (finished) {
               this.subState = 80;
             }
           } else {
@@ -8346,17 +8344,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
           default:
             y = 0;
         }
-        midX = Canvas.width;
-        halfHeight = midX / this.spriteLimit;
-        if (midX % this.spriteLimit > 0) {
-          halfHeight = halfHeight + 1;
+        screenWidth = Canvas.width;
+        cellsAcross = screenWidth / this.spriteLimit;
+        if (screenWidth % this.spriteLimit > 0) {
+          cellsAcross = cellsAcross + 1;
         }
-        dialogWidth = 12;
-        // ceil(Canvas.width / maxSprites) minus 12 cells, times maxSprites, keeps the box width a
-        // whole multiple of maxSprites. Example: width 480, maxSprites 16 gives 30, then (30 - 12)
+        marginCells = 12;
+        // ceil(Canvas.width / spriteLimit) minus 12 cells, times spriteLimit, keeps the box width a
+        // whole multiple of spriteLimit. Example: width 480, spriteLimit 16 gives 30, then (30 - 12)
         // * 16 = 288, so dialogX = (480 - 288) >> 1 = 96.
-        dialogH = (halfHeight + (java.lang.Math.abs(dialogWidth) * -1)) * this.spriteLimit;
-        dialogX = (midX - dialogH) >> 1;
+        boxWidth = (cellsAcross - marginCells) * this.spriteLimit;
+        dialogX = (screenWidth - boxWidth) >> 1;
         // With cursorX2 of 4 or more, no box is built here, and state 10 then goes straight to 80.
         if (this.cursorX2 < 4) {
           DialogBox box = dialogBox;
@@ -8379,11 +8377,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
           box.m_state = flags;
           box.m_line_advance = 1;
           box.m_line_height = DialogBox.m_font.lineHeight + 1;
-          box.m_width = (short) dialogH;
+          box.m_width = (short) boxWidth;
           box.m_height = (short) boxHeight;
           // Size in 18px cells, rounded up
-          int columns = box.m_revealed_height = dialogH / 18;
-          if (dialogH % 18 != 0) {
+          int columns = box.m_revealed_height = boxWidth / 18;
+          if (boxWidth % 18 != 0) {
             box.m_revealed_height = columns + 1;
           }
           int rows = box.m_grid_width = boxHeight / 18;
