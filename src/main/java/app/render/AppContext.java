@@ -8445,10 +8445,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         short target = GameConfig.levelTable[entry][0];
         levelPhase = 0;
 
-        short[] tb = GameConfig.levelTable[target];
-        frontLayerSize = tb[2];
-        backLayerSize = tb[3];
-        mainLayerSize = tb[4];
+        short[] levelRow = GameConfig.levelTable[target];
+        frontLayerSize = levelRow[2];
+        backLayerSize = levelRow[3];
+        mainLayerSize = levelRow[4];
         counter = target;
 
         setPaused(false);
@@ -8524,34 +8524,34 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.levelScore = 0;
 
         // 从misc.dat读取当前场景的条目, 每条3个short
-        byte[] mData = GameConfig.miscData;
+        byte[] misc = GameConfig.miscData;
         // misc.dat is read once and cached in GameConfig.miscData; the hotspot pass below reads
         // that cache, so this load must come first.
-        if (mData == null) {
-            mData = keyState.loadFile("misc.dat");
-            GameConfig.miscData = mData;
+        if (misc == null) {
+            misc = keyState.loadFile("misc.dat");
+            GameConfig.miscData = misc;
         }
-        short snapTableOff = InputState.readShort(14, mData);
+        short spawnTableOffset = InputState.readShort(14, misc);
         // Adding 256 and masking with 0xFF reads the byte as unsigned, e.g. -1 becomes 255.
-        int snapCount = mData[snapTableOff + 2] + 256 & 0xFF;
+        int spawnEntries = misc[spawnTableOffset + 2] + 256 & 0xFF;
         GameConfig.spawnCount = 0;
         // Sized for every entry, but only the first spawnCount triples are filled: those whose
         // module id matches the current stage.
-        GameConfig.spawnList = new short[snapCount * 3];
+        GameConfig.spawnList = new short[spawnEntries * 3];
         // Each entry is 10 bytes: 2 skipped bytes, a 2-byte module id and three shorts. Entry i's
-        // id is at snapTableOff + 5 + 10*i.
-        int entByteOff = 3;
-        for (int i = 0; i < snapCount; i++) {
-            entByteOff += 2;
-            short moduleId = InputState.readShort(snapTableOff + entByteOff, mData);
-            entByteOff += 2;
+        // id is at spawnTableOffset + 5 + 10*i.
+        int entryOffset = 3;
+        for (int i = 0; i < spawnEntries; i++) {
+            entryOffset += 2;
+            short moduleId = InputState.readShort(spawnTableOffset + entryOffset, misc);
+            entryOffset += 2;
             if (gameState.stageId == moduleId) {
-                GameConfig.spawnList[GameConfig.spawnCount * 3] = InputState.readShort(snapTableOff + entByteOff, mData);
-                GameConfig.spawnList[GameConfig.spawnCount * 3 + 1] = InputState.readShort(snapTableOff + entByteOff + 2, mData);
-                GameConfig.spawnList[GameConfig.spawnCount * 3 + 2] = InputState.readShort(snapTableOff + entByteOff + 4, mData);
+                GameConfig.spawnList[GameConfig.spawnCount * 3] = InputState.readShort(spawnTableOffset + entryOffset, misc);
+                GameConfig.spawnList[GameConfig.spawnCount * 3 + 1] = InputState.readShort(spawnTableOffset + entryOffset + 2, misc);
+                GameConfig.spawnList[GameConfig.spawnCount * 3 + 2] = InputState.readShort(spawnTableOffset + entryOffset + 4, misc);
                 GameConfig.spawnCount++;
             }
-            entByteOff += 6;
+            entryOffset += 6;
         }
 
         gameState.levelCleared = false;
@@ -8607,13 +8607,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.savedRideType = gameState.player.rideType;
             gameState.savedRideStyle = gameState.player.heldKind;
             gameState.savedExtraFlags = gameState.player.statusFlags;
-            // Flag bi lives in byte bi >> 3 at mask slot bi & 7, so flags 0-199 fill bytes 0-24.
+            // Each flag lives in byte bit >> 3 at mask slot bit & 7, so flags 0-199 fill bytes 0-24.
             // The cleared state is what gets copied to savedFlags.
-            for (int bi = 0; bi < 200; bi++) {
-                bitFlags[bi >> 3] &= 255 - bitMasks[bi & 7];
+            for (int bit = 0; bit < 200; bit++) {
+                bitFlags[bit >> 3] &= 255 - bitMasks[bit & 7];
             }
-            for (int swi = 0; swi < bitFlags.length; swi++) {
-                gameState.savedFlags[swi] = bitFlags[swi];
+            for (int i = 0; i < bitFlags.length; i++) {
+                gameState.savedFlags[i] = bitFlags[i];
             }
         }
 
@@ -8656,8 +8656,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // Restoring savedFlags undoes any bitFlags change made while the stage was
                 // loading.
-                for (int swi = 0; swi < bitFlags.length; swi++) {
-                    bitFlags[swi] = gameState.savedFlags[swi];
+                for (int i = 0; i < bitFlags.length; i++) {
+                    bitFlags[i] = gameState.savedFlags[i];
                 }
             } else {
                 gameState.savedHealth = gameState.player.hp;
@@ -8670,8 +8670,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 gameState.savedLevel = gameState.player.level;
                 gameState.savedExperience = gameState.player.experience;
                 gameState.savedRideState = gameState.player.itemCount;
-                for (int swi = 0; swi < bitFlags.length; swi++) {
-                    gameState.savedFlags[swi] = bitFlags[swi];
+                for (int i = 0; i < bitFlags.length; i++) {
+                    gameState.savedFlags[i] = bitFlags[i];
                 }
             }
             // The player starts at the centre of a cell: cellWidth 16 and column 5 give x = 80 + 8
@@ -8691,10 +8691,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 gameState.player.buffFlags |= 0x10;
                 // Ride types 20-24 map to ride styles 1-5 and rideStyleTable rows 0-4. For
                 // example, type 21 gives style 2, row 1 and rideSize 3.
-                int evId = GameConfig.itemTable[GameConfig.mountTable[gameState.mountId][7]][0] - 2;
-                gameState.player.sprite.animId = 23 + evId;
+                int rideType = GameConfig.itemTable[GameConfig.mountTable[gameState.mountId][7]][0] - 2;
+                gameState.player.sprite.animId = 23 + rideType;
                 gameState.player.itemCount = 2;
-                gameState.player.rideType = evId;
+                gameState.player.rideType = rideType;
                 if (gameState.player.rideType == 20) {
                     gameState.player.animMode = 2;
                 } else if (gameState.player.rideType == 21) {
@@ -8706,13 +8706,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 } else if (gameState.player.rideType == 24) {
                     gameState.player.animMode = 3;
                 }
-                int petStyle = evId - 19;
-                gameState.player.heldKind = petStyle;
+                int rideStyle = rideType - 19;
+                gameState.player.heldKind = rideStyle;
                 gameState.player.speed = (byte) (gameState.player.speed + GameConfig.rideStyleTable[gameState.player.heldKind - 1][1]);
             }
             // Clears the frame's low bit and sets it from the facing parity: frame 7 with facing 2
             // gives 6.
-            gameState.player.sprite.frame = gameState.player.sprite.frame / 2 * 2 + 0 + (gameState.player.direction & 1);
+            gameState.player.sprite.frame = gameState.player.sprite.frame / 2 * 2 + (gameState.player.direction & 1);
             ScriptPlayer.execute(gameState.player.sprite, null);
             setTarget(gameState.player.x, gameState.player.y, gameState.player.speed, 0);
             beginMove(gameState.player, 1);
@@ -8728,39 +8728,39 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         // 读取当前场景的热点区域, 每条6字节
-        byte[] mapDData = GameConfig.miscData;
-        int mapDOff = GameConfig.objectTableOffset;
+        byte[] hotspotData = GameConfig.miscData;
+        int hotspotTable = GameConfig.objectTableOffset;
         // Each hotspot entry is a 2-byte module id and 6 bytes of data. Reading stops at the first
         // id other than 5, or when the hotspots array is full.
-        int mapDCount = mapDData[mapDOff + 2] + 256 & 0xFF;
+        int hotspotEntries = hotspotData[hotspotTable + 2] + 256 & 0xFF;
         hotspotCount = 0;
-        int mapDByteOff = 3;
-        for (int mi = 0; mi < mapDCount; mi++) {
-            short moduleId = InputState.readShort(mapDOff + mapDByteOff, mapDData);
-            mapDByteOff += 2;
+        int hotspotOffset = 3;
+        for (int k = 0; k < hotspotEntries; k++) {
+            short moduleId = InputState.readShort(hotspotTable + hotspotOffset, hotspotData);
+            hotspotOffset += 2;
             if (moduleId != 5) break;
             if (hotspotCount >= hotspots.length) break;
-            int par2 = mapDOff + mapDByteOff;
+            int record = hotspotTable + hotspotOffset;
             // Byte 0 must equal the target level. Bytes 1-4 are cell units scaled to pixels, and
             // byte 5 is kept raw.
-            if ((mapDData[par2 + 0] + 256 & 0xFF) == target) {
-                hotspots[hotspotCount][0] = (mapDData[par2 + 1] + 256 & 0xFF) * cellWidth;
-                hotspots[hotspotCount][1] = (mapDData[par2 + 2] + 256 & 0xFF) * cellHeight;
-                hotspots[hotspotCount][2] = (mapDData[par2 + 3] + 256 & 0xFF) * cellWidth;
-                hotspots[hotspotCount][3] = (mapDData[par2 + 4] + 256 & 0xFF) * cellHeight;
-                hotspots[hotspotCount][4] = mapDData[par2 + 5] + 256 & 0xFF;
+            if ((hotspotData[record] + 256 & 0xFF) == target) {
+                hotspots[hotspotCount][0] = (hotspotData[record + 1] + 256 & 0xFF) * cellWidth;
+                hotspots[hotspotCount][1] = (hotspotData[record + 2] + 256 & 0xFF) * cellHeight;
+                hotspots[hotspotCount][2] = (hotspotData[record + 3] + 256 & 0xFF) * cellWidth;
+                hotspots[hotspotCount][3] = (hotspotData[record + 4] + 256 & 0xFF) * cellHeight;
+                hotspots[hotspotCount][4] = hotspotData[record + 5] + 256 & 0xFF;
                 hotspotCount++;
             }
-            mapDByteOff += 6;
+            hotspotOffset += 6;
         }
 
         clearSprites();
         clearEffects();
 
         prepareLevel();
-        // Loads sprite ids 1236-1255 (si + 256).
-        for (int si = 980; si <= 999; si++) {
-            SpriteCache.loadSprite(si + 384 - 128, false);
+        // Loads sprite ids 1236-1255 (i + 256).
+        for (int i = 980; i <= 999; i++) {
+            SpriteCache.loadSprite(i + 384 - 128, false);
         }
 
         // 重置效果 (粒子)
@@ -8772,8 +8772,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             particleSystem2.count = 0;
             // Step of 240 from -240 to pixelWidth + 959; a 480-pixel map gives 7 calls, at -240
             // through 1200.
-            for (int mi = -240; mi < camera.pixelWidth + 240 * 4; mi += 240) {
-                updateParticles(mi);
+            for (int x = -240; x < camera.pixelWidth + 240 * 4; x += 240) {
+                updateParticles(x);
             }
         }
     }
@@ -8829,32 +8829,32 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void moveBy(int origEntry, int newEntry) {
         // The stage index is |newEntry| + 120, so a negative newEntry loads the same stage as its
         // positive value.
-        int newIdx = Math.abs(newEntry);
-        int lastObj = objectCount;
+        int stage = Math.abs(newEntry);
+        int i = objectCount;
         ObjectData orig = findObject((short) origEntry);
 
         // Nothing is loaded when the reference object is not found.
         if (orig == null) return;
 
-        newIdx += 120;
-        loadStage(newIdx);
+        stage += 120;
+        loadStage(stage);
 
         // 平移新场景对象
-        for (; lastObj < objectCount; lastObj++) {
-            objects[lastObj].startX = objects[lastObj].x = objects[lastObj].startX - gameState.player.x + orig.x;
-            // Y becomes an offset from the reference object: orig.drawY 200 and object y 40 give y
+        for (; i < objectCount; i++) {
+            objects[i].startX = objects[i].x = objects[i].startX - gameState.player.x + orig.x;
+            // Y becomes an offset from the reference object: orig.y 200 and object y 40 give y
             // 240.
-            int newY = orig.y + objects[lastObj].startY;
-            objects[lastObj].startY = newY;
-            objects[lastObj].baseY = newY;
+            int newY = orig.y + objects[i].startY;
+            objects[i].startY = newY;
+            objects[i].baseY = newY;
             // Drawing starts one screen height above the resting y, and the drop fields below
             // animate the fall.
-            objects[lastObj].y = objects[lastObj].startY - Canvas.height;
-            objects[lastObj].velX = 0;
-            objects[lastObj].dropHeight = 24;
-            objects[lastObj].velY = (short) 0;
-            objects[lastObj].accelY = (short) 4;
-            objects[lastObj].statusFlags |= 0x10080000;
+            objects[i].y = objects[i].startY - Canvas.height;
+            objects[i].velX = 0;
+            objects[i].dropHeight = 24;
+            objects[i].velY = 0;
+            objects[i].accelY = 4;
+            objects[i].statusFlags |= 0x10080000;
         }
 
     }
@@ -8949,26 +8949,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * In this code the first argument is the destination x, the second is the destination y before
-     * a 27-pixel upward offset, and the third is the step size.
+     * Sets the destination (destX, destY), with destY taken 27 pixels higher, and the step size,
+     * signed by direction on each axis.
      */
-    public final void setTarget(int flags, int targetX, int targetY, int type) {
+    public final void setTarget(int destX, int destY, int step, int type) {
         focusSprite = null;
         focusMode = type;
-        drawOffset = targetY;
+        drawOffset = step;
         hitBase = -1;
         moveFromX = bestScore;
         moveFromY = focusZ;
-        int adjustedY = targetX - 27;
+        int adjustedY = destY - 27;
         // With type 1 a negative x, or a y that is still negative after the offset, keeps the
         // current position on that axis. Other types also move the stored position (bestScore,
         // focusZ) to the destination.
         if (type == 1) {
-            if (flags < 0) {
+            if (destX < 0) {
                 moveFromX = bestScore;
                 targetCameraX = bestScore;
             } else {
-                targetCameraX = flags;
+                targetCameraX = destX;
             }
             if (adjustedY < 0) {
                 moveFromY = focusZ;
@@ -8977,22 +8977,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 targetCameraY = adjustedY;
             }
         } else {
-            bestScore = flags;
-            targetCameraX = flags;
+            bestScore = destX;
+            targetCameraX = destX;
             focusZ = adjustedY;
             targetCameraY = adjustedY;
         }
         // The step is signed by direction. Equal x values give a positive combo, but equal y
         // values give a negative combo2.
         if (moveFromX - targetCameraX > 0) {
-            combo = -targetY;
+            combo = -step;
         } else {
-            combo = targetY;
+            combo = step;
         }
         if (moveFromY < targetCameraY) {
-            combo2 = targetY;
+            combo2 = step;
         } else {
-            combo2 = -targetY;
+            combo2 = -step;
         }
     }
 
