@@ -9178,7 +9178,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     // Draws the sprite (and its parent chain) upside down and flattened around (x, y).
-    public static void drawSprite(ActorState sprite, int x, int y, float scale, int bm) {
+    public static void drawSprite(ActorState sprite, int x, int y, float scale, int blendMode) {
         if (sprite == null) return;
         int flags = sprite.mode;
         // Bit 0 of the flags is inverted for every kind except 95, which also has its x offset
@@ -9194,14 +9194,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Parents are drawn first, so they end up beneath the child. Their positions are relative
         // to the child's (x, y).
         if (sp != null) {
-            drawSprite(sp, sp.childX + x, sp.childY + y, scale, bm);
+            drawSprite(sp, sp.childX + x, sp.childY + y, scale, blendMode);
         }
-        Canvas g = canvas;
-        g.flags = 0;
-        if (bm == 0) {
-            g.setTint(200, 0, 0, 0);
+        canvas.flags = 0;
+        if (blendMode == 0) {
+            canvas.setTint(200, 0, 0, 0);
         } else {
-            g.setAlpha(88);
+            canvas.setAlpha(88);
         }
         int dx = x - sprite.offsetX;
         int dy = y + sprite.offsetY;
@@ -9211,11 +9210,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         float sx = (float) x;
         float sy = (float) y;
-        g.rotation = 180.0f;
-        g.pivotX = sx;
-        g.pivotY = sy;
-        g.flags |= 1048576 | 16384;
-        g.setScale(1.0f * scale, scale * 0.3f, sx, sy);
+        canvas.rotation = 180.0f;
+        canvas.pivotX = sx;
+        canvas.pivotY = sy;
+        canvas.flags |= 1048576 | 16384;
+        canvas.setScale(1.0f * scale, scale * 0.3f, sx, sy);
         int sheetId = sprite.imageId;
         // Sheets 1001..2047 go through the tinted character path with id (frame * 3 + sheetId) -
         // 1000. For example, sheet 1005 on frame 2 gives 11.
@@ -9228,7 +9227,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             SpriteCache.drawChrTinted(((frame * 3) + sheetId) - 1000, sprite.layer, dx, dy, flags);
         }
         // Clears the rotation, scale and tint flags so later draws are not affected.
-        g.flags = 0;
+        canvas.flags = 0;
     }
 
     /**
@@ -9247,12 +9246,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public static void drawIcon(int x, int y) {
-        InputState r = SpriteCache.pakReader;
         // (frameCounter & 6) >> 1 steps through 0..3 and holds each value for two frames, so the
         // icon cycles through sprites 2294..2297.
-        int frame = (((frameCounter & 6) >> 1) + 2294);
+        int spriteId = ((frameCounter & 6) >> 1) + 2294;
         imageBank.getClass();
-        canvas.drawImage(SpriteCache.loadSprite(frame, true), x, y);
+        canvas.drawImage(SpriteCache.loadSprite(spriteId, true), x, y);
     }
 
     /**
@@ -9333,54 +9331,49 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         int filled = (width * value) / maxValue;
         drawPanel(x + 3, y + 3, width);
-        Canvas g = canvas;
-        g.fillBlendedRect(x + 3, y + 3, filled, 3, color);
-        g.fillBlendedRect(x + 3, 6 + y, filled, 5, color);
+        canvas.fillBlendedRect(x + 3, y + 3, filled, 3, color);
+        canvas.fillBlendedRect(x + 3, 6 + y, filled, 5, color);
         imageBank.getClass();
-        g.drawImage(SpriteCache.loadSprite(120, false), x, y);
+        canvas.drawImage(SpriteCache.loadSprite(120, false), x, y);
         imageBank.getClass();
         Image img = SpriteCache.loadSprite(121, false);
         // With width 60 there are 3 full 14-pixel tiles at dx, dx+14 and dx+28, a 4-pixel partial
         // tile at dx+42, and the end cap at dx+46.
         int count = (width / 14) - 1;
         int dx = x + 10;
-        g.drawImage(img, dx, y);
+        canvas.drawImage(img, dx, y);
         int i = 1;
         while (i < count) {
-            canvas.drawImage(img, (dx + (i * 14)) + 0, y);
+            canvas.drawImage(img, dx + (i * 14), y);
             i++;
         }
         int remainder = width % 14;
         if (remainder > 0) {
-            canvas.drawRegion(img, 0, 0, remainder, 14, dx + (i * 14) + 0, y);
+            canvas.drawRegion(img, 0, 0, remainder, 14, dx + (i * 14), y);
         }
         imageBank.getClass();
-        canvas.drawRegion(SpriteCache.loadSprite(122, false), 6, 0, 14, 14, dx + (i * 14) + 0 + remainder, y);
+        canvas.drawRegion(SpriteCache.loadSprite(122, false), 6, 0, 14, 14, dx + (i * 14) + remainder, y);
     }
 
     /**
      * Resets the canvas flags afterwards, so the alpha does not carry over to later draws.
      */
     public static void drawPanel(int x, int y, int width) {
-        Canvas g = canvas;
-        g.setAlpha(80);
-        g.fillBlendedRect(x, y, width, 8, Canvas.rgb(0, 0, 0));
-        g.flags = 0;
+        canvas.setAlpha(80);
+        canvas.fillBlendedRect(x, y, width, 8, Canvas.rgb(0, 0, 0));
+        canvas.flags = 0;
     }
 
     public static void drawHint(int x, int y) {
-        int dx = x + (Settings.language == 0 ? 0 : 0);
-        int dy = y + (Settings.language == 0 ? 0 : 0);
         imageBank.getClass();
-        SpriteCache.drawChrTinted(2, 11, dx, dy, 0);
+        SpriteCache.drawChrTinted(2, 11, x, y, 0);
     }
 
     public static void drawBackground() {
-        Canvas c = canvas;
-        c.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(223, 216, 188));
+        canvas.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(223, 216, 188));
         imageBank.getClass();
         Image back = SpriteCache.loadSprite(368, true);
-        c.drawImage(back, 0, 0);
+        canvas.drawImage(back, 0, 0);
     }
 
     /**
@@ -9406,8 +9399,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // frames 10..19 for the digits instead.
         if (flags == 4) {
             imageBank.getClass();
-            Image image2 = SpriteCache.loadSprite(type + 138, true);
-            canvas.drawFrame(image2, value, width, height, x, y);
+            Image frameImage = SpriteCache.loadSprite(type + 138, true);
+            canvas.drawFrame(frameImage, value, width, height, x, y);
             return;
         }
         int sign = 0;
@@ -9421,7 +9414,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         for (int i = 0; i < 10; i++) {
             digits[count] = value % 10;
             if ((flags & 4) != 0) {
-                digits[count] = (digits[count] + 10);
+                digits[count] += 10;
             }
             value /= 10;
             count++;
@@ -9462,7 +9455,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public static void drawNumberCentered(int x, int y, int value, int type, int flags) {
         int[] digits = new int[11];
-        InputState r = SpriteCache.pakReader;
         int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 1, -4};
         int[] images = new int[]{138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 2262, 2292};
         int imageId = images[type];
@@ -9485,7 +9477,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         for (int i = 0; i < 10; i++) {
             digits[count] = value % 10;
             if ((flags & 4) != 0) {
-                digits[count] = (digits[count] + 10);
+                digits[count] += 10;
             }
             value /= 10;
             count++;
@@ -9582,12 +9574,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         short[] stats = GameConfig.readRecord(gameState.stageId, level);
         // The record holds the next threshold divided by 10, four stat gains, then the accessory and
         // skill slot gains. Both counts are capped at 8.
-        ObjectData boss = gameState.player;
-        boss.maxHp += stats[1];
-        boss.attack += stats[2];
-        boss.speed += stats[3];
-        boss.spirit += stats[4];
-        boss.buffFlags &= -33;
+        ObjectData player = gameState.player;
+        player.maxHp += stats[1];
+        player.attack += stats[2];
+        player.speed += stats[3];
+        player.spirit += stats[4];
+        player.buffFlags &= -33;
         gameState.itemCursor += (byte) stats[5];
         if (gameState.itemCursor > 8) {
             gameState.itemCursor = 8;
@@ -9599,18 +9591,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (mode == 1) {
             soundPlayer.play(36, false);
             if (Settings.language == 0) {
-                ObjectData boss2 = gameState.player;
-                spawnEffect(boss2, 181, 4, 0, boss2.x - 160, boss2.y);
-                Effect[] effects2 = effects;
+                spawnEffect(player, 181, 4, 0, player.x - 160, player.y);
                 // This relies on spawnEffect having placed the new effect at effectCount2 - 1.
-                effects2[effectCount2 - 1].velocityX = -50;
-                effects2[effectCount2 - 1].velocityY = -78;
+                effects[effectCount2 - 1].velocityX = -50;
+                effects[effectCount2 - 1].velocityY = -78;
             } else {
-                ObjectData boss3 = gameState.player;
-                spawnEffect(boss3, 181, 4, 0, boss3.x, boss3.y);
-                Effect[] effects3 = effects;
-                effects3[effectCount2 - 1].velocityX = -24;
-                effects3[effectCount2 - 1].velocityY = -78;
+                spawnEffect(player, 181, 4, 0, player.x, player.y);
+                effects[effectCount2 - 1].velocityX = -24;
+                effects[effectCount2 - 1].velocityY = -78;
             }
         }
     }
@@ -9628,14 +9616,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Charge level 3 gives 120% and each further level adds 10%. For example, attack 50 at
         // charge 5 gives 140 * 50 / 100 = 70.
         int damage = attacker.attack + attacker.attackPowers[attacker.attackIndex];
-        boolean mainPhase = (attacker.buffFlags & 16) != 0;
+        boolean riding = (attacker.buffFlags & 16) != 0;
         if (attacker.comboCount >= 3) {
             damage = (((attacker.comboCount - 3) * 10) + 120) * damage / 100;
         }
         damage += randomInt(4);
-        // The rank multiplier is a percentage and applies only when typeFlags bit 0 and
-        // statusFlags bit 16 are both set. rank must be at least 1.
-        if ((attacker.flags & 1) != 0 && mainPhase) {
+        // The ride style's rankTable multiplier is a percentage and applies only when flags bit 0
+        // and buffFlags bit 16 (riding) are both set. heldKind must be at least 1.
+        if ((attacker.flags & 1) != 0 && riding) {
             damage = (damage * GameConfig.rankTable[attacker.heldKind - 1][0]) / 100;
         }
         damage -= enemy.defense;
