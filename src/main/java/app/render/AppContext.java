@@ -9894,11 +9894,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.attackData[i]=null;
                 obj.attackData[i]=new byte[5];
                 
-                for(int mm=0, row=5;mm<row;mm++)
+                for(int k=0;k<5;k++)
                 {
                     // Each attack has five frame bytes from byte 22 on, so the record ends at byte
                     // 36.
-                    obj.attackData[i][mm]=data[base+22+i*5+mm];
+                    obj.attackData[i][k]=data[base+22+i*5+k];
                 }
                 
                 i++;
@@ -9912,29 +9912,29 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.specialType=1;
                 obj.specialLevel=2;
             }
-            var mm=obj.statusFlags;
-            if((mm&8)!=0)
+            var statusFlags=obj.statusFlags;
+            if((statusFlags&8)!=0)
             {
                 obj.aiFlags|=16;
                 obj.specialActive= 1;
                 obj.specialType=2;
                 obj.specialLevel=3;
             }
-            if((mm&0x10)!=0)
+            if((statusFlags&0x10)!=0)
             {
                 obj.aiFlags|=16;
                 obj.specialActive= 1;
                 obj.specialType=3;
                 obj.specialLevel=2;
             }
-            if((mm&0x80)!=0)
+            if((statusFlags&0x80)!=0)
             {
                 obj.aiFlags|=16;
                 obj.specialActive=1;
                 obj.specialType=4;
                 obj.specialLevel=2;
             }
-            if((mm&0x100)!=0)
+            if((statusFlags&0x100)!=0)
             {
                 obj.aiFlags|=16;
                 obj.specialActive= 1;
@@ -9952,78 +9952,78 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static void applyItemEffect(int idx)
     {
-        var data = gameState;
-        if(data.player==null)
+        var state = gameState;
+        if(state.player==null)
         {
             return;
         }
         // Column 7 of the item row selects the effect row. Its column 0 is the category and column
         // 1 the amount.
-        var typeidx =GameConfig.itemTable[idx][7];
-        var one=GameConfig.effectTable[typeidx][0];
-        var two=GameConfig.effectTable[typeidx][1];
-        var three=GameConfig.effectTable[typeidx][2];
-        switch(one)
+        var effectRow =GameConfig.itemTable[idx][7];
+        var category=GameConfig.effectTable[effectRow][0];
+        var amount=GameConfig.effectTable[effectRow][1];
+        var extra=GameConfig.effectTable[effectRow][2];
+        switch(category)
         {
             case 7:
-                data.player.attack+=two;
+                state.player.attack+=amount;
                 break;
             case 8:
-                data.player.defense+=two;
+                state.player.defense+=amount;
                 break;
             case 13:
-                data.player.maxHp+=two;
+                state.player.maxHp+=amount;
                 break;
             case 14:
-                data.player.luck+=two;
+                state.player.luck+=amount;
                 break;
             case 15:
-                data.shieldState=-1;
+                state.shieldState=-1;
                 break;
             case 16:
-                data.player.speed+=two;
+                state.player.speed+=amount;
                 break;
             case 17:
                 // Scales by 3/2 with integer division, so an attack of 11 becomes 16.
                 // revertItemEffect divides rounding up, 16 back to 11.
-                data.player.attack=(short) (data.player.attack * 150 / 100);
-                data.player.statusFlags|=0x100000;
+                state.player.attack=(short) (state.player.attack * 150 / 100);
+                state.player.statusFlags|=0x100000;
                 break;
             case 18:
-                data.player.defense=(short) (data.player.defense * 150 / 100);
-                data.player.statusFlags|=0x200000;
+                state.player.defense=(short) (state.player.defense * 150 / 100);
+                state.player.statusFlags|=0x200000;
                 break;
             case 19:
-                data.player.speed=(byte) (data.player.speed * 150 / 100);
-                data.player.statusFlags|=0x400000;
+                state.player.speed=(byte) (state.player.speed * 150 / 100);
+                state.player.statusFlags|=0x400000;
                 break;
             case 20:
-                data.player.statusFlags|=0x10000;
+                state.player.statusFlags|=0x10000;
                 break;
             case 21:
-                data.player.statusFlags|=0x4000000;
+                state.player.statusFlags|=0x4000000;
                 break;
             case 22:
-                data.player.statusFlags|=0x8000000;
+                state.player.statusFlags|=0x8000000;
                 break;
             case 27:
-                data.player.attack+=two;
-                data.player.statusFlags|=0x100000;
+                state.player.attack+=amount;
+                state.player.statusFlags|=0x100000;
                 break;
         }
     }
 
-    public static void setBit(int zoffset)
+    public static void setBit(int index)
     {
-        // Byte index is zoffset/8 and the bit comes from bitMasks[zoffset%8]. Offset 19 uses byte
-        // 2 with mask slot 3. A negative offset throws.
-        int i=(zoffset>>3);
+        // Byte index is index/8 and the bit comes from bitMasks[index%8]. Index 19 uses byte
+        // 2 with mask slot 3. A negative index throws.
+        int i=(index>>3);
         byte b=bitFlags[i];
-        b=(byte) (bitMasks[zoffset&7]|b);
+        b=(byte) (bitMasks[index&7]|b);
         bitFlags[i]=b;
     }
 
-    public static void enqueueDraw(int x, int y, int z, int d)
+    public static void enqueueDraw(int left, int top, int right, int bottom)
     {
         // Capacity follows blockLeft, so the other three arrays must be at least as long. Extra
         // rectangles are dropped.
@@ -10031,10 +10031,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         {
             return;
         }
-        blockLeft[blockerCount]=x;
-        scores[blockerCount]=y;
-        blockRight[blockerCount]=z;
-        blockBottom[blockerCount]=d;
+        blockLeft[blockerCount]=left;
+        scores[blockerCount]=top;
+        blockRight[blockerCount]=right;
+        blockBottom[blockerCount]=bottom;
         blockerCount++;
     }
 
@@ -10043,13 +10043,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int i;
         for(i=1;i<= 210;i++)
         {
-            InputState reader=SpriteCache.pakReader;
             // Frees ids 2049..2258.
             SpriteCache.freeSprite(i+2048);
         }
         for(i=129;i<= 408;i++)
         {
-            InputState reader=SpriteCache.pakReader;
             // Frees ids 385..664: 129 maps to 385 and 408 to 664.
             SpriteCache.freeSprite(i+384-128);
         }
@@ -10075,64 +10073,64 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static void revertItemEffect(int idx)
     {
-        var data = gameState;
-        if(data.player==null)
+        var state = gameState;
+        if(state.player==null)
         {
             return;
         }
         // Mirror of applyItemEffect. It must use the same table row, or stats drift each time an
         // item is swapped.
-        var one=GameConfig.itemTable[idx][7];
-        short[] table = GameConfig.effectTable[one];
-        short cat= table[0];
-        short densite= table[1];
-        short two= table[2];
-        switch(cat)
+        var effectRow=GameConfig.itemTable[idx][7];
+        short[] table = GameConfig.effectTable[effectRow];
+        short category= table[0];
+        short amount= table[1];
+        short extra= table[2];
+        switch(category)
         {
             case 7:
-                data.player.attack-=densite;
+                state.player.attack-=amount;
                 break;
             case 8:
-                data.player.defense-=densite;
+                state.player.defense-=amount;
                 break;
             case 13:
-                data.player.maxHp-=densite;
+                state.player.maxHp-=amount;
                 break;
             case 14:
-                data.player.luck-=densite;
+                state.player.luck-=amount;
                 break;
             case 15:
-                data.shieldState=0;
+                state.shieldState=0;
                 break;
             case 16:
-                data.player.speed-=densite;
+                state.player.speed-=amount;
                 break;
             case 17:
-                data.player.attack=(short)((data.player.attack * 100 + 149) / 150);
-                data.player.statusFlags&=~0x100000;
+                state.player.attack=(short)((state.player.attack * 100 + 149) / 150);
+                state.player.statusFlags&=~0x100000;
                 break;
             case 18:
-                data.player.defense=(short)((data.player.defense * 100 + 149) / 150);
-                data.player.statusFlags&=~0x200000;
+                state.player.defense=(short)((state.player.defense * 100 + 149) / 150);
+                state.player.statusFlags&=~0x200000;
                 break;
             case 19:
-                data.player.speed=(byte)((data.player.speed * 100 + 149) / 150);
-                data.player.statusFlags&=~0x400000;
+                state.player.speed=(byte)((state.player.speed * 100 + 149) / 150);
+                state.player.statusFlags&=~0x400000;
                 break;
             case 20:
-                data.player.statusFlags&=~0x10000;
+                state.player.statusFlags&=~0x10000;
                 break;
             case 21:
                 // Same as clearing 0x4000000, the bit set by applyItemEffect case 21.
-                data.player.statusFlags&=0xfbffffff;
+                state.player.statusFlags&=0xfbffffff;
                 break;
             case 22:
                 // Same as clearing 0x8000000, the bit set by case 22.
-                data.player.statusFlags&=0xf7ffffff;
+                state.player.statusFlags&=0xf7ffffff;
                 break;
             case 27:
-                data.player.attack-=densite;
-                data.player.statusFlags&=~0x100000;
+                state.player.attack-=amount;
+                state.player.statusFlags&=~0x100000;
                 break;
         }
     }
@@ -10197,11 +10195,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static boolean isBitSet(int zoffset)
+    public static boolean isBitSet(int index)
     {
         var bit=false;
-        int i=(zoffset>>3);
-        int offset = zoffset&7;
+        int i=(index>>3);
+        int offset = index&7;
         byte b=bitFlags[i];
 
         // Same byte and mask layout as setBit.
@@ -10215,16 +10213,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int[] parseColorIndex(String colorString)
     {
-        String i;
-        i="%C";
+        String marker="%C";
         int start;
-        int index=colorString.indexOf(i);
+        int index=colorString.indexOf(marker);
         if(index>=0)
         {
             // The marker is followed by exactly two characters, read as a decimal number, so
             // "%C12" selects entry 12. Non-digits throw NumberFormatException, and a string ending
             // early throws StringIndexOutOfBoundsException.
-            start=index+i.length();
+            start=index+marker.length();
             index+=4;
             String s = colorString.substring(start, index);
             start = Integer.parseInt(s);
@@ -10259,26 +10256,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void updateParticles(int imageId)
+    public static void updateParticles(int x)
     {
-        // Above level 10 six emissions are made instead of four, at x offsets 100, 180, 260 and so
+        // Above level 10 six emissions are made instead of four, at y 100, 180, 260 and so
         // on.
         int count=camera.level>10 ? 6 : 4;
-        for(var nemo=0;nemo<count;nemo++)
+        for(var i=0;i<count;i++)
         {
-            particleSystem2.emit(imageId,nemo*80+100,1);
-            var system=particleSystem2;
-            InputState reader=SpriteCache.pakReader;
+            particleSystem2.emit(x,i*80+100,1);
             var spriteId=randomInt(3)+2250;
             // tag the particles that were just emitted
-            if(system.count<200)
+            if(particleSystem2.count<200)
             {
-                for(var c=system.firstIndex;c<system.endIndex;c++)
+                for(var c=particleSystem2.firstIndex;c<particleSystem2.endIndex;c++)
                 {
-                    var particle=system.particles[c];
+                    var particle=particleSystem2.particles[c];
                     particle.flags|=2;
                     particle.spriteId=spriteId;
-                    int life=particle.lifetime/1;
                 }
             }
             particleSystem2.setDelay(2);
@@ -10310,15 +10304,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // that bit. Returns -1 when nothing overlaps.
         for(var i=objectCount-1;i>=0;i--)
         {
-            var test=objects[i];
+            var other=objects[i];
 
-            if((test.flags&64)!=0)
+            if((other.flags&64)!=0)
             {
-                int x=object.x;
                 int y=object.y;
-                if(overlapsVertically(object.rangeTop+y,y+object.bodyBottom,test))
+                if(overlapsVertically(object.rangeTop+y,y+object.bodyBottom,other))
                 {
-                    if(overlaps(object,test))
+                    if(overlaps(object,other))
                     {
                         return i;
                     }
@@ -10330,20 +10323,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int addEntry(int idx)
     {
-        var data = gameState;
-        byte num=data.itemCount;
+        var state = gameState;
+        byte count=state.itemCount;
         // The list holds at most 99 entries. -1 means full and 0 means added.
-        if(num >= 99)
+        if(count >= 99)
         {
             return -1;
         }
-        int t[] = data.table[num];
-        t[0]=idx;
-        t[1]=GameConfig.itemTable[idx][0];
+        int[] entry = state.table[count];
+        entry[0]=idx;
+        entry[1]=GameConfig.itemTable[idx][0];
         // Each new entry starts with a count of 1, even if the same item is already listed.
-        t[2]=1;
-        num=(byte)(num+1);
-        data.itemCount=num;
+        entry[2]=1;
+        count=(byte)(count+1);
+        state.itemCount=count;
         return 0;
     }
 
@@ -10379,8 +10372,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     
     public final int getScore()
     {
-        int totalScore = gameState.score+wallet.bonus;
-        return totalScore;
+        return gameState.score+wallet.bonus;
     }
 
     public final void resetMenu()
