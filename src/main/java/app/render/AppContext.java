@@ -7919,8 +7919,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
    * The flag only decides whether the two tile layers are reset. Character sheets, the 4096 image
    * slots and both fonts are released on every call.
    */
-  public final void setPaused(boolean paused) {
-    if (paused) {
+  public final void setPaused(boolean resetLayers) {
+    if (resetLayers) {
       backLayer.reset();
       camera.reset();
     }
@@ -10384,7 +10384,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // screen centre. Buttons beyond 128 are not added.
         while(i<5)
         {
-            var button=i+7;
+            var id=i+7;
             var startX=Canvas.width/2-160;
             var startY=i*45+61;
             var width=110;
@@ -10411,7 +10411,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 spec.width=width;
                 spec.height=height;
                 spec.flags=-2146435072;
-                spec.id=button;
+                spec.id=id;
                 spec.x=startX;
                 spec.y=startY;
                 spec.width=width;
@@ -10476,15 +10476,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         button.y=33;
         button.width=30;
         button.height=18;
-        var menuInput=keyState;
-        menuInput.addButton(button);
+        keyState.addButton(button);
         button.flags=-2146435072;
         button.id=53;
         button.x=451;
         button.y=224;
         button.width=30;
         button.height=18;
-        menuInput.addButton(button);
+        keyState.addButton(button);
     }
 
     public int[][] hitBoxes;
@@ -10504,7 +10503,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     // Advances the menu state machine by one step.
     public final void updateGame() {
         // One call advances the menu by one frame. Each case either waits on a condition or sets
-        // up fields and moves menuState on.
+        // up fields and moves hitCount on.
         switch (hitCount) {
             case 0:
                 musicPlayer.play(14);
@@ -10515,7 +10514,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 pageIndex3 = 0;
                 visibleRows = 6;
                 listY = 55;
-                // angles, spawnTable and cloudY must each hold at least four entries.
+                // angles, cloudSpeed and cloudY must each hold at least four entries.
                 for (int i = 0; i < 4; i++) {
                     angles[i] = -120;
                     cloudSpeed[i] = 0;
@@ -10603,7 +10602,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         chainTimer = 0;
                         listY = 48;
                         // Each row keeps entry columns 0-4, copies entry column 5 into column 6,
-                        // and uses column 5 as a 0/1 flag for the bit named by column 4. rowCount
+                        // and uses column 5 as a 0/1 flag for the bit named by column 4. chainTimer
                         // ends equal to the number of entries.
                         for (int entry = 0; entry < length; entry++) {
                             for (int column = 0; column < 5; column++) {
@@ -10710,8 +10709,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 } else {
                     if (keyState.isRepeated(14)) {
                         // The cursor moves within the visible window first; the list only scrolls
-                        // when the cursor is on the top or bottom row. scrollOffset stays within
-                        // 0..rowCount - visibleRows, so with 8 rows and 5 visible its largest
+                        // when the cursor is on the top or bottom row. comboTimer stays within
+                        // 0..chainTimer - visibleRows, so with 8 rows and 5 visible its largest
                         // value is 3.
                         if (pageIndex3 == 0 && comboTimer > 0) comboTimer--;
                         if (--pageIndex3 < 0) pageIndex3 = 0;
