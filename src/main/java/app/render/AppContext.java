@@ -9046,7 +9046,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 0: {
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9060,7 +9059,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 1: {
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 // Random start offset of 20..79 pixels on each axis, moving back towards (x, y).
                 int dx = randomBelow(60);
@@ -9085,7 +9083,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 2: {
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9100,7 +9097,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 10:
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9115,7 +9111,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 s.animId = type;
                 // owner must be non-null here and in case 12.
                 s.frame = subType + (owner.direction & 1);
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9128,7 +9123,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 12:
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9219,11 +9213,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Sheets 1001..2047 go through the tinted character path with id (frame * 3 + sheetId) -
         // 1000. For example, sheet 1005 on frame 2 gives 11.
         if (sheetId <= 1000 || sheetId >= 2048) {
-            imageBank.getClass();
             Image img = SpriteCache.loadSprite(sheetId, true);
             SpriteCache.painter.drawTile(img, sprite.layer, sprite.width, sprite.height, dx, dy, flags);
         } else {
-            imageBank.getClass();
             SpriteCache.drawChrTinted(((frame * 3) + sheetId) - 1000, sprite.layer, dx, dy, flags);
         }
         // Clears the rotation, scale and tint flags so later draws are not affected.
@@ -9249,7 +9241,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // (frameCounter & 6) >> 1 steps through 0..3 and holds each value for two frames, so the
         // icon cycles through sprites 2294..2297.
         int spriteId = ((frameCounter & 6) >> 1) + 2294;
-        imageBank.getClass();
         canvas.drawImage(SpriteCache.loadSprite(spriteId, true), x, y);
     }
 
@@ -9333,9 +9324,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         drawPanel(x + 3, y + 3, width);
         canvas.fillBlendedRect(x + 3, y + 3, filled, 3, color);
         canvas.fillBlendedRect(x + 3, 6 + y, filled, 5, color);
-        imageBank.getClass();
         canvas.drawImage(SpriteCache.loadSprite(120, false), x, y);
-        imageBank.getClass();
         Image img = SpriteCache.loadSprite(121, false);
         // With width 60 there are 3 full 14-pixel tiles at dx, dx+14 and dx+28, a 4-pixel partial
         // tile at dx+42, and the end cap at dx+46.
@@ -9351,7 +9340,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (remainder > 0) {
             canvas.drawRegion(img, 0, 0, remainder, 14, dx + (i * 14), y);
         }
-        imageBank.getClass();
         canvas.drawRegion(SpriteCache.loadSprite(122, false), 6, 0, 14, 14, dx + (i * 14) + remainder, y);
     }
 
@@ -9365,13 +9353,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public static void drawHint(int x, int y) {
-        imageBank.getClass();
         SpriteCache.drawChrTinted(2, 11, x, y, 0);
     }
 
     public static void drawBackground() {
         canvas.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(223, 216, 188));
-        imageBank.getClass();
         Image back = SpriteCache.loadSprite(368, true);
         canvas.drawImage(back, 0, 0);
     }
@@ -9387,10 +9373,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0};
         Image image;
         if (type == 7) {
-            imageBank.getClass();
             image = SpriteCache.loadSprite(41, true);
         } else {
-            imageBank.getClass();
             image = SpriteCache.loadSprite(type + 138, true);
         }
         int width = widths[type];
@@ -9398,7 +9382,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // flags exactly 4 draws value as one frame index. Bit 4 combined with other bits selects
         // frames 10..19 for the digits instead.
         if (flags == 4) {
-            imageBank.getClass();
             Image frameImage = SpriteCache.loadSprite(type + 138, true);
             canvas.drawFrame(frameImage, value, width, height, x, y);
             return;
@@ -9458,7 +9441,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 1, -4};
         int[] images = new int[]{138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 2262, 2292};
         int imageId = images[type];
-        imageBank.getClass();
         Image image = SpriteCache.loadSprite(imageId, false);
         int[] widths = {15, 9, 13, 12, 16, 16, 26, 15, 10, 10, 9, 13};
         int[] heights = {20, 10, 15, 13, 20, 20, 26, 20, 14, 14, 11, 15};
@@ -9570,7 +9552,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.level = (byte) costLimit;
             return;
         }
-        gameData.getClass();
         short[] stats = GameConfig.readRecord(gameState.stageId, level);
         // The record holds the next threshold divided by 10, four stat gains, then the accessory and
         // skill slot gains. Both counts are capped at 8.
