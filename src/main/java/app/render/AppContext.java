@@ -8016,7 +8016,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       DialogBox.drawFrameTiles(dialogX, baseY, 12, 6, 0, 16);
       Image banner = imageBank.loadSprite(153, true);
       canvas.draw(banner, (Canvas.width - banner.width()) / 2, baseY + 10);
-      // The chosen option is drawn at 1.2 scale and the other in a grey tint. colorMode is reset
+      // The chosen option is drawn at 1.2 scale and the other in a grey tint. canvas.flags is reset
       // after each one so the next draw is plain.
       if (this.pendingAction == 0) {
         canvas.setScale(1.2f, 1.2f);
@@ -8389,7 +8389,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             box.m_grid_width = rows + 1;
           }
           box.m_grid_height = box.m_revealed_height;
-          // totalColumns keeps the full width while columns restarts from zero.
+          // m_grid_height keeps the full width while m_revealed_height restarts from zero.
           if ((flags & 0xe0) != 0) {
             box.m_revealed_height = 0;
           }
@@ -8690,7 +8690,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 gameState.player.buffFlags |= 0x10;
                 // Ride types 20-24 map to ride styles 1-5 and rideStyleTable rows 0-4. For
-                // example, type 21 gives style 2, row 1 and rideSize 3.
+                // example, type 21 gives style 2 and row 1, a speed gain of 2.
                 int rideType = GameConfig.itemTable[GameConfig.mountTable[gameState.mountId][7]][0] - 2;
                 gameState.player.sprite.animId = 23 + rideType;
                 gameState.player.itemCount = 2;
@@ -9133,7 +9133,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 e.flags = 1;
                 addEffect(e);
                 break;
-            // Runs no sprite script and stores type, the number it draws, in value. owner.linked must be non-null.
+            // Runs no sprite script and stores type, the number it draws, in value. owner.sprite must be non-null.
             case 13:
                 e.value = type;
                 e.x = x;
@@ -10281,7 +10281,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public static int findCollidingSprite(ObjectData object)
     {
         // Scans from the newest object down, so the highest matching index is returned. Only
-        // objects with typeFlags bit 64 are tested, and the object itself can match if it carries
+        // objects with flags bit 64 are tested, and the object itself can match if it carries
         // that bit. Returns -1 when nothing overlaps.
         for(var i=objectCount-1;i>=0;i--)
         {
@@ -10861,7 +10861,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     gameState.itemCount--;
                                 }
 
-                                // The removed item's count from itemCounts2 is added back to the
+                                // The removed item's price in itemCounts2 is added back to the
                                 // score.
                                 addScore(itemCounts2[index]);
                                 int visible = countVisible();
