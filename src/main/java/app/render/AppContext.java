@@ -7029,14 +7029,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * 5 comes from column 5 of intTablesV, and byte 6 is fixed at 120.
      */
     public final int addObject(ObjectData objectData, int tileId, int posX, int posY) {
-        int i;
         byte[] scratch = {0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         int baseFlag = objectData.statusFlags;
         int tileAttr = 8;
         // Bit 0 of attrf turns the word at byte 13 from 8 into 65544.
         if ((baseFlag & 1) != 0) {
-            i = 65536;
-            tileAttr |= i;
+            tileAttr |= 65536;
         }
         scratch[0] = 80;
         scratch[1] = ((byte) tileId);
@@ -7076,13 +7074,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		if (AppContext.gameState == null) {
 			return;
 		}
-		int menuState = this.saveMenuState;
-		if (menuState == 0) {
+		int step = this.saveMenuState;
+		if (step == 0) {
 			// State 0 gives every slot a fresh, empty GameStateData before the slot status is read
 			// in state 11.
 			int i = 0;
 			while (true) {
-				GameStateData[] slots = this.slots;
 				if (i >= slots.length) {
 					break;
 				}
@@ -7095,11 +7092,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			this.saveMenuState = 10;
 			return;
 		}
-		if (menuState != 30) {
-			if (menuState != 40) {
-				if (menuState != 60) {
-					if (menuState != 80) {
-						if (menuState == 100) {
+		if (step != 30) {
+			if (step != 40) {
+				if (step != 60) {
+					if (step != 80) {
+						if (step == 100) {
 							stateTimer = 0;
 							if (saveMode) {
 								musicPlayer.play(13);
@@ -7154,26 +7151,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
 										AppContext.gameState.table[i][j] = slot.table[i][j];
 									}
 								}
-								GameStateData state1 = AppContext.gameState;
-								state1.itemCount = slot.itemCount;
-								state1.equipCount = slot.equipCount;
-								state1.eventFlags = slot.eventFlags;
+								state.itemCount = slot.itemCount;
+								state.equipCount = slot.equipCount;
+								state.eventFlags = slot.eventFlags;
 								for (int i = 0; i < 8; i++) {
-									GameStateData state2 = AppContext.gameState;
-									state2.slots[i] = slot.slots[i];
-									state2.limits[i] = slot.limits[i];
+									state.slots[i] = slot.slots[i];
+									state.limits[i] = slot.limits[i];
 								}
 								for (int i = 0; i < 8; i++) {
-									GameStateData state2 = AppContext.gameState;
-									state2.timers[i] = slot.timers[i];
-									state2.ranges[i] = slot.ranges[i];
+									state.timers[i] = slot.timers[i];
+									state.ranges[i] = slot.ranges[i];
 								}
-								GameStateData state2 = AppContext.gameState;
-								state2.itemCursor = slot.itemCursor;
-								state2.itemPage = slot.itemPage;
-								state2.equipCursor = slot.equipCursor;
-								state2.skillCursor = slot.skillCursor;
-								state2.maxCombo = slot.maxCombo;
+								state.itemCursor = slot.itemCursor;
+								state.itemPage = slot.itemPage;
+								state.equipCursor = slot.equipCursor;
+								state.skillCursor = slot.skillCursor;
+								state.maxCombo = slot.maxCombo;
 								int i = 0;
 								while (true) {
 									// Story flags are bounded by the live array's length, so the
@@ -7206,7 +7199,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 							// status, so state 0 must run again before the slots are read.
 							int i = 0;
 							while (true) {
-								GameStateData[] slots = this.slots;
 								if (i >= slots.length) {
 									return;
 								}
@@ -7215,11 +7207,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								i++;
 							}
 						}
-						if (menuState != 10) {
-							if (menuState != 11) {
-								if (menuState != 50) {
-									if (menuState != 51) {
-										switch (menuState) {
+						if (step != 10) {
+							if (step != 11) {
+								if (step != 50) {
+									if (step != 51) {
+										switch (step) {
 											case 20:
 												// The panel slides 2 per frame, so an offset of 12
 												// takes six frames to reach 0.
@@ -7348,14 +7340,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 	// Stage result screen; returns true once the screen has finished.
 	public final boolean updateResultScreen() {
-		int state0 = this.resultState;
-		if (state0 != 0) {
-			if (state0 != 5) {
-				if (state0 != 10) {
-					if (state0 != 20) {
-						if (state0 != 45) {
-							if (state0 != 80) {
-								if (state0 == 100) {
+		int step = this.resultState;
+		if (step != 0) {
+			if (step != 5) {
+				if (step != 10) {
+					if (step != 20) {
+						if (step != 45) {
+							if (step != 80) {
+								if (step == 100) {
 									stateTimer = 0;
 									// Returning to 0 lets the next call start the screen over.
 									// Clearing pendingItemCount also drops any items not picked
@@ -7368,7 +7360,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 									dialogBox.finish();
 									return true;
 								}
-								switch (state0) {
+								switch (step) {
 									case 30:
 										{
 											int[] counters = stateCounters;
@@ -7417,7 +7409,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 										}
 										break;
 									default:
-										switch (state0) {
+										switch (step) {
 											case 40:
 												{
 													// Build the list of items obtained in this stage.
@@ -7427,7 +7419,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 													if (pendingCount > 0) {
 														this.resultState = 41;
 														stateCounters[0] = 0;
-														int[] size = itemCounts;
 														candidateCount = pendingCount;
 														int i = 0;
 														while (true) {
@@ -7439,7 +7430,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 															itemIds[i] = state.pendingItems[i];
 															i++;
 														}
-														size[1] = candidateCount;
+														itemCounts[1] = candidateCount;
 														int[] page = pageIndex;
 														choiceIndex[1] = 0;
 														page[1] = 0;
@@ -7582,7 +7573,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 															j++;
 														}
 														// Ten items of one kind is the limit.
-														if ((owned >= 10 ? 1 : 0) == 1) {
+														if (owned >= 10) {
 															this.resultState = 45;
 															actionIndex = 15;
 															// The pending index is kept in counters[1] for state
@@ -7633,20 +7624,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
 														item[0] = pending[pendingIndex];
 														item[1] = GameConfig.itemTable[pending[pendingIndex]][0];
 														int j = counters[1];
-														GameStateData state1;
+														GameStateData current;
 														byte pendingCount;
 														while (true) {
-															state1 = AppContext.gameState;
-															pendingCount = state1.pendingItemCount;
+															current = AppContext.gameState;
+															pendingCount = current.pendingItemCount;
 															if (j >= pendingCount - 1) {
 																break;
 															}
-															int[] pending1 = state1.pendingItems;
+															int[] remaining = current.pendingItems;
 															int next = j + 1;
-															pending1[j] = pending1[next];
+															remaining[j] = remaining[next];
 															j = next;
 														}
-														state1.pendingItemCount = (byte) (pendingCount - 1);
+														current.pendingItemCount = (byte) (pendingCount - 1);
 													}
 												}
 												break;
@@ -7666,7 +7657,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 							// Only the low 8 bits of the category are matched. Items with any of
 							// the bits 0x1300000 set are never offered for replacement.
 							int category = GameConfig.itemTable[itemIds[i]][0] & 0xff;
-							int[] size = itemCounts;
 							candidateCount = 0;
 							int j = 0;
 							while (true) {
@@ -7689,7 +7679,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								}
 								j++;
 							}
-							size[1] = candidateCount;
+							itemCounts[1] = candidateCount;
 							int[] page = pageIndex;
 							choiceIndex[1] = 0;
 							page[1] = 0;
@@ -7735,16 +7725,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
 							// Kills set the base: under 50 gives 0 experience and 2 gold each;
 							// from 50, 1000 and 5 each; from 100, 2000 and 10 each; from 150, 3000
 							// and 20 each.
-							counters[8] = kills * 2 + 0;
+							counters[8] = kills * 2;
 						} else if (kills >= 150) {
 							counters[7] = 3000;
-							counters[8] = kills * 20 + 0;
+							counters[8] = kills * 20;
 						} else if (kills >= 100) {
 							counters[7] = 2000;
-							counters[8] = kills * 10 + 0;
+							counters[8] = kills * 10;
 						} else if (kills >= 50) {
 							counters[7] = 1000;
-							counters[8] = kills * 5 + 0;
+							counters[8] = kills * 5;
 						}
 						int combo = state.maxCombo;
 						if (combo >= 40) {
@@ -7767,7 +7757,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						if (state.damageCount == 0) {
 							int bonus = GameConfig.timeBonus * state.remainingTime;
 							counters[5] = bonus;
-							int moneyBonus = counters[6] = bonus + 0;
+							int moneyBonus = counters[6] = bonus;
 							int expBonus = counters[5] = bonus - state.retryCount * 200;
 							counters[7] += expBonus;
 							counters[8] += moneyBonus;
@@ -7777,33 +7767,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						// 4100 experience and 2000 money.
 						state.experience += counters[7];
 						addScore(counters[8]);
-						int[] counters1 = stateCounters;
-						counters1[2] = 0;
-						GameStateData state1 = AppContext.gameState;
-						int kills1 = state1.killCount;
+						counters[2] = 0;
 						// Rank 3 needs all three top marks (150 kills, combo 40, no damage). Rank
 						// 2 needs any two of 100 kills, combo 30 and no damage. Rank 1 needs any
 						// one of 50 kills, combo 20 and no damage. Otherwise the rank stays 0.
-						if (kills1 >= 150 && state1.maxCombo >= 40 && state1.damageCount == 0) {
-							counters1[2] = 3;
+						if (kills >= 150 && state.maxCombo >= 40 && state.damageCount == 0) {
+							counters[2] = 3;
 						} else {
-							if (kills1 >= 100 || state1.maxCombo >= 30 || state1.damageCount == 0) {
+							if (kills >= 100 || state.maxCombo >= 30 || state.damageCount == 0) {
 								int met;
-								if (kills1 >= 100) {
+								if (kills >= 100) {
 									met = 1;
 								} else {
 									met = 0;
 								}
-								if (state1.maxCombo >= 30) {
+								if (state.maxCombo >= 30) {
 									met++;
 								}
-								if ((state1.damageCount == 0 ? met + 1 : met) >= 2) {
-									counters1[2] = 2;
+								if ((state.damageCount == 0 ? met + 1 : met) >= 2) {
+									counters[2] = 2;
 									return false;
 								}
 							}
-							if (kills1 >= 50 || state1.maxCombo >= 20 || state1.damageCount == 0) {
-								counters1[2] = 1;
+							if (kills >= 50 || state.maxCombo >= 20 || state.damageCount == 0) {
+								counters[2] = 1;
 							}
 						}
 					}
@@ -7839,9 +7826,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
   public int mapY;
 
   public final void configureParticles() {
-    ParticleSystem camera3 = this.camera3;
-    int[] arr = this.colorTable2[0];
-    camera3.emit(arr[0], arr[1] - 127, 0x0f);
+    int[] head = this.colorTable2[0];
+    this.camera3.emit(head[0], head[1] - 127, 0x0f);
     this.camera3.setDelay(2);
     this.camera3.scatter(-10, 110, -10, 10);
     this.camera3.setAngleRange(0, 40, true);
@@ -7853,8 +7839,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
    * The flag only decides whether the two tile layers are reset. Character sheets, the 4096 image
    * slots and both fonts are released on every call.
    */
-  public final void setPaused(boolean paused) {
-    if (paused) {
+  public final void setPaused(boolean resetLayers) {
+    if (resetLayers) {
       backLayer.reset();
       camera.reset();
     }
@@ -7879,21 +7865,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
   }
 
   /**
-   * Draws nothing while the ball is active and not idle. gameState2 from 20 to 29 draws only the
-   * hotbar; 30 to 79 also draws the score panel and the two choice buttons.
+   * Draws nothing when loading with quickExit set. saveMenuState from 20 to 29 draws only the
+   * hotbar; 30 to 79 also draws the slot panel and the two choice buttons.
    */
   public final void drawTitleScreen() {
     if (!this.saveMode && this.quickExit) {
       return;
     }
     if (this.saveMenuState >= 20 && this.saveMenuState < 30) {
-      int idx;
+      int titleId;
       if (this.saveMode) {
-        idx = 148;
+        titleId = 148;
       } else {
-        idx = 149;
+        titleId = 149;
       }
-      this.renderHotbar(idx);
+      this.renderHotbar(titleId);
       return;
     }
     drawBackground();
@@ -7905,41 +7891,41 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
     canvas.draw(img, (Canvas.width - img.width()) / 2, 5);
     if (this.saveMenuState >= 30 && this.saveMenuState < 80) {
-      int idx;
+      int i;
       int dialogX;
       int baseY;
       int textY;
       int x;
-      int y2;
+      int y;
       // The loop runs for slot 0 only.
-      for (idx = 0; idx < 1; idx = idx + (1)) {
-        GameStateData slot = this.slots[idx];
+      for (i = 0; i < 1; i++) {
+        GameStateData slot = this.slots[i];
         // Centres a 252 by 279 layout on the canvas.
-        x = this.menuCursors[idx] + ((Canvas.width - 252) >> 1);
-        y2 = idx * 52 + (this.menuOffsets[idx] + ((Canvas.height - 279) >> 1)) + 30;
-        if (idx == 0) {
-          x = x + (-2);
+        x = this.menuCursors[i] + ((Canvas.width - 252) >> 1);
+        y = i * 52 + (this.menuOffsets[i] + ((Canvas.height - 279) >> 1)) + 30;
+        if (i == 0) {
+          x -= 2;
         }
-        DialogBox.drawMessageFrame(x, y2, 14, 4, 2);
-        if (this.slotStatus[idx] == 0) {
-          BinderHelper.dispatch(y2, 16, imageBank, 2, 28, x + 54, 0);
+        DialogBox.drawMessageFrame(x, y, 14, 4, 2);
+        if (this.slotStatus[i] == 0) {
+          BinderHelper.dispatch(y, 16, imageBank, 2, 28, x + 54, 0);
         } else {
           Image shinyImg = imageBank.loadSprite(5, true);
-          canvas.draw(shinyImg, x + 18, y2 + 16);
+          canvas.draw(shinyImg, x + 18, y + 16);
           if (Settings.language == 0) {
-            BinderHelper.dispatch(y2, 54, imageBank, 2, 6, x + 69 + (-8), 0);
+            BinderHelper.dispatch(y, 54, imageBank, 2, 6, x + 69 - 8, 0);
           } else {
-            BinderHelper.dispatch(y2, 69, imageBank, 2, 6, x + 69, 0);
+            BinderHelper.dispatch(y, 69, imageBank, 2, 6, x + 69, 0);
           }
-          int slotAbility = Settings.language;
-          if (slotAbility == 0 || slotAbility == 4) {
-            imageBank.drawChrTinted(2, 0x0c, x + 92 + (-8) - 16 + 114, y2 + 36, 0);
-            drawNumberCentered(x + 88 + (-16) + 50 + 114, y2 + 35, slot.rank, 8, 2);
+          int language = Settings.language;
+          if (language == 0 || language == 4) {
+            imageBank.drawChrTinted(2, 0x0c, x + 92 - 8 - 16 + 114, y + 36, 0);
+            drawNumberCentered(x + 88 - 16 + 50 + 114, y + 35, slot.rank, 8, 2);
           } else {
-            imageBank.drawChrTinted(2, 0x0c, x + 92 + 114, y2 + 36, 0);
-            drawNumberCentered(x + 88 + 114, y2 + 39, slot.rank, 8, 2);
+            imageBank.drawChrTinted(2, 0x0c, x + 92 + 114, y + 36, 0);
+            drawNumberCentered(x + 88 + 114, y + 39, slot.rank, 8, 2);
           }
-          textY = y2 + 12;
+          textY = y + 12;
           drawNumberCentered(x + 209, textY,
               slot.points + wallet.bonus, 9, 2);
           imageBank.drawChrTinted(2, 0x0b, x + 210, textY, 0);
@@ -7950,7 +7936,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       DialogBox.drawFrameTiles(dialogX, baseY, 12, 6, 0, 16);
       Image banner = imageBank.loadSprite(153, true);
       canvas.draw(banner, (Canvas.width - banner.width()) / 2, baseY + 10);
-      // The chosen option is drawn at 1.2 scale and the other in a grey tint. colorMode is reset
+      // The chosen option is drawn at 1.2 scale and the other in a grey tint. canvas.flags is reset
       // after each one so the next draw is plain.
       if (this.pendingAction == 0) {
         canvas.setScale(1.2f, 1.2f);
@@ -7980,7 +7966,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
   }
 
   public final void drawOverlays() {
-    // Each range of anchorX2 selects a screen: 10 to 20, 30 to 39 and 40 to 49.
+    // Each range of resultState selects a screen: 10 to 20, 30 to 39 and 40 to 49.
     if (this.resultState >= 10 && this.resultState <= 20) {
       if (this.resultState == 10) {
         Image wallImg = imageBank.loadSprite(195, true);
@@ -8029,8 +8015,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
       }
       if (stateCounters[0] >= 7) {
         imageBank.drawChrTinted(2, 0x24, 169, 255, 0);
-        Image berhImg = imageBank.loadSprite(178 + stateCounters[2], true);
-        canvas.draw(berhImg, 290, 245);
+        Image rankImg = imageBank.loadSprite(178 + stateCounters[2], true);
+        canvas.draw(rankImg, 290, 245);
         if (keyState.held(0x36)) {
           canvas.setScale(1.2f, 1.2f);
         }
@@ -8091,24 +8077,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
       }
       this.drawText(90, 2, GameConfig.labels[6]);
 
-      int selectedItem = this.choiceIndex[1];
       int visibleCount = this.itemCounts[1];
       if (visibleCount > this.pageSize) {
         visibleCount = this.pageSize;
       }
-      for (int idx = 0; idx < visibleCount; idx = idx + 1) {
+      for (int idx = 0; idx < visibleCount; idx++) {
         // Grid of 4 columns on a 51px by 45px pitch. Example: idx 5 gives cellX 307 and cellY 122.
         int itemIdx = (this.pageIndex[1] * this.pageSize) + idx;
-        int itemData = this.itemIds[itemIdx];
+        int itemId = this.itemIds[itemIdx];
         // Entries of zero or less are skipped and leave their cell empty.
-        if (itemData > 0) {
+        if (itemId > 0) {
           int cellX = 256 + ((idx % 4) * 51);
           int cellY = 77 + ((idx / 4) * 45);
           if (this.choiceIndex[1] == itemIdx) {
-            BinderHelper.dispatch(cellY, -7, imageBank, 3, 40 + phase, cellX + -7, 0);
+            BinderHelper.dispatch(cellY, -7, imageBank, 3, 40 + phase, cellX - 7, 0);
           }
-          imageBank.drawChrTinted(GameConfig.itemTable[itemData][3],
-              GameConfig.itemTable[itemData][4], cellX, cellY, 0);
+          imageBank.drawChrTinted(GameConfig.itemTable[itemId][3],
+              GameConfig.itemTable[itemId][4], cellX, cellY, 0);
         }
       }
 
@@ -8147,20 +8132,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
       }
       if (this.resultState == 42) {
-        int dialogX2 = (Canvas.width - 216) / 2;
-        int baseY2 = (Canvas.height - 162) / 2;
-        DialogBox.drawFrameTiles(dialogX2, baseY2, 12, 9, 0, 16);
+        int dialogX = (Canvas.width - 216) / 2;
+        int dialogY = (Canvas.height - 162) / 2;
+        DialogBox.drawFrameTiles(dialogX, dialogY, 12, 9, 0, 16);
         // The option that is not selected is greyed: option 21 when pendingAction is 1, option 22
         // when it is 0.
         if (this.pendingAction == 1) {
           canvas.setTint(255, 150, 150, 150);
         }
-        BinderHelper.dispatch(baseY2, 27, imageBank, 2, 21, dialogX2 + 77, 0);
+        BinderHelper.dispatch(dialogY, 27, imageBank, 2, 21, dialogX + 77, 0);
         canvas.flags = 0;
         if (this.pendingAction == 0) {
           canvas.setTint(255, 150, 150, 150);
         }
-        BinderHelper.dispatch(baseY2, 90, imageBank, 2, 22, dialogX2 + 77, 0);
+        BinderHelper.dispatch(dialogY, 90, imageBank, 2, 22, dialogX + 77, 0);
         canvas.flags = 0;
       } else if (this.resultState == 43) {
         this.renderHotbar(153);
@@ -8224,17 +8209,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
    * only on that last step.
    */
   public final boolean stepTransition() {
-    boolean autoDismiss;
+    boolean finished;
     int y;
-    int midX;
-    int halfHeight;
-    int dialogWidth;
+    int screenWidth;
+    int cellsAcross;
+    int marginCells;
     int dialogX;
-    int dialogH;
+    int boxWidth;
     // Bit 0x8000 is always set in the box flags; the other bits come from comboCount and decide
     // the side actors (0x4000) and whether the column count starts at zero (0xe0).
     int flags = this.comboCount | 0x8000;
-    autoDismiss = true;
+    finished = true;
     if (this.subState != 0) {
       if (this.subState != 5) {
         if (this.subState == 10) {
@@ -8246,9 +8231,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             // Stays in state 10 until the dialog sets bit 0x1000000.
             if ((dialogBox.m_state & 0x1000000) == 0) {
-              autoDismiss = false;
+              finished = false;
             }
-            if (autoDismiss) {
+            if (finished) {
               this.subState = 80;
             }
           } else {
@@ -8279,17 +8264,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
           default:
             y = 0;
         }
-        midX = Canvas.width;
-        halfHeight = midX / this.spriteLimit;
-        if (midX % this.spriteLimit > 0) {
-          halfHeight = halfHeight + 1;
+        screenWidth = Canvas.width;
+        cellsAcross = screenWidth / this.spriteLimit;
+        if (screenWidth % this.spriteLimit > 0) {
+          cellsAcross = cellsAcross + 1;
         }
-        dialogWidth = 12;
-        // ceil(Canvas.width / maxSprites) minus 12 cells, times maxSprites, keeps the box width a
-        // whole multiple of maxSprites. Example: width 480, maxSprites 16 gives 30, then (30 - 12)
+        marginCells = 12;
+        // ceil(Canvas.width / spriteLimit) minus 12 cells, times spriteLimit, keeps the box width a
+        // whole multiple of spriteLimit. Example: width 480, spriteLimit 16 gives 30, then (30 - 12)
         // * 16 = 288, so dialogX = (480 - 288) >> 1 = 96.
-        dialogH = (halfHeight + (java.lang.Math.abs(dialogWidth) * -1)) * this.spriteLimit;
-        dialogX = (midX - dialogH) >> 1;
+        boxWidth = (cellsAcross - marginCells) * this.spriteLimit;
+        dialogX = (screenWidth - boxWidth) >> 1;
         // With cursorX2 of 4 or more, no box is built here, and state 10 then goes straight to 80.
         if (this.cursorX2 < 4) {
           DialogBox box = dialogBox;
@@ -8312,11 +8297,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
           box.m_state = flags;
           box.m_line_advance = 1;
           box.m_line_height = DialogBox.m_font.lineHeight + 1;
-          box.m_width = (short) dialogH;
+          box.m_width = (short) boxWidth;
           box.m_height = (short) boxHeight;
           // Size in 18px cells, rounded up
-          int columns = box.m_revealed_height = dialogH / 18;
-          if (dialogH % 18 != 0) {
+          int columns = box.m_revealed_height = boxWidth / 18;
+          if (boxWidth % 18 != 0) {
             box.m_revealed_height = columns + 1;
           }
           int rows = box.m_grid_width = boxHeight / 18;
@@ -8324,7 +8309,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             box.m_grid_width = rows + 1;
           }
           box.m_grid_height = box.m_revealed_height;
-          // totalColumns keeps the full width while columns restarts from zero.
+          // m_grid_height keeps the full width while m_revealed_height restarts from zero.
           if ((flags & 0xe0) != 0) {
             box.m_revealed_height = 0;
           }
@@ -8380,10 +8365,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         short target = GameConfig.levelTable[entry][0];
         levelPhase = 0;
 
-        short[] tb = GameConfig.levelTable[target];
-        frontLayerSize = tb[2];
-        backLayerSize = tb[3];
-        mainLayerSize = tb[4];
+        short[] levelRow = GameConfig.levelTable[target];
+        frontLayerSize = levelRow[2];
+        backLayerSize = levelRow[3];
+        mainLayerSize = levelRow[4];
         counter = target;
 
         setPaused(false);
@@ -8459,34 +8444,34 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.levelScore = 0;
 
         // 从misc.dat读取当前场景的条目, 每条3个short
-        byte[] mData = GameConfig.miscData;
+        byte[] misc = GameConfig.miscData;
         // misc.dat is read once and cached in GameConfig.miscData; the hotspot pass below reads
         // that cache, so this load must come first.
-        if (mData == null) {
-            mData = keyState.loadFile("misc.dat");
-            GameConfig.miscData = mData;
+        if (misc == null) {
+            misc = keyState.loadFile("misc.dat");
+            GameConfig.miscData = misc;
         }
-        short snapTableOff = InputState.readShort(14, mData);
+        short spawnTableOffset = InputState.readShort(14, misc);
         // Adding 256 and masking with 0xFF reads the byte as unsigned, e.g. -1 becomes 255.
-        int snapCount = mData[snapTableOff + 2] + 256 & 0xFF;
+        int spawnEntries = misc[spawnTableOffset + 2] + 256 & 0xFF;
         GameConfig.spawnCount = 0;
         // Sized for every entry, but only the first spawnCount triples are filled: those whose
         // module id matches the current stage.
-        GameConfig.spawnList = new short[snapCount * 3];
+        GameConfig.spawnList = new short[spawnEntries * 3];
         // Each entry is 10 bytes: 2 skipped bytes, a 2-byte module id and three shorts. Entry i's
-        // id is at snapTableOff + 5 + 10*i.
-        int entByteOff = 3;
-        for (int i = 0; i < snapCount; i++) {
-            entByteOff += 2;
-            short moduleId = InputState.readShort(snapTableOff + entByteOff, mData);
-            entByteOff += 2;
+        // id is at spawnTableOffset + 5 + 10*i.
+        int entryOffset = 3;
+        for (int i = 0; i < spawnEntries; i++) {
+            entryOffset += 2;
+            short moduleId = InputState.readShort(spawnTableOffset + entryOffset, misc);
+            entryOffset += 2;
             if (gameState.stageId == moduleId) {
-                GameConfig.spawnList[GameConfig.spawnCount * 3] = InputState.readShort(snapTableOff + entByteOff, mData);
-                GameConfig.spawnList[GameConfig.spawnCount * 3 + 1] = InputState.readShort(snapTableOff + entByteOff + 2, mData);
-                GameConfig.spawnList[GameConfig.spawnCount * 3 + 2] = InputState.readShort(snapTableOff + entByteOff + 4, mData);
+                GameConfig.spawnList[GameConfig.spawnCount * 3] = InputState.readShort(spawnTableOffset + entryOffset, misc);
+                GameConfig.spawnList[GameConfig.spawnCount * 3 + 1] = InputState.readShort(spawnTableOffset + entryOffset + 2, misc);
+                GameConfig.spawnList[GameConfig.spawnCount * 3 + 2] = InputState.readShort(spawnTableOffset + entryOffset + 4, misc);
                 GameConfig.spawnCount++;
             }
-            entByteOff += 6;
+            entryOffset += 6;
         }
 
         gameState.levelCleared = false;
@@ -8542,13 +8527,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.savedRideType = gameState.player.rideType;
             gameState.savedRideStyle = gameState.player.heldKind;
             gameState.savedExtraFlags = gameState.player.statusFlags;
-            // Flag bi lives in byte bi >> 3 at mask slot bi & 7, so flags 0-199 fill bytes 0-24.
+            // Each flag lives in byte bit >> 3 at mask slot bit & 7, so flags 0-199 fill bytes 0-24.
             // The cleared state is what gets copied to savedFlags.
-            for (int bi = 0; bi < 200; bi++) {
-                bitFlags[bi >> 3] &= 255 - bitMasks[bi & 7];
+            for (int bit = 0; bit < 200; bit++) {
+                bitFlags[bit >> 3] &= 255 - bitMasks[bit & 7];
             }
-            for (int swi = 0; swi < bitFlags.length; swi++) {
-                gameState.savedFlags[swi] = bitFlags[swi];
+            for (int i = 0; i < bitFlags.length; i++) {
+                gameState.savedFlags[i] = bitFlags[i];
             }
         }
 
@@ -8591,8 +8576,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // Restoring savedFlags undoes any bitFlags change made while the stage was
                 // loading.
-                for (int swi = 0; swi < bitFlags.length; swi++) {
-                    bitFlags[swi] = gameState.savedFlags[swi];
+                for (int i = 0; i < bitFlags.length; i++) {
+                    bitFlags[i] = gameState.savedFlags[i];
                 }
             } else {
                 gameState.savedHealth = gameState.player.hp;
@@ -8605,8 +8590,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 gameState.savedLevel = gameState.player.level;
                 gameState.savedExperience = gameState.player.experience;
                 gameState.savedRideState = gameState.player.itemCount;
-                for (int swi = 0; swi < bitFlags.length; swi++) {
-                    gameState.savedFlags[swi] = bitFlags[swi];
+                for (int i = 0; i < bitFlags.length; i++) {
+                    gameState.savedFlags[i] = bitFlags[i];
                 }
             }
             // The player starts at the centre of a cell: cellWidth 16 and column 5 give x = 80 + 8
@@ -8625,11 +8610,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 gameState.player.buffFlags |= 0x10;
                 // Ride types 20-24 map to ride styles 1-5 and rideStyleTable rows 0-4. For
-                // example, type 21 gives style 2, row 1 and rideSize 3.
-                int evId = GameConfig.itemTable[GameConfig.mountTable[gameState.mountId][7]][0] - 2;
-                gameState.player.sprite.animId = 23 + evId;
+                // example, type 21 gives style 2 and row 1, a speed gain of 2.
+                int rideType = GameConfig.itemTable[GameConfig.mountTable[gameState.mountId][7]][0] - 2;
+                gameState.player.sprite.animId = 23 + rideType;
                 gameState.player.itemCount = 2;
-                gameState.player.rideType = evId;
+                gameState.player.rideType = rideType;
                 if (gameState.player.rideType == 20) {
                     gameState.player.animMode = 2;
                 } else if (gameState.player.rideType == 21) {
@@ -8641,13 +8626,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 } else if (gameState.player.rideType == 24) {
                     gameState.player.animMode = 3;
                 }
-                int petStyle = evId - 19;
-                gameState.player.heldKind = petStyle;
+                int rideStyle = rideType - 19;
+                gameState.player.heldKind = rideStyle;
                 gameState.player.speed = (byte) (gameState.player.speed + GameConfig.rideStyleTable[gameState.player.heldKind - 1][1]);
             }
             // Clears the frame's low bit and sets it from the facing parity: frame 7 with facing 2
             // gives 6.
-            gameState.player.sprite.frame = gameState.player.sprite.frame / 2 * 2 + 0 + (gameState.player.direction & 1);
+            gameState.player.sprite.frame = gameState.player.sprite.frame / 2 * 2 + (gameState.player.direction & 1);
             ScriptPlayer.execute(gameState.player.sprite, null);
             setTarget(gameState.player.x, gameState.player.y, gameState.player.speed, 0);
             beginMove(gameState.player, 1);
@@ -8663,39 +8648,39 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         // 读取当前场景的热点区域, 每条6字节
-        byte[] mapDData = GameConfig.miscData;
-        int mapDOff = GameConfig.objectTableOffset;
+        byte[] hotspotData = GameConfig.miscData;
+        int hotspotTable = GameConfig.objectTableOffset;
         // Each hotspot entry is a 2-byte module id and 6 bytes of data. Reading stops at the first
         // id other than 5, or when the hotspots array is full.
-        int mapDCount = mapDData[mapDOff + 2] + 256 & 0xFF;
+        int hotspotEntries = hotspotData[hotspotTable + 2] + 256 & 0xFF;
         hotspotCount = 0;
-        int mapDByteOff = 3;
-        for (int mi = 0; mi < mapDCount; mi++) {
-            short moduleId = InputState.readShort(mapDOff + mapDByteOff, mapDData);
-            mapDByteOff += 2;
+        int hotspotOffset = 3;
+        for (int k = 0; k < hotspotEntries; k++) {
+            short moduleId = InputState.readShort(hotspotTable + hotspotOffset, hotspotData);
+            hotspotOffset += 2;
             if (moduleId != 5) break;
             if (hotspotCount >= hotspots.length) break;
-            int par2 = mapDOff + mapDByteOff;
+            int record = hotspotTable + hotspotOffset;
             // Byte 0 must equal the target level. Bytes 1-4 are cell units scaled to pixels, and
             // byte 5 is kept raw.
-            if ((mapDData[par2 + 0] + 256 & 0xFF) == target) {
-                hotspots[hotspotCount][0] = (mapDData[par2 + 1] + 256 & 0xFF) * cellWidth;
-                hotspots[hotspotCount][1] = (mapDData[par2 + 2] + 256 & 0xFF) * cellHeight;
-                hotspots[hotspotCount][2] = (mapDData[par2 + 3] + 256 & 0xFF) * cellWidth;
-                hotspots[hotspotCount][3] = (mapDData[par2 + 4] + 256 & 0xFF) * cellHeight;
-                hotspots[hotspotCount][4] = mapDData[par2 + 5] + 256 & 0xFF;
+            if ((hotspotData[record] + 256 & 0xFF) == target) {
+                hotspots[hotspotCount][0] = (hotspotData[record + 1] + 256 & 0xFF) * cellWidth;
+                hotspots[hotspotCount][1] = (hotspotData[record + 2] + 256 & 0xFF) * cellHeight;
+                hotspots[hotspotCount][2] = (hotspotData[record + 3] + 256 & 0xFF) * cellWidth;
+                hotspots[hotspotCount][3] = (hotspotData[record + 4] + 256 & 0xFF) * cellHeight;
+                hotspots[hotspotCount][4] = hotspotData[record + 5] + 256 & 0xFF;
                 hotspotCount++;
             }
-            mapDByteOff += 6;
+            hotspotOffset += 6;
         }
 
         clearSprites();
         clearEffects();
 
         prepareLevel();
-        // Loads sprite ids 1236-1255 (si + 256).
-        for (int si = 980; si <= 999; si++) {
-            SpriteCache.loadSprite(si + 384 - 128, false);
+        // Loads sprite ids 1236-1255 (i + 256).
+        for (int i = 980; i <= 999; i++) {
+            SpriteCache.loadSprite(i + 384 - 128, false);
         }
 
         // 重置效果 (粒子)
@@ -8707,8 +8692,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             particleSystem2.count = 0;
             // Step of 240 from -240 to pixelWidth + 959; a 480-pixel map gives 7 calls, at -240
             // through 1200.
-            for (int mi = -240; mi < camera.pixelWidth + 240 * 4; mi += 240) {
-                updateParticles(mi);
+            for (int x = -240; x < camera.pixelWidth + 240 * 4; x += 240) {
+                updateParticles(x);
             }
         }
     }
@@ -8764,32 +8749,32 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void moveBy(int origEntry, int newEntry) {
         // The stage index is |newEntry| + 120, so a negative newEntry loads the same stage as its
         // positive value.
-        int newIdx = Math.abs(newEntry);
-        int lastObj = objectCount;
+        int stage = Math.abs(newEntry);
+        int i = objectCount;
         ObjectData orig = findObject((short) origEntry);
 
         // Nothing is loaded when the reference object is not found.
         if (orig == null) return;
 
-        newIdx += 120;
-        loadStage(newIdx);
+        stage += 120;
+        loadStage(stage);
 
         // 平移新场景对象
-        for (; lastObj < objectCount; lastObj++) {
-            objects[lastObj].startX = objects[lastObj].x = objects[lastObj].startX - gameState.player.x + orig.x;
-            // Y becomes an offset from the reference object: orig.drawY 200 and object y 40 give y
+        for (; i < objectCount; i++) {
+            objects[i].startX = objects[i].x = objects[i].startX - gameState.player.x + orig.x;
+            // Y becomes an offset from the reference object: orig.y 200 and object y 40 give y
             // 240.
-            int newY = orig.y + objects[lastObj].startY;
-            objects[lastObj].startY = newY;
-            objects[lastObj].baseY = newY;
+            int newY = orig.y + objects[i].startY;
+            objects[i].startY = newY;
+            objects[i].baseY = newY;
             // Drawing starts one screen height above the resting y, and the drop fields below
             // animate the fall.
-            objects[lastObj].y = objects[lastObj].startY - Canvas.height;
-            objects[lastObj].velX = 0;
-            objects[lastObj].dropHeight = 24;
-            objects[lastObj].velY = (short) 0;
-            objects[lastObj].accelY = (short) 4;
-            objects[lastObj].statusFlags |= 0x10080000;
+            objects[i].y = objects[i].startY - Canvas.height;
+            objects[i].velX = 0;
+            objects[i].dropHeight = 24;
+            objects[i].velY = 0;
+            objects[i].accelY = 4;
+            objects[i].statusFlags |= 0x10080000;
         }
 
     }
@@ -8884,26 +8869,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * In this code the first argument is the destination x, the second is the destination y before
-     * a 27-pixel upward offset, and the third is the step size.
+     * Sets the destination (destX, destY), with destY taken 27 pixels higher, and the step size,
+     * signed by direction on each axis.
      */
-    public final void setTarget(int flags, int targetX, int targetY, int type) {
+    public final void setTarget(int destX, int destY, int step, int type) {
         focusSprite = null;
         focusMode = type;
-        drawOffset = targetY;
+        drawOffset = step;
         hitBase = -1;
         moveFromX = bestScore;
         moveFromY = focusZ;
-        int adjustedY = targetX - 27;
+        int adjustedY = destY - 27;
         // With type 1 a negative x, or a y that is still negative after the offset, keeps the
         // current position on that axis. Other types also move the stored position (bestScore,
         // focusZ) to the destination.
         if (type == 1) {
-            if (flags < 0) {
+            if (destX < 0) {
                 moveFromX = bestScore;
                 targetCameraX = bestScore;
             } else {
-                targetCameraX = flags;
+                targetCameraX = destX;
             }
             if (adjustedY < 0) {
                 moveFromY = focusZ;
@@ -8912,22 +8897,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 targetCameraY = adjustedY;
             }
         } else {
-            bestScore = flags;
-            targetCameraX = flags;
+            bestScore = destX;
+            targetCameraX = destX;
             focusZ = adjustedY;
             targetCameraY = adjustedY;
         }
         // The step is signed by direction. Equal x values give a positive combo, but equal y
         // values give a negative combo2.
         if (moveFromX - targetCameraX > 0) {
-            combo = -targetY;
+            combo = -step;
         } else {
-            combo = targetY;
+            combo = step;
         }
         if (moveFromY < targetCameraY) {
-            combo2 = targetY;
+            combo2 = step;
         } else {
-            combo2 = -targetY;
+            combo2 = -step;
         }
     }
 
@@ -8981,7 +8966,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 0: {
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -8995,7 +8979,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 1: {
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 // Random start offset of 20..79 pixels on each axis, moving back towards (x, y).
                 int dx = randomBelow(60);
@@ -9020,7 +9003,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 2: {
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9035,7 +9017,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 10:
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9050,7 +9031,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 s.animId = type;
                 // owner must be non-null here and in case 12.
                 s.frame = subType + (owner.direction & 1);
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9063,7 +9043,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 12:
                 s.animId = type;
                 s.frame = subType;
-                animator.getClass();
                 ScriptPlayer.execute(s, null);
                 e.x = x;
                 e.y = y;
@@ -9074,7 +9053,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 e.flags = 1;
                 addEffect(e);
                 break;
-            // Runs no sprite script and stores type, the number it draws, in value. owner.linked must be non-null.
+            // Runs no sprite script and stores type, the number it draws, in value. owner.sprite must be non-null.
             case 13:
                 e.value = type;
                 e.x = x;
@@ -9113,7 +9092,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     // Draws the sprite (and its parent chain) upside down and flattened around (x, y).
-    public static void drawSprite(ActorState sprite, int x, int y, float scale, int bm) {
+    public static void drawSprite(ActorState sprite, int x, int y, float scale, int blendMode) {
         if (sprite == null) return;
         int flags = sprite.mode;
         // Bit 0 of the flags is inverted for every kind except 95, which also has its x offset
@@ -9129,14 +9108,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Parents are drawn first, so they end up beneath the child. Their positions are relative
         // to the child's (x, y).
         if (sp != null) {
-            drawSprite(sp, sp.childX + x, sp.childY + y, scale, bm);
+            drawSprite(sp, sp.childX + x, sp.childY + y, scale, blendMode);
         }
-        Canvas g = canvas;
-        g.flags = 0;
-        if (bm == 0) {
-            g.setTint(200, 0, 0, 0);
+        canvas.flags = 0;
+        if (blendMode == 0) {
+            canvas.setTint(200, 0, 0, 0);
         } else {
-            g.setAlpha(88);
+            canvas.setAlpha(88);
         }
         int dx = x - sprite.offsetX;
         int dy = y + sprite.offsetY;
@@ -9146,24 +9124,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         float sx = (float) x;
         float sy = (float) y;
-        g.rotation = 180.0f;
-        g.pivotX = sx;
-        g.pivotY = sy;
-        g.flags |= 1048576 | 16384;
-        g.setScale(1.0f * scale, scale * 0.3f, sx, sy);
+        canvas.rotation = 180.0f;
+        canvas.pivotX = sx;
+        canvas.pivotY = sy;
+        canvas.flags |= 1048576 | 16384;
+        canvas.setScale(1.0f * scale, scale * 0.3f, sx, sy);
         int sheetId = sprite.imageId;
         // Sheets 1001..2047 go through the tinted character path with id (frame * 3 + sheetId) -
         // 1000. For example, sheet 1005 on frame 2 gives 11.
         if (sheetId <= 1000 || sheetId >= 2048) {
-            imageBank.getClass();
             Image img = SpriteCache.loadSprite(sheetId, true);
             SpriteCache.painter.drawTile(img, sprite.layer, sprite.width, sprite.height, dx, dy, flags);
         } else {
-            imageBank.getClass();
             SpriteCache.drawChrTinted(((frame * 3) + sheetId) - 1000, sprite.layer, dx, dy, flags);
         }
         // Clears the rotation, scale and tint flags so later draws are not affected.
-        g.flags = 0;
+        canvas.flags = 0;
     }
 
     /**
@@ -9182,12 +9158,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public static void drawIcon(int x, int y) {
-        InputState r = SpriteCache.pakReader;
         // (frameCounter & 6) >> 1 steps through 0..3 and holds each value for two frames, so the
         // icon cycles through sprites 2294..2297.
-        int frame = (((frameCounter & 6) >> 1) + 2294);
-        imageBank.getClass();
-        canvas.drawImage(SpriteCache.loadSprite(frame, true), x, y);
+        int spriteId = ((frameCounter & 6) >> 1) + 2294;
+        canvas.drawImage(SpriteCache.loadSprite(spriteId, true), x, y);
     }
 
     /**
@@ -9268,54 +9242,44 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         int filled = (width * value) / maxValue;
         drawPanel(x + 3, y + 3, width);
-        Canvas g = canvas;
-        g.fillBlendedRect(x + 3, y + 3, filled, 3, color);
-        g.fillBlendedRect(x + 3, 6 + y, filled, 5, color);
-        imageBank.getClass();
-        g.drawImage(SpriteCache.loadSprite(120, false), x, y);
-        imageBank.getClass();
+        canvas.fillBlendedRect(x + 3, y + 3, filled, 3, color);
+        canvas.fillBlendedRect(x + 3, 6 + y, filled, 5, color);
+        canvas.drawImage(SpriteCache.loadSprite(120, false), x, y);
         Image img = SpriteCache.loadSprite(121, false);
         // With width 60 there are 3 full 14-pixel tiles at dx, dx+14 and dx+28, a 4-pixel partial
         // tile at dx+42, and the end cap at dx+46.
         int count = (width / 14) - 1;
         int dx = x + 10;
-        g.drawImage(img, dx, y);
+        canvas.drawImage(img, dx, y);
         int i = 1;
         while (i < count) {
-            canvas.drawImage(img, (dx + (i * 14)) + 0, y);
+            canvas.drawImage(img, dx + (i * 14), y);
             i++;
         }
         int remainder = width % 14;
         if (remainder > 0) {
-            canvas.drawRegion(img, 0, 0, remainder, 14, dx + (i * 14) + 0, y);
+            canvas.drawRegion(img, 0, 0, remainder, 14, dx + (i * 14), y);
         }
-        imageBank.getClass();
-        canvas.drawRegion(SpriteCache.loadSprite(122, false), 6, 0, 14, 14, dx + (i * 14) + 0 + remainder, y);
+        canvas.drawRegion(SpriteCache.loadSprite(122, false), 6, 0, 14, 14, dx + (i * 14) + remainder, y);
     }
 
     /**
      * Resets the canvas flags afterwards, so the alpha does not carry over to later draws.
      */
     public static void drawPanel(int x, int y, int width) {
-        Canvas g = canvas;
-        g.setAlpha(80);
-        g.fillBlendedRect(x, y, width, 8, Canvas.rgb(0, 0, 0));
-        g.flags = 0;
+        canvas.setAlpha(80);
+        canvas.fillBlendedRect(x, y, width, 8, Canvas.rgb(0, 0, 0));
+        canvas.flags = 0;
     }
 
     public static void drawHint(int x, int y) {
-        int dx = x + (Settings.language == 0 ? 0 : 0);
-        int dy = y + (Settings.language == 0 ? 0 : 0);
-        imageBank.getClass();
-        SpriteCache.drawChrTinted(2, 11, dx, dy, 0);
+        SpriteCache.drawChrTinted(2, 11, x, y, 0);
     }
 
     public static void drawBackground() {
-        Canvas c = canvas;
-        c.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(223, 216, 188));
-        imageBank.getClass();
+        canvas.fillRect(0, 0, Canvas.width, Canvas.height, Canvas.rgb(223, 216, 188));
         Image back = SpriteCache.loadSprite(368, true);
-        c.drawImage(back, 0, 0);
+        canvas.drawImage(back, 0, 0);
     }
 
     /**
@@ -9329,10 +9293,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0};
         Image image;
         if (type == 7) {
-            imageBank.getClass();
             image = SpriteCache.loadSprite(41, true);
         } else {
-            imageBank.getClass();
             image = SpriteCache.loadSprite(type + 138, true);
         }
         int width = widths[type];
@@ -9340,9 +9302,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // flags exactly 4 draws value as one frame index. Bit 4 combined with other bits selects
         // frames 10..19 for the digits instead.
         if (flags == 4) {
-            imageBank.getClass();
-            Image image2 = SpriteCache.loadSprite(type + 138, true);
-            canvas.drawFrame(image2, value, width, height, x, y);
+            Image frameImage = SpriteCache.loadSprite(type + 138, true);
+            canvas.drawFrame(frameImage, value, width, height, x, y);
             return;
         }
         int sign = 0;
@@ -9356,7 +9317,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         for (int i = 0; i < 10; i++) {
             digits[count] = value % 10;
             if ((flags & 4) != 0) {
-                digits[count] = (digits[count] + 10);
+                digits[count] += 10;
             }
             value /= 10;
             count++;
@@ -9397,11 +9358,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public static void drawNumberCentered(int x, int y, int value, int type, int flags) {
         int[] digits = new int[11];
-        InputState r = SpriteCache.pakReader;
         int[] spacing = {0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 1, -4};
         int[] images = new int[]{138, 139, 140, 141, 142, 143, 144, 145, 146, 147, 2262, 2292};
         int imageId = images[type];
-        imageBank.getClass();
         Image image = SpriteCache.loadSprite(imageId, false);
         int[] widths = {15, 9, 13, 12, 16, 16, 26, 15, 10, 10, 9, 13};
         int[] heights = {20, 10, 15, 13, 20, 20, 26, 20, 14, 14, 11, 15};
@@ -9420,7 +9379,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         for (int i = 0; i < 10; i++) {
             digits[count] = value % 10;
             if ((flags & 4) != 0) {
-                digits[count] = (digits[count] + 10);
+                digits[count] += 10;
             }
             value /= 10;
             count++;
@@ -9513,16 +9472,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.level = (byte) costLimit;
             return;
         }
-        gameData.getClass();
         short[] stats = GameConfig.readRecord(gameState.stageId, level);
         // The record holds the next threshold divided by 10, four stat gains, then the accessory and
         // skill slot gains. Both counts are capped at 8.
-        ObjectData boss = gameState.player;
-        boss.maxHp += stats[1];
-        boss.attack += stats[2];
-        boss.speed += stats[3];
-        boss.spirit += stats[4];
-        boss.buffFlags &= -33;
+        ObjectData player = gameState.player;
+        player.maxHp += stats[1];
+        player.attack += stats[2];
+        player.speed += stats[3];
+        player.spirit += stats[4];
+        player.buffFlags &= -33;
         gameState.itemCursor += (byte) stats[5];
         if (gameState.itemCursor > 8) {
             gameState.itemCursor = 8;
@@ -9534,18 +9492,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (mode == 1) {
             soundPlayer.play(36, false);
             if (Settings.language == 0) {
-                ObjectData boss2 = gameState.player;
-                spawnEffect(boss2, 181, 4, 0, boss2.x - 160, boss2.y);
-                Effect[] effects2 = effects;
+                spawnEffect(player, 181, 4, 0, player.x - 160, player.y);
                 // This relies on spawnEffect having placed the new effect at effectCount2 - 1.
-                effects2[effectCount2 - 1].velocityX = -50;
-                effects2[effectCount2 - 1].velocityY = -78;
+                effects[effectCount2 - 1].velocityX = -50;
+                effects[effectCount2 - 1].velocityY = -78;
             } else {
-                ObjectData boss3 = gameState.player;
-                spawnEffect(boss3, 181, 4, 0, boss3.x, boss3.y);
-                Effect[] effects3 = effects;
-                effects3[effectCount2 - 1].velocityX = -24;
-                effects3[effectCount2 - 1].velocityY = -78;
+                spawnEffect(player, 181, 4, 0, player.x, player.y);
+                effects[effectCount2 - 1].velocityX = -24;
+                effects[effectCount2 - 1].velocityY = -78;
             }
         }
     }
@@ -9563,14 +9517,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Charge level 3 gives 120% and each further level adds 10%. For example, attack 50 at
         // charge 5 gives 140 * 50 / 100 = 70.
         int damage = attacker.attack + attacker.attackPowers[attacker.attackIndex];
-        boolean mainPhase = (attacker.buffFlags & 16) != 0;
+        boolean riding = (attacker.buffFlags & 16) != 0;
         if (attacker.comboCount >= 3) {
             damage = (((attacker.comboCount - 3) * 10) + 120) * damage / 100;
         }
         damage += randomInt(4);
-        // The rank multiplier is a percentage and applies only when typeFlags bit 0 and
-        // statusFlags bit 16 are both set. rank must be at least 1.
-        if ((attacker.flags & 1) != 0 && mainPhase) {
+        // The ride style's rankTable multiplier is a percentage and applies only when flags bit 0
+        // and buffFlags bit 16 (riding) are both set. heldKind must be at least 1.
+        if ((attacker.flags & 1) != 0 && riding) {
             damage = (damage * GameConfig.rankTable[attacker.heldKind - 1][0]) / 100;
         }
         damage -= enemy.defense;
@@ -9841,11 +9795,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.attackData[i]=null;
                 obj.attackData[i]=new byte[5];
                 
-                for(int mm=0, row=5;mm<row;mm++)
+                for(int k=0;k<5;k++)
                 {
                     // Each attack has five frame bytes from byte 22 on, so the record ends at byte
                     // 36.
-                    obj.attackData[i][mm]=data[base+22+i*5+mm];
+                    obj.attackData[i][k]=data[base+22+i*5+k];
                 }
                 
                 i++;
@@ -9859,29 +9813,29 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.specialType=1;
                 obj.specialLevel=2;
             }
-            var mm=obj.statusFlags;
-            if((mm&8)!=0)
+            var statusFlags=obj.statusFlags;
+            if((statusFlags&8)!=0)
             {
                 obj.aiFlags|=16;
                 obj.specialActive= 1;
                 obj.specialType=2;
                 obj.specialLevel=3;
             }
-            if((mm&0x10)!=0)
+            if((statusFlags&0x10)!=0)
             {
                 obj.aiFlags|=16;
                 obj.specialActive= 1;
                 obj.specialType=3;
                 obj.specialLevel=2;
             }
-            if((mm&0x80)!=0)
+            if((statusFlags&0x80)!=0)
             {
                 obj.aiFlags|=16;
                 obj.specialActive=1;
                 obj.specialType=4;
                 obj.specialLevel=2;
             }
-            if((mm&0x100)!=0)
+            if((statusFlags&0x100)!=0)
             {
                 obj.aiFlags|=16;
                 obj.specialActive= 1;
@@ -9899,78 +9853,78 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static void applyItemEffect(int idx)
     {
-        var data = gameState;
-        if(data.player==null)
+        var state = gameState;
+        if(state.player==null)
         {
             return;
         }
         // Column 7 of the item row selects the effect row. Its column 0 is the category and column
         // 1 the amount.
-        var typeidx =GameConfig.itemTable[idx][7];
-        var one=GameConfig.effectTable[typeidx][0];
-        var two=GameConfig.effectTable[typeidx][1];
-        var three=GameConfig.effectTable[typeidx][2];
-        switch(one)
+        var effectRow =GameConfig.itemTable[idx][7];
+        var category=GameConfig.effectTable[effectRow][0];
+        var amount=GameConfig.effectTable[effectRow][1];
+        var extra=GameConfig.effectTable[effectRow][2];
+        switch(category)
         {
             case 7:
-                data.player.attack+=two;
+                state.player.attack+=amount;
                 break;
             case 8:
-                data.player.defense+=two;
+                state.player.defense+=amount;
                 break;
             case 13:
-                data.player.maxHp+=two;
+                state.player.maxHp+=amount;
                 break;
             case 14:
-                data.player.luck+=two;
+                state.player.luck+=amount;
                 break;
             case 15:
-                data.shieldState=-1;
+                state.shieldState=-1;
                 break;
             case 16:
-                data.player.speed+=two;
+                state.player.speed+=amount;
                 break;
             case 17:
                 // Scales by 3/2 with integer division, so an attack of 11 becomes 16.
                 // revertItemEffect divides rounding up, 16 back to 11.
-                data.player.attack=(short) (data.player.attack * 150 / 100);
-                data.player.statusFlags|=0x100000;
+                state.player.attack=(short) (state.player.attack * 150 / 100);
+                state.player.statusFlags|=0x100000;
                 break;
             case 18:
-                data.player.defense=(short) (data.player.defense * 150 / 100);
-                data.player.statusFlags|=0x200000;
+                state.player.defense=(short) (state.player.defense * 150 / 100);
+                state.player.statusFlags|=0x200000;
                 break;
             case 19:
-                data.player.speed=(byte) (data.player.speed * 150 / 100);
-                data.player.statusFlags|=0x400000;
+                state.player.speed=(byte) (state.player.speed * 150 / 100);
+                state.player.statusFlags|=0x400000;
                 break;
             case 20:
-                data.player.statusFlags|=0x10000;
+                state.player.statusFlags|=0x10000;
                 break;
             case 21:
-                data.player.statusFlags|=0x4000000;
+                state.player.statusFlags|=0x4000000;
                 break;
             case 22:
-                data.player.statusFlags|=0x8000000;
+                state.player.statusFlags|=0x8000000;
                 break;
             case 27:
-                data.player.attack+=two;
-                data.player.statusFlags|=0x100000;
+                state.player.attack+=amount;
+                state.player.statusFlags|=0x100000;
                 break;
         }
     }
 
-    public static void setBit(int zoffset)
+    public static void setBit(int index)
     {
-        // Byte index is zoffset/8 and the bit comes from bitMasks[zoffset%8]. Offset 19 uses byte
-        // 2 with mask slot 3. A negative offset throws.
-        int i=(zoffset>>3);
+        // Byte index is index/8 and the bit comes from bitMasks[index%8]. Index 19 uses byte
+        // 2 with mask slot 3. A negative index throws.
+        int i=(index>>3);
         byte b=bitFlags[i];
-        b=(byte) (bitMasks[zoffset&7]|b);
+        b=(byte) (bitMasks[index&7]|b);
         bitFlags[i]=b;
     }
 
-    public static void enqueueDraw(int x, int y, int z, int d)
+    public static void enqueueDraw(int left, int top, int right, int bottom)
     {
         // Capacity follows blockLeft, so the other three arrays must be at least as long. Extra
         // rectangles are dropped.
@@ -9978,10 +9932,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         {
             return;
         }
-        blockLeft[blockerCount]=x;
-        scores[blockerCount]=y;
-        blockRight[blockerCount]=z;
-        blockBottom[blockerCount]=d;
+        blockLeft[blockerCount]=left;
+        scores[blockerCount]=top;
+        blockRight[blockerCount]=right;
+        blockBottom[blockerCount]=bottom;
         blockerCount++;
     }
 
@@ -9990,13 +9944,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int i;
         for(i=1;i<= 210;i++)
         {
-            InputState reader=SpriteCache.pakReader;
             // Frees ids 2049..2258.
             SpriteCache.freeSprite(i+2048);
         }
         for(i=129;i<= 408;i++)
         {
-            InputState reader=SpriteCache.pakReader;
             // Frees ids 385..664: 129 maps to 385 and 408 to 664.
             SpriteCache.freeSprite(i+384-128);
         }
@@ -10022,64 +9974,64 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static void revertItemEffect(int idx)
     {
-        var data = gameState;
-        if(data.player==null)
+        var state = gameState;
+        if(state.player==null)
         {
             return;
         }
         // Mirror of applyItemEffect. It must use the same table row, or stats drift each time an
         // item is swapped.
-        var one=GameConfig.itemTable[idx][7];
-        short[] table = GameConfig.effectTable[one];
-        short cat= table[0];
-        short densite= table[1];
-        short two= table[2];
-        switch(cat)
+        var effectRow=GameConfig.itemTable[idx][7];
+        short[] table = GameConfig.effectTable[effectRow];
+        short category= table[0];
+        short amount= table[1];
+        short extra= table[2];
+        switch(category)
         {
             case 7:
-                data.player.attack-=densite;
+                state.player.attack-=amount;
                 break;
             case 8:
-                data.player.defense-=densite;
+                state.player.defense-=amount;
                 break;
             case 13:
-                data.player.maxHp-=densite;
+                state.player.maxHp-=amount;
                 break;
             case 14:
-                data.player.luck-=densite;
+                state.player.luck-=amount;
                 break;
             case 15:
-                data.shieldState=0;
+                state.shieldState=0;
                 break;
             case 16:
-                data.player.speed-=densite;
+                state.player.speed-=amount;
                 break;
             case 17:
-                data.player.attack=(short)((data.player.attack * 100 + 149) / 150);
-                data.player.statusFlags&=~0x100000;
+                state.player.attack=(short)((state.player.attack * 100 + 149) / 150);
+                state.player.statusFlags&=~0x100000;
                 break;
             case 18:
-                data.player.defense=(short)((data.player.defense * 100 + 149) / 150);
-                data.player.statusFlags&=~0x200000;
+                state.player.defense=(short)((state.player.defense * 100 + 149) / 150);
+                state.player.statusFlags&=~0x200000;
                 break;
             case 19:
-                data.player.speed=(byte)((data.player.speed * 100 + 149) / 150);
-                data.player.statusFlags&=~0x400000;
+                state.player.speed=(byte)((state.player.speed * 100 + 149) / 150);
+                state.player.statusFlags&=~0x400000;
                 break;
             case 20:
-                data.player.statusFlags&=~0x10000;
+                state.player.statusFlags&=~0x10000;
                 break;
             case 21:
                 // Same as clearing 0x4000000, the bit set by applyItemEffect case 21.
-                data.player.statusFlags&=0xfbffffff;
+                state.player.statusFlags&=0xfbffffff;
                 break;
             case 22:
                 // Same as clearing 0x8000000, the bit set by case 22.
-                data.player.statusFlags&=0xf7ffffff;
+                state.player.statusFlags&=0xf7ffffff;
                 break;
             case 27:
-                data.player.attack-=densite;
-                data.player.statusFlags&=~0x100000;
+                state.player.attack-=amount;
+                state.player.statusFlags&=~0x100000;
                 break;
         }
     }
@@ -10144,11 +10096,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static boolean isBitSet(int zoffset)
+    public static boolean isBitSet(int index)
     {
         var bit=false;
-        int i=(zoffset>>3);
-        int offset = zoffset&7;
+        int i=(index>>3);
+        int offset = index&7;
         byte b=bitFlags[i];
 
         // Same byte and mask layout as setBit.
@@ -10162,16 +10114,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int[] parseColorIndex(String colorString)
     {
-        String i;
-        i="%C";
+        String marker="%C";
         int start;
-        int index=colorString.indexOf(i);
+        int index=colorString.indexOf(marker);
         if(index>=0)
         {
             // The marker is followed by exactly two characters, read as a decimal number, so
             // "%C12" selects entry 12. Non-digits throw NumberFormatException, and a string ending
             // early throws StringIndexOutOfBoundsException.
-            start=index+i.length();
+            start=index+marker.length();
             index+=4;
             String s = colorString.substring(start, index);
             start = Integer.parseInt(s);
@@ -10206,26 +10157,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void updateParticles(int imageId)
+    public static void updateParticles(int x)
     {
-        // Above level 10 six emissions are made instead of four, at x offsets 100, 180, 260 and so
+        // Above level 10 six emissions are made instead of four, at y 100, 180, 260 and so
         // on.
         int count=camera.level>10 ? 6 : 4;
-        for(var nemo=0;nemo<count;nemo++)
+        for(var i=0;i<count;i++)
         {
-            particleSystem2.emit(imageId,nemo*80+100,1);
-            var system=particleSystem2;
-            InputState reader=SpriteCache.pakReader;
+            particleSystem2.emit(x,i*80+100,1);
             var spriteId=randomInt(3)+2250;
             // tag the particles that were just emitted
-            if(system.count<200)
+            if(particleSystem2.count<200)
             {
-                for(var c=system.firstIndex;c<system.endIndex;c++)
+                for(var c=particleSystem2.firstIndex;c<particleSystem2.endIndex;c++)
                 {
-                    var particle=system.particles[c];
+                    var particle=particleSystem2.particles[c];
                     particle.flags|=2;
                     particle.spriteId=spriteId;
-                    int life=particle.lifetime/1;
                 }
             }
             particleSystem2.setDelay(2);
@@ -10253,19 +10201,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public static int findCollidingSprite(ObjectData object)
     {
         // Scans from the newest object down, so the highest matching index is returned. Only
-        // objects with typeFlags bit 64 are tested, and the object itself can match if it carries
+        // objects with flags bit 64 are tested, and the object itself can match if it carries
         // that bit. Returns -1 when nothing overlaps.
         for(var i=objectCount-1;i>=0;i--)
         {
-            var test=objects[i];
+            var other=objects[i];
 
-            if((test.flags&64)!=0)
+            if((other.flags&64)!=0)
             {
-                int x=object.x;
                 int y=object.y;
-                if(overlapsVertically(object.rangeTop+y,y+object.bodyBottom,test))
+                if(overlapsVertically(object.rangeTop+y,y+object.bodyBottom,other))
                 {
-                    if(overlaps(object,test))
+                    if(overlaps(object,other))
                     {
                         return i;
                     }
@@ -10277,20 +10224,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int addEntry(int idx)
     {
-        var data = gameState;
-        byte num=data.itemCount;
+        var state = gameState;
+        byte count=state.itemCount;
         // The list holds at most 99 entries. -1 means full and 0 means added.
-        if(num >= 99)
+        if(count >= 99)
         {
             return -1;
         }
-        int t[] = data.table[num];
-        t[0]=idx;
-        t[1]=GameConfig.itemTable[idx][0];
+        int[] entry = state.table[count];
+        entry[0]=idx;
+        entry[1]=GameConfig.itemTable[idx][0];
         // Each new entry starts with a count of 1, even if the same item is already listed.
-        t[2]=1;
-        num=(byte)(num+1);
-        data.itemCount=num;
+        entry[2]=1;
+        count=(byte)(count+1);
+        state.itemCount=count;
         return 0;
     }
 
@@ -10326,8 +10273,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     
     public final int getScore()
     {
-        int totalScore = gameState.score+wallet.bonus;
-        return totalScore;
+        return gameState.score+wallet.bonus;
     }
 
     public final void resetMenu()
@@ -10339,7 +10285,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // screen centre. Buttons beyond 128 are not added.
         while(i<5)
         {
-            var button=i+7;
+            var id=i+7;
             var startX=Canvas.width/2-160;
             var startY=i*45+61;
             var width=110;
@@ -10366,7 +10312,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 spec.width=width;
                 spec.height=height;
                 spec.flags=-2146435072;
-                spec.id=button;
+                spec.id=id;
                 spec.x=startX;
                 spec.y=startY;
                 spec.width=width;
@@ -10431,15 +10377,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         button.y=33;
         button.width=30;
         button.height=18;
-        var menuInput=keyState;
-        menuInput.addButton(button);
+        keyState.addButton(button);
         button.flags=-2146435072;
         button.id=53;
         button.x=451;
         button.y=224;
         button.width=30;
         button.height=18;
-        menuInput.addButton(button);
+        keyState.addButton(button);
     }
 
     public int[][] hitBoxes;
@@ -10459,7 +10404,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     // Advances the menu state machine by one step.
     public final void updateGame() {
         // One call advances the menu by one frame. Each case either waits on a condition or sets
-        // up fields and moves menuState on.
+        // up fields and moves hitCount on.
         switch (hitCount) {
             case 0:
                 musicPlayer.play(14);
@@ -10470,7 +10415,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 pageIndex3 = 0;
                 visibleRows = 6;
                 listY = 55;
-                // angles, spawnTable and cloudY must each hold at least four entries.
+                // angles, cloudSpeed and cloudY must each hold at least four entries.
                 for (int i = 0; i < 4; i++) {
                     angles[i] = -120;
                     cloudSpeed[i] = 0;
@@ -10558,7 +10503,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         chainTimer = 0;
                         listY = 48;
                         // Each row keeps entry columns 0-4, copies entry column 5 into column 6,
-                        // and uses column 5 as a 0/1 flag for the bit named by column 4. rowCount
+                        // and uses column 5 as a 0/1 flag for the bit named by column 4. chainTimer
                         // ends equal to the number of entries.
                         for (int entry = 0; entry < length; entry++) {
                             for (int column = 0; column < 5; column++) {
@@ -10665,8 +10610,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 } else {
                     if (keyState.isRepeated(14)) {
                         // The cursor moves within the visible window first; the list only scrolls
-                        // when the cursor is on the top or bottom row. scrollOffset stays within
-                        // 0..rowCount - visibleRows, so with 8 rows and 5 visible its largest
+                        // when the cursor is on the top or bottom row. comboTimer stays within
+                        // 0..chainTimer - visibleRows, so with 8 rows and 5 visible its largest
                         // value is 3.
                         if (pageIndex3 == 0 && comboTimer > 0) comboTimer--;
                         if (--pageIndex3 < 0) pageIndex3 = 0;
@@ -10836,7 +10781,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     gameState.itemCount--;
                                 }
 
-                                // The removed item's count from itemCounts2 is added back to the
+                                // The removed item's price in itemCounts2 is added back to the
                                 // score.
                                 addScore(itemCounts2[index]);
                                 int visible = countVisible();
