@@ -11092,8 +11092,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             if (i < 3) {
                                 loadLevel(i);
                             }
-                            int cursor = bonusScore - 3;
-                            lives = offsetX * 3 + cursor;
+                            lives = offsetX * 3 + (bonusScore - 3);
                             // Lives is negative for tab keys, so no purchase starts. frameIndices
                             // 1 marks a slot that is drawn greyed and cannot be bought.
                             if (lives >= 0 && frameIndices[lives] == 1) {
@@ -11104,9 +11103,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // A positive value is a gold price and needs enough score.
                                     // Zero or less means free after an ad, which is allowed only
                                     // after the shakeTimer cooldown has run out.
-                                    int i3 = (int) matrices[lives2][lives];
-                                    if (i3 > 0) {
-                                        if (getScore() >= i3) {
+                                    int price = (int) matrices[lives2][lives];
+                                    if (price > 0) {
+                                        if (getScore() >= price) {
                                             stage = 40;
                                         }
                                     } else if (shakeTimer <= 0) {
@@ -11133,18 +11132,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (touchX > 0 && boardRight == 0) {
                         // The drag delta is added to scrollY. It is halved when dragging past the
                         // first or last page, so the overscroll moves at half speed.
-                        int i2 = anchorX - touchX;
+                        int delta = anchorX - touchX;
                         if (offsetX <= 0) {
                             if (scrollY < 0) {
-                                i2 /= 2;
+                                delta /= 2;
                             }
                         } else if (offsetX + 1 >= pageCount && scrollY > (pageCount - 1) * Canvas.width) {
-                            i2 /= 2;
+                            delta /= 2;
                         }
-                        scrollY += i2;
+                        scrollY += delta;
                         anchorX = touchX;
                         fired = false;
-                        // Once the finger has moved more than 10 pixels from cursorX, the gesture
+                        // Once the finger has moved more than 10 pixels from anchorOffset, the gesture
                         // counts as a drag. Key and tap handling in this stage stays off until the
                         // snap finishes.
                         soundOn = Math.abs(anchorOffset - touchX) > 10;
@@ -11153,25 +11152,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         int pageWidth = Canvas.width;
                         if (Math.abs(scrollY) % pageWidth > 0) {
                             int position = scrollY;
-                            int i2 = position % pageWidth;
+                            int remainder = position % pageWidth;
                             // Page stays -1 for a negative forward position, so the target becomes
                             // 0 and the list snaps back to the first page.
                             int page = -1;
-                            // With no fling direction in anchor, the snap goes to the nearer page
+                            // With no fling direction in anchorY, the snap goes to the nearer page
                             // edge. With pageWidth 480 and scrollY 700, the remainder 220 is under
                             // 240, so it snaps back to 480. At 800 the remainder is 320, so it
                             // snaps forward to 960.
-                            int cursor = (anchorY == 0 ? i2 < pageWidth / 2 : anchorY > 0) ? -1 : 1;
+                            int direction = (anchorY == 0 ? remainder < pageWidth / 2 : anchorY > 0) ? -1 : 1;
                             if (offsetX <= 0) {
                                 if (position < 0) {
-                                    cursor = 1;
+                                    direction = 1;
                                 }
                             } else if (offsetX + 1 >= pageCount && position > (pageCount - 1) * pageWidth) {
-                                cursor = -1;
+                                direction = -1;
                             }
                             // The clamps below make each frame's move 30 pixels in either
                             // direction. The snap ends once the target edge is reached or passed.
-                            int step = cursor * 40;
+                            int step = direction * 40;
                             scrollStep = step;
                             dirty = false;
                             if (step > 0) {
@@ -11225,32 +11224,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             case 40: {
                 intensity = 1.0f;
-                int cursor = (int) matrices[lives2][lives];
-                if (cursor <= 0) {
+                int price = (int) matrices[lives2][lives];
+                if (price <= 0) {
                     listener.sendEmptyMessage(8);
                     actionIndex = 30;
-                    AdManager ads = session;
                     // The rewarded ad is shown through runOnUiThread, because renderer callbacks
                     // run on the GL thread.
-                    ads.activity.runOnUiThread(new RewardedShowRunnable(ads));
+                    session.activity.runOnUiThread(new RewardedShowRunnable(session));
                     stage = 41;
                     break;
                 }
                 // The stage stays here while the score is below the price.
-                if (getScore() < cursor) break;
+                if (getScore() < price) break;
                 int itemId = boardStates[lives2][lives];
-                TextureBank bank = wallet;
-                int walletGold = bank.bonus;
+                int walletGold = wallet.bonus;
                 // Wallet gold is charged first. Only when it does not exceed the price is the rest
                 // taken from the score.
-                if (walletGold > cursor) {
-                    bank.addGold(-cursor);
+                if (walletGold > price) {
+                    wallet.addGold(-price);
                 } else {
                     if (walletGold > 0) {
-                        bank.addGold(-walletGold);
-                        cursor -= walletGold;
+                        wallet.addGold(-walletGold);
+                        price -= walletGold;
                     }
-                    addScore(-cursor);
+                    addScore(-price);
                 }
                 getScore();
                 wallet.addItem(itemId, 1);
@@ -11264,21 +11261,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Reward after a watched ad
                 listener.sendEmptyMessage(11);
                 if (tickTimer()) break;
-                AdManager ads = session;
-                int showCount = ads.rewardShowCount;
-                int cursor;
+                int showCount = session.rewardShowCount;
+                int tier;
                 // The ad count is reset to 0 when it is read, so one watched ad pays out only
                 // once. Two or more watched ads give the higher tier.
                 if (showCount >= 2) {
-                    ads.rewardShowCount = 0;
-                    cursor = 2;
+                    session.rewardShowCount = 0;
+                    tier = 2;
                 } else if (showCount >= 1) {
-                    ads.rewardShowCount = 0;
-                    cursor = 1;
+                    session.rewardShowCount = 0;
+                    tier = 1;
                 } else {
-                    cursor = 0;
+                    tier = 0;
                 }
-                if (cursor <= 0) {
+                if (tier <= 0) {
                     String message = GameConfig.hints[2];
                     dialogBox.start(message, font.stringWidth(message) + 90, 131078);
                     stage = 75;
@@ -11287,23 +11283,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int itemId = boardStates[lives2][lives];
                 if (boardFlags[lives2][lives] <= 0) {
                     if (itemId > 0) {
-                        int i4 = randomInt(1000);
+                        int roll = randomInt(1000);
                         int n = itemId - 1;
-                        if (cursor >= 2) {
+                        if (tier >= 2) {
                             // In the high tier the base is 5000 plus a multiple of 200. For
-                            // example, a roll of 12 gives 7400. A small share of rolls on i4 adds
+                            // example, a roll of 12 gives 7400. A small share of rolls adds
                             // a bonus on top.
                             spawnTable[n] = randomInt(50) * 200 + 5000;
-                            if (i4 < 8) {
+                            if (roll < 8) {
                                 spawnTable[n] += randomInt(200) * 100 + 1000;
-                            } else if (i4 < 70) {
+                            } else if (roll < 70) {
                                 spawnTable[n] += randomInt(10) * 500;
                             }
                         } else {
                             // In the low tier the roll is truncated to hundreds. For example, a
                             // roll of 57 gives 500 + 1000 = 1500.
                             spawnTable[n] = randomInt(100) / 10 * 100 + 1000;
-                            if (i4 < 100) {
+                            if (roll < 100) {
                                 spawnTable[n] += randomInt(50) / 10 * 100;
                             }
                         }
@@ -11314,7 +11310,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // Each rewarded ad adds 60 ticks per tier to the cooldown, capped at 450. At 30
                 // ticks per second, as drawMainScreen shows it, the cap is 15 seconds.
-                aiTicks += cursor * 2 * 30;
+                aiTicks += tier * 2 * 30;
                 if (aiTicks >= 450) {
                     aiTicks = 450;
                 }
@@ -11360,11 +11356,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 76: {
                 // The page and scroll position are restored after loadLevel, so the list stays
                 // where it was after a purchase.
-                int cursor = offsetX;
-                int i2 = scrollY;
+                int page = offsetX;
+                int scroll = scrollY;
                 loadLevel(lives2);
-                offsetX = cursor;
-                scrollY = i2;
+                offsetX = page;
+                scrollY = scroll;
                 stage = 0;
                 break;
             }
@@ -11387,15 +11383,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // This is the default next stage. Item 203 redirects to the level-up stage
                 // instead.
                 stage = 76;
-                int cursor = boardStates[lives2][lives];
-                if (cursor >= 1 && cursor <= 4) {
-                    wallet.addGold(spawnTable[cursor - 1]);
+                int itemId = boardStates[lives2][lives];
+                if (itemId >= 1 && itemId <= 4) {
+                    wallet.addGold(spawnTable[itemId - 1]);
                     getScore();
                     break;
                 }
-                if (cursor == 301 || cursor == 302) {
+                if (itemId == 301 || itemId == 302) {
                     wallet.addItem(210, 1);
-                    if (cursor == 301) {
+                    if (itemId == 301) {
                         setBit(213);
                         setBit(214);
                         setBit(215);
@@ -11408,7 +11404,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     setBit(217);
                     break;
                 }
-                if (cursor == 201) {
+                if (itemId == 201) {
                     byte extra = gameState.soldiers;
                     // Owned plus equipped count is capped at 999. At 950, only 49 are added.
                     int count = wallet.getCount(201) + extra;
@@ -11417,27 +11413,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     wallet.addItem(201, amount);
                     break;
                 }
-                if (cursor == 202) {
+                if (itemId == 202) {
                     wallet.addItem(202, 5);
                     break;
                 }
-                if (cursor == 203) {
+                if (itemId == 203) {
                     stage = 70;
                     break;
                 }
-                if (cursor == 204 || cursor == 205) break;
-                if (cursor == 206) {
+                if (itemId == 204 || itemId == 205) break;
+                if (itemId == 206) {
                     wallet.addItem(206, 20);
                     ObjectData leader = gameState.player;
                     leader.hp = leader.maxHp;
                     leader.buffFlags |= 0x20;
                     break;
                 }
-                if (cursor == 207) {
+                if (itemId == 207) {
                     wallet.addItem(211, 1);
                     break;
                 }
-                if (cursor != 208) break;
+                if (itemId != 208) break;
                 costLimit = 100;
                 break;
             }
