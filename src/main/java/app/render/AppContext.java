@@ -11451,32 +11451,32 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public final int buildItemList(int categoryOffset) {
         int i;
-        int[][] cycles = new int[99][3];
-        int arr = 0;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int[][] records = new int[99][3];
+        int ownedBit1 = 0;
+        int ownedBit2 = 0;
+        int ownedBit20 = 0;
+        int ownedBit8 = 0;
         // Owned entries are counted per category. The flag bits are tested in the same priority
         // order as the limit check below.
         for (i = 0; i < gameState.itemCount; ++i) {
             if ((gameState.table[i][1] & 1) != 0) {
-                ++arr;
+                ++ownedBit1;
                 continue;
             }
             if ((gameState.table[i][1] & 8) != 0) {
-                ++n3;
+                ++ownedBit8;
                 continue;
             }
             if ((gameState.table[i][1] & 2) != 0) {
-                ++n;
+                ++ownedBit2;
                 continue;
             }
             if ((gameState.table[i][1] & 0x20) == 0) continue;
-            ++n2;
+            ++ownedBit20;
         }
         byte[] data = gameData.bytes;
         i = 0;
-        if (data != null && cycles != null) {
+        if (data != null && records != null) {
             // The start offset of the record list is read from a table of shorts at
             // categoryOffset*2.
             int index = InputState.unsigned(InputState.readShort(categoryOffset << 1, data));
@@ -11494,61 +11494,60 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     cont = false;
                     continue;
                 }
-                cycles[i][0] = InputState.readInt(index + 2, data);
-                cycles[i][1] = InputState.readInt(index + 6, data);
-                cycles[i][2] = data[index + 10];
+                records[i][0] = InputState.readInt(index + 2, data);
+                records[i][1] = InputState.readInt(index + 6, data);
+                records[i][2] = data[index + 10];
                 ++i;
                 index += 11;
             }
         }
         candidateCount = i;
-        int n6 = 0;
+        int shown = 0;
         for (i = 0; i < candidateCount; ++i) {
-            itemIds[n6] = cycles[i][0];
+            itemIds[shown] = records[i][0];
             // Type 2 takes its count from the record and is flagged 4. Type 1 gets count 1 and
             // flag 2. Any other type is priced from itemTable.
-            if (cycles[i][2] != 2) {
-                if (cycles[i][2] != 1) {
-                    itemCounts2[n6] = GameConfig.itemTable[itemIds[n6]][2];
-                    itemFlags[n6] = 0;
+            if (records[i][2] != 2) {
+                if (records[i][2] != 1) {
+                    itemCounts2[shown] = GameConfig.itemTable[itemIds[shown]][2];
+                    itemFlags[shown] = 0;
                     for (int j = 0; j < gameState.itemCount; ++j) {
-                        if (itemIds[n6] != gameState.table[j][0]) continue;
-                        itemFlags[n6] = 1;
+                        if (itemIds[shown] != gameState.table[j][0]) continue;
+                        itemFlags[shown] = 1;
                         break;
                     }
                     // A category that already holds 10 or more entries is marked with flag 1, the
                     // same as an owned item.
-                    if ((GameConfig.itemTable[itemIds[n6]][0] & 1) != 0 ? arr >= 10 : ((GameConfig.itemTable[itemIds[n6]][0] & 8) != 0 ? n3 >= 10 : ((GameConfig.itemTable[itemIds[n6]][0] & 2) != 0 ? n >= 10 : (GameConfig.itemTable[itemIds[n6]][0] & 0x20) != 0 && n2 >= 10))) {
-                        itemFlags[n6] = itemFlags[n6] | 1;
+                    if ((GameConfig.itemTable[itemIds[shown]][0] & 1) != 0 ? ownedBit1 >= 10 : ((GameConfig.itemTable[itemIds[shown]][0] & 8) != 0 ? ownedBit8 >= 10 : ((GameConfig.itemTable[itemIds[shown]][0] & 2) != 0 ? ownedBit2 >= 10 : (GameConfig.itemTable[itemIds[shown]][0] & 0x20) != 0 && ownedBit20 >= 10))) {
+                        itemFlags[shown] = itemFlags[shown] | 1;
                     }
                     // Flag 8 marks an entry priced above the current score. It is still listed.
-                    if (getScore() < itemCounts2[n6]) {
-                        itemFlags[n6] = itemFlags[n6] | 8;
+                    if (getScore() < itemCounts2[shown]) {
+                        itemFlags[shown] = itemFlags[shown] | 8;
                     }
                     // entries of a full category are not listed
-                    if ((itemFlags[n6] & 1) != 0) {
-                        // A skipped entry does not advance n6, so the next entry overwrites its
+                    if ((itemFlags[shown] & 1) != 0) {
+                        // A skipped entry does not advance shown, so the next entry overwrites its
                         // slot.
                         continue;
                     }
                 } else {
-                    itemCounts2[n6] = 1;
-                    itemFlags[n6] = 2;
+                    itemCounts2[shown] = 1;
+                    itemFlags[shown] = 2;
                 }
             } else {
-                itemCounts2[n6] = cycles[i][1];
-                itemFlags[n6] = 4;
+                itemCounts2[shown] = records[i][1];
+                itemFlags[shown] = 4;
             }
-            ++n6;
+            ++shown;
         }
-        return n6;
+        return shown;
     }
 
     public final void setupTouchRegions() {
         loaded = false;
         ButtonSpec btnSpec = new ButtonSpec();
-        InputState input = keyState;
-        input.clearButtons();
+        keyState.clearButtons();
         btnSpec.reset();
         // The full-screen region with key 16 is added first. The back button, key 10, is a 60×80
         // box near the top-right corner.
@@ -11558,14 +11557,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         btnSpec.y = Canvas.height / 2;
         btnSpec.width = Canvas.width;
         btnSpec.height = Canvas.height;
-        input.addButton(btnSpec);
+        keyState.addButton(btnSpec);
         btnSpec.flags = -2146435072;
         btnSpec.id = 10;
         btnSpec.x = Canvas.width - 39;
         btnSpec.y = 25;
         btnSpec.width = 60;
         btnSpec.height = 80;
-        input.addButton(btnSpec);
+        keyState.addButton(btnSpec);
     }
 
     public final void drawMainScreen() {
@@ -11577,7 +11576,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         offsetY += 28;
         drawHint(143, offsetY);
         drawNumberCentered(140, offsetY, getScore(), 9, 2);
-        int[] digitSprites = {217, 219, 215};
+        int[] tabSprites = {217, 219, 215};
         for (int i = 0; i < 3; ++i) {
             int spriteOffset;
             if (lives2 == i) {
@@ -11586,53 +11585,53 @@ public final class AppContext implements GLSurfaceView.Renderer {
             } else {
                 spriteOffset = 0;
             }
-            // The selected tab uses the next sprite frame and the zoom scale. Setting effect to 0
+            // The selected tab uses the next sprite frame and the zoom scale. Setting flags to 0
             // clears that scale before the next draw.
-            canvas.drawImage(SpriteCache.loadSprite(digitSprites[i] + 2048 + spriteOffset, true), i * 80 + 223, 34);
+            canvas.drawImage(SpriteCache.loadSprite(tabSprites[i] + 2048 + spriteOffset, true), i * 80 + 223, 34);
             canvas.flags = 0;
         }
         // One extra page is drawn so that a page partly scrolled into view also appears.
-        int n = pageCount + 1;
+        int pagesDrawn = pageCount + 1;
         // Pages are laid out 480 pixels apart here. A negative scrollY gives a negative offset,
         // which shifts the items right during overscroll.
         int pageIndex = scrollY / 480;
         int scrollOffset = scrollY % 480;
-        int[] n5 = {0, 0, 0};
+        int[] columnShift = {0, 0, 0};
         // With only one or two items, the columns are shifted so that they sit nearer the centre.
         if (itemTotal == 2) {
-            n5[0] = 57;
-            n5[1] = 100;
+            columnShift[0] = 57;
+            columnShift[1] = 100;
         } else if (itemTotal == 1) {
-            n5[0] = 100;
+            columnShift[0] = 100;
         }
-        int yOffset = 0;
-        for (int row = 0; row < n; ++row) {
+        int pageX = 0;
+        for (int page = 0; page < pagesDrawn; ++page) {
             boolean done = false;
-            for (int image = 0; image < 3; ++image) {
-                int index = (row + pageIndex) * 3 + image;
+            for (int column = 0; column < 3; ++column) {
+                int index = (page + pageIndex) * 3 + column;
                 if (index >= itemTotal) {
                     done = true;
                     break;
                 }
                 Image sprite = SpriteCache.loadSprite(colorTable[index] + 256, true);
                 if (frameIndices[index] == 1) {
-                    canvas.setColor(0xFF, '\u0078', '\u0078', '\u0078');
-                } else if (bonusScore - 3 == image) {
+                    canvas.setColor(0xFF, 120, 120, 120);
+                } else if (bonusScore - 3 == column) {
                     canvas.setScale(intensity, intensity);
                 }
-                int x = image * 158 + (yOffset - scrollOffset + 16 + n5[image]);
+                int x = column * 158 + (pageX - scrollOffset + 16 + columnShift[column]);
                 canvas.drawImage(sprite, x, 95);
                 x += 90;
-                int n9 = (int) alphaValues[index];
-                if (n9 > 0) {
-                    String price = "Gold " + n9;
-                    backImage.drawString(price, x - backImage.stringWidth(price) + 20, 226, 0xFF0000, 0xFFFFFF);
+                int price = (int) alphaValues[index];
+                if (price > 0) {
+                    String priceText = "Gold " + price;
+                    backImage.drawString(priceText, x - backImage.stringWidth(priceText) + 20, 226, 0xFF0000, 0xFFFFFF);
                 } else {
                     if (shakeTimer > 0) {
                         // For example, shakeTimer 45 shows "Wait 2 sec". The value is rounded up
                         // to whole seconds.
-                        String elapsed = " Wait " + (shakeTimer / 30 + 1) + " sec";
-                        backImage.drawString(elapsed, x - backImage.stringWidth(elapsed), 106, 65280, 0xFFFFFF);
+                        String waitText = " Wait " + (shakeTimer / 30 + 1) + " sec";
+                        backImage.drawString(waitText, x - backImage.stringWidth(waitText), 106, 65280, 0xFFFFFF);
                     }
                     x -= 25;
                     switch (Settings.language) {
@@ -11660,27 +11659,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 canvas.flags = 0;
             }
             if (done) break;
-            yOffset += 480;
+            pageX += 480;
         }
         // The page dots are 8 pixels apart and centred. For example, with width 480 and 4 pages,
         // they start at x 232.
-        int n10 = (Canvas.width - pageCount * 8) / 2 + 8;
-        Image sprite = SpriteCache.loadSprite(2270, true);
-        Image sprite2 = SpriteCache.loadSprite(2271, true);
+        int dotsX = (Canvas.width - pageCount * 8) / 2 + 8;
+        Image dot = SpriteCache.loadSprite(2270, true);
+        Image currentDot = SpriteCache.loadSprite(2271, true);
         if (pageCount > 1) {
             for (int i = 0; i < pageCount; ++i) {
                 if (offsetX == i) {
-                    canvas.drawImage(sprite2, i * 8 + n10, 292);
+                    canvas.drawImage(currentDot, i * 8 + dotsX, 292);
                     continue;
                 }
-                canvas.drawImage(sprite, i * 8 + n10, 292);
+                canvas.drawImage(dot, i * 8 + dotsX, 292);
             }
         }
-        sprite = SpriteCache.loadSprite(61, true);
+        Image backButton = SpriteCache.loadSprite(61, true);
         if (bonusScore == 9) {
             canvas.setScale(intensity, intensity);
         }
-        canvas.drawImage(sprite, Canvas.width - 45 - 20, Canvas.height - 40);
+        canvas.drawImage(backButton, Canvas.width - 45 - 20, Canvas.height - 40);
         canvas.flags = 0;
         dialogBox.render();
     }
