@@ -11697,26 +11697,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int frameSkip;
     public int jitter;
 
-    public final void drawMessage(int i, int i2, int i3) {
-        int i4 = this.frameSkip;
-        int i5 = Canvas.width;
+    public final void drawMessage(int x, int y, int width) {
+        int textWidth = this.frameSkip;
         // Text wider than the screen scrolls, restarting once it has fully passed.
-        if (i4 > i5) {
-            int i6 = this.hintTimer - 1;
-            this.hintTimer = i6;
-            if (i6 <= 0) {
-                int i7 = this.jitter - 2;
-                this.jitter = i7;
-                if (i7 < (-i4)) {
+        if (textWidth > Canvas.width) {
+            if (--this.hintTimer <= 0) {
+                this.jitter -= 2;
+                if (this.jitter < -textWidth) {
                     this.jitter = 12;
                     this.hintTimer = 15;
                 }
             }
         }
-        int i8 = i5 / this.spriteLimit;
-        int textY = i2 + 6;
-        int[] parseColorIndex = parseColorIndex(this.labelText);
-        int[] parseColorIndex2 = parseColorIndex(this.nameText);
+        int textY = y + 6;
+        int[] labelColors = parseColorIndex(this.labelText);
+        int[] nameColors = parseColorIndex(this.nameText);
         int offsetY = 0;
         // A nonzero text mode draws the whole message 4 pixels higher.
         if (Settings.language != 0) {
@@ -11725,73 +11720,70 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // The label is indented 14 pixels only when a name follows. nameText must not be null
         // here.
         if (this.nameText.length() > 0) {
-            this.backImage.drawString(stripMarkerPrefix(this.labelText), i + 14, offsetY + textY, parseColorIndex[0], parseColorIndex[1]);
+            this.backImage.drawString(stripMarkerPrefix(this.labelText), x + 14, offsetY + textY, labelColors[0], labelColors[1]);
         } else {
-            this.backImage.drawString(stripMarkerPrefix(this.labelText), i, offsetY + textY, parseColorIndex[0], parseColorIndex[1]);
+            this.backImage.drawString(stripMarkerPrefix(this.labelText), x, offsetY + textY, labelColors[0], labelColors[1]);
         }
-        Font font = this.backImage;
-        // layout reads the static DialogBox.font, so it has to be set before the box is sized. It
-        // is put back to camera2 at the end so that other dialog drawing keeps that font.
-        DialogBox.m_font = font;
+        // layout reads the static DialogBox.m_font, so it has to be set before the box is sized. It
+        // is put back to font at the end so that other dialog drawing keeps that font.
+        DialogBox.m_font = this.backImage;
         DialogBox dialogBox = fallbackStrings;
         String text = stripMarkerPrefix(this.nameText);
-        int x = i + 14;
+        int nameX = x + 14;
         int height = this.font.lineHeight * 6;
-        int color = parseColorIndex2[0];
+        int color = nameColors[0];
         if (text != null) {
             dialogBox.m_lines = text;
             dialogBox.m_rgb_fg = color;
             dialogBox.m_text_advance = 0;
             // Size in 18-pixel cells, rounded up.
-            int columns = dialogBox.m_revealed_height = i3 / 18;
-            if (i3 % 18 != 0) {
-                dialogBox.m_revealed_height = columns + 1;
+            int wholeColumns = dialogBox.m_revealed_height = width / 18;
+            if (width % 18 != 0) {
+                dialogBox.m_revealed_height = wholeColumns + 1;
             }
-            // The height is 6 lines of camera2's line height. A 16-pixel line gives 96, which is 5
+            // The height is 6 lines of font's line height. A 16-pixel line gives 96, which is 5
             // rows with a remainder, so 6 rows.
-            int rows = dialogBox.m_grid_width = height / 18;
+            int wholeRows = dialogBox.m_grid_width = height / 18;
             if (height % 18 != 0) {
-                dialogBox.m_grid_width = rows + 1;
+                dialogBox.m_grid_width = wholeRows + 1;
             }
-            int columns2 = dialogBox.m_revealed_height;
-            dialogBox.m_pos_x = x;
+            int columns = dialogBox.m_revealed_height;
+            dialogBox.m_pos_x = nameX;
             dialogBox.m_pos_y = textY;
-            dialogBox.m_revealed_height = columns2;
+            dialogBox.m_revealed_height = columns;
             dialogBox.m_text_cursor = 0;
             dialogBox.m_vspace = 15;
-            dialogBox.m_grid_height = columns2;
+            dialogBox.m_grid_height = columns;
             // Width and height are stored as shorts, so values beyond 32767 wrap.
-            dialogBox.m_width = (short) i3;
+            dialogBox.m_width = (short) width;
             dialogBox.m_height = (short) height;
             dialogBox.m_line_height = DialogBox.m_font.lineHeight + 1;
             dialogBox.m_state = 133888;
             dialogBox.render();
         }
-        Font font2 = this.font;
-        DialogBox.m_font = font2;
+        DialogBox.m_font = this.font;
     }
 
-    public final void enterState(int i, boolean z) {
+    public final void enterState(int mode, boolean title) {
         this.animating3 = false;
         this.accelY = 2;
         this.dragging = true;
-        this.bonusReady = z;
+        this.bonusReady = title;
         // Menu counters are reset on every call, including the state-8 path that only sets phase
         // 9999.
         menuIndex = 0;
         menuTimeout = 10;
         menuCount = 10;
-        if (i == 8) {
+        if (mode == 8) {
             this.phase = 9999;
             return;
         }
         this.locked = true;
-        if (z) {
+        if (title) {
             setPaused(false);
-            int[] iArr = stateCounters;
-            iArr[2] = 0;
-            iArr[1] = 0;
-            iArr[0] = 0;
+            stateCounters[2] = 0;
+            stateCounters[1] = 0;
+            stateCounters[0] = 0;
             layoutButtons();
             soundPlayer.play(0, true, false);
             gameState.pendingEvent = null;
@@ -11808,34 +11800,32 @@ public final class AppContext implements GLSurfaceView.Renderer {
             this.bonusLocked = false;
             return;
         }
-        AdManager adManager = this.session;
         // The loader thread starts only when the ad session is enabled.
-        if (adManager.ready) {
-            new LoaderThread(adManager).start();
+        if (this.session.ready) {
+            new LoaderThread(this.session).start();
         }
         resetMenu();
         this.alpha = 1.0f;
         this.debugMode = true;
         this.dragging = false;
         this.phase = 20;
-        SoundPlayer soundPlayer2 = soundPlayer;
         // The current track is recorded before the sound effect plays.
-        this.colIndex = soundPlayer2.currentTrack;
-        // When blinking is set, the sound is skipped and font size 4 is used instead of 5.
+        this.colIndex = soundPlayer.currentTrack;
+        // When reducedMenu is set, the sound is skipped and font size 4 is used instead of 5.
         if (this.reducedMenu) {
             fontSize = 4;
             return;
         }
-        soundPlayer2.play(34, false);
+        soundPlayer.play(34, false);
         fontSize = 5;
     }
 
     public final void drawEffects() {
-        int i = this.animTimer;
-        int i2 = 0;
+        int effects = this.animTimer;
+        int index = 0;
         // animTimer bits are tested in the order 1, 2, 8, 4. Only the first set bit draws an
         // effect each frame.
-        if ((i & 1) != 0) {
+        if ((effects & 1) != 0) {
             // The emitter is reconfigured only on even frames. update still runs every frame.
             if ((frameCounter & 1) == 0) {
                 particleSystem2.emit(0, -30, 8);
@@ -11846,17 +11836,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
-            while (i2 < particleSystem2.count) {
-                ParticleSystem.Particle particle = particleSystem2.particles[i2];
+            while (index < particleSystem2.count) {
+                ParticleSystem.Particle particle = particleSystem2.particles[index];
                 if (particle.delay <= 0) {
                     // Stages 0 to 2 map to sprites 2083 down to 2081. Stage 3 and above stays on
                     // 2080.
-                    Image loadSprite = particle.lifetime < 3 ? imageBank.loadSprite((2 - particle.lifetime) + 2081, true) : imageBank.loadSprite(2080, true);
-                    canvas.drawImage(loadSprite, particle.x, particle.y);
+                    Image sprite = particle.lifetime < 3 ? imageBank.loadSprite((2 - particle.lifetime) + 2081, true) : imageBank.loadSprite(2080, true);
+                    canvas.drawImage(sprite, particle.x, particle.y);
                 }
-                i2++;
+                index++;
             }
-        } else if ((i & 2) != 0) {
+        } else if ((effects & 2) != 0) {
             if ((frameCounter & 1) == 0) {
                 particleSystem2.emit(0, -30, 8);
                 particleSystem2.setDelay(2);
@@ -11866,66 +11856,63 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
-            while (i2 < particleSystem2.count) {
-                ParticleSystem.Particle particle2 = particleSystem2.particles[i2];
-                if (particle2.delay <= 0) {
-                    Image loadSprite2;
+            while (index < particleSystem2.count) {
+                ParticleSystem.Particle particle = particleSystem2.particles[index];
+                if (particle.delay <= 0) {
+                    Image sprite;
                     // Before stage 10, particles are frozen in place by zeroing their speed and
                     // acceleration.
-                    if (particle2.lifetime < 10) {
-                        particle2.velocityX = 0;
-                        particle2.gravity = 0;
-                        particle2.velocityY = 0;
-                        loadSprite2 = imageBank.loadSprite(2132, true);
+                    if (particle.lifetime < 10) {
+                        particle.velocityX = 0;
+                        particle.gravity = 0;
+                        particle.velocityY = 0;
+                        sprite = imageBank.loadSprite(2132, true);
                     } else {
-                        loadSprite2 = imageBank.loadSprite(2131, true);
+                        sprite = imageBank.loadSprite(2131, true);
                     }
-                    canvas.drawImage(loadSprite2, particle2.x + 209, particle2.y - 218);
+                    canvas.drawImage(sprite, particle.x + 209, particle.y - 218);
                 }
-                i2++;
+                index++;
             }
-        } else if ((i & 8) != 0) {
-            int i3 = camera.pixelWidth + 480;
+        } else if ((effects & 8) != 0) {
+            int spawnWidth = camera.pixelWidth + 480;
             // New particles spawn every half-screen-width frames. For example, a width of 800
             // spawns every 400 frames.
             if (frameCounter % (Canvas.width / 2) == 0) {
-                updateParticles(i3);
+                updateParticles(spawnWidth);
             }
             particleSystem2.update();
-            TileMap tileMap = camera;
             // Screen position is world position minus the map offset.
-            int i4 = -tileMap.offsetX;
-            int i5 = -tileMap.offsetY;
-            int i6 = 0;
+            int shiftX = -camera.offsetX;
+            int shiftY = -camera.offsetY;
+            int k = 0;
             while (true) {
-                ParticleSystem particleSystem = particleSystem2;
-                if (i6 >= particleSystem.count) {
+                if (k >= particleSystem2.count) {
                     return;
                 }
-                ParticleSystem.Particle particle3 = particleSystem.particles[i6];
-                if (particle3.delay <= 0) {
-                    int i7 = particle3.x;
-                    int i8 = i7 + i4;
-                    int i9 = particle3.y + i5;
+                ParticleSystem.Particle particle = particleSystem2.particles[k];
+                if (particle.delay <= 0) {
+                    int worldX = particle.x;
+                    int screenX = worldX + shiftX;
+                    int screenY = particle.y + shiftY;
                     // The stage test uses the world x, not the screen x.
-                    if (i7 < -480) {
-                        particle3.lifetime = 1;
+                    if (worldX < -480) {
+                        particle.lifetime = 1;
                     }
                     // Only particles with a screen x from -480 to 960 are drawn.
-                    if (i8 >= -480 && i8 <= 960) {
-                        Image loadSprite3 = imageBank.loadSprite(particle3.spriteId, true);
-                        Canvas canvas2 = canvas;
+                    if (screenX >= -480 && screenX <= 960) {
+                        Image sprite = imageBank.loadSprite(particle.spriteId, true);
                         // The blend mode is reset to 0 after each draw, so later canvas drawing is
                         // unaffected.
-                        canvas2.flags = 4096;
-                        canvas2.scaleAt(2.0f, 2.0f, i8, i9);
-                        canvas2.drawImage(loadSprite3, i8, i9);
-                        canvas2.flags = 0;
+                        canvas.flags = 4096;
+                        canvas.scaleAt(2.0f, 2.0f, screenX, screenY);
+                        canvas.drawImage(sprite, screenX, screenY);
+                        canvas.flags = 0;
                     }
                 }
-                i6++;
+                k++;
             }
-        } else if ((i & 4) != 0) {
+        } else if ((effects & 4) != 0) {
             if ((frameCounter & 1) == 0) {
                 particleSystem2.emit(0, -30, 8);
                 particleSystem2.setDelay(2);
@@ -11935,31 +11922,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
-            while (i2 < particleSystem2.count) {
-                ParticleSystem.Particle particle4 = particleSystem2.particles[i2];
-                if (particle4.delay <= 0) {
-                    int i10 = particle4.lifetime;
-                    if (i10 < 13) {
-                        particle4.velocityX = 0;
-                        particle4.gravity = 0;
-                        particle4.velocityY = 0;
+            while (index < particleSystem2.count) {
+                ParticleSystem.Particle particle = particleSystem2.particles[index];
+                if (particle.delay <= 0) {
+                    int stage = particle.lifetime;
+                    if (stage < 13) {
+                        particle.velocityX = 0;
+                        particle.gravity = 0;
+                        particle.velocityY = 0;
                         // Before stage 13, the sprite cycles through six frames, 2140 to 2145.
                         // Stage 13 shows 2139 once. Later stages cycle 2133 to 2138 without the
                         // 115-pixel drop.
-                        Image loadSprite4 = imageBank.loadSprite((gameState.animFrame % 6) + 2140, true);
-                        canvas.drawImage(loadSprite4, particle4.x + 209, (particle4.y + 115) - 218);
-                    } else if (i10 == 13) {
-                        particle4.velocityX = 0;
-                        particle4.gravity = 0;
-                        particle4.velocityY = 0;
-                        Image loadSprite5 = imageBank.loadSprite(2139, true);
-                        canvas.drawImage(loadSprite5, particle4.x + 209, (particle4.y + 115) - 218);
+                        Image sprite = imageBank.loadSprite((gameState.animFrame % 6) + 2140, true);
+                        canvas.drawImage(sprite, particle.x + 209, (particle.y + 115) - 218);
+                    } else if (stage == 13) {
+                        particle.velocityX = 0;
+                        particle.gravity = 0;
+                        particle.velocityY = 0;
+                        Image sprite = imageBank.loadSprite(2139, true);
+                        canvas.drawImage(sprite, particle.x + 209, (particle.y + 115) - 218);
                     } else {
-                        Image loadSprite6 = imageBank.loadSprite((gameState.animFrame % 6) + 2133, true);
-                        canvas.drawImage(loadSprite6, particle4.x + 209, particle4.y - 218);
+                        Image sprite = imageBank.loadSprite((gameState.animFrame % 6) + 2133, true);
+                        canvas.drawImage(sprite, particle.x + 209, particle.y - 218);
                     }
                 }
-                i2++;
+                index++;
             }
         }
     }
