@@ -11953,22 +11953,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void updateVolume() {
         this.animating3 = false;
-        float[] fArr = this.buttonScales;
-        fArr[1] = 1.0f;
-        fArr[0] = 1.0f;
+        this.buttonScales[1] = 1.0f;
+        this.buttonScales[0] = 1.0f;
         this.scrollY = 0;
         this.cursorY2 = soundPlayer.currentTrack;
         this.dirty3 = musicEnabled;
         this.cursorX3 = Settings.language;
         // Stream 3 is the music stream.
         SpExSangoSP.audioManager.getStreamVolume(3);
-        int i = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
+        int volumeStep = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
     }
 
-    public final void setOverlay(int i) {
-        // State 8 clears gameOver and sets the bar to 80. Every other state sets gameOver and
+    public final void setOverlay(int mode) {
+        // Mode 8 clears gameOver and sets the bar to 80. Every other mode sets gameOver and
         // activated and empties the bar.
-        if (i == 8) {
+        if (mode == 8) {
             this.gameOver = false;
             this.barState = 80;
             return;
@@ -11978,210 +11977,210 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.barState = 0;
     }
 
-    public final int canMove(ObjectData objectData, int i, int i2) {
+    public final int canMove(ObjectData obj, int dx, int dy) {
         // Move flag 512 lets the object pass without any map check.
-        if ((objectData.flags & 512) != 0) {
+        if ((obj.flags & 512) != 0) {
             return 1;
         }
-        // Objects with this type flag are tested at groundY, so the vertical step i2 is ignored
+        // Objects with this type flag are tested at baseY, so the vertical step dy is ignored
         // for them. Any positive maxLookup result blocks the move.
-        if ((objectData.statusFlags & 268435456) != 0) {
-            if (maxLookup(objectData.x + i, objectData.baseY) > 0) {
+        if ((obj.statusFlags & 268435456) != 0) {
+            if (maxLookup(obj.x + dx, obj.baseY) > 0) {
                 return 0;
             }
-        } else if (maxLookup(objectData.x + i, objectData.y + i2) > 0) {
+        } else if (maxLookup(obj.x + dx, obj.y + dy) > 0) {
             return 0;
         }
         return 1;
     }
 
-    public final void applyAction(ObjectData objectData, int i) {
+    public final void applyAction(ObjectData obj, int action) {
         // Bit 131072 guards against re-entry. Once set, later calls return at once until something
         // else clears it.
-        int i2 = objectData.flags;
-        if ((131072 & i2) != 0) {
+        int flags = obj.flags;
+        if ((131072 & flags) != 0) {
             return;
         }
-        int i3 = i2 | 131072;
-        objectData.flags = i3;
-        if ((i3 & 1) != 0) {
-            if (i == 12) {
-                int i4 = objectData.comboCount;
-                if (i4 >= 5) {
+        int guarded = flags | 131072;
+        obj.flags = guarded;
+        if ((guarded & 1) != 0) {
+            if (action == 12) {
+                int combo = obj.comboCount;
+                if (combo >= 5) {
                     return;
                 }
-                ActorState actorState = objectData.sprite;
-                // The animation is skill slot times 2, plus 16, plus the facing bit. For example,
-                // comboStep 2 facing 1 gives 21. Five or more combo steps stop here with the guard
-                // bit already set.
-                actorState.frame = (i4 * 2) + 16 + (objectData.direction & 1);
-                animator.execute(actorState, objectData);
-            } else if (i == 30) {
-                ActorState actorState2 = objectData.sprite;
-                actorState2.frame = (objectData.direction & 1) + 16;
-                animator.execute(actorState2, objectData);
-            } else if (i == 80) {
-                ActorState actorState3 = objectData.sprite;
-                actorState3.frame = (objectData.direction & 1) + 28;
-                actorState3.flags &= ~0x21;
-                objectData.flags = i3 | 1073741824;
+                ActorState sprite = obj.sprite;
+                // The animation is the combo step times 2, plus 16, plus the facing bit. For
+                // example, comboCount 2 facing 1 gives 21. Five or more combo steps stop here with
+                // the guard bit already set.
+                sprite.frame = (combo * 2) + 16 + (obj.direction & 1);
+                animator.execute(sprite, obj);
+            } else if (action == 30) {
+                ActorState sprite = obj.sprite;
+                sprite.frame = (obj.direction & 1) + 16;
+                animator.execute(sprite, obj);
+            } else if (action == 80) {
+                ActorState sprite = obj.sprite;
+                sprite.frame = (obj.direction & 1) + 28;
+                sprite.flags &= ~0x21;
+                obj.flags = guarded | 1073741824;
                 this.blockTimer = 99;
-                objectData.state = 81;
+                obj.state = 81;
                 this.cursorRow = -80;
                 this.actionIndex = 2;
-                animator.execute(actorState3, objectData);
+                animator.execute(sprite, obj);
             }
-            // Whatever the branch above stored, action ends up equal to i.
-            objectData.state = i;
+            // Whatever the branch above stored, state ends up equal to action.
+            obj.state = action;
             return;
         }
-        // A skillIndex of zero means no skill is pending. A new one is drawn from randomInt and
+        // An attackIndex of zero means no skill is pending. A new one is drawn from randomInt and
         // kept one above its real slot, so that zero stays free to mean none.
-        if (objectData.attackIndex == 0) {
-            objectData.attackIndex = randomInt(objectData.attackCount) + 1;
+        if (obj.attackIndex == 0) {
+            obj.attackIndex = randomInt(obj.attackCount) + 1;
         }
-        int i5 = objectData.attackIndex - 1;
-        objectData.attackIndex = i5;
-        // An index past skillCount wraps to slot 0. A negative index sets action 100 instead of a
+        int index = obj.attackIndex - 1;
+        obj.attackIndex = index;
+        // An index past attackCount wraps to slot 0. A negative index sets state 100 instead of a
         // skill.
-        if (i5 >= objectData.attackCount) {
-            objectData.attackIndex = 0;
+        if (index >= obj.attackCount) {
+            obj.attackIndex = 0;
         }
-        int i6 = objectData.attackIndex;
-        if (i6 < 0) {
-            objectData.state = 100;
+        int slot = obj.attackIndex;
+        if (slot < 0) {
+            obj.state = 100;
             return;
         }
-        objectData.sprite.frame = (i6 * 2) + 16 + (objectData.direction & 1);
-        // Byte 0 of a skill row is its type, mapped to an action code below. Types outside 3 to 14
+        obj.sprite.frame = (slot * 2) + 16 + (obj.direction & 1);
+        // Byte 0 of a skill row is its type, mapped to a state code below. Types outside 3 to 14
         // fall through to the checks after the chain.
-        byte b = objectData.attackData[i6][0];
-        if (b == 3) {
-            objectData.state = 25;
+        byte type = obj.attackData[slot][0];
+        if (type == 3) {
+            obj.state = 25;
             return;
         }
-        if (b == 4) {
-            objectData.state = 20;
+        if (type == 4) {
+            obj.state = 20;
             return;
         }
-        if (b == 5) {
-            objectData.state = 30;
+        if (type == 5) {
+            obj.state = 30;
             return;
         }
-        if (b == 6) {
-            objectData.state = 40;
+        if (type == 6) {
+            obj.state = 40;
             return;
         }
-        if (b == 7) {
-            objectData.state = 50;
+        if (type == 7) {
+            obj.state = 50;
             return;
         }
-        if (b == 8) {
-            objectData.state = 60;
+        if (type == 8) {
+            obj.state = 60;
             return;
         }
-        if (b == 9) {
-            objectData.state = 11;
+        if (type == 9) {
+            obj.state = 11;
             return;
         }
-        if (b == 10) {
-            objectData.state = 65;
+        if (type == 10) {
+            obj.state = 65;
             return;
         }
-        if (b == 10) {
-            objectData.state = 65;
+        if (type == 10) {
+            obj.state = 65;
             return;
         }
-        if (b == 11) {
-            objectData.state = 70;
+        if (type == 11) {
+            obj.state = 70;
             return;
         }
-        if (b == 12) {
-            objectData.state = 71;
+        if (type == 12) {
+            obj.state = 71;
             return;
         }
-        if (b == 13) {
-            objectData.state = 72;
+        if (type == 13) {
+            obj.state = 72;
             return;
         }
-        if (b == 14) {
-            objectData.state = 76;
+        if (type == 14) {
+            obj.state = 76;
             return;
         }
-        if ((objectData.flags & 2) != 0) {
-            ObjectData objectData2 = gameState.player;
-            int i7 = objectData.x;
-            int i8 = objectData.boxLeft + i7;
-            int i9 = i7 + objectData.boxRight;
-            int i10 = objectData.y;
+        if ((obj.flags & 2) != 0) {
+            ObjectData player = gameState.player;
+            int x = obj.x;
+            int left = obj.boxLeft + x;
+            int right = x + obj.boxRight;
+            int y = obj.y;
             // With status bit 2 set, the hit box is grown by 16 pixels on every side. If the
             // player lies outside it, another skill is drawn from slots 1 and up, never slot 0.
-            if (!overlapsRect(i8 - 16, (objectData.boxTop + i10) - 16, i9 + 16, i10 + objectData.boxBottom + 16, objectData2)) {
-                byte b2 = objectData.attackCount;
-                if (b2 > 1) {
-                    int randomInt = randomInt(b2 - 1) + 1;
-                    objectData.attackIndex = randomInt;
-                    objectData.sprite.frame = (randomInt * 2) + 16 + (1 & objectData.direction);
-                    byte b3 = objectData.attackData[randomInt][0];
-                    if (b3 == 3) {
-                        objectData.state = 25;
+            if (!overlapsRect(left - 16, (obj.boxTop + y) - 16, right + 16, y + obj.boxBottom + 16, player)) {
+                byte count = obj.attackCount;
+                if (count > 1) {
+                    int other = randomInt(count - 1) + 1;
+                    obj.attackIndex = other;
+                    obj.sprite.frame = (other * 2) + 16 + (1 & obj.direction);
+                    byte otherType = obj.attackData[other][0];
+                    if (otherType == 3) {
+                        obj.state = 25;
                         return;
                     }
-                    if (b3 == 4) {
-                        objectData.state = 20;
+                    if (otherType == 4) {
+                        obj.state = 20;
                         return;
                     }
-                    if (b3 == 5) {
-                        objectData.state = 30;
+                    if (otherType == 5) {
+                        obj.state = 30;
                         return;
                     }
-                    if (b3 == 6) {
-                        objectData.state = 40;
+                    if (otherType == 6) {
+                        obj.state = 40;
                         return;
                     }
-                    if (b3 == 7) {
-                        objectData.state = 50;
+                    if (otherType == 7) {
+                        obj.state = 50;
                         return;
                     }
-                    if (b3 == 8) {
-                        objectData.state = 60;
+                    if (otherType == 8) {
+                        obj.state = 60;
                         return;
                     }
-                    if (b3 == 9) {
-                        objectData.state = 11;
+                    if (otherType == 9) {
+                        obj.state = 11;
                         return;
                     }
-                    if (b3 == 10) {
-                        objectData.state = 65;
+                    if (otherType == 10) {
+                        obj.state = 65;
                         return;
                     }
-                    if (b3 == 11) {
-                        objectData.state = 70;
+                    if (otherType == 11) {
+                        obj.state = 70;
                         return;
                     }
-                    if (b3 == 12) {
-                        objectData.state = 71;
+                    if (otherType == 12) {
+                        obj.state = 71;
                         return;
                     }
-                    if (b3 == 13) {
-                        objectData.state = 72;
+                    if (otherType == 13) {
+                        obj.state = 72;
                         return;
                     }
-                    if (b3 == 14) {
-                        objectData.state = 76;
+                    if (otherType == 14) {
+                        obj.state = 76;
                         return;
                     }
                 }
-                objectData.state = 100;
+                obj.state = 100;
                 return;
             }
         }
-        // The first-chosen skill's type byte also serves as the combo length. comboStep wraps to 0
-        // once it reaches it.
-        if (objectData.comboCount >= b) {
-            objectData.comboCount = 0;
+        // The first-chosen skill's type byte also serves as the combo length. comboCount wraps to
+        // 0 once it reaches it.
+        if (obj.comboCount >= type) {
+            obj.comboCount = 0;
         }
-        objectData.state = 10;
+        obj.state = 10;
     }
 
     // Reads the first save slot; returns the stored header value, or 0 when missing or unreadable.
