@@ -12185,138 +12185,137 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     // Reads the first save slot; returns the stored header value, or 0 when missing or unreadable.
     public final int loadGame() {
-        GameStateData[] gameStateDataArr = this.slots;
-        if (gameStateDataArr.length <= 0) {
+        if (this.slots.length <= 0) {
             return 0;
         }
         try {
-            if (gameStateDataArr[0] == null) {
-                gameStateDataArr[0] = new GameStateData();
+            if (this.slots[0] == null) {
+                this.slots[0] = new GameStateData();
             }
-            GameStateData gameStateData = this.slots[0];
-            byte[] bArr = new byte[4096];
+            GameStateData save = this.slots[0];
+            byte[] data = new byte[4096];
             // If the file is missing, this returns 0 with slot 0 already allocated but left
             // unfilled.
             if (!InputState.openRecord("save_75sp_0")) {
                 return 0;
             }
-            InputState.readRecord(4096, bArr);
-            int i = InputState.readInt(0, bArr);
-            gameStateData.scenario = InputState.readInt(4, bArr);
-            gameStateData.stage = bArr[8];
-            gameStateData.area = bArr[9];
-            gameStateData.lives = bArr[10];
-            gameStateData.soldiers = bArr[11];
-            gameStateData.partyLeader = bArr[12];
-            gameStateData.morale = bArr[13];
-            gameStateData.gold = InputState.readInt(14, bArr);
-            gameStateData.statA_low0 = InputState.readInt(18, bArr);
-            gameStateData.killCount = InputState.readInt(22, bArr);
-            gameStateData.experience = InputState.readInt(26, bArr);
-            // comboCount is not stored in the file. It always restarts at 0 after a load.
-            gameStateData.pendingExperience = 0;
-            gameStateData.loseCount = InputState.readShort(30, bArr);
-            gameStateData.healthLevel = bArr[32];
-            gameStateData.mana = InputState.readShort(33, bArr);
-            gameStateData.manaLevel = bArr[35];
-            gameStateData.power = InputState.readShort(36, bArr);
-            gameStateData.clearCount = bArr[38];
-            gameStateData.defense = InputState.readShort(39, bArr);
-            gameStateData.savedHealth = InputState.readShort(41, bArr);
-            gameStateData.savedMaxHealth = InputState.readShort(43, bArr);
-            gameStateData.savedEnergy = InputState.readShort(45, bArr);
-            gameStateData.savedMaxEnergy = InputState.readShort(47, bArr);
-            gameStateData.savedSpeed = bArr[49];
-            gameStateData.savedStatusFlags = InputState.readInt(50, bArr);
-            gameStateData.savedMagic = InputState.readShort(54, bArr);
-            gameStateData.savedMaxMagic = InputState.readShort(56, bArr);
-            gameStateData.level = bArr[58];
-            gameStateData.savedRideState = bArr[59];
-            gameStateData.savedRideType = InputState.readInt(60, bArr);
+            InputState.readRecord(4096, data);
+            int header = InputState.readInt(0, data);
+            save.scenario = InputState.readInt(4, data);
+            save.stage = data[8];
+            save.area = data[9];
+            save.lives = data[10];
+            save.soldiers = data[11];
+            save.partyLeader = data[12];
+            save.morale = data[13];
+            save.gold = InputState.readInt(14, data);
+            save.statA_low0 = InputState.readInt(18, data);
+            save.killCount = InputState.readInt(22, data);
+            save.experience = InputState.readInt(26, data);
+            // pendingExperience is not stored in the file. It always restarts at 0 after a load.
+            save.pendingExperience = 0;
+            save.loseCount = InputState.readShort(30, data);
+            save.healthLevel = data[32];
+            save.mana = InputState.readShort(33, data);
+            save.manaLevel = data[35];
+            save.power = InputState.readShort(36, data);
+            save.clearCount = data[38];
+            save.defense = InputState.readShort(39, data);
+            save.savedHealth = InputState.readShort(41, data);
+            save.savedMaxHealth = InputState.readShort(43, data);
+            save.savedEnergy = InputState.readShort(45, data);
+            save.savedMaxEnergy = InputState.readShort(47, data);
+            save.savedSpeed = data[49];
+            save.savedStatusFlags = InputState.readInt(50, data);
+            save.savedMagic = InputState.readShort(54, data);
+            save.savedMaxMagic = InputState.readShort(56, data);
+            save.level = data[58];
+            save.savedRideState = data[59];
+            save.savedRideType = InputState.readInt(60, data);
             // Records start at byte 64: 99 rows of 4 ints, which is 1584 bytes, so the record
             // count byte sits at offset 1648 and the two flag words at 1649 and 1653.
-            int i2 = 64;
-            for (int i3 = 0; i3 < 99; i3++) {
-                for (int i4 = 0; i4 < 4; i4++) {
-                    gameStateData.table[i3][i4] = InputState.readInt(i2, bArr);
-                    i2 += 4;
+            int pos = 64;
+            for (int row = 0; row < 99; row++) {
+                for (int col = 0; col < 4; col++) {
+                    save.table[row][col] = InputState.readInt(pos, data);
+                    pos += 4;
                 }
             }
-            gameStateData.itemCount = bArr[i2];
-            int i5 = i2 + 1;
-            gameStateData.equipCount = InputState.readInt(i5, bArr);
-            int i6 = i5 + 4;
-            gameStateData.eventFlags = InputState.readInt(i6, bArr);
-            int i7 = i6 + 4;
-            for (int i9 = 0; i9 < 10; i9++) {
+            save.itemCount = data[pos];
+            pos += 1;
+            save.equipCount = InputState.readInt(pos, data);
+            pos += 4;
+            save.eventFlags = InputState.readInt(pos, data);
+            pos += 4;
+            for (int unit = 0; unit < 10; unit++) {
                 // Ten unit entries of 8 bytes each are laid out, but only the first eight are
                 // read. Entries 8 and 9 are skipped so that the skill table still starts at 1657 +
                 // 80 = 1737.
-                if (i9 >= 8) {
-                    i7 += 8;
+                if (unit >= 8) {
+                    pos += 8;
                 } else {
-                    gameStateData.slots[i9] = InputState.readInt(i7, bArr);
-                    i7 += 4;
-                    gameStateData.limits[i9] = InputState.readInt(i7, bArr);
-                    i7 += 4;
+                    save.slots[unit] = InputState.readInt(pos, data);
+                    pos += 4;
+                    save.limits[unit] = InputState.readInt(pos, data);
+                    pos += 4;
                 }
             }
-            for (int i11 = 0; i11 < 8; i11++) {
-                gameStateData.timers[i11] = InputState.readInt(i7, bArr);
-                i7 += 4;
-                gameStateData.ranges[i11] = InputState.readInt(i7, bArr);
-                i7 += 4;
+            for (int k = 0; k < 8; k++) {
+                save.timers[k] = InputState.readInt(pos, data);
+                pos += 4;
+                save.ranges[k] = InputState.readInt(pos, data);
+                pos += 4;
             }
-            gameStateData.equipCursor = InputState.readInt(i7, bArr);
-            int i13 = i7 + 4;
-            gameStateData.skillCursor = InputState.readInt(i13, bArr);
-            int i14 = i13 + 4;
+            save.equipCursor = InputState.readInt(pos, data);
+            pos += 4;
+            save.skillCursor = InputState.readInt(pos, data);
+            pos += 4;
             // The item arrays are sized by the live gameState, not by the slot. Changing those
             // lengths moves every later offset and makes older saves misread.
-            for (int i15 = 0; i15 < gameState.tags.length; i15++) {
-                gameStateData.tags[i15] = bArr[i14];
-                i14++;
+            for (int k = 0; k < gameState.tags.length; k++) {
+                save.tags[k] = data[pos];
+                pos++;
             }
-            for (int i16 = 0; i16 < gameState.history.length; i16++) {
-                gameStateData.history[i16] = InputState.readInt(i14, bArr);
-                i14 += 4;
+            for (int k = 0; k < gameState.history.length; k++) {
+                save.history[k] = InputState.readInt(pos, data);
+                pos += 4;
             }
-            gameStateData.statm0 = bArr[i14];
-            int i17 = i14 + 1;
-            gameStateData.statn0 = InputState.readInt(i17, bArr);
-            int i18 = i17 + 4;
-            gameStateData.stato0 = InputState.readInt(i18, bArr);
-            int i19 = i18 + 4;
-            int i8 = 0;
+            save.statm0 = data[pos];
+            pos += 1;
+            save.statn0 = InputState.readInt(pos, data);
+            pos += 4;
+            save.stato0 = InputState.readInt(pos, data);
+            pos += 4;
+            int k = 0;
             // The unlock flags use bitFlags.length bytes, and reading stops early at the 4096-byte
             // buffer end. The fields after them shift with that length.
-            for (; i8 < bitFlags.length && i19 < 4096; i19++, i8++) {
-                gameStateData.buffer[i8] = bArr[i19];
+            for (; k < bitFlags.length && pos < 4096; pos++, k++) {
+                save.buffer[k] = data[pos];
             }
-            gameStateData.bgmVolume = InputState.readInt(i19, bArr);
-            int i20 = i19 + 4;
-            gameStateData.itemCursor = bArr[i20];
-            int i21 = i20 + 1;
-            gameStateData.itemPage = bArr[i21];
-            int i22 = i21 + 1;
-            gameStateData.maxCombo = InputState.readInt(i22, bArr);
-            int i23 = i22 + 4;
-            gameStateData.damageCount = InputState.readInt(i23, bArr);
-            int i24 = i23 + 4;
-            gameStateData.remainingTime = InputState.readInt(i24, bArr);
-            int i25 = i24 + 4;
+            save.bgmVolume = InputState.readInt(pos, data);
+            pos += 4;
+            save.itemCursor = data[pos];
+            pos += 1;
+            save.itemPage = data[pos];
+            pos += 1;
+            save.maxCombo = InputState.readInt(pos, data);
+            pos += 4;
+            save.damageCount = InputState.readInt(pos, data);
+            pos += 4;
+            save.remainingTime = InputState.readInt(pos, data);
+            pos += 4;
             // Only a stored value of exactly 1 counts as cleared. Every other byte reads as false.
-            if (bArr[i25] == 1) {
-                gameStateData.hasProgress = true;
+            if (data[pos] == 1) {
+                save.hasProgress = true;
             } else {
-                gameStateData.hasProgress = false;
+                save.hasProgress = false;
             }
-            int i26 = i25 + 1;
-            gameStateData.savedRideStyle = InputState.readInt(i26, bArr);
-            gameStateData.savedExtraFlags = InputState.readInt(i26 + 4, bArr);
+            pos += 1;
+            save.savedRideStyle = InputState.readInt(pos, data);
+            save.savedExtraFlags = InputState.readInt(pos + 4, data);
             // The int at offset 0 is returned as is. enterState treats any value above 0 as a
             // present save.
-            return i;
+            return header;
         } catch (Exception unused) {
             return 0;
         }
