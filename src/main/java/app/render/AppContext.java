@@ -12328,8 +12328,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		// 162 is the 9-tile frame height, so the frame is centered vertically.
 		int dialogY = (Canvas.height - 162) / 2;
 		DialogBox.drawFrameTiles(dialogX, dialogY, tiles, 9, 0, 16);
-		Font dialogFont = font;
-		dialogFont.drawString(dialogMessage, (Canvas.width - dialogFont.stringWidth(dialogMessage)) / 2, dialogY + 18, 16777215, 0);
+		font.drawString(dialogMessage, (Canvas.width - font.stringWidth(dialogMessage)) / 2, dialogY + 18, 16777215, 0);
 
 		int buttonX = (Canvas.width - 204) / 2;
 		int buttonY = dialogY + 110;
@@ -12337,7 +12336,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		// Draw "Yes" slot
 		Image yesImg = imageBank.loadSprite(364, true);
 		// The selected slot is scaled by fadeAlpha about a pivot 15 pixels in, and the other is
-		// tinted grey. drawMode is reset after each draw.
+		// tinted grey. canvas.flags is reset after each draw.
 		if (pendingAction == 0) {
 			canvas.setScale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
 			canvas.drawImage(yesImg, buttonX, buttonY);
@@ -12373,7 +12372,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				.setNeutralButton("確定", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// Sounds stop before switching to screen 3 and finishing the sdk.
+						// Sounds stop before switching to screen 3 and finishing the activity.
 						// Cancelling returns to screen 2 instead.
 						AppContext.soundPlayer.stopAll();
 						AppContext.this.setScreen(3);
@@ -12389,27 +12388,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				.show();
 	}
 
-	public final void moveObject(ObjectData struct, int directionX, int directionZ) {
+	public final void moveObject(ObjectData obj, int dx, int dy) {
 		boolean moveY = true;
 		int targetX;
 		int targetY;
 		// With this flag set, checks use baseY instead of the moved y, and the object test spans
 		// the sprite height above targetY.
-		if ((struct.statusFlags & 0x10000000) != 0) {
+		if ((obj.statusFlags & 0x10000000) != 0) {
 			moveY = false;
-			targetY = struct.baseY;
+			targetY = obj.baseY;
 		} else {
-			targetY = struct.y + directionZ;
+			targetY = obj.y + dy;
 		}
-		targetX = struct.x + directionX;
+		targetX = obj.x + dx;
 		// Flag 0x200 skips the areas, the map bounds and object collision entirely.
-		if ((struct.flags & 0x200) != 0) {
-			struct.x = targetX;
-			struct.y += directionZ;
+		if ((obj.flags & 0x200) != 0) {
+			obj.x = targetX;
+			obj.y += dy;
 			return;
 		}
 		if (blockerCount > 0) {
-			int checkY = moveY ? struct.y : struct.baseY;
+			int checkY = moveY ? obj.y : obj.baseY;
 			boolean insideArea = false;
 			// Only the first area holding the current position decides, and edges count as
 			// outside. If no area holds the current position, insideArea stays false and the move
@@ -12421,7 +12420,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				int bottom = blockBottom[i];
 
 				// Find the area holding the current position
-				if (struct.x > left && checkY > top && struct.x < right && checkY < bottom) {
+				if (obj.x > left && checkY > top && obj.x < right && checkY < bottom) {
 					if (targetX > left && targetX < right && targetY > top && targetY < bottom) {
 						insideArea = true;
 					} else {
@@ -12442,7 +12441,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				return;
 			}
 		}
-		if ((struct.flags & 0x100003) != 0) {
+		if ((obj.flags & 0x100003) != 0) {
 			TileMap map = camera;
 			// Bounds are inclusive, so a target exactly on boundsMaxX is allowed.
 			if (targetX < map.boundsMinX
@@ -12461,13 +12460,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				}
 
 				if (moveY == false) {
-					if (overlapsRect(struct.hitLeft + targetX, targetY - struct.sprite.height,
-							struct.hitRight + targetX, targetY, object)) {
+					if (overlapsRect(obj.hitLeft + targetX, targetY - obj.sprite.height,
+							obj.hitRight + targetX, targetY, object)) {
 						return;
 					}
-				} else if (overlapsVertically(struct.rangeTop + targetY, struct.bodyBottom + targetY, object)
-						&& overlapsRect(struct.hitLeft + targetX, struct.hitTop + targetY,
-								struct.hitRight + targetX, struct.hitBottom + targetY, object)) {
+				} else if (overlapsVertically(obj.rangeTop + targetY, obj.bodyBottom + targetY, object)
+						&& overlapsRect(obj.hitLeft + targetX, obj.hitTop + targetY,
+								obj.hitRight + targetX, obj.hitBottom + targetY, object)) {
 					return;
 				}
 			}
@@ -12475,68 +12474,68 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 		// Large steps are checked one tile ahead only
 		if (moveY == false) {
-			if (directionX >= 16) {
-				targetX = struct.x + 16;
-			} else if (directionX <= -16) {
-				targetX = struct.x - 16;
+			if (dx >= 16) {
+				targetX = obj.x + 16;
+			} else if (dx <= -16) {
+				targetX = obj.x - 16;
 			}
 
-			// The full directionX is applied even though only one tile ahead was probed. For
-			// example, a step of 40 checks x+16 but moves 40. y changes by directionZ whether or
+			// The full dx is applied even though only one tile ahead was probed. For
+			// example, a step of 40 checks x+16 but moves 40. y changes by dy whether or
 			// not x moves.
 			if (maxLookup(targetX, targetY) == 0) {
-				struct.x += directionX;
+				obj.x += dx;
 			}
-			struct.y += directionZ;
+			obj.y += dy;
 			return;
 		}
 
-		if (directionX >= 16) {
-			targetX = struct.x + 16;
-		} else if (directionX <= -16) {
-			targetX = struct.x - 16;
+		if (dx >= 16) {
+			targetX = obj.x + 16;
+		} else if (dx <= -16) {
+			targetX = obj.x - 16;
 		}
 
-		if (directionZ >= 16) {
-			targetY = struct.y + 16;
-		} else if (directionZ <= -16) {
-			targetY = struct.y - 16;
+		if (dy >= 16) {
+			targetY = obj.y + 16;
+		} else if (dy <= -16) {
+			targetY = obj.y - 16;
 		}
 
 		if (maxLookup(targetX, targetY) <= 0
-				&& maxLookup(targetX, targetY + struct.rangeTop) <= 0) {
-			struct.x += directionX;
-			struct.y += directionZ;
+				&& maxLookup(targetX, targetY + obj.rangeTop) <= 0) {
+			obj.x += dx;
+			obj.y += dy;
 			return;
 		}
 
 		// Blocked horizontally: slide around the corner by half a tile
-		if (directionZ != 0) {
+		if (dy != 0) {
 			return;
 		}
 
-		int gridX = struct.x;
-		int gridY = struct.y;
-		if (directionX < 0) {
-			if (maxLookup(gridX, gridY - 16 + struct.rangeTop) > 0) {
+		int gridX = obj.x;
+		int gridY = obj.y;
+		if (dx < 0) {
+			if (maxLookup(gridX, gridY - 16 + obj.rangeTop) > 0) {
 				if (maxLookup(gridX, gridY + 16) == 0) {
-					struct.y += 8;
+					obj.y += 8;
 				}
 			} else {
 				gridY -= 8;
-				if (maxLookup(gridX, gridY + struct.rangeTop) == 0) {
-					struct.y -= 8;
+				if (maxLookup(gridX, gridY + obj.rangeTop) == 0) {
+					obj.y -= 8;
 				}
 			}
-		} else if (directionX > 0) {
+		} else if (dx > 0) {
 			if (maxLookup(gridX, gridY + 16) > 0) {
 				if (maxLookup(gridX, gridY - 16) == 0) {
-					struct.y -= 8;
+					obj.y -= 8;
 				}
 			} else {
 				gridY += 8;
 				if (maxLookup(gridX, gridY) == 0) {
-					struct.y += 8;
+					obj.y += 8;
 				}
 			}
 		}
