@@ -12572,32 +12572,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         drawMainScreen();
                                     } else {
                                         drawBackground();
-                                        int dx = (Canvas.width - 252) / 2;
-                                        int dy = (Canvas.height - 200) / 2;
-                                        int x;
-                                        int y;
-                                        int[] _y = {90, 95, 85};
-                                        int _f = frameCounter % 4;
+                                        int tabY;
+                                        int baseFrame;
+                                        int[] tabFrames = {90, 95, 85};
+                                        int bob = frameCounter % 4;
 
                                         for (int i = 0; i < 3; i++) {
-                                            // Tabs sit at x 63, 143 and 223. The selected one is
-                                            // lowered by 1 to 4 px with frameCounter % 4.
-                                            x = i * 80
+                                            // Tabs sit at y 63, 143 and 223. The selected one
+                                            // steps through the 4 frames after its base with
+                                            // frameCounter % 4.
+                                            tabY = i * 80
                                                     + 63;
-                                            y = _y[i];
+                                            baseFrame = tabFrames[i];
                                             if (selectedIndex == i) {
-                                                imageBank.drawChrTinted(2, y + 1 + _f, 11, x, 0);
+                                                imageBank.drawChrTinted(2, baseFrame + 1 + bob, 11, tabY, 0);
                                             } else {
-                                                imageBank.drawChrTinted(2, y, 11, x, 0);
+                                                imageBank.drawChrTinted(2, baseFrame, 11, tabY, 0);
                                             }
                                         }
 
                                         drawResults(68, false);
 
-                                        Image t;
+                                        Image sprite;
                                         if (selectedIndex != 2) {
-                                            t = imageBank.loadSprite(376, true);
-                                            canvas.drawImage(t, 153, 11);
+                                            sprite = imageBank.loadSprite(376, true);
+                                            canvas.drawImage(sprite, 153, 11);
                                             this.drawTileRow(162, 36, 23);
                                             // This branch runs only when selectedIndex is not 2,
                                             // so the index here must be 0 or 1 or the array access
@@ -12606,21 +12605,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // Page count rounds up in pages of 8, so 17 items give
                                             // 3. It matches the row paging below only while
                                             // columns is 8.
-                                            int pg = (this.itemTotal / 8) + (this.itemTotal % 8 > 0 ? 1 : 0);
+                                            int pageTotal = (this.itemTotal / 8) + (this.itemTotal % 8 > 0 ? 1 : 0);
                                             if (this.itemTotal > 0) {
 
                                                 drawNumberCentered(413, 21, currentRow + 1, 1, 2);
                                                 drawNumber(415, 19, 13, 9, 4);
-                                                drawNumberCentered(440, 21, pg, 1, 2);
+                                                drawNumberCentered(440, 21, pageTotal, 1, 2);
                                             }
                                             if (selectedIndex == 0) {
                                                 drawText(110, 10, GameConfig.labels[3]);
                                             } else {
                                                 drawText(110, 10, GameConfig.labels[4]);
                                             }
-                                            // Slots shown per page are min(itemTotal2, columns).
-                                            int n = this.itemTotal > columns ? columns : itemTotal;
-                                            for (int i = 0, py, px; i < n; i++) {
+                                            // Slots shown per page are min(itemTotal, columns).
+                                            int slotsShown = this.itemTotal > columns ? columns : itemTotal;
+                                            for (int i = 0, py, px; i < slotsShown; i++) {
                                                 // With columns 8, currentRow 2 and 19 items, indexes
                                                 // 16 to 18 draw and the loop breaks at i = 3. A
                                                 // partly filled last page therefore ends early.
@@ -12645,8 +12644,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     canvas.scaleAt(1.2f, 1.2f, px + 36,
                                                             py + 36);
                                                 }
-                                                t = imageBank.loadSprite(359, true);
-                                                canvas.drawImage(t, px, py);
+                                                sprite = imageBank.loadSprite(359, true);
+                                                canvas.drawImage(sprite, px, py);
 
                                                 px += 23;
                                                 py += 11;
@@ -12671,16 +12670,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // not carry into the next draw.
                                                 canvas.flags = 0;
                                             }
-                                            t = imageBank.loadSprite(377, true);
-                                            canvas.drawImage(t, 153, 214);
+                                            sprite = imageBank.loadSprite(377, true);
+                                            canvas.drawImage(sprite, 153, 214);
                                             if (this.itemTotal > 0) {
                                                 // laneOffset indexes itemIds directly, so it must
-                                                // stay below itemTotal2. This draw is guarded only
+                                                // stay below itemTotal. This draw is guarded only
                                                 // by the list being non-empty.
-                                                int n1 = this.itemIds[this.laneOffset];
+                                                int selectedId = this.itemIds[this.laneOffset];
                                                 imageBank.drawChrTinted(
-                                                        GameConfig.itemTable[n1][8],
-                                                        GameConfig.itemTable[n1][9], 170, 193,
+                                                        GameConfig.itemTable[selectedId][8],
+                                                        GameConfig.itemTable[selectedId][9], 170, 193,
                                                         0);
                                                 if (Settings.language == 0) {
                                                     drawMessage(153, 218, 266);
@@ -12690,35 +12689,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                             // Scroll arrows appear only with 8 or more items.
                                             if (this.itemTotal >= 8) {
-                                                _f = (frameCounter & 2) >> 1;
-                                                t = imageBank.loadSprite(362, true);
-                                                // (itemTotal2 - 1) / columns is the last row index,
+                                                bob = (frameCounter & 2) >> 1;
+                                                sprite = imageBank.loadSprite(362, true);
+                                                // (itemTotal - 1) / columns is the last row index,
                                                 // for example 2 for 17 items in rows of 8. The down
                                                 // arrow shows while a later row exists, and holding
                                                 // key 53 enlarges it.
                                                 if (currentRow < (itemTotal - 1) / columns) {
                                                     if (keyState.held(53)) {
-                                                        canvas.drawImageScaled(t, 439, _f + 215, 1.2f, 1.2f);
+                                                        canvas.drawImageScaled(sprite, 439, bob + 215, 1.2f, 1.2f);
                                                     } else {
-                                                        canvas.drawImage(t, 439, _f + 215);
+                                                        canvas.drawImage(sprite, 439, bob + 215);
                                                     }
                                                 }
-                                                t = imageBank.loadSprite(360, true);
+                                                sprite = imageBank.loadSprite(360, true);
                                                 if (currentRow > 0) {
                                                     if (keyState.held(52)) {
-                                                        // ((_f + 1) & 1) is the opposite of _f, so the up
+                                                        // ((bob + 1) & 1) is the opposite of bob, so the up
                                                         // and down arrows bob out of phase.
-                                                        canvas.drawImageScaled(t, 439, ((_f + 1) & 1) + 24, 1.2f, 1.2f);
+                                                        canvas.drawImageScaled(sprite, 439, ((bob + 1) & 1) + 24, 1.2f, 1.2f);
                                                     } else {
-                                                        canvas.drawImage(t, 439, ((_f + 1) & 1) + 24);
+                                                        canvas.drawImage(sprite, 439, ((bob + 1) & 1) + 24);
                                                     }
                                                 }
                                             }
                                             if (this.animStep >= 30 && this.animStep < 50) {
-                                                if (this.animStep == 30) {
-                                                    int selStartX = (Canvas.width - spriteLimit * 8) / 2;
-                                                    int selEndY = (Canvas.height - spriteLimit * 6) / 2;
-                                                }
                                                 this.renderHotbar(153);
                                             }
                                             if (this.animStep == 60) {
@@ -12734,231 +12729,231 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         } else if (hitCount == 40) {
                             drawMainScreen();
                         } else {
-                            Image t = imageBank.loadSprite(101, true);
-                            canvas.drawRegion(t, 0, 0, 480, 320, 0, 0);
+                            Image sprite = imageBank.loadSprite(101, true);
+                            canvas.drawRegion(sprite, 0, 0, 480, 320, 0, 0);
                             // clouds drift left and respawn past the right edge
-                            for (int i3 = 0; i3 < 4; i3++) {
+                            for (int k = 0; k < 4; k++) {
                                 // A cloud is recycled only once x + 120 is at or past the left
                                 // edge. It then gets a new x beyond the right edge, a y offset of
                                 // 15 and a speed of at least 1.
-                                if (angles[i3] + 120 <= 0) {
-                                    angles[i3] = Canvas.width +
+                                if (angles[k] + 120 <= 0) {
+                                    angles[k] = Canvas.width +
                                             randomInt(60);
-                                    cloudY[i3] = randomInt(300) + 15;
-                                    cloudSpeed[i3] = randomInt(6) + 1;
+                                    cloudY[k] = randomInt(300) + 15;
+                                    cloudSpeed[k] = randomInt(6) + 1;
                                 } else
-                                    angles[i3] = angles[i3] - cloudSpeed[i3];
+                                    angles[k] = angles[k] - cloudSpeed[k];
                             }
                             for (int i = 0; i < 4; i++) {
-                                t = imageBank.loadSprite((i & 1) + 97, true);
-                                canvas.drawImage(t, angles[i], cloudY[i]);
+                                sprite = imageBank.loadSprite((i & 1) + 97, true);
+                                canvas.drawImage(sprite, angles[i], cloudY[i]);
                             }
-                            float _sc;
-                            _sc = keyState.held(54) ? 1.2f : 1.0f;
-                            Image A = imageBank.loadSprite(2269, true);
+                            float buttonScale;
+                            buttonScale = keyState.held(54) ? 1.2f : 1.0f;
+                            Image icon = imageBank.loadSprite(2269, true);
                             // Sprite 2269 draws only below hitCount 30. From 30 on, sprite 61
                             // takes the same spot.
                             if (hitCount < 30)
-                                canvas.drawImageScaled(A, 40 - A.width() / 2, 40 - A.height() / 2, _sc, _sc);
-                            t = imageBank.loadSprite(106, true);
-                            canvas.drawImage(t, 73, Canvas.height - 62);
+                                canvas.drawImageScaled(icon, 40 - icon.width() / 2, 40 - icon.height() / 2, buttonScale, buttonScale);
+                            sprite = imageBank.loadSprite(106, true);
+                            canvas.drawImage(sprite, 73, Canvas.height - 62);
                             imageBank.drawChrTinted(61, 2, 84, Canvas.height, 0);
-                            int _l = Canvas.height - 52, _o;
+                            int fundsY = Canvas.height - 52;
                             // Region 0 and the other regions use different dispatch arguments, and
                             // regions 0 and 4 share one funds layout.
                             if (Settings.language == 0) {
-                                BinderHelper.dispatch(_l, 48, imageBank, 2, 6, 2, 0);
+                                BinderHelper.dispatch(fundsY, 48, imageBank, 2, 6, 2, 0);
 
                             } else {
-                                BinderHelper.dispatch(_l, 48, imageBank, 2, 6, 4, 0);
+                                BinderHelper.dispatch(fundsY, 48, imageBank, 2, 6, 4, 0);
 
                             }
                             if (Settings.language == 0 || Settings.language == 4) {
-                                _l += 16;
-                                imageBank.drawChrTinted(2, 12, 125, _l, 0);
-                                drawNumberCentered(185, _l, gameState.gold, 8, 2);
+                                fundsY += 16;
+                                imageBank.drawChrTinted(2, 12, 125, fundsY, 0);
+                                drawNumberCentered(185, fundsY, gameState.gold, 8, 2);
                             } else {
-                                imageBank.drawChrTinted(2, 12, 157, _l + 14, 0);
-                                _l += 17;
-                                drawNumberCentered(151, _l, gameState.gold, 8, 2);
+                                imageBank.drawChrTinted(2, 12, 157, fundsY + 14, 0);
+                                fundsY += 17;
+                                drawNumberCentered(151, fundsY, gameState.gold, 8, 2);
                             }
                             // hitCount 10 to 23 shows the five-entry menu. Unselected entries are
-                            // shifted 18 px right, and each row starts at 29 + i * rowSpacing.
+                            // shifted 18 px right, and each row starts at 29 + i * listY.
                             if (hitCount >= 10 && hitCount <= 23) {
-                                int x2 = Canvas.width - 137, _e, x, y, _f;
+                                int menuX = Canvas.width - 137, rowY, indent, baseFrame, frameOffset;
 
-                                int[][] _r = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
-                                t = imageBank.loadSprite(102, true);
-                                for (int i3 = 0; i3 < 5; i3++) {
-                                    x = i3 != pageIndex3 ? 18 : 0;
-                                    _e = 29 + i3 * this.listY;
-                                    y = _r[i3][1];
+                                int[][] entries = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
+                                sprite = imageBank.loadSprite(102, true);
+                                for (int i = 0; i < 5; i++) {
+                                    indent = i != pageIndex3 ? 18 : 0;
+                                    rowY = 29 + i * this.listY;
+                                    baseFrame = entries[i][1];
                                     // Base frame 56 uses an offset of 1 for its unselected look,
                                     // while the others use 5.
-                                    if (y == 56) {
-                                        _f = i3 != pageIndex3 ? 1 : 0;
+                                    if (baseFrame == 56) {
+                                        frameOffset = i != pageIndex3 ? 1 : 0;
                                     } else
-                                        _f = i3 != pageIndex3 ? 5 : 0;
+                                        frameOffset = i != pageIndex3 ? 5 : 0;
                                     // The character is centred in sprite 102. A 120 px sprite and
                                     // an 80 px character give an offset of 20.
-                                    _l = (t.width() - imageBank.getChrWidth(_r[i3][0], y + _f)) / 2;
+                                    int padX = (sprite.width() - imageBank.getChrWidth(entries[i][0], baseFrame + frameOffset)) / 2;
                                     int[] size = new int[2];
-                                    imageBank.measureChr(_r[i3][0], y + _f, size);
-                                    _o = (t.height() - size[1]) / 2;
-                                    imageBank.drawChrTinted(_r[i3][0], y + _f, x + x2 + _l, _e + _o, 0);
+                                    imageBank.measureChr(entries[i][0], baseFrame + frameOffset, size);
+                                    int padY = (sprite.height() - size[1]) / 2;
+                                    imageBank.drawChrTinted(entries[i][0], baseFrame + frameOffset, indent + menuX + padX, rowY + padY, 0);
                                 }
-                                _e = Canvas.height - 64;
-                                drawIcon(194, _e + 25);
-                                drawHint(322, _e + 28);
-                                drawNumberCentered(319, _e + 28, getScore(), 9, 2);
+                                int scoreY = Canvas.height - 64;
+                                drawIcon(194, scoreY + 25);
+                                drawHint(322, scoreY + 28);
+                                drawNumberCentered(319, scoreY + 28, getScore(), 9, 2);
                                 if (this.hitCount == 14) {
                                     drawHud();
                                 } else if (this.hitCount == 21) {
                                     renderHotbar(148);
                                 } else if (this.hitCount == 22 || this.hitCount == 23) {
                                     String s = GameConfig.labels[0];
-                                    _f = font.textWidth(s);
+                                    int textWidth = font.textWidth(s);
                                     // The box is measured in 18 px tiles. A text width of 100
                                     // gives 100 / 18 + 4 = 9 tiles, and a line height of 20 gives
                                     // 4 tiles.
-                                    _l = _f / 18 + 4;
-                                    _o = font.lineHeight / 18 + 3;
-                                    x2 = (Canvas.width - _l * 18) / 2;
-                                    _e = (Canvas.height - _o * 18) / 2;
-                                    DialogBox.drawFrameTiles(x2, _e, _l, _o, 0, 16);
-                                    _l = (Canvas.width - font.textWidth(s)) / 2;
-                                    _o = (Canvas.height - 20) / 2;
-                                    font.drawString(s, _l, _o, Canvas.rgb(253, 250, 5),
+                                    int tilesX = textWidth / 18 + 4;
+                                    int tilesY = font.lineHeight / 18 + 3;
+                                    int boxX = (Canvas.width - tilesX * 18) / 2;
+                                    int boxY = (Canvas.height - tilesY * 18) / 2;
+                                    DialogBox.drawFrameTiles(boxX, boxY, tilesX, tilesY, 0, 16);
+                                    int textX = (Canvas.width - font.textWidth(s)) / 2;
+                                    int textY = (Canvas.height - 20) / 2;
+                                    font.drawString(s, textX, textY, Canvas.rgb(253, 250, 5),
                                             Canvas.rgb(0, 0, 0));
                                 }
                             } else if (hitCount >= 30) {
-                                t = imageBank.loadSprite(61, true);
-                                _sc = keyState.held(16) ? 1.2f : 1.0f;
-                                canvas.drawImageScaled(t, 40 - t.width() / 2, 40 - t.height() / 2, _sc, _sc);
-                                // The list shows chainTimer entries in a window of hudY rows
-                                // starting at comboTimer, so _s = min(chainTimer, hudY) rows are
-                                // drawn.
-                                int ox = Canvas.width - 130, _s = this.chainTimer > this.visibleRows
+                                sprite = imageBank.loadSprite(61, true);
+                                buttonScale = keyState.held(16) ? 1.2f : 1.0f;
+                                canvas.drawImageScaled(sprite, 40 - sprite.width() / 2, 40 - sprite.height() / 2, buttonScale, buttonScale);
+                                // The list shows chainTimer entries in a window of visibleRows rows
+                                // starting at comboTimer, so rowsShown = min(chainTimer,
+                                // visibleRows) rows are drawn.
+                                int listX = Canvas.width - 130, rowsShown = this.chainTimer > this.visibleRows
                                         ? this.visibleRows : this.chainTimer;
                                 for (int i = 0; i < this.chainTimer; i++) {
                                     if (hitBoxes[i][5] == 0) {
-                                        t = imageBank.loadSprite(92, true);
+                                        sprite = imageBank.loadSprite(92, true);
                                     } else {
-                                        t = imageBank.loadSprite(91, true);
+                                        sprite = imageBank.loadSprite(91, true);
                                     }
                                     // Marker y is scaled by 150/100, so 40 becomes 60. Each sprite
                                     // is placed by its bottom-right corner.
-                                    canvas.drawImage(t, Easing.scaleAdd(hitBoxes[i][2], 150, 100, 100) - t.width(), hitBoxes[i][3] * 150 / 100 - t.height());
+                                    canvas.drawImage(sprite, Easing.scaleAdd(hitBoxes[i][2], 150, 100, 100) - sprite.width(), hitBoxes[i][3] * 150 / 100 - sprite.height());
                                 }
-                                // n is the absolute index of the selected row and must be below
-                                // chainTimer to index hitBoxes.
-                                int n = this.pageIndex3 + this.comboTimer;
+                                // selected is the absolute index of the selected row and must be
+                                // below chainTimer to index hitBoxes.
+                                int selected = this.pageIndex3 + this.comboTimer;
 
-                                t = imageBank.loadSprite(90, true);
-                                int _u = Easing.scaleAdd(hitBoxes[n][2], 150, 100, 100);
+                                sprite = imageBank.loadSprite(90, true);
+                                int cursorX = Easing.scaleAdd(hitBoxes[selected][2], 150, 100, 100);
                                 // (frameCounter & 4) >> 2 flips every 4 frames, making the cursor
                                 // bob by 1 px.
-                                canvas.drawImage(t, _u - t.width(), hitBoxes[n][3] * 150 / 100 - t.height() - 14 + ((frameCounter & 4) >> 2));
-                                for (int i = 0; i < _s; i++) {
-                                    int x = i != pageIndex3 ? 15 : 0;
-                                    int _e = 43 + i * this.listY;
-                                    int y = hitBoxes[comboTimer + i][1];
-                                    int _i = GameConfig.labelChrTable[y][0], _j = GameConfig.labelChrTable[y][1];
-                                    int _f = 0;
+                                canvas.drawImage(sprite, cursorX - sprite.width(), hitBoxes[selected][3] * 150 / 100 - sprite.height() - 14 + ((frameCounter & 4) >> 2));
+                                for (int i = 0; i < rowsShown; i++) {
+                                    int indent = i != pageIndex3 ? 15 : 0;
+                                    int rowY = 43 + i * this.listY;
+                                    int labelId = hitBoxes[comboTimer + i][1];
+                                    int chrSet = GameConfig.labelChrTable[labelId][0], baseFrame = GameConfig.labelChrTable[labelId][1];
+                                    int frameOffset = 0;
                                     // An entry with [5] of 0 uses frame offset 18 whether selected
                                     // or not. Otherwise unselected rows use 9 and the selected row
                                     // uses 0.
                                     if (hitBoxes[comboTimer + i][5] == 0) {
-                                        _f = 18;
+                                        frameOffset = 18;
                                     } else {
                                         if (i != pageIndex3) {
-                                            _f = 9;
+                                            frameOffset = 9;
                                         }
                                     }
                                     // Each label is centred in a 147 by 42 cell.
-                                    _l = (147 - imageBank.getChrWidth(_i, _j + _f)) / 2;
+                                    int padX = (147 - imageBank.getChrWidth(chrSet, baseFrame + frameOffset)) / 2;
                                     int[] size = new int[2];
-                                    imageBank.measureChr(_i, _j + _f, size);
-                                    _o = (42 - size[1]) / 2;
-                                    imageBank.drawChrTinted(_i, _j + _f, Layout.position(x, ox, _l, -18),
-                                            _e + _o - 2, 0);
+                                    imageBank.measureChr(chrSet, baseFrame + frameOffset, size);
+                                    int padY = (42 - size[1]) / 2;
+                                    imageBank.drawChrTinted(chrSet, baseFrame + frameOffset, Layout.position(indent, listX, padX, -18),
+                                            rowY + padY - 2, 0);
                                 }
-                                int _x = Canvas.width - 68;
-                                int _f = (frameCounter & 4) >> 2;
-                                Image E = imageBank.loadSprite(362, true);
-                                // With chainTimer 9 and hudY 5, the down arrow shows while
+                                int arrowX = Canvas.width - 68;
+                                int bob = (frameCounter & 4) >> 2;
+                                Image arrow = imageBank.loadSprite(362, true);
+                                // With chainTimer 9 and visibleRows 5, the down arrow shows while
                                 // comboTimer is below 4. It also needs at least 5 entries.
                                 if (chainTimer >= 5) {
                                     if (this.comboTimer < this.chainTimer - this.visibleRows) {
                                         boolean pressed = keyState.held(15);
                                         if (pressed) {
                                             canvas.scale(1.2f, 1.2f);
-                                            canvas.drawImage(E, _x, 290 + _f);
+                                            canvas.drawImage(arrow, arrowX, 290 + bob);
                                             canvas.flags = 0;
                                         } else
-                                            canvas.drawImage(E, _x, 290 + _f);
+                                            canvas.drawImage(arrow, arrowX, 290 + bob);
                                     }
                                 }
-                                E = imageBank.loadSprite(360, true);
+                                arrow = imageBank.loadSprite(360, true);
                                 if (this.comboTimer > 0) {
                                     // The up arrow shows for comboTimer from 1 up to chainTimer -
-                                    // hudY, and unlike the down arrow it has no minimum entry
+                                    // visibleRows, and unlike the down arrow it has no minimum entry
                                     // count.
                                     if (this.comboTimer <= this.chainTimer - this.visibleRows) {
                                         if (keyState.held(14)) {
                                             canvas.scale(1.2f, 1.2f);
-                                            canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
+                                            canvas.drawImage(arrow, arrowX, ((bob + 1) & 1) + 10);
                                             canvas.flags = 0;
                                         } else
-                                            canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
+                                            canvas.drawImage(arrow, arrowX, ((bob + 1) & 1) + 10);
                                     }
                                 }
-                                _l = Canvas.height - 64;
-                                drawIcon(194, _l + 25);
-                                drawHint(292, _l + 28);
-                                drawNumberCentered(289, _l + 28, getScore(), 9, 2);
+                                int scoreY = Canvas.height - 64;
+                                drawIcon(194, scoreY + 25);
+                                drawHint(292, scoreY + 28);
+                                drawNumberCentered(289, scoreY + 28, getScore(), 9, 2);
 
-                                // hitCount 70 overlays a confirm box priced from hitBoxes[n][6].
+                                // hitCount 70 overlays a confirm box priced from hitBoxes[selected][6].
                                 // The button matching confirmIndex draws plain and the other is
                                 // greyed.
                                 if (this.hitCount == 70) {
-                                    t = imageBank.loadSprite(369, true);
-                                    int _i = (Canvas.width - t.width()) / 2;
-                                    int _j = (Canvas.height - t.height()) / 2;
-                                    canvas.drawImage(t, _i, _j);
-                                    _i += 100;
-                                    _j += 77;
+                                    sprite = imageBank.loadSprite(369, true);
+                                    int panelX = (Canvas.width - sprite.width()) / 2;
+                                    int panelY = (Canvas.height - sprite.height()) / 2;
+                                    canvas.drawImage(sprite, panelX, panelY);
+                                    panelX += 100;
+                                    panelY += 77;
 
                                     if (Settings.language == 0 || Settings.language == 4) {
-                                        imageBank.drawChrTinted(2, 12, _i - 26, _j + 2, 0);
-                                        drawNumberCentered(_i + 24, _j + 2, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
+                                        imageBank.drawChrTinted(2, 12, panelX - 26, panelY + 2, 0);
+                                        drawNumberCentered(panelX + 24, panelY + 2, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
                                     } else {
-                                        _j += 2;
-                                        imageBank.drawChrTinted(2, 12, _i + 16, _j - 1, 0);
-                                        drawNumberCentered(_i, _j + 1, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
+                                        panelY += 2;
+                                        imageBank.drawChrTinted(2, 12, panelX + 16, panelY - 1, 0);
+                                        drawNumberCentered(panelX, panelY + 1, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
                                     }
-                                    // The base position is recomputed because _i and _j were
-                                    // shifted for the price.
-                                    _i = (Canvas.width - t.width()) / 2;
-                                    _j = (Canvas.height - t.height()) / 2;
-                                    _i += 13;
-                                    _j += 114;
+                                    // The base position is recomputed because panelX and panelY
+                                    // were shifted for the price.
+                                    panelX = (Canvas.width - sprite.width()) / 2;
+                                    panelY = (Canvas.height - sprite.height()) / 2;
+                                    panelX += 13;
+                                    panelY += 114;
 
-                                    t = imageBank.loadSprite(364, true);
+                                    sprite = imageBank.loadSprite(364, true);
                                     if (pendingAction == 0) {
-                                        canvas.drawImage(t, _i, _j);
+                                        canvas.drawImage(sprite, panelX, panelY);
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
-                                        canvas.drawImage(t, _i, _j);
+                                        canvas.drawImage(sprite, panelX, panelY);
                                         canvas.flags = 0;
                                     }
 
-                                    t = imageBank.loadSprite(366, true);
+                                    sprite = imageBank.loadSprite(366, true);
                                     if (pendingAction == 1) {
-                                        canvas.drawImage(t, _i + 149, _j + 2);
+                                        canvas.drawImage(sprite, panelX + 149, panelY + 2);
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
-                                        canvas.drawImage(t, _i + 149, _j + 2);
+                                        canvas.drawImage(sprite, panelX + 149, panelY + 2);
                                         canvas.flags = 0;
                                     }
                                 }
@@ -13005,14 +13000,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // The sprite is picked as chargeTimer + 2083, so chargeTimer 2 gives 2085. It
                     // is drawn in screen space 110 px above the actor and doubled in size about
                     // that point.
-                    int _k = gameState.chargeTimer + 2048 + 35;
-                    Image A = imageBank.loadSprite(_k, true);
-                    ObjectData target = gameState.player;
-                    int nx, ny;
-                    nx = target.x - camera.scrollX;
-                    ny = target.y - camera.scrollY - 110;
-                    canvas.scaleAt(2.0f, 2.0f, nx, ny);
-                    canvas.drawImage(A, nx - A.width() / 2, ny - A.height() / 2);
+                    int spriteId = gameState.chargeTimer + 2048 + 35;
+                    Image icon = imageBank.loadSprite(spriteId, true);
+                    ObjectData player = gameState.player;
+                    int cx, cy;
+                    cx = player.x - camera.scrollX;
+                    cy = player.y - camera.scrollY - 110;
+                    canvas.scaleAt(2.0f, 2.0f, cx, cy);
+                    canvas.drawImage(icon, cx - icon.width() / 2, cy - icon.height() / 2);
                     canvas.flags = 0;
                 } else if (nextState == 1000) {
                     drawStatus();
@@ -13136,23 +13131,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // play time: [3] ticks, [0] seconds, [1] minutes, [2] hours capped at 99
         if (nextState == 20) {
-            byte[] v = gameState.tags;
-            byte a = v[2];
-            if (a < 99 || v[1] < 59) {
-                if (++v[3] > 24) {
-                    v[3] = 0;
-                    v[0]++;
+            byte[] time = gameState.tags;
+            byte hours = time[2];
+            if (hours < 99 || time[1] < 59) {
+                if (++time[3] > 24) {
+                    time[3] = 0;
+                    time[0]++;
                 }
-                if (v[0] > 59) {
-                    v[0] = 0;
-                    v[1]++;
+                if (time[0] > 59) {
+                    time[0] = 0;
+                    time[1]++;
                 }
-                if (v[1] > 59) {
-                    v[1] = 0;
-                    v[2] = (byte) (a + 1);
+                if (time[1] > 59) {
+                    time[1] = 0;
+                    time[2] = (byte) (hours + 1);
                 }
-                if (v[2] > 99) {
-                    v[2] = 99;
+                if (time[2] > 99) {
+                    time[2] = 99;
                 }
             }
         }
