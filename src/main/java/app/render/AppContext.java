@@ -13223,8 +13223,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (pageIndex2 == SM_CLOSE && nextState == S_GAMEOVER && gameState.chargeTimer > 0) {
             // Example: a chargeTimer of 1 loads sprite 2084. The icon is drawn at twice its size,
             // centred 110 px above the player on screen.
-            int iPictID = gameState.chargeTimer + 2048 + 35;
-            Image img = imageBank.loadSprite(iPictID, true);
+            int spriteId = gameState.chargeTimer + 2048 + 35;
+            Image img = imageBank.loadSprite(spriteId, true);
             ObjectData player = gameState.player;
             int cx = player.x - camera.scrollX;
             int cy = player.y - camera.scrollY - 110;
@@ -13250,7 +13250,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         if (pageIndex2 <= 22) {
-            short[] btVNum = GameConfig.skillData;
             canvas.setAlpha(200);
             canvas.fillRect(0, 0, Canvas.width, Canvas.height,
                     Canvas.rgb(0, 0, 0));
@@ -13260,50 +13259,49 @@ public final class AppContext implements GLSurfaceView.Renderer {
             Image img = imageBank.loadSprite(383, true);
             canvas.drawImage(img, 75, 102);
             canvas.drawImage(img, 286, 102);
-            int iCursorPos = gameState.cursor;
+            int cursor = gameState.cursor;
             for (int i = 0; i < 8; i++) {
 
                 // four buttons per column, two columns
-                int nButtonX = i / 4 * 214 + yOffs[i % 4] + 20;
-                // Example: slot 5 is in column 1, row 1, so its x is 214 + buttonRects[1] + 20.
-                int nButtonY = colOffsetsB[i % 4] + 32;
+                int buttonX = i / 4 * 214 + yOffs[i % 4] + 20;
+                // Example: slot 5 is in column 1, row 1, so its x is 214 + yOffs[1] + 20.
+                int buttonY = colOffsetsB[i % 4] + 32;
                 // Slots at or past activeCount2 show an empty frame. Slots at or past
                 // itemPage (the unlocked skill slots) also get the locked overlay 379.
                 if (i > activeCount2 - 1) {
                     canvas.setColor(255, 150, 150, 150);
-                    Image img2 = imageBank.loadSprite(380, true);
-                    nButtonX -= 12;
-                    int drawX = nButtonX - 18;
-                    nButtonY -= 6;
-                    int drawY = nButtonY - 35;
+                    Image emptyFrame = imageBank.loadSprite(380, true);
+                    buttonX -= 12;
+                    int drawX = buttonX - 18;
+                    buttonY -= 6;
+                    int drawY = buttonY - 35;
 
-                    canvas.drawImage(img2, drawX, drawY);
+                    canvas.drawImage(emptyFrame, drawX, drawY);
                     if (i > gameState.itemPage - 1) {
                         canvas.drawImage(imageBank.loadSprite(379, true), drawX, drawY);
                     }
-                    // drawFlags is cleared after every slot so that flags set for one slot do not
+                    // canvas.flags is cleared after every slot so that flags set for one slot do not
                     // carry into the next.
                     canvas.flags = 0;
                 } else {
 
-                    int nItemID = btVNum[GameConfig.itemTable[gameState.slotItems[i]][7] * 3] - 1;
+                    int skillFrame = GameConfig.skillData[GameConfig.itemTable[gameState.slotItems[i]][7] * 3] - 1;
                     // Bit 0 of hitFlags greys the slot. updateItemSelect also refuses to use a
                     // slot with this bit set.
                     if ((hitFlags[i] & 1) != 0) {
                         canvas.setColor(255, 80, 80, 80);
                     }
-                    if (iCursorPos == i) {
+                    if (cursor == i) {
                         // scale grows while page 22 runs, so the chosen slot swells before the
                         // screen closes.
-                        float fRate = scale;
-                        canvas.scaleAt(fRate, fRate, nButtonX - 15, nButtonY - 25);
-                        imageBank.drawChrTinted(4, 32, nButtonX - 18 - 35, nButtonY - 16 - 55 + 6, 0);
+                        canvas.scaleAt(scale, scale, buttonX - 15, buttonY - 25);
+                        imageBank.drawChrTinted(4, 32, buttonX - 18 - 35, buttonY - 16 - 55 + 6, 0);
                     }
-                    int drawX = nButtonX - 18;
-                    BinderHelper.dispatch(nButtonY, -16, imageBank, 4, nItemID, drawX, 0);
-                    imageBank.drawChrTinted(4, nItemID + 10, drawX, nButtonY - 11, 0);
-                    nButtonX += 4;
-                    drawNumberCentered(nButtonX, nButtonY - 25, levelRequirements[i], 3, 2);
+                    int drawX = buttonX - 18;
+                    BinderHelper.dispatch(buttonY, -16, imageBank, 4, skillFrame, drawX, 0);
+                    imageBank.drawChrTinted(4, skillFrame + 10, drawX, buttonY - 11, 0);
+                    buttonX += 4;
+                    drawNumberCentered(buttonX, buttonY - 25, levelRequirements[i], 3, 2);
                     canvas.flags = 0;
                 }
             }
@@ -13341,14 +13339,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // cursor means at most one cursor move happens per frame. The back key on key
                     // 10 is still checked afterwards.
                     if (keyState.isPressed(i + 29)) {
-                        int iCursorPos = gameState.cursor;
-                        if (iCursorPos != i) {
+                        int cursor = gameState.cursor;
+                        if (cursor != i) {
                             soundPlayer.play(30, false);
                             gameState.cursor = i;
                             break;
                         }
                         // a second press on the selected slot uses it, unless it is locked
-                        if ((hitFlags[iCursorPos] & 1) == 0) {
+                        if ((hitFlags[cursor] & 1) == 0) {
                             pageIndex2 = 22;
                             soundPlayer.play(23, false);
                             scale = 1.0f;
@@ -13522,10 +13520,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public final boolean updateMessage() {
 
-        boolean bReturn = false;
+        boolean done = false;
 
         switch (ballDelay) {
-            case (int) (0): {
+            case 0: {
                 gameOver = false;
                 if (keyState.held(7)) {
                     // energy is the text's vertical offset from the bottom of the screen. It drops
@@ -13542,7 +13540,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
 
-            case (int) (5): {
+            case 5: {
 
                 if (keyState.held(7)) {
                     energy = energy - 9;
@@ -13562,7 +13560,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 break;
             }
-            case (int) (1): {
+            case 1: {
 
                 stateCounters[1]++;
                 if (keyState.isPressed(7)) {
@@ -13570,15 +13568,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 break;
             }
-            case (int) (2): {
+            case 2: {
 
                 bonusLocked = true;
                 saveSlot(0);
 
-                bReturn = true;
+                done = true;
                 break;
             }
-            case (int) (10): {
+            case 10: {
                 if (musicPlayer.update()) {
                     ballDelay = 0;
                 }
@@ -13588,7 +13586,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
         }
 
-        return bReturn;
+        return done;
     }
 
     public final void drawMessage() {
@@ -13603,9 +13601,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
 
         switch (ballDelay) {
-            case (int) (0):
-            case (int) (5): {
-                int[] counters = stateCounters;
+            case 0:
+            case 5: {
                 Font font = this.font;
                 String text = GameConfig.prefix;
                 int width = ballSpeed;
@@ -13617,8 +13614,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (text == null) {
                     drawn = 0;
                 } else {
-                    int baseX = (int) (left + font.offsetX);
-                    int lineY = (int) (top + font.offsetY);
+                    int baseX = left + font.offsetX;
+                    int lineY = top + font.offsetY;
                     int line = 0;
                     int start = 0;
                     drawn = 0;
@@ -13658,15 +13655,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // draws it above, to the left, below-left, below and below-right.
                                 // The text is drawn last so it sits on top.
                                 if (style == 3) {
-                                    int shadow = font.shadowColor & ~0;
+                                    int shadow = font.shadowColor;
                                     float fx = x;
                                     float fy = lineY + 1;
                                     font.drawText(fx, fy, shadow, s);
                                     x++;
                                     font.drawText(x, fy, shadow, s);
-                                    font.drawText(fx, lineY, color & ~0, s);
+                                    font.drawText(fx, lineY, color, s);
                                 } else if (style == 6) {
-                                    int shadow = font.shadowColor & ~0;
+                                    int shadow = font.shadowColor;
                                     float fx = x;
                                     font.drawText(fx, lineY - 1, shadow, s);
                                     float fxLeft = x - 1;
@@ -13677,9 +13674,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     font.drawText(fx, fyBelow, shadow, s);
                                     x++;
                                     font.drawText(x, fyBelow, shadow, s);
-                                    font.drawText(fx, fy, color & ~0, s);
+                                    font.drawText(fx, fy, color, s);
                                 } else {
-                                    font.drawText(x, lineY, color & ~0, s);
+                                    font.drawText(x, lineY, color, s);
                                 }
                             }
                             start = end + 2;
@@ -13690,10 +13687,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         line++;
                     } while (end != -1);
                 }
-                counters[0] = drawn;
+                stateCounters[0] = drawn;
                 break;
             }
-            case (int) (1): {
+            case 1: {
 
                 Image img = imageBank.loadSprite(198,
                         true);
@@ -13713,36 +13710,37 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Ends a sprite. If flag 2 is set and it holds an item, one fewer than itemCount is placed
      * back. Its flags are then cleared of 0xa30000 and set to 0x2000000.
      */
-    public final void finishSprite(ObjectData lpOpj) {
+    public final void finishSprite(ObjectData obj) {
 
-        if ((lpOpj.flags & 2) != 0) {
+        if ((obj.flags & 2) != 0) {
             soundPlayer.play(35, false);
-            if ((lpOpj.buffFlags & 0x10) != 0) {
-                lpOpj.buffFlags &= ~0x10;
-                placeUnit(lpOpj, lpOpj.x, lpOpj.y,
-                        lpOpj.direction, lpOpj.itemCount - 1, lpOpj.rideType);
+            if ((obj.buffFlags & 0x10) != 0) {
+                obj.buffFlags &= ~0x10;
+                placeUnit(obj, obj.x, obj.y,
+                        obj.direction, obj.itemCount - 1, obj.rideType);
 
             }
         }
-        lpOpj.flags = lpOpj.flags & ~0xa30000 | 0x2000000;
+        obj.flags = obj.flags & ~0xa30000 | 0x2000000;
 
-        if ((lpOpj.flags & 4) != 0) {
-            lpOpj.sprite.frame = 2;
+        if ((obj.flags & 4) != 0) {
+            obj.sprite.frame = 2;
         } else {
             // Gives pose 8 or 9 from the low bit of direction.
-            lpOpj.sprite.frame = (lpOpj.direction & 0x1) + 8;
+            obj.sprite.frame = (obj.direction & 0x1) + 8;
         }
-        animator.execute(lpOpj.sprite, lpOpj);
-        if ((lpOpj.flags & 1) != 0) {
+        animator.execute(obj.sprite, obj);
+        if ((obj.flags & 1) != 0) {
             soundPlayer.play(29, false);
 
             gameState.deathCount++;
 
-            // A wallet item 202 is spent before a life. cwb is the count before spending. Example:
-            // lives 0 and cwb 0 gives lives -1, so the game is over and lives is shown as 0.
-            int cwb = wallet.getCount(202);
+            // A wallet item 202 is spent before a life. spares is the count before spending.
+            // Example: lives 0 and spares 0 gives lives -1, so the game is over and lives is shown
+            // as 0.
+            int spares = wallet.getCount(202);
 
-            if (cwb > 0) {
+            if (spares > 0) {
 
                 wallet.addItem(202, -1);
 
@@ -13750,7 +13748,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 gameState.lives--;
 
             }
-            if (gameState.lives + cwb < 0) {
+            if (gameState.lives + spares < 0) {
 
                 gameState.lives = 0;
                 soundPlayer.play(4, false, false);
@@ -13761,12 +13759,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
         } else {
-            int nRate = randomInt(100);
+            int roll = randomInt(100);
             // dropTable[0] is compared with randomInt(100), so it reads as a chance out of 100.
             // dropTable[1] is what gets added.
-            if (nRate < lpOpj.dropTable[0]) {
-                addObject(lpOpj, lpOpj.dropTable[1], lpOpj.x,
-                        lpOpj.y);
+            if (roll < obj.dropTable[0]) {
+                addObject(obj, obj.dropTable[1], obj.x,
+                        obj.y);
 
             }
         }
@@ -13778,24 +13776,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * returns true at once when pathCount is 0.
      */
     public final boolean updateSpawners() {
-        boolean rc = false;
+        boolean done = false;
         int i;
-        int iEndCnt = 0;
+        int finishedCount = 0;
         for (i = 0; i < jumpSteps; i++)
 
         {
             if (jumpSprites[i].step()) {
-                iEndCnt++;
+                finishedCount++;
             }
             colorTable2[i][0] = jumpSprites[i].x;
 
             colorTable2[i][1] = jumpSprites[i].y;
 
         }
-        if (iEndCnt >= jumpSteps)
-            rc = true;
+        if (finishedCount >= jumpSteps)
+            done = true;
 
-        return rc;
+        return done;
     }
 
     public static ScriptPlayer spriteAnimator;
