@@ -13772,8 +13772,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /**
      * Steps every path each frame, including finished ones, and copies its position into
-     * frameWeights. It returns true only when every path reports done in the same call, and it
-     * returns true at once when pathCount is 0.
+     * colorTable2. It returns true only when every path reports done in the same call, and it
+     * returns true at once when jumpSteps is 0.
      */
     public final boolean updateSpawners() {
         boolean done = false;
@@ -13993,7 +13993,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (packedData[pc + 3] == 1) {
                         setControllable(target, 1);
                     } else {
@@ -14072,15 +14072,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     return;
                 case 31: {
-                    // stageIndex is updated before the branch. Operand 1 fails the stage.
-                    // Otherwise, a stage whose column 11 in StageData.table is positive is
+                    // selectedEntry is updated before the branch. Operand 1 fails the stage.
+                    // Otherwise, a stage whose column 11 in GameConfig.levelTable is positive is
                     // finished with cleared reset to false, and any other stage posts 13 and goes
                     // to state 30.
-                    int stage = selectedEntry = InputState.unsignedByte(packedData[pc + 2]);
+                    int stageId = selectedEntry = InputState.unsignedByte(packedData[pc + 2]);
                     if (packedData[pc + 3] == 1) {
                         loadResources();
                         nextState = 200;
-                    } else if (GameConfig.levelTable[stage][11] > 0) {
+                    } else if (GameConfig.levelTable[stageId][11] > 0) {
                         cleared = false;
                         openSaveMenu(-1, true);
                         nextState = 300;
@@ -14150,7 +14150,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         if (sprite != null) {
@@ -14168,7 +14168,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         if (sprite != null) {
@@ -14187,7 +14187,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 3;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     // A missing object or sprite skips the instruction instead of waiting on
                     // something that cannot report.
                     if (target == null) {
@@ -14286,26 +14286,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // sprite per frame and advances chargeTimer by 3 below 27, by 2 below 35 and by
                     // 1 after that, e.g. 24, 27, 29, 31, 33, 35, 36. The wait ends when state 250
                     // sees chargeTimer past 43 and sets chargeState 10.
-                    GameStateData state = gameState;
-                    int phase = state.chargeState;
+                    int phase = gameState.chargeState;
                     if (phase == 0) {
                         nextState = 250;
-                        state.chargeState = 5;
+                        gameState.chargeState = 5;
                         return;
                     }
                     if (phase == 5) {
                         SpriteCache.freeSprite(gameState.chargeTimer + 2048 + 35);
-                        GameStateData current = gameState;
-                        int frame = current.chargeTimer;
-                        if (frame < 27) {
-                            current.chargeTimer = frame + 3;
+                        int timer = gameState.chargeTimer;
+                        if (timer < 27) {
+                            gameState.chargeTimer = timer + 3;
                             return;
                         }
-                        if (frame < 35) {
-                            current.chargeTimer = frame + 2;
+                        if (timer < 35) {
+                            gameState.chargeTimer = timer + 2;
                             return;
                         }
-                        current.chargeTimer = frame + 1;
+                        gameState.chargeTimer = timer + 1;
                         return;
                     }
                     if (phase == 10) {
@@ -14321,10 +14319,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 5;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         // The column and row here are signed bytes, unlike in case 62, so values
-                        // from 128 up turn negative. The result is the tile centre: tileWidth 16
+                        // from 128 up turn negative. The result is the tile centre: cellWidth 16
                         // with column 3 gives 8 + 48 = 56.
                         byte col = packedData[pc + 3];
                         int width = cellWidth;
@@ -14343,7 +14341,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         // A target of -1 marks that there is no point to steer to. The velocities
                         // are per step and scaled by 1.5.
@@ -14364,7 +14362,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         // stepSize must not scale to 0, or the divisions below throw; operand 0
                         // scales to 0, while operand 1 gives 1.
@@ -14394,7 +14392,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 63: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         // This sets the same bit (0x4000) that case 64 clears. controlEnabled
                         // changes only when the object exists.
@@ -14407,7 +14405,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 64: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         target.flags &= InputState.mask(16384);
                         controlEnabled = true;
@@ -14504,7 +14502,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 66: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         target.flags &= InputState.mask(32768);
                     }
@@ -14513,7 +14511,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 67: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         target.flags |= 0x8000;
                     }
@@ -14522,11 +14520,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 68: { // turn the animation to the current facing
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         // Animations come in even/odd pairs: halving and doubling keeps the even
-                        // base, and the facing bit picks the side, so animIndex 5 with facing 0
+                        // base, and the facing bit picks the side, so frame 5 with facing 0
                         // becomes 4. The instruction is 4 bytes long although only one operand
                         // byte is read.
                         sprite.frame = sprite.frame / 2 * 2 + (target.direction & 1);
@@ -14542,7 +14540,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         int stepSize = packedData[pc + 5] * 150 / 100;
                         int col = InputState.unsignedByte(packedData[pc + 3]);
@@ -14588,7 +14586,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         int at = pc + 3;
                         if (packedData[at] == 0) {
@@ -14615,12 +14613,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     continue;
                 case 75: { // center the camera on a tile
-                    // Tile positions here use the camera layer's tileSize, not tileWidth and
-                    // tileHeight.
+                    // Tile positions here use the camera layer's tile size, not cellWidth and
+                    // cellHeight.
                     int x = InputState.unsignedByte(packedData[pc + 2]) * camera.tileWidth;
                     int row = InputState.unsignedByte(packedData[pc + 3]);
-                    TileMap layer = camera;
-                    setTarget(x, row * layer.tileWidth, layer.tileHeight, 0);
+                    setTarget(x, row * camera.tileWidth, camera.tileHeight, 0);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
@@ -14654,9 +14651,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     continue;
                 case 91: { // set collision along a row
-                    short start = (short) InputState.unsignedByte(packedData[pc + 2]);
-                    short row = (short) InputState.unsignedByte(packedData[pc + 3]);
-                    short count = (short) InputState.unsignedByte(packedData[pc + 4]);
+                    short start = InputState.unsignedByte(packedData[pc + 2]);
+                    short row = InputState.unsignedByte(packedData[pc + 3]);
+                    short count = InputState.unsignedByte(packedData[pc + 4]);
                     // A count of zero or less changes nothing.
                     for (int col = start; col < start + count; col++) {
                         backLayer.setCollision(col, row, packedData[pc + 5]);
@@ -14666,9 +14663,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 92: { // set collision along a column
-                    short col = (short) InputState.unsignedByte(packedData[pc + 2]);
-                    short start = (short) InputState.unsignedByte(packedData[pc + 3]);
-                    short count = (short) InputState.unsignedByte(packedData[pc + 4]);
+                    short col = InputState.unsignedByte(packedData[pc + 2]);
+                    short start = InputState.unsignedByte(packedData[pc + 3]);
+                    short count = InputState.unsignedByte(packedData[pc + 4]);
                     for (int row = start; row < start + count; row++) {
                         backLayer.setCollision(col, row, packedData[pc + 5]);
                     }
@@ -14679,15 +14676,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 95:
                 case 8095: { // scroll the objects inside a region
                     if (op > 8000) {
-                        GameStateData state = gameState;
                         // scrollSteps counts frames of movement. A value of 3 moves objects on
                         // three frames (2, 1, 0 after each decrement), and the fourth frame
                         // finishes. A negative count finishes at once without moving anything.
-                        if (--state.scrollSteps >= 0) {
-                            int left = state.scrollX;
-                            int top = state.scrollY;
-                            int right = state.scrollWidth + left;
-                            int bottom = state.scrollHeight + top;
+                        if (--gameState.scrollSteps >= 0) {
+                            int left = gameState.scrollX;
+                            int top = gameState.scrollY;
+                            int right = gameState.scrollWidth + left;
+                            int bottom = gameState.scrollHeight + top;
                             for (int n = objectCount; n > 0; n--) {
                                 ObjectData other = objects[objectCount - n];
                                 int flags = other.flags;
@@ -14706,12 +14702,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                             // The region moves by the same amount as the objects it carried, so
                             // they are still inside it on the next step.
-                            GameStateData current = gameState;
-                            current.scrollX += current.scrollDx;
-                            current.scrollY += current.scrollDy;
+                            gameState.scrollX += gameState.scrollDx;
+                            gameState.scrollY += gameState.scrollDy;
                             return;
                         }
-                        state.scrollSteps = 0;
+                        gameState.scrollSteps = 0;
                         InputState.writeOpcode((short) 95, packedData, pc);
                         pc += 9;
                         obj.scriptPos += 9;
@@ -14721,10 +14716,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     gameState.scrollY = InputState.unsignedByte(packedData[pc + 3]) * cellHeight;
                     gameState.scrollWidth = InputState.unsignedByte(packedData[pc + 4]) * cellWidth;
                     gameState.scrollHeight = InputState.unsignedByte(packedData[pc + 5]) * cellHeight;
-                    GameStateData state = gameState;
-                    state.scrollDx = packedData[pc + 6] * 150 / 100;
-                    state.scrollDy = packedData[pc + 7] * 150 / 100;
-                    state.scrollSteps = packedData[pc + 8];
+                    gameState.scrollDx = packedData[pc + 6] * 150 / 100;
+                    gameState.scrollDy = packedData[pc + 7] * 150 / 100;
+                    gameState.scrollSteps = packedData[pc + 8];
                     // Setup does not advance pc, so the loop reads the rewritten 8095 at once and
                     // the first scroll step happens in this same frame.
                     InputState.writeOpcode((short) 8095, packedData, pc);
@@ -14792,7 +14786,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 120: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         if (packedData[pc + 3] == 0) {
                             target.attributes &= ~0x200;
@@ -14805,7 +14799,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 121: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         if (packedData[pc + 3] == 0) {
                             target.statusFlags &= ~1;
@@ -14868,7 +14862,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (op > 8000) {
                         // This branch has no null check and relies on the object the start branch
                         // found still being at that index.
-                        ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                        ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                         ScriptPlayer.execute(target.sprite, target);
                         // velX serves as a rising counter here and velY as its fixed change per
                         // frame. Starting at 200 with -16, the object rises 16 a frame for 13
@@ -14890,7 +14884,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 3;
                         return;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target == null) {
                         pc += 3;
                         obj.scriptPos += 3;
