@@ -13154,8 +13154,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Page values kept in pageIndex2 by updateItemSelect and drawHud. drawHud treats 30 to 49 as
-     * result-panel pages, and 20 to 22 as pages that show the item grid.
+     * Page values kept in pageIndex2 by updateItemSelect and drawItemSelect. drawItemSelect treats
+     * 30 to 49 as result-panel pages, and 20 to 22 as pages that show the item grid.
      */
     private static final int SM_NORMAL = 20;
     private static final int SM_CLOSE = 25;
@@ -13165,7 +13165,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     private static final int SM_STATE2 = 33;
     /**
      * Values for nextState. S_MOVEOBJ1 is set when an item is confirmed, and S_GAMEOVER makes
-     * drawHud show the result icon on the close page.
+     * drawItemSelect show the result icon on the close page.
      */
     private static final int S_MOVEOBJ1 = 51;
     private static final int S_GAMEOVER = 56;
@@ -13433,7 +13433,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 for (int i = 971; i <= 973; i++) {
                     // Frees sprites 1227 to 1229, along with the chr set and sprite 346 that
-                    // drawHud loaded.
+                    // drawItemSelect loaded.
                     imageBank.freeSprite(i + 384 - 128);
                 }
 
