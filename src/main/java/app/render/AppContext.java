@@ -10957,8 +10957,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             if (i < 3) {
                                 loadLevel(i);
                             }
-                            int cursor = bonusScore - 3;
-                            lives = offsetX * 3 + cursor;
+                            lives = offsetX * 3 + (bonusScore - 3);
                             // Lives is negative for tab keys, so no purchase starts. frameIndices
                             // 1 marks a slot that is drawn greyed and cannot be bought.
                             if (lives >= 0 && frameIndices[lives] == 1) {
@@ -10969,9 +10968,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // A positive value is a gold price and needs enough score.
                                     // Zero or less means free after an ad, which is allowed only
                                     // after the shakeTimer cooldown has run out.
-                                    int i3 = (int) matrices[lives2][lives];
-                                    if (i3 > 0) {
-                                        if (getScore() >= i3) {
+                                    int price = (int) matrices[lives2][lives];
+                                    if (price > 0) {
+                                        if (getScore() >= price) {
                                             stage = 40;
                                         }
                                     } else if (shakeTimer <= 0) {
@@ -10998,18 +10997,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (touchX > 0 && boardRight == 0) {
                         // The drag delta is added to scrollY. It is halved when dragging past the
                         // first or last page, so the overscroll moves at half speed.
-                        int i2 = anchorX - touchX;
+                        int delta = anchorX - touchX;
                         if (offsetX <= 0) {
                             if (scrollY < 0) {
-                                i2 /= 2;
+                                delta /= 2;
                             }
                         } else if (offsetX + 1 >= pageCount && scrollY > (pageCount - 1) * Canvas.width) {
-                            i2 /= 2;
+                            delta /= 2;
                         }
-                        scrollY += i2;
+                        scrollY += delta;
                         anchorX = touchX;
                         fired = false;
-                        // Once the finger has moved more than 10 pixels from cursorX, the gesture
+                        // Once the finger has moved more than 10 pixels from anchorOffset, the gesture
                         // counts as a drag. Key and tap handling in this stage stays off until the
                         // snap finishes.
                         soundOn = Math.abs(anchorOffset - touchX) > 10;
@@ -11018,25 +11017,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         int pageWidth = Canvas.width;
                         if (Math.abs(scrollY) % pageWidth > 0) {
                             int position = scrollY;
-                            int i2 = position % pageWidth;
+                            int remainder = position % pageWidth;
                             // Page stays -1 for a negative forward position, so the target becomes
                             // 0 and the list snaps back to the first page.
                             int page = -1;
-                            // With no fling direction in anchor, the snap goes to the nearer page
+                            // With no fling direction in anchorY, the snap goes to the nearer page
                             // edge. With pageWidth 480 and scrollY 700, the remainder 220 is under
                             // 240, so it snaps back to 480. At 800 the remainder is 320, so it
                             // snaps forward to 960.
-                            int cursor = (anchorY == 0 ? i2 < pageWidth / 2 : anchorY > 0) ? -1 : 1;
+                            int direction = (anchorY == 0 ? remainder < pageWidth / 2 : anchorY > 0) ? -1 : 1;
                             if (offsetX <= 0) {
                                 if (position < 0) {
-                                    cursor = 1;
+                                    direction = 1;
                                 }
                             } else if (offsetX + 1 >= pageCount && position > (pageCount - 1) * pageWidth) {
-                                cursor = -1;
+                                direction = -1;
                             }
                             // The clamps below make each frame's move 30 pixels in either
                             // direction. The snap ends once the target edge is reached or passed.
-                            int step = cursor * 40;
+                            int step = direction * 40;
                             scrollStep = step;
                             dirty = false;
                             if (step > 0) {
@@ -11090,32 +11089,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             case 40: {
                 intensity = 1.0f;
-                int cursor = (int) matrices[lives2][lives];
-                if (cursor <= 0) {
+                int price = (int) matrices[lives2][lives];
+                if (price <= 0) {
                     listener.sendEmptyMessage(8);
                     actionIndex = 30;
-                    AdManager ads = session;
                     // The rewarded ad is shown through runOnUiThread, because renderer callbacks
                     // run on the GL thread.
-                    ads.activity.runOnUiThread(new RewardedShowRunnable(ads));
+                    session.activity.runOnUiThread(new RewardedShowRunnable(session));
                     stage = 41;
                     break;
                 }
                 // The stage stays here while the score is below the price.
-                if (getScore() < cursor) break;
+                if (getScore() < price) break;
                 int itemId = boardStates[lives2][lives];
-                TextureBank bank = wallet;
-                int walletGold = bank.bonus;
+                int walletGold = wallet.bonus;
                 // Wallet gold is charged first. Only when it does not exceed the price is the rest
                 // taken from the score.
-                if (walletGold > cursor) {
-                    bank.addGold(-cursor);
+                if (walletGold > price) {
+                    wallet.addGold(-price);
                 } else {
                     if (walletGold > 0) {
-                        bank.addGold(-walletGold);
-                        cursor -= walletGold;
+                        wallet.addGold(-walletGold);
+                        price -= walletGold;
                     }
-                    addScore(-cursor);
+                    addScore(-price);
                 }
                 getScore();
                 wallet.addItem(itemId, 1);
@@ -11129,21 +11126,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Reward after a watched ad
                 listener.sendEmptyMessage(11);
                 if (tickTimer()) break;
-                AdManager ads = session;
-                int showCount = ads.rewardShowCount;
-                int cursor;
+                int showCount = session.rewardShowCount;
+                int tier;
                 // The ad count is reset to 0 when it is read, so one watched ad pays out only
                 // once. Two or more watched ads give the higher tier.
                 if (showCount >= 2) {
-                    ads.rewardShowCount = 0;
-                    cursor = 2;
+                    session.rewardShowCount = 0;
+                    tier = 2;
                 } else if (showCount >= 1) {
-                    ads.rewardShowCount = 0;
-                    cursor = 1;
+                    session.rewardShowCount = 0;
+                    tier = 1;
                 } else {
-                    cursor = 0;
+                    tier = 0;
                 }
-                if (cursor <= 0) {
+                if (tier <= 0) {
                     String message = GameConfig.hints[2];
                     dialogBox.start(message, font.stringWidth(message) + 90, 131078);
                     stage = 75;
@@ -11152,23 +11148,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int itemId = boardStates[lives2][lives];
                 if (boardFlags[lives2][lives] <= 0) {
                     if (itemId > 0) {
-                        int i4 = randomInt(1000);
+                        int roll = randomInt(1000);
                         int n = itemId - 1;
-                        if (cursor >= 2) {
+                        if (tier >= 2) {
                             // In the high tier the base is 5000 plus a multiple of 200. For
-                            // example, a roll of 12 gives 7400. A small share of rolls on i4 adds
+                            // example, a roll of 12 gives 7400. A small share of rolls adds
                             // a bonus on top.
                             spawnTable[n] = randomInt(50) * 200 + 5000;
-                            if (i4 < 8) {
+                            if (roll < 8) {
                                 spawnTable[n] += randomInt(200) * 100 + 1000;
-                            } else if (i4 < 70) {
+                            } else if (roll < 70) {
                                 spawnTable[n] += randomInt(10) * 500;
                             }
                         } else {
                             // In the low tier the roll is truncated to hundreds. For example, a
                             // roll of 57 gives 500 + 1000 = 1500.
                             spawnTable[n] = randomInt(100) / 10 * 100 + 1000;
-                            if (i4 < 100) {
+                            if (roll < 100) {
                                 spawnTable[n] += randomInt(50) / 10 * 100;
                             }
                         }
@@ -11179,7 +11175,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // Each rewarded ad adds 60 ticks per tier to the cooldown, capped at 450. At 30
                 // ticks per second, as drawMainScreen shows it, the cap is 15 seconds.
-                aiTicks += cursor * 2 * 30;
+                aiTicks += tier * 2 * 30;
                 if (aiTicks >= 450) {
                     aiTicks = 450;
                 }
@@ -11225,11 +11221,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 76: {
                 // The page and scroll position are restored after loadLevel, so the list stays
                 // where it was after a purchase.
-                int cursor = offsetX;
-                int i2 = scrollY;
+                int page = offsetX;
+                int scroll = scrollY;
                 loadLevel(lives2);
-                offsetX = cursor;
-                scrollY = i2;
+                offsetX = page;
+                scrollY = scroll;
                 stage = 0;
                 break;
             }
@@ -11252,15 +11248,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // This is the default next stage. Item 203 redirects to the level-up stage
                 // instead.
                 stage = 76;
-                int cursor = boardStates[lives2][lives];
-                if (cursor >= 1 && cursor <= 4) {
-                    wallet.addGold(spawnTable[cursor - 1]);
+                int itemId = boardStates[lives2][lives];
+                if (itemId >= 1 && itemId <= 4) {
+                    wallet.addGold(spawnTable[itemId - 1]);
                     getScore();
                     break;
                 }
-                if (cursor == 301 || cursor == 302) {
+                if (itemId == 301 || itemId == 302) {
                     wallet.addItem(210, 1);
-                    if (cursor == 301) {
+                    if (itemId == 301) {
                         setBit(213);
                         setBit(214);
                         setBit(215);
@@ -11273,7 +11269,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     setBit(217);
                     break;
                 }
-                if (cursor == 201) {
+                if (itemId == 201) {
                     byte extra = gameState.soldiers;
                     // Owned plus equipped count is capped at 999. At 950, only 49 are added.
                     int count = wallet.getCount(201) + extra;
@@ -11282,27 +11278,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     wallet.addItem(201, amount);
                     break;
                 }
-                if (cursor == 202) {
+                if (itemId == 202) {
                     wallet.addItem(202, 5);
                     break;
                 }
-                if (cursor == 203) {
+                if (itemId == 203) {
                     stage = 70;
                     break;
                 }
-                if (cursor == 204 || cursor == 205) break;
-                if (cursor == 206) {
+                if (itemId == 204 || itemId == 205) break;
+                if (itemId == 206) {
                     wallet.addItem(206, 20);
                     ObjectData leader = gameState.player;
                     leader.hp = leader.maxHp;
                     leader.buffFlags |= 0x20;
                     break;
                 }
-                if (cursor == 207) {
+                if (itemId == 207) {
                     wallet.addItem(211, 1);
                     break;
                 }
-                if (cursor != 208) break;
+                if (itemId != 208) break;
                 costLimit = 100;
                 break;
             }
@@ -11320,32 +11316,32 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public final int buildItemList(int categoryOffset) {
         int i;
-        int[][] cycles = new int[99][3];
-        int arr = 0;
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int[][] records = new int[99][3];
+        int ownedBit1 = 0;
+        int ownedBit2 = 0;
+        int ownedBit20 = 0;
+        int ownedBit8 = 0;
         // Owned entries are counted per category. The flag bits are tested in the same priority
         // order as the limit check below.
         for (i = 0; i < gameState.itemCount; ++i) {
             if ((gameState.table[i][1] & 1) != 0) {
-                ++arr;
+                ++ownedBit1;
                 continue;
             }
             if ((gameState.table[i][1] & 8) != 0) {
-                ++n3;
+                ++ownedBit8;
                 continue;
             }
             if ((gameState.table[i][1] & 2) != 0) {
-                ++n;
+                ++ownedBit2;
                 continue;
             }
             if ((gameState.table[i][1] & 0x20) == 0) continue;
-            ++n2;
+            ++ownedBit20;
         }
         byte[] data = gameData.bytes;
         i = 0;
-        if (data != null && cycles != null) {
+        if (data != null && records != null) {
             // The start offset of the record list is read from a table of shorts at
             // categoryOffset*2.
             int index = InputState.unsigned(InputState.readShort(categoryOffset << 1, data));
@@ -11363,61 +11359,60 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     cont = false;
                     continue;
                 }
-                cycles[i][0] = InputState.readInt(index + 2, data);
-                cycles[i][1] = InputState.readInt(index + 6, data);
-                cycles[i][2] = data[index + 10];
+                records[i][0] = InputState.readInt(index + 2, data);
+                records[i][1] = InputState.readInt(index + 6, data);
+                records[i][2] = data[index + 10];
                 ++i;
                 index += 11;
             }
         }
         candidateCount = i;
-        int n6 = 0;
+        int shown = 0;
         for (i = 0; i < candidateCount; ++i) {
-            itemIds[n6] = cycles[i][0];
+            itemIds[shown] = records[i][0];
             // Type 2 takes its count from the record and is flagged 4. Type 1 gets count 1 and
             // flag 2. Any other type is priced from itemTable.
-            if (cycles[i][2] != 2) {
-                if (cycles[i][2] != 1) {
-                    itemCounts2[n6] = GameConfig.itemTable[itemIds[n6]][2];
-                    itemFlags[n6] = 0;
+            if (records[i][2] != 2) {
+                if (records[i][2] != 1) {
+                    itemCounts2[shown] = GameConfig.itemTable[itemIds[shown]][2];
+                    itemFlags[shown] = 0;
                     for (int j = 0; j < gameState.itemCount; ++j) {
-                        if (itemIds[n6] != gameState.table[j][0]) continue;
-                        itemFlags[n6] = 1;
+                        if (itemIds[shown] != gameState.table[j][0]) continue;
+                        itemFlags[shown] = 1;
                         break;
                     }
                     // A category that already holds 10 or more entries is marked with flag 1, the
                     // same as an owned item.
-                    if ((GameConfig.itemTable[itemIds[n6]][0] & 1) != 0 ? arr >= 10 : ((GameConfig.itemTable[itemIds[n6]][0] & 8) != 0 ? n3 >= 10 : ((GameConfig.itemTable[itemIds[n6]][0] & 2) != 0 ? n >= 10 : (GameConfig.itemTable[itemIds[n6]][0] & 0x20) != 0 && n2 >= 10))) {
-                        itemFlags[n6] = itemFlags[n6] | 1;
+                    if ((GameConfig.itemTable[itemIds[shown]][0] & 1) != 0 ? ownedBit1 >= 10 : ((GameConfig.itemTable[itemIds[shown]][0] & 8) != 0 ? ownedBit8 >= 10 : ((GameConfig.itemTable[itemIds[shown]][0] & 2) != 0 ? ownedBit2 >= 10 : (GameConfig.itemTable[itemIds[shown]][0] & 0x20) != 0 && ownedBit20 >= 10))) {
+                        itemFlags[shown] = itemFlags[shown] | 1;
                     }
                     // Flag 8 marks an entry priced above the current score. It is still listed.
-                    if (getScore() < itemCounts2[n6]) {
-                        itemFlags[n6] = itemFlags[n6] | 8;
+                    if (getScore() < itemCounts2[shown]) {
+                        itemFlags[shown] = itemFlags[shown] | 8;
                     }
                     // entries of a full category are not listed
-                    if ((itemFlags[n6] & 1) != 0) {
-                        // A skipped entry does not advance n6, so the next entry overwrites its
+                    if ((itemFlags[shown] & 1) != 0) {
+                        // A skipped entry does not advance shown, so the next entry overwrites its
                         // slot.
                         continue;
                     }
                 } else {
-                    itemCounts2[n6] = 1;
-                    itemFlags[n6] = 2;
+                    itemCounts2[shown] = 1;
+                    itemFlags[shown] = 2;
                 }
             } else {
-                itemCounts2[n6] = cycles[i][1];
-                itemFlags[n6] = 4;
+                itemCounts2[shown] = records[i][1];
+                itemFlags[shown] = 4;
             }
-            ++n6;
+            ++shown;
         }
-        return n6;
+        return shown;
     }
 
     public final void setupTouchRegions() {
         loaded = false;
         ButtonSpec btnSpec = new ButtonSpec();
-        InputState input = keyState;
-        input.clearButtons();
+        keyState.clearButtons();
         btnSpec.reset();
         // The full-screen region with key 16 is added first. The back button, key 10, is a 60×80
         // box near the top-right corner.
@@ -11427,14 +11422,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         btnSpec.y = Canvas.height / 2;
         btnSpec.width = Canvas.width;
         btnSpec.height = Canvas.height;
-        input.addButton(btnSpec);
+        keyState.addButton(btnSpec);
         btnSpec.flags = -2146435072;
         btnSpec.id = 10;
         btnSpec.x = Canvas.width - 39;
         btnSpec.y = 25;
         btnSpec.width = 60;
         btnSpec.height = 80;
-        input.addButton(btnSpec);
+        keyState.addButton(btnSpec);
     }
 
     public final void drawMainScreen() {
@@ -11446,7 +11441,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         offsetY += 28;
         drawHint(143, offsetY);
         drawNumberCentered(140, offsetY, getScore(), 9, 2);
-        int[] digitSprites = {217, 219, 215};
+        int[] tabSprites = {217, 219, 215};
         for (int i = 0; i < 3; ++i) {
             int spriteOffset;
             if (lives2 == i) {
@@ -11455,53 +11450,53 @@ public final class AppContext implements GLSurfaceView.Renderer {
             } else {
                 spriteOffset = 0;
             }
-            // The selected tab uses the next sprite frame and the zoom scale. Setting effect to 0
+            // The selected tab uses the next sprite frame and the zoom scale. Setting flags to 0
             // clears that scale before the next draw.
-            canvas.drawImage(SpriteCache.loadSprite(digitSprites[i] + 2048 + spriteOffset, true), i * 80 + 223, 34);
+            canvas.drawImage(SpriteCache.loadSprite(tabSprites[i] + 2048 + spriteOffset, true), i * 80 + 223, 34);
             canvas.flags = 0;
         }
         // One extra page is drawn so that a page partly scrolled into view also appears.
-        int n = pageCount + 1;
+        int pagesDrawn = pageCount + 1;
         // Pages are laid out 480 pixels apart here. A negative scrollY gives a negative offset,
         // which shifts the items right during overscroll.
         int pageIndex = scrollY / 480;
         int scrollOffset = scrollY % 480;
-        int[] n5 = {0, 0, 0};
+        int[] columnShift = {0, 0, 0};
         // With only one or two items, the columns are shifted so that they sit nearer the centre.
         if (itemTotal == 2) {
-            n5[0] = 57;
-            n5[1] = 100;
+            columnShift[0] = 57;
+            columnShift[1] = 100;
         } else if (itemTotal == 1) {
-            n5[0] = 100;
+            columnShift[0] = 100;
         }
-        int yOffset = 0;
-        for (int row = 0; row < n; ++row) {
+        int pageX = 0;
+        for (int page = 0; page < pagesDrawn; ++page) {
             boolean done = false;
-            for (int image = 0; image < 3; ++image) {
-                int index = (row + pageIndex) * 3 + image;
+            for (int column = 0; column < 3; ++column) {
+                int index = (page + pageIndex) * 3 + column;
                 if (index >= itemTotal) {
                     done = true;
                     break;
                 }
                 Image sprite = SpriteCache.loadSprite(colorTable[index] + 256, true);
                 if (frameIndices[index] == 1) {
-                    canvas.setColor(0xFF, '\u0078', '\u0078', '\u0078');
-                } else if (bonusScore - 3 == image) {
+                    canvas.setColor(0xFF, 120, 120, 120);
+                } else if (bonusScore - 3 == column) {
                     canvas.setScale(intensity, intensity);
                 }
-                int x = image * 158 + (yOffset - scrollOffset + 16 + n5[image]);
+                int x = column * 158 + (pageX - scrollOffset + 16 + columnShift[column]);
                 canvas.drawImage(sprite, x, 95);
                 x += 90;
-                int n9 = (int) alphaValues[index];
-                if (n9 > 0) {
-                    String price = "Gold " + n9;
-                    backImage.drawString(price, x - backImage.stringWidth(price) + 20, 226, 0xFF0000, 0xFFFFFF);
+                int price = (int) alphaValues[index];
+                if (price > 0) {
+                    String priceText = "Gold " + price;
+                    backImage.drawString(priceText, x - backImage.stringWidth(priceText) + 20, 226, 0xFF0000, 0xFFFFFF);
                 } else {
                     if (shakeTimer > 0) {
                         // For example, shakeTimer 45 shows "Wait 2 sec". The value is rounded up
                         // to whole seconds.
-                        String elapsed = " Wait " + (shakeTimer / 30 + 1) + " sec";
-                        backImage.drawString(elapsed, x - backImage.stringWidth(elapsed), 106, 65280, 0xFFFFFF);
+                        String waitText = " Wait " + (shakeTimer / 30 + 1) + " sec";
+                        backImage.drawString(waitText, x - backImage.stringWidth(waitText), 106, 65280, 0xFFFFFF);
                     }
                     x -= 25;
                     switch (Settings.language) {
@@ -11529,27 +11524,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 canvas.flags = 0;
             }
             if (done) break;
-            yOffset += 480;
+            pageX += 480;
         }
         // The page dots are 8 pixels apart and centred. For example, with width 480 and 4 pages,
         // they start at x 232.
-        int n10 = (Canvas.width - pageCount * 8) / 2 + 8;
-        Image sprite = SpriteCache.loadSprite(2270, true);
-        Image sprite2 = SpriteCache.loadSprite(2271, true);
+        int dotsX = (Canvas.width - pageCount * 8) / 2 + 8;
+        Image dot = SpriteCache.loadSprite(2270, true);
+        Image currentDot = SpriteCache.loadSprite(2271, true);
         if (pageCount > 1) {
             for (int i = 0; i < pageCount; ++i) {
                 if (offsetX == i) {
-                    canvas.drawImage(sprite2, i * 8 + n10, 292);
+                    canvas.drawImage(currentDot, i * 8 + dotsX, 292);
                     continue;
                 }
-                canvas.drawImage(sprite, i * 8 + n10, 292);
+                canvas.drawImage(dot, i * 8 + dotsX, 292);
             }
         }
-        sprite = SpriteCache.loadSprite(61, true);
+        Image backButton = SpriteCache.loadSprite(61, true);
         if (bonusScore == 9) {
             canvas.setScale(intensity, intensity);
         }
-        canvas.drawImage(sprite, Canvas.width - 45 - 20, Canvas.height - 40);
+        canvas.drawImage(backButton, Canvas.width - 45 - 20, Canvas.height - 40);
         canvas.flags = 0;
         dialogBox.render();
     }
@@ -11567,26 +11562,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int frameSkip;
     public int jitter;
 
-    public final void drawMessage(int i, int i2, int i3) {
-        int i4 = this.frameSkip;
-        int i5 = Canvas.width;
+    public final void drawMessage(int x, int y, int width) {
+        int textWidth = this.frameSkip;
         // Text wider than the screen scrolls, restarting once it has fully passed.
-        if (i4 > i5) {
-            int i6 = this.hintTimer - 1;
-            this.hintTimer = i6;
-            if (i6 <= 0) {
-                int i7 = this.jitter - 2;
-                this.jitter = i7;
-                if (i7 < (-i4)) {
+        if (textWidth > Canvas.width) {
+            if (--this.hintTimer <= 0) {
+                this.jitter -= 2;
+                if (this.jitter < -textWidth) {
                     this.jitter = 12;
                     this.hintTimer = 15;
                 }
             }
         }
-        int i8 = i5 / this.spriteLimit;
-        int textY = i2 + 6;
-        int[] parseColorIndex = parseColorIndex(this.labelText);
-        int[] parseColorIndex2 = parseColorIndex(this.nameText);
+        int textY = y + 6;
+        int[] labelColors = parseColorIndex(this.labelText);
+        int[] nameColors = parseColorIndex(this.nameText);
         int offsetY = 0;
         // A nonzero text mode draws the whole message 4 pixels higher.
         if (Settings.language != 0) {
@@ -11595,73 +11585,70 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // The label is indented 14 pixels only when a name follows. nameText must not be null
         // here.
         if (this.nameText.length() > 0) {
-            this.backImage.drawString(stripMarkerPrefix(this.labelText), i + 14, offsetY + textY, parseColorIndex[0], parseColorIndex[1]);
+            this.backImage.drawString(stripMarkerPrefix(this.labelText), x + 14, offsetY + textY, labelColors[0], labelColors[1]);
         } else {
-            this.backImage.drawString(stripMarkerPrefix(this.labelText), i, offsetY + textY, parseColorIndex[0], parseColorIndex[1]);
+            this.backImage.drawString(stripMarkerPrefix(this.labelText), x, offsetY + textY, labelColors[0], labelColors[1]);
         }
-        Font font = this.backImage;
-        // layout reads the static DialogBox.font, so it has to be set before the box is sized. It
-        // is put back to camera2 at the end so that other dialog drawing keeps that font.
-        DialogBox.m_font = font;
+        // layout reads the static DialogBox.m_font, so it has to be set before the box is sized. It
+        // is put back to font at the end so that other dialog drawing keeps that font.
+        DialogBox.m_font = this.backImage;
         DialogBox dialogBox = fallbackStrings;
         String text = stripMarkerPrefix(this.nameText);
-        int x = i + 14;
+        int nameX = x + 14;
         int height = this.font.lineHeight * 6;
-        int color = parseColorIndex2[0];
+        int color = nameColors[0];
         if (text != null) {
             dialogBox.m_lines = text;
             dialogBox.m_rgb_fg = color;
             dialogBox.m_text_advance = 0;
             // Size in 18-pixel cells, rounded up.
-            int columns = dialogBox.m_revealed_height = i3 / 18;
-            if (i3 % 18 != 0) {
-                dialogBox.m_revealed_height = columns + 1;
+            int wholeColumns = dialogBox.m_revealed_height = width / 18;
+            if (width % 18 != 0) {
+                dialogBox.m_revealed_height = wholeColumns + 1;
             }
-            // The height is 6 lines of camera2's line height. A 16-pixel line gives 96, which is 5
+            // The height is 6 lines of font's line height. A 16-pixel line gives 96, which is 5
             // rows with a remainder, so 6 rows.
-            int rows = dialogBox.m_grid_width = height / 18;
+            int wholeRows = dialogBox.m_grid_width = height / 18;
             if (height % 18 != 0) {
-                dialogBox.m_grid_width = rows + 1;
+                dialogBox.m_grid_width = wholeRows + 1;
             }
-            int columns2 = dialogBox.m_revealed_height;
-            dialogBox.m_pos_x = x;
+            int columns = dialogBox.m_revealed_height;
+            dialogBox.m_pos_x = nameX;
             dialogBox.m_pos_y = textY;
-            dialogBox.m_revealed_height = columns2;
+            dialogBox.m_revealed_height = columns;
             dialogBox.m_text_cursor = 0;
             dialogBox.m_vspace = 15;
-            dialogBox.m_grid_height = columns2;
+            dialogBox.m_grid_height = columns;
             // Width and height are stored as shorts, so values beyond 32767 wrap.
-            dialogBox.m_width = (short) i3;
+            dialogBox.m_width = (short) width;
             dialogBox.m_height = (short) height;
             dialogBox.m_line_height = DialogBox.m_font.lineHeight + 1;
             dialogBox.m_state = 133888;
             dialogBox.render();
         }
-        Font font2 = this.font;
-        DialogBox.m_font = font2;
+        DialogBox.m_font = this.font;
     }
 
-    public final void enterState(int i, boolean z) {
+    public final void enterState(int mode, boolean title) {
         this.animating3 = false;
         this.accelY = 2;
         this.dragging = true;
-        this.bonusReady = z;
+        this.bonusReady = title;
         // Menu counters are reset on every call, including the state-8 path that only sets phase
         // 9999.
         menuIndex = 0;
         menuTimeout = 10;
         menuCount = 10;
-        if (i == 8) {
+        if (mode == 8) {
             this.phase = 9999;
             return;
         }
         this.locked = true;
-        if (z) {
+        if (title) {
             setPaused(false);
-            int[] iArr = stateCounters;
-            iArr[2] = 0;
-            iArr[1] = 0;
-            iArr[0] = 0;
+            stateCounters[2] = 0;
+            stateCounters[1] = 0;
+            stateCounters[0] = 0;
             layoutButtons();
             soundPlayer.play(0, true, false);
             gameState.pendingEvent = null;
@@ -11678,34 +11665,32 @@ public final class AppContext implements GLSurfaceView.Renderer {
             this.bonusLocked = false;
             return;
         }
-        AdManager adManager = this.session;
         // The loader thread starts only when the ad session is enabled.
-        if (adManager.ready) {
-            new LoaderThread(adManager).start();
+        if (this.session.ready) {
+            new LoaderThread(this.session).start();
         }
         resetMenu();
         this.alpha = 1.0f;
         this.debugMode = true;
         this.dragging = false;
         this.phase = 20;
-        SoundPlayer soundPlayer2 = soundPlayer;
         // The current track is recorded before the sound effect plays.
-        this.colIndex = soundPlayer2.currentTrack;
-        // When blinking is set, the sound is skipped and font size 4 is used instead of 5.
+        this.colIndex = soundPlayer.currentTrack;
+        // When reducedMenu is set, the sound is skipped and font size 4 is used instead of 5.
         if (this.reducedMenu) {
             fontSize = 4;
             return;
         }
-        soundPlayer2.play(34, false);
+        soundPlayer.play(34, false);
         fontSize = 5;
     }
 
     public final void drawEffects() {
-        int i = this.animTimer;
-        int i2 = 0;
+        int effects = this.animTimer;
+        int index = 0;
         // animTimer bits are tested in the order 1, 2, 8, 4. Only the first set bit draws an
         // effect each frame.
-        if ((i & 1) != 0) {
+        if ((effects & 1) != 0) {
             // The emitter is reconfigured only on even frames. update still runs every frame.
             if ((frameCounter & 1) == 0) {
                 particleSystem2.emit(0, -30, 8);
@@ -11716,17 +11701,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
-            while (i2 < particleSystem2.count) {
-                ParticleSystem.Particle particle = particleSystem2.particles[i2];
+            while (index < particleSystem2.count) {
+                ParticleSystem.Particle particle = particleSystem2.particles[index];
                 if (particle.delay <= 0) {
                     // Stages 0 to 2 map to sprites 2083 down to 2081. Stage 3 and above stays on
                     // 2080.
-                    Image loadSprite = particle.lifetime < 3 ? imageBank.loadSprite((2 - particle.lifetime) + 2081, true) : imageBank.loadSprite(2080, true);
-                    canvas.drawImage(loadSprite, particle.x, particle.y);
+                    Image sprite = particle.lifetime < 3 ? imageBank.loadSprite((2 - particle.lifetime) + 2081, true) : imageBank.loadSprite(2080, true);
+                    canvas.drawImage(sprite, particle.x, particle.y);
                 }
-                i2++;
+                index++;
             }
-        } else if ((i & 2) != 0) {
+        } else if ((effects & 2) != 0) {
             if ((frameCounter & 1) == 0) {
                 particleSystem2.emit(0, -30, 8);
                 particleSystem2.setDelay(2);
@@ -11736,66 +11721,63 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
-            while (i2 < particleSystem2.count) {
-                ParticleSystem.Particle particle2 = particleSystem2.particles[i2];
-                if (particle2.delay <= 0) {
-                    Image loadSprite2;
+            while (index < particleSystem2.count) {
+                ParticleSystem.Particle particle = particleSystem2.particles[index];
+                if (particle.delay <= 0) {
+                    Image sprite;
                     // Before stage 10, particles are frozen in place by zeroing their speed and
                     // acceleration.
-                    if (particle2.lifetime < 10) {
-                        particle2.velocityX = 0;
-                        particle2.gravity = 0;
-                        particle2.velocityY = 0;
-                        loadSprite2 = imageBank.loadSprite(2132, true);
+                    if (particle.lifetime < 10) {
+                        particle.velocityX = 0;
+                        particle.gravity = 0;
+                        particle.velocityY = 0;
+                        sprite = imageBank.loadSprite(2132, true);
                     } else {
-                        loadSprite2 = imageBank.loadSprite(2131, true);
+                        sprite = imageBank.loadSprite(2131, true);
                     }
-                    canvas.drawImage(loadSprite2, particle2.x + 209, particle2.y - 218);
+                    canvas.drawImage(sprite, particle.x + 209, particle.y - 218);
                 }
-                i2++;
+                index++;
             }
-        } else if ((i & 8) != 0) {
-            int i3 = camera.pixelWidth + 480;
+        } else if ((effects & 8) != 0) {
+            int spawnWidth = camera.pixelWidth + 480;
             // New particles spawn every half-screen-width frames. For example, a width of 800
             // spawns every 400 frames.
             if (frameCounter % (Canvas.width / 2) == 0) {
-                updateParticles(i3);
+                updateParticles(spawnWidth);
             }
             particleSystem2.update();
-            TileMap tileMap = camera;
             // Screen position is world position minus the map offset.
-            int i4 = -tileMap.offsetX;
-            int i5 = -tileMap.offsetY;
-            int i6 = 0;
+            int shiftX = -camera.offsetX;
+            int shiftY = -camera.offsetY;
+            int k = 0;
             while (true) {
-                ParticleSystem particleSystem = particleSystem2;
-                if (i6 >= particleSystem.count) {
+                if (k >= particleSystem2.count) {
                     return;
                 }
-                ParticleSystem.Particle particle3 = particleSystem.particles[i6];
-                if (particle3.delay <= 0) {
-                    int i7 = particle3.x;
-                    int i8 = i7 + i4;
-                    int i9 = particle3.y + i5;
+                ParticleSystem.Particle particle = particleSystem2.particles[k];
+                if (particle.delay <= 0) {
+                    int worldX = particle.x;
+                    int screenX = worldX + shiftX;
+                    int screenY = particle.y + shiftY;
                     // The stage test uses the world x, not the screen x.
-                    if (i7 < -480) {
-                        particle3.lifetime = 1;
+                    if (worldX < -480) {
+                        particle.lifetime = 1;
                     }
                     // Only particles with a screen x from -480 to 960 are drawn.
-                    if (i8 >= -480 && i8 <= 960) {
-                        Image loadSprite3 = imageBank.loadSprite(particle3.spriteId, true);
-                        Canvas canvas2 = canvas;
+                    if (screenX >= -480 && screenX <= 960) {
+                        Image sprite = imageBank.loadSprite(particle.spriteId, true);
                         // The blend mode is reset to 0 after each draw, so later canvas drawing is
                         // unaffected.
-                        canvas2.flags = 4096;
-                        canvas2.scaleAt(2.0f, 2.0f, i8, i9);
-                        canvas2.drawImage(loadSprite3, i8, i9);
-                        canvas2.flags = 0;
+                        canvas.flags = 4096;
+                        canvas.scaleAt(2.0f, 2.0f, screenX, screenY);
+                        canvas.drawImage(sprite, screenX, screenY);
+                        canvas.flags = 0;
                     }
                 }
-                i6++;
+                k++;
             }
-        } else if ((i & 4) != 0) {
+        } else if ((effects & 4) != 0) {
             if ((frameCounter & 1) == 0) {
                 particleSystem2.emit(0, -30, 8);
                 particleSystem2.setDelay(2);
@@ -11805,53 +11787,52 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 particleSystem2.setSpeed(50, 55);
             }
             particleSystem2.update();
-            while (i2 < particleSystem2.count) {
-                ParticleSystem.Particle particle4 = particleSystem2.particles[i2];
-                if (particle4.delay <= 0) {
-                    int i10 = particle4.lifetime;
-                    if (i10 < 13) {
-                        particle4.velocityX = 0;
-                        particle4.gravity = 0;
-                        particle4.velocityY = 0;
+            while (index < particleSystem2.count) {
+                ParticleSystem.Particle particle = particleSystem2.particles[index];
+                if (particle.delay <= 0) {
+                    int stage = particle.lifetime;
+                    if (stage < 13) {
+                        particle.velocityX = 0;
+                        particle.gravity = 0;
+                        particle.velocityY = 0;
                         // Before stage 13, the sprite cycles through six frames, 2140 to 2145.
                         // Stage 13 shows 2139 once. Later stages cycle 2133 to 2138 without the
                         // 115-pixel drop.
-                        Image loadSprite4 = imageBank.loadSprite((gameState.animFrame % 6) + 2140, true);
-                        canvas.drawImage(loadSprite4, particle4.x + 209, (particle4.y + 115) - 218);
-                    } else if (i10 == 13) {
-                        particle4.velocityX = 0;
-                        particle4.gravity = 0;
-                        particle4.velocityY = 0;
-                        Image loadSprite5 = imageBank.loadSprite(2139, true);
-                        canvas.drawImage(loadSprite5, particle4.x + 209, (particle4.y + 115) - 218);
+                        Image sprite = imageBank.loadSprite((gameState.animFrame % 6) + 2140, true);
+                        canvas.drawImage(sprite, particle.x + 209, (particle.y + 115) - 218);
+                    } else if (stage == 13) {
+                        particle.velocityX = 0;
+                        particle.gravity = 0;
+                        particle.velocityY = 0;
+                        Image sprite = imageBank.loadSprite(2139, true);
+                        canvas.drawImage(sprite, particle.x + 209, (particle.y + 115) - 218);
                     } else {
-                        Image loadSprite6 = imageBank.loadSprite((gameState.animFrame % 6) + 2133, true);
-                        canvas.drawImage(loadSprite6, particle4.x + 209, particle4.y - 218);
+                        Image sprite = imageBank.loadSprite((gameState.animFrame % 6) + 2133, true);
+                        canvas.drawImage(sprite, particle.x + 209, particle.y - 218);
                     }
                 }
-                i2++;
+                index++;
             }
         }
     }
 
     public final void updateVolume() {
         this.animating3 = false;
-        float[] fArr = this.buttonScales;
-        fArr[1] = 1.0f;
-        fArr[0] = 1.0f;
+        this.buttonScales[1] = 1.0f;
+        this.buttonScales[0] = 1.0f;
         this.scrollY = 0;
         this.cursorY2 = soundPlayer.currentTrack;
         this.dirty3 = musicEnabled;
         this.cursorX3 = Settings.language;
         // Stream 3 is the music stream.
         SpExSangoSP.audioManager.getStreamVolume(3);
-        int i = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
+        int volumeStep = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
     }
 
-    public final void setOverlay(int i) {
-        // State 8 clears gameOver and sets the bar to 80. Every other state sets gameOver and
+    public final void setOverlay(int mode) {
+        // Mode 8 clears gameOver and sets the bar to 80. Every other mode sets gameOver and
         // activated and empties the bar.
-        if (i == 8) {
+        if (mode == 8) {
             this.gameOver = false;
             this.barState = 80;
             return;
@@ -11861,346 +11842,345 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.barState = 0;
     }
 
-    public final int canMove(ObjectData objectData, int i, int i2) {
+    public final int canMove(ObjectData obj, int dx, int dy) {
         // Move flag 512 lets the object pass without any map check.
-        if ((objectData.flags & 512) != 0) {
+        if ((obj.flags & 512) != 0) {
             return 1;
         }
-        // Objects with this type flag are tested at groundY, so the vertical step i2 is ignored
+        // Objects with this type flag are tested at baseY, so the vertical step dy is ignored
         // for them. Any positive maxLookup result blocks the move.
-        if ((objectData.statusFlags & 268435456) != 0) {
-            if (maxLookup(objectData.x + i, objectData.baseY) > 0) {
+        if ((obj.statusFlags & 268435456) != 0) {
+            if (maxLookup(obj.x + dx, obj.baseY) > 0) {
                 return 0;
             }
-        } else if (maxLookup(objectData.x + i, objectData.y + i2) > 0) {
+        } else if (maxLookup(obj.x + dx, obj.y + dy) > 0) {
             return 0;
         }
         return 1;
     }
 
-    public final void applyAction(ObjectData objectData, int i) {
+    public final void applyAction(ObjectData obj, int action) {
         // Bit 131072 guards against re-entry. Once set, later calls return at once until something
         // else clears it.
-        int i2 = objectData.flags;
-        if ((131072 & i2) != 0) {
+        int flags = obj.flags;
+        if ((131072 & flags) != 0) {
             return;
         }
-        int i3 = i2 | 131072;
-        objectData.flags = i3;
-        if ((i3 & 1) != 0) {
-            if (i == 12) {
-                int i4 = objectData.comboCount;
-                if (i4 >= 5) {
+        int guarded = flags | 131072;
+        obj.flags = guarded;
+        if ((guarded & 1) != 0) {
+            if (action == 12) {
+                int combo = obj.comboCount;
+                if (combo >= 5) {
                     return;
                 }
-                ActorState actorState = objectData.sprite;
-                // The animation is skill slot times 2, plus 16, plus the facing bit. For example,
-                // comboStep 2 facing 1 gives 21. Five or more combo steps stop here with the guard
-                // bit already set.
-                actorState.frame = (i4 * 2) + 16 + (objectData.direction & 1);
-                animator.execute(actorState, objectData);
-            } else if (i == 30) {
-                ActorState actorState2 = objectData.sprite;
-                actorState2.frame = (objectData.direction & 1) + 16;
-                animator.execute(actorState2, objectData);
-            } else if (i == 80) {
-                ActorState actorState3 = objectData.sprite;
-                actorState3.frame = (objectData.direction & 1) + 28;
-                actorState3.flags &= ~0x21;
-                objectData.flags = i3 | 1073741824;
+                ActorState sprite = obj.sprite;
+                // The animation is the combo step times 2, plus 16, plus the facing bit. For
+                // example, comboCount 2 facing 1 gives 21. Five or more combo steps stop here with
+                // the guard bit already set.
+                sprite.frame = (combo * 2) + 16 + (obj.direction & 1);
+                animator.execute(sprite, obj);
+            } else if (action == 30) {
+                ActorState sprite = obj.sprite;
+                sprite.frame = (obj.direction & 1) + 16;
+                animator.execute(sprite, obj);
+            } else if (action == 80) {
+                ActorState sprite = obj.sprite;
+                sprite.frame = (obj.direction & 1) + 28;
+                sprite.flags &= ~0x21;
+                obj.flags = guarded | 1073741824;
                 this.blockTimer = 99;
-                objectData.state = 81;
+                obj.state = 81;
                 this.cursorRow = -80;
                 this.actionIndex = 2;
-                animator.execute(actorState3, objectData);
+                animator.execute(sprite, obj);
             }
-            // Whatever the branch above stored, action ends up equal to i.
-            objectData.state = i;
+            // Whatever the branch above stored, state ends up equal to action.
+            obj.state = action;
             return;
         }
-        // A skillIndex of zero means no skill is pending. A new one is drawn from randomInt and
+        // An attackIndex of zero means no skill is pending. A new one is drawn from randomInt and
         // kept one above its real slot, so that zero stays free to mean none.
-        if (objectData.attackIndex == 0) {
-            objectData.attackIndex = randomInt(objectData.attackCount) + 1;
+        if (obj.attackIndex == 0) {
+            obj.attackIndex = randomInt(obj.attackCount) + 1;
         }
-        int i5 = objectData.attackIndex - 1;
-        objectData.attackIndex = i5;
-        // An index past skillCount wraps to slot 0. A negative index sets action 100 instead of a
+        int index = obj.attackIndex - 1;
+        obj.attackIndex = index;
+        // An index past attackCount wraps to slot 0. A negative index sets state 100 instead of a
         // skill.
-        if (i5 >= objectData.attackCount) {
-            objectData.attackIndex = 0;
+        if (index >= obj.attackCount) {
+            obj.attackIndex = 0;
         }
-        int i6 = objectData.attackIndex;
-        if (i6 < 0) {
-            objectData.state = 100;
+        int slot = obj.attackIndex;
+        if (slot < 0) {
+            obj.state = 100;
             return;
         }
-        objectData.sprite.frame = (i6 * 2) + 16 + (objectData.direction & 1);
-        // Byte 0 of a skill row is its type, mapped to an action code below. Types outside 3 to 14
+        obj.sprite.frame = (slot * 2) + 16 + (obj.direction & 1);
+        // Byte 0 of a skill row is its type, mapped to a state code below. Types outside 3 to 14
         // fall through to the checks after the chain.
-        byte b = objectData.attackData[i6][0];
-        if (b == 3) {
-            objectData.state = 25;
+        byte type = obj.attackData[slot][0];
+        if (type == 3) {
+            obj.state = 25;
             return;
         }
-        if (b == 4) {
-            objectData.state = 20;
+        if (type == 4) {
+            obj.state = 20;
             return;
         }
-        if (b == 5) {
-            objectData.state = 30;
+        if (type == 5) {
+            obj.state = 30;
             return;
         }
-        if (b == 6) {
-            objectData.state = 40;
+        if (type == 6) {
+            obj.state = 40;
             return;
         }
-        if (b == 7) {
-            objectData.state = 50;
+        if (type == 7) {
+            obj.state = 50;
             return;
         }
-        if (b == 8) {
-            objectData.state = 60;
+        if (type == 8) {
+            obj.state = 60;
             return;
         }
-        if (b == 9) {
-            objectData.state = 11;
+        if (type == 9) {
+            obj.state = 11;
             return;
         }
-        if (b == 10) {
-            objectData.state = 65;
+        if (type == 10) {
+            obj.state = 65;
             return;
         }
-        if (b == 10) {
-            objectData.state = 65;
+        if (type == 10) {
+            obj.state = 65;
             return;
         }
-        if (b == 11) {
-            objectData.state = 70;
+        if (type == 11) {
+            obj.state = 70;
             return;
         }
-        if (b == 12) {
-            objectData.state = 71;
+        if (type == 12) {
+            obj.state = 71;
             return;
         }
-        if (b == 13) {
-            objectData.state = 72;
+        if (type == 13) {
+            obj.state = 72;
             return;
         }
-        if (b == 14) {
-            objectData.state = 76;
+        if (type == 14) {
+            obj.state = 76;
             return;
         }
-        if ((objectData.flags & 2) != 0) {
-            ObjectData objectData2 = gameState.player;
-            int i7 = objectData.x;
-            int i8 = objectData.boxLeft + i7;
-            int i9 = i7 + objectData.boxRight;
-            int i10 = objectData.y;
+        if ((obj.flags & 2) != 0) {
+            ObjectData player = gameState.player;
+            int x = obj.x;
+            int left = obj.boxLeft + x;
+            int right = x + obj.boxRight;
+            int y = obj.y;
             // With status bit 2 set, the hit box is grown by 16 pixels on every side. If the
             // player lies outside it, another skill is drawn from slots 1 and up, never slot 0.
-            if (!overlapsRect(i8 - 16, (objectData.boxTop + i10) - 16, i9 + 16, i10 + objectData.boxBottom + 16, objectData2)) {
-                byte b2 = objectData.attackCount;
-                if (b2 > 1) {
-                    int randomInt = randomInt(b2 - 1) + 1;
-                    objectData.attackIndex = randomInt;
-                    objectData.sprite.frame = (randomInt * 2) + 16 + (1 & objectData.direction);
-                    byte b3 = objectData.attackData[randomInt][0];
-                    if (b3 == 3) {
-                        objectData.state = 25;
+            if (!overlapsRect(left - 16, (obj.boxTop + y) - 16, right + 16, y + obj.boxBottom + 16, player)) {
+                byte count = obj.attackCount;
+                if (count > 1) {
+                    int other = randomInt(count - 1) + 1;
+                    obj.attackIndex = other;
+                    obj.sprite.frame = (other * 2) + 16 + (1 & obj.direction);
+                    byte otherType = obj.attackData[other][0];
+                    if (otherType == 3) {
+                        obj.state = 25;
                         return;
                     }
-                    if (b3 == 4) {
-                        objectData.state = 20;
+                    if (otherType == 4) {
+                        obj.state = 20;
                         return;
                     }
-                    if (b3 == 5) {
-                        objectData.state = 30;
+                    if (otherType == 5) {
+                        obj.state = 30;
                         return;
                     }
-                    if (b3 == 6) {
-                        objectData.state = 40;
+                    if (otherType == 6) {
+                        obj.state = 40;
                         return;
                     }
-                    if (b3 == 7) {
-                        objectData.state = 50;
+                    if (otherType == 7) {
+                        obj.state = 50;
                         return;
                     }
-                    if (b3 == 8) {
-                        objectData.state = 60;
+                    if (otherType == 8) {
+                        obj.state = 60;
                         return;
                     }
-                    if (b3 == 9) {
-                        objectData.state = 11;
+                    if (otherType == 9) {
+                        obj.state = 11;
                         return;
                     }
-                    if (b3 == 10) {
-                        objectData.state = 65;
+                    if (otherType == 10) {
+                        obj.state = 65;
                         return;
                     }
-                    if (b3 == 11) {
-                        objectData.state = 70;
+                    if (otherType == 11) {
+                        obj.state = 70;
                         return;
                     }
-                    if (b3 == 12) {
-                        objectData.state = 71;
+                    if (otherType == 12) {
+                        obj.state = 71;
                         return;
                     }
-                    if (b3 == 13) {
-                        objectData.state = 72;
+                    if (otherType == 13) {
+                        obj.state = 72;
                         return;
                     }
-                    if (b3 == 14) {
-                        objectData.state = 76;
+                    if (otherType == 14) {
+                        obj.state = 76;
                         return;
                     }
                 }
-                objectData.state = 100;
+                obj.state = 100;
                 return;
             }
         }
-        // The first-chosen skill's type byte also serves as the combo length. comboStep wraps to 0
-        // once it reaches it.
-        if (objectData.comboCount >= b) {
-            objectData.comboCount = 0;
+        // The first-chosen skill's type byte also serves as the combo length. comboCount wraps to
+        // 0 once it reaches it.
+        if (obj.comboCount >= type) {
+            obj.comboCount = 0;
         }
-        objectData.state = 10;
+        obj.state = 10;
     }
 
     // Reads the first save slot; returns the stored header value, or 0 when missing or unreadable.
     public final int loadGame() {
-        GameStateData[] gameStateDataArr = this.slots;
-        if (gameStateDataArr.length <= 0) {
+        if (this.slots.length <= 0) {
             return 0;
         }
         try {
-            if (gameStateDataArr[0] == null) {
-                gameStateDataArr[0] = new GameStateData();
+            if (this.slots[0] == null) {
+                this.slots[0] = new GameStateData();
             }
-            GameStateData gameStateData = this.slots[0];
-            byte[] bArr = new byte[4096];
+            GameStateData save = this.slots[0];
+            byte[] data = new byte[4096];
             // If the file is missing, this returns 0 with slot 0 already allocated but left
             // unfilled.
             if (!InputState.openRecord("save_75sp_0")) {
                 return 0;
             }
-            InputState.readRecord(4096, bArr);
-            int i = InputState.readInt(0, bArr);
-            gameStateData.scenario = InputState.readInt(4, bArr);
-            gameStateData.stage = bArr[8];
-            gameStateData.area = bArr[9];
-            gameStateData.lives = bArr[10];
-            gameStateData.soldiers = bArr[11];
-            gameStateData.partyLeader = bArr[12];
-            gameStateData.morale = bArr[13];
-            gameStateData.gold = InputState.readInt(14, bArr);
-            gameStateData.statA_low0 = InputState.readInt(18, bArr);
-            gameStateData.killCount = InputState.readInt(22, bArr);
-            gameStateData.experience = InputState.readInt(26, bArr);
-            // comboCount is not stored in the file. It always restarts at 0 after a load.
-            gameStateData.pendingExperience = 0;
-            gameStateData.loseCount = InputState.readShort(30, bArr);
-            gameStateData.healthLevel = bArr[32];
-            gameStateData.mana = InputState.readShort(33, bArr);
-            gameStateData.manaLevel = bArr[35];
-            gameStateData.power = InputState.readShort(36, bArr);
-            gameStateData.clearCount = bArr[38];
-            gameStateData.defense = InputState.readShort(39, bArr);
-            gameStateData.savedHealth = InputState.readShort(41, bArr);
-            gameStateData.savedMaxHealth = InputState.readShort(43, bArr);
-            gameStateData.savedEnergy = InputState.readShort(45, bArr);
-            gameStateData.savedMaxEnergy = InputState.readShort(47, bArr);
-            gameStateData.savedSpeed = bArr[49];
-            gameStateData.savedStatusFlags = InputState.readInt(50, bArr);
-            gameStateData.savedMagic = InputState.readShort(54, bArr);
-            gameStateData.savedMaxMagic = InputState.readShort(56, bArr);
-            gameStateData.level = bArr[58];
-            gameStateData.savedRideState = bArr[59];
-            gameStateData.savedRideType = InputState.readInt(60, bArr);
+            InputState.readRecord(4096, data);
+            int header = InputState.readInt(0, data);
+            save.scenario = InputState.readInt(4, data);
+            save.stage = data[8];
+            save.area = data[9];
+            save.lives = data[10];
+            save.soldiers = data[11];
+            save.partyLeader = data[12];
+            save.morale = data[13];
+            save.gold = InputState.readInt(14, data);
+            save.statA_low0 = InputState.readInt(18, data);
+            save.killCount = InputState.readInt(22, data);
+            save.experience = InputState.readInt(26, data);
+            // pendingExperience is not stored in the file. It always restarts at 0 after a load.
+            save.pendingExperience = 0;
+            save.loseCount = InputState.readShort(30, data);
+            save.healthLevel = data[32];
+            save.mana = InputState.readShort(33, data);
+            save.manaLevel = data[35];
+            save.power = InputState.readShort(36, data);
+            save.clearCount = data[38];
+            save.defense = InputState.readShort(39, data);
+            save.savedHealth = InputState.readShort(41, data);
+            save.savedMaxHealth = InputState.readShort(43, data);
+            save.savedEnergy = InputState.readShort(45, data);
+            save.savedMaxEnergy = InputState.readShort(47, data);
+            save.savedSpeed = data[49];
+            save.savedStatusFlags = InputState.readInt(50, data);
+            save.savedMagic = InputState.readShort(54, data);
+            save.savedMaxMagic = InputState.readShort(56, data);
+            save.level = data[58];
+            save.savedRideState = data[59];
+            save.savedRideType = InputState.readInt(60, data);
             // Records start at byte 64: 99 rows of 4 ints, which is 1584 bytes, so the record
             // count byte sits at offset 1648 and the two flag words at 1649 and 1653.
-            int i2 = 64;
-            for (int i3 = 0; i3 < 99; i3++) {
-                for (int i4 = 0; i4 < 4; i4++) {
-                    gameStateData.table[i3][i4] = InputState.readInt(i2, bArr);
-                    i2 += 4;
+            int pos = 64;
+            for (int row = 0; row < 99; row++) {
+                for (int col = 0; col < 4; col++) {
+                    save.table[row][col] = InputState.readInt(pos, data);
+                    pos += 4;
                 }
             }
-            gameStateData.itemCount = bArr[i2];
-            int i5 = i2 + 1;
-            gameStateData.equipCount = InputState.readInt(i5, bArr);
-            int i6 = i5 + 4;
-            gameStateData.eventFlags = InputState.readInt(i6, bArr);
-            int i7 = i6 + 4;
-            for (int i9 = 0; i9 < 10; i9++) {
+            save.itemCount = data[pos];
+            pos += 1;
+            save.equipCount = InputState.readInt(pos, data);
+            pos += 4;
+            save.eventFlags = InputState.readInt(pos, data);
+            pos += 4;
+            for (int unit = 0; unit < 10; unit++) {
                 // Ten unit entries of 8 bytes each are laid out, but only the first eight are
                 // read. Entries 8 and 9 are skipped so that the skill table still starts at 1657 +
                 // 80 = 1737.
-                if (i9 >= 8) {
-                    i7 += 8;
+                if (unit >= 8) {
+                    pos += 8;
                 } else {
-                    gameStateData.slots[i9] = InputState.readInt(i7, bArr);
-                    i7 += 4;
-                    gameStateData.limits[i9] = InputState.readInt(i7, bArr);
-                    i7 += 4;
+                    save.slots[unit] = InputState.readInt(pos, data);
+                    pos += 4;
+                    save.limits[unit] = InputState.readInt(pos, data);
+                    pos += 4;
                 }
             }
-            for (int i11 = 0; i11 < 8; i11++) {
-                gameStateData.timers[i11] = InputState.readInt(i7, bArr);
-                i7 += 4;
-                gameStateData.ranges[i11] = InputState.readInt(i7, bArr);
-                i7 += 4;
+            for (int k = 0; k < 8; k++) {
+                save.timers[k] = InputState.readInt(pos, data);
+                pos += 4;
+                save.ranges[k] = InputState.readInt(pos, data);
+                pos += 4;
             }
-            gameStateData.equipCursor = InputState.readInt(i7, bArr);
-            int i13 = i7 + 4;
-            gameStateData.skillCursor = InputState.readInt(i13, bArr);
-            int i14 = i13 + 4;
+            save.equipCursor = InputState.readInt(pos, data);
+            pos += 4;
+            save.skillCursor = InputState.readInt(pos, data);
+            pos += 4;
             // The item arrays are sized by the live gameState, not by the slot. Changing those
             // lengths moves every later offset and makes older saves misread.
-            for (int i15 = 0; i15 < gameState.tags.length; i15++) {
-                gameStateData.tags[i15] = bArr[i14];
-                i14++;
+            for (int k = 0; k < gameState.tags.length; k++) {
+                save.tags[k] = data[pos];
+                pos++;
             }
-            for (int i16 = 0; i16 < gameState.history.length; i16++) {
-                gameStateData.history[i16] = InputState.readInt(i14, bArr);
-                i14 += 4;
+            for (int k = 0; k < gameState.history.length; k++) {
+                save.history[k] = InputState.readInt(pos, data);
+                pos += 4;
             }
-            gameStateData.statm0 = bArr[i14];
-            int i17 = i14 + 1;
-            gameStateData.statn0 = InputState.readInt(i17, bArr);
-            int i18 = i17 + 4;
-            gameStateData.stato0 = InputState.readInt(i18, bArr);
-            int i19 = i18 + 4;
-            int i8 = 0;
+            save.statm0 = data[pos];
+            pos += 1;
+            save.statn0 = InputState.readInt(pos, data);
+            pos += 4;
+            save.stato0 = InputState.readInt(pos, data);
+            pos += 4;
+            int k = 0;
             // The unlock flags use bitFlags.length bytes, and reading stops early at the 4096-byte
             // buffer end. The fields after them shift with that length.
-            for (; i8 < bitFlags.length && i19 < 4096; i19++, i8++) {
-                gameStateData.buffer[i8] = bArr[i19];
+            for (; k < bitFlags.length && pos < 4096; pos++, k++) {
+                save.buffer[k] = data[pos];
             }
-            gameStateData.bgmVolume = InputState.readInt(i19, bArr);
-            int i20 = i19 + 4;
-            gameStateData.itemCursor = bArr[i20];
-            int i21 = i20 + 1;
-            gameStateData.itemPage = bArr[i21];
-            int i22 = i21 + 1;
-            gameStateData.maxCombo = InputState.readInt(i22, bArr);
-            int i23 = i22 + 4;
-            gameStateData.damageCount = InputState.readInt(i23, bArr);
-            int i24 = i23 + 4;
-            gameStateData.remainingTime = InputState.readInt(i24, bArr);
-            int i25 = i24 + 4;
+            save.bgmVolume = InputState.readInt(pos, data);
+            pos += 4;
+            save.itemCursor = data[pos];
+            pos += 1;
+            save.itemPage = data[pos];
+            pos += 1;
+            save.maxCombo = InputState.readInt(pos, data);
+            pos += 4;
+            save.damageCount = InputState.readInt(pos, data);
+            pos += 4;
+            save.remainingTime = InputState.readInt(pos, data);
+            pos += 4;
             // Only a stored value of exactly 1 counts as cleared. Every other byte reads as false.
-            if (bArr[i25] == 1) {
-                gameStateData.hasProgress = true;
+            if (data[pos] == 1) {
+                save.hasProgress = true;
             } else {
-                gameStateData.hasProgress = false;
+                save.hasProgress = false;
             }
-            int i26 = i25 + 1;
-            gameStateData.savedRideStyle = InputState.readInt(i26, bArr);
-            gameStateData.savedExtraFlags = InputState.readInt(i26 + 4, bArr);
+            pos += 1;
+            save.savedRideStyle = InputState.readInt(pos, data);
+            save.savedExtraFlags = InputState.readInt(pos + 4, data);
             // The int at offset 0 is returned as is. enterState treats any value above 0 as a
             // present save.
-            return i;
+            return header;
         } catch (Exception unused) {
             return 0;
         }
@@ -12213,8 +12193,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		// 162 is the 9-tile frame height, so the frame is centered vertically.
 		int dialogY = (Canvas.height - 162) / 2;
 		DialogBox.drawFrameTiles(dialogX, dialogY, tiles, 9, 0, 16);
-		Font dialogFont = font;
-		dialogFont.drawString(dialogMessage, (Canvas.width - dialogFont.stringWidth(dialogMessage)) / 2, dialogY + 18, 16777215, 0);
+		font.drawString(dialogMessage, (Canvas.width - font.stringWidth(dialogMessage)) / 2, dialogY + 18, 16777215, 0);
 
 		int buttonX = (Canvas.width - 204) / 2;
 		int buttonY = dialogY + 110;
@@ -12222,7 +12201,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		// Draw "Yes" slot
 		Image yesImg = imageBank.loadSprite(364, true);
 		// The selected slot is scaled by fadeAlpha about a pivot 15 pixels in, and the other is
-		// tinted grey. drawMode is reset after each draw.
+		// tinted grey. canvas.flags is reset after each draw.
 		if (pendingAction == 0) {
 			canvas.setScale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
 			canvas.drawImage(yesImg, buttonX, buttonY);
@@ -12258,7 +12237,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				.setNeutralButton("確定", new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// Sounds stop before switching to screen 3 and finishing the sdk.
+						// Sounds stop before switching to screen 3 and finishing the activity.
 						// Cancelling returns to screen 2 instead.
 						AppContext.soundPlayer.stopAll();
 						AppContext.this.setScreen(3);
@@ -12274,27 +12253,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				.show();
 	}
 
-	public final void moveObject(ObjectData struct, int directionX, int directionZ) {
+	public final void moveObject(ObjectData obj, int dx, int dy) {
 		boolean moveY = true;
 		int targetX;
 		int targetY;
 		// With this flag set, checks use baseY instead of the moved y, and the object test spans
 		// the sprite height above targetY.
-		if ((struct.statusFlags & 0x10000000) != 0) {
+		if ((obj.statusFlags & 0x10000000) != 0) {
 			moveY = false;
-			targetY = struct.baseY;
+			targetY = obj.baseY;
 		} else {
-			targetY = struct.y + directionZ;
+			targetY = obj.y + dy;
 		}
-		targetX = struct.x + directionX;
+		targetX = obj.x + dx;
 		// Flag 0x200 skips the areas, the map bounds and object collision entirely.
-		if ((struct.flags & 0x200) != 0) {
-			struct.x = targetX;
-			struct.y += directionZ;
+		if ((obj.flags & 0x200) != 0) {
+			obj.x = targetX;
+			obj.y += dy;
 			return;
 		}
 		if (blockerCount > 0) {
-			int checkY = moveY ? struct.y : struct.baseY;
+			int checkY = moveY ? obj.y : obj.baseY;
 			boolean insideArea = false;
 			// Only the first area holding the current position decides, and edges count as
 			// outside. If no area holds the current position, insideArea stays false and the move
@@ -12306,7 +12285,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				int bottom = blockBottom[i];
 
 				// Find the area holding the current position
-				if (struct.x > left && checkY > top && struct.x < right && checkY < bottom) {
+				if (obj.x > left && checkY > top && obj.x < right && checkY < bottom) {
 					if (targetX > left && targetX < right && targetY > top && targetY < bottom) {
 						insideArea = true;
 					} else {
@@ -12327,7 +12306,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				return;
 			}
 		}
-		if ((struct.flags & 0x100003) != 0) {
+		if ((obj.flags & 0x100003) != 0) {
 			TileMap map = camera;
 			// Bounds are inclusive, so a target exactly on boundsMaxX is allowed.
 			if (targetX < map.boundsMinX
@@ -12346,13 +12325,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				}
 
 				if (moveY == false) {
-					if (overlapsRect(struct.hitLeft + targetX, targetY - struct.sprite.height,
-							struct.hitRight + targetX, targetY, object)) {
+					if (overlapsRect(obj.hitLeft + targetX, targetY - obj.sprite.height,
+							obj.hitRight + targetX, targetY, object)) {
 						return;
 					}
-				} else if (overlapsVertically(struct.rangeTop + targetY, struct.bodyBottom + targetY, object)
-						&& overlapsRect(struct.hitLeft + targetX, struct.hitTop + targetY,
-								struct.hitRight + targetX, struct.hitBottom + targetY, object)) {
+				} else if (overlapsVertically(obj.rangeTop + targetY, obj.bodyBottom + targetY, object)
+						&& overlapsRect(obj.hitLeft + targetX, obj.hitTop + targetY,
+								obj.hitRight + targetX, obj.hitBottom + targetY, object)) {
 					return;
 				}
 			}
@@ -12360,68 +12339,68 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 		// Large steps are checked one tile ahead only
 		if (moveY == false) {
-			if (directionX >= 16) {
-				targetX = struct.x + 16;
-			} else if (directionX <= -16) {
-				targetX = struct.x - 16;
+			if (dx >= 16) {
+				targetX = obj.x + 16;
+			} else if (dx <= -16) {
+				targetX = obj.x - 16;
 			}
 
-			// The full directionX is applied even though only one tile ahead was probed. For
-			// example, a step of 40 checks x+16 but moves 40. y changes by directionZ whether or
+			// The full dx is applied even though only one tile ahead was probed. For
+			// example, a step of 40 checks x+16 but moves 40. y changes by dy whether or
 			// not x moves.
 			if (maxLookup(targetX, targetY) == 0) {
-				struct.x += directionX;
+				obj.x += dx;
 			}
-			struct.y += directionZ;
+			obj.y += dy;
 			return;
 		}
 
-		if (directionX >= 16) {
-			targetX = struct.x + 16;
-		} else if (directionX <= -16) {
-			targetX = struct.x - 16;
+		if (dx >= 16) {
+			targetX = obj.x + 16;
+		} else if (dx <= -16) {
+			targetX = obj.x - 16;
 		}
 
-		if (directionZ >= 16) {
-			targetY = struct.y + 16;
-		} else if (directionZ <= -16) {
-			targetY = struct.y - 16;
+		if (dy >= 16) {
+			targetY = obj.y + 16;
+		} else if (dy <= -16) {
+			targetY = obj.y - 16;
 		}
 
 		if (maxLookup(targetX, targetY) <= 0
-				&& maxLookup(targetX, targetY + struct.rangeTop) <= 0) {
-			struct.x += directionX;
-			struct.y += directionZ;
+				&& maxLookup(targetX, targetY + obj.rangeTop) <= 0) {
+			obj.x += dx;
+			obj.y += dy;
 			return;
 		}
 
 		// Blocked horizontally: slide around the corner by half a tile
-		if (directionZ != 0) {
+		if (dy != 0) {
 			return;
 		}
 
-		int gridX = struct.x;
-		int gridY = struct.y;
-		if (directionX < 0) {
-			if (maxLookup(gridX, gridY - 16 + struct.rangeTop) > 0) {
+		int gridX = obj.x;
+		int gridY = obj.y;
+		if (dx < 0) {
+			if (maxLookup(gridX, gridY - 16 + obj.rangeTop) > 0) {
 				if (maxLookup(gridX, gridY + 16) == 0) {
-					struct.y += 8;
+					obj.y += 8;
 				}
 			} else {
 				gridY -= 8;
-				if (maxLookup(gridX, gridY + struct.rangeTop) == 0) {
-					struct.y -= 8;
+				if (maxLookup(gridX, gridY + obj.rangeTop) == 0) {
+					obj.y -= 8;
 				}
 			}
-		} else if (directionX > 0) {
+		} else if (dx > 0) {
 			if (maxLookup(gridX, gridY + 16) > 0) {
 				if (maxLookup(gridX, gridY - 16) == 0) {
-					struct.y -= 8;
+					obj.y -= 8;
 				}
 			} else {
 				gridY += 8;
 				if (maxLookup(gridX, gridY) == 0) {
-					struct.y += 8;
+					obj.y += 8;
 				}
 			}
 		}
@@ -12458,32 +12437,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         drawMainScreen();
                                     } else {
                                         drawBackground();
-                                        int dx = (Canvas.width - 252) / 2;
-                                        int dy = (Canvas.height - 200) / 2;
-                                        int x;
-                                        int y;
-                                        int[] _y = {90, 95, 85};
-                                        int _f = frameCounter % 4;
+                                        int tabY;
+                                        int baseFrame;
+                                        int[] tabFrames = {90, 95, 85};
+                                        int bob = frameCounter % 4;
 
                                         for (int i = 0; i < 3; i++) {
-                                            // Tabs sit at x 63, 143 and 223. The selected one is
-                                            // lowered by 1 to 4 px with frameCounter % 4.
-                                            x = i * 80
+                                            // Tabs sit at y 63, 143 and 223. The selected one
+                                            // steps through the 4 frames after its base with
+                                            // frameCounter % 4.
+                                            tabY = i * 80
                                                     + 63;
-                                            y = _y[i];
+                                            baseFrame = tabFrames[i];
                                             if (selectedIndex == i) {
-                                                imageBank.drawChrTinted(2, y + 1 + _f, 11, x, 0);
+                                                imageBank.drawChrTinted(2, baseFrame + 1 + bob, 11, tabY, 0);
                                             } else {
-                                                imageBank.drawChrTinted(2, y, 11, x, 0);
+                                                imageBank.drawChrTinted(2, baseFrame, 11, tabY, 0);
                                             }
                                         }
 
                                         drawResults(68, false);
 
-                                        Image t;
+                                        Image sprite;
                                         if (selectedIndex != 2) {
-                                            t = imageBank.loadSprite(376, true);
-                                            canvas.drawImage(t, 153, 11);
+                                            sprite = imageBank.loadSprite(376, true);
+                                            canvas.drawImage(sprite, 153, 11);
                                             this.drawTileRow(162, 36, 23);
                                             // This branch runs only when selectedIndex is not 2,
                                             // so the index here must be 0 or 1 or the array access
@@ -12492,21 +12470,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // Page count rounds up in pages of 8, so 17 items give
                                             // 3. It matches the row paging below only while
                                             // columns is 8.
-                                            int pg = (this.itemTotal / 8) + (this.itemTotal % 8 > 0 ? 1 : 0);
+                                            int pageTotal = (this.itemTotal / 8) + (this.itemTotal % 8 > 0 ? 1 : 0);
                                             if (this.itemTotal > 0) {
 
                                                 drawNumberCentered(413, 21, currentRow + 1, 1, 2);
                                                 drawNumber(415, 19, 13, 9, 4);
-                                                drawNumberCentered(440, 21, pg, 1, 2);
+                                                drawNumberCentered(440, 21, pageTotal, 1, 2);
                                             }
                                             if (selectedIndex == 0) {
                                                 drawText(110, 10, GameConfig.labels[3]);
                                             } else {
                                                 drawText(110, 10, GameConfig.labels[4]);
                                             }
-                                            // Slots shown per page are min(itemTotal2, columns).
-                                            int n = this.itemTotal > columns ? columns : itemTotal;
-                                            for (int i = 0, py, px; i < n; i++) {
+                                            // Slots shown per page are min(itemTotal, columns).
+                                            int slotsShown = this.itemTotal > columns ? columns : itemTotal;
+                                            for (int i = 0, py, px; i < slotsShown; i++) {
                                                 // With columns 8, currentRow 2 and 19 items, indexes
                                                 // 16 to 18 draw and the loop breaks at i = 3. A
                                                 // partly filled last page therefore ends early.
@@ -12531,8 +12509,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     canvas.scaleAt(1.2f, 1.2f, px + 36,
                                                             py + 36);
                                                 }
-                                                t = imageBank.loadSprite(359, true);
-                                                canvas.drawImage(t, px, py);
+                                                sprite = imageBank.loadSprite(359, true);
+                                                canvas.drawImage(sprite, px, py);
 
                                                 px += 23;
                                                 py += 11;
@@ -12557,16 +12535,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // not carry into the next draw.
                                                 canvas.flags = 0;
                                             }
-                                            t = imageBank.loadSprite(377, true);
-                                            canvas.drawImage(t, 153, 214);
+                                            sprite = imageBank.loadSprite(377, true);
+                                            canvas.drawImage(sprite, 153, 214);
                                             if (this.itemTotal > 0) {
                                                 // laneOffset indexes itemIds directly, so it must
-                                                // stay below itemTotal2. This draw is guarded only
+                                                // stay below itemTotal. This draw is guarded only
                                                 // by the list being non-empty.
-                                                int n1 = this.itemIds[this.laneOffset];
+                                                int selectedId = this.itemIds[this.laneOffset];
                                                 imageBank.drawChrTinted(
-                                                        GameConfig.itemTable[n1][8],
-                                                        GameConfig.itemTable[n1][9], 170, 193,
+                                                        GameConfig.itemTable[selectedId][8],
+                                                        GameConfig.itemTable[selectedId][9], 170, 193,
                                                         0);
                                                 if (Settings.language == 0) {
                                                     drawMessage(153, 218, 266);
@@ -12576,35 +12554,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                             // Scroll arrows appear only with 8 or more items.
                                             if (this.itemTotal >= 8) {
-                                                _f = (frameCounter & 2) >> 1;
-                                                t = imageBank.loadSprite(362, true);
-                                                // (itemTotal2 - 1) / columns is the last row index,
+                                                bob = (frameCounter & 2) >> 1;
+                                                sprite = imageBank.loadSprite(362, true);
+                                                // (itemTotal - 1) / columns is the last row index,
                                                 // for example 2 for 17 items in rows of 8. The down
                                                 // arrow shows while a later row exists, and holding
                                                 // key 53 enlarges it.
                                                 if (currentRow < (itemTotal - 1) / columns) {
                                                     if (keyState.held(53)) {
-                                                        canvas.drawImageScaled(t, 439, _f + 215, 1.2f, 1.2f);
+                                                        canvas.drawImageScaled(sprite, 439, bob + 215, 1.2f, 1.2f);
                                                     } else {
-                                                        canvas.drawImage(t, 439, _f + 215);
+                                                        canvas.drawImage(sprite, 439, bob + 215);
                                                     }
                                                 }
-                                                t = imageBank.loadSprite(360, true);
+                                                sprite = imageBank.loadSprite(360, true);
                                                 if (currentRow > 0) {
                                                     if (keyState.held(52)) {
-                                                        // ((_f + 1) & 1) is the opposite of _f, so the up
+                                                        // ((bob + 1) & 1) is the opposite of bob, so the up
                                                         // and down arrows bob out of phase.
-                                                        canvas.drawImageScaled(t, 439, ((_f + 1) & 1) + 24, 1.2f, 1.2f);
+                                                        canvas.drawImageScaled(sprite, 439, ((bob + 1) & 1) + 24, 1.2f, 1.2f);
                                                     } else {
-                                                        canvas.drawImage(t, 439, ((_f + 1) & 1) + 24);
+                                                        canvas.drawImage(sprite, 439, ((bob + 1) & 1) + 24);
                                                     }
                                                 }
                                             }
                                             if (this.animStep >= 30 && this.animStep < 50) {
-                                                if (this.animStep == 30) {
-                                                    int selStartX = (Canvas.width - spriteLimit * 8) / 2;
-                                                    int selEndY = (Canvas.height - spriteLimit * 6) / 2;
-                                                }
                                                 this.renderHotbar(153);
                                             }
                                             if (this.animStep == 60) {
@@ -12620,231 +12594,231 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         } else if (hitCount == 40) {
                             drawMainScreen();
                         } else {
-                            Image t = imageBank.loadSprite(101, true);
-                            canvas.drawRegion(t, 0, 0, 480, 320, 0, 0);
+                            Image sprite = imageBank.loadSprite(101, true);
+                            canvas.drawRegion(sprite, 0, 0, 480, 320, 0, 0);
                             // clouds drift left and respawn past the right edge
-                            for (int i3 = 0; i3 < 4; i3++) {
+                            for (int k = 0; k < 4; k++) {
                                 // A cloud is recycled only once x + 120 is at or past the left
                                 // edge. It then gets a new x beyond the right edge, a y offset of
                                 // 15 and a speed of at least 1.
-                                if (angles[i3] + 120 <= 0) {
-                                    angles[i3] = Canvas.width +
+                                if (angles[k] + 120 <= 0) {
+                                    angles[k] = Canvas.width +
                                             randomInt(60);
-                                    cloudY[i3] = randomInt(300) + 15;
-                                    cloudSpeed[i3] = randomInt(6) + 1;
+                                    cloudY[k] = randomInt(300) + 15;
+                                    cloudSpeed[k] = randomInt(6) + 1;
                                 } else
-                                    angles[i3] = angles[i3] - cloudSpeed[i3];
+                                    angles[k] = angles[k] - cloudSpeed[k];
                             }
                             for (int i = 0; i < 4; i++) {
-                                t = imageBank.loadSprite((i & 1) + 97, true);
-                                canvas.drawImage(t, angles[i], cloudY[i]);
+                                sprite = imageBank.loadSprite((i & 1) + 97, true);
+                                canvas.drawImage(sprite, angles[i], cloudY[i]);
                             }
-                            float _sc;
-                            _sc = keyState.held(54) ? 1.2f : 1.0f;
-                            Image A = imageBank.loadSprite(2269, true);
+                            float buttonScale;
+                            buttonScale = keyState.held(54) ? 1.2f : 1.0f;
+                            Image icon = imageBank.loadSprite(2269, true);
                             // Sprite 2269 draws only below hitCount 30. From 30 on, sprite 61
                             // takes the same spot.
                             if (hitCount < 30)
-                                canvas.drawImageScaled(A, 40 - A.width() / 2, 40 - A.height() / 2, _sc, _sc);
-                            t = imageBank.loadSprite(106, true);
-                            canvas.drawImage(t, 73, Canvas.height - 62);
+                                canvas.drawImageScaled(icon, 40 - icon.width() / 2, 40 - icon.height() / 2, buttonScale, buttonScale);
+                            sprite = imageBank.loadSprite(106, true);
+                            canvas.drawImage(sprite, 73, Canvas.height - 62);
                             imageBank.drawChrTinted(61, 2, 84, Canvas.height, 0);
-                            int _l = Canvas.height - 52, _o;
+                            int fundsY = Canvas.height - 52;
                             // Region 0 and the other regions use different dispatch arguments, and
                             // regions 0 and 4 share one funds layout.
                             if (Settings.language == 0) {
-                                BinderHelper.dispatch(_l, 48, imageBank, 2, 6, 2, 0);
+                                BinderHelper.dispatch(fundsY, 48, imageBank, 2, 6, 2, 0);
 
                             } else {
-                                BinderHelper.dispatch(_l, 48, imageBank, 2, 6, 4, 0);
+                                BinderHelper.dispatch(fundsY, 48, imageBank, 2, 6, 4, 0);
 
                             }
                             if (Settings.language == 0 || Settings.language == 4) {
-                                _l += 16;
-                                imageBank.drawChrTinted(2, 12, 125, _l, 0);
-                                drawNumberCentered(185, _l, gameState.gold, 8, 2);
+                                fundsY += 16;
+                                imageBank.drawChrTinted(2, 12, 125, fundsY, 0);
+                                drawNumberCentered(185, fundsY, gameState.gold, 8, 2);
                             } else {
-                                imageBank.drawChrTinted(2, 12, 157, _l + 14, 0);
-                                _l += 17;
-                                drawNumberCentered(151, _l, gameState.gold, 8, 2);
+                                imageBank.drawChrTinted(2, 12, 157, fundsY + 14, 0);
+                                fundsY += 17;
+                                drawNumberCentered(151, fundsY, gameState.gold, 8, 2);
                             }
                             // hitCount 10 to 23 shows the five-entry menu. Unselected entries are
-                            // shifted 18 px right, and each row starts at 29 + i * rowSpacing.
+                            // shifted 18 px right, and each row starts at 29 + i * listY.
                             if (hitCount >= 10 && hitCount <= 23) {
-                                int x2 = Canvas.width - 137, _e, x, y, _f;
+                                int menuX = Canvas.width - 137, rowY, indent, baseFrame, frameOffset;
 
-                                int[][] _r = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
-                                t = imageBank.loadSprite(102, true);
-                                for (int i3 = 0; i3 < 5; i3++) {
-                                    x = i3 != pageIndex3 ? 18 : 0;
-                                    _e = 29 + i3 * this.listY;
-                                    y = _r[i3][1];
+                                int[][] entries = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
+                                sprite = imageBank.loadSprite(102, true);
+                                for (int i = 0; i < 5; i++) {
+                                    indent = i != pageIndex3 ? 18 : 0;
+                                    rowY = 29 + i * this.listY;
+                                    baseFrame = entries[i][1];
                                     // Base frame 56 uses an offset of 1 for its unselected look,
                                     // while the others use 5.
-                                    if (y == 56) {
-                                        _f = i3 != pageIndex3 ? 1 : 0;
+                                    if (baseFrame == 56) {
+                                        frameOffset = i != pageIndex3 ? 1 : 0;
                                     } else
-                                        _f = i3 != pageIndex3 ? 5 : 0;
+                                        frameOffset = i != pageIndex3 ? 5 : 0;
                                     // The character is centred in sprite 102. A 120 px sprite and
                                     // an 80 px character give an offset of 20.
-                                    _l = (t.width() - imageBank.getChrWidth(_r[i3][0], y + _f)) / 2;
+                                    int padX = (sprite.width() - imageBank.getChrWidth(entries[i][0], baseFrame + frameOffset)) / 2;
                                     int[] size = new int[2];
-                                    imageBank.measureChr(_r[i3][0], y + _f, size);
-                                    _o = (t.height() - size[1]) / 2;
-                                    imageBank.drawChrTinted(_r[i3][0], y + _f, x + x2 + _l, _e + _o, 0);
+                                    imageBank.measureChr(entries[i][0], baseFrame + frameOffset, size);
+                                    int padY = (sprite.height() - size[1]) / 2;
+                                    imageBank.drawChrTinted(entries[i][0], baseFrame + frameOffset, indent + menuX + padX, rowY + padY, 0);
                                 }
-                                _e = Canvas.height - 64;
-                                drawIcon(194, _e + 25);
-                                drawHint(322, _e + 28);
-                                drawNumberCentered(319, _e + 28, getScore(), 9, 2);
+                                int scoreY = Canvas.height - 64;
+                                drawIcon(194, scoreY + 25);
+                                drawHint(322, scoreY + 28);
+                                drawNumberCentered(319, scoreY + 28, getScore(), 9, 2);
                                 if (this.hitCount == 14) {
                                     drawHud();
                                 } else if (this.hitCount == 21) {
                                     renderHotbar(148);
                                 } else if (this.hitCount == 22 || this.hitCount == 23) {
                                     String s = GameConfig.labels[0];
-                                    _f = font.textWidth(s);
+                                    int textWidth = font.textWidth(s);
                                     // The box is measured in 18 px tiles. A text width of 100
                                     // gives 100 / 18 + 4 = 9 tiles, and a line height of 20 gives
                                     // 4 tiles.
-                                    _l = _f / 18 + 4;
-                                    _o = font.lineHeight / 18 + 3;
-                                    x2 = (Canvas.width - _l * 18) / 2;
-                                    _e = (Canvas.height - _o * 18) / 2;
-                                    DialogBox.drawFrameTiles(x2, _e, _l, _o, 0, 16);
-                                    _l = (Canvas.width - font.textWidth(s)) / 2;
-                                    _o = (Canvas.height - 20) / 2;
-                                    font.drawString(s, _l, _o, Canvas.rgb(253, 250, 5),
+                                    int tilesX = textWidth / 18 + 4;
+                                    int tilesY = font.lineHeight / 18 + 3;
+                                    int boxX = (Canvas.width - tilesX * 18) / 2;
+                                    int boxY = (Canvas.height - tilesY * 18) / 2;
+                                    DialogBox.drawFrameTiles(boxX, boxY, tilesX, tilesY, 0, 16);
+                                    int textX = (Canvas.width - font.textWidth(s)) / 2;
+                                    int textY = (Canvas.height - 20) / 2;
+                                    font.drawString(s, textX, textY, Canvas.rgb(253, 250, 5),
                                             Canvas.rgb(0, 0, 0));
                                 }
                             } else if (hitCount >= 30) {
-                                t = imageBank.loadSprite(61, true);
-                                _sc = keyState.held(16) ? 1.2f : 1.0f;
-                                canvas.drawImageScaled(t, 40 - t.width() / 2, 40 - t.height() / 2, _sc, _sc);
-                                // The list shows chainTimer entries in a window of hudY rows
-                                // starting at comboTimer, so _s = min(chainTimer, hudY) rows are
-                                // drawn.
-                                int ox = Canvas.width - 130, _s = this.chainTimer > this.visibleRows
+                                sprite = imageBank.loadSprite(61, true);
+                                buttonScale = keyState.held(16) ? 1.2f : 1.0f;
+                                canvas.drawImageScaled(sprite, 40 - sprite.width() / 2, 40 - sprite.height() / 2, buttonScale, buttonScale);
+                                // The list shows chainTimer entries in a window of visibleRows rows
+                                // starting at comboTimer, so rowsShown = min(chainTimer,
+                                // visibleRows) rows are drawn.
+                                int listX = Canvas.width - 130, rowsShown = this.chainTimer > this.visibleRows
                                         ? this.visibleRows : this.chainTimer;
                                 for (int i = 0; i < this.chainTimer; i++) {
                                     if (hitBoxes[i][5] == 0) {
-                                        t = imageBank.loadSprite(92, true);
+                                        sprite = imageBank.loadSprite(92, true);
                                     } else {
-                                        t = imageBank.loadSprite(91, true);
+                                        sprite = imageBank.loadSprite(91, true);
                                     }
                                     // Marker y is scaled by 150/100, so 40 becomes 60. Each sprite
                                     // is placed by its bottom-right corner.
-                                    canvas.drawImage(t, Easing.scaleAdd(hitBoxes[i][2], 150, 100, 100) - t.width(), hitBoxes[i][3] * 150 / 100 - t.height());
+                                    canvas.drawImage(sprite, Easing.scaleAdd(hitBoxes[i][2], 150, 100, 100) - sprite.width(), hitBoxes[i][3] * 150 / 100 - sprite.height());
                                 }
-                                // n is the absolute index of the selected row and must be below
-                                // chainTimer to index hitBoxes.
-                                int n = this.pageIndex3 + this.comboTimer;
+                                // selected is the absolute index of the selected row and must be
+                                // below chainTimer to index hitBoxes.
+                                int selected = this.pageIndex3 + this.comboTimer;
 
-                                t = imageBank.loadSprite(90, true);
-                                int _u = Easing.scaleAdd(hitBoxes[n][2], 150, 100, 100);
+                                sprite = imageBank.loadSprite(90, true);
+                                int cursorX = Easing.scaleAdd(hitBoxes[selected][2], 150, 100, 100);
                                 // (frameCounter & 4) >> 2 flips every 4 frames, making the cursor
                                 // bob by 1 px.
-                                canvas.drawImage(t, _u - t.width(), hitBoxes[n][3] * 150 / 100 - t.height() - 14 + ((frameCounter & 4) >> 2));
-                                for (int i = 0; i < _s; i++) {
-                                    int x = i != pageIndex3 ? 15 : 0;
-                                    int _e = 43 + i * this.listY;
-                                    int y = hitBoxes[comboTimer + i][1];
-                                    int _i = GameConfig.labelChrTable[y][0], _j = GameConfig.labelChrTable[y][1];
-                                    int _f = 0;
+                                canvas.drawImage(sprite, cursorX - sprite.width(), hitBoxes[selected][3] * 150 / 100 - sprite.height() - 14 + ((frameCounter & 4) >> 2));
+                                for (int i = 0; i < rowsShown; i++) {
+                                    int indent = i != pageIndex3 ? 15 : 0;
+                                    int rowY = 43 + i * this.listY;
+                                    int labelId = hitBoxes[comboTimer + i][1];
+                                    int chrSet = GameConfig.labelChrTable[labelId][0], baseFrame = GameConfig.labelChrTable[labelId][1];
+                                    int frameOffset = 0;
                                     // An entry with [5] of 0 uses frame offset 18 whether selected
                                     // or not. Otherwise unselected rows use 9 and the selected row
                                     // uses 0.
                                     if (hitBoxes[comboTimer + i][5] == 0) {
-                                        _f = 18;
+                                        frameOffset = 18;
                                     } else {
                                         if (i != pageIndex3) {
-                                            _f = 9;
+                                            frameOffset = 9;
                                         }
                                     }
                                     // Each label is centred in a 147 by 42 cell.
-                                    _l = (147 - imageBank.getChrWidth(_i, _j + _f)) / 2;
+                                    int padX = (147 - imageBank.getChrWidth(chrSet, baseFrame + frameOffset)) / 2;
                                     int[] size = new int[2];
-                                    imageBank.measureChr(_i, _j + _f, size);
-                                    _o = (42 - size[1]) / 2;
-                                    imageBank.drawChrTinted(_i, _j + _f, Layout.position(x, ox, _l, -18),
-                                            _e + _o - 2, 0);
+                                    imageBank.measureChr(chrSet, baseFrame + frameOffset, size);
+                                    int padY = (42 - size[1]) / 2;
+                                    imageBank.drawChrTinted(chrSet, baseFrame + frameOffset, Layout.position(indent, listX, padX, -18),
+                                            rowY + padY - 2, 0);
                                 }
-                                int _x = Canvas.width - 68;
-                                int _f = (frameCounter & 4) >> 2;
-                                Image E = imageBank.loadSprite(362, true);
-                                // With chainTimer 9 and hudY 5, the down arrow shows while
+                                int arrowX = Canvas.width - 68;
+                                int bob = (frameCounter & 4) >> 2;
+                                Image arrow = imageBank.loadSprite(362, true);
+                                // With chainTimer 9 and visibleRows 5, the down arrow shows while
                                 // comboTimer is below 4. It also needs at least 5 entries.
                                 if (chainTimer >= 5) {
                                     if (this.comboTimer < this.chainTimer - this.visibleRows) {
                                         boolean pressed = keyState.held(15);
                                         if (pressed) {
                                             canvas.scale(1.2f, 1.2f);
-                                            canvas.drawImage(E, _x, 290 + _f);
+                                            canvas.drawImage(arrow, arrowX, 290 + bob);
                                             canvas.flags = 0;
                                         } else
-                                            canvas.drawImage(E, _x, 290 + _f);
+                                            canvas.drawImage(arrow, arrowX, 290 + bob);
                                     }
                                 }
-                                E = imageBank.loadSprite(360, true);
+                                arrow = imageBank.loadSprite(360, true);
                                 if (this.comboTimer > 0) {
                                     // The up arrow shows for comboTimer from 1 up to chainTimer -
-                                    // hudY, and unlike the down arrow it has no minimum entry
+                                    // visibleRows, and unlike the down arrow it has no minimum entry
                                     // count.
                                     if (this.comboTimer <= this.chainTimer - this.visibleRows) {
                                         if (keyState.held(14)) {
                                             canvas.scale(1.2f, 1.2f);
-                                            canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
+                                            canvas.drawImage(arrow, arrowX, ((bob + 1) & 1) + 10);
                                             canvas.flags = 0;
                                         } else
-                                            canvas.drawImage(E, _x, ((_f + 1) & 1) + 10);
+                                            canvas.drawImage(arrow, arrowX, ((bob + 1) & 1) + 10);
                                     }
                                 }
-                                _l = Canvas.height - 64;
-                                drawIcon(194, _l + 25);
-                                drawHint(292, _l + 28);
-                                drawNumberCentered(289, _l + 28, getScore(), 9, 2);
+                                int scoreY = Canvas.height - 64;
+                                drawIcon(194, scoreY + 25);
+                                drawHint(292, scoreY + 28);
+                                drawNumberCentered(289, scoreY + 28, getScore(), 9, 2);
 
-                                // hitCount 70 overlays a confirm box priced from hitBoxes[n][6].
+                                // hitCount 70 overlays a confirm box priced from hitBoxes[selected][6].
                                 // The button matching confirmIndex draws plain and the other is
                                 // greyed.
                                 if (this.hitCount == 70) {
-                                    t = imageBank.loadSprite(369, true);
-                                    int _i = (Canvas.width - t.width()) / 2;
-                                    int _j = (Canvas.height - t.height()) / 2;
-                                    canvas.drawImage(t, _i, _j);
-                                    _i += 100;
-                                    _j += 77;
+                                    sprite = imageBank.loadSprite(369, true);
+                                    int panelX = (Canvas.width - sprite.width()) / 2;
+                                    int panelY = (Canvas.height - sprite.height()) / 2;
+                                    canvas.drawImage(sprite, panelX, panelY);
+                                    panelX += 100;
+                                    panelY += 77;
 
                                     if (Settings.language == 0 || Settings.language == 4) {
-                                        imageBank.drawChrTinted(2, 12, _i - 26, _j + 2, 0);
-                                        drawNumberCentered(_i + 24, _j + 2, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
+                                        imageBank.drawChrTinted(2, 12, panelX - 26, panelY + 2, 0);
+                                        drawNumberCentered(panelX + 24, panelY + 2, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
                                     } else {
-                                        _j += 2;
-                                        imageBank.drawChrTinted(2, 12, _i + 16, _j - 1, 0);
-                                        drawNumberCentered(_i, _j + 1, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
+                                        panelY += 2;
+                                        imageBank.drawChrTinted(2, 12, panelX + 16, panelY - 1, 0);
+                                        drawNumberCentered(panelX, panelY + 1, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
                                     }
-                                    // The base position is recomputed because _i and _j were
-                                    // shifted for the price.
-                                    _i = (Canvas.width - t.width()) / 2;
-                                    _j = (Canvas.height - t.height()) / 2;
-                                    _i += 13;
-                                    _j += 114;
+                                    // The base position is recomputed because panelX and panelY
+                                    // were shifted for the price.
+                                    panelX = (Canvas.width - sprite.width()) / 2;
+                                    panelY = (Canvas.height - sprite.height()) / 2;
+                                    panelX += 13;
+                                    panelY += 114;
 
-                                    t = imageBank.loadSprite(364, true);
+                                    sprite = imageBank.loadSprite(364, true);
                                     if (pendingAction == 0) {
-                                        canvas.drawImage(t, _i, _j);
+                                        canvas.drawImage(sprite, panelX, panelY);
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
-                                        canvas.drawImage(t, _i, _j);
+                                        canvas.drawImage(sprite, panelX, panelY);
                                         canvas.flags = 0;
                                     }
 
-                                    t = imageBank.loadSprite(366, true);
+                                    sprite = imageBank.loadSprite(366, true);
                                     if (pendingAction == 1) {
-                                        canvas.drawImage(t, _i + 149, _j + 2);
+                                        canvas.drawImage(sprite, panelX + 149, panelY + 2);
                                     } else {
                                         canvas.setColor(255, 150, 150, 150);
-                                        canvas.drawImage(t, _i + 149, _j + 2);
+                                        canvas.drawImage(sprite, panelX + 149, panelY + 2);
                                         canvas.flags = 0;
                                     }
                                 }
@@ -12891,14 +12865,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // The sprite is picked as chargeTimer + 2083, so chargeTimer 2 gives 2085. It
                     // is drawn in screen space 110 px above the actor and doubled in size about
                     // that point.
-                    int _k = gameState.chargeTimer + 2048 + 35;
-                    Image A = imageBank.loadSprite(_k, true);
-                    ObjectData target = gameState.player;
-                    int nx, ny;
-                    nx = target.x - camera.scrollX;
-                    ny = target.y - camera.scrollY - 110;
-                    canvas.scaleAt(2.0f, 2.0f, nx, ny);
-                    canvas.drawImage(A, nx - A.width() / 2, ny - A.height() / 2);
+                    int spriteId = gameState.chargeTimer + 2048 + 35;
+                    Image icon = imageBank.loadSprite(spriteId, true);
+                    ObjectData player = gameState.player;
+                    int cx, cy;
+                    cx = player.x - camera.scrollX;
+                    cy = player.y - camera.scrollY - 110;
+                    canvas.scaleAt(2.0f, 2.0f, cx, cy);
+                    canvas.drawImage(icon, cx - icon.width() / 2, cy - icon.height() / 2);
                     canvas.flags = 0;
                 } else if (nextState == 1000) {
                     drawStatus();
@@ -13022,31 +12996,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // play time: [3] ticks, [0] seconds, [1] minutes, [2] hours capped at 99
         if (nextState == 20) {
-            byte[] v = gameState.tags;
-            byte a = v[2];
-            if (a < 99 || v[1] < 59) {
-                if (++v[3] > 24) {
-                    v[3] = 0;
-                    v[0]++;
+            byte[] time = gameState.tags;
+            byte hours = time[2];
+            if (hours < 99 || time[1] < 59) {
+                if (++time[3] > 24) {
+                    time[3] = 0;
+                    time[0]++;
                 }
-                if (v[0] > 59) {
-                    v[0] = 0;
-                    v[1]++;
+                if (time[0] > 59) {
+                    time[0] = 0;
+                    time[1]++;
                 }
-                if (v[1] > 59) {
-                    v[1] = 0;
-                    v[2] = (byte) (a + 1);
+                if (time[1] > 59) {
+                    time[1] = 0;
+                    time[2] = (byte) (hours + 1);
                 }
-                if (v[2] > 99) {
-                    v[2] = 99;
+                if (time[2] > 99) {
+                    time[2] = 99;
                 }
             }
         }
     }
 
     /**
-     * Page values kept in pageIndex2 by updateItemSelect and drawHud. drawHud treats 30 to 49 as
-     * result-panel pages, and 20 to 22 as pages that show the item grid.
+     * Page values kept in pageIndex2 by updateItemSelect and drawItemSelect. drawItemSelect treats
+     * 30 to 49 as result-panel pages, and 20 to 22 as pages that show the item grid.
      */
     private static final int SM_NORMAL = 20;
     private static final int SM_CLOSE = 25;
@@ -13056,7 +13030,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     private static final int SM_STATE2 = 33;
     /**
      * Values for nextState. S_MOVEOBJ1 is set when an item is confirmed, and S_GAMEOVER makes
-     * drawHud show the result icon on the close page.
+     * drawItemSelect show the result icon on the close page.
      */
     private static final int S_MOVEOBJ1 = 51;
     private static final int S_GAMEOVER = 56;
@@ -13114,8 +13088,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (pageIndex2 == SM_CLOSE && nextState == S_GAMEOVER && gameState.chargeTimer > 0) {
             // Example: a chargeTimer of 1 loads sprite 2084. The icon is drawn at twice its size,
             // centred 110 px above the player on screen.
-            int iPictID = gameState.chargeTimer + 2048 + 35;
-            Image img = imageBank.loadSprite(iPictID, true);
+            int spriteId = gameState.chargeTimer + 2048 + 35;
+            Image img = imageBank.loadSprite(spriteId, true);
             ObjectData player = gameState.player;
             int cx = player.x - camera.scrollX;
             int cy = player.y - camera.scrollY - 110;
@@ -13141,7 +13115,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         if (pageIndex2 <= 22) {
-            short[] btVNum = GameConfig.skillData;
             canvas.setAlpha(200);
             canvas.fillRect(0, 0, Canvas.width, Canvas.height,
                     Canvas.rgb(0, 0, 0));
@@ -13151,50 +13124,49 @@ public final class AppContext implements GLSurfaceView.Renderer {
             Image img = imageBank.loadSprite(383, true);
             canvas.drawImage(img, 75, 102);
             canvas.drawImage(img, 286, 102);
-            int iCursorPos = gameState.cursor;
+            int cursor = gameState.cursor;
             for (int i = 0; i < 8; i++) {
 
                 // four buttons per column, two columns
-                int nButtonX = i / 4 * 214 + yOffs[i % 4] + 20;
-                // Example: slot 5 is in column 1, row 1, so its x is 214 + buttonRects[1] + 20.
-                int nButtonY = colOffsetsB[i % 4] + 32;
+                int buttonX = i / 4 * 214 + yOffs[i % 4] + 20;
+                // Example: slot 5 is in column 1, row 1, so its x is 214 + yOffs[1] + 20.
+                int buttonY = colOffsetsB[i % 4] + 32;
                 // Slots at or past activeCount2 show an empty frame. Slots at or past
                 // itemPage (the unlocked skill slots) also get the locked overlay 379.
                 if (i > activeCount2 - 1) {
                     canvas.setColor(255, 150, 150, 150);
-                    Image img2 = imageBank.loadSprite(380, true);
-                    nButtonX -= 12;
-                    int drawX = nButtonX - 18;
-                    nButtonY -= 6;
-                    int drawY = nButtonY - 35;
+                    Image emptyFrame = imageBank.loadSprite(380, true);
+                    buttonX -= 12;
+                    int drawX = buttonX - 18;
+                    buttonY -= 6;
+                    int drawY = buttonY - 35;
 
-                    canvas.drawImage(img2, drawX, drawY);
+                    canvas.drawImage(emptyFrame, drawX, drawY);
                     if (i > gameState.itemPage - 1) {
                         canvas.drawImage(imageBank.loadSprite(379, true), drawX, drawY);
                     }
-                    // drawFlags is cleared after every slot so that flags set for one slot do not
+                    // canvas.flags is cleared after every slot so that flags set for one slot do not
                     // carry into the next.
                     canvas.flags = 0;
                 } else {
 
-                    int nItemID = btVNum[GameConfig.itemTable[gameState.slotItems[i]][7] * 3] - 1;
+                    int skillFrame = GameConfig.skillData[GameConfig.itemTable[gameState.slotItems[i]][7] * 3] - 1;
                     // Bit 0 of hitFlags greys the slot. updateItemSelect also refuses to use a
                     // slot with this bit set.
                     if ((hitFlags[i] & 1) != 0) {
                         canvas.setColor(255, 80, 80, 80);
                     }
-                    if (iCursorPos == i) {
+                    if (cursor == i) {
                         // scale grows while page 22 runs, so the chosen slot swells before the
                         // screen closes.
-                        float fRate = scale;
-                        canvas.scaleAt(fRate, fRate, nButtonX - 15, nButtonY - 25);
-                        imageBank.drawChrTinted(4, 32, nButtonX - 18 - 35, nButtonY - 16 - 55 + 6, 0);
+                        canvas.scaleAt(scale, scale, buttonX - 15, buttonY - 25);
+                        imageBank.drawChrTinted(4, 32, buttonX - 18 - 35, buttonY - 16 - 55 + 6, 0);
                     }
-                    int drawX = nButtonX - 18;
-                    BinderHelper.dispatch(nButtonY, -16, imageBank, 4, nItemID, drawX, 0);
-                    imageBank.drawChrTinted(4, nItemID + 10, drawX, nButtonY - 11, 0);
-                    nButtonX += 4;
-                    drawNumberCentered(nButtonX, nButtonY - 25, levelRequirements[i], 3, 2);
+                    int drawX = buttonX - 18;
+                    BinderHelper.dispatch(buttonY, -16, imageBank, 4, skillFrame, drawX, 0);
+                    imageBank.drawChrTinted(4, skillFrame + 10, drawX, buttonY - 11, 0);
+                    buttonX += 4;
+                    drawNumberCentered(buttonX, buttonY - 25, levelRequirements[i], 3, 2);
                     canvas.flags = 0;
                 }
             }
@@ -13232,14 +13204,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // cursor means at most one cursor move happens per frame. The back key on key
                     // 10 is still checked afterwards.
                     if (keyState.isPressed(i + 29)) {
-                        int iCursorPos = gameState.cursor;
-                        if (iCursorPos != i) {
+                        int cursor = gameState.cursor;
+                        if (cursor != i) {
                             soundPlayer.play(30, false);
                             gameState.cursor = i;
                             break;
                         }
                         // a second press on the selected slot uses it, unless it is locked
-                        if ((hitFlags[iCursorPos] & 1) == 0) {
+                        if ((hitFlags[cursor] & 1) == 0) {
                             pageIndex2 = 22;
                             soundPlayer.play(23, false);
                             scale = 1.0f;
@@ -13326,7 +13298,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 for (int i = 971; i <= 973; i++) {
                     // Frees sprites 1227 to 1229, along with the chr set and sprite 346 that
-                    // drawHud loaded.
+                    // drawItemSelect loaded.
                     imageBank.freeSprite(i + 384 - 128);
                 }
 
@@ -13413,10 +13385,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public final boolean updateMessage() {
 
-        boolean bReturn = false;
+        boolean done = false;
 
         switch (ballDelay) {
-            case (int) (0): {
+            case 0: {
                 gameOver = false;
                 if (keyState.held(7)) {
                     // energy is the text's vertical offset from the bottom of the screen. It drops
@@ -13433,7 +13405,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
 
-            case (int) (5): {
+            case 5: {
 
                 if (keyState.held(7)) {
                     energy = energy - 9;
@@ -13453,7 +13425,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 break;
             }
-            case (int) (1): {
+            case 1: {
 
                 stateCounters[1]++;
                 if (keyState.isPressed(7)) {
@@ -13461,15 +13433,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 break;
             }
-            case (int) (2): {
+            case 2: {
 
                 bonusLocked = true;
                 saveSlot(0);
 
-                bReturn = true;
+                done = true;
                 break;
             }
-            case (int) (10): {
+            case 10: {
                 if (musicPlayer.update()) {
                     ballDelay = 0;
                 }
@@ -13479,7 +13451,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
         }
 
-        return bReturn;
+        return done;
     }
 
     public final void drawMessage() {
@@ -13494,9 +13466,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
 
         switch (ballDelay) {
-            case (int) (0):
-            case (int) (5): {
-                int[] counters = stateCounters;
+            case 0:
+            case 5: {
                 Font font = this.font;
                 String text = GameConfig.prefix;
                 int width = ballSpeed;
@@ -13508,8 +13479,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (text == null) {
                     drawn = 0;
                 } else {
-                    int baseX = (int) (left + font.offsetX);
-                    int lineY = (int) (top + font.offsetY);
+                    int baseX = left + font.offsetX;
+                    int lineY = top + font.offsetY;
                     int line = 0;
                     int start = 0;
                     drawn = 0;
@@ -13549,15 +13520,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // draws it above, to the left, below-left, below and below-right.
                                 // The text is drawn last so it sits on top.
                                 if (style == 3) {
-                                    int shadow = font.shadowColor & ~0;
+                                    int shadow = font.shadowColor;
                                     float fx = x;
                                     float fy = lineY + 1;
                                     font.drawText(fx, fy, shadow, s);
                                     x++;
                                     font.drawText(x, fy, shadow, s);
-                                    font.drawText(fx, lineY, color & ~0, s);
+                                    font.drawText(fx, lineY, color, s);
                                 } else if (style == 6) {
-                                    int shadow = font.shadowColor & ~0;
+                                    int shadow = font.shadowColor;
                                     float fx = x;
                                     font.drawText(fx, lineY - 1, shadow, s);
                                     float fxLeft = x - 1;
@@ -13568,9 +13539,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     font.drawText(fx, fyBelow, shadow, s);
                                     x++;
                                     font.drawText(x, fyBelow, shadow, s);
-                                    font.drawText(fx, fy, color & ~0, s);
+                                    font.drawText(fx, fy, color, s);
                                 } else {
-                                    font.drawText(x, lineY, color & ~0, s);
+                                    font.drawText(x, lineY, color, s);
                                 }
                             }
                             start = end + 2;
@@ -13581,10 +13552,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         line++;
                     } while (end != -1);
                 }
-                counters[0] = drawn;
+                stateCounters[0] = drawn;
                 break;
             }
-            case (int) (1): {
+            case 1: {
 
                 Image img = imageBank.loadSprite(198,
                         true);
@@ -13604,36 +13575,37 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Ends a sprite. If flag 2 is set and it holds an item, one fewer than itemCount is placed
      * back. Its flags are then cleared of 0xa30000 and set to 0x2000000.
      */
-    public final void finishSprite(ObjectData lpOpj) {
+    public final void finishSprite(ObjectData obj) {
 
-        if ((lpOpj.flags & 2) != 0) {
+        if ((obj.flags & 2) != 0) {
             soundPlayer.play(35, false);
-            if ((lpOpj.buffFlags & 0x10) != 0) {
-                lpOpj.buffFlags &= ~0x10;
-                placeUnit(lpOpj, lpOpj.x, lpOpj.y,
-                        lpOpj.direction, lpOpj.itemCount - 1, lpOpj.rideType);
+            if ((obj.buffFlags & 0x10) != 0) {
+                obj.buffFlags &= ~0x10;
+                placeUnit(obj, obj.x, obj.y,
+                        obj.direction, obj.itemCount - 1, obj.rideType);
 
             }
         }
-        lpOpj.flags = lpOpj.flags & ~0xa30000 | 0x2000000;
+        obj.flags = obj.flags & ~0xa30000 | 0x2000000;
 
-        if ((lpOpj.flags & 4) != 0) {
-            lpOpj.sprite.frame = 2;
+        if ((obj.flags & 4) != 0) {
+            obj.sprite.frame = 2;
         } else {
             // Gives pose 8 or 9 from the low bit of direction.
-            lpOpj.sprite.frame = (lpOpj.direction & 0x1) + 8;
+            obj.sprite.frame = (obj.direction & 0x1) + 8;
         }
-        animator.execute(lpOpj.sprite, lpOpj);
-        if ((lpOpj.flags & 1) != 0) {
+        animator.execute(obj.sprite, obj);
+        if ((obj.flags & 1) != 0) {
             soundPlayer.play(29, false);
 
             gameState.deathCount++;
 
-            // A wallet item 202 is spent before a life. cwb is the count before spending. Example:
-            // lives 0 and cwb 0 gives lives -1, so the game is over and lives is shown as 0.
-            int cwb = wallet.getCount(202);
+            // A wallet item 202 is spent before a life. spares is the count before spending.
+            // Example: lives 0 and spares 0 gives lives -1, so the game is over and lives is shown
+            // as 0.
+            int spares = wallet.getCount(202);
 
-            if (cwb > 0) {
+            if (spares > 0) {
 
                 wallet.addItem(202, -1);
 
@@ -13641,7 +13613,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 gameState.lives--;
 
             }
-            if (gameState.lives + cwb < 0) {
+            if (gameState.lives + spares < 0) {
 
                 gameState.lives = 0;
                 soundPlayer.play(4, false, false);
@@ -13652,12 +13624,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
         } else {
-            int nRate = randomInt(100);
+            int roll = randomInt(100);
             // dropTable[0] is compared with randomInt(100), so it reads as a chance out of 100.
             // dropTable[1] is what gets added.
-            if (nRate < lpOpj.dropTable[0]) {
-                addObject(lpOpj, lpOpj.dropTable[1], lpOpj.x,
-                        lpOpj.y);
+            if (roll < obj.dropTable[0]) {
+                addObject(obj, obj.dropTable[1], obj.x,
+                        obj.y);
 
             }
         }
@@ -13665,28 +13637,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /**
      * Steps every path each frame, including finished ones, and copies its position into
-     * frameWeights. It returns true only when every path reports done in the same call, and it
-     * returns true at once when pathCount is 0.
+     * colorTable2. It returns true only when every path reports done in the same call, and it
+     * returns true at once when jumpSteps is 0.
      */
     public final boolean updateSpawners() {
-        boolean rc = false;
+        boolean done = false;
         int i;
-        int iEndCnt = 0;
+        int finishedCount = 0;
         for (i = 0; i < jumpSteps; i++)
 
         {
             if (jumpSprites[i].step()) {
-                iEndCnt++;
+                finishedCount++;
             }
             colorTable2[i][0] = jumpSprites[i].x;
 
             colorTable2[i][1] = jumpSprites[i].y;
 
         }
-        if (iEndCnt >= jumpSteps)
-            rc = true;
+        if (finishedCount >= jumpSteps)
+            done = true;
 
-        return rc;
+        return done;
     }
 
     public static ScriptPlayer spriteAnimator;
@@ -13886,7 +13858,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (packedData[pc + 3] == 1) {
                         setControllable(target, 1);
                     } else {
@@ -13965,15 +13937,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     return;
                 case 31: {
-                    // stageIndex is updated before the branch. Operand 1 fails the stage.
-                    // Otherwise, a stage whose column 11 in StageData.table is positive is
+                    // selectedEntry is updated before the branch. Operand 1 fails the stage.
+                    // Otherwise, a stage whose column 11 in GameConfig.levelTable is positive is
                     // finished with cleared reset to false, and any other stage posts 13 and goes
                     // to state 30.
-                    int stage = selectedEntry = InputState.unsignedByte(packedData[pc + 2]);
+                    int stageId = selectedEntry = InputState.unsignedByte(packedData[pc + 2]);
                     if (packedData[pc + 3] == 1) {
                         loadResources();
                         nextState = 200;
-                    } else if (GameConfig.levelTable[stage][11] > 0) {
+                    } else if (GameConfig.levelTable[stageId][11] > 0) {
                         cleared = false;
                         openSaveMenu(-1, true);
                         nextState = 300;
@@ -14043,7 +14015,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         if (sprite != null) {
@@ -14061,7 +14033,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         if (sprite != null) {
@@ -14080,7 +14052,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 3;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     // A missing object or sprite skips the instruction instead of waiting on
                     // something that cannot report.
                     if (target == null) {
@@ -14179,26 +14151,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // sprite per frame and advances chargeTimer by 3 below 27, by 2 below 35 and by
                     // 1 after that, e.g. 24, 27, 29, 31, 33, 35, 36. The wait ends when state 250
                     // sees chargeTimer past 43 and sets chargeState 10.
-                    GameStateData state = gameState;
-                    int phase = state.chargeState;
+                    int phase = gameState.chargeState;
                     if (phase == 0) {
                         nextState = 250;
-                        state.chargeState = 5;
+                        gameState.chargeState = 5;
                         return;
                     }
                     if (phase == 5) {
                         SpriteCache.freeSprite(gameState.chargeTimer + 2048 + 35);
-                        GameStateData current = gameState;
-                        int frame = current.chargeTimer;
-                        if (frame < 27) {
-                            current.chargeTimer = frame + 3;
+                        int timer = gameState.chargeTimer;
+                        if (timer < 27) {
+                            gameState.chargeTimer = timer + 3;
                             return;
                         }
-                        if (frame < 35) {
-                            current.chargeTimer = frame + 2;
+                        if (timer < 35) {
+                            gameState.chargeTimer = timer + 2;
                             return;
                         }
-                        current.chargeTimer = frame + 1;
+                        gameState.chargeTimer = timer + 1;
                         return;
                     }
                     if (phase == 10) {
@@ -14214,10 +14184,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 5;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         // The column and row here are signed bytes, unlike in case 62, so values
-                        // from 128 up turn negative. The result is the tile centre: tileWidth 16
+                        // from 128 up turn negative. The result is the tile centre: cellWidth 16
                         // with column 3 gives 8 + 48 = 56.
                         byte col = packedData[pc + 3];
                         int width = cellWidth;
@@ -14236,7 +14206,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         // A target of -1 marks that there is no point to steer to. The velocities
                         // are per step and scaled by 1.5.
@@ -14257,7 +14227,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         // stepSize must not scale to 0, or the divisions below throw; operand 0
                         // scales to 0, while operand 1 gives 1.
@@ -14287,7 +14257,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 63: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         // This sets the same bit (0x4000) that case 64 clears. controlEnabled
                         // changes only when the object exists.
@@ -14300,7 +14270,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 64: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         target.flags &= InputState.mask(16384);
                         controlEnabled = true;
@@ -14397,7 +14367,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 66: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         target.flags &= InputState.mask(32768);
                     }
@@ -14406,7 +14376,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 67: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         target.flags |= 0x8000;
                     }
@@ -14415,11 +14385,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 68: { // turn the animation to the current facing
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         // Animations come in even/odd pairs: halving and doubling keeps the even
-                        // base, and the facing bit picks the side, so animIndex 5 with facing 0
+                        // base, and the facing bit picks the side, so frame 5 with facing 0
                         // becomes 4. The instruction is 4 bytes long although only one operand
                         // byte is read.
                         sprite.frame = sprite.frame / 2 * 2 + (target.direction & 1);
@@ -14435,7 +14405,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         int stepSize = packedData[pc + 5] * 150 / 100;
                         int col = InputState.unsignedByte(packedData[pc + 3]);
@@ -14481,7 +14451,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         int at = pc + 3;
                         if (packedData[at] == 0) {
@@ -14508,12 +14478,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     continue;
                 case 75: { // center the camera on a tile
-                    // Tile positions here use the camera layer's tileSize, not tileWidth and
-                    // tileHeight.
+                    // Tile positions here use the camera layer's tile size, not cellWidth and
+                    // cellHeight.
                     int x = InputState.unsignedByte(packedData[pc + 2]) * camera.tileWidth;
                     int row = InputState.unsignedByte(packedData[pc + 3]);
-                    TileMap layer = camera;
-                    setTarget(x, row * layer.tileWidth, layer.tileHeight, 0);
+                    setTarget(x, row * camera.tileWidth, camera.tileHeight, 0);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
@@ -14547,9 +14516,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 4;
                     continue;
                 case 91: { // set collision along a row
-                    short start = (short) InputState.unsignedByte(packedData[pc + 2]);
-                    short row = (short) InputState.unsignedByte(packedData[pc + 3]);
-                    short count = (short) InputState.unsignedByte(packedData[pc + 4]);
+                    short start = InputState.unsignedByte(packedData[pc + 2]);
+                    short row = InputState.unsignedByte(packedData[pc + 3]);
+                    short count = InputState.unsignedByte(packedData[pc + 4]);
                     // A count of zero or less changes nothing.
                     for (int col = start; col < start + count; col++) {
                         backLayer.setCollision(col, row, packedData[pc + 5]);
@@ -14559,9 +14528,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 92: { // set collision along a column
-                    short col = (short) InputState.unsignedByte(packedData[pc + 2]);
-                    short start = (short) InputState.unsignedByte(packedData[pc + 3]);
-                    short count = (short) InputState.unsignedByte(packedData[pc + 4]);
+                    short col = InputState.unsignedByte(packedData[pc + 2]);
+                    short start = InputState.unsignedByte(packedData[pc + 3]);
+                    short count = InputState.unsignedByte(packedData[pc + 4]);
                     for (int row = start; row < start + count; row++) {
                         backLayer.setCollision(col, row, packedData[pc + 5]);
                     }
@@ -14572,15 +14541,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 95:
                 case 8095: { // scroll the objects inside a region
                     if (op > 8000) {
-                        GameStateData state = gameState;
                         // scrollSteps counts frames of movement. A value of 3 moves objects on
                         // three frames (2, 1, 0 after each decrement), and the fourth frame
                         // finishes. A negative count finishes at once without moving anything.
-                        if (--state.scrollSteps >= 0) {
-                            int left = state.scrollX;
-                            int top = state.scrollY;
-                            int right = state.scrollWidth + left;
-                            int bottom = state.scrollHeight + top;
+                        if (--gameState.scrollSteps >= 0) {
+                            int left = gameState.scrollX;
+                            int top = gameState.scrollY;
+                            int right = gameState.scrollWidth + left;
+                            int bottom = gameState.scrollHeight + top;
                             for (int n = objectCount; n > 0; n--) {
                                 ObjectData other = objects[objectCount - n];
                                 int flags = other.flags;
@@ -14599,12 +14567,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                             // The region moves by the same amount as the objects it carried, so
                             // they are still inside it on the next step.
-                            GameStateData current = gameState;
-                            current.scrollX += current.scrollDx;
-                            current.scrollY += current.scrollDy;
+                            gameState.scrollX += gameState.scrollDx;
+                            gameState.scrollY += gameState.scrollDy;
                             return;
                         }
-                        state.scrollSteps = 0;
+                        gameState.scrollSteps = 0;
                         InputState.writeOpcode((short) 95, packedData, pc);
                         pc += 9;
                         obj.scriptPos += 9;
@@ -14614,10 +14581,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     gameState.scrollY = InputState.unsignedByte(packedData[pc + 3]) * cellHeight;
                     gameState.scrollWidth = InputState.unsignedByte(packedData[pc + 4]) * cellWidth;
                     gameState.scrollHeight = InputState.unsignedByte(packedData[pc + 5]) * cellHeight;
-                    GameStateData state = gameState;
-                    state.scrollDx = packedData[pc + 6] * 150 / 100;
-                    state.scrollDy = packedData[pc + 7] * 150 / 100;
-                    state.scrollSteps = packedData[pc + 8];
+                    gameState.scrollDx = packedData[pc + 6] * 150 / 100;
+                    gameState.scrollDy = packedData[pc + 7] * 150 / 100;
+                    gameState.scrollSteps = packedData[pc + 8];
                     // Setup does not advance pc, so the loop reads the rewritten 8095 at once and
                     // the first scroll step happens in this same frame.
                     InputState.writeOpcode((short) 8095, packedData, pc);
@@ -14685,7 +14651,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 120: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         if (packedData[pc + 3] == 0) {
                             target.attributes &= ~0x200;
@@ -14698,7 +14664,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 121: {
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target != null) {
                         if (packedData[pc + 3] == 0) {
                             target.statusFlags &= ~1;
@@ -14761,7 +14727,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (op > 8000) {
                         // This branch has no null check and relies on the object the start branch
                         // found still being at that index.
-                        ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                        ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                         ScriptPlayer.execute(target.sprite, target);
                         // velX serves as a rising counter here and velY as its fixed change per
                         // frame. Starting at 200 with -16, the object rises 16 a frame for 13
@@ -14783,7 +14749,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 3;
                         return;
                     }
-                    ObjectData target = findObject((short) InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
                     if (target == null) {
                         pc += 3;
                         obj.scriptPos += 3;
