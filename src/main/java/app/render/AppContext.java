@@ -14998,7 +14998,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Input, update, drawing and endFrame all sit inside this check. In any state other
             // than 2, or while Canvas.drawing is still set, a frame only sleeps.
             if (!Canvas.drawing && state == 2) {
-                InputState inputState = keyState;
                 dialogBox.updateState();
                 // A break out of this block skips the remaining input handling, but updateFrame
                 // and drawing below still run.
@@ -15014,7 +15013,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     enterState(1, true);
                                     nextState = 10;
                                 } else {
-                                    AdManager session = this.session;
                                     if (session.ready) {
                                         new LoaderThread(session).start();
                                     }
@@ -15046,18 +15044,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 animating3 = false;
                                 // The loop stops at the first released button, so if several are
                                 // released in one frame the lowest id wins.
-                                for (int i = 0; i < 5; i++) {
-                                    InputState input = keyState;
-                                    int button = i + 7;
-                                    if (input.isPressed(button)) {
+                                for (int i = 0; i < BUTTON_COUNT; i++) {
+                                    int button = i + BUTTON_ID_BASE;
+                                    if (keyState.isPressed(button)) {
                                         menuIndex = i;
                                         soundPlayer.play(30, false);
                                     }
-                                    if (input.held(button)) {
+                                    if (keyState.held(button)) {
                                         menuIndex = i;
                                         animating3 = true;
                                     }
-                                    if (input.released(button)) {
+                                    if (keyState.released(button)) {
                                         animating3 = true;
                                         menuIndex = i;
                                         soundPlayer.play(31, false);
@@ -15108,7 +15105,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             loadGame();
                                             // The assignment copies hasProgress into bonusLocked, and
                                             // demoMode mirrors it. loadGame must leave
-                                            // saveSlots[0] non-null.
+                                            // slots[0] non-null.
                                             if (bonusLocked = slots[0].hasProgress) {
                                                 demoMode = true;
                                             } else {
@@ -15185,18 +15182,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 pendingExit = 0;
                                 resetBoard();
                                 nextState = 120;
-                            } else if (inputState.released(17)) {
+                            } else if (keyState.released(17)) {
                                 // Button 17 is only honoured while gameOver is set. Button 54 also
                                 // needs dirty2.
                                 if (gameOver) {
                                     pendingExit = 20;
                                 }
-                            } else if (inputState.released(54)) {
+                            } else if (keyState.released(54)) {
                                 if (gameOver && dirty2) {
                                     pendingExit = 25;
                                 }
                             } else {
-                                inputState.isPressed(12);
+                                keyState.isPressed(12);
                                 ObjectData player = gameState.player;
                                 int stateFlags = player.flags;
                                 // Player input is read only when none of the bits in 0x1003c000
@@ -15234,7 +15231,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     player.shakeOffset = 0;
                                                 }
                                             }
-                                            if (inputState.isPressed(12)) {
+                                            if (keyState.isPressed(12)) {
                                                 player.shakeTicks = 4;
                                                 // The fourth tap frees the player and leaves before
                                                 // struggleTimer is incremented, so the marker 999 is
@@ -15281,9 +15278,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // swap places.
                                             if (((player.statusFlags &= 0xbfffffff) & 0x80000000) != 0) {
                                                 int carried = sprite.carriedId;
-                                                GameStateData data = gameState;
-                                                sprite.carriedId = data.storedId;
-                                                data.storedId = carried;
+                                                sprite.carriedId = gameState.storedId;
+                                                gameState.storedId = carried;
                                             }
                                         }
                                         // Bit 0x80000 marks "moving this frame". It is cleared
@@ -15292,24 +15288,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // runs.
                                         player.flags &= ~0x80000;
                                         if ((player.statusFlags & 0x40000000) == 0) {
-                                            if (inputState.isPressed(7)) {
+                                            if (keyState.isPressed(7)) {
                                                 if ((player.statusFlags & 0x80000000) != 0) {
                                                     soundPlayer.play(21, false);
                                                     applyAction(player, 30);
                                                     break frame;
                                                 }
-                                                int typeFlags = player.buffFlags;
-                                                // The action needs typeFlags bit 0x20, together with
-                                                // either bit 0x10 set or allReady clear.
-                                                if ((typeFlags & 0x20) != 0 && !((typeFlags & 0x10) == 0 && actionAvailable)) {
-                                                    SoundPlayer sounds = soundPlayer;
-                                                    sounds.play(37, false);
-                                                    sounds.play(80, false);
+                                                int buffFlags = player.buffFlags;
+                                                // The action needs buffFlags bit 0x20, together with
+                                                // either bit 0x10 set or actionAvailable clear.
+                                                if ((buffFlags & 0x20) != 0 && !((buffFlags & 0x10) == 0 && actionAvailable)) {
+                                                    soundPlayer.play(37, false);
+                                                    soundPlayer.play(80, false);
                                                     applyAction(player, 80);
                                                     break frame;
                                                 }
                                             }
-                                            if (inputState.isPressed(14) && !gameState.menuOpen) {
+                                            if (keyState.isPressed(14) && !gameState.menuOpen) {
                                                 // The inventory opens only if at least one of all
                                                 // eight slots holds an item (value 0 or more).
                                                 int filled = 0;
@@ -15341,20 +15336,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     // and activeCount 2, so each array must hold
                                                     // itemPage entries.
                                                     for (int slot = 0; slot < activeCount2; slot++) {
-                                                        GameStateData data = gameState;
-                                                        int item = data.ranges[slot];
+                                                        int item = gameState.ranges[slot];
                                                         if (item >= 0) {
-                                                            int[] slotItems = data.slotItems;
+                                                            int[] slotItems = gameState.slotItems;
                                                             slotItems[count] = item;
                                                             hitFlags[count] = 0;
-                                                            int[] frames = frameTable;
-                                                            int[][] table = GameConfig.itemTable;
-                                                            // itemStats holds three shorts per row, and the row
+                                                            // skillData holds three shorts per row, and the row
                                                             // is itemTable[item][7]. For row 2, the frame is
                                                             // stats[6] and the base requirement is stats[7].
-                                                            frames[count] = stats[table[slotItems[count]][7] * 3 + 0];
-                                                            levelRequirements[count] = stats[table[slotItems[count]][7] * 3 + 1] + data.levelOffset;
-                                                            byte bonus = data.bonusLevel;
+                                                            frameTable[count] = stats[GameConfig.itemTable[slotItems[count]][7] * 3 + 0];
+                                                            levelRequirements[count] = stats[GameConfig.itemTable[slotItems[count]][7] * 3 + 1] + gameState.levelOffset;
+                                                            byte bonus = gameState.bonusLevel;
                                                             // An item is flagged when wallet count 201 plus
                                                             // bonusLevel is below its requirement, for example 3
                                                             // + 0 < 5.
@@ -15367,11 +15359,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     activeCount2 = count;
                                                     ButtonSpec spec = new ButtonSpec();
                                                     gameOver = false;
-                                                    InputState input = keyState;
                                                     // All current buttons are removed, so while the
                                                     // inventory is open only its close button (id 10)
                                                     // and the eight slot buttons (ids 29 to 36) exist.
-                                                    input.clearButtons();
+                                                    keyState.clearButtons();
                                                     spec.reset();
                                                     spec.flags = -2146435072;
                                                     spec.id = 10;
@@ -15379,7 +15370,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     spec.y = 290;
                                                     spec.width = 40;
                                                     spec.height = 35;
-                                                    input.addButton(spec);
+                                                    keyState.addButton(spec);
                                                     // Eight item slots in two groups of four columns
                                                     for (int slot = 0; slot < 8; slot++) {
                                                         spec.flags = -2146435072;
@@ -15406,7 +15397,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                             // This is reached only when button 14 did not open the
                                             // inventory. Button 7 then toggles item use, with mode
-                                            // 0 while typeFlags bit 0x10 is set and mode 1
+                                            // 0 while buffFlags bit 0x10 is set and mode 1
                                             // otherwise.
                                             if (keyState.isPressed(7)) {
                                                 if ((player.buffFlags & 0x10) != 0) {
@@ -15417,8 +15408,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 break frame;
                                             }
                                         }
-                                        InputState input = keyState;
-                                        int[] dpad = input.dpad;
+                                        int[] dpad = keyState.dpad;
                                         int moveY;
                                         // Vertical speed is 2 less than horizontal, so speed 6
                                         // moves 4 px per frame up or down. Down overrides up and
@@ -15466,7 +15456,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             if ((player.buffFlags & 0x10) != 0) {
                                                 dispatchActorScript(player);
                                             }
-                                            if (input.held(12)) {
+                                            if (keyState.held(12)) {
                                                 if ((player.buffFlags & 0x10) == 0) {
                                                     if ((player.statusFlags & 0x80000000) != 0) {
                                                         soundPlayer.play(21, false);
@@ -15509,11 +15499,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // paused is read again here, so a pause raised during input or update skips
                 // drawing this frame.
                 if (!paused) {
-                    Canvas graphics = canvas;
                     // While this is set, the next frame skips input handling; it is cleared once
                     // the GL state is restored below.
                     Canvas.drawing = true;
-                    graphics.flags = 0;
+                    canvas.flags = 0;
                     gl.glLoadIdentity();
                     gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -15528,29 +15517,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // while status bit 0x20000 is set.
                             int iconX = Canvas.width - 30;
                             Image icon = SpriteCache.loadSprite(61, true);
-                            graphics.drawImage(icon, iconX - icon.getWidth() / 2, 28 - icon.getHeight() / 2);
+                            canvas.drawImage(icon, iconX - icon.getWidth() / 2, 28 - icon.getHeight() / 2);
                         }
                     }
                     if (gameOver && musicPlayer.mode == 10) {
                         // On-screen controls: direction pad on the left, action buttons on the right
                         int padY = Layout.position(Canvas.height, -100, 15, 18);
                         Image pad = SpriteCache.loadSprite(50, true);
-                        graphics.drawImage(pad, 67 - pad.getWidth() / 2, padY - pad.getHeight() / 2);
+                        canvas.drawImage(pad, 67 - pad.getWidth() / 2, padY - pad.getHeight() / 2);
                         int[] dpad = keyState.dpad;
                         int knobX;
                         int knobY;
                         knob: {
                             if (dpad[0] > 0 || dpad[1] > 0 || dpad[2] > 0 || dpad[3] > 0) {
-                                // The active touch's button is looked up in idleTicks. The arrays
-                                // at the same index give the arrow sprite, its draw transform and
-                                // the knob offset, doubled, so every one of them must be at least
-                                // as long as idleTicks. With no match, the knob stays centred.
+                                // The active touch's button is looked up in directionKeys. The
+                                // arrays at the same index give the arrow sprite, its draw transform
+                                // and the knob offset, doubled, so every one of them must be at
+                                // least as long as directionKeys. With no match, the knob stays centred.
                                 for (int i = 0; i < directionKeys.length; i++) {
                                     if (keyState.touches[InputState.activeTouch].buttonId == directionKeys[i]) {
-                                        Image arrow = SpriteCache.loadSprite(directionSprites[i] + 0, true);
-                                        Canvas arrowCanvas = canvas;
-                                        arrowCanvas.drawTile(arrow, 0, arrow.getWidth(), arrow.getHeight(), 67 - arrow.getWidth() / 2, padY - arrow.getHeight() / 2, directionMasks[i]);
-                                        arrowCanvas.flags = 0;
+                                        Image arrow = SpriteCache.loadSprite(directionSprites[i], true);
+                                        canvas.drawTile(arrow, 0, arrow.getWidth(), arrow.getHeight(), 67 - arrow.getWidth() / 2, padY - arrow.getHeight() / 2, directionMasks[i]);
+                                        canvas.flags = 0;
                                         knobX = directionDx[i] * 2;
                                         knobY = directionDy[i] * 2;
                                         break knob;
@@ -15560,10 +15548,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             knobY = 0;
                             knobX = 0;
                         }
-                        Canvas overlay = canvas;
-                        overlay.flags = 0;
+                        canvas.flags = 0;
                         Image knobImage = SpriteCache.loadSprite(51, true);
-                        overlay.drawImage(knobImage, 67 + knobX - knobImage.getWidth() / 2, padY + knobY - knobImage.getHeight() / 2);
+                        canvas.drawImage(knobImage, 67 + knobX - knobImage.getWidth() / 2, padY + knobY - knobImage.getHeight() / 2);
                         int width = Canvas.width;
                         // Controls are placed from the right edge. With width 800, the action
                         // button is at 758, inventory at 685, use at 605, menu at 761 and exit at
@@ -15582,32 +15569,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         } else {
                             actionIcon = SpriteCache.loadSprite(56, true);
                         }
-                        InputState input = keyState;
                         // A held button is drawn at 1.2 times its size, with highlight sprite 54
                         // on top at the same scale.
-                        float actionScale = input.held(12) ? 1.2F : 1.0F;
-                        overlay.drawScaled(actionIcon, actionX - actionIcon.getWidth() / 2, actionY - actionIcon.getHeight() / 2, actionScale, actionScale);
-                        if (input.held(12)) {
+                        float actionScale = keyState.held(12) ? 1.2F : 1.0F;
+                        canvas.drawScaled(actionIcon, actionX - actionIcon.getWidth() / 2, actionY - actionIcon.getHeight() / 2, actionScale, actionScale);
+                        if (keyState.held(12)) {
                             Image highlight = SpriteCache.loadSprite(54, true);
-                            overlay.drawScaled(highlight, actionX - highlight.getWidth() / 2, actionY - highlight.getHeight() / 2, actionScale, actionScale);
+                            canvas.drawScaled(highlight, actionX - highlight.getWidth() / 2, actionY - highlight.getHeight() / 2, actionScale, actionScale);
                         }
-                        float inventoryScale = input.held(14) ? 1.2F : 1.0F;
+                        float inventoryScale = keyState.held(14) ? 1.2F : 1.0F;
                         // Control mode 2 hides the inventory, use and exit buttons and swaps in
                         // other icons for action and menu.
                         if (accelY != 2) {
                             Image inventoryIcon = SpriteCache.loadSprite(57, true);
-                            overlay.drawScaled(inventoryIcon, inventoryX - inventoryIcon.getWidth() / 2, smallY - inventoryIcon.getHeight() / 2, inventoryScale, inventoryScale);
-                            if (input.held(14)) {
+                            canvas.drawScaled(inventoryIcon, inventoryX - inventoryIcon.getWidth() / 2, smallY - inventoryIcon.getHeight() / 2, inventoryScale, inventoryScale);
+                            if (keyState.held(14)) {
                                 Image highlight = SpriteCache.loadSprite(54, true);
-                                overlay.drawScaled(highlight, inventoryX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, inventoryScale, inventoryScale);
+                                canvas.drawScaled(highlight, inventoryX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, inventoryScale, inventoryScale);
                             }
                         }
-                        float useScale = input.held(7) ? 1.2F : 1.0F;
+                        float useScale = keyState.held(7) ? 1.2F : 1.0F;
                         int control = accelY;
                         if (control != 2) {
                             int carrying = gameState.player.buffFlags & 0x10;
                             Image useIcon = null;
-                            // When not carrying (bit 0x10 clear), allReady takes priority over
+                            // When not carrying (bit 0x10 clear), actionAvailable takes priority over
                             // control mode 1. When carrying, control mode 1 takes priority. With
                             // neither, no use icon and no highlight are drawn.
                             if (carrying == 0) {
@@ -15622,11 +15608,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 useIcon = SpriteCache.loadSprite(59, true);
                             }
                             if (useIcon != null) {
-                                overlay.drawScaled(useIcon, useX - useIcon.getWidth() / 2, smallY - useIcon.getHeight() / 2, useScale, useScale);
+                                canvas.drawScaled(useIcon, useX - useIcon.getWidth() / 2, smallY - useIcon.getHeight() / 2, useScale, useScale);
                             }
-                            if (input.held(7) && useIcon != null) {
+                            if (keyState.held(7) && useIcon != null) {
                                 Image highlight = SpriteCache.loadSprite(54, true);
-                                overlay.drawScaled(highlight, useX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, useScale, useScale);
+                                canvas.drawScaled(highlight, useX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, useScale, useScale);
                             }
                         }
                         Image menuIcon;
@@ -15635,20 +15621,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         } else {
                             menuIcon = SpriteCache.loadSprite(60, true);
                         }
-                        float menuScale = input.held(17) ? 1.2F : 1.0F;
-                        overlay.drawScaled(menuIcon, menuX - menuIcon.getWidth() / 2, 25 - menuIcon.getHeight() / 2, menuScale, menuScale);
-                        float exitScale = input.held(54) ? 1.2F : 1.0F;
+                        float menuScale = keyState.held(17) ? 1.2F : 1.0F;
+                        canvas.drawScaled(menuIcon, menuX - menuIcon.getWidth() / 2, 25 - menuIcon.getHeight() / 2, menuScale, menuScale);
+                        float exitScale = keyState.held(54) ? 1.2F : 1.0F;
                         if (accelY != 2) {
                             Image exitIcon = SpriteCache.loadSprite(2269, true);
-                            overlay.drawScaled(exitIcon, exitX - exitIcon.getWidth() / 2, 25 - exitIcon.getHeight() / 2, exitScale, exitScale);
+                            canvas.drawScaled(exitIcon, exitX - exitIcon.getWidth() / 2, 25 - exitIcon.getHeight() / 2, exitScale, exitScale);
                         }
                     }
                     // The client states and blending enabled before drawing are turned off before
                     // drawing is marked finished.
-                    Canvas graphics2dGL10 = canvas;
-                    graphics2dGL10.gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
-                    graphics2dGL10.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-                    graphics2dGL10.gl.glDisable(GL10.GL_BLEND);
+                    canvas.gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+                    canvas.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                    canvas.gl.glDisable(GL10.GL_BLEND);
                     Canvas.drawing = false;
                     if (dirty2) {
                         bannerHeight = session.bannerHeightPx;
@@ -15656,30 +15641,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // passes and 65 s (giving 5) does not. Once acted on, the time is reset,
                         // so the banner is re-checked about every 11 s.
                         if ((System.currentTimeMillis() - lastConnectionTime) / 1000L % 60L > 10L) {
-                            AdManager ads = session;
-                            if (!(ads.ready && ads.rewardBannerShown)) {
-                                if (ads.retryCount < 3) {
-                                    ads.showBanner();
-                                    graphics2dGL10.setBannerOffset(bannerHeight);
+                            if (!(session.ready && session.rewardBannerShown)) {
+                                if (session.retryCount < 3) {
+                                    session.showBanner();
+                                    canvas.setBannerOffset(bannerHeight);
                                 } else {
-                                    ads.hideBanner();
-                                    graphics2dGL10.setBannerOffset(0);
+                                    session.hideBanner();
+                                    canvas.setBannerOffset(0);
                                 }
                                 lastConnectionTime = System.currentTimeMillis();
                             }
                         }
-                        AdManager ads = session;
                         // This runs every frame and keeps the canvas offset matching the banner:
                         // banner height while shown with fewer than 3 retries, otherwise 0.
-                        if (ads.ready && ads.bannerEnabled && ads.retryCount != 0 && ads.bannerShown) {
-                            if (ads.retryCount < 3) {
-                                graphics2dGL10.setBannerOffset(bannerHeight);
+                        if (session.ready && session.bannerEnabled && session.retryCount != 0 && session.bannerShown) {
+                            if (session.retryCount < 3) {
+                                canvas.setBannerOffset(bannerHeight);
                             } else {
-                                ads.hideBanner();
-                                graphics2dGL10.setBannerOffset(0);
+                                session.hideBanner();
+                                canvas.setBannerOffset(0);
                             }
                         } else {
-                            graphics2dGL10.setBannerOffset(0);
+                            canvas.setBannerOffset(0);
                         }
                     }
                     frameCounter++;
