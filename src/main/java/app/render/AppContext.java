@@ -15697,7 +15697,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		app.screenWidth = width;
 		app.screenHeight = height;
 
-		Canvas target = canvas;
 		canvas.width = width;
 		canvas.height = height;
 		canvas.surfaceHeight = height;
@@ -15711,21 +15710,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		canvas.scaleY = (float) 320 / canvas.height;
 		try {
 			if (session != null) {
-				target.setMode(0);
-				AdManager ads = session;
+				canvas.setMode(0);
 				// The connection mode is only used while a shown banner has 1 or 2 retries. From 3
 				// retries on, the banner is hidden and mode 0 is used.
-				final boolean expected = ads.ready && ads.bannerEnabled
-						&& (ads.retryCount != 0) && ads.bannerShown;
-				if (expected) {
-					if (ads.retryCount >= 3) {
-						ads.hideBanner();
-						target.setMode(0);
+				final boolean bannerActive = session.ready && session.bannerEnabled
+						&& (session.retryCount != 0) && session.bannerShown;
+				if (bannerActive) {
+					if (session.retryCount >= 3) {
+						session.hideBanner();
+						canvas.setMode(0);
 					} else {
-						target.setMode(bannerHeight);
+						canvas.setMode(bannerHeight);
 					}
 				} else {
-					target.setMode(0);
+					canvas.setMode(0);
 				}
 			}
 		} catch (Exception e) {
@@ -15832,31 +15830,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public final void sendCommand(int typeStruct, int count, int x, int y, int p){
+	public final void sendCommand(int type, int count, int x, int y, int direction){
 		byte[] data=new byte[18];
 		// The table entry counts 2-byte units, so it is doubled to get a byte index into
 		// dataBufferA.
-		int tmp=	GameConfig.levelTable[	currentAnim][5] * 2;
-		int sIdx = InputState.unsigned(InputState.readShort(tmp, dataBufferA));
+		int setEntry = GameConfig.levelTable[currentAnim][5] * 2;
+		int at = InputState.unsigned(InputState.readShort(setEntry, dataBufferA));
 		// Walk the record list: a 2-byte id followed by a 17-byte record, ended by 32767
-		while (sIdx < dataBufferA.length) {
-			short id = InputState.readShort(sIdx, dataBufferA);
-			sIdx+=2;
+		while (at < dataBufferA.length) {
+			short id = InputState.readShort(at, dataBufferA);
+			at+=2;
 			if (id == 32767) {
 				break;
 			}
-			int sT = dataBufferA[sIdx];
+			int recordType = dataBufferA[at];
 			// The record's first byte is compared unsigned, so a stored -1 matches type 255. A
 			// later matching record overwrites an earlier one.
-			if (typeStruct == (sT + 256 & 0xff)) {
-				System.arraycopy(dataBufferA, sIdx, data, 0, 17);
+			if (type == (recordType + 256 & 0xff)) {
+				System.arraycopy(dataBufferA, at, data, 0, 17);
 			}
-			sIdx+=17;
+			at+=17;
 		}
 		// Screen coordinates are stored as grid cells
 		data[2]=(byte)(x/cellWidth);
 		data[3]=(byte)(y/cellHeight);
-		data[4]=(byte)p;
+		data[4]=(byte)direction;
 		// A count of zero or less keeps the record's own value.
 		if (count > 0) {
 			data[9] = (byte) count;
@@ -15896,40 +15894,39 @@ public final class AppContext implements GLSurfaceView.Renderer {
 	public final void drawHud3() {
 		Image img;
 		img = SpriteCache.loadSprite(130, true);
-		Canvas c = canvas;
-		c.drawImage(img, 0, 0);                 // panel background
+		canvas.drawImage(img, 0, 0);                 // panel background
 		// Layers build up with stateCounters[1]; later draws cover earlier ones, so keep this
 		// order.
 		if(stateCounters[1] >= 1)
 		{
-			c.drawImage(SpriteCache.loadSprite(134, true), 0, 0);
+			canvas.drawImage(SpriteCache.loadSprite(134, true), 0, 0);
 		}
 		if(stateCounters[1] >= 3)
 		{
-			c.drawImage(SpriteCache.loadSprite(132, true), 0, 0);
+			canvas.drawImage(SpriteCache.loadSprite(132, true), 0, 0);
 		}
 		if(stateCounters[1] >= 1)
 		{
-			c.drawImage(SpriteCache.loadSprite(167, true), 0, 0);
+			canvas.drawImage(SpriteCache.loadSprite(167, true), 0, 0);
 		}
 		if(stateCounters[1] >= 4)
 		{
 			img = SpriteCache.loadSprite(166, true);
-			c.drawImage(img, (canvas.width) - img.getWidth(), 0);
+			canvas.drawImage(img, (canvas.width) - img.getWidth(), 0);
 		}
 
 		if(phase >= 1)
 		{
-			c.drawImage(SpriteCache.loadSprite(131, true), stateCounters[0], 0);
+			canvas.drawImage(SpriteCache.loadSprite(131, true), stateCounters[0], 0);
 		}
 
 		if(stateCounters[1] == 2)
 		{
-			c.drawImage(SpriteCache.loadSprite(137, true), 326, 0);
+			canvas.drawImage(SpriteCache.loadSprite(137, true), 326, 0);
 		}
 		if(stateCounters[1] >= 3)
 		{
-			c.drawImage(SpriteCache.loadSprite(135, true), 326, 0);
+			canvas.drawImage(SpriteCache.loadSprite(135, true), 326, 0);
 		}
 		if(stateCounters[1] >= 1)
 		{
@@ -15937,28 +15934,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			// Languages other than 0 draw this panel 20px lower
 			if(Settings.language == 0)
 			{
-				c.drawImage(img, -10, 168);
+				canvas.drawImage(img, -10, 168);
 			} else
 			{
-				c.drawImage(img, -10, 188);
+				canvas.drawImage(img, -10, 188);
 			}
-			c.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.height) - 19);
+			canvas.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.height) - 19);
 		}
 
-		int w = eventQueue.length;
+		int itemCount = eventQueue.length;
 		int x = (canvas.width) - 180;
 		int variant = Settings.language;
 		// Column offsets row: language 1 uses its own row
 		int row = variant == 0 || variant != 1 ? 0 : 1;
 		int itemY = 20;
-		for(int i = 0; i < w; i++)
+		for(int i = 0; i < itemCount; i++)
 		{
 			int unlocked = stateCounters[2];
 			if(unlocked - 1 < i) break;
-			int s = eventQueue[i];
-			if(animating3 && menuIndex == i) s -= 10;       // selected item uses the alternate sprite
+			int spriteId = eventQueue[i];
+			if(animating3 && menuIndex == i) spriteId -= 10;       // selected item uses the alternate sprite
 			// Items 84 and 74 are drawn grey without a save
-			if(unlocked > 2 && (s == 84 || s == 74) && !hasSave)
+			if(unlocked > 2 && (spriteId == 84 || spriteId == 74) && !hasSave)
 			{
 				canvas.setColor(255, 150, 150, 150);
 			}
@@ -15967,55 +15964,52 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			if(stateCounters[2] - 1 == i)        // last unlocked item
 			{
 				// The sprite id is the queue value plus 128; 84 loads sprite 212.
-				s += 128;
-				panelImg = SpriteCache.loadSprite(s, true);
+				spriteId += 128;
+				panelImg = SpriteCache.loadSprite(spriteId, true);
 				canvas.flags |= 0x20;
 			} else
 			{
-				s += 128;
-				panelImg = SpriteCache.loadSprite(s, true);
+				spriteId += 128;
+				panelImg = SpriteCache.loadSprite(spriteId, true);
 			}
 			if(animating3 && menuIndex == i)
 			{
 				canvas.scale(alpha, alpha);
 			}
-			Canvas target = canvas;
-			target.drawImage(panelImg, colOffsets[row][i] + x, itemY);
-			target.flags = 0;                  // reset flags for the next drawn item
+			canvas.drawImage(panelImg, colOffsets[row][i] + x, itemY);
+			canvas.flags = 0;                  // reset flags for the next drawn item
 			// Items are spaced 58 px apart from y = 20, so the third item sits at y = 136.
 			itemY += 58;
 		}
 
 	}
 
-	public final void scrollStage(int dx, int dir)
+	public final void scrollStage(int zoneType, int dir)
 	{
-		GameStateData current = gameState;
-		ObjectData focus = current.focusObject;
-		if(current.scrollSpeed != 0)
+		ObjectData focus = gameState.focusObject;
+		if(gameState.scrollSpeed != 0)
 		{
 			// Scrolling waits while any object of type >= 200 has flag 0x02 set
 			boolean done = true;
-			int y = 0;
-			while(y < objectCount)
+			int i = 0;
+			while(i < objectCount)
 			{
-				ObjectData o = objects[y];
+				ObjectData o = objects[i];
 				if((o.type >= 200)&&((o.flags&0x02)!= 0))
 				{
 					done = false;
 					break;
 				}
-				y++;
+				i++;
 			}
 
 			if(done)
 			{
-				GameStateData gs = gameState;
-				int direction = gs.scrollDirection;
+				int direction = gameState.scrollDirection;
 				boolean finished;
 				if(direction == 1)
 				{
-					gs.hintSide = 1;
+					gameState.hintSide = 1;
 					// Each call advances the scroll by 48 px and it ends once the total passes
 					// half the view width. With a 480 view: 48, 96, 144, 192 and 240 continue, and
 					// the sixth call (288) finishes.
@@ -16031,11 +16025,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					{
 						finished = false;
 					}
-					TileMap map = camera;
-					updateCamera(map.scrollX, rValue+shift, map.pixelHeight);
+					updateCamera(camera.scrollX, rValue+shift, camera.pixelHeight);
 				} else if(direction == 0)
 				{
-					gs.hintSide = 0;
+					gameState.hintSide = 0;
 					if((ammo += 48) > (canvas.width)/2)
 					{
 						// rValue becomes 0 before the start is computed, so the final left edge is
@@ -16047,11 +16040,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						finished = false;
 					}
 					int start = rValue-ammo;
-					TileMap map = camera;
-					updateCamera(start, map.scrollX+(canvas.width), map.pixelHeight);
+					updateCamera(start, camera.scrollX+(canvas.width), camera.pixelHeight);
 				} else
 				{
-					gs.hintSide = -1;
+					gameState.hintSide = -1;
 					finished = true;
 				}
 
@@ -16060,27 +16052,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				// scroll's direction) for 20 frames.
 				if(finished)
 				{
-					GameStateData stopped = gameState;
-					stopped.scrollSpeed = 0;
-					stopped.scrollDirection = 0;
-					stopped.hintTicks = 20;
+					gameState.scrollSpeed = 0;
+					gameState.scrollDirection = 0;
+					gameState.hintTicks = 20;
 				}
 			}
 		}
 
-		if(dx != 0)
+		if(zoneType != 0)
 		{
-			loadStage(Math.abs(dx)+120);
-			TileMap map = camera;
+			loadStage(Math.abs(zoneType)+120);
 			int position = focus.x;
 			if(position >= 0)
 			{
-				if(position < map.pixelWidth)
+				if(position < camera.pixelWidth)
 				{
 					// Tile flags are kept per 24 px column; position 100 clears column 4.
 					int idx = position/24;
-					map.bufferA[idx] = 0;
-					map.bufferB[idx] = 0;
+					camera.bufferA[idx] = 0;
+					camera.bufferB[idx] = 0;
 				}
 			}
 
@@ -16090,24 +16080,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			{
 				if(dir == 1)
 				{
-					TileMap m = camera;
-					int base = m.scrollX;
-					updateCamera(base, rValue = base+643, m.pixelHeight);
+					int base = camera.scrollX;
+					updateCamera(base, rValue = base+643, camera.pixelHeight);
 					ammo = 0;
 				} else
 				{
 					if(dir == 0)
 					{
-						TileMap m = camera;
-						int base = m.scrollX;
-						updateCamera(rValue = base-483, base+483, m.pixelHeight);
+						int base = camera.scrollX;
+						updateCamera(rValue = base-483, base+483, camera.pixelHeight);
 						ammo = 0;
 					}
 				}
 			}
-			GameStateData gs = gameState;
-			gs.scrollSpeed = dx;
-			gs.scrollDirection = dir;
+			gameState.scrollSpeed = zoneType;
+			gameState.scrollDirection = dir;
 		}
 	}
 
