@@ -16102,45 +16102,45 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int lineHeight;
     public int lineGap;
 
-    public final int loadSpriteData(int objType, byte[] pObj) {
+    public final int loadSpriteData(int objType, byte[] record) {
         // The table holds at most 256 objects. Returns -1 when full or when the entry only edits
         // the tile map, otherwise the new object's index.
         if (objectCount >= 256) {
             return -1;
         }
 
-        short pOX;
-        short pOY;
+        short posX;
+        short posY;
 
         // Type 1 reads the cell bytes as signed (-128..127) and later makes x relative to the
         // hero. Other types read them as unsigned (0..255). With a cell width of 24, byte 3 gives
         // 3 * 24 + 12 = 84, the centre of the cell.
         if (objType == 1) {
-            pOX = (short) ((pObj[2]) * cellWidth + cellWidth / 2);
-            pOY = (short) ((pObj[3]) * cellHeight + cellHeight / 2);
+            posX = (short) (record[2] * cellWidth + cellWidth / 2);
+            posY = (short) (record[3] * cellHeight + cellHeight / 2);
         } else {
-            pOX = (short) (((pObj[2] + 256) & 0xFF) * cellWidth + cellWidth / 2);
-            pOY = (short) (((pObj[3] + 256) & 0xFF) * cellHeight + cellHeight / 2);
+            posX = (short) (((record[2] + 256) & 0xFF) * cellWidth + cellWidth / 2);
+            posY = (short) (((record[3] + 256) & 0xFF) * cellHeight + cellHeight / 2);
         }
 
         // entries flagged 0x20 are written into the tile map instead of spawning an object
-        if ((InputState.readShort(13, pObj) & 0x20) != 0) {
+        if ((InputState.readShort(13, record) & 0x20) != 0) {
             // Only tile ids 1..127 are written, because byte values of 128 and above read as
             // negative.
-            if (pObj[1] > 0) {
+            if (record[1] > 0) {
                 TileMap map = camera;
-                if (pOX >= 0 && pOX < map.pixelWidth) {
+                if (posX >= 0 && posX < map.pixelWidth) {
                     // The column is x / 24, so x 84 lands in column 3. Positions outside
                     // 0..pixelWidth-1 are dropped.
-                    map.bufferA[pOX / 24] = pObj[1];
-                    map.bufferB[pOX / 24] = pObj[4];
+                    map.bufferA[posX / 24] = record[1];
+                    map.bufferB[posX / 24] = record[4];
                 }
             }
             return -1;
         }
 
         if (objType == 1) {
-            pOX += gameState.player.x;
+            posX += gameState.player.x;
         }
 
         // This slot is reused, so the object already in it is cleared before being replaced.
@@ -16153,35 +16153,35 @@ public final class AppContext implements GLSurfaceView.Renderer {
         obj.sprite = new ActorState();
         animator.reset(obj.sprite);
 
-        obj.type = (short) ((pObj[0] + 256) & 0xFF);
-        obj.subType = (short) ((pObj[1] + 256) & 0xFF);
-        obj.x = pOX;
-        obj.startX = pOX;
-        obj.y = pOY;
-        obj.startY = pOY;
-        obj.direction = pObj[4];
+        obj.type = (short) ((record[0] + 256) & 0xFF);
+        obj.subType = (short) ((record[1] + 256) & 0xFF);
+        obj.x = posX;
+        obj.startX = posX;
+        obj.y = posY;
+        obj.startY = posY;
+        obj.direction = record[4];
         obj.baseFacing = obj.direction;
         // The addition binds before the mask, so this is the unsigned frame byte.
-        obj.sprite.animId = pObj[5] + 256 & 0xFF;
+        obj.sprite.animId = record[5] + 256 & 0xFF;
         obj.sprite.frame = 0;
-        obj.baseSpeed = obj.speed = (byte) (pObj[7] / 1);
-        obj.scriptID = pObj[8];
-        obj.id = (short) ((pObj[9] + 256) & 0xFF);
-        obj.talkId = (short) ((pObj[10] + 256) & 0xFF);
-        obj.dropTable[0] = pObj[11];
-        obj.dropTable[1] = pObj[12];
+        obj.baseSpeed = obj.speed = record[7];
+        obj.scriptID = record[8];
+        obj.id = (short) ((record[9] + 256) & 0xFF);
+        obj.talkId = (short) ((record[10] + 256) & 0xFF);
+        obj.dropTable[0] = record[11];
+        obj.dropTable[1] = record[12];
 
         // The int at offset 13 carries two halves: the low 16 bits become flags and the high 16
         // bits become flags2. For example, 0x04000012 gives flags 0x12 and flags2 0x400. The shift
         // is signed, so a set bit 31 makes flags2 negative.
-        int i9 = InputState.readInt(13, pObj);
-        obj.flags = i9 & 0xFFFF;
-        i9 = (i9 & 0xFFFF0000);
-        i9 >>= 16;
+        int flagWord = InputState.readInt(13, record);
+        obj.flags = flagWord & 0xFFFF;
+        flagWord = (flagWord & 0xFFFF0000);
+        flagWord >>= 16;
 
-        obj.statusFlags = i9;
+        obj.statusFlags = flagWord;
 
-        if ((i9 & 0x400) != 0) {
+        if ((flagWord & 0x400) != 0) {
             avatar = obj;
             bossPhase = obj.x;
             clipLimit = obj.y;
@@ -16197,7 +16197,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             buttonDown.frame = 2;
         }
 
-        obj.reviveDelay = obj.timer = (short) ((pObj[6] + 256) & 0xFF);
+        obj.reviveDelay = obj.timer = (short) ((record[6] + 256) & 0xFF);
 
         // For flag 0x0c objects, bit 0 of flags2 picks subFrame 0 or 1. Others add the low bit of
         // facing, so an odd facing selects subFrame 1.
@@ -16218,17 +16218,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Defaults apply only when all four edges are zero. For example, halfW 20 and halfH 30
         // give -10, -30, 10, 0. The byte cast wraps values outside -128..127.
         if (obj.hitLeft == 0 && obj.hitTop == 0 && obj.hitRight == 0 && obj.hitBottom == 0) {
-            obj.hitLeft = (short) (byte) -(obj.sprite.width >> 1);
-            obj.hitTop = (short) (byte) -obj.sprite.height;
-            obj.hitRight = (short) (byte) (obj.sprite.width >> 1);
+            obj.hitLeft = (byte) -(obj.sprite.width >> 1);
+            obj.hitTop = (byte) -obj.sprite.height;
+            obj.hitRight = (byte) (obj.sprite.width >> 1);
             obj.hitBottom = 0;
         }
 
         if (obj.bodyLeft == 0 && obj.rangeTop == 0 && obj.bodyRight == 0 && obj.bodyBottom == 0) {
-            obj.bodyLeft = (short) (byte) -(obj.sprite.width >> 1);
+            obj.bodyLeft = (byte) -(obj.sprite.width >> 1);
             // The body box is one third of the sprite's height. With halfH 30 its top is -10.
-            obj.rangeTop = (short) (byte) -((obj.sprite).height / 3);
-            obj.bodyRight = (short) (byte) (obj.sprite.width >> 1);
+            obj.rangeTop = (byte) -(obj.sprite.height / 3);
+            obj.bodyRight = (byte) (obj.sprite.width >> 1);
             obj.bodyBottom = 0;
         }
 
@@ -16238,24 +16238,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         if (obj.subType != 0 && (obj.flags & 0x10) != 0) {
-            byte[] pData;
-            int i8;
-
-            pData = GameConfig.miscData;
-            i8 = GameConfig.hitboxOffset;
+            byte[] misc = GameConfig.miscData;
+            int at = GameConfig.hitboxOffset;
             // Byte 2 of the table holds the highest subType it covers. Larger ids fall back to
             // applyHitbox.
-            if (obj.subType <= (pData[i8 + 2] + 256 & 0xFF)) {
+            if (obj.subType <= (misc[at + 2] + 256 & 0xFF)) {
                 // Records are 6 bytes each after a 3-byte header. Bytes 2..5 of a record are the
                 // box edges.
-                i8 += 3 + obj.subType * 6;
+                at += 3 + obj.subType * 6;
 
                 // Edges are scaled to 150% with truncation toward zero, so a stored -7 becomes
                 // -10.
-                obj.hitLeft = (short) ((pData[i8 + 2] * 150) / 100);
-                obj.hitTop = (short) ((pData[i8 + 3] * 150) / 100);
-                obj.hitRight = (short) ((pData[i8 + 4] * 150) / 100);
-                obj.hitBottom = (short) ((pData[i8 + 5] * 150) / 100);
+                obj.hitLeft = (short) ((misc[at + 2] * 150) / 100);
+                obj.hitTop = (short) ((misc[at + 3] * 150) / 100);
+                obj.hitRight = (short) ((misc[at + 4] * 150) / 100);
+                obj.hitBottom = (short) ((misc[at + 5] * 150) / 100);
             } else {
                 loadSpriteData(obj, obj.subType);
             }
@@ -16269,23 +16266,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
             obj.itemCount = 2;
             obj.animMode = 2;
             // A style of 2 or 5, meaning anim 0x15 or 0x18, gets animMode 3.
-            obj.heldKind = (obj.sprite).animId - 0x13;
+            obj.heldKind = obj.sprite.animId - 0x13;
             if (obj.heldKind == 2 || obj.heldKind == 5) {
                 obj.animMode = 3;
             }
         }
 
         if ((obj.flags & 1) != 0) {
-            short[] recordArray = gameData.readRecord(gameState.stageId, 1);
+            short[] classRecord = gameData.readRecord(gameState.stageId, 1);
             gameState.player = obj;
             obj.meter = 0;
-            obj.meterMax = recordArray[3];
-            obj.level = obj.baseAttack = (byte) recordArray[4];
+            obj.meterMax = classRecord[3];
+            obj.level = obj.baseAttack = (byte) classRecord[4];
             // The accessory and skill slot counts come from the class record only at level 1 or
             // below. Later spawns keep the current values.
             if (gameState.level <= 1) {
-                gameState.itemCursor = (byte) recordArray[5];
-                gameState.itemPage = (byte) recordArray[6];
+                gameState.itemCursor = (byte) classRecord[5];
+                gameState.itemPage = (byte) classRecord[6];
             }
             gameState.player = obj;
         } else {
@@ -16299,19 +16296,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return objectCount - 1;
     }
 
-    public final void beginMove(ObjectData obj, int p2) {
+    public final void beginMove(ObjectData obj, int mode) {
         focusSprite = obj;
-        focusMode = p2;
+        focusMode = mode;
         drawOffset = obj.scriptID;
         hitBase = -1;
 
         // The previous focus point is kept in cursorX and player as the start of the move.
-        int focusAX = cursorX = bestScore;
-        int focusAY = player = focusZ;
+        int startX = cursorX = bestScore;
+        int startY = player = focusZ;
 
         // Mode 1 leaves bestScore and focusZ unchanged. Other modes move them to the object. The
         // target is always 27 pixels above the object.
-        if (p2 == 1) {
+        if (mode == 1) {
             targetCameraX = obj.x;
             targetCameraY = obj.y - 27;
         } else {
@@ -16323,13 +16320,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // Each step is a quarter cell toward the target: 6 pixels for a 24-pixel cell. When start
         // and target are equal, x steps positive and y steps negative.
-        if (focusAX - targetCameraX <= 0) {
+        if (startX - targetCameraX <= 0) {
             combo = cellWidth >> 2;
         } else {
             combo = -(cellWidth >> 2);
         }
 
-        if (focusAY < targetCameraY) {
+        if (startY < targetCameraY) {
             combo2 = cellHeight >> 2;
         } else {
             combo2 = -(cellHeight >> 2);
@@ -16370,36 +16367,36 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 // Three buttons with ids 10..12 are placed at y 114, 181 and 248. Nothing is added
                 // once 128 buttons exist.
-                int kInx = keyState.buttonCount;
-                if (kInx < 128) {
-                    keyState.buttons[kInx] = null;
-                    ButtonSpec h = new ButtonSpec();
-                    keyState.buttons[kInx] = h;
-                    h.flags = 0x80100000;
+                int count = keyState.buttonCount;
+                if (count < 128) {
+                    keyState.buttons[count] = null;
+                    ButtonSpec button = new ButtonSpec();
+                    keyState.buttons[count] = button;
+                    button.flags = 0x80100000;
                     int x = Canvas.width / 2;
                     int y = i * 67 + 114;
-                    int w = 110;
-                    int h2 = 30;
-                    int k = i + 10;
+                    int width = 110;
+                    int height = 30;
+                    int id = i + 10;
                     // the two masks share no bit, so buttons are never doubled in size
                     if ((0x1000000 & 0x80100000) != 0) {
-                        x -= w;
-                        y -= h2;
-                        w *= 2;
-                        h2 *= 2;
+                        x -= width;
+                        y -= height;
+                        width *= 2;
+                        height *= 2;
                     }
-                    h.x = x;
-                    h.y = y;
-                    h.width = w;
-                    h.height = h2;
-                    h.flags = 0x80100000;
-                    h.id = k;
-                    h.x = x;
-                    h.y = y;
-                    h.width = w;
-                    h.height = h2;
-                    h.state = 0;
-                    keyState.buttonCount = ++kInx;
+                    button.x = x;
+                    button.y = y;
+                    button.width = width;
+                    button.height = height;
+                    button.flags = 0x80100000;
+                    button.id = id;
+                    button.x = x;
+                    button.y = y;
+                    button.width = width;
+                    button.height = height;
+                    button.state = 0;
+                    keyState.buttonCount = ++count;
                 }
 
         }
@@ -16472,56 +16469,56 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void buildMainMenu() {
         gameOver = true;
         accelY = 2;
-        ButtonSpec h = new ButtonSpec();
+        ButtonSpec button = new ButtonSpec();
         keyState.clearButtons();
         keyState.focusIndex = 0;
         keyState.resetInput();
-        h.reset();
-        h.flags = 0x81100000;
-        h.id = 0;
-        h.x = 68;
-        h.y = Layout.position(Canvas.height, -100, 0xf, 0x12);
-        h.width = 130;
-        h.height = 70;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 12;
-        h.x = Canvas.width - 51 + 9;
-        h.y = Layout.position(Canvas.height, -143, 0xf, 0x1c);
-        h.width = 37;
-        h.height = 67;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 14;
-        h.x = Canvas.width - 146 + 31;
-        h.y = Canvas.height - 68 + 15 + 0x10;
-        h.width = 37;
-        h.height = 63;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 7;
-        h.x = Canvas.width - 260 + 65;
-        h.y = Canvas.height - 68 + 15 + 0x10;
-        h.width = 37;
-        h.height = 63;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 17;
-        h.x = Canvas.width - 40;
-        h.y = 25;
-        h.width = 30;
-        h.height = 60;
-        keyState.addButton(h);
+        button.reset();
+        button.flags = 0x81100000;
+        button.id = 0;
+        button.x = 68;
+        button.y = Layout.position(Canvas.height, -100, 0xf, 0x12);
+        button.width = 130;
+        button.height = 70;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 12;
+        button.x = Canvas.width - 51 + 9;
+        button.y = Layout.position(Canvas.height, -143, 0xf, 0x1c);
+        button.width = 37;
+        button.height = 67;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 14;
+        button.x = Canvas.width - 146 + 31;
+        button.y = Canvas.height - 68 + 15 + 0x10;
+        button.width = 37;
+        button.height = 63;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 7;
+        button.x = Canvas.width - 260 + 65;
+        button.y = Canvas.height - 68 + 15 + 0x10;
+        button.width = 37;
+        button.height = 63;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 17;
+        button.x = Canvas.width - 40;
+        button.y = 25;
+        button.width = 30;
+        button.height = 60;
+        keyState.addButton(button);
         // Id 10 reuses the rectangle and flags of id 17.
-        h.id = 10;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 54;
-        h.x = Canvas.width - 40 - 70;
-        h.y = 25;
-        h.width = 40;
-        h.height = 60;
-        keyState.addButton(h);
+        button.id = 10;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 54;
+        button.x = Canvas.width - 40 - 70;
+        button.y = 25;
+        button.width = 40;
+        button.height = 60;
+        keyState.addButton(button);
     }
 
     public final void queueCopy(final ActorState src, final int timer, final int count) {
@@ -16550,8 +16547,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         slot.count = count;
         slot.index = src.effectParam;
         if ((src.flags & 0x800) != 0x0) {
-            final Slot slot2 = slot;
-            slot2.flags |= 0x1;
+            slot.flags |= 0x1;
         }
         // Free slots are searched from 127 downward. When all 128 are taken, the copy is dropped.
         for (int i = 127; i >= 0; --i) {
@@ -16579,44 +16575,44 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void buildButtons() {
-        ButtonSpec h = new ButtonSpec();
+        ButtonSpec button = new ButtonSpec();
         int i = 0;
         gameOver = false;
         keyState.clearButtons();
-        h.reset();
-        h.flags = 0x80100000;
-        h.id = 12;
-        h.x = 35;
-        h.y = 32;
-        h.width = 32;
-        h.height = 24;
-        keyState.addButton(h);
+        button.reset();
+        button.flags = 0x80100000;
+        button.id = 12;
+        button.x = 35;
+        button.y = 32;
+        button.width = 32;
+        button.height = 24;
+        keyState.addButton(button);
         while (i < 8) {
-            h.flags = 0x80100000;
-            h.id = 0x1d + i;
+            button.flags = 0x80100000;
+            button.id = 0x1d + i;
             // Eight buttons with ids 29..36 form a 4 x 2 grid from (271, 91), spaced 50 by 51. For
             // example, i = 5 gives (321, 142).
-            h.x = i % 4 * 50 + 271;
-            h.y = i / 4 * 51 + 91;
-            h.width = 24;
-            h.height = 24;
-            keyState.addButton(h);
+            button.x = i % 4 * 50 + 271;
+            button.y = i / 4 * 51 + 91;
+            button.width = 24;
+            button.height = 24;
+            keyState.addButton(button);
             ++i;
         }
-        h.flags = 0x80100000;
-        h.id = 52;
-        h.x = 453;
-        h.y = 33;
-        h.width = 30;
-        h.height = 18;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 53;
-        h.x = 453;
-        h.y = 194;
-        h.width = 30;
-        h.height = 18;
-        keyState.addButton(h);
+        button.flags = 0x80100000;
+        button.id = 52;
+        button.x = 453;
+        button.y = 33;
+        button.width = 30;
+        button.height = 18;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 53;
+        button.x = 453;
+        button.y = 194;
+        button.width = 30;
+        button.height = 18;
+        keyState.addButton(button);
     }
 
     public final void queueTalk(final ObjectData obj, final int index) {
@@ -16642,8 +16638,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         autoFire = false;
         activeSprites[slot] = obj;
-        final ObjectData objectData = obj;
-        objectData.flags |= 0x10000000;
+        obj.flags |= 0x10000000;
         // The talk's start offset is the 16-bit value at index * 2 in talks.dat.
         activeSprites[slot].scriptBase = InputState.readShort(index * 2, packedData);
         activeSprites[slot].scriptPos = 0;
@@ -16752,8 +16747,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 AppContext.musicEnabled = this.dirty3;
                 if (!AppContext.musicEnabled) {
                     AppContext.soundPlayer.stop();
-                    final SoundPlayer soundPlayer = AppContext.soundPlayer;
-                    soundPlayer.musicOn = false;
+                    AppContext.soundPlayer.musicOn = false;
                 } else {
                     AppContext.soundPlayer.musicOn = true;
                 }
@@ -16765,11 +16759,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // gives press feedback. A release breaks out at once, so only one button acts per
                 // call, and button 8 wins over 10.
                 this.buttonScales[0] = 1.0f;
-                final InputState input = AppContext.keyState;
-                if (input.held(8)) {
+                if (AppContext.keyState.held(8)) {
                     this.buttonScales[0] = 1.1f;
                 }
-                if (input.released(8)) {
+                if (AppContext.keyState.released(8)) {
                     this.buttonScales[0] = 1.1f;
                     this.saveSettings();
                     this.scrollY = 90;
@@ -16777,10 +16770,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     break;
                 }
                 this.buttonScales[1] = 1.0f;
-                if (input.held(10)) {
+                if (AppContext.keyState.held(10)) {
                     this.buttonScales[1] = 1.1f;
                 }
-                if (input.released(10)) {
+                if (AppContext.keyState.released(10)) {
                     this.buttonScales[1] = 1.1f;
                     AppContext.soundPlayer.play(31, false);
                     this.scrollY = 80;
@@ -16788,39 +16781,38 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // Each held frame replays sound 30. If several are held, the last check wins, so
                 // 15 overrides the others.
-                if (input.held(12)) {
+                if (AppContext.keyState.held(12)) {
                     AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(1);
                 }
-                if (input.held(13)) {
+                if (AppContext.keyState.held(13)) {
                     AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(2);
                 }
-                if (input.held(14)) {
+                if (AppContext.keyState.held(14)) {
                     AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(0);
                 }
-                if (input.held(15)) {
+                if (AppContext.keyState.held(15)) {
                     AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(4);
                 }
-                if (input.held(29) || input.held(30)) {
-                    final SoundPlayer player = AppContext.soundPlayer;
-                    player.play(30, false);
+                if (AppContext.keyState.held(29) || AppContext.keyState.held(30)) {
+                    AppContext.soundPlayer.play(30, false);
                     // Holding both 29 and 30 leaves music off, because 30 is checked last.
-                    if (input.held(29)) {
+                    if (AppContext.keyState.held(29)) {
                         AppContext.musicEnabled = true;
                     }
-                    if (input.held(30)) {
+                    if (AppContext.keyState.held(30)) {
                         AppContext.musicEnabled = false;
                     }
                     if (!AppContext.musicEnabled) {
-                        player.stop();
-                        player.musicOn = false;
+                        AppContext.soundPlayer.stop();
+                        AppContext.soundPlayer.musicOn = false;
                         break;
                     }
-                    player.musicOn = true;
-                    player.play(2, true, false);
+                    AppContext.soundPlayer.musicOn = true;
+                    AppContext.soundPlayer.play(2, true, false);
                     break;
                 }
                 break;
@@ -16831,7 +16823,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 this.scrollY = 10;
                 this.gameOver = false;
                 final ButtonSpec button = new ButtonSpec();
-                final InputState keyState = AppContext.keyState;
                 keyState.clearButtons();
                 // reset runs only once, so each button sets every field it needs before addButton.
                 // All eight use the same flags value.
@@ -16899,12 +16890,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public final void showMessage(final int bonusCounter, final int mapY, final int comboCount) {
+    public final void showMessage(final int kind, final int mapY, final int flags) {
         this.mapY = mapY;
         this.subState = 0;
-        // The first argument goes to cursorX2, not to the bonusCounter field.
-        this.cursorX2 = bonusCounter;
-        this.comboCount = comboCount;
+        // The kind goes to cursorX2 and the flags to comboCount.
+        this.cursorX2 = kind;
+        this.comboCount = flags;
         this.gameOver = false;
         // Dialog ticks advance every frame in layout 0 and every second frame otherwise.
         if (Settings.language == 0) {
@@ -16968,20 +16959,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
         AppContext.canvas.drawImageScaled(rightButton, contentX + 360, contentY + height - 38, rightScale, rightScale);
     }
 
-    public final void startShake(final int hitBase, final int combo, final int combo2) {
+    public final void startShake(final int stepX, final int stepY, final int steps) {
         this.focusSprite = null;
         this.drawOffset = 0;
-        // The arguments are rotated: the hitBase field takes combo2, combo takes hitBase, and
-        // combo2 takes combo.
-        this.hitBase = combo2;
-        this.combo = hitBase;
-        this.combo2 = combo;
-        // The move ends frames (combo2) steps from the camera position. For example, hitBase 2,
-        // combo 3, combo2 4 and bestScore 5 give cursorX 4*2+5 = 13. The selected indices start
-        // equal to the cursor.
-        this.cursorX = combo2 * hitBase + this.bestScore;
+        // The step count goes to the hitBase field, the x step to combo and the y step to
+        // combo2.
+        this.hitBase = steps;
+        this.combo = stepX;
+        this.combo2 = stepY;
+        // The move ends steps times the step from the camera position. For example, stepX 2,
+        // stepY 3, steps 4 and bestScore 5 give cursorX 4*2+5 = 13. The camera targets are set
+        // to that end point.
+        this.cursorX = steps * stepX + this.bestScore;
         this.targetCameraX = this.cursorX;
-        this.curY = combo2 * combo + this.focusZ;
+        this.curY = steps * stepY + this.focusZ;
         this.targetCameraY = this.curY;
     }
 
@@ -17207,7 +17198,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     speed = 135;
                     velY = -42;
                     effect.accelX = 0;
-                    effect.accelY = (short) 12;
+                    effect.accelY = 12;
                     effect.power = (byte) strength;
                     effectSprite.animId = 123;
                 } else if (type == 4) {
@@ -17238,7 +17229,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     effect.frames = 10;
                     speed = 192;
                     effect.accelX = 0;
-                    effect.accelY = (short) 12;
+                    effect.accelY = 12;
                     effect.power = (byte) strength;
                     effectSprite.animId = 127;
                     effect.targetY = effect.y;
@@ -17443,7 +17434,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (obj.direction == 0) obj.velX = -135;
                 obj.velY = -180;
                 obj.accelX = 0;
-                obj.accelY = (short) 45;
+                obj.accelY = 45;
                 obj.statusFlags |= 0x10000000;
                 obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
                 obj.state = 51;
@@ -17520,7 +17511,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.baseY = obj.y;
                 obj.velX = 300;
                 obj.velY = -24;
-                obj.accelY = (short) 3;
+                obj.accelY = 3;
                 obj.state = 66;
                 break;
 
@@ -17545,7 +17536,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // height.
                 obj.x = player.x;
                 obj.baseY = player.y;
-                obj.velX = 0; obj.velY = 36; obj.accelY = (short) 6;
+                obj.velX = 0; obj.velY = 36; obj.accelY = 6;
                 break;
             }
 
@@ -17790,7 +17781,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 87: {
                 animator.execute(obj.sprite, obj);
-                int spriteFlags = obj.sprite.flags;
                 pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 if ((obj.sprite.flags & 1) != 0) {
