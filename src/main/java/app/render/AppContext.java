@@ -17850,7 +17850,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public static final int INPUT_BUTTON_A = 10;
-    private static final int VIEW_MODE_LARGE = 1;
+    private static final int LANGUAGE_WITH_OWN_OFFSETS = 1;
 
     private static final int BUTTON_ID_BASE = 7;
     private static final int BUTTON_COUNT = 5;
@@ -18093,11 +18093,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         keyState.clearButtons();
         button.reset();
 
-        // Frame row 1 is used only when layoutMode equals VIEW_MODE_LARGE; any other mode uses row
-        // 0. animFrames needs two rows of at least five entries.
-        int frameSet = VIEW_MODE_LARGE;
-        if (Settings.language != frameSet) {
-            frameSet = 0;
+        // Row 1 of colOffsets is used only when the language is LANGUAGE_WITH_OWN_OFFSETS; any other
+        // language uses row 0. colOffsets needs two rows of at least five entries.
+        int row = LANGUAGE_WITH_OWN_OFFSETS;
+        if (Settings.language != row) {
+            row = 0;
         }
 
         for (int index = 0; index < BUTTON_COUNT; index++) {
@@ -18105,7 +18105,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             button.id = BUTTON_ID_BASE + index;
             // For example, a width of 480 and a frame offset of 0 give x = 380.
-            button.x = Canvas.width - 160 + colOffsets[frameSet][index] + 60;
+            button.x = Canvas.width - 160 + colOffsets[row][index] + 60;
             // The rows are 58 pixels apart, starting at 44. Index 4 gives 276.
             button.y = 22 + (index * 58) + 22;
             button.width = 110;
@@ -18161,11 +18161,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             // When checkNetwork is 0, connected stays false and the banner is cleared.
-            connected = (isConnected == true);
+            connected = isConnected;
 
         }
 
-        if (connected == true) {
+        if (connected) {
             dirty2 = true;
 
             // The time is stored in a static field, so it is shared by all renderer instances.
@@ -18301,47 +18301,46 @@ public final class AppContext implements GLSurfaceView.Renderer {
         button.height = 63;
         keyState.addButton(button);
     }
-  // index of the highlighted button
 
     public final void renderHotbar(int id) {
-        int barHeight = 72 + 90;  // 162
-        Image hotbarImg = imageBank.loadSprite(id, true);
-        // Slot count is the sprite width in whole 18-px tiles plus 9 more, e.g. width 90 gives
-        // 5+9=14 slots, 252 px wide.
-        int numSlots = hotbarImg.getWidth() / 18 + 7 + 2;
-        int hotbarWidth = numSlots * 18;
-        int hotbarX = (canvas.width - hotbarWidth) / 2;
-        int hotbarY = (canvas.height - barHeight) / 2;
-        DialogBox.drawFrameTiles(hotbarX, hotbarY, numSlots, 9, 0, 16);
-        canvas.drawImage(hotbarImg, hotbarX + (hotbarWidth - hotbarImg.getWidth()) / 2, hotbarY + 18 + 4);
+        int boxHeight = 72 + 90;  // 162
+        Image message = imageBank.loadSprite(id, true);
+        // Column count is the sprite width in whole 18-px tiles plus 9 more, e.g. width 90 gives
+        // 5+9=14 columns, 252 px wide.
+        int columns = message.getWidth() / 18 + 7 + 2;
+        int boxWidth = columns * 18;
+        int boxX = (canvas.width - boxWidth) / 2;
+        int boxY = (canvas.height - boxHeight) / 2;
+        DialogBox.drawFrameTiles(boxX, boxY, columns, 9, 0, 16);
+        canvas.drawImage(message, boxX + (boxWidth - message.getWidth()) / 2, boxY + 18 + 4);
 
-        int movementBtnSize = 50;
-        int btnY = hotbarY + barHeight - movementBtnSize;
+        int buttonSize = 50;
+        int btnY = boxY + boxHeight - buttonSize;
 
-        Image direX = imageBank.loadSprite(364, true);
-        int direXX = hotbarX + 18 + 5;
+        Image leftButton = imageBank.loadSprite(364, true);
+        int leftX = boxX + 18 + 5;
         if (pendingAction == 0) {
-            canvas.setScaleAt(fadeAlpha, fadeAlpha, direXX + 15, btnY + 15);
-            canvas.drawImage(direX, direXX, btnY);
+            canvas.setScaleAt(fadeAlpha, fadeAlpha, leftX + 15, btnY + 15);
+            canvas.drawImage(leftButton, leftX, btnY);
             // Reset after every draw so the next draw starts from mode 0.
             canvas.flags = 0;
         } else {
             // unselected buttons are drawn dimmed
             canvas.setColor(255, 150, 150, 150);
-            canvas.drawImage(direX, direXX, btnY);
+            canvas.drawImage(leftButton, leftX, btnY);
             canvas.flags = 0;
         }
 
-        Image direY = imageBank.loadSprite(366, true);
-        int direYX = Layout.position(hotbarX, hotbarWidth, -23, -35);
+        Image rightButton = imageBank.loadSprite(366, true);
+        int rightX = Layout.position(boxX, boxWidth, -23, -35);
         if (pendingAction == 1) {
             // Pivot carries the same +2 offset as the image, keeping the scale centred on it.
-            canvas.setScaleAt(fadeAlpha, fadeAlpha, direYX + 15, btnY + 2 + 15);
-            canvas.drawImage(direY, direYX, btnY + 2);
+            canvas.setScaleAt(fadeAlpha, fadeAlpha, rightX + 15, btnY + 2 + 15);
+            canvas.drawImage(rightButton, rightX, btnY + 2);
             canvas.flags = 0;
         } else {
             canvas.setColor(255, 150, 150, 150);
-            canvas.drawImage(direY, direYX, btnY + 2);
+            canvas.drawImage(rightButton, rightX, btnY + 2);
             canvas.flags = 0;
         }
     }
