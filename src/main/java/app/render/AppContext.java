@@ -14999,7 +14999,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // than 2, or while Canvas.drawing is still set, a frame only sleeps.
             if (!Canvas.drawing && state == 2) {
                 dialogBox.updateState();
-                // A break out of this block skips the remaining input handling, but updateFrame
+                // A break out of this block skips the remaining input handling, but tick
                 // and drawing below still run.
                 frame: {
                     if (locked) {
@@ -15206,7 +15206,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         if (player.struggleTimer >= 999) {
                                             // 999 is a marker set after the fourth tap. From then
                                             // on only the break-free animation plays until the
-                                            // sprite raises animFlags bit 4, and then the status
+                                            // sprite raises its flags bit 4, and then the status
                                             // bit is cleared and the boss's arm (updateAnimation,
                                             // held in state 40) goes to state 30 and lets go.
                                             ActorState sprite = player.sprite;
@@ -15249,7 +15249,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                             // If the player is not freed within 96 frames, about 4
                                             // s at 41 ms per frame, the hold ends anyway and the
-                                            // player gets pendingState 22.
+                                            // player gets hitState 22.
                                             if (player.struggleTimer > 96) {
                                                 player.struggleTimer = 0;
                                                 player.statusFlags &= ~0x40000;
@@ -15264,7 +15264,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         }
                                     } else {
                                         // Bit 0x40000000 is set when a script starts at 524. Until
-                                        // the sprite raises animFlags bit 1, the frame only
+                                        // the sprite raises its flags bit 1, the frame only
                                         // animates, and then the bit is cleared.
                                         if ((statusFlags & 0x40000000) != 0) {
                                             ScriptPlayer.execute(player.sprite, player);
@@ -15494,7 +15494,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
                 }
-                // updateFrame runs even when input handling left the block early.
+                // tick runs even when input handling left the block early.
                 tick();
                 // paused is read again here, so a pause raised during input or update skips
                 // drawing this frame.
@@ -16018,7 +16018,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					if(shift > canvas.width/2)
 					{
 						// rValue is set to the map width before the camera update below, so the
-						// final call uses mapWidth + shift as its right edge.
+						// final call uses pixelWidth + shift as its right edge.
 						rValue = camera.pixelWidth;
 						finished = true;
 					} else
@@ -16172,8 +16172,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         obj.dropTable[1] = record[12];
 
         // The int at offset 13 carries two halves: the low 16 bits become flags and the high 16
-        // bits become flags2. For example, 0x04000012 gives flags 0x12 and flags2 0x400. The shift
-        // is signed, so a set bit 31 makes flags2 negative.
+        // bits become statusFlags. For example, 0x04000012 gives flags 0x12 and statusFlags
+        // 0x400. The shift is signed, so a set bit 31 makes statusFlags negative.
         int flagWord = InputState.readInt(13, record);
         obj.flags = flagWord & 0xFFFF;
         flagWord = (flagWord & 0xFFFF0000);
@@ -16199,8 +16199,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         obj.reviveDelay = obj.timer = (short) ((record[6] + 256) & 0xFF);
 
-        // For flag 0x0c objects, bit 0 of flags2 picks subFrame 0 or 1. Others add the low bit of
-        // facing, so an odd facing selects subFrame 1.
+        // For flag 0x0c objects, bit 0 of statusFlags picks frame 0 or 1. Others add the low bit of
+        // facing, so an odd facing selects frame 1.
         if ((obj.flags & 0x0c) != 0) {
             if ((obj.statusFlags & 1) == 0) {
                 obj.sprite.frame = 0;
@@ -16211,11 +16211,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             obj.sprite.frame += obj.baseFacing & 1;
         }
 
-        // The default boxes below read halfW and halfH, so they must come after the animator has
-        // run.
+        // The default boxes below read the sprite's width and height, so they must come after
+        // the animator has run.
         animator.execute(obj.sprite, obj);
 
-        // Defaults apply only when all four edges are zero. For example, halfW 20 and halfH 30
+        // Defaults apply only when all four edges are zero. For example, width 20 and height 30
         // give -10, -30, 10, 0. The byte cast wraps values outside -128..127.
         if (obj.hitLeft == 0 && obj.hitTop == 0 && obj.hitRight == 0 && obj.hitBottom == 0) {
             obj.hitLeft = (byte) -(obj.sprite.width >> 1);
@@ -16226,13 +16226,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         if (obj.bodyLeft == 0 && obj.rangeTop == 0 && obj.bodyRight == 0 && obj.bodyBottom == 0) {
             obj.bodyLeft = (byte) -(obj.sprite.width >> 1);
-            // The body box is one third of the sprite's height. With halfH 30 its top is -10.
+            // The body box is one third of the sprite's height. With height 30 its top is -10.
             obj.rangeTop = (byte) -(obj.sprite.height / 3);
             obj.bodyRight = (byte) (obj.sprite.width >> 1);
             obj.bodyBottom = 0;
         }
 
-        // Bit 2048 in flags2 always implies bit 32.
+        // Bit 2048 in statusFlags always implies bit 32.
         if ((obj.statusFlags & 2048) != 0) {
             obj.statusFlags |= 32;
         }
@@ -16241,7 +16241,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             byte[] misc = GameConfig.miscData;
             int at = GameConfig.hitboxOffset;
             // Byte 2 of the table holds the highest subType it covers. Larger ids fall back to
-            // applyHitbox.
+            // loadSpriteData(obj, subType).
             if (obj.subType <= (misc[at + 2] + 256 & 0xFF)) {
                 // Records are 6 bytes each after a 3-byte header. Bytes 2..5 of a record are the
                 // box edges.
@@ -17503,7 +17503,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 animator.execute(obj.sprite, obj);
                 pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
-                // Flag 0x200 and stateFlags bit 0x10000000 stay set for the whole leap. States 67
+                // Flag 0x200 and statusFlags bit 0x10000000 stay set for the whole leap. States 67
                 // and 78 clear them on landing.
                 obj.flags |= 0x200;
                 spawnEffect(obj, 91, 0, 12, obj.x, obj.y);
@@ -17828,7 +17828,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 100:
-                // The 5-point award needs flag 0x40000000 set and stateFlags bit 0x1000000 clear.
+                // The 5-point award needs flag 0x40000000 set and statusFlags bit 0x1000000 clear.
                 if ((flags & 0x40000000) != 0 && (obj.statusFlags & 0x1000000) == 0) {
                     gameState.score += 5;
                     obj.buffFlags |= 4;
