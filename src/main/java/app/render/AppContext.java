@@ -16741,7 +16741,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             // The right button path never calls saveSettings. Instead it puts back musicEnabled
-            // from dirty3 and the volume from cursorX3, so changes made in state 10 are dropped.
+            // from dirty3 and the language from cursorX3, so changes made in state 10 are dropped.
             case 80: {
                 this.scrollY = 95;
                 AppContext.musicEnabled = this.dirty3;
@@ -17857,7 +17857,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int elapsed;
 
     /**
-     * Steps the stage-select screen: page scrolling and snapping in state 10,
+     * Steps the help pages screen: page scrolling and snapping in state 10,
      * the start button in states 10 and 40, the closing zoom in states 45 and 80.
      * Returns true once state 100 is reached.
      */
@@ -18187,7 +18187,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws the stage-select screen: the scrolled page cells, the page arrows,
+     * Draws the help pages screen: the scrolled page cells, the page arrows,
      * the page counter and the start button. States 40 and 45 draw the start
      * screen with its scaled button instead; state 100 draws nothing.
      */
