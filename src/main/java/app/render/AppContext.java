@@ -14829,9 +14829,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Input, update, drawing and endFrame all sit inside this check. In any state other
             // than 2, or while Canvas.drawing is still set, a frame only sleeps.
             if (!Canvas.drawing && state == 2) {
-                InputState inputState = keyState;
                 dialogBox.updateState();
-                // A break out of this block skips the remaining input handling, but updateFrame
+                // A break out of this block skips the remaining input handling, but tick
                 // and drawing below still run.
                 frame: {
                     if (locked) {
@@ -14845,7 +14844,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     enterState(1, true);
                                     nextState = 10;
                                 } else {
-                                    AdManager session = this.session;
                                     if (session.ready) {
                                         new LoaderThread(session).start();
                                     }
@@ -14877,18 +14875,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 animating3 = false;
                                 // The loop stops at the first released button, so if several are
                                 // released in one frame the lowest id wins.
-                                for (int i = 0; i < 5; i++) {
-                                    InputState input = keyState;
-                                    int button = i + 7;
-                                    if (input.isPressed(button)) {
+                                for (int i = 0; i < BUTTON_COUNT; i++) {
+                                    int button = i + BUTTON_ID_BASE;
+                                    if (keyState.isPressed(button)) {
                                         menuIndex = i;
                                         soundPlayer.play(30, false);
                                     }
-                                    if (input.held(button)) {
+                                    if (keyState.held(button)) {
                                         menuIndex = i;
                                         animating3 = true;
                                     }
-                                    if (input.released(button)) {
+                                    if (keyState.released(button)) {
                                         animating3 = true;
                                         menuIndex = i;
                                         soundPlayer.play(31, false);
@@ -14939,7 +14936,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             loadGame();
                                             // The assignment copies hasProgress into bonusLocked, and
                                             // demoMode mirrors it. loadGame must leave
-                                            // saveSlots[0] non-null.
+                                            // slots[0] non-null.
                                             if (bonusLocked = slots[0].hasProgress) {
                                                 demoMode = true;
                                             } else {
@@ -15016,18 +15013,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 pendingExit = 0;
                                 resetBoard();
                                 nextState = 120;
-                            } else if (inputState.released(17)) {
+                            } else if (keyState.released(17)) {
                                 // Button 17 is only honoured while gameOver is set. Button 54 also
                                 // needs dirty2.
                                 if (gameOver) {
                                     pendingExit = 20;
                                 }
-                            } else if (inputState.released(54)) {
+                            } else if (keyState.released(54)) {
                                 if (gameOver && dirty2) {
                                     pendingExit = 25;
                                 }
                             } else {
-                                inputState.isPressed(12);
+                                keyState.isPressed(12);
                                 ObjectData player = gameState.player;
                                 int stateFlags = player.flags;
                                 // Player input is read only when none of the bits in 0x1003c000
@@ -15040,7 +15037,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         if (player.struggleTimer >= 999) {
                                             // 999 is a marker set after the fourth tap. From then
                                             // on only the break-free animation plays until the
-                                            // sprite raises animFlags bit 4, and then the status
+                                            // sprite raises its flags bit 4, and then the status
                                             // bit is cleared and the boss's arm (updateAnimation,
                                             // held in state 40) goes to state 30 and lets go.
                                             ActorState sprite = player.sprite;
@@ -15065,7 +15062,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     player.shakeOffset = 0;
                                                 }
                                             }
-                                            if (inputState.isPressed(12)) {
+                                            if (keyState.isPressed(12)) {
                                                 player.shakeTicks = 4;
                                                 // The fourth tap frees the player and leaves before
                                                 // struggleTimer is incremented, so the marker 999 is
@@ -15083,7 +15080,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                             // If the player is not freed within 96 frames, about 4
                                             // s at 41 ms per frame, the hold ends anyway and the
-                                            // player gets pendingState 22.
+                                            // player gets hitState 22.
                                             if (player.struggleTimer > 96) {
                                                 player.struggleTimer = 0;
                                                 player.statusFlags &= ~0x40000;
@@ -15098,7 +15095,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         }
                                     } else {
                                         // Bit 0x40000000 is set when a script starts at 524. Until
-                                        // the sprite raises animFlags bit 1, the frame only
+                                        // the sprite raises its flags bit 1, the frame only
                                         // animates, and then the bit is cleared.
                                         if ((statusFlags & 0x40000000) != 0) {
                                             ScriptPlayer.execute(player.sprite, player);
@@ -15112,9 +15109,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // swap places.
                                             if (((player.statusFlags &= 0xbfffffff) & 0x80000000) != 0) {
                                                 int carried = sprite.carriedId;
-                                                GameStateData data = gameState;
-                                                sprite.carriedId = data.storedId;
-                                                data.storedId = carried;
+                                                sprite.carriedId = gameState.storedId;
+                                                gameState.storedId = carried;
                                             }
                                         }
                                         // Bit 0x80000 marks "moving this frame". It is cleared
@@ -15123,24 +15119,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // runs.
                                         player.flags &= ~0x80000;
                                         if ((player.statusFlags & 0x40000000) == 0) {
-                                            if (inputState.isPressed(7)) {
+                                            if (keyState.isPressed(7)) {
                                                 if ((player.statusFlags & 0x80000000) != 0) {
                                                     soundPlayer.play(21, false);
                                                     applyAction(player, 30);
                                                     break frame;
                                                 }
-                                                int typeFlags = player.buffFlags;
-                                                // The action needs typeFlags bit 0x20, together with
-                                                // either bit 0x10 set or allReady clear.
-                                                if ((typeFlags & 0x20) != 0 && !((typeFlags & 0x10) == 0 && actionAvailable)) {
-                                                    SoundPlayer sounds = soundPlayer;
-                                                    sounds.play(37, false);
-                                                    sounds.play(80, false);
+                                                int buffFlags = player.buffFlags;
+                                                // The action needs buffFlags bit 0x20, together with
+                                                // either bit 0x10 set or actionAvailable clear.
+                                                if ((buffFlags & 0x20) != 0 && !((buffFlags & 0x10) == 0 && actionAvailable)) {
+                                                    soundPlayer.play(37, false);
+                                                    soundPlayer.play(80, false);
                                                     applyAction(player, 80);
                                                     break frame;
                                                 }
                                             }
-                                            if (inputState.isPressed(14) && !gameState.menuOpen) {
+                                            if (keyState.isPressed(14) && !gameState.menuOpen) {
                                                 // The inventory opens only if at least one of all
                                                 // eight slots holds an item (value 0 or more).
                                                 int filled = 0;
@@ -15172,20 +15167,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     // and activeCount 2, so each array must hold
                                                     // itemPage entries.
                                                     for (int slot = 0; slot < activeCount2; slot++) {
-                                                        GameStateData data = gameState;
-                                                        int item = data.ranges[slot];
+                                                        int item = gameState.ranges[slot];
                                                         if (item >= 0) {
-                                                            int[] slotItems = data.slotItems;
+                                                            int[] slotItems = gameState.slotItems;
                                                             slotItems[count] = item;
                                                             hitFlags[count] = 0;
-                                                            int[] frames = frameTable;
-                                                            int[][] table = GameConfig.itemTable;
-                                                            // itemStats holds three shorts per row, and the row
+                                                            // skillData holds three shorts per row, and the row
                                                             // is itemTable[item][7]. For row 2, the frame is
                                                             // stats[6] and the base requirement is stats[7].
-                                                            frames[count] = stats[table[slotItems[count]][7] * 3 + 0];
-                                                            levelRequirements[count] = stats[table[slotItems[count]][7] * 3 + 1] + data.levelOffset;
-                                                            byte bonus = data.bonusLevel;
+                                                            frameTable[count] = stats[GameConfig.itemTable[slotItems[count]][7] * 3 + 0];
+                                                            levelRequirements[count] = stats[GameConfig.itemTable[slotItems[count]][7] * 3 + 1] + gameState.levelOffset;
+                                                            byte bonus = gameState.bonusLevel;
                                                             // An item is flagged when wallet count 201 plus
                                                             // bonusLevel is below its requirement, for example 3
                                                             // + 0 < 5.
@@ -15198,11 +15190,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     activeCount2 = count;
                                                     ButtonSpec spec = new ButtonSpec();
                                                     gameOver = false;
-                                                    InputState input = keyState;
                                                     // All current buttons are removed, so while the
                                                     // inventory is open only its close button (id 10)
                                                     // and the eight slot buttons (ids 29 to 36) exist.
-                                                    input.clearButtons();
+                                                    keyState.clearButtons();
                                                     spec.reset();
                                                     spec.flags = -2146435072;
                                                     spec.id = 10;
@@ -15210,7 +15201,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     spec.y = 290;
                                                     spec.width = 40;
                                                     spec.height = 35;
-                                                    input.addButton(spec);
+                                                    keyState.addButton(spec);
                                                     // Eight item slots in two groups of four columns
                                                     for (int slot = 0; slot < 8; slot++) {
                                                         spec.flags = -2146435072;
@@ -15237,7 +15228,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                             // This is reached only when button 14 did not open the
                                             // inventory. Button 7 then toggles item use, with mode
-                                            // 0 while typeFlags bit 0x10 is set and mode 1
+                                            // 0 while buffFlags bit 0x10 is set and mode 1
                                             // otherwise.
                                             if (keyState.isPressed(7)) {
                                                 if ((player.buffFlags & 0x10) != 0) {
@@ -15248,8 +15239,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 break frame;
                                             }
                                         }
-                                        InputState input = keyState;
-                                        int[] dpad = input.dpad;
+                                        int[] dpad = keyState.dpad;
                                         int moveY;
                                         // Vertical speed is 2 less than horizontal, so speed 6
                                         // moves 4 px per frame up or down. Down overrides up and
@@ -15297,7 +15287,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             if ((player.buffFlags & 0x10) != 0) {
                                                 dispatchActorScript(player);
                                             }
-                                            if (input.held(12)) {
+                                            if (keyState.held(12)) {
                                                 if ((player.buffFlags & 0x10) == 0) {
                                                     if ((player.statusFlags & 0x80000000) != 0) {
                                                         soundPlayer.play(21, false);
@@ -15335,16 +15325,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
                 }
-                // updateFrame runs even when input handling left the block early.
+                // tick runs even when input handling left the block early.
                 tick();
                 // paused is read again here, so a pause raised during input or update skips
                 // drawing this frame.
                 if (!paused) {
-                    Canvas graphics = canvas;
                     // While this is set, the next frame skips input handling; it is cleared once
                     // the GL state is restored below.
                     Canvas.drawing = true;
-                    graphics.flags = 0;
+                    canvas.flags = 0;
                     gl.glLoadIdentity();
                     gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -15359,29 +15348,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // while status bit 0x20000 is set.
                             int iconX = Canvas.width - 30;
                             Image icon = SpriteCache.loadSprite(61, true);
-                            graphics.drawImage(icon, iconX - icon.getWidth() / 2, 28 - icon.getHeight() / 2);
+                            canvas.drawImage(icon, iconX - icon.getWidth() / 2, 28 - icon.getHeight() / 2);
                         }
                     }
                     if (gameOver && musicPlayer.mode == 10) {
                         // On-screen controls: direction pad on the left, action buttons on the right
                         int padY = Layout.position(Canvas.height, -100, 15, 18);
                         Image pad = SpriteCache.loadSprite(50, true);
-                        graphics.drawImage(pad, 67 - pad.getWidth() / 2, padY - pad.getHeight() / 2);
+                        canvas.drawImage(pad, 67 - pad.getWidth() / 2, padY - pad.getHeight() / 2);
                         int[] dpad = keyState.dpad;
                         int knobX;
                         int knobY;
                         knob: {
                             if (dpad[0] > 0 || dpad[1] > 0 || dpad[2] > 0 || dpad[3] > 0) {
-                                // The active touch's button is looked up in idleTicks. The arrays
-                                // at the same index give the arrow sprite, its draw transform and
-                                // the knob offset, doubled, so every one of them must be at least
-                                // as long as idleTicks. With no match, the knob stays centred.
+                                // The active touch's button is looked up in directionKeys. The
+                                // arrays at the same index give the arrow sprite, its draw transform
+                                // and the knob offset, doubled, so every one of them must be at
+                                // least as long as directionKeys. With no match, the knob stays centred.
                                 for (int i = 0; i < directionKeys.length; i++) {
                                     if (keyState.touches[InputState.activeTouch].buttonId == directionKeys[i]) {
-                                        Image arrow = SpriteCache.loadSprite(directionSprites[i] + 0, true);
-                                        Canvas arrowCanvas = canvas;
-                                        arrowCanvas.drawTile(arrow, 0, arrow.getWidth(), arrow.getHeight(), 67 - arrow.getWidth() / 2, padY - arrow.getHeight() / 2, directionMasks[i]);
-                                        arrowCanvas.flags = 0;
+                                        Image arrow = SpriteCache.loadSprite(directionSprites[i], true);
+                                        canvas.drawTile(arrow, 0, arrow.getWidth(), arrow.getHeight(), 67 - arrow.getWidth() / 2, padY - arrow.getHeight() / 2, directionMasks[i]);
+                                        canvas.flags = 0;
                                         knobX = directionDx[i] * 2;
                                         knobY = directionDy[i] * 2;
                                         break knob;
@@ -15391,10 +15379,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             knobY = 0;
                             knobX = 0;
                         }
-                        Canvas overlay = canvas;
-                        overlay.flags = 0;
+                        canvas.flags = 0;
                         Image knobImage = SpriteCache.loadSprite(51, true);
-                        overlay.drawImage(knobImage, 67 + knobX - knobImage.getWidth() / 2, padY + knobY - knobImage.getHeight() / 2);
+                        canvas.drawImage(knobImage, 67 + knobX - knobImage.getWidth() / 2, padY + knobY - knobImage.getHeight() / 2);
                         int width = Canvas.width;
                         // Controls are placed from the right edge. With width 800, the action
                         // button is at 758, inventory at 685, use at 605, menu at 761 and exit at
@@ -15413,32 +15400,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         } else {
                             actionIcon = SpriteCache.loadSprite(56, true);
                         }
-                        InputState input = keyState;
                         // A held button is drawn at 1.2 times its size, with highlight sprite 54
                         // on top at the same scale.
-                        float actionScale = input.held(12) ? 1.2F : 1.0F;
-                        overlay.drawScaled(actionIcon, actionX - actionIcon.getWidth() / 2, actionY - actionIcon.getHeight() / 2, actionScale, actionScale);
-                        if (input.held(12)) {
+                        float actionScale = keyState.held(12) ? 1.2F : 1.0F;
+                        canvas.drawScaled(actionIcon, actionX - actionIcon.getWidth() / 2, actionY - actionIcon.getHeight() / 2, actionScale, actionScale);
+                        if (keyState.held(12)) {
                             Image highlight = SpriteCache.loadSprite(54, true);
-                            overlay.drawScaled(highlight, actionX - highlight.getWidth() / 2, actionY - highlight.getHeight() / 2, actionScale, actionScale);
+                            canvas.drawScaled(highlight, actionX - highlight.getWidth() / 2, actionY - highlight.getHeight() / 2, actionScale, actionScale);
                         }
-                        float inventoryScale = input.held(14) ? 1.2F : 1.0F;
+                        float inventoryScale = keyState.held(14) ? 1.2F : 1.0F;
                         // Control mode 2 hides the inventory, use and exit buttons and swaps in
                         // other icons for action and menu.
                         if (accelY != 2) {
                             Image inventoryIcon = SpriteCache.loadSprite(57, true);
-                            overlay.drawScaled(inventoryIcon, inventoryX - inventoryIcon.getWidth() / 2, smallY - inventoryIcon.getHeight() / 2, inventoryScale, inventoryScale);
-                            if (input.held(14)) {
+                            canvas.drawScaled(inventoryIcon, inventoryX - inventoryIcon.getWidth() / 2, smallY - inventoryIcon.getHeight() / 2, inventoryScale, inventoryScale);
+                            if (keyState.held(14)) {
                                 Image highlight = SpriteCache.loadSprite(54, true);
-                                overlay.drawScaled(highlight, inventoryX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, inventoryScale, inventoryScale);
+                                canvas.drawScaled(highlight, inventoryX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, inventoryScale, inventoryScale);
                             }
                         }
-                        float useScale = input.held(7) ? 1.2F : 1.0F;
+                        float useScale = keyState.held(7) ? 1.2F : 1.0F;
                         int control = accelY;
                         if (control != 2) {
                             int carrying = gameState.player.buffFlags & 0x10;
                             Image useIcon = null;
-                            // When not carrying (bit 0x10 clear), allReady takes priority over
+                            // When not carrying (bit 0x10 clear), actionAvailable takes priority over
                             // control mode 1. When carrying, control mode 1 takes priority. With
                             // neither, no use icon and no highlight are drawn.
                             if (carrying == 0) {
@@ -15453,11 +15439,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 useIcon = SpriteCache.loadSprite(59, true);
                             }
                             if (useIcon != null) {
-                                overlay.drawScaled(useIcon, useX - useIcon.getWidth() / 2, smallY - useIcon.getHeight() / 2, useScale, useScale);
+                                canvas.drawScaled(useIcon, useX - useIcon.getWidth() / 2, smallY - useIcon.getHeight() / 2, useScale, useScale);
                             }
-                            if (input.held(7) && useIcon != null) {
+                            if (keyState.held(7) && useIcon != null) {
                                 Image highlight = SpriteCache.loadSprite(54, true);
-                                overlay.drawScaled(highlight, useX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, useScale, useScale);
+                                canvas.drawScaled(highlight, useX - highlight.getWidth() / 2, smallY - highlight.getHeight() / 2, useScale, useScale);
                             }
                         }
                         Image menuIcon;
@@ -15466,20 +15452,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         } else {
                             menuIcon = SpriteCache.loadSprite(60, true);
                         }
-                        float menuScale = input.held(17) ? 1.2F : 1.0F;
-                        overlay.drawScaled(menuIcon, menuX - menuIcon.getWidth() / 2, 25 - menuIcon.getHeight() / 2, menuScale, menuScale);
-                        float exitScale = input.held(54) ? 1.2F : 1.0F;
+                        float menuScale = keyState.held(17) ? 1.2F : 1.0F;
+                        canvas.drawScaled(menuIcon, menuX - menuIcon.getWidth() / 2, 25 - menuIcon.getHeight() / 2, menuScale, menuScale);
+                        float exitScale = keyState.held(54) ? 1.2F : 1.0F;
                         if (accelY != 2) {
                             Image exitIcon = SpriteCache.loadSprite(2269, true);
-                            overlay.drawScaled(exitIcon, exitX - exitIcon.getWidth() / 2, 25 - exitIcon.getHeight() / 2, exitScale, exitScale);
+                            canvas.drawScaled(exitIcon, exitX - exitIcon.getWidth() / 2, 25 - exitIcon.getHeight() / 2, exitScale, exitScale);
                         }
                     }
                     // The client states and blending enabled before drawing are turned off before
                     // drawing is marked finished.
-                    Canvas graphics2dGL10 = canvas;
-                    graphics2dGL10.gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
-                    graphics2dGL10.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-                    graphics2dGL10.gl.glDisable(GL10.GL_BLEND);
+                    canvas.gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+                    canvas.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                    canvas.gl.glDisable(GL10.GL_BLEND);
                     Canvas.drawing = false;
                     if (dirty2) {
                         bannerHeight = session.bannerHeightPx;
@@ -15487,30 +15472,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // passes and 65 s (giving 5) does not. Once acted on, the time is reset,
                         // so the banner is re-checked about every 11 s.
                         if ((System.currentTimeMillis() - lastConnectionTime) / 1000L % 60L > 10L) {
-                            AdManager ads = session;
-                            if (!(ads.ready && ads.rewardBannerShown)) {
-                                if (ads.retryCount < 3) {
-                                    ads.showBanner();
-                                    graphics2dGL10.setBannerOffset(bannerHeight);
+                            if (!(session.ready && session.rewardBannerShown)) {
+                                if (session.retryCount < 3) {
+                                    session.showBanner();
+                                    canvas.setBannerOffset(bannerHeight);
                                 } else {
-                                    ads.hideBanner();
-                                    graphics2dGL10.setBannerOffset(0);
+                                    session.hideBanner();
+                                    canvas.setBannerOffset(0);
                                 }
                                 lastConnectionTime = System.currentTimeMillis();
                             }
                         }
-                        AdManager ads = session;
                         // This runs every frame and keeps the canvas offset matching the banner:
                         // banner height while shown with fewer than 3 retries, otherwise 0.
-                        if (ads.ready && ads.bannerEnabled && ads.retryCount != 0 && ads.bannerShown) {
-                            if (ads.retryCount < 3) {
-                                graphics2dGL10.setBannerOffset(bannerHeight);
+                        if (session.ready && session.bannerEnabled && session.retryCount != 0 && session.bannerShown) {
+                            if (session.retryCount < 3) {
+                                canvas.setBannerOffset(bannerHeight);
                             } else {
-                                ads.hideBanner();
-                                graphics2dGL10.setBannerOffset(0);
+                                session.hideBanner();
+                                canvas.setBannerOffset(0);
                             }
                         } else {
-                            graphics2dGL10.setBannerOffset(0);
+                            canvas.setBannerOffset(0);
                         }
                     }
                     frameCounter++;
@@ -15545,7 +15528,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		app.screenWidth = width;
 		app.screenHeight = height;
 
-		Canvas target = canvas;
 		canvas.width = width;
 		canvas.height = height;
 		canvas.surfaceHeight = height;
@@ -15559,21 +15541,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		canvas.scaleY = (float) 320 / canvas.height;
 		try {
 			if (session != null) {
-				target.setMode(0);
-				AdManager ads = session;
+				canvas.setMode(0);
 				// The connection mode is only used while a shown banner has 1 or 2 retries. From 3
 				// retries on, the banner is hidden and mode 0 is used.
-				final boolean expected = ads.ready && ads.bannerEnabled
-						&& (ads.retryCount != 0) && ads.bannerShown;
-				if (expected) {
-					if (ads.retryCount >= 3) {
-						ads.hideBanner();
-						target.setMode(0);
+				final boolean bannerActive = session.ready && session.bannerEnabled
+						&& (session.retryCount != 0) && session.bannerShown;
+				if (bannerActive) {
+					if (session.retryCount >= 3) {
+						session.hideBanner();
+						canvas.setMode(0);
 					} else {
-						target.setMode(bannerHeight);
+						canvas.setMode(bannerHeight);
 					}
 				} else {
-					target.setMode(0);
+					canvas.setMode(0);
 				}
 			}
 		} catch (Exception e) {
@@ -15680,31 +15661,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public final void sendCommand(int typeStruct, int count, int x, int y, int p){
+	public final void sendCommand(int type, int count, int x, int y, int direction){
 		byte[] data=new byte[18];
 		// The table entry counts 2-byte units, so it is doubled to get a byte index into
 		// dataBufferA.
-		int tmp=	GameConfig.levelTable[	currentAnim][5] * 2;
-		int sIdx = InputState.unsigned(InputState.readShort(tmp, dataBufferA));
+		int setEntry = GameConfig.levelTable[currentAnim][5] * 2;
+		int at = InputState.unsigned(InputState.readShort(setEntry, dataBufferA));
 		// Walk the record list: a 2-byte id followed by a 17-byte record, ended by 32767
-		while (sIdx < dataBufferA.length) {
-			short id = InputState.readShort(sIdx, dataBufferA);
-			sIdx+=2;
+		while (at < dataBufferA.length) {
+			short id = InputState.readShort(at, dataBufferA);
+			at+=2;
 			if (id == 32767) {
 				break;
 			}
-			int sT = dataBufferA[sIdx];
+			int recordType = dataBufferA[at];
 			// The record's first byte is compared unsigned, so a stored -1 matches type 255. A
 			// later matching record overwrites an earlier one.
-			if (typeStruct == (sT + 256 & 0xff)) {
-				System.arraycopy(dataBufferA, sIdx, data, 0, 17);
+			if (type == (recordType + 256 & 0xff)) {
+				System.arraycopy(dataBufferA, at, data, 0, 17);
 			}
-			sIdx+=17;
+			at+=17;
 		}
 		// Screen coordinates are stored as grid cells
 		data[2]=(byte)(x/cellWidth);
 		data[3]=(byte)(y/cellHeight);
-		data[4]=(byte)p;
+		data[4]=(byte)direction;
 		// A count of zero or less keeps the record's own value.
 		if (count > 0) {
 			data[9] = (byte) count;
@@ -15744,40 +15725,39 @@ public final class AppContext implements GLSurfaceView.Renderer {
 	public final void drawHud3() {
 		Image img;
 		img = SpriteCache.loadSprite(130, true);
-		Canvas c = canvas;
-		c.drawImage(img, 0, 0);                 // panel background
+		canvas.drawImage(img, 0, 0);                 // panel background
 		// Layers build up with stateCounters[1]; later draws cover earlier ones, so keep this
 		// order.
 		if(stateCounters[1] >= 1)
 		{
-			c.drawImage(SpriteCache.loadSprite(134, true), 0, 0);
+			canvas.drawImage(SpriteCache.loadSprite(134, true), 0, 0);
 		}
 		if(stateCounters[1] >= 3)
 		{
-			c.drawImage(SpriteCache.loadSprite(132, true), 0, 0);
+			canvas.drawImage(SpriteCache.loadSprite(132, true), 0, 0);
 		}
 		if(stateCounters[1] >= 1)
 		{
-			c.drawImage(SpriteCache.loadSprite(167, true), 0, 0);
+			canvas.drawImage(SpriteCache.loadSprite(167, true), 0, 0);
 		}
 		if(stateCounters[1] >= 4)
 		{
 			img = SpriteCache.loadSprite(166, true);
-			c.drawImage(img, (canvas.width) - img.getWidth(), 0);
+			canvas.drawImage(img, (canvas.width) - img.getWidth(), 0);
 		}
 
 		if(phase >= 1)
 		{
-			c.drawImage(SpriteCache.loadSprite(131, true), stateCounters[0], 0);
+			canvas.drawImage(SpriteCache.loadSprite(131, true), stateCounters[0], 0);
 		}
 
 		if(stateCounters[1] == 2)
 		{
-			c.drawImage(SpriteCache.loadSprite(137, true), 326, 0);
+			canvas.drawImage(SpriteCache.loadSprite(137, true), 326, 0);
 		}
 		if(stateCounters[1] >= 3)
 		{
-			c.drawImage(SpriteCache.loadSprite(135, true), 326, 0);
+			canvas.drawImage(SpriteCache.loadSprite(135, true), 326, 0);
 		}
 		if(stateCounters[1] >= 1)
 		{
@@ -15785,28 +15765,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			// Languages other than 0 draw this panel 20px lower
 			if(Settings.language == 0)
 			{
-				c.drawImage(img, -10, 168);
+				canvas.drawImage(img, -10, 168);
 			} else
 			{
-				c.drawImage(img, -10, 188);
+				canvas.drawImage(img, -10, 188);
 			}
-			c.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.height) - 19);
+			canvas.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.height) - 19);
 		}
 
-		int w = eventQueue.length;
+		int itemCount = eventQueue.length;
 		int x = (canvas.width) - 180;
 		int variant = Settings.language;
 		// Column offsets row: language 1 uses its own row
 		int row = variant == 0 || variant != 1 ? 0 : 1;
 		int itemY = 20;
-		for(int i = 0; i < w; i++)
+		for(int i = 0; i < itemCount; i++)
 		{
 			int unlocked = stateCounters[2];
 			if(unlocked - 1 < i) break;
-			int s = eventQueue[i];
-			if(animating3 && menuIndex == i) s -= 10;       // selected item uses the alternate sprite
+			int spriteId = eventQueue[i];
+			if(animating3 && menuIndex == i) spriteId -= 10;       // selected item uses the alternate sprite
 			// Items 84 and 74 are drawn grey without a save
-			if(unlocked > 2 && (s == 84 || s == 74) && !hasSave)
+			if(unlocked > 2 && (spriteId == 84 || spriteId == 74) && !hasSave)
 			{
 				canvas.setColor(255, 150, 150, 150);
 			}
@@ -15815,55 +15795,52 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			if(stateCounters[2] - 1 == i)        // last unlocked item
 			{
 				// The sprite id is the queue value plus 128; 84 loads sprite 212.
-				s += 128;
-				panelImg = SpriteCache.loadSprite(s, true);
+				spriteId += 128;
+				panelImg = SpriteCache.loadSprite(spriteId, true);
 				canvas.flags |= 0x20;
 			} else
 			{
-				s += 128;
-				panelImg = SpriteCache.loadSprite(s, true);
+				spriteId += 128;
+				panelImg = SpriteCache.loadSprite(spriteId, true);
 			}
 			if(animating3 && menuIndex == i)
 			{
 				canvas.scale(alpha, alpha);
 			}
-			Canvas target = canvas;
-			target.drawImage(panelImg, colOffsets[row][i] + x, itemY);
-			target.flags = 0;                  // reset flags for the next drawn item
+			canvas.drawImage(panelImg, colOffsets[row][i] + x, itemY);
+			canvas.flags = 0;                  // reset flags for the next drawn item
 			// Items are spaced 58 px apart from y = 20, so the third item sits at y = 136.
 			itemY += 58;
 		}
 
 	}
 
-	public final void scrollStage(int dx, int dir)
+	public final void scrollStage(int zoneType, int dir)
 	{
-		GameStateData current = gameState;
-		ObjectData focus = current.focusObject;
-		if(current.scrollSpeed != 0)
+		ObjectData focus = gameState.focusObject;
+		if(gameState.scrollSpeed != 0)
 		{
 			// Scrolling waits while any object of type >= 200 has flag 0x02 set
 			boolean done = true;
-			int y = 0;
-			while(y < objectCount)
+			int i = 0;
+			while(i < objectCount)
 			{
-				ObjectData o = objects[y];
+				ObjectData o = objects[i];
 				if((o.type >= 200)&&((o.flags&0x02)!= 0))
 				{
 					done = false;
 					break;
 				}
-				y++;
+				i++;
 			}
 
 			if(done)
 			{
-				GameStateData gs = gameState;
-				int direction = gs.scrollDirection;
+				int direction = gameState.scrollDirection;
 				boolean finished;
 				if(direction == 1)
 				{
-					gs.hintSide = 1;
+					gameState.hintSide = 1;
 					// Each call advances the scroll by 48 px and it ends once the total passes
 					// half the view width. With a 480 view: 48, 96, 144, 192 and 240 continue, and
 					// the sixth call (288) finishes.
@@ -15872,18 +15849,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					if(shift > canvas.width/2)
 					{
 						// rValue is set to the map width before the camera update below, so the
-						// final call uses mapWidth + shift as its right edge.
+						// final call uses pixelWidth + shift as its right edge.
 						rValue = camera.pixelWidth;
 						finished = true;
 					} else
 					{
 						finished = false;
 					}
-					TileMap map = camera;
-					updateCamera(map.scrollX, rValue+shift, map.pixelHeight);
+					updateCamera(camera.scrollX, rValue+shift, camera.pixelHeight);
 				} else if(direction == 0)
 				{
-					gs.hintSide = 0;
+					gameState.hintSide = 0;
 					if((ammo += 48) > (canvas.width)/2)
 					{
 						// rValue becomes 0 before the start is computed, so the final left edge is
@@ -15895,11 +15871,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						finished = false;
 					}
 					int start = rValue-ammo;
-					TileMap map = camera;
-					updateCamera(start, map.scrollX+(canvas.width), map.pixelHeight);
+					updateCamera(start, camera.scrollX+(canvas.width), camera.pixelHeight);
 				} else
 				{
-					gs.hintSide = -1;
+					gameState.hintSide = -1;
 					finished = true;
 				}
 
@@ -15908,27 +15883,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				// scroll's direction) for 20 frames.
 				if(finished)
 				{
-					GameStateData stopped = gameState;
-					stopped.scrollSpeed = 0;
-					stopped.scrollDirection = 0;
-					stopped.hintTicks = 20;
+					gameState.scrollSpeed = 0;
+					gameState.scrollDirection = 0;
+					gameState.hintTicks = 20;
 				}
 			}
 		}
 
-		if(dx != 0)
+		if(zoneType != 0)
 		{
-			loadStage(Math.abs(dx)+120);
-			TileMap map = camera;
+			loadStage(Math.abs(zoneType)+120);
 			int position = focus.x;
 			if(position >= 0)
 			{
-				if(position < map.pixelWidth)
+				if(position < camera.pixelWidth)
 				{
 					// Tile flags are kept per 24 px column; position 100 clears column 4.
 					int idx = position/24;
-					map.bufferA[idx] = 0;
-					map.bufferB[idx] = 0;
+					camera.bufferA[idx] = 0;
+					camera.bufferB[idx] = 0;
 				}
 			}
 
@@ -15938,24 +15911,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			{
 				if(dir == 1)
 				{
-					TileMap m = camera;
-					int base = m.scrollX;
-					updateCamera(base, rValue = base+643, m.pixelHeight);
+					int base = camera.scrollX;
+					updateCamera(base, rValue = base+643, camera.pixelHeight);
 					ammo = 0;
 				} else
 				{
 					if(dir == 0)
 					{
-						TileMap m = camera;
-						int base = m.scrollX;
-						updateCamera(rValue = base-483, base+483, m.pixelHeight);
+						int base = camera.scrollX;
+						updateCamera(rValue = base-483, base+483, camera.pixelHeight);
 						ammo = 0;
 					}
 				}
 			}
-			GameStateData gs = gameState;
-			gs.scrollSpeed = dx;
-			gs.scrollDirection = dir;
+			gameState.scrollSpeed = zoneType;
+			gameState.scrollDirection = dir;
 		}
 	}
 
@@ -15963,45 +15933,45 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int lineHeight;
     public int lineGap;
 
-    public final int loadSpriteData(int objType, byte[] pObj) {
+    public final int loadSpriteData(int objType, byte[] record) {
         // The table holds at most 256 objects. Returns -1 when full or when the entry only edits
         // the tile map, otherwise the new object's index.
         if (objectCount >= 256) {
             return -1;
         }
 
-        short pOX;
-        short pOY;
+        short posX;
+        short posY;
 
         // Type 1 reads the cell bytes as signed (-128..127) and later makes x relative to the
         // hero. Other types read them as unsigned (0..255). With a cell width of 24, byte 3 gives
         // 3 * 24 + 12 = 84, the centre of the cell.
         if (objType == 1) {
-            pOX = (short) ((pObj[2]) * cellWidth + cellWidth / 2);
-            pOY = (short) ((pObj[3]) * cellHeight + cellHeight / 2);
+            posX = (short) (record[2] * cellWidth + cellWidth / 2);
+            posY = (short) (record[3] * cellHeight + cellHeight / 2);
         } else {
-            pOX = (short) (((pObj[2] + 256) & 0xFF) * cellWidth + cellWidth / 2);
-            pOY = (short) (((pObj[3] + 256) & 0xFF) * cellHeight + cellHeight / 2);
+            posX = (short) (((record[2] + 256) & 0xFF) * cellWidth + cellWidth / 2);
+            posY = (short) (((record[3] + 256) & 0xFF) * cellHeight + cellHeight / 2);
         }
 
         // entries flagged 0x20 are written into the tile map instead of spawning an object
-        if ((InputState.readShort(13, pObj) & 0x20) != 0) {
+        if ((InputState.readShort(13, record) & 0x20) != 0) {
             // Only tile ids 1..127 are written, because byte values of 128 and above read as
             // negative.
-            if (pObj[1] > 0) {
+            if (record[1] > 0) {
                 TileMap map = camera;
-                if (pOX >= 0 && pOX < map.pixelWidth) {
+                if (posX >= 0 && posX < map.pixelWidth) {
                     // The column is x / 24, so x 84 lands in column 3. Positions outside
                     // 0..pixelWidth-1 are dropped.
-                    map.bufferA[pOX / 24] = pObj[1];
-                    map.bufferB[pOX / 24] = pObj[4];
+                    map.bufferA[posX / 24] = record[1];
+                    map.bufferB[posX / 24] = record[4];
                 }
             }
             return -1;
         }
 
         if (objType == 1) {
-            pOX += gameState.player.x;
+            posX += gameState.player.x;
         }
 
         // This slot is reused, so the object already in it is cleared before being replaced.
@@ -16014,35 +15984,35 @@ public final class AppContext implements GLSurfaceView.Renderer {
         obj.sprite = new ActorState();
         animator.reset(obj.sprite);
 
-        obj.type = (short) ((pObj[0] + 256) & 0xFF);
-        obj.subType = (short) ((pObj[1] + 256) & 0xFF);
-        obj.x = pOX;
-        obj.startX = pOX;
-        obj.y = pOY;
-        obj.startY = pOY;
-        obj.direction = pObj[4];
+        obj.type = (short) ((record[0] + 256) & 0xFF);
+        obj.subType = (short) ((record[1] + 256) & 0xFF);
+        obj.x = posX;
+        obj.startX = posX;
+        obj.y = posY;
+        obj.startY = posY;
+        obj.direction = record[4];
         obj.baseFacing = obj.direction;
         // The addition binds before the mask, so this is the unsigned frame byte.
-        obj.sprite.animId = pObj[5] + 256 & 0xFF;
+        obj.sprite.animId = record[5] + 256 & 0xFF;
         obj.sprite.frame = 0;
-        obj.baseSpeed = obj.speed = (byte) (pObj[7] / 1);
-        obj.scriptID = pObj[8];
-        obj.id = (short) ((pObj[9] + 256) & 0xFF);
-        obj.talkId = (short) ((pObj[10] + 256) & 0xFF);
-        obj.dropTable[0] = pObj[11];
-        obj.dropTable[1] = pObj[12];
+        obj.baseSpeed = obj.speed = record[7];
+        obj.scriptID = record[8];
+        obj.id = (short) ((record[9] + 256) & 0xFF);
+        obj.talkId = (short) ((record[10] + 256) & 0xFF);
+        obj.dropTable[0] = record[11];
+        obj.dropTable[1] = record[12];
 
         // The int at offset 13 carries two halves: the low 16 bits become flags and the high 16
-        // bits become flags2. For example, 0x04000012 gives flags 0x12 and flags2 0x400. The shift
-        // is signed, so a set bit 31 makes flags2 negative.
-        int i9 = InputState.readInt(13, pObj);
-        obj.flags = i9 & 0xFFFF;
-        i9 = (i9 & 0xFFFF0000);
-        i9 >>= 16;
+        // bits become statusFlags. For example, 0x04000012 gives flags 0x12 and statusFlags
+        // 0x400. The shift is signed, so a set bit 31 makes statusFlags negative.
+        int flagWord = InputState.readInt(13, record);
+        obj.flags = flagWord & 0xFFFF;
+        flagWord = (flagWord & 0xFFFF0000);
+        flagWord >>= 16;
 
-        obj.statusFlags = i9;
+        obj.statusFlags = flagWord;
 
-        if ((i9 & 0x400) != 0) {
+        if ((flagWord & 0x400) != 0) {
             avatar = obj;
             bossPhase = obj.x;
             clipLimit = obj.y;
@@ -16058,10 +16028,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             buttonDown.frame = 2;
         }
 
-        obj.reviveDelay = obj.timer = (short) ((pObj[6] + 256) & 0xFF);
+        obj.reviveDelay = obj.timer = (short) ((record[6] + 256) & 0xFF);
 
-        // For flag 0x0c objects, bit 0 of flags2 picks subFrame 0 or 1. Others add the low bit of
-        // facing, so an odd facing selects subFrame 1.
+        // For flag 0x0c objects, bit 0 of statusFlags picks frame 0 or 1. Others add the low bit of
+        // facing, so an odd facing selects frame 1.
         if ((obj.flags & 0x0c) != 0) {
             if ((obj.statusFlags & 1) == 0) {
                 obj.sprite.frame = 0;
@@ -16072,51 +16042,48 @@ public final class AppContext implements GLSurfaceView.Renderer {
             obj.sprite.frame += obj.baseFacing & 1;
         }
 
-        // The default boxes below read halfW and halfH, so they must come after the animator has
-        // run.
+        // The default boxes below read the sprite's width and height, so they must come after
+        // the animator has run.
         animator.execute(obj.sprite, obj);
 
-        // Defaults apply only when all four edges are zero. For example, halfW 20 and halfH 30
+        // Defaults apply only when all four edges are zero. For example, width 20 and height 30
         // give -10, -30, 10, 0. The byte cast wraps values outside -128..127.
         if (obj.hitLeft == 0 && obj.hitTop == 0 && obj.hitRight == 0 && obj.hitBottom == 0) {
-            obj.hitLeft = (short) (byte) -(obj.sprite.width >> 1);
-            obj.hitTop = (short) (byte) -obj.sprite.height;
-            obj.hitRight = (short) (byte) (obj.sprite.width >> 1);
+            obj.hitLeft = (byte) -(obj.sprite.width >> 1);
+            obj.hitTop = (byte) -obj.sprite.height;
+            obj.hitRight = (byte) (obj.sprite.width >> 1);
             obj.hitBottom = 0;
         }
 
         if (obj.bodyLeft == 0 && obj.rangeTop == 0 && obj.bodyRight == 0 && obj.bodyBottom == 0) {
-            obj.bodyLeft = (short) (byte) -(obj.sprite.width >> 1);
-            // The body box is one third of the sprite's height. With halfH 30 its top is -10.
-            obj.rangeTop = (short) (byte) -((obj.sprite).height / 3);
-            obj.bodyRight = (short) (byte) (obj.sprite.width >> 1);
+            obj.bodyLeft = (byte) -(obj.sprite.width >> 1);
+            // The body box is one third of the sprite's height. With height 30 its top is -10.
+            obj.rangeTop = (byte) -(obj.sprite.height / 3);
+            obj.bodyRight = (byte) (obj.sprite.width >> 1);
             obj.bodyBottom = 0;
         }
 
-        // Bit 2048 in flags2 always implies bit 32.
+        // Bit 2048 in statusFlags always implies bit 32.
         if ((obj.statusFlags & 2048) != 0) {
             obj.statusFlags |= 32;
         }
 
         if (obj.subType != 0 && (obj.flags & 0x10) != 0) {
-            byte[] pData;
-            int i8;
-
-            pData = GameConfig.miscData;
-            i8 = GameConfig.hitboxOffset;
+            byte[] misc = GameConfig.miscData;
+            int at = GameConfig.hitboxOffset;
             // Byte 2 of the table holds the highest subType it covers. Larger ids fall back to
-            // applyHitbox.
-            if (obj.subType <= (pData[i8 + 2] + 256 & 0xFF)) {
+            // loadSpriteData(obj, subType).
+            if (obj.subType <= (misc[at + 2] + 256 & 0xFF)) {
                 // Records are 6 bytes each after a 3-byte header. Bytes 2..5 of a record are the
                 // box edges.
-                i8 += 3 + obj.subType * 6;
+                at += 3 + obj.subType * 6;
 
                 // Edges are scaled to 150% with truncation toward zero, so a stored -7 becomes
                 // -10.
-                obj.hitLeft = (short) ((pData[i8 + 2] * 150) / 100);
-                obj.hitTop = (short) ((pData[i8 + 3] * 150) / 100);
-                obj.hitRight = (short) ((pData[i8 + 4] * 150) / 100);
-                obj.hitBottom = (short) ((pData[i8 + 5] * 150) / 100);
+                obj.hitLeft = (short) ((misc[at + 2] * 150) / 100);
+                obj.hitTop = (short) ((misc[at + 3] * 150) / 100);
+                obj.hitRight = (short) ((misc[at + 4] * 150) / 100);
+                obj.hitBottom = (short) ((misc[at + 5] * 150) / 100);
             } else {
                 loadSpriteData(obj, obj.subType);
             }
@@ -16130,23 +16097,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
             obj.itemCount = 2;
             obj.animMode = 2;
             // A style of 2 or 5, meaning anim 0x15 or 0x18, gets animMode 3.
-            obj.heldKind = (obj.sprite).animId - 0x13;
+            obj.heldKind = obj.sprite.animId - 0x13;
             if (obj.heldKind == 2 || obj.heldKind == 5) {
                 obj.animMode = 3;
             }
         }
 
         if ((obj.flags & 1) != 0) {
-            short[] recordArray = gameData.readRecord(gameState.stageId, 1);
+            short[] classRecord = gameData.readRecord(gameState.stageId, 1);
             gameState.player = obj;
             obj.meter = 0;
-            obj.meterMax = recordArray[3];
-            obj.level = obj.baseAttack = (byte) recordArray[4];
+            obj.meterMax = classRecord[3];
+            obj.level = obj.baseAttack = (byte) classRecord[4];
             // The accessory and skill slot counts come from the class record only at level 1 or
             // below. Later spawns keep the current values.
             if (gameState.level <= 1) {
-                gameState.itemCursor = (byte) recordArray[5];
-                gameState.itemPage = (byte) recordArray[6];
+                gameState.itemCursor = (byte) classRecord[5];
+                gameState.itemPage = (byte) classRecord[6];
             }
             gameState.player = obj;
         } else {
@@ -16160,19 +16127,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return objectCount - 1;
     }
 
-    public final void beginMove(ObjectData obj, int p2) {
+    public final void beginMove(ObjectData obj, int mode) {
         focusSprite = obj;
-        focusMode = p2;
+        focusMode = mode;
         drawOffset = obj.scriptID;
         hitBase = -1;
 
         // The previous focus point is kept in cursorX and player as the start of the move.
-        int focusAX = cursorX = bestScore;
-        int focusAY = player = focusZ;
+        int startX = cursorX = bestScore;
+        int startY = player = focusZ;
 
         // Mode 1 leaves bestScore and focusZ unchanged. Other modes move them to the object. The
         // target is always 27 pixels above the object.
-        if (p2 == 1) {
+        if (mode == 1) {
             targetCameraX = obj.x;
             targetCameraY = obj.y - 27;
         } else {
@@ -16184,13 +16151,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // Each step is a quarter cell toward the target: 6 pixels for a 24-pixel cell. When start
         // and target are equal, x steps positive and y steps negative.
-        if (focusAX - targetCameraX <= 0) {
+        if (startX - targetCameraX <= 0) {
             combo = cellWidth >> 2;
         } else {
             combo = -(cellWidth >> 2);
         }
 
-        if (focusAY < targetCameraY) {
+        if (startY < targetCameraY) {
             combo2 = cellHeight >> 2;
         } else {
             combo2 = -(cellHeight >> 2);
@@ -16231,36 +16198,36 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 // Three buttons with ids 10..12 are placed at y 114, 181 and 248. Nothing is added
                 // once 128 buttons exist.
-                int kInx = keyState.buttonCount;
-                if (kInx < 128) {
-                    keyState.buttons[kInx] = null;
-                    ButtonSpec h = new ButtonSpec();
-                    keyState.buttons[kInx] = h;
-                    h.flags = 0x80100000;
+                int count = keyState.buttonCount;
+                if (count < 128) {
+                    keyState.buttons[count] = null;
+                    ButtonSpec button = new ButtonSpec();
+                    keyState.buttons[count] = button;
+                    button.flags = 0x80100000;
                     int x = Canvas.width / 2;
                     int y = i * 67 + 114;
-                    int w = 110;
-                    int h2 = 30;
-                    int k = i + 10;
+                    int width = 110;
+                    int height = 30;
+                    int id = i + 10;
                     // the two masks share no bit, so buttons are never doubled in size
                     if ((0x1000000 & 0x80100000) != 0) {
-                        x -= w;
-                        y -= h2;
-                        w *= 2;
-                        h2 *= 2;
+                        x -= width;
+                        y -= height;
+                        width *= 2;
+                        height *= 2;
                     }
-                    h.x = x;
-                    h.y = y;
-                    h.width = w;
-                    h.height = h2;
-                    h.flags = 0x80100000;
-                    h.id = k;
-                    h.x = x;
-                    h.y = y;
-                    h.width = w;
-                    h.height = h2;
-                    h.state = 0;
-                    keyState.buttonCount = ++kInx;
+                    button.x = x;
+                    button.y = y;
+                    button.width = width;
+                    button.height = height;
+                    button.flags = 0x80100000;
+                    button.id = id;
+                    button.x = x;
+                    button.y = y;
+                    button.width = width;
+                    button.height = height;
+                    button.state = 0;
+                    keyState.buttonCount = ++count;
                 }
 
         }
@@ -16333,56 +16300,56 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void buildMainMenu() {
         gameOver = true;
         accelY = 2;
-        ButtonSpec h = new ButtonSpec();
+        ButtonSpec button = new ButtonSpec();
         keyState.clearButtons();
         keyState.focusIndex = 0;
         keyState.resetInput();
-        h.reset();
-        h.flags = 0x81100000;
-        h.id = 0;
-        h.x = 68;
-        h.y = Layout.position(Canvas.height, -100, 0xf, 0x12);
-        h.width = 130;
-        h.height = 70;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 12;
-        h.x = Canvas.width - 51 + 9;
-        h.y = Layout.position(Canvas.height, -143, 0xf, 0x1c);
-        h.width = 37;
-        h.height = 67;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 14;
-        h.x = Canvas.width - 146 + 31;
-        h.y = Canvas.height - 68 + 15 + 0x10;
-        h.width = 37;
-        h.height = 63;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 7;
-        h.x = Canvas.width - 260 + 65;
-        h.y = Canvas.height - 68 + 15 + 0x10;
-        h.width = 37;
-        h.height = 63;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 17;
-        h.x = Canvas.width - 40;
-        h.y = 25;
-        h.width = 30;
-        h.height = 60;
-        keyState.addButton(h);
+        button.reset();
+        button.flags = 0x81100000;
+        button.id = 0;
+        button.x = 68;
+        button.y = Layout.position(Canvas.height, -100, 0xf, 0x12);
+        button.width = 130;
+        button.height = 70;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 12;
+        button.x = Canvas.width - 51 + 9;
+        button.y = Layout.position(Canvas.height, -143, 0xf, 0x1c);
+        button.width = 37;
+        button.height = 67;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 14;
+        button.x = Canvas.width - 146 + 31;
+        button.y = Canvas.height - 68 + 15 + 0x10;
+        button.width = 37;
+        button.height = 63;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 7;
+        button.x = Canvas.width - 260 + 65;
+        button.y = Canvas.height - 68 + 15 + 0x10;
+        button.width = 37;
+        button.height = 63;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 17;
+        button.x = Canvas.width - 40;
+        button.y = 25;
+        button.width = 30;
+        button.height = 60;
+        keyState.addButton(button);
         // Id 10 reuses the rectangle and flags of id 17.
-        h.id = 10;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 54;
-        h.x = Canvas.width - 40 - 70;
-        h.y = 25;
-        h.width = 40;
-        h.height = 60;
-        keyState.addButton(h);
+        button.id = 10;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 54;
+        button.x = Canvas.width - 40 - 70;
+        button.y = 25;
+        button.width = 40;
+        button.height = 60;
+        keyState.addButton(button);
     }
 
     public final void queueCopy(final ActorState src, final int timer, final int count) {
@@ -16411,8 +16378,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         slot.count = count;
         slot.index = src.effectParam;
         if ((src.flags & 0x800) != 0x0) {
-            final Slot slot2 = slot;
-            slot2.flags |= 0x1;
+            slot.flags |= 0x1;
         }
         // Free slots are searched from 127 downward. When all 128 are taken, the copy is dropped.
         for (int i = 127; i >= 0; --i) {
@@ -16440,44 +16406,44 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void buildButtons() {
-        ButtonSpec h = new ButtonSpec();
+        ButtonSpec button = new ButtonSpec();
         int i = 0;
         gameOver = false;
         keyState.clearButtons();
-        h.reset();
-        h.flags = 0x80100000;
-        h.id = 12;
-        h.x = 35;
-        h.y = 32;
-        h.width = 32;
-        h.height = 24;
-        keyState.addButton(h);
+        button.reset();
+        button.flags = 0x80100000;
+        button.id = 12;
+        button.x = 35;
+        button.y = 32;
+        button.width = 32;
+        button.height = 24;
+        keyState.addButton(button);
         while (i < 8) {
-            h.flags = 0x80100000;
-            h.id = 0x1d + i;
+            button.flags = 0x80100000;
+            button.id = 0x1d + i;
             // Eight buttons with ids 29..36 form a 4 x 2 grid from (271, 91), spaced 50 by 51. For
             // example, i = 5 gives (321, 142).
-            h.x = i % 4 * 50 + 271;
-            h.y = i / 4 * 51 + 91;
-            h.width = 24;
-            h.height = 24;
-            keyState.addButton(h);
+            button.x = i % 4 * 50 + 271;
+            button.y = i / 4 * 51 + 91;
+            button.width = 24;
+            button.height = 24;
+            keyState.addButton(button);
             ++i;
         }
-        h.flags = 0x80100000;
-        h.id = 52;
-        h.x = 453;
-        h.y = 33;
-        h.width = 30;
-        h.height = 18;
-        keyState.addButton(h);
-        h.flags = 0x80100000;
-        h.id = 53;
-        h.x = 453;
-        h.y = 194;
-        h.width = 30;
-        h.height = 18;
-        keyState.addButton(h);
+        button.flags = 0x80100000;
+        button.id = 52;
+        button.x = 453;
+        button.y = 33;
+        button.width = 30;
+        button.height = 18;
+        keyState.addButton(button);
+        button.flags = 0x80100000;
+        button.id = 53;
+        button.x = 453;
+        button.y = 194;
+        button.width = 30;
+        button.height = 18;
+        keyState.addButton(button);
     }
 
     public final void queueTalk(final ObjectData obj, final int index) {
@@ -16503,8 +16469,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         autoFire = false;
         activeSprites[slot] = obj;
-        final ObjectData objectData = obj;
-        objectData.flags |= 0x10000000;
+        obj.flags |= 0x10000000;
         // The talk's start offset is the 16-bit value at index * 2 in talks.dat.
         activeSprites[slot].scriptBase = InputState.readShort(index * 2, packedData);
         activeSprites[slot].scriptPos = 0;
@@ -16607,14 +16572,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             // The right button path never calls saveSettings. Instead it puts back musicEnabled
-            // from dirty3 and the volume from cursorX3, so changes made in state 10 are dropped.
+            // from dirty3 and the language from cursorX3, so changes made in state 10 are dropped.
             case 80: {
                 this.scrollY = 95;
                 AppContext.musicEnabled = this.dirty3;
                 if (!AppContext.musicEnabled) {
                     AppContext.soundPlayer.stop();
-                    final SoundPlayer soundPlayer = AppContext.soundPlayer;
-                    soundPlayer.musicOn = false;
+                    AppContext.soundPlayer.musicOn = false;
                 } else {
                     AppContext.soundPlayer.musicOn = true;
                 }
@@ -16626,11 +16590,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // gives press feedback. A release breaks out at once, so only one button acts per
                 // call, and button 8 wins over 10.
                 this.buttonScales[0] = 1.0f;
-                final InputState input = AppContext.keyState;
-                if (input.held(8)) {
+                if (AppContext.keyState.held(8)) {
                     this.buttonScales[0] = 1.1f;
                 }
-                if (input.released(8)) {
+                if (AppContext.keyState.released(8)) {
                     this.buttonScales[0] = 1.1f;
                     this.saveSettings();
                     this.scrollY = 90;
@@ -16638,10 +16601,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     break;
                 }
                 this.buttonScales[1] = 1.0f;
-                if (input.held(10)) {
+                if (AppContext.keyState.held(10)) {
                     this.buttonScales[1] = 1.1f;
                 }
-                if (input.released(10)) {
+                if (AppContext.keyState.released(10)) {
                     this.buttonScales[1] = 1.1f;
                     AppContext.soundPlayer.play(31, false);
                     this.scrollY = 80;
@@ -16649,39 +16612,38 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // Each held frame replays sound 30. If several are held, the last check wins, so
                 // 15 overrides the others.
-                if (input.held(12)) {
+                if (AppContext.keyState.held(12)) {
                     AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(1);
                 }
-                if (input.held(13)) {
+                if (AppContext.keyState.held(13)) {
                     AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(2);
                 }
-                if (input.held(14)) {
+                if (AppContext.keyState.held(14)) {
                     AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(0);
                 }
-                if (input.held(15)) {
+                if (AppContext.keyState.held(15)) {
                     AppContext.soundPlayer.play(30, false);
                     AppContext.audio.setVolume(4);
                 }
-                if (input.held(29) || input.held(30)) {
-                    final SoundPlayer player = AppContext.soundPlayer;
-                    player.play(30, false);
+                if (AppContext.keyState.held(29) || AppContext.keyState.held(30)) {
+                    AppContext.soundPlayer.play(30, false);
                     // Holding both 29 and 30 leaves music off, because 30 is checked last.
-                    if (input.held(29)) {
+                    if (AppContext.keyState.held(29)) {
                         AppContext.musicEnabled = true;
                     }
-                    if (input.held(30)) {
+                    if (AppContext.keyState.held(30)) {
                         AppContext.musicEnabled = false;
                     }
                     if (!AppContext.musicEnabled) {
-                        player.stop();
-                        player.musicOn = false;
+                        AppContext.soundPlayer.stop();
+                        AppContext.soundPlayer.musicOn = false;
                         break;
                     }
-                    player.musicOn = true;
-                    player.play(2, true, false);
+                    AppContext.soundPlayer.musicOn = true;
+                    AppContext.soundPlayer.play(2, true, false);
                     break;
                 }
                 break;
@@ -16692,7 +16654,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 this.scrollY = 10;
                 this.gameOver = false;
                 final ButtonSpec button = new ButtonSpec();
-                final InputState keyState = AppContext.keyState;
                 keyState.clearButtons();
                 // reset runs only once, so each button sets every field it needs before addButton.
                 // All eight use the same flags value.
@@ -16760,12 +16721,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public final void showMessage(final int bonusCounter, final int mapY, final int comboCount) {
+    public final void showMessage(final int kind, final int mapY, final int flags) {
         this.mapY = mapY;
         this.subState = 0;
-        // The first argument goes to cursorX2, not to the bonusCounter field.
-        this.cursorX2 = bonusCounter;
-        this.comboCount = comboCount;
+        // The kind goes to cursorX2 and the flags to comboCount.
+        this.cursorX2 = kind;
+        this.comboCount = flags;
         this.gameOver = false;
         // Dialog ticks advance every frame in layout 0 and every second frame otherwise.
         if (Settings.language == 0) {
@@ -16829,20 +16790,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
         AppContext.canvas.drawImageScaled(rightButton, contentX + 360, contentY + height - 38, rightScale, rightScale);
     }
 
-    public final void startShake(final int hitBase, final int combo, final int combo2) {
+    public final void startShake(final int stepX, final int stepY, final int steps) {
         this.focusSprite = null;
         this.drawOffset = 0;
-        // The arguments are rotated: the hitBase field takes combo2, combo takes hitBase, and
-        // combo2 takes combo.
-        this.hitBase = combo2;
-        this.combo = hitBase;
-        this.combo2 = combo;
-        // The move ends frames (combo2) steps from the camera position. For example, hitBase 2,
-        // combo 3, combo2 4 and bestScore 5 give cursorX 4*2+5 = 13. The selected indices start
-        // equal to the cursor.
-        this.cursorX = combo2 * hitBase + this.bestScore;
+        // The step count goes to the hitBase field, the x step to combo and the y step to
+        // combo2.
+        this.hitBase = steps;
+        this.combo = stepX;
+        this.combo2 = stepY;
+        // The move ends steps times the step from the camera position. For example, stepX 2,
+        // stepY 3, steps 4 and bestScore 5 give cursorX 4*2+5 = 13. The camera targets are set
+        // to that end point.
+        this.cursorX = steps * stepX + this.bestScore;
         this.targetCameraX = this.cursorX;
-        this.curY = combo2 * combo + this.focusZ;
+        this.curY = steps * stepY + this.focusZ;
         this.targetCameraY = this.curY;
     }
 
@@ -17068,7 +17029,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     speed = 135;
                     velY = -42;
                     effect.accelX = 0;
-                    effect.accelY = (short) 12;
+                    effect.accelY = 12;
                     effect.power = (byte) strength;
                     effectSprite.animId = 123;
                 } else if (type == 4) {
@@ -17099,7 +17060,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     effect.frames = 10;
                     speed = 192;
                     effect.accelX = 0;
-                    effect.accelY = (short) 12;
+                    effect.accelY = 12;
                     effect.power = (byte) strength;
                     effectSprite.animId = 127;
                     effect.targetY = effect.y;
@@ -17304,7 +17265,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (obj.direction == 0) obj.velX = -135;
                 obj.velY = -180;
                 obj.accelX = 0;
-                obj.accelY = (short) 45;
+                obj.accelY = 45;
                 obj.statusFlags |= 0x10000000;
                 obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
                 obj.state = 51;
@@ -17373,7 +17334,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 animator.execute(obj.sprite, obj);
                 pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
-                // Flag 0x200 and stateFlags bit 0x10000000 stay set for the whole leap. States 67
+                // Flag 0x200 and statusFlags bit 0x10000000 stay set for the whole leap. States 67
                 // and 78 clear them on landing.
                 obj.flags |= 0x200;
                 spawnEffect(obj, 91, 0, 12, obj.x, obj.y);
@@ -17381,7 +17342,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.baseY = obj.y;
                 obj.velX = 300;
                 obj.velY = -24;
-                obj.accelY = (short) 3;
+                obj.accelY = 3;
                 obj.state = 66;
                 break;
 
@@ -17406,7 +17367,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // height.
                 obj.x = player.x;
                 obj.baseY = player.y;
-                obj.velX = 0; obj.velY = 36; obj.accelY = (short) 6;
+                obj.velX = 0; obj.velY = 36; obj.accelY = 6;
                 break;
             }
 
@@ -17651,7 +17612,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 87: {
                 animator.execute(obj.sprite, obj);
-                int spriteFlags = obj.sprite.flags;
                 pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 if ((obj.sprite.flags & 1) != 0) {
@@ -17699,7 +17659,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 100:
-                // The 5-point award needs flag 0x40000000 set and stateFlags bit 0x1000000 clear.
+                // The 5-point award needs flag 0x40000000 set and statusFlags bit 0x1000000 clear.
                 if ((flags & 0x40000000) != 0 && (obj.statusFlags & 0x1000000) == 0) {
                     gameState.score += 5;
                     obj.buffFlags |= 4;
@@ -17721,14 +17681,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public static final int INPUT_BUTTON_A = 10;
-    private static final int VIEW_MODE_LARGE = 1;
+    private static final int LANGUAGE_WITH_OWN_OFFSETS = 1;
 
     private static final int BUTTON_ID_BASE = 7;
     private static final int BUTTON_COUNT = 5;
     public int elapsed;
 
     /**
-     * Steps the stage-select screen: page scrolling and snapping in state 10,
+     * Steps the help pages screen: page scrolling and snapping in state 10,
      * the start button in states 10 and 40, the closing zoom in states 45 and 80.
      * Returns true once state 100 is reached.
      */
@@ -17964,11 +17924,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         keyState.clearButtons();
         button.reset();
 
-        // Frame row 1 is used only when layoutMode equals VIEW_MODE_LARGE; any other mode uses row
-        // 0. animFrames needs two rows of at least five entries.
-        int frameSet = VIEW_MODE_LARGE;
-        if (Settings.language != frameSet) {
-            frameSet = 0;
+        // Row 1 of colOffsets is used only when the language is LANGUAGE_WITH_OWN_OFFSETS; any other
+        // language uses row 0. colOffsets needs two rows of at least five entries.
+        int row = LANGUAGE_WITH_OWN_OFFSETS;
+        if (Settings.language != row) {
+            row = 0;
         }
 
         for (int index = 0; index < BUTTON_COUNT; index++) {
@@ -17976,7 +17936,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             button.id = BUTTON_ID_BASE + index;
             // For example, a width of 480 and a frame offset of 0 give x = 380.
-            button.x = Canvas.width - 160 + colOffsets[frameSet][index] + 60;
+            button.x = Canvas.width - 160 + colOffsets[row][index] + 60;
             // The rows are 58 pixels apart, starting at 44. Index 4 gives 276.
             button.y = 22 + (index * 58) + 22;
             button.width = 110;
@@ -18032,11 +17992,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             // When checkNetwork is 0, connected stays false and the banner is cleared.
-            connected = (isConnected == true);
+            connected = isConnected;
 
         }
 
-        if (connected == true) {
+        if (connected) {
             dirty2 = true;
 
             // The time is stored in a static field, so it is shared by all renderer instances.
@@ -18058,7 +18018,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Draws the stage-select screen: the scrolled page cells, the page arrows,
+     * Draws the help pages screen: the scrolled page cells, the page arrows,
      * the page counter and the start button. States 40 and 45 draw the start
      * screen with its scaled button instead; state 100 draws nothing.
      */
@@ -18172,47 +18132,46 @@ public final class AppContext implements GLSurfaceView.Renderer {
         button.height = 63;
         keyState.addButton(button);
     }
-  // index of the highlighted button
 
     public final void renderHotbar(int id) {
-        int barHeight = 72 + 90;  // 162
-        Image hotbarImg = imageBank.loadSprite(id, true);
-        // Slot count is the sprite width in whole 18-px tiles plus 9 more, e.g. width 90 gives
-        // 5+9=14 slots, 252 px wide.
-        int numSlots = hotbarImg.getWidth() / 18 + 7 + 2;
-        int hotbarWidth = numSlots * 18;
-        int hotbarX = (canvas.width - hotbarWidth) / 2;
-        int hotbarY = (canvas.height - barHeight) / 2;
-        DialogBox.drawFrameTiles(hotbarX, hotbarY, numSlots, 9, 0, 16);
-        canvas.drawImage(hotbarImg, hotbarX + (hotbarWidth - hotbarImg.getWidth()) / 2, hotbarY + 18 + 4);
+        int boxHeight = 72 + 90;  // 162
+        Image message = imageBank.loadSprite(id, true);
+        // Column count is the sprite width in whole 18-px tiles plus 9 more, e.g. width 90 gives
+        // 5+9=14 columns, 252 px wide.
+        int columns = message.getWidth() / 18 + 7 + 2;
+        int boxWidth = columns * 18;
+        int boxX = (canvas.width - boxWidth) / 2;
+        int boxY = (canvas.height - boxHeight) / 2;
+        DialogBox.drawFrameTiles(boxX, boxY, columns, 9, 0, 16);
+        canvas.drawImage(message, boxX + (boxWidth - message.getWidth()) / 2, boxY + 18 + 4);
 
-        int movementBtnSize = 50;
-        int btnY = hotbarY + barHeight - movementBtnSize;
+        int buttonSize = 50;
+        int btnY = boxY + boxHeight - buttonSize;
 
-        Image direX = imageBank.loadSprite(364, true);
-        int direXX = hotbarX + 18 + 5;
+        Image leftButton = imageBank.loadSprite(364, true);
+        int leftX = boxX + 18 + 5;
         if (pendingAction == 0) {
-            canvas.setScaleAt(fadeAlpha, fadeAlpha, direXX + 15, btnY + 15);
-            canvas.drawImage(direX, direXX, btnY);
+            canvas.setScaleAt(fadeAlpha, fadeAlpha, leftX + 15, btnY + 15);
+            canvas.drawImage(leftButton, leftX, btnY);
             // Reset after every draw so the next draw starts from mode 0.
             canvas.flags = 0;
         } else {
             // unselected buttons are drawn dimmed
             canvas.setColor(255, 150, 150, 150);
-            canvas.drawImage(direX, direXX, btnY);
+            canvas.drawImage(leftButton, leftX, btnY);
             canvas.flags = 0;
         }
 
-        Image direY = imageBank.loadSprite(366, true);
-        int direYX = Layout.position(hotbarX, hotbarWidth, -23, -35);
+        Image rightButton = imageBank.loadSprite(366, true);
+        int rightX = Layout.position(boxX, boxWidth, -23, -35);
         if (pendingAction == 1) {
             // Pivot carries the same +2 offset as the image, keeping the scale centred on it.
-            canvas.setScaleAt(fadeAlpha, fadeAlpha, direYX + 15, btnY + 2 + 15);
-            canvas.drawImage(direY, direYX, btnY + 2);
+            canvas.setScaleAt(fadeAlpha, fadeAlpha, rightX + 15, btnY + 2 + 15);
+            canvas.drawImage(rightButton, rightX, btnY + 2);
             canvas.flags = 0;
         } else {
             canvas.setColor(255, 150, 150, 150);
-            canvas.drawImage(direY, direYX, btnY + 2);
+            canvas.drawImage(rightButton, rightX, btnY + 2);
             canvas.flags = 0;
         }
     }
