@@ -57,22 +57,21 @@ public final class SpriteCache {
         chrSlots[chrIdx].setUvList(null);
         // The image is released before the slot is cleared, so a later loadChr of this number
         // builds a fresh entry.
-        Image sp = chrSlots[chrIdx].getHeader();
-        if (sp != null) {
-            sp.release();
+        Image image = chrSlots[chrIdx].getHeader();
+        if (image != null) {
+            image.release();
         }
         chrSlots[chrIdx].setHeader(null);
         chrSlots[chrIdx] = null;
     }
 
-    public static void freeSprite(int slot) {
-        int id = slot;
+    public static void freeSprite(int id) {
         if (id < 0 || id >= spriteSlots.length) {
             return;
         }
-        Image sp = spriteSlots[id];
-        if (sp != null) {
-            sp.release();
+        Image image = spriteSlots[id];
+        if (image != null) {
+            image.release();
         }
         spriteSlots[id] = null;
     }
@@ -86,12 +85,10 @@ public final class SpriteCache {
         if (chrSlots[chrNo] != null) {
             return chrSlots[chrNo];
         }
-        StringBuffer pathSb = pathBuilder;
         // The shared builder is emptied first because every load reuses it.
-        pathSb.delete(0, pathSb.length());
-        pathSb.append(imageConfig.assetRoot + "/pak/").append(chrNo).append(".chr");
-        String chrPath = pathSb.toString();
-        byte[] chrData = pakReader.loadFile(chrPath);
+        pathBuilder.delete(0, pathBuilder.length());
+        pathBuilder.append(imageConfig.assetRoot + "/pak/").append(chrNo).append(".chr");
+        byte[] chrData = pakReader.loadFile(pathBuilder.toString());
         if (chrData == null) {
             return null;
         }
@@ -102,7 +99,7 @@ public final class SpriteCache {
         // 块1: 偏移 10 处为矩形数，之后每项 8 字节，即 4 个 short ([x][y][w][h])
         int pos = 10;
         // Adding 0x100 and masking gives an unsigned 0..255 count, e.g. byte -1 becomes 255.
-        spr.setOffset(((byte) chrData[pos++] + 0x100) & 0xFF);
+        spr.setOffset((chrData[pos++] + 0x100) & 0xFF);
         // Four shorts per rectangle: with 3 rectangles the array holds 12 and pos moves from 11 to
         // 35.
         spr.setShorts(new short[spr.getOffset() * 4]);
@@ -115,11 +112,11 @@ public final class SpriteCache {
         }
 
         // 块2: 部件/偏移图层 (帧数 + (tile_index, dx, dy))
-        spr.setFlag0(((byte) chrData[pos++] + 0x100) & 0xFF);
-        int flag0 = spr.getFlag0();
-        spr.setTiles(new short[flag0][]);
-        spr.setBounds(new short[flag0][]);
-        spr.setUvList(new short[flag0][]);
+        spr.setFlag0((chrData[pos++] + 0x100) & 0xFF);
+        int frameCount = spr.getFlag0();
+        spr.setTiles(new short[frameCount][]);
+        spr.setBounds(new short[frameCount][]);
+        spr.setUvList(new short[frameCount][]);
         // rects and dirs cache each frame's width and height for measureChr; 0 means not yet
         // computed.
         spr.setRects(new short[spr.getFlag0()]);
@@ -127,11 +124,11 @@ public final class SpriteCache {
         for (int i = 0; i < spr.getFlag0(); i++) {
             // Each frame holds an unsigned part count, then 6 bytes per part: part number, x
             // offset, y offset.
-            int cnt = ((byte) chrData[pos++] + 0x100) & 0xFF;
-            spr.getTiles()[i] = new short[cnt];
-            spr.getBounds()[i] = new short[cnt];
-            spr.getUvList()[i] = new short[cnt];
-            for (int j = 0; j < cnt; j++) {
+            int partCount = (chrData[pos++] + 0x100) & 0xFF;
+            spr.getTiles()[i] = new short[partCount];
+            spr.getBounds()[i] = new short[partCount];
+            spr.getUvList()[i] = new short[partCount];
+            for (int j = 0; j < partCount; j++) {
                 spr.getTiles()[i][j] = InputState.readShort(pos, chrData);
                 pos += 2;
                 spr.getBounds()[i][j] = InputState.readShort(pos, chrData);
@@ -160,8 +157,8 @@ public final class SpriteCache {
         } else {
             int len = InputState.unsigned(InputState.readShort(pos, chrData));
             pos += 2;
-            Image sprite = new Image(chrData, pos, len);
-            spr.setHeader(sprite);
+            Image image = new Image(chrData, pos, len);
+            spr.setHeader(image);
             spr.getHeader().getWidth();
             spr.getHeader().getHeight();
         }
@@ -175,74 +172,74 @@ public final class SpriteCache {
         return outVals[0];
     }
 
-    public static void measureChr(int chrNo, int dir, int[] outVals) {
+    public static void measureChr(int chrNo, int frame, int[] outVals) {
         SpriteData spr = loadChr(chrNo);
         if (spr == null) {
             return;
         }
         // A cached size is used only if one of its values is non-zero, so a frame measured as 0 x
         // 0 is measured again each call.
-        if (spr.getRects()[dir] != 0 || spr.getDirs()[dir] != 0) {
-            outVals[0] = spr.getRects()[dir];
-            outVals[1] = spr.getDirs()[dir];
+        if (spr.getRects()[frame] != 0 || spr.getDirs()[frame] != 0) {
+            outVals[0] = spr.getRects()[frame];
+            outVals[1] = spr.getDirs()[frame];
             return;
         }
-        short[] par = spr.getShorts();
-        short[] ch = spr.getTiles()[dir];
-        short[] dx = spr.getBounds()[dir];
-        short[] dz = spr.getUvList()[dir];
-        short syminX = 0;
-        short syminZ = 0;
-        int symaxX = 0;
-        int symaxZ = 0;
-        int szX = 0;
-        int szZ = 0;
-        for (int j = 0; j < ch.length; j++) {
-            if (InputState.unsigned(ch[j]) > 0) {
-                if (InputState.unsigned(ch[j]) >= 0x80) {
+        short[] rects = spr.getShorts();
+        short[] parts = spr.getTiles()[frame];
+        short[] offsetX = spr.getBounds()[frame];
+        short[] offsetY = spr.getUvList()[frame];
+        short minX = 0;
+        short minY = 0;
+        int maxX = 0;
+        int maxY = 0;
+        int partWidth = 0;
+        int partHeight = 0;
+        for (int j = 0; j < parts.length; j++) {
+            if (InputState.unsigned(parts[j]) > 0) {
+                if (InputState.unsigned(parts[j]) >= 0x80) {
                     // Parts 0x80 and above are standalone sprites: part 0x85 maps to sprite id 5 +
                     // 0x180 = 389.
-                    int spri = (InputState.unsigned(ch[j]) - 0x80) + 0x180;
-                    Image sprite = loadSprite(spri, true);
-                    if (sprite != null) {
+                    int spriteId = (InputState.unsigned(parts[j]) - 0x80) + 0x180;
+                    Image image = loadSprite(spriteId, true);
+                    if (image != null) {
                         // If the sprite fails to load, the previous part's size is reused.
-                        szX = sprite.getWidth();
-                        szZ = sprite.getHeight();
+                        partWidth = image.getWidth();
+                        partHeight = image.getHeight();
                     }
                 } else {
-                    int p = ch[j] * 4;
-                    if (p > 0) {
-                        szX = InputState.unsigned(par[p + 2]);
-                        szZ = InputState.unsigned(par[p + 3]);
+                    int rectIndex = parts[j] * 4;
+                    if (rectIndex > 0) {
+                        partWidth = InputState.unsigned(rects[rectIndex + 2]);
+                        partHeight = InputState.unsigned(rects[rectIndex + 3]);
                     }
                 }
-                short dxj = dx[j];
-                short szXj = dz[j];
+                short partX = offsetX[j];
+                short partY = offsetY[j];
                 // Slot 0 seeds the bounds; if slot 0 is empty, the bounds start from 0.
                 if (j == 0) {
-                    symaxX = dxj + szX;
-                    symaxZ = szXj + szZ;
-                    syminX = dxj;
-                    syminZ = szXj;
+                    maxX = partX + partWidth;
+                    maxY = partY + partHeight;
+                    minX = partX;
+                    minY = partY;
                 } else {
-                    if (syminX > dxj) {
-                        syminX = dxj;
+                    if (minX > partX) {
+                        minX = partX;
                     }
-                    if (syminZ > szXj) {
-                        syminZ = szXj;
+                    if (minY > partY) {
+                        minY = partY;
                     }
-                    if (symaxX < (dxj + szX)) {
-                        symaxX = dxj + szX;
+                    if (maxX < (partX + partWidth)) {
+                        maxX = partX + partWidth;
                     }
-                    if (symaxZ < (szXj + szZ)) {
-                        symaxZ = szXj + szZ;
+                    if (maxY < (partY + partHeight)) {
+                        maxY = partY + partHeight;
                     }
                 }
             }
         }
         // 规格化宽高
-        spr.getRects()[dir] = (short) (outVals[0] = Math.abs(symaxX) + Math.abs(syminX));
-        spr.getDirs()[dir] = (short) (outVals[1] = Math.abs(symaxZ) + Math.abs(syminZ));
+        spr.getRects()[frame] = (short) (outVals[0] = Math.abs(maxX) + Math.abs(minX));
+        spr.getDirs()[frame] = (short) (outVals[1] = Math.abs(maxY) + Math.abs(minY));
     }
 
     public static Image load(int id) {
@@ -269,14 +266,14 @@ public final class SpriteCache {
                 // Only the index table is cached (see readAssetBytes); the offsets in it are
                 // relative to the end of the table.
                 int tblStart = InputState.readInt(0, bigImageBytes) * 4 + 4;
-                int s0 = InputState.readInt(4 + localId * 4, bigImageBytes);
+                int entryOffset = InputState.readInt(4 + localId * 4, bigImageBytes);
                 // Entry length is the next offset minus this one, so the table holds one more
                 // offset than entries.
-                int s1 = InputState.readInt(4 + (localId + 1) * 4, bigImageBytes);
-                int sLen = s1 - s0;
-                int start = tblStart + s0;
-                if (sLen > 0 && localId < bigCount) {
-                    return spriteSlots[id] = new Image(start, sLen, "big_image.bin");
+                int nextOffset = InputState.readInt(4 + (localId + 1) * 4, bigImageBytes);
+                int entryLength = nextOffset - entryOffset;
+                int start = tblStart + entryOffset;
+                if (entryLength > 0 && localId < bigCount) {
+                    return spriteSlots[id] = new Image(start, entryLength, "big_image.bin");
                 } else {
                     return null;
                 }
@@ -294,29 +291,29 @@ public final class SpriteCache {
                 int subId = localId & 127;
                 int subCount = resBytes[0] & 0xFF;
                 int tblStart = InputState.readInt(0, resBytes) * 4 + 4;
-                int s0 = InputState.readInt(4 + subId * 4, resBytes);
-                int s1 = InputState.readInt(4 + (subId + 1) * 4, resBytes);
-                int sLen = s1 - s0;
-                int start = tblStart + s0;
-                if (sLen > 0 && subId < subCount) {
-                    Image sprite = new Image(start, sLen, resName);
-                    spriteSlots[id] = sprite;
+                int entryOffset = InputState.readInt(4 + subId * 4, resBytes);
+                int nextOffset = InputState.readInt(4 + (subId + 1) * 4, resBytes);
+                int entryLength = nextOffset - entryOffset;
+                int start = tblStart + entryOffset;
+                if (entryLength > 0 && subId < subCount) {
+                    Image image = new Image(start, entryLength, resName);
+                    spriteSlots[id] = image;
                     // 落在这些闭区间内的图像打上标志位 1
-                    int[] frameRanges = new int[] {138, 139, 169, 169, 176, 176, 179, 179, 181, 183, 185, 185,
+                    int[] flaggedRanges = new int[] {138, 139, 169, 169, 176, 176, 179, 179, 181, 183, 185, 185,
                             188, 188, 190, 191, 198, 200, 257, 265, 269, 306, 385, 392, 0, 0};
-                    int localX = localId + 128;
-                    int ri = 0;
+                    int rangeId = localId + 128;
+                    int rangeIndex = 0;
                     while (true) {
-                        if (frameRanges[ri] == 0) {
+                        if (flaggedRanges[rangeIndex] == 0) {
                             break;
                         }
-                        if (localX >= frameRanges[ri] && localX <= frameRanges[ri + 1]) {
+                        if (rangeId >= flaggedRanges[rangeIndex] && rangeId <= flaggedRanges[rangeIndex + 1]) {
                             // Flag bit 1 makes the CHR draw routines set paint flag 0x20 for this
                             // sprite.
-                            sprite.setFlag0(1);
+                            image.setFlag0(1);
                             break;
                         }
-                        ri += 2;
+                        rangeIndex += 2;
                     }
                     return spriteSlots[id];
                 }
@@ -331,12 +328,12 @@ public final class SpriteCache {
             byte[] resBytes = imageBlocks[archiveNo];
             int subCount = resBytes[0] & 0xFF;
             int tblStart = InputState.readInt(0, resBytes) * 4 + 4;
-            int s0 = InputState.readInt(4 + subId * 4, resBytes);
-            int s1 = InputState.readInt(4 + (subId + 1) * 4, resBytes);
-            int sLen = s1 - s0;
-            int start = tblStart + s0;
-            if (sLen > 0 && subId < subCount) {
-                spriteSlots[id] = new Image(start, sLen, resName);
+            int entryOffset = InputState.readInt(4 + subId * 4, resBytes);
+            int nextOffset = InputState.readInt(4 + (subId + 1) * 4, resBytes);
+            int entryLength = nextOffset - entryOffset;
+            int start = tblStart + entryOffset;
+            if (entryLength > 0 && subId < subCount) {
+                spriteSlots[id] = new Image(start, entryLength, resName);
             } else {
                 byte[] data = pakReader.loadFile("image/" + id + ".png");
                 // Only this PNG path uses brighten.
@@ -365,18 +362,18 @@ public final class SpriteCache {
             tilBytes = pakReader.loadFile(localIdx + ".til");
         }
         try {
-            int iX = globalId * 4;
-            int idx = InputState.readInt(iX, tilBytes);
+            int indexPos = globalId * 4;
+            int dataPos = InputState.readInt(indexPos, tilBytes);
             // An index of -1 marks a tile with no image.
-            if (idx == -1) {
+            if (dataPos == -1) {
                 spriteSlots[globalId + 0xBB8] = null;
                 return null;
             }
             // Data offsets count from 0x400, past the 256 index ints; globalId 5 reads its index
             // at 20, and offset 100 puts the length at 1124 and the data at 1128.
-            idx += 0x400;
-            int sLen = InputState.readInt(idx, tilBytes);
-            spriteSlots[globalId + 0xBB8] = new Image(tilBytes, idx + 4, sLen, false);
+            dataPos += 0x400;
+            int dataLength = InputState.readInt(dataPos, tilBytes);
+            spriteSlots[globalId + 0xBB8] = new Image(tilBytes, dataPos + 4, dataLength, false);
             return spriteSlots[globalId + 0xBB8];
         } catch (Exception e) {
             return null;
@@ -420,46 +417,46 @@ public final class SpriteCache {
         if (chrData == null) {
             return;
         }
-        short[] dataCache = chrData.getShorts();
-        short[] dataTemp = chrData.getTiles()[frame];
+        short[] rects = chrData.getShorts();
+        short[] parts = chrData.getTiles()[frame];
         short[] offsetX = chrData.getBounds()[frame];
         short[] offsetY = chrData.getUvList()[frame];
-        int savedPaintMode = 0;
-        for (int idx = 0; idx < dataTemp.length; idx++) {
-            int tile = InputState.unsigned(dataTemp[idx]);
+        int savedFlags = 0;
+        for (int idx = 0; idx < parts.length; idx++) {
+            int tile = InputState.unsigned(parts[idx]);
             if (tile <= 0) {
                 continue;
             }
             if (tile >= 0x80) {
-                Image sprite = loadSprite(tile - 0x80 + 0x180, tinted);
-                if (sprite != null) {
+                Image image = loadSprite(tile - 0x80 + 0x180, tinted);
+                if (image != null) {
                     int dx = offsetX[idx];
                     short dy = offsetY[idx];
-                    int w = sprite.getWidth();
+                    int w = image.getWidth();
                     // Mirroring flips the part around x = 0: dx 4 with width 10 becomes -14,
                     // covering -14..-4 instead of 4..14.
                     if (transform == 1) {
                         dx = -(dx + w);
                     }
-                    if ((sprite.getFlag0() & 1) != 0) {
+                    if ((image.getFlag0() & 1) != 0) {
                         // Flag 0x20 is set for this one draw only; mode and flag are restored
                         // right after.
-                        savedPaintMode = painter.flags;
+                        savedFlags = painter.flags;
                         painter.flags |= 0x20;
                     }
-                    painter.drawRegion(sprite, 0, 0, w, sprite.getHeight(), screenX + dx, screenY + dy, transform);
-                    if ((sprite.getFlag0() & 1) != 0) {
-                        painter.flags = savedPaintMode;
+                    painter.drawRegion(image, 0, 0, w, image.getHeight(), screenX + dx, screenY + dy, transform);
+                    if ((image.getFlag0() & 1) != 0) {
+                        painter.flags = savedFlags;
                         painter.flags &= ~0x20;
                     }
                 }
             } else {
                 int subIdx = tile << 2;
                 if (subIdx > 0) {
-                    short srcX = dataCache[subIdx];
-                    short srcY = dataCache[subIdx + 1];
-                    int w = InputState.unsigned(dataCache[subIdx + 2]);
-                    int l = InputState.unsigned(dataCache[subIdx + 3]);
+                    short srcX = rects[subIdx];
+                    short srcY = rects[subIdx + 1];
+                    int w = InputState.unsigned(rects[subIdx + 2]);
+                    int h = InputState.unsigned(rects[subIdx + 3]);
                     int dx = offsetX[idx];
                     short dy = offsetY[idx];
                     if (transform == 1) {
@@ -469,11 +466,11 @@ public final class SpriteCache {
                     // A CHR may have a single image, a pack, or neither; each one present is
                     // drawn.
                     if (header != null) {
-                        painter.drawRegion(header, srcX, srcY, w, l, screenX + dx, screenY + dy, transform);
+                        painter.drawRegion(header, srcX, srcY, w, h, screenX + dx, screenY + dy, transform);
                     }
                     byte[] packBytes = chrData.getBytes();
                     if (packBytes != null) {
-                        short partNo = dataTemp[idx];
+                        short partNo = parts[idx];
                         Image[] frames = chrData.getFrames();
                         // Pack parts are sliced on first use and cached in frames by part number.
                         Image part = frames[partNo];
@@ -499,7 +496,7 @@ public final class SpriteCache {
                             }
                             frames[partNo] = part;
                         }
-                        painter.drawRegion(part, 0, 0, w, l, screenX + dx, screenY + dy, transform);
+                        painter.drawRegion(part, 0, 0, w, h, screenX + dx, screenY + dy, transform);
                     }
                 }
             }
@@ -515,77 +512,77 @@ public final class SpriteCache {
         if (chrData == null) {
             return;
         }
-        short[] dataCache = chrData.getShorts();
-        short[] dataTemp = chrData.getTiles()[frame];
-        short[] dataList = chrData.getBounds()[frame];
-        short[] tempList = chrData.getUvList()[frame];
-        // Like measureChr, slot 0 seeds miniX and miniY, so an empty slot 0 leaves the minimum at
+        short[] rects = chrData.getShorts();
+        short[] parts = chrData.getTiles()[frame];
+        short[] offsetX = chrData.getBounds()[frame];
+        short[] offsetY = chrData.getUvList()[frame];
+        // Like measureChr, slot 0 seeds minX and minY, so an empty slot 0 leaves the minimum at
         // 0.
-        int miniX = 0;
-        int miniY = 0;
-        for (int i = 0; i < dataTemp.length; i++) {
-            if (InputState.unsigned(dataTemp[i]) > 0) {
-                short didiX = dataList[i];
-                short didiY = tempList[i];
+        int minX = 0;
+        int minY = 0;
+        for (int i = 0; i < parts.length; i++) {
+            if (InputState.unsigned(parts[i]) > 0) {
+                short partX = offsetX[i];
+                short partY = offsetY[i];
                 if (i == 0) {
-                    miniX = didiX;
+                    minX = partX;
                 } else {
-                    if (miniX > didiX) {
-                        miniX = didiX;
+                    if (minX > partX) {
+                        minX = partX;
                     }
-                    if (miniY <= didiY) {
+                    if (minY <= partY) {
                         continue;
                     }
                 }
-                miniY = didiY;
+                minY = partY;
             }
         }
         // The clip box runs from the smallest offset to that plus the clip size.
-        int sr = miniX + clipWidth;
-        int sb = miniY + clipHeight;
+        int clipRight = minX + clipWidth;
+        int clipBottom = minY + clipHeight;
 
-        int savedPaintMode = 0;
-        for (int idx = 0; idx < dataTemp.length; idx++) {
-            int tile = InputState.unsigned(dataTemp[idx]);
+        int savedFlags = 0;
+        for (int idx = 0; idx < parts.length; idx++) {
+            int tile = InputState.unsigned(parts[idx]);
             if (tile <= 0) {
                 continue;
             }
             if (tile >= 0x80) {
-                Image sprite = loadSprite(tile - 0x80 + 0x180, true);
-                if (sprite != null) {
-                    int dx = dataList[idx];
-                    short dy = tempList[idx];
-                    int w = sprite.getWidth();
-                    int l = sprite.getHeight();
+                Image image = loadSprite(tile - 0x80 + 0x180, true);
+                if (image != null) {
+                    int dx = offsetX[idx];
+                    short dy = offsetY[idx];
+                    int w = image.getWidth();
+                    int h = image.getHeight();
                     if (transform == 1) {
                         dx = -(w + dx);
                     }
                     int inside;
                     // A part is drawn only if its left and top edges fall inside the box; overhang
-                    // is trimmed, e.g. miniX 0, clip 20, dx 15, width 10 gives width 5.
-                    if (dx >= miniX && dx <= sr) {
-                        if (dx + w > sr) {
-                            w = Math.abs(dx - sr);
+                    // is trimmed, e.g. minX 0, clip 20, dx 15, width 10 gives width 5.
+                    if (dx >= minX && dx <= clipRight) {
+                        if (dx + w > clipRight) {
+                            w = Math.abs(dx - clipRight);
                         }
                         inside = 1;
                     } else {
                         inside = 0;
                     }
-                    if (dy >= miniY && dy <= sb) {
-                        if (dy + l > sb) {
-                            l = Math.abs(dy - sb);
+                    if (dy >= minY && dy <= clipBottom) {
+                        if (dy + h > clipBottom) {
+                            h = Math.abs(dy - clipBottom);
                         }
                         inside++;
                     }
-                    if ((sprite.getFlag0() & 1) != 0) {
-                        savedPaintMode = painter.flags;
+                    if ((image.getFlag0() & 1) != 0) {
+                        savedFlags = painter.flags;
                         painter.flags |= 0x20;
                     }
                     if (inside == 2) {
-                        painter.drawRegion(sprite, 0, 0, w, l, x + dx, y + dy, transform);
+                        painter.drawRegion(image, 0, 0, w, h, x + dx, y + dy, transform);
                     }
-                    if ((sprite.getFlag0() & 1) != 0) {
-                        painter.flags = savedPaintMode;
+                    if ((image.getFlag0() & 1) != 0) {
+                        painter.flags = savedFlags;
                         painter.flags &= ~0x20;
                     }
                 }
@@ -593,32 +590,32 @@ public final class SpriteCache {
                 int inside = 1;
                 int subIdx = tile << 2;
                 if (subIdx > 0) {
-                    short srcX = dataCache[subIdx];
-                    short srcY = dataCache[subIdx + 1];
-                    int w = InputState.unsigned(dataCache[subIdx + 2]);
-                    int l = InputState.unsigned(dataCache[subIdx + 3]);
-                    int dx = dataList[idx];
-                    short dy = tempList[idx];
+                    short srcX = rects[subIdx];
+                    short srcY = rects[subIdx + 1];
+                    int w = InputState.unsigned(rects[subIdx + 2]);
+                    int h = InputState.unsigned(rects[subIdx + 3]);
+                    int dx = offsetX[idx];
+                    short dy = offsetY[idx];
                     if (transform == 1) {
                         dx = -(dx + w);
                     }
                     // Rectangle parts here draw only from the single image; pack data is not used.
                     if (chrData.getHeader() != null) {
-                        if (dx >= miniX && dx <= sr) {
-                            if (dx + w > sr) {
-                                w = Math.abs(dx - sr);
+                        if (dx >= minX && dx <= clipRight) {
+                            if (dx + w > clipRight) {
+                                w = Math.abs(dx - clipRight);
                             }
                         } else {
                             inside = 0;
                         }
-                        if (dy >= miniY && dy <= sb) {
-                            if (dy + l > sb) {
-                                l = Math.abs(dy - sb);
+                        if (dy >= minY && dy <= clipBottom) {
+                            if (dy + h > clipBottom) {
+                                h = Math.abs(dy - clipBottom);
                             }
                             inside++;
                         }
                         if (inside == 2) {
-                            painter.drawRegion(chrData.getHeader(), srcX, srcY, w, l, x + dx, y + dy, transform);
+                            painter.drawRegion(chrData.getHeader(), srcX, srcY, w, h, x + dx, y + dy, transform);
                         }
                     }
                 }
