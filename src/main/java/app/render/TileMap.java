@@ -7,7 +7,6 @@ import javax.microedition.khronos.opengles.GL10;
 import core.Canvas;
 import core.Image;
 import core.InputState;
-import core.Settings;
 import core.Texture;
 
 /**
@@ -66,13 +65,11 @@ public final class TileMap {
     public int altTileOffset = 2;            // offset added to animated tile indices
 
     /**
-     * Stores the shared renderer and tile source, fixes timing at 60 and selects the GL drawing
-     * path, then empties this map.
+     * Stores the shared renderer and tile source and selects the GL drawing path, then empties
+     * this map.
      */
     public final void attach(SpriteCache source) {
-        Canvas canvas = AppContext.canvas;
-        Settings settings = AppContext.audio;
-        renderer = canvas;
+        renderer = AppContext.canvas;
         tileSource = source;
         glEnabled = true;
         this.reset();
@@ -211,10 +208,10 @@ public final class TileMap {
                         sprite.mode = 1;
                     }
 
-                    sprite.width = (short)(InputState.readShort(offset + 4, records) * '\u0096' / 100);
-                    this.sprites[this.spriteCount].height = (short)(InputState.readShort(offset + 6, records) * '\u0096' / 100);
-                    this.sprites[this.spriteCount].x = InputState.readShort(offset + 8, records) * '\u0096' / 100;
-                    this.sprites[this.spriteCount].y = InputState.readShort(offset + 10, records) * '\u0096' / 100;
+                    sprite.width = (short)(InputState.readShort(offset + 4, records) * 150 / 100);
+                    sprite.height = (short)(InputState.readShort(offset + 6, records) * 150 / 100);
+                    sprite.x = InputState.readShort(offset + 8, records) * 150 / 100;
+                    sprite.y = InputState.readShort(offset + 10, records) * 150 / 100;
                     ++this.spriteCount;
                     offset += 12;
                 }
@@ -394,7 +391,7 @@ public final class TileMap {
         } else {
             GL10 gl = renderer.gl;
             // GL_ONE with GL_ONE_MINUS_SRC_ALPHA: blending for premultiplied alpha.
-            gl.glBlendFunc(1, 771);
+            gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
             gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
             // quad size and texture coordinates are taken from tile 31 of tileset 1
             Image reference = SpriteCache.loadTilSprite(31, 1);
@@ -406,8 +403,8 @@ public final class TileMap {
             // Every tile is drawn with these same texture coordinates, so all tile textures must
             // share the reference tile's padding.
             renderer.setTexCoords(0.0F, 0.0F, maxU, 0.0F, 0.0F, maxV, maxU, maxV);
-            gl.glTexCoordPointer(2, 5126, 0, renderer.texCoordBuffer);
-            gl.glEnable(3553);
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, renderer.texCoordBuffer);
+            gl.glEnable(GL10.GL_TEXTURE_2D);
 
             for(; row < rowLimit && screenY < this.viewBottom; screenY += 48) {
                 int screenX = startX;
@@ -425,16 +422,16 @@ public final class TileMap {
                             Texture texture = image.texture;
                             texture.gl = gl;
                             texture.bind();
-                            gl.glBindTexture(3553, texture.textureId);
+                            gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
                             float left = screenX;
                             float top = screenY;
                             float right = screenX + quadWidth;
                             float bottom = screenY + quadHeight;
                             renderer.setVertices(left, top, right, top, left, bottom, right, bottom);
-                            gl.glVertexPointer(2, 5126, 0, renderer.vertexBuffer);
+                            gl.glVertexPointer(2, GL10.GL_FLOAT, 0, renderer.vertexBuffer);
                             // Vertices are ordered top-left, top-right, bottom-left, bottom-right,
                             // forming a four-point triangle strip.
-                            renderer.gl.glDrawArrays(5, 0, 4);
+                            renderer.gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                         }
                     }
                 }
