@@ -155,14 +155,14 @@ public final class ScriptPlayer {
                             } else {
                                 short delta;
                                 if (scriptData[state.codeStart + state.codeOffset] == 3) {
-                                    // velX is stored unscaled. The casts to short wrap large
+                                    // imageId is stored unscaled. The casts to short wrap large
                                     // results: 30000*150/100 = 45000 becomes -20536.
                                     state.imageId = InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData);
                                     state.offsetX = (short) (InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData) * state.scale / 100);
                                     state.offsetY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 6, scriptData) * state.scale / 100);
                                     state.codeOffset += 8;
                                 } else if (scriptData[state.codeStart + state.codeOffset] == 11) {
-                                    // velX is stored as 1000 plus the operand, so 20 gives 1020.
+                                    // imageId is stored as 1000 plus the operand, so 20 gives 1020.
                                     state.imageId = (short) (1000 + InputState.readShort(state.codeStart + state.codeOffset + 2, scriptData));
                                     state.offsetX = (short) (InputState.readShort(state.codeStart + state.codeOffset + 4, scriptData) * state.scale / 100);
                                     state.offsetY = (short) (InputState.readShort(state.codeStart + state.codeOffset + 6, scriptData) * state.scale / 100);
