@@ -116,10 +116,9 @@ public final class GameConfig {
      * zeros rather than null.
      */
     public static short[] readRecord(int id, int index) {
-        InputState inputState = AppContext.keyState;
         byte[] data = miscData;
         if (data == null) {
-            data = inputState.loadFile("misc.dat");
+            data = AppContext.keyState.loadFile("misc.dat");
             miscData = data;
         }
         // The record count below is the unsigned byte at base+2.
@@ -141,7 +140,7 @@ public final class GameConfig {
 
         // Walk the records to find the index-th with matching id
         short[] outputs = new short[7];
-        int idx = 0;
+        int match = 0;
         offset = 3; // reset to first key
         record = 0;
         while (record < count) {
@@ -149,8 +148,8 @@ public final class GameConfig {
             short key = InputState.readShort(base + offset, data);
             if (id == key) {
                 offset += 2; // key
-                // idx counts only records with this id, so index selects among matches.
-                if (index == idx) {
+                // match counts only records with this id, so index selects among matches.
+                if (index == match) {
                     outputs[0] = InputState.readShort(base + offset, data);
                     outputs[1] = InputState.readShort(base + offset + 2, data);
                     outputs[2] = InputState.readShort(base + offset + 4, data);
@@ -161,9 +160,8 @@ public final class GameConfig {
                 }
                 // The 2 above plus these 14 equal the 16 skipped below, so both branches step 18
                 // bytes.
-                final int n = 7 << 1; // 14
-                offset += n;
-                idx++;
+                offset += 14;
+                match++;
                 record++;
                 continue;
             }
@@ -184,15 +182,15 @@ public final class GameConfig {
             return null;
         }
         char[] chars = segData.toCharArray();
-        int k = 0;
+        int segment = 0;
         int start = 0;
         for (int j = 0; j < chars.length; ++j) {
             if (chars[j] != '%') continue;
             int next = j + 1;
             if (next >= chars.length) return null;
             if (chars[next] != 'Q') continue;
-            if (index == k) return segData.substring(start, j);
-            ++k;
+            if (index == segment) return segData.substring(start, j);
+            ++segment;
             start = next + 1;
             j = next;
         }
@@ -203,18 +201,18 @@ public final class GameConfig {
      * Counts "%Q" pairs, so "a%Qb%Q" gives 2. A lone '%' at the end stops the count.
      */
     public static int countSegments(String segData) {
-        int k = 0;
+        int count = 0;
         if (segData == null) return 0;
         char[] chars = segData.toCharArray();
         for (int i = 0; i < chars.length; ++i) {
             if (chars[i] != '%') continue;
             int next = i + 1;
-            if (next >= chars.length) return k;
+            if (next >= chars.length) return count;
             if (chars[next] != 'Q') continue;
-            ++k;
+            ++count;
             i = next;
         }
-        return k;
+        return count;
     }
 
     public static void loadStrings(DialogBox loader) {
@@ -251,12 +249,12 @@ public final class GameConfig {
         int delimPos = -1;
         String delimiters = DialogBox.loadMessage(9);
         int countDelims = 0;
-        int k = 0;
+        int searchPos = 0;
         // The test is > 0, so a "%Q" at position 0 ends the search. The count and split loops
         // share this test, so the array fits exactly the parts written.
-        while ((k = delimiters.indexOf("%Q", k)) > 0) {
+        while ((searchPos = delimiters.indexOf("%Q", searchPos)) > 0) {
             countDelims++;
-            k += 2;
+            searchPos += 2;
         }
         sectionNames = new String[countDelims];
         int startIndex = 0;
@@ -268,10 +266,10 @@ public final class GameConfig {
         delimPos = -1;
         segData = DialogBox.loadMessage(8);
         countDelims = 0;
-        k = 0;
-        while ((k = segData.indexOf("%Q", k)) > 0) {
+        searchPos = 0;
+        while ((searchPos = segData.indexOf("%Q", searchPos)) > 0) {
             countDelims++;
-            k += 2;
+            searchPos += 2;
         }
         sectionTitles = new String[countDelims];
         startIndex = 0;

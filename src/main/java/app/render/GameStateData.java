@@ -93,7 +93,6 @@ public final class GameStateData {
     public int[] lookup = new int[8];
     public int[] offsets = new int[16];
 
-    // Fields the callers use that no placeholder above could hold.
     public byte bonusLevel;
     public int comboTimer;
     public int continues;

@@ -87,7 +87,6 @@ public final class ObjectData {
     public short areaW;
     public int ai_Param;
 
-    // Fields the callers use that no placeholder above could hold.
     public int airStage;
     public short areaX;
     public short areaY;
