@@ -36,16 +36,15 @@ public final class ParticleSystem {
             if (this.count >= 200) {
                 break;
             }
-            final int cx = x, cy = y;
             Particle p = new Particle();
             particles[this.count] = p;
-            p.x = cx;
-            p.y = cy;
-            p.originX = cx;
-            p.originY = cy;
+            p.x = x;
+            p.y = y;
+            p.originX = x;
+            p.originY = y;
             p.gravity = 0;
-            p.fixedX = cx << 10;
-            p.fixedY = cy << 10;
+            p.fixedX = x << 10;
+            p.fixedY = y << 10;
             p.angle = 0;
             p.delay = 0;
             // Defaults are a 10-frame life with no delay, gravity or flags, and a fixed-point
@@ -67,10 +66,10 @@ public final class ParticleSystem {
         for (int i = firstIndex; i < endIndex; i++) {
             // randomInt returns 0..bound-1, so offsets lie in [minX, maxX); equal bounds give
             // exactly minX.
-            int offset = randomInt(maxX - minX) + minX;
-            int rangeVal = randomInt(maxY - minY) + minY;
-            particles[i].x = particles[i].x + offset;
-            particles[i].y = particles[i].y + rangeVal;
+            int offsetX = randomInt(maxX - minX) + minX;
+            int offsetY = randomInt(maxY - minY) + minY;
+            particles[i].x = particles[i].x + offsetX;
+            particles[i].y = particles[i].y + offsetY;
             particles[i].originX = particles[i].x;
             particles[i].originY = particles[i].y;
             // Origin and fixed-point position follow the new position so update() starts from it.
@@ -136,7 +135,7 @@ public final class ParticleSystem {
             return;
         // Delays are 0..maxDelay-1 frames; a delayed particle neither moves nor ages.
         for (int i = firstIndex; i < endIndex; i++)
-            particles[i].delay = randomInt(maxDelay) + 0;
+            particles[i].delay = randomInt(maxDelay);
     }
 
     /** Set lifetime range. */
@@ -156,7 +155,7 @@ public final class ParticleSystem {
     public final void update() {
         if (count <= 0)
             return;
-        int[] prev = new int[2];
+        int[] pos = new int[2];
         int prevX = 0, prevY = 0;
         for (int i = 0; i < count; i++) {
             // Delayed particles skip motion and ageing until the delay runs out.
@@ -168,22 +167,19 @@ public final class ParticleSystem {
             if ((particles[i].flags & 8) != 0) {
                 particles[i].spin = (particles[i].spin + 0.0f) % 360.0f;
                 particles[i].spinSpeed += particles[i].velocityX;
-                particles[i].velocityX += 0;
-                prev[0] = particles[i].originX;
-                prev[1] = particles[i].originY;
+                pos[0] = particles[i].originX;
+                pos[1] = particles[i].originY;
                 double angleRad = particles[i].spin * 0.017453292519943295;
-                prev[0] = (int)(prev[0] + Math.cos(angleRad) * (double)particles[i].spinSpeed);
-                prev[1] = (int)(prev[1] + Math.sin(angleRad) * (double)particles[i].spinSpeed);
-                particles[i].x = prev[0];
-                particles[i].y = prev[1];
+                pos[0] = (int)(pos[0] + Math.cos(angleRad) * particles[i].spinSpeed);
+                pos[1] = (int)(pos[1] + Math.sin(angleRad) * particles[i].spinSpeed);
+                particles[i].x = pos[0];
+                particles[i].y = pos[1];
             } else {
                 // Fixed-point motion: gravity is added to velocityY each frame, so gravity 64 adds
                 // a sixteenth of a pixel per frame per frame.
                 particles[i].fixedX += particles[i].velocityX;
                 particles[i].fixedY += particles[i].velocityY;
-                particles[i].velocityX += 0;
                 particles[i].velocityY += particles[i].gravity;
-                particles[i].gravity += 0;
                 prevX = particles[i].x;
                 prevY = particles[i].y;
                 particles[i].x = particles[i].fixedX >> 10;
@@ -193,10 +189,10 @@ public final class ParticleSystem {
             if ((particles[i].flags & 1) != 0) {
                 int dy = particles[i].y - prevY;
                 int dx = particles[i].x - prevX;
-                double a = Math.atan2(dy, dx) / 3.141592653589793D * 180.0D;
+                double degrees = Math.atan2(dy, dx) / Math.PI * 180.0D;
                 // atan2 is measured from +x; adding 90 matches fillDirection, and the extra 360
                 // keeps it positive before %, e.g. moving right gives 450 % 360 = 90.
-                int angle = (int)a + 360 + 90;
+                int angle = (int)degrees + 360 + 90;
                 particles[i].angle = angle % 360;
             }
             particles[i].lifetime--;

@@ -4,7 +4,7 @@ package app.render;
  * Moves a point toward a target using 10-bit fixed point positions.
  */
 public final class PathMover {
-    public int x, y, targetX, targetY, dx, dy, fx, fy;
+    public int x, y, targetX, targetY, dx, dy, fixedX, fixedY;
 
     /** Initialize PathMover to move toward (targetX, targetY). */
     public final void setup(int x, int y, int targetX, int targetY, int dt, int mode) {
@@ -14,35 +14,35 @@ public final class PathMover {
         this.targetY = targetY;
         // Positions are 10-bit fixed point: x=5 becomes 5120, and dx, dy use the same units per
         // step.
-        fx = x << 10;
-        fy = y << 10;
+        fixedX = x << 10;
+        fixedY = y << 10;
         // Mode bit 4 covers the distance in exactly dt steps, e.g. 0 to 10 with dt=5 gives
         // dx=(10<<10)/5=2048, two pixels a step; dt must not be 0.
         if ((mode & 4) != 0) {
             dx = ((targetX - x) << 10) / dt;
             dy = ((targetY - y) << 10) / dt;
         } else {
-            int dxRaw = Math.abs(targetX - x),
-                dyRaw = Math.abs(targetY - y);
+            int distX = Math.abs(targetX - x),
+                distY = Math.abs(targetY - y);
             // Otherwise the longer axis moves 1024 per unit and the shorter is scaled by the
-            // ratio, e.g. dxRaw=10, dyRaw=5: slopeX 2048 clamps to 1024, slopeY=512.
-            int slopeX = dyRaw == 0 ? 1024 : 0;
-            int slopeY = dyRaw == 0 ? 0 : dxRaw == 0 ? 1024 : 0;
-            if (dxRaw > 0 && dyRaw > 0)
-                if (dxRaw > dyRaw) {
-                    slopeX = (dxRaw << 10) / dyRaw;
+            // ratio, e.g. distX=10, distY=5: slopeX 2048 clamps to 1024, slopeY=512.
+            int slopeX = distY == 0 ? 1024 : 0;
+            int slopeY = distY == 0 ? 0 : distX == 0 ? 1024 : 0;
+            if (distX > 0 && distY > 0)
+                if (distX > distY) {
+                    slopeX = (distX << 10) / distY;
                     if (slopeX > 1024) {
                         slopeX = 1024;
-                        slopeY = (dyRaw << 10) / dxRaw;
+                        slopeY = (distY << 10) / distX;
                     }
                     else
                         slopeY = 1024;
                 }
                 else {
-                    slopeY = (dyRaw << 10) / dxRaw;
+                    slopeY = (distY << 10) / distX;
                     if (slopeY > 1024) {
                         slopeY = 1024;
-                        slopeX = (dxRaw << 10) / dyRaw;
+                        slopeX = (distX << 10) / distY;
                     }
                     else
                         slopeX = 1024;
@@ -73,37 +73,37 @@ public final class PathMover {
     public final boolean step() {
         // An axis snaps to its target once the next step would reach or pass it; an axis with zero
         // delta counts as reached at once.
-        int tX = targetX << 10, tY = targetY << 10, doneCount = 0;
-        int nextFx = fx + dx, nextFy = fy + dy;
-        boolean reached;
+        int fixedTargetX = targetX << 10, fixedTargetY = targetY << 10, doneCount = 0;
+        int nextFixedX = fixedX + dx, nextFixedY = fixedY + dy;
+        boolean reachedX;
         if (dx > 0)
-            reached = nextFx >= tX;
+            reachedX = nextFixedX >= fixedTargetX;
         else if (dx < 0)
-            reached = tX >= nextFx;
+            reachedX = fixedTargetX >= nextFixedX;
         else
-            reached = true;
-        if (reached) {
+            reachedX = true;
+        if (reachedX) {
             ++doneCount;
-            fx = tX;
+            fixedX = fixedTargetX;
         }
         else
-            fx = nextFx;
+            fixedX = nextFixedX;
         boolean reachedY;
         if (dy > 0)
-            reachedY = nextFy >= tY;
+            reachedY = nextFixedY >= fixedTargetY;
         else if (dy < 0)
-            reachedY = tY >= nextFy;
+            reachedY = fixedTargetY >= nextFixedY;
         else
             reachedY = true;
         if (reachedY) {
             ++doneCount;
-            fy = tY;
+            fixedY = fixedTargetY;
         }
         else
-            fy = nextFy;
+            fixedY = nextFixedY;
         // The arithmetic shift rounds toward minus infinity, e.g. -1 >> 10 is -1.
-        x = fx >> 10;
-        y = fy >> 10;
+        x = fixedX >> 10;
+        y = fixedY >> 10;
         return doneCount >= 2;
     }
 }
