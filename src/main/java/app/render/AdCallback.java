@@ -9,10 +9,10 @@ import com.google.android.gms.ads.FullScreenContentCallback;
  * Full-screen content callbacks for an AdManager; each one logs under the "GameAds" tag.
  */
 public final class AdCallback extends FullScreenContentCallback {
-    public final AdManager this0;
-    public AdCallback(final AdManager af_in) {
+    public final AdManager owner;
+    public AdCallback(final AdManager adManager) {
         super();
-        this0 = af_in;
+        owner = adManager;
     }
     
     @Override
@@ -22,8 +22,8 @@ public final class AdCallback extends FullScreenContentCallback {
         Log.d("GameAds", "Ad was dismissed.");
 
         // A rewarded ad can be shown only once, so the dismissed one is dropped and the next loaded.
-        this0.rewardedAd = null;
-        new RewardedAdLoader(this0).start();
+        owner.rewardedAd = null;
+        new RewardedAdLoader(owner).start();
     }
     
     @Override

@@ -3,7 +3,7 @@ package app.render;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
 
-/** Ad-load listener: sets {@code rewardLoadCount} to 2 on load and 3 on failure. */
+/** Ad-load listener: sets {@code secondBannerLoadState} to 2 on load and 3 on failure. */
 public final class AdLoadListener extends AdListener {
     public final AdManager owner;
 
@@ -13,19 +13,17 @@ public final class AdLoadListener extends AdListener {
 
     @Override
     public final void onAdFailedToLoad(LoadAdError loadAdError) {
-        AdManager owner = this.owner;
         // 3 marks a failed load; nothing here retries.
-        owner.rewardLoadCount = 3;
+        owner.secondBannerLoadState = 3;
     }
 
     @Override
     public final void onAdLoaded() {
-        AdManager owner = this.owner;
-        owner.rewardLoadCount = 2;
+        owner.secondBannerLoadState = 2;
         // The banner is shown here only if rewardBannerShown was already set when the ad finished
         // loading.
         if (owner.rewardBannerShown) {
-            AdManager.applyRewardBannerVisible(owner);
+            AdManager.applySecondBannerVisible(owner);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.render;
 
+import android.view.View;
+
 import com.google.android.gms.ads.AdRequest;
 
 /**
@@ -16,13 +18,13 @@ public final class AdLoaderThread extends Thread {
     @Override
     public final void run() {
         super.run();
-        long currentTimeMillis = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Spin until the manager is idle; while it is still initialising, give up after six seconds
-        while (this.manager.interstitialState == 1 || this.manager.retryCount == 1 || (this.manager.initState < 2 && System.currentTimeMillis() - currentTimeMillis < 6000)) {
+        while (this.manager.interstitialState == 1 || this.manager.retryCount == 1 || (this.manager.initState < 2 && System.currentTimeMillis() - start < 6000)) {
         }
-        // initStarted makes sure the listener is attached only once per manager.
-        if (!this.manager.initStarted && this.manager.secondBannerView != null) {
-            this.manager.initStarted = true;
+        // secondBannerListenerSet makes sure the listener is attached only once per manager.
+        if (!this.manager.secondBannerListenerSet && this.manager.secondBannerView != null) {
+            this.manager.secondBannerListenerSet = true;
             this.manager.secondBannerView.setAdListener(new AdLoadListener(this.manager));
         }
         // Android views must be changed on the UI thread.
@@ -30,18 +32,17 @@ public final class AdLoaderThread extends Thread {
             @Override
             public final void run() {
                 try {
-                    // rewardLoadCount 1 marks a request in progress, so a second call does not
-                    // issue another.
-                    if (AdLoaderThread.this.manager.secondBannerView != null && AdLoaderThread.this.manager.rewardLoadCount != 1) {
-                        AdLoaderThread.this.manager.rewardLoadCount = 1;
-                        AdRequest build = new AdRequest.Builder().build();
-                        AdLoaderThread.this.manager.secondBannerView.loadAd(build);
-                        AdLoaderThread.this.manager.rewardEventCount = 0;
-                        AdLoaderThread.this.manager.rewardElapsedMs = 0L;
-                        if (!AdLoaderThread.this.manager.rewardBannerShown) {
-                            // 8 is View.GONE. The banner stays hidden unless rewardBannerShown is
-                            // set.
-                            AdLoaderThread.this.manager.secondBannerView.setVisibility(8);
+                    // secondBannerLoadState 1 marks a request in progress, so a second call does
+                    // not issue another.
+                    if (manager.secondBannerView != null && manager.secondBannerLoadState != 1) {
+                        manager.secondBannerLoadState = 1;
+                        AdRequest request = new AdRequest.Builder().build();
+                        manager.secondBannerView.loadAd(request);
+                        manager.secondBannerShowCount = 0;
+                        manager.secondBannerShowTimeMs = 0L;
+                        if (!manager.rewardBannerShown) {
+                            // The banner stays hidden unless rewardBannerShown is set.
+                            manager.secondBannerView.setVisibility(View.GONE);
                         }
                     }
                     // interstitialCooldown is cleared on both paths, so a failed load never leaves

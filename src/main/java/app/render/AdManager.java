@@ -3,6 +3,7 @@ package app.render;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -31,8 +32,8 @@ public final class AdManager {
     public AdView bannerView;
     public AdView secondBannerView;
     public boolean bannerEnabled = true;
-    public boolean rewardedEnabled = false;
-    public boolean initStarted = false;
+    public boolean bannerListenerSet = false;
+    public boolean secondBannerListenerSet = false;
     public boolean ready = false;
     public boolean initRequested = false;
     public int initState = 0;           // 0=idle, 1=requesting, 2=done, 3=error
@@ -41,13 +42,13 @@ public final class AdManager {
     public int bannerHeightPx = 50;
     public int rewardShowCount = 0;
     public int retryCount = 0;
-    public int rewardLoadCount = 0;
-    public int rewardEventCount = 0;
-    public long rewardElapsedMs = 0L;
-    public long rewardStartMs = 0L;
+    public int secondBannerLoadState = 0;
+    public int secondBannerShowCount = 0;
+    public long secondBannerShowTimeMs = 0L;
+    public long secondBannerShowStartMs = 0L;
     public int interstitialState = 0;   // 0=idle, 1=loading, 2=loaded, 3=failed
     public static boolean interstitialLoading;
-    public static boolean adsAllowed;
+    public static boolean rewardedCallbackSet;
     public static boolean rewardedLoading;
     public static boolean interstitialCooldown;
 
@@ -60,9 +61,8 @@ public final class AdManager {
             if(ads.bannerEnabled) {
                 ads.bannerShown = true; // shows banner
                 if(ads.bannerView != null) {
-                    // Visibility 0 is View.VISIBLE and 8 is View.GONE, which also releases the
-                    // banner's layout space.
-                    ads.bannerView.setVisibility(0);
+                    // View.GONE, used to hide it, also releases the banner's layout space.
+                    ads.bannerView.setVisibility(View.VISIBLE);
                     // Records the height of the adaptive banner for the current width.
                     ads.bannerHeightPx = ads.getAdSize().getHeightInPixels(ads.activity);
                 }
@@ -75,22 +75,22 @@ public final class AdManager {
             if(ads.bannerEnabled) {
                 ads.bannerShown = false; // hides banner
                 if(ads.bannerView != null) {
-                    ads.bannerView.setVisibility(8);
+                    ads.bannerView.setVisibility(View.GONE);
                 }
             }
         }
     }
 
     // shows the second banner and starts timing how long it is displayed
-    public static void applyRewardBannerVisible(AdManager ads) {
+    public static void applySecondBannerVisible(AdManager ads) {
         if(ads.ready) {
             ads.rewardBannerShown = true; // shows second banner
             if(ads.secondBannerView != null) {
-                ads.secondBannerView.setVisibility(0);
-                // Display time is only tracked once rewardLoadCount reaches 2.
-                if(ads.rewardLoadCount >= 2) {
-                    ++ads.rewardEventCount;
-                    ads.rewardStartMs = System.currentTimeMillis();
+                ads.secondBannerView.setVisibility(View.VISIBLE);
+                // Display time is only tracked once secondBannerLoadState reaches 2.
+                if(ads.secondBannerLoadState >= 2) {
+                    ++ads.secondBannerShowCount;
+                    ads.secondBannerShowStartMs = System.currentTimeMillis();
                 }
             }
         }
@@ -134,16 +134,16 @@ public final class AdManager {
                     if(ads.ready) {
                         ads.rewardBannerShown = false; // hides second banner
                         if(ads.secondBannerView != null) {
-                            ads.secondBannerView.setVisibility(8);
+                            ads.secondBannerView.setVisibility(View.GONE);
                             // The counters restart each time the total passes the limit. While
                             // interstitialCooldown stays set, no further AdLoaderThread is
                             // started.
-                            if(ads.rewardEventCount > 0 && ads.rewardLoadCount >= 2) {
-                                ads.rewardElapsedMs += System.currentTimeMillis() - ads.rewardStartMs;
-                                if(ads.rewardElapsedMs > 5000L) {
-                                    ads.rewardStartMs = System.currentTimeMillis();
-                                    ads.rewardEventCount = 0;
-                                    ads.rewardElapsedMs = 0L;
+                            if(ads.secondBannerShowCount > 0 && ads.secondBannerLoadState >= 2) {
+                                ads.secondBannerShowTimeMs += System.currentTimeMillis() - ads.secondBannerShowStartMs;
+                                if(ads.secondBannerShowTimeMs > 5000L) {
+                                    ads.secondBannerShowStartMs = System.currentTimeMillis();
+                                    ads.secondBannerShowCount = 0;
+                                    ads.secondBannerShowTimeMs = 0L;
                                     if(ads.ready && !AdManager.interstitialCooldown) {
                                         AdManager.interstitialCooldown = true;
                                         new AdLoaderThread(ads).start();
@@ -152,10 +152,9 @@ public final class AdManager {
                             }
                         }
                     }
-                    AdManager manager = AdManager.this;
                     // The main banner returns after the second one hides, but only while
                     // retryCount is below 3.
-                    if(manager.retryCount < 3) AdManager.applyBannerVisible(manager);
+                    if(ads.retryCount < 3) AdManager.applyBannerVisible(ads);
                 }
             });
         }}).start();

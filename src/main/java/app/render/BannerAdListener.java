@@ -1,6 +1,7 @@
 package app.render;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
@@ -25,10 +26,9 @@ public final class BannerAdListener extends AdListener {
     @Override
     public final void onAdLoaded() {
         owner.retryCount = 2;
-        // Visibility 0 is View.VISIBLE; the height is recorded only when the banner is meant to be
-        // shown.
+        // The height is recorded only when the banner is meant to be shown.
         if (owner.bannerShown) {
-            owner.bannerView.setVisibility(0);
+            owner.bannerView.setVisibility(View.VISIBLE);
             owner.bannerHeightPx = owner.getAdSize().getHeightInPixels(owner.activity);
         }
     }

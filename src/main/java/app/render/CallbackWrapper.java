@@ -9,8 +9,8 @@ public final class CallbackWrapper implements Listener {
     /**
      * Only stores the callback; ListenerWrapper casts it back to ConsentListener.
      */
-    public CallbackWrapper(ConsentListener src) {
-        this.callback = src;
+    public CallbackWrapper(ConsentListener callback) {
+        this.callback = callback;
     }
 
 }

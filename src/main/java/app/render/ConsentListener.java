@@ -19,7 +19,6 @@ public final class ConsentListener implements AdEventHandler.ConsentCallback {
     }
 
     public final void onConsentInfoUpdated(ConsentFormError consentError) {
-        AdManager owner = this.owner;
         if (consentError != null) {
             // getClass() throws if owner is null, before anything is logged or read.
             owner.getClass();
@@ -43,13 +42,13 @@ public final class ConsentListener implements AdEventHandler.ConsentCallback {
         if (isConsentGiven) {
             owner.init(owner.activity);
         }
-        ConsentManager consentManager2 = owner.adListener.consentManager;
-        synchronized (consentManager2.lock) {
-            isConsentInfoUpdated = consentManager2.infoUpdated;
+        consentManager = owner.adListener.consentManager;
+        synchronized (consentManager.lock) {
+            isConsentInfoUpdated = consentManager.infoUpdated;
         }
         // Before an update, the requirement counts as 1, not 3. When both checks pass, init runs
         // twice.
-        if ((!isConsentInfoUpdated ? 1 : Easing.parseStatus(consentManager2.storage.preferences.getString("privacy_options_requirement_status", "UNKNOWN"))) == 3) {
+        if ((!isConsentInfoUpdated ? 1 : Easing.parseStatus(consentManager.storage.preferences.getString("privacy_options_requirement_status", "UNKNOWN"))) == 3) {
             owner.init(owner.activity);
         }
     }

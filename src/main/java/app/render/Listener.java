@@ -19,22 +19,21 @@ public final class Listener extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        AppContext r = renderer;
         switch (msg.what) {
             case 8:
-                if (r.progressDialog == null) {
-                    r.progressDialog = new ProgressDialog(r.app);
-                    r.progressDialog.setCancelable(false);
+                if (renderer.progressDialog == null) {
+                    renderer.progressDialog = new ProgressDialog(renderer.app);
+                    renderer.progressDialog.setCancelable(false);
                 }
-                r.progressDialog.show();
+                renderer.progressDialog.show();
                 break;
             case 11:
-                if (r.progressDialog != null) {
-                    r.progressDialog.dismiss();
+                if (renderer.progressDialog != null) {
+                    renderer.progressDialog.dismiss();
                 }
                 break;
             case 14:
-                r.showAlert(r.title, r.dialogMessage);
+                renderer.showAlert(renderer.title, renderer.dialogMessage);
                 break;
         }
     }

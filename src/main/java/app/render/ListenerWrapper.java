@@ -7,8 +7,8 @@ import consent.UpdateListener;
 public final class ListenerWrapper implements UpdateListener {
     public final AdEventHandler.ConsentCallback callback;
 
-    public ListenerWrapper(AdEventHandler.ConsentCallback cb) {
-        this.callback = cb;
+    public ListenerWrapper(AdEventHandler.ConsentCallback callback) {
+        this.callback = callback;
     }
 
     /**

@@ -1,7 +1,8 @@
 package app.render;
 
 /**
- * 后台线程：运行后切回宿主 Activity 的 UI 线程，依次调用宿主的两个方法，异常忽略。
+ * Background thread that switches to the host Activity's UI thread and there calls two AdManager
+ * methods in turn, ignoring exceptions.
  */
 public final class LoaderThread extends Thread {
 
@@ -20,7 +21,7 @@ public final class LoaderThread extends Thread {
             public final void run() {
                 try {
                     // The reward banner is applied first, then the banner is hidden.
-                    AdManager.applyRewardBannerVisible(host);
+                    AdManager.applySecondBannerVisible(host);
                     AdManager.applyBannerHidden(host);
                 } catch (Exception e) {
                 }

@@ -13,19 +13,18 @@ public final class RewardedAdLoader extends Thread {
 
     @Override
     public final void run() {
-        long currentTimeMillis = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Busy-waits, spinning this thread, up to 10 seconds for initState to reach 2, then loads
         // anyway.
-        while (owner.initState < 2 && System.currentTimeMillis() - currentTimeMillis < 10000) {
+        while (owner.initState < 2 && System.currentTimeMillis() - start < 10000) {
         }
         // The load is posted to the UI thread, where Google Mobile Ads calls are expected.
         owner.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                AdManager adManager = owner;
-                adManager.getClass();
-                AdRequest build = new AdRequest.Builder().build();
-                RewardedAd.load(adManager.activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", build, new RewardedLoadCallback(adManager));
+                owner.getClass();
+                AdRequest request = new AdRequest.Builder().build();
+                RewardedAd.load(owner.activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, new RewardedLoadCallback(owner));
             }
         });
     }

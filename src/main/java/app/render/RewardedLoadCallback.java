@@ -22,10 +22,10 @@ public final class RewardedLoadCallback extends RewardedAdLoadCallback {
     @Override
     public final void onAdLoaded(RewardedAd ad) {
         owner.rewardedAd = ad;
-        // adsAllowed is static, so the content callback is attached only on the first successful
-        // load across all AdManager instances.
-        if (!AdManager.adsAllowed && ad != null) {
-            AdManager.adsAllowed = true;
+        // rewardedCallbackSet is static, so the content callback is attached only on the first
+        // successful load across all AdManager instances.
+        if (!AdManager.rewardedCallbackSet && ad != null) {
+            AdManager.rewardedCallbackSet = true;
             ad.setFullScreenContentCallback(new AdCallback(owner));
         }
     }

@@ -10,16 +10,15 @@ public final class RewardedShowRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AdManager adManager = owner;
         // Prefers the rewarded ad; otherwise the interstitial path counts a show even when ready
         // is false and no thread starts.
-        if (adManager.rewardedAd != null) {
-            adManager.rewardedAd.show(adManager.activity, new RewardEarnedListener(adManager));
-        } else if (adManager.interstitialAd != null) {
-            if (adManager.ready) {
-                new RewardedShowThread(adManager).start();
+        if (owner.rewardedAd != null) {
+            owner.rewardedAd.show(owner.activity, new RewardEarnedListener(owner));
+        } else if (owner.interstitialAd != null) {
+            if (owner.ready) {
+                new RewardedShowThread(owner).start();
             }
-            adManager.rewardShowCount++;
+            owner.rewardShowCount++;
             System.currentTimeMillis();
         }
     }

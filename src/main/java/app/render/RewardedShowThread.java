@@ -15,14 +15,13 @@ public final class RewardedShowThread extends Thread {
         owner.activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                AdManager adManager = owner;
                 // Re-checked on the UI thread, since FullScreenCallback may have cleared the ad
                 // after this thread started.
-                if (adManager.interstitialAd != null) {
-                    adManager.getClass();
+                if (owner.interstitialAd != null) {
+                    owner.getClass();
                     owner.interstitialAd.show(owner.activity);
                 } else {
-                    adManager.loadInterstitial();
+                    owner.loadInterstitial();
                 }
             }
         });

@@ -14,9 +14,9 @@ public final class SangoActivityBridge implements ActivityListener {
     /**
      * The ConsentListener is stored as AdEventHandler.ConsentCallback, so it must implement that interface.
      */
-    public SangoActivityBridge(SpExSangoSP activityBase, ConsentListener src) {
-        this.activity = activityBase;
-        this.callback = src;
+    public SangoActivityBridge(SpExSangoSP activity, ConsentListener callback) {
+        this.activity = activity;
+        this.callback = callback;
     }
 
 }
