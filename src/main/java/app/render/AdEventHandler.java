@@ -14,9 +14,9 @@ public final class AdEventHandler {
 
     public final ConsentManager consentManager;
 
-    public AdEventHandler(Context ctx) {
+    public AdEventHandler(Context context) {
         // Fetched once at construction and kept for the object's life.
-        consentManager = Animator.getInstance(ctx).getConsentManager();
+        consentManager = Animator.getInstance(context).getConsentManager();
     }
 
     /**

@@ -14,11 +14,11 @@ public final class BinderHelper {
         return adBinder;
     }
 
-    /** Calls {@code SpriteCache.drawChrTinted} with {@code a + dx} as the fourth argument. */
-    public static void dispatch(int a, int dx, SpriteCache target, int mode, int h, int v, int c) {
-        // Only the fourth argument is offset; the rest are passed on in a different order than
+    /** Calls {@code SpriteCache.drawChrTinted} with {@code y + dy} as the screen y. */
+    public static void dispatch(int y, int dy, SpriteCache sprites, int chrNo, int frame, int x, int transform) {
+        // Only the screen y is offset; the rest are passed on in a different order than
         // received.
-        target.drawChrTinted(mode, h, v, a + dx, c);
+        sprites.drawChrTinted(chrNo, frame, x, y + dy, transform);
     }
 
     /** Passes {@code text} and {@code prefix} followed by {@code value} to {@code vl1.e}. */

@@ -8,15 +8,15 @@ import core.SoundPlayer;
 public final class ResourcePreloader extends Thread {
     @Override
     public final void run() {
-        int[] resources = new int[]{21, 24, 38, 39, 50, 51, 52, 53, 54, 57, 66};
+        int[] sounds = new int[]{21, 24, 38, 39, 50, 51, 52, 53, 54, 57, 66};
 
-        for (int i = 0; i < resources.length; i++) {
-            SoundPlayer sp = AppContext.soundPlayer;
-            int resIdx = resources[i];
-            sp.loaded[resIdx] = true;
+        for (int i = 0; i < sounds.length; i++) {
+            SoundPlayer player = AppContext.soundPlayer;
+            int resIdx = sounds[i];
+            player.loaded[resIdx] = true;
             // The resource id is baseResId plus the index, and the returned pool id is kept under
             // that index.
-            sp.soundIds.put(resIdx, sp.soundPool.load(sp.context, sp.baseResId + resIdx, 1));
+            player.soundIds.put(resIdx, player.soundPool.load(player.context, player.baseResId + resIdx, 1));
         }
     }
 }

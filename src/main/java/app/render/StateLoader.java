@@ -24,16 +24,16 @@ public final class StateLoader extends Thread {
             // Copies min(scratch.length, 64) bytes; later scratch bytes keep their values, and a
             // swallowed exception can leave scratch partly filled.
             InputState.readRecord(64, buffer);
-            int i = 0;
-            int i2 = 0;
-            while (i2 < AppContext.scratch.length && i < buffer.length) {
-                AppContext.scratch[i2] = buffer[i];
-                i++;
-                i2++;
+            int from = 0;
+            int to = 0;
+            while (to < AppContext.scratch.length && from < buffer.length) {
+                AppContext.scratch[to] = buffer[from];
+                from++;
+                to++;
             }
-            int i3 = 1;
-            while (i3 < 6 && AppContext.scratch[i3] > 0) {
-                i3++;
+            int filled = 1;
+            while (filled < 6 && AppContext.scratch[filled] > 0) {
+                filled++;
             }
         } catch (Exception e) {
         }

@@ -18,9 +18,9 @@ public final class StateSaver extends Thread {
                 i++;
                 pos++;
             }
-            int i2 = 1;
-            while (i2 < 6 && AppContext.scratch[i2] > 0) {
-                i2++;
+            int filled = 1;
+            while (filled < 6 && AppContext.scratch[filled] > 0) {
+                filled++;
             }
             if (pos < 64) {
                 InputState.writeRecord(pos, saveData);
