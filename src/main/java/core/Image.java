@@ -61,7 +61,7 @@ public final class Image {
         }
     }
 
-    /** The name AppContext.13 setPaused uses for release. */
+    /** Another name for release. */
     public void recycle() {
         release();
     }
