@@ -101,9 +101,9 @@ public final class InputState {
             }
         }
         for (int i = 0; i < live.length; i++) {
-            int l = live[i];
-            frame[i] = l & 3 | ((l & 12) != 0 ? (frame[i] & ~3) + 4 : 0);
-            live[i] = l & 4;
+            int bits = live[i];
+            frame[i] = bits & 3 | ((bits & 12) != 0 ? (frame[i] & ~3) + 4 : 0);
+            live[i] = bits & 4;
         }
     }
 
