@@ -36,9 +36,9 @@ public final class InputState {
     /** Per id as of the last endFrame: 1 pressed, 2 released, bits 2 up count the frames held. */
     private final int[] frame = new int[512];
 
-    /** A pointer: buttonId is its d-pad direction, 1 up, 2 up-right ... 8 up-left (0 off the pad). */
+    /** A pointer: padDirection is its d-pad direction, 1 up, 2 up-right ... 8 up-left (0 off the pad). */
     public static final class Touch {
-        public int buttonId;
+        public int padDirection;
     }
 
     public InputState() {
@@ -74,7 +74,7 @@ public final class InputState {
                 dir = ((int) Math.round(angle / (Math.PI / 4)) + 8) % 8 + 1;
             }
         }
-        touches[pointer].buttonId = dir;
+        touches[pointer].padDirection = dir;
         if (dir > 0) {
             activeTouch = pointer;
         }
@@ -136,7 +136,7 @@ public final class InputState {
             buttons[i].state = 0;
         }
         for (Touch t : touches) {
-            t.buttonId = 0;
+            t.padDirection = 0;
         }
         Arrays.fill(live, 0);
         Arrays.fill(frame, 0);
@@ -197,12 +197,12 @@ public final class InputState {
 
     /** Stores value little-endian in 4 bytes at offset. */
     public static void writeInt(byte[] data, int value, int offset) {
-        writeOpcode((short) value, data, offset);
-        writeOpcode((short) (value >> 16), data, offset + 2);
+        writeShort((short) value, data, offset);
+        writeShort((short) (value >> 16), data, offset + 2);
     }
 
     /** Stores value little-endian in 2 bytes at offset. */
-    public static void writeOpcode(short value, byte[] data, int offset) {
+    public static void writeShort(short value, byte[] data, int offset) {
         data[offset] = (byte) value;
         data[offset + 1] = (byte) (value >> 8);
     }

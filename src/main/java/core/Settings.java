@@ -8,7 +8,7 @@ public final class Settings {
     /** Folder of the image archives and message files in the assets; "" is the assets root. */
     public static String assetRoot = "";
 
-    public void setVolume(int language) {
+    public void setLanguage(int language) {
         Settings.language = language;
     }
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public final class TextureBank {
     /** The wallet's gold. */
-    public int bonus;
+    public int goldBalance;
     private final HashMap<Integer, Integer> counts = new HashMap<>();
 
     /** Returns how many of item id the wallet holds, 0 when none. */
@@ -24,6 +24,6 @@ public final class TextureBank {
 
     /** Adds n (negative to spend) gold. */
     public void addGold(int n) {
-        bonus += n;
+        goldBalance += n;
     }
 }

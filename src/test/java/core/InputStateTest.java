@@ -20,8 +20,8 @@ public class InputStateTest {
         assertEquals(254, InputState.unsignedByte((byte) 0xFE));
         assertEquals(0xFFFFFFDE, InputState.mask(33));
         byte[] out = new byte[8];
-        InputState.writeOpcode((short) 0x1234, out, 0);
-        InputState.writeOpcode((short) -2, out, 2);
+        InputState.writeShort((short) 0x1234, out, 0);
+        InputState.writeShort((short) -2, out, 2);
         InputState.writeInt(out, 0x82345678, 4);
         assertArrayEquals(data, out);
     }
@@ -74,10 +74,10 @@ public class InputStateTest {
         spec.height = 70;
         input.addButton(spec);
         input.touch(1, 0, 190, 200);
-        assertEquals(3, input.touches[InputState.activeTouch].buttonId);
+        assertEquals(3, input.touches[InputState.activeTouch].padDirection);
         assertArrayEquals(new int[] {0, 0, 0, 1}, input.dpad);
         input.touch(1, 2, 20, 150);
-        assertEquals(8, input.touches[1].buttonId);
+        assertEquals(8, input.touches[1].padDirection);
         assertArrayEquals(new int[] {1, 0, 1, 0}, input.dpad);
         input.touch(1, 1, 20, 150);
         assertArrayEquals(new int[] {0, 0, 0, 0}, input.dpad);

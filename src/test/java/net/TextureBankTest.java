@@ -18,6 +18,6 @@ public class TextureBankTest {
         wallet.addGold(-120);
         assertEquals(89, wallet.getCount(201));
         assertEquals(5, wallet.getCount(202));
-        assertEquals(180, wallet.bonus);
+        assertEquals(180, wallet.goldBalance);
     }
 }

@@ -20,9 +20,9 @@ public final class AdLoadListener extends AdListener {
     @Override
     public final void onAdLoaded() {
         owner.secondBannerLoadState = 2;
-        // The banner is shown here only if rewardBannerShown was already set when the ad finished
+        // The banner is shown here only if secondBannerShown was already set when the ad finished
         // loading.
-        if (owner.rewardBannerShown) {
+        if (owner.secondBannerShown) {
             AdManager.applySecondBannerVisible(owner);
         }
     }

@@ -20,7 +20,7 @@ public final class AdLoaderThread extends Thread {
         super.run();
         long start = System.currentTimeMillis();
         // Spin until the manager is idle; while it is still initialising, give up after six seconds
-        while (this.manager.interstitialState == 1 || this.manager.retryCount == 1 || (this.manager.initState < 2 && System.currentTimeMillis() - start < 6000)) {
+        while (this.manager.interstitialState == 1 || this.manager.bannerLoadState == 1 || (this.manager.initState < 2 && System.currentTimeMillis() - start < 6000)) {
         }
         // secondBannerListenerSet makes sure the listener is attached only once per manager.
         if (!this.manager.secondBannerListenerSet && this.manager.secondBannerView != null) {
@@ -40,16 +40,16 @@ public final class AdLoaderThread extends Thread {
                         manager.secondBannerView.loadAd(request);
                         manager.secondBannerShowCount = 0;
                         manager.secondBannerShowTimeMs = 0L;
-                        if (!manager.rewardBannerShown) {
-                            // The banner stays hidden unless rewardBannerShown is set.
+                        if (!manager.secondBannerShown) {
+                            // The banner stays hidden unless secondBannerShown is set.
                             manager.secondBannerView.setVisibility(View.GONE);
                         }
                     }
-                    // interstitialCooldown is cleared on both paths, so a failed load never leaves
+                    // secondBannerLoading is cleared on both paths, so a failed load never leaves
                     // it set.
-                    AdManager.interstitialCooldown = false;
+                    AdManager.secondBannerLoading = false;
                 } catch (Exception e) {
-                    AdManager.interstitialCooldown = false;
+                    AdManager.secondBannerLoading = false;
                 }
             }
         });

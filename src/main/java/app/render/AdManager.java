@@ -25,7 +25,7 @@ import com.wagame.SpExSangoSPLite.SpExSangoSP;
 public final class AdManager {
 
     public SpExSangoSP activity;
-    public AdEventHandler adListener;
+    public AdEventHandler consentHandler;
     public RewardedAd rewardedAd;
     public InterstitialAd interstitialAd;
     public RelativeLayout adContainer;
@@ -38,10 +38,10 @@ public final class AdManager {
     public boolean initRequested = false;
     public int initState = 0;           // 0=idle, 1=requesting, 2=done, 3=error
     public boolean bannerShown = false;
-    public boolean rewardBannerShown = false;
+    public boolean secondBannerShown = false;
     public int bannerHeightPx = 50;
     public int rewardShowCount = 0;
-    public int retryCount = 0;
+    public int bannerLoadState = 0;
     public int secondBannerLoadState = 0;
     public int secondBannerShowCount = 0;
     public long secondBannerShowTimeMs = 0L;
@@ -49,8 +49,8 @@ public final class AdManager {
     public int interstitialState = 0;   // 0=idle, 1=loading, 2=loaded, 3=failed
     public static boolean interstitialLoading;
     public static boolean rewardedCallbackSet;
-    public static boolean rewardedLoading;
-    public static boolean interstitialCooldown;
+    public static boolean bannerLoading;
+    public static boolean secondBannerLoading;
 
     /**
      * Touches views, so it must run on the UI thread. It does nothing until ready, and the main
@@ -84,7 +84,7 @@ public final class AdManager {
     // shows the second banner and starts timing how long it is displayed
     public static void applySecondBannerVisible(AdManager ads) {
         if(ads.ready) {
-            ads.rewardBannerShown = true; // shows second banner
+            ads.secondBannerShown = true; // shows second banner
             if(ads.secondBannerView != null) {
                 ads.secondBannerView.setVisibility(View.VISIBLE);
                 // Display time is only tracked once secondBannerLoadState reaches 2.
@@ -124,7 +124,7 @@ public final class AdManager {
     }
 
     // hides the second banner; once its display time adds up to over 5 s an AdLoaderThread is started
-    public final void hideRewardBanner() {
+    public final void hideSecondBanner() {
         if(!this.ready) return;
         (new Thread(){ public final void run() {
             super.run();
@@ -132,11 +132,11 @@ public final class AdManager {
                 public final void run() {
                     AdManager ads = AdManager.this;
                     if(ads.ready) {
-                        ads.rewardBannerShown = false; // hides second banner
+                        ads.secondBannerShown = false; // hides second banner
                         if(ads.secondBannerView != null) {
                             ads.secondBannerView.setVisibility(View.GONE);
                             // The counters restart each time the total passes the limit. While
-                            // interstitialCooldown stays set, no further AdLoaderThread is
+                            // secondBannerLoading stays set, no further AdLoaderThread is
                             // started.
                             if(ads.secondBannerShowCount > 0 && ads.secondBannerLoadState >= 2) {
                                 ads.secondBannerShowTimeMs += System.currentTimeMillis() - ads.secondBannerShowStartMs;
@@ -144,8 +144,8 @@ public final class AdManager {
                                     ads.secondBannerShowStartMs = System.currentTimeMillis();
                                     ads.secondBannerShowCount = 0;
                                     ads.secondBannerShowTimeMs = 0L;
-                                    if(ads.ready && !AdManager.interstitialCooldown) {
-                                        AdManager.interstitialCooldown = true;
+                                    if(ads.ready && !AdManager.secondBannerLoading) {
+                                        AdManager.secondBannerLoading = true;
                                         new AdLoaderThread(ads).start();
                                     }
                                 }
@@ -153,8 +153,8 @@ public final class AdManager {
                         }
                     }
                     // The main banner returns after the second one hides, but only while
-                    // retryCount is below 3.
-                    if(ads.retryCount < 3) AdManager.applyBannerVisible(ads);
+                    // bannerLoadState is below 3.
+                    if(ads.bannerLoadState < 3) AdManager.applyBannerVisible(ads);
                 }
             });
         }}).start();

@@ -82,7 +82,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static TileMap frontLayer = new TileMap();
 
-    public static Playfield musicPlayer = new Playfield();
+    public static Playfield screenTransition = new Playfield();
 
     /**
      * Random number generator used for game mechanics and particle effects.
@@ -93,7 +93,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static ParticleSystem particleSystem = new ParticleSystem();
 
-    public static ParticleSystem particleSystem2 = new ParticleSystem();
+    public static ParticleSystem ambientParticles = new ParticleSystem();
 
     public static ActorState drawBuffer = new ActorState();
 
@@ -124,7 +124,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int[] blockLeft = new int[8];
 
-    public static int[] scores = new int[8];
+    public static int[] blockTop = new int[8];
 
     public static int[] blockRight = new int[8];
 
@@ -149,12 +149,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
     /**
      * Capacity of the effect pool.
      */
-    public static int effectCount = 128;
+    public static int effectCapacity = 128;
 
     /**
      * Number of live effects; they occupy the first slots of {@link #effects}.
      */
-    public static int effectCount2 = 0;
+    public static int effectCount = 0;
 
     /**
      * Pool of effects.
@@ -190,12 +190,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public AdManager session;
     public TextureBank wallet;
     public Font font;
-    public Font backImage;
+    public Font smallFont;
     public SpExSangoSP app;
     public int viewWidth;
     public ProgressDialog progressDialog;
     public int state = 1;
-    public boolean dirty2 = false;
+    public boolean networkConnected = false;
     public final int spriteLimit;
     public ColorFilter[] colorFilters;
     public Listener listener;
@@ -208,8 +208,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int pressX;
     public int pressY;
     public float[] buttonScales;
-    public final int[] palette;
-    public final int[] colorIndices;
+    public final int[] markerXs;
+    public final int[] markerYs;
     public int dragStartX;
     public int dragStartY;
     public int dragX;
@@ -226,11 +226,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public float scaleY;
     public int[] cellIndices;
     public int iconIndex;
-    public final int[][] boardTiles;
-    public final int[][] boardFlags;
-    public int[] spawnTable;
-    public final int[][] boardStates;
-    public float[][] matrices;
+    public final int[][] goldShopSprites;
+    public final int[][] goldShopFlags;
+    public int[] goldPackAmounts;
+    public final int[][] goldShopItemIds;
+    public float[][] goldShopPrices;
     public boolean menuOpen;
     public final int[] keyCodes;
     public int soundIndex;
@@ -288,7 +288,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int enemyCount;
     public int killCount;
     public int comboCount;
-    public int comboTimer;
+    public int townMenuScroll;
     public boolean soundEnabled;
     public int stageIndex;
     public int stageTimer;
@@ -301,11 +301,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public boolean tutorialActive;
     public int messageTimer;
     public String messageText;
-    public final int[] eventQueue;
-    public final int[][] colOffsets;
+    public final int[] titleMenuSprites;
+    public final int[][] titleMenuOffsetsX;
     public boolean effectVisible;
-    public final int[] yOffs;
-    public final int[] colOffsetsB;
+    public final int[] slotXs;
+    public final int[] slotYs;
     public int wheelIndex;
     public float wheelScale;
     public int wheelAngle;
@@ -385,15 +385,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int scrollTimer;
     public int parallaxX;
     public int parallaxY;
-    public PathMover[] jumpSprites;
-    public ParticleSystem camera3;
+    public PathMover[] trailMovers;
+    public ParticleSystem worldParticles;
     public final int[] bitIndex;
     public int pulseIndex;
     public int pulseTimer;
     public int sparkCount;
-    public int[][] jumpPoints;
+    public int[][] trailRestPoints;
     public int[][] endPoints;
-    public int[][] colorTable2;
+    public int[][] trailPoints;
     public int sparkTimer;
     public int centerX;
     public int centerY;
@@ -419,10 +419,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         pressX = 0;
         pressY = 0;
         buttonScales = new float[]{1.0F, 1.0F};
-        // palette and colorIndices pair up into four points: two columns at x 156 and 282, and two
+        // markerXs and markerYs pair up into four points: two columns at x 156 and 282, and two
         // rows at y 71 and 155.
-        palette = new int[]{156, 282, 156, 282};
-        colorIndices = new int[]{71, 71, 155, 155};
+        markerXs = new int[]{156, 282, 156, 282};
+        markerYs = new int[]{71, 71, 155, 155};
         dragStartX = 0;
         dragStartY = 0;
         dragX = 0;
@@ -439,14 +439,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         scaleY = 1.0F;
         cellIndices = new int[]{184, 185, 186, 187, 188, 189};
         iconIndex = 0;
-        // boardTiles, boardFlags and boardStates are parallel, with row lengths 4, 2 and 8 that
-        // must match across all three. matrices has one row per menu and 20 columns, enough for
+        // goldShopSprites, goldShopFlags and goldShopItemIds are parallel, with row lengths 4, 2 and 8 that
+        // must match across all three. goldShopPrices has one row per tab and 20 columns, enough for
         // the longest row of 8.
-        boardTiles = new int[][]{{70, 70, 70, 70}, {61, 60}, {65, 66, 64, 67, 69, 68, 62, 63}};
-        boardFlags = new int[][]{{0, 0, 0, 0}, {1, 1}, {0, 0, 0, 1, 1, 0, 0, 1}};
-        spawnTable = new int[]{1000, 1000, 1000, 1000};
-        boardStates = new int[][]{{1, 2, 3, 4}, {301, 302}, {201, 202, 203, 204, 205, 206, 207, 208}};
-        matrices = new float[3][20];
+        goldShopSprites = new int[][]{{70, 70, 70, 70}, {61, 60}, {65, 66, 64, 67, 69, 68, 62, 63}};
+        goldShopFlags = new int[][]{{0, 0, 0, 0}, {1, 1}, {0, 0, 0, 1, 1, 0, 0, 1}};
+        goldPackAmounts = new int[]{1000, 1000, 1000, 1000};
+        goldShopItemIds = new int[][]{{1, 2, 3, 4}, {301, 302}, {201, 202, 203, 204, 205, 206, 207, 208}};
+        goldShopPrices = new float[3][20];
         menuOpen = false;
         keyCodes = new int[]{29, 30, 31, 33, 34, 35};
         soundIndex = 0;
@@ -507,7 +507,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         enemyCount = 0;
         killCount = 0;
         comboCount = 0;
-        comboTimer = 0;
+        townMenuScroll = 0;
         soundEnabled = true;
         stageIndex = 0;
         stageTimer = 0;
@@ -520,14 +520,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         tutorialActive = false;
         messageTimer = 0;
         messageText = null;
-        // eventQueue and each row of colOffsets have five entries, paired by index.
-        eventQueue = new int[]{81, 84, 83, 86, 89};
-        colOffsets = new int[][]{{0, -9, -19, -23, -31}, {0, -9, -19, -23, -31}};
+        // titleMenuSprites and each row of titleMenuOffsetsX have five entries, paired by index.
+        titleMenuSprites = new int[]{81, 84, 83, 86, 89};
+        titleMenuOffsetsX = new int[][]{{0, -9, -19, -23, -31}, {0, -9, -19, -23, -31}};
         effectVisible = false;
         // Four points paired by index: two on the vertical line x 140 and two at 67 to either side
         // of it, at x 207 and 73.
-        yOffs = new int[]{140, 207, 140, 73};
-        colOffsetsB = new int[]{102, 164, 218, 164};
+        slotXs = new int[]{140, 207, 140, 73};
+        slotYs = new int[]{102, 164, 218, 164};
         wheelIndex = 0;
         wheelScale = 1.0F;
         wheelAngle = 0;
@@ -627,18 +627,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
         scrollTimer = 0;
         parallaxX = 0;
         parallaxY = 0;
-        // jumpSprites and the three 60-by-2 point tables share the same capacity of 60.
-        jumpSprites = new PathMover[60];
-        camera3 = new ParticleSystem();
+        // trailMovers and the three 60-by-2 point tables share the same capacity of 60.
+        trailMovers = new PathMover[60];
+        worldParticles = new ParticleSystem();
         // Rises from 0 to 3 and back down, so repeating the six frames never jumps straight from 3
         // to 0.
         bitIndex = new int[]{0, 1, 2, 3, 2, 1};
         pulseIndex = 0;
         pulseTimer = 0;
         sparkCount = 0;
-        jumpPoints = new int[60][2];
+        trailRestPoints = new int[60][2];
         endPoints = new int[60][2];
-        colorTable2 = new int[60][2];
+        trailPoints = new int[60][2];
         sparkTimer = 0;
         centerX = 140;
         centerY = 100;
@@ -661,8 +661,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public static void clearEffects() {
         // Walks the whole capacity, not just the live count, so stale entries at or above
-        // effectCount2 are cleared too. effectCount must not exceed effects.length.
-        int i = effectCount;
+        // effectCount are cleared too. effectCapacity must not exceed effects.length.
+        int i = effectCapacity;
         while (--i >= 0) {
             if (effects[i] != null) {
                 effects[i].sprite = null;
@@ -670,7 +670,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             effects[i] = null;
         }
-        effectCount2 = 0;
+        effectCount = 0;
     }
 
     /**
@@ -678,7 +678,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * and delay have run out.
      */
     public static void updateEffects() {
-        int count = effectCount2;
+        int count = effectCount;
         if (count <= 0) {
             return;
         }
@@ -777,7 +777,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         // Remove finished effects, keeping the pool compact
-        count = effectCount2;
+        count = effectCount;
         // Walks down from the top so that shifting later slots over a removed entry only moves
         // entries this pass has already checked.
         for (int i = count - 1; i >= 0; i--) {
@@ -811,13 +811,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 effects[i].parent = null;
                 effects[i] = null;
                 // Moves every later live effect down one slot, keeping live effects packed below
-                // effectCount2 in their original order. The bound reads effectCount2 on each step
+                // effectCount in their original order. The bound reads effectCount on each step
                 // rather than using count, since addEffect above may have changed it.
-                for (int j = i; j < effectCount2 - 1; j++) {
+                for (int j = i; j < effectCount - 1; j++) {
                     effects[j] = effects[j + 1];
                     effects[j + 1] = null;
                 }
-                effectCount2--;
+                effectCount--;
             }
         }
     }
@@ -847,7 +847,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int player;
     public int targetCameraX;
     public int targetCameraY;
-    public int lives2;
+    public int goldShopTab;
     public int stage;
     public int offsetX;
     public int pageCount;
@@ -855,7 +855,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int baseDelay;
     public int boardRight;
     public boolean dirty;
-    public float alpha2 = 1;
+    public float startButtonScale = 1;
     public int kills;
     public boolean canScroll;
     public boolean reducedMenu;
@@ -870,10 +870,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int ballCount;
     public boolean bonusLocked;
     public boolean curveReady;
-    public int hitCount;
-    public int chainTimer;
-    public int pageIndex3;
-    public boolean gameOver2;
+    public int townMenuState;
+    public int townMenuRows;
+    public int townMenuCursor;
+    public boolean startingNewGame;
     public float fadeAlpha;
     public boolean allowAll;
     public int introTimer;
@@ -885,15 +885,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /**
      * Rebuilds the running state from save slot 0 when fresh is false, or from a reset when it is
-     * true, then clears the combo counters and re-adds the result buttons. gameOver2 equals fresh
+     * true, then clears the combo counters and re-adds the result buttons. startingNewGame equals fresh
      * only while the load or reset calls run, and it is always false on return.
      */
     public final void reloadState(boolean fresh) {
-        setPaused(false);
+        releaseImages(false);
 
         reducedMenu = true;
 
-        gameOver2 = fresh;
+        startingNewGame = fresh;
 
         gameState.statn0 = 0;
 
@@ -940,11 +940,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.clearCount = s.clearCount;
             gameState.defense = s.defense;
 
-            // The table is copied cell by cell, so s.table needs at least 99 rows of 4 entries,
-            // and gameState.table keeps its own rows.
+            // The table is copied cell by cell, so s.inventory needs at least 99 rows of 4 entries,
+            // and gameState.inventory keeps its own rows.
             for (int i = 0; i < 99; i++) {
                 for (int j = 0; j < 4; j++) {
-                    gameState.table[i][j] = s.table[i][j];
+                    gameState.inventory[i][j] = s.inventory[i][j];
                 }
             }
 
@@ -954,25 +954,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             // Only the first 8 entries of each of these arrays are restored.
             for (int i = 0; i < 8; i++) {
-                gameState.slots[i] = s.slots[i];
-                gameState.limits[i] = s.limits[i];
+                gameState.accessorySlots[i] = s.accessorySlots[i];
+                gameState.accessoryItems[i] = s.accessoryItems[i];
             }
 
             for (int i = 0; i < 8; i++) {
-                gameState.timers[i] = s.timers[i];
-                gameState.ranges[i] = s.ranges[i];
+                gameState.skillSlots[i] = s.skillSlots[i];
+                gameState.skillItems[i] = s.skillItems[i];
             }
 
-            gameState.itemCursor = s.itemCursor;
-            gameState.itemPage = s.itemPage;
+            gameState.accessorySlotCount = s.accessorySlotCount;
+            gameState.skillSlotCount = s.skillSlotCount;
             gameState.equipCursor = s.equipCursor;
             gameState.skillCursor = s.skillCursor;
             gameState.maxCombo = s.maxCombo;
 
-            // The loop bounds come from the destination arrays, so s.tags and s.buffer must be at
-            // least as long as gameState.tags and bitFlags.
-            for (int i = 0; i < gameState.tags.length; i++) {
-                gameState.tags[i] = s.tags[i];
+            // The loop bounds come from the destination arrays, so s.playClock and s.buffer must be at
+            // least as long as gameState.playClock and bitFlags.
+            for (int i = 0; i < gameState.playClock.length; i++) {
+                gameState.playClock[i] = s.playClock[i];
             }
             for (int i = 0; i < bitFlags.length; i++) {
                 bitFlags[i] = s.buffer[i];
@@ -1005,7 +1005,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         if (fresh) {
-            resetState2();
+            resetForNewGame();
             bonusLocked = true;
             // Slot 0 is overwritten with the reset state, so a later non-fresh reload starts from
             // it.
@@ -1015,12 +1015,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // This runs on both paths. The mask 0xdfffffe clears bit 0, bit 25 and bits 28 to 31 of
         // statusFlags and keeps every other bit.
         gameState.player.statusFlags &= 0xdfffffe;
-        gameOver2 = false;
+        startingNewGame = false;
 
-        hitCount = 0;
-        comboTimer = 0;
-        chainTimer = 0;
-        pageIndex3 = 0;
+        townMenuState = 0;
+        townMenuScroll = 0;
+        townMenuRows = 0;
+        townMenuCursor = 0;
         demoMode = false;
 
         addResultButtons();
@@ -1037,7 +1037,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /**
      * Returns true for the first of the six keys found released this frame, and keys later in the
-     * list are then not checked. A press only plays sound 30. pageIndex3 holds the list index of
+     * list are then not checked. A press only plays sound 30. townMenuCursor holds the list index of
      * the last key seen, from 0 to 5.
      */
     public final boolean handleArrowKeys() {
@@ -1046,11 +1046,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         boolean hit = false;
         for (int i = 0; i < keys.length; i++) {
             if (keyState.isPressed(keys[i])) {
-                pageIndex3 = i;
+                townMenuCursor = i;
                 soundPlayer.play(30, false);
             }
             if (keyState.released(keys[i])) {
-                pageIndex3 = i;
+                townMenuCursor = i;
                 soundPlayer.play(31, false);
                 hit = true;
                 break;
@@ -1063,7 +1063,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     /**
      * Draws an actor at screen position (x, y). Ids 768..999 come from the 1.obj cache. Every
      * other id first draws the slot sprites attached to the actor and then its child. After that,
-     * ids 1001..2047 go to BinderHelper.dispatch, and the rest, including 1000, go to
+     * ids 1001..2047 go to BinderHelper.drawChrOffsetY, and the rest, including 1000, go to
      * SpriteCache.loadSprite.
      */
     public final void drawActor(ActorState actor, int x, int y, int flags) {
@@ -1082,15 +1082,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (index > 0) {
                 image = SpriteCache.spriteSlots[index + 3500];
                 if (image == null) {
-                    if (SpriteCache.bufferA == null) {
-                        SpriteCache.bufferA = SpriteCache.pakReader.loadFile("1.obj");
+                    if (SpriteCache.objImageBytes == null) {
+                        SpriteCache.objImageBytes = SpriteCache.pakReader.loadFile("1.obj");
                     }
 
                     int size = 0;
                     // The file starts with a table of 4-byte offsets, one per index. A value of -1
                     // marks an absent image and leaves the cache slot null, so the lookup repeats
                     // on every later draw.
-                    int offset = InputState.readInt(index * 4, SpriteCache.bufferA);
+                    int offset = InputState.readInt(index * 4, SpriteCache.objImageBytes);
                     if (offset == -1) {
                         SpriteCache.spriteSlots[index] = null;
                     } else {
@@ -1099,9 +1099,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // 1228.
                         offset += 1024;
 
-                        size = InputState.readInt(offset, SpriteCache.bufferA);
+                        size = InputState.readInt(offset, SpriteCache.objImageBytes);
 
-                        SpriteCache.spriteSlots[index + 3500] = new Image(SpriteCache.bufferA, offset + 4, size, false);
+                        SpriteCache.spriteSlots[index + 3500] = new Image(SpriteCache.objImageBytes, offset + 4, size, false);
                     }
                     image = SpriteCache.spriteSlots[index + 3500];
                 }
@@ -1179,9 +1179,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             if (actor.imageId > 1000 && actor.imageId < 2048) {
-                // The dispatch index is flags * 3 + (imageId - 1000). For example, flags 1 with id
+                // The chr sheet is flags * 3 + (imageId - 1000). For example, flags 1 with id
                 // 1005 gives 8.
-                BinderHelper.dispatch(y, actor.offsetY, imageBank, flags * 3 + (actor.imageId - 1000), actor.layer, x + actor.offsetX, mode);
+                BinderHelper.drawChrOffsetY(y, actor.offsetY, imageBank, flags * 3 + (actor.imageId - 1000), actor.layer, x + actor.offsetX, mode);
             } else {
                 int drawFlags = actor.mode;
                 // The scale and transform flags are OR-ed into the canvas and are not cleared in
@@ -1241,29 +1241,29 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void resetBoard() {
         bonusScore = 0;
-        setPaused(false);
+        releaseImages(false);
 
         stage = 0;
         offsetX = 0;
 
         listener.sendEmptyMessage(8);
 
-        // matrices[0] needs at least 4 entries and matrices[2] at least 8.
+        // goldShopPrices[0] needs at least 4 entries and goldShopPrices[2] at least 8.
         for (int i = 0; i < 4; i++) {
-            matrices[0][i] = 0;
+            goldShopPrices[0][i] = 0;
         }
 
-        matrices[1][0] = 100000;
-        matrices[1][1] = 100000;
+        goldShopPrices[1][0] = 100000;
+        goldShopPrices[1][1] = 100000;
 
-        matrices[2][0] = 50000;
-        matrices[2][1] = 250000;
-        matrices[2][2] = 500000;
-        matrices[2][3] = 300000;
-        matrices[2][4] = 400000;
-        matrices[2][5] = 300000;
-        matrices[2][6] = 250000;
-        matrices[2][7] = 800000;
+        goldShopPrices[2][0] = 50000;
+        goldShopPrices[2][1] = 250000;
+        goldShopPrices[2][2] = 500000;
+        goldShopPrices[2][3] = 300000;
+        goldShopPrices[2][4] = 400000;
+        goldShopPrices[2][5] = 300000;
+        goldShopPrices[2][6] = 250000;
+        goldShopPrices[2][7] = 800000;
 
         {
             // Preloads sprite ids 316 to 329 before the level loads.
@@ -1272,11 +1272,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
 
-        loadLevel(0);
+        loadGoldShopTab(0);
         listener.sendEmptyMessage(11);
 
         kills = 0;
-        alpha2 = 1;
+        startButtonScale = 1;
         zoom = 1;
 
         boardRight = 0;
@@ -1347,9 +1347,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         ActorState sprite;
 
         // The walk goes from the last index down. An effect spawned during the walk lands at
-        // effectCount2 - 1, above the current index, so it is first drawn on the next pass. The
+        // effectCount - 1, above the current index, so it is first drawn on the next pass. The
         // offset writes after spawnEffect rely on that slot.
-        for (int startIndex = effectCount2 - 1; startIndex >= 0; --startIndex) {
+        for (int startIndex = effectCount - 1; startIndex >= 0; --startIndex) {
             fx = effects[startIndex];
             if (fx == null) {
                 continue;
@@ -1425,8 +1425,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((fx.sprite.flags & 0x10) != 0) {
                         fx.sprite.flags &= ~0x10;
                         spawnEffect(null, 147, 0, 0, fx.x, fx.y);
-                        effects[effectCount2 - 1].offsetX = 8;
-                        effects[effectCount2 - 1].offsetY = 2;
+                        effects[effectCount - 1].offsetX = 8;
+                        effects[effectCount - 1].offsetY = 2;
                     }
                     if ((fx.flags & 0x200) != 0) {
                         if (Canvas.effectsEnabled) {
@@ -1511,7 +1511,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void initMenu(boolean all) {
-        setPaused(false);
+        releaseImages(false);
 
         canScroll = false;
         selectedIndex = 0;
@@ -1592,11 +1592,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // Items 205 and 204 unlock all 8 accessory and skill slots.
         if (wallet.getCount(205) > 0) {
-            gameState.itemCursor = 8;
+            gameState.accessorySlotCount = 8;
         }
 
         if (wallet.getCount(204) > 0) {
-            gameState.itemPage = 8;
+            gameState.skillSlotCount = 8;
         }
     }
 
@@ -1615,7 +1615,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * resetBoard does, without its matrix setup, and sets pageCount to the length of cellIndices.
      */
     public final void openSubMenu(int variant) {
-        lives2 = variant;
+        goldShopTab = variant;
         gameOver = false;
 
         ButtonSpec button = new ButtonSpec();
@@ -1645,13 +1645,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             stage = 40;
         } else {
 
-            setPaused(false);
+            releaseImages(false);
 
             stage = 0;
             offsetX = 0;
             pageCount = cellIndices.length;
             kills = 0;
-            alpha2 = 1;
+            startButtonScale = 1;
             zoom = 1;
             boardRight = 0;
             baseDelay = 0;
@@ -1661,13 +1661,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
    public boolean animState2;
-   public int animTimer;
-   public int bValues[] = new int[200];
+   public int ambientFlags;
+   public int sortOrder[] = new int[200];
 
    public final void drawFrame() {
-    // The red overlay pulses while bit 64 of animTimer is set and no special is running. Its alpha
+    // The red overlay pulses while bit 64 of ambientFlags is set and no special is running. Its alpha
     // cycles with the low three bits of Clock.ticks: (ticks & 7) * 5 + 20 gives 20, 25 … 55.
-    if((animTimer & 64) != 0 && !gameState.specialActive) {
+    if((ambientFlags & 64) != 0 && !gameState.specialActive) {
         int color = Canvas.rgb(200, 0, 0);
         canvas.setAlpha(((Clock.ticks & 7) * 5) + 20);
         canvas.fillRect(0, 0, Canvas.width, Canvas.height, color);
@@ -1744,19 +1744,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // draw particles ordered by their y position
                     int sortKeys[] = new int[particleSystem.count];
                     for(int i = 0; i < particleSystem.count; ++i) {
-                        // bValues is reused as the index array for the sort. It must hold at least
+                        // sortOrder is reused as the index array for the sort. It must hold at least
                         // particleSystem.count entries.
-                        bValues[i] = i;
+                        sortOrder[i] = i;
                         sortKeys[i] = particleSystem.particles[i].y;
                     }
-                    sortParallel(bValues, sortKeys, particleSystem.count);
+                    sortParallel(sortOrder, sortKeys, particleSystem.count);
                     int id = 0;
                     // The scale is taken around the origin, so particle coordinates below are in
                     // the scaled space.
                     canvas.flags |= 32;
                     canvas.scaleAround(2.0F, 2.0F, 0.0F, 0.0F);
                     for(int p = 0; p < particleSystem.count; ++p) {
-                        ParticleSystem.Particle particle = particleSystem.particles[bValues[p]];
+                        ParticleSystem.Particle particle = particleSystem.particles[sortOrder[p]];
                         if (particle.delay <= 0) {
                             // The sprite advances two ids per tick of age. With lifetime 11, a
                             // particle at lifetime 7 has age 4 and uses 2166 + 8 = 2174.
@@ -1897,18 +1897,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             int offset = step * durationFactor;
                             int spawnX = camera.scrollX + offset;
                             int spawnY = Canvas.height - 40;
-                            camera3.emit(spawnX, spawnY, 5);
-                            camera3.setDelay(2);
-                            camera3.scatter(0, 20, -80, 80);
-                            camera3.setAngleRange(0, 40, true);
-                            camera3.setLifetime(12, 15);
-                            camera3.randomizeSpeed();
+                            worldParticles.emit(spawnX, spawnY, 5);
+                            worldParticles.setDelay(2);
+                            worldParticles.scatter(0, 20, -80, 80);
+                            worldParticles.setAngleRange(0, 40, true);
+                            worldParticles.setLifetime(12, 15);
+                            worldParticles.randomizeSpeed();
                         }
                     }
-                    camera3.update();
+                    worldParticles.update();
                     drawParticles();
                     // The phase stays 10 after counter runs out. Later frames decrement to -1 and
-                    // reset to 0 again while camera3 keeps updating and drawing.
+                    // reset to 0 again while worldParticles keeps updating and drawing.
                     if(--gameState.counter <= 0) {
                         animState2 = false;
                         gameState.timer =  0;
@@ -1934,15 +1934,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     int sortKeys[] = new int[particleSystem.count];
                     for(int i = 0; i < particleSystem.count; ++i) {
-                        bValues[i] = i;
+                        sortOrder[i] = i;
                         sortKeys[i] = particleSystem.particles[i].y;
                     }
                     // Particles are drawn in ascending y order as returned by sortParallel.
-                    // bValues must be at least count long, as in type 2.
-                    sortParallel(bValues, sortKeys, particleSystem.count);
+                    // sortOrder must be at least count long, as in type 2.
+                    sortParallel(sortOrder, sortKeys, particleSystem.count);
 
                     for(int i = 0; i < particleSystem.count; ++i) {
-                        ParticleSystem.Particle p = particleSystem.particles[bValues[i]];
+                        ParticleSystem.Particle p = particleSystem.particles[sortOrder[i]];
                         if (p.delay <= 0) {
                             // With lifetime 12 the sprite id runs 2189 to 2201 as the particle
                             // ages.
@@ -2029,14 +2029,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     int sortKeys[] = new int[particleSystem.count];
                     for(int i = 0; i < particleSystem.count; ++i) {
-                        bValues[i] = i;
+                        sortOrder[i] = i;
                         sortKeys[i] = particleSystem.particles[i].y;
                     }
 
-                    sortParallel(bValues, sortKeys, particleSystem.count);
+                    sortParallel(sortOrder, sortKeys, particleSystem.count);
 
                     for(int i = 0; i < particleSystem.count; ++i) {
-                        ParticleSystem.Particle p = particleSystem.particles[bValues[i]];
+                        ParticleSystem.Particle p = particleSystem.particles[sortOrder[i]];
                         if (p.delay <= 0) {
                             // With lifetime 10 the sprite id runs 2146 to 2156.
                             int id = 2146 + (p.maxLifetime - p.lifetime);
@@ -2131,15 +2131,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             int offset = step * durationFactor;
                             int spawnX = camera.scrollX + offset;
                             int spawnY = Canvas.height - 40;
-                            camera3.emit(spawnX, spawnY, 10);
-                            camera3.setDelay(2);
-                            camera3.scatter(0, 30, -80, 80);
-                            camera3.setAngleRange(0, 40, true);
-                            camera3.setLifetime(12, 15);
-                            camera3.randomizeSpeed();
+                            worldParticles.emit(spawnX, spawnY, 10);
+                            worldParticles.setDelay(2);
+                            worldParticles.scatter(0, 30, -80, 80);
+                            worldParticles.setAngleRange(0, 40, true);
+                            worldParticles.setLifetime(12, 15);
+                            worldParticles.randomizeSpeed();
                         }
                     }
-                    camera3.update();
+                    worldParticles.update();
                     drawParticles();
                     if(--gameState.counter <= 0) {
                         animState2 = false;
@@ -2156,7 +2156,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         drawEffects();
 
     animateStatusBar();
-    drawHud2();
+    drawMoneyPopup();
 
     // blinking side hint, shown while its countdown runs
     if (gameState.hintTicks > 0 && gameState.hintSide != -1) {
@@ -2202,7 +2202,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 }
 
     public static int hotspotCount;
-    public int combo;
+    public int cameraStepX;
     public boolean pendingFade;
     public boolean actionAvailable;
 
@@ -2210,7 +2210,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Picks up the item the actor touches and applies its effect.
      * Returns the item's index, 0 when the pickup is refused, or -1 when nothing is touched.
      */
-    public final int dispatchActorScript(ObjectData actor) {
+    public final int pickUpItem(ObjectData actor) {
         int hitIndex = -1;
 
         { int actorIdx = objectCount - 1;
@@ -2344,10 +2344,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 gd.level++;
                 gd.skillPoints++;
                 spawnEffect(actor, 181, 5, 0, actor.x, actor.y);
-                // This relies on spawnEffect having appended the new effect at index effectCount2
+                // This relies on spawnEffect having appended the new effect at index effectCount
                 // - 1.
-                effects[effectCount2 - 1].offsetX = -28;
-                effects[effectCount2 - 1].offsetY = -62;
+                effects[effectCount - 1].offsetX = -28;
+                effects[effectCount - 1].offsetY = -62;
             } else if (effectKind == 11) {
                 addClamped(actor, actor.maxHp);
                 spawnEffect(actor, 142, 0, 10, actor.x, actor.y);
@@ -2527,7 +2527,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // map read as zone 0.
         if (x >= 0) {
             if (x < map.pixelWidth) {
-                zoneType = map.bufferA[x / 24];
+                zoneType = map.zoneTypes[x / 24];
             } else {
                 zoneType = 0;
             }
@@ -2537,7 +2537,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         byte zoneValue;
         if (x >= 0) {
             if (x < map.pixelWidth) {
-                zoneValue = map.bufferB[x / 24];
+                zoneValue = map.zoneValues[x / 24];
             } else {
                 zoneValue = 0;
             }
@@ -2578,7 +2578,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         nextState = 300;
                         return;
                     }
-                    musicPlayer.play(13);
+                    screenTransition.play(13);
                     nextState = 30;
                     return;
                 }
@@ -2589,50 +2589,50 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if ((player.flags & 0x40000000) != 0) {
             return;
         }
-        updateTimer(1);
+        checkLevelUp(1);
     }
 
-	public int accelY;
-	public int animIndex;
-	public int activeSprite;
-	public int barState;
-	public int animFrame;
+	public int controlMode;
+	public int meterGlowStep;
+	public int meterGlowState;
+	public int statusBarState;
+	public int statusBarY;
 	public int fValue;
-	public boolean activated;
+	public boolean statusBarActive;
 	// ── Per-frame rendering ───────────────────────────────────────────────────
 	public final void animateStatusBar() {
-		  if (!activated) {
+		  if (!statusBarActive) {
 			  return;
 		  }
 		  // Slide the bar in (state 0) or out (states 80 and 100)
-		  int state = barState;
+		  int state = statusBarState;
 		  if (state != 0) {
 			  if ((state == 80) || (state == 100)) {
 				  // Slides 10 px per frame between -40 (hidden) and 0; from hidden, the slide-in
-				  // takes 4 frames and buildMainMenu runs on each of them.
-				  animFrame -= 10;
-				  if (animFrame <= -40) {
-					  animFrame = -40;
-					  activated = false;
-					  barState = 100;
+				  // takes 4 frames and addPlayButtons runs on each of them.
+				  statusBarY -= 10;
+				  if (statusBarY <= -40) {
+					  statusBarY = -40;
+					  statusBarActive = false;
+					  statusBarState = 100;
 				  }
 			  }
 		  } else {
-			  if (animFrame < 0) {
-				  buildMainMenu();
+			  if (statusBarY < 0) {
+				  addPlayButtons();
 			  }
-			  animFrame += 10;
-			  if (animFrame >= 0) {
-				  animFrame = 0;
-				  barState = 20;
+			  statusBarY += 10;
+			  if (statusBarY >= 0) {
+				  statusBarY = 0;
+				  statusBarState = 20;
 			  }
 		  }
 		  // State 100 means fully slid out, so nothing is drawn.
-		  if (barState >= 100) {
+		  if (statusBarState >= 100) {
 			  return;
 		  }
 		  ObjectData playerObj = gameState.player;
-		  int yOrig = animFrame;
+		  int yOrig = statusBarY;
 		  if (playerObj == null) {
 			  return;
 		  }
@@ -2658,15 +2658,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			  // (frameCounter & 2) >> 1 flips between 0 and 1 every two frames, alternating the
 			  // two frames of each icon.
 			  int blink = (frameCounter & 2) >> 1;
-			  BinderHelper.dispatch(y, 61, imageBank, 2, blink, 76, 0);
+			  BinderHelper.drawChrOffsetY(y, 61, imageBank, 2, blink, 76, 0);
 		  }
 		  if ((playerObj.buffFlags & 256) != 0) {
 			  int blink = (frameCounter & 2) >> 1;
-			  BinderHelper.dispatch(y, 61, imageBank, 2, 2 + blink, 97, 0);
+			  BinderHelper.drawChrOffsetY(y, 61, imageBank, 2, 2 + blink, 97, 0);
 		  }
 		  if ((playerObj.buffFlags & 8) != 0) {
 			  int blink = (frameCounter & 2) >> 1;
-			  BinderHelper.dispatch(y, 61, imageBank, 2, 4 + blink, 118, 0);
+			  BinderHelper.drawChrOffsetY(y, 61, imageBank, 2, 4 + blink, 118, 0);
 		  }
 		  y += 34;
 		  if ((playerObj.attre & 2) != 0) {
@@ -2750,17 +2750,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  canvas.drawImageRegion(image, 6, 0, 14, 14, barEnd, (y + 15));
 			  }
 			  y += 15;
-			  accelY = 0;
+			  controlMode = 0;
 			  if (playerObj.meter >= playerObj.meterMax) {
-				  accelY = 1;
+				  controlMode = 1;
 				  // Reaching full from idle goes straight to state 2; state 1 is never entered
 				  // here.
-				  if (activeSprite == 0) {
-					  activeSprite = 2;
+				  if (meterGlowState == 0) {
+					  meterGlowState = 2;
 				  }
 			  } else {
-				  activeSprite = 0;
-				  animIndex = 0;
+				  meterGlowState = 0;
+				  meterGlowStep = 0;
 				  // Frees slots 1236..1247 (i + 256), only if the first of them is loaded.
 				  if (SpriteCache.spriteSlots[1236] != null) {
 					  for (int i = 980; i <= 991; ++i) {
@@ -2768,7 +2768,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					  }
 				  }
 			  }
-			  if (activeSprite == 1) {
+			  if (meterGlowState == 1) {
 				  int[] cmds = {
 						  122,
 						  126,
@@ -2798,28 +2798,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  int glowY = (y - 31) - 28;
 				  int span = barEnd - 68 + 7;
 				  canvas.flags |= 0x20;
-				  imageBank.drawChr(cmds[animIndex], 82, glowY, flags[animIndex]);
+				  imageBank.drawChr(cmds[meterGlowStep], 82, glowY, flags[meterGlowStep]);
 				  int middleWidth = span - 28;
 				  int pieces = middleWidth / 14;
 				  int i = 0;
 				  int rest;
 				  for (rest = middleWidth % 14, i = 0; i < pieces; i++) {
-					  imageBank.drawChr(cmds[(animIndex + 1)], 82 + i * 14, glowY, (flags[animIndex + 1]));
+					  imageBank.drawChr(cmds[(meterGlowStep + 1)], 82 + i * 14, glowY, (flags[meterGlowStep + 1]));
 				  }
 				  if (rest > 0) {
-					  imageBank.drawChrClipped(2, cmds[(animIndex + 1)], 82 + i * 14, glowY, rest, 132, (flags[animIndex + 1]));
+					  imageBank.drawChrClipped(2, cmds[(meterGlowStep + 1)], 82 + i * 14, glowY, rest, 132, (flags[meterGlowStep + 1]));
 				  }
-				  imageBank.drawChr(cmds[(animIndex + 2)], span + 68 - 14, glowY, (flags[animIndex + 2]));
+				  imageBank.drawChr(cmds[(meterGlowStep + 2)], span + 68 - 14, glowY, (flags[meterGlowStep + 2]));
 				  // Assigning 0 clears every canvas flag, not just 0x20.
 				  canvas.flags = 0;
-				  // Each step uses a left, middle and right piece, so animIndex moves by 3; after
+				  // Each step uses a left, middle and right piece, so meterGlowStep moves by 3; after
 				  // 4 steps it hands over to the looping state 2.
-				  animIndex += 3;
-				  if (animIndex >= 12) {
-					  activeSprite = 2;
-					  animIndex = 0;
+				  meterGlowStep += 3;
+				  if (meterGlowStep >= 12) {
+					  meterGlowState = 2;
+					  meterGlowStep = 0;
 				  }
-			  } else if (activeSprite == 2) {
+			  } else if (meterGlowState == 2) {
 				  int[] cmds = {
 						  119,
 						  120,
@@ -2835,7 +2835,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						  112};
 				  int glowY = y - 20;
 				  int span = barEnd - 68 + 7;
-				  int tidx = animIndex % 8;
+				  int tidx = meterGlowStep % 8;
 				  // The 8-step cycle advances every second frame, so one loop lasts 16 frames; -1
 				  // draws nothing for that step.
 				  final int[] seq = {
@@ -2865,7 +2865,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					  imageBank.drawChr(cmds[(tidx + 2)], span + 68 - 14, glowY, 0);
 				  }
 				  if (frameCounter % 2 == 0) {
-					  animIndex++;
+					  meterGlowStep++;
 				  }
 				  canvas.flags = 0;
 			  }
@@ -2955,9 +2955,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		  }
 	  }
 
-    public int[]                   colorTable;
-    public int[]                   frameIndices;
-    public float[]                 alphaValues;
+    public int[]                   openTabSprites;
+    public int[]                   openTabUnavailable;
+    public float[]                 openTabPrices;
     public String                  message;
     public boolean                 loaded;
     public int                     itemTotal;
@@ -2966,15 +2966,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int[]                   activeIndices = new int[256];
     public int                     activeCount;
     public boolean                 animating;
-    public int                     jumpSteps;
-    public int                     bossPhase;
-    public int                     clipLimit;
+    public int                     trailLength;
+    public int                     trailAnchorX;
+    public int                     trailAnchorY;
     public ObjectData              avatar;
 
     /**
      * Applies a hit from the given object to the objects it overlaps inside the given area.
      */
-    public final void pushItems(ObjectData attacker, int left, int top, int right, int bottom, boolean range, boolean force)
+    public final void hitObjectsInBox(ObjectData attacker, int left, int top, int right, int bottom, boolean range, boolean force)
     {
         ObjectData target;
 
@@ -3033,7 +3033,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // the count never exceeds 5.
                                     if (attacker.comboTimer > 0)
                                     {
-                                        attacker.waitTime2 = 0;
+                                        attacker.idleCounter = 0;
                                         attacker.comboCount++;
                                         if ((attacker.flags & 0x40000000) != 0)
                                         {
@@ -3082,7 +3082,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     {
                                         if (attacker.comboTimer > 0)
                                         {
-                                            attacker.waitTime2 = 0;
+                                            attacker.idleCounter = 0;
                                             attacker.comboCount++;
                                             if ((attacker.flags & 0x40000000) != 0)
                                             {
@@ -3144,7 +3144,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     byte f0 = attacker.attackData[attacker.attackIndex][0];
                     if (f0 > 1 && f0 < 4)
                     {
-                        attacker.waitTime2 = 0;
+                        attacker.idleCounter = 0;
                         if (++attacker.comboCount > f0)
                         {
                             if ((target.flags & 0x100) == 0)
@@ -3170,11 +3170,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int level = this.ballLevel;
         // Level 40 draws the main screen instead of this overlay.
         if (level == 40) {
-            drawMainScreen();
+            drawGoldShop();
             return;
         }
         if (level <= 20) {
-            tickAnimation();
+            drawStage();
         }
         // The whole screen is dimmed with black at alpha 200 before the overlay images are drawn.
         canvas.setAlpha(200);
@@ -3208,57 +3208,57 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * level indexes every board table, so it must be a valid row in all of them. The row length
+     * tab indexes every gold shop table, so it must be a valid row in all of them. The row length
      * sets the number of entries.
      */
-    public final void loadLevel(int level) {
+    public final void loadGoldShopTab(int tab) {
         itemTotal = 0;
         soundOn = false;
         dirty = true;
         loaded = false;
-        lives2 = level;
-        int n = boardTiles[level].length;
-        colorTable = null;
-        frameIndices = null;
-        alphaValues = null;
-        colorTable = new int[n];
-        frameIndices = new int[n];
-        alphaValues = new float[n];
+        goldShopTab = tab;
+        int n = goldShopSprites[tab].length;
+        openTabSprites = null;
+        openTabUnavailable = null;
+        openTabPrices = null;
+        openTabSprites = new int[n];
+        openTabUnavailable = new int[n];
+        openTabPrices = new float[n];
         // i and tableIdx always move together, and itemTotal ends equal to n because it starts at
         // zero.
         int i = 0;
         int tableIdx = 0;
         while (i < n) {
-            colorTable[tableIdx] = boardTiles[lives2][i];
-            alphaValues[tableIdx] = matrices[lives2][i];
-            frameIndices[tableIdx] = 0;
+            openTabSprites[tableIdx] = goldShopSprites[goldShopTab][i];
+            openTabPrices[tableIdx] = goldShopPrices[goldShopTab][i];
+            openTabUnavailable[tableIdx] = 0;
             int count;
-            int stateValue = boardStates[lives2][i];
+            int stateValue = goldShopItemIds[goldShopTab][i];
             // For flag-1 entries, a positive wallet count selects frame 1 first. The special ids
             // below can only set frame 1, never clear it.
-            if (boardFlags[lives2][i] == 1) {
+            if (goldShopFlags[goldShopTab][i] == 1) {
                 count = wallet.getCount(stateValue);
                 if (count > 0) {
-                    frameIndices[tableIdx] = 1;
+                    openTabUnavailable[tableIdx] = 1;
                 }
                 if (stateValue == 302) {
                     count = wallet.getCount(301);
                     if (count <= 0) {
-                        frameIndices[tableIdx] = 1;
+                        openTabUnavailable[tableIdx] = 1;
                     }
                 } else if (stateValue == 204) {
-                    if (gameState.itemPage >= 8) {
-                        frameIndices[tableIdx] = 1;
+                    if (gameState.skillSlotCount >= 8) {
+                        openTabUnavailable[tableIdx] = 1;
                     }
                 } else {
                     if (stateValue == 205) {
-                        if (gameState.itemCursor >= 8) {
-                            frameIndices[tableIdx] = 1;
+                        if (gameState.accessorySlotCount >= 8) {
+                            openTabUnavailable[tableIdx] = 1;
                         }
                     } else {
                         if (stateValue == 208) {
                             if (gameState.level >= costLimit) {
-                                frameIndices[tableIdx] = 1;
+                                openTabUnavailable[tableIdx] = 1;
                             }
                         }
                     }
@@ -3270,29 +3270,29 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     count = gameState.soldiers;
                     count += wallet.getCount(201);
                     if (count >= 999) {
-                        frameIndices[tableIdx] = 1;
+                        openTabUnavailable[tableIdx] = 1;
                     }
                 } else {
                     if (stateValue == 0xca) {
                         count = wallet.getCount(stateValue);
                         if (count >= 99) {
-                            frameIndices[tableIdx] = 1;
+                            openTabUnavailable[tableIdx] = 1;
                         }
                     } else if (stateValue == 0xcb) {
                         if (gameState.level >= costLimit) {
-                            frameIndices[tableIdx] = 1;
+                            openTabUnavailable[tableIdx] = 1;
                         }
                     } else if (stateValue == 0xce) {
                         count = wallet.getCount(stateValue);
                         if (count > 0) {
-                            frameIndices[tableIdx] = 1;
+                            openTabUnavailable[tableIdx] = 1;
                         }
                     } else if (stateValue == 0xcf) {
                         ObjectData player = gameState.player;
                         // A null player leaves frame 0 unless the check short-circuits first.
                         // Either the player flag or a positive count of 211 selects frame 1.
                         if (player != null && ((player.statusFlags & 0x1000000) != 0 || wallet.getCount(211) > 0)) {
-                            frameIndices[tableIdx] = 1;
+                            openTabUnavailable[tableIdx] = 1;
                         }
                     }
                 }
@@ -3408,15 +3408,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void drawParticles() {
-        if (camera3.count <= 0) {
+        if (worldParticles.count <= 0) {
             return;
         }
         // Scroll is negated to turn world positions into screen positions.
         int shiftX = -camera.scrollX;
         int shiftY = -camera.scrollY;
         Image image = SpriteCache.loadSprite(26, true);
-        for (int i = 0; i < camera3.count; i++) {
-            ParticleSystem.Particle p = camera3.particles[i];
+        for (int i = 0; i < worldParticles.count; i++) {
+            ParticleSystem.Particle p = worldParticles.particles[i];
             // Particles with a positive delay are skipped.
             if (p.delay <= 0) {
                 // Fixed point with 10 fractional bits. maxLife is a fifth of maxLifetime, and
@@ -3445,15 +3445,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void drawTrail() {
-        // Nothing is drawn unless animating is set and jumpSteps is positive.
+        // Nothing is drawn unless animating is set and trailLength is positive.
         if (!animating)
             return;
-        if (jumpSteps <= 0)
+        if (trailLength <= 0)
             return;
-        int bx = bossPhase - camera.scrollX;
+        int bx = trailAnchorX - camera.scrollX;
         // The anchor and the trail points share the same 127 px upward shift, so they stay
         // aligned.
-        int by = clipLimit - camera.scrollY - 127;
+        int by = trailAnchorY - camera.scrollY - 127;
         Image anchorImg = SpriteCache.loadSprite(0x136, true);
         canvas.drawImage(anchorImg, bx - 9, by + 105);
         drawActor(buttonDown, bx + 73, by + 166, 0);
@@ -3464,12 +3464,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int y1;
         // Segments are drawn from the newest point down to index 1. Each is rotated toward the
         // point before it, and the pivot sits 10 px into the 21 px image.
-        for (i = this.jumpSteps - 1; i > 0; i--) {
-            x1 = this.colorTable2[i][0];
-            y1 = this.colorTable2[i][1];
-            long angle = angleDegrees(x1, y1, this.colorTable2[i - 1][0], this.colorTable2[i - 1][1]);
-            int drawX = this.colorTable2[i][0] - scrollX - 10;
-            int drawY = this.colorTable2[i][1] - scrollY - 10;
+        for (i = this.trailLength - 1; i > 0; i--) {
+            x1 = this.trailPoints[i][0];
+            y1 = this.trailPoints[i][1];
+            long angle = angleDegrees(x1, y1, this.trailPoints[i - 1][0], this.trailPoints[i - 1][1]);
+            int drawX = this.trailPoints[i][0] - scrollX - 10;
+            int drawY = this.trailPoints[i][1] - scrollY - 10;
             Image ballImg = SpriteCache.loadSprite(0x133, true);
             canvas.rotation = angle;
             canvas.pivotX = drawX + 10;
@@ -3482,16 +3482,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         // With dragStartY 0, point 0 is drawn as the buttonUp actor, 21 px lower.
         if (this.dragStartY == 0) {
-            int pointX = this.colorTable2[0][0] - scrollX;
-            int pointY = this.colorTable2[0][1] - scrollY;
+            int pointX = this.trailPoints[0][0] - scrollX;
+            int pointY = this.trailPoints[0][1] - scrollY;
             drawActor(buttonUp, pointX, pointY + 21, 0);
             return;
         }
-        // This reads point 1 even when jumpSteps is 1, so colorTable2 needs at least two rows.
-        x1 = this.colorTable2[1][0];
-        y1 = this.colorTable2[1][1];
-        int x2 = this.colorTable2[0][0];
-        int y2 = this.colorTable2[0][1];
+        // This reads point 1 even when trailLength is 1, so trailPoints needs at least two rows.
+        x1 = this.trailPoints[1][0];
+        y1 = this.trailPoints[1][1];
+        int x2 = this.trailPoints[0][0];
+        int y2 = this.trailPoints[0][1];
         long angle = angleDegrees(x1, y1, x2, y2);
         int imageId;
         // Bit 1 wins over bit 2. After the 0x100 offset the ids are 0x135, 0x134 or 0x164.
@@ -3507,8 +3507,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int imgW = bulletImg.getWidth();
         int imgH = bulletImg.getHeight();
         // The image is centred on point 0.
-        int bx1 = (this.colorTable2[0][0] - imgW / 2) - scrollX;
-        int by1 = (this.colorTable2[0][1] - imgH / 2) - scrollY;
+        int bx1 = (this.trailPoints[0][0] - imgW / 2) - scrollX;
+        int by1 = (this.trailPoints[0][1] - imgH / 2) - scrollY;
         // Avatar flag 0x800000 tints only this final image, because flags are cleared after the
         // draw.
         if ((avatar.flags & 0x800000) != 0) {
@@ -3521,16 +3521,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
         canvas.flags = 0;
     }
 
-    public final void resetState2() {
+    public final void resetForNewGame() {
         gameState.totalPoints = 0;
         gameState.roundPoints = 0;
         gameState.bonusPoints = 0;
         gameState.penaltyPoints = 0;
         gameState.elapsedTicks = 0;
-        gameState.tags[3] = 0;
-        gameState.tags[2] = 0;
-        gameState.tags[1] = 0;
-        gameState.tags[0] = 0;
+        gameState.playClock[3] = 0;
+        gameState.playClock[2] = 0;
+        gameState.playClock[1] = 0;
+        gameState.playClock[0] = 0;
         gameState.streak = 0;
         // The slot counters are reset only after loadStage(1), so the start items always begin at
         // slot 0.
@@ -3544,14 +3544,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.selectedSlot = -1;
         gameState.highlightSlot = -1;
         for (int i = 0; i < 8; i++) {
-            gameState.slots[i] = gameState.limits[i] = gameState.timers[i] = gameState.ranges[i] = -1;
+            gameState.accessorySlots[i] = gameState.accessoryItems[i] = gameState.skillSlots[i] = gameState.skillItems[i] = -1;
         }
         // Start items 10 to 14 take consecutive slots in this order. A zero or negative entry is
         // skipped and later items move up. If only 10 and 12 are set, they land in slots 0 and 1.
         int ent = GameConfig.startItems[10];
         if (ent > 0) {
-            gameState.table[0][0] = ent;
-            gameState.table[0][1] = 0x00100001;
+            gameState.inventory[0][0] = ent;
+            gameState.inventory[0][1] = 0x00100001;
             applyItemEffect(ent);
             // mainSlot takes itemCount before the increment.
             byte slot = (byte) (gameState.mainSlot = gameState.itemCount);
@@ -3561,21 +3561,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         ent = GameConfig.startItems[11];
         if (ent > 0) {
-            gameState.table[gameState.itemCount][0] = ent;
-            gameState.table[gameState.itemCount][1] = 0x01000008;
+            gameState.inventory[gameState.itemCount][0] = ent;
+            gameState.inventory[gameState.itemCount][1] = 0x01000008;
             applyItemEffect(ent);
-            byte slot = (byte) (gameState.slots[0] = gameState.itemCount);
-            gameState.limits[0] = ent;
+            byte slot = (byte) (gameState.accessorySlots[0] = gameState.itemCount);
+            gameState.accessoryItems[0] = ent;
             gameState.itemCount = (byte) (slot + 1);
         }
 
         ent = GameConfig.startItems[12];
         if (ent > 0) {
-            gameState.table[gameState.itemCount][0] = ent;
-            gameState.table[gameState.itemCount][1] = 0x01000008;
+            gameState.inventory[gameState.itemCount][0] = ent;
+            gameState.inventory[gameState.itemCount][1] = 0x01000008;
             applyItemEffect(ent);
-            byte slot = (byte) (gameState.slots[1] = gameState.itemCount);
-            gameState.limits[1] = ent;
+            byte slot = (byte) (gameState.accessorySlots[1] = gameState.itemCount);
+            gameState.accessoryItems[1] = ent;
             gameState.itemCount = (byte) (slot + 1);
         }
 
@@ -3583,20 +3583,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
         ent = GameConfig.startItems[13];
         if (ent > 0) {
             byte slot = gameState.itemCount;
-            gameState.table[slot][0] = ent;
-            gameState.table[slot][1] |= 0x00200002;
-            gameState.timers[0] = slot;
-            gameState.ranges[0] = ent;
+            gameState.inventory[slot][0] = ent;
+            gameState.inventory[slot][1] |= 0x00200002;
+            gameState.skillSlots[0] = slot;
+            gameState.skillItems[0] = ent;
             gameState.itemCount = (byte) (slot + 1);
         }
 
         ent = GameConfig.startItems[14];
         if (ent > 0) {
             byte slot = gameState.itemCount;
-            gameState.table[slot][0] = ent;
-            gameState.table[slot][1] = 0x00200002;
-            gameState.timers[1] = slot;
-            gameState.ranges[1] = ent;
+            gameState.inventory[slot][0] = ent;
+            gameState.inventory[slot][1] = 0x00200002;
+            gameState.skillSlots[1] = slot;
+            gameState.skillItems[1] = ent;
             gameState.itemCount = (byte) (slot + 1);
         }
 
@@ -3657,12 +3657,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         byte[] script = scriptBank;
 
-        // A sprite_basei of 0 means the script offset is not yet looked up. The lookup is passed
+        // A scriptStart of 0 means the script offset is not yet looked up. The lookup is passed
         // scriptID*2; for example, ID 5 passes 10.
-        if (actor.sprite_basei == 0) {
+        if (actor.scriptStart == 0) {
 
-            actor.sprite_basei = ScriptUtil.resolveOffset(actor.scriptID << 1, script);
-            actor.sprite_posi = 0;
+            actor.scriptStart = ScriptUtil.resolveOffset(actor.scriptID << 1, script);
+            actor.scriptOffset = 0;
 
         }
 
@@ -3671,11 +3671,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         while (next) {
 
             // Each command is an opcode byte at `at`, and its operands start at at+2. Each case
-            // advances sprite_posi by its own length (for example 3 for 21, 6 for 41, 10 for 36),
+            // advances scriptOffset by its own length (for example 3 for 21, 6 for 41, 10 for 36),
             // so a script byte layout must match these lengths exactly. Cases that set next to
             // false end this call, and the others fall through to the following command in the
             // same call.
-            int at = actor.sprite_basei + actor.sprite_posi;
+            int at = actor.scriptStart + actor.scriptOffset;
             byte cmd = script[at];
 
             switch (cmd) {
@@ -3683,15 +3683,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 2: {
                     // switch to another script
                     actor.scriptID = (short) (script[at + 2] + 256 & 0xFF);
-                    actor.sprite_basei = 0;
-                    actor.sprite_posi = 0;
+                    actor.scriptStart = 0;
+                    actor.scriptOffset = 0;
                     next = false;
                     break;
                 }
 
                 case 50: {
                     finishSprite(actor);
-                    actor.sprite_posi += 2;
+                    actor.scriptOffset += 2;
                     next = false;
                     break;
                 }
@@ -3700,7 +3700,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // patrol horizontally around the base position
                     if ((actor.flags & 0x540000) == 0) {
 
-                        actor.waitTime2 = 0;
+                        actor.idleCounter = 0;
 
                         // The range is the operand scaled by 1.5, in character widths: 4 gives
                         // 6*cellWidth and 3 gives 4*cellWidth.
@@ -3730,7 +3730,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     // The position moves past this command even when it runs, so each pass through
                     // the script performs one patrol step.
-                    actor.sprite_posi += 3;
+                    actor.scriptOffset += 3;
                     break;
                 }
 
@@ -3738,7 +3738,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // patrol vertically around the base position
                     if ((actor.flags & 0x540000) == 0) {
 
-                        actor.waitTime2 = 0;
+                        actor.idleCounter = 0;
 
                         int range = script[at + 2] * 150 / 100 * cellHeight;
                         byte dir = actor.direction;
@@ -3768,7 +3768,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         next = false;
                     }
 
-                    actor.sprite_posi += 3;
+                    actor.scriptOffset += 3;
                     break;
                 }
 
@@ -3776,48 +3776,48 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((actor.flags & 0x400000) == 0) {
                         // Operands are scaled by 1.5 with integer division that truncates toward
                         // zero: 3 gives 4 and -3 gives -4.
-                        actor.sprite_dx = script[at + 2] * 150 / 100;
-                        actor.sprite_dy = script[at + 3] * 150 / 100;
-                        actor.sprite_delay = script[at + 4];
-                        actor.waitTime2 = 0;
+                        actor.moveStepX = script[at + 2] * 150 / 100;
+                        actor.moveStepY = script[at + 3] * 150 / 100;
+                        actor.moveStepsLeft = script[at + 4];
+                        actor.idleCounter = 0;
                         next = false;
                     }
 
-                    actor.sprite_posi += 5;
+                    actor.scriptOffset += 5;
                     break;
                 }
 
                 case 32: {
                     if ((actor.flags & 0x400000) != 0) {
 
-                        actor.sprite_posi += 2;
+                        actor.scriptOffset += 2;
 
                     } else {
 
                         // Delay d gives d+1 moves before the script advances. For example, 2
                         // counts down 1, 0, -1. The position stays on this command until then, so
                         // each call makes one step.
-                        actor.sprite_delay--;
-                        actor.x += actor.sprite_dx;
-                        actor.y += actor.sprite_dy;
+                        actor.moveStepsLeft--;
+                        actor.x += actor.moveStepX;
+                        actor.y += actor.moveStepY;
                         actor.flags |= 0x80000;
-                        actor.waitTime2 = 0;
+                        actor.idleCounter = 0;
 
                         ActorState spr = actor.sprite;
                         spr.frame = (actor.direction & 1) + 2;
                         animator.execute(spr, actor);
 
-                        if (actor.sprite_delay < 0) {
+                        if (actor.moveStepsLeft < 0) {
 
-                            actor.sprite_dx = 0;
-                            actor.sprite_dy = 0;
-                            actor.sprite_posi += 2;
+                            actor.moveStepX = 0;
+                            actor.moveStepY = 0;
+                            actor.scriptOffset += 2;
                         }
 
                         if ((actor.sprite.flags & 4) != 0) {
                             int x = actor.x;
                             int y = actor.y;
-                            pushItems(actor, x + actor.boxLeft, y + actor.boxTop,
+                            hitObjectsInBox(actor, x + actor.boxLeft, y + actor.boxTop,
                                     x + actor.boxRight, y + actor.boxBottom, false, false);
                         }
                     }
@@ -3828,12 +3828,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 case 41: {
                     // act when the player is inside the area around the actor
-                    if (--actor.ai_Count <= 0) {
-                        actor.ai_Count = 0;
+                    if (--actor.actionCooldown <= 0) {
+                        actor.actionCooldown = 0;
                     }
 
-                    // The area half-sizes are unsigned operands scaled by 1.5. ai_Count is a
-                    // cooldown that is clamped at 0 and refilled from ai_Param after each action.
+                    // The area half-sizes are unsigned operands scaled by 1.5. actionCooldown is a
+                    // cooldown that is clamped at 0 and refilled from actionCooldownLength after each action.
                     int px = (script[at + 2] + 256 & 0xFF) * 150 / 100;
                     int py = (script[at + 3] + 256 & 0xFF) * 150 / 100;
                     int x = actor.x;
@@ -3841,15 +3841,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     if (overlapsRect(x - px, y - py, x + px, y + py, gameState.player)
                             && randomInt(100) < script[at + 4]
-                            && actor.ai_Count <= 0) {
+                            && actor.actionCooldown <= 0) {
 
-                        actor.ai_Count = actor.ai_Param;
-                        actor.waitTime2 = 0;
+                        actor.actionCooldown = actor.actionCooldownLength;
+                        actor.idleCounter = 0;
                         actor.attackIndex = script[at + 5];
                         applyAction(actor, 0);
                     }
 
-                    actor.sprite_posi += 6;
+                    actor.scriptOffset += 6;
                     next = false;
                     break;
                 }
@@ -3859,7 +3859,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     actor.halfHeight = script[at + 3] + 256 & 0xFF;
                     actor.attackChance = script[at + 4] + 256 & 0xFF;
                     actor.attackAction = script[at + 5] + 256 & 0xFF;
-                    actor.sprite_posi += 6;
+                    actor.scriptOffset += 6;
 
                     next = false;
                     break;
@@ -3876,7 +3876,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         if ((actorFlags & 0x4000000) == 0 && (chance > script[at + 5] || distX > range)) {
                             actor.flags = ~0xC0000 & actorFlags;
-                            actor.sprite_posi += 6;
+                            actor.scriptOffset += 6;
                             // This break leaves the switch before the += 6 at the end of the case,
                             // so the command is skipped once and the loop goes on to the next one.
                             // Flag 0x4000000 (set by command 14) bypasses the roll and range test.
@@ -3889,7 +3889,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         if (distX < nearX && distY < nearY) {
                             actor.flags &= ~0xC0000;
-                            actor.sprite_posi += 6;
+                            actor.scriptOffset += 6;
                             break;
                         }
 
@@ -3949,11 +3949,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         animator.execute(spr, actor);
 
                         actor.flags |= 0xC0000;
-                        actor.waitTime2 = 0;
+                        actor.idleCounter = 0;
                         next = false;
                     }
 
-                    actor.sprite_posi += 6;
+                    actor.scriptOffset += 6;
                     break;
                 }
 
@@ -3974,7 +3974,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         if (chance > script[at + 4] || distX > range) {
                             actor.flags = ~0x180000 & actorFlags;
-                            actor.sprite_posi += 5;
+                            actor.scriptOffset += 5;
                             break;
                         }
 
@@ -4014,7 +4014,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 animator.execute(spr, actor);
 
                                 actor.flags |= 0x180000;
-                                actor.waitTime2 = 0;
+                                actor.idleCounter = 0;
 
                             } else {
                                 actor.flags = ~0x100000 & actorFlags;
@@ -4024,7 +4024,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         next = false;
                     }
 
-                    actor.sprite_posi += 5;
+                    actor.scriptOffset += 5;
                     break;
                 }
 
@@ -4057,7 +4057,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                             int newFlags = actor.flags | 0x480000;
                             actor.flags = newFlags;
-                            actor.waitTime2 = 0;
+                            actor.idleCounter = 0;
 
                             byte dir = actor.direction;
 
@@ -4110,7 +4110,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
 
-                    actor.sprite_posi += 5;
+                    actor.scriptOffset += 5;
                     break;
                 }
 
@@ -4121,7 +4121,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         actor.flags |= 0x4000000;
                     }
 
-                    actor.sprite_posi += 3;
+                    actor.scriptOffset += 3;
                     break;
                 }
 
@@ -4146,7 +4146,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                 int newFlags = actor.flags | 0x480000;
                                 actor.flags = newFlags;
-                                actor.waitTime2 = 0;
+                                actor.idleCounter = 0;
 
                                 byte dir = actor.direction;
 
@@ -4196,7 +4196,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
 
-                    actor.sprite_posi += 3;
+                    actor.scriptOffset += 3;
                     break;
                 }
 
@@ -4208,7 +4208,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         animator.execute(spr, actor);
                     }
 
-                    actor.sprite_posi += 4;
+                    actor.scriptOffset += 4;
                     break;
                 }
 
@@ -4234,8 +4234,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         byte newScript = script[at + 5];
                         if (newScript != 0) {
                             actor.scriptID = newScript;
-                            actor.sprite_basei = 0;
-                            actor.sprite_posi = 0;
+                            actor.scriptStart = 0;
+                            actor.scriptOffset = 0;
                         }
 
                         byte newAnim = script[at + 4];
@@ -4251,7 +4251,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
 
-                    actor.sprite_posi += 8;
+                    actor.scriptOffset += 8;
                     next = false;
                     break;
                 }
@@ -4263,7 +4263,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         placeUnit(actor, actor.x, actor.y, actor.direction, script[at + 3], unitLevel);
                     }
 
-                    actor.sprite_posi += 5;
+                    actor.scriptOffset += 5;
                     next = false;
                     break;
                 }
@@ -4274,7 +4274,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         byte num = script[at + 3];
 
                         for (int k = 0; k < num; k++) {
-                            sendCommand(actor.type, script[at + 4], actor.x, actor.y, actor.direction);
+                            spawnOfType(actor.type, script[at + 4], actor.x, actor.y, actor.direction);
                         }
 
                         // A type operand of 0 removes this actor and leaves the script position
@@ -4287,25 +4287,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
 
-                    actor.sprite_posi += 5;
+                    actor.scriptOffset += 5;
                     next = false;
                     break;
                 }
 
                 case 35: {
-                    if (--actor.ai_Count <= 0) {
-                        actor.ai_Count = 0;
+                    if (--actor.actionCooldown <= 0) {
+                        actor.actionCooldown = 0;
                     }
 
-                    if (randomInt(100) < script[at + 2] && actor.ai_Count <= 0) {
+                    if (randomInt(100) < script[at + 2] && actor.actionCooldown <= 0) {
 
-                        actor.ai_Count = actor.ai_Param;
-                        actor.waitTime2 = 0;
+                        actor.actionCooldown = actor.actionCooldownLength;
+                        actor.idleCounter = 0;
                         actor.attackIndex = script[at + 3];
                         applyAction(actor, 0);
                     }
 
-                    actor.sprite_posi += 4;
+                    actor.scriptOffset += 4;
                     next = false;
                     break;
                 }
@@ -4315,11 +4315,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     actor.areaY = script[at + 3];
                     actor.areaW = script[at + 4];
                     actor.areaH = script[at + 5];
-                    actor.sprite_dx = script[at + 6] * 150 / 100;
-                    actor.sprite_dy = script[at + 7] * 150 / 100;
+                    actor.moveStepX = script[at + 6] * 150 / 100;
+                    actor.moveStepY = script[at + 7] * 150 / 100;
                     // The step count for command 37 is read from the script at at+8 rather than
                     // from a single byte.
-                    actor.sprite_delay = ScriptUtil.resolveOffset(at + 8, script);
+                    actor.moveStepsLeft = ScriptUtil.resolveOffset(at + 8, script);
 
                     // build the carrying area
                     int left = actor.areaX * cellWidth + actor.x;
@@ -4329,16 +4329,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     // GUARD - MAX
                     if (blockerCount < blockLeft.length) {
-                        enqueueDraw(left, top, right, bottom);
+                        addBlocker(left, top, right, bottom);
                     }
 
-                    actor.sprite_posi += 10;
+                    actor.scriptOffset += 10;
                     next = false;
                     break;
                 }
 
                 case 37: {
-                    if (--actor.sprite_delay >= 0) { // NEXT COUNT
+                    if (--actor.moveStepsLeft >= 0) { // NEXT COUNT
 
                         for (int remaining = objectCount; remaining > 0; remaining--) {
 
@@ -4362,15 +4362,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     for (int area = 0; area < blockerCount; area++) {
 
                                         int left = blockLeft[area];
-                                        int top = scores[area];
+                                        int top = blockTop[area];
                                         int right = blockRight[area];
                                         int bottom = blockBottom[area];
                                         int x = pActor.x;
 
                                         // carry whoever stands inside an area
                                         if (x >= left && y >= top && x <= right && y <= bottom) {
-                                            pActor.x = x + actor.sprite_dx;
-                                            pActor.y += actor.sprite_dy;
+                                            pActor.x = x + actor.moveStepX;
+                                            pActor.y += actor.moveStepY;
                                             break;
                                         }
                                     }
@@ -4380,15 +4380,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         for (int area = 0; area < blockerCount; area++) {
 
-                            blockLeft[area] = blockLeft[area] + actor.sprite_dx;
-                            scores[area] = scores[area] + actor.sprite_dy;
-                            blockRight[area] += actor.sprite_dx;
-                            blockBottom[area] += actor.sprite_dy;
+                            blockLeft[area] = blockLeft[area] + actor.moveStepX;
+                            blockTop[area] = blockTop[area] + actor.moveStepY;
+                            blockRight[area] += actor.moveStepX;
+                            blockBottom[area] += actor.moveStepY;
 
                         }
 
-                        actor.x += actor.sprite_dx;
-                        actor.y += actor.sprite_dy;
+                        actor.x += actor.moveStepX;
+                        actor.y += actor.moveStepY;
 
                         next = false;
                         break;
@@ -4397,8 +4397,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // The areas are shared static tables, so this clears every queued area,
                     // including any added by other actors.
                     blockerCount = 0;
-                    actor.sprite_delay = 0;
-                    actor.sprite_posi += 2;
+                    actor.moveStepsLeft = 0;
+                    actor.scriptOffset += 2;
 
                     next = false;
                     break;
@@ -4411,15 +4411,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Byte 127 marks the end of a script: the next pass starts again at its first command.
             // Opcodes that are not listed in the switch do not move the position, so only this
             // check can end the loop on such a byte.
-            if (script[actor.sprite_basei + actor.sprite_posi] == 127) {
-                actor.sprite_posi = 0;
+            if (script[actor.scriptStart + actor.scriptOffset] == 127) {
+                actor.scriptOffset = 0;
                 next = false;
             }
 
         }
 
         // IDLE
-        if (++actor.waitTime2 >= 6 && (actor.flags & 0x880000) == 0) {
+        if (++actor.idleCounter >= 6 && (actor.flags & 0x880000) == 0) {
             ActorState spr = actor.sprite;
             spr.frame = (actor.direction & 1) + 0;        // set normal
             animator.execute(spr, actor);
@@ -4435,15 +4435,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public boolean ready = false;
     public int downloadStep;
     public int touchX;
-    public boolean debugMode;
+    public boolean gameFrozen;
     public boolean menuReturned;
     public boolean resumed;
-    public boolean locked;
+    public boolean menuActive;
     public int gold;
-    public int focusMode;
-    public int combo2;
-    public int drawOffset;
-    public boolean autoFire;
+    public int cameraMoveMode;
+    public int cameraStepY;
+    public int cameraSpeed;
+    public boolean skippingTalk;
     public int spawnX;
     public int spawnY;
     public int resultIndex;
@@ -4452,22 +4452,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int defaultCameraSpeed;
     public int skillFlash;
     public boolean stageCleared;
-    public int pageIndex2;
+    public int itemSelectState;
     public int totalScore;
     public float resultScale;
     public int resultTimer;
 
-    // Per-frame logic: the menu sequence runs while locked is set; otherwise the
+    // Per-frame logic: the menu sequence runs while menuActive is set; otherwise the
     // units, the camera and the nextState machine advance.
     public final void tick() {
         // Nothing advances until ready is set.
         if (!ready) {
             return;
         }
-        // The branch is chosen by the value read at entry. Clearing this.locked in state 10000
+        // The branch is chosen by the value read at entry. Clearing this.menuActive in state 10000
         // only takes effect on the next tick.
         int i = 0;
-        if (this.locked) {
+        if (this.menuActive) {
             int step = this.phase;
             if (step != 0) {
                 if (step != 1) {
@@ -4480,14 +4480,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             if (step != 10000) {
                                                 switch (step) {
                                                     case 80:
-                                                        buildMainMenu();
-                                                        musicPlayer.play(13);
+                                                        addPlayButtons();
+                                                        screenTransition.play(13);
                                                         // 80 fades out, 81 waits for the fader, and 82
                                                         // changes scene and opens the menu in state 100.
                                                         this.phase = 81;
                                                         break;
                                                     case 81:
-                                                        if (musicPlayer.update()) {
+                                                        if (screenTransition.update()) {
                                                             this.phase = 82;
                                                         }
                                                         break;
@@ -4501,8 +4501,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                         break;
                                                 }
                                             } else {
-                                                debugMode = false;
-                                                this.locked = false;
+                                                gameFrozen = false;
+                                                this.menuActive = false;
                                             }
                                         } else {
                                             // 9999 waits one extra tick before 10000 releases the
@@ -4666,7 +4666,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         enterState(8, false);
                                     }
                                 }
-                            } else if (updateMenuState()) {
+                            } else if (updateSettingsMenu()) {
                                 if (bonusReady) {
                                     enterState(1, true);
                                     nextState = 5;
@@ -4678,7 +4678,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                     this.phase = 20;
                                     resetMenu();
-                                    alpha = 1.0F;
+                                    menuZoom = 1.0F;
                                 }
                                 // The cursor resets on both paths once loading has finished.
                                 menuCursor = 0;
@@ -4731,11 +4731,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 imageBank.load(167);
             }
             // While the menu sequence runs, tick always returns here. Any nextState set above is
-            // acted on only after state 10000 clears locked.
+            // acted on only after state 10000 clears menuActive.
             return;
         }
         // While frozen, units, camera, layers, effects and gameState all stand still.
-        if (debugMode) {
+        if (gameFrozen) {
             return;
         }
         // activeSprites may hold null slots for the event check. executePackedScript below gets
@@ -4747,10 +4747,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             ObjectData unit = units[unitIndex];
-            // Every unit with status bit 0x20000 gets its own chance each frame. autoFire is set
+            // Every unit with status bit 0x20000 gets its own chance each frame. skippingTalk is set
             // here and cleared when a talk starts.
             if (unit != null && (unit.statusFlags & 0x20000) != 0 && randomizer.chance(10)) {
-                autoFire = true;
+                skippingTalk = true;
             }
             unitIndex++;
         }
@@ -4770,20 +4770,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // the target clamp until it runs out.
         if (frames > 0) {
             hitBase = frames - 1;
-            bestScore += combo;
-            focusZ += combo2;
+            bestScore += cameraStepX;
+            focusZ += cameraStepY;
         } else {
-            int stepX = combo;
-            int stepY = combo2;
+            int stepX = cameraStepX;
+            int stepY = cameraStepY;
             ObjectData target = focusSprite;
             if (target != null) {
-                beginMove(target, focusMode);
-                int speed = drawOffset;
+                beginMove(target, cameraMoveMode);
+                int speed = cameraSpeed;
                 if (speed <= 0) {
                     speed = defaultCameraSpeed;
                 }
                 // The step becomes plus or minus speed only while a quarter of the remaining
-                // distance is at least speed. Otherwise the previous step (combo) is kept. The sign
+                // distance is at least speed. Otherwise the previous step (cameraStepX) is kept. The sign
                 // comes from the old step, not from the side the target is on. For example, with
                 // speed 8, a distance of 40 gives 40 >> 2 = 10, so the step is 8; a distance of 28
                 // gives 7 and keeps the old step.
@@ -4875,7 +4875,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (state == 30) {
                     // State 30 waits for the fade. After Continue it goes back to the town menu, otherwise
                     // state 31 loads the stage on the next tick.
-                    if (musicPlayer.update()) {
+                    if (screenTransition.update()) {
                         if (demoMode) {
                             reloadState(false);
                             nextState = 100;
@@ -4888,7 +4888,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (state == 31) {
                     // Input is cleared before loading, so keys held during the fade do not carry
                     // into the stage.
-                    buildMainMenu();
+                    addPlayButtons();
                     loadEntry(selectedEntry);
                     startStage();
                     nextState = 18;
@@ -4985,7 +4985,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     case 10:
                         // State 10 also waits for the menu sequence to end before starting the
                         // stage.
-                        if (musicPlayer.update() && !this.locked) {
+                        if (screenTransition.update() && !this.menuActive) {
                             startStage();
                             nextState = 18;
                         }
@@ -4999,13 +4999,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         updatePlayer();
                         updateObjects();
                         updateAnimation();
-                        camera3.update();
+                        worldParticles.update();
                         return;
                     case 100:
-                        updateGame();
+                        updateTownMenu();
                         return;
                     case 120:
-                        if (isTimeUp()) {
+                        if (updateGoldShop()) {
                             // With bonusReady set, state 5 handles the scene change and music
                             // on the next tick.
                             if (bonusReady) {
@@ -5013,18 +5013,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 nextState = 5;
                                 return;
                             }
-                            buildMainMenu();
+                            addPlayButtons();
                             nextState = 20;
                         }
                         return;
                     case 140:
-                        if (advanceAnimation()) {
+                        if (updateHelpPages()) {
                             if (bonusReady) {
                                 enterState(1, true);
                                 nextState = 5;
                                 return;
                             }
-                            buildMainMenu();
+                            addPlayButtons();
                             nextState = 20;
                         }
                         return;
@@ -5041,7 +5041,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 nextState = 300;
                                 return;
                             }
-                            musicPlayer.play(13);
+                            screenTransition.play(13);
                             nextState = 30;
                         }
                         return;
@@ -5061,12 +5061,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return;
                     case 500:
                         if (handleInput()) {
-                            setPaused(false);
+                            releaseImages(false);
                             fallbackStrings.finish();
                             canScroll = true;
                             nextState = 20;
                             resumed = true;
-                            buildMainMenu();
+                            addPlayButtons();
                             ObjectData unit = AppContext.gameState.player;
                             if ((unit.buffFlags & 0x10) == 0) {
                                 unit.sprite.animId = 3;
@@ -5093,17 +5093,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     case 1000:
                         // The result screen opens at page 0 with its timer reset, then state 2000
                         // updates it.
-                        if (updateState2()) {
-                            setResultPage(0);
+                        if (updateGameOver()) {
+                            setContinueStep(0);
                             this.resultIndex = 0;
                             resultTimer = 0;
-                            initHealthBars();
+                            addContinueButtons();
                             resultScale = 1.0F;
                             nextState = 2000;
                         }
                         return;
                     case 2000:
-                        updateResult();
+                        updateContinueMenu();
                         return;
                     case 9999:
                         // The logo hands over to the title in state 0.
@@ -5162,7 +5162,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         spawnEffect(unit, 181, 9, 2, x, y);
                                         nextState = 57;
                                         soundPlayer.play(40, false);
-                                        preloadAndCollect();
+                                        freeSpritesAndCollect();
                                     }
                                     return;
                                 }
@@ -5173,7 +5173,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // The flash and timer start only after effect 181 has
                                         // finished playing.
                                         skillFlash = 99;
-                                        pageIndex2 = 30;
+                                        itemSelectState = 30;
                                         nextState = 58;
                                     }
                                     return;
@@ -5221,7 +5221,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     GameStateData current = AppContext.gameState;
                                     if (--current.timer <= 0) {
                                         current.specialActive = false;
-                                        preloadAndCollect();
+                                        freeSpritesAndCollect();
                                         System.gc();
                                         for (int k = 0; k < objectCount; k++) {
                                             ObjectData target = objects[k];
@@ -5267,19 +5267,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
             nextState = 10;
         } else {
             // State 0 is the title; it hands over to state 5 once the scene reports done.
-            updateTitle();
+            checkSplashDone();
             if (finished) {
                 nextState = 5;
             }
         }
     }
 
-    public int startY;
+    public int startupStep;
     public int[] buttonX;
     public int blockTimer;
     public int soundId;
     public int animState;
-    public int depthBase;
+    public int avatarPosY;
 
     public final void updateObjects() {
         GameStateData gameStateData = AppContext.gameState;
@@ -5506,7 +5506,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // owner lacks flags 2 and 4. Ownerless effects hit only
                                         // flag-1 objects.
                                         int targetMask = (objFlags & 1) != 0 ? 1 : 6;
-                                        for (hitIndex = effectCount2 - 1; hitIndex >= 0; hitIndex--) {
+                                        for (hitIndex = effectCount - 1; hitIndex >= 0; hitIndex--) {
                                             Effect effect = AppContext.effects[hitIndex];
                                             if ((2 & effect.flags) != 0) {
                                                 ObjectData owner = effect.owner;
@@ -5683,7 +5683,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     int centerX = obj.x;
                                                     int centerY = obj.y;
                                                     if (overlapsRect(centerX - halfWidth, centerY - halfHeight, centerX + halfWidth, centerY + halfHeight, hero) && randomInt(100) < obj.attackChance) {
-                                                        obj.waitTime2 = 0;
+                                                        obj.idleCounter = 0;
                                                         obj.attackIndex = obj.attackAction;
                                                         applyAction(obj, 0);
                                                         obj.buffFlags |= 0x404;
@@ -5741,13 +5741,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                     spawnEffect(obj, 147, facing, 0, shotX, shotY);
                                     // The shot just spawned is read back from the last slot,
-                                    // effectCount2 - 1.
+                                    // effectCount - 1.
                                     if (facing == 0) {
-                                        AppContext.effects[effectCount2 - 1].velocityX = 8;
+                                        AppContext.effects[effectCount - 1].velocityX = 8;
                                     } else {
-                                        AppContext.effects[effectCount2 - 1].velocityX = -8;
+                                        AppContext.effects[effectCount - 1].velocityX = -8;
                                     }
-                                    AppContext.effects[effectCount2 - 1].velocityY = 2;
+                                    AppContext.effects[effectCount - 1].velocityY = 2;
                                 }
                                 ActorState clipAnim = obj.sprite;
                                 int clipFlags = clipAnim.flags;
@@ -5757,10 +5757,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                                 obj.layer = 0;
                                 // While animating, objects below the limit line go to layer 1. The
-                                // limit is depthBase + 40 in animState 2 (depthBase 100 gives
-                                // 140), and clipLimit otherwise.
+                                // limit is avatarPosY + 40 in animState 2 (avatarPosY 100 gives
+                                // 140), and trailAnchorY otherwise.
                                 if (animating) {
-                                    int limit = animState == 2 ? depthBase + 40 : clipLimit;
+                                    int limit = animState == 2 ? avatarPosY + 40 : trailAnchorY;
                                     if (obj.y > limit) {
                                         obj.layer = 1;
                                     } else {
@@ -5776,25 +5776,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Each point is scaled by 3/2 with integer truncation, then offset by bossPhase and clipLimit.
-     * Example: (40, 15) with bossPhase 10 and clipLimit 5 gives (70, 27). endPoints, colorTable2
-     * and jumpSprites need at least count rows.
+     * Each point is scaled by 3/2 with integer truncation, then offset by trailAnchorX and trailAnchorY.
+     * Example: (40, 15) with trailAnchorX 10 and trailAnchorY 5 gives (70, 27). endPoints, trailPoints
+     * and trailMovers need at least count rows.
      */
     public final void convertPoints(int count, int[][] points) {
-        this.jumpSteps = 0;
+        this.trailLength = 0;
         dragStartY = 0;
         for (int index = 0; index < count; index++) {
-            int[] end = this.endPoints[this.jumpSteps];
+            int[] end = this.endPoints[this.trailLength];
             int[] point = points[index];
-            end[0] = point[0] * 150 / 100 + bossPhase;
-            end[1] = point[1] * 150 / 100 + clipLimit;
-            this.jumpSteps++;
+            end[0] = point[0] * 150 / 100 + trailAnchorX;
+            end[1] = point[1] * 150 / 100 + trailAnchorY;
+            this.trailLength++;
         }
-        // One new PathMover is made per point, moving from the matching colorTable2 row to its
-        // scaled end point. A count of zero or less leaves jumpSteps at 0 and creates none.
-        for (int index = 0; index < this.jumpSteps; index++) {
-            PathMover mover = jumpSprites[index] = new PathMover();
-            int[] start = colorTable2[index];
+        // One new PathMover is made per point, moving from the matching trailPoints row to its
+        // scaled end point. A count of zero or less leaves trailLength at 0 and creates none.
+        for (int index = 0; index < this.trailLength; index++) {
+            PathMover mover = trailMovers[index] = new PathMover();
+            int[] start = trailPoints[index];
             int fromX = start[0];
             int fromY = start[1];
             int[] end = this.endPoints[index];
@@ -5813,9 +5813,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int jumpTimerB;
     public int bounceCount;
     public int jumpLimit;
-    public int jumpLength;
-    public int jumpCounter;
-    public int jumpCounterB;
+    public int avatarPosX;
+    public int bounceFloorY;
+    public int bounceVelocity;
     public int drawMode;
 
     /**
@@ -5837,20 +5837,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // ---------------------------------
                 // 0: Idle pose, cycling through the frame sequence
                 // ---------------------------------
-                jumpSteps = 0;
+                trailLength = 0;
                 drawMode = 0;
 
                 for (int i = 0; i < frameCount; i++) {
-                    int[] restPoint = jumpPoints[jumpSteps];
-                    int[] point = colorTable2[jumpSteps];
+                    int[] restPoint = trailRestPoints[trailLength];
+                    int[] point = trailPoints[trailLength];
                     int[] src = idleFrames[sequenceIndex][i];
                     // Frame points are scaled by 1.5 in integer math, then shifted. For example,
-                    // src {10, -3} gives {15 + bossPhase, -4 + clipLimit}, because Java division
+                    // src {10, -3} gives {15 + trailAnchorX, -4 + trailAnchorY}, because Java division
                     // truncates toward zero. Both the rest pose and the current points get the
                     // value.
-                    restPoint[0] = point[0] = ((src[0] * 150) / 100) + bossPhase;
-                    restPoint[1] = point[1] = ((src[1] * 150) / 100) + clipLimit;
-                    jumpSteps++;
+                    restPoint[0] = point[0] = ((src[0] * 150) / 100) + trailAnchorX;
+                    restPoint[1] = point[1] = ((src[1] * 150) / 100) + trailAnchorY;
+                    trailLength++;
                 }
                 // The sequence advances every third frameCounter tick and wraps to 0 past the end
                 // of bitIndex.
@@ -5877,12 +5877,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // The 127 matches the 127 subtracted from point 0 after the switch, so when
                     // point 0 reaches lineEndY the avatar sits at startY, 30 above the player's y.
                     int lineEndY = startY + 127; // End point Y
-                    int[] tip = colorTable2[jumpSteps - 1];
+                    int[] tip = trailPoints[trailLength - 1];
                     // The line runs from the last control point (the tip) to the player.
-                    lineTracker.setup(tip[0], tip[1], startX, lineEndY, jumpSteps, 4);
+                    lineTracker.setup(tip[0], tip[1], startX, lineEndY, trailLength, 4);
 
                     // Populate endPoints with the line path, from the tip backwards
-                    int idx = jumpSteps - 1;
+                    int idx = trailLength - 1;
                     // Each pass writes one point and moves idx down by one, whichever branch runs.
                     // When idx reaches 0, that entry is forced to the exact line end. If the
                     // tracker finishes first, the lower entries keep their previous values.
@@ -5893,7 +5893,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         boolean lineComplete = lineTracker.step();
                         if (lineComplete)
                             break;
-                        if (idx == jumpSteps - 1) {
+                        if (idx == trailLength - 1) {
                             idx--;
                             continue;
                         }
@@ -5904,9 +5904,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
 
-                    for (int i = 0; i < jumpSteps; i++) {
-                        jumpSprites[i] = new PathMover();
-                        jumpSprites[i].setup(colorTable2[i][0], colorTable2[i][1], endPoints[i][0], endPoints[i][1], 2, 2);
+                    for (int i = 0; i < trailLength; i++) {
+                        trailMovers[i] = new PathMover();
+                        trailMovers[i].setup(trailPoints[i][0], trailPoints[i][1], endPoints[i][0], endPoints[i][1], 2, 2);
                     }
 
                     drawMode = 1;
@@ -5917,7 +5917,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // ---------------------------------
                 // 2: Follow the path, then check for a catch
                 // ---------------------------------
-                if (updateSpawners()) {
+                if (stepTrailMovers()) {
                     drawMode = 2;
                     animState = 30;
                     jumpTimerB = 78;
@@ -5962,7 +5962,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 drawMode = 2;
                 animState = 9;
                 jumpTimerB = 2;
-                // Starting at 10 makes the first true result from updateSpawners spawn an effect
+                // Starting at 10 makes the first true result from stepTrailMovers spawn an effect
                 // at once (10 becomes 11). After that, an effect spawns on every 11th true result.
                 bounceCount = 10;
                 break;
@@ -5974,7 +5974,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     drawMode = 1;
                 }
 
-                if (updateSpawners()) {
+                if (stepTrailMovers()) {
                     bounceCount++;
                     if (bounceCount > 10) {
                         // Spawn an effect
@@ -5983,11 +5983,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         // This uses the avatar position stored at the end of the previous call, 20
                         // less in y.
-                        spawnEffect(null, 151, 0, 14, jumpLength, depthBase - 20);
-                        // The entry at effectCount2 - 1 is taken as the one spawnEffect just
+                        spawnEffect(null, 151, 0, 14, avatarPosX, avatarPosY - 20);
+                        // The entry at effectCount - 1 is taken as the one spawnEffect just
                         // added. Its frame is the avatar's frame offset plus its table entry, cut
                         // to a byte.
-                        effects[effectCount2 - 1].frames = (byte) effectFrame;
+                        effects[effectCount - 1].frames = (byte) effectFrame;
 
                         jumpLimit--;
                         if (jumpLimit <= 0) {
@@ -6016,7 +6016,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (jumpTimerB < 0) {
                     drawMode = 1;
                 }
-                if (updateSpawners()) {
+                if (stepTrailMovers()) {
                     animState = 12;
                     jumpTimerB = 5;
                 }
@@ -6026,21 +6026,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (jumpTimerB < 0) {
                     int jumpBack[][] = hitFrames[0];
                     int jumpBackCount = jumpBack.length;
-                    // jumpSteps becomes the point count of hitFrames[0]. Every later loop over
-                    // jumpSteps, including the return movers in state 30, uses that count.
-                    jumpSteps = 0;
+                    // trailLength becomes the point count of hitFrames[0]. Every later loop over
+                    // trailLength, including the return movers in state 30, uses that count.
+                    trailLength = 0;
                     drawMode = 0;
                     for (int i = 0; i < jumpBackCount; i++) {
-                        int[] end = endPoints[jumpSteps];
+                        int[] end = endPoints[trailLength];
                         int[] src = jumpBack[i];
-                        end[0] = ((src[0] * 150) / 100) + bossPhase;
-                        end[1] = ((src[1] * 150) / 100) + clipLimit;
-                        jumpSteps++;
+                        end[0] = ((src[0] * 150) / 100) + trailAnchorX;
+                        end[1] = ((src[1] * 150) / 100) + trailAnchorY;
+                        trailLength++;
                     }
 
-                    for (int i = 0; i < jumpSteps; i++) {
-                        jumpSprites[i] = new PathMover();
-                        jumpSprites[i].setup(colorTable2[i][0], colorTable2[i][1], endPoints[i][0], endPoints[i][1], 6, 4);
+                    for (int i = 0; i < trailLength; i++) {
+                        trailMovers[i] = new PathMover();
+                        trailMovers[i].setup(trailPoints[i][0], trailPoints[i][1], endPoints[i][0], endPoints[i][1], 6, 4);
                     }
 
                     drawMode = 2;
@@ -6049,14 +6049,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 break;
             case 13:
-                if (updateSpawners()) {
+                if (stepTrailMovers()) {
                     configureParticles();
                     animState = 14;
                     // little jump (single bounce)
-                    jumpCounterB = -6;
+                    bounceVelocity = -6;
                     // Point 0's height is recorded as the floor. A negative velocity moves the
                     // points to smaller y, which is upward.
-                    jumpCounter = colorTable2[0][1];
+                    bounceFloorY = trailPoints[0][1];
                 }
                 break;
             case 14:
@@ -6064,23 +6064,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // 14: Little bounce, then smooth the body
                 // ---------------------------------
                 int j;
-                // This is a fixed count of 18, not jumpSteps, so colorTable2 needs at least 18
+                // This is a fixed count of 18, not trailLength, so trailPoints needs at least 18
                 // rows in this state.
                 for (j = 0; j < 18; j++) {
-                    colorTable2[j][1] += jumpCounterB;
+                    trailPoints[j][1] += bounceVelocity;
                 }
 
                 // gravity
-                jumpCounterB++;
+                bounceVelocity++;
                 // 1) landed below the start height
-                if (colorTable2[0][1] > jumpCounter) {
+                if (trailPoints[0][1] > bounceFloorY) {
                     // Only point 0 is clamped back to the floor. The other points keep this
                     // frame's overshoot.
-                    colorTable2[0][1] = jumpCounter;
+                    trailPoints[0][1] = bounceFloorY;
                     // bounce logic
-                    jumpCounterB = -(jumpCounterB / 3);
+                    bounceVelocity = -(bounceVelocity / 3);
                     // once it settles, move into the hit pose
-                    if (jumpCounterB > -2) {
+                    if (bounceVelocity > -2) {
                         animState = 20;
 
                         convertPoints(hitFrames[0].length, hitFrames[0]);
@@ -6090,15 +6090,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // 2) smooth along the body
                 for (int p = 0; p < 1; p++)
-                    for (int i = 1; i < jumpSteps - 1; i++) {
-                        colorTable2[i][0] = (colorTable2[i - 1][0] + colorTable2[i + 1][0]) / 2;
-                        colorTable2[i][1] = (colorTable2[i - 1][1] + colorTable2[i + 1][1]) / 2;
+                    for (int i = 1; i < trailLength - 1; i++) {
+                        trailPoints[i][0] = (trailPoints[i - 1][0] + trailPoints[i + 1][0]) / 2;
+                        trailPoints[i][1] = (trailPoints[i - 1][1] + trailPoints[i + 1][1]) / 2;
                     }
                 break;
             case 20:
                 boolean arrived = false;
                 if (frameCounter % 1 == 0)
-                    arrived = updateSpawners();
+                    arrived = stepTrailMovers();
 
                 // configureParticles runs only every fourth frame while the hit-pose movers are
                 // running.
@@ -6123,15 +6123,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     drawMode = 2;
                     animState = 31;
 
-                    // The return movers head for the rest pose that state 0 wrote into jumpPoints.
-                    for (int i = 0; i < jumpSteps; i++) {
-                        jumpSprites[i] = new PathMover();
-                        jumpSprites[i].setup(colorTable2[i][0], colorTable2[i][1], jumpPoints[i][0], jumpPoints[i][1], 5, 4);
+                    // The return movers head for the rest pose that state 0 wrote into trailRestPoints.
+                    for (int i = 0; i < trailLength; i++) {
+                        trailMovers[i] = new PathMover();
+                        trailMovers[i].setup(trailPoints[i][0], trailPoints[i][1], trailRestPoints[i][0], trailRestPoints[i][1], 5, 4);
                     }
                 }
                 break;
             case 31:
-                if (updateSpawners()) {
+                if (stepTrailMovers()) {
                     // Clearing flag 4 undoes the flag set on entering states 8 and 10.
                     avatar.buffFlags &= ~4;
                     // Back to idle
@@ -6155,13 +6155,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 break;
         }
-        // The avatar follows control point 0, placed 127 above it in y. jumpLength and depthBase
+        // The avatar follows control point 0, placed 127 above it in y. avatarPosX and avatarPosY
         // keep this position for the next call's effect spawn.
-        jumpLength = depthBase = colorTable2[0][0];
-        depthBase = colorTable2[0][1] - 127;
+        avatarPosX = avatarPosY = trailPoints[0][0];
+        avatarPosY = trailPoints[0][1] - 127;
 
-        avatar.x = jumpLength;
-        avatar.y = depthBase;
+        avatar.x = avatarPosX;
+        avatar.y = avatarPosY;
         // The hit and body boxes are reset on every call to a 32 by 32 square centred on the
         // avatar.
         avatar.hitLeft = -16;
@@ -6189,7 +6189,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.score = 999999;
 
         if (score > 0) {
-            int digits = wallet.bonus;
+            int digits = wallet.goldBalance;
             score = gameState.score;
         }
     }
@@ -6215,7 +6215,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 45:
             case 50:
                 gameOver = true;
-                setPaused(false);
+                releaseImages(false);
                 return true;
             case 10:
                 //Main tabs
@@ -6288,65 +6288,65 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 if (selectedIndex == 0 && gameState.mainSlot >= 0) {
 
                                     revertItemEffect(gameState.mainItem);
-                                    // Column 1 of the table holds one equip bit per tab: 1048576
+                                    // Column 1 of the inventory holds one equip bit per tab: 1048576
                                     // for tab 0, 16777216 for tab 1, 2097152 for tab 2 and 4194304
                                     // for tab 3.
-                                    gameState.table[gameState.mainSlot][1] &= ~1048576;
+                                    gameState.inventory[gameState.mainSlot][1] &= ~1048576;
                                     gameState.mainSlot = gameState.mainItem = -1;
 
                                     collectMatching(1);
                                 } else if (selectedIndex == 1) {
 
                                     int slot = 0;
-                                    while (slot < gameState.itemCursor && gameState.slots[slot] != id)
+                                    while (slot < gameState.accessorySlotCount && gameState.accessorySlots[slot] != id)
                                         slot++;
                                     // If no slot holds the id, slot 0 is cleared instead.
-                                    if (slot >= gameState.itemCursor)
+                                    if (slot >= gameState.accessorySlotCount)
                                         slot = 0;
 
-                                    if (gameState.slots[slot] >= 0) {
-                                        revertItemEffect(gameState.limits[slot]);
-                                        gameState.table[gameState.slots[slot]][1] &= ~16777216;
-                                        gameState.slots[slot] = gameState.limits[slot] = -1;
+                                    if (gameState.accessorySlots[slot] >= 0) {
+                                        revertItemEffect(gameState.accessoryItems[slot]);
+                                        gameState.inventory[gameState.accessorySlots[slot]][1] &= ~16777216;
+                                        gameState.accessorySlots[slot] = gameState.accessoryItems[slot] = -1;
                                     }
 
                                     // Later entries shift down one place to keep the used entries
                                     // packed at the front. The last entry is then set to -1.
-                                    while (slot < gameState.itemCursor - 1) {
-                                        gameState.slots[slot] = gameState.slots[slot + 1];
-                                        gameState.limits[slot] = gameState.limits[slot + 1];
+                                    while (slot < gameState.accessorySlotCount - 1) {
+                                        gameState.accessorySlots[slot] = gameState.accessorySlots[slot + 1];
+                                        gameState.accessoryItems[slot] = gameState.accessoryItems[slot + 1];
                                         slot++;
                                     }
 
-                                    gameState.slots[slot] = gameState.limits[slot] = -1;
+                                    gameState.accessorySlots[slot] = gameState.accessoryItems[slot] = -1;
                                     collectMatching(8);
                                 } else if (selectedIndex == 2) {
-                                    // Tab 2 only changes the table bit and the timers and ranges
+                                    // Tab 2 only changes the inventory bit and the skillSlots and skillItems
                                     // arrays; no item effect is applied or reverted.
                                     int slot = 0;
-                                    while (slot < gameState.itemPage && gameState.timers[slot] != id)
+                                    while (slot < gameState.skillSlotCount && gameState.skillSlots[slot] != id)
                                         slot++;
-                                    if (slot >= gameState.itemPage)
+                                    if (slot >= gameState.skillSlotCount)
                                         slot = 0;
 
-                                    if (gameState.timers[slot] >= 0) {
-                                        gameState.table[gameState.timers[slot]][1] &= ~2097152;
-                                        gameState.timers[slot] = gameState.ranges[slot] = -1;
+                                    if (gameState.skillSlots[slot] >= 0) {
+                                        gameState.inventory[gameState.skillSlots[slot]][1] &= ~2097152;
+                                        gameState.skillSlots[slot] = gameState.skillItems[slot] = -1;
                                     }
 
-                                    while (slot < gameState.itemPage - 1) {
-                                        gameState.timers[slot] = gameState.timers[slot + 1];
-                                        gameState.ranges[slot] = gameState.ranges[slot + 1];
+                                    while (slot < gameState.skillSlotCount - 1) {
+                                        gameState.skillSlots[slot] = gameState.skillSlots[slot + 1];
+                                        gameState.skillItems[slot] = gameState.skillItems[slot + 1];
                                         slot++;
                                     }
 
-                                    gameState.timers[slot] = gameState.ranges[slot] = -1;
+                                    gameState.skillSlots[slot] = gameState.skillItems[slot] = -1;
                                     collectMatching(2);
                                 } else if (selectedIndex == 3) {
 
                                     if (gameState.extraSlot >= 0) {
                                         revertItemEffect(gameState.extraItem);
-                                        gameState.table[gameState.extraSlot][1] &= ~4194304;
+                                        gameState.inventory[gameState.extraSlot][1] &= ~4194304;
                                         gameState.extraSlot = gameState.extraItem = -1;
                                     }
 
@@ -6356,12 +6356,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 if (selectedIndex == 0 && gameState.mainSlot >= 0) {
 
                                     revertItemEffect(gameState.mainItem);
-                                    gameState.table[gameState.mainSlot][1] &= ~1048576;
+                                    gameState.inventory[gameState.mainSlot][1] &= ~1048576;
                                     gameState.mainSlot = gameState.mainItem = -1;
                                 }
 
                                 if (selectedIndex == 0) {
-                                    gameState.table[candidateIndexes[index]][1] |= 1048576;
+                                    gameState.inventory[candidateIndexes[index]][1] |= 1048576;
                                     applyItemEffect(itemIds[index]);
                                     itemFlags[index] |= 2;
                                     gameState.mainSlot = candidateIndexes[index];
@@ -6371,8 +6371,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 } else if (selectedIndex == 1) {
                                     int used = 0, j = 0;
 
-                                    while (j < gameState.itemCursor) {
-                                        if (gameState.slots[j] >= 0)
+                                    while (j < gameState.accessorySlotCount) {
+                                        if (gameState.accessorySlots[j] >= 0)
                                             used++;
                                         j++;
                                     }
@@ -6381,66 +6381,66 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // The first free slot is used. When all slots are full, the
                                     // last one is emptied and reused; with three full slots, slot
                                     // 2 is replaced and its effect reverted.
-                                    if (used < gameState.itemCursor) {
+                                    if (used < gameState.accessorySlotCount) {
                                         slot = 0;
-                                        while (slot < gameState.itemCursor && gameState.slots[slot] >= 0) slot++;
+                                        while (slot < gameState.accessorySlotCount && gameState.accessorySlots[slot] >= 0) slot++;
                                     }else {//Override last index
                                         slot = used - 1;
 
-                                        if (gameState.slots[slot] >= 0) {
-                                            revertItemEffect(gameState.limits[slot]);
-                                            gameState.table[gameState.slots[slot]][1] &= ~16777216;
-                                            gameState.slots[slot] = gameState.limits[slot] = -1;
+                                        if (gameState.accessorySlots[slot] >= 0) {
+                                            revertItemEffect(gameState.accessoryItems[slot]);
+                                            gameState.inventory[gameState.accessorySlots[slot]][1] &= ~16777216;
+                                            gameState.accessorySlots[slot] = gameState.accessoryItems[slot] = -1;
                                         }
                                     }
 
-                                    gameState.table[candidateIndexes[index]][1] |= 16777216;
+                                    gameState.inventory[candidateIndexes[index]][1] |= 16777216;
                                     itemFlags[index] |= 2;
 
                                     applyItemEffect(itemIds[index]);
 
-                                    gameState.slots[slot] = candidateIndexes[index];
-                                    gameState.limits[slot] = itemIds[index];
+                                    gameState.accessorySlots[slot] = candidateIndexes[index];
+                                    gameState.accessoryItems[slot] = itemIds[index];
                                     collectMatching(8);
                                 } else if (selectedIndex == 2) {
                                     int n = 0, used = 0;
-                                    while (n < gameState.itemPage) {
-                                        if (gameState.timers[n] >= 0) {
+                                    while (n < gameState.skillSlotCount) {
+                                        if (gameState.skillSlots[n] >= 0) {
                                             used++;
                                         }
                                         n++;
                                     }
 
                                     int slot;
-                                    if (used < gameState.itemPage) {
+                                    if (used < gameState.skillSlotCount) {
                                         slot = 0;
-                                        while (slot < gameState.itemPage && gameState.timers[slot] >= 0) {
+                                        while (slot < gameState.skillSlotCount && gameState.skillSlots[slot] >= 0) {
                                             slot++;
                                         }
                                     } else {
                                         slot = used - 1;
-                                        int row = gameState.timers[slot];
+                                        int row = gameState.skillSlots[slot];
                                         if (row >= 0) {
-                                            gameState.table[row][1] &= ~2097152;
+                                            gameState.inventory[row][1] &= ~2097152;
                                         }
-                                        gameState.timers[slot] = -1;
-                                        gameState.ranges[slot] = -1;
+                                        gameState.skillSlots[slot] = -1;
+                                        gameState.skillItems[slot] = -1;
                                     }
-                                    gameState.table[candidateIndexes[index]][1] |= 2097152;
+                                    gameState.inventory[candidateIndexes[index]][1] |= 2097152;
                                     itemFlags[index] |= 2;
-                                    gameState.timers[slot] = candidateIndexes[index];
-                                    gameState.ranges[slot] = itemIds[index];
+                                    gameState.skillSlots[slot] = candidateIndexes[index];
+                                    gameState.skillItems[slot] = itemIds[index];
 
                                     collectMatching(2);
                                 } else if (selectedIndex == 3) {
 
                                     if (gameState.extraSlot >= 0) {
                                         revertItemEffect(gameState.extraItem);
-                                        gameState.table[gameState.extraSlot][1] &= ~4194304;
+                                        gameState.inventory[gameState.extraSlot][1] &= ~4194304;
                                         gameState.extraSlot = gameState.extraItem = -1;
                                     }
 
-                                    gameState.table[candidateIndexes[index]][1] |= 4194304;
+                                    gameState.inventory[candidateIndexes[index]][1] |= 4194304;
                                     applyItemEffect(itemIds[index]);
                                     itemFlags[index] |= 2;
 
@@ -6517,24 +6517,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public boolean talkSkipped;
-    public int hitLimit;
+    public int talkSceneState;
     public boolean talkShown;
 
     /**
      * Advances the talk scene by one step; returns true once the scene has finished.
      */
     public final boolean stepTalkScene() {
-        // hitLimit holds the scene state. 0 starts sound and music, 15 waits for the music, 20 to
+        // talkSceneState holds the scene state. 0 starts sound and music, 15 waits for the music, 20 to
         // 22 slide a banner across, and 25 and 100 finish. 30 to 32 wait for input and then return
         // to 15.
-        int state = hitLimit;
+        int state = talkSceneState;
         if (state == 0) {
             soundPlayer.play(11, true, false);
-            musicPlayer.play(14);
-            hitLimit = 15;
+            screenTransition.play(14);
+            talkSceneState = 15;
         } else if (state == 15) {
             talkShown = true;
-            if (musicPlayer.update()) {
+            if (screenTransition.update()) {
                 short talkId = GameConfig.levelTable[currentAnim][1];
                 // A talk id of 0 or less skips the banner and goes straight to cleanup. A positive
                 // id also keeps the index id - 1 used by drawDialog from going negative.
@@ -6544,17 +6544,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // 480-wide screen needs 8 steps before the offset passes 0 and is clamped.
                     stateCounters[0] = -core.Canvas.width;
                     stateCounters[1] = 0;
-                    hitLimit = 20;
+                    talkSceneState = 20;
                 } else {
-                    hitLimit = 100;
+                    talkSceneState = 100;
                 }
             }
         } else if (state == 25) {
-            hitLimit = 100;
+            talkSceneState = 100;
         } else if (state == 100) {
             // State 110 falls through to the default branch, so true is returned only on the
             // single step that leaves state 100.
-            hitLimit = 110;
+            talkSceneState = 110;
             // Unloads sprite ids 1117 to 1125 and 1157 to 1165 (each id + 256), then the banner
             // sprite 357.
             for (int spriteId = 861; spriteId <= 869; spriteId++) {
@@ -6577,14 +6577,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (stateCounters[0] > 0) {
                         stateCounters[0] = 0;
                         stateCounters[1] = 0;
-                        hitLimit = 21;
-                        actionIndex = 20;
+                        talkSceneState = 21;
+                        waitFrames = 20;
                     }
                     break;
                 case 21:
                     stateCounters[1]++;
                     if (!tickTimer()) {
-                        hitLimit = 22;
+                        talkSceneState = 22;
                         // stateCounters[1] counts the frames the text has been shown. drawDialog
                         // draws the text only while this counter is above 0 and sets flag 32 only
                         // while it is 1.
@@ -6597,25 +6597,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     stateCounters[0] += 64;
                     if (stateCounters[0] >= core.Canvas.width) {
                         stateCounters[0] = core.Canvas.width;
-                        hitLimit = 25;
+                        talkSceneState = 25;
                     }
                     break;
                 case 30:
                     handleInput();
-                    musicPlayer.play(14);
-                    hitLimit = 31;
+                    screenTransition.play(14);
+                    talkSceneState = 31;
                     break;
                 case 31:
-                    if (musicPlayer.update() && handleInput()) {
+                    if (screenTransition.update() && handleInput()) {
                         talkSkipped = true;
-                        musicPlayer.play(15);
-                        hitLimit = 32;
+                        screenTransition.play(15);
+                        talkSceneState = 32;
                     }
                     break;
                 case 32:
-                    if (musicPlayer.update()) {
-                        musicPlayer.play(14);
-                        hitLimit = 15;
+                    if (screenTransition.update()) {
+                        screenTransition.play(14);
+                        talkSceneState = 15;
                     }
                     break;
                 default:
@@ -6626,7 +6626,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Builds a 17-byte record of type 90 for loadSpriteData. Pixel positions become cell
+     * Builds a 17-byte record of type 90 for spawnObject. Pixel positions become cell
      * coordinates by integer division, so cellWidth and cellHeight must be nonzero. Cell values
      * above 127 do not fit the signed byte.
      */
@@ -6638,7 +6638,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         scratch[3] = (byte) (posY / this.cellHeight);
         scratch[4] = (byte) direction;
 
-        int objectIndex = loadSpriteData(0, scratch);
+        int objectIndex = spawnObject(0, scratch);
         // Negative item counts are stored as 0. The spawn sound plays only when the count is 0.
         if (itemCount <= 0) {
             itemCount = 0;
@@ -6685,7 +6685,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
         }
-        drawResults(68, true);
+        drawHeroPanel(68, true);
         // A negative selectedIndex shows the equipment overview. Values 0 to 3 show the item list
         // instead.
         if (selectedIndex < 0) {
@@ -6711,10 +6711,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // at 308, 127.
                 int offsetX = i % 4 * 51 + 257;
                 int offsetY = i / 4 * 45 + 82;
-                elementId = gameState.limits[i];
-                if (gameState.slots[i] >= 0) {
+                elementId = gameState.accessoryItems[i];
+                if (gameState.accessorySlots[i] >= 0) {
                     imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
-                } else if (i >= gameState.itemCursor) {
+                } else if (i >= gameState.accessorySlotCount) {
                     image = imageBank.loadSprite(378, true);
                     canvas.drawImage(image, offsetX, offsetY);
                 } else {
@@ -6730,10 +6730,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             for (int i = 0; i < 8; i++) {
                 int offsetX = i % 4 * 51 + 257;
                 int offsetY = i / 4 * 45 + 221;
-                elementId = gameState.ranges[i];
-                if (gameState.timers[i] >= 0) {
+                elementId = gameState.skillItems[i];
+                if (gameState.skillSlots[i] >= 0) {
                     imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
-                } else if (i >= gameState.itemPage) {
+                } else if (i >= gameState.skillSlotCount) {
                     image = imageBank.loadSprite(379, true);
                     canvas.drawImage(image, offsetX, offsetY);
                 } else {
@@ -6773,7 +6773,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int offsetX = slot % 4 * 51 + 256;
                 int offsetY = slot / 4 * 45 + 77;
                 if (choiceIndex[1] == itemIndex) {
-                    BinderHelper.dispatch(offsetY, -7, imageBank, 3, frame + 40, offsetX - 7, 0);
+                    BinderHelper.drawChrOffsetY(offsetY, -7, imageBank, 3, frame + 40, offsetX - 7, 0);
                 }
                 // Bit 0 of itemFlags draws the icon tinted, and canvas.flags is cleared
                 // afterwards. Bit 1 adds sprite 7, drawn 8 px up and to the left.
@@ -6799,9 +6799,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int itemId = itemIds[choiceIndex[1]];
                 imageBank.drawChrTinted(GameConfig.itemTable[itemId][8], GameConfig.itemTable[itemId][9], 234, 193, 0);
                 if (core.Settings.language == 0) {
-                    drawMessage(217, 218, 214);
+                    drawLabel(217, 218, 214);
                 } else {
-                    drawMessage(217, 226, 214);
+                    drawLabel(217, 226, 214);
                 }
             }
             // 次、前の表示
@@ -6862,31 +6862,31 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.experience += gameState.pendingExperience;
             gameState.pendingExperience = 0;
             InputState.writeInt(gameData, gameState.experience, 26);
-            InputState.writeOpcode(gameState.loseCount, gameData, 30);
+            InputState.writeShort(gameState.loseCount, gameData, 30);
             gameData[32] = gameState.healthLevel;
-            InputState.writeOpcode(gameState.mana, gameData, 33);
+            InputState.writeShort(gameState.mana, gameData, 33);
             gameData[35] = gameState.manaLevel;
-            InputState.writeOpcode(gameState.power, gameData, 36);
+            InputState.writeShort(gameState.power, gameData, 36);
             gameData[38] = gameState.clearCount;
-            InputState.writeOpcode(gameState.defense, gameData, 39);
+            InputState.writeShort(gameState.defense, gameData, 39);
             // hp and maxHp are narrowed to short. The two-byte writes advance each offset by 2.
-            InputState.writeOpcode((short) gameState.player.hp, gameData, 41);
-            InputState.writeOpcode((short) gameState.player.maxHp, gameData, 43);
-            InputState.writeOpcode(gameState.player.attack, gameData, 45);
-            InputState.writeOpcode(gameState.player.defense, gameData, 47);
+            InputState.writeShort((short) gameState.player.hp, gameData, 41);
+            InputState.writeShort((short) gameState.player.maxHp, gameData, 43);
+            InputState.writeShort(gameState.player.attack, gameData, 45);
+            InputState.writeShort(gameState.player.defense, gameData, 47);
             gameData[49] = gameState.player.speed;
             InputState.writeInt(gameData, gameState.player.buffFlags, 50);
-            InputState.writeOpcode(gameState.player.meter, gameData, 54);
-            InputState.writeOpcode(gameState.player.meterMax, gameData, 56);
+            InputState.writeShort(gameState.player.meter, gameData, 54);
+            InputState.writeShort(gameState.player.meterMax, gameData, 56);
             gameData[58] = gameState.level;
             gameData[59] = gameState.player.itemCount;
             InputState.writeInt(gameData, gameState.player.rideType, 60);
 
-            // The table takes 99 rows of 4 ints, which is 1584 bytes, so it ends at offset 1648.
+            // The inventory takes 99 rows of 4 ints, which is 1584 bytes, so it ends at offset 1648.
             int offset = 64;
             for (int i = 0; i < 99; i++) {
                 for (int j = 0; j < 4; j++) {
-                    InputState.writeInt(gameData, gameState.table[i][j], offset);
+                    InputState.writeInt(gameData, gameState.inventory[i][j], offset);
                     offset += 4;
                 }
             }
@@ -6903,28 +6903,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (i >= 8) {
                     offset += 8;
                 } else {
-                    InputState.writeInt(gameData, gameState.slots[i], offset);
+                    InputState.writeInt(gameData, gameState.accessorySlots[i], offset);
                     offset += 4;
-                    InputState.writeInt(gameData, gameState.limits[i], offset);
+                    InputState.writeInt(gameData, gameState.accessoryItems[i], offset);
                     offset += 4;
                 }
             }
             // Eight timer/range pairs take 64 bytes and end at 1801. equipCursor and skillCursor
             // follow, which leaves the offset at 1809.
             for (i = 0; i < 8; i++) {
-                InputState.writeInt(gameData, gameState.timers[i], offset);
+                InputState.writeInt(gameData, gameState.skillSlots[i], offset);
                 offset += 4;
-                InputState.writeInt(gameData, gameState.ranges[i], offset);
+                InputState.writeInt(gameData, gameState.skillItems[i], offset);
                 offset += 4;
             }
             InputState.writeInt(gameData, gameState.equipCursor, offset);
             InputState.writeInt(gameData, gameState.skillCursor, offset += 4);
             offset += 4;
             i = 0;
-            // From here on, offsets depend on the lengths of tags, history and bitFlags. Resizing
+            // From here on, offsets depend on the lengths of playClock, history and bitFlags. Resizing
             // any of them shifts every later field.
-            while (i < gameState.tags.length) {
-                gameData[offset] = gameState.tags[i];
+            while (i < gameState.playClock.length) {
+                gameData[offset] = gameState.playClock[i];
                 i++;
                 offset++;
             }
@@ -6947,8 +6947,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             InputState.writeInt(gameData, gameState.bgmVolume, offset);
             offset += 4;
 
-            gameData[offset] = gameState.itemCursor;
-            gameData[++offset] = gameState.itemPage;
+            gameData[offset] = gameState.accessorySlotCount;
+            gameData[++offset] = gameState.skillSlotCount;
             InputState.writeInt(gameData, gameState.maxCombo, ++offset);
             InputState.writeInt(gameData, gameState.damageCount, offset += 4);
             InputState.writeInt(gameData, gameState.remainingTime, offset += 4);
@@ -6976,10 +6976,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void drawDialog() {
         // States 30 to 39 show the panels instead of the banner. In states 20 to 79, the banner is
         // shifted horizontally by stateCounters[0].
-        if (hitLimit >= 30 && hitLimit < 40) {
+        if (talkSceneState >= 30 && talkSceneState < 40) {
             drawPanels();
         } else {
-            if (hitLimit >= 20 && hitLimit < 80) {
+            if (talkSceneState >= 20 && talkSceneState < 80) {
                 // Talk ids are 1-based, so id 1 reads row 0 of tableC.
                 int talkIndex = GameConfig.levelTable[currentAnim][1] - 1;
                 int chrNo = GameConfig.tableC[talkIndex][0];
@@ -6996,10 +6996,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (stateCounters[1] < 2) {
                         canvas.flags |= 32;
                     }
-                    BinderHelper.dispatch(talkY, -23, imageBank, chrNo, chrFrame, talkX, 0);
+                    BinderHelper.drawChrOffsetY(talkY, -23, imageBank, chrNo, chrFrame, talkX, 0);
                     canvas.flags = 0;
                 }
-            } else if (hitLimit >= 20 && hitLimit < 80) {
+            } else if (talkSceneState >= 20 && talkSceneState < 80) {
                 int talkIndex = GameConfig.levelTable[currentAnim][1] - 1;
                 int chrNo = GameConfig.tableC[talkIndex][0];
                 int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
@@ -7044,11 +7044,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         scratch[6] = 120;
         InputState.writeInt(scratch, tileAttr, 13);
 
-        return loadSpriteData(0, scratch);
+        return spawnObject(0, scratch);
     }
 
-	public int actionIndex;
-	public int[] itemCounts2 = new int[104];
+	public int waitFrames;
+	public int[] itemPrices = new int[104];
 	public int candidateCount;
 	public boolean quickExit;
 	public boolean buttonsVisible;
@@ -7099,11 +7099,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						if (step == 100) {
 							stateTimer = 0;
 							if (saveMode) {
-								musicPlayer.play(13);
+								screenTransition.play(13);
 								nextState = 30;
-								buildMainMenu();
+								addPlayButtons();
 							} else if (pendingAction == 0 && slotStatus[0] != 0) {
-								buildMainMenu();
+								addPlayButtons();
 								// Load the first slot into the live game state.
 								GameStateData slot = this.slots[0];
 								GameStateData state = AppContext.gameState;
@@ -7148,22 +7148,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								// large.
 								for (int i = 0; i < 99; i++) {
 									for (int j = 0; j < 4; j++) {
-										AppContext.gameState.table[i][j] = slot.table[i][j];
+										AppContext.gameState.inventory[i][j] = slot.inventory[i][j];
 									}
 								}
 								state.itemCount = slot.itemCount;
 								state.equipCount = slot.equipCount;
 								state.eventFlags = slot.eventFlags;
 								for (int i = 0; i < 8; i++) {
-									state.slots[i] = slot.slots[i];
-									state.limits[i] = slot.limits[i];
+									state.accessorySlots[i] = slot.accessorySlots[i];
+									state.accessoryItems[i] = slot.accessoryItems[i];
 								}
 								for (int i = 0; i < 8; i++) {
-									state.timers[i] = slot.timers[i];
-									state.ranges[i] = slot.ranges[i];
+									state.skillSlots[i] = slot.skillSlots[i];
+									state.skillItems[i] = slot.skillItems[i];
 								}
-								state.itemCursor = slot.itemCursor;
-								state.itemPage = slot.itemPage;
+								state.accessorySlotCount = slot.accessorySlotCount;
+								state.skillSlotCount = slot.skillSlotCount;
 								state.equipCursor = slot.equipCursor;
 								state.skillCursor = slot.skillCursor;
 								state.maxCombo = slot.maxCombo;
@@ -7171,11 +7171,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								while (true) {
 									// Story flags are bounded by the live array's length, so the
 									// slot array must be at least as long.
-									byte[] storyFlags = AppContext.gameState.tags;
+									byte[] storyFlags = AppContext.gameState.playClock;
 									if (i >= storyFlags.length) {
 										break;
 									}
-									storyFlags[i] = slot.tags[i];
+									storyFlags[i] = slot.playClock[i];
 									i++;
 								}
 								// Event flags are bounded by bitFlags.length, not by either
@@ -7184,7 +7184,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 									AppContext.gameState.buffer[j] = slot.buffer[j];
 								}
 								currentAnim = slot.scenario;
-								musicPlayer.play(13);
+								screenTransition.play(13);
 								nextState = 30;
 							} else if (this.returnState == 10) {
 								resetPlayerState();
@@ -7288,7 +7288,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								if (!saveMode && quickExit) {
 									this.saveMenuState = 100;
 								} else {
-									resetState();
+									addChoiceButtons();
 									int[] cursors = this.menuCursors;
 									cursors[2] = 0;
 									cursors[1] = 0;
@@ -7317,7 +7317,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				}
 			}
 		} else {
-			resetState();
+			addChoiceButtons();
 			pendingAction = 0;
 			if (saveMode) {
 				// An empty slot is saved without asking; an occupied one first asks to overwrite
@@ -7373,7 +7373,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 											}
 											if (counters[0] >= 7) {
 												counters[0] = 7;
-												actionIndex = 30;
+												waitFrames = 30;
 												this.resultState = 31;
 											}
 											break;
@@ -7403,7 +7403,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 										dialogBox.updateState();
 										// Bit 0x1000000 of the dialog flags marks the dialog as
 										// closed.
-										if ((dialogBox.m_state & 0x1000000) != 0) {
+										if ((dialogBox.boxState & 0x1000000) != 0) {
 											this.resultState = 31;
 											onDialogClosed();
 										}
@@ -7514,7 +7514,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 															} else {
 																this.resultState = 43;
 																pendingAction = 0;
-																resetState();
+																addChoiceButtons();
 															}
 														}
 														break;
@@ -7567,7 +7567,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 															}
 															// An owned item counts when its flags share any bit
 															// with the new item's category.
-															if ((state.table[j][1] & category) != 0) {
+															if ((state.inventory[j][1] & category) != 0) {
 																owned++;
 															}
 															j++;
@@ -7575,7 +7575,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 														// Ten items of one kind is the limit.
 														if (owned >= 10) {
 															this.resultState = 45;
-															actionIndex = 15;
+															waitFrames = 15;
 															// The pending index is kept in counters[1] for state
 															// 43 to use.
 															stateCounters[1] = i;
@@ -7617,7 +7617,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 														int i = choiceIndex[1];
 														int slotIndex = candidateIndexes[i];
 														GameStateData state = AppContext.gameState;
-														int[] item = state.table[slotIndex];
+														int[] item = state.inventory[slotIndex];
 														int[] pending = state.pendingItems;
 														int[] counters = stateCounters;
 														int pendingIndex = counters[1];
@@ -7664,7 +7664,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								if (j >= state.itemCount) {
 									break;
 								}
-								int[] item = state.table[j];
+								int[] item = state.inventory[j];
 								int flags = item[1];
 								if ((category & flags) != 0 && (flags & 0x1300000) == 0) {
 									// candidateIndexes keeps the owned slot for each list row;
@@ -7674,7 +7674,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 									indexes[count] = j;
 									itemFlags[count] = 0;
 									itemIds[count] = item[0];
-									itemCounts2[count] = item[3];
+									itemPrices[count] = item[3];
 									candidateCount = count + 1;
 								}
 								j++;
@@ -7795,7 +7795,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						}
 					}
 				} else if (!tickTimer()) {
-					actionIndex = 30;
+					waitFrames = 30;
 					this.resultState = 20;
 				}
 			} else {
@@ -7805,7 +7805,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				ActorState sprite = AppContext.gameState.player.sprite;
 				ScriptPlayer.execute(sprite, null);
 				if ((AppContext.gameState.player.sprite.flags & 1) != 0) {
-					actionIndex = 2;
+					waitFrames = 2;
 					this.resultState = 10;
 				}
 			}
@@ -7821,25 +7821,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		return false;
 	}
 
-  public int cursorX2;
-  public int subState;
-  public int mapY;
+  public int messagePosition;
+  public int messageStep;
+  public int messageTextId;
 
   public final void configureParticles() {
-    int[] head = this.colorTable2[0];
-    this.camera3.emit(head[0], head[1] - 127, 0x0f);
-    this.camera3.setDelay(2);
-    this.camera3.scatter(-10, 110, -10, 10);
-    this.camera3.setAngleRange(0, 40, true);
-    this.camera3.setLifetime(8, 10);
-    this.camera3.randomizeSpeed();
+    int[] head = this.trailPoints[0];
+    this.worldParticles.emit(head[0], head[1] - 127, 0x0f);
+    this.worldParticles.setDelay(2);
+    this.worldParticles.scatter(-10, 110, -10, 10);
+    this.worldParticles.setAngleRange(0, 40, true);
+    this.worldParticles.setLifetime(8, 10);
+    this.worldParticles.randomizeSpeed();
   }
 
   /**
    * The flag only decides whether the two tile layers are reset. Character sheets, the 4096 image
    * slots and both fonts are released on every call.
    */
-  public final void setPaused(boolean resetLayers) {
+  public final void releaseImages(boolean resetLayers) {
     if (resetLayers) {
       backLayer.reset();
       camera.reset();
@@ -7860,7 +7860,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
     System.gc();
     this.font.release();
-    this.backImage.release();
+    this.smallFont.release();
     System.gc();
   }
 
@@ -7868,7 +7868,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
    * Draws nothing when loading with quickExit set. saveMenuState from 20 to 29 draws only the
    * hotbar; 30 to 79 also draws the slot panel and the two choice buttons.
    */
-  public final void drawTitleScreen() {
+  public final void drawSaveMenu() {
     if (!this.saveMode && this.quickExit) {
       return;
     }
@@ -7879,7 +7879,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       } else {
         titleId = 149;
       }
-      this.renderHotbar(titleId);
+      this.drawChoiceBox(titleId);
       return;
     }
     drawBackground();
@@ -7908,14 +7908,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         DialogBox.drawMessageFrame(x, y, 14, 4, 2);
         if (this.slotStatus[i] == 0) {
-          BinderHelper.dispatch(y, 16, imageBank, 2, 28, x + 54, 0);
+          BinderHelper.drawChrOffsetY(y, 16, imageBank, 2, 28, x + 54, 0);
         } else {
           Image shinyImg = imageBank.loadSprite(5, true);
           canvas.draw(shinyImg, x + 18, y + 16);
           if (Settings.language == 0) {
-            BinderHelper.dispatch(y, 54, imageBank, 2, 6, x + 69 - 8, 0);
+            BinderHelper.drawChrOffsetY(y, 54, imageBank, 2, 6, x + 69 - 8, 0);
           } else {
-            BinderHelper.dispatch(y, 69, imageBank, 2, 6, x + 69, 0);
+            BinderHelper.drawChrOffsetY(y, 69, imageBank, 2, 6, x + 69, 0);
           }
           int language = Settings.language;
           if (language == 0 || language == 4) {
@@ -7927,7 +7927,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
           }
           textY = y + 12;
           drawNumberCentered(x + 209, textY,
-              slot.points + wallet.bonus, 9, 2);
+              slot.points + wallet.goldBalance, 9, 2);
           imageBank.drawChrTinted(2, 0x0b, x + 210, textY, 0);
         }
       }
@@ -7940,11 +7940,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
       // after each one so the next draw is plain.
       if (this.pendingAction == 0) {
         canvas.setScale(1.2f, 1.2f);
-        BinderHelper.dispatch(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
+        BinderHelper.drawChrOffsetY(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
         canvas.flags = 0;
       } else {
         canvas.setTint(255, 150, 150, 150);
-        BinderHelper.dispatch(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
+        BinderHelper.drawChrOffsetY(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
         canvas.flags = 0;
       }
       if (this.pendingAction == 1) {
@@ -7965,7 +7965,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
   }
 
-  public final void drawOverlays() {
+  public final void drawResultScreen() {
     // Each range of resultState selects a screen: 10 to 20, 30 to 39 and 40 to 49.
     if (this.resultState >= 10 && this.resultState <= 20) {
       if (this.resultState == 10) {
@@ -7983,7 +7983,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     if (this.resultState >= 30 && this.resultState < 40) {
       drawBackground();
-      this.drawResults(16, false);
+      this.drawHeroPanel(16, false);
       Image statusIcon = imageBank.loadSprite(382, true);
       canvas.draw(statusIcon, 79, 12);
       imageBank.drawChrTinted(2, 0x6b, 236, 24, 0);
@@ -8049,7 +8049,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       // Cycles through highlight frames 40 to 43 on the selected cell.
       int phase = AppContext.frameCounter % 4;
       imageBank.drawChrTinted(2, 0x55, 11, 11, 0);
-      this.drawResults(68, true);
+      this.drawHeroPanel(68, true);
       Image invHeader = imageBank.loadSprite(372, true);
       canvas.draw(invHeader, 217, 11);
       drawTileRow(224, 36, 18);
@@ -8090,7 +8090,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
           int cellX = 256 + ((idx % 4) * 51);
           int cellY = 77 + ((idx / 4) * 45);
           if (this.choiceIndex[1] == itemIdx) {
-            BinderHelper.dispatch(cellY, -7, imageBank, 3, 40 + phase, cellX - 7, 0);
+            BinderHelper.drawChrOffsetY(cellY, -7, imageBank, 3, 40 + phase, cellX - 7, 0);
           }
           imageBank.drawChrTinted(GameConfig.itemTable[itemId][3],
               GameConfig.itemTable[itemId][4], cellX, cellY, 0);
@@ -8104,9 +8104,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         imageBank.drawChrTinted(GameConfig.itemTable[selectedId][8],
             GameConfig.itemTable[selectedId][9], 234, 193, 0);
         if (Settings.language == 0) {
-          drawMessage(217, 218, 214);
+          drawLabel(217, 218, 214);
         } else {
-          drawMessage(217, 226, 214);
+          drawLabel(217, 226, 214);
         }
       }
 
@@ -8140,15 +8140,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (this.pendingAction == 1) {
           canvas.setTint(255, 150, 150, 150);
         }
-        BinderHelper.dispatch(dialogY, 27, imageBank, 2, 21, dialogX + 77, 0);
+        BinderHelper.drawChrOffsetY(dialogY, 27, imageBank, 2, 21, dialogX + 77, 0);
         canvas.flags = 0;
         if (this.pendingAction == 0) {
           canvas.setTint(255, 150, 150, 150);
         }
-        BinderHelper.dispatch(dialogY, 90, imageBank, 2, 22, dialogX + 77, 0);
+        BinderHelper.drawChrOffsetY(dialogY, 90, imageBank, 2, 22, dialogX + 77, 0);
         canvas.flags = 0;
       } else if (this.resultState == 43) {
-        this.renderHotbar(153);
+        this.drawChoiceBox(153);
       } else if (this.resultState == 45) {
         DialogBox.drawFrameTiles(
             (Canvas.width - 342) / 2,
@@ -8220,27 +8220,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
     // the side actors (0x4000) and whether the column count starts at zero (0xe0).
     int flags = this.comboCount | 0x8000;
     finished = true;
-    if (this.subState != 0) {
-      if (this.subState != 5) {
-        if (this.subState == 10) {
-          if ((this.cursorX2 & 0xf) < 4) {
+    if (this.messageStep != 0) {
+      if (this.messageStep != 5) {
+        if (this.messageStep == 10) {
+          if ((this.messagePosition & 0xf) < 4) {
             dialogBox.updateState();
-            // With autoFire on, key 0x0a completes the dialog at once instead of waiting for it.
-            if (this.autoFire && keyState.isPressed(0x0a)) {
+            // With skippingTalk on, key 0x0a completes the dialog at once instead of waiting for it.
+            if (this.skippingTalk && keyState.isPressed(0x0a)) {
               dialogBox.finish();
             }
             // Stays in state 10 until the dialog sets bit 0x1000000.
-            if ((dialogBox.m_state & 0x1000000) == 0) {
+            if ((dialogBox.boxState & 0x1000000) == 0) {
               finished = false;
             }
             if (finished) {
-              this.subState = 80;
+              this.messageStep = 80;
             }
           } else {
-            this.subState = 80;
+            this.messageStep = 80;
           }
-        } else if (this.subState == 80 || this.subState == 100) {
-          this.subState = -1;
+        } else if (this.messageStep == 80 || this.messageStep == 100) {
+          this.messageStep = -1;
           this.introTimer = 0;
           this.selectedIndex = 0;
           this.canScroll = true;
@@ -8250,7 +8250,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // The shift binds looser than the minus, so case 1 is (height - ballSize) >> 1, centred on
         // screen. Example: height 320, ballSize 96 gives 224 for case 0, 112 for case 1 and 160 +
         // 32 = 192 for case 2, centred in the lower half.
-        switch (this.cursorX2) {
+        switch (this.messagePosition) {
           case 0:
             y = Canvas.height - this.ballSize;
             break;
@@ -8275,71 +8275,71 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // * 16 = 288, so dialogX = (480 - 288) >> 1 = 96.
         boxWidth = (cellsAcross - marginCells) * this.spriteLimit;
         dialogX = (screenWidth - boxWidth) >> 1;
-        // With cursorX2 of 4 or more, no box is built here, and state 10 then goes straight to 80.
-        if (this.cursorX2 < 4) {
+        // With messagePosition of 4 or more, no box is built here, and state 10 then goes straight to 80.
+        if (this.messagePosition < 4) {
           DialogBox box = dialogBox;
-          int messageId = this.mapY;
+          int messageId = this.messageTextId;
           int boxHeight = this.ballSize;
           // Two side actors start off-screen to the left and right
           if ((flags & 0x4000) != 0) {
             for (int k = 0; k < 2; k++) {
               ActorState actor = new ActorState();
-              box.m_choice_portraits[k] = actor;
+              box.portraitActors[k] = actor;
               actor.frame = 80;
-              box.m_choice_dest[k] = 0;
+              box.portraitShown[k] = 0;
             }
-            int[] actorX = box.m_choice_pos;
+            int[] actorX = box.portraitX;
             actorX[0] = -120;
             actorX[1] = Canvas.width + 120;
           }
-          box.m_lines = null;
-          box.m_lines = DialogBox.loadMessage(messageId);
-          box.m_state = flags;
-          box.m_line_advance = 1;
-          box.m_line_height = DialogBox.m_font.lineHeight + 1;
-          box.m_width = (short) boxWidth;
-          box.m_height = (short) boxHeight;
+          box.boxText = null;
+          box.boxText = DialogBox.loadMessage(messageId);
+          box.boxState = flags;
+          box.outlineStyle = 1;
+          box.lineSpacing = DialogBox.messageFont.lineHeight + 1;
+          box.frameWidth = (short) boxWidth;
+          box.frameHeight = (short) boxHeight;
           // Size in 18px cells, rounded up
-          int columns = box.m_revealed_height = boxWidth / 18;
+          int columns = box.shownColumns = boxWidth / 18;
           if (boxWidth % 18 != 0) {
-            box.m_revealed_height = columns + 1;
+            box.shownColumns = columns + 1;
           }
-          int rows = box.m_grid_width = boxHeight / 18;
+          int rows = box.frameRows = boxHeight / 18;
           if (boxHeight % 18 != 0) {
-            box.m_grid_width = rows + 1;
+            box.frameRows = rows + 1;
           }
-          box.m_grid_height = box.m_revealed_height;
-          // m_grid_height keeps the full width while m_revealed_height restarts from zero.
+          box.frameColumns = box.shownColumns;
+          // frameColumns keeps the full width while shownColumns restarts from zero.
           if ((flags & 0xe0) != 0) {
-            box.m_revealed_height = 0;
+            box.shownColumns = 0;
           }
-          box.m_timeout = 0L;
-          box.m_timer_count = 0L;
-          box.m_pos_x = dialogX;
-          box.m_pos_y = y;
+          box.confirmTimeout = 0L;
+          box.confirmTimer = 0L;
+          box.boxX = dialogX;
+          box.boxY = y;
           // Defaults apply only when both colours are zero; if either one is set, both stay as
           // they are.
-          if (box.m_rgb_fg == 0 && box.m_rgb_bg == 0) {
-            box.m_rgb_fg = DialogBox.rgb_color[0];
-            box.m_rgb_bg = DialogBox.m_bg_palette[0];
+          if (box.textColor == 0 && box.outlineColor == 0) {
+            box.textColor = DialogBox.textPalette[0];
+            box.outlineColor = DialogBox.outlinePalette[0];
           }
           // The same rule holds for the margins: they are defaulted only when both are zero.
-          if (box.m_hspace == 0 && box.m_vspace == 0) {
-            box.m_hspace = 15;
-            box.m_vspace = 15;
+          if (box.marginX == 0 && box.marginY == 0) {
+            box.marginX = 15;
+            box.marginY = 15;
           }
-          box.m_text_cursor = 0;
-          box.m_text_advance = 0;
-          dialogBox.m_text_timer_reset = 2;
-          dialogBox.m_text_timer = 2;
+          box.redrawStart = 0;
+          box.typedEnd = 0;
+          dialogBox.typingDelay = 2;
+          dialogBox.typingTimer = 2;
         }
         // This runs even when the box was not rebuilt, and it overrides the outline style 1 set
         // above.
-        dialogBox.m_line_advance = 3;
-        this.subState = 10;
+        dialogBox.outlineStyle = 3;
+        this.messageStep = 10;
       }
     } else {
-      this.subState = 5;
+      this.messageStep = 5;
     }
     return false;
   }
@@ -8347,9 +8347,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public static int levelPhase;
     public int moveFromX;
     public int moveFromY;
-    public boolean checked;
+    public boolean debugMaxStats;
     public int levelTimer;
-    public int blinkTimer;
+    public int gameOverStep;
     public int counter;
 
     /**
@@ -8371,15 +8371,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         mainLayerSize = levelRow[4];
         counter = target;
 
-        setPaused(false);
-        debugMode = false;
+        releaseImages(false);
+        gameFrozen = false;
         animState2 = false;
-        animTimer = 0;
+        ambientFlags = 0;
 
         currentAnim = target;
         // This overwrites the 0 set just above; bit 8 of this value turns on the particle pre-fill
         // at the end.
-        animTimer = InputState.unsigned(GameConfig.levelTable[target][12]);
+        ambientFlags = InputState.unsigned(GameConfig.levelTable[target][12]);
 
         gameState.companion = null;
 
@@ -8387,7 +8387,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // Full reset for a new game. The player is cleared, so the stat save below is skipped, and
         // savedHealth is left at 0.
-        if (gameOver2) {
+        if (startingNewGame) {
             gameState.stageId = 3;
             for (int i = 0; i < bitFlags.length; i++) {
                 bitFlags[i] = 0;
@@ -8414,8 +8414,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 gameState.gold = header[0] * 10;
                 gameState.savedMaxMagic = header[3];
                 gameState.savedLevel = (byte) header[4];
-                gameState.itemCursor = (byte) header[5];
-                gameState.itemPage = (byte) header[6];
+                gameState.accessorySlotCount = (byte) header[5];
+                gameState.skillSlotCount = (byte) header[6];
             }
             gameState.kills = 0;
             gameState.saveVersion = GameConfig.version;
@@ -8636,8 +8636,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             ScriptPlayer.execute(gameState.player.sprite, null);
             setTarget(gameState.player.x, gameState.player.y, gameState.player.speed, 0);
             beginMove(gameState.player, 1);
-            // When checked is set, health and energy are forced to 999, both live and saved.
-            if (checked) {
+            // When debugMaxStats is set, health and energy are forced to 999, both live and saved.
+            if (debugMaxStats) {
                 gameState.player.hp = 999;
                 gameState.savedHealth = 999;
                 gameState.player.maxHp = 999;
@@ -8685,11 +8685,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // 重置效果 (粒子)
         particleSystem.count = 0;
-        particleSystem2.count = 0;
-        camera3.count = 0;
+        ambientParticles.count = 0;
+        worldParticles.count = 0;
 
-        if ((animTimer & 8) != 0) {
-            particleSystem2.count = 0;
+        if ((ambientFlags & 8) != 0) {
+            ambientParticles.count = 0;
             // Step of 240 from -240 to pixelWidth + 959; a 480-pixel map gives 7 calls, at -240
             // through 1200.
             for (int x = -240; x < camera.pixelWidth + 240 * 4; x += 240) {
@@ -8783,26 +8783,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Step machine driven once per call: 0 -> 10 -> 20 -> 100 -> 0, and state 80 jumps straight to
      * 100. Only the call that finishes state 100 returns true; any other value does nothing.
      */
-    public final boolean updateState2() {
-        switch (blinkTimer) {
+    public final boolean updateGameOver() {
+        switch (gameOverStep) {
             case 0 -> {
-                actionIndex = 2;
-                blinkTimer = 10;
+                waitFrames = 2;
+                gameOverStep = 10;
             }
             case 10 -> {
-                // State 0 set actionIndex to 2, so this waits through two calls (2->1, 1->0) and
+                // State 0 set waitFrames to 2, so this waits through two calls (2->1, 1->0) and
                 // starts the 5000 clock on the third.
                 if (tickTimer()) break;
                 clock.Clock.start(5000);
-                blinkTimer = 20;
+                gameOverStep = 20;
             }
             case 20 -> {
                 if (clock.Clock.isRunning()) break;
-                blinkTimer = 100;
+                gameOverStep = 100;
             }
-            case 80 -> blinkTimer = 100;
+            case 80 -> gameOverStep = 100;
             case 100 -> {
-                blinkTimer = 0;
+                gameOverStep = 0;
                 SpriteCache.freeSprite(155);
                 return true;
             }
@@ -8840,22 +8840,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Countdown step: returns true while actionIndex was still positive, decrementing it once per
+     * Countdown step: returns true while waitFrames was still positive, decrementing it once per
      * call.
      */
     public final boolean tickTimer() {
-        if (actionIndex > 0) {
-            actionIndex--;
+        if (waitFrames > 0) {
+            waitFrames--;
             return true;
         }
         return false;
     }
 
-    public final void drawStatus() {
+    public final void drawGameOver() {
         // Shown only in the early states: sprite 154 in state 10, 155 in states 0 and 20.
-        if (blinkTimer < 80) {
+        if (gameOverStep < 80) {
             Image img;
-            if (blinkTimer == 10) {
+            if (gameOverStep == 10) {
                 img = SpriteCache.loadSprite(154, true);
             } else {
                 img = SpriteCache.loadSprite(155, true);
@@ -8874,8 +8874,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public final void setTarget(int destX, int destY, int step, int type) {
         focusSprite = null;
-        focusMode = type;
-        drawOffset = step;
+        cameraMoveMode = type;
+        cameraSpeed = step;
         hitBase = -1;
         moveFromX = bestScore;
         moveFromY = focusZ;
@@ -8902,17 +8902,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
             focusZ = adjustedY;
             targetCameraY = adjustedY;
         }
-        // The step is signed by direction. Equal x values give a positive combo, but equal y
-        // values give a negative combo2.
+        // The step is signed by direction. Equal x values give a positive cameraStepX, but equal y
+        // values give a negative cameraStepY.
         if (moveFromX - targetCameraX > 0) {
-            combo = -step;
+            cameraStepX = -step;
         } else {
-            combo = step;
+            cameraStepX = step;
         }
         if (moveFromY < targetCameraY) {
-            combo2 = step;
+            cameraStepY = step;
         } else {
-            combo2 = -step;
+            cameraStepY = -step;
         }
     }
 
@@ -8932,7 +8932,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return null;
     }
 
-    public static void initStatusBars() {
+    public static void addResultScreenButtons() {
         // Adds two 43x43 buttons along the bottom edge of the result screen: key 10 (next) at x
         // 440 and key 54 at x 140, over the icons it draws there. Any buttons added earlier are
         // cleared first.
@@ -9143,11 +9143,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Returns false if any of the first effectCount2 effects has a sprite with this kind and
+     * Returns false if any of the first effectCount effects has a sprite with this kind and
      * variant.
      */
     public static boolean isSlotFree(int kind, int variant) {
-        for (int i = effectCount2 - 1; i >= 0; i--) {
+        for (int i = effectCount - 1; i >= 0; i--) {
             Effect e = effects[i];
             ActorState s = e.sprite;
             if (s != null && s.animId == kind && s.frame == variant) {
@@ -9272,7 +9272,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         canvas.flags = 0;
     }
 
-    public static void drawHint(int x, int y) {
+    public static void drawGoldSign(int x, int y) {
         SpriteCache.drawChrTinted(2, 11, x, y, 0);
     }
 
@@ -9441,7 +9441,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.treasureCount = 0;
         gameState.eventFlags = 0;
         for (int i = 0; i < 4; i++) {
-            gameState.tags[i] = 0;
+            gameState.playClock[i] = 0;
         }
         gameState.stageIndex = 0;
         gameState.rescued = 0;
@@ -9458,7 +9458,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     /**
      * Handles at most one level per call. Any experience left over stays in experience.
      */
-    public static void updateTimer(int mode) {
+    public static void checkLevelUp(int mode) {
         int remaining = gameState.experience;
         int threshold = GameConfig.readRecord(gameState.stageId, gameState.level)[0] * 10;
         if (remaining < threshold) {
@@ -9481,25 +9481,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
         player.speed += stats[3];
         player.spirit += stats[4];
         player.buffFlags &= -33;
-        gameState.itemCursor += (byte) stats[5];
-        if (gameState.itemCursor > 8) {
-            gameState.itemCursor = 8;
+        gameState.accessorySlotCount += (byte) stats[5];
+        if (gameState.accessorySlotCount > 8) {
+            gameState.accessorySlotCount = 8;
         }
-        gameState.itemPage += (byte) stats[6];
-        if (gameState.itemPage > 8) {
-            gameState.itemPage = 8;
+        gameState.skillSlotCount += (byte) stats[6];
+        if (gameState.skillSlotCount > 8) {
+            gameState.skillSlotCount = 8;
         }
         if (mode == 1) {
             soundPlayer.play(36, false);
             if (Settings.language == 0) {
                 spawnEffect(player, 181, 4, 0, player.x - 160, player.y);
-                // This relies on spawnEffect having placed the new effect at effectCount2 - 1.
-                effects[effectCount2 - 1].velocityX = -50;
-                effects[effectCount2 - 1].velocityY = -78;
+                // This relies on spawnEffect having placed the new effect at effectCount - 1.
+                effects[effectCount - 1].velocityX = -50;
+                effects[effectCount - 1].velocityY = -78;
             } else {
                 spawnEffect(player, 181, 4, 0, player.x, player.y);
-                effects[effectCount2 - 1].velocityX = -24;
-                effects[effectCount2 - 1].velocityY = -78;
+                effects[effectCount - 1].velocityX = -24;
+                effects[effectCount - 1].velocityY = -78;
             }
         }
     }
@@ -9566,9 +9566,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /** Stops every effect owned by {@code owner} whose sprite has the given kind. */
     public static void clearEffects(ObjectData owner, int kind) {
-        // Scans effectCount entries, not effectCount2. Stopped effects stay in the array with zero
+        // Scans effectCapacity entries, not effectCount. Stopped effects stay in the array with zero
         // frames and delay.
-        for (int i = effectCount - 1; i >= 0; i--) {
+        for (int i = effectCapacity - 1; i >= 0; i--) {
             Effect e = effects[i];
             if (e == null) continue;
             if (owner == e.owner && e.sprite.animId == kind) {
@@ -9705,12 +9705,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         {
             return;
         }
-        if(effectCount2>=effects.length)
+        if(effectCount>=effects.length)
         {
             return;
         }
-        effects[effectCount2]=effect;
-        effectCount2++;
+        effects[effectCount]=effect;
+        effectCount++;
     }
     
     public static void spawnSparks(ObjectData owner, int x, int y, int kind)
@@ -9771,7 +9771,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             obj.elementTimer=0;
             obj.defense=(short)data[offset];
             offset+=1;
-            obj.ai_Param=data[offset];
+            obj.actionCooldownLength=data[offset];
             offset+=1;
             // A zero or negative byte keeps the specialLevel the object already had.
             if(data[offset]>0)
@@ -9924,7 +9924,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         bitFlags[i]=b;
     }
 
-    public static void enqueueDraw(int left, int top, int right, int bottom)
+    public static void addBlocker(int left, int top, int right, int bottom)
     {
         // Capacity follows blockLeft, so the other three arrays must be at least as long. Extra
         // rectangles are dropped.
@@ -9933,13 +9933,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         blockLeft[blockerCount]=left;
-        scores[blockerCount]=top;
+        blockTop[blockerCount]=top;
         blockRight[blockerCount]=right;
         blockBottom[blockerCount]=bottom;
         blockerCount++;
     }
 
-    public static void preloadAndCollect()
+    public static void freeSpritesAndCollect()
     {
         int i;
         for(i=1;i<= 210;i++)
@@ -10132,7 +10132,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Entry 6 is used when the marker is absent.
             start=6;
         }
-        int[] ret = new int[]{DialogBox.rgb_color[start] , DialogBox.m_bg_palette[start]};
+        int[] ret = new int[]{DialogBox.textPalette[start] , DialogBox.outlinePalette[start]};
         return ret;
     }
 
@@ -10164,23 +10164,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int count=camera.level>10 ? 6 : 4;
         for(var i=0;i<count;i++)
         {
-            particleSystem2.emit(x,i*80+100,1);
+            ambientParticles.emit(x,i*80+100,1);
             var spriteId=randomInt(3)+2250;
             // tag the particles that were just emitted
-            if(particleSystem2.count<200)
+            if(ambientParticles.count<200)
             {
-                for(var c=particleSystem2.firstIndex;c<particleSystem2.endIndex;c++)
+                for(var c=ambientParticles.firstIndex;c<ambientParticles.endIndex;c++)
                 {
-                    var particle=particleSystem2.particles[c];
+                    var particle=ambientParticles.particles[c];
                     particle.flags|=2;
                     particle.spriteId=spriteId;
                 }
             }
-            particleSystem2.setDelay(2);
-            particleSystem2.scatter(0,1,-30,30);
-            particleSystem2.setAngleRange(270,270,false);
-            particleSystem2.setLifetime(9999,9999);
-            particleSystem2.setSpeed(1,1);
+            ambientParticles.setDelay(2);
+            ambientParticles.scatter(0,1,-30,30);
+            ambientParticles.setAngleRange(270,270,false);
+            ambientParticles.setLifetime(9999,9999);
+            ambientParticles.setSpeed(1,1);
         }
     }
 
@@ -10231,7 +10231,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         {
             return -1;
         }
-        int[] entry = state.table[count];
+        int[] entry = state.inventory[count];
         entry[0]=idx;
         entry[1]=GameConfig.itemTable[idx][0];
         // Each new entry starts with a count of 1, even if the same item is already listed.
@@ -10273,7 +10273,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     
     public final int getScore()
     {
-        return gameState.score+wallet.bonus;
+        return gameState.score+wallet.goldBalance;
     }
 
     public final void resetMenu()
@@ -10387,34 +10387,34 @@ public final class AppContext implements GLSurfaceView.Renderer {
         keyState.addButton(button);
     }
 
-    public int[][] hitBoxes;
+    public int[][] stageListRows;
     public int score;
     public boolean continueEnabled;
-    public int listY;
+    public int stageListPitch;
     public int afterState;
     public int visibleRows;
-    public int animStep;
-    public int laneCount;
-    public int laneOffset;
-    public int currentRow;
-    public int columns;
+    public int itemShopStep;
+    public int itemShopCategory;
+    public int itemShopCursor;
+    public int itemShopPage;
+    public int itemShopPageSize;
     public int hintTimer;
     public int bonusCounter;
 
     // Advances the menu state machine by one step.
-    public final void updateGame() {
+    public final void updateTownMenu() {
         // One call advances the menu by one frame. Each case either waits on a condition or sets
-        // up fields and moves hitCount on.
-        switch (hitCount) {
+        // up fields and moves townMenuState on.
+        switch (townMenuState) {
             case 0:
-                musicPlayer.play(14);
+                screenTransition.play(14);
                 soundPlayer.play(2, true, false);
-                hitCount = 1;
-                comboTimer = 0;
-                chainTimer = 6;
-                pageIndex3 = 0;
+                townMenuState = 1;
+                townMenuScroll = 0;
+                townMenuRows = 6;
+                townMenuCursor = 0;
                 visibleRows = 6;
-                listY = 55;
+                stageListPitch = 55;
                 // angles, cloudSpeed and cloudY must each hold at least four entries.
                 for (int i = 0; i < 4; i++) {
                     angles[i] = -120;
@@ -10425,26 +10425,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 1:
-                // The menu waits until musicPlayer.update reports the transition as done. A set
+                // The menu waits until screenTransition.update reports the transition as done. A set
                 // continueEnabled flag sends it to the timed prompt in state 22 instead of the
                 // main menu.
-                if (musicPlayer.update()) {
+                if (screenTransition.update()) {
                     if (continueEnabled) {
-                        hitCount = 22;
-                        actionIndex = 15;
+                        townMenuState = 22;
+                        waitFrames = 15;
                     } else {
-                        hitCount = 10;
+                        townMenuState = 10;
                     }
                 }
                 break;
 
             case 9:
-                pageIndex3 = 0;
-                comboTimer = 0;
-                chainTimer = 5;
+                townMenuCursor = 0;
+                townMenuScroll = 0;
+                townMenuRows = 5;
                 visibleRows = 6;
-                listY = 55;
-                hitCount = 10;
+                stageListPitch = 55;
+                townMenuState = 10;
                 break;
 
             case 10:
@@ -10453,77 +10453,77 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Key 54 is checked before the arrow keys. When offline, listener message 14 shows
                 // the dialog and the menu stays in state 10.
                 if (keyState.isPressed(54)) {
-                    if (!dirty2) {
+                    if (!networkConnected) {
                         title = "Information";
                         dialogMessage = "No Internet Connection.";
                         listener.sendEmptyMessage(14);
                         break;
                     }
-                    hitCount = 25;
+                    townMenuState = 25;
                     soundPlayer.play(31, false);
                     break;
                 }
                 if (handleArrowKeys()) {
                     // The cursor row plus the scroll offset gives the absolute menu row.
-                    int selection = pageIndex3 + comboTimer;
+                    int selection = townMenuCursor + townMenuScroll;
                     if (selection == 0) {
-                        buildMainMenu();
+                        addPlayButtons();
                         initMenu(true);
-                        hitCount = 20;
+                        townMenuState = 20;
                     } else if (selection == 1) {
-                        buildMainMenu();
-                        laneCount = 1;
+                        addPlayButtons();
+                        itemShopCategory = 1;
                         selectedIndex = 0;
-                        animStep = 20;
+                        itemShopStep = 20;
                         itemTotal = buildItemList(1);
-                        laneOffset = 0;
-                        currentRow = 0;
+                        itemShopCursor = 0;
+                        itemShopPage = 0;
                         hintTimer = 15;
                         // The value in itemTable column 1 is passed to measureLabel minus one.
                         measureLabel(GameConfig.itemTable[itemIds[0]][1] - 1);
-                        columns = 8;
+                        itemShopPageSize = 8;
                         refreshItemView();
                         jumpC = 72;
-                        hitCount = 35;
+                        townMenuState = 35;
                     } else if (selection == 2) {
                         bonusCounter = 1;
-                        hitCount = 11;
+                        townMenuState = 11;
                         afterState = 12;
                     } else if (selection == 3) {
-                        resetState();
+                        addChoiceButtons();
                         pendingAction = 0;
                         bonusCounter = 1;
-                        hitCount = 11;
+                        townMenuState = 11;
                         afterState = 21;
                     } else if (selection == 4) {
                         int length = GameConfig.entryTable.length;
-                        hitBoxes = null;
-                        hitBoxes = new int[length][7];
-                        pageIndex3 = 0;
-                        chainTimer = 0;
-                        listY = 48;
+                        stageListRows = null;
+                        stageListRows = new int[length][7];
+                        townMenuCursor = 0;
+                        townMenuRows = 0;
+                        stageListPitch = 48;
                         // Each row keeps entry columns 0-4, copies entry column 5 into column 6,
-                        // and uses column 5 as a 0/1 flag for the bit named by column 4. chainTimer
+                        // and uses column 5 as a 0/1 flag for the bit named by column 4. townMenuRows
                         // ends equal to the number of entries.
                         for (int entry = 0; entry < length; entry++) {
                             for (int column = 0; column < 5; column++) {
-                                hitBoxes[chainTimer][column] = GameConfig.entryTable[entry][column];
+                                stageListRows[townMenuRows][column] = GameConfig.entryTable[entry][column];
                             }
-                            int[] row = hitBoxes[chainTimer];
+                            int[] row = stageListRows[townMenuRows];
                             row[6] = GameConfig.entryTable[entry][5];
                             row[5] = 0;
                             if (isBitSet(row[4])) {
-                                hitBoxes[chainTimer][5] = 1;
+                                stageListRows[townMenuRows][5] = 1;
                             }
-                            chainTimer++;
+                            townMenuRows++;
                         }
                         // At most five rows are shown: 3 entries show 3 rows, 12 entries show 5.
-                        if (chainTimer < 5) {
-                            visibleRows = chainTimer;
+                        if (townMenuRows < 5) {
+                            visibleRows = townMenuRows;
                         } else {
                             visibleRows = 5;
                         }
-                        hitCount = 30;
+                        townMenuState = 30;
                         addMenuButtons();
                     }
                 }
@@ -10532,24 +10532,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // State 11 lasts a single frame and then moves to whatever afterState the selection
             // chose.
             case 11:
-                hitCount = afterState;
+                townMenuState = afterState;
                 break;
 
             case 12:
                 bonusCounter = 1;
-                hitCount = 13;
+                townMenuState = 13;
                 break;
 
             case 13:
                 if (!tickTimer()) {
-                    updateVolume();
-                    hitCount = 14;
+                    openSettings();
+                    townMenuState = 14;
                 }
                 break;
 
             case 14:
-                if (updateMenuState()) {
-                    hitCount = 10;
+                if (updateSettingsMenu()) {
+                    townMenuState = 10;
                     addResultButtons();
                 }
                 break;
@@ -10557,7 +10557,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 20:
                 if (handleInput()) {
                     addResultButtons();
-                    hitCount = 9;
+                    townMenuState = 9;
                 }
                 break;
 
@@ -10566,11 +10566,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // pendingAction 0 takes the accept path, which saves slot 0 and opens the
                     // timed prompt.
                     if (pendingAction == 0) {
-                        hitCount = 22;
-                        actionIndex = 15;
+                        townMenuState = 22;
+                        waitFrames = 15;
                         saveSlot(0);
                     } else {
-                        hitCount = 10;
+                        townMenuState = 10;
                     }
                     addResultButtons();
                 }
@@ -10584,48 +10584,48 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     soundPlayer.play(31, false);
                 }
                 if (yes) {
-                    hitCount = 10;
+                    townMenuState = 10;
                 }
                 if (!tickTimer()) {
-                    hitCount = 10;
+                    townMenuState = 10;
                 }
                 break;
             }
 
             case 25:
                 resetBoard();
-                hitCount = 40;
+                townMenuState = 40;
                 break;
 
             case 30:
                 if (keyState.isPressed(54)) {
                     soundPlayer.play(31, false);
-                    hitCount = 25;
+                    townMenuState = 25;
                 } else if (keyState.isPressed(16)) {
                     addResultButtons();
-                    hitCount = 9;
-                    pageIndex3 = 4;
+                    townMenuState = 9;
+                    townMenuCursor = 4;
                     dirty = false;
                     soundPlayer.play(30, false);
                 } else {
                     if (keyState.isRepeated(14)) {
                         // The cursor moves within the visible window first; the list only scrolls
-                        // when the cursor is on the top or bottom row. comboTimer stays within
-                        // 0..chainTimer - visibleRows, so with 8 rows and 5 visible its largest
+                        // when the cursor is on the top or bottom row. townMenuScroll stays within
+                        // 0..townMenuRows - visibleRows, so with 8 rows and 5 visible its largest
                         // value is 3.
-                        if (pageIndex3 == 0 && comboTimer > 0) comboTimer--;
-                        if (--pageIndex3 < 0) pageIndex3 = 0;
-                        if (comboTimer > 0 && comboTimer <= chainTimer - visibleRows) soundPlayer.play(30, false);
+                        if (townMenuCursor == 0 && townMenuScroll > 0) townMenuScroll--;
+                        if (--townMenuCursor < 0) townMenuCursor = 0;
+                        if (townMenuScroll > 0 && townMenuScroll <= townMenuRows - visibleRows) soundPlayer.play(30, false);
                     }
                     if (keyState.isRepeated(15)) {
-                        if (pageIndex3 == visibleRows - 1 && comboTimer < chainTimer - visibleRows) comboTimer++;
-                        if (++pageIndex3 >= visibleRows) pageIndex3 = visibleRows - 1;
-                        if (chainTimer >= 5 && comboTimer < chainTimer - visibleRows) soundPlayer.play(30, false);
+                        if (townMenuCursor == visibleRows - 1 && townMenuScroll < townMenuRows - visibleRows) townMenuScroll++;
+                        if (++townMenuCursor >= visibleRows) townMenuCursor = visibleRows - 1;
+                        if (townMenuRows >= 5 && townMenuScroll < townMenuRows - visibleRows) soundPlayer.play(30, false);
                     }
                     // Only rows whose column 5 was set to 1 from the entry bit can be opened.
-                    if (handleArrowKeys() && hitBoxes[pageIndex3 + comboTimer][5] == 1) {
-                        resetState();
-                        hitCount = 70;
+                    if (handleArrowKeys() && stageListRows[townMenuCursor + townMenuScroll][5] == 1) {
+                        addChoiceButtons();
+                        townMenuState = 70;
                     }
                 }
                 break;
@@ -10635,7 +10635,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 boolean leave = false;
                 // Sub-steps: 20 browse, 21 flag check, 30 confirm, 50 wait for timer, 60 dialog,
                 // 70 second confirm.
-                if (animStep == 20) {
+                if (itemShopStep == 20) {
                     if (keyState.isPressed(9)) {
                         soundPlayer.play(30, false);
                         selectedIndex = 2;
@@ -10649,14 +10649,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 selectedIndex = tab;
                                 int count;
                                 if (tab == 0) {
-                                    count = buildItemList(laneCount);
+                                    count = buildItemList(itemShopCategory);
                                 } else {
                                     count = countVisible();
                                 }
                                 jumpC = 72;
                                 itemTotal = count;
-                                laneOffset = 0;
-                                currentRow = 0;
+                                itemShopCursor = 0;
+                                itemShopPage = 0;
                                 // An empty tab leaves the tab loop before reading itemIds[0],
                                 // since there is no first item, and columns keeps its old value.
                                 if (count == 0) {
@@ -10664,79 +10664,79 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                                 measureLabel(GameConfig.itemTable[itemIds[0]][1] - 1);
                                 if (itemTotal < 8) {
-                                    columns = itemTotal;
+                                    itemShopPageSize = itemTotal;
                                 } else {
-                                    columns = 8;
+                                    itemShopPageSize = 8;
                                 }
                             }
                         }
 
                         // Slot keys start at 29, one per column, and the loop stops at the last
-                        // item on the current page. With 10 items, 8 columns and currentRow 1,
+                        // item on the current page. With 10 items, 8 columns and itemShopPage 1,
                         // only slots 0 and 1 respond, mapping to indexes 8 and 9.
-                        for (int slot = 0; slot < columns && currentRow * columns + slot <= itemTotal - 1; slot++) {
+                        for (int slot = 0; slot < itemShopPageSize && itemShopPage * itemShopPageSize + slot <= itemTotal - 1; slot++) {
                             if (keyState.isPressed(slot + 29)) {
                                 soundPlayer.play(30, false);
                                 hintTimer = 15;
-                                int index = currentRow * columns + slot;
+                                int index = itemShopPage * itemShopPageSize + slot;
                                 measureLabel(GameConfig.itemTable[itemIds[index]][1] - 1);
                                 // The first press on an item only selects it; a second press on
                                 // the already selected item acts on it.
-                                if (laneOffset != index) {
-                                    laneOffset = index;
+                                if (itemShopCursor != index) {
+                                    itemShopCursor = index;
                                     break;
                                 }
                                 // Items with bit 1 or bit 8 set go through the flag check in step
                                 // 21; the rest go straight to confirmation.
                                 if ((itemFlags[index] & 9) != 0) {
-                                    animStep = 21;
+                                    itemShopStep = 21;
                                     break;
                                 }
-                                animStep = 30;
-                                resetState();
+                                itemShopStep = 30;
+                                addChoiceButtons();
                                 pendingAction = 0;
                             }
                         }
 
                         if (itemTotal >= 8) {
                             if (keyState.isPressed(52)) {
-                                if (currentRow > 0) soundPlayer.play(30, false);
-                                if (--currentRow < 0) currentRow = 0;
+                                if (itemShopPage > 0) soundPlayer.play(30, false);
+                                if (--itemShopPage < 0) itemShopPage = 0;
                             }
                             if (keyState.isPressed(53)) {
                                 // The last page index is (itemTotal - 1) / columns, so 10 items in
                                 // 8 columns give pages 0 and 1.
-                                if (currentRow < (itemTotal - 1) / columns) {
+                                if (itemShopPage < (itemTotal - 1) / itemShopPageSize) {
                                     soundPlayer.play(30, false);
                                 }
-                                if (++currentRow >= (itemTotal - 1) / columns) {
-                                    currentRow = (itemTotal - 1) / columns;
+                                if (++itemShopPage >= (itemTotal - 1) / itemShopPageSize) {
+                                    itemShopPage = (itemTotal - 1) / itemShopPageSize;
                                 }
                             }
                         }
                     }
-                } else if (animStep == 21) {
-                    int flags = itemFlags[laneOffset];
+                } else if (itemShopStep == 21) {
+                    int flags = itemFlags[itemShopCursor];
                     if ((flags & 9) == 0) {
                         if ((flags & 4) == 0) {
-                            animStep = 30;
+                            itemShopStep = 30;
                         }
                     } else if ((flags & 1) != 0) {
                         String text = GameConfig.labels[1];
                         // The dialog width is the measured text width plus 90.
                         dialogBox.start(text, (int) Canvas.textPaint.measureText(text) + 90, 6);
-                        animStep = 60;
+                        itemShopStep = 60;
                     } else if ((flags & 8) != 0) {
                         String hint = GameConfig.hints[5];
-                        animStep = 70;
-                        resetState();
+                        itemShopStep = 70;
+                        addChoiceButtons();
                     }
-                } else if (animStep == 30) {
+                } else if (itemShopStep == 30) {
                     if (handleDpadInput()) {
-                        animStep = 20;
+                        itemShopStep = 20;
                         refreshItemView();
                         if (pendingAction != 1) {
-                            int index = laneOffset;
+                            int index = itemShopCursor;
                             soundPlayer.play(59, false);
                             if (selectedIndex == 1) {
                                 int slot = candidateIndexes[index];
@@ -10747,12 +10747,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // the slot itself is zeroed.
                                 if (count <= 0) {
                                     state.itemCount = (byte) (count - 1);
-                                    int[] row = state.table[slot];
+                                    int[] row = state.inventory[slot];
                                     row[0] = 0;
                                     row[1] = 0;
                                     row[2] = 0;
                                 } else {
-                                    int[][] table = state.table;
+                                    int[][] table = state.inventory;
                                     int[] row = table[slot];
                                     int[] lastRow = table[last];
                                     row[0] = lastRow[0];
@@ -10764,15 +10764,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     } else if ((0x1000000 & kind) != 0) {
                                         for (int n = 0; n < 8; n++) {
                                             GameStateData current = gameState;
-                                            if (current.limits[n] == current.table[slot][0]) {
-                                                current.slots[n] = slot;
+                                            if (current.accessoryItems[n] == current.inventory[slot][0]) {
+                                                current.accessorySlots[n] = slot;
                                             }
                                         }
                                     } else if ((0x200000 & kind) != 0) {
                                         for (int n = 0; n < 8; n++) {
                                             GameStateData current = gameState;
-                                            if (current.ranges[n] == current.table[slot][0]) {
-                                                current.timers[n] = slot;
+                                            if (current.skillItems[n] == current.inventory[slot][0]) {
+                                                current.skillSlots[n] = slot;
                                             }
                                         }
                                     } else if ((0x400000 & kind) != 0) {
@@ -10781,28 +10781,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     gameState.itemCount--;
                                 }
 
-                                // The removed item's price in itemCounts2 is added back to the
+                                // The removed item's price in itemPrices is added back to the
                                 // score.
-                                addScore(itemCounts2[index]);
+                                addScore(itemPrices[index]);
                                 int visible = countVisible();
                                 itemTotal = visible;
                                 if (visible > 0) {
                                     // After removal the list may be shorter, so the selection is
                                     // clamped to the last item and the page is recomputed. With 8
-                                    // visible items and laneOffset 8, the offset becomes 7 and
-                                    // currentRow becomes 7 / 8 = 0.
-                                    if (laneOffset > visible - 1) {
-                                        laneOffset = visible - 1;
+                                    // visible items and itemShopCursor 8, the offset becomes 7 and
+                                    // itemShopPage becomes 7 / 8 = 0.
+                                    if (itemShopCursor > visible - 1) {
+                                        itemShopCursor = visible - 1;
                                     }
-                                    currentRow = laneOffset / columns;
+                                    itemShopPage = itemShopCursor / itemShopPageSize;
                                     hintTimer = 15;
-                                    measureLabel(GameConfig.itemTable[itemIds[laneOffset]][1] - 1);
+                                    measureLabel(GameConfig.itemTable[itemIds[itemShopCursor]][1] - 1);
                                 }
                             } else if (addEntry(itemIds[index]) >= 0) {
                                 // The wallet pays first; whatever it cannot cover comes off the score.
                                 TextureBank bank = wallet;
-                                int balance = bank.bonus;
-                                int price = itemCounts2[index];
+                                int balance = bank.goldBalance;
+                                int price = itemPrices[index];
                                 // The comparison is strict, so an exact match takes the split
                                 // path. Balance 50 and price 50 empties the wallet and adds 0 to
                                 // the score. Balance 30 and price 80 takes 30 from the wallet and
@@ -10816,48 +10816,48 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                     addScore(-price);
                                 }
-                                int count = buildItemList(laneCount);
+                                int count = buildItemList(itemShopCategory);
                                 itemTotal = count;
                                 if (count > 0) {
-                                    if (laneOffset > count - 1) {
-                                        laneOffset = count - 1;
+                                    if (itemShopCursor > count - 1) {
+                                        itemShopCursor = count - 1;
                                     }
-                                    currentRow = laneOffset / columns;
+                                    itemShopPage = itemShopCursor / itemShopPageSize;
                                     hintTimer = 15;
-                                    measureLabel(GameConfig.itemTable[itemIds[laneOffset]][1] - 1);
+                                    measureLabel(GameConfig.itemTable[itemIds[itemShopCursor]][1] - 1);
                                 }
                             }
                         }
                     }
-                } else if (animStep == 50) {
-                    if (isTimeUp()) {
-                        animStep = 20;
+                } else if (itemShopStep == 50) {
+                    if (updateGoldShop()) {
+                        itemShopStep = 20;
                         refreshItemView();
-                        buildItemList(laneCount);
+                        buildItemList(itemShopCategory);
                     }
-                } else if (animStep == 60) {
+                } else if (itemShopStep == 60) {
                     DialogBox box = dialogBox;
                     // The dialog sets flag 0x1000000 when it is done; until then it is updated
                     // every frame.
-                    if ((box.m_state & 0x1000000) != 0) {
+                    if ((box.boxState & 0x1000000) != 0) {
                         box.finish();
-                        animStep = 20;
+                        itemShopStep = 20;
                     } else {
                         box.updateState();
                     }
-                } else if (animStep == 70 && handleDpadInput()) {
+                } else if (itemShopStep == 70 && handleDpadInput()) {
                     if (pendingAction == 1) {
-                        animStep = 20;
+                        itemShopStep = 20;
                         refreshItemView();
                     } else {
                         resetBoard();
-                        animStep = 50;
+                        itemShopStep = 50;
                     }
                 }
                 // Leaving is applied after the sub-step has run, so the main menu takes over on
                 // the next frame.
                 if (leave) {
-                    hitCount = 10;
+                    townMenuState = 10;
                     addResultButtons();
                     pendingAction = 0;
                 }
@@ -10865,8 +10865,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 40:
-                if (isTimeUp()) {
-                    hitCount = 10;
+                if (updateGoldShop()) {
+                    townMenuState = 10;
                     addResultButtons();
                     pendingAction = 0;
                 }
@@ -10875,34 +10875,34 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 70:
                 if (handleDpadInput()) {
                     if (pendingAction == 0) {
-                        musicPlayer.play(13);
-                        hitCount = 80;
+                        screenTransition.play(13);
+                        townMenuState = 80;
                         soundPlayer.play(32, false);
                     } else {
-                        hitCount = 30;
+                        townMenuState = 30;
                         addMenuButtons();
                     }
                 }
                 break;
 
             case 80:
-                if (musicPlayer.update()) {
+                if (screenTransition.update()) {
                     AdManager manager = session;
                     // The rewarded thread starts only when the manager reports ready; the menu
                     // moves on to state 85 either way.
                     if (manager.ready) {
                         new RewardedShowThread(manager).start();
                     }
-                    hitCount = 85;
+                    townMenuState = 85;
                 }
                 break;
 
             case 85:
                 reducedMenu = false;
                 // The chosen row's column 0 becomes selectedEntry, and nextState is set to 30.
-                selectedEntry = hitBoxes[pageIndex3 + comboTimer][0];
+                selectedEntry = stageListRows[townMenuCursor + townMenuScroll][0];
                 nextState = 30;
-                buildMainMenu();
+                addPlayButtons();
                 dialogBox.finish();
                 break;
 
@@ -10916,18 +10916,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public int anchorOffset;
-    public int anchorY;
+    public int touchDownX;
+    public int flingDeltaX;
     public int scrollStep;
-    public boolean fired;
-    public float intensity;
+    public boolean snapSoundPlayed;
+    public float pressScale;
 
-    public int lives;
+    public int goldShopSlot;
 
-    public int aiTicks;
+    public int adCooldownLength;
 
     // Advances the shop state machine; returns true once the screen is left.
-    public final boolean isTimeUp() {
+    public final boolean updateGoldShop() {
         switch (stage) {
             case 0: {
                 stage = 10;
@@ -10939,7 +10939,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             case 10: {
-                intensity = 1.0f;
+                pressScale = 1.0f;
                 zoom = 1.0f;
                 // Input is taken only when the page is settled (dirty) and no drag is under way.
                 if (dirty && !soundOn) {
@@ -10951,24 +10951,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             if (i < 3) {
                                 zoom = 1.1f;
                             } else {
-                                intensity = 1.1f;
+                                pressScale = 1.1f;
                             }
                             bonusScore = i;
                             if (i < 3) {
-                                loadLevel(i);
+                                loadGoldShopTab(i);
                             }
-                            lives = offsetX * 3 + (bonusScore - 3);
-                            // Lives is negative for tab keys, so no purchase starts. frameIndices
+                            goldShopSlot = offsetX * 3 + (bonusScore - 3);
+                            // Lives is negative for tab keys, so no purchase starts. openTabUnavailable
                             // 1 marks a slot that is drawn greyed and cannot be bought.
-                            if (lives >= 0 && frameIndices[lives] == 1) {
-                                intensity = 1.0f;
+                            if (goldShopSlot >= 0 && openTabUnavailable[goldShopSlot] == 1) {
+                                pressScale = 1.0f;
                             } else {
                                 soundPlayer.play(30, false);
-                                if (lives >= 0) {
+                                if (goldShopSlot >= 0) {
                                     // A positive value is a gold price and needs enough score.
                                     // Zero or less means free after an ad, which is allowed only
                                     // after the shakeTimer cooldown has run out.
-                                    int price = (int) matrices[lives2][lives];
+                                    int price = (int) goldShopPrices[goldShopTab][goldShopSlot];
                                     if (price > 0) {
                                         if (getScore() >= price) {
                                             stage = 40;
@@ -10983,16 +10983,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         break;
                     }
                     // Key 10 is the back region set up in setupTouchRegions. bonusScore 9 makes
-                    // drawMainScreen enlarge the back button.
+                    // drawGoldShop enlarge the back button.
                     if (keyState.isPressed(10)) {
                         bonusScore = 9;
                         stage = 80;
-                        intensity = 1.2f;
+                        pressScale = 1.2f;
                         soundPlayer.play(31, false);
                         return false;
                     }
                 }
-                if (!locked) {
+                if (!menuActive) {
                     int touchX = baseDelay;
                     if (touchX > 0 && boardRight == 0) {
                         // The drag delta is added to scrollY. It is halved when dragging past the
@@ -11007,11 +11007,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                         scrollY += delta;
                         anchorX = touchX;
-                        fired = false;
-                        // Once the finger has moved more than 10 pixels from anchorOffset, the gesture
+                        snapSoundPlayed = false;
+                        // Once the finger has moved more than 10 pixels from touchDownX, the gesture
                         // counts as a drag. Key and tap handling in this stage stays off until the
                         // snap finishes.
-                        soundOn = Math.abs(anchorOffset - touchX) > 10;
+                        soundOn = Math.abs(touchDownX - touchX) > 10;
                     }
                     if (anchorX > 0 && boardRight > 0) {
                         int pageWidth = Canvas.width;
@@ -11021,11 +11021,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // Page stays -1 for a negative forward position, so the target becomes
                             // 0 and the list snaps back to the first page.
                             int page = -1;
-                            // With no fling direction in anchorY, the snap goes to the nearer page
+                            // With no fling direction in flingDeltaX, the snap goes to the nearer page
                             // edge. With pageWidth 480 and scrollY 700, the remainder 220 is under
                             // 240, so it snaps back to 480. At 800 the remainder is 320, so it
                             // snaps forward to 960.
-                            int direction = (anchorY == 0 ? remainder < pageWidth / 2 : anchorY > 0) ? -1 : 1;
+                            int direction = (flingDeltaX == 0 ? remainder < pageWidth / 2 : flingDeltaX > 0) ? -1 : 1;
                             if (offsetX <= 0) {
                                 if (position < 0) {
                                     direction = 1;
@@ -11076,7 +11076,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             }
                             if (dirty) {
-                                anchorY = 0;
+                                flingDeltaX = 0;
                                 boardRight = 0;
                                 baseDelay = 0;
                                 anchorX = 0;
@@ -11088,11 +11088,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             case 40: {
-                intensity = 1.0f;
-                int price = (int) matrices[lives2][lives];
+                pressScale = 1.0f;
+                int price = (int) goldShopPrices[goldShopTab][goldShopSlot];
                 if (price <= 0) {
                     listener.sendEmptyMessage(8);
-                    actionIndex = 30;
+                    waitFrames = 30;
                     // The rewarded ad is shown through runOnUiThread, because renderer callbacks
                     // run on the GL thread.
                     session.activity.runOnUiThread(new RewardedShowRunnable(session));
@@ -11101,8 +11101,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // The stage stays here while the score is below the price.
                 if (getScore() < price) break;
-                int itemId = boardStates[lives2][lives];
-                int walletGold = wallet.bonus;
+                int itemId = goldShopItemIds[goldShopTab][goldShopSlot];
+                int walletGold = wallet.goldBalance;
                 // Wallet gold is charged first. Only when it does not exceed the price is the rest
                 // taken from the score.
                 if (walletGold > price) {
@@ -11145,8 +11145,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     stage = 75;
                     break;
                 }
-                int itemId = boardStates[lives2][lives];
-                if (boardFlags[lives2][lives] <= 0) {
+                int itemId = goldShopItemIds[goldShopTab][goldShopSlot];
+                if (goldShopFlags[goldShopTab][goldShopSlot] <= 0) {
                     if (itemId > 0) {
                         int roll = randomInt(1000);
                         int n = itemId - 1;
@@ -11154,39 +11154,39 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // In the high tier the base is 5000 plus a multiple of 200. For
                             // example, a roll of 12 gives 7400. A small share of rolls adds
                             // a bonus on top.
-                            spawnTable[n] = randomInt(50) * 200 + 5000;
+                            goldPackAmounts[n] = randomInt(50) * 200 + 5000;
                             if (roll < 8) {
-                                spawnTable[n] += randomInt(200) * 100 + 1000;
+                                goldPackAmounts[n] += randomInt(200) * 100 + 1000;
                             } else if (roll < 70) {
-                                spawnTable[n] += randomInt(10) * 500;
+                                goldPackAmounts[n] += randomInt(10) * 500;
                             }
                         } else {
                             // In the low tier the roll is truncated to hundreds. For example, a
                             // roll of 57 gives 500 + 1000 = 1500.
-                            spawnTable[n] = randomInt(100) / 10 * 100 + 1000;
+                            goldPackAmounts[n] = randomInt(100) / 10 * 100 + 1000;
                             if (roll < 100) {
-                                spawnTable[n] += randomInt(50) / 10 * 100;
+                                goldPackAmounts[n] += randomInt(50) / 10 * 100;
                             }
                         }
                     }
                     soundPlayer.play(59, false);
-                    String message = "Gold +" + spawnTable[itemId - 1];
+                    String message = "Gold +" + goldPackAmounts[itemId - 1];
                     dialogBox.start(message, font.stringWidth(message) + 90, 131078);
                 }
                 // Each rewarded ad adds 60 ticks per tier to the cooldown, capped at 450. At 30
-                // ticks per second, as drawMainScreen shows it, the cap is 15 seconds.
-                aiTicks += tier * 2 * 30;
-                if (aiTicks >= 450) {
-                    aiTicks = 450;
+                // ticks per second, as drawGoldShop shows it, the cap is 15 seconds.
+                adCooldownLength += tier * 2 * 30;
+                if (adCooldownLength >= 450) {
+                    adCooldownLength = 450;
                 }
-                shakeTimer = aiTicks;
+                shakeTimer = adCooldownLength;
                 stage = 42;
                 break;
             }
             case 42: {
                 dialogBox.updateState();
                 // The stage waits until the dialog sets flag 0x1000000 before granting the item.
-                if ((dialogBox.m_state & 0x1000000) == 0) break;
+                if ((dialogBox.boxState & 0x1000000) == 0) break;
                 stage = 60;
                 break;
             }
@@ -11205,7 +11205,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return false;
                     }
                     gameState.experience = row[0] * 10;
-                    updateTimer(0);
+                    checkLevelUp(0);
                 }
                 String message = GameConfig.hints[4];
                 dialogBox.start(message, font.stringWidth(message) + 90, 131078);
@@ -11214,16 +11214,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             case 75: {
                 dialogBox.updateState();
-                if ((dialogBox.m_state & 0x1000000) == 0) break;
+                if ((dialogBox.boxState & 0x1000000) == 0) break;
                 stage = 76;
                 break;
             }
             case 76: {
-                // The page and scroll position are restored after loadLevel, so the list stays
+                // The page and scroll position are restored after loadGoldShopTab, so the list stays
                 // where it was after a purchase.
                 int page = offsetX;
                 int scroll = scrollY;
-                loadLevel(lives2);
+                loadGoldShopTab(goldShopTab);
                 offsetX = page;
                 scrollY = scroll;
                 stage = 0;
@@ -11238,8 +11238,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 100: {
                 refreshConnection(1);
                 zoom = 1.0f;
-                intensity = 1.0f;
-                setPaused(false);
+                pressScale = 1.0f;
+                releaseImages(false);
                 finished = true;
                 // This is the only path that returns true.
                 return true;
@@ -11248,9 +11248,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // This is the default next stage. Item 203 redirects to the level-up stage
                 // instead.
                 stage = 76;
-                int itemId = boardStates[lives2][lives];
+                int itemId = goldShopItemIds[goldShopTab][goldShopSlot];
                 if (itemId >= 1 && itemId <= 4) {
-                    wallet.addGold(spawnTable[itemId - 1]);
+                    wallet.addGold(goldPackAmounts[itemId - 1]);
                     getScore();
                     break;
                 }
@@ -11324,19 +11324,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Owned entries are counted per category. The flag bits are tested in the same priority
         // order as the limit check below.
         for (i = 0; i < gameState.itemCount; ++i) {
-            if ((gameState.table[i][1] & 1) != 0) {
+            if ((gameState.inventory[i][1] & 1) != 0) {
                 ++ownedBit1;
                 continue;
             }
-            if ((gameState.table[i][1] & 8) != 0) {
+            if ((gameState.inventory[i][1] & 8) != 0) {
                 ++ownedBit8;
                 continue;
             }
-            if ((gameState.table[i][1] & 2) != 0) {
+            if ((gameState.inventory[i][1] & 2) != 0) {
                 ++ownedBit2;
                 continue;
             }
-            if ((gameState.table[i][1] & 0x20) == 0) continue;
+            if ((gameState.inventory[i][1] & 0x20) == 0) continue;
             ++ownedBit20;
         }
         byte[] data = gameData.bytes;
@@ -11374,10 +11374,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // flag 2. Any other type is priced from itemTable.
             if (records[i][2] != 2) {
                 if (records[i][2] != 1) {
-                    itemCounts2[shown] = GameConfig.itemTable[itemIds[shown]][2];
+                    itemPrices[shown] = GameConfig.itemTable[itemIds[shown]][2];
                     itemFlags[shown] = 0;
                     for (int j = 0; j < gameState.itemCount; ++j) {
-                        if (itemIds[shown] != gameState.table[j][0]) continue;
+                        if (itemIds[shown] != gameState.inventory[j][0]) continue;
                         itemFlags[shown] = 1;
                         break;
                     }
@@ -11387,7 +11387,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         itemFlags[shown] = itemFlags[shown] | 1;
                     }
                     // Flag 8 marks an entry priced above the current score. It is still listed.
-                    if (getScore() < itemCounts2[shown]) {
+                    if (getScore() < itemPrices[shown]) {
                         itemFlags[shown] = itemFlags[shown] | 8;
                     }
                     // entries of a full category are not listed
@@ -11397,11 +11397,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         continue;
                     }
                 } else {
-                    itemCounts2[shown] = 1;
+                    itemPrices[shown] = 1;
                     itemFlags[shown] = 2;
                 }
             } else {
-                itemCounts2[shown] = records[i][1];
+                itemPrices[shown] = records[i][1];
                 itemFlags[shown] = 4;
             }
             ++shown;
@@ -11432,19 +11432,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
         keyState.addButton(btnSpec);
     }
 
-    public final void drawMainScreen() {
+    public final void drawGoldShop() {
         // Nothing is drawn once the screen is being left.
         if (stage == 100) return;
         canvas.drawImage(SpriteCache.loadSprite(336, true), 0, 0);
         int offsetY = Canvas.height - 64;
         drawIcon(50, offsetY + 25);
         offsetY += 28;
-        drawHint(143, offsetY);
+        drawGoldSign(143, offsetY);
         drawNumberCentered(140, offsetY, getScore(), 9, 2);
         int[] tabSprites = {217, 219, 215};
         for (int i = 0; i < 3; ++i) {
             int spriteOffset;
-            if (lives2 == i) {
+            if (goldShopTab == i) {
                 canvas.setScale(zoom, zoom);
                 spriteOffset = 1;
             } else {
@@ -11478,46 +11478,46 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     done = true;
                     break;
                 }
-                Image sprite = SpriteCache.loadSprite(colorTable[index] + 256, true);
-                if (frameIndices[index] == 1) {
+                Image sprite = SpriteCache.loadSprite(openTabSprites[index] + 256, true);
+                if (openTabUnavailable[index] == 1) {
                     canvas.setColor(0xFF, 120, 120, 120);
                 } else if (bonusScore - 3 == column) {
-                    canvas.setScale(intensity, intensity);
+                    canvas.setScale(pressScale, pressScale);
                 }
                 int x = column * 158 + (pageX - scrollOffset + 16 + columnShift[column]);
                 canvas.drawImage(sprite, x, 95);
                 x += 90;
-                int price = (int) alphaValues[index];
+                int price = (int) openTabPrices[index];
                 if (price > 0) {
                     String priceText = "Gold " + price;
-                    backImage.drawString(priceText, x - backImage.stringWidth(priceText) + 20, 226, 0xFF0000, 0xFFFFFF);
+                    smallFont.drawString(priceText, x - smallFont.stringWidth(priceText) + 20, 226, 0xFF0000, 0xFFFFFF);
                 } else {
                     if (shakeTimer > 0) {
                         // For example, shakeTimer 45 shows "Wait 2 sec". The value is rounded up
                         // to whole seconds.
                         String waitText = " Wait " + (shakeTimer / 30 + 1) + " sec";
-                        backImage.drawString(waitText, x - backImage.stringWidth(waitText), 106, 65280, 0xFFFFFF);
+                        smallFont.drawString(waitText, x - smallFont.stringWidth(waitText), 106, 65280, 0xFFFFFF);
                     }
                     x -= 25;
                     switch (Settings.language) {
                         case 0: {
-                            backImage.drawString("Free(After ads)", x - backImage.stringWidth("Free(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            smallFont.drawString("Free(After ads)", x - smallFont.stringWidth("Free(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
                             break;
                         }
                         case 1: {
-                            backImage.drawString("\u514d\u8cbb(After ads)", x - backImage.stringWidth("\u514d\u8cbb(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            smallFont.drawString("\u514d\u8cbb(After ads)", x - smallFont.stringWidth("\u514d\u8cbb(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
                             break;
                         }
                         case 2: {
-                            backImage.drawString("\u514d\u8cbb(After ads)", x - backImage.stringWidth("\u514d\u8cbb(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            smallFont.drawString("\u514d\u8cbb(After ads)", x - smallFont.stringWidth("\u514d\u8cbb(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
                             break;
                         }
                         case 4: {
-                            backImage.drawString("\u7121\u6599(After ads)", x - backImage.stringWidth("\u7121\u6599(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            smallFont.drawString("\u7121\u6599(After ads)", x - smallFont.stringWidth("\u7121\u6599(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
                             break;
                         }
                         default: {
-                            backImage.drawString("Free(After ads)", x - backImage.stringWidth("Free(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
+                            smallFont.drawString("Free(After ads)", x - smallFont.stringWidth("Free(After ads)") / 2, 226, 0xFF0000, 0xFFFFFF);
                         }
                     }
                 }
@@ -11542,7 +11542,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         Image backButton = SpriteCache.loadSprite(61, true);
         if (bonusScore == 9) {
-            canvas.setScale(intensity, intensity);
+            canvas.setScale(pressScale, pressScale);
         }
         canvas.drawImage(backButton, Canvas.width - 45 - 20, Canvas.height - 40);
         canvas.flags = 0;
@@ -11551,25 +11551,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public String nameText;
     public String labelText;
-    public boolean dirty3;
-    public int cursorX3;
-    public int cursorY2;
+    public boolean savedMusicEnabled;
+    public int savedLanguage;
+    public int settingsTrack;
     public boolean hasSave;
-    public boolean animating3;
-    public int colIndex;
-    public float alpha;
+    public boolean menuPressed;
+    public int pauseTrack;
+    public float menuZoom;
     public int cursorRow;
-    public int frameSkip;
-    public int jitter;
+    public int labelWidth;
+    public int labelScroll;
 
-    public final void drawMessage(int x, int y, int width) {
-        int textWidth = this.frameSkip;
+    public final void drawLabel(int x, int y, int width) {
+        int textWidth = this.labelWidth;
         // Text wider than the screen scrolls, restarting once it has fully passed.
         if (textWidth > Canvas.width) {
             if (--this.hintTimer <= 0) {
-                this.jitter -= 2;
-                if (this.jitter < -textWidth) {
-                    this.jitter = 12;
+                this.labelScroll -= 2;
+                if (this.labelScroll < -textWidth) {
+                    this.labelScroll = 12;
                     this.hintTimer = 15;
                 }
             }
@@ -11585,53 +11585,53 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // The label is indented 14 pixels only when a name follows. nameText must not be null
         // here.
         if (this.nameText.length() > 0) {
-            this.backImage.drawString(stripMarkerPrefix(this.labelText), x + 14, offsetY + textY, labelColors[0], labelColors[1]);
+            this.smallFont.drawString(stripMarkerPrefix(this.labelText), x + 14, offsetY + textY, labelColors[0], labelColors[1]);
         } else {
-            this.backImage.drawString(stripMarkerPrefix(this.labelText), x, offsetY + textY, labelColors[0], labelColors[1]);
+            this.smallFont.drawString(stripMarkerPrefix(this.labelText), x, offsetY + textY, labelColors[0], labelColors[1]);
         }
-        // layout reads the static DialogBox.m_font, so it has to be set before the box is sized. It
+        // layout reads the static DialogBox.messageFont, so it has to be set before the box is sized. It
         // is put back to font at the end so that other dialog drawing keeps that font.
-        DialogBox.m_font = this.backImage;
+        DialogBox.messageFont = this.smallFont;
         DialogBox dialogBox = fallbackStrings;
         String text = stripMarkerPrefix(this.nameText);
         int nameX = x + 14;
         int height = this.font.lineHeight * 6;
         int color = nameColors[0];
         if (text != null) {
-            dialogBox.m_lines = text;
-            dialogBox.m_rgb_fg = color;
-            dialogBox.m_text_advance = 0;
+            dialogBox.boxText = text;
+            dialogBox.textColor = color;
+            dialogBox.typedEnd = 0;
             // Size in 18-pixel cells, rounded up.
-            int wholeColumns = dialogBox.m_revealed_height = width / 18;
+            int wholeColumns = dialogBox.shownColumns = width / 18;
             if (width % 18 != 0) {
-                dialogBox.m_revealed_height = wholeColumns + 1;
+                dialogBox.shownColumns = wholeColumns + 1;
             }
             // The height is 6 lines of font's line height. A 16-pixel line gives 96, which is 5
             // rows with a remainder, so 6 rows.
-            int wholeRows = dialogBox.m_grid_width = height / 18;
+            int wholeRows = dialogBox.frameRows = height / 18;
             if (height % 18 != 0) {
-                dialogBox.m_grid_width = wholeRows + 1;
+                dialogBox.frameRows = wholeRows + 1;
             }
-            int columns = dialogBox.m_revealed_height;
-            dialogBox.m_pos_x = nameX;
-            dialogBox.m_pos_y = textY;
-            dialogBox.m_revealed_height = columns;
-            dialogBox.m_text_cursor = 0;
-            dialogBox.m_vspace = 15;
-            dialogBox.m_grid_height = columns;
+            int columns = dialogBox.shownColumns;
+            dialogBox.boxX = nameX;
+            dialogBox.boxY = textY;
+            dialogBox.shownColumns = columns;
+            dialogBox.redrawStart = 0;
+            dialogBox.marginY = 15;
+            dialogBox.frameColumns = columns;
             // Width and height are stored as shorts, so values beyond 32767 wrap.
-            dialogBox.m_width = (short) width;
-            dialogBox.m_height = (short) height;
-            dialogBox.m_line_height = DialogBox.m_font.lineHeight + 1;
-            dialogBox.m_state = 133888;
+            dialogBox.frameWidth = (short) width;
+            dialogBox.frameHeight = (short) height;
+            dialogBox.lineSpacing = DialogBox.messageFont.lineHeight + 1;
+            dialogBox.boxState = 133888;
             dialogBox.render();
         }
-        DialogBox.m_font = this.font;
+        DialogBox.messageFont = this.font;
     }
 
     public final void enterState(int mode, boolean title) {
-        this.animating3 = false;
-        this.accelY = 2;
+        this.menuPressed = false;
+        this.controlMode = 2;
         this.dragging = true;
         this.bonusReady = title;
         // Menu counters are reset on every call, including the state-8 path that only sets phase
@@ -11643,9 +11643,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             this.phase = 9999;
             return;
         }
-        this.locked = true;
+        this.menuActive = true;
         if (title) {
-            setPaused(false);
+            releaseImages(false);
             stateCounters[2] = 0;
             stateCounters[1] = 0;
             stateCounters[0] = 0;
@@ -11660,7 +11660,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 this.hasSave = true;
                 menuIndex = 1;
             }
-            this.alpha = 1.0f;
+            this.menuZoom = 1.0f;
             fontSize = 7;
             this.bonusLocked = false;
             return;
@@ -11670,12 +11670,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             new LoaderThread(this.session).start();
         }
         resetMenu();
-        this.alpha = 1.0f;
-        this.debugMode = true;
+        this.menuZoom = 1.0f;
+        this.gameFrozen = true;
         this.dragging = false;
         this.phase = 20;
         // The current track is recorded before the sound effect plays.
-        this.colIndex = soundPlayer.currentTrack;
+        this.pauseTrack = soundPlayer.currentTrack;
         // When reducedMenu is set, the sound is skipped and font size 4 is used instead of 5.
         if (this.reducedMenu) {
             fontSize = 4;
@@ -11686,23 +11686,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void drawEffects() {
-        int effects = this.animTimer;
+        int effects = this.ambientFlags;
         int index = 0;
-        // animTimer bits are tested in the order 1, 2, 8, 4. Only the first set bit draws an
+        // ambientFlags bits are tested in the order 1, 2, 8, 4. Only the first set bit draws an
         // effect each frame.
         if ((effects & 1) != 0) {
             // The emitter is reconfigured only on even frames. update still runs every frame.
             if ((frameCounter & 1) == 0) {
-                particleSystem2.emit(0, -30, 8);
-                particleSystem2.setDelay(2);
-                particleSystem2.scatter(-100, Canvas.width, -10, 10);
-                particleSystem2.setAngleRange(160, 160, false);
-                particleSystem2.setLifetime(3, 10);
-                particleSystem2.setSpeed(50, 55);
+                ambientParticles.emit(0, -30, 8);
+                ambientParticles.setDelay(2);
+                ambientParticles.scatter(-100, Canvas.width, -10, 10);
+                ambientParticles.setAngleRange(160, 160, false);
+                ambientParticles.setLifetime(3, 10);
+                ambientParticles.setSpeed(50, 55);
             }
-            particleSystem2.update();
-            while (index < particleSystem2.count) {
-                ParticleSystem.Particle particle = particleSystem2.particles[index];
+            ambientParticles.update();
+            while (index < ambientParticles.count) {
+                ParticleSystem.Particle particle = ambientParticles.particles[index];
                 if (particle.delay <= 0) {
                     // Stages 0 to 2 map to sprites 2083 down to 2081. Stage 3 and above stays on
                     // 2080.
@@ -11713,16 +11713,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         } else if ((effects & 2) != 0) {
             if ((frameCounter & 1) == 0) {
-                particleSystem2.emit(0, -30, 8);
-                particleSystem2.setDelay(2);
-                particleSystem2.scatter(0, Canvas.width + 240, -10, 10);
-                particleSystem2.setAngleRange(224, 226, false);
-                particleSystem2.setLifetime(15, 25);
-                particleSystem2.setSpeed(50, 55);
+                ambientParticles.emit(0, -30, 8);
+                ambientParticles.setDelay(2);
+                ambientParticles.scatter(0, Canvas.width + 240, -10, 10);
+                ambientParticles.setAngleRange(224, 226, false);
+                ambientParticles.setLifetime(15, 25);
+                ambientParticles.setSpeed(50, 55);
             }
-            particleSystem2.update();
-            while (index < particleSystem2.count) {
-                ParticleSystem.Particle particle = particleSystem2.particles[index];
+            ambientParticles.update();
+            while (index < ambientParticles.count) {
+                ParticleSystem.Particle particle = ambientParticles.particles[index];
                 if (particle.delay <= 0) {
                     Image sprite;
                     // Before stage 10, particles are frozen in place by zeroing their speed and
@@ -11746,16 +11746,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (frameCounter % (Canvas.width / 2) == 0) {
                 updateParticles(spawnWidth);
             }
-            particleSystem2.update();
+            ambientParticles.update();
             // Screen position is world position minus the map offset.
             int shiftX = -camera.offsetX;
             int shiftY = -camera.offsetY;
             int k = 0;
             while (true) {
-                if (k >= particleSystem2.count) {
+                if (k >= ambientParticles.count) {
                     return;
                 }
-                ParticleSystem.Particle particle = particleSystem2.particles[k];
+                ParticleSystem.Particle particle = ambientParticles.particles[k];
                 if (particle.delay <= 0) {
                     int worldX = particle.x;
                     int screenX = worldX + shiftX;
@@ -11779,16 +11779,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         } else if ((effects & 4) != 0) {
             if ((frameCounter & 1) == 0) {
-                particleSystem2.emit(0, -30, 8);
-                particleSystem2.setDelay(2);
-                particleSystem2.scatter(-200, Canvas.width + 100, -10, 10);
-                particleSystem2.setAngleRange(224, 226, false);
-                particleSystem2.setLifetime(15, 25);
-                particleSystem2.setSpeed(50, 55);
+                ambientParticles.emit(0, -30, 8);
+                ambientParticles.setDelay(2);
+                ambientParticles.scatter(-200, Canvas.width + 100, -10, 10);
+                ambientParticles.setAngleRange(224, 226, false);
+                ambientParticles.setLifetime(15, 25);
+                ambientParticles.setSpeed(50, 55);
             }
-            particleSystem2.update();
-            while (index < particleSystem2.count) {
-                ParticleSystem.Particle particle = particleSystem2.particles[index];
+            ambientParticles.update();
+            while (index < ambientParticles.count) {
+                ParticleSystem.Particle particle = ambientParticles.particles[index];
                 if (particle.delay <= 0) {
                     int stage = particle.lifetime;
                     if (stage < 13) {
@@ -11816,14 +11816,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void updateVolume() {
-        this.animating3 = false;
+    public final void openSettings() {
+        this.menuPressed = false;
         this.buttonScales[1] = 1.0f;
         this.buttonScales[0] = 1.0f;
         this.scrollY = 0;
-        this.cursorY2 = soundPlayer.currentTrack;
-        this.dirty3 = musicEnabled;
-        this.cursorX3 = Settings.language;
+        this.settingsTrack = soundPlayer.currentTrack;
+        this.savedMusicEnabled = musicEnabled;
+        this.savedLanguage = Settings.language;
         // Stream 3 is the music stream.
         SpExSangoSP.audioManager.getStreamVolume(3);
         int volumeStep = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
@@ -11834,12 +11834,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // activated and empties the bar.
         if (mode == 8) {
             this.gameOver = false;
-            this.barState = 80;
+            this.statusBarState = 80;
             return;
         }
         this.gameOver = true;
-        this.activated = true;
-        this.barState = 0;
+        this.statusBarActive = true;
+        this.statusBarState = 0;
     }
 
     public final int canMove(ObjectData obj, int dx, int dy) {
@@ -11848,12 +11848,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return 1;
         }
         // Objects with this type flag are tested at baseY, so the vertical step dy is ignored
-        // for them. Any positive maxLookup result blocks the move.
+        // for them. Any positive layerTileAt result blocks the move.
         if ((obj.statusFlags & 268435456) != 0) {
-            if (maxLookup(obj.x + dx, obj.baseY) > 0) {
+            if (layerTileAt(obj.x + dx, obj.baseY) > 0) {
                 return 0;
             }
-        } else if (maxLookup(obj.x + dx, obj.y + dy) > 0) {
+        } else if (layerTileAt(obj.x + dx, obj.y + dy) > 0) {
             return 0;
         }
         return 1;
@@ -11892,7 +11892,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 this.blockTimer = 99;
                 obj.state = 81;
                 this.cursorRow = -80;
-                this.actionIndex = 2;
+                this.waitFrames = 2;
                 animator.execute(sprite, obj);
             }
             // Whatever the branch above stored, state ends up equal to action.
@@ -12102,7 +12102,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             int pos = 64;
             for (int row = 0; row < 99; row++) {
                 for (int col = 0; col < 4; col++) {
-                    save.table[row][col] = InputState.readInt(pos, data);
+                    save.inventory[row][col] = InputState.readInt(pos, data);
                     pos += 4;
                 }
             }
@@ -12119,16 +12119,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (unit >= 8) {
                     pos += 8;
                 } else {
-                    save.slots[unit] = InputState.readInt(pos, data);
+                    save.accessorySlots[unit] = InputState.readInt(pos, data);
                     pos += 4;
-                    save.limits[unit] = InputState.readInt(pos, data);
+                    save.accessoryItems[unit] = InputState.readInt(pos, data);
                     pos += 4;
                 }
             }
             for (int k = 0; k < 8; k++) {
-                save.timers[k] = InputState.readInt(pos, data);
+                save.skillSlots[k] = InputState.readInt(pos, data);
                 pos += 4;
-                save.ranges[k] = InputState.readInt(pos, data);
+                save.skillItems[k] = InputState.readInt(pos, data);
                 pos += 4;
             }
             save.equipCursor = InputState.readInt(pos, data);
@@ -12137,8 +12137,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             pos += 4;
             // The item arrays are sized by the live gameState, not by the slot. Changing those
             // lengths moves every later offset and makes older saves misread.
-            for (int k = 0; k < gameState.tags.length; k++) {
-                save.tags[k] = data[pos];
+            for (int k = 0; k < gameState.playClock.length; k++) {
+                save.playClock[k] = data[pos];
                 pos++;
             }
             for (int k = 0; k < gameState.history.length; k++) {
@@ -12159,9 +12159,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             save.bgmVolume = InputState.readInt(pos, data);
             pos += 4;
-            save.itemCursor = data[pos];
+            save.accessorySlotCount = data[pos];
             pos += 1;
-            save.itemPage = data[pos];
+            save.skillSlotCount = data[pos];
             pos += 1;
             save.maxCombo = InputState.readInt(pos, data);
             pos += 4;
@@ -12280,7 +12280,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			// is refused.
 			for (int i = 0; i < blockerCount; i++) {
 				int left = blockLeft[i];
-				int top = scores[i];
+				int top = blockTop[i];
 				int right = blockRight[i];
 				int bottom = blockBottom[i];
 
@@ -12291,7 +12291,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					} else {
 						// The target has to lie inside some area
 						for (int j = 0; j < blockerCount; j++) {
-							if (targetX > blockLeft[j] && targetY > scores[j]
+							if (targetX > blockLeft[j] && targetY > blockTop[j]
 									&& targetX < blockRight[j] && targetY < blockBottom[j]) {
 								insideArea = true;
 								break;
@@ -12348,7 +12348,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			// The full dx is applied even though only one tile ahead was probed. For
 			// example, a step of 40 checks x+16 but moves 40. y changes by dy whether or
 			// not x moves.
-			if (maxLookup(targetX, targetY) == 0) {
+			if (layerTileAt(targetX, targetY) == 0) {
 				obj.x += dx;
 			}
 			obj.y += dy;
@@ -12367,8 +12367,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			targetY = obj.y - 16;
 		}
 
-		if (maxLookup(targetX, targetY) <= 0
-				&& maxLookup(targetX, targetY + obj.rangeTop) <= 0) {
+		if (layerTileAt(targetX, targetY) <= 0
+				&& layerTileAt(targetX, targetY + obj.rangeTop) <= 0) {
 			obj.x += dx;
 			obj.y += dy;
 			return;
@@ -12382,59 +12382,59 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		int gridX = obj.x;
 		int gridY = obj.y;
 		if (dx < 0) {
-			if (maxLookup(gridX, gridY - 16 + obj.rangeTop) > 0) {
-				if (maxLookup(gridX, gridY + 16) == 0) {
+			if (layerTileAt(gridX, gridY - 16 + obj.rangeTop) > 0) {
+				if (layerTileAt(gridX, gridY + 16) == 0) {
 					obj.y += 8;
 				}
 			} else {
 				gridY -= 8;
-				if (maxLookup(gridX, gridY + obj.rangeTop) == 0) {
+				if (layerTileAt(gridX, gridY + obj.rangeTop) == 0) {
 					obj.y -= 8;
 				}
 			}
 		} else if (dx > 0) {
-			if (maxLookup(gridX, gridY + 16) > 0) {
-				if (maxLookup(gridX, gridY - 16) == 0) {
+			if (layerTileAt(gridX, gridY + 16) > 0) {
+				if (layerTileAt(gridX, gridY - 16) == 0) {
 					obj.y -= 8;
 				}
 			} else {
 				gridY += 8;
-				if (maxLookup(gridX, gridY) == 0) {
+				if (layerTileAt(gridX, gridY) == 0) {
 					obj.y += 8;
 				}
 			}
 		}
 	}
 
-    public EffectState activeEffect;
+    public EffectState splashEffect;
     public ObjectData actor;
     public int[] counters;
 
-    public final void drawFrame2() {
+    public final void drawCurrentScreen() {
         // Paused frames skip everything below, including music drawing and the play-time clock.
         if (paused) return;
         if (finished) {
-            // While locked, drawLoading runs exactly once per frame. With bonusReady it replaces
+            // While menuActive is set, drawMenuScreen runs exactly once per frame. With bonusReady it replaces
             // the state screen here and the overlays below still draw. Without bonusReady the
-            // state screen draws and drawLoading replaces the overlays.
-            if (locked && bonusReady) {
-                drawLoading();
+            // state screen draws and drawMenuScreen replaces the overlays.
+            if (menuActive && bonusReady) {
+                drawMenuScreen();
             } else {
-                // State 100 picks its screen by hitCount: 20 draws panels, 35 the item list, 40
+                // State 100 picks its screen by townMenuState: 20 draws panels, 35 the item list, 40
                 // the main screen, and any other value below 80 the menu with clouds. At 80 or
                 // above this state draws nothing here.
                 if (nextState == 100) {
-                    if (hitCount < 80) {
-                        if (hitCount == 20) {
+                    if (townMenuState < 80) {
+                        if (townMenuState == 20) {
                             drawPanels();
-                        } else if (hitCount == 35) {
+                        } else if (townMenuState == 35) {
                             // With no active actor, this screen draws nothing.
                             if (gameState.player != null) {
-                                // animStep below 10 draws nothing for this screen, and 50 shows
+                                // itemShopStep below 10 draws nothing for this screen, and 50 shows
                                 // the main screen instead of the list.
-                                if (animStep >= 10) {
-                                    if (animStep == 50) {
-                                        drawMainScreen();
+                                if (itemShopStep >= 10) {
+                                    if (itemShopStep == 50) {
+                                        drawGoldShop();
                                     } else {
                                         drawBackground();
                                         int tabY;
@@ -12456,7 +12456,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                         }
 
-                                        drawResults(68, false);
+                                        drawHeroPanel(68, false);
 
                                         Image sprite;
                                         if (selectedIndex != 2) {
@@ -12473,7 +12473,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             int pageTotal = (this.itemTotal / 8) + (this.itemTotal % 8 > 0 ? 1 : 0);
                                             if (this.itemTotal > 0) {
 
-                                                drawNumberCentered(413, 21, currentRow + 1, 1, 2);
+                                                drawNumberCentered(413, 21, itemShopPage + 1, 1, 2);
                                                 drawNumber(415, 19, 13, 9, 4);
                                                 drawNumberCentered(440, 21, pageTotal, 1, 2);
                                             }
@@ -12483,12 +12483,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 drawText(110, 10, GameConfig.labels[4]);
                                             }
                                             // Slots shown per page are min(itemTotal, columns).
-                                            int slotsShown = this.itemTotal > columns ? columns : itemTotal;
+                                            int slotsShown = this.itemTotal > itemShopPageSize ? itemShopPageSize : itemTotal;
                                             for (int i = 0, py, px; i < slotsShown; i++) {
-                                                // With columns 8, currentRow 2 and 19 items, indexes
+                                                // With columns 8, itemShopPage 2 and 19 items, indexes
                                                 // 16 to 18 draw and the loop breaks at i = 3. A
                                                 // partly filled last page therefore ends early.
-                                                int index = currentRow * columns + i;
+                                                int index = itemShopPage * itemShopPageSize + i;
                                                 if (index > itemTotal - 1) {
                                                     break;
                                                 }
@@ -12505,7 +12505,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 py = (i / 4) * 75 + 56;
                                                 // The highlighted slot is scaled by 1.2 about the
                                                 // cell centre (px + 36, py + 36).
-                                                if (laneOffset == index) {
+                                                if (itemShopCursor == index) {
                                                     canvas.scaleAt(1.2f, 1.2f, px + 36,
                                                             py + 36);
                                                 }
@@ -12528,8 +12528,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 px += 24;
                                                 py += 26;
                                                 drawNumberCentered(px, py,
-                                                        itemCounts2[index], 1, 2);
-                                                drawHint(px + 2, py - 2);
+                                                        itemPrices[index], 1, 2);
+                                                drawGoldSign(px + 2, py - 2);
                                                 // Every setColor, scale and scaleAt in this method
                                                 // is followed by this reset, so a tint or scale does
                                                 // not carry into the next draw.
@@ -12538,18 +12538,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             sprite = imageBank.loadSprite(377, true);
                                             canvas.drawImage(sprite, 153, 214);
                                             if (this.itemTotal > 0) {
-                                                // laneOffset indexes itemIds directly, so it must
+                                                // itemShopCursor indexes itemIds directly, so it must
                                                 // stay below itemTotal. This draw is guarded only
                                                 // by the list being non-empty.
-                                                int selectedId = this.itemIds[this.laneOffset];
+                                                int selectedId = this.itemIds[this.itemShopCursor];
                                                 imageBank.drawChrTinted(
                                                         GameConfig.itemTable[selectedId][8],
                                                         GameConfig.itemTable[selectedId][9], 170, 193,
                                                         0);
                                                 if (Settings.language == 0) {
-                                                    drawMessage(153, 218, 266);
+                                                    drawLabel(153, 218, 266);
                                                 } else {
-                                                    drawMessage(153, 226, 266);
+                                                    drawLabel(153, 226, 266);
                                                 }
                                             }
                                             // Scroll arrows appear only with 8 or more items.
@@ -12560,7 +12560,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // for example 2 for 17 items in rows of 8. The down
                                                 // arrow shows while a later row exists, and holding
                                                 // key 53 enlarges it.
-                                                if (currentRow < (itemTotal - 1) / columns) {
+                                                if (itemShopPage < (itemTotal - 1) / itemShopPageSize) {
                                                     if (keyState.held(53)) {
                                                         canvas.drawImageScaled(sprite, 439, bob + 215, 1.2f, 1.2f);
                                                     } else {
@@ -12568,7 +12568,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     }
                                                 }
                                                 sprite = imageBank.loadSprite(360, true);
-                                                if (currentRow > 0) {
+                                                if (itemShopPage > 0) {
                                                     if (keyState.held(52)) {
                                                         // ((bob + 1) & 1) is the opposite of bob, so the up
                                                         // and down arrows bob out of phase.
@@ -12578,21 +12578,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     }
                                                 }
                                             }
-                                            if (this.animStep >= 30 && this.animStep < 50) {
-                                                this.renderHotbar(153);
+                                            if (this.itemShopStep >= 30 && this.itemShopStep < 50) {
+                                                this.drawChoiceBox(153);
                                             }
-                                            if (this.animStep == 60) {
+                                            if (this.itemShopStep == 60) {
                                                 dialogBox.render();
                                             }
-                                            if (this.animStep == 70) {
+                                            if (this.itemShopStep == 70) {
                                                 drawDialog(GameConfig.hints[5]);
                                             }
                                         }
                                     }
                                 }
                             }
-                        } else if (hitCount == 40) {
-                            drawMainScreen();
+                        } else if (townMenuState == 40) {
+                            drawGoldShop();
                         } else {
                             Image sprite = imageBank.loadSprite(101, true);
                             canvas.drawRegion(sprite, 0, 0, 480, 320, 0, 0);
@@ -12616,21 +12616,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             float buttonScale;
                             buttonScale = keyState.held(54) ? 1.2f : 1.0f;
                             Image icon = imageBank.loadSprite(2269, true);
-                            // Sprite 2269 draws only below hitCount 30. From 30 on, sprite 61
+                            // Sprite 2269 draws only below townMenuState 30. From 30 on, sprite 61
                             // takes the same spot.
-                            if (hitCount < 30)
+                            if (townMenuState < 30)
                                 canvas.drawImageScaled(icon, 40 - icon.width() / 2, 40 - icon.height() / 2, buttonScale, buttonScale);
                             sprite = imageBank.loadSprite(106, true);
                             canvas.drawImage(sprite, 73, Canvas.height - 62);
                             imageBank.drawChrTinted(61, 2, 84, Canvas.height, 0);
                             int fundsY = Canvas.height - 52;
-                            // Region 0 and the other regions use different dispatch arguments, and
+                            // Region 0 and the other regions use different drawChrOffsetY arguments, and
                             // regions 0 and 4 share one funds layout.
                             if (Settings.language == 0) {
-                                BinderHelper.dispatch(fundsY, 48, imageBank, 2, 6, 2, 0);
+                                BinderHelper.drawChrOffsetY(fundsY, 48, imageBank, 2, 6, 2, 0);
 
                             } else {
-                                BinderHelper.dispatch(fundsY, 48, imageBank, 2, 6, 4, 0);
+                                BinderHelper.drawChrOffsetY(fundsY, 48, imageBank, 2, 6, 4, 0);
 
                             }
                             if (Settings.language == 0 || Settings.language == 4) {
@@ -12642,23 +12642,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 fundsY += 17;
                                 drawNumberCentered(151, fundsY, gameState.gold, 8, 2);
                             }
-                            // hitCount 10 to 23 shows the five-entry menu. Unselected entries are
-                            // shifted 18 px right, and each row starts at 29 + i * listY.
-                            if (hitCount >= 10 && hitCount <= 23) {
+                            // townMenuState 10 to 23 shows the five-entry menu. Unselected entries are
+                            // shifted 18 px right, and each row starts at 29 + i * stageListPitch.
+                            if (townMenuState >= 10 && townMenuState <= 23) {
                                 int menuX = Canvas.width - 137, rowY, indent, baseFrame, frameOffset;
 
                                 int[][] entries = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
                                 sprite = imageBank.loadSprite(102, true);
                                 for (int i = 0; i < 5; i++) {
-                                    indent = i != pageIndex3 ? 18 : 0;
-                                    rowY = 29 + i * this.listY;
+                                    indent = i != townMenuCursor ? 18 : 0;
+                                    rowY = 29 + i * this.stageListPitch;
                                     baseFrame = entries[i][1];
                                     // Base frame 56 uses an offset of 1 for its unselected look,
                                     // while the others use 5.
                                     if (baseFrame == 56) {
-                                        frameOffset = i != pageIndex3 ? 1 : 0;
+                                        frameOffset = i != townMenuCursor ? 1 : 0;
                                     } else
-                                        frameOffset = i != pageIndex3 ? 5 : 0;
+                                        frameOffset = i != townMenuCursor ? 5 : 0;
                                     // The character is centred in sprite 102. A 120 px sprite and
                                     // an 80 px character give an offset of 20.
                                     int padX = (sprite.width() - imageBank.getChrWidth(entries[i][0], baseFrame + frameOffset)) / 2;
@@ -12669,13 +12669,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                                 int scoreY = Canvas.height - 64;
                                 drawIcon(194, scoreY + 25);
-                                drawHint(322, scoreY + 28);
+                                drawGoldSign(322, scoreY + 28);
                                 drawNumberCentered(319, scoreY + 28, getScore(), 9, 2);
-                                if (this.hitCount == 14) {
-                                    drawHud();
-                                } else if (this.hitCount == 21) {
-                                    renderHotbar(148);
-                                } else if (this.hitCount == 22 || this.hitCount == 23) {
+                                if (this.townMenuState == 14) {
+                                    drawSettingsPanel();
+                                } else if (this.townMenuState == 21) {
+                                    drawChoiceBox(148);
+                                } else if (this.townMenuState == 22 || this.townMenuState == 23) {
                                     String s = GameConfig.labels[0];
                                     int textWidth = font.textWidth(s);
                                     // The box is measured in 18 px tiles. A text width of 100
@@ -12691,47 +12691,47 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     font.drawString(s, textX, textY, Canvas.rgb(253, 250, 5),
                                             Canvas.rgb(0, 0, 0));
                                 }
-                            } else if (hitCount >= 30) {
+                            } else if (townMenuState >= 30) {
                                 sprite = imageBank.loadSprite(61, true);
                                 buttonScale = keyState.held(16) ? 1.2f : 1.0f;
                                 canvas.drawImageScaled(sprite, 40 - sprite.width() / 2, 40 - sprite.height() / 2, buttonScale, buttonScale);
-                                // The list shows chainTimer entries in a window of visibleRows rows
-                                // starting at comboTimer, so rowsShown = min(chainTimer,
+                                // The list shows townMenuRows entries in a window of visibleRows rows
+                                // starting at townMenuScroll, so rowsShown = min(townMenuRows,
                                 // visibleRows) rows are drawn.
-                                int listX = Canvas.width - 130, rowsShown = this.chainTimer > this.visibleRows
-                                        ? this.visibleRows : this.chainTimer;
-                                for (int i = 0; i < this.chainTimer; i++) {
-                                    if (hitBoxes[i][5] == 0) {
+                                int listX = Canvas.width - 130, rowsShown = this.townMenuRows > this.visibleRows
+                                        ? this.visibleRows : this.townMenuRows;
+                                for (int i = 0; i < this.townMenuRows; i++) {
+                                    if (stageListRows[i][5] == 0) {
                                         sprite = imageBank.loadSprite(92, true);
                                     } else {
                                         sprite = imageBank.loadSprite(91, true);
                                     }
                                     // Marker y is scaled by 150/100, so 40 becomes 60. Each sprite
                                     // is placed by its bottom-right corner.
-                                    canvas.drawImage(sprite, Easing.scaleAdd(hitBoxes[i][2], 150, 100, 100) - sprite.width(), hitBoxes[i][3] * 150 / 100 - sprite.height());
+                                    canvas.drawImage(sprite, Easing.scaleAdd(stageListRows[i][2], 150, 100, 100) - sprite.width(), stageListRows[i][3] * 150 / 100 - sprite.height());
                                 }
                                 // selected is the absolute index of the selected row and must be
-                                // below chainTimer to index hitBoxes.
-                                int selected = this.pageIndex3 + this.comboTimer;
+                                // below townMenuRows to index stageListRows.
+                                int selected = this.townMenuCursor + this.townMenuScroll;
 
                                 sprite = imageBank.loadSprite(90, true);
-                                int cursorX = Easing.scaleAdd(hitBoxes[selected][2], 150, 100, 100);
+                                int cursorX = Easing.scaleAdd(stageListRows[selected][2], 150, 100, 100);
                                 // (frameCounter & 4) >> 2 flips every 4 frames, making the cursor
                                 // bob by 1 px.
-                                canvas.drawImage(sprite, cursorX - sprite.width(), hitBoxes[selected][3] * 150 / 100 - sprite.height() - 14 + ((frameCounter & 4) >> 2));
+                                canvas.drawImage(sprite, cursorX - sprite.width(), stageListRows[selected][3] * 150 / 100 - sprite.height() - 14 + ((frameCounter & 4) >> 2));
                                 for (int i = 0; i < rowsShown; i++) {
-                                    int indent = i != pageIndex3 ? 15 : 0;
-                                    int rowY = 43 + i * this.listY;
-                                    int labelId = hitBoxes[comboTimer + i][1];
+                                    int indent = i != townMenuCursor ? 15 : 0;
+                                    int rowY = 43 + i * this.stageListPitch;
+                                    int labelId = stageListRows[townMenuScroll + i][1];
                                     int chrSet = GameConfig.labelChrTable[labelId][0], baseFrame = GameConfig.labelChrTable[labelId][1];
                                     int frameOffset = 0;
                                     // An entry with [5] of 0 uses frame offset 18 whether selected
                                     // or not. Otherwise unselected rows use 9 and the selected row
                                     // uses 0.
-                                    if (hitBoxes[comboTimer + i][5] == 0) {
+                                    if (stageListRows[townMenuScroll + i][5] == 0) {
                                         frameOffset = 18;
                                     } else {
-                                        if (i != pageIndex3) {
+                                        if (i != townMenuCursor) {
                                             frameOffset = 9;
                                         }
                                     }
@@ -12746,10 +12746,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 int arrowX = Canvas.width - 68;
                                 int bob = (frameCounter & 4) >> 2;
                                 Image arrow = imageBank.loadSprite(362, true);
-                                // With chainTimer 9 and visibleRows 5, the down arrow shows while
-                                // comboTimer is below 4. It also needs at least 5 entries.
-                                if (chainTimer >= 5) {
-                                    if (this.comboTimer < this.chainTimer - this.visibleRows) {
+                                // With townMenuRows 9 and visibleRows 5, the down arrow shows while
+                                // townMenuScroll is below 4. It also needs at least 5 entries.
+                                if (townMenuRows >= 5) {
+                                    if (this.townMenuScroll < this.townMenuRows - this.visibleRows) {
                                         boolean pressed = keyState.held(15);
                                         if (pressed) {
                                             canvas.scale(1.2f, 1.2f);
@@ -12760,11 +12760,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                 }
                                 arrow = imageBank.loadSprite(360, true);
-                                if (this.comboTimer > 0) {
-                                    // The up arrow shows for comboTimer from 1 up to chainTimer -
+                                if (this.townMenuScroll > 0) {
+                                    // The up arrow shows for townMenuScroll from 1 up to townMenuRows -
                                     // visibleRows, and unlike the down arrow it has no minimum entry
                                     // count.
-                                    if (this.comboTimer <= this.chainTimer - this.visibleRows) {
+                                    if (this.townMenuScroll <= this.townMenuRows - this.visibleRows) {
                                         if (keyState.held(14)) {
                                             canvas.scale(1.2f, 1.2f);
                                             canvas.drawImage(arrow, arrowX, ((bob + 1) & 1) + 10);
@@ -12775,13 +12775,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                                 int scoreY = Canvas.height - 64;
                                 drawIcon(194, scoreY + 25);
-                                drawHint(292, scoreY + 28);
+                                drawGoldSign(292, scoreY + 28);
                                 drawNumberCentered(289, scoreY + 28, getScore(), 9, 2);
 
-                                // hitCount 70 overlays a confirm box priced from hitBoxes[selected][6].
+                                // townMenuState 70 overlays a confirm box priced from stageListRows[selected][6].
                                 // The button matching confirmIndex draws plain and the other is
                                 // greyed.
-                                if (this.hitCount == 70) {
+                                if (this.townMenuState == 70) {
                                     sprite = imageBank.loadSprite(369, true);
                                     int panelX = (Canvas.width - sprite.width()) / 2;
                                     int panelY = (Canvas.height - sprite.height()) / 2;
@@ -12791,11 +12791,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     if (Settings.language == 0 || Settings.language == 4) {
                                         imageBank.drawChrTinted(2, 12, panelX - 26, panelY + 2, 0);
-                                        drawNumberCentered(panelX + 24, panelY + 2, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
+                                        drawNumberCentered(panelX + 24, panelY + 2, stageListRows[townMenuCursor + townMenuScroll][6], 8, 2);
                                     } else {
                                         panelY += 2;
                                         imageBank.drawChrTinted(2, 12, panelX + 16, panelY - 1, 0);
-                                        drawNumberCentered(panelX, panelY + 1, hitBoxes[pageIndex3 + comboTimer][6], 8, 2);
+                                        drawNumberCentered(panelX, panelY + 1, stageListRows[townMenuCursor + townMenuScroll][6], 8, 2);
                                     }
                                     // The base position is recomputed because panelX and panelY
                                     // were shifted for the price.
@@ -12826,11 +12826,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     }
                 } else if (nextState == 120) {
-                    drawMainScreen();
+                    drawGoldShop();
                 } else if (nextState == 140) {
-                    drawScreen();
+                    drawHelpPages();
                 } else if (nextState == 300) {
-                    drawTitleScreen();
+                    drawSaveMenu();
                 } else if (nextState == 500) {
                     drawPanels();
                 } else if (nextState == 2000) {
@@ -12842,25 +12842,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (nextState == 9999) {
                         drawMessage();
                     } else if (nextState == 60) {
-                        tickAnimation();
-                        // The dialog shows for 4 of every 16 values of cursorX2, which makes it
+                        drawStage();
+                        // The dialog shows for 4 of every 16 values of messagePosition, which makes it
                         // blink.
-                        if (this.subState == 10 && (cursorX2 & 15) < 4) {
+                        if (this.messageStep == 10 && (messagePosition & 15) < 4) {
                             dialogBox.render();
                         }
                     } else if (nextState >= 18) {
-                        tickAnimation();
+                        drawStage();
                         dialogBox.render();
                     }
                 }
             }
-            if (locked && !bonusReady) {
-                drawLoading();
+            if (menuActive && !bonusReady) {
+                drawMenuScreen();
             } else {
                 if (nextState == 18) {
                     drawDialog();
                 } else if (nextState == 200) {
-                    drawOverlays();
+                    drawResultScreen();
                 } else if (nextState == 250) {
                     // The sprite is picked as chargeTimer + 2083, so chargeTimer 2 gives 2085. It
                     // is drawn in screen space 110 px above the actor and doubled in size about
@@ -12875,32 +12875,32 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.drawImage(icon, cx - icon.width() / 2, cy - icon.height() / 2);
                     canvas.flags = 0;
                 } else if (nextState == 1000) {
-                    drawStatus();
+                    drawGameOver();
                 }
             }
 
         } else {
             // startup: splash fade while background tasks start
-            if (this.startY == 0) {
-                activeEffect = new EffectState();
+            if (this.startupStep == 0) {
+                splashEffect = new EffectState();
                 EffectState.timer = 0;
                 EffectState.phase = 0;
                 EffectState.flags = 0;
                 EffectState.alpha = 255;
-                startY = 1;
-            } else if (this.startY == 1) {
+                startupStep = 1;
+            } else if (this.startupStep == 1) {
                 soundPlayer.play(12, false, false);
-                // rewardedLoading and interstitialCooldown stay set until the started loader has
+                // bannerLoading and secondBannerLoading stay set until the started loader has
                 // posted its request, so neither loader runs twice at once.
-                if (session.ready && session.bannerEnabled && !AdManager.rewardedLoading) {
-                    AdManager.rewardedLoading = true;
+                if (session.ready && session.bannerEnabled && !AdManager.bannerLoading) {
+                    AdManager.bannerLoading = true;
                     new BannerLoader(session).start();
                 }
-                startY = 2;
-            } else if (this.startY == 2) {
+                startupStep = 2;
+            } else if (this.startupStep == 2) {
                 if ((EffectState.flags & 1) != 0) {
-                    if (session.ready && !AdManager.interstitialCooldown) {
-                        AdManager.interstitialCooldown = true;
+                    if (session.ready && !AdManager.secondBannerLoading) {
+                        AdManager.secondBannerLoading = true;
                         new AdLoaderThread(session).start();
                     }
                     session.loadInterstitial();
@@ -12910,10 +12910,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((EffectState.flags & 2) != 0) {
                         ready = true;
                     }
-                    this.startY++;
+                    this.startupStep++;
                 }
             }
-            if (activeEffect != null) {
+            if (splashEffect != null) {
                 canvas.fillRect(0, 0, Canvas.width, Canvas.height, 16777215);
                 // Fade timeline: alpha drops by 30 a frame from 255 and reaches 0 after 9 frames
                 // (255 - 270 clamps to 0). It then holds for 30 frames and climbs back to 255 in 9
@@ -12992,11 +12992,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
         // Runs on every unpaused frame, both during startup and after it.
-        musicPlayer.draw();
+        screenTransition.draw();
 
         // play time: [3] ticks, [0] seconds, [1] minutes, [2] hours capped at 99
         if (nextState == 20) {
-            byte[] time = gameState.tags;
+            byte[] time = gameState.playClock;
             byte hours = time[2];
             if (hours < 99 || time[1] < 59) {
                 if (++time[3] > 24) {
@@ -13019,7 +13019,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Page values kept in pageIndex2 by updateItemSelect and drawItemSelect. drawItemSelect treats
+     * Page values kept in itemSelectState by updateItemSelect and drawItemSelect. drawItemSelect treats
      * 30 to 49 as result-panel pages, and 20 to 22 as pages that show the item grid.
      */
     private static final int SM_NORMAL = 20;
@@ -13036,7 +13036,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     private static final int S_GAMEOVER = 56;
     public int frame;
     public int menuCounter;
-    public int activeCount2;
+    public int filledSlotCount;
 
     /**
      * Detaches the first entry in activeSprites whose id matches. It does nothing when the array
@@ -13069,9 +13069,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         setOverlay(1);
         // In view mode 0 the three layers get back the bounds queueTalk's updateCamera replaced.
         if (gameState.viewMode == 0) {
-            backLayer.saveBounds();
-            camera.saveBounds();
-            frontLayer.saveBounds();
+            backLayer.restoreBounds();
+            camera.restoreBounds();
+            frontLayer.restoreBounds();
         }
         // The slot is cleared last, because the steps above still read obj through it.
         activeSprites[index] = null;
@@ -13082,10 +13082,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * grid, and page 25 draws only the result icon.
      */
     public final void drawItemSelect() {
-        if (pageIndex2 <= 0)
+        if (itemSelectState <= 0)
             return;
         gameOver = false;
-        if (pageIndex2 == SM_CLOSE && nextState == S_GAMEOVER && gameState.chargeTimer > 0) {
+        if (itemSelectState == SM_CLOSE && nextState == S_GAMEOVER && gameState.chargeTimer > 0) {
             // Example: a chargeTimer of 1 loads sprite 2084. The icon is drawn at twice its size,
             // centred 110 px above the player on screen.
             int spriteId = gameState.chargeTimer + 2048 + 35;
@@ -13099,22 +13099,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
             canvas.flags = 0;
 
         }
-        if (pageIndex2 >= SM_STATEOVER && pageIndex2 < 50) {
+        if (itemSelectState >= SM_STATEOVER && itemSelectState < 50) {
 
             int lx, ly;
             // Centres a 156x61 panel. On a 480x320 canvas that gives lx 162 and ly 129.
             lx = (Canvas.width - 156) / 2;
             ly = (Canvas.height - 61) / 2;
-            if (pageIndex2 == SM_STATE0 || pageIndex2 == SM_STATE2) {
+            if (itemSelectState == SM_STATE0 || itemSelectState == SM_STATE2) {
                 imageBank.drawChrTinted(51, 13, lx, ly, 0);
-            } else if (pageIndex2 == SM_STATE1) {
+            } else if (itemSelectState == SM_STATE1) {
                 int index = frameTable[gameState.cursor];
                 imageBank.drawChrTinted(51, 13 + index, lx, ly, 0);
             }
             // Result pages return here so the item grid below is never drawn over them.
             return;
         }
-        if (pageIndex2 <= 22) {
+        if (itemSelectState <= 22) {
             canvas.setAlpha(200);
             canvas.fillRect(0, 0, Canvas.width, Canvas.height,
                     Canvas.rgb(0, 0, 0));
@@ -13128,12 +13128,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             for (int i = 0; i < 8; i++) {
 
                 // four buttons per column, two columns
-                int buttonX = i / 4 * 214 + yOffs[i % 4] + 20;
-                // Example: slot 5 is in column 1, row 1, so its x is 214 + yOffs[1] + 20.
-                int buttonY = colOffsetsB[i % 4] + 32;
-                // Slots at or past activeCount2 show an empty frame. Slots at or past
-                // itemPage (the unlocked skill slots) also get the locked overlay 379.
-                if (i > activeCount2 - 1) {
+                int buttonX = i / 4 * 214 + slotXs[i % 4] + 20;
+                // Example: slot 5 is in column 1, row 1, so its x is 214 + slotXs[1] + 20.
+                int buttonY = slotYs[i % 4] + 32;
+                // Slots at or past filledSlotCount show an empty frame. Slots at or past
+                // skillSlotCount (the unlocked skill slots) also get the locked overlay 379.
+                if (i > filledSlotCount - 1) {
                     canvas.setColor(255, 150, 150, 150);
                     Image emptyFrame = imageBank.loadSprite(380, true);
                     buttonX -= 12;
@@ -13142,7 +13142,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     int drawY = buttonY - 35;
 
                     canvas.drawImage(emptyFrame, drawX, drawY);
-                    if (i > gameState.itemPage - 1) {
+                    if (i > gameState.skillSlotCount - 1) {
                         canvas.drawImage(imageBank.loadSprite(379, true), drawX, drawY);
                     }
                     // canvas.flags is cleared after every slot so that flags set for one slot do not
@@ -13163,7 +13163,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         imageBank.drawChrTinted(4, 32, buttonX - 18 - 35, buttonY - 16 - 55 + 6, 0);
                     }
                     int drawX = buttonX - 18;
-                    BinderHelper.dispatch(buttonY, -16, imageBank, 4, skillFrame, drawX, 0);
+                    BinderHelper.drawChrOffsetY(buttonY, -16, imageBank, 4, skillFrame, drawX, 0);
                     imageBank.drawChrTinted(4, skillFrame + 10, drawX, buttonY - 11, 0);
                     buttonX += 4;
                     drawNumberCentered(buttonX, buttonY - 25, levelRequirements[i], 3, 2);
@@ -13171,9 +13171,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
 
-            // alpha rises above 1 only after the back key sets page 21. The larger button 31 marks
+            // menuZoom rises above 1 only after the back key sets page 21. The larger button 31 marks
             // that press.
-            if (alpha > 1.0f) {
+            if (menuZoom > 1.0f) {
                 canvas.scaleAt(1.20f, 1.20f, 440, 290);
                 imageBank.drawChrTinted(4, 31, 410, 270, 0);
                 canvas.flags = 0;
@@ -13186,21 +13186,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
     /**
      * Advances the item-select state machine by one frame. It returns true only on the frame the
      * result pages finish (page 33) or the screen closes (page 100). SM_CLOSE has no case here, so
-     * it holds until pageIndex2 is changed elsewhere.
+     * it holds until itemSelectState is changed elsewhere.
      */
     public final boolean updateItemSelect() {
         if (!gameState.menuOpen)
             return false;
-        switch (pageIndex2) {
+        switch (itemSelectState) {
             case 0: {
                 gameState.balloonState = 0;
-                pageIndex2 = SM_NORMAL;
+                itemSelectState = SM_NORMAL;
                 break;
             }
 
             case SM_NORMAL: {
-                for (int i = 0; i < activeCount2; i++) {
-                    // Keys 29 onward map to slots 0 to activeCount2-1. The break after moving the
+                for (int i = 0; i < filledSlotCount; i++) {
+                    // Keys 29 onward map to slots 0 to filledSlotCount-1. The break after moving the
                     // cursor means at most one cursor move happens per frame. The back key on key
                     // 10 is still checked afterwards.
                     if (keyState.isPressed(i + 29)) {
@@ -13212,7 +13212,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                         // a second press on the selected slot uses it, unless it is locked
                         if ((hitFlags[cursor] & 1) == 0) {
-                            pageIndex2 = 22;
+                            itemSelectState = 22;
                             soundPlayer.play(23, false);
                             scale = 1.0f;
                         }
@@ -13220,20 +13220,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 if (keyState.isPressed(10)) {
 
-                    alpha = 1.05f;
-                    pageIndex2 = 21;
+                    menuZoom = 1.05f;
+                    itemSelectState = 21;
                 }
 
                 break;
             }
             case 21: {
 
-                // Starting from 1.05, alpha passes 1.3 on the fourth frame (1.13, 1.21, 1.29,
+                // Starting from 1.05, menuZoom passes 1.3 on the fourth frame (1.13, 1.21, 1.29,
                 // 1.37).
-                alpha += 0.08f;
-                if (alpha > 1.3f) {
+                menuZoom += 0.08f;
+                if (menuZoom > 1.3f) {
 
-                    pageIndex2 = 100;
+                    itemSelectState = 100;
                 }
                 break;
             }
@@ -13245,7 +13245,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 scale += 0.08f;
 
                 if (scale > 1.3f) {
-                    pageIndex2 = SM_CLOSE;
+                    itemSelectState = SM_CLOSE;
                     nextState = S_MOVEOBJ1;
                 }
                 break;
@@ -13253,13 +13253,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case SM_STATEOVER: {
 
-                pageIndex2 = SM_STATE0;
+                itemSelectState = SM_STATE0;
                 break;
             }
 
             case SM_STATE0: {
-                actionIndex = 12;
-                pageIndex2 = SM_STATE1;
+                waitFrames = 12;
+                itemSelectState = SM_STATE1;
                 break;
             }
 
@@ -13268,13 +13268,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (tickTimer())
                     break;
 
-                pageIndex2 = SM_STATE2;
+                itemSelectState = SM_STATE2;
                 break;
             }
 
             case SM_STATE2: {
                 menuCounter = 0;
-                pageIndex2 = 80;
+                itemSelectState = 80;
                 canScroll = true;
                 return true;
             }
@@ -13284,16 +13284,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 slideOffset += 15;
                 if (slideOffset >= 30) {
                     slideOffset = 30;
-                    pageIndex2 = 100;
+                    itemSelectState = 100;
                 }
                 break;
             }
 
             case 100: {
                 gameState.menuOpen = false;
-                pageIndex2 = 0;
+                itemSelectState = 0;
                 nextState = 20;
-                buildMainMenu();
+                addPlayButtons();
                 canScroll = true;
 
                 for (int i = 971; i <= 973; i++) {
@@ -13442,7 +13442,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             case 10: {
-                if (musicPlayer.update()) {
+                if (screenTransition.update()) {
                     ballDelay = 0;
                 }
                 break;
@@ -13458,7 +13458,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // Returns before the screen clear so the playfield draws over the existing frame.
         if (ballDelay == 10) {
-            musicPlayer.draw();
+            screenTransition.draw();
             return;
         }
 
@@ -13617,7 +13617,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 gameState.lives = 0;
                 soundPlayer.play(4, false, false);
-                blinkTimer = 0;
+                gameOverStep = 0;
                 nextState = 1000;
             } else {
                 nextState = 70;
@@ -13637,25 +13637,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /**
      * Steps every path each frame, including finished ones, and copies its position into
-     * colorTable2. It returns true only when every path reports done in the same call, and it
-     * returns true at once when jumpSteps is 0.
+     * trailPoints. It returns true only when every path reports done in the same call, and it
+     * returns true at once when trailLength is 0.
      */
-    public final boolean updateSpawners() {
+    public final boolean stepTrailMovers() {
         boolean done = false;
         int i;
         int finishedCount = 0;
-        for (i = 0; i < jumpSteps; i++)
+        for (i = 0; i < trailLength; i++)
 
         {
-            if (jumpSprites[i].step()) {
+            if (trailMovers[i].step()) {
                 finishedCount++;
             }
-            colorTable2[i][0] = jumpSprites[i].x;
+            trailPoints[i][0] = trailMovers[i].x;
 
-            colorTable2[i][1] = jumpSprites[i].y;
+            trailPoints[i][1] = trailMovers[i].y;
 
         }
-        if (finishedCount >= jumpSteps)
+        if (finishedCount >= trailLength)
             done = true;
 
         return done;
@@ -13743,10 +13743,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 10: { // show message
-                    // In autoFire mode a presentational instruction is skipped by its full length
+                    // In skippingTalk mode a presentational instruction is skipped by its full length
                     // and the loop goes on in the same frame. Each skip length must match that
                     // opcode's operand layout, or pc lands inside the next instruction.
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 5;
                         obj.scriptPos += 5;
                         continue;
@@ -13785,21 +13785,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 11:
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 2;
                         obj.scriptPos += 2;
                         continue;
                     }
                     // Without options bit 0x1000000 the instruction yields without advancing, so
                     // it repeats every frame until that bit is set.
-                    if ((dialogBox.m_state & 0x1000000) != 0) {
+                    if ((dialogBox.boxState & 0x1000000) != 0) {
                         pc += 2;
                         obj.scriptPos += 2;
                     }
                     return;
                 case 12:
                 case 8012: // play music, then wait until it stops
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 4;
                         obj.scriptPos += 4;
                         continue;
@@ -13808,10 +13808,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // packedData to 8012, so later frames take the waiting path. Writing 12 back
                     // when the transition ends lets the same bytes run again on a later pass.
                     if (op < 8000) {
-                        musicPlayer.play(InputState.readShort(pc + 2, packedData));
-                        InputState.writeOpcode((short) 8012, packedData, pc);
-                    } else if (musicPlayer.update()) {
-                        InputState.writeOpcode((short) 12, packedData, pc);
+                        screenTransition.play(InputState.readShort(pc + 2, packedData));
+                        InputState.writeShort((short) 8012, packedData, pc);
+                    } else if (screenTransition.update()) {
+                        InputState.writeShort((short) 12, packedData, pc);
                         pc += 4;
                         obj.scriptPos += 4;
                     }
@@ -13839,7 +13839,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 24:
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 3;
                         obj.scriptPos += 3;
                         continue;
@@ -13853,7 +13853,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 3;
                     return;
                 case 25: {
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 4;
                         obj.scriptPos += 4;
                         continue;
@@ -13869,7 +13869,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 26: {
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 4;
                         obj.scriptPos += 4;
                         continue;
@@ -13884,7 +13884,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 case 27:
                 case 8027: // shake, then wait until it is over
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 5;
                         obj.scriptPos += 5;
                         continue;
@@ -13892,19 +13892,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (op < 8000) {
                         // Script distances are multiplied by 150 / 100, which is 1.5 truncated
                         // toward zero: 3 becomes 4 and -3 becomes -4.
-                        startShake(packedData[pc + 2] * 150 / 100, packedData[pc + 3] * 150 / 100,
+                        startCameraMove(packedData[pc + 2] * 150 / 100, packedData[pc + 3] * 150 / 100,
                                 packedData[pc + 4]);
-                        InputState.writeOpcode((short) 8027, packedData, pc);
+                        InputState.writeShort((short) 8027, packedData, pc);
                         return;
                     }
                     if (!isBusy()) {
-                        InputState.writeOpcode((short) 27, packedData, pc);
+                        InputState.writeShort((short) 27, packedData, pc);
                         pc += 5;
                         obj.scriptPos += 5;
                     }
                     return;
                 case 28:
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 5;
                         obj.scriptPos += 5;
                         continue;
@@ -13916,7 +13916,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 5;
                     return;
                 case 29: // wait while busy
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 2;
                         obj.scriptPos += 2;
                         continue;
@@ -13950,7 +13950,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         openSaveMenu(-1, true);
                         nextState = 300;
                     } else {
-                        musicPlayer.play(13);
+                        screenTransition.play(13);
                         nextState = 30;
                     }
                     pc += 4;
@@ -13983,7 +13983,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         loadResources();
                         nextState = 200;
                     } else {
-                        musicPlayer.play(13);
+                        screenTransition.play(13);
                         nextState = 30;
                     }
                     pc += 3;
@@ -14010,7 +14010,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 2;
                     return;
                 case 51: { // set animation group
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 4;
                         obj.scriptPos += 4;
                         continue;
@@ -14028,7 +14028,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 52: { // set animation index
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 4;
                         obj.scriptPos += 4;
                         continue;
@@ -14047,7 +14047,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 case 55:
                 case 8055: { // wait until the sprite reports bit 1 in its flags
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 3;
                         obj.scriptPos += 3;
                         continue;
@@ -14069,7 +14069,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // The first pass only marks the wait. The flag is checked from the next frame
                     // on.
                     if (op < 8000) {
-                        InputState.writeOpcode((short) 8055, packedData, pc);
+                        InputState.writeShort((short) 8055, packedData, pc);
                         return;
                     }
                     ScriptPlayer.step(sprite);
@@ -14079,14 +14079,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Bit 1 is cleared before moving on, so a later wait on the same sprite
                         // does not finish at once on a stale report.
                         current.flags = spriteFlags & InputState.mask(1);
-                        InputState.writeOpcode((short) 55, packedData, pc);
+                        InputState.writeShort((short) 55, packedData, pc);
                         pc += 3;
                         obj.scriptPos += 3;
                     }
                     return;
                 }
                 case 56: { // launch a projectile
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 13;
                         obj.scriptPos += 13;
                         continue;
@@ -14111,24 +14111,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 case 57:
                 case 8057: // wait until the tile is reached
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 4;
                         obj.scriptPos += 4;
                         continue;
                     }
                     if (op < 8000) {
-                        InputState.writeOpcode((short) 8057, packedData, pc);
+                        InputState.writeShort((short) 8057, packedData, pc);
                         return;
                     }
                     if (isSlotFree(InputState.unsignedByte(packedData[pc + 2]),
                             InputState.unsignedByte(packedData[pc + 3]))) {
-                        InputState.writeOpcode((short) 57, packedData, pc);
+                        InputState.writeShort((short) 57, packedData, pc);
                         pc += 4;
                         obj.scriptPos += 4;
                     }
                     return;
                 case 58:
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 7;
                         obj.scriptPos += 7;
                         continue;
@@ -14138,13 +14138,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 case 59:
                 case 8059: { // intro sequence: phase 0 starts it, phase 5 frees frames, phase 10 ends it
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 2;
                         obj.scriptPos += 2;
                         continue;
                     }
                     if (op < 8000) {
-                        InputState.writeOpcode((short) 8059, packedData, pc);
+                        InputState.writeShort((short) 8059, packedData, pc);
                         return;
                     }
                     // chargeState 0 hands off to state 250 and moves to phase 5. Phase 5 frees one
@@ -14172,14 +14172,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return;
                     }
                     if (phase == 10) {
-                        InputState.writeOpcode((short) 59, packedData, pc);
+                        InputState.writeShort((short) 59, packedData, pc);
                         pc += 2;
                         obj.scriptPos += 2;
                     }
                     return;
                 }
                 case 60: { // set target tile
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 5;
                         obj.scriptPos += 5;
                         continue;
@@ -14201,7 +14201,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 61: { // move with a fixed velocity
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 6;
                         obj.scriptPos += 6;
                         continue;
@@ -14222,7 +14222,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 62: { // walk to a tile
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 6;
                         obj.scriptPos += 6;
                         continue;
@@ -14281,13 +14281,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 case 65:
                 case 8065: { // step all moving objects, snap them to their target when done
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 2;
                         obj.scriptPos += 2;
                         continue;
                     }
                     if (op < 8000) {
-                        InputState.writeOpcode((short) 8065, packedData, pc);
+                        InputState.writeShort((short) 8065, packedData, pc);
                         return;
                     }
                     // This loop covers objects walking with flag 0x80000000 and objects on an arc
@@ -14360,7 +14360,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // Once no object moves, the opcode is restored and the script goes on past
                     // it. This case always yields, so movement advances one step per frame.
                     if (moving == 0) {
-                        InputState.writeOpcode((short) 65, packedData, pc);
+                        InputState.writeShort((short) 65, packedData, pc);
                         pc += 2;
                         obj.scriptPos += 2;
                     }
@@ -14400,7 +14400,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 69: { // jump to a tile along an arc
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 6;
                         obj.scriptPos += 6;
                         continue;
@@ -14446,7 +14446,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 70: {
-                    if (autoFire) {
+                    if (skippingTalk) {
                         pc += 4;
                         obj.scriptPos += 4;
                         continue;
@@ -14572,7 +14572,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             return;
                         }
                         gameState.scrollSteps = 0;
-                        InputState.writeOpcode((short) 95, packedData, pc);
+                        InputState.writeShort((short) 95, packedData, pc);
                         pc += 9;
                         obj.scriptPos += 9;
                         return;
@@ -14586,7 +14586,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     gameState.scrollSteps = packedData[pc + 8];
                     // Setup does not advance pc, so the loop reads the rewritten 8095 at once and
                     // the first scroll step happens in this same frame.
-                    InputState.writeOpcode((short) 8095, packedData, pc);
+                    InputState.writeShort((short) 8095, packedData, pc);
                     continue;
                 }
                 case 111: { // spawn an object that flies off in a random direction
@@ -14744,7 +14744,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             return;
                         }
                         target.jumpPhase = 0;
-                        InputState.writeOpcode((short) 140, packedData, pc);
+                        InputState.writeShort((short) 140, packedData, pc);
                         pc += 3;
                         obj.scriptPos += 3;
                         return;
@@ -14766,7 +14766,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     target.accelY = 2;
                     // Start does not advance pc either. The rewritten 8140 is read right away, and
                     // the first rise step happens this frame.
-                    InputState.writeOpcode((short) 8140, packedData, pc);
+                    InputState.writeShort((short) 8140, packedData, pc);
                     continue;
                 }
                 case 32767: // end of script
@@ -14833,11 +14833,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // A break out of this block skips the remaining input handling, but tick
                 // and drawing below still run.
                 frame: {
-                    if (locked) {
+                    if (menuActive) {
                         int phase = this.phase;
                         // Phase 90 is entered from action 5 with pendingAction 0. handleDpadInput
                         // returning true means the choice is made. Any answer other than 0 returns
-                        // to the menu with alpha at 1.0, so no zoom is running.
+                        // to the menu with menuZoom at 1.0, so no zoom is running.
                         if (phase == 90) {
                             if (handleDpadInput()) {
                                 if (pendingAction == 0) {
@@ -14848,7 +14848,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         new LoaderThread(session).start();
                                     }
                                     resetMenu();
-                                    alpha = 1.0F;
+                                    menuZoom = 1.0F;
                                     this.phase = 20;
                                 }
                             }
@@ -14858,7 +14858,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // answer goes to phase 80. menuResult is cleared in both cases.
                             if (handleDpadInput()) {
                                 if (pendingAction == 1) {
-                                    alpha = 1.0F;
+                                    menuZoom = 1.0F;
                                     this.phase = 20;
                                     layoutButtons();
                                 } else {
@@ -14868,11 +14868,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                         } else if (phase == 20) {
                             // Menu buttons use ids 7 to 11; releasing one starts the zoom that confirms it
-                            if (!bonusReady || alpha == 1.0F) {
+                            if (!bonusReady || menuZoom == 1.0F) {
                                 // Outside the bonus menu, buttons are polled even while the zoom
                                 // runs, and a new release restarts it at 1.05. In the bonus menu,
-                                // input waits until alpha is back to exactly 1.0.
-                                animating3 = false;
+                                // input waits until menuZoom is back to exactly 1.0.
+                                menuPressed = false;
                                 // The loop stops at the first released button, so if several are
                                 // released in one frame the lowest id wins.
                                 for (int i = 0; i < BUTTON_COUNT; i++) {
@@ -14883,10 +14883,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                     if (keyState.held(button)) {
                                         menuIndex = i;
-                                        animating3 = true;
+                                        menuPressed = true;
                                     }
                                     if (keyState.released(button)) {
-                                        animating3 = true;
+                                        menuPressed = true;
                                         menuIndex = i;
                                         soundPlayer.play(31, false);
                                         // Any value just above 1.0 starts the zoom below. Adding
@@ -14894,19 +14894,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // frames, the exact count depending on float rounding near
                                         // 1.3, which is roughly a quarter second at 41 ms per
                                         // frame.
-                                        alpha = 1.05F;
+                                        menuZoom = 1.05F;
                                         break;
                                     }
                                 }
                             }
                             boolean confirmed;
-                            float currentAlpha = alpha;
+                            float currentAlpha = menuZoom;
                             // Exactly 1.0 means idle and anything above means a zoom is in
                             // progress. Every path that returns to idle sets 1.0 exactly.
                             if (currentAlpha > 1.0F) {
-                                animating3 = true;
-                                alpha = currentAlpha + 0.05F;
-                                confirmed = alpha > 1.3F;
+                                menuPressed = true;
+                                menuZoom = currentAlpha + 0.05F;
+                                confirmed = menuZoom > 1.3F;
                             } else {
                                 confirmed = false;
                             }
@@ -14924,12 +14924,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             titleText = DialogBox.loadMessage(7);
                                             this.phase = 65;
                                             pendingAction = 0;
-                                            resetState();
+                                            addChoiceButtons();
                                         }
                                         menuResult = 1;
                                     } else if (index == 1) {
                                         if (!hasSave) {
-                                            alpha = 1.0F;
+                                            menuZoom = 1.0F;
                                         } else {
                                             bonusLocked = false;
                                             saveLoaded = false;
@@ -14951,7 +14951,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         openSubMenu(0);
                                         nextState = 140;
                                     } else if (index == 3) {
-                                        updateVolume();
+                                        openSettings();
                                         this.phase = 60;
                                     } else if (index == 4) {
                                         enterState(8, true);
@@ -14965,10 +14965,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     // because that row has four entries.
                                     int action = (new int[][]{{0, 1, 2, 3, 5}, {0, 2, 3, 5}})[reducedMenu ? 1 : 0][menuIndex];
                                     if (action == 0) {
-                                        session.hideRewardBanner();
+                                        session.hideSecondBanner();
                                         if (!reducedMenu) {
-                                            soundPlayer.play(colIndex, true, false);
-                                            buildMainMenu();
+                                            soundPlayer.play(pauseTrack, true, false);
+                                            addPlayButtons();
                                             refreshConnection(1);
                                         }
                                         enterState(8, false);
@@ -14976,30 +14976,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             addResultButtons();
                                         }
                                     } else if (action == 1) {
-                                        session.hideRewardBanner();
+                                        session.hideSecondBanner();
                                         enterState(8, false);
-                                        buildMainMenu();
+                                        addPlayButtons();
                                         initMenu(false);
                                         nextState = 500;
                                     } else if (action == 2) {
-                                        session.hideRewardBanner();
+                                        session.hideSecondBanner();
                                         enterState(8, false);
                                         openSubMenu(0);
                                         nextState = 140;
                                     } else if (action == 3) {
-                                        session.hideRewardBanner();
-                                        updateVolume();
+                                        session.hideSecondBanner();
+                                        openSettings();
                                         this.phase = 60;
                                     } else if (action == 5) {
-                                        session.hideRewardBanner();
+                                        session.hideSecondBanner();
                                         this.phase = 90;
-                                        resetState();
+                                        addChoiceButtons();
                                         pendingAction = 0;
                                     }
                                 }
                             }
                         }
-                    } else if (!debugMode) {
+                    } else if (!gameFrozen) {
                         // State 20 is the only one where the player's actions are read.
                         if (nextState == 20) {
                             // An exit requested by releasing button 17 or 54 is stored in
@@ -15015,12 +15015,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 nextState = 120;
                             } else if (keyState.released(17)) {
                                 // Button 17 is only honoured while gameOver is set. Button 54 also
-                                // needs dirty2.
+                                // needs networkConnected.
                                 if (gameOver) {
                                     pendingExit = 20;
                                 }
                             } else if (keyState.released(54)) {
-                                if (gameOver && dirty2) {
+                                if (gameOver && networkConnected) {
                                     pendingExit = 25;
                                 }
                             } else {
@@ -15140,34 +15140,34 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // eight slots holds an item (value 0 or more).
                                                 int filled = 0;
                                                 for (int slot = 0; slot < 8; slot++) {
-                                                    if (gameState.ranges[slot] >= 0) {
+                                                    if (gameState.skillItems[slot] >= 0) {
                                                         filled++;
                                                     }
                                                 }
                                                 if (filled > 0) {
                                                     canScroll = false;
                                                     // Wallet counts 205 and 204 raise storage and
-                                                    // visible slots to 8. checked forces bonusLevel to
+                                                    // visible slots to 8. debugMaxStats forces bonusLevel to
                                                     // 99.
                                                     if (wallet.getCount(205) > 0) {
-                                                        gameState.itemCursor = 8;
+                                                        gameState.accessorySlotCount = 8;
                                                     }
                                                     if (wallet.getCount(204) > 0) {
-                                                        gameState.itemPage = 8;
+                                                        gameState.skillSlotCount = 8;
                                                     }
-                                                    if (checked) {
+                                                    if (debugMaxStats) {
                                                         gameState.bonusLevel = 99;
                                                     }
-                                                    activeCount2 = gameState.itemPage;
+                                                    filledSlotCount = gameState.skillSlotCount;
                                                     short[] stats = GameConfig.skillData;
                                                     int count = 0;
-                                                    // Non-empty slots among the first itemPage are
+                                                    // Non-empty slots among the first skillSlotCount are
                                                     // packed to the front of the parallel arrays. For
                                                     // example, slots [3, -1, 5] give slotItems [3, 5]
                                                     // and activeCount 2, so each array must hold
-                                                    // itemPage entries.
-                                                    for (int slot = 0; slot < activeCount2; slot++) {
-                                                        int item = gameState.ranges[slot];
+                                                    // skillSlotCount entries.
+                                                    for (int slot = 0; slot < filledSlotCount; slot++) {
+                                                        int item = gameState.skillItems[slot];
                                                         if (item >= 0) {
                                                             int[] slotItems = gameState.slotItems;
                                                             slotItems[count] = item;
@@ -15187,7 +15187,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                             count++;
                                                         }
                                                     }
-                                                    activeCount2 = count;
+                                                    filledSlotCount = count;
                                                     ButtonSpec spec = new ButtonSpec();
                                                     gameOver = false;
                                                     // All current buttons are removed, so while the
@@ -15209,17 +15209,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                         int column = slot % 4;
                                                         // Slots 0 to 3 use the column offsets directly, and
                                                         // slots 4 to 7 are shifted 214 px right. Slot 6 is
-                                                        // column 2 at x = 214 + yOffs[2], so both offset
+                                                        // column 2 at x = 214 + slotXs[2], so both offset
                                                         // arrays need four entries.
-                                                        spec.x = slot / 4 * 214 + yOffs[column];
-                                                        spec.y = colOffsetsB[column];
+                                                        spec.x = slot / 4 * 214 + slotXs[column];
+                                                        spec.y = slotYs[column];
                                                         spec.width = 30;
                                                         spec.height = 30;
                                                         keyState.addButton(spec);
                                                     }
                                                     gameState.menuOpen = true;
-                                                    pageIndex2 = 0;
-                                                    alpha = 1.0F;
+                                                    itemSelectState = 0;
+                                                    menuZoom = 1.0F;
                                                     scale = 1.0F;
                                                     soundPlayer.play(31, false);
                                                     nextState = 50;
@@ -15285,7 +15285,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         // the tap counting above, which uses pressed.
                                         if (!gameState.menuOpen) {
                                             if ((player.buffFlags & 0x10) != 0) {
-                                                dispatchActorScript(player);
+                                                pickUpItem(player);
                                             }
                                             if (keyState.held(12)) {
                                                 if ((player.buffFlags & 0x10) == 0) {
@@ -15297,7 +15297,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     // A positive result means a script has started. The
                                                     // player then waits in the 0x40000000 branch above
                                                     // on the following frames.
-                                                    if (dispatchActorScript(player) > 0) {
+                                                    if (pickUpItem(player) > 0) {
                                                         soundPlayer.play(25, false);
                                                         player.statusFlags |= 0x40000000;
                                                         break frame;
@@ -15339,7 +15339,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                     gl.glEnable(GL10.GL_BLEND);
-                    drawFrame2();
+                    drawCurrentScreen();
                     GameStateData data = gameState;
                     if (data != null) {
                         ObjectData player = data.player;
@@ -15351,7 +15351,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             canvas.drawImage(icon, iconX - icon.getWidth() / 2, 28 - icon.getHeight() / 2);
                         }
                     }
-                    if (gameOver && musicPlayer.mode == 10) {
+                    if (gameOver && screenTransition.mode == 10) {
                         // On-screen controls: direction pad on the left, action buttons on the right
                         int padY = Layout.position(Canvas.height, -100, 15, 18);
                         Image pad = SpriteCache.loadSprite(50, true);
@@ -15366,7 +15366,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // and the knob offset, doubled, so every one of them must be at
                                 // least as long as directionKeys. With no match, the knob stays centred.
                                 for (int i = 0; i < directionKeys.length; i++) {
-                                    if (keyState.touches[InputState.activeTouch].buttonId == directionKeys[i]) {
+                                    if (keyState.touches[InputState.activeTouch].padDirection == directionKeys[i]) {
                                         Image arrow = SpriteCache.loadSprite(directionSprites[i], true);
                                         canvas.drawTile(arrow, 0, arrow.getWidth(), arrow.getHeight(), 67 - arrow.getWidth() / 2, padY - arrow.getHeight() / 2, directionMasks[i]);
                                         canvas.flags = 0;
@@ -15395,7 +15395,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         int menuX = width - 39;
                         int exitX = menuX - 56;
                         Image actionIcon;
-                        if (accelY == 2) {
+                        if (controlMode == 2) {
                             actionIcon = SpriteCache.loadSprite(55, true);
                         } else {
                             actionIcon = SpriteCache.loadSprite(56, true);
@@ -15411,7 +15411,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         float inventoryScale = keyState.held(14) ? 1.2F : 1.0F;
                         // Control mode 2 hides the inventory, use and exit buttons and swaps in
                         // other icons for action and menu.
-                        if (accelY != 2) {
+                        if (controlMode != 2) {
                             Image inventoryIcon = SpriteCache.loadSprite(57, true);
                             canvas.drawScaled(inventoryIcon, inventoryX - inventoryIcon.getWidth() / 2, smallY - inventoryIcon.getHeight() / 2, inventoryScale, inventoryScale);
                             if (keyState.held(14)) {
@@ -15420,7 +15420,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                         }
                         float useScale = keyState.held(7) ? 1.2F : 1.0F;
-                        int control = accelY;
+                        int control = controlMode;
                         if (control != 2) {
                             int carrying = gameState.player.buffFlags & 0x10;
                             Image useIcon = null;
@@ -15447,7 +15447,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                         }
                         Image menuIcon;
-                        if (accelY == 2) {
+                        if (controlMode == 2) {
                             menuIcon = SpriteCache.loadSprite(61, true);
                         } else {
                             menuIcon = SpriteCache.loadSprite(60, true);
@@ -15455,7 +15455,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         float menuScale = keyState.held(17) ? 1.2F : 1.0F;
                         canvas.drawScaled(menuIcon, menuX - menuIcon.getWidth() / 2, 25 - menuIcon.getHeight() / 2, menuScale, menuScale);
                         float exitScale = keyState.held(54) ? 1.2F : 1.0F;
-                        if (accelY != 2) {
+                        if (controlMode != 2) {
                             Image exitIcon = SpriteCache.loadSprite(2269, true);
                             canvas.drawScaled(exitIcon, exitX - exitIcon.getWidth() / 2, 25 - exitIcon.getHeight() / 2, exitScale, exitScale);
                         }
@@ -15466,14 +15466,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
                     canvas.gl.glDisable(GL10.GL_BLEND);
                     Canvas.drawing = false;
-                    if (dirty2) {
+                    if (networkConnected) {
                         bannerHeight = session.bannerHeightPx;
                         // This takes whole seconds since lastConnectionTime modulo 60, so 15 s
                         // passes and 65 s (giving 5) does not. Once acted on, the time is reset,
                         // so the banner is re-checked about every 11 s.
                         if ((System.currentTimeMillis() - lastConnectionTime) / 1000L % 60L > 10L) {
-                            if (!(session.ready && session.rewardBannerShown)) {
-                                if (session.retryCount < 3) {
+                            if (!(session.ready && session.secondBannerShown)) {
+                                if (session.bannerLoadState < 3) {
                                     session.showBanner();
                                     canvas.setBannerOffset(bannerHeight);
                                 } else {
@@ -15485,8 +15485,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                         // This runs every frame and keeps the canvas offset matching the banner:
                         // banner height while shown with fewer than 3 retries, otherwise 0.
-                        if (session.ready && session.bannerEnabled && session.retryCount != 0 && session.bannerShown) {
-                            if (session.retryCount < 3) {
+                        if (session.ready && session.bannerEnabled && session.bannerLoadState != 0 && session.bannerShown) {
+                            if (session.bannerLoadState < 3) {
                                 canvas.setBannerOffset(bannerHeight);
                             } else {
                                 session.hideBanner();
@@ -15519,8 +15519,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 	public int offset;
 	public boolean pressed;
 	public float[] values;
-	public int rValue;
-	public int ammo;
+	public int scrollBound;
+	public int scrollShift;
 
 	// ── GL lifecycle ─────────────────────────────────────────────────────
 	@Override
@@ -15545,9 +15545,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				// The connection mode is only used while a shown banner has 1 or 2 retries. From 3
 				// retries on, the banner is hidden and mode 0 is used.
 				final boolean bannerActive = session.ready && session.bannerEnabled
-						&& (session.retryCount != 0) && session.bannerShown;
+						&& (session.bannerLoadState != 0) && session.bannerShown;
 				if (bannerActive) {
-					if (session.retryCount >= 3) {
+					if (session.bannerLoadState >= 3) {
 						session.hideBanner();
 						canvas.setMode(0);
 					} else {
@@ -15661,7 +15661,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public final void sendCommand(int type, int count, int x, int y, int direction){
+	public final void spawnOfType(int type, int count, int x, int y, int direction){
 		byte[] data=new byte[18];
 		// The table entry counts 2-byte units, so it is doubled to get a byte index into
 		// dataBufferA.
@@ -15690,13 +15690,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		if (count > 0) {
 			data[9] = (byte) count;
 		}
-		loadSpriteData(0, data);
+		spawnObject(0, data);
 	}
 
 	// ── HUD / UI drawing ─────────────────────────────────────────────────
 
 	public final void addTouchRegions() {
-		fired = false;
+		snapSoundPlayed = false;
 		ButtonSpec r = new ButtonSpec();
 		keyState.clearButtons();
 
@@ -15722,7 +15722,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 	}
 
-	public final void drawHud3() {
+	public final void drawTitleMenu() {
 		Image img;
 		img = SpriteCache.loadSprite(130, true);
 		canvas.drawImage(img, 0, 0);                 // panel background
@@ -15773,7 +15773,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			canvas.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.height) - 19);
 		}
 
-		int itemCount = eventQueue.length;
+		int itemCount = titleMenuSprites.length;
 		int x = (canvas.width) - 180;
 		int variant = Settings.language;
 		// Column offsets row: language 1 uses its own row
@@ -15783,8 +15783,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		{
 			int unlocked = stateCounters[2];
 			if(unlocked - 1 < i) break;
-			int spriteId = eventQueue[i];
-			if(animating3 && menuIndex == i) spriteId -= 10;       // selected item uses the alternate sprite
+			int spriteId = titleMenuSprites[i];
+			if(menuPressed && menuIndex == i) spriteId -= 10;       // selected item uses the alternate sprite
 			// Items 84 and 74 are drawn grey without a save
 			if(unlocked > 2 && (spriteId == 84 || spriteId == 74) && !hasSave)
 			{
@@ -15803,11 +15803,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				spriteId += 128;
 				panelImg = SpriteCache.loadSprite(spriteId, true);
 			}
-			if(animating3 && menuIndex == i)
+			if(menuPressed && menuIndex == i)
 			{
-				canvas.scale(alpha, alpha);
+				canvas.scale(menuZoom, menuZoom);
 			}
-			canvas.drawImage(panelImg, colOffsets[row][i] + x, itemY);
+			canvas.drawImage(panelImg, titleMenuOffsetsX[row][i] + x, itemY);
 			canvas.flags = 0;                  // reset flags for the next drawn item
 			// Items are spaced 58 px apart from y = 20, so the third item sits at y = 136.
 			itemY += 58;
@@ -15844,33 +15844,33 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					// Each call advances the scroll by 48 px and it ends once the total passes
 					// half the view width. With a 480 view: 48, 96, 144, 192 and 240 continue, and
 					// the sixth call (288) finishes.
-					int shift = ammo + 48;
-					ammo = shift;
+					int shift = scrollShift + 48;
+					scrollShift = shift;
 					if(shift > canvas.width/2)
 					{
-						// rValue is set to the map width before the camera update below, so the
+						// scrollBound is set to the map width before the camera update below, so the
 						// final call uses pixelWidth + shift as its right edge.
-						rValue = camera.pixelWidth;
+						scrollBound = camera.pixelWidth;
 						finished = true;
 					} else
 					{
 						finished = false;
 					}
-					updateCamera(camera.scrollX, rValue+shift, camera.pixelHeight);
+					updateCamera(camera.scrollX, scrollBound+shift, camera.pixelHeight);
 				} else if(direction == 0)
 				{
 					gameState.hintSide = 0;
-					if((ammo += 48) > (canvas.width)/2)
+					if((scrollShift += 48) > (canvas.width)/2)
 					{
-						// rValue becomes 0 before the start is computed, so the final left edge is
-						// -ammo.
-						rValue = 0;
+						// scrollBound becomes 0 before the start is computed, so the final left edge is
+						// -scrollShift.
+						scrollBound = 0;
 						finished = true;
 					} else
 					{
 						finished = false;
 					}
-					int start = rValue-ammo;
+					int start = scrollBound-scrollShift;
 					updateCamera(start, camera.scrollX+(canvas.width), camera.pixelHeight);
 				} else
 				{
@@ -15900,8 +15900,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				{
 					// Tile flags are kept per 24 px column; position 100 clears column 4.
 					int idx = position/24;
-					camera.bufferA[idx] = 0;
-					camera.bufferB[idx] = 0;
+					camera.zoneTypes[idx] = 0;
+					camera.zoneValues[idx] = 0;
 				}
 			}
 
@@ -15912,15 +15912,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				if(dir == 1)
 				{
 					int base = camera.scrollX;
-					updateCamera(base, rValue = base+643, camera.pixelHeight);
-					ammo = 0;
+					updateCamera(base, scrollBound = base+643, camera.pixelHeight);
+					scrollShift = 0;
 				} else
 				{
 					if(dir == 0)
 					{
 						int base = camera.scrollX;
-						updateCamera(rValue = base-483, base+483, camera.pixelHeight);
-						ammo = 0;
+						updateCamera(scrollBound = base-483, base+483, camera.pixelHeight);
+						scrollShift = 0;
 					}
 				}
 			}
@@ -15933,7 +15933,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int lineHeight;
     public int lineGap;
 
-    public final int loadSpriteData(int objType, byte[] record) {
+    public final int spawnObject(int objType, byte[] record) {
         // The table holds at most 256 objects. Returns -1 when full or when the entry only edits
         // the tile map, otherwise the new object's index.
         if (objectCount >= 256) {
@@ -15963,8 +15963,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (posX >= 0 && posX < map.pixelWidth) {
                     // The column is x / 24, so x 84 lands in column 3. Positions outside
                     // 0..pixelWidth-1 are dropped.
-                    map.bufferA[posX / 24] = record[1];
-                    map.bufferB[posX / 24] = record[4];
+                    map.zoneTypes[posX / 24] = record[1];
+                    map.zoneValues[posX / 24] = record[4];
                 }
             }
             return -1;
@@ -16014,8 +16014,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         if ((flagWord & 0x400) != 0) {
             avatar = obj;
-            bossPhase = obj.x;
-            clipLimit = obj.y;
+            trailAnchorX = obj.x;
+            trailAnchorY = obj.y;
             animating = true;
             dragStartY = animState = 0;
 
@@ -16112,8 +16112,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // The accessory and skill slot counts come from the class record only at level 1 or
             // below. Later spawns keep the current values.
             if (gameState.level <= 1) {
-                gameState.itemCursor = (byte) classRecord[5];
-                gameState.itemPage = (byte) classRecord[6];
+                gameState.accessorySlotCount = (byte) classRecord[5];
+                gameState.skillSlotCount = (byte) classRecord[6];
             }
             gameState.player = obj;
         } else {
@@ -16129,8 +16129,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void beginMove(ObjectData obj, int mode) {
         focusSprite = obj;
-        focusMode = mode;
-        drawOffset = obj.scriptID;
+        cameraMoveMode = mode;
+        cameraSpeed = obj.scriptID;
         hitBase = -1;
 
         // The previous focus point is kept in cursorX and player as the start of the move.
@@ -16152,15 +16152,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Each step is a quarter cell toward the target: 6 pixels for a 24-pixel cell. When start
         // and target are equal, x steps positive and y steps negative.
         if (startX - targetCameraX <= 0) {
-            combo = cellWidth >> 2;
+            cameraStepX = cellWidth >> 2;
         } else {
-            combo = -(cellWidth >> 2);
+            cameraStepX = -(cellWidth >> 2);
         }
 
         if (startY < targetCameraY) {
-            combo2 = cellHeight >> 2;
+            cameraStepY = cellHeight >> 2;
         } else {
-            combo2 = -(cellHeight >> 2);
+            cameraStepY = -(cellHeight >> 2);
         }
     }
 
@@ -16184,14 +16184,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (obj.meter >= obj.meterMax) {
             if (before < obj.meterMax) {
                 soundPlayer.play(70, false);
-                activeSprite = 1;
-                animIndex = 0;
+                meterGlowState = 1;
+                meterGlowStep = 0;
             }
             obj.meter = obj.meterMax;
         }
     }
 
-    public final void initHealthBars() {
+    public final void addContinueButtons() {
         gameOver = false;
         keyState.clearButtons();
         for (int i = 0; i < 3; i++) {
@@ -16264,15 +16264,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
             text = text.substring(pos, text.length());
         }
 
-        frameSkip = (int) Canvas.textPaint.measureText(text);
+        labelWidth = (int) Canvas.textPaint.measureText(text);
         // Adds 12 pixels of padding to the measured text width.
-        frameSkip += 12;
+        labelWidth += 12;
         lineHeight = 12;
         lineGap = 15;
     }
 
     public final void resetMenuState() {
-        actionIndex = 2;
+        waitFrames = 2;
     }
 
     /**
@@ -16282,12 +16282,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final int collectMatching(int mask) {
         candidateCount = 0;
         for (int i = 0; i < gameState.itemCount; i++) {
-            int[] row = gameState.table[i];
+            int[] row = gameState.inventory[i];
             if ((row[1] & mask) != 0) {
                 candidateIndexes[candidateCount] = i;
                 itemFlags[candidateCount] = 0;
                 itemIds[candidateCount] = row[0];
-                itemCounts2[candidateCount] = row[3];
+                itemPrices[candidateCount] = row[3];
                 if ((row[1] & 0x1700000) != 0) {
                     itemFlags[candidateCount] |= 2;
                 }
@@ -16297,9 +16297,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return candidateCount;
     }
 
-    public final void buildMainMenu() {
+    public final void addPlayButtons() {
         gameOver = true;
-        accelY = 2;
+        controlMode = 2;
         ButtonSpec button = new ButtonSpec();
         keyState.clearButtons();
         keyState.focusIndex = 0;
@@ -16389,18 +16389,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final int maxLookup(int x, int y) {
+    public final int layerTileAt(int x, int y) {
         int best = 0;
         // A positive back-layer tile wins when the back layer is active. Otherwise the front layer
         // is used if active, and the result is 0 when neither is.
         if (backLayerSize > 0) {
-            best = backLayer.tileAt(x, y);
+            best = backLayer.collisionAt(x, y);
             if (best > 0) {
                 return best;
             }
         }
         if (mainLayerSize > 0) {
-            best = camera.tileAt(x, y);
+            best = camera.collisionAt(x, y);
         }
         return best;
     }
@@ -16467,7 +16467,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (slot >= activeSprites.length) {
             return;
         }
-        autoFire = false;
+        skippingTalk = false;
         activeSprites[slot] = obj;
         obj.flags |= 0x10000000;
         // The talk's start offset is the 16-bit value at index * 2 in talks.dat.
@@ -16486,13 +16486,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // candidateCount is set to all items, while the return value counts only visible ones.
         candidateCount = gameState.itemCount;
         for (int i = 0; i < candidateCount; ++i) {
-            final int[] row = gameState.table[i];
+            final int[] row = gameState.inventory[i];
             // Every row writes at position visibleCount, but only rows without the 0x1700000 bits
             // advance it. A flagged row's entry is therefore overwritten by the next row.
             itemIds[visibleCount] = row[0];
             candidateIndexes[visibleCount] = i;
             // The count shown is the item table's third field divided by 10.
-            itemCounts2[visibleCount] = GameConfig.itemTable[itemIds[visibleCount]][2] / 10;
+            itemPrices[visibleCount] = GameConfig.itemTable[itemIds[visibleCount]][2] / 10;
             itemFlags[visibleCount] = 0;
             if ((row[1] & 0x1700000) == 0x0) {
                 ++visibleCount;
@@ -16505,14 +16505,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void loadResources() {
         refreshConnection(0);
-        this.accelY = 2;
+        this.controlMode = 2;
         this.gameOver = false;
-        AppContext.initStatusBars();
+        AppContext.addResultScreenButtons();
         AppContext.soundPlayer.play(3, false, false);
         this.resultState = 0;
         // stateCounters must already be allocated here.
         AppContext.stateCounters[0] = 0;
-        this.setPaused(false);
+        this.releaseImages(false);
 
         int i = 0;
         while (i < this.animIndices.length) {
@@ -16532,10 +16532,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * returns true, and it does so on every call while scrollY stays there. Other values do
      * nothing and return false.
      */
-    public final boolean updateMenuState() {
+    public final boolean updateSettingsMenu() {
         switch (this.scrollY) {
             case 100: {
-                AppContext.soundPlayer.play(this.cursorY2, true, false);
+                AppContext.soundPlayer.play(this.settingsTrack, true, false);
                 this.bonusCounter = 0;
                 return true;
             }
@@ -16554,7 +16554,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (this.buttonScales[0] > 1.5f) {
                     this.scrollY = 100;
                     GameConfig.loadStrings(AppContext.dialogBox);
-                    this.setPaused(false);
+                    this.releaseImages(false);
                     // Indices run to 7 and 19, so imageBlocks needs at least 8 slots and
                     // imageBlockTables at least 20, or this throws.
                     int i = 0;
@@ -16572,17 +16572,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             // The right button path never calls saveSettings. Instead it puts back musicEnabled
-            // from dirty3 and the language from cursorX3, so changes made in state 10 are dropped.
+            // from savedMusicEnabled and the language from savedLanguage, so changes made in state 10 are dropped.
             case 80: {
                 this.scrollY = 95;
-                AppContext.musicEnabled = this.dirty3;
+                AppContext.musicEnabled = this.savedMusicEnabled;
                 if (!AppContext.musicEnabled) {
                     AppContext.soundPlayer.stop();
                     AppContext.soundPlayer.musicOn = false;
                 } else {
                     AppContext.soundPlayer.musicOn = true;
                 }
-                AppContext.audio.setVolume(this.cursorX3);
+                AppContext.audio.setLanguage(this.savedLanguage);
                 break;
             }
             case 10: {
@@ -16614,19 +16614,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // 15 overrides the others.
                 if (AppContext.keyState.held(12)) {
                     AppContext.soundPlayer.play(30, false);
-                    AppContext.audio.setVolume(1);
+                    AppContext.audio.setLanguage(1);
                 }
                 if (AppContext.keyState.held(13)) {
                     AppContext.soundPlayer.play(30, false);
-                    AppContext.audio.setVolume(2);
+                    AppContext.audio.setLanguage(2);
                 }
                 if (AppContext.keyState.held(14)) {
                     AppContext.soundPlayer.play(30, false);
-                    AppContext.audio.setVolume(0);
+                    AppContext.audio.setLanguage(0);
                 }
                 if (AppContext.keyState.held(15)) {
                     AppContext.soundPlayer.play(30, false);
-                    AppContext.audio.setVolume(4);
+                    AppContext.audio.setLanguage(4);
                 }
                 if (AppContext.keyState.held(29) || AppContext.keyState.held(30)) {
                     AppContext.soundPlayer.play(30, false);
@@ -16722,26 +16722,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void showMessage(final int kind, final int mapY, final int flags) {
-        this.mapY = mapY;
-        this.subState = 0;
-        // The kind goes to cursorX2 and the flags to comboCount.
-        this.cursorX2 = kind;
+        this.messageTextId = mapY;
+        this.messageStep = 0;
+        // The kind goes to messagePosition and the flags to comboCount.
+        this.messagePosition = kind;
         this.comboCount = flags;
         this.gameOver = false;
         // Dialog ticks advance every frame in layout 0 and every second frame otherwise.
         if (Settings.language == 0) {
-            AppContext.dialogBox.m_text_timer = 1;
-            AppContext.dialogBox.m_text_timer_reset = 1;
+            AppContext.dialogBox.typingTimer = 1;
+            AppContext.dialogBox.typingDelay = 1;
         }
         else {
-            AppContext.dialogBox.m_text_timer = 2;
-            AppContext.dialogBox.m_text_timer_reset = 2;
+            AppContext.dialogBox.typingTimer = 2;
+            AppContext.dialogBox.typingDelay = 2;
         }
         this.canScroll = false;
-        DialogBox.m_font = this.font;
+        DialogBox.messageFont = this.font;
     }
 
-    public final void drawHud() {
+    public final void drawSettingsPanel() {
         // Nothing is drawn before the buttons exist (state 0) or after the menu finishes (state
         // 100).
         if (this.scrollY == 0 || this.scrollY == 100) {
@@ -16761,28 +16761,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
         final int layout = Settings.language;
         // Layout values other than 0, 1, 2 and 4 draw no selection marker.
         if (layout == 0) {
-            AppContext.canvas.drawImage(marker, contentX + this.palette[0] + 8, contentY + 90 + this.colorIndices[0]);
+            AppContext.canvas.drawImage(marker, contentX + this.markerXs[0] + 8, contentY + 90 + this.markerYs[0]);
         }
         else if (layout == 1) {
-            AppContext.canvas.drawImage(marker, contentX + this.palette[0] + 8, contentY + 40 + this.colorIndices[0]);
+            AppContext.canvas.drawImage(marker, contentX + this.markerXs[0] + 8, contentY + 40 + this.markerYs[0]);
         }
         else if (layout == 2) {
-            AppContext.canvas.drawImage(marker, contentX + this.palette[1] + 0, contentY + 40 + this.colorIndices[0]);
+            AppContext.canvas.drawImage(marker, contentX + this.markerXs[1] + 0, contentY + 40 + this.markerYs[0]);
         }
         else if (layout == 4) {
-            AppContext.canvas.drawImage(marker, contentX + this.palette[1] + 0, contentY + 90 + this.colorIndices[0]);
+            AppContext.canvas.drawImage(marker, contentX + this.markerXs[1] + 0, contentY + 90 + this.markerYs[0]);
         }
         if (AppContext.musicEnabled) {
             // The music marker is placed from top, not contentY, so it sits 20 px lower than the
             // other rows' base.
-            AppContext.canvas.drawImage(marker, contentX + this.palette[2] + 8, top + 40 + this.colorIndices[2]);
+            AppContext.canvas.drawImage(marker, contentX + this.markerXs[2] + 8, top + 40 + this.markerYs[2]);
         }
         else {
-            AppContext.canvas.drawImage(marker, contentX + this.palette[3] + 0, top + 40 + this.colorIndices[3]);
+            AppContext.canvas.drawImage(marker, contentX + this.markerXs[3] + 0, top + 40 + this.markerYs[3]);
         }
         final Image leftButton = SpriteCache.loadSprite(364, true);
         final float leftScale = this.buttonScales[0];
-        // Drawn at buttonScales so the press feedback and the exit growth from updateMenuState are
+        // Drawn at buttonScales so the press feedback and the exit growth from updateSettingsMenu are
         // visible.
         AppContext.canvas.drawImageScaled(leftButton, contentX + 24, contentY + height - 38, leftScale, leftScale);
         final Image rightButton = SpriteCache.loadSprite(354, true);
@@ -16790,14 +16790,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         AppContext.canvas.drawImageScaled(rightButton, contentX + 360, contentY + height - 38, rightScale, rightScale);
     }
 
-    public final void startShake(final int stepX, final int stepY, final int steps) {
+    public final void startCameraMove(final int stepX, final int stepY, final int steps) {
         this.focusSprite = null;
-        this.drawOffset = 0;
-        // The step count goes to the hitBase field, the x step to combo and the y step to
-        // combo2.
+        this.cameraSpeed = 0;
+        // The step count goes to the hitBase field, the x step to cameraStepX and the y step to
+        // cameraStepY.
         this.hitBase = steps;
-        this.combo = stepX;
-        this.combo2 = stepY;
+        this.cameraStepX = stepX;
+        this.cameraStepY = stepY;
         // The move ends steps times the step from the camera position. For example, stepX 2,
         // stepY 3, steps 4 and bestScore 5 give cursorX 4*2+5 = 13. The camera targets are set
         // to that end point.
@@ -16841,7 +16841,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.sprite.frame = (obj.comboCount << 1) + 16 + (obj.direction & 1);
                 }
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 int events = obj.sprite.flags;
                 // Event bit 0x40 wins over bit 1. Objects with flag bit 1 fire from attack slot 1.
@@ -16856,7 +16856,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 11: {
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 int events = obj.sprite.flags;
                 if ((events & 0x40) != 0) {
@@ -16879,7 +16879,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 // Bits 1 and 4 both end the move.
                 if ((events & 5) != 0) {
-                    pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                    hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                             obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                     obj.state = 90;
                 }
@@ -16925,7 +16925,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 22:
                 animator.execute(obj.sprite, obj);
                 moveObject(obj, obj.velX, obj.velY);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, true, true);
                 if (--obj.timer <= 0) {
                     if ((obj.flags & 1) != 0) {
@@ -17193,7 +17193,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Burst pieces still pending are effects whose sprite id is 166 with frame 0. The
                 // state holds until none remain, which ends it on the first tick if none were
                 // spawned.
-                for (int i = 0; i < effectCount2; i++) {
+                for (int i = 0; i < effectCount; i++) {
                     ActorState effectSprite = effects[i].sprite;
                     if (effectSprite.animId == 166 && effectSprite.frame == 0) {
                         pending++;
@@ -17280,7 +17280,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (canMove(obj, (obj.velX >> 3) * 150 / 100, (obj.velY >> 3) * 150 / 100) > 0)
                     obj.x = Easing.scaleAdd(obj.velX >> 3, 150, 100, obj.x);
                 obj.y = Easing.scaleAdd(obj.velY >> 3, 150, 100, obj.y);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 if (--obj.timer <= 0) {
                     obj.comboCount = 0; obj.comboTimer = 0;
@@ -17294,7 +17294,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 52: {
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 int events = obj.sprite.flags;
                 if ((events & 1) != 0) {
@@ -17312,7 +17312,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 61: {
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 int events = obj.sprite.flags;
                 if ((events & 32) != 0) {
@@ -17332,7 +17332,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 65:
                 obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // Flag 0x200 and statusFlags bit 0x10000000 stay set for the whole leap. States 67
                 // and 78 clear them on landing.
@@ -17348,7 +17348,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 66: {
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // The rising phase reuses velX as a height counter that drops by 24 each tick:
                 // 300, 276, 252, 228 (airStage 1), and so on. It ends on the 13th tick when the
@@ -17373,7 +17373,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 67:
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // velX again acts as a counter fed by a growing velY. Starting from 0 with velY 36
                 // and accelY 6 it runs 36, 78, 126, 180, 240 (airStage 1), 306 (airStage 2). So
@@ -17397,7 +17397,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 68:
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 if ((obj.sprite.flags & 1) != 0) obj.state = 100;
                 break;
@@ -17437,7 +17437,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 76:
                 obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 obj.state = 77;
                 obj.timer = 30;
@@ -17447,17 +17447,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 77: {
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // Particles are emitted every third frame of the shared frameCounter, from the
                 // position saved in state 76.
                 if (frameCounter % 3 == 0) {
-                    this.camera3.emit(obj.originX, obj.originY, 16);
-                    this.camera3.setDelay(2);
-                    this.camera3.scatter(-90, 75, 0, 20);
-                    this.camera3.setAngleRange(0, 5, true);
-                    this.camera3.setLifetime(20, 22);
-                    this.camera3.setSpeed(7, 9);
+                    this.worldParticles.emit(obj.originX, obj.originY, 16);
+                    this.worldParticles.setDelay(2);
+                    this.worldParticles.scatter(-90, 75, 0, 20);
+                    this.worldParticles.setAngleRange(0, 5, true);
+                    this.worldParticles.setLifetime(20, 22);
+                    this.worldParticles.setSpeed(7, 9);
                 }
                 obj.timer--;
                 // During the last five ticks, timer 4 down to 0, the object is held 300 above the
@@ -17481,7 +17481,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 78:
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // The same counter scheme with velY 24 and accelY 4 runs 24, 52, 84, 120, 160
                 // (airStage 1), 204 (airStage 2). It lands on the sixth tick.
@@ -17501,7 +17501,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 79:
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 if ((obj.sprite.flags & 1) != 0) obj.state = 100;
                 break;
@@ -17552,7 +17552,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     this.blockTimer = 0;
                     this.fadeCount = 0;
                     obj.state = 85;
-                    preloadAndCollect();
+                    freeSpritesAndCollect();
                 }
                 break;
 
@@ -17574,7 +17574,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 86: {
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 // The sound is requested on every tick while status bit 16 is set.
                 if ((obj.buffFlags & 16) != 0) playSoundForState(obj.heldKind);
@@ -17603,7 +17603,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // hit is 60 (state 85) and the next three are 70, 80 and 90. The frame's low
                     // pair alternates on the parity of hitsLeft before it is decremented.
                     obj.attackPowers[0] = ((obj.hitCount - obj.hitsLeft) * 10 + 50) * obj.attack / 100;
-                    pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                    hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                             obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                     gameState.hitCounter++;
                 }
@@ -17612,7 +17612,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 87: {
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 if ((obj.sprite.flags & 1) != 0) {
                     obj.state = 88;
@@ -17622,10 +17622,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 88:
                 animator.execute(obj.sprite, obj);
-                pushItems(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
+                hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 if ((obj.sprite.flags & 1) != 0) {
-                    preloadAndCollect();
+                    freeSpritesAndCollect();
                     this.gameOver = true;
                     if ((obj.buffFlags & 16) != 0) {
                         if ((obj.flags & 1) != 0) {
@@ -17685,14 +17685,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     private static final int BUTTON_ID_BASE = 7;
     private static final int BUTTON_COUNT = 5;
-    public int elapsed;
+    public int snapSpeed;
 
     /**
      * Steps the help pages screen: page scrolling and snapping in state 10,
      * the start button in states 10 and 40, the closing zoom in states 45 and 80.
      * Returns true once state 100 is reached.
      */
-    public final boolean advanceAnimation() {
+    public final boolean updateHelpPages() {
         switch (stage) {
             case 0:
                 stage = 10;
@@ -17702,14 +17702,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 dirty = true;
                 break;
             case 10:
-                alpha2 = 1.0f;
+                startButtonScale = 1.0f;
                 if (dirty && !soundOn) {
                     if (keyState.isPressed(INPUT_BUTTON_A)) {
-                        alpha2 = 1.20f;
+                        startButtonScale = 1.20f;
                     }
                     if (keyState.released(INPUT_BUTTON_A)) {
                         stage = 80;
-                        alpha2 = 1.20f;
+                        startButtonScale = 1.20f;
                         soundPlayer.play(31, false);
                         // The break skips the drag and snap code for this frame and returns false
                         // at the end.
@@ -17737,10 +17737,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     anchorX = baseDelay;
 
-                    this.fired = false;
-                    // A drag of more than 10 pixels from anchorOffset sets soundOn, which blocks
+                    this.snapSoundPlayed = false;
+                    // A drag of more than 10 pixels from touchDownX sets soundOn, which blocks
                     // the start button click for this gesture.
-                    if (Math.abs(anchorOffset - baseDelay) > 10) {
+                    if (Math.abs(touchDownX - baseDelay) > 10) {
                         this.soundOn = true;
                     } else {
                         this.soundOn = false;
@@ -17749,8 +17749,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 if ((anchorX > 0) && (boardRight > 0)) {
 
-                    if (!fired) {
-                        this.fired = true;
+                    if (!snapSoundPlayed) {
+                        this.snapSoundPlayed = true;
                         soundPlayer.play(33, false);
                     }
 
@@ -17762,12 +17762,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         int remainder = kills % Canvas.width;
 
                         int direction = 1;
-                        if (anchorY == 0) {
+                        if (flingDeltaX == 0) {
                             if (remainder < (Canvas.width / 2)) {
                                 direction = -1;
                             }
 
-                        } else if (anchorY > 0) {
+                        } else if (flingDeltaX > 0) {
                             direction = -1;
                         }
 
@@ -17779,20 +17779,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         } else if ((1 + offsetX) >= pageCount && this.kills > ((pageCount - 1) * Canvas.width)) {
                             direction = -1;
                         }
-                        // The snap speed is 70 pixels per frame, because elapsed is set to ±80
+                        // The snap speed is 70 pixels per frame, because snapSpeed is set to ±80
                         // here on every frame and then moved 10 toward zero. For example, with a
-                        // width of 480, kills 500 and anchorY 0, the remainder is 20 and the
+                        // width of 480, kills 500 and flingDeltaX 0, the remainder is 20 and the
                         // direction is -1, so kills becomes 430 and is then held at the page start
                         // of 480.
-                        elapsed = 80 * direction;
+                        snapSpeed = 80 * direction;
                         // dirty stays false until a page boundary is reached, so the start button
                         // is ignored while a snap is running.
                         dirty = false;
 
-                        if (elapsed > 0) {
-                            this.elapsed -= 10;
-                            if (elapsed <= 16) {
-                                elapsed = 16;
+                        if (snapSpeed > 0) {
+                            this.snapSpeed -= 10;
+                            if (snapSpeed <= 16) {
+                                snapSpeed = 16;
                             }
 
                             int startPage;
@@ -17804,7 +17804,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 startPage = -1;
                             }
 
-                            kills += elapsed;
+                            kills += snapSpeed;
 
                             if (kills < -240) {
                                 kills = -240;
@@ -17822,16 +17822,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
 
                         } else {
-                            elapsed += 10;
-                            if (elapsed >= -16) {
-                                elapsed = -16;
+                            snapSpeed += 10;
+                            if (snapSpeed >= -16) {
+                                snapSpeed = -16;
                             }
 
                             // For a positive kills, this truncates to the start of the current
                             // page, which is the boundary a backward snap stops on.
                             int startPage = kills / Canvas.width;
 
-                            kills += elapsed;
+                            kills += snapSpeed;
 
                             // The upper limit is half of a 480-wide page past the start of the
                             // last page, matching the -240 lower limit.
@@ -17850,7 +17850,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
 
                         if (dirty) {
-                            anchorY = 0;
+                            flingDeltaX = 0;
 
                             boardRight = 0;
 
@@ -17869,7 +17869,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 40:
                 if (keyState.released(INPUT_BUTTON_A)) {
                     stage = 45;
-                    alpha2 = 1.20f;
+                    startButtonScale = 1.20f;
                     soundPlayer.play(31, false);
                 }
 
@@ -17877,7 +17877,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 45:
             // Both closing states grow zoom by 0.30 per frame. They reach state 100 when zoom or
-            // alpha2 reaches 1.50, and alpha2 already starts at 1.20.
+            // startButtonScale reaches 1.50, and startButtonScale already starts at 1.20.
             case 80:
 
                 zoom += 0.30f;
@@ -17886,9 +17886,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     stage = 100;
 
                 } else {
-                    alpha2 += 0.30f;
+                    startButtonScale += 0.30f;
 
-                    if (alpha2 >= 1.50f) {
+                    if (startButtonScale >= 1.50f) {
                         stage = 100;
                     }
 
@@ -17898,8 +17898,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 100:
 
                 zoom = 1.0f;
-                alpha2 = 1.0f;
-                setPaused(false);
+                startButtonScale = 1.0f;
+                releaseImages(false);
 
                 this.canScroll = true;
 
@@ -17924,8 +17924,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         keyState.clearButtons();
         button.reset();
 
-        // Row 1 of colOffsets is used only when the language is LANGUAGE_WITH_OWN_OFFSETS; any other
-        // language uses row 0. colOffsets needs two rows of at least five entries.
+        // Row 1 of titleMenuOffsetsX is used only when the language is LANGUAGE_WITH_OWN_OFFSETS; any other
+        // language uses row 0. titleMenuOffsetsX needs two rows of at least five entries.
         int row = LANGUAGE_WITH_OWN_OFFSETS;
         if (Settings.language != row) {
             row = 0;
@@ -17936,7 +17936,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             button.id = BUTTON_ID_BASE + index;
             // For example, a width of 480 and a frame offset of 0 give x = 380.
-            button.x = Canvas.width - 160 + colOffsets[row][index] + 60;
+            button.x = Canvas.width - 160 + titleMenuOffsetsX[row][index] + 60;
             // The rows are 58 pixels apart, starting at 44. Index 4 gives 276.
             button.y = 22 + (index * 58) + 22;
             button.width = 110;
@@ -17997,7 +17997,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         if (connected) {
-            dirty2 = true;
+            networkConnected = true;
 
             // The time is stored in a static field, so it is shared by all renderer instances.
             lastConnectionTime = System.currentTimeMillis();
@@ -18011,7 +18011,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             session.hideBanner();
 
-            dirty2 = false;
+            networkConnected = false;
 
         }
 
@@ -18022,7 +18022,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * the page counter and the start button. States 40 and 45 draw the start
      * screen with its scaled button instead; state 100 draws nothing.
      */
-    public final void drawScreen() {
+    public final void drawHelpPages() {
         if (stage == 100) {
             return;
         }
@@ -18040,8 +18040,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 startButton = SpriteCache.loadSprite(48, true);
             }
 
-            // The start button is scaled by alpha2, which grows while state 45 is closing.
-            canvas.drawScaled(startButton, (Canvas.width - 45 - 95), (Canvas.height - 64), alpha2, alpha2);
+            // The start button is scaled by startButtonScale, which grows while state 45 is closing.
+            canvas.drawScaled(startButton, (Canvas.width - 45 - 95), (Canvas.height - 64), startButtonScale, startButtonScale);
 
         } else {
             Image sprite = SpriteCache.loadSprite(44, true);
@@ -18097,7 +18097,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             drawNumber(51, (Canvas.height - 31), pageCount, 7, 2);
 
             sprite = SpriteCache.loadSprite(61, true);
-            canvas.drawScaled(sprite, (Canvas.width - 45), (Canvas.height - 40), alpha2, alpha2);
+            canvas.drawScaled(sprite, (Canvas.width - 45), (Canvas.height - 40), startButtonScale, startButtonScale);
         }
 
     }
@@ -18106,7 +18106,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Resets the fade, the pending action and the game-over flag and
      * registers the two dialog buttons (ids 7 and 8).
      */
-    public final void resetState() {
+    public final void addChoiceButtons() {
         this.fadeAlpha = 1.0f;
         this.pendingAction = 0;
         this.gameOver = false;
@@ -18133,7 +18133,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         keyState.addButton(button);
     }
 
-    public final void renderHotbar(int id) {
+    public final void drawChoiceBox(int id) {
         int boxHeight = 72 + 90;  // 162
         Image message = imageBank.loadSprite(id, true);
         // Column count is the sprite width in whole 18-px tiles plus 9 more, e.g. width 90 gives
@@ -18179,7 +18179,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     // Draws the stage under every play state: the back and main map layers with their placed
     // sprites, the objects in depth order (those ar/9 puts on layer 1 in front of the boss arm),
     // the front layer, the effects and particles, then the HUD and the skill overlay.
-    public final void tickAnimation() {
+    public final void drawStage() {
         TileMap[] layers = {backLayer, camera, frontLayer};
         for (int l = 0; l < 3; l++) {
             if (l == 2) {
@@ -18221,12 +18221,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         drawItemSelect();
     }
 
-    // Draws the locked menus: the title (bonusReady) or, over the stage, the dimmed pause list at
-    // the buttons resetMenu places (the selected row zooms by alpha); then the settings panel
+    // Draws the menus shown while menuActive is set: the title (bonusReady) or, over the stage, the dimmed pause list at
+    // the buttons resetMenu places (the selected row zooms by menuZoom); then the settings panel
     // (phase 60) or the yes/no box of the new-game overwrite (65) or the quit (90).
-    public final void drawLoading() {
+    public final void drawMenuScreen() {
         if (bonusReady) {
-            drawHud3();
+            drawTitleMenu();
         } else {
             canvas.setAlpha(200);
             canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
@@ -18236,8 +18236,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             int x = Canvas.width / 2 - 160;
             for (int i = 0; i < rows.length; i++) {
                 int y = i * 45 + 61;
-                if (animating3 && menuIndex == i) {
-                    canvas.scaleAt(alpha, alpha, x, y);
+                if (menuPressed && menuIndex == i) {
+                    canvas.scaleAt(menuZoom, menuZoom, x, y);
                 }
                 DialogBox.drawFrameTiles(x - 63, y - 18, 7, 2, 0, 16);
                 font.drawString(rows[i], x - font.stringWidth(rows[i]) / 2, y - font.lineHeight / 2, 0xFFFFFF, 0);
@@ -18245,7 +18245,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
         if (phase == 60) {
-            drawHud();
+            drawSettingsPanel();
         } else if (phase == 65) {
             drawDialog(titleText);
         } else if (phase == 90) {
@@ -18254,7 +18254,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /** Boot state 0: the splash is finished once its fade has run out and the load check (bit 2) passed. */
-    public final void updateTitle() {
+    public final void checkSplashDone() {
         if (EffectState.phase == 100 && (EffectState.flags & 2) != 0) {
             finished = true;
         }
@@ -18262,7 +18262,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /** Starts the stage intro of state 18 (stepTalkScene) from its first step. */
     public final void startStage() {
-        hitLimit = 0;
+        talkSceneState = 0;
     }
 
     /** Opens the save/load menu of state 300 (updateSaveMenu): saving or loading, then back to returnState. */
@@ -18273,7 +18273,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /** Sets the step of the continue menu of state 2000 (drawScreen2). */
-    public final void setResultPage(int page) {
+    public final void setContinueStep(int page) {
         ballLevel = page;
     }
 
@@ -18282,11 +18282,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * life item (202), or asks (30) to visit the gold shop when none is left; entry 11 opens the
      * gold shop (40); entry 12 quits to the title.
      */
-    public final void updateResult() {
+    public final void updateContinueMenu() {
         if (ballLevel == 40) {
-            if (isTimeUp()) {
+            if (updateGoldShop()) {
                 ballLevel = 0;
-                initHealthBars();
+                addContinueButtons();
             }
         } else if (ballLevel == 30) {
             if (handleDpadInput()) {
@@ -18295,17 +18295,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     ballLevel = 40;
                 } else {
                     ballLevel = 0;
-                    initHealthBars();
+                    addContinueButtons();
                 }
             }
         } else if (keyState.released(10)) {
             soundPlayer.play(31, false);
             if (wallet.getCount(202) > 0) {
                 wallet.addItem(202, -1);
-                buildMainMenu();
+                addPlayButtons();
                 nextState = 70;
             } else {
-                resetState();
+                addChoiceButtons();
                 ballLevel = 30;
             }
         } else if (keyState.released(11)) {
@@ -18353,7 +18353,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         Playfield.canvas = canvas;
         wallet = new TextureBank();
         font = new Font(canvas, 20);
-        backImage = new Font(canvas, 16);
+        smallFont = new Font(canvas, 16);
         // The settings saveSettings wrote: music on or off, language, mode.
         try {
             if (InputState.openRecord("cfg")) {
@@ -18380,7 +18380,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     /**
      * Adds the objects of object set n: dataBufferA (objects.dat, read once) starts with one
      * offset word per set, and each set is a record list of a 2-byte id and a 17-byte record,
-     * ended by 32767, as sendCommand walks it. Set 0 holds what every stage has.
+     * ended by 32767, as spawnOfType walks it. Set 0 holds what every stage has.
      */
     public final void loadStage(int set) {
         if (dataBufferA == null) {
@@ -18395,7 +18395,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
             }
             System.arraycopy(dataBufferA, at, data, 0, 17);
-            loadSpriteData(0, data);
+            spawnObject(0, data);
             at += 17;
         }
     }
@@ -18410,7 +18410,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     // Draws the money pickup popup: "+value" over the player, rising a pixel a frame while state
     // bit 0x2000000 is set (the pickup sets it and updatePlayer counts it down).
-    public final void drawHud2() {
+    public final void drawMoneyPopup() {
         ObjectData player = gameState.player;
         if (player == null || (player.statusFlags & 0x2000000) == 0) {
             return;
@@ -18436,7 +18436,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     // Draws the money mark after a right-aligned number ending left of x, then clears the style.
     public final void drawNumberIcon(int x, int y) {
-        drawHint(x, y);
+        drawGoldSign(x, y);
         canvas.flags = 0;
     }
 
@@ -18474,7 +18474,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     // Draws the hero panel whose left edge is x: a frame with the portrait, level and HP, and on
     // the equipment and item screens (stats) also attack and defense.
-    public final void drawResults(int x, boolean stats) {
+    public final void drawHeroPanel(int x, boolean stats) {
         ObjectData hero = gameState.player;
         DialogBox.drawFrameTiles(x, 48, stats ? 7 : 4, stats ? 8 : 5, 0, 16);
         canvas.drawImage(SpriteCache.loadSprite(108, true), x + 10, 58);
@@ -18512,13 +18512,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Screen shake of one frame: the camera jolts amount pixels to a random side (startShake).
-     * startShake drops the camera's target; it is kept here, so the camera follows it again once
+     * Screen shake of one frame: the camera jolts amount pixels to a random side (startCameraMove).
+     * startCameraMove drops the camera's target; it is kept here, so the camera follows it again once
      * the one-frame move has run.
      */
     public final void shakeScreen(int amount) {
         ObjectData follow = focusSprite;
-        startShake(randomBelow(2) == 0 ? -amount : amount, 0, 1);
+        startCameraMove(randomBelow(2) == 0 ? -amount : amount, 0, 1);
         focusSprite = follow;
     }
 
@@ -18538,13 +18538,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     /** Sets the HUD control mode (2 swaps the action and menu icons and hides the others). */
     public final void setControlMode(int mode) {
-        accelY = mode;
+        controlMode = mode;
     }
 
     /** Text colours of the next message boxes, from the dialog palettes (as %C does). */
     public final void applyTint(int fg, int bg) {
-        dialogBox.m_rgb_fg = DialogBox.rgb_color[fg];
-        dialogBox.m_rgb_bg = DialogBox.m_bg_palette[bg];
+        dialogBox.textColor = DialogBox.textPalette[fg];
+        dialogBox.outlineColor = DialogBox.outlinePalette[bg];
     }
 
     /** Text margins of the next message box (null: the shared box); finish() zeroes them again. */
@@ -18552,8 +18552,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (box == null) {
             box = dialogBox;
         }
-        box.m_hspace = (short) x;
-        box.m_vspace = (short) y;
+        box.marginX = (short) x;
+        box.marginY = (short) y;
     }
 
     /**

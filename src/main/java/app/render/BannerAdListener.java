@@ -18,14 +18,14 @@ public final class BannerAdListener extends AdListener {
     public final void onAdFailedToLoad(LoadAdError loadAdError) {
         owner.getClass();
         Log.d("GameAds", loadAdError.getMessage());
-        // retryCount is 1 while a banner request is in flight (set by BannerLoader), 2 after
+        // bannerLoadState is 1 while a banner request is in flight (set by BannerLoader), 2 after
         // success and 3 after failure; only 1 blocks a new request.
-        owner.retryCount = 3;
+        owner.bannerLoadState = 3;
     }
 
     @Override
     public final void onAdLoaded() {
-        owner.retryCount = 2;
+        owner.bannerLoadState = 2;
         // The height is recorded only when the banner is meant to be shown.
         if (owner.bannerShown) {
             owner.bannerView.setVisibility(View.VISIBLE);

@@ -27,10 +27,10 @@ public final class BannerLoader extends Thread {
             @Override
             public final void run() {
                 try {
-                    // retryCount 1 means a request is in flight, so no second request is sent
+                    // bannerLoadState 1 means a request is in flight, so no second request is sent
                     // until BannerAdListener sets 2 or 3.
-                    if (owner.bannerView != null && owner.retryCount != 1) {
-                        owner.retryCount = 1;
+                    if (owner.bannerView != null && owner.bannerLoadState != 1) {
+                        owner.bannerLoadState = 1;
                         AdRequest request = new AdRequest.Builder().build();
                         owner.bannerView.loadAd(request);
                         // A banner not meant to be shown is hidden right after its request.
@@ -42,7 +42,7 @@ public final class BannerLoader extends Thread {
                 }
                 // Cleared even when the request was skipped or threw, since the catch swallows
                 // every exception.
-                AdManager.rewardedLoading = false;
+                AdManager.bannerLoading = false;
             }
         });
     }

@@ -15,7 +15,7 @@ public final class BinderHelper {
     }
 
     /** Calls {@code SpriteCache.drawChrTinted} with {@code y + dy} as the screen y. */
-    public static void dispatch(int y, int dy, SpriteCache sprites, int chrNo, int frame, int x, int transform) {
+    public static void drawChrOffsetY(int y, int dy, SpriteCache sprites, int chrNo, int frame, int x, int transform) {
         // Only the screen y is offset; the rest are passed on in a different order than
         // received.
         sprites.drawChrTinted(chrNo, frame, x, y + dy, transform);

@@ -24,7 +24,7 @@ public final class ConsentListener implements AdEventHandler.ConsentCallback {
             owner.getClass();
             Log.w("GameAds", String.format("%s: %s", consentError.errorCode, consentError.message));
         }
-        ConsentManager consentManager = owner.adListener.consentManager;
+        ConsentManager consentManager = owner.consentHandler.consentManager;
         boolean isConsentInfoUpdated;
         synchronized (consentManager.lock) {
             isConsentInfoUpdated = consentManager.infoUpdated;
@@ -42,7 +42,7 @@ public final class ConsentListener implements AdEventHandler.ConsentCallback {
         if (isConsentGiven) {
             owner.init(owner.activity);
         }
-        consentManager = owner.adListener.consentManager;
+        consentManager = owner.consentHandler.consentManager;
         synchronized (consentManager.lock) {
             isConsentInfoUpdated = consentManager.infoUpdated;
         }

@@ -10,7 +10,7 @@ import core.InputState;
 import core.Settings;
 
 /**
- * Message box drawn tile by tile and typed out one character at a time by render(). m_state is a
+ * Message box drawn tile by tile and typed out one character at a time by render(). boxState is a
  * bit field: 0x1000000 closed, 0x20000 show the rest of the page at once, 0x4000000 waiting at a
  * page break, 0x8000000 the wait was acknowledged, 0x10000000 all text shown, 0x4000 two choice
  * portraits.
@@ -21,23 +21,23 @@ public final class DialogBox {
 	public static SpriteCache sprites;
 	public static InputState key;
 	public static Settings gameSettings;
-	public static Font m_font;
+	public static Font messageFont;
 	public static ScriptPlayer script;
-	public int m_state;
-	public long m_timeout, m_timer_count;
-	public short m_width, m_height;
-	public int m_grid_width, m_grid_height, m_revealed_height, m_pos_x, m_pos_y;
-	public String m_lines;
-	public short m_hspace, m_vspace;
-	public int m_rgb_fg, m_rgb_bg;
+	public int boxState;
+	public long confirmTimeout, confirmTimer;
+	public short frameWidth, frameHeight;
+	public int frameRows, frameColumns, shownColumns, boxX, boxY;
+	public String boxText;
+	public short marginX, marginY;
+	public int textColor, outlineColor;
 	// glyph effect used by render(): 3, 6 and 8 draw extra copies in the background colour
-	public int m_line_advance;
-	public int m_line_height;
-	public int m_text_timer, m_text_timer_reset;
-	public int m_text_cursor, m_text_advance;
-	public int[] choiceStates = new int[CHOICE_COUNT], m_choice_dest = new int[CHOICE_COUNT];
-	public int[] m_choice_pos = new int[CHOICE_COUNT];
-	public ActorState[] m_choice_portraits = new ActorState[CHOICE_COUNT];
+	public int outlineStyle;
+	public int lineSpacing;
+	public int typingTimer, typingDelay;
+	public int redrawStart, typedEnd;
+	public int[] choiceStates = new int[CHOICE_COUNT], portraitShown = new int[CHOICE_COUNT];
+	public int[] portraitX = new int[CHOICE_COUNT];
+	public ActorState[] portraitActors = new ActorState[CHOICE_COUNT];
 
     public static StringBuffer labelBuffer = new StringBuffer();
     
@@ -72,10 +72,10 @@ public final class DialogBox {
     }
 	
     /**
-     * Indexed by the digit after %C or %T and paired by index with m_bg_palette, so both arrays
+     * Indexed by the digit after %C or %T and paired by index with outlinePalette, so both arrays
      * must stay the same length and order.
      */
-    public static int[] rgb_color = {
+    public static int[] textPalette = {
             0xF0E200, 0x000000,
             0xF00000, 0xF0F0F0,
             0xF0F0F0, 0x000000,
@@ -90,7 +90,7 @@ public final class DialogBox {
             0x000000
         };
 
-	public static int[] m_bg_palette = { 
+	public static int[] outlinePalette = { 
         0xCC7C00, 0X000000,
         0x000000, 0x0C8500,
         0x0006F0, 0xCC0000,
@@ -232,15 +232,15 @@ public final class DialogBox {
      */
     public final void setup(Font font, SpriteCache spriteCache, ScriptPlayer scriptPlayer) {
     	this.canvas = AppContext.canvas;
-        this.m_font = font;
+        this.messageFont = font;
     	this.sprites = spriteCache;
     	this.key = AppContext.keyState;
     	this.script = scriptPlayer;
     	this.gameSettings = AppContext.audio;
-    	m_text_timer_reset = 3;
-    	m_text_timer = 3;
-        m_state = 0x1000000;
-    	m_lines = null;
+    	typingDelay = 3;
+    	typingTimer = 3;
+        boxState = 0x1000000;
+    	boxText = null;
 	}
 	
     /**
@@ -250,57 +250,57 @@ public final class DialogBox {
     public final void start(String text, int width, int state) {
         int i;
         
-        // Both portraits start off-screen, at -120 and at screenWidth + 120; m_choice_dest 0 marks
+        // Both portraits start off-screen, at -120 and at screenWidth + 120; portraitShown 0 marks
         // them as out.
         if((state & 0x4000) != 0) {
             for (i = 0; i < CHOICE_COUNT; i++) {
-                m_choice_portraits[i] = new ActorState();
-                m_choice_portraits[i].frame = 80;
-                m_choice_dest[i] = 0;
+                portraitActors[i] = new ActorState();
+                portraitActors[i].frame = 80;
+                portraitShown[i] = 0;
             }
             
-            m_choice_pos[0] = -120;
-            m_choice_pos[1] = Canvas.width + 120;
+            portraitX[0] = -120;
+            portraitX[1] = Canvas.width + 120;
         }
         
-        m_lines = text;
-        m_state = state;
-        m_line_advance = 1;
-        m_line_height = m_font.lineHeight + 1;
+        boxText = text;
+        boxState = state;
+        outlineStyle = 1;
+        lineSpacing = messageFont.lineHeight + 1;
         
-        m_revealed_height = width / 18;
+        shownColumns = width / 18;
         if(width % 18 != 0) {
-                m_revealed_height++;
+                shownColumns++;
         }
         
-        m_grid_width = 4;
-        m_width = (short)(m_revealed_height * 18);
-        m_height = (short)(m_grid_width * 18);
-        m_grid_height = m_revealed_height;
+        frameRows = 4;
+        frameWidth = (short)(shownColumns * 18);
+        frameHeight = (short)(frameRows * 18);
+        frameColumns = shownColumns;
         // With any of 0x20, 0x40 or 0x80 set, the frame opens from zero columns and render()
         // widens it.
-        m_revealed_height = !((m_state & 0xE0) != 0) ? m_revealed_height : 0;
+        shownColumns = !((boxState & 0xE0) != 0) ? shownColumns : 0;
         
-        m_timeout = 0L;
-        m_timer_count = 0L; 
-        m_pos_x = 0;
-        m_pos_y = 0;
+        confirmTimeout = 0L;
+        confirmTimer = 0L; 
+        boxX = 0;
+        boxY = 0;
 
         // Colours carry over from the previous box, since finish() leaves them and %C stores into
         // them; they fall back to palette entry 0 only when both are 0.
-        if(m_rgb_fg == 0 && m_rgb_bg == 0) {
-                m_rgb_fg = rgb_color[0];
-                m_rgb_bg = m_bg_palette[0];
+        if(textColor == 0 && outlineColor == 0) {
+                textColor = textPalette[0];
+                outlineColor = outlinePalette[0];
         }
 
         // finish() zeroes the margins, so each new box gets 15 again.
-        if(m_hspace == 0 && m_vspace == 0) {
-                m_hspace = 15;
-                m_vspace = 15;
+        if(marginX == 0 && marginY == 0) {
+                marginX = 15;
+                marginY = 15;
         }
 
-        m_text_cursor = 0;
-        m_text_advance = 0;
+        redrawStart = 0;
+        typedEnd = 0;
     }
 
     /**
@@ -310,11 +310,11 @@ public final class DialogBox {
     public final void updateState() {
         boolean acknowledge = false, showAll = false;
             
-        if((m_state & 0x1000000) != 0) {
+        if((boxState & 0x1000000) != 0) {
                 return;
         }
 
-        if((m_state & 0x400) == 0) {
+        if((boxState & 0x400) == 0) {
                 showAll = key.isPressed(19);
                 if(key.isPressed(20)) {
                         showAll = true;
@@ -349,27 +349,27 @@ public final class DialogBox {
                 }
         }
 
-        // m_timeout counts updateState() calls; 0 turns the automatic confirm off.
-        if(m_timeout > 0) {
-                if(m_timer_count >= m_timeout) {
+        // confirmTimeout counts updateState() calls; 0 turns the automatic confirm off.
+        if(confirmTimeout > 0) {
+                if(confirmTimer >= confirmTimeout) {
                         showAll = true;
                         acknowledge = true;
                 } else {
-                        m_timer_count++;
+                        confirmTimer++;
                 }
         }
 
         if(showAll)
-                m_state |= 0x20000;
+                boxState |= 0x20000;
 
         // A key press or timeout counts as an acknowledgement only while waiting at a page break
         // or after all text is shown.
-        if((m_state & 0x4000000) != 0 && acknowledge) {
-                 m_state |= 0x8000000;
+        if((boxState & 0x4000000) != 0 && acknowledge) {
+                 boxState |= 0x8000000;
         }
 
-        if((m_state & 0x10000000) != 0 && acknowledge) {
-                 m_state |= 0x8000000;
+        if((boxState & 0x10000000) != 0 && acknowledge) {
+                 boxState |= 0x8000000;
         }
     }
 
@@ -378,21 +378,21 @@ public final class DialogBox {
      */
     public final void finish() {
         // Zeroed margins make the next start() restore the 15-pixel defaults.
-        m_vspace = 0;
-        m_hspace = 0;
-        m_state |= 0x1000000;
-        m_lines = null;
-        m_timer_count = m_timeout;
+        marginY = 0;
+        marginX = 0;
+        boxState |= 0x1000000;
+        boxText = null;
+        confirmTimer = confirmTimeout;
 
-        if((m_state & 0x4000) != 0) {
+        if((boxState & 0x4000) != 0) {
                 for(int i = 0; i < CHOICE_COUNT; i++) {
-                        m_choice_portraits[i] = null;
+                        portraitActors[i] = null;
                 }
         }
 
         // Clears 0x10000000, 0x8000000, 0x2000000, 0x20000 and 8 but keeps 0x1000000, so the box
         // stays closed.
-        m_state &= 0xE5FDFFF7;
+        boxState &= 0xE5FDFFF7;
 
         // Releases character sheets 60..66.
         for(int i = 60; i <= 66; i++) {
@@ -403,44 +403,44 @@ public final class DialogBox {
     }
 
     /**
-     * Called once per frame. Redraws the page from m_text_cursor up to m_text_advance without
-     * delay, then adds one character each time m_text_timer runs out.
+     * Called once per frame. Redraws the page from redrawStart up to typedEnd without
+     * delay, then adds one character each time typingTimer runs out.
      */
     public final void render() {
         int cursor, param, x, y, penX, penY;
         char ch;
         final char[] chars;
         
-        if((m_state & 0x1000000) != 0) {
+        if((boxState & 0x1000000) != 0) {
                 return;
         }
 
-        final String text = m_lines;
-        int fg = m_rgb_fg, bg = m_rgb_bg;
-        cursor = m_text_cursor;
-        x = m_pos_x;
-        y = m_pos_y;
-        if((m_state & 2) != 0) {
-                x += (Canvas.width - m_width) >> 1;
+        final String text = boxText;
+        int fg = textColor, bg = outlineColor;
+        cursor = redrawStart;
+        x = boxX;
+        y = boxY;
+        if((boxState & 2) != 0) {
+                x += (Canvas.width - frameWidth) >> 1;
         }
 
-        // Replaces y: a screen height of 320 and a box height of 72 with m_pos_y 0 give 124.
-        if((m_state & 4) != 0) {
-                y = (Canvas.height - (y + m_height)) >> 1;
+        // Replaces y: a screen height of 320 and a box height of 72 with boxY 0 give 124.
+        if((boxState & 4) != 0) {
+                y = (Canvas.height - (y + frameHeight)) >> 1;
         }
 
-        penX = x + m_hspace;
-        penY = y + m_vspace;
-        // Subtracts both margins, so text stops m_hspace short of the right margin.
-        int textRight = x + m_width - (m_hspace << 1);
-        int textBottom = y + m_height - m_vspace;
+        penX = x + marginX;
+        penY = y + marginY;
+        // Subtracts both margins, so text stops marginX short of the right margin.
+        int textRight = x + frameWidth - (marginX << 1);
+        int textBottom = y + frameHeight - marginY;
 
         // start drawing portraits (choices)
-        if((m_state & 0x4000) != 0 && (m_choice_portraits[0] != null) && (m_choice_portraits[1] != null)) {
+        if((boxState & 0x4000) != 0 && (portraitActors[0] != null) && (portraitActors[1] != null)) {
                for(int i = 0; i < CHOICE_COUNT; i++) {
-                   script.execute(m_choice_portraits[i], null);
-                   final ActorState portrait = m_choice_portraits[i];
-                   final int drawX = m_choice_pos[i], drawY = Canvas.height;
+                   script.execute(portraitActors[i], null);
+                   final ActorState portrait = portraitActors[i];
+                   final int drawX = portraitX[i], drawY = Canvas.height;
         	       if(portrait != null) {
         		   if(portrait.imageId > 1000) {
                        sprites.drawChrTinted((portrait.imageId - 1000), portrait.layer, drawX + portrait.offsetX, drawY + portrait.offsetY, portrait.mode);
@@ -453,126 +453,126 @@ public final class DialogBox {
         }
         // ended drawing portraits (choices)
         
-        if((m_state & 0x20000) != 0)
-                m_revealed_height = m_grid_height;
+        if((boxState & 0x20000) != 0)
+                shownColumns = frameColumns;
 
         // Widens by 2 columns per frame and recentres each time, so the box opens from the middle.
-        if((m_state & 0x40) != 0) {
-                if((m_revealed_height += 2) >= m_grid_height)
-                        m_revealed_height = m_grid_height;
+        if((boxState & 0x40) != 0) {
+                if((shownColumns += 2) >= frameColumns)
+                        shownColumns = frameColumns;
 
-                x = (Canvas.width - (m_revealed_height * 18)) >> 1;
+                x = (Canvas.width - (shownColumns * 18)) >> 1;
         }
         
-        if((m_state & 0xA0) != 0) {
-                if((m_revealed_height += 2) >= m_grid_height)
-                        m_revealed_height = m_grid_height;
+        if((boxState & 0xA0) != 0) {
+                if((shownColumns += 2) >= frameColumns)
+                        shownColumns = frameColumns;
         }
 
         // Maps state bits to drawFrameTiles flags: 0x200 hides the frame, and 0x8000 draws sprite 2258
         // in its place.
         int frameFlags = 0;
 
-        if((m_state & 0x200) != 0)
+        if((boxState & 0x200) != 0)
                 frameFlags = 8;
-        if((m_state & 0x1000) != 0)
+        if((boxState & 0x1000) != 0)
                 frameFlags |= 0x10;
-        if((m_state & 0x2000) != 0)
+        if((boxState & 0x2000) != 0)
                 frameFlags |= 2;
-        if((m_state & 0x8000) != 0)
+        if((boxState & 0x8000) != 0)
                 frameFlags |= 0x20;
 
         // start draw message frame
-        if((m_state & 0x4000) != 0)
-                drawMessageFrame(x, y, m_revealed_height, m_grid_width, frameFlags);
+        if((boxState & 0x4000) != 0)
+                drawMessageFrame(x, y, shownColumns, frameRows, frameFlags);
         else
-                drawMessageFrame(x, y, m_revealed_height, m_grid_width, frameFlags);
+                drawMessageFrame(x, y, shownColumns, frameRows, frameFlags);
         // end draw message frame
 
-        if(m_revealed_height < m_grid_height) {
+        if(shownColumns < frameColumns) {
         	return;
         }
         // The box width in pixels, used as the wrap limit when 0x10 is set.
-        int shownWidth = m_revealed_height * 18;
+        int shownWidth = shownColumns * 18;
         
         // start draw prompt arrow, bobbing with the frame counter
-        if((m_state & 0x8000100) == 0) {
+        if((boxState & 0x8000100) == 0) {
             final Image arrow = sprites.loadSprite(6, true);
             canvas.drawImage(arrow, 
-                m_revealed_height * 18 + x - 18 - 4
-                , m_grid_width * 18 + y - 18 + ((Clock.ticks & 3) >> 1));
+                shownColumns * 18 + x - 18 - 4
+                , frameRows * 18 + y - 18 + ((Clock.ticks & 3) >> 1));
         }
         // end draw prompt arrow
         
-        if((m_state & 0x4000) != 0 && (m_choice_portraits[0] != null) && (m_choice_portraits[1] != null)) {
+        if((boxState & 0x4000) != 0 && (portraitActors[0] != null) && (portraitActors[1] != null)) {
                 // expression / 10 indexes this table, so only expressions 0..59 can be drawn.
                 final int expressionFrames[] = {
                     6, 41, 42, 43, 44, 45
                 };
         		
                 for(int i = 0; i < CHOICE_COUNT; i++) {
-                        int iconWidth = sprites.getChrWidth(2, expressionFrames[m_choice_portraits[i].expression / 10]);
+                        int iconWidth = sprites.getChrWidth(2, expressionFrames[portraitActors[i].expression / 10]);
                         int iconOffsetX;
                         if(gameSettings.language == 0) {
-                                iconOffsetX = ((m_choice_pos[i] > (Canvas.width / 2)) ? 10          : -20);
+                                iconOffsetX = ((portraitX[i] > (Canvas.width / 2)) ? 10          : -20);
                         } else {
-                                iconOffsetX = ((m_choice_pos[i] > (Canvas.width / 2)) ? 31          : -28);
+                                iconOffsetX = ((portraitX[i] > (Canvas.width / 2)) ? 31          : -28);
                         }
 
-                        sprites.drawChrTinted(2, expressionFrames[m_choice_portraits[i].expression / 10], (m_choice_pos[i] - (iconWidth / 2)
+                        sprites.drawChrTinted(2, expressionFrames[portraitActors[i].expression / 10], (portraitX[i] - (iconWidth / 2)
                             ) + iconOffsetX, Canvas.height - 1, 0);
                 }
         }
 
         // toCharArray() returns a new array on every call, so the in-place rewrites below last
-        // only for this call. The slide commands avoid repeating themselves through m_choice_dest
+        // only for this call. The slide commands avoid repeating themselves through portraitShown
         // instead.
         chars = text.toCharArray();
         final int length = text.length();
         while(true) {
-            // Only characters past m_text_advance wait for the timer; with 0x20000 set the timer
+            // Only characters past typedEnd wait for the timer; with 0x20000 set the timer
             // is zeroed, so the page fills in one frame.
-            if(cursor > m_text_advance) {
-                if((m_state & 0x20000) != 0) {
-                        m_text_timer = 0;
+            if(cursor > typedEnd) {
+                if((boxState & 0x20000) != 0) {
+                        typingTimer = 0;
                 }
 
-                if(--m_text_timer > 0) {
+                if(--typingTimer > 0) {
                         return;
                 }
 
-                m_text_timer = m_text_timer_reset;
-                m_text_advance = cursor;
+                typingTimer = typingDelay;
+                typedEnd = cursor;
             }
 
-            // On acknowledgement the next page starts at m_text_advance with the pen back at the
+            // On acknowledgement the next page starts at typedEnd with the pen back at the
             // top left, and both wait bits are cleared.
-            if((m_state & 0x4000000) != 0) {
-                m_state &= ~0x20000;
+            if((boxState & 0x4000000) != 0) {
+                boxState &= ~0x20000;
 
-                if((m_state & 0x8000000) != 0) {
-                        cursor = m_text_advance;
-                        m_text_cursor = cursor;
-                        penX = m_hspace + x;
-                        penY = m_vspace + y;
-                        m_timer_count = 0;
-                        m_state &= 0xF3FFFFFF;
+                if((boxState & 0x8000000) != 0) {
+                        cursor = typedEnd;
+                        redrawStart = cursor;
+                        penX = marginX + x;
+                        penY = marginY + y;
+                        confirmTimer = 0;
+                        boxState &= 0xF3FFFFFF;
                 }
             }
 
             // Set by the end marker. After the loop the bit is cleared again and the text marked
             // as shown.
-            if((m_state & 0x2000000) != 0) {
+            if((boxState & 0x2000000) != 0) {
                     break;
             }
 
             // The box closes only after an acknowledgement, and never while 0x200000 or 0x800 is
             // set.
-            if((m_state & 0x10000000) != 0) {
-                    m_state |= 0x20000;
+            if((boxState & 0x10000000) != 0) {
+                    boxState |= 0x20000;
                     
-                    if((m_state & 0x8000000) != 0 &&
-                        (m_state & 0x200000) == 0 && (m_state & 0x800) == 0) {
+                    if((boxState & 0x8000000) != 0 &&
+                        (boxState & 0x200000) == 0 && (boxState & 0x800) == 0) {
                         finish();
                         return;
                     }
@@ -586,7 +586,7 @@ public final class DialogBox {
             }
 
             switch(ch) {
-            	case '\0':         m_state |= 0x2000000; 
+            	case '\0':         boxState |= 0x2000000; 
             					   break;
                 case '\t':                      // (ignored)
                 case '\uFEFF':                  // (ignored, byte order mark)
@@ -597,7 +597,7 @@ public final class DialogBox {
                 // delay. A '%' as the last character returns without moving the cursor.
                 case '%': {
                     // reset timer
-                    m_text_timer = 0;
+                    typingTimer = 0;
                     final int commandPos = cursor + 1;
 
                     if(commandPos >= length)
@@ -607,14 +607,14 @@ public final class DialogBox {
                     switch(ch) {
                         case 'N':
                         case 'Q': {
-                            penX = m_hspace + x;
-                            penY += m_line_height;
+                            penX = marginX + x;
+                            penY += lineSpacing;
                             cursor += 2;
 
                             // stop typing once the box is full
-                            if(penY >= textBottom - m_line_height) {
-                                m_text_advance = cursor;
-                                m_state |= 0x4000000;
+                            if(penY >= textBottom - lineSpacing) {
+                                typedEnd = cursor;
+                                boxState |= 0x4000000;
                                 return;
                             }
                             break;
@@ -630,18 +630,18 @@ public final class DialogBox {
                             // A single digit: %C3 selects 0xF0F0F0 text on 0x0C8500. The choice is
                             // stored in the fields, so later boxes keep it.
                             param = chars[cursor + 2] - '0';
-                            fg = rgb_color[param];
-                            bg = m_bg_palette[param];
-                            m_rgb_fg = fg;
-                            m_rgb_bg = bg;
+                            fg = textPalette[param];
+                            bg = outlinePalette[param];
+                            textColor = fg;
+                            outlineColor = bg;
 
                             cursor += 3;
                             break;
                         } case 'P': {
                             // wait for confirmation
-                            if((m_state & 0x4000000) == 0) {
-                                m_text_advance = cursor + 2;
-                                m_state |= 0x4000000;
+                            if((boxState & 0x4000000) == 0) {
+                                typedEnd = cursor + 2;
+                                boxState |= 0x4000000;
                             }
                             return;
                         } case 'I': {
@@ -649,8 +649,8 @@ public final class DialogBox {
                             // which finish() clears.
                             chars[commandPos] = 'i';
                             cursor += 2;
-                            penX = m_hspace + x;
-                            m_state |= 8;
+                            penX = marginX + x;
+                            boxState |= 8;
                             cursor++;
                             break;
                         } case 'i': {
@@ -659,14 +659,14 @@ public final class DialogBox {
                         } case 'L': {
                             // Two digits 00..99, but only 0..59 draw. This needs the portraits
                             // created by start() with 0x4000.
-                            m_choice_portraits[0].expression = ((chars[cursor + 2] - '0') * 10) + (chars[cursor + 3] - '0');
+                            portraitActors[0].expression = ((chars[cursor + 2] - '0') * 10) + (chars[cursor + 3] - '0');
                             cursor += 4;
-                            m_text_cursor = cursor;
+                            redrawStart = cursor;
                             break;
                         } case 'R': {
-                            m_choice_portraits[1].expression = ((chars[cursor + 2] - '0') * 10) + (chars[cursor + 3] - '0');
+                            portraitActors[1].expression = ((chars[cursor + 2] - '0') * 10) + (chars[cursor + 3] - '0');
                             cursor += 4;
-                            m_text_cursor = cursor;
+                            redrawStart = cursor;
                             break;
                         } case 'A': {
                             // A digit of 0 or 1 sets that choice's state to 0 and the other's to
@@ -685,7 +685,7 @@ public final class DialogBox {
 
                             // Once a portrait has arrived, this command only skips its 3
                             // characters.
-                            if(m_choice_dest[param] == 1) {
+                            if(portraitShown[param] == 1) {
                                 cursor += 3;
                                 break;
                             }
@@ -695,17 +695,17 @@ public final class DialogBox {
                                 // Moves 20 pixels a frame and returns until it arrives, so the
                                 // text after it waits. From -120 the left portrait reaches 52 on
                                 // the 9th frame.
-                                if((m_choice_pos[param] -= 20) < Canvas.width - 52) {
-                                    m_choice_pos[param] = Canvas.width - 52;
-                                    m_choice_dest[param] = 1;
+                                if((portraitX[param] -= 20) < Canvas.width - 52) {
+                                    portraitX[param] = Canvas.width - 52;
+                                    portraitShown[param] = 1;
                                     arrived = true;
                                 } else {
                                     arrived = false;
                                 }
                             } else {
-                                if((m_choice_pos[param] += 20) > 52) {
-                                    m_choice_pos[param] = 52;
-                                    m_choice_dest[param] = 1;
+                                if((portraitX[param] += 20) > 52) {
+                                    portraitX[param] = 52;
+                                    portraitShown[param] = 1;
                                     arrived = true;
                                 } else {
                                     arrived = false;
@@ -719,12 +719,12 @@ public final class DialogBox {
                             }
 
                             cursor += 3;
-                            m_text_cursor = cursor;
+                            redrawStart = cursor;
                             break;
                         } case 'O': {
                             // slide a choice portrait out
                             param = chars[cursor + 2] - '0';
-                            if(m_choice_dest[param] == 0) {
+                            if(portraitShown[param] == 0) {
                                 cursor += 3;
                                 // If only tabs, backspaces or byte order marks follow, the box
                                 // closes here.
@@ -740,17 +740,17 @@ public final class DialogBox {
                                 // Moves 20 pixels a frame back to its start position; from
                                 // screenWidth - 52 the right portrait passes screenWidth + 120 on
                                 // the 9th frame.
-                                if((m_choice_pos[param] += 20) > (Canvas.width + 120)) {
-                                    m_choice_pos[param] = (Canvas.width + 120);
-                                    m_choice_dest[param] = 0;
+                                if((portraitX[param] += 20) > (Canvas.width + 120)) {
+                                    portraitX[param] = (Canvas.width + 120);
+                                    portraitShown[param] = 0;
                                     arrived = true;
                                 } else {
                                     arrived = false;
                                 }
                             } else {
-                                if((m_choice_pos[param] -= 20) < (-120)) {
-                                    m_choice_pos[param] = (-120);
-                                    m_choice_dest[param] = 0;
+                                if((portraitX[param] -= 20) < (-120)) {
+                                    portraitX[param] = (-120);
+                                    portraitShown[param] = 0;
                                     arrived = true;
                                 } else {
                                     arrived = false;
@@ -768,7 +768,7 @@ public final class DialogBox {
                                 finish();
                                 return;
                             }
-                            m_text_cursor = cursor;
+                            redrawStart = cursor;
                             break;
                         } case 'T': case 't': {
                             // Format: "%T", an optional byte order mark, one colour digit, then a
@@ -785,8 +785,8 @@ public final class DialogBox {
 
                                 // get colour information
                                 param = chars[cursor] - '0';
-                                final int labelFg = rgb_color[param];
-                                final int labelBg = m_bg_palette[param];
+                                final int labelFg = textPalette[param];
+                                final int labelBg = outlinePalette[param];
                                 cursor++;
                                 // ended get colour information
                                 
@@ -796,7 +796,7 @@ public final class DialogBox {
                                     labelBuffer.append(chars[cursor++]);
                                 }
                                 
-                                final int labelWidth = m_font.stringWidth(labelBuffer.toString()) + 24;
+                                final int labelWidth = messageFont.stringWidth(labelBuffer.toString()) + 24;
                                 final int labelColumns = labelWidth / 18;
                                 final int labelRemainder = labelWidth % 18;
                             } else {
@@ -816,7 +816,7 @@ public final class DialogBox {
                     int limitX;
                     // With 0x10 set the limit is the box pixel width minus 20; otherwise it is 24
                     // past textRight for language 0, and 10 short of it for others.
-                    if((m_state & 0x10) != 0)
+                    if((boxState & 0x10) != 0)
                             limitX = shownWidth - 20;
                     else {
                             limitX = gameSettings.language == 0 ?
@@ -836,19 +836,19 @@ public final class DialogBox {
                                 break;
                             }
 
-                            wordX = m_font.charWidth(letter) + wordX;
+                            wordX = messageFont.charWidth(letter) + wordX;
                             if(wordX <= limitX) {
                                 continue;
                             }
 
-                            penX = m_font.charWidth(' ') + (m_hspace + x);
-                            penY += m_line_height;
+                            penX = messageFont.charWidth(' ') + (marginX + x);
+                            penY += lineSpacing;
 
                             // stop typing once the box is full
-                            if(penY >= textBottom - m_line_height) {
-                                penY = m_vspace + y;
-                                m_text_advance = cursor;
-                                m_state |= 0x4000000;
+                            if(penY >= textBottom - lineSpacing) {
+                                penY = marginY + y;
+                                typedEnd = cursor;
+                                boxState |= 0x4000000;
                                 return;
                             }
                             break;
@@ -856,11 +856,11 @@ public final class DialogBox {
                     }
 
                     // The measured width from metrics[0] is passed to every drawChar call below.
-                    m_font.measure("" + ch);
-                    int glyphWidth = m_font.metrics[0];
+                    messageFont.measure("" + ch);
+                    int glyphWidth = messageFont.metrics[0];
                     final float glyphX = penX;
                     final float glyphY = penY;
-                    int style = m_line_advance;
+                    int style = outlineStyle;
                     // With effects off, every glyph is drawn plain.
                     if(!Canvas.effectsEnabled) {
                             style = 1;
@@ -871,50 +871,50 @@ public final class DialogBox {
                     if(style == 3) {
                             // shadow below and to the right
                             final float belowY = glyphY + 1.0F;
-                            m_font.drawChar(ch, glyphX, belowY, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX + 1.0F, belowY, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX, glyphY, fg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX, belowY, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX + 1.0F, belowY, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX, glyphY, fg, glyphWidth);
                     }
 
                     if(style == 6) {
-                            m_font.drawChar(ch, glyphX, glyphY - 1.0F, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX, glyphY - 1.0F, bg, glyphWidth);
                             final float leftX = glyphX - 1.0F;
-                            m_font.drawChar(ch, leftX, glyphY, bg, glyphWidth);
+                            messageFont.drawChar(ch, leftX, glyphY, bg, glyphWidth);
                             final float belowY = glyphY + 1.0F;
-                            m_font.drawChar(ch, leftX, belowY, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX, belowY, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX + 1.0F, belowY, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX, glyphY, fg, glyphWidth);
+                            messageFont.drawChar(ch, leftX, belowY, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX, belowY, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX + 1.0F, belowY, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX, glyphY, fg, glyphWidth);
                     }
 
                     if(style == 8) {
                             final float rightX = glyphX + 1.0F;
-                            m_font.drawChar(ch, rightX, glyphY, bg, glyphWidth);
+                            messageFont.drawChar(ch, rightX, glyphY, bg, glyphWidth);
                             final float leftX = glyphX - 1.0F;
-                            m_font.drawChar(ch, leftX, glyphY, bg, glyphWidth);
+                            messageFont.drawChar(ch, leftX, glyphY, bg, glyphWidth);
                             final float belowY = glyphY + 1.0F;
-                            m_font.drawChar(ch, leftX, belowY, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX, glyphY - 1.0F, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX + 2.0F, glyphY, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX, belowY, bg, glyphWidth);
-                            m_font.drawChar(ch, rightX, belowY, bg, glyphWidth);
-                            m_font.drawChar(ch, glyphX, glyphY, fg, glyphWidth);
+                            messageFont.drawChar(ch, leftX, belowY, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX, glyphY - 1.0F, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX + 2.0F, glyphY, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX, belowY, bg, glyphWidth);
+                            messageFont.drawChar(ch, rightX, belowY, bg, glyphWidth);
+                            messageFont.drawChar(ch, glyphX, glyphY, fg, glyphWidth);
                     } else {
-                        m_font.drawChar(ch, glyphX, glyphY, fg, glyphWidth);
+                        messageFont.drawChar(ch, glyphX, glyphY, fg, glyphWidth);
                     }
 
                     cursor++;
-                    int advance = m_font.charWidth(ch);
+                    int advance = messageFont.charWidth(ch);
 
                     // A character past the limit is still drawn on the current line; the pen then
                     // moves down without adding its width.
                     if(penX > limitX) {
-                        penX = m_hspace + x;
-                        penY += m_line_height;
+                        penX = marginX + x;
+                        penY += lineSpacing;
                         // stop typing once the box is full
-                        if(penY >= textBottom - m_line_height) {
-                            m_text_advance = cursor;
-                            m_state |= 0x4000000;
+                        if(penY >= textBottom - lineSpacing) {
+                            typedEnd = cursor;
+                            boxState |= 0x4000000;
                             return;
                         }
                     } else {
@@ -927,13 +927,13 @@ public final class DialogBox {
         }
 
         // Unless 0x800 is set, a later redraw treats the whole page as already typed.
-        if((m_state & 0x800) == 0)
-                m_text_advance = m_text_cursor;
+        if((boxState & 0x800) == 0)
+                typedEnd = redrawStart;
 
         // Clears the end bit so the next frame redraws, and marks all text shown with the page at
         // full speed.
-        m_state &= 0xFDFFFFFF;
-        m_state |= 0x10020000;
+        boxState &= 0xFDFFFFFF;
+        boxState |= 0x10020000;
     }
     
 }

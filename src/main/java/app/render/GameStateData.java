@@ -40,9 +40,9 @@ public final class GameStateData {
     public int gold;
     public byte itemCount;
     public int experience;
-    public byte itemCursor;
+    public byte accessorySlotCount;
     public int pendingExperience;
-    public byte itemPage;
+    public byte skillSlotCount;
     public int savedStatusFlags;
     public int equipCursor;
     public byte manaLevel;
@@ -76,17 +76,17 @@ public final class GameStateData {
     public short mana;
 
     /** 2D int array (99 rows × 4 cols) */
-    public int[][] table = new int[99][4];
+    public int[][] inventory = new int[99][4];
     /**
      * The arrays are created with the object at fixed sizes and never resized here; their lengths
      * are the only bound this class enforces.
      */
-    public int[] slots = new int[8];
-    public int[] timers = new int[8];
+    public int[] accessorySlots = new int[8];
+    public int[] skillSlots = new int[8];
 
-    public int[] limits = new int[8];
-    public int[] ranges = new int[8];
-    public byte[] tags = new byte[4];
+    public int[] accessoryItems = new int[8];
+    public int[] skillItems = new int[8];
+    public byte[] playClock = new byte[4];
     public byte[] buffer = new byte[32];
 
     public int[] history = new int[40];

@@ -53,7 +53,7 @@ public final class ObjectData {
     public int[] attackPowers = new int[3];
     public int comboCount;
     public int comboTimer;
-    public int waitTime2;
+    public int idleCounter;
     public int state;
     public int hitState;
     public int hitTimer;
@@ -66,8 +66,8 @@ public final class ObjectData {
     public int startY;
     public int scriptBase;
     public int scriptPos;
-    public int sprite_basei;
-    public int sprite_posi;
+    public int scriptStart;
+    public int scriptOffset;
     public int bonus;
     public int animMode;
     public int attributes;
@@ -83,9 +83,9 @@ public final class ObjectData {
     public byte baseSpeed;
     public short areaH;
     public byte element;
-    public int ai_Count;
+    public int actionCooldown;
     public short areaW;
-    public int ai_Param;
+    public int actionCooldownLength;
 
     public int airStage;
     public short areaX;
@@ -124,9 +124,9 @@ public final class ObjectData {
     public int specialSprite;
     public int specialType;
     public int spirit;
-    public int sprite_delay;
-    public int sprite_dx;
-    public int sprite_dy;
+    public int moveStepsLeft;
+    public int moveStepX;
+    public int moveStepY;
     public int step;
     public int steps;
     public int struggleTimer;

@@ -31,7 +31,7 @@ public final class SpriteCache {
     public static byte[] bigImageBytes;
 
     public static int[][] tileGrid;
-    public static byte[] bufferA;
+    public static byte[] objImageBytes;
 
     /**
      * 释放 chrIdx 号 CHR 资源（清空帧矩形表与部件数组，回收图像）。

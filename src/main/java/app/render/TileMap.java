@@ -44,8 +44,8 @@ public final class TileMap {
     public byte[] collisionBits;
     public int halfTileW;
     public int halfTileH;
-    public byte[] bufferA;
-    public byte[] bufferB;
+    public byte[] zoneTypes;
+    public byte[] zoneValues;
     public int boundsMinX;
     public int boundsMinY;
     public int boundsMaxX;
@@ -87,8 +87,8 @@ public final class TileMap {
         this.tileHeight = 0;
         this.tileData = null;
         this.collisionBits = null;
-        this.bufferA = null;
-        this.bufferB = null;
+        this.zoneTypes = null;
+        this.zoneValues = null;
         this.spriteCount = 0;
         int index = 0;
         while(index < this.sprites.length) {
@@ -106,7 +106,7 @@ public final class TileMap {
     }
 
     // collision is stored as 2-bit cells of 24 pixels, four cells per byte
-    public final int tileAt(int x, int y) {
+    public final int collisionAt(int x, int y) {
         // Anything outside the map's pixel area reads as 255, which no 2-bit cell can hold.
         if(x >= 0 && x < this.pixelWidth && y >= 0 && y < this.pixelHeight) {
             int cellX = x / 24;
@@ -179,8 +179,8 @@ public final class TileMap {
             InputState.readFully(stream, collisionPacked);
             this.collisionBits = new byte[collisionSize];
             InputState.decompress(collisionPacked, collisionPackedSize, this.collisionBits);
-            this.bufferA = new byte[this.packedWidth];
-            this.bufferB = new byte[this.packedWidth];
+            this.zoneTypes = new byte[this.packedWidth];
+            this.zoneValues = new byte[this.packedWidth];
             InputState.readFully(stream, sizes);
             int tileSize = ((sizes[1] + 256 & 255) << 8) + (sizes[0] + 256 & 255);
             int tilePackedSize = ((sizes[3] + 256 & 255) << 8) + (sizes[2] + 256 & 255);
@@ -230,7 +230,7 @@ public final class TileMap {
      * Restores the bounds that the last setBounds replaced. Only one earlier set is kept and
      * saved* stay unchanged, so a second call gives the same result.
      */
-    public final void saveBounds() {
+    public final void restoreBounds() {
         boundsMinX = savedMinX;
         boundsMinY = savedMinY;
         boundsMaxX = savedMaxX;

@@ -57,6 +57,6 @@ public class DeathPathTest extends EventSteps {
         for (int f = 0; f < 400 && AppContext.nextState != 2000; f++) run(1);
         tap(240, 248, 4);
         assertEquals(10, AppContext.nextState);
-        assertTrue(app.locked);
+        assertTrue(app.menuActive);
     }
 }

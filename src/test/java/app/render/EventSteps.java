@@ -49,7 +49,7 @@ abstract class EventSteps extends Driver {
     String readUntil(int state) {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < 20 && AppContext.nextState != state; i++) {
-            if (AppContext.dialogBox.m_lines != null) shown.append(AppContext.dialogBox.m_lines);
+            if (AppContext.dialogBox.boxText != null) shown.append(AppContext.dialogBox.boxText);
             tap(438, 220);
         }
         assertEquals(state, AppContext.nextState);

@@ -29,7 +29,7 @@ public class FightPathTest extends EventSteps {
             int hp = soldier.hp;
             tap(438, 220, 6);
             hurt |= soldier.hp < hp;
-            effect |= AppContext.effectCount2 > 0;
+            effect |= AppContext.effectCount > 0;
         }
         assertTrue(hurt && effect);
         assertTrue(g.score > 0 && g.gold > 0);

@@ -18,11 +18,11 @@ public class GoldShopTest extends Driver {
         tap(40, 25);
         assertEquals(10, game.stage);
         tap(80, 180);
-        assertTrue(Play.until(() -> game.stage == 41 || game.wallet.bonus > 0));
+        assertTrue(Play.until(() -> game.stage == 41 || game.wallet.goldBalance > 0));
         run(40);
         tap(240, 160);
         run(20);
-        assertTrue(game.wallet.bonus >= 5000);
+        assertTrue(game.wallet.goldBalance >= 5000);
         assertEquals(10, game.stage);
         int cooldown = game.shakeTimer;
         assertTrue(cooldown > 0);
@@ -31,21 +31,21 @@ public class GoldShopTest extends Driver {
         assertTrue(game.shakeTimer < cooldown);
         // After the cooldown the next free item pays the rewarded tier again: a next ad was loaded.
         for (int f = 0; f < 500 && game.shakeTimer > 0; f++) run(1);
-        int first = game.wallet.bonus;
+        int first = game.wallet.goldBalance;
         tap(80, 180);
-        assertTrue(Play.until(() -> game.stage == 41 || game.wallet.bonus > first));
+        assertTrue(Play.until(() -> game.stage == 41 || game.wallet.goldBalance > first));
         run(40);
         tap(240, 160);
         run(20);
-        assertTrue(game.wallet.bonus >= first + 5000);
-        int gold = game.wallet.bonus;
+        assertTrue(game.wallet.goldBalance >= first + 5000);
+        int gold = game.wallet.goldBalance;
         AppContext.gameState.score = 60000;
         tap(413, 57);
         tap(80, 180);
         run(20);
         tap(240, 160);
         run(20);
-        assertEquals(0, game.wallet.bonus);
+        assertEquals(0, game.wallet.goldBalance);
         assertEquals(10000 + gold, AppContext.gameState.score);
         assertEquals(100, game.wallet.getCount(201));
         // The level item (203): five levels from the level records.
@@ -60,7 +60,7 @@ public class GoldShopTest extends Driver {
         tap(400, 180);
         String shown = "";
         for (int i = 0; i < 8 && game.stage != 10; i++) {
-            shown += AppContext.dialogBox.m_lines;
+            shown += AppContext.dialogBox.boxText;
             tap(240, 160);
         }
         assertEquals(60, AppContext.gameState.level);
@@ -92,7 +92,7 @@ public class GoldShopTest extends Driver {
         for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
         assertEquals(63, g.level);
         g.experience = 1000000;
-        for (int i = 0; i < 40; i++) AppContext.updateTimer(0);
+        for (int i = 0; i < 40; i++) AppContext.checkLevelUp(0);
         assertEquals(100, g.level);
         assertEquals(maxHp + 41 * 10, g.player.maxHp);
     }

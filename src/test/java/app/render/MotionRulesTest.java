@@ -59,13 +59,13 @@ public class MotionRulesTest {
         map.setCollision(5, 3, (byte) 2);
         map.setCollision(5, 3, (byte) 5);
         map.setCollision(40, 0, (byte) 3);
-        assertEquals(3, map.tileAt(4 * 24, 3 * 24 + 23));
-        assertEquals(1, map.tileAt(5 * 24 + 23, 3 * 24));
-        assertEquals(0, map.tileAt(6 * 24, 3 * 24));
-        assertEquals(0, map.tileAt(5 * 24, 2 * 24 + 23));
-        assertEquals(255, map.tileAt(-1, 0));
-        assertEquals(255, map.tileAt(960, 0));
-        assertEquals(255, map.tileAt(0, 480));
+        assertEquals(3, map.collisionAt(4 * 24, 3 * 24 + 23));
+        assertEquals(1, map.collisionAt(5 * 24 + 23, 3 * 24));
+        assertEquals(0, map.collisionAt(6 * 24, 3 * 24));
+        assertEquals(0, map.collisionAt(5 * 24, 2 * 24 + 23));
+        assertEquals(255, map.collisionAt(-1, 0));
+        assertEquals(255, map.collisionAt(960, 0));
+        assertEquals(255, map.collisionAt(0, 480));
 
         map.setViewOrigin(0, 0);
         map.scrollTo(900, 100);
@@ -76,7 +76,7 @@ public class MotionRulesTest {
         map.scrollTo(0, 390);
         assertEquals(100, map.scrollX);
         assertEquals(80, map.scrollY);
-        map.saveBounds();
+        map.restoreBounds();
         map.scrollTo(0, 390);
         assertEquals(0, map.scrollX);
         assertEquals(160, map.scrollY);

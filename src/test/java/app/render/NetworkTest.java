@@ -36,11 +36,11 @@ public class NetworkTest extends Driver {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         renderer.refreshConnection(1);
-        assertTrue(renderer.dirty2);
+        assertTrue(renderer.networkConnected);
         assertTrue(Play.until(() -> activity.ads.bannerView.getVisibility() == View.VISIBLE));
         shadowOf(cm).setActiveNetworkInfo(null);
         renderer.refreshConnection(1);
-        assertFalse(renderer.dirty2);
+        assertFalse(renderer.networkConnected);
         assertTrue(Play.until(() -> activity.ads.bannerView.getVisibility() == View.GONE));
     }
 

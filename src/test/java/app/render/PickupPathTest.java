@@ -35,6 +35,6 @@ public class PickupPathTest extends EventSteps {
         int owned = g.itemCount;
         clearStage1(110);
         assertEquals(owned + 1, g.itemCount);
-        assertEquals(2, g.table[owned][0]);
+        assertEquals(2, g.inventory[owned][0]);
     }
 }

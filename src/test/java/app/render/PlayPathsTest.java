@@ -28,8 +28,8 @@ public class PlayPathsTest extends EventSteps {
         GameStateData g = AppContext.gameState;
         assertEquals(2, g.level);
         assertEquals(maxHp + 10, p.maxHp);
-        assertEquals(4, g.itemCursor);
-        assertEquals(2, g.itemPage);
+        assertEquals(4, g.accessorySlotCount);
+        assertEquals(2, g.skillSlotCount);
         assertTrue(AppContext.camera.loaded);
         // the floor tiles under the HUD: not the cleared black
         assertNotEquals(0xff000000, gl.screen.getPixel(240, 150));

@@ -22,21 +22,21 @@ public class ShopTest extends Driver {
         assertEquals("Herb", game.labelText);   // the first item's own label
         tap(201, 87);
         tap(174, 203);
-        assertEquals(0, game.wallet.bonus);
+        assertEquals(0, game.wallet.goldBalance);
         assertEquals(980, state.score);
         assertEquals(items + 1, state.itemCount);
         // Set through the game's fields: an accessory (item 8) after the herb, worn in slot 1.
         AppContext.addEntry(8);
-        state.table[items + 1][1] |= 0x1000000;
-        state.slots[1] = items + 1;
-        state.limits[1] = 8;
+        state.inventory[items + 1][1] |= 0x1000000;
+        state.accessorySlots[1] = items + 1;
+        state.accessoryItems[1] = 8;
         tap(35, 163);
         tap(201, 87);
         tap(174, 203);
         assertEquals(985, state.score);
         assertEquals(items + 1, state.itemCount);
         // The last row took the sold herb's place, and the worn slot follows it there.
-        assertEquals(8, state.table[items][0]);
-        assertEquals(items, state.slots[1]);
+        assertEquals(8, state.inventory[items][0]);
+        assertEquals(items, state.accessorySlots[1]);
     }
 }

@@ -15,32 +15,32 @@ public class TextRulesTest {
     /** One line of 10 px in a 72 px box with 15 px margins: the page holds the 4th break. */
     @Test
     public void markupSetsColourBreaksLinesAndStopsAFullPage() throws Exception {
-        DialogBox.m_font = new Font(null, 8);
-        DialogBox.m_font.lineHeight = 9;
+        DialogBox.messageFont = new Font(null, 8);
+        DialogBox.messageFont.lineHeight = 9;
         DialogBox box = new DialogBox();
         // 0x20000 shows the page at once, 0x100 hides the prompt arrow.
         box.start("%C3%N%Q%N%N%Nx", 100, 0x20100);
         box.render();
-        assertEquals(DialogBox.rgb_color[3], box.m_rgb_fg);
-        assertEquals(DialogBox.m_bg_palette[3], box.m_rgb_bg);
-        assertEquals(11, box.m_text_advance);
-        assertEquals(0x4000000, box.m_state & 0x4000000);
+        assertEquals(DialogBox.textPalette[3], box.textColor);
+        assertEquals(DialogBox.outlinePalette[3], box.outlineColor);
+        assertEquals(11, box.typedEnd);
+        assertEquals(0x4000000, box.boxState & 0x4000000);
         // An unknown command is skipped: the text after it is read to its end.
         box.start("%X%N", 100, 0x20100);
         Thread reader = new Thread(box::render);
         reader.setDaemon(true);
         reader.start();
         reader.join(5000);
-        assertEquals(0x10000000, box.m_state & 0x10000000);
+        assertEquals(0x10000000, box.boxState & 0x10000000);
 
         String parts = "ab%Qcd%Qef";
         assertEquals(2, GameConfig.countSegments(parts));
         assertEquals("cd", GameConfig.getSegment(1, parts));
         assertNull(GameConfig.getSegment(2, parts));
         assertEquals("text", AppContext.stripMarkerPrefix("ab%C12text"));
-        assertArrayEquals(new int[] {DialogBox.rgb_color[3], DialogBox.m_bg_palette[3]},
+        assertArrayEquals(new int[] {DialogBox.textPalette[3], DialogBox.outlinePalette[3]},
                 AppContext.parseColorIndex("x%C03y"));
-        assertEquals(DialogBox.rgb_color[6], AppContext.parseColorIndex("plain")[0]);
+        assertEquals(DialogBox.textPalette[6], AppContext.parseColorIndex("plain")[0]);
     }
 
     /** Table at 20 (short at 18), count byte at 22, then 18-byte records: key at 25, values at 27. */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** loadMap on the shipped map.bin (map 1: 40 x 7, map 2: 30 x 7 tiles of 48 px) and tileAt. */
+/** loadMap on the shipped map.bin (map 1: 40 x 7, map 2: 30 x 7 tiles of 48 px) and collisionAt. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TileMapTest {
@@ -41,23 +41,23 @@ public class TileMapTest {
         assertTrue(map.loaded);
     }
 
-    /** The movement code (maxLookup) treats any tileAt above 0 as blocked. */
+    /** The movement code (layerTileAt) treats any collisionAt above 0 as blocked. */
     @Test
     public void wallAndLastCellRowBlockAndTheFloorIsOpen() {
         map.loadMap(1);
-        assertEquals(1, map.tileAt(1919, 95));
-        assertEquals(0, map.tileAt(100, 96));
-        assertEquals(0, map.tileAt(1919, 311));
-        assertEquals(1, map.tileAt(500, 312));
-        assertEquals(1, map.tileAt(1919, 335));
+        assertEquals(1, map.collisionAt(1919, 95));
+        assertEquals(0, map.collisionAt(100, 96));
+        assertEquals(0, map.collisionAt(1919, 311));
+        assertEquals(1, map.collisionAt(500, 312));
+        assertEquals(1, map.collisionAt(1919, 335));
     }
 
     @Test
     public void outsideThePixelAreaReads255AndAMissingMapFails() {
         map.loadMap(1);
-        assertEquals(255, map.tileAt(-1, 200));
-        assertEquals(255, map.tileAt(1920, 200));
-        assertEquals(255, map.tileAt(100, 336));
+        assertEquals(255, map.collisionAt(-1, 200));
+        assertEquals(255, map.collisionAt(1920, 200));
+        assertEquals(255, map.collisionAt(100, 336));
         // Index 3 is past the 3-entry offset table: the map is reset, pixel sizes are kept.
         map.loadMap(3);
         assertFalse(map.loaded);

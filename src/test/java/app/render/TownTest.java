@@ -40,6 +40,6 @@ public class TownTest extends Driver {
         tap(271, 91);
         assertEquals(worn, state.player.maxHp);
         tap(35, 287);
-        assertEquals(10, game.hitCount);
+        assertEquals(10, game.townMenuState);
     }
 }

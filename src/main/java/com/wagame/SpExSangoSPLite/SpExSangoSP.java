@@ -46,7 +46,7 @@ public class SpExSangoSP extends Activity {
 
         ads = new AdManager();
         ads.activity = this;
-        ads.adListener = new AdEventHandler(this);
+        ads.consentHandler = new AdEventHandler(this);
         renderer.session = ads;
 
         RelativeLayout layout = new RelativeLayout(this);
@@ -75,7 +75,7 @@ public class SpExSangoSP extends Activity {
         setContentView(layout);
         ads.ready = true;
 
-        ads.adListener.consentManager.requestUpdate(new ListenerWrapper(new ConsentListener(ads)));
+        ads.consentHandler.consentManager.requestUpdate(new ListenerWrapper(new ConsentListener(ads)));
     }
 
     /**
@@ -101,13 +101,13 @@ public class SpExSangoSP extends Activity {
                 // down: where it went down and the x applied; up: the snap, and a fling's
                 // direction once it has moved over 10 px (> 0 back toward the previous page)
                 if (kind == 0) {
-                    renderer.anchorOffset = renderer.anchorX = Math.max(1, x);
-                    renderer.anchorY = renderer.boardRight = 0;
+                    renderer.touchDownX = renderer.anchorX = Math.max(1, x);
+                    renderer.flingDeltaX = renderer.boardRight = 0;
                 }
                 renderer.baseDelay = Math.max(1, x);
                 if (kind == 1) {
                     renderer.boardRight = 1;
-                    renderer.anchorY = Math.abs(x - renderer.anchorOffset) > 10 ? x - renderer.anchorOffset : 0;
+                    renderer.flingDeltaX = Math.abs(x - renderer.touchDownX) > 10 ? x - renderer.touchDownX : 0;
                 }
             }
         }
