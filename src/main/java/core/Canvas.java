@@ -53,10 +53,6 @@ public final class Canvas {
         return r << 16 | g << 8 | b;
     }
 
-    public static int packRgb(int r, int g, int b) {
-        return rgb(r, g, b);
-    }
-
     /** Maps the logical screen (w x h) onto the surface (surfaceWidth x surfaceHeight pixels). */
     public void setViewport(GL10 gl, int surfaceWidth, int surfaceHeight, int w, int h) {
         this.gl = gl;
@@ -78,22 +74,10 @@ public final class Canvas {
         gl.glLoadIdentity();
     }
 
-    public void setBannerHeight(int bannerHeight) {
-        setBannerOffset(bannerHeight);
-    }
-
-    public void setMode(int bannerHeight) {
-        setBannerOffset(bannerHeight);
-    }
-
     /** Tints the following draws: each channel (0..255) multiplies the drawn colour. */
     public void setTint(int a, int r, int g, int b) {
         tintColor = a << 24 | rgb(r, g, b);
         flags |= 0x10;
-    }
-
-    public void setColor(int a, int r, int g, int b) {
-        setTint(a, r, g, b);
     }
 
     public void setAlpha(int a) {
@@ -107,28 +91,12 @@ public final class Canvas {
         flags = flags & ~0x4000 | 0x1000;
     }
 
-    public void setScale(float sx, float sy) {
-        scale(sx, sy);
-    }
-
     /** Scales the following draws about (px, py). */
-    public void setScale(float sx, float sy, float px, float py) {
+    public void scale(float sx, float sy, float px, float py) {
         scale(sx, sy);
         pivotX = px;
         pivotY = py;
         flags |= 0x4000;
-    }
-
-    public void scaleAt(float sx, float sy, float px, float py) {
-        setScale(sx, sy, px, py);
-    }
-
-    public void setScaleAt(float sx, float sy, float px, float py) {
-        setScale(sx, sy, px, py);
-    }
-
-    public void scaleAround(float sx, float sy, float px, float py) {
-        setScale(sx, sy, px, py);
     }
 
     public void setVertices(float... xy) {
@@ -143,10 +111,6 @@ public final class Canvas {
         drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), x, y, 0);
     }
 
-    public void draw(Image img, int x, int y) {
-        drawImage(img, x, y);
-    }
-
     /** Draws img scaled by (sx, sy) about its centre; the modifiers are as before afterwards. */
     public void drawScaled(Image img, int x, int y, float sx, float sy) {
         int saved = flags;
@@ -155,15 +119,7 @@ public final class Canvas {
         flags = saved;
     }
 
-    public void drawImageScaled(Image img, int x, int y, float sx, float sy) {
-        drawScaled(img, x, y, sx, sy);
-    }
-
     public void drawRegion(Image img, int sx, int sy, int w, int h, int x, int y) {
-        drawRegion(img, sx, sy, w, h, x, y, 0);
-    }
-
-    public void drawImageRegion(Image img, int sx, int sy, int w, int h, int x, int y) {
         drawRegion(img, sx, sy, w, h, x, y, 0);
     }
 
@@ -182,21 +138,9 @@ public final class Canvas {
         drawTile(img, i, w, h, x, y, 0);
     }
 
-    public void drawFrame(Image img, int i, int w, int h, int x, int y) {
-        drawTile(img, i, w, h, x, y, 0);
-    }
-
-    public void drawRotated(Image img, int i, int w, int h, int x, int y, int transform) {
-        drawTile(img, i, w, h, x, y, transform);
-    }
-
     /** Fills the w x h rectangle at (x, y) with the RGB color. */
     public void fillRect(int x, int y, int w, int h, int color) {
         quad(null, 0, 0, w, h, x, y, 0, 0xFF000000 | color, flags);
-    }
-
-    public void fillBlendedRect(int x, int y, int w, int h, int color) {
-        fillRect(x, y, w, h, color);
     }
 
     /** Fills the rectangle from (left, top) to (right, bottom), exclusive. */

@@ -36,10 +36,6 @@ public final class Font {
         return (int) paint.measureText(s);
     }
 
-    public int textWidth(String s) {
-        return stringWidth(s);
-    }
-
     public int charWidth(char c) {
         return stringWidth(String.valueOf(c));
     }

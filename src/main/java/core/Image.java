@@ -40,16 +40,8 @@ public final class Image {
         return texture.bitmap.getWidth();
     }
 
-    public int width() {
-        return getWidth();
-    }
-
     public int getHeight() {
         return texture.bitmap.getHeight();
-    }
-
-    public int height() {
-        return getHeight();
     }
 
     /** Frees the bitmap and the GL texture, if it was uploaded. */
@@ -59,11 +51,6 @@ public final class Image {
             texture.gl.glDeleteTextures(1, new int[] {texture.textureId}, 0);
             texture.textureId = 0;
         }
-    }
-
-    /** Another name for release. */
-    public void recycle() {
-        release();
     }
 
     /** Bit 1 marks sprites that the CHR draw routines draw with paint flag 0x20. */

@@ -54,7 +54,7 @@ public class CanvasTest {
 
     @Test
     public void tintHoldsUntilClearedAndDrawScaledRestoresTheFlags() {
-        canvas.setColor(255, 128, 128, 128);
+        canvas.setTint(255, 128, 128, 128);
         canvas.fillRect(0, 0, 10, 10, 0xFFFFFF);
         canvas.fillRect(20, 0, 10, 10, 0xFFFFFF);
         assertEquals(0xFF808080, gl.screen.getPixel(45, 5));

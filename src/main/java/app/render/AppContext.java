@@ -163,8 +163,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int currentAnim = 0;
 
-    public static final int colorLight = Canvas.packRgb(250, 216, 0);
-    public static final int colorDark = Canvas.packRgb(179, 44, 0);
+    public static final int colorLight = Canvas.rgb(250, 216, 0);
+    public static final int colorDark = Canvas.rgb(179, 44, 0);
 
     public static int fontSize = 5;
 
@@ -1107,7 +1107,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
             }
             if (curveReady) {
-                canvas.setColor(0xff, 150, 150, 150);
+                canvas.setTint(0xff, 150, 150, 150);
             }
 
             if (image != null) {
@@ -1201,7 +1201,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 if ((drawFlags & 0x1000) != 0) {
                     if (actor.pivotMode == 1) {
-                        canvas.setScale(actor.scaleX, actor.scaleY, actor.offsetX + x, y + actor.offsetY);
+                        canvas.scale(actor.scaleX, actor.scaleY, actor.offsetX + x, y + actor.offsetY);
                     } else {
                         canvas.scale(actor.scaleX, actor.scaleY);
                     }
@@ -1754,7 +1754,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // The scale is taken around the origin, so particle coordinates below are in
                     // the scaled space.
                     canvas.flags |= 32;
-                    canvas.scaleAround(2.0F, 2.0F, 0.0F, 0.0F);
+                    canvas.scale(2.0F, 2.0F, 0.0F, 0.0F);
                     for(int p = 0; p < particleSystem.count; ++p) {
                         ParticleSystem.Particle particle = particleSystem.particles[sortOrder[p]];
                         if (particle.delay <= 0) {
@@ -1951,7 +1951,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             canvas.flags |= 32;
                             // Scaling is set, used and cleared per particle, around that
                             // particle's own position.
-                            canvas.scaleAround(2.0F, 2.0F, p.x, p.y);
+                            canvas.scale(2.0F, 2.0F, p.x, p.y);
                             canvas.drawImage(img, -39 + p.x, -239 + p.y);
                             canvas.flags = 0;
                         }
@@ -1977,7 +1977,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     Image img;
                     int spriteId = 0;
-                    canvas.scaleAround(2.0F, 2.0F, 0.0F, 0.0F);
+                    canvas.scale(2.0F, 2.0F, 0.0F, 0.0F);
 
                     for(int i = 0; i < particleSystem.count; ++i) {
                         ParticleSystem.Particle particle = particleSystem.particles[i];
@@ -2710,10 +2710,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  }
 				  int w = barW % 14;
 				  if (w > 0) {
-					  canvas.drawImageRegion(image, 0, 0, w, 14, (tile * 14 + 78), y);
+					  canvas.drawRegion(image, 0, 0, w, 14, (tile * 14 + 78), y);
 				  }
 				  image = imageBank.loadSprite(122, false);
-				  canvas.drawImageRegion(image, 6, 0, 14, 14, (tile * 14 + 78) + w, y);
+				  canvas.drawRegion(image, 6, 0, 14, 14, (tile * 14 + 78) + w, y);
 			  }
 			  // x just past the right end of the second bar
 			  int barEnd;
@@ -2743,11 +2743,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  }
 				  int w = barW % 14;
 				  if (w > 0) {
-					  canvas.drawImageRegion(image, 0, 0, w, 14, (tile * 14 + 78), (y + 15));
+					  canvas.drawRegion(image, 0, 0, w, 14, (tile * 14 + 78), (y + 15));
 				  }
 				  image = imageBank.loadSprite(122, false);
 				  barEnd = (tile * 14 + 78) + w;
-				  canvas.drawImageRegion(image, 6, 0, 14, 14, barEnd, (y + 15));
+				  canvas.drawRegion(image, 6, 0, 14, 14, barEnd, (y + 15));
 			  }
 			  y += 15;
 			  controlMode = 0;
@@ -2871,7 +2871,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			  }
 			  if (playerObj.meter >= playerObj.meterMax) {
 				  image = imageBank.loadSprite(124, true);
-				  canvas.drawFrame(image, (frameCounter % 3), 56, 58, (barEnd - 10), (y - 37 + 4));
+				  canvas.drawTile(image, (frameCounter % 3), 56, 58, (barEnd - 10), (y - 37 + 4));
 			  }
 			  int n = wallet.getCount(206);
 			  if (n > 0) {
@@ -2907,10 +2907,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			  }
 			  int w = barW % 14;
 			  if (w > 0) {
-				  canvas.drawImageRegion(image, 0, 0, w, 14, (tile * 14 + 35), barY);
+				  canvas.drawRegion(image, 0, 0, w, 14, (tile * 14 + 35), barY);
 			  }
 			  image = imageBank.loadSprite(123, false);
-			  canvas.drawImageRegion(image, 6, 0, 14, 14, (tile * 14 + 35) + w, barY);
+			  canvas.drawRegion(image, 6, 0, 14, 14, (tile * 14 + 35) + w, barY);
 			  barY += 11;
 			  image = imageBank.loadSprite(118, false);
 			  canvas.drawImage(image, 392, (barY - 32));
@@ -3196,7 +3196,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Entry i is enlarged to 1.1 while key i + 10 is pressed. Flags are cleared after each
             // draw.
             if (keyState.isPressed(i + 10)) {
-                canvas.setScale(1.1F, 1.1F);
+                canvas.scale(1.1F, 1.1F);
             }
             canvas.drawImage(image, x, i * 67 + 84);
             canvas.flags = 0;
@@ -3476,7 +3476,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             canvas.pivotY = drawY + 10;
             canvas.flags |= 0x100000;
             canvas.flags |= 0x00004000;
-            canvas.drawRotated(ballImg, 0, 21, 21, drawX, drawY, 0x00000000);
+            canvas.drawTile(ballImg, 0, 21, 21, drawX, drawY, 0x00000000);
             // Clearing all flags here also drops any flags set before the loop.
             canvas.flags = 0;
         }
@@ -3517,7 +3517,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         canvas.rotation = angle;
         canvas.flags |= 0x100000;
-        canvas.drawRotated(bulletImg, 0, imgW, imgH, bx1, by1, 0x00000000);
+        canvas.drawTile(bulletImg, 0, imgW, imgH, bx1, by1, 0x00000000);
         canvas.flags = 0;
     }
 
@@ -6778,7 +6778,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Bit 0 of itemFlags draws the icon tinted, and canvas.flags is cleared
                 // afterwards. Bit 1 adds sprite 7, drawn 8 px up and to the left.
                 if ((itemFlags[itemIndex] & 1) != 0) {
-                    canvas.setColor(255, 150, 150, 150);
+                    canvas.setTint(255, 150, 150, 150);
                     imageBank.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
                     canvas.flags = 0;
                 } else {
@@ -6815,7 +6815,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // 1.2 scale.
                 if (pageIndex[1] < (itemCounts[1] - 1) / pageSize) {
                     if (keyState.held(53)) {
-                        canvas.drawImageScaled(image, 443, blink + 185, 1.2f, 1.2f);
+                        canvas.drawScaled(image, 443, blink + 185, 1.2f, 1.2f);
                     } else {
                         canvas.drawImage(image, 443, blink + 185);
                     }
@@ -6823,7 +6823,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 image = imageBank.loadSprite(360, true);
                 if (pageIndex[1] > 0) {
                     if (keyState.held(52)) {
-                        canvas.drawImageScaled(image, 443, ((blink + 1) & 1) + 24, 1.2f, 1.2f);
+                        canvas.drawScaled(image, 443, ((blink + 1) & 1) + 24, 1.2f, 1.2f);
                         return;
                     }
                     canvas.drawImage(image, 443, ((blink + 1) & 1) + 24);
@@ -6985,7 +6985,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int chrNo = GameConfig.tableC[talkIndex][0];
                 int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
                 core.Image image = imageBank.loadSprite(357, true);
-                canvas.drawImage(image, (core.Canvas.width - image.width()) / 2 + stateCounters[0], (core.Canvas.height - image.height()) / 2);
+                canvas.drawImage(image, (core.Canvas.width - image.getWidth()) / 2 + stateCounters[0], (core.Canvas.height - image.getHeight()) / 2);
                 if (stateCounters[1] > 0) {
                     // The text is centred on its own width. The frame sprite 358 is drawn 28 px to
                     // the left of it and 43 px above it.
@@ -7010,8 +7010,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 core.Image bannerImage = imageBank.loadSprite(357, true);
                 talkX = (core.Canvas.width - dialogWidth) / 2;
                 talkY -= 2;
-                int imageWidth = bannerImage.width();
-                int imageHeight = bannerImage.height();
+                int imageWidth = bannerImage.getWidth();
+                int imageHeight = bannerImage.getHeight();
                 if (dialogWidth < imageWidth) {
                     canvas.drawRegion(bannerImage, 0, 0, dialogWidth, imageHeight, talkX, talkY);
                 } else {
@@ -7854,7 +7854,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       // Each bitmap is recycled before its slot is cleared, so native memory is released without
       // waiting for the collector.
       if (SpriteCache.spriteSlots[i] != null) {
-        SpriteCache.spriteSlots[i].recycle();
+        SpriteCache.spriteSlots[i].release();
       }
       SpriteCache.spriteSlots[i] = null;
     }
@@ -7889,7 +7889,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     } else {
       img = imageBank.loadSprite(149, true);
     }
-    canvas.draw(img, (Canvas.width - img.width()) / 2, 5);
+    canvas.drawImage(img, (Canvas.width - img.getWidth()) / 2, 5);
     if (this.saveMenuState >= 30 && this.saveMenuState < 80) {
       int i;
       int dialogX;
@@ -7911,7 +7911,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
           BinderHelper.drawChrOffsetY(y, 16, imageBank, 2, 28, x + 54, 0);
         } else {
           Image shinyImg = imageBank.loadSprite(5, true);
-          canvas.draw(shinyImg, x + 18, y + 16);
+          canvas.drawImage(shinyImg, x + 18, y + 16);
           if (Settings.language == 0) {
             BinderHelper.drawChrOffsetY(y, 54, imageBank, 2, 6, x + 69 - 8, 0);
           } else {
@@ -7935,11 +7935,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
       baseY = (Canvas.height - 108) / 2 + 28;
       DialogBox.drawFrameTiles(dialogX, baseY, 12, 6, 0, 16);
       Image banner = imageBank.loadSprite(153, true);
-      canvas.draw(banner, (Canvas.width - banner.width()) / 2, baseY + 10);
+      canvas.drawImage(banner, (Canvas.width - banner.getWidth()) / 2, baseY + 10);
       // The chosen option is drawn at 1.2 scale and the other in a grey tint. canvas.flags is reset
       // after each one so the next draw is plain.
       if (this.pendingAction == 0) {
-        canvas.setScale(1.2f, 1.2f);
+        canvas.scale(1.2f, 1.2f);
         BinderHelper.drawChrOffsetY(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
         canvas.flags = 0;
       } else {
@@ -7948,7 +7948,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         canvas.flags = 0;
       }
       if (this.pendingAction == 1) {
-        canvas.setScale(1.2f, 1.2f);
+        canvas.scale(1.2f, 1.2f);
         imageBank.drawChrTinted(2,
             24, Canvas.width / 2 + 70 - imageBank.getChrWidth(2, 24),
             baseY + 68, 0);
@@ -7970,14 +7970,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
     if (this.resultState >= 10 && this.resultState <= 20) {
       if (this.resultState == 10) {
         Image wallImg = imageBank.loadSprite(195, true);
-        canvas.draw(wallImg,
-            (Canvas.width - wallImg.width() >> 1) + 10,
-            (Canvas.height - wallImg.height() >> 1) + 2);
+        canvas.drawImage(wallImg,
+            (Canvas.width - wallImg.getWidth() >> 1) + 10,
+            (Canvas.height - wallImg.getHeight() >> 1) + 2);
       } else {
         Image wallImg = imageBank.loadSprite(195, true);
-        canvas.draw(wallImg,
-            (Canvas.width - wallImg.width() >> 1) + 10,
-            Canvas.height - wallImg.height() >> 1);
+        canvas.drawImage(wallImg,
+            (Canvas.width - wallImg.getWidth() >> 1) + 10,
+            Canvas.height - wallImg.getHeight() >> 1);
       }
     }
 
@@ -7985,7 +7985,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       drawBackground();
       this.drawHeroPanel(16, false);
       Image statusIcon = imageBank.loadSprite(382, true);
-      canvas.draw(statusIcon, 79, 12);
+      canvas.drawImage(statusIcon, 79, 12);
       imageBank.drawChrTinted(2, 0x6b, 236, 24, 0);
       // stateCounters[0] reveals the result rows one by one. Row k appears once the counter
       // reaches k, 31px below the row before it.
@@ -8016,9 +8016,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
       if (stateCounters[0] >= 7) {
         imageBank.drawChrTinted(2, 0x24, 169, 255, 0);
         Image rankImg = imageBank.loadSprite(178 + stateCounters[2], true);
-        canvas.draw(rankImg, 290, 245);
+        canvas.drawImage(rankImg, 290, 245);
         if (keyState.held(0x36)) {
-          canvas.setScale(1.2f, 1.2f);
+          canvas.scale(1.2f, 1.2f);
         }
         Image buttonImg;
         // When the wallet count for 212 is zero or less, sprites 2290 and 2291 alternate every 32
@@ -8030,7 +8030,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else {
           buttonImg = imageBank.loadSprite(2290, true);
         }
-        canvas.draw(buttonImg, 126, Canvas.height - 66);
+        canvas.drawImage(buttonImg, 126, Canvas.height - 66);
         canvas.flags = 0;
         Image shopIcon = imageBank.loadSprite(61, true);
         float scaleFactor = 1.0f;
@@ -8051,7 +8051,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       imageBank.drawChrTinted(2, 0x55, 11, 11, 0);
       this.drawHeroPanel(68, true);
       Image invHeader = imageBank.loadSprite(372, true);
-      canvas.draw(invHeader, 217, 11);
+      canvas.drawImage(invHeader, 217, 11);
       drawTileRow(224, 36, 18);
       if (this.selectedIndex == 0) {
         imageBank.drawChrTinted(2, 0x19, 291, 13, 0);
@@ -8061,7 +8061,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         imageBank.drawChrTinted(2, 0x1b, 291, 13, 0);
       } else if (this.selectedIndex == 3) {
         Image mysteryIcon = imageBank.loadSprite(168, true);
-        canvas.draw(mysteryIcon, 291, 13);
+        canvas.drawImage(mysteryIcon, 291, 13);
       }
 
       if (this.itemCounts[1] > 0) {
@@ -8098,7 +8098,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       }
 
       Image infoPanel = imageBank.loadSprite(373, true);
-      canvas.draw(infoPanel, 217, 214);
+      canvas.drawImage(infoPanel, 217, 214);
       if (this.itemCounts[1] > 0) {
         int selectedId = this.itemIds[this.choiceIndex[1]];
         imageBank.drawChrTinted(GameConfig.itemTable[selectedId][8],
@@ -8119,7 +8119,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
           if (keyState.held(0x35)) {
             canvas.drawScaled(nextArrow, 443, 185 + arrowFlash, 1.2f, 1.2f);
           } else {
-            canvas.draw(nextArrow, 443, 185 + arrowFlash);
+            canvas.drawImage(nextArrow, 443, 185 + arrowFlash);
           }
         }
         Image prevArrow = imageBank.loadSprite(360, true);
@@ -8127,7 +8127,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
           if (keyState.held(0x34)) {
             canvas.drawScaled(prevArrow, 443, ((arrowFlash + 1) & 1) + 24, 1.2f, 1.2f);
           } else {
-            canvas.draw(prevArrow, 443, ((arrowFlash + 1) & 1) + 24);
+            canvas.drawImage(prevArrow, 443, ((arrowFlash + 1) & 1) + 24);
           }
         }
       }
@@ -8155,8 +8155,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             (Canvas.height - 126) / 2,
             19, 7, 0, 16);
         Image achievementImg = imageBank.loadSprite(176, true);
-        canvas.draw(achievementImg,
-            (Canvas.width - achievementImg.width()) / 2,
+        canvas.drawImage(achievementImg,
+            (Canvas.width - achievementImg.getWidth()) / 2,
             (Canvas.height - 21) / 2);
       }
     }
@@ -9128,7 +9128,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         canvas.pivotX = sx;
         canvas.pivotY = sy;
         canvas.flags |= 1048576 | 16384;
-        canvas.setScale(1.0f * scale, scale * 0.3f, sx, sy);
+        canvas.scale(1.0f * scale, scale * 0.3f, sx, sy);
         int sheetId = sprite.imageId;
         // Sheets 1001..2047 go through the tinted character path with id (frame * 3 + sheetId) -
         // 1000. For example, sheet 1005 on frame 2 gives 11.
@@ -9242,8 +9242,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         int filled = (width * value) / maxValue;
         drawPanel(x + 3, y + 3, width);
-        canvas.fillBlendedRect(x + 3, y + 3, filled, 3, color);
-        canvas.fillBlendedRect(x + 3, 6 + y, filled, 5, color);
+        canvas.fillRect(x + 3, y + 3, filled, 3, color);
+        canvas.fillRect(x + 3, 6 + y, filled, 5, color);
         canvas.drawImage(SpriteCache.loadSprite(120, false), x, y);
         Image img = SpriteCache.loadSprite(121, false);
         // With width 60 there are 3 full 14-pixel tiles at dx, dx+14 and dx+28, a 4-pixel partial
@@ -9268,7 +9268,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public static void drawPanel(int x, int y, int width) {
         canvas.setAlpha(80);
-        canvas.fillBlendedRect(x, y, width, 8, Canvas.rgb(0, 0, 0));
+        canvas.fillRect(x, y, width, 8, Canvas.rgb(0, 0, 0));
         canvas.flags = 0;
     }
 
@@ -9303,7 +9303,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // frames 10..19 for the digits instead.
         if (flags == 4) {
             Image frameImage = SpriteCache.loadSprite(type + 138, true);
-            canvas.drawFrame(frameImage, value, width, height, x, y);
+            canvas.drawTile(frameImage, value, width, height, x, y);
             return;
         }
         int sign = 0;
@@ -9329,25 +9329,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if ((flags & 2) != 0) {
             int x2 = x - step;
             for (int i = 0; i < count; i++) {
-                canvas.drawFrame(image, digits[i], width, height, x2, y);
+                canvas.drawTile(image, digits[i], width, height, x2, y);
                 x2 -= step;
             }
             if (sign < 0) {
-                canvas.drawFrame(image, 11, width, height, x2, y);
+                canvas.drawTile(image, 11, width, height, x2, y);
             } else if ((flags & 1) != 0) {
-                canvas.drawFrame(image, 10, width, height, x2, y);
+                canvas.drawTile(image, 10, width, height, x2, y);
             }
         } else {
             if (sign < 0) {
-                canvas.drawFrame(image, 11, width, height, x, y);
+                canvas.drawTile(image, 11, width, height, x, y);
                 x += width;
             } else if ((flags & 1) != 0) {
-                canvas.drawFrame(image, 10, width, height, x, y);
+                canvas.drawTile(image, 10, width, height, x, y);
                 x += width;
             }
             int idx = 0;
             for (int i = count - 1; i >= 0; i--) {
-                canvas.drawFrame(image, digits[i], width, height, (idx * step) + x, y);
+                canvas.drawTile(image, digits[i], width, height, (idx * step) + x, y);
                 idx++;
             }
         }
@@ -9367,7 +9367,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int width = widths[type];
         int height = heights[type];
         if (flags == 4) {
-            canvas.drawFrame(image, value, width, height, x, y);
+            canvas.drawTile(image, value, width, height, x, y);
             return;
         }
         int sign = 0;
@@ -9394,29 +9394,29 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if ((flags & 2) != 0) {
             x -= step;
             for (int i = 0; i < count; i++) {
-                canvas.drawFrame(image, digits[i], width, height, x, y);
+                canvas.drawTile(image, digits[i], width, height, x, y);
                 x -= step;
             }
             if (sign < 0) {
-                canvas.drawFrame(image, 11, width, height, x, y);
+                canvas.drawTile(image, 11, width, height, x, y);
                 return;
             } else if ((flags & 1) != 0) {
-                canvas.drawFrame(image, 10, width, height, x, y);
+                canvas.drawTile(image, 10, width, height, x, y);
                 return;
             } else {
                 return;
             }
         }
         if (sign < 0) {
-            canvas.drawFrame(image, 11, width, height, x, y);
+            canvas.drawTile(image, 11, width, height, x, y);
             x += width;
         } else if ((flags & 1) != 0) {
-            canvas.drawFrame(image, 10, width, height, x, y);
+            canvas.drawTile(image, 10, width, height, x, y);
             x += width;
         }
         int idx = 0;
         for (int i = count - 1; i >= 0; i--) {
-            canvas.drawFrame(image, digits[i], width, height, (idx * step) + x, y);
+            canvas.drawTile(image, digits[i], width, height, (idx * step) + x, y);
             idx++;
         }
     }
@@ -11445,7 +11445,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         for (int i = 0; i < 3; ++i) {
             int spriteOffset;
             if (goldShopTab == i) {
-                canvas.setScale(zoom, zoom);
+                canvas.scale(zoom, zoom);
                 spriteOffset = 1;
             } else {
                 spriteOffset = 0;
@@ -11480,9 +11480,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 Image sprite = SpriteCache.loadSprite(openTabSprites[index] + 256, true);
                 if (openTabUnavailable[index] == 1) {
-                    canvas.setColor(0xFF, 120, 120, 120);
+                    canvas.setTint(0xFF, 120, 120, 120);
                 } else if (bonusScore - 3 == column) {
-                    canvas.setScale(pressScale, pressScale);
+                    canvas.scale(pressScale, pressScale);
                 }
                 int x = column * 158 + (pageX - scrollOffset + 16 + columnShift[column]);
                 canvas.drawImage(sprite, x, 95);
@@ -11542,7 +11542,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         Image backButton = SpriteCache.loadSprite(61, true);
         if (bonusScore == 9) {
-            canvas.setScale(pressScale, pressScale);
+            canvas.scale(pressScale, pressScale);
         }
         canvas.drawImage(backButton, Canvas.width - 45 - 20, Canvas.height - 40);
         canvas.flags = 0;
@@ -11770,7 +11770,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // The blend mode is reset to 0 after each draw, so later canvas drawing is
                         // unaffected.
                         canvas.flags = 4096;
-                        canvas.scaleAt(2.0f, 2.0f, screenX, screenY);
+                        canvas.scale(2.0f, 2.0f, screenX, screenY);
                         canvas.drawImage(sprite, screenX, screenY);
                         canvas.flags = 0;
                     }
@@ -12203,11 +12203,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		// The selected slot is scaled by fadeAlpha about a pivot 15 pixels in, and the other is
 		// tinted grey. canvas.flags is reset after each draw.
 		if (pendingAction == 0) {
-			canvas.setScale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
+			canvas.scale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
 			canvas.drawImage(yesImg, buttonX, buttonY);
 			canvas.flags = 0;
 		} else {
-			canvas.setColor(255, 150, 150, 150);
+			canvas.setTint(255, 150, 150, 150);
 			canvas.drawImage(yesImg, buttonX, buttonY);
 			canvas.flags = 0;
 		}
@@ -12218,11 +12218,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			// The "No" slot sits 165 pixels right of and 2 pixels below "Yes".
 			buttonX += 165;
 			buttonY += 2;
-			canvas.setScale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
+			canvas.scale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
 			canvas.drawImage(noImg, buttonX, buttonY);
 			canvas.flags = 0;
 		} else {
-			canvas.setColor(255, 150, 150, 150);
+			canvas.setTint(255, 150, 150, 150);
 			buttonX += 165;
 			buttonY += 2;
 			canvas.drawImage(noImg, buttonX, buttonY);
@@ -12506,7 +12506,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // The highlighted slot is scaled by 1.2 about the
                                                 // cell centre (px + 36, py + 36).
                                                 if (itemShopCursor == index) {
-                                                    canvas.scaleAt(1.2f, 1.2f, px + 36,
+                                                    canvas.scale(1.2f, 1.2f, px + 36,
                                                             py + 36);
                                                 }
                                                 sprite = imageBank.loadSprite(359, true);
@@ -12516,9 +12516,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 py += 11;
                                                 // Bits 0 and 3 of the flags pick the tinted draw.
                                                 // Both branches draw the same character and differ
-                                                // only by the preceding setColor.
+                                                // only by the preceding setTint.
                                                 if ((this.itemFlags[index] & 9) != 0) {
-                                                    canvas.setColor(255, 150, 150, 150);
+                                                    canvas.setTint(255, 150, 150, 150);
                                                     imageBank.drawChrTinted(GameConfig.itemTable[id][3] + 5,
                                                             GameConfig.itemTable[id][4], px, py, 0);
                                                 } else {
@@ -12530,7 +12530,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 drawNumberCentered(px, py,
                                                         itemPrices[index], 1, 2);
                                                 drawGoldSign(px + 2, py - 2);
-                                                // Every setColor, scale and scaleAt in this method
+                                                // Every setTint and scale in this method
                                                 // is followed by this reset, so a tint or scale does
                                                 // not carry into the next draw.
                                                 canvas.flags = 0;
@@ -12562,7 +12562,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // key 53 enlarges it.
                                                 if (itemShopPage < (itemTotal - 1) / itemShopPageSize) {
                                                     if (keyState.held(53)) {
-                                                        canvas.drawImageScaled(sprite, 439, bob + 215, 1.2f, 1.2f);
+                                                        canvas.drawScaled(sprite, 439, bob + 215, 1.2f, 1.2f);
                                                     } else {
                                                         canvas.drawImage(sprite, 439, bob + 215);
                                                     }
@@ -12572,7 +12572,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     if (keyState.held(52)) {
                                                         // ((bob + 1) & 1) is the opposite of bob, so the up
                                                         // and down arrows bob out of phase.
-                                                        canvas.drawImageScaled(sprite, 439, ((bob + 1) & 1) + 24, 1.2f, 1.2f);
+                                                        canvas.drawScaled(sprite, 439, ((bob + 1) & 1) + 24, 1.2f, 1.2f);
                                                     } else {
                                                         canvas.drawImage(sprite, 439, ((bob + 1) & 1) + 24);
                                                     }
@@ -12619,7 +12619,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // Sprite 2269 draws only below townMenuState 30. From 30 on, sprite 61
                             // takes the same spot.
                             if (townMenuState < 30)
-                                canvas.drawImageScaled(icon, 40 - icon.width() / 2, 40 - icon.height() / 2, buttonScale, buttonScale);
+                                canvas.drawScaled(icon, 40 - icon.getWidth() / 2, 40 - icon.getHeight() / 2, buttonScale, buttonScale);
                             sprite = imageBank.loadSprite(106, true);
                             canvas.drawImage(sprite, 73, Canvas.height - 62);
                             imageBank.drawChrTinted(61, 2, 84, Canvas.height, 0);
@@ -12661,10 +12661,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         frameOffset = i != townMenuCursor ? 5 : 0;
                                     // The character is centred in sprite 102. A 120 px sprite and
                                     // an 80 px character give an offset of 20.
-                                    int padX = (sprite.width() - imageBank.getChrWidth(entries[i][0], baseFrame + frameOffset)) / 2;
+                                    int padX = (sprite.getWidth() - imageBank.getChrWidth(entries[i][0], baseFrame + frameOffset)) / 2;
                                     int[] size = new int[2];
                                     imageBank.measureChr(entries[i][0], baseFrame + frameOffset, size);
-                                    int padY = (sprite.height() - size[1]) / 2;
+                                    int padY = (sprite.getHeight() - size[1]) / 2;
                                     imageBank.drawChrTinted(entries[i][0], baseFrame + frameOffset, indent + menuX + padX, rowY + padY, 0);
                                 }
                                 int scoreY = Canvas.height - 64;
@@ -12677,7 +12677,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     drawChoiceBox(148);
                                 } else if (this.townMenuState == 22 || this.townMenuState == 23) {
                                     String s = GameConfig.labels[0];
-                                    int textWidth = font.textWidth(s);
+                                    int textWidth = font.stringWidth(s);
                                     // The box is measured in 18 px tiles. A text width of 100
                                     // gives 100 / 18 + 4 = 9 tiles, and a line height of 20 gives
                                     // 4 tiles.
@@ -12686,7 +12686,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     int boxX = (Canvas.width - tilesX * 18) / 2;
                                     int boxY = (Canvas.height - tilesY * 18) / 2;
                                     DialogBox.drawFrameTiles(boxX, boxY, tilesX, tilesY, 0, 16);
-                                    int textX = (Canvas.width - font.textWidth(s)) / 2;
+                                    int textX = (Canvas.width - font.stringWidth(s)) / 2;
                                     int textY = (Canvas.height - 20) / 2;
                                     font.drawString(s, textX, textY, Canvas.rgb(253, 250, 5),
                                             Canvas.rgb(0, 0, 0));
@@ -12694,7 +12694,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             } else if (townMenuState >= 30) {
                                 sprite = imageBank.loadSprite(61, true);
                                 buttonScale = keyState.held(16) ? 1.2f : 1.0f;
-                                canvas.drawImageScaled(sprite, 40 - sprite.width() / 2, 40 - sprite.height() / 2, buttonScale, buttonScale);
+                                canvas.drawScaled(sprite, 40 - sprite.getWidth() / 2, 40 - sprite.getHeight() / 2, buttonScale, buttonScale);
                                 // The list shows townMenuRows entries in a window of visibleRows rows
                                 // starting at townMenuScroll, so rowsShown = min(townMenuRows,
                                 // visibleRows) rows are drawn.
@@ -12708,7 +12708,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                     // Marker y is scaled by 150/100, so 40 becomes 60. Each sprite
                                     // is placed by its bottom-right corner.
-                                    canvas.drawImage(sprite, Easing.scaleAdd(stageListRows[i][2], 150, 100, 100) - sprite.width(), stageListRows[i][3] * 150 / 100 - sprite.height());
+                                    canvas.drawImage(sprite, Easing.scaleAdd(stageListRows[i][2], 150, 100, 100) - sprite.getWidth(), stageListRows[i][3] * 150 / 100 - sprite.getHeight());
                                 }
                                 // selected is the absolute index of the selected row and must be
                                 // below townMenuRows to index stageListRows.
@@ -12718,7 +12718,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 int cursorX = Easing.scaleAdd(stageListRows[selected][2], 150, 100, 100);
                                 // (frameCounter & 4) >> 2 flips every 4 frames, making the cursor
                                 // bob by 1 px.
-                                canvas.drawImage(sprite, cursorX - sprite.width(), stageListRows[selected][3] * 150 / 100 - sprite.height() - 14 + ((frameCounter & 4) >> 2));
+                                canvas.drawImage(sprite, cursorX - sprite.getWidth(), stageListRows[selected][3] * 150 / 100 - sprite.getHeight() - 14 + ((frameCounter & 4) >> 2));
                                 for (int i = 0; i < rowsShown; i++) {
                                     int indent = i != townMenuCursor ? 15 : 0;
                                     int rowY = 43 + i * this.stageListPitch;
@@ -12783,8 +12783,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // greyed.
                                 if (this.townMenuState == 70) {
                                     sprite = imageBank.loadSprite(369, true);
-                                    int panelX = (Canvas.width - sprite.width()) / 2;
-                                    int panelY = (Canvas.height - sprite.height()) / 2;
+                                    int panelX = (Canvas.width - sprite.getWidth()) / 2;
+                                    int panelY = (Canvas.height - sprite.getHeight()) / 2;
                                     canvas.drawImage(sprite, panelX, panelY);
                                     panelX += 100;
                                     panelY += 77;
@@ -12799,8 +12799,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                     // The base position is recomputed because panelX and panelY
                                     // were shifted for the price.
-                                    panelX = (Canvas.width - sprite.width()) / 2;
-                                    panelY = (Canvas.height - sprite.height()) / 2;
+                                    panelX = (Canvas.width - sprite.getWidth()) / 2;
+                                    panelY = (Canvas.height - sprite.getHeight()) / 2;
                                     panelX += 13;
                                     panelY += 114;
 
@@ -12808,7 +12808,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     if (pendingAction == 0) {
                                         canvas.drawImage(sprite, panelX, panelY);
                                     } else {
-                                        canvas.setColor(255, 150, 150, 150);
+                                        canvas.setTint(255, 150, 150, 150);
                                         canvas.drawImage(sprite, panelX, panelY);
                                         canvas.flags = 0;
                                     }
@@ -12817,7 +12817,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     if (pendingAction == 1) {
                                         canvas.drawImage(sprite, panelX + 149, panelY + 2);
                                     } else {
-                                        canvas.setColor(255, 150, 150, 150);
+                                        canvas.setTint(255, 150, 150, 150);
                                         canvas.drawImage(sprite, panelX + 149, panelY + 2);
                                         canvas.flags = 0;
                                     }
@@ -12871,8 +12871,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     int cx, cy;
                     cx = player.x - camera.scrollX;
                     cy = player.y - camera.scrollY - 110;
-                    canvas.scaleAt(2.0f, 2.0f, cx, cy);
-                    canvas.drawImage(icon, cx - icon.width() / 2, cy - icon.height() / 2);
+                    canvas.scale(2.0f, 2.0f, cx, cy);
+                    canvas.drawImage(icon, cx - icon.getWidth() / 2, cy - icon.getHeight() / 2);
                     canvas.flags = 0;
                 } else if (nextState == 1000) {
                     drawGameOver();
@@ -12953,15 +12953,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 Image logo = imageBank.loadSprite(3, true);
                 if (logo != null) {
-                    int logoX = (Canvas.width - logo.width()) / 2;
-                    int logoY = (Canvas.height - logo.height()) / 2;
+                    int logoX = (Canvas.width - logo.getWidth()) / 2;
+                    int logoY = (Canvas.height - logo.getHeight()) / 2;
                     canvas.drawImage(logo, logoX, logoY);
                     // The overlay drawn next uses EffectState.alpha, so it follows the fade while
                     // the logo underneath is drawn without it.
                     canvas.setAlpha(EffectState.alpha);
                     Image overlay = SpriteCache.loadSprite(2298, true);
                     if (overlay != null) {
-                        canvas.drawImage(overlay, (Canvas.width - overlay.width()) / 2, (Canvas.height - overlay.height()) / 2);
+                        canvas.drawImage(overlay, (Canvas.width - overlay.getWidth()) / 2, (Canvas.height - overlay.getHeight()) / 2);
                     }
                     canvas.flags = 0;
 
@@ -13093,7 +13093,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             ObjectData player = gameState.player;
             int cx = player.x - camera.scrollX;
             int cy = player.y - camera.scrollY - 110;
-            canvas.scaleAt(2.0f, 2.0f, cx, cy);
+            canvas.scale(2.0f, 2.0f, cx, cy);
             canvas.flags |= 0x20;
             canvas.drawImage(img, cx - img.getWidth() / 2, cy - img.getHeight() / 2);
             canvas.flags = 0;
@@ -13134,7 +13134,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Slots at or past filledSlotCount show an empty frame. Slots at or past
                 // skillSlotCount (the unlocked skill slots) also get the locked overlay 379.
                 if (i > filledSlotCount - 1) {
-                    canvas.setColor(255, 150, 150, 150);
+                    canvas.setTint(255, 150, 150, 150);
                     Image emptyFrame = imageBank.loadSprite(380, true);
                     buttonX -= 12;
                     int drawX = buttonX - 18;
@@ -13154,12 +13154,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // Bit 0 of hitFlags greys the slot. updateItemSelect also refuses to use a
                     // slot with this bit set.
                     if ((hitFlags[i] & 1) != 0) {
-                        canvas.setColor(255, 80, 80, 80);
+                        canvas.setTint(255, 80, 80, 80);
                     }
                     if (cursor == i) {
                         // scale grows while page 22 runs, so the chosen slot swells before the
                         // screen closes.
-                        canvas.scaleAt(scale, scale, buttonX - 15, buttonY - 25);
+                        canvas.scale(scale, scale, buttonX - 15, buttonY - 25);
                         imageBank.drawChrTinted(4, 32, buttonX - 18 - 35, buttonY - 16 - 55 + 6, 0);
                     }
                     int drawX = buttonX - 18;
@@ -13174,7 +13174,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // menuZoom rises above 1 only after the back key sets page 21. The larger button 31 marks
             // that press.
             if (menuZoom > 1.0f) {
-                canvas.scaleAt(1.20f, 1.20f, 440, 290);
+                canvas.scale(1.20f, 1.20f, 440, 290);
                 imageBank.drawChrTinted(4, 31, 410, 270, 0);
                 canvas.flags = 0;
             } else {
@@ -15541,7 +15541,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		canvas.scaleY = (float) 320 / canvas.height;
 		try {
 			if (session != null) {
-				canvas.setMode(0);
+				canvas.setBannerOffset(0);
 				// The connection mode is only used while a shown banner has 1 or 2 retries. From 3
 				// retries on, the banner is hidden and mode 0 is used.
 				final boolean bannerActive = session.ready && session.bannerEnabled
@@ -15549,12 +15549,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				if (bannerActive) {
 					if (session.bannerLoadState >= 3) {
 						session.hideBanner();
-						canvas.setMode(0);
+						canvas.setBannerOffset(0);
 					} else {
-						canvas.setMode(bannerHeight);
+						canvas.setBannerOffset(bannerHeight);
 					}
 				} else {
-					canvas.setMode(0);
+					canvas.setBannerOffset(0);
 				}
 			}
 		} catch (Exception e) {
@@ -15788,7 +15788,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			// Items 84 and 74 are drawn grey without a save
 			if(unlocked > 2 && (spriteId == 84 || spriteId == 74) && !hasSave)
 			{
-				canvas.setColor(255, 150, 150, 150);
+				canvas.setTint(255, 150, 150, 150);
 			}
 
 			Image panelImg;
@@ -16784,10 +16784,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         final float leftScale = this.buttonScales[0];
         // Drawn at buttonScales so the press feedback and the exit growth from updateSettingsMenu are
         // visible.
-        AppContext.canvas.drawImageScaled(leftButton, contentX + 24, contentY + height - 38, leftScale, leftScale);
+        AppContext.canvas.drawScaled(leftButton, contentX + 24, contentY + height - 38, leftScale, leftScale);
         final Image rightButton = SpriteCache.loadSprite(354, true);
         final float rightScale = this.buttonScales[1];
-        AppContext.canvas.drawImageScaled(rightButton, contentX + 360, contentY + height - 38, rightScale, rightScale);
+        AppContext.canvas.drawScaled(rightButton, contentX + 360, contentY + height - 38, rightScale, rightScale);
     }
 
     public final void startCameraMove(final int stepX, final int stepY, final int steps) {
@@ -18002,12 +18002,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // The time is stored in a static field, so it is shared by all renderer instances.
             lastConnectionTime = System.currentTimeMillis();
 
-            canvas.setBannerHeight(bannerHeight);
+            canvas.setBannerOffset(bannerHeight);
 
             session.showBanner();
 
         } else {
-            canvas.setBannerHeight(0);
+            canvas.setBannerOffset(0);
 
             session.hideBanner();
 
@@ -18151,13 +18151,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         Image leftButton = imageBank.loadSprite(364, true);
         int leftX = boxX + 18 + 5;
         if (pendingAction == 0) {
-            canvas.setScaleAt(fadeAlpha, fadeAlpha, leftX + 15, btnY + 15);
+            canvas.scale(fadeAlpha, fadeAlpha, leftX + 15, btnY + 15);
             canvas.drawImage(leftButton, leftX, btnY);
             // Reset after every draw so the next draw starts from mode 0.
             canvas.flags = 0;
         } else {
             // unselected buttons are drawn dimmed
-            canvas.setColor(255, 150, 150, 150);
+            canvas.setTint(255, 150, 150, 150);
             canvas.drawImage(leftButton, leftX, btnY);
             canvas.flags = 0;
         }
@@ -18166,11 +18166,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int rightX = Layout.position(boxX, boxWidth, -23, -35);
         if (pendingAction == 1) {
             // Pivot carries the same +2 offset as the image, keeping the scale centred on it.
-            canvas.setScaleAt(fadeAlpha, fadeAlpha, rightX + 15, btnY + 2 + 15);
+            canvas.scale(fadeAlpha, fadeAlpha, rightX + 15, btnY + 2 + 15);
             canvas.drawImage(rightButton, rightX, btnY + 2);
             canvas.flags = 0;
         } else {
-            canvas.setColor(255, 150, 150, 150);
+            canvas.setTint(255, 150, 150, 150);
             canvas.drawImage(rightButton, rightX, btnY + 2);
             canvas.flags = 0;
         }
@@ -18237,7 +18237,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             for (int i = 0; i < rows.length; i++) {
                 int y = i * 45 + 61;
                 if (menuPressed && menuIndex == i) {
-                    canvas.scaleAt(menuZoom, menuZoom, x, y);
+                    canvas.scale(menuZoom, menuZoom, x, y);
                 }
                 DialogBox.drawFrameTiles(x - 63, y - 18, 7, 2, 0, 16);
                 font.drawString(rows[i], x - font.stringWidth(rows[i]) / 2, y - font.lineHeight / 2, 0xFFFFFF, 0);

@@ -459,7 +459,7 @@ public final class Playfield {
                 Image image = SpriteCache.loadSprite(2, true);
                 for (int col = this.columns - 1; col >= 0; col--) {
                     for (int row = this.rows - 1; row >= 0; row--) {
-                        canvas.drawFrame(image, this.progress, 32, 32, this.cellOffsets[col], this.cellOffsets[row]);
+                        canvas.drawTile(image, this.progress, 32, 32, this.cellOffsets[col], this.cellOffsets[row]);
                     }
                 }
             }

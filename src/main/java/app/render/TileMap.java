@@ -396,8 +396,8 @@ public final class TileMap {
             // quad size and texture coordinates are taken from tile 31 of tileset 1
             Image reference = SpriteCache.loadTilSprite(31, 1);
             Texture referenceTexture = reference.texture;
-            int quadWidth = reference.width();
-            int quadHeight = reference.height();
+            int quadWidth = reference.getWidth();
+            int quadHeight = reference.getHeight();
             float maxU = referenceTexture.maxU;
             float maxV = referenceTexture.maxV;
             // Every tile is drawn with these same texture coordinates, so all tile textures must
