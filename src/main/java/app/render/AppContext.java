@@ -89,7 +89,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public static Random random = new Random();
 
-    public static int costLimit = 60;
+    public static int levelCap = 60;
 
     public static ParticleSystem particleSystem = new ParticleSystem();
 
@@ -101,11 +101,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static int[] introSpeeds = new int[10];
 
-    public static int nextState = 0;
+    public static int sceneState = 0;
 
     public static byte[] cfgBytes = { 1, -1, 3 };
 
-    public static boolean finished = false;
+    public static boolean splashFinished = false;
 
     public static boolean musicEnabled = true;
 
@@ -118,7 +118,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static byte[] scratch = new byte[16];
 
-    public static int activeCount3 = 0;
+    public static int noRetreatTimer = 0;
 
     public static int blockerCount = 0;
 
@@ -161,7 +161,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public static Effect[] effects = new Effect[128];
 
-    public static int currentAnim = 0;
+    public static int currentLevelRow = 0;
 
     public static final int colorLight = Canvas.rgb(250, 216, 0);
     public static final int colorDark = Canvas.rgb(179, 44, 0);
@@ -175,10 +175,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public static int[][] hotspots = new int[8][5];
 
     /**
-     * dirX and dirY are paired by index, with four entries each.
+     * knockbackStepX and knockbackStepY are paired by index, with four entries each.
      */
-    public static final byte[] dirX = { 0, -5, -15, -15 };
-    public static final byte[] dirY = { 15, -15, 20, -20 };
+    public static final byte[] knockbackStepX = { 0, -5, -15, -15 };
+    public static final byte[] knockbackStepY = { 15, -15, 20, -20 };
 
     public static ActorState buttonUp = new ActorState();
 
@@ -196,7 +196,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public ProgressDialog progressDialog;
     public int state = 1;
     public boolean networkConnected = false;
-    public final int spriteLimit;
+    public final int messageCellSize;
     public ColorFilter[] colorFilters;
     public Listener listener;
     public String title;
@@ -211,7 +211,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final int[] markerXs;
     public final int[] markerYs;
     public int dragStartX;
-    public int dragStartY;
+    public int trailHeadStyle;
     public int dragX;
     public int dragY;
     public int dragDeltaX;
@@ -224,7 +224,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public boolean dragging;
     public float scaleX;
     public float scaleY;
-    public int[] cellIndices;
+    public int[] helpPageSprites;
     public int iconIndex;
     public final int[][] goldShopSprites;
     public final int[][] goldShopFlags;
@@ -273,13 +273,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int panelWidth;
     public int panelHeight;
     public int panelState;
-    public ObjectData[] activeSprites;
+    public ObjectData[] talkingObjects;
     public byte[] saveData;
     public boolean saveDirty;
     public int saveSlot;
     public int loadProgress;
     public int loadStep;
-    public final int ballSize;
+    public final int messageBoxHeight;
     public int barValue;
     public int barTarget;
     public int barTimer;
@@ -287,7 +287,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int waveTimer;
     public int enemyCount;
     public int killCount;
-    public int comboCount;
+    public int messageFlags;
     public int townMenuScroll;
     public boolean soundEnabled;
     public int stageIndex;
@@ -322,7 +322,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public boolean starsVisible;
     public int shakeX;
     public int shakeY;
-    public int shakeTimer;
+    public int adCooldownTimer;
     public int flashTimer;
     public int flashColor;
     public int[] historyBuffer;
@@ -330,9 +330,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int historyLength;
     public int blinkPeriod;
     public int slotCount;
-    public int[] hitFlags;
-    public int[] frameTable;
-    public int[] levelRequirements;
+    public int[] skillSlotLocked;
+    public int[] skillSlotTypes;
+    public int[] skillSlotCosts;
     public int[] rankingScores;
     public float zoom;
     public int zoomTimer;
@@ -349,7 +349,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int optionTimer;
     public boolean optionChanged;
     public float volume;
-    public int[] angles;
+    public int[] cloudX;
     public int[] cloudY;
     public int[] cloudSpeed;
     public int cardIndex;
@@ -358,11 +358,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int dealCount;
     public int dealTimer;
     public int dealIndex;
-    public int bonusScore;
+    public int goldShopPressedKey;
     public int bonusTimer;
     public int bonusDelay;
     public boolean bonusShown;
-    public final int[] laneMasks;
+    public final int[] equipTabMasks;
     public int keyIndex;
     public int keyTimer;
     public int[] gaugeValues;
@@ -387,7 +387,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int parallaxY;
     public PathMover[] trailMovers;
     public ParticleSystem worldParticles;
-    public final int[] bitIndex;
+    public final int[] idleFrameOrder;
     public int pulseIndex;
     public int pulseTimer;
     public int sparkCount;
@@ -407,7 +407,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     // -------------------------------------------------------------------------
 
     public AppContext(Context context) {
-        spriteLimit = 18;
+        messageCellSize = 18;
         colorFilters = new ColorFilter[20];
         listener = new Listener(this);
         title = null;
@@ -424,7 +424,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         markerXs = new int[]{156, 282, 156, 282};
         markerYs = new int[]{71, 71, 155, 155};
         dragStartX = 0;
-        dragStartY = 0;
+        trailHeadStyle = 0;
         dragX = 0;
         dragY = 0;
         dragDeltaX = 0;
@@ -437,7 +437,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         dragging = false;
         scaleX = 1.0F;
         scaleY = 1.0F;
-        cellIndices = new int[]{184, 185, 186, 187, 188, 189};
+        helpPageSprites = new int[]{184, 185, 186, 187, 188, 189};
         iconIndex = 0;
         // goldShopSprites, goldShopFlags and goldShopItemIds are parallel, with row lengths 4, 2 and 8 that
         // must match across all three. goldShopPrices has one row per tab and 20 columns, enough for
@@ -492,13 +492,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         panelWidth = 0;
         panelHeight = 0;
         panelState = 0;
-        activeSprites = new ObjectData[4];
+        talkingObjects = new ObjectData[4];
         saveData = null;
         saveDirty = false;
         saveSlot = -1;
         loadProgress = 0;
         loadStep = 0;
-        ballSize = 108;
+        messageBoxHeight = 108;
         barValue = 0;
         barTarget = 0;
         barTimer = 0;
@@ -506,7 +506,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         waveTimer = 0;
         enemyCount = 0;
         killCount = 0;
-        comboCount = 0;
+        messageFlags = 0;
         townMenuScroll = 0;
         soundEnabled = true;
         stageIndex = 0;
@@ -545,7 +545,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         starsVisible = true;
         shakeX = 0;
         shakeY = 0;
-        shakeTimer = 0;
+        adCooldownTimer = 0;
         flashTimer = 0;
         flashColor = 0;
         historyBuffer = new int[64];
@@ -553,9 +553,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         historyLength = 0;
         blinkPeriod = 30;
         slotCount = 8;
-        hitFlags = new int[8];
-        frameTable = new int[8];
-        levelRequirements = new int[8];
+        skillSlotLocked = new int[8];
+        skillSlotTypes = new int[8];
+        skillSlotCosts = new int[8];
         rankingScores = new int[40];
         zoom = 1.0F;
         zoomTimer = 0;
@@ -572,7 +572,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         optionTimer = 0;
         optionChanged = false;
         volume = 1.0F;
-        angles = new int[4];
+        cloudX = new int[4];
         cloudY = new int[4];
         cloudSpeed = new int[4];
         cardIndex = 0;
@@ -581,12 +581,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         dealCount = 0;
         dealTimer = 0;
         dealIndex = 0;
-        bonusScore = 0;
+        goldShopPressedKey = 0;
         bonusTimer = 0;
         bonusDelay = 15;
         bonusShown = false;
         // Each entry is a single bit, so each can be tested with & on its own.
-        laneMasks = new int[]{1, 8, 2, 32};
+        equipTabMasks = new int[]{1, 8, 2, 32};
         keyIndex = 0;
         keyTimer = 0;
         gaugeValues = new int[4];
@@ -632,7 +632,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         worldParticles = new ParticleSystem();
         // Rises from 0 to 3 and back down, so repeating the six frames never jumps straight from 3
         // to 0.
-        bitIndex = new int[]{0, 1, 2, 3, 2, 1};
+        idleFrameOrder = new int[]{0, 1, 2, 3, 2, 1};
         pulseIndex = 0;
         pulseTimer = 0;
         sparkCount = 0;
@@ -848,39 +848,39 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int targetCameraX;
     public int targetCameraY;
     public int goldShopTab;
-    public int stage;
-    public int offsetX;
+    public int pagedScreenStep;
+    public int currentPage;
     public int pageCount;
-    public int anchorX;
-    public int baseDelay;
-    public int boardRight;
-    public boolean dirty;
+    public int previousTouchX;
+    public int currentTouchX;
+    public int touchReleased;
+    public boolean pageSettled;
     public float startButtonScale = 1;
-    public int kills;
-    public boolean canScroll;
+    public int helpPageScroll;
+    public boolean actorScriptsEnabled;
     public boolean reducedMenu;
-    public boolean gameOver;
+    public boolean playControlsActive;
     public ObjectData focusSprite;
-    public int bestScore;
-    public int focusZ;
-    public int hitBase;
-    public int ballSpeed;
-    public int ballDelay;
-    public int energy;
-    public int ballCount;
+    public int cameraX;
+    public int cameraY;
+    public int cameraStepsLeft;
+    public int endingTextWidth;
+    public int endingStep;
+    public int endingTextY;
+    public int endingLineCount;
     public boolean bonusLocked;
     public boolean curveReady;
     public int townMenuState;
     public int townMenuRows;
     public int townMenuCursor;
     public boolean startingNewGame;
-    public float fadeAlpha;
+    public float choicePressScale;
     public boolean allowAll;
-    public int introTimer;
+    public int equipMenuStep;
     public int selectedIndex;
     public int[] choiceIndex = new int[4];
     public int[] pageIndex = new int[4];
-    public int pendingAction;
+    public int selectedChoice;
     public int jumpC;
 
     /**
@@ -901,11 +901,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             loadGame();
 
             GameStateData s = slots[0];
-            // The attribute copy after loadStage(0) dereferences gameState.player, so loadStage must
+            // The attribute copy after loadObjectSet(0) dereferences gameState.player, so loadObjectSet must
             // leave a non-null object there. Setting it to null here drops the reference from the
             // previous session.
             gameState.player = null;
-            currentAnim = s.scenario;
+            currentLevelRow = s.scenario;
             gameState.stage = s.stage;
             gameState.area = s.area;
             gameState.lives = s.lives;
@@ -978,8 +978,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 bitFlags[i] = s.buffer[i];
             }
 
-            releaseSprites();
-            loadStage(0);
+            releaseAllObjects();
+            loadObjectSet(0);
 
             ObjectData player = gameState.player;
             player.maxHp = gameState.savedMaxHealth;
@@ -998,9 +998,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             player.statusFlags = gameState.savedExtraFlags;
 
             // Bit 0x10 of savedStatusFlags, restored above and also copied into buffFlags, re-applies
-            // item use 2 through toggleItemUse.
+            // item use 2 through toggleRide.
             if ((gameState.savedStatusFlags & 0x10) != 0) {
-                toggleItemUse(gameState.player, 2);
+                toggleRide(gameState.player, 2);
             }
         }
 
@@ -1023,7 +1023,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         townMenuCursor = 0;
         demoMode = false;
 
-        addResultButtons();
+        addTownMenuButtons();
 
         // Items 301 and 302 in the wallet each activate the sprite with the same id.
         if (wallet.getCount(301) > 0) {
@@ -1040,7 +1040,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * list are then not checked. A press only plays sound 30. townMenuCursor holds the list index of
      * the last key seen, from 0 to 5.
      */
-    public final boolean handleArrowKeys() {
+    public final boolean handleTownMenuKeys() {
         final int[] keys = {7, 8, 9, 10, 11, 13};
 
         boolean hit = false;
@@ -1239,12 +1239,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void resetBoard() {
-        bonusScore = 0;
+    public final void openGoldShop() {
+        goldShopPressedKey = 0;
         releaseImages(false);
 
-        stage = 0;
-        offsetX = 0;
+        pagedScreenStep = 0;
+        currentPage = 0;
 
         listener.sendEmptyMessage(8);
 
@@ -1275,40 +1275,40 @@ public final class AppContext implements GLSurfaceView.Renderer {
         loadGoldShopTab(0);
         listener.sendEmptyMessage(11);
 
-        kills = 0;
+        helpPageScroll = 0;
         startButtonScale = 1;
         zoom = 1;
 
-        boardRight = 0;
+        touchReleased = 0;
 
-        baseDelay = 0;
-        anchorX = 0;
+        currentTouchX = 0;
+        previousTouchX = 0;
 
-        dirty = true;
-        canScroll = false;
+        pageSettled = true;
+        actorScriptsEnabled = false;
     }
 
     /**
      * Key 7 selects action 0 and key 8 selects action 1. If both are down, 8 wins because it is
-     * checked last. fadeAlpha is 1.2 on press and returns to 1 on release, and only a release
+     * checked last. choicePressScale is 1.2 on press and returns to 1 on release, and only a release
      * returns true.
      */
-    public final boolean handleDpadInput() {
+    public final boolean handleChoiceKeys() {
         if (keyState.held(7)) {
-            pendingAction = 0;
+            selectedChoice = 0;
         }
 
         if (keyState.held(8)) {
-            pendingAction = 1;
+            selectedChoice = 1;
         }
 
         if (keyState.isPressed(7) || keyState.isPressed(8)) {
             soundPlayer.play(30, false);
-            fadeAlpha = 1.2f;
+            choicePressScale = 1.2f;
         }
 
         if (keyState.released(7) || keyState.released(8)) {
-            fadeAlpha = 1;
+            choicePressScale = 1;
             soundPlayer.play(31, false);
             return true;
         } else {
@@ -1316,9 +1316,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void prepareExit() {
-        ballDelay = 10;
-        energy = 0;
+    public final void startEnding() {
+        endingStep = 10;
+        endingTextY = 0;
         stateCounters[1] = 0;
         stateCounters[0] = 0;
 
@@ -1329,8 +1329,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         font.shadowColor = colorDark;
 
         // A screen width of 480 gives 460.
-        ballSpeed = Canvas.width - 20;
-        ballCount = GameConfig.countSegments(GameConfig.prefix);
+        endingTextWidth = Canvas.width - 20;
+        endingLineCount = GameConfig.countSegments(GameConfig.prefix);
 
         addTouchRegions();
     }
@@ -1438,7 +1438,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             shadowScale = shadowScale > 40 ? 40 : shadowScale;
                             shadowScale = (100 - shadowScale) / 100;
 
-                            drawSprite(fx.sprite, fx.x + x, fx.targetY + y - 30, shadowScale, 0);
+                            drawShadow(fx.sprite, fx.x + x, fx.targetY + y - 30, shadowScale, 0);
                         }
                     }
 
@@ -1449,8 +1449,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         drawActor(fx.sprite, drawX, drawY, 0);
                     } else if ((fx.flags & 8) != 0) {
-                        // This draws a strip of delay - frames + 1 segments with animState 2 or
-                        // 3 (the low bit is kept), spaced offsetX >> 3 apart. animState is then
+                        // This draws a strip of delay - frames + 1 segments with trailState 2 or
+                        // 3 (the low bit is kept), spaced offsetX >> 3 apart. trailState is then
                         // restored and an end piece is drawn. For example, delay 5, frames 2 and
                         // offsetX 64 give four segments 8 px apart and the end piece 32 px along.
                         sprite = fx.sprite;
@@ -1510,13 +1510,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void initMenu(boolean all) {
+    public final void openEquipMenu(boolean all) {
         releaseImages(false);
 
-        canScroll = false;
+        actorScriptsEnabled = false;
         selectedIndex = 0;
         allowAll = all;
-        introTimer = 0;
+        equipMenuStep = 0;
         menuIndex = 0;
         fontSize = 5;
         for (int i = 0; i < 4; i++) {
@@ -1526,7 +1526,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         if (all) {
             itemCounts[0] = 4;
-            introTimer = 10;
+            equipMenuStep = 10;
         } else {
             itemCounts[0] = 4;
         }
@@ -1534,7 +1534,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // One ButtonSpec is refilled for every region, so every field a region needs is set again
         // before each addButton.
         ButtonSpec button = new ButtonSpec();
-        gameOver = false;
+        playControlsActive = false;
         keyState.clearButtons();
         button.reset();
         // Six buttons, ids 7..12, form a column 51 px apart starting at y 32.
@@ -1588,7 +1588,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         jumpC = 72;
         choiceIndex[1] = 0;
         pageIndex[1] = 0;
-        gameOver = false;
+        playControlsActive = false;
 
         // Items 205 and 204 unlock all 8 accessory and skill slots.
         if (wallet.getCount(205) > 0) {
@@ -1600,23 +1600,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final boolean isBusy() {
-        // With no focus sprite and hitBase not -1, only hitBase > 0 decides. Otherwise a mismatch
-        // of bestScore with targetCameraX, or of focusZ with targetCameraY, asks for a redraw.
-        if (focusSprite == null && hitBase != -1) {
-            return hitBase > 0;
+    public final boolean isCameraMoving() {
+        // With no focus sprite and cameraStepsLeft not -1, only cameraStepsLeft > 0 decides. Otherwise a mismatch
+        // of cameraX with targetCameraX, or of cameraY with targetCameraY, asks for a redraw.
+        if (focusSprite == null && cameraStepsLeft != -1) {
+            return cameraStepsLeft > 0;
         }
-        return bestScore != targetCameraX || focusZ != targetCameraY;
+        return cameraX != targetCameraX || cameraY != targetCameraY;
     }
 
     /**
      * Always rebuilds two buttons 37 px above the screen bottom: id 8 at x 90 and id 10 at 90 px
-     * from the right edge. variant 1 only sets stage to 40. Any other value resets the board fields as
-     * resetBoard does, without its matrix setup, and sets pageCount to the length of cellIndices.
+     * from the right edge. variant 1 only sets pagedScreenStep to 40. Any other value resets the board fields as
+     * openGoldShop does, without its matrix setup, and sets pageCount to the length of helpPageSprites.
      */
-    public final void openSubMenu(int variant) {
+    public final void openHelpPages(int variant) {
         goldShopTab = variant;
-        gameOver = false;
+        playControlsActive = false;
 
         ButtonSpec button = new ButtonSpec();
 
@@ -1642,21 +1642,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
         keyState.addButton(button);
 
         if (variant == 1) {
-            stage = 40;
+            pagedScreenStep = 40;
         } else {
 
             releaseImages(false);
 
-            stage = 0;
-            offsetX = 0;
-            pageCount = cellIndices.length;
-            kills = 0;
+            pagedScreenStep = 0;
+            currentPage = 0;
+            pageCount = helpPageSprites.length;
+            helpPageScroll = 0;
             startButtonScale = 1;
             zoom = 1;
-            boardRight = 0;
-            baseDelay = 0;
-            anchorX = 0;
-            canScroll = false;
+            touchReleased = 0;
+            currentTouchX = 0;
+            previousTouchX = 0;
+            actorScriptsEnabled = false;
         }
     }
 
@@ -1677,9 +1677,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     if (gameState.specialActive) {
-        // frameTable maps the active special to an effect type, 1 to 9. Any other value draws
+        // skillSlotTypes maps the active special to an effect type, 1 to 9. Any other value draws
         // nothing here but still falls through to the HUD.
-        int type = frameTable[gameState.cursor];
+        int type = skillSlotTypes[gameState.cursor];
 
         if (type == 1) {
             // Each effect is a two-step phase machine. Phase 0 only arms the timer and moves to
@@ -1998,9 +1998,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else if (type == 7) {
             switch(gameState.phase) {
                 case 0:
-                    // frameTable[cursor] is 7 here, so the table index is (7 - 1) * 3 + 2 =
+                    // skillSlotTypes[cursor] is 7 here, so the table index is (7 - 1) * 3 + 2 =
                     // 20.
-                    spawnBurst(gameState.player, 10 + randomInt(3), GameConfig.skillData[(frameTable[gameState.cursor] - 1) * 3 + 2]);
+                    spawnFallingShots(gameState.player, 10 + randomInt(3), GameConfig.skillData[(skillSlotTypes[gameState.cursor] - 1) * 3 + 2]);
                     gameState.phase = 10;
                     break;
                 case 10:
@@ -2153,7 +2153,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     // Persistent effects are hidden while a special runs. The special's own drawing replaces them.
     if (!gameState.specialActive)
-        drawEffects();
+        drawAmbientEffects();
 
     animateStatusBar();
     drawMoneyPopup();
@@ -2282,7 +2282,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (++gd.lives >= 99) gd.lives = 99;
             } else if (effectKind == 1) {
                 soundPlayer.play(28, false);
-                addClamped(actor, value);
+                addHp(actor, value);
                 spawnEffect(actor, 142, 0, 10, actor.x, actor.y);
             } else if (effectKind == 2) {
                 addToMeter(actor, value);
@@ -2349,10 +2349,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 effects[effectCount - 1].offsetX = -28;
                 effects[effectCount - 1].offsetY = -62;
             } else if (effectKind == 11) {
-                addClamped(actor, actor.maxHp);
+                addHp(actor, actor.maxHp);
                 spawnEffect(actor, 142, 0, 10, actor.x, actor.y);
             } else if (effectKind == 12) {
-                addClamped(actor, value);
+                addHp(actor, value);
                 addToMeter(actor, duration);
                 spawnEffect(actor, 142, 1, 10, actor.x, actor.y);
             } else if (effectKind == 13) {
@@ -2385,10 +2385,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             gameState.invincibleTimer = 1440;
         }
         actionAvailable = false;
-        // An action is offered while touching a ride that toggleItemUse would mount (itemCount
+        // An action is offered while touching a ride that toggleRide would mount (itemCount
         // above 0), or at any time while buff 16 (riding) is set.
         if ((player.buffFlags & 0x10) == 0) {
-            int touched = findCollidingSprite(player);
+            int touched = findCollidingObject(player);
             if (touched >= 0 && objects[touched].itemCount > 0) {
                 actionAvailable = true;
             }
@@ -2575,11 +2575,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (GameConfig.levelTable[selectedEntry][11] > 0) {
                         pendingFade = false;
                         openSaveMenu(-1, true);
-                        nextState = 300;
+                        sceneState = 300;
                         return;
                     }
                     screenTransition.play(13);
-                    nextState = 30;
+                    sceneState = 30;
                     return;
                 }
                 break;
@@ -3166,9 +3166,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void drawScreen2() {
+    public final void drawContinueMenu() {
         int level = this.ballLevel;
-        // Level 40 draws the main screen instead of this overlay.
+        // Level 40 draws the gold shop instead of this overlay.
         if (level == 40) {
             drawGoldShop();
             return;
@@ -3214,7 +3214,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void loadGoldShopTab(int tab) {
         itemTotal = 0;
         soundOn = false;
-        dirty = true;
+        pageSettled = true;
         loaded = false;
         goldShopTab = tab;
         int n = goldShopSprites[tab].length;
@@ -3257,7 +3257,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         }
                     } else {
                         if (stateValue == 208) {
-                            if (gameState.level >= costLimit) {
+                            if (gameState.level >= levelCap) {
                                 openTabUnavailable[tableIdx] = 1;
                             }
                         }
@@ -3279,7 +3279,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             openTabUnavailable[tableIdx] = 1;
                         }
                     } else if (stateValue == 0xcb) {
-                        if (gameState.level >= costLimit) {
+                        if (gameState.level >= levelCap) {
                             openTabUnavailable[tableIdx] = 1;
                         }
                     } else if (stateValue == 0xce) {
@@ -3301,7 +3301,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             itemTotal++;
             tableIdx++;
         }
-        offsetX = 0;
+        currentPage = 0;
         // pageCount is itemTotal / 3 rounded up. For example, 7 entries give 3 pages.
         i = itemTotal / 3;
         pageCount = i;
@@ -3309,7 +3309,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             pageCount = i + 1;
         }
 
-        kills = 0;
+        helpPageScroll = 0;
         ButtonSpec button;
         // With fewer than 3 entries the existing buttons 3 to 5 are repositioned instead of
         // rebuilt. Two entries sit at x 140 and 340, one at x 240. The top bit is set on used
@@ -3334,7 +3334,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 button.flags |= 0x80000000;
             }
         } else {
-            gameOver = false;
+            playControlsActive = false;
             // One ButtonSpec is filled and added eight times. Flags, id, position and size are
             // reassigned before every add.
             button = new ButtonSpec();
@@ -3401,7 +3401,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         // loaded becomes true only for 3 or fewer entries. Larger sets leave it false.
         if (itemTotal <= 3) {
-            dirty = true;
+            pageSettled = true;
             soundOn = false;
             loaded = true;
         }
@@ -3436,9 +3436,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     /**
      * Removes the sprite of each non-null entry. The array itself is left unchanged.
      */
-    public final void prepareLevel() {
-        for (int i = 0; i < this.activeSprites.length; i++) {
-            ObjectData s = activeSprites[i];
+    public final void endAllScripts() {
+        for (int i = 0; i < this.talkingObjects.length; i++) {
+            ObjectData s = talkingObjects[i];
             if (s != null)
                 endScript(s.id);
         }
@@ -3480,8 +3480,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Clearing all flags here also drops any flags set before the loop.
             canvas.flags = 0;
         }
-        // With dragStartY 0, point 0 is drawn as the buttonUp actor, 21 px lower.
-        if (this.dragStartY == 0) {
+        // With trailHeadStyle 0, point 0 is drawn as the buttonUp actor, 21 px lower.
+        if (this.trailHeadStyle == 0) {
             int pointX = this.trailPoints[0][0] - scrollX;
             int pointY = this.trailPoints[0][1] - scrollY;
             drawActor(buttonUp, pointX, pointY + 21, 0);
@@ -3495,9 +3495,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         long angle = angleDegrees(x1, y1, x2, y2);
         int imageId;
         // Bit 1 wins over bit 2. After the 0x100 offset the ids are 0x135, 0x134 or 0x164.
-        if ((this.dragStartY & 0x1) != 0) {
+        if ((this.trailHeadStyle & 0x1) != 0) {
             imageId = 0x35;
-        } else if ((this.dragStartY & 0x2) != 0) {
+        } else if ((this.trailHeadStyle & 0x2) != 0) {
             imageId = 0x34;
         } else {
             imageId = 0x64;
@@ -3532,14 +3532,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.playClock[1] = 0;
         gameState.playClock[0] = 0;
         gameState.streak = 0;
-        // The slot counters are reset only after loadStage(1), so the start items always begin at
+        // The slot counters are reset only after loadObjectSet(1), so the start items always begin at
         // slot 0.
         resetPlayerState();
-        releaseSprites();
+        releaseAllObjects();
         clearSprites();
         clearEffects();
-        prepareLevel();
-        loadStage(1);
+        endAllScripts();
+        loadObjectSet(1);
         gameState.itemCount = 0;
         gameState.selectedSlot = -1;
         gameState.highlightSlot = -1;
@@ -3629,7 +3629,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Runs one pass of an actor's command script from scriptBank, moving it, changing its state
      * and applying effects until a command ends the pass.
      */
-    public final void updateActorImpl(ObjectData actor) {
+    public final void runAiScript(ObjectData actor) {
 
         // While blockTimer is above 0 (the player's special, or an animation's event 43), no actor
         // script advances and waits do not count down.
@@ -3690,7 +3690,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
 
                 case 50: {
-                    finishSprite(actor);
+                    defeatObject(actor);
                     actor.scriptOffset += 2;
                     next = false;
                     break;
@@ -4185,7 +4185,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                 next = false;
 
-                            } else if (activeCount3 <= 0 && ((actor.flags = actorFlags | 0x480000) & 0x40) == 0) {
+                            } else if (noRetreatTimer <= 0 && ((actor.flags = actorFlags | 0x480000) & 0x40) == 0) {
 
                                 if (actor.x - gameState.player.x < 0) {
                                     actor.direction = (byte) (actor.direction & 0xF0 | 0);
@@ -4247,7 +4247,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         byte newSprite = script[at + 3];
                         if (newSprite != 0) {
-                            loadSpriteData(actor, actor.subType = newSprite);
+                            loadObjectStats(actor, actor.subType = newSprite);
                         }
                     }
 
@@ -4429,9 +4429,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public static Randomizer randomizer = new Randomizer();
     public static int selectedEntry;
-    public int frontLayerSize;
-    public int backLayerSize;
-    public int mainLayerSize;
+    public int frontLayerMap;
+    public int backLayerMap;
+    public int mainLayerMap;
     public boolean ready = false;
     public int downloadStep;
     public int touchX;
@@ -4447,7 +4447,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int spawnX;
     public int spawnY;
     public int resultIndex;
-    public boolean bonusReady;
+    public boolean titleMode;
     public int phase;
     public int defaultCameraSpeed;
     public int skillFlash;
@@ -4458,7 +4458,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int resultTimer;
 
     // Per-frame logic: the menu sequence runs while menuActive is set; otherwise the
-    // units, the camera and the nextState machine advance.
+    // units, the camera and the sceneState machine advance.
     public final void tick() {
         // Nothing advances until ready is set.
         if (!ready) {
@@ -4495,7 +4495,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                         enterState(8, false);
                                                         menuReturned = true;
                                                         reloadState(true);
-                                                        nextState = 100;
+                                                        sceneState = 100;
                                                         break;
                                                     default:
                                                         break;
@@ -4661,15 +4661,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         }
                                     }
                                 } else {
-                                    updateMessage();
-                                    if (finished) {
+                                    updateEnding();
+                                    if (splashFinished) {
                                         enterState(8, false);
                                     }
                                 }
                             } else if (updateSettingsMenu()) {
-                                if (bonusReady) {
+                                if (titleMode) {
                                     enterState(1, true);
-                                    nextState = 5;
+                                    sceneState = 5;
                                 } else {
                                     // LoaderThread shows the second banner and hides the main one
                                     // on the UI thread.
@@ -4677,7 +4677,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         new LoaderThread(this.session).start();
                                     }
                                     this.phase = 20;
-                                    resetMenu();
+                                    addPauseMenuButtons();
                                     menuZoom = 1.0F;
                                 }
                                 // The cursor resets on both paths once loading has finished.
@@ -4730,7 +4730,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 imageBank.load(166);
                 imageBank.load(167);
             }
-            // While the menu sequence runs, tick always returns here. Any nextState set above is
+            // While the menu sequence runs, tick always returns here. Any sceneState set above is
             // acted on only after state 10000 clears menuActive.
             return;
         }
@@ -4738,11 +4738,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (gameFrozen) {
             return;
         }
-        // activeSprites may hold null slots for the event check. executePackedScript below gets
+        // talkingObjects may hold null slots for the event check. runTalkScript below gets
         // every slot as it is.
         int unitIndex = 0;
         while (true) {
-            ObjectData[] units = activeSprites;
+            ObjectData[] units = talkingObjects;
             if (unitIndex >= units.length) {
                 break;
             }
@@ -4754,30 +4754,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             unitIndex++;
         }
-        if (canScroll) {
+        if (actorScriptsEnabled) {
             int updated = 0;
             while (true) {
-                ObjectData[] units = activeSprites;
+                ObjectData[] units = talkingObjects;
                 if (updated >= units.length) {
                     break;
                 }
-                executePackedScript(units[updated]);
+                runTalkScript(units[updated]);
                 updated++;
             }
         }
-        int frames = hitBase;
-        // A scripted scroll moves by fixed steps for hitBase ticks. It ignores focusSprite and
+        int frames = cameraStepsLeft;
+        // A scripted scroll moves by fixed steps for cameraStepsLeft ticks. It ignores focusSprite and
         // the target clamp until it runs out.
         if (frames > 0) {
-            hitBase = frames - 1;
-            bestScore += cameraStepX;
-            focusZ += cameraStepY;
+            cameraStepsLeft = frames - 1;
+            cameraX += cameraStepX;
+            cameraY += cameraStepY;
         } else {
             int stepX = cameraStepX;
             int stepY = cameraStepY;
             ObjectData target = focusSprite;
             if (target != null) {
-                beginMove(target, cameraMoveMode);
+                focusCameraOn(target, cameraMoveMode);
                 int speed = cameraSpeed;
                 if (speed <= 0) {
                     speed = defaultCameraSpeed;
@@ -4787,7 +4787,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // comes from the old step, not from the side the target is on. For example, with
                 // speed 8, a distance of 40 gives 40 >> 2 = 10, so the step is 8; a distance of 28
                 // gives 7 and keeps the old step.
-                if (Math.abs(bestScore - targetCameraX) >> 2 >= speed) {
+                if (Math.abs(cameraX - targetCameraX) >> 2 >= speed) {
                     if (stepX < 0) {
                         stepX = -speed;
                     } else {
@@ -4797,7 +4797,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Vertical tracking uses a speed 2 lower than horizontal, and it is skipped when
                 // the target has flag 0x10000.
                 speed -= 2;
-                if (Math.abs(focusZ - targetCameraY) >> 2 >= speed && (focusSprite.flags & 0x10000) == 0) {
+                if (Math.abs(cameraY - targetCameraY) >> 2 >= speed && (focusSprite.flags & 0x10000) == 0) {
                     if (stepY < 0) {
                         stepY = -speed;
                     } else {
@@ -4805,45 +4805,45 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                 }
             }
-            int x = bestScore + stepX;
-            bestScore = x;
+            int x = cameraX + stepX;
+            cameraX = x;
             // A zero step takes the else branch, so a camera already at or past the target snaps
             // onto it. The clamp stops the camera at the target instead of overshooting, in either
             // direction.
             if (stepX < 0) {
                 int limit = targetCameraX;
                 if (x <= limit) {
-                    bestScore = limit;
+                    cameraX = limit;
                 }
             } else {
                 int limit = targetCameraX;
                 if (x >= limit) {
-                    bestScore = limit;
+                    cameraX = limit;
                 }
             }
-            int y = focusZ + stepY;
-            focusZ = y;
+            int y = cameraY + stepY;
+            cameraY = y;
             if (stepY < 0) {
                 int limit = targetCameraY;
                 if (y <= limit) {
-                    focusZ = limit;
+                    cameraY = limit;
                 }
             } else {
                 int limit = targetCameraY;
                 if (y >= limit) {
-                    focusZ = limit;
+                    cameraY = limit;
                 }
             }
         }
         // Layers with a size of 0 are not scrolled.
-        if (backLayerSize > 0) {
-            backLayer.scrollTo(bestScore, focusZ);
+        if (backLayerMap > 0) {
+            backLayer.scrollTo(cameraX, cameraY);
         }
-        if (mainLayerSize > 0) {
-            camera.scrollTo(bestScore, focusZ);
+        if (mainLayerMap > 0) {
+            camera.scrollTo(cameraX, cameraY);
         }
-        if (frontLayerSize > 0) {
-            frontLayer.scrollTo(bestScore, focusZ);
+        if (frontLayerMap > 0) {
+            frontLayer.scrollTo(cameraX, cameraY);
         }
         updateEffects();
         // Sprite copies (queueCopy) fade: each counts its index down and frees its slot at 0.
@@ -4866,10 +4866,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
         // The cooldown falls by one per tick and is held at 0.
-        if (--shakeTimer <= 0) {
-            shakeTimer = 0;
+        if (--adCooldownTimer <= 0) {
+            adCooldownTimer = 0;
         }
-        int state = nextState;
+        int state = sceneState;
         if (state != 0) {
             if (state != 5) {
                 if (state == 30) {
@@ -4878,10 +4878,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (screenTransition.update()) {
                         if (demoMode) {
                             reloadState(false);
-                            nextState = 100;
+                            sceneState = 100;
                             return;
                         }
-                        nextState = 31;
+                        sceneState = 31;
                     }
                     return;
                 }
@@ -4890,8 +4890,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // into the stage.
                     addPlayButtons();
                     loadEntry(selectedEntry);
-                    startStage();
-                    nextState = 18;
+                    resetTalkScene();
+                    sceneState = 18;
                     return;
                 }
                 if (state == 50) {
@@ -4899,7 +4899,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 if (state == 51) {
-                    nextState = 55;
+                    sceneState = 55;
                     return;
                 }
                 if (state == 70) {
@@ -4908,7 +4908,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // A unit with motion bit 0x10 is landed first, so the saved position is a
                     // ground position.
                     if ((unit.buffFlags & 0x10) != 0) {
-                        toggleItemUse(unit, 0);
+                        toggleRide(unit, 0);
                     }
                     ObjectData hero = AppContext.gameState.player;
                     // startY and baseY both get the take-off height. State 71 lands on baseY, and a
@@ -4926,7 +4926,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     jumper.buffFlags |= 1;
                     jumper.statusFlags |= 0x10000000;
                     jumper.sprite.frame = (jumper.direction & 1) + 52;
-                    nextState = 71;
+                    sceneState = 71;
                     return;
                 }
                 if (state == 71) {
@@ -4975,7 +4975,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             }
                         }
-                        nextState = 20;
+                        sceneState = 20;
                     }
                     return;
                 }
@@ -4986,19 +4986,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // State 10 also waits for the menu sequence to end before starting the
                         // stage.
                         if (screenTransition.update() && !this.menuActive) {
-                            startStage();
-                            nextState = 18;
+                            resetTalkScene();
+                            sceneState = 18;
                         }
                         return;
                     case 18:
                         if (stepTalkScene()) {
-                            nextState = 20;
+                            sceneState = 20;
                         }
                         return;
                     case 20:
                         updatePlayer();
                         updateObjects();
-                        updateAnimation();
+                        updateTrail();
                         worldParticles.update();
                         return;
                     case 100:
@@ -5006,26 +5006,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return;
                     case 120:
                         if (updateGoldShop()) {
-                            // With bonusReady set, state 5 handles the scene change and music
+                            // With titleMode set, state 5 handles the scene change and music
                             // on the next tick.
-                            if (bonusReady) {
+                            if (titleMode) {
                                 enterState(1, true);
-                                nextState = 5;
+                                sceneState = 5;
                                 return;
                             }
                             addPlayButtons();
-                            nextState = 20;
+                            sceneState = 20;
                         }
                         return;
                     case 140:
                         if (updateHelpPages()) {
-                            if (bonusReady) {
+                            if (titleMode) {
                                 enterState(1, true);
-                                nextState = 5;
+                                sceneState = 5;
                                 return;
                             }
                             addPlayButtons();
-                            nextState = 20;
+                            sceneState = 20;
                         }
                         return;
                     case 200:
@@ -5038,11 +5038,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // runs before the fade to the next stage.
                             if (GameConfig.levelTable[selectedEntry][11] > 0) {
                                 openSaveMenu(-1, true);
-                                nextState = 300;
+                                sceneState = 300;
                                 return;
                             }
                             screenTransition.play(13);
-                            nextState = 30;
+                            sceneState = 30;
                         }
                         return;
                     case 250:
@@ -5052,7 +5052,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // then sets charge state 10.
                             if (current.chargeTimer > 43) {
                                 current.chargeState = 10;
-                                nextState = 20;
+                                sceneState = 20;
                             }
                             return;
                         }
@@ -5060,11 +5060,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         updateSaveMenu();
                         return;
                     case 500:
-                        if (handleInput()) {
+                        if (updateEquipMenu()) {
                             releaseImages(false);
                             fallbackStrings.finish();
-                            canScroll = true;
-                            nextState = 20;
+                            actorScriptsEnabled = true;
+                            sceneState = 20;
                             resumed = true;
                             addPlayButtons();
                             ObjectData unit = AppContext.gameState.player;
@@ -5099,7 +5099,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             resultTimer = 0;
                             addContinueButtons();
                             resultScale = 1.0F;
-                            nextState = 2000;
+                            sceneState = 2000;
                         }
                         return;
                     case 2000:
@@ -5107,8 +5107,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return;
                     case 9999:
                         // The logo hands over to the title in state 0.
-                        if (updateMessage()) {
-                            nextState = 0;
+                        if (updateEnding()) {
+                            sceneState = 0;
                         }
                         return;
                     default:
@@ -5122,7 +5122,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     animator.execute(sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     current.chargeTimer = 0;
-                                    nextState = 56;
+                                    sceneState = 56;
                                     soundPlayer.play(40, false);
                                     return;
                                 }
@@ -5160,7 +5160,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             y -= 48;
                                         }
                                         spawnEffect(unit, 181, 9, 2, x, y);
-                                        nextState = 57;
+                                        sceneState = 57;
                                         soundPlayer.play(40, false);
                                         freeSpritesAndCollect();
                                     }
@@ -5169,12 +5169,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             case 57:
                                 {
                                     animator.execute(AppContext.gameState.player.sprite, null);
-                                    if (isSlotFree(181, 9)) {
+                                    if (isEffectGone(181, 9)) {
                                         // The flash and timer start only after effect 181 has
                                         // finished playing.
                                         skillFlash = 99;
                                         itemSelectState = 30;
-                                        nextState = 58;
+                                        sceneState = 58;
                                     }
                                     return;
                                 }
@@ -5182,7 +5182,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 if (updateItemSelect()) {
                                     // Item 201 pays for the skill first, power covers the rest.
                                     int stock = wallet.getCount(201);
-                                    int[] costs = this.levelRequirements;
+                                    int[] costs = this.skillSlotCosts;
                                     GameStateData current = AppContext.gameState;
                                     int cost = costs[current.cursor];
                                     // Item 201 is spent first and power covers any remainder. For
@@ -5209,9 +5209,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     caster.chargeTimer = 0;
                                     caster.phase = 0;
                                     caster.chargeState = 0;
-                                    nextState = 59;
+                                    sceneState = 59;
                                     // Skill levels must be 1 to 9 to index the nine sound ids.
-                                    int level = frameTable[caster.cursor] - 1;
+                                    int level = skillSlotTypes[caster.cursor] - 1;
                                     soundPlayer.play((new int[]{41, 42, 43, 44, 45, 46, 47, 48, 49})[level], false);
                                 }
                                 return;
@@ -5238,12 +5238,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     // Damage is the third value of the skill level's
                                                     // triple in skillData; for example, level 2 reads
                                                     // index 5.
-                                                    resolveHit(caster.player, target, GameConfig.skillData[(frameTable[caster.cursor] - 1) * 3 + 2], false);
+                                                    resolveHit(caster.player, target, GameConfig.skillData[(skillSlotTypes[caster.cursor] - 1) * 3 + 2], false);
                                                 }
                                             }
                                         }
                                         // The overlay slides out (pages 80 and 100), closes and returns to play.
-                                        nextState = 50;
+                                        sceneState = 50;
                                     }
                                     return;
                                 }
@@ -5252,7 +5252,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // Input is still read during the tutorial; play resumes in state
                                 // 20 once it reports done.
                                 if (stepTransition()) {
-                                    nextState = 20;
+                                    sceneState = 20;
                                 }
                                 return;
                             default:
@@ -5264,12 +5264,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // state 10.
             enterState(1, true);
             soundPlayer.play(0, true, false);
-            nextState = 10;
+            sceneState = 10;
         } else {
             // State 0 is the title; it hands over to state 5 once the scene reports done.
             checkSplashDone();
-            if (finished) {
-                nextState = 5;
+            if (splashFinished) {
+                sceneState = 5;
             }
         }
     }
@@ -5278,7 +5278,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int[] buttonX;
     public int blockTimer;
     public int soundId;
-    public int animState;
+    public int trailState;
     public int avatarPosY;
 
     public final void updateObjects() {
@@ -5305,8 +5305,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             return;
         }
         // Floored at zero so it never goes negative.
-        if (--activeCount3 <= 0) {
-            activeCount3 = 0;
+        if (--noRetreatTimer <= 0) {
+            noRetreatTimer = 0;
         }
         // Only objects with active > 0 are updated, last slot first.
         for (int i = objectCount - 1; i >= 0; i--) {
@@ -5576,7 +5576,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
                                 }
                                 if (obj.scriptID != 0) {
-                                    updateActorImpl(obj);
+                                    runAiScript(obj);
                                 }
                                 updateObject(obj);
                                 int hurtCheckFlags = obj.flags;
@@ -5613,11 +5613,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         if ((knockFlags & 0x10000) != 0) {
                                             int pushedFlags = obj.flags = knockFlags | 0x800000;
                                             // A flag-1 object with buffFlags 0x10 loses one item
-                                            // when knocked back, and toggleItemUse is called with
+                                            // when knocked back, and toggleRide is called with
                                             // 0.
                                             if ((obj.buffFlags & 0x10) != 0 && (pushedFlags & 1) != 0) {
                                                 obj.itemCount--;
-                                                toggleItemUse(obj, 0);
+                                                toggleRide(obj, 0);
                                             }
                                             int hitState = obj.hitState;
                                             if (hitState >= 18 && hitState <= 22) {
@@ -5629,8 +5629,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // below 18.
                                                 hitState += 2;
                                                 int dirIndex = hitState & 3;
-                                                byte dx = dirX[dirIndex];
-                                                byte dy = dirY[dirIndex];
+                                                byte dx = knockbackStepX[dirIndex];
+                                                byte dy = knockbackStepY[dirIndex];
                                                 // dx is mirrored when bit 0 of dir is clear. dy is
                                                 // never mirrored.
                                                 if ((obj.direction & 1) != 0) {
@@ -5655,7 +5655,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // here. The rest of this block is skipped, including
                                             // the hitTimer countdown and its animation step.
                                             if (obj.hp <= 0) {
-                                                finishSprite(obj);
+                                                defeatObject(obj);
                                                 break knock;
                                             }
                                             knocked = 0;
@@ -5757,10 +5757,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                                 obj.layer = 0;
                                 // While animating, objects below the limit line go to layer 1. The
-                                // limit is avatarPosY + 40 in animState 2 (avatarPosY 100 gives
+                                // limit is avatarPosY + 40 in trailState 2 (avatarPosY 100 gives
                                 // 140), and trailAnchorY otherwise.
                                 if (animating) {
-                                    int limit = animState == 2 ? avatarPosY + 40 : trailAnchorY;
+                                    int limit = trailState == 2 ? avatarPosY + 40 : trailAnchorY;
                                     if (obj.y > limit) {
                                         obj.layer = 1;
                                     } else {
@@ -5782,7 +5782,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public final void convertPoints(int count, int[][] points) {
         this.trailLength = 0;
-        dragStartY = 0;
+        trailHeadStyle = 0;
         for (int index = 0; index < count; index++) {
             int[] end = this.endPoints[this.trailLength];
             int[] point = points[index];
@@ -5810,9 +5810,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int frameIndex;
     public int sequenceIndex;
     public int frameCount;
-    public int jumpTimerB;
-    public int bounceCount;
-    public int jumpLimit;
+    public int trailTimer;
+    public int glideEffectCounter;
+    public int glideEffectsLeft;
     public int avatarPosX;
     public int bounceFloorY;
     public int bounceVelocity;
@@ -5822,17 +5822,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Advances the animation state machine by one step and moves the avatar onto control point 0.
      * Does nothing while animating is false.
      */
-    public final void updateAnimation() {
+    public final void updateTrail() {
         if (!animating)
             return;
 
         // Determine which frame‐sequence to draw
-        sequenceIndex = bitIndex[frameIndex];
+        sequenceIndex = idleFrameOrder[frameIndex];
         // frameCount always comes from the idle sequence, even in other states; only state 0 reads
         // it.
         frameCount = idleFrames[sequenceIndex].length;
 
-        switch (animState) {
+        switch (trailState) {
             case 0:
                 // ---------------------------------
                 // 0: Idle pose, cycling through the frame sequence
@@ -5853,11 +5853,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     trailLength++;
                 }
                 // The sequence advances every third frameCounter tick and wraps to 0 past the end
-                // of bitIndex.
+                // of idleFrameOrder.
                 if (frameCounter % 3 == 0) {
                     frameIndex++;
 
-                    if (frameIndex >= bitIndex.length)
+                    if (frameIndex >= idleFrameOrder.length)
                         frameIndex = 0;
                 }
                 break;
@@ -5865,8 +5865,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // ---------------------------------
                 // 1: Reach toward the player
                 // ---------------------------------
-                jumpTimerB--;
-                if (jumpTimerB <= 0) {
+                trailTimer--;
+                if (trailTimer <= 0) {
                     buttonUp.animId = 152;
                     buttonUp.frame = 5;
                     ObjectData playerObj = gameState.player;
@@ -5910,7 +5910,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
 
                     drawMode = 1;
-                    animState = 2;
+                    trailState = 2;
                 }
                 break;
             case 2:
@@ -5919,8 +5919,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // ---------------------------------
                 if (stepTrailMovers()) {
                     drawMode = 2;
-                    animState = 30;
-                    jumpTimerB = 78;
+                    trailState = 30;
+                    trailTimer = 78;
                     // With player flag 4 set the catch test is skipped. The arm then waits 79
                     // calls in state 30 (78 counted down below zero) before retracting.
                     if ((gameState.player.buffFlags & 4) == 0) {
@@ -5935,7 +5935,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // Caught. State 40 makes no transition in this method. The player
                                 // is frozen with all speeds zeroed and flag 0x40000 set. Its
                                 // action code becomes 4 or 5, taken from the low bit of direction.
-                                animState = 40;
+                                trailState = 40;
                                 gameState.player.jumpSpeed = 0;
                                 gameState.player.velX = 0;
                                 gameState.player.velY = 0;
@@ -5960,25 +5960,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 convertPoints(glideFrames[0].length, glideFrames[0]);
                 drawMode = 2;
-                animState = 9;
-                jumpTimerB = 2;
+                trailState = 9;
+                trailTimer = 2;
                 // Starting at 10 makes the first true result from stepTrailMovers spawn an effect
                 // at once (10 becomes 11). After that, an effect spawns on every 11th true result.
-                bounceCount = 10;
+                glideEffectCounter = 10;
                 break;
             case 9:
-                jumpTimerB--;
-                if (jumpTimerB < 0) {
-                    // With jumpTimerB at 2, drawMode stays 2 for two calls and becomes 1 on the
+                trailTimer--;
+                if (trailTimer < 0) {
+                    // With trailTimer at 2, drawMode stays 2 for two calls and becomes 1 on the
                     // third.
                     drawMode = 1;
                 }
 
                 if (stepTrailMovers()) {
-                    bounceCount++;
-                    if (bounceCount > 10) {
+                    glideEffectCounter++;
+                    if (glideEffectCounter > 10) {
                         // Spawn an effect
-                        bounceCount = 0;
+                        glideEffectCounter = 0;
                         int effectFrame = avatar.attack + avatar.attackPowers[avatar.attackIndex];
 
                         // This uses the avatar position stored at the end of the previous call, 20
@@ -5989,10 +5989,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // to a byte.
                         effects[effectCount - 1].frames = (byte) effectFrame;
 
-                        jumpLimit--;
-                        if (jumpLimit <= 0) {
-                            jumpTimerB = 10;
-                            animState = 30;
+                        glideEffectsLeft--;
+                        if (glideEffectsLeft <= 0) {
+                            trailTimer = 10;
+                            trailState = 30;
                         }
                     }
                 }
@@ -6005,25 +6005,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 convertPoints(glideFrames[0].length, glideFrames[0]);
                 drawMode = 2;
-                animState = 11;
-                jumpTimerB = 2;
+                trailState = 11;
+                trailTimer = 2;
 
                 buttonDown.animId = 152;
                 buttonDown.frame = 0;
                 break;
             case 11:
-                jumpTimerB--;
-                if (jumpTimerB < 0) {
+                trailTimer--;
+                if (trailTimer < 0) {
                     drawMode = 1;
                 }
                 if (stepTrailMovers()) {
-                    animState = 12;
-                    jumpTimerB = 5;
+                    trailState = 12;
+                    trailTimer = 5;
                 }
                 break;
             case 12:
-                jumpTimerB--;
-                if (jumpTimerB < 0) {
+                trailTimer--;
+                if (trailTimer < 0) {
                     int jumpBack[][] = hitFrames[0];
                     int jumpBackCount = jumpBack.length;
                     // trailLength becomes the point count of hitFrames[0]. Every later loop over
@@ -6044,14 +6044,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
 
                     drawMode = 2;
-                    animState = 13;
-                    jumpTimerB = 3;
+                    trailState = 13;
+                    trailTimer = 3;
                 }
                 break;
             case 13:
                 if (stepTrailMovers()) {
                     configureParticles();
-                    animState = 14;
+                    trailState = 14;
                     // little jump (single bounce)
                     bounceVelocity = -6;
                     // Point 0's height is recorded as the floor. A negative velocity moves the
@@ -6081,7 +6081,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     bounceVelocity = -(bounceVelocity / 3);
                     // once it settles, move into the hit pose
                     if (bounceVelocity > -2) {
-                        animState = 20;
+                        trailState = 20;
 
                         convertPoints(hitFrames[0].length, hitFrames[0]);
                         drawMode = 2;
@@ -6112,16 +6112,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if ((avatar.flags & 2048) != 0) {
                         queueTalk(avatar, avatar.talkId);
                     }
-                    animState = 21;
+                    trailState = 21;
                 }
                 break;
             case 21:
                 break;
             case 30:
-                jumpTimerB--;
-                if (jumpTimerB < 0) {
+                trailTimer--;
+                if (trailTimer < 0) {
                     drawMode = 2;
-                    animState = 31;
+                    trailState = 31;
 
                     // The return movers head for the rest pose that state 0 wrote into trailRestPoints.
                     for (int i = 0; i < trailLength; i++) {
@@ -6135,8 +6135,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // Clearing flag 4 undoes the flag set on entering states 8 and 10.
                     avatar.buffFlags &= ~4;
                     // Back to idle
-                    animState = 0;
-                    jumpTimerB = 0;
+                    trailState = 0;
+                    trailTimer = 0;
 
                     buttonUp.animId = 152;
                     buttonUp.frame = 4;
@@ -6149,9 +6149,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 40:
                 break;
             case 80:
-                jumpTimerB--;
-                if (jumpTimerB < 0) {
-                    animState = 3;
+                trailTimer--;
+                if (trailTimer < 0) {
+                    trailState = 3;
                 }
                 break;
         }
@@ -6198,23 +6198,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Returns true only with no player, in states 45 and 50, or on key 12 in state 10; false
      * otherwise.
      */
-    public final boolean handleInput() {
+    public final boolean updateEquipMenu() {
         // No player yet: nothing to handle
         if (gameState.player == null) {
            return true;
         }
 
-        switch(introTimer){
+        switch(equipMenuStep){
             case 0:
-                // The first call only resets the menu and clears gameOver. It reads no keys; input
+                // The first call only resets the menu and clears playControlsActive. It reads no keys; input
                 // is handled from the next call on.
-                introTimer = 10;
+                equipMenuStep = 10;
                 choiceIndex[1] = pageIndex[1] = 0;
-                gameOver = false;
+                playControlsActive = false;
                 break;
             case 45:
             case 50:
-                gameOver = true;
+                playControlsActive = true;
                 releaseImages(false);
                 return true;
             case 10:
@@ -6235,7 +6235,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (keyState.isPressed(7 + i)) {
                         soundPlayer.play(30, false);
                         selectedIndex = choiceIndex[0] = i - 1;
-                        int bank = laneMasks[i - 1];
+                        int bank = equipTabMasks[i - 1];
                         itemCounts[1] = collectMatching(bank);//Update row count
 
                         pageIndex[1] = choiceIndex[1] = 0;
@@ -6535,9 +6535,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         } else if (state == 15) {
             talkShown = true;
             if (screenTransition.update()) {
-                short talkId = GameConfig.levelTable[currentAnim][1];
+                short talkId = GameConfig.levelTable[currentLevelRow][1];
                 // A talk id of 0 or less skips the banner and goes straight to cleanup. A positive
-                // id also keeps the index id - 1 used by drawDialog from going negative.
+                // id also keeps the index id - 1 used by drawTalkScene from going negative.
                 if (talkId > 0) {
                     gameState.remainingTime = talkId;
                     // The banner starts one screen width to the left. At 64 px per step, a
@@ -6564,7 +6564,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 imageBank.freeSprite(384 + spriteId - 128);
             }
             imageBank.freeSprite(357);
-            short nextTalk = GameConfig.levelTable[currentAnim][10];
+            short nextTalk = GameConfig.levelTable[currentLevelRow][10];
             if (nextTalk > 0) {
                 queueTalk(gameState.player, nextTalk);
             }
@@ -6585,7 +6585,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     stateCounters[1]++;
                     if (!tickTimer()) {
                         talkSceneState = 22;
-                        // stateCounters[1] counts the frames the text has been shown. drawDialog
+                        // stateCounters[1] counts the frames the text has been shown. drawTalkScene
                         // draws the text only while this counter is above 0 and sets flag 32 only
                         // while it is 1.
                         stateCounters[1] = 1;
@@ -6601,12 +6601,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     break;
                 case 30:
-                    handleInput();
+                    updateEquipMenu();
                     screenTransition.play(14);
                     talkSceneState = 31;
                     break;
                 case 31:
-                    if (screenTransition.update() && handleInput()) {
+                    if (screenTransition.update() && updateEquipMenu()) {
                         talkSkipped = true;
                         screenTransition.play(15);
                         talkSceneState = 32;
@@ -6657,14 +6657,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void drawPanels() {
+    public final void drawEquipMenu() {
         core.Image image;
-        // Nothing is drawn until the player exists and introTimer reaches 10.
+        // Nothing is drawn until the player exists and equipMenuStep reaches 10.
         if (gameState.player == null) {
             return;
         }
         // 開始時間未満のとき
-        if (introTimer < 10) {
+        if (equipMenuStep < 10) {
             return;
         }
         int panelX = (core.Canvas.width - 252) / 2;
@@ -6847,7 +6847,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Word 0 is written as 0 here. It is overwritten with the record length once the size
             // is known.
             InputState.writeInt(gameData, 0, 0);
-            InputState.writeInt(gameData, currentAnim, 4);
+            InputState.writeInt(gameData, currentLevelRow, 4);
             gameData[8] = ((byte) gameState.stage);
             gameData[9] = gameState.area;
             gameData[10] = gameState.lives;
@@ -6973,15 +6973,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void drawDialog() {
+    public final void drawTalkScene() {
         // States 30 to 39 show the panels instead of the banner. In states 20 to 79, the banner is
         // shifted horizontally by stateCounters[0].
         if (talkSceneState >= 30 && talkSceneState < 40) {
-            drawPanels();
+            drawEquipMenu();
         } else {
             if (talkSceneState >= 20 && talkSceneState < 80) {
                 // Talk ids are 1-based, so id 1 reads row 0 of tableC.
-                int talkIndex = GameConfig.levelTable[currentAnim][1] - 1;
+                int talkIndex = GameConfig.levelTable[currentLevelRow][1] - 1;
                 int chrNo = GameConfig.tableC[talkIndex][0];
                 int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
                 core.Image image = imageBank.loadSprite(357, true);
@@ -7000,7 +7000,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.flags = 0;
                 }
             } else if (talkSceneState >= 20 && talkSceneState < 80) {
-                int talkIndex = GameConfig.levelTable[currentAnim][1] - 1;
+                int talkIndex = GameConfig.levelTable[currentLevelRow][1] - 1;
                 int chrNo = GameConfig.tableC[talkIndex][0];
                 int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
                 int dialogWidth = imageBank.getChrWidth(chrNo, chrFrame);
@@ -7028,7 +7028,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Uses the same 17-byte record as placeUnit, but with type 80. Byte 1 holds the tile id, byte
      * 5 comes from column 5 of intTablesV, and byte 6 is fixed at 120.
      */
-    public final int addObject(ObjectData objectData, int tileId, int posX, int posY) {
+    public final int spawnItemDrop(ObjectData objectData, int tileId, int posX, int posY) {
         byte[] scratch = {0, 0, 0, 0, 0, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         int baseFlag = objectData.statusFlags;
         int tileAttr = 8;
@@ -7100,9 +7100,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 							stateTimer = 0;
 							if (saveMode) {
 								screenTransition.play(13);
-								nextState = 30;
+								sceneState = 30;
 								addPlayButtons();
-							} else if (pendingAction == 0 && slotStatus[0] != 0) {
+							} else if (selectedChoice == 0 && slotStatus[0] != 0) {
 								addPlayButtons();
 								// Load the first slot into the live game state.
 								GameStateData slot = this.slots[0];
@@ -7183,17 +7183,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
 								for (int j = 0; j < bitFlags.length; j++) {
 									AppContext.gameState.buffer[j] = slot.buffer[j];
 								}
-								currentAnim = slot.scenario;
+								currentLevelRow = slot.scenario;
 								screenTransition.play(13);
-								nextState = 30;
+								sceneState = 30;
 							} else if (this.returnState == 10) {
 								resetPlayerState();
-								releaseSprites();
+								releaseAllObjects();
 								enterState(1, true);
-								nextState = this.returnState;
+								sceneState = this.returnState;
 							} else {
 								soundPlayer.play(11, false, false);
-								nextState = this.returnState;
+								sceneState = this.returnState;
 							}
 							// Every path through state 100 releases the slots and clears their
 							// status, so state 0 must run again before the slots are read.
@@ -7309,8 +7309,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				} else if (!MessageTimer.isActive()) {
 					this.saveMenuState = 80;
 				}
-			} else if (handleDpadInput()) {
-				if (pendingAction == 0) {
+			} else if (handleChoiceKeys()) {
+				if (selectedChoice == 0) {
 					this.saveMenuState = 50;
 				} else {
 					this.saveMenuState = 80;
@@ -7318,7 +7318,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			}
 		} else {
 			addChoiceButtons();
-			pendingAction = 0;
+			selectedChoice = 0;
 			if (saveMode) {
 				// An empty slot is saved without asking; an occupied one first asks to overwrite
 				// (state 40). In load mode an empty slot goes to state 50, which says so and leaves.
@@ -7391,7 +7391,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 												// list before the screen ends.
 												if (AppContext.gameState.pendingItemCount > 0) {
 													this.resultState = 40;
-													buildButtons();
+													addItemListButtons();
 													listMode = 3;
 													break;
 												}
@@ -7492,7 +7492,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 															// which goes to state 43.
 															if (listMode == 3) {
 																this.resultState = 42;
-																pendingAction = 0;
+																selectedChoice = 0;
 																buttonsVisible = false;
 																ButtonSpec button = new ButtonSpec();
 																input.clearButtons();
@@ -7513,7 +7513,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 																input.addButton(button);
 															} else {
 																this.resultState = 43;
-																pendingAction = 0;
+																selectedChoice = 0;
 																addChoiceButtons();
 															}
 														}
@@ -7552,11 +7552,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 													break;
 												}
 											case 42:
-												if (handleDpadInput()) {
+												if (handleChoiceKeys()) {
 													// The list was built from pendingItems in order, so
 													// the cursor is also the index into pendingItems.
 													int i = choiceIndex[1];
-													if (pendingAction == 0) {
+													if (selectedChoice == 0) {
 														int category = GameConfig.itemTable[itemIds[i]][0];
 														int j = 0;
 														int owned = 0;
@@ -7581,7 +7581,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 															stateCounters[1] = i;
 															break;
 														}
-														addEntry(itemIds[i]);
+														addToInventory(itemIds[i]);
 													}
 													// The entry is removed whether it was taken or
 													// declined, so declining discards it. The remaining
@@ -7601,18 +7601,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
 													}
 													state.pendingItemCount = (byte) (pendingCount - 1);
 													this.resultState = 40;
-													buildButtons();
+													addItemListButtons();
 												}
 												break;
 											case 43:
-												if (handleDpadInput()) {
+												if (handleChoiceKeys()) {
 													this.resultState = 40;
-													buildButtons();
+													addItemListButtons();
 													// Choice 1 keeps the pending item and returns to the
 													// list to choose again. The state is set to 40
 													// before the removal below, but state 40 only runs
 													// next frame, so it sees the reduced count.
-													if (pendingAction != 1) {
+													if (selectedChoice != 1) {
 														// Replace the chosen owned item with the pending one.
 														int i = choiceIndex[1];
 														int slotIndex = candidateIndexes[i];
@@ -7652,7 +7652,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						} else if (!tickTimer()) {
 							// List the owned items of the same kind, to pick one to replace.
 							this.resultState = 41;
-							buildButtons();
+							addItemListButtons();
 							int i = choiceIndex[1];
 							// Only the low 8 bits of the category are matched. Items with any of
 							// the bits 0x1300000 set are never offered for replacement.
@@ -7708,7 +7708,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					} else if (!tickTimer()) {
 						// Work out the stage rewards and the rank.
 						canSkip = false;
-						showResultPanel(true);
+						addResultPanelButtons(true);
 						this.resultState = 30;
 						int[] counters = stateCounters;
 						counters[0] = 0;
@@ -7938,7 +7938,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       canvas.drawImage(banner, (Canvas.width - banner.getWidth()) / 2, baseY + 10);
       // The chosen option is drawn at 1.2 scale and the other in a grey tint. canvas.flags is reset
       // after each one so the next draw is plain.
-      if (this.pendingAction == 0) {
+      if (this.selectedChoice == 0) {
         canvas.scale(1.2f, 1.2f);
         BinderHelper.drawChrOffsetY(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
         canvas.flags = 0;
@@ -7947,7 +7947,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         BinderHelper.drawChrOffsetY(baseY, 68, imageBank, 2, 23, Canvas.width / 2 - 70, 0);
         canvas.flags = 0;
       }
-      if (this.pendingAction == 1) {
+      if (this.selectedChoice == 1) {
         canvas.scale(1.2f, 1.2f);
         imageBank.drawChrTinted(2,
             24, Canvas.width / 2 + 70 - imageBank.getChrWidth(2, 24),
@@ -8135,14 +8135,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int dialogX = (Canvas.width - 216) / 2;
         int dialogY = (Canvas.height - 162) / 2;
         DialogBox.drawFrameTiles(dialogX, dialogY, 12, 9, 0, 16);
-        // The option that is not selected is greyed: option 21 when pendingAction is 1, option 22
+        // The option that is not selected is greyed: option 21 when selectedChoice is 1, option 22
         // when it is 0.
-        if (this.pendingAction == 1) {
+        if (this.selectedChoice == 1) {
           canvas.setTint(255, 150, 150, 150);
         }
         BinderHelper.drawChrOffsetY(dialogY, 27, imageBank, 2, 21, dialogX + 77, 0);
         canvas.flags = 0;
-        if (this.pendingAction == 0) {
+        if (this.selectedChoice == 0) {
           canvas.setTint(255, 150, 150, 150);
         }
         BinderHelper.drawChrOffsetY(dialogY, 90, imageBank, 2, 22, dialogX + 77, 0);
@@ -8216,9 +8216,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     int marginCells;
     int dialogX;
     int boxWidth;
-    // Bit 0x8000 is always set in the box flags; the other bits come from comboCount and decide
+    // Bit 0x8000 is always set in the box flags; the other bits come from messageFlags and decide
     // the side actors (0x4000) and whether the column count starts at zero (0xe0).
-    int flags = this.comboCount | 0x8000;
+    int flags = this.messageFlags | 0x8000;
     finished = true;
     if (this.messageStep != 0) {
       if (this.messageStep != 5) {
@@ -8241,45 +8241,45 @@ public final class AppContext implements GLSurfaceView.Renderer {
           }
         } else if (this.messageStep == 80 || this.messageStep == 100) {
           this.messageStep = -1;
-          this.introTimer = 0;
+          this.equipMenuStep = 0;
           this.selectedIndex = 0;
-          this.canScroll = true;
+          this.actorScriptsEnabled = true;
           return true;
         }
       } else {
-        // The shift binds looser than the minus, so case 1 is (height - ballSize) >> 1, centred on
-        // screen. Example: height 320, ballSize 96 gives 224 for case 0, 112 for case 1 and 160 +
+        // The shift binds looser than the minus, so case 1 is (height - messageBoxHeight) >> 1, centred on
+        // screen. Example: height 320, messageBoxHeight 96 gives 224 for case 0, 112 for case 1 and 160 +
         // 32 = 192 for case 2, centred in the lower half.
         switch (this.messagePosition) {
           case 0:
-            y = Canvas.height - this.ballSize;
+            y = Canvas.height - this.messageBoxHeight;
             break;
           case 1:
-            y = Canvas.height - this.ballSize >> 1;
+            y = Canvas.height - this.messageBoxHeight >> 1;
             break;
           case 2:
             int midY = Canvas.height >> 1;
-            y = (midY - this.ballSize >> 1) + midY;
+            y = (midY - this.messageBoxHeight >> 1) + midY;
             break;
           default:
             y = 0;
         }
         screenWidth = Canvas.width;
-        cellsAcross = screenWidth / this.spriteLimit;
-        if (screenWidth % this.spriteLimit > 0) {
+        cellsAcross = screenWidth / this.messageCellSize;
+        if (screenWidth % this.messageCellSize > 0) {
           cellsAcross = cellsAcross + 1;
         }
         marginCells = 12;
-        // ceil(Canvas.width / spriteLimit) minus 12 cells, times spriteLimit, keeps the box width a
-        // whole multiple of spriteLimit. Example: width 480, spriteLimit 16 gives 30, then (30 - 12)
+        // ceil(Canvas.width / messageCellSize) minus 12 cells, times messageCellSize, keeps the box width a
+        // whole multiple of messageCellSize. Example: width 480, messageCellSize 16 gives 30, then (30 - 12)
         // * 16 = 288, so dialogX = (480 - 288) >> 1 = 96.
-        boxWidth = (cellsAcross - marginCells) * this.spriteLimit;
+        boxWidth = (cellsAcross - marginCells) * this.messageCellSize;
         dialogX = (screenWidth - boxWidth) >> 1;
         // With messagePosition of 4 or more, no box is built here, and state 10 then goes straight to 80.
         if (this.messagePosition < 4) {
           DialogBox box = dialogBox;
           int messageId = this.messageTextId;
-          int boxHeight = this.ballSize;
+          int boxHeight = this.messageBoxHeight;
           // Two side actors start off-screen to the left and right
           if ((flags & 0x4000) != 0) {
             for (int k = 0; k < 2; k++) {
@@ -8356,8 +8356,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * 进入关卡: 载入地图层、角色状态和场景对象
      */
     public final void loadEntry(int entry) {
-        // canScroll is set even when a negative entry returns straight away.
-        canScroll = true;
+        // actorScriptsEnabled is set even when a negative entry returns straight away.
+        actorScriptsEnabled = true;
         if (entry < 0) return;
 
         levelTimer = 0;
@@ -8366,9 +8366,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         levelPhase = 0;
 
         short[] levelRow = GameConfig.levelTable[target];
-        frontLayerSize = levelRow[2];
-        backLayerSize = levelRow[3];
-        mainLayerSize = levelRow[4];
+        frontLayerMap = levelRow[2];
+        backLayerMap = levelRow[3];
+        mainLayerMap = levelRow[4];
         counter = target;
 
         releaseImages(false);
@@ -8376,7 +8376,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         animState2 = false;
         ambientFlags = 0;
 
-        currentAnim = target;
+        currentLevelRow = target;
         // This overwrites the 0 set just above; bit 8 of this value turns on the particle pre-fill
         // at the end.
         ambientFlags = InputState.unsigned(GameConfig.levelTable[target][12]);
@@ -8478,9 +8478,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.levelFailed = false;
 
         if (GameConfig.levelTable[target][9] >= 2) {
-            setOverlay(8);
+            slideStatusBar(8);
         } else {
-            setOverlay(1);
+            slideStatusBar(1);
         }
 
         // 载入地图层
@@ -8540,9 +8540,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         short stageObjects = GameConfig.levelTable[target][6];
         if (stageObjects > 0) {
             // Stage 0 is always loaded before the level's own stage.
-            releaseSprites();
-            loadStage(0);
-            loadStage(stageObjects);
+            releaseAllObjects();
+            loadObjectSet(0);
+            loadObjectSet(stageObjects);
         }
 
         // 将角色状态带入新场景
@@ -8606,7 +8606,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (gameState.mountSlot >= 0) {
                 if ((gameState.player.buffFlags & 0x10) != 0) {
                     // Called only when bit 0x10 was already set, before it is set again below.
-                    toggleItemUse(gameState.player, 2);
+                    toggleRide(gameState.player, 2);
                 }
                 gameState.player.buffFlags |= 0x10;
                 // Ride types 20-24 map to ride styles 1-5 and rideStyleTable rows 0-4. For
@@ -8634,8 +8634,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // gives 6.
             gameState.player.sprite.frame = gameState.player.sprite.frame / 2 * 2 + (gameState.player.direction & 1);
             ScriptPlayer.execute(gameState.player.sprite, null);
-            setTarget(gameState.player.x, gameState.player.y, gameState.player.speed, 0);
-            beginMove(gameState.player, 1);
+            moveCameraTo(gameState.player.x, gameState.player.y, gameState.player.speed, 0);
+            focusCameraOn(gameState.player, 1);
             // When debugMaxStats is set, health and energy are forced to 999, both live and saved.
             if (debugMaxStats) {
                 gameState.player.hp = 999;
@@ -8677,7 +8677,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         clearSprites();
         clearEffects();
 
-        prepareLevel();
+        endAllScripts();
         // Loads sprite ids 1236-1255 (i + 256).
         for (int i = 980; i <= 999; i++) {
             SpriteCache.loadSprite(i + 384 - 128, false);
@@ -8693,13 +8693,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Step of 240 from -240 to pixelWidth + 959; a 480-pixel map gives 7 calls, at -240
             // through 1200.
             for (int x = -240; x < camera.pixelWidth + 240 * 4; x += 240) {
-                updateParticles(x);
+                emitAmbientParticles(x);
             }
         }
     }
 
-    public final void addMenuButtons() {
-        gameOver = false;
+    public final void addStageListButtons() {
+        playControlsActive = false;
         ButtonSpec spec = new ButtonSpec();
 
         keyState.clearButtons();
@@ -8757,7 +8757,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (orig == null) return;
 
         stage += 120;
-        loadStage(stage);
+        loadObjectSet(stage);
 
         // 平移新场景对象
         for (; i < objectCount; i++) {
@@ -8810,8 +8810,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return false;
     }
 
-    public final void addResultButtons() {
-        gameOver = false;
+    public final void addTownMenuButtons() {
+        playControlsActive = false;
         ButtonSpec spec = new ButtonSpec();
 
         keyState.clearButtons();
@@ -8872,34 +8872,34 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Sets the destination (destX, destY), with destY taken 27 pixels higher, and the step size,
      * signed by direction on each axis.
      */
-    public final void setTarget(int destX, int destY, int step, int type) {
+    public final void moveCameraTo(int destX, int destY, int step, int type) {
         focusSprite = null;
         cameraMoveMode = type;
         cameraSpeed = step;
-        hitBase = -1;
-        moveFromX = bestScore;
-        moveFromY = focusZ;
+        cameraStepsLeft = -1;
+        moveFromX = cameraX;
+        moveFromY = cameraY;
         int adjustedY = destY - 27;
         // With type 1 a negative x, or a y that is still negative after the offset, keeps the
-        // current position on that axis. Other types also move the stored position (bestScore,
-        // focusZ) to the destination.
+        // current position on that axis. Other types also move the stored position (cameraX,
+        // cameraY) to the destination.
         if (type == 1) {
             if (destX < 0) {
-                moveFromX = bestScore;
-                targetCameraX = bestScore;
+                moveFromX = cameraX;
+                targetCameraX = cameraX;
             } else {
                 targetCameraX = destX;
             }
             if (adjustedY < 0) {
-                moveFromY = focusZ;
-                targetCameraY = focusZ;
+                moveFromY = cameraY;
+                targetCameraY = cameraY;
             } else {
                 targetCameraY = adjustedY;
             }
         } else {
-            bestScore = destX;
+            cameraX = destX;
             targetCameraX = destX;
-            focusZ = adjustedY;
+            cameraY = adjustedY;
             targetCameraY = adjustedY;
         }
         // The step is signed by direction. Equal x values give a positive cameraStepX, but equal y
@@ -9092,7 +9092,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     // Draws the sprite (and its parent chain) upside down and flattened around (x, y).
-    public static void drawSprite(ActorState sprite, int x, int y, float scale, int blendMode) {
+    public static void drawShadow(ActorState sprite, int x, int y, float scale, int blendMode) {
         if (sprite == null) return;
         int flags = sprite.mode;
         // Bit 0 of the flags is inverted for every kind except 95, which also has its x offset
@@ -9108,7 +9108,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Parents are drawn first, so they end up beneath the child. Their positions are relative
         // to the child's (x, y).
         if (sp != null) {
-            drawSprite(sp, sp.childX + x, sp.childY + y, scale, blendMode);
+            drawShadow(sp, sp.childX + x, sp.childY + y, scale, blendMode);
         }
         canvas.flags = 0;
         if (blendMode == 0) {
@@ -9146,7 +9146,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Returns false if any of the first effectCount effects has a sprite with this kind and
      * variant.
      */
-    public static boolean isSlotFree(int kind, int variant) {
+    public static boolean isEffectGone(int kind, int variant) {
         for (int i = effectCount - 1; i >= 0; i--) {
             Effect e = effects[i];
             ActorState s = e.sprite;
@@ -9467,9 +9467,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.experience = remaining - threshold;
         byte level = (byte) (gameState.level + 1);
         gameState.level = level;
-        // On reaching costLimit the level is clamped and no stat record is applied.
-        if (level >= costLimit) {
-            gameState.level = (byte) costLimit;
+        // On reaching levelCap the level is clamped and no stat record is applied.
+        if (level >= levelCap) {
+            gameState.level = (byte) levelCap;
             return;
         }
         short[] stats = GameConfig.readRecord(gameState.stageId, level);
@@ -9552,7 +9552,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return (((long) (Math.atan2(toY - fromY, dx) / Math.PI * 180.0d) + 360) + 90) % 360;
     }
 
-    public static void playSoundForState(int soundParam) {
+    public static void playRideSound(int soundParam) {
         if (soundParam == 1 || soundParam == 3 || soundParam == 4) {
             // Codes 1, 3 and 4 play on every fourth frame; codes 2 and 5 play on every eighth
             // frame.
@@ -9636,7 +9636,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void releaseSprites()
+    public static void releaseAllObjects()
     {
         // Walks all 256 slots, not just objectCount, so objects must have at least 256 entries.
         // Empty slots are skipped by clearSprite.
@@ -9743,7 +9743,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void loadSpriteData(ObjectData obj, int spriteId)
+    public static void loadObjectStats(ObjectData obj, int spriteId)
     {
         var data = GameConfig.miscData;
         var offset = GameConfig.dataOffset;
@@ -10036,7 +10036,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void spawnBurst(ObjectData owner, int count, int type)
+    public static void spawnFallingShots(ObjectData owner, int count, int type)
     {
         for(var i=0;i<count;i++)
         {
@@ -10157,7 +10157,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void updateParticles(int x)
+    public static void emitAmbientParticles(int x)
     {
         // Above level 10 six emissions are made instead of four, at y 100, 180, 260 and so
         // on.
@@ -10184,7 +10184,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static void addClamped(ObjectData obj, int delta)
+    public static void addHp(ObjectData obj, int delta)
     {
         // The result is clamped to 0..maxHp.
         obj.hp=(obj.hp + delta);
@@ -10198,7 +10198,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public static int findCollidingSprite(ObjectData object)
+    public static int findCollidingObject(ObjectData object)
     {
         // Scans from the newest object down, so the highest matching index is returned. Only
         // objects with flags bit 64 are tested, and the object itself can match if it carries
@@ -10222,7 +10222,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return -1;
     }
 
-    public static int addEntry(int idx)
+    public static int addToInventory(int idx)
     {
         var state = gameState;
         byte count=state.itemCount;
@@ -10241,7 +10241,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return 0;
     }
 
-    public static void updateCamera(int x, int y, int extra)
+    public static void setLayerBounds(int x, int y, int extra)
     {
         // Layers are updated before the player is clamped, so a clamp shows up only on the next
         // call.
@@ -10276,9 +10276,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return gameState.score+wallet.goldBalance;
     }
 
-    public final void resetMenu()
+    public final void addPauseMenuButtons()
     {
-        gameOver=false;
+        playControlsActive=false;
         keyState.clearButtons();
         var i=0;
         // Five buttons with ids 7..11, stacked 45 pixels apart from y 61, start 160 pixels left of
@@ -10325,12 +10325,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
     }
 
-    public final void refreshItemView()
+    public final void addItemShopButtons()
     {
         // A single ButtonSpec is filled in again before each addButton call.
         var button=new ButtonSpec();
         var i = 0;
-        gameOver=false;
+        playControlsActive=false;
         var input=keyState;
         input.clearButtons();
         button.reset();
@@ -10398,7 +10398,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int itemShopCursor;
     public int itemShopPage;
     public int itemShopPageSize;
-    public int hintTimer;
+    public int labelScrollDelay;
     public int bonusCounter;
 
     // Advances the menu state machine by one step.
@@ -10415,9 +10415,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 townMenuCursor = 0;
                 visibleRows = 6;
                 stageListPitch = 55;
-                // angles, cloudSpeed and cloudY must each hold at least four entries.
+                // cloudX, cloudSpeed and cloudY must each hold at least four entries.
                 for (int i = 0; i < 4; i++) {
-                    angles[i] = -120;
+                    cloudX[i] = -120;
                     cloudSpeed[i] = 0;
                     cloudY[i] = 0;
                 }
@@ -10448,7 +10448,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 10:
-                pendingAction = 0;
+                selectedChoice = 0;
                 bonusCounter = 0;
                 // Key 54 is checked before the arrow keys. When offline, listener message 14 shows
                 // the dialog and the menu stays in state 10.
@@ -10463,12 +10463,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     soundPlayer.play(31, false);
                     break;
                 }
-                if (handleArrowKeys()) {
+                if (handleTownMenuKeys()) {
                     // The cursor row plus the scroll offset gives the absolute menu row.
                     int selection = townMenuCursor + townMenuScroll;
                     if (selection == 0) {
                         addPlayButtons();
-                        initMenu(true);
+                        openEquipMenu(true);
                         townMenuState = 20;
                     } else if (selection == 1) {
                         addPlayButtons();
@@ -10478,11 +10478,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         itemTotal = buildItemList(1);
                         itemShopCursor = 0;
                         itemShopPage = 0;
-                        hintTimer = 15;
+                        labelScrollDelay = 15;
                         // The value in itemTable column 1 is passed to measureLabel minus one.
                         measureLabel(GameConfig.itemTable[itemIds[0]][1] - 1);
                         itemShopPageSize = 8;
-                        refreshItemView();
+                        addItemShopButtons();
                         jumpC = 72;
                         townMenuState = 35;
                     } else if (selection == 2) {
@@ -10491,7 +10491,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         afterState = 12;
                     } else if (selection == 3) {
                         addChoiceButtons();
-                        pendingAction = 0;
+                        selectedChoice = 0;
                         bonusCounter = 1;
                         townMenuState = 11;
                         afterState = 21;
@@ -10524,7 +10524,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             visibleRows = 5;
                         }
                         townMenuState = 30;
-                        addMenuButtons();
+                        addStageListButtons();
                     }
                 }
                 break;
@@ -10550,29 +10550,29 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 14:
                 if (updateSettingsMenu()) {
                     townMenuState = 10;
-                    addResultButtons();
+                    addTownMenuButtons();
                 }
                 break;
 
             case 20:
-                if (handleInput()) {
-                    addResultButtons();
+                if (updateEquipMenu()) {
+                    addTownMenuButtons();
                     townMenuState = 9;
                 }
                 break;
 
             case 21:
-                if (handleDpadInput()) {
-                    // pendingAction 0 takes the accept path, which saves slot 0 and opens the
+                if (handleChoiceKeys()) {
+                    // selectedChoice 0 takes the accept path, which saves slot 0 and opens the
                     // timed prompt.
-                    if (pendingAction == 0) {
+                    if (selectedChoice == 0) {
                         townMenuState = 22;
                         waitFrames = 15;
                         saveSlot(0);
                     } else {
                         townMenuState = 10;
                     }
-                    addResultButtons();
+                    addTownMenuButtons();
                 }
                 break;
 
@@ -10593,7 +10593,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 25:
-                resetBoard();
+                openGoldShop();
                 townMenuState = 40;
                 break;
 
@@ -10602,10 +10602,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     soundPlayer.play(31, false);
                     townMenuState = 25;
                 } else if (keyState.isPressed(16)) {
-                    addResultButtons();
+                    addTownMenuButtons();
                     townMenuState = 9;
                     townMenuCursor = 4;
-                    dirty = false;
+                    pageSettled = false;
                     soundPlayer.play(30, false);
                 } else {
                     if (keyState.isRepeated(14)) {
@@ -10623,7 +10623,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (townMenuRows >= 5 && townMenuScroll < townMenuRows - visibleRows) soundPlayer.play(30, false);
                     }
                     // Only rows whose column 5 was set to 1 from the entry bit can be opened.
-                    if (handleArrowKeys() && stageListRows[townMenuCursor + townMenuScroll][5] == 1) {
+                    if (handleTownMenuKeys() && stageListRows[townMenuCursor + townMenuScroll][5] == 1) {
                         addChoiceButtons();
                         townMenuState = 70;
                     }
@@ -10677,7 +10677,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         for (int slot = 0; slot < itemShopPageSize && itemShopPage * itemShopPageSize + slot <= itemTotal - 1; slot++) {
                             if (keyState.isPressed(slot + 29)) {
                                 soundPlayer.play(30, false);
-                                hintTimer = 15;
+                                labelScrollDelay = 15;
                                 int index = itemShopPage * itemShopPageSize + slot;
                                 measureLabel(GameConfig.itemTable[itemIds[index]][1] - 1);
                                 // The first press on an item only selects it; a second press on
@@ -10694,7 +10694,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                                 itemShopStep = 30;
                                 addChoiceButtons();
-                                pendingAction = 0;
+                                selectedChoice = 0;
                             }
                         }
 
@@ -10732,10 +10732,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         addChoiceButtons();
                     }
                 } else if (itemShopStep == 30) {
-                    if (handleDpadInput()) {
+                    if (handleChoiceKeys()) {
                         itemShopStep = 20;
-                        refreshItemView();
-                        if (pendingAction != 1) {
+                        addItemShopButtons();
+                        if (selectedChoice != 1) {
                             int index = itemShopCursor;
                             soundPlayer.play(59, false);
                             if (selectedIndex == 1) {
@@ -10795,10 +10795,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         itemShopCursor = visible - 1;
                                     }
                                     itemShopPage = itemShopCursor / itemShopPageSize;
-                                    hintTimer = 15;
+                                    labelScrollDelay = 15;
                                     measureLabel(GameConfig.itemTable[itemIds[itemShopCursor]][1] - 1);
                                 }
-                            } else if (addEntry(itemIds[index]) >= 0) {
+                            } else if (addToInventory(itemIds[index]) >= 0) {
                                 // The wallet pays first; whatever it cannot cover comes off the score.
                                 TextureBank bank = wallet;
                                 int balance = bank.goldBalance;
@@ -10823,7 +10823,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         itemShopCursor = count - 1;
                                     }
                                     itemShopPage = itemShopCursor / itemShopPageSize;
-                                    hintTimer = 15;
+                                    labelScrollDelay = 15;
                                     measureLabel(GameConfig.itemTable[itemIds[itemShopCursor]][1] - 1);
                                 }
                             }
@@ -10832,7 +10832,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 } else if (itemShopStep == 50) {
                     if (updateGoldShop()) {
                         itemShopStep = 20;
-                        refreshItemView();
+                        addItemShopButtons();
                         buildItemList(itemShopCategory);
                     }
                 } else if (itemShopStep == 60) {
@@ -10845,12 +10845,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     } else {
                         box.updateState();
                     }
-                } else if (itemShopStep == 70 && handleDpadInput()) {
-                    if (pendingAction == 1) {
+                } else if (itemShopStep == 70 && handleChoiceKeys()) {
+                    if (selectedChoice == 1) {
                         itemShopStep = 20;
-                        refreshItemView();
+                        addItemShopButtons();
                     } else {
-                        resetBoard();
+                        openGoldShop();
                         itemShopStep = 50;
                     }
                 }
@@ -10858,8 +10858,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // the next frame.
                 if (leave) {
                     townMenuState = 10;
-                    addResultButtons();
-                    pendingAction = 0;
+                    addTownMenuButtons();
+                    selectedChoice = 0;
                 }
                 break;
             }
@@ -10867,20 +10867,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 40:
                 if (updateGoldShop()) {
                     townMenuState = 10;
-                    addResultButtons();
-                    pendingAction = 0;
+                    addTownMenuButtons();
+                    selectedChoice = 0;
                 }
                 break;
 
             case 70:
-                if (handleDpadInput()) {
-                    if (pendingAction == 0) {
+                if (handleChoiceKeys()) {
+                    if (selectedChoice == 0) {
                         screenTransition.play(13);
                         townMenuState = 80;
                         soundPlayer.play(32, false);
                     } else {
                         townMenuState = 30;
-                        addMenuButtons();
+                        addStageListButtons();
                     }
                 }
                 break;
@@ -10899,9 +10899,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 85:
                 reducedMenu = false;
-                // The chosen row's column 0 becomes selectedEntry, and nextState is set to 30.
+                // The chosen row's column 0 becomes selectedEntry, and sceneState is set to 30.
                 selectedEntry = stageListRows[townMenuCursor + townMenuScroll][0];
-                nextState = 30;
+                sceneState = 30;
                 addPlayButtons();
                 dialogBox.finish();
                 break;
@@ -10928,37 +10928,37 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     // Advances the shop state machine; returns true once the screen is left.
     public final boolean updateGoldShop() {
-        switch (stage) {
+        switch (pagedScreenStep) {
             case 0: {
-                stage = 10;
-                boardRight = 0;
-                baseDelay = 0;
-                anchorX = 0;
+                pagedScreenStep = 10;
+                touchReleased = 0;
+                currentTouchX = 0;
+                previousTouchX = 0;
                 soundOn = false;
-                dirty = true;
+                pageSettled = true;
                 break;
             }
             case 10: {
                 pressScale = 1.0f;
                 zoom = 1.0f;
-                // Input is taken only when the page is settled (dirty) and no drag is under way.
-                if (dirty && !soundOn) {
+                // Input is taken only when the page is settled (pageSettled) and no drag is under way.
+                if (pageSettled && !soundOn) {
                     for (int i = 0; i < keyCodes.length; ++i) {
                         if (!keyState.isPressed(keyCodes[i])) continue;
                         // Keys 0 to 2 switch the tab. Keys from 3 up pick a slot on the current
-                        // page: with offsetX 1 and i 4, the slot is 1*3 + 4 - 3 = 4.
-                        if (offsetX * 3 + (i - 3) < itemTotal) {
+                        // page: with currentPage 1 and i 4, the slot is 1*3 + 4 - 3 = 4.
+                        if (currentPage * 3 + (i - 3) < itemTotal) {
                             if (i < 3) {
                                 zoom = 1.1f;
                             } else {
                                 pressScale = 1.1f;
                             }
-                            bonusScore = i;
+                            goldShopPressedKey = i;
                             if (i < 3) {
                                 loadGoldShopTab(i);
                             }
-                            goldShopSlot = offsetX * 3 + (bonusScore - 3);
-                            // Lives is negative for tab keys, so no purchase starts. openTabUnavailable
+                            goldShopSlot = currentPage * 3 + (goldShopPressedKey - 3);
+                            // goldShopSlot is negative for tab keys, so no purchase starts. openTabUnavailable
                             // 1 marks a slot that is drawn greyed and cannot be bought.
                             if (goldShopSlot >= 0 && openTabUnavailable[goldShopSlot] == 1) {
                                 pressScale = 1.0f;
@@ -10967,14 +10967,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 if (goldShopSlot >= 0) {
                                     // A positive value is a gold price and needs enough score.
                                     // Zero or less means free after an ad, which is allowed only
-                                    // after the shakeTimer cooldown has run out.
+                                    // after the adCooldownTimer cooldown has run out.
                                     int price = (int) goldShopPrices[goldShopTab][goldShopSlot];
                                     if (price > 0) {
                                         if (getScore() >= price) {
-                                            stage = 40;
+                                            pagedScreenStep = 40;
                                         }
-                                    } else if (shakeTimer <= 0) {
-                                        stage = 40;
+                                    } else if (adCooldownTimer <= 0) {
+                                        pagedScreenStep = 40;
                                     }
                                 }
                             }
@@ -10982,38 +10982,38 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Only the first pressed key in keyCodes is handled each frame.
                         break;
                     }
-                    // Key 10 is the back region set up in setupTouchRegions. bonusScore 9 makes
+                    // Key 10 is the back region set up in setupTouchRegions. goldShopPressedKey 9 makes
                     // drawGoldShop enlarge the back button.
                     if (keyState.isPressed(10)) {
-                        bonusScore = 9;
-                        stage = 80;
+                        goldShopPressedKey = 9;
+                        pagedScreenStep = 80;
                         pressScale = 1.2f;
                         soundPlayer.play(31, false);
                         return false;
                     }
                 }
                 if (!menuActive) {
-                    int touchX = baseDelay;
-                    if (touchX > 0 && boardRight == 0) {
+                    int touchX = currentTouchX;
+                    if (touchX > 0 && touchReleased == 0) {
                         // The drag delta is added to scrollY. It is halved when dragging past the
                         // first or last page, so the overscroll moves at half speed.
-                        int delta = anchorX - touchX;
-                        if (offsetX <= 0) {
+                        int delta = previousTouchX - touchX;
+                        if (currentPage <= 0) {
                             if (scrollY < 0) {
                                 delta /= 2;
                             }
-                        } else if (offsetX + 1 >= pageCount && scrollY > (pageCount - 1) * Canvas.width) {
+                        } else if (currentPage + 1 >= pageCount && scrollY > (pageCount - 1) * Canvas.width) {
                             delta /= 2;
                         }
                         scrollY += delta;
-                        anchorX = touchX;
+                        previousTouchX = touchX;
                         snapSoundPlayed = false;
                         // Once the finger has moved more than 10 pixels from touchDownX, the gesture
-                        // counts as a drag. Key and tap handling in this stage stays off until the
+                        // counts as a drag. Key and tap handling in this step stays off until the
                         // snap finishes.
                         soundOn = Math.abs(touchDownX - touchX) > 10;
                     }
-                    if (anchorX > 0 && boardRight > 0) {
+                    if (previousTouchX > 0 && touchReleased > 0) {
                         int pageWidth = Canvas.width;
                         if (Math.abs(scrollY) % pageWidth > 0) {
                             int position = scrollY;
@@ -11026,18 +11026,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // 240, so it snaps back to 480. At 800 the remainder is 320, so it
                             // snaps forward to 960.
                             int direction = (flingDeltaX == 0 ? remainder < pageWidth / 2 : flingDeltaX > 0) ? -1 : 1;
-                            if (offsetX <= 0) {
+                            if (currentPage <= 0) {
                                 if (position < 0) {
                                     direction = 1;
                                 }
-                            } else if (offsetX + 1 >= pageCount && position > (pageCount - 1) * pageWidth) {
+                            } else if (currentPage + 1 >= pageCount && position > (pageCount - 1) * pageWidth) {
                                 direction = -1;
                             }
                             // The clamps below make each frame's move 30 pixels in either
                             // direction. The snap ends once the target edge is reached or passed.
                             int step = direction * 40;
                             scrollStep = step;
-                            dirty = false;
+                            pageSettled = false;
                             if (step > 0) {
                                 scrollStep = step - 10;
                                 if (scrollStep <= 16) {
@@ -11055,8 +11055,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 int target = (page + 1) * pageWidth;
                                 if (scrollY >= target) {
                                     scrollY = target;
-                                    dirty = true;
-                                    offsetX = target / pageWidth;
+                                    pageSettled = true;
+                                    currentPage = target / pageWidth;
                                 }
                             } else {
                                 scrollStep = step + 10;
@@ -11071,15 +11071,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 int target = page * pageWidth;
                                 if (scrollY <= target) {
                                     scrollY = target;
-                                    dirty = true;
-                                    offsetX = target / pageWidth;
+                                    pageSettled = true;
+                                    currentPage = target / pageWidth;
                                 }
                             }
-                            if (dirty) {
+                            if (pageSettled) {
                                 flingDeltaX = 0;
-                                boardRight = 0;
-                                baseDelay = 0;
-                                anchorX = 0;
+                                touchReleased = 0;
+                                currentTouchX = 0;
+                                previousTouchX = 0;
                                 soundOn = false;
                             }
                         }
@@ -11096,10 +11096,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // The rewarded ad is shown through runOnUiThread, because renderer callbacks
                     // run on the GL thread.
                     session.activity.runOnUiThread(new RewardedShowRunnable(session));
-                    stage = 41;
+                    pagedScreenStep = 41;
                     break;
                 }
-                // The stage stays here while the score is below the price.
+                // The step stays here while the score is below the price.
                 if (getScore() < price) break;
                 int itemId = goldShopItemIds[goldShopTab][goldShopSlot];
                 int walletGold = wallet.goldBalance;
@@ -11119,7 +11119,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 soundPlayer.play(59, false);
                 String message = GameConfig.hints[0];
                 dialogBox.start(message, font.stringWidth(message) + 90, 131078);
-                stage = 42;
+                pagedScreenStep = 42;
                 break;
             }
             case 41: {
@@ -11142,7 +11142,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (tier <= 0) {
                     String message = GameConfig.hints[2];
                     dialogBox.start(message, font.stringWidth(message) + 90, 131078);
-                    stage = 75;
+                    pagedScreenStep = 75;
                     break;
                 }
                 int itemId = goldShopItemIds[goldShopTab][goldShopSlot];
@@ -11179,15 +11179,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (adCooldownLength >= 450) {
                     adCooldownLength = 450;
                 }
-                shakeTimer = adCooldownLength;
-                stage = 42;
+                adCooldownTimer = adCooldownLength;
+                pagedScreenStep = 42;
                 break;
             }
             case 42: {
                 dialogBox.updateState();
-                // The stage waits until the dialog sets flag 0x1000000 before granting the item.
+                // The step waits until the dialog sets flag 0x1000000 before granting the item.
                 if ((dialogBox.boxState & 0x1000000) == 0) break;
-                stage = 60;
+                pagedScreenStep = 60;
                 break;
             }
             case 70: {
@@ -11195,11 +11195,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 for (int i = 0; i < 5; ++i) {
                     short[] row = GameConfig.readRecord(gameState.stageId, gameState.level + 1);
                     if (row == null) {
-                        stage = 0;
+                        pagedScreenStep = 0;
                         return false;
                     }
-                    if (gameState.level >= costLimit) {
-                        stage = 75;
+                    if (gameState.level >= levelCap) {
+                        pagedScreenStep = 75;
                         String message = GameConfig.hints[3];
                         dialogBox.start(message, font.stringWidth(message) + 90, 131078);
                         return false;
@@ -11209,30 +11209,30 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 String message = GameConfig.hints[4];
                 dialogBox.start(message, font.stringWidth(message) + 90, 131078);
-                stage = 75;
+                pagedScreenStep = 75;
                 break;
             }
             case 75: {
                 dialogBox.updateState();
                 if ((dialogBox.boxState & 0x1000000) == 0) break;
-                stage = 76;
+                pagedScreenStep = 76;
                 break;
             }
             case 76: {
                 // The page and scroll position are restored after loadGoldShopTab, so the list stays
                 // where it was after a purchase.
-                int page = offsetX;
+                int page = currentPage;
                 int scroll = scrollY;
                 loadGoldShopTab(goldShopTab);
-                offsetX = page;
+                currentPage = page;
                 scrollY = scroll;
-                stage = 0;
+                pagedScreenStep = 0;
                 break;
             }
-            // Both stages pass through one frame before the screen is left in stage 100.
+            // Both steps pass through one frame before the screen is left in step 100.
             case 45:
             case 80: {
-                stage = 100;
+                pagedScreenStep = 100;
                 break;
             }
             case 100: {
@@ -11240,14 +11240,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 zoom = 1.0f;
                 pressScale = 1.0f;
                 releaseImages(false);
-                finished = true;
+                splashFinished = true;
                 // This is the only path that returns true.
                 return true;
             }
             case 60: {
-                // This is the default next stage. Item 203 redirects to the level-up stage
+                // This is the default next step. Item 203 redirects to the level-up step
                 // instead.
-                stage = 76;
+                pagedScreenStep = 76;
                 int itemId = goldShopItemIds[goldShopTab][goldShopSlot];
                 if (itemId >= 1 && itemId <= 4) {
                     wallet.addGold(goldPackAmounts[itemId - 1]);
@@ -11283,7 +11283,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     break;
                 }
                 if (itemId == 203) {
-                    stage = 70;
+                    pagedScreenStep = 70;
                     break;
                 }
                 if (itemId == 204 || itemId == 205) break;
@@ -11299,11 +11299,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     break;
                 }
                 if (itemId != 208) break;
-                costLimit = 100;
+                levelCap = 100;
                 break;
             }
             case 50: {
-                stage = 80;
+                pagedScreenStep = 80;
                 break;
             }
         }
@@ -11434,7 +11434,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void drawGoldShop() {
         // Nothing is drawn once the screen is being left.
-        if (stage == 100) return;
+        if (pagedScreenStep == 100) return;
         canvas.drawImage(SpriteCache.loadSprite(336, true), 0, 0);
         int offsetY = Canvas.height - 64;
         drawIcon(50, offsetY + 25);
@@ -11481,7 +11481,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 Image sprite = SpriteCache.loadSprite(openTabSprites[index] + 256, true);
                 if (openTabUnavailable[index] == 1) {
                     canvas.setTint(0xFF, 120, 120, 120);
-                } else if (bonusScore - 3 == column) {
+                } else if (goldShopPressedKey - 3 == column) {
                     canvas.scale(pressScale, pressScale);
                 }
                 int x = column * 158 + (pageX - scrollOffset + 16 + columnShift[column]);
@@ -11492,10 +11492,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     String priceText = "Gold " + price;
                     smallFont.drawString(priceText, x - smallFont.stringWidth(priceText) + 20, 226, 0xFF0000, 0xFFFFFF);
                 } else {
-                    if (shakeTimer > 0) {
-                        // For example, shakeTimer 45 shows "Wait 2 sec". The value is rounded up
+                    if (adCooldownTimer > 0) {
+                        // For example, adCooldownTimer 45 shows "Wait 2 sec". The value is rounded up
                         // to whole seconds.
-                        String waitText = " Wait " + (shakeTimer / 30 + 1) + " sec";
+                        String waitText = " Wait " + (adCooldownTimer / 30 + 1) + " sec";
                         smallFont.drawString(waitText, x - smallFont.stringWidth(waitText), 106, 65280, 0xFFFFFF);
                     }
                     x -= 25;
@@ -11533,7 +11533,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         Image currentDot = SpriteCache.loadSprite(2271, true);
         if (pageCount > 1) {
             for (int i = 0; i < pageCount; ++i) {
-                if (offsetX == i) {
+                if (currentPage == i) {
                     canvas.drawImage(currentDot, i * 8 + dotsX, 292);
                     continue;
                 }
@@ -11541,7 +11541,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
         Image backButton = SpriteCache.loadSprite(61, true);
-        if (bonusScore == 9) {
+        if (goldShopPressedKey == 9) {
             canvas.scale(pressScale, pressScale);
         }
         canvas.drawImage(backButton, Canvas.width - 45 - 20, Canvas.height - 40);
@@ -11549,7 +11549,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         dialogBox.render();
     }
 
-    public String nameText;
+    public String descriptionText;
     public String labelText;
     public boolean savedMusicEnabled;
     public int savedLanguage;
@@ -11566,25 +11566,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int textWidth = this.labelWidth;
         // Text wider than the screen scrolls, restarting once it has fully passed.
         if (textWidth > Canvas.width) {
-            if (--this.hintTimer <= 0) {
+            if (--this.labelScrollDelay <= 0) {
                 this.labelScroll -= 2;
                 if (this.labelScroll < -textWidth) {
                     this.labelScroll = 12;
-                    this.hintTimer = 15;
+                    this.labelScrollDelay = 15;
                 }
             }
         }
         int textY = y + 6;
         int[] labelColors = parseColorIndex(this.labelText);
-        int[] nameColors = parseColorIndex(this.nameText);
+        int[] nameColors = parseColorIndex(this.descriptionText);
         int offsetY = 0;
         // A nonzero text mode draws the whole message 4 pixels higher.
         if (Settings.language != 0) {
             offsetY = -4;
         }
-        // The label is indented 14 pixels only when a name follows. nameText must not be null
+        // The label is indented 14 pixels only when a name follows. descriptionText must not be null
         // here.
-        if (this.nameText.length() > 0) {
+        if (this.descriptionText.length() > 0) {
             this.smallFont.drawString(stripMarkerPrefix(this.labelText), x + 14, offsetY + textY, labelColors[0], labelColors[1]);
         } else {
             this.smallFont.drawString(stripMarkerPrefix(this.labelText), x, offsetY + textY, labelColors[0], labelColors[1]);
@@ -11593,7 +11593,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // is put back to font at the end so that other dialog drawing keeps that font.
         DialogBox.messageFont = this.smallFont;
         DialogBox dialogBox = fallbackStrings;
-        String text = stripMarkerPrefix(this.nameText);
+        String text = stripMarkerPrefix(this.descriptionText);
         int nameX = x + 14;
         int height = this.font.lineHeight * 6;
         int color = nameColors[0];
@@ -11633,7 +11633,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.menuPressed = false;
         this.controlMode = 2;
         this.dragging = true;
-        this.bonusReady = title;
+        this.titleMode = title;
         // Menu counters are reset on every call, including the state-8 path that only sets phase
         // 9999.
         menuIndex = 0;
@@ -11649,7 +11649,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             stateCounters[2] = 0;
             stateCounters[1] = 0;
             stateCounters[0] = 0;
-            layoutButtons();
+            addTitleMenuButtons();
             soundPlayer.play(0, true, false);
             gameState.pendingEvent = null;
             this.phase = 0;
@@ -11669,7 +11669,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (this.session.ready) {
             new LoaderThread(this.session).start();
         }
-        resetMenu();
+        addPauseMenuButtons();
         this.menuZoom = 1.0f;
         this.gameFrozen = true;
         this.dragging = false;
@@ -11685,7 +11685,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         fontSize = 5;
     }
 
-    public final void drawEffects() {
+    public final void drawAmbientEffects() {
         int effects = this.ambientFlags;
         int index = 0;
         // ambientFlags bits are tested in the order 1, 2, 8, 4. Only the first set bit draws an
@@ -11744,7 +11744,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // New particles spawn every half-screen-width frames. For example, a width of 800
             // spawns every 400 frames.
             if (frameCounter % (Canvas.width / 2) == 0) {
-                updateParticles(spawnWidth);
+                emitAmbientParticles(spawnWidth);
             }
             ambientParticles.update();
             // Screen position is world position minus the map offset.
@@ -11829,15 +11829,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int volumeStep = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
     }
 
-    public final void setOverlay(int mode) {
-        // Mode 8 clears gameOver and sets the bar to 80. Every other mode sets gameOver and
+    public final void slideStatusBar(int mode) {
+        // Mode 8 clears playControlsActive and sets the bar to 80. Every other mode sets playControlsActive and
         // activated and empties the bar.
         if (mode == 8) {
-            this.gameOver = false;
+            this.playControlsActive = false;
             this.statusBarState = 80;
             return;
         }
-        this.gameOver = true;
+        this.playControlsActive = true;
         this.statusBarActive = true;
         this.statusBarState = 0;
     }
@@ -12200,10 +12200,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 		// Draw "Yes" slot
 		Image yesImg = imageBank.loadSprite(364, true);
-		// The selected slot is scaled by fadeAlpha about a pivot 15 pixels in, and the other is
+		// The selected slot is scaled by choicePressScale about a pivot 15 pixels in, and the other is
 		// tinted grey. canvas.flags is reset after each draw.
-		if (pendingAction == 0) {
-			canvas.scale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
+		if (selectedChoice == 0) {
+			canvas.scale(choicePressScale, choicePressScale, buttonX + 15, buttonY + 15);
 			canvas.drawImage(yesImg, buttonX, buttonY);
 			canvas.flags = 0;
 		} else {
@@ -12214,11 +12214,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 		// Draw "No" slot
 		Image noImg = imageBank.loadSprite(366, true);
-		if (pendingAction == 1) {
+		if (selectedChoice == 1) {
 			// The "No" slot sits 165 pixels right of and 2 pixels below "Yes".
 			buttonX += 165;
 			buttonY += 2;
-			canvas.scale(fadeAlpha, fadeAlpha, buttonX + 15, buttonY + 15);
+			canvas.scale(choicePressScale, choicePressScale, buttonX + 15, buttonY + 15);
 			canvas.drawImage(noImg, buttonX, buttonY);
 			canvas.flags = 0;
 		} else {
@@ -12413,20 +12413,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void drawCurrentScreen() {
         // Paused frames skip everything below, including music drawing and the play-time clock.
         if (paused) return;
-        if (finished) {
-            // While menuActive is set, drawMenuScreen runs exactly once per frame. With bonusReady it replaces
-            // the state screen here and the overlays below still draw. Without bonusReady the
+        if (splashFinished) {
+            // While menuActive is set, drawMenuScreen runs exactly once per frame. With titleMode it replaces
+            // the state screen here and the overlays below still draw. Without titleMode the
             // state screen draws and drawMenuScreen replaces the overlays.
-            if (menuActive && bonusReady) {
+            if (menuActive && titleMode) {
                 drawMenuScreen();
             } else {
                 // State 100 picks its screen by townMenuState: 20 draws panels, 35 the item list, 40
                 // the main screen, and any other value below 80 the menu with clouds. At 80 or
                 // above this state draws nothing here.
-                if (nextState == 100) {
+                if (sceneState == 100) {
                     if (townMenuState < 80) {
                         if (townMenuState == 20) {
-                            drawPanels();
+                            drawEquipMenu();
                         } else if (townMenuState == 35) {
                             // With no active actor, this screen draws nothing.
                             if (gameState.player != null) {
@@ -12601,17 +12601,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // A cloud is recycled only once x + 120 is at or past the left
                                 // edge. It then gets a new x beyond the right edge, a y offset of
                                 // 15 and a speed of at least 1.
-                                if (angles[k] + 120 <= 0) {
-                                    angles[k] = Canvas.width +
+                                if (cloudX[k] + 120 <= 0) {
+                                    cloudX[k] = Canvas.width +
                                             randomInt(60);
                                     cloudY[k] = randomInt(300) + 15;
                                     cloudSpeed[k] = randomInt(6) + 1;
                                 } else
-                                    angles[k] = angles[k] - cloudSpeed[k];
+                                    cloudX[k] = cloudX[k] - cloudSpeed[k];
                             }
                             for (int i = 0; i < 4; i++) {
                                 sprite = imageBank.loadSprite((i & 1) + 97, true);
-                                canvas.drawImage(sprite, angles[i], cloudY[i]);
+                                canvas.drawImage(sprite, cloudX[i], cloudY[i]);
                             }
                             float buttonScale;
                             buttonScale = keyState.held(54) ? 1.2f : 1.0f;
@@ -12805,7 +12805,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     panelY += 114;
 
                                     sprite = imageBank.loadSprite(364, true);
-                                    if (pendingAction == 0) {
+                                    if (selectedChoice == 0) {
                                         canvas.drawImage(sprite, panelX, panelY);
                                     } else {
                                         canvas.setTint(255, 150, 150, 150);
@@ -12814,7 +12814,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     }
 
                                     sprite = imageBank.loadSprite(366, true);
-                                    if (pendingAction == 1) {
+                                    if (selectedChoice == 1) {
                                         canvas.drawImage(sprite, panelX + 149, panelY + 2);
                                     } else {
                                         canvas.setTint(255, 150, 150, 150);
@@ -12825,43 +12825,43 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                         }
                     }
-                } else if (nextState == 120) {
+                } else if (sceneState == 120) {
                     drawGoldShop();
-                } else if (nextState == 140) {
+                } else if (sceneState == 140) {
                     drawHelpPages();
-                } else if (nextState == 300) {
+                } else if (sceneState == 300) {
                     drawSaveMenu();
-                } else if (nextState == 500) {
-                    drawPanels();
-                } else if (nextState == 2000) {
-                    drawScreen2();
-                } else if (nextState != 3000 && nextState != 7777 && nextState != 8888) {
+                } else if (sceneState == 500) {
+                    drawEquipMenu();
+                } else if (sceneState == 2000) {
+                    drawContinueMenu();
+                } else if (sceneState != 3000 && sceneState != 7777 && sceneState != 8888) {
                     // States 3000, 7777 and 8888 draw nothing here. 9999 and 60 are tested before
                     // the catch-all for 18 and above, and any remaining state below 18 draws
                     // nothing.
-                    if (nextState == 9999) {
-                        drawMessage();
-                    } else if (nextState == 60) {
+                    if (sceneState == 9999) {
+                        drawEnding();
+                    } else if (sceneState == 60) {
                         drawStage();
                         // The dialog shows for 4 of every 16 values of messagePosition, which makes it
                         // blink.
                         if (this.messageStep == 10 && (messagePosition & 15) < 4) {
                             dialogBox.render();
                         }
-                    } else if (nextState >= 18) {
+                    } else if (sceneState >= 18) {
                         drawStage();
                         dialogBox.render();
                     }
                 }
             }
-            if (menuActive && !bonusReady) {
+            if (menuActive && !titleMode) {
                 drawMenuScreen();
             } else {
-                if (nextState == 18) {
-                    drawDialog();
-                } else if (nextState == 200) {
+                if (sceneState == 18) {
+                    drawTalkScene();
+                } else if (sceneState == 200) {
                     drawResultScreen();
-                } else if (nextState == 250) {
+                } else if (sceneState == 250) {
                     // The sprite is picked as chargeTimer + 2083, so chargeTimer 2 gives 2085. It
                     // is drawn in screen space 110 px above the actor and doubled in size about
                     // that point.
@@ -12874,7 +12874,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.scale(2.0f, 2.0f, cx, cy);
                     canvas.drawImage(icon, cx - icon.getWidth() / 2, cy - icon.getHeight() / 2);
                     canvas.flags = 0;
-                } else if (nextState == 1000) {
+                } else if (sceneState == 1000) {
                     drawGameOver();
                 }
             }
@@ -12995,7 +12995,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         screenTransition.draw();
 
         // play time: [3] ticks, [0] seconds, [1] minutes, [2] hours capped at 99
-        if (nextState == 20) {
+        if (sceneState == 20) {
             byte[] time = gameState.playClock;
             byte hours = time[2];
             if (hours < 99 || time[1] < 59) {
@@ -13024,39 +13024,39 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     private static final int SM_NORMAL = 20;
     private static final int SM_CLOSE = 25;
-    private static final int SM_STATEOVER = 30;
-    private static final int SM_STATE0 = 31;
-    private static final int SM_STATE1 = 32;
-    private static final int SM_STATE2 = 33;
+    private static final int SM_RESULT_START = 30;
+    private static final int SM_RESULT_OPEN = 31;
+    private static final int SM_RESULT_SHOW = 32;
+    private static final int SM_RESULT_END = 33;
     /**
-     * Values for nextState. S_MOVEOBJ1 is set when an item is confirmed, and S_GAMEOVER makes
+     * Values for sceneState. S_SKILL_START is set when an item is confirmed, and S_SKILL_CHARGE makes
      * drawItemSelect show the result icon on the close page.
      */
-    private static final int S_MOVEOBJ1 = 51;
-    private static final int S_GAMEOVER = 56;
+    private static final int S_SKILL_START = 51;
+    private static final int S_SKILL_CHARGE = 56;
     public int frame;
     public int menuCounter;
     public int filledSlotCount;
 
     /**
-     * Detaches the first entry in activeSprites whose id matches. It does nothing when the array
+     * Detaches the first entry in talkingObjects whose id matches. It does nothing when the array
      * is null or no entry matches. Only the first match is handled if ids repeat.
      */
     public final void endScript(int id) {
-        if (activeSprites == null) {
+        if (talkingObjects == null) {
             return;
         }
         int index;
-        for (index = 0; index < activeSprites.length; index++) {
-            ObjectData obj = activeSprites[index];
+        for (index = 0; index < talkingObjects.length; index++) {
+            ObjectData obj = talkingObjects[index];
             if (obj != null && obj.id == id) {
                 break;
             }
         }
-        if (index >= activeSprites.length) {
+        if (index >= talkingObjects.length) {
             return;
         }
-        ObjectData obj = activeSprites[index];
+        ObjectData obj = talkingObjects[index];
         obj.scriptPos = 0;
         // The same flag bits (0x10000000 in flags, 0x20000 in extFlags) are cleared on both the
         // object and the player, so neither is left marked as linked.
@@ -13065,16 +13065,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
         player.flags = 0xefffffff & player.flags;
         obj.statusFlags &= ~0x20000;
         player.statusFlags &= ~0x20000;
-        beginMove(player, 1);
-        setOverlay(1);
-        // In view mode 0 the three layers get back the bounds queueTalk's updateCamera replaced.
+        focusCameraOn(player, 1);
+        slideStatusBar(1);
+        // In view mode 0 the three layers get back the bounds queueTalk's setLayerBounds replaced.
         if (gameState.viewMode == 0) {
             backLayer.restoreBounds();
             camera.restoreBounds();
             frontLayer.restoreBounds();
         }
         // The slot is cleared last, because the steps above still read obj through it.
-        activeSprites[index] = null;
+        talkingObjects[index] = null;
     }
 
     /**
@@ -13084,8 +13084,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void drawItemSelect() {
         if (itemSelectState <= 0)
             return;
-        gameOver = false;
-        if (itemSelectState == SM_CLOSE && nextState == S_GAMEOVER && gameState.chargeTimer > 0) {
+        playControlsActive = false;
+        if (itemSelectState == SM_CLOSE && sceneState == S_SKILL_CHARGE && gameState.chargeTimer > 0) {
             // Example: a chargeTimer of 1 loads sprite 2084. The icon is drawn at twice its size,
             // centred 110 px above the player on screen.
             int spriteId = gameState.chargeTimer + 2048 + 35;
@@ -13099,16 +13099,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
             canvas.flags = 0;
 
         }
-        if (itemSelectState >= SM_STATEOVER && itemSelectState < 50) {
+        if (itemSelectState >= SM_RESULT_START && itemSelectState < 50) {
 
             int lx, ly;
             // Centres a 156x61 panel. On a 480x320 canvas that gives lx 162 and ly 129.
             lx = (Canvas.width - 156) / 2;
             ly = (Canvas.height - 61) / 2;
-            if (itemSelectState == SM_STATE0 || itemSelectState == SM_STATE2) {
+            if (itemSelectState == SM_RESULT_OPEN || itemSelectState == SM_RESULT_END) {
                 imageBank.drawChrTinted(51, 13, lx, ly, 0);
-            } else if (itemSelectState == SM_STATE1) {
-                int index = frameTable[gameState.cursor];
+            } else if (itemSelectState == SM_RESULT_SHOW) {
+                int index = skillSlotTypes[gameState.cursor];
                 imageBank.drawChrTinted(51, 13 + index, lx, ly, 0);
             }
             // Result pages return here so the item grid below is never drawn over them.
@@ -13151,9 +13151,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 } else {
 
                     int skillFrame = GameConfig.skillData[GameConfig.itemTable[gameState.slotItems[i]][7] * 3] - 1;
-                    // Bit 0 of hitFlags greys the slot. updateItemSelect also refuses to use a
+                    // Bit 0 of skillSlotLocked greys the slot. updateItemSelect also refuses to use a
                     // slot with this bit set.
-                    if ((hitFlags[i] & 1) != 0) {
+                    if ((skillSlotLocked[i] & 1) != 0) {
                         canvas.setTint(255, 80, 80, 80);
                     }
                     if (cursor == i) {
@@ -13166,7 +13166,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     BinderHelper.drawChrOffsetY(buttonY, -16, imageBank, 4, skillFrame, drawX, 0);
                     imageBank.drawChrTinted(4, skillFrame + 10, drawX, buttonY - 11, 0);
                     buttonX += 4;
-                    drawNumberCentered(buttonX, buttonY - 25, levelRequirements[i], 3, 2);
+                    drawNumberCentered(buttonX, buttonY - 25, skillSlotCosts[i], 3, 2);
                     canvas.flags = 0;
                 }
             }
@@ -13211,7 +13211,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             break;
                         }
                         // a second press on the selected slot uses it, unless it is locked
-                        if ((hitFlags[cursor] & 1) == 0) {
+                        if ((skillSlotLocked[cursor] & 1) == 0) {
                             itemSelectState = 22;
                             soundPlayer.play(23, false);
                             scale = 1.0f;
@@ -13246,36 +13246,36 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 if (scale > 1.3f) {
                     itemSelectState = SM_CLOSE;
-                    nextState = S_MOVEOBJ1;
+                    sceneState = S_SKILL_START;
                 }
                 break;
             }
 
-            case SM_STATEOVER: {
+            case SM_RESULT_START: {
 
-                itemSelectState = SM_STATE0;
+                itemSelectState = SM_RESULT_OPEN;
                 break;
             }
 
-            case SM_STATE0: {
+            case SM_RESULT_OPEN: {
                 waitFrames = 12;
-                itemSelectState = SM_STATE1;
+                itemSelectState = SM_RESULT_SHOW;
                 break;
             }
 
-            case SM_STATE1: {
-                // The page stays at SM_STATE1 for as long as tickTimer returns true.
+            case SM_RESULT_SHOW: {
+                // The page stays at SM_RESULT_SHOW for as long as tickTimer returns true.
                 if (tickTimer())
                     break;
 
-                itemSelectState = SM_STATE2;
+                itemSelectState = SM_RESULT_END;
                 break;
             }
 
-            case SM_STATE2: {
+            case SM_RESULT_END: {
                 menuCounter = 0;
                 itemSelectState = 80;
-                canScroll = true;
+                actorScriptsEnabled = true;
                 return true;
             }
 
@@ -13292,9 +13292,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 100: {
                 gameState.menuOpen = false;
                 itemSelectState = 0;
-                nextState = 20;
+                sceneState = 20;
                 addPlayButtons();
-                canScroll = true;
+                actorScriptsEnabled = true;
 
                 for (int i = 971; i <= 973; i++) {
                     // Frees sprites 1227 to 1229, along with the chr set and sprite 346 that
@@ -13319,7 +13319,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * to pick up an item from a colliding sprite. Action 2 drops without placing a unit back on
      * the map.
      */
-    public final void toggleItemUse(ObjectData obj, int action) {
+    public final void toggleRide(ObjectData obj, int action) {
         if ((obj.buffFlags & 0x10) != 0 && (action == 0 || action == 2)) {
             if (action == 0 && (obj.flags & 1) != 0) {
                 soundPlayer.play(38, false);
@@ -13338,7 +13338,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             obj.heldKind = 0;
         } else {
-            int hit = findCollidingSprite(obj);
+            int hit = findCollidingObject(obj);
             if (hit >= 0 && objects[hit].itemCount > 0) {
                 if ((obj.flags & 1) != 0) {
                     soundPlayer.play(38, false);
@@ -13383,24 +13383,24 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Runs the scrolling message. It returns true on every frame once state 2 is reached, and
      * state 2 also saves slot 0.
      */
-    public final boolean updateMessage() {
+    public final boolean updateEnding() {
 
         boolean done = false;
 
-        switch (ballDelay) {
+        switch (endingStep) {
             case 0: {
-                gameOver = false;
+                playControlsActive = false;
                 if (keyState.held(7)) {
-                    // energy is the text's vertical offset from the bottom of the screen. It drops
+                    // endingTextY is the text's vertical offset from the bottom of the screen. It drops
                     // 1 px per frame, or 9 px while key 7 is held.
-                    energy = energy - 9;
+                    endingTextY = endingTextY - 9;
                 } else {
-                    energy--;
+                    endingTextY--;
                 }
-                // stateCounters[0] is the number of lines drawMessage drew last frame. Once any
+                // stateCounters[0] is the number of lines drawEnding drew last frame. Once any
                 // line is visible, the message moves to state 5.
                 if (stateCounters[0] > 0) {
-                    ballDelay = 5;
+                    endingStep = 5;
                 }
                 break;
             }
@@ -13408,9 +13408,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 5: {
 
                 if (keyState.held(7)) {
-                    energy = energy - 9;
+                    endingTextY = endingTextY - 9;
                 } else {
-                    energy--;
+                    endingTextY--;
                 }
 
                 // stateCounters[1] counts frames with no visible line. After 16 of them, the
@@ -13419,7 +13419,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     stateCounters[1]++;
                 }
                 if (stateCounters[1] > 15) {
-                    ballDelay = 1;
+                    endingStep = 1;
                     stateCounters[1] = 0;
                     stateCounters[0] = 0;
                 }
@@ -13429,7 +13429,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                 stateCounters[1]++;
                 if (keyState.isPressed(7)) {
-                    ballDelay = 2;
+                    endingStep = 2;
                 }
                 break;
             }
@@ -13443,7 +13443,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             case 10: {
                 if (screenTransition.update()) {
-                    ballDelay = 0;
+                    endingStep = 0;
                 }
                 break;
             }
@@ -13454,10 +13454,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return done;
     }
 
-    public final void drawMessage() {
+    public final void drawEnding() {
 
         // Returns before the screen clear so the playfield draws over the existing frame.
-        if (ballDelay == 10) {
+        if (endingStep == 10) {
             screenTransition.draw();
             return;
         }
@@ -13465,15 +13465,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         /* Clear screen */
         canvas.fillRect(0, 0, Canvas.width, Canvas.height, 0);
 
-        switch (ballDelay) {
+        switch (endingStep) {
             case 0:
             case 5: {
                 Font font = this.font;
                 String text = GameConfig.prefix;
-                int width = ballSpeed;
-                int maxLines = ballCount;
+                int width = endingTextWidth;
+                int maxLines = endingLineCount;
                 int left = (Canvas.width - width) / 2;
-                int top = energy + Canvas.height;
+                int top = endingTextY + Canvas.height;
                 int color = colorLight;
                 int drawn;
                 if (text == null) {
@@ -13575,7 +13575,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Ends a sprite. If flag 2 is set and it holds an item, one fewer than itemCount is placed
      * back. Its flags are then cleared of 0xa30000 and set to 0x2000000.
      */
-    public final void finishSprite(ObjectData obj) {
+    public final void defeatObject(ObjectData obj) {
 
         if ((obj.flags & 2) != 0) {
             soundPlayer.play(35, false);
@@ -13618,9 +13618,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 gameState.lives = 0;
                 soundPlayer.play(4, false, false);
                 gameOverStep = 0;
-                nextState = 1000;
+                sceneState = 1000;
             } else {
-                nextState = 70;
+                sceneState = 70;
             }
 
         } else {
@@ -13628,7 +13628,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // dropTable[0] is compared with randomInt(100), so it reads as a chance out of 100.
             // dropTable[1] is what gets added.
             if (roll < obj.dropTable[0]) {
-                addObject(obj, obj.dropTable[1], obj.x,
+                spawnItemDrop(obj, obj.dropTable[1], obj.x,
                         obj.y);
 
             }
@@ -13671,7 +13671,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Script bytes. Waiting instructions rewrite their opcodes here, so this array changes while
      * scripts run.
      */
-    public byte[] packedData;
+    public byte[] talkScripts;
     public int bonus;
     public int power;
     public boolean cleared;
@@ -13681,9 +13681,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Runs the object's script until an instruction yields for this frame.
      * Waiting instructions rewrite their opcode to 8000 + n and back.
      */
-    public final void executePackedScript(ObjectData obj) {
+    public final void runTalkScript(ObjectData obj) {
         // With no object or no script bytes nothing runs and the saved position is left unchanged.
-        if (obj == null || packedData == null) {
+        if (obj == null || talkScripts == null) {
             return;
         }
         // The read position is scriptBase plus scriptPos. Every instruction adds its length to
@@ -13691,13 +13691,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // instruction.
         int pc = obj.scriptBase + obj.scriptPos;
         while (true) {
-            short op = InputState.readShort(pc, packedData);
+            short op = InputState.readShort(pc, talkScripts);
             // Each opcode is a two-byte short, so an instruction's length counts those two bytes
             // plus its operands. A case that ends in continue runs the next instruction in the
             // same frame, and one that returns yields until the next call.
             switch (op) {
                 case 1: // jump
-                    pc = InputState.readInt(pc + 2, packedData);
+                    pc = InputState.readInt(pc + 2, talkScripts);
                     // A jump makes its target the new base. Once the script ends and scriptPos
                     // goes back to 0, the next run starts from the last jump target rather than
                     // from where the script first began.
@@ -13705,8 +13705,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos = 0;
                     continue;
                 case 2: // jump if the condition holds
-                    if (isBitSet(InputState.unsignedByte(packedData[pc + 2]))) {
-                        pc = InputState.readInt(pc + 3, packedData);
+                    if (isBitSet(InputState.unsignedByte(talkScripts[pc + 2]))) {
+                        pc = InputState.readInt(pc + 3, talkScripts);
                         obj.scriptBase = pc;
                         obj.scriptPos = 0;
                         continue;
@@ -13717,8 +13717,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 7;
                     continue;
                 case 3: // jump unless the condition holds
-                    if (!isBitSet(InputState.unsignedByte(packedData[pc + 2]))) {
-                        pc = InputState.readInt(pc + 3, packedData);
+                    if (!isBitSet(InputState.unsignedByte(talkScripts[pc + 2]))) {
+                        pc = InputState.readInt(pc + 3, talkScripts);
                         obj.scriptBase = pc;
                         obj.scriptPos = 0;
                         continue;
@@ -13727,12 +13727,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.scriptPos += 7;
                     continue;
                 case 4: // set flag bit
-                    setBit(InputState.unsignedByte(packedData[pc + 2]));
+                    setBit(InputState.unsignedByte(talkScripts[pc + 2]));
                     pc += 3;
                     obj.scriptPos += 3;
                     continue;
                 case 5: { // clear flag bit
-                    int bit = InputState.unsignedByte(packedData[pc + 2]);
+                    int bit = InputState.unsignedByte(talkScripts[pc + 2]);
                     int index = bit >> 3;
                     // Flag n lives in byte n >> 3 under bitMasks[n & 7]; flag 13, for example, is
                     // byte 1 under bitMasks[5]. 255 minus the mask keeps every other bit of that
@@ -13757,13 +13757,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         pauseControls();
                     }
                     int flags;
-                    if (packedData[pc + 2] == 1) {
+                    if (talkScripts[pc + 2] == 1) {
                         flags = 512;
                     } else {
                         flags = 0;
                     }
                     int kind = 3;
-                    byte style = packedData[pc + 4];
+                    byte style = talkScripts[pc + 4];
                     // Style 1 adds 0x20 with kind 3, style 2 adds 0x5000 with kind 0, and style 3
                     // adds 0x20000 with kind 1. Any other value, including 0 and negatives, uses
                     // kind 0 with no extra bits.
@@ -13778,8 +13778,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     } else {
                         kind = 0;
                     }
-                    showMessage(kind, InputState.unsignedByte(packedData[pc + 3]), flags);
-                    nextState = 60;
+                    showMessage(kind, InputState.unsignedByte(talkScripts[pc + 3]), flags);
+                    sceneState = 60;
                     pc += 5;
                     obj.scriptPos += 5;
                     return;
@@ -13805,13 +13805,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         continue;
                     }
                     // The first pass starts the screen transition and rewrites the opcode in
-                    // packedData to 8012, so later frames take the waiting path. Writing 12 back
+                    // talkScripts to 8012, so later frames take the waiting path. Writing 12 back
                     // when the transition ends lets the same bytes run again on a later pass.
                     if (op < 8000) {
-                        screenTransition.play(InputState.readShort(pc + 2, packedData));
-                        InputState.writeShort((short) 8012, packedData, pc);
+                        screenTransition.play(InputState.readShort(pc + 2, talkScripts));
+                        InputState.writeShort((short) 8012, talkScripts, pc);
                     } else if (screenTransition.update()) {
-                        InputState.writeShort((short) 12, packedData, pc);
+                        InputState.writeShort((short) 12, talkScripts, pc);
                         pc += 4;
                         obj.scriptPos += 4;
                     }
@@ -13819,7 +13819,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 case 23: { // pick a random point pattern
                     // effectFlags takes the operand byte whether or not bit 8 is set. The points
                     // are regenerated only when bit 8 is set.
-                    if (((effectFlags = packedData[pc + 2]) & 8) != 0) {
+                    if (((effectFlags = talkScripts[pc + 2]) & 8) != 0) {
                         int pattern = randomInt(3);
                         for (int k = 0; k < 6; k++) {
                             int[] baseX = patternX[pattern];
@@ -13846,7 +13846,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     // eventFlag is true only for an operand of exactly 1.
                     eventFlag = false;
-                    if (packedData[pc + 2] == 1) {
+                    if (talkScripts[pc + 2] == 1) {
                         eventFlag = true;
                     }
                     pc += 3;
@@ -13858,8 +13858,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
-                    if (packedData[pc + 3] == 1) {
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
+                    if (talkScripts[pc + 3] == 1) {
                         setControllable(target, 1);
                     } else {
                         setControllable(target, 0);
@@ -13874,10 +13874,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    int x = InputState.unsignedByte(packedData[pc + 2]) * cellWidth;
-                    int row = InputState.unsignedByte(packedData[pc + 3]);
+                    int x = InputState.unsignedByte(talkScripts[pc + 2]) * cellWidth;
+                    int row = InputState.unsignedByte(talkScripts[pc + 3]);
                     int height = cellHeight;
-                    setTarget(x, row * height, height, 0);
+                    moveCameraTo(x, row * height, height, 0);
                     pc += 4;
                     obj.scriptPos += 4;
                     return;
@@ -13892,13 +13892,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (op < 8000) {
                         // Script distances are multiplied by 150 / 100, which is 1.5 truncated
                         // toward zero: 3 becomes 4 and -3 becomes -4.
-                        startCameraMove(packedData[pc + 2] * 150 / 100, packedData[pc + 3] * 150 / 100,
-                                packedData[pc + 4]);
-                        InputState.writeShort((short) 8027, packedData, pc);
+                        startCameraMove(talkScripts[pc + 2] * 150 / 100, talkScripts[pc + 3] * 150 / 100,
+                                talkScripts[pc + 4]);
+                        InputState.writeShort((short) 8027, talkScripts, pc);
                         return;
                     }
-                    if (!isBusy()) {
-                        InputState.writeShort((short) 27, packedData, pc);
+                    if (!isCameraMoving()) {
+                        InputState.writeShort((short) 27, talkScripts, pc);
                         pc += 5;
                         obj.scriptPos += 5;
                     }
@@ -13909,9 +13909,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 5;
                         continue;
                     }
-                    setTarget(InputState.unsignedByte(packedData[pc + 2]) * cellWidth,
-                            InputState.unsignedByte(packedData[pc + 3]) * cellHeight,
-                            packedData[pc + 4] * 150 / 100, 1);
+                    moveCameraTo(InputState.unsignedByte(talkScripts[pc + 2]) * cellWidth,
+                            InputState.unsignedByte(talkScripts[pc + 3]) * cellHeight,
+                            talkScripts[pc + 4] * 150 / 100, 1);
                     pc += 5;
                     obj.scriptPos += 5;
                     return;
@@ -13921,17 +13921,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 2;
                         continue;
                     }
-                    if (!isBusy()) {
+                    if (!isCameraMoving()) {
                         pc += 2;
                         obj.scriptPos += 2;
                     }
                     return;
                 case 30:
                     // A negative byte (0x80 and up) passes true.
-                    if (packedData[pc + 3] < 0) {
-                        soundPlayer.play(packedData[pc + 2], true);
+                    if (talkScripts[pc + 3] < 0) {
+                        soundPlayer.play(talkScripts[pc + 2], true);
                     } else {
-                        soundPlayer.play(packedData[pc + 2], false);
+                        soundPlayer.play(talkScripts[pc + 2], false);
                     }
                     pc += 4;
                     obj.scriptPos += 4;
@@ -13941,17 +13941,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // Otherwise, a stage whose column 11 in GameConfig.levelTable is positive is
                     // finished with cleared reset to false, and any other stage posts 13 and goes
                     // to state 30.
-                    int stageId = selectedEntry = InputState.unsignedByte(packedData[pc + 2]);
-                    if (packedData[pc + 3] == 1) {
-                        loadResources();
-                        nextState = 200;
+                    int stageId = selectedEntry = InputState.unsignedByte(talkScripts[pc + 2]);
+                    if (talkScripts[pc + 3] == 1) {
+                        openResultScreen();
+                        sceneState = 200;
                     } else if (GameConfig.levelTable[stageId][11] > 0) {
                         cleared = false;
                         openSaveMenu(-1, true);
-                        nextState = 300;
+                        sceneState = 300;
                     } else {
                         screenTransition.play(13);
-                        nextState = 30;
+                        sceneState = 30;
                     }
                     pc += 4;
                     obj.scriptPos += 4;
@@ -13968,7 +13968,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return;
                     }
                     openSaveMenu(-1, true);
-                    nextState = 300;
+                    sceneState = 300;
                     pc += 2;
                     obj.scriptPos += 2;
                     return;
@@ -13979,27 +13979,27 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     cleared = true;
                     showResult = true;
                     setControlMode(0);
-                    if (packedData[pc + 2] == 1) {
-                        loadResources();
-                        nextState = 200;
+                    if (talkScripts[pc + 2] == 1) {
+                        openResultScreen();
+                        sceneState = 200;
                     } else {
                         screenTransition.play(13);
-                        nextState = 30;
+                        sceneState = 30;
                     }
                     pc += 3;
                     obj.scriptPos += 3;
                     return;
                 case 39:
-                    prepareExit();
-                    nextState = 9999;
+                    startEnding();
+                    sceneState = 9999;
                     pc += 2;
                     obj.scriptPos += 2;
                     return;
                 case 41:
-                    if (packedData[pc + 3] < 0) {
-                        soundPlayer.play(packedData[pc + 2], true, false);
+                    if (talkScripts[pc + 3] < 0) {
+                        soundPlayer.play(talkScripts[pc + 2], true, false);
                     } else {
-                        soundPlayer.play(packedData[pc + 2], false, false);
+                        soundPlayer.play(talkScripts[pc + 2], false, false);
                     }
                     pc += 4;
                     obj.scriptPos += 4;
@@ -14015,11 +14015,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         if (sprite != null) {
-                            sprite.animId = InputState.unsignedByte(packedData[pc + 3]);
+                            sprite.animId = InputState.unsignedByte(talkScripts[pc + 3]);
                             ScriptPlayer.step(target.sprite);
                         }
                     }
@@ -14033,12 +14033,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         if (sprite != null) {
                             sprite.lockFrame = -1;
-                            sprite.frame = InputState.unsignedByte(packedData[pc + 3]);
+                            sprite.frame = InputState.unsignedByte(talkScripts[pc + 3]);
                         }
                     }
                     pc += 4;
@@ -14052,7 +14052,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 3;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     // A missing object or sprite skips the instruction instead of waiting on
                     // something that cannot report.
                     if (target == null) {
@@ -14069,7 +14069,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // The first pass only marks the wait. The flag is checked from the next frame
                     // on.
                     if (op < 8000) {
-                        InputState.writeShort((short) 8055, packedData, pc);
+                        InputState.writeShort((short) 8055, talkScripts, pc);
                         return;
                     }
                     ScriptPlayer.step(sprite);
@@ -14079,7 +14079,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Bit 1 is cleared before moving on, so a later wait on the same sprite
                         // does not finish at once on a stale report.
                         current.flags = spriteFlags & InputState.mask(1);
-                        InputState.writeShort((short) 55, packedData, pc);
+                        InputState.writeShort((short) 55, talkScripts, pc);
                         pc += 3;
                         obj.scriptPos += 3;
                     }
@@ -14092,18 +14092,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         continue;
                     }
                     Projectile shot = new Projectile();
-                    (shot.sprite = new ActorState()).animId = InputState.unsignedByte(packedData[pc + 2]);
-                    shot.sprite.frame = InputState.unsignedByte(packedData[pc + 3]);
-                    shot.x = InputState.readShort(pc + 4, packedData) * 150 / 100;
-                    shot.y = InputState.readShort(pc + 6, packedData) * 150 / 100;
+                    (shot.sprite = new ActorState()).animId = InputState.unsignedByte(talkScripts[pc + 2]);
+                    shot.sprite.frame = InputState.unsignedByte(talkScripts[pc + 3]);
+                    shot.x = InputState.readShort(pc + 4, talkScripts) * 150 / 100;
+                    shot.y = InputState.readShort(pc + 6, talkScripts) * 150 / 100;
                     // Velocity bytes are shifted into eighths and then scaled, so a byte of 2
                     // gives 16 and then 24. The instruction is 13 bytes: opcode 2, group 1, index
                     // 1, x 2, y 2, two velocities at 1 each, range 2 and one more byte.
-                    shot.velX = (packedData[pc + 8] << 3) * 150 / 100;
-                    shot.velY = (packedData[pc + 9] << 3) * 150 / 100;
-                    shot.range = InputState.readShort(pc + 10, packedData);
+                    shot.velX = (talkScripts[pc + 8] << 3) * 150 / 100;
+                    shot.velY = (talkScripts[pc + 9] << 3) * 150 / 100;
+                    shot.range = InputState.readShort(pc + 10, talkScripts);
                     shot.state = 0;
-                    byte extra = packedData[pc + 12];
+                    byte extra = talkScripts[pc + 12];
                     spawnProjectile(shot);
                     pc += 13;
                     obj.scriptPos += 13;
@@ -14117,12 +14117,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         continue;
                     }
                     if (op < 8000) {
-                        InputState.writeShort((short) 8057, packedData, pc);
+                        InputState.writeShort((short) 8057, talkScripts, pc);
                         return;
                     }
-                    if (isSlotFree(InputState.unsignedByte(packedData[pc + 2]),
-                            InputState.unsignedByte(packedData[pc + 3]))) {
-                        InputState.writeShort((short) 57, packedData, pc);
+                    if (isEffectGone(InputState.unsignedByte(talkScripts[pc + 2]),
+                            InputState.unsignedByte(talkScripts[pc + 3]))) {
+                        InputState.writeShort((short) 57, talkScripts, pc);
                         pc += 4;
                         obj.scriptPos += 4;
                     }
@@ -14144,7 +14144,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         continue;
                     }
                     if (op < 8000) {
-                        InputState.writeShort((short) 8059, packedData, pc);
+                        InputState.writeShort((short) 8059, talkScripts, pc);
                         return;
                     }
                     // chargeState 0 hands off to state 250 and moves to phase 5. Phase 5 frees one
@@ -14153,7 +14153,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // sees chargeTimer past 43 and sets chargeState 10.
                     int phase = gameState.chargeState;
                     if (phase == 0) {
-                        nextState = 250;
+                        sceneState = 250;
                         gameState.chargeState = 5;
                         return;
                     }
@@ -14172,7 +14172,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         return;
                     }
                     if (phase == 10) {
-                        InputState.writeShort((short) 59, packedData, pc);
+                        InputState.writeShort((short) 59, talkScripts, pc);
                         pc += 2;
                         obj.scriptPos += 2;
                     }
@@ -14184,15 +14184,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 5;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         // The column and row here are signed bytes, unlike in case 62, so values
                         // from 128 up turn negative. The result is the tile centre: cellWidth 16
                         // with column 3 gives 8 + 48 = 56.
-                        byte col = packedData[pc + 3];
+                        byte col = talkScripts[pc + 3];
                         int width = cellWidth;
                         target.targetX = width / 2 + col * width;
-                        byte row = packedData[pc + 4];
+                        byte row = talkScripts[pc + 4];
                         int height = cellHeight;
                         target.targetY = height / 2 + row * height;
                     }
@@ -14206,15 +14206,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         // A target of -1 marks that there is no point to steer to. The velocities
                         // are per step and scaled by 1.5.
                         target.targetX = -1;
                         target.targetY = -1;
-                        target.velX = packedData[pc + 3] * 150 / 100;
-                        target.velY = packedData[pc + 4] * 150 / 100;
-                        target.steps = packedData[pc + 5];
+                        target.velX = talkScripts[pc + 3] * 150 / 100;
+                        target.velY = talkScripts[pc + 4] * 150 / 100;
+                        target.steps = talkScripts[pc + 5];
                         target.flags |= 0x80000;
                     }
                     pc += 6;
@@ -14227,15 +14227,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         // stepSize must not scale to 0, or the divisions below throw; operand 0
                         // scales to 0, while operand 1 gives 1.
-                        int stepSize = packedData[pc + 5] * 150 / 100;
-                        int col = InputState.unsignedByte(packedData[pc + 3]);
+                        int stepSize = talkScripts[pc + 5] * 150 / 100;
+                        int col = InputState.unsignedByte(talkScripts[pc + 3]);
                         int width = cellWidth;
                         short destX = (short) (target.targetX = (short) (width / 2 + col * width));
-                        int row = InputState.unsignedByte(packedData[pc + 4]);
+                        int row = InputState.unsignedByte(talkScripts[pc + 4]);
                         int height = cellHeight;
                         short destY = (short) (target.targetY = (short) (height / 2 + row * height));
                         // steps is the larger axis count plus one. From x 20 to 56 with operand 4
@@ -14257,20 +14257,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 63: {
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         // This sets the same bit (0x4000) that case 64 clears. controlEnabled
                         // changes only when the object exists.
                         target.flags |= 0x4000;
                         controlEnabled = false;
                     }
-                    setOverlay(8);
+                    slideStatusBar(8);
                     pc += 3;
                     obj.scriptPos += 3;
                     continue;
                 }
                 case 64: {
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         target.flags &= InputState.mask(16384);
                         controlEnabled = true;
@@ -14287,7 +14287,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         continue;
                     }
                     if (op < 8000) {
-                        InputState.writeShort((short) 8065, packedData, pc);
+                        InputState.writeShort((short) 8065, talkScripts, pc);
                         return;
                     }
                     // This loop covers objects walking with flag 0x80000000 and objects on an arc
@@ -14342,7 +14342,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     mover.flags |= 0x80000000;
                                     mover.sprite.frame = (mover.direction & 1) + 2;
                                     if ((mover.buffFlags & 0x10) != 0) {
-                                        playSoundForState(mover.heldKind);
+                                        playRideSound(mover.heldKind);
                                     }
                                 }
                                 ScriptPlayer.step(mover.sprite);
@@ -14360,14 +14360,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // Once no object moves, the opcode is restored and the script goes on past
                     // it. This case always yields, so movement advances one step per frame.
                     if (moving == 0) {
-                        InputState.writeShort((short) 65, packedData, pc);
+                        InputState.writeShort((short) 65, talkScripts, pc);
                         pc += 2;
                         obj.scriptPos += 2;
                     }
                     return;
                 }
                 case 66: {
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         target.flags &= InputState.mask(32768);
                     }
@@ -14376,7 +14376,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 67: {
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         target.flags |= 0x8000;
                     }
@@ -14385,7 +14385,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 68: { // turn the animation to the current facing
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         ActorState sprite = target.sprite;
                         // Animations come in even/odd pairs: halving and doubling keeps the even
@@ -14405,14 +14405,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 6;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
-                        int stepSize = packedData[pc + 5] * 150 / 100;
-                        int col = InputState.unsignedByte(packedData[pc + 3]);
+                        int stepSize = talkScripts[pc + 5] * 150 / 100;
+                        int col = InputState.unsignedByte(talkScripts[pc + 3]);
                         int width = cellWidth;
                         int destX = width / 2 + col * width;
                         target.targetX = destX;
-                        int row = InputState.unsignedByte(packedData[pc + 4]);
+                        int row = InputState.unsignedByte(talkScripts[pc + 4]);
                         int height = cellHeight;
                         int destY = target.targetY = height / 2 + row * height;
                         int startX = target.x;
@@ -14451,16 +14451,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.scriptPos += 4;
                         continue;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
                         int at = pc + 3;
-                        if (packedData[at] == 0) {
+                        if (talkScripts[at] == 0) {
                             // Bits 16-19 (0xF0000) hold the low four bits of the operand: 5 stores
                             // 0x50000, and 0 clears the field.
                             target.attributes &= InputState.mask(983040);
                         } else {
                             target.attributes = target.attributes & InputState.mask(983040)
-                                    | packedData[at] << 16 & 0xf0000;
+                                    | talkScripts[at] << 16 & 0xf0000;
                         }
                     }
                     pc += 4;
@@ -14468,71 +14468,71 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 71:
-                    applyTint(packedData[pc + 2], packedData[pc + 3]);
+                    setMessageColors(talkScripts[pc + 2], talkScripts[pc + 3]);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
                 case 72:
-                    applyOffset(null, packedData[pc + 2], packedData[pc + 3]);
+                    setMessageMargins(null, talkScripts[pc + 2], talkScripts[pc + 3]);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
                 case 75: { // center the camera on a tile
                     // Tile positions here use the camera layer's tile size, not cellWidth and
                     // cellHeight.
-                    int x = InputState.unsignedByte(packedData[pc + 2]) * camera.tileWidth;
-                    int row = InputState.unsignedByte(packedData[pc + 3]);
-                    setTarget(x, row * camera.tileWidth, camera.tileHeight, 0);
+                    int x = InputState.unsignedByte(talkScripts[pc + 2]) * camera.tileWidth;
+                    int row = InputState.unsignedByte(talkScripts[pc + 3]);
+                    moveCameraTo(x, row * camera.tileWidth, camera.tileHeight, 0);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
                 }
                 case 76:
-                    setBackground(packedData[pc + 2], packedData[pc + 3]);
+                    setBackground(talkScripts[pc + 2], talkScripts[pc + 3]);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
                 case 81:
-                    gameState.watchId = InputState.unsignedByte(packedData[pc + 2]);
-                    gameState.watchTalkId = InputState.unsignedByte(packedData[pc + 3]);
+                    gameState.watchId = InputState.unsignedByte(talkScripts[pc + 2]);
+                    gameState.watchTalkId = InputState.unsignedByte(talkScripts[pc + 3]);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
                 case 82:
-                    activeCount3 = InputState.readShort(pc + 2, packedData);
+                    noRetreatTimer = InputState.readShort(pc + 2, talkScripts);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
                 case 83:
-                    gameState.talkTimer = InputState.readShort(pc + 2, packedData);
-                    gameState.timedTalkId = InputState.unsignedByte(packedData[pc + 4]);
+                    gameState.talkTimer = InputState.readShort(pc + 2, talkScripts);
+                    gameState.timedTalkId = InputState.unsignedByte(talkScripts[pc + 4]);
                     pc += 5;
                     obj.scriptPos += 5;
                     continue;
                 case 84:
-                    gameState.killGoal = InputState.unsignedByte(packedData[pc + 2]);
-                    gameState.killGoalTalk = InputState.unsignedByte(packedData[pc + 3]);
+                    gameState.killGoal = InputState.unsignedByte(talkScripts[pc + 2]);
+                    gameState.killGoalTalk = InputState.unsignedByte(talkScripts[pc + 3]);
                     pc += 4;
                     obj.scriptPos += 4;
                     continue;
                 case 91: { // set collision along a row
-                    short start = InputState.unsignedByte(packedData[pc + 2]);
-                    short row = InputState.unsignedByte(packedData[pc + 3]);
-                    short count = InputState.unsignedByte(packedData[pc + 4]);
+                    short start = InputState.unsignedByte(talkScripts[pc + 2]);
+                    short row = InputState.unsignedByte(talkScripts[pc + 3]);
+                    short count = InputState.unsignedByte(talkScripts[pc + 4]);
                     // A count of zero or less changes nothing.
                     for (int col = start; col < start + count; col++) {
-                        backLayer.setCollision(col, row, packedData[pc + 5]);
+                        backLayer.setCollision(col, row, talkScripts[pc + 5]);
                     }
                     pc += 6;
                     obj.scriptPos += 6;
                     continue;
                 }
                 case 92: { // set collision along a column
-                    short col = InputState.unsignedByte(packedData[pc + 2]);
-                    short start = InputState.unsignedByte(packedData[pc + 3]);
-                    short count = InputState.unsignedByte(packedData[pc + 4]);
+                    short col = InputState.unsignedByte(talkScripts[pc + 2]);
+                    short start = InputState.unsignedByte(talkScripts[pc + 3]);
+                    short count = InputState.unsignedByte(talkScripts[pc + 4]);
                     for (int row = start; row < start + count; row++) {
-                        backLayer.setCollision(col, row, packedData[pc + 5]);
+                        backLayer.setCollision(col, row, talkScripts[pc + 5]);
                     }
                     pc += 6;
                     obj.scriptPos += 6;
@@ -14572,25 +14572,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             return;
                         }
                         gameState.scrollSteps = 0;
-                        InputState.writeShort((short) 95, packedData, pc);
+                        InputState.writeShort((short) 95, talkScripts, pc);
                         pc += 9;
                         obj.scriptPos += 9;
                         return;
                     }
-                    gameState.scrollX = InputState.unsignedByte(packedData[pc + 2]) * cellWidth;
-                    gameState.scrollY = InputState.unsignedByte(packedData[pc + 3]) * cellHeight;
-                    gameState.scrollWidth = InputState.unsignedByte(packedData[pc + 4]) * cellWidth;
-                    gameState.scrollHeight = InputState.unsignedByte(packedData[pc + 5]) * cellHeight;
-                    gameState.scrollDx = packedData[pc + 6] * 150 / 100;
-                    gameState.scrollDy = packedData[pc + 7] * 150 / 100;
-                    gameState.scrollSteps = packedData[pc + 8];
+                    gameState.scrollX = InputState.unsignedByte(talkScripts[pc + 2]) * cellWidth;
+                    gameState.scrollY = InputState.unsignedByte(talkScripts[pc + 3]) * cellHeight;
+                    gameState.scrollWidth = InputState.unsignedByte(talkScripts[pc + 4]) * cellWidth;
+                    gameState.scrollHeight = InputState.unsignedByte(talkScripts[pc + 5]) * cellHeight;
+                    gameState.scrollDx = talkScripts[pc + 6] * 150 / 100;
+                    gameState.scrollDy = talkScripts[pc + 7] * 150 / 100;
+                    gameState.scrollSteps = talkScripts[pc + 8];
                     // Setup does not advance pc, so the loop reads the rewritten 8095 at once and
                     // the first scroll step happens in this same frame.
-                    InputState.writeShort((short) 8095, packedData, pc);
+                    InputState.writeShort((short) 8095, talkScripts, pc);
                     continue;
                 }
                 case 111: { // spawn an object that flies off in a random direction
-                    int index = addObject(obj, InputState.unsignedByte(packedData[pc + 2]), obj.x, obj.y);
+                    int index = spawnItemDrop(obj, InputState.unsignedByte(talkScripts[pc + 2]), obj.x, obj.y);
                     ObjectData child = objects[index];
                     // Zero becomes 1, so the child always moves on both axes. The value is then
                     // doubled and clamped to ±8 horizontally and ±6 vertically. The 0x80000000
@@ -14651,9 +14651,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     return;
                 }
                 case 120: {
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
-                        if (packedData[pc + 3] == 0) {
+                        if (talkScripts[pc + 3] == 0) {
                             target.attributes &= ~0x200;
                         } else {
                             target.attributes |= 0x200;
@@ -14664,9 +14664,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 121: {
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target != null) {
-                        if (packedData[pc + 3] == 0) {
+                        if (talkScripts[pc + 3] == 0) {
                             target.statusFlags &= ~1;
                         } else {
                             target.statusFlags |= 1;
@@ -14677,13 +14677,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
                 case 130:
-                    if (packedData[pc + 2] == 0) {
-                        setOverlay(8);
+                    if (talkScripts[pc + 2] == 0) {
+                        slideStatusBar(8);
                         if ((obj.statusFlags & 0x20000) != 0) {
                             keyState.resetInput();
                         }
                     } else {
-                        setOverlay(1);
+                        slideStatusBar(1);
                     }
                     pc += 3;
                     obj.scriptPos += 3;
@@ -14693,7 +14693,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // it null. focusMode is written only for a non-zero operand.
                     gameState.focusObject = null;
                     int at = pc + 2;
-                    if (packedData[at] != 0) {
+                    if (talkScripts[at] != 0) {
                         for (int k = 0; k < objectCount; k++) {
                             ObjectData other = objects[k];
                             if ((other.statusFlags & 2) != 0) {
@@ -14701,14 +14701,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 break;
                             }
                         }
-                        gameState.focusMode = packedData[at];
+                        gameState.focusMode = talkScripts[at];
                     }
                     pc += 3;
                     obj.scriptPos += 3;
                     continue;
                 }
                 case 132:
-                    if (packedData[pc + 2] == 0) {
+                    if (talkScripts[pc + 2] == 0) {
                         gameState.player.statusFlags &= ~0x20;
                     } else {
                         gameState.player.statusFlags |= 0x20;
@@ -14727,7 +14727,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     if (op > 8000) {
                         // This branch has no null check and relies on the object the start branch
                         // found still being at that index.
-                        ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                        ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                         ScriptPlayer.execute(target.sprite, target);
                         // velX serves as a rising counter here and velY as its fixed change per
                         // frame. Starting at 200 with -16, the object rises 16 a frame for 13
@@ -14744,12 +14744,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             return;
                         }
                         target.jumpPhase = 0;
-                        InputState.writeShort((short) 140, packedData, pc);
+                        InputState.writeShort((short) 140, talkScripts, pc);
                         pc += 3;
                         obj.scriptPos += 3;
                         return;
                     }
-                    ObjectData target = findObject(InputState.unsignedByte(packedData[pc + 2]));
+                    ObjectData target = findObject(InputState.unsignedByte(talkScripts[pc + 2]));
                     if (target == null) {
                         pc += 3;
                         obj.scriptPos += 3;
@@ -14766,7 +14766,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     target.accelY = 2;
                     // Start does not advance pc either. The rewritten 8140 is read right away, and
                     // the first rise step happens this frame.
-                    InputState.writeShort((short) 8140, packedData, pc);
+                    InputState.writeShort((short) 8140, talkScripts, pc);
                     continue;
                 }
                 case 32767: // end of script
@@ -14777,7 +14777,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.flags &= InputState.mask(268435456);
                     gameState.player.flags &= InputState.mask(268435456);
                     setControllable(gameState.player, 1);
-                    setOverlay(1);
+                    slideStatusBar(1);
                     if (gameState.keepLayer == 0) {
                         backLayer.reset();
                     }
@@ -14796,7 +14796,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public static boolean paused;
     public boolean saveLoaded;
     public boolean menuConfirmed;
-    public String titleText;
+    public String overwritePrompt;
     public int itemIndex;
     public int pendingExit;
     public int spriteIndex;
@@ -14835,19 +14835,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 frame: {
                     if (menuActive) {
                         int phase = this.phase;
-                        // Phase 90 is entered from action 5 with pendingAction 0. handleDpadInput
+                        // Phase 90 is entered from action 5 with selectedChoice 0. handleChoiceKeys
                         // returning true means the choice is made. Any answer other than 0 returns
                         // to the menu with menuZoom at 1.0, so no zoom is running.
                         if (phase == 90) {
-                            if (handleDpadInput()) {
-                                if (pendingAction == 0) {
+                            if (handleChoiceKeys()) {
+                                if (selectedChoice == 0) {
                                     enterState(1, true);
-                                    nextState = 10;
+                                    sceneState = 10;
                                 } else {
                                     if (session.ready) {
                                         new LoaderThread(session).start();
                                     }
-                                    resetMenu();
+                                    addPauseMenuButtons();
                                     menuZoom = 1.0F;
                                     this.phase = 20;
                                 }
@@ -14856,11 +14856,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // Phase 65 is entered from menu index 0 when a save exists. Answer 1
                             // rebuilds the menu buttons and goes back to phase 20, any other
                             // answer goes to phase 80. menuResult is cleared in both cases.
-                            if (handleDpadInput()) {
-                                if (pendingAction == 1) {
+                            if (handleChoiceKeys()) {
+                                if (selectedChoice == 1) {
                                     menuZoom = 1.0F;
                                     this.phase = 20;
-                                    layoutButtons();
+                                    addTitleMenuButtons();
                                 } else {
                                     this.phase = 80;
                                 }
@@ -14868,7 +14868,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                         } else if (phase == 20) {
                             // Menu buttons use ids 7 to 11; releasing one starts the zoom that confirms it
-                            if (!bonusReady || menuZoom == 1.0F) {
+                            if (!titleMode || menuZoom == 1.0F) {
                                 // Outside the bonus menu, buttons are polled even while the zoom
                                 // runs, and a new release restarts it at 1.05. In the bonus menu,
                                 // input waits until menuZoom is back to exactly 1.0.
@@ -14915,15 +14915,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 menuConfirmed = true;
                                 // In the bonus menu, menuIndex is used directly. Otherwise it is
                                 // first mapped through the action table below.
-                                if (bonusReady) {
+                                if (titleMode) {
                                     int index = menuIndex;
                                     if (index == 0) {
                                         if (!hasSave) {
                                             this.phase = 80;
                                         } else {
-                                            titleText = DialogBox.loadMessage(7);
+                                            overwritePrompt = DialogBox.loadMessage(7);
                                             this.phase = 65;
-                                            pendingAction = 0;
+                                            selectedChoice = 0;
                                             addChoiceButtons();
                                         }
                                         menuResult = 1;
@@ -14944,19 +14944,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             }
                                             enterState(8, false);
                                             openSaveMenu(10, false);
-                                            nextState = 300;
+                                            sceneState = 300;
                                         }
                                     } else if (index == 2) {
                                         enterState(8, true);
-                                        openSubMenu(0);
-                                        nextState = 140;
+                                        openHelpPages(0);
+                                        sceneState = 140;
                                     } else if (index == 3) {
                                         openSettings();
                                         this.phase = 60;
                                     } else if (index == 4) {
                                         enterState(8, true);
-                                        openSubMenu(1);
-                                        nextState = 140;
+                                        openHelpPages(1);
+                                        sceneState = 140;
                                     }
                                 } else {
                                     // The full menu maps indices 0 to 4 to actions 0, 1, 2, 3, 5.
@@ -14973,19 +14973,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         }
                                         enterState(8, false);
                                         if (reducedMenu) {
-                                            addResultButtons();
+                                            addTownMenuButtons();
                                         }
                                     } else if (action == 1) {
                                         session.hideSecondBanner();
                                         enterState(8, false);
                                         addPlayButtons();
-                                        initMenu(false);
-                                        nextState = 500;
+                                        openEquipMenu(false);
+                                        sceneState = 500;
                                     } else if (action == 2) {
                                         session.hideSecondBanner();
                                         enterState(8, false);
-                                        openSubMenu(0);
-                                        nextState = 140;
+                                        openHelpPages(0);
+                                        sceneState = 140;
                                     } else if (action == 3) {
                                         session.hideSecondBanner();
                                         openSettings();
@@ -14994,14 +14994,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         session.hideSecondBanner();
                                         this.phase = 90;
                                         addChoiceButtons();
-                                        pendingAction = 0;
+                                        selectedChoice = 0;
                                     }
                                 }
                             }
                         }
                     } else if (!gameFrozen) {
                         // State 20 is the only one where the player's actions are read.
-                        if (nextState == 20) {
+                        if (sceneState == 20) {
                             // An exit requested by releasing button 17 or 54 is stored in
                             // pendingExit and carried out on the next frame. It is checked first,
                             // so a pending exit wins over any new input.
@@ -15011,16 +15011,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 enterState(1, false);
                             } else if (exitAction == 25) {
                                 pendingExit = 0;
-                                resetBoard();
-                                nextState = 120;
+                                openGoldShop();
+                                sceneState = 120;
                             } else if (keyState.released(17)) {
-                                // Button 17 is only honoured while gameOver is set. Button 54 also
+                                // Button 17 is only honoured while playControlsActive is set. Button 54 also
                                 // needs networkConnected.
-                                if (gameOver) {
+                                if (playControlsActive) {
                                     pendingExit = 20;
                                 }
                             } else if (keyState.released(54)) {
-                                if (gameOver && networkConnected) {
+                                if (playControlsActive && networkConnected) {
                                     pendingExit = 25;
                                 }
                             } else {
@@ -15038,7 +15038,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // 999 is a marker set after the fourth tap. From then
                                             // on only the break-free animation plays until the
                                             // sprite raises its flags bit 4, and then the status
-                                            // bit is cleared and the boss's arm (updateAnimation,
+                                            // bit is cleared and the boss's arm (updateTrail,
                                             // held in state 40) goes to state 30 and lets go.
                                             ActorState sprite = player.sprite;
                                             sprite.frame = (player.direction & 1) + 18;
@@ -15046,8 +15046,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             if ((player.sprite.flags & 4) != 0) {
                                                 player.statusFlags &= ~0x40000;
                                                 drawMode = 2;
-                                                animState = 30;
-                                                jumpTimerB = 1;
+                                                trailState = 30;
+                                                trailTimer = 1;
                                                 resolveHit(gameState.player, avatar, 0, false);
                                             }
                                         } else {
@@ -15085,8 +15085,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 player.struggleTimer = 0;
                                                 player.statusFlags &= ~0x40000;
                                                 drawMode = 2;
-                                                animState = 30;
-                                                jumpTimerB = 1;
+                                                trailState = 30;
+                                                trailTimer = 1;
                                                 player.hitState = 22;
                                                 player.shakeOffset = 0;
                                                 resolveHit(avatar, player, 0, false);
@@ -15145,7 +15145,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     }
                                                 }
                                                 if (filled > 0) {
-                                                    canScroll = false;
+                                                    actorScriptsEnabled = false;
                                                     // Wallet counts 205 and 204 raise storage and
                                                     // visible slots to 8. debugMaxStats forces bonusLevel to
                                                     // 99.
@@ -15171,25 +15171,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                         if (item >= 0) {
                                                             int[] slotItems = gameState.slotItems;
                                                             slotItems[count] = item;
-                                                            hitFlags[count] = 0;
+                                                            skillSlotLocked[count] = 0;
                                                             // skillData holds three shorts per row, and the row
                                                             // is itemTable[item][7]. For row 2, the frame is
                                                             // stats[6] and the base requirement is stats[7].
-                                                            frameTable[count] = stats[GameConfig.itemTable[slotItems[count]][7] * 3 + 0];
-                                                            levelRequirements[count] = stats[GameConfig.itemTable[slotItems[count]][7] * 3 + 1] + gameState.levelOffset;
+                                                            skillSlotTypes[count] = stats[GameConfig.itemTable[slotItems[count]][7] * 3 + 0];
+                                                            skillSlotCosts[count] = stats[GameConfig.itemTable[slotItems[count]][7] * 3 + 1] + gameState.levelOffset;
                                                             byte bonus = gameState.bonusLevel;
                                                             // An item is flagged when wallet count 201 plus
                                                             // bonusLevel is below its requirement, for example 3
                                                             // + 0 < 5.
-                                                            if (wallet.getCount(201) + bonus < levelRequirements[count]) {
-                                                                hitFlags[count] = 1;
+                                                            if (wallet.getCount(201) + bonus < skillSlotCosts[count]) {
+                                                                skillSlotLocked[count] = 1;
                                                             }
                                                             count++;
                                                         }
                                                     }
                                                     filledSlotCount = count;
                                                     ButtonSpec spec = new ButtonSpec();
-                                                    gameOver = false;
+                                                    playControlsActive = false;
                                                     // All current buttons are removed, so while the
                                                     // inventory is open only its close button (id 10)
                                                     // and the eight slot buttons (ids 29 to 36) exist.
@@ -15222,7 +15222,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     menuZoom = 1.0F;
                                                     scale = 1.0F;
                                                     soundPlayer.play(31, false);
-                                                    nextState = 50;
+                                                    sceneState = 50;
                                                     break frame;
                                                 }
                                             }
@@ -15232,10 +15232,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // otherwise.
                                             if (keyState.isPressed(7)) {
                                                 if ((player.buffFlags & 0x10) != 0) {
-                                                    toggleItemUse(player, 0);
+                                                    toggleRide(player, 0);
                                                     break frame;
                                                 }
-                                                toggleItemUse(player, 1);
+                                                toggleRide(player, 1);
                                                 break frame;
                                             }
                                         }
@@ -15279,7 +15279,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             moveObject(player, moveX, moveY);
                                         }
                                         if ((player.buffFlags & 0x10) != 0 && (player.flags & 0x80000) != 0) {
-                                            playSoundForState(player.heldKind);
+                                            playRideSound(player.heldKind);
                                         }
                                         // Holding button 12 repeats the action every frame, unlike
                                         // the tap counting above, which uses pressed.
@@ -15351,7 +15351,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             canvas.drawImage(icon, iconX - icon.getWidth() / 2, 28 - icon.getHeight() / 2);
                         }
                     }
-                    if (gameOver && screenTransition.mode == 10) {
+                    if (playControlsActive && screenTransition.mode == 10) {
                         // On-screen controls: direction pad on the left, action buttons on the right
                         int padY = Layout.position(Canvas.height, -100, 15, 18);
                         Image pad = SpriteCache.loadSprite(50, true);
@@ -15665,7 +15665,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		byte[] data=new byte[18];
 		// The table entry counts 2-byte units, so it is doubled to get a byte index into
 		// dataBufferA.
-		int setEntry = GameConfig.levelTable[currentAnim][5] * 2;
+		int setEntry = GameConfig.levelTable[currentLevelRow][5] * 2;
 		int at = InputState.unsigned(InputState.readShort(setEntry, dataBufferA));
 		// Walk the record list: a 2-byte id followed by a 17-byte record, ended by 32767
 		while (at < dataBufferA.length) {
@@ -15856,7 +15856,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					{
 						finished = false;
 					}
-					updateCamera(camera.scrollX, scrollBound+shift, camera.pixelHeight);
+					setLayerBounds(camera.scrollX, scrollBound+shift, camera.pixelHeight);
 				} else if(direction == 0)
 				{
 					gameState.hintSide = 0;
@@ -15871,7 +15871,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						finished = false;
 					}
 					int start = scrollBound-scrollShift;
-					updateCamera(start, camera.scrollX+(canvas.width), camera.pixelHeight);
+					setLayerBounds(start, camera.scrollX+(canvas.width), camera.pixelHeight);
 				} else
 				{
 					gameState.hintSide = -1;
@@ -15892,7 +15892,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 		if(zoneType != 0)
 		{
-			loadStage(Math.abs(zoneType)+120);
+			loadObjectSet(Math.abs(zoneType)+120);
 			int position = focus.x;
 			if(position >= 0)
 			{
@@ -15912,14 +15912,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				if(dir == 1)
 				{
 					int base = camera.scrollX;
-					updateCamera(base, scrollBound = base+643, camera.pixelHeight);
+					setLayerBounds(base, scrollBound = base+643, camera.pixelHeight);
 					scrollShift = 0;
 				} else
 				{
 					if(dir == 0)
 					{
 						int base = camera.scrollX;
-						updateCamera(scrollBound = base-483, base+483, camera.pixelHeight);
+						setLayerBounds(scrollBound = base-483, base+483, camera.pixelHeight);
 						scrollShift = 0;
 					}
 				}
@@ -16017,7 +16017,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             trailAnchorX = obj.x;
             trailAnchorY = obj.y;
             animating = true;
-            dragStartY = animState = 0;
+            trailHeadStyle = trailState = 0;
 
             animator.reset(buttonUp);
             animator.reset(buttonDown);
@@ -16072,7 +16072,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             byte[] misc = GameConfig.miscData;
             int at = GameConfig.hitboxOffset;
             // Byte 2 of the table holds the highest subType it covers. Larger ids fall back to
-            // loadSpriteData(obj, subType).
+            // loadObjectStats(obj, subType).
             if (obj.subType <= (misc[at + 2] + 256 & 0xFF)) {
                 // Records are 6 bytes each after a 3-byte header. Bytes 2..5 of a record are the
                 // box edges.
@@ -16085,15 +16085,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.hitRight = (short) ((misc[at + 4] * 150) / 100);
                 obj.hitBottom = (short) ((misc[at + 5] * 150) / 100);
             } else {
-                loadSpriteData(obj, obj.subType);
+                loadObjectStats(obj, obj.subType);
             }
         } else if (obj.subType != 0 && ((obj.flags & 3) != 0 || (obj.statusFlags & 4) != 0)) {
-            loadSpriteData(obj, obj.subType);
+            loadObjectStats(obj, obj.subType);
         }
 
         if ((obj.flags & 0x40) != 0) {
             // A ride (anim 20..24): the same values loadEntry gives a mount: 2 rides left
-            // (itemCount, which toggleItemUse needs above 0), animMode 2 or 3, ride style 1..5.
+            // (itemCount, which toggleRide needs above 0), animMode 2 or 3, ride style 1..5.
             obj.itemCount = 2;
             obj.animMode = 2;
             // A style of 2 or 5, meaning anim 0x15 or 0x18, gets animMode 3.
@@ -16127,25 +16127,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
         return objectCount - 1;
     }
 
-    public final void beginMove(ObjectData obj, int mode) {
+    public final void focusCameraOn(ObjectData obj, int mode) {
         focusSprite = obj;
         cameraMoveMode = mode;
         cameraSpeed = obj.scriptID;
-        hitBase = -1;
+        cameraStepsLeft = -1;
 
         // The previous focus point is kept in cursorX and player as the start of the move.
-        int startX = cursorX = bestScore;
-        int startY = player = focusZ;
+        int startX = cursorX = cameraX;
+        int startY = player = cameraY;
 
-        // Mode 1 leaves bestScore and focusZ unchanged. Other modes move them to the object. The
+        // Mode 1 leaves cameraX and cameraY unchanged. Other modes move them to the object. The
         // target is always 27 pixels above the object.
         if (mode == 1) {
             targetCameraX = obj.x;
             targetCameraY = obj.y - 27;
         } else {
-            bestScore = obj.x;
+            cameraX = obj.x;
             targetCameraX = obj.x;
-            focusZ = obj.y - 27;
+            cameraY = obj.y - 27;
             targetCameraY = obj.y - 27;
         }
 
@@ -16192,7 +16192,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void addContinueButtons() {
-        gameOver = false;
+        playControlsActive = false;
         keyState.clearButtons();
         for (int i = 0; i < 3; i++) {
 
@@ -16235,9 +16235,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void measureLabel(int idx) {
         labelText = "";
-        nameText = "";
+        descriptionText = "";
         String text = GameConfig.optionValues[idx];
-        // Text before "%N" goes to labelText and text after it goes to nameText.
+        // Text before "%N" goes to labelText and text after it goes to descriptionText.
         int pos = text.indexOf("%N");
         String[] parts = new String[]{"", ""};
 
@@ -16249,12 +16249,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         labelText = parts[0];
-        nameText = parts[1];
+        descriptionText = parts[1];
 
-        // The width is measured from nameText when it is non-empty, otherwise from labelText. If
+        // The width is measured from descriptionText when it is non-empty, otherwise from labelText. If
         // "%C" is present, measurement starts at it.
-        if (nameText.length() > 0) {
-            text = nameText;
+        if (descriptionText.length() > 0) {
+            text = descriptionText;
         } else {
             text = labelText;
         }
@@ -16271,7 +16271,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         lineGap = 15;
     }
 
-    public final void resetMenuState() {
+    public final void waitTwoFrames() {
         waitFrames = 2;
     }
 
@@ -16298,7 +16298,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     public final void addPlayButtons() {
-        gameOver = true;
+        playControlsActive = true;
         controlMode = 2;
         ButtonSpec button = new ButtonSpec();
         keyState.clearButtons();
@@ -16393,22 +16393,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int best = 0;
         // A positive back-layer tile wins when the back layer is active. Otherwise the front layer
         // is used if active, and the result is 0 when neither is.
-        if (backLayerSize > 0) {
+        if (backLayerMap > 0) {
             best = backLayer.collisionAt(x, y);
             if (best > 0) {
                 return best;
             }
         }
-        if (mainLayerSize > 0) {
+        if (mainLayerMap > 0) {
             best = camera.collisionAt(x, y);
         }
         return best;
     }
 
-    public final void buildButtons() {
+    public final void addItemListButtons() {
         ButtonSpec button = new ButtonSpec();
         int i = 0;
-        gameOver = false;
+        playControlsActive = false;
         keyState.clearButtons();
         button.reset();
         button.flags = 0x80100000;
@@ -16453,28 +16453,28 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
         int slot = 0;
         // talks.dat is loaded on first use and kept.
-        if (packedData == null) {
-            packedData = keyState.loadFile("/talks.dat");
+        if (talkScripts == null) {
+            talkScripts = keyState.loadFile("/talks.dat");
         }
         // A talk whose id is already showing is not queued again.
-        for (int i = 0; i < activeSprites.length; ++i) {
-            if (activeSprites[i] != null && activeSprites[i].talkId == index) {
+        for (int i = 0; i < talkingObjects.length; ++i) {
+            if (talkingObjects[i] != null && talkingObjects[i].talkId == index) {
                 return;
             }
         }
-        for (slot = 0; slot < activeSprites.length && activeSprites[slot] != null; ++slot) {
+        for (slot = 0; slot < talkingObjects.length && talkingObjects[slot] != null; ++slot) {
         }
-        if (slot >= activeSprites.length) {
+        if (slot >= talkingObjects.length) {
             return;
         }
         skippingTalk = false;
-        activeSprites[slot] = obj;
+        talkingObjects[slot] = obj;
         obj.flags |= 0x10000000;
         // The talk's start offset is the 16-bit value at index * 2 in talks.dat.
-        activeSprites[slot].scriptBase = InputState.readShort(index * 2, packedData);
-        activeSprites[slot].scriptPos = 0;
+        talkingObjects[slot].scriptBase = InputState.readShort(index * 2, talkScripts);
+        talkingObjects[slot].scriptPos = 0;
         if (gameState.scrollLock == 0) {
-            updateCamera(0, camera.pixelWidth, camera.pixelHeight);
+            setLayerBounds(0, camera.pixelWidth, camera.pixelHeight);
         }
     }
 
@@ -16503,10 +16503,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public int curY;
 
-    public final void loadResources() {
+    public final void openResultScreen() {
         refreshConnection(0);
         this.controlMode = 2;
-        this.gameOver = false;
+        this.playControlsActive = false;
         AppContext.addResultScreenButtons();
         AppContext.soundPlayer.play(3, false, false);
         this.resultState = 0;
@@ -16652,7 +16652,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // Moving on to 10 at once means the buttons are registered only once per visit to
                 // state 0.
                 this.scrollY = 10;
-                this.gameOver = false;
+                this.playControlsActive = false;
                 final ButtonSpec button = new ButtonSpec();
                 keyState.clearButtons();
                 // reset runs only once, so each button sets every field it needs before addButton.
@@ -16724,10 +16724,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void showMessage(final int kind, final int mapY, final int flags) {
         this.messageTextId = mapY;
         this.messageStep = 0;
-        // The kind goes to messagePosition and the flags to comboCount.
+        // The kind goes to messagePosition and the flags to messageFlags.
         this.messagePosition = kind;
-        this.comboCount = flags;
-        this.gameOver = false;
+        this.messageFlags = flags;
+        this.playControlsActive = false;
         // Dialog ticks advance every frame in layout 0 and every second frame otherwise.
         if (Settings.language == 0) {
             AppContext.dialogBox.typingTimer = 1;
@@ -16737,7 +16737,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             AppContext.dialogBox.typingTimer = 2;
             AppContext.dialogBox.typingDelay = 2;
         }
-        this.canScroll = false;
+        this.actorScriptsEnabled = false;
         DialogBox.messageFont = this.font;
     }
 
@@ -16793,17 +16793,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public final void startCameraMove(final int stepX, final int stepY, final int steps) {
         this.focusSprite = null;
         this.cameraSpeed = 0;
-        // The step count goes to the hitBase field, the x step to cameraStepX and the y step to
+        // The step count goes to the cameraStepsLeft field, the x step to cameraStepX and the y step to
         // cameraStepY.
-        this.hitBase = steps;
+        this.cameraStepsLeft = steps;
         this.cameraStepX = stepX;
         this.cameraStepY = stepY;
         // The move ends steps times the step from the camera position. For example, stepX 2,
-        // stepY 3, steps 4 and bestScore 5 give cursorX 4*2+5 = 13. The camera targets are set
+        // stepY 3, steps 4 and cameraX 5 give cursorX 4*2+5 = 13. The camera targets are set
         // to that end point.
-        this.cursorX = steps * stepX + this.bestScore;
+        this.cursorX = steps * stepX + this.cameraX;
         this.targetCameraX = this.cursorX;
-        this.curY = steps * stepY + this.focusZ;
+        this.curY = steps * stepY + this.cameraY;
         this.targetCameraY = this.curY;
     }
 
@@ -16984,7 +16984,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // in state 32 until they are gone.
                 if (type == 8) {
                     burstActive = true;
-                    spawnBurst(obj, randomInt(2) + 2, strength);
+                    spawnFallingShots(obj, randomInt(2) + 2, strength);
                     obj.state = 32;
                     break;
                 }
@@ -17318,7 +17318,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if ((events & 32) != 0) {
                     obj.sprite.flags = events & InputState.mask(32);
                     burstActive = true;
-                    spawnBurst(obj, randomInt(2) + 2, obj.attackPowers[obj.attackIndex]);
+                    spawnFallingShots(obj, randomInt(2) + 2, obj.attackPowers[obj.attackIndex]);
                 }
                 // Unlike state 32, this clears burstActive when the animation ends, whether or not
                 // burst pieces remain. The bursts here use attackPowers alone, without obj.power.
@@ -17403,33 +17403,33 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 70:
-                // animState is a single field shared by all objects, so only one object can start
+                // trailState is a single field shared by all objects, so only one object can start
                 // this sequence while it is nonzero. State 75 waits for it to return to 0.
-                if (this.animState == 0) {
-                    this.animState = 1;
+                if (this.trailState == 0) {
+                    this.trailState = 1;
                     obj.state = 75;
-                    this.jumpTimerB = 48;
+                    this.trailTimer = 48;
                 }
                 break;
 
             case 71:
-                if (this.animState == 0) {
-                    this.animState = 8;
-                    this.jumpLimit = 1;
+                if (this.trailState == 0) {
+                    this.trailState = 8;
+                    this.glideEffectsLeft = 1;
                     obj.state = 75;
                 }
                 break;
 
             case 72:
-                if (this.animState == 0) {
-                    this.animState = 8;
-                    this.jumpLimit = 3;
+                if (this.trailState == 0) {
+                    this.trailState = 8;
+                    this.glideEffectsLeft = 3;
                     obj.state = 75;
                 }
                 break;
 
             case 75:
-                if (this.animState == 0) {
+                if (this.trailState == 0) {
                     obj.state = 100;
                 }
                 break;
@@ -17507,7 +17507,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 80:
-                this.gameOver = false;
+                this.playControlsActive = false;
                 obj.sprite.frame = (obj.direction & 1) + 28;
                 obj.sprite.flags &= InputState.mask(33);
                 obj.flags |= 0x40000000;
@@ -17515,7 +17515,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 this.blockTimer = 99;
                 obj.state = 81;
                 this.cursorRow = -80;
-                resetMenuState();
+                waitTwoFrames();
                 animator.execute(obj.sprite, obj);
                 gameState.fadeLevel = 1;
                 this.blockTimer = 99;
@@ -17577,7 +17577,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 // The sound is requested on every tick while status bit 16 is set.
-                if ((obj.buffFlags & 16) != 0) playSoundForState(obj.heldKind);
+                if ((obj.buffFlags & 16) != 0) playRideSound(obj.heldKind);
                 if (obj.hitsLeft <= 0) {
                     int events = obj.sprite.flags;
                     if ((events & 1) != 0) {
@@ -17626,7 +17626,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 if ((obj.sprite.flags & 1) != 0) {
                     freeSpritesAndCollect();
-                    this.gameOver = true;
+                    this.playControlsActive = true;
                     if ((obj.buffFlags & 16) != 0) {
                         if ((obj.flags & 1) != 0) {
                             for (int j = 0; j < activeCount; j++) {
@@ -17693,22 +17693,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Returns true once state 100 is reached.
      */
     public final boolean updateHelpPages() {
-        switch (stage) {
+        switch (pagedScreenStep) {
             case 0:
-                stage = 10;
-                boardRight = 0;
-                baseDelay = 0;
-                anchorX = 0;
-                dirty = true;
+                pagedScreenStep = 10;
+                touchReleased = 0;
+                currentTouchX = 0;
+                previousTouchX = 0;
+                pageSettled = true;
                 break;
             case 10:
                 startButtonScale = 1.0f;
-                if (dirty && !soundOn) {
+                if (pageSettled && !soundOn) {
                     if (keyState.isPressed(INPUT_BUTTON_A)) {
                         startButtonScale = 1.20f;
                     }
                     if (keyState.released(INPUT_BUTTON_A)) {
-                        stage = 80;
+                        pagedScreenStep = 80;
                         startButtonScale = 1.20f;
                         soundPlayer.play(31, false);
                         // The break skips the drag and snap code for this frame and returns false
@@ -17716,38 +17716,38 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         break;
                     }
                 }
-                if (baseDelay > 0 && boardRight == 0) {
+                if (currentTouchX > 0 && touchReleased == 0) {
 
-                    // Only the movement since the last frame is applied, because anchorX is set to
-                    // baseDelay afterwards. For example, anchorX 300 and baseDelay 280 add 20 to
-                    // kills.
-                    int dragDelta = anchorX - baseDelay;
+                    // Only the movement since the last frame is applied, because previousTouchX is set to
+                    // currentTouchX afterwards. For example, previousTouchX 300 and currentTouchX 280 add 20 to
+                    // helpPageScroll.
+                    int dragDelta = previousTouchX - currentTouchX;
 
                     // dragging past the first or the last page moves at half speed
-                    if (offsetX <= 0) {
-                        if (this.kills < 0) {
+                    if (currentPage <= 0) {
+                        if (this.helpPageScroll < 0) {
                             // The integer halving truncates toward zero, so -7 becomes -3.
                             dragDelta /= 2;
                         }
 
-                    } else if ((1 + offsetX) >= pageCount && kills > ((pageCount - 1) * Canvas.width)) {
+                    } else if ((1 + currentPage) >= pageCount && helpPageScroll > ((pageCount - 1) * Canvas.width)) {
                         dragDelta /= 2;
                     }
-                    this.kills += dragDelta;
+                    this.helpPageScroll += dragDelta;
 
-                    anchorX = baseDelay;
+                    previousTouchX = currentTouchX;
 
                     this.snapSoundPlayed = false;
                     // A drag of more than 10 pixels from touchDownX sets soundOn, which blocks
                     // the start button click for this gesture.
-                    if (Math.abs(touchDownX - baseDelay) > 10) {
+                    if (Math.abs(touchDownX - currentTouchX) > 10) {
                         this.soundOn = true;
                     } else {
                         this.soundOn = false;
                     }
 
                 }
-                if ((anchorX > 0) && (boardRight > 0)) {
+                if ((previousTouchX > 0) && (touchReleased > 0)) {
 
                     if (!snapSoundPlayed) {
                         this.snapSoundPlayed = true;
@@ -17755,11 +17755,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
 
                     // snap the scroll position to a page boundary
-                    if (Math.abs(this.kills) % Canvas.width > 0) {
-                        // Java's remainder takes the sign of kills, so a negative kills always
+                    if (Math.abs(this.helpPageScroll) % Canvas.width > 0) {
+                        // Java's remainder takes the sign of helpPageScroll, so a negative helpPageScroll always
                         // gives direction -1 here. The first-page check below turns that back to
                         // 1.
-                        int remainder = kills % Canvas.width;
+                        int remainder = helpPageScroll % Canvas.width;
 
                         int direction = 1;
                         if (flingDeltaX == 0) {
@@ -17771,23 +17771,23 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             direction = -1;
                         }
 
-                        if (offsetX <= 0) {
-                            if (this.kills < 0) {
+                        if (currentPage <= 0) {
+                            if (this.helpPageScroll < 0) {
                                 direction = 1;
                             }
 
-                        } else if ((1 + offsetX) >= pageCount && this.kills > ((pageCount - 1) * Canvas.width)) {
+                        } else if ((1 + currentPage) >= pageCount && this.helpPageScroll > ((pageCount - 1) * Canvas.width)) {
                             direction = -1;
                         }
                         // The snap speed is 70 pixels per frame, because snapSpeed is set to ±80
                         // here on every frame and then moved 10 toward zero. For example, with a
-                        // width of 480, kills 500 and flingDeltaX 0, the remainder is 20 and the
-                        // direction is -1, so kills becomes 430 and is then held at the page start
+                        // width of 480, helpPageScroll 500 and flingDeltaX 0, the remainder is 20 and the
+                        // direction is -1, so helpPageScroll becomes 430 and is then held at the page start
                         // of 480.
                         snapSpeed = 80 * direction;
-                        // dirty stays false until a page boundary is reached, so the start button
+                        // pageSettled stays false until a page boundary is reached, so the start button
                         // is ignored while a snap is running.
-                        dirty = false;
+                        pageSettled = false;
 
                         if (snapSpeed > 0) {
                             this.snapSpeed -= 10;
@@ -17796,29 +17796,29 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
 
                             int startPage;
-                            // While kills is negative, the next boundary is page 0. A truncating
+                            // While helpPageScroll is negative, the next boundary is page 0. A truncating
                             // division would give page 0 and aim for 480 instead.
-                            if (kills >= 0) {
-                                startPage = kills / Canvas.width;
+                            if (helpPageScroll >= 0) {
+                                startPage = helpPageScroll / Canvas.width;
                             } else {
                                 startPage = -1;
                             }
 
-                            kills += snapSpeed;
+                            helpPageScroll += snapSpeed;
 
-                            if (kills < -240) {
-                                kills = -240;
+                            if (helpPageScroll < -240) {
+                                helpPageScroll = -240;
                             }
 
                             int nextPageStart = (startPage + 1) * Canvas.width;
-                            // Stops exactly on the boundary. Setting dirty ends the snap, clears
+                            // Stops exactly on the boundary. Setting pageSettled ends the snap, clears
                             // the drag fields below, and re-enables the start button check at the
                             // top of state 10.
-                            if (kills >= nextPageStart) {
-                                kills = nextPageStart;
-                                dirty = true;
+                            if (helpPageScroll >= nextPageStart) {
+                                helpPageScroll = nextPageStart;
+                                pageSettled = true;
 
-                                offsetX = kills / Canvas.width;
+                                currentPage = helpPageScroll / Canvas.width;
                             }
 
                         } else {
@@ -17827,36 +17827,36 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 snapSpeed = -16;
                             }
 
-                            // For a positive kills, this truncates to the start of the current
+                            // For a positive helpPageScroll, this truncates to the start of the current
                             // page, which is the boundary a backward snap stops on.
-                            int startPage = kills / Canvas.width;
+                            int startPage = helpPageScroll / Canvas.width;
 
-                            kills += snapSpeed;
+                            helpPageScroll += snapSpeed;
 
                             // The upper limit is half of a 480-wide page past the start of the
                             // last page, matching the -240 lower limit.
-                            if (kills > (240 + (480 * (pageCount - 1)))) {
-                                kills = 240 + (480 * (pageCount - 1));
+                            if (helpPageScroll > (240 + (480 * (pageCount - 1)))) {
+                                helpPageScroll = 240 + (480 * (pageCount - 1));
                             }
 
                             int pageStart = startPage * Canvas.width;
-                            if (pageStart >= kills) {
-                                kills = pageStart;
-                                dirty = true;
+                            if (pageStart >= helpPageScroll) {
+                                helpPageScroll = pageStart;
+                                pageSettled = true;
 
-                                offsetX = kills / Canvas.width;
+                                currentPage = helpPageScroll / Canvas.width;
                             }
 
                         }
 
-                        if (dirty) {
+                        if (pageSettled) {
                             flingDeltaX = 0;
 
-                            boardRight = 0;
+                            touchReleased = 0;
 
-                            baseDelay = 0;
+                            currentTouchX = 0;
 
-                            anchorX = 0;
+                            previousTouchX = 0;
 
                             soundOn = false;
 
@@ -17868,7 +17868,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 return false;
             case 40:
                 if (keyState.released(INPUT_BUTTON_A)) {
-                    stage = 45;
+                    pagedScreenStep = 45;
                     startButtonScale = 1.20f;
                     soundPlayer.play(31, false);
                 }
@@ -17883,13 +17883,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 zoom += 0.30f;
 
                 if (zoom >= 1.50f) {
-                    stage = 100;
+                    pagedScreenStep = 100;
 
                 } else {
                     startButtonScale += 0.30f;
 
                     if (startButtonScale >= 1.50f) {
-                        stage = 100;
+                        pagedScreenStep = 100;
                     }
 
                 }
@@ -17901,7 +17901,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 startButtonScale = 1.0f;
                 releaseImages(false);
 
-                this.canScroll = true;
+                this.actorScriptsEnabled = true;
 
                 return true;
             default:
@@ -17917,7 +17917,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * Registers the five menu buttons and the two corner buttons
      * (ids 54 and 29) with the input state.
      */
-    public final void layoutButtons() {
+    public final void addTitleMenuButtons() {
 
         ButtonSpec button = new ButtonSpec();
 
@@ -18023,11 +18023,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * screen with its scaled button instead; state 100 draws nothing.
      */
     public final void drawHelpPages() {
-        if (stage == 100) {
+        if (pagedScreenStep == 100) {
             return;
         }
 
-        if (stage == 40 || stage == 45) {
+        if (pagedScreenStep == 40 || pagedScreenStep == 45) {
 
             Image background = SpriteCache.loadSprite(45, true);
             canvas.drawImage(background, 0, 0);
@@ -18051,8 +18051,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             canvas.drawImage(sprite, 0, 0);
 
             // tile the page cells across the screen from the current scroll position
-            int cellCount = cellIndices.length;
-            Image firstCell = SpriteCache.loadSprite(cellIndices[0], true);
+            int cellCount = helpPageSprites.length;
+            Image firstCell = SpriteCache.loadSprite(helpPageSprites[0], true);
             int cellWidth;
             if (firstCell != null) {
                 cellWidth = firstCell.getWidth();
@@ -18060,40 +18060,40 @@ public final class AppContext implements GLSurfaceView.Renderer {
             } else {
                 cellWidth = 0;
             }
-            // Needs a non-empty cellIndices whose first sprite loads. A zero cellWidth would make
+            // Needs a non-empty helpPageSprites whose first sprite loads. A zero cellWidth would make
             // this division throw.
-            int firstIndex = kills / cellWidth;
-            // Since kills is never below -240, firstIndex stays at 0 or above, and a negative
+            int firstIndex = helpPageScroll / cellWidth;
+            // Since helpPageScroll is never below -240, firstIndex stays at 0 or above, and a negative
             // shift moves the cells to the right.
-            int shift = kills % cellWidth;
+            int shift = helpPageScroll % cellWidth;
             // The two extra cells cover the partly visible cells at both edges. For example, a
             // width of 480 with 480-wide cells gives 3.
             int visibleCells = Canvas.width / cellWidth + 2;
             for (int cell = 0, left = 0; cell < visibleCells; cell++, left += cellWidth) {
                 int index = cell + firstIndex;
-                if (index >= cellIndices.length) {
+                if (index >= helpPageSprites.length) {
                     break;
                 }
-                Image cellImage = SpriteCache.loadSprite(cellIndices[index % cellCount], true);
+                Image cellImage = SpriteCache.loadSprite(helpPageSprites[index % cellCount], true);
                 canvas.drawRegion(cellImage, 0, 0, cellWidth, Canvas.height, left - shift, 0);
             }
 
             sprite = SpriteCache.loadSprite(42, true);
             // blink is 0 or 1 and changes every 4 frames, moving both arrows 1 pixel outward.
             int blink = (frameCounter & 4) / 4;
-            if (offsetX > 0) {
+            if (currentPage > 0) {
                 canvas.drawImage(sprite, (6 - blink), (Canvas.height - sprite.getHeight()) / 2);
             }
 
             sprite = SpriteCache.loadSprite(43, true);
-            if ((1 + offsetX) < pageCount) {
+            if ((1 + currentPage) < pageCount) {
                 canvas.drawImage(sprite, ((Canvas.width - sprite.getWidth() - 6) + blink), (Canvas.height - sprite.getHeight()) / 2);
             }
 
             sprite = SpriteCache.loadSprite(41, true);
             canvas.drawRegion(sprite, 150, 0, 15, 15, 25, (Canvas.height - 29));
             // Page numbers are shown 1-based.
-            drawNumber(31, (Canvas.height - 31), offsetX + 1, 7, 2);
+            drawNumber(31, (Canvas.height - 31), currentPage + 1, 7, 2);
             drawNumber(51, (Canvas.height - 31), pageCount, 7, 2);
 
             sprite = SpriteCache.loadSprite(61, true);
@@ -18107,9 +18107,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * registers the two dialog buttons (ids 7 and 8).
      */
     public final void addChoiceButtons() {
-        this.fadeAlpha = 1.0f;
-        this.pendingAction = 0;
-        this.gameOver = false;
+        this.choicePressScale = 1.0f;
+        this.selectedChoice = 0;
+        this.playControlsActive = false;
 
         ButtonSpec button = new ButtonSpec();
 
@@ -18150,8 +18150,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         Image leftButton = imageBank.loadSprite(364, true);
         int leftX = boxX + 18 + 5;
-        if (pendingAction == 0) {
-            canvas.scale(fadeAlpha, fadeAlpha, leftX + 15, btnY + 15);
+        if (selectedChoice == 0) {
+            canvas.scale(choicePressScale, choicePressScale, leftX + 15, btnY + 15);
             canvas.drawImage(leftButton, leftX, btnY);
             // Reset after every draw so the next draw starts from mode 0.
             canvas.flags = 0;
@@ -18164,9 +18164,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         Image rightButton = imageBank.loadSprite(366, true);
         int rightX = Layout.position(boxX, boxWidth, -23, -35);
-        if (pendingAction == 1) {
+        if (selectedChoice == 1) {
             // Pivot carries the same +2 offset as the image, keeping the scale centred on it.
-            canvas.scale(fadeAlpha, fadeAlpha, rightX + 15, btnY + 2 + 15);
+            canvas.scale(choicePressScale, choicePressScale, rightX + 15, btnY + 2 + 15);
             canvas.drawImage(rightButton, rightX, btnY + 2);
             canvas.flags = 0;
         } else {
@@ -18221,11 +18221,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
         drawItemSelect();
     }
 
-    // Draws the menus shown while menuActive is set: the title (bonusReady) or, over the stage, the dimmed pause list at
-    // the buttons resetMenu places (the selected row zooms by menuZoom); then the settings panel
+    // Draws the menus shown while menuActive is set: the title (titleMode) or, over the stage, the dimmed pause list at
+    // the buttons addPauseMenuButtons places (the selected row zooms by menuZoom); then the settings panel
     // (phase 60) or the yes/no box of the new-game overwrite (65) or the quit (90).
     public final void drawMenuScreen() {
-        if (bonusReady) {
+        if (titleMode) {
             drawTitleMenu();
         } else {
             canvas.setAlpha(200);
@@ -18247,7 +18247,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (phase == 60) {
             drawSettingsPanel();
         } else if (phase == 65) {
-            drawDialog(titleText);
+            drawDialog(overwritePrompt);
         } else if (phase == 90) {
             drawDialog("Return to the title?");
         }
@@ -18256,12 +18256,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
     /** Boot state 0: the splash is finished once its fade has run out and the load check (bit 2) passed. */
     public final void checkSplashDone() {
         if (EffectState.phase == 100 && (EffectState.flags & 2) != 0) {
-            finished = true;
+            splashFinished = true;
         }
     }
 
     /** Starts the stage intro of state 18 (stepTalkScene) from its first step. */
-    public final void startStage() {
+    public final void resetTalkScene() {
         talkSceneState = 0;
     }
 
@@ -18272,7 +18272,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         saveMenuState = 0;
     }
 
-    /** Sets the step of the continue menu of state 2000 (drawScreen2). */
+    /** Sets the step of the continue menu of state 2000 (drawContinueMenu). */
     public final void setContinueStep(int page) {
         ballLevel = page;
     }
@@ -18289,9 +18289,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 addContinueButtons();
             }
         } else if (ballLevel == 30) {
-            if (handleDpadInput()) {
-                if (pendingAction == 0) {
-                    resetBoard();
+            if (handleChoiceKeys()) {
+                if (selectedChoice == 0) {
+                    openGoldShop();
                     ballLevel = 40;
                 } else {
                     ballLevel = 0;
@@ -18303,26 +18303,26 @@ public final class AppContext implements GLSurfaceView.Renderer {
             if (wallet.getCount(202) > 0) {
                 wallet.addItem(202, -1);
                 addPlayButtons();
-                nextState = 70;
+                sceneState = 70;
             } else {
                 addChoiceButtons();
                 ballLevel = 30;
             }
         } else if (keyState.released(11)) {
             soundPlayer.play(31, false);
-            resetBoard();
+            openGoldShop();
             ballLevel = 40;
         } else if (keyState.released(12)) {
             soundPlayer.play(31, false);
             enterState(1, true);
-            nextState = 10;
+            sceneState = 10;
         }
     }
 
     /**
      * Puts a shot launched by an event script (r/9 op 56) into the effect pool: it flies at its
      * velocity (eighths, as the pool moves effects) for range frames. Op 57 waits on its sprite
-     * (isSlotFree) until it is gone.
+     * (isEffectGone) until it is gone.
      */
     public static void spawnProjectile(Projectile shot) {
         Effect e = new Effect();
@@ -18382,7 +18382,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      * offset word per set, and each set is a record list of a 2-byte id and a 17-byte record,
      * ended by 32767, as spawnOfType walks it. Set 0 holds what every stage has.
      */
-    public final void loadStage(int set) {
+    public final void loadObjectSet(int set) {
         if (dataBufferA == null) {
             dataBufferA = keyState.loadFile("objects.dat");
         }
@@ -18442,7 +18442,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     // Registers the result screen's two buttons where they are drawn: 54 (sprite 2290 at 126)
     // and 10 (sprite 61 at 420), both 66 pixels above the bottom.
-    public final void showResultPanel(boolean show) {
+    public final void addResultPanelButtons(boolean show) {
         keyState.clearButtons();
         if (!show) {
             return;
@@ -18463,7 +18463,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     // Back on the result screen after its dialog: its buttons again.
     public final void onDialogClosed() {
-        showResultPanel(true);
+        addResultPanelButtons(true);
     }
 
     // Draws a screen title at (x, y) in the colour its "%C" tag names.
@@ -18501,7 +18501,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (damage == 0) {
             damage = computeDamage(attacker, target);
         }
-        addClamped(target, -damage);
+        addHp(target, -damage);
         target.flags |= 0x800000;
         if ((target.flags & 1) != 0) {
             gameState.damageCount++;
@@ -18542,13 +18542,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /** Text colours of the next message boxes, from the dialog palettes (as %C does). */
-    public final void applyTint(int fg, int bg) {
+    public final void setMessageColors(int fg, int bg) {
         dialogBox.textColor = DialogBox.textPalette[fg];
         dialogBox.outlineColor = DialogBox.outlinePalette[bg];
     }
 
     /** Text margins of the next message box (null: the shared box); finish() zeroes them again. */
-    public final void applyOffset(DialogBox box, int x, int y) {
+    public final void setMessageMargins(DialogBox box, int x, int y) {
         if (box == null) {
             box = dialogBox;
         }

@@ -18,7 +18,7 @@ public class BootTest extends Driver {
     public void bootsToTheTitleMenuWhoseSettingsEntryAnswers() {
         boot();
         run(20);
-        assertEquals(10, AppContext.nextState);
+        assertEquals(10, AppContext.sceneState);
         assertEquals(20, game.phase);
         tap(357, 218);
         assertEquals(60, game.phase);

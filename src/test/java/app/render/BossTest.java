@@ -26,13 +26,13 @@ public class BossTest extends EventSteps {
         ObjectData p = AppContext.gameState.player;
         for (int i = 0; i < 10; i++) tap(438, 220, 6);   // the soldier that follows, first
         walkTo(p, 540);
-        for (int f = 0; f < 300 && game.animState != 40; f++) run(1);
-        assertEquals(40, game.animState);
+        for (int f = 0; f < 300 && game.trailState != 40; f++) run(1);
+        assertEquals(40, game.trailState);
         assertTrue((p.statusFlags & 0x40000) != 0);
         for (int i = 0; i < 4; i++) tap(438, 220, 4);
         run(10);
         assertEquals(0, p.statusFlags & 0x40000);
-        assertTrue(game.animState != 40);
+        assertTrue(game.trailState != 40);
         int hp = boss.hp;
         GameStateData g = AppContext.gameState;
         int experience = g.experience + g.pendingExperience;

@@ -15,8 +15,8 @@ public class DeathPathTest extends EventSteps {
     void dieAt(int state) {
         // Set through the game's field: one soldier hit kills.
         AppContext.gameState.player.hp = 1;
-        for (int f = 0; f < 400 && AppContext.nextState != state; f++) run(1);
-        assertEquals(state, AppContext.nextState);
+        for (int f = 0; f < 400 && AppContext.sceneState != state; f++) run(1);
+        assertEquals(state, AppContext.sceneState);
     }
 
     @Test
@@ -26,8 +26,8 @@ public class DeathPathTest extends EventSteps {
         walkTo(p, 300);
         dieAt(70);
         assertEquals(1, g.lives);
-        for (int f = 0; f < 60 && AppContext.nextState != 20; f++) run(1);
-        assertEquals(20, AppContext.nextState);
+        for (int f = 0; f < 60 && AppContext.sceneState != 20; f++) run(1);
+        assertEquals(20, AppContext.sceneState);
         assertEquals(p.maxHp, p.hp);
         int x = p.x;
         walkTo(p, x + 30);
@@ -35,8 +35,8 @@ public class DeathPathTest extends EventSteps {
         // Set through the game's field: no lives left.
         g.lives = 0;
         dieAt(1000);
-        for (int f = 0; f < 400 && AppContext.nextState != 2000; f++) run(1);
-        assertEquals(2000, AppContext.nextState);
+        for (int f = 0; f < 400 && AppContext.sceneState != 2000; f++) run(1);
+        assertEquals(2000, AppContext.sceneState);
         AppContext app = game;
         tap(240, 114, 4);
         assertEquals(30, app.ballLevel);
@@ -49,14 +49,14 @@ public class DeathPathTest extends EventSteps {
         // Set through the wallet: one continue item (202, sold in the gold shop).
         app.wallet.addItem(202, 1);
         tap(240, 114, 0);
-        for (int f = 0; f < 60 && AppContext.nextState != 20; f++) run(1);
-        assertEquals(20, AppContext.nextState);
+        for (int f = 0; f < 60 && AppContext.sceneState != 20; f++) run(1);
+        assertEquals(20, AppContext.sceneState);
         assertEquals(0, app.wallet.getCount(202));
         assertEquals(p.maxHp, p.hp);
         dieAt(1000);
-        for (int f = 0; f < 400 && AppContext.nextState != 2000; f++) run(1);
+        for (int f = 0; f < 400 && AppContext.sceneState != 2000; f++) run(1);
         tap(240, 248, 4);
-        assertEquals(10, AppContext.nextState);
+        assertEquals(10, AppContext.sceneState);
         assertTrue(app.menuActive);
     }
 }

@@ -32,12 +32,12 @@ public class EndingTest extends EventSteps {
         walkTo(p, 540);
         // Set through the game's field: a worn-out boss, so one blow fells it.
         boss.hp = 1;
-        for (int i = 0; i < 30 && AppContext.nextState == 20; i++) tap(438, 220, 6);
+        for (int i = 0; i < 30 && AppContext.sceneState == 20; i++) tap(438, 220, 6);
         assertTrue(readUntil(9999).contains("We won."));
         File save = activity.getFileStreamPath("save_75sp_0");
         save.delete();
         int lines = 0;
-        for (int f = 0; f < 150 && AppContext.nextState == 9999; f++) {   // held: it scrolls faster
+        for (int f = 0; f < 150 && AppContext.sceneState == 9999; f++) {   // held: it scrolls faster
             if (f % 7 == 0) send(0, 240, 160);
             run(1);
             if (f % 7 == 5) send(1, 240, 160);
@@ -47,6 +47,6 @@ public class EndingTest extends EventSteps {
         assertTrue(lines >= 3);
         runUntil(10, 100);
         assertTrue(save.exists());
-        assertTrue(game.bonusReady);
+        assertTrue(game.titleMode);
     }
 }

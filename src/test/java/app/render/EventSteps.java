@@ -8,11 +8,11 @@ abstract class EventSteps extends Driver {
     int bannerFrames;
 
     void runUntil(int state, int frames) {
-        for (int f = 0; f < frames && AppContext.nextState != state; f++) {
+        for (int f = 0; f < frames && AppContext.sceneState != state; f++) {
             run(1);
-            bannerFrames += AppContext.nextState == 18 && AppContext.stateCounters[1] > 0 ? 1 : 0;
+            bannerFrames += AppContext.sceneState == 18 && AppContext.stateCounters[1] > 0 ? 1 : 0;
         }
-        assertEquals(state, AppContext.nextState);
+        assertEquals(state, AppContext.sceneState);
     }
 
     /** New game, the town's MAP, stage 1, YES, then the stage banner into play; returns the player. */
@@ -40,19 +40,19 @@ abstract class EventSteps extends Driver {
     /** Holds the pad at x, y (a direction from its centre, 68,253) until the state is reached. */
     void walkUntil(int x, int y, int state) {
         send(0, x, y);
-        for (int f = 0; f < 60 && AppContext.nextState != state; f++) run(1);
+        for (int f = 0; f < 60 && AppContext.sceneState != state; f++) run(1);
         send(1, x, y);
-        assertEquals(state, AppContext.nextState);
+        assertEquals(state, AppContext.sceneState);
     }
 
     /** Taps ACT through the talk's windows until the state is reached; returns the texts shown. */
     String readUntil(int state) {
         StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < 20 && AppContext.nextState != state; i++) {
+        for (int i = 0; i < 20 && AppContext.sceneState != state; i++) {
             if (AppContext.dialogBox.boxText != null) shown.append(AppContext.dialogBox.boxText);
             tap(438, 220);
         }
-        assertEquals(state, AppContext.nextState);
+        assertEquals(state, AppContext.sceneState);
         return shown.toString();
     }
 
@@ -82,11 +82,11 @@ abstract class EventSteps extends Driver {
             tap(231, choiceY);
         }
         runUntil(300, 30);
-        for (int f = 0; f < 40 && AppContext.nextState == 300; f++) {
+        for (int f = 0; f < 40 && AppContext.sceneState == 300; f++) {
             run(1);
             if (game.saveMenuState == 40) tap(174, 203);   // YES over the save
         }
         runUntil(20, 120);
-        assertEquals(2, AppContext.currentAnim);
+        assertEquals(2, AppContext.currentLevelRow);
     }
 }

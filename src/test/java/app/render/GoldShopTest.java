@@ -16,24 +16,24 @@ public class GoldShopTest extends Driver {
     public void theAdPaysTheHighTierThenCoolsDownAndScoreBuysAnItem() throws Exception {
         newGame();
         tap(40, 25);
-        assertEquals(10, game.stage);
+        assertEquals(10, game.pagedScreenStep);
         tap(80, 180);
-        assertTrue(Play.until(() -> game.stage == 41 || game.wallet.goldBalance > 0));
+        assertTrue(Play.until(() -> game.pagedScreenStep == 41 || game.wallet.goldBalance > 0));
         run(40);
         tap(240, 160);
         run(20);
         assertTrue(game.wallet.goldBalance >= 5000);
-        assertEquals(10, game.stage);
-        int cooldown = game.shakeTimer;
+        assertEquals(10, game.pagedScreenStep);
+        int cooldown = game.adCooldownTimer;
         assertTrue(cooldown > 0);
         tap(80, 180);
-        assertEquals(10, game.stage);
-        assertTrue(game.shakeTimer < cooldown);
+        assertEquals(10, game.pagedScreenStep);
+        assertTrue(game.adCooldownTimer < cooldown);
         // After the cooldown the next free item pays the rewarded tier again: a next ad was loaded.
-        for (int f = 0; f < 500 && game.shakeTimer > 0; f++) run(1);
+        for (int f = 0; f < 500 && game.adCooldownTimer > 0; f++) run(1);
         int first = game.wallet.goldBalance;
         tap(80, 180);
-        assertTrue(Play.until(() -> game.stage == 41 || game.wallet.goldBalance > first));
+        assertTrue(Play.until(() -> game.pagedScreenStep == 41 || game.wallet.goldBalance > first));
         run(40);
         tap(240, 160);
         run(20);
@@ -52,14 +52,14 @@ public class GoldShopTest extends Driver {
         int level = AppContext.gameState.level;
         AppContext.gameState.score = 600000;
         tap(400, 180);
-        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
+        for (int i = 0; i < 8 && game.pagedScreenStep != 10; i++) tap(240, 160);
         assertEquals(level + 5, AppContext.gameState.level);
         // From three levels below the cap (60) it stops at the cap and says so.
         AppContext.gameState.level = 57;
         AppContext.gameState.score = 600000;
         tap(400, 180);
         String shown = "";
-        for (int i = 0; i < 8 && game.stage != 10; i++) {
+        for (int i = 0; i < 8 && game.pagedScreenStep != 10; i++) {
             shown += AppContext.dialogBox.boxText;
             tap(240, 160);
         }
@@ -68,11 +68,11 @@ public class GoldShopTest extends Driver {
         AppContext.gameState.level = (byte) (level + 5);   // below the cap again: the cap item greys out at it
         // A left drag turns tab 3 to its second page (204..206): item 206 bought there.
         drag(400, 100, 180);
-        assertEquals(1, game.offsetX);
+        assertEquals(1, game.currentPage);
         AppContext.gameState.score = 300000;
         int owned = game.wallet.getCount(206);
         tap(400, 180);
-        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
+        for (int i = 0; i < 8 && game.pagedScreenStep != 10; i++) tap(240, 160);
         assertEquals(owned + 21, game.wallet.getCount(206));   // the bought one and its 20
         // The cap item (208, the third page) raises the level cap to 100. Back on the first page
         // the level item buys five levels from 58, then experience gains the rest up to the cap,
@@ -80,8 +80,8 @@ public class GoldShopTest extends Driver {
         drag(400, 100, 180);
         AppContext.gameState.score = 800000;
         tap(240, 180);
-        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
-        assertEquals(100, AppContext.costLimit);
+        for (int i = 0; i < 8 && game.pagedScreenStep != 10; i++) tap(240, 160);
+        assertEquals(100, AppContext.levelCap);
         drag(100, 400, 180);
         drag(100, 400, 180);
         GameStateData g = AppContext.gameState;
@@ -89,7 +89,7 @@ public class GoldShopTest extends Driver {
         g.score = 500000;
         int maxHp = g.player.maxHp;
         tap(400, 180);
-        for (int i = 0; i < 8 && game.stage != 10; i++) tap(240, 160);
+        for (int i = 0; i < 8 && game.pagedScreenStep != 10; i++) tap(240, 160);
         assertEquals(63, g.level);
         g.experience = 1000000;
         for (int i = 0; i < 40; i++) AppContext.checkLevelUp(0);

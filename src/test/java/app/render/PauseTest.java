@@ -36,19 +36,19 @@ public class PauseTest extends Driver {
         assertTrue(Play.until(() -> activity.ads.interstitialAd != shown));
         assertEquals(1, game.selectedEntry);
         run(100);
-        assertEquals(20, AppContext.nextState);
+        assertEquals(20, AppContext.sceneState);
         pause(61);
         assertEquals(10000, game.phase);
         pause(106);
-        assertEquals(500, AppContext.nextState);
+        assertEquals(500, AppContext.sceneState);
         tap(35, 287);
-        assertEquals(20, AppContext.nextState);
+        assertEquals(20, AppContext.sceneState);
         pause(151);
-        assertEquals(140, AppContext.nextState);
+        assertEquals(140, AppContext.sceneState);
         drag(300, 100, 160);
-        assertEquals(1, game.offsetX);
+        assertEquals(1, game.currentPage);
         tap(390, 283);
-        assertEquals(20, AppContext.nextState);
+        assertEquals(20, AppContext.sceneState);
         pause(196);
         assertEquals(60, game.phase);
         tap(70, 273);
@@ -60,6 +60,6 @@ public class PauseTest extends Driver {
         assertEquals(20, game.phase);
         tap(80, 241);
         tap(174, 203);
-        assertEquals(10, AppContext.nextState);
+        assertEquals(10, AppContext.sceneState);
     }
 }

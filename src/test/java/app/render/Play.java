@@ -169,7 +169,7 @@ public class Play {
                 System.out.println("frame " + f + ": alert " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
                 shown = dialog;
             }
-            int state = AppContext.nextState, phase = activity.renderer.phase;
+            int state = AppContext.sceneState, phase = activity.renderer.phase;
             if (state != lastState || phase != lastPhase) {
                 System.out.println("frame " + f + ": state " + state + ", phase " + phase);
                 lastState = state;

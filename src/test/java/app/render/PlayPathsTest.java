@@ -19,7 +19,7 @@ public class PlayPathsTest extends EventSteps {
         int maxHp = p.maxHp;
         AppContext.gameState.experience = 100;   // enough for level 2 (level 1's record: 100)
         run(5);
-        assertEquals(20, AppContext.nextState);
+        assertEquals(20, AppContext.sceneState);
         assertEquals(p, AppContext.objects[0]);
         assertEquals(1, p.type);
         assertEquals(120, p.hp);

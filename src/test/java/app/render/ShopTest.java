@@ -26,7 +26,7 @@ public class ShopTest extends Driver {
         assertEquals(980, state.score);
         assertEquals(items + 1, state.itemCount);
         // Set through the game's fields: an accessory (item 8) after the herb, worn in slot 1.
-        AppContext.addEntry(8);
+        AppContext.addToInventory(8);
         state.inventory[items + 1][1] |= 0x1000000;
         state.accessorySlots[1] = items + 1;
         state.accessoryItems[1] = 8;

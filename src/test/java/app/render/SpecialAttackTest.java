@@ -38,15 +38,15 @@ public class SpecialAttackTest extends EventSteps {
         game.wallet.addItem(201, 99);
         int hp = soldier.hp;
         tap(364, 288);
-        assertEquals(50, AppContext.nextState);
+        assertEquals(50, AppContext.sceneState);
         tap(140, 102);
         tap(140, 102);
-        for (int f = 0; f < 400 && AppContext.nextState != 20; f++) run(1);
-        assertEquals(20, AppContext.nextState);
+        for (int f = 0; f < 400 && AppContext.sceneState != 20; f++) run(1);
+        assertEquals(20, AppContext.sceneState);
         assertTrue(soldier.hp < hp);
         assertTrue(game.wallet.getCount(201) < 99);
         assertFalse(AppContext.gameState.menuOpen);
         tap(364, 288);
-        assertEquals(50, AppContext.nextState);
+        assertEquals(50, AppContext.sceneState);
     }
 }

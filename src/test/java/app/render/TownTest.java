@@ -17,7 +17,7 @@ public class TownTest extends Driver {
     public void unequippingAndEquippingTheWeaponAndAnAccessoryChangesStats() {
         newGame();
         GameStateData state = AppContext.gameState;
-        assertEquals(100, AppContext.nextState);
+        assertEquals(100, AppContext.sceneState);
         assertTrue(AppContext.canvas.banner > 0);   // the rows are drawn below the banner
         int attack = state.player.attack;
         tap(416, 48);

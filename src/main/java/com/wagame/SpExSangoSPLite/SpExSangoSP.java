@@ -101,12 +101,12 @@ public class SpExSangoSP extends Activity {
                 // down: where it went down and the x applied; up: the snap, and a fling's
                 // direction once it has moved over 10 px (> 0 back toward the previous page)
                 if (kind == 0) {
-                    renderer.touchDownX = renderer.anchorX = Math.max(1, x);
-                    renderer.flingDeltaX = renderer.boardRight = 0;
+                    renderer.touchDownX = renderer.previousTouchX = Math.max(1, x);
+                    renderer.flingDeltaX = renderer.touchReleased = 0;
                 }
-                renderer.baseDelay = Math.max(1, x);
+                renderer.currentTouchX = Math.max(1, x);
                 if (kind == 1) {
-                    renderer.boardRight = 1;
+                    renderer.touchReleased = 1;
                     renderer.flingDeltaX = Math.abs(x - renderer.touchDownX) > 10 ? x - renderer.touchDownX : 0;
                 }
             }
