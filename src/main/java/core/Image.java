@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class Image {
 
     public Texture texture;
-    private int flag0;
+    private int drawFlags;
 
     public Image(byte[] data, int offset, int length) {
         this(data, offset, length, true);
@@ -53,12 +53,12 @@ public final class Image {
         }
     }
 
-    /** Bit 1 marks sprites that the CHR draw routines draw with paint flag 0x20. */
-    public int getFlag0() {
-        return flag0;
+    /** Bit 1 marks sprites that the CHR draw routines draw additively (canvas flag 0x20). */
+    public int getDrawFlags() {
+        return drawFlags;
     }
 
-    public void setFlag0(int flag0) {
-        this.flag0 = flag0;
+    public void setDrawFlags(int drawFlags) {
+        this.drawFlags = drawFlags;
     }
 }

@@ -1134,8 +1134,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     continue;
                 }
 
-                int slotX = slot.timer + originX;
-                int slotY = slot.count + originY;
+                int slotX = slot.x + originX;
+                int slotY = slot.y + originY;
 
                 attached = slot.secondary;
                 attached.flags = 0;
@@ -16352,9 +16352,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
         keyState.addButton(button);
     }
 
-    public final void queueCopy(final ActorState src, final int timer, final int count) {
-        // Nothing is queued when both timer and count are zero.
-        if (timer == 0 && count == 0) {
+    public final void queueCopy(final ActorState src, final int x, final int y) {
+        // Nothing is queued when both x and y are zero.
+        if (x == 0 && y == 0) {
             return;
         }
         final Slot slot = new Slot();
@@ -16374,8 +16374,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         copy.pivotY = src.pivotY;
         copy.frameTime = src.frameTime;
         copy.playMode = src.playMode;
-        slot.timer = timer;
-        slot.count = count;
+        slot.x = x;
+        slot.y = y;
         slot.index = src.effectParam;
         if ((src.flags & 0x800) != 0x0) {
             slot.flags |= 0x1;

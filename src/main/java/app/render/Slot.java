@@ -1,14 +1,14 @@
 package app.render;
 
 /**
- * Plain holder of two ActorState references plus index, flags, count and timer; no rules are
- * enforced.
+ * Plain holder of two ActorState references plus index, flags and a world position (x, y); no
+ * rules are enforced.
  */
 public final class Slot {
     public ActorState primary;
     public ActorState secondary;
     public int index;
     public short flags;
-    public int count;
-    public int timer;
+    public int y;
+    public int x;
 }

@@ -42,19 +42,19 @@ public final class SpriteCache {
         if (chrIdx < 0 || chrSlots[chrIdx] == null) {
             return;
         }
-        chrSlots[chrIdx].setOffset(0);
-        chrSlots[chrIdx].setShorts(null);
+        chrSlots[chrIdx].setPartRectCount(0);
+        chrSlots[chrIdx].setPartRects(null);
         // Each frame's part arrays are cleared before the outer arrays are dropped, so the loop
-        // must use flag0 before it is zeroed below.
-        for (int k = 0; k < chrSlots[chrIdx].getFlag0(); k++) {
-            chrSlots[chrIdx].getTiles()[k] = null;
-            chrSlots[chrIdx].getBounds()[k] = null;
-            chrSlots[chrIdx].getUvList()[k] = null;
+        // must use frameCount before it is zeroed below.
+        for (int k = 0; k < chrSlots[chrIdx].getFrameCount(); k++) {
+            chrSlots[chrIdx].getFrameParts()[k] = null;
+            chrSlots[chrIdx].getPartOffsetsX()[k] = null;
+            chrSlots[chrIdx].getPartOffsetsY()[k] = null;
         }
-        chrSlots[chrIdx].setFlag0(0);
-        chrSlots[chrIdx].setTiles(null);
-        chrSlots[chrIdx].setBounds(null);
-        chrSlots[chrIdx].setUvList(null);
+        chrSlots[chrIdx].setFrameCount(0);
+        chrSlots[chrIdx].setFrameParts(null);
+        chrSlots[chrIdx].setPartOffsetsX(null);
+        chrSlots[chrIdx].setPartOffsetsY(null);
         // The image is released before the slot is cleared, so a later loadChr of this number
         // builds a fresh entry.
         Image image = chrSlots[chrIdx].getHeader();
@@ -99,41 +99,41 @@ public final class SpriteCache {
         // 块1: 偏移 10 处为矩形数，之后每项 8 字节，即 4 个 short ([x][y][w][h])
         int pos = 10;
         // Adding 0x100 and masking gives an unsigned 0..255 count, e.g. byte -1 becomes 255.
-        spr.setOffset((chrData[pos++] + 0x100) & 0xFF);
+        spr.setPartRectCount((chrData[pos++] + 0x100) & 0xFF);
         // Four shorts per rectangle: with 3 rectangles the array holds 12 and pos moves from 11 to
         // 35.
-        spr.setShorts(new short[spr.getOffset() * 4]);
-        for (int i = 0; i < spr.getOffset(); i++) {
-            spr.getShorts()[i * 4] = InputState.readShort(pos, chrData);
-            spr.getShorts()[i * 4 + 1] = InputState.readShort(pos + 2, chrData);
-            spr.getShorts()[i * 4 + 2] = InputState.readShort(pos + 4, chrData);
-            spr.getShorts()[i * 4 + 3] = InputState.readShort(pos + 6, chrData);
+        spr.setPartRects(new short[spr.getPartRectCount() * 4]);
+        for (int i = 0; i < spr.getPartRectCount(); i++) {
+            spr.getPartRects()[i * 4] = InputState.readShort(pos, chrData);
+            spr.getPartRects()[i * 4 + 1] = InputState.readShort(pos + 2, chrData);
+            spr.getPartRects()[i * 4 + 2] = InputState.readShort(pos + 4, chrData);
+            spr.getPartRects()[i * 4 + 3] = InputState.readShort(pos + 6, chrData);
             pos += 8;
         }
 
         // 块2: 部件/偏移图层 (帧数 + (tile_index, dx, dy))
-        spr.setFlag0((chrData[pos++] + 0x100) & 0xFF);
-        int frameCount = spr.getFlag0();
-        spr.setTiles(new short[frameCount][]);
-        spr.setBounds(new short[frameCount][]);
-        spr.setUvList(new short[frameCount][]);
-        // rects and dirs cache each frame's width and height for measureChr; 0 means not yet
+        spr.setFrameCount((chrData[pos++] + 0x100) & 0xFF);
+        int frameCount = spr.getFrameCount();
+        spr.setFrameParts(new short[frameCount][]);
+        spr.setPartOffsetsX(new short[frameCount][]);
+        spr.setPartOffsetsY(new short[frameCount][]);
+        // frameWidths and frameHeights cache each frame's width and height for measureChr; 0 means not yet
         // computed.
-        spr.setRects(new short[spr.getFlag0()]);
-        spr.setDirs(new short[spr.getFlag0()]);
-        for (int i = 0; i < spr.getFlag0(); i++) {
+        spr.setFrameWidths(new short[spr.getFrameCount()]);
+        spr.setFrameHeights(new short[spr.getFrameCount()]);
+        for (int i = 0; i < spr.getFrameCount(); i++) {
             // Each frame holds an unsigned part count, then 6 bytes per part: part number, x
             // offset, y offset.
             int partCount = (chrData[pos++] + 0x100) & 0xFF;
-            spr.getTiles()[i] = new short[partCount];
-            spr.getBounds()[i] = new short[partCount];
-            spr.getUvList()[i] = new short[partCount];
+            spr.getFrameParts()[i] = new short[partCount];
+            spr.getPartOffsetsX()[i] = new short[partCount];
+            spr.getPartOffsetsY()[i] = new short[partCount];
             for (int j = 0; j < partCount; j++) {
-                spr.getTiles()[i][j] = InputState.readShort(pos, chrData);
+                spr.getFrameParts()[i][j] = InputState.readShort(pos, chrData);
                 pos += 2;
-                spr.getBounds()[i][j] = InputState.readShort(pos, chrData);
+                spr.getPartOffsetsX()[i][j] = InputState.readShort(pos, chrData);
                 pos += 2;
-                spr.getUvList()[i][j] = InputState.readShort(pos, chrData);
+                spr.getPartOffsetsY()[i][j] = InputState.readShort(pos, chrData);
                 pos += 2;
             }
         }
@@ -179,15 +179,15 @@ public final class SpriteCache {
         }
         // A cached size is used only if one of its values is non-zero, so a frame measured as 0 x
         // 0 is measured again each call.
-        if (spr.getRects()[frame] != 0 || spr.getDirs()[frame] != 0) {
-            outVals[0] = spr.getRects()[frame];
-            outVals[1] = spr.getDirs()[frame];
+        if (spr.getFrameWidths()[frame] != 0 || spr.getFrameHeights()[frame] != 0) {
+            outVals[0] = spr.getFrameWidths()[frame];
+            outVals[1] = spr.getFrameHeights()[frame];
             return;
         }
-        short[] rects = spr.getShorts();
-        short[] parts = spr.getTiles()[frame];
-        short[] offsetX = spr.getBounds()[frame];
-        short[] offsetY = spr.getUvList()[frame];
+        short[] rects = spr.getPartRects();
+        short[] parts = spr.getFrameParts()[frame];
+        short[] offsetX = spr.getPartOffsetsX()[frame];
+        short[] offsetY = spr.getPartOffsetsY()[frame];
         short minX = 0;
         short minY = 0;
         int maxX = 0;
@@ -238,8 +238,8 @@ public final class SpriteCache {
             }
         }
         // 规格化宽高
-        spr.getRects()[frame] = (short) (outVals[0] = Math.abs(maxX) + Math.abs(minX));
-        spr.getDirs()[frame] = (short) (outVals[1] = Math.abs(maxY) + Math.abs(minY));
+        spr.getFrameWidths()[frame] = (short) (outVals[0] = Math.abs(maxX) + Math.abs(minX));
+        spr.getFrameHeights()[frame] = (short) (outVals[1] = Math.abs(maxY) + Math.abs(minY));
     }
 
     public static Image load(int id) {
@@ -310,7 +310,7 @@ public final class SpriteCache {
                         if (rangeId >= flaggedRanges[rangeIndex] && rangeId <= flaggedRanges[rangeIndex + 1]) {
                             // Flag bit 1 makes the CHR draw routines set paint flag 0x20 for this
                             // sprite.
-                            image.setFlag0(1);
+                            image.setDrawFlags(1);
                             break;
                         }
                         rangeIndex += 2;
@@ -417,10 +417,10 @@ public final class SpriteCache {
         if (chrData == null) {
             return;
         }
-        short[] rects = chrData.getShorts();
-        short[] parts = chrData.getTiles()[frame];
-        short[] offsetX = chrData.getBounds()[frame];
-        short[] offsetY = chrData.getUvList()[frame];
+        short[] rects = chrData.getPartRects();
+        short[] parts = chrData.getFrameParts()[frame];
+        short[] offsetX = chrData.getPartOffsetsX()[frame];
+        short[] offsetY = chrData.getPartOffsetsY()[frame];
         int savedFlags = 0;
         for (int idx = 0; idx < parts.length; idx++) {
             int tile = InputState.unsigned(parts[idx]);
@@ -438,14 +438,14 @@ public final class SpriteCache {
                     if (transform == 1) {
                         dx = -(dx + w);
                     }
-                    if ((image.getFlag0() & 1) != 0) {
+                    if ((image.getDrawFlags() & 1) != 0) {
                         // Flag 0x20 is set for this one draw only; mode and flag are restored
                         // right after.
                         savedFlags = painter.flags;
                         painter.flags |= 0x20;
                     }
                     painter.drawRegion(image, 0, 0, w, image.getHeight(), screenX + dx, screenY + dy, transform);
-                    if ((image.getFlag0() & 1) != 0) {
+                    if ((image.getDrawFlags() & 1) != 0) {
                         painter.flags = savedFlags;
                         painter.flags &= ~0x20;
                     }
@@ -512,10 +512,10 @@ public final class SpriteCache {
         if (chrData == null) {
             return;
         }
-        short[] rects = chrData.getShorts();
-        short[] parts = chrData.getTiles()[frame];
-        short[] offsetX = chrData.getBounds()[frame];
-        short[] offsetY = chrData.getUvList()[frame];
+        short[] rects = chrData.getPartRects();
+        short[] parts = chrData.getFrameParts()[frame];
+        short[] offsetX = chrData.getPartOffsetsX()[frame];
+        short[] offsetY = chrData.getPartOffsetsY()[frame];
         // Like measureChr, slot 0 seeds minX and minY, so an empty slot 0 leaves the minimum at
         // 0.
         int minX = 0;
@@ -574,14 +574,14 @@ public final class SpriteCache {
                         }
                         inside++;
                     }
-                    if ((image.getFlag0() & 1) != 0) {
+                    if ((image.getDrawFlags() & 1) != 0) {
                         savedFlags = painter.flags;
                         painter.flags |= 0x20;
                     }
                     if (inside == 2) {
                         painter.drawRegion(image, 0, 0, w, h, x + dx, y + dy, transform);
                     }
-                    if ((image.getFlag0() & 1) != 0) {
+                    if ((image.getDrawFlags() & 1) != 0) {
                         painter.flags = savedFlags;
                         painter.flags &= ~0x20;
                     }

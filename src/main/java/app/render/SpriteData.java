@@ -15,21 +15,19 @@ public final class SpriteData {
 
     public byte[] bytes;
 
-    public int offset;
+    public int partRectCount;
 
-    public short[] shorts;
+    public short[] partRects;
 
-    public int flag0;
+    public short[][] frameParts;
 
-    public short[][] tiles;
+    public short[][] partOffsetsX;
 
-    public short[][] bounds;
+    public short[][] partOffsetsY;
 
-    public short[][] uvList;
+    public short[] frameWidths;
 
-    public short[] rects;
-
-    public short[] dirs;
+    public short[] frameHeights;
 
     public Image getHeader() { return header; }
     public void setHeader(Image header) { this.header = header; }
@@ -39,20 +37,18 @@ public final class SpriteData {
     public void setFrameCount(int frameCount) { this.frameCount = frameCount; }
     public byte[] getBytes() { return bytes; }
     public void setBytes(byte[] bytes) { this.bytes = bytes; }
-    public int getOffset() { return offset; }
-    public void setOffset(int offset) { this.offset = offset; }
-    public short[] getShorts() { return shorts; }
-    public void setShorts(short[] shorts) { this.shorts = shorts; }
-    public int getFlag0() { return flag0; }
-    public void setFlag0(int flag0) { this.flag0 = flag0; }
-    public short[][] getTiles() { return tiles; }
-    public void setTiles(short[][] tiles) { this.tiles = tiles; }
-    public short[][] getBounds() { return bounds; }
-    public void setBounds(short[][] bounds) { this.bounds = bounds; }
-    public short[][] getUvList() { return uvList; }
-    public void setUvList(short[][] uvList) { this.uvList = uvList; }
-    public short[] getRects() { return rects; }
-    public void setRects(short[] rects) { this.rects = rects; }
-    public short[] getDirs() { return dirs; }
-    public void setDirs(short[] dirs) { this.dirs = dirs; }
+    public int getPartRectCount() { return partRectCount; }
+    public void setPartRectCount(int partRectCount) { this.partRectCount = partRectCount; }
+    public short[] getPartRects() { return partRects; }
+    public void setPartRects(short[] partRects) { this.partRects = partRects; }
+    public short[][] getFrameParts() { return frameParts; }
+    public void setFrameParts(short[][] frameParts) { this.frameParts = frameParts; }
+    public short[][] getPartOffsetsX() { return partOffsetsX; }
+    public void setPartOffsetsX(short[][] partOffsetsX) { this.partOffsetsX = partOffsetsX; }
+    public short[][] getPartOffsetsY() { return partOffsetsY; }
+    public void setPartOffsetsY(short[][] partOffsetsY) { this.partOffsetsY = partOffsetsY; }
+    public short[] getFrameWidths() { return frameWidths; }
+    public void setFrameWidths(short[] frameWidths) { this.frameWidths = frameWidths; }
+    public short[] getFrameHeights() { return frameHeights; }
+    public void setFrameHeights(short[] frameHeights) { this.frameHeights = frameHeights; }
 }
