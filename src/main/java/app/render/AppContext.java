@@ -8,6 +8,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11824,9 +11825,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
         this.settingsTrack = soundPlayer.currentTrack;
         this.savedMusicEnabled = musicEnabled;
         this.savedLanguage = Settings.language;
-        // Stream 3 is the music stream.
-        SpExSangoSP.audioManager.getStreamVolume(3);
-        int volumeStep = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(3);
+        SpExSangoSP.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int volumeStep = 231 / SpExSangoSP.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     public final void slideStatusBar(int mode) {
