@@ -1084,7 +1084,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 image = SpriteCache.spriteSlots[index + 3500];
                 if (image == null) {
                     if (SpriteCache.objImageBytes == null) {
-                        SpriteCache.objImageBytes = SpriteCache.pakReader.loadFile("1.obj");
+                        SpriteCache.objImageBytes = InputState.loadFile("1.obj");
                     }
 
                     int size = 0;
@@ -1713,9 +1713,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 p.velocityX = 0;
                                 p.gravity = 0;
                                 p.velocityY = 0;
-                                img = imageBank.loadSprite(2132, true);
+                                img = SpriteCache.loadSprite(2132, true);
                             } else {
-                                img = imageBank.loadSprite(2131, true);
+                                img = SpriteCache.loadSprite(2131, true);
                             }
                             canvas.drawImage(img, p.x, p.y);
                         }
@@ -1762,7 +1762,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // The sprite advances two ids per tick of age. With lifetime 11, a
                             // particle at lifetime 7 has age 4 and uses 2166 + 8 = 2174.
                             id = 2166 + (particle.maxLifetime - particle.lifetime) * 2;
-                            img = imageBank.loadSprite(id, true);
+                            img = SpriteCache.loadSprite(id, true);
                             canvas.drawImage(img, particle.x, particle.y);
                         }
                     }
@@ -1801,16 +1801,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 p.velocityX = 0;
                                 p.gravity = 0;
                                 p.velocityY = 0;
-                                img = imageBank.loadSprite(2140 + (gameState.timer % 6), true);
+                                img = SpriteCache.loadSprite(2140 + (gameState.timer % 6), true);
                                 canvas.drawImage(img,  -6 + 167 + p.x, 43 + p.y - 174);
                             } else if (p.lifetime == 13) {
                                 p.velocityX = 0;
                                 p.gravity = 0;
                                 p.velocityY = 0;
-                                img = imageBank.loadSprite(2139, true);
+                                img = SpriteCache.loadSprite(2139, true);
                                 canvas.drawImage(img, -6 + 167 + p.x, 43 + p.y - 174);
                             } else {
-                                img = imageBank.loadSprite(2133 + (gameState.timer % 6), true);
+                                img = SpriteCache.loadSprite(2133 + (gameState.timer % 6), true);
                                 canvas.drawImage(img, 167 + p.x, p.y - 174);
                             }
                         }
@@ -1948,7 +1948,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             // With lifetime 12 the sprite id runs 2189 to 2201 as the particle
                             // ages.
                             int id = 2189 + (p.maxLifetime - p.lifetime);
-                            Image img = imageBank.loadSprite(id, true);
+                            Image img = SpriteCache.loadSprite(id, true);
                             canvas.flags |= 32;
                             // Scaling is set, used and cleared per particle, around that
                             // particle's own position.
@@ -1985,7 +1985,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (particle.delay <= 0) {
                             // Lifetime 29 gives ids 2213 to 2242.
                             spriteId = 2213 + (particle.maxLifetime - particle.lifetime);
-                            img = imageBank.loadSprite(spriteId, true);
+                            img = SpriteCache.loadSprite(spriteId, true);
                             canvas.drawImage(img, particle.x, particle.y);
                         }
                     }
@@ -1993,7 +1993,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     canvas.flags = 0;
                     // spriteId still holds the id of the last particle drawn, or 0 if none was
                     // drawn. Only that one sprite is released.
-                    imageBank.freeSprite(spriteId);
+                    SpriteCache.freeSprite(spriteId);
                     break;
             }
         } else if (type == 7) {
@@ -2041,7 +2041,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (p.delay <= 0) {
                             // With lifetime 10 the sprite id runs 2146 to 2156.
                             int id = 2146 + (p.maxLifetime - p.lifetime);
-                            Image img = imageBank.loadSprite(id, true);
+                            Image img = SpriteCache.loadSprite(id, true);
                             // Unlike types 2 and 5, this scales without an explicit centre, once
                             // per particle.
                             canvas.scale(2.0F, 2.0F);
@@ -2185,11 +2185,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
             arrowX = 6;
         }
 
-        Image arrow = imageBank.loadSprite(spriteIndex, true);
+        Image arrow = SpriteCache.loadSprite(spriteIndex, true);
         // (frameCounter & 2) >> 1 alternates 0 and 1 every two frames, giving the blink.
         canvas.drawTile(arrow, (frameCounter & 2) >> 1, 51, 22, arrowX, baseY + 14 - 8);
 
-        Image hand = imageBank.loadSprite(32, true);
+        Image hand = SpriteCache.loadSprite(32, true);
         // Layouts 0 and 4 each pass their own size arguments for the hand sprite. All other
         // layouts share one set.
         if (Settings.language == 0) {
@@ -2638,9 +2638,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			  return;
 		  }
 		  int y = yOrig;
-		  Image image = imageBank.loadSprite(4, true);
+		  Image image = SpriteCache.loadSprite(4, true);
 		  canvas.drawImage(image, 4, y);
-		  image = imageBank.loadSprite(108, true);
+		  image = SpriteCache.loadSprite(108, true);
 		  canvas.drawImage(image, 20, y + 4);
 		  int count = wallet.getCount(202);
 		  if ((count += gameState.lives) > 0) {
@@ -2649,10 +2649,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		  }
 		  drawNumberCentered(138, y + 10, gameState.statCount, 9, 0);
 		  if (!(Settings.language == 0) && !(Settings.language == 4)) {
-			  imageBank.drawChrTinted(2, 12, 105, y + 6, 0);
+			  SpriteCache.drawChrTinted(2, 12, 105, y + 6, 0);
 			  drawNumberCentered(101, y + 7, gameState.area, 0, 2);
 		  } else {
-			  imageBank.drawChrTinted(2, 12, 69, y + 10, 0);
+			  SpriteCache.drawChrTinted(2, 12, 69, y + 10, 0);
 			  drawNumberCentered(111, y + 9, gameState.area, 8, 2);
 		  }
 		  if ((playerObj.buffFlags & 2) != 0) {
@@ -2697,10 +2697,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  drawPanel(71, y + 3, barW);
 				  canvas.fillRect(71, y + 3, filled, 3, (Canvas.rgb(255, 228, 0)));
 				  canvas.fillRect(71, y + 6, filled, 5, (Canvas.rgb(253, 186, 0)));
-				  image = imageBank.loadSprite(120, false);
+				  image = SpriteCache.loadSprite(120, false);
 				  canvas.drawImage(image, 68, y);
 				  int tiles = (barW / 14) - 1;
-				  image = imageBank.loadSprite(121, false);
+				  image = SpriteCache.loadSprite(121, false);
 				  int tile = 0;
 				  canvas.drawImage(image, 78, y);
 				  // After this loop tile is max(1, tiles), so the partial tile and end cap start
@@ -2713,7 +2713,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  if (w > 0) {
 					  canvas.drawRegion(image, 0, 0, w, 14, (tile * 14 + 78), y);
 				  }
-				  image = imageBank.loadSprite(122, false);
+				  image = SpriteCache.loadSprite(122, false);
 				  canvas.drawRegion(image, 6, 0, 14, 14, (tile * 14 + 78) + w, y);
 			  }
 			  // x just past the right end of the second bar
@@ -2733,10 +2733,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  drawPanel(71, ((y + 15) + 3), barW);
 				  canvas.fillRect(71, ((y + 15) + 3), filled, 3, (Canvas.rgb(148, 219, 64)));
 				  canvas.fillRect(71, ((y + 15) + 6), filled, 5, (Canvas.rgb(1, 188, 1)));
-				  image = imageBank.loadSprite(120, false);
+				  image = SpriteCache.loadSprite(120, false);
 				  canvas.drawImage(image, 68, (y + 15));
 				  int tiles = (barW / 14) - 1;
-				  image = imageBank.loadSprite(121, false);
+				  image = SpriteCache.loadSprite(121, false);
 				  int tile = 0;
 				  canvas.drawImage(image, 78, (y + 15));
 				  for (tile = 1; tile < tiles; tile++) {
@@ -2746,7 +2746,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  if (w > 0) {
 					  canvas.drawRegion(image, 0, 0, w, 14, (tile * 14 + 78), (y + 15));
 				  }
-				  image = imageBank.loadSprite(122, false);
+				  image = SpriteCache.loadSprite(122, false);
 				  barEnd = (tile * 14 + 78) + w;
 				  canvas.drawRegion(image, 6, 0, 14, 14, barEnd, (y + 15));
 			  }
@@ -2765,7 +2765,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  // Frees slots 1236..1247 (i + 256), only if the first of them is loaded.
 				  if (SpriteCache.spriteSlots[1236] != null) {
 					  for (int i = 980; i <= 991; ++i) {
-						  imageBank.freeSprite((i + 384) - 128);
+						  SpriteCache.freeSprite((i + 384) - 128);
 					  }
 				  }
 			  }
@@ -2799,18 +2799,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  int glowY = (y - 31) - 28;
 				  int span = barEnd - 68 + 7;
 				  canvas.flags |= 0x20;
-				  imageBank.drawChr(cmds[meterGlowStep], 82, glowY, flags[meterGlowStep]);
+				  SpriteCache.drawChr(cmds[meterGlowStep], 82, glowY, flags[meterGlowStep]);
 				  int middleWidth = span - 28;
 				  int pieces = middleWidth / 14;
 				  int i = 0;
 				  int rest;
 				  for (rest = middleWidth % 14, i = 0; i < pieces; i++) {
-					  imageBank.drawChr(cmds[(meterGlowStep + 1)], 82 + i * 14, glowY, (flags[meterGlowStep + 1]));
+					  SpriteCache.drawChr(cmds[(meterGlowStep + 1)], 82 + i * 14, glowY, (flags[meterGlowStep + 1]));
 				  }
 				  if (rest > 0) {
-					  imageBank.drawChrClipped(2, cmds[(meterGlowStep + 1)], 82 + i * 14, glowY, rest, 132, (flags[meterGlowStep + 1]));
+					  SpriteCache.drawChrClipped(2, cmds[(meterGlowStep + 1)], 82 + i * 14, glowY, rest, 132, (flags[meterGlowStep + 1]));
 				  }
-				  imageBank.drawChr(cmds[(meterGlowStep + 2)], span + 68 - 14, glowY, (flags[meterGlowStep + 2]));
+				  SpriteCache.drawChr(cmds[(meterGlowStep + 2)], span + 68 - 14, glowY, (flags[meterGlowStep + 2]));
 				  // Assigning 0 clears every canvas flag, not just 0x20.
 				  canvas.flags = 0;
 				  // Each step uses a left, middle and right piece, so meterGlowStep moves by 3; after
@@ -2852,18 +2852,18 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  tidx *= 3;
 				  canvas.flags |= 0x20;
 				  if (tidx >= 0) {
-					  imageBank.drawChr(cmds[tidx], 48, glowY, 0);
+					  SpriteCache.drawChr(cmds[tidx], 48, glowY, 0);
 					  int middleWidth = span - 28;
 					  int pieces = middleWidth / 14;
 					  int i = 0;
 					  int rest;
 					  for (rest = middleWidth % 14, i = 0; i < pieces; i++) {
-						  imageBank.drawChr(cmds[(tidx + 1)], 82 + i * 14, glowY, 0);
+						  SpriteCache.drawChr(cmds[(tidx + 1)], 82 + i * 14, glowY, 0);
 					  }
 					  if (rest > 0) {
-						  imageBank.drawChrClipped(2, cmds[(tidx + 1)], 82 + i * 14, glowY, rest, 132, 0);
+						  SpriteCache.drawChrClipped(2, cmds[(tidx + 1)], 82 + i * 14, glowY, rest, 132, 0);
 					  }
-					  imageBank.drawChr(cmds[(tidx + 2)], span + 68 - 14, glowY, 0);
+					  SpriteCache.drawChr(cmds[(tidx + 2)], span + 68 - 14, glowY, 0);
 				  }
 				  if (frameCounter % 2 == 0) {
 					  meterGlowStep++;
@@ -2871,7 +2871,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				  canvas.flags = 0;
 			  }
 			  if (playerObj.meter >= playerObj.meterMax) {
-				  image = imageBank.loadSprite(124, true);
+				  image = SpriteCache.loadSprite(124, true);
 				  canvas.drawTile(image, (frameCounter % 3), 56, 58, (barEnd - 10), (y - 37 + 4));
 			  }
 			  int n = wallet.getCount(206);
@@ -2898,9 +2898,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			  // barW - filled.
 			  canvas.fillRect((barW - filled + 27), barY + 3, filled, 3, (Canvas.rgb(223, 95, 233)));
 			  canvas.fillRect((barW - filled + 27), barY + 6, filled, 5, (Canvas.rgb(167, 36, 223)));
-			  image = imageBank.loadSprite(119, false);
+			  image = SpriteCache.loadSprite(119, false);
 			  canvas.drawImage(image, 25, barY);
-			  image = imageBank.loadSprite(121, false);
+			  image = SpriteCache.loadSprite(121, false);
 			  int tile = 0;
 			  canvas.drawImage(image, 35, barY);
 			  for (tile = 1; tile < 26; tile++) {
@@ -2910,14 +2910,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			  if (w > 0) {
 				  canvas.drawRegion(image, 0, 0, w, 14, (tile * 14 + 35), barY);
 			  }
-			  image = imageBank.loadSprite(123, false);
+			  image = SpriteCache.loadSprite(123, false);
 			  canvas.drawRegion(image, 6, 0, 14, 14, (tile * 14 + 35) + w, barY);
 			  barY += 11;
-			  image = imageBank.loadSprite(118, false);
+			  image = SpriteCache.loadSprite(118, false);
 			  canvas.drawImage(image, 392, (barY - 32));
-			  imageBank.drawChrTinted(2, gameState.statJ0, 409, barY + 11 - 32, 0);
+			  SpriteCache.drawChrTinted(2, gameState.statJ0, 409, barY + 11 - 32, 0);
 		  }
-		  image = imageBank.loadSprite(28, true);
+		  image = SpriteCache.loadSprite(28, true);
 		  canvas.drawImage(image, 233, (yOrig + 1));
 		  drawNumber(260, yOrig + 15, 12, 8, 4);
 		  count = wallet.getCount(201);
@@ -2935,14 +2935,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		  // 156.
 		  if (fValue != count) {
 			  fValue = count;
-			  image = imageBank.loadSprite(157, true);
+			  image = SpriteCache.loadSprite(157, true);
 			  if (Settings.language == 0) {
 				  canvas.drawImage(image, (Canvas.width - 53 + 6) - 40, (yOrig + 103) - 10);
 			  } else {
 				  canvas.drawImage(image, (Canvas.width - 53), (yOrig + 103) - 18);
 			  }
 		  } else {
-			  image = imageBank.loadSprite(156, true);
+			  image = SpriteCache.loadSprite(156, true);
 			  if (Settings.language == 0) {
 				  canvas.drawImage(image, (Canvas.width - 53 + 10) - 40, (yOrig + 105) - 10);
 			  } else {
@@ -3724,7 +3724,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         actor.flags |= 0x80000;
                         ActorState spr = actor.sprite;
                         spr.frame = (actor.direction & 1) + 2;
-                        animator.execute(spr, actor);
+                        ScriptPlayer.execute(spr, actor);
 
                         next = false;
                     }
@@ -3764,7 +3764,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         actor.flags |= 0x80000;
                         ActorState spr = actor.sprite;
                         spr.frame = (actor.direction & 1) + 2;
-                        animator.execute(spr, actor);
+                        ScriptPlayer.execute(spr, actor);
 
                         next = false;
                     }
@@ -3806,7 +3806,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         ActorState spr = actor.sprite;
                         spr.frame = (actor.direction & 1) + 2;
-                        animator.execute(spr, actor);
+                        ScriptPlayer.execute(spr, actor);
 
                         if (actor.moveStepsLeft < 0) {
 
@@ -3947,7 +3947,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         ActorState spr = actor.sprite;
                         spr.frame = (actor.direction & 1) + 2;
-                        animator.execute(spr, actor);
+                        ScriptPlayer.execute(spr, actor);
 
                         actor.flags |= 0xC0000;
                         actor.idleCounter = 0;
@@ -4012,7 +4012,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                 ActorState spr = actor.sprite;
                                 spr.frame = (actor.direction & 1) + 2;
-                                animator.execute(spr, actor);
+                                ScriptPlayer.execute(spr, actor);
 
                                 actor.flags |= 0x180000;
                                 actor.idleCounter = 0;
@@ -4054,7 +4054,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                             ActorState spr = actor.sprite;
                             spr.frame = (actor.direction & 1) + 2;
-                            animator.execute(spr, actor);
+                            ScriptPlayer.execute(spr, actor);
 
                             int newFlags = actor.flags | 0x480000;
                             actor.flags = newFlags;
@@ -4078,7 +4078,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                         ActorState parkedSprite = actor.sprite;
                                         parkedSprite.frame = (dir & 1) + 0;
-                                        animator.execute(parkedSprite, actor);
+                                        ScriptPlayer.execute(parkedSprite, actor);
                                     } else {
                                         removeObject(actor);
                                     }
@@ -4093,7 +4093,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                     ActorState parkedSprite = actor.sprite;
                                     parkedSprite.frame = (dir & 1) + 0;
-                                    animator.execute(parkedSprite, actor);
+                                    ScriptPlayer.execute(parkedSprite, actor);
                                 } else {
                                     removeObject(actor);
                                 }
@@ -4143,7 +4143,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                 ActorState spr = actor.sprite;
                                 spr.frame = side + 2;
-                                animator.execute(spr, actor);
+                                ScriptPlayer.execute(spr, actor);
 
                                 int newFlags = actor.flags | 0x480000;
                                 actor.flags = newFlags;
@@ -4163,7 +4163,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                             ActorState parkedSprite = actor.sprite;
                                             parkedSprite.frame = (dir & 1) + 0;
-                                            animator.execute(parkedSprite, actor);
+                                            ScriptPlayer.execute(parkedSprite, actor);
                                         } else {
                                             removeObject(actor);
                                         }
@@ -4178,7 +4178,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                         ActorState parkedSprite = actor.sprite;
                                         parkedSprite.frame = (dir & 1) + 0;
-                                        animator.execute(parkedSprite, actor);
+                                        ScriptPlayer.execute(parkedSprite, actor);
                                     } else {
                                         removeObject(actor);
                                     }
@@ -4206,7 +4206,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                         ActorState spr = actor.sprite;
                         spr.animId = script[at + 3];
-                        animator.execute(spr, actor);
+                        ScriptPlayer.execute(spr, actor);
                     }
 
                     actor.scriptOffset += 4;
@@ -4243,7 +4243,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         if (newAnim != 0) {
                             ActorState spr = actor.sprite;
                             spr.animId = newAnim;
-                            animator.execute(spr, actor);
+                            ScriptPlayer.execute(spr, actor);
                         }
 
                         byte newSprite = script[at + 3];
@@ -4423,7 +4423,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (++actor.idleCounter >= 6 && (actor.flags & 0x880000) == 0) {
             ActorState spr = actor.sprite;
             spr.frame = (actor.direction & 1) + 0;        // set normal
-            animator.execute(spr, actor);
+            ScriptPlayer.execute(spr, actor);
         }
 
     }
@@ -4720,16 +4720,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 stateCounters[2] = 0;
                 // These images are loaded once, when the menu sequence starts, before the intro
                 // slide.
-                imageBank.load(129);
-                imageBank.load(130);
-                imageBank.load(131);
-                imageBank.load(132);
-                imageBank.load(134);
-                imageBank.load(135);
-                imageBank.load(137);
-                imageBank.load(165);
-                imageBank.load(166);
-                imageBank.load(167);
+                SpriteCache.load(129);
+                SpriteCache.load(130);
+                SpriteCache.load(131);
+                SpriteCache.load(132);
+                SpriteCache.load(134);
+                SpriteCache.load(135);
+                SpriteCache.load(137);
+                SpriteCache.load(165);
+                SpriteCache.load(166);
+                SpriteCache.load(167);
             }
             // While the menu sequence runs, tick always returns here. Any sceneState set above is
             // acted on only after state 10000 clears menuActive.
@@ -4940,7 +4940,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     int y = unit.y;
                     unit.y = unit.velY + 16 + y;
-                    animator.execute(unit.sprite, null);
+                    ScriptPlayer.execute(unit.sprite, null);
                     GameStateData current = AppContext.gameState;
                     ObjectData hero = current.player;
                     int heroY = hero.y;
@@ -5078,7 +5078,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                             ActorState sprite = unit.sprite;
                             sprite.frame = (sprite.frame & 1) + 0;
-                            animator.execute(sprite, null);
+                            ScriptPlayer.execute(sprite, null);
                             ObjectData hero = AppContext.gameState.player;
                             int status = hero.statusFlags;
                             // A revive during a jump drops the unit back to the height it jumped
@@ -5120,7 +5120,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     ObjectData unit = AppContext.gameState.player;
                                     ActorState sprite = unit.sprite;
                                     sprite.frame = (unit.direction & 1) + 14;
-                                    animator.execute(sprite, null);
+                                    ScriptPlayer.execute(sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     current.chargeTimer = 0;
                                     sceneState = 56;
@@ -5129,7 +5129,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             case 56:
                                 {
-                                    animator.execute(AppContext.gameState.player.sprite, null);
+                                    ScriptPlayer.execute(AppContext.gameState.player.sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     int charge = current.chargeTimer;
                                     // The charge rises by 3 while under 27, by 2 while under 35,
@@ -5169,7 +5169,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 }
                             case 57:
                                 {
-                                    animator.execute(AppContext.gameState.player.sprite, null);
+                                    ScriptPlayer.execute(AppContext.gameState.player.sprite, null);
                                     if (isEffectGone(181, 9)) {
                                         // The flash and timer start only after effect 181 has
                                         // finished playing.
@@ -5218,7 +5218,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 return;
                             case 59:
                                 {
-                                    animator.execute(AppContext.gameState.player.sprite, null);
+                                    ScriptPlayer.execute(AppContext.gameState.player.sprite, null);
                                     GameStateData current = AppContext.gameState;
                                     if (--current.timer <= 0) {
                                         current.specialActive = false;
@@ -6177,8 +6177,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // The scripts run after the switch, so an eventId or actionCode set in this call takes
         // effect in the same frame.
-        animator.execute(buttonUp,null);
-        animator.execute(buttonDown,null);
+        ScriptPlayer.execute(buttonUp,null);
+        ScriptPlayer.execute(buttonDown,null);
 
     }
 
@@ -6509,7 +6509,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // byte.
             cfgBytes[1] = (byte) Settings.language;
             // cfgBytes must be at least 3 bytes long for this write.
-            cfgBytes[2] = (byte) mode;
+            cfgBytes[2] = mode;
             // The whole array is written, so bytes past index 2 are saved unchanged. Any
             // exception, including a null or short cfgBytes, ends the save without notice.
             InputState.writeRecord(cfgBytes.length, cfgBytes);
@@ -6559,12 +6559,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Unloads sprite ids 1117 to 1125 and 1157 to 1165 (each id + 256), then the banner
             // sprite 357.
             for (int spriteId = 861; spriteId <= 869; spriteId++) {
-                imageBank.freeSprite(spriteId + 384 - 128);
+                SpriteCache.freeSprite(spriteId + 384 - 128);
             }
             for (int spriteId = 901; spriteId <= 909; spriteId++) {
-                imageBank.freeSprite(384 + spriteId - 128);
+                SpriteCache.freeSprite(384 + spriteId - 128);
             }
-            imageBank.freeSprite(357);
+            SpriteCache.freeSprite(357);
             short nextTalk = GameConfig.levelTable[currentLevelRow][10];
             if (nextTalk > 0) {
                 queueTalk(gameState.player, nextTalk);
@@ -6680,9 +6680,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // highlighted row cycles through chr r*5+61 to r*5+64.
             if (allowAll || row != 3 && row != 4) {
                 if (selectedIndex == row - 1) {
-                    imageBank.drawChrTinted(2, row * 5 + 61 + frame, 11, row * 52 + 9, 0);
+                    SpriteCache.drawChrTinted(2, row * 5 + 61 + frame, 11, row * 52 + 9, 0);
                 } else {
-                    imageBank.drawChrTinted(2, row * 5 + 60, 11, row * 52 + 9, 0);
+                    SpriteCache.drawChrTinted(2, row * 5 + 60, 11, row * 52 + 9, 0);
                 }
             }
         }
@@ -6690,22 +6690,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // A negative selectedIndex shows the equipment overview. Values 0 to 3 show the item list
         // instead.
         if (selectedIndex < 0) {
-            image = imageBank.loadSprite(374, true);
+            image = SpriteCache.loadSprite(374, true);
             canvas.drawImage(image, 217, 5);
             drawTileRow(224, 30, 18);
-            imageBank.drawChrTinted(2, 100, 291, 7, 0);
+            SpriteCache.drawChrTinted(2, 100, 291, 7, 0);
 
             if (gameState.equipCount >= 0) {
                 int elementId = gameState.eventFlags;
-                imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], 276, 35, 0);
+                SpriteCache.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], 276, 35, 0);
             } else {
-                canvas.drawImage(imageBank.loadSprite(380, true), 276, 35);
+                canvas.drawImage(SpriteCache.loadSprite(380, true), 276, 35);
             }
             int elementId = gameState.skillCursor;
             if (elementId >= 0) {
-                imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], 385, 35, 0);
+                SpriteCache.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], 385, 35, 0);
             } else {
-                canvas.drawImage(imageBank.loadSprite(380, true), 385, 35);
+                canvas.drawImage(SpriteCache.loadSprite(380, true), 385, 35);
             }
             for (int i = 0; i < 8; i++) {
                 // The grid has four columns 51 px apart and two rows 45 px apart, so slot 5 lands
@@ -6714,40 +6714,40 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int offsetY = i / 4 * 45 + 82;
                 elementId = gameState.accessoryItems[i];
                 if (gameState.accessorySlots[i] >= 0) {
-                    imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
+                    SpriteCache.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
                 } else if (i >= gameState.accessorySlotCount) {
-                    image = imageBank.loadSprite(378, true);
+                    image = SpriteCache.loadSprite(378, true);
                     canvas.drawImage(image, offsetX, offsetY);
                 } else {
-                    image = imageBank.loadSprite(380, true);
+                    image = SpriteCache.loadSprite(380, true);
                     canvas.drawImage(image, offsetX, offsetY);
                 }
             }
-            image = imageBank.loadSprite(375, true);
+            image = SpriteCache.loadSprite(375, true);
             canvas.drawImage(image, 217, 181);
             drawTileRow(224, 206, 18);
-            imageBank.drawChrTinted(2, 103, 291, 183, 0);
+            SpriteCache.drawChrTinted(2, 103, 291, 183, 0);
 
             for (int i = 0; i < 8; i++) {
                 int offsetX = i % 4 * 51 + 257;
                 int offsetY = i / 4 * 45 + 221;
                 elementId = gameState.skillItems[i];
                 if (gameState.skillSlots[i] >= 0) {
-                    imageBank.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
+                    SpriteCache.drawChrTinted(GameConfig.itemTable[elementId][3], GameConfig.itemTable[elementId][4], offsetX, offsetY, 0);
                 } else if (i >= gameState.skillSlotCount) {
-                    image = imageBank.loadSprite(379, true);
+                    image = SpriteCache.loadSprite(379, true);
                     canvas.drawImage(image, offsetX, offsetY);
                 } else {
-                    image = imageBank.loadSprite(381, true);
+                    image = SpriteCache.loadSprite(381, true);
                     canvas.drawImage(image, offsetX, offsetY);
                 }
             }
         }
         if (selectedIndex >= 0 && selectedIndex < 4) {
-            image = imageBank.loadSprite(372, true);
+            image = SpriteCache.loadSprite(372, true);
             canvas.drawImage(image, 217, 11);
             drawTileRow(224, 36, 18);
-            imageBank.drawChrTinted(2, new int[]{102, 101, 103, 104}[selectedIndex], 291, 13, 0);
+            SpriteCache.drawChrTinted(2, new int[]{102, 101, 103, 104}[selectedIndex], 291, 13, 0);
             int count = itemCounts[1];
             if (count > 0) {
                 // The page count rounds up, so 17 items give 3 pages.
@@ -6780,25 +6780,25 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // afterwards. Bit 1 adds sprite 7, drawn 8 px up and to the left.
                 if ((itemFlags[itemIndex] & 1) != 0) {
                     canvas.setTint(255, 150, 150, 150);
-                    imageBank.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
+                    SpriteCache.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
                     canvas.flags = 0;
                 } else {
-                    imageBank.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
+                    SpriteCache.drawChrTinted(GameConfig.itemTable[itemId][3], GameConfig.itemTable[itemId][4], offsetX, offsetY, 0);
                 }
 
                 if ((itemFlags[itemIndex] & 2) != 0) {
-                    image = imageBank.loadSprite(7, true);
+                    image = SpriteCache.loadSprite(7, true);
                     canvas.drawImage(image, offsetX - 8, offsetY - 8);
                 }
             }
 
-            image = imageBank.loadSprite(373, true);
+            image = SpriteCache.loadSprite(373, true);
             canvas.drawImage(image, 217, 214);
             // 選択中のアイテムの画像と説明
             if (itemCounts[1] > 0) {
                 // choiceIndex[1] is an absolute index into itemIds, not a position on the page.
                 int itemId = itemIds[choiceIndex[1]];
-                imageBank.drawChrTinted(GameConfig.itemTable[itemId][8], GameConfig.itemTable[itemId][9], 234, 193, 0);
+                SpriteCache.drawChrTinted(GameConfig.itemTable[itemId][8], GameConfig.itemTable[itemId][9], 234, 193, 0);
                 if (core.Settings.language == 0) {
                     drawLabel(217, 218, 214);
                 } else {
@@ -6810,7 +6810,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // blink flips every 2 frames. The up arrow uses the opposite phase, so the two
                 // arrows bob out of step.
                 int blink = (frameCounter & 2) >> 1;
-                image = imageBank.loadSprite(362, true);
+                image = SpriteCache.loadSprite(362, true);
                 // The next-page arrow shows until the last page; with 17 items and a page size of
                 // 8, the last page index is 2. Holding key 53 or 52 draws the matching arrow at
                 // 1.2 scale.
@@ -6821,7 +6821,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         canvas.drawImage(image, 443, blink + 185);
                     }
                 }
-                image = imageBank.loadSprite(360, true);
+                image = SpriteCache.loadSprite(360, true);
                 if (pageIndex[1] > 0) {
                     if (keyState.held(52)) {
                         canvas.drawScaled(image, 443, ((blink + 1) & 1) + 24, 1.2f, 1.2f);
@@ -6985,14 +6985,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int talkIndex = GameConfig.levelTable[currentLevelRow][1] - 1;
                 int chrNo = GameConfig.tableC[talkIndex][0];
                 int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
-                core.Image image = imageBank.loadSprite(357, true);
+                core.Image image = SpriteCache.loadSprite(357, true);
                 canvas.drawImage(image, (core.Canvas.width - image.getWidth()) / 2 + stateCounters[0], (core.Canvas.height - image.getHeight()) / 2);
                 if (stateCounters[1] > 0) {
                     // The text is centred on its own width. The frame sprite 358 is drawn 28 px to
                     // the left of it and 43 px above it.
-                    int talkX = (core.Canvas.width - imageBank.getChrWidth(chrNo, chrFrame)) / 2;
+                    int talkX = (core.Canvas.width - SpriteCache.getChrWidth(chrNo, chrFrame)) / 2;
                     int talkY = core.Canvas.height / 2 + 8;
-                    image = imageBank.loadSprite(358, true);
+                    image = SpriteCache.loadSprite(358, true);
                     canvas.drawImage(image, talkX - 28, talkY - 43);
                     if (stateCounters[1] < 2) {
                         canvas.flags |= 32;
@@ -7004,11 +7004,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 int talkIndex = GameConfig.levelTable[currentLevelRow][1] - 1;
                 int chrNo = GameConfig.tableC[talkIndex][0];
                 int chrFrame = GameConfig.tableC[talkIndex][1] + 44;
-                int dialogWidth = imageBank.getChrWidth(chrNo, chrFrame);
+                int dialogWidth = SpriteCache.getChrWidth(chrNo, chrFrame);
                 int talkX = (core.Canvas.width - dialogWidth) / 2;
                 int talkY = (core.Canvas.height - 20) / 2 + 8;
-                imageBank.drawChrClipped(chrNo, chrFrame, talkX, talkY - stateCounters[0], dialogWidth, stateCounters[0], 0);
-                core.Image bannerImage = imageBank.loadSprite(357, true);
+                SpriteCache.drawChrClipped(chrNo, chrFrame, talkX, talkY - stateCounters[0], dialogWidth, stateCounters[0], 0);
+                core.Image bannerImage = SpriteCache.loadSprite(357, true);
                 talkX = (core.Canvas.width - dialogWidth) / 2;
                 talkY -= 2;
                 int imageWidth = bannerImage.getWidth();
@@ -7846,7 +7846,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
       camera.reset();
     }
     for (int i = 0; i < 128; i++) {
-      imageBank.freeChr(i);
+      SpriteCache.freeChr(i);
     }
     System.gc();
     SpriteCache.tilBytes = null;
@@ -7886,9 +7886,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
     drawBackground();
     Image img;
     if (this.saveMode) {
-      img = imageBank.loadSprite(148, true);
+      img = SpriteCache.loadSprite(148, true);
     } else {
-      img = imageBank.loadSprite(149, true);
+      img = SpriteCache.loadSprite(149, true);
     }
     canvas.drawImage(img, (Canvas.width - img.getWidth()) / 2, 5);
     if (this.saveMenuState >= 30 && this.saveMenuState < 80) {
@@ -7911,7 +7911,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (this.slotStatus[i] == 0) {
           BinderHelper.drawChrOffsetY(y, 16, imageBank, 2, 28, x + 54, 0);
         } else {
-          Image shinyImg = imageBank.loadSprite(5, true);
+          Image shinyImg = SpriteCache.loadSprite(5, true);
           canvas.drawImage(shinyImg, x + 18, y + 16);
           if (Settings.language == 0) {
             BinderHelper.drawChrOffsetY(y, 54, imageBank, 2, 6, x + 69 - 8, 0);
@@ -7920,22 +7920,22 @@ public final class AppContext implements GLSurfaceView.Renderer {
           }
           int language = Settings.language;
           if (language == 0 || language == 4) {
-            imageBank.drawChrTinted(2, 0x0c, x + 92 - 8 - 16 + 114, y + 36, 0);
+            SpriteCache.drawChrTinted(2, 0x0c, x + 92 - 8 - 16 + 114, y + 36, 0);
             drawNumberCentered(x + 88 - 16 + 50 + 114, y + 35, slot.rank, 8, 2);
           } else {
-            imageBank.drawChrTinted(2, 0x0c, x + 92 + 114, y + 36, 0);
+            SpriteCache.drawChrTinted(2, 0x0c, x + 92 + 114, y + 36, 0);
             drawNumberCentered(x + 88 + 114, y + 39, slot.rank, 8, 2);
           }
           textY = y + 12;
           drawNumberCentered(x + 209, textY,
               slot.points + wallet.goldBalance, 9, 2);
-          imageBank.drawChrTinted(2, 0x0b, x + 210, textY, 0);
+          SpriteCache.drawChrTinted(2, 0x0b, x + 210, textY, 0);
         }
       }
       dialogX = (Canvas.width - 216) / 2;
       baseY = (Canvas.height - 108) / 2 + 28;
       DialogBox.drawFrameTiles(dialogX, baseY, 12, 6, 0, 16);
-      Image banner = imageBank.loadSprite(153, true);
+      Image banner = SpriteCache.loadSprite(153, true);
       canvas.drawImage(banner, (Canvas.width - banner.getWidth()) / 2, baseY + 10);
       // The chosen option is drawn at 1.2 scale and the other in a grey tint. canvas.flags is reset
       // after each one so the next draw is plain.
@@ -7950,15 +7950,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
       }
       if (this.selectedChoice == 1) {
         canvas.scale(1.2f, 1.2f);
-        imageBank.drawChrTinted(2,
-            24, Canvas.width / 2 + 70 - imageBank.getChrWidth(2, 24),
+        SpriteCache.drawChrTinted(2,
+            24, Canvas.width / 2 + 70 - SpriteCache.getChrWidth(2, 24),
             baseY + 68, 0);
         canvas.flags = 0;
         return;
       } else {
         canvas.setTint(255, 150, 150, 150);
-        imageBank.drawChrTinted(2,
-            24, Canvas.width / 2 + 70 - imageBank.getChrWidth(2, 24),
+        SpriteCache.drawChrTinted(2,
+            24, Canvas.width / 2 + 70 - SpriteCache.getChrWidth(2, 24),
             baseY + 68, 0);
         canvas.flags = 0;
         return;
@@ -7970,12 +7970,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
     // Each range of resultState selects a screen: 10 to 20, 30 to 39 and 40 to 49.
     if (this.resultState >= 10 && this.resultState <= 20) {
       if (this.resultState == 10) {
-        Image wallImg = imageBank.loadSprite(195, true);
+        Image wallImg = SpriteCache.loadSprite(195, true);
         canvas.drawImage(wallImg,
             (Canvas.width - wallImg.getWidth() >> 1) + 10,
             (Canvas.height - wallImg.getHeight() >> 1) + 2);
       } else {
-        Image wallImg = imageBank.loadSprite(195, true);
+        Image wallImg = SpriteCache.loadSprite(195, true);
         canvas.drawImage(wallImg,
             (Canvas.width - wallImg.getWidth() >> 1) + 10,
             Canvas.height - wallImg.getHeight() >> 1);
@@ -7985,38 +7985,38 @@ public final class AppContext implements GLSurfaceView.Renderer {
     if (this.resultState >= 30 && this.resultState < 40) {
       drawBackground();
       this.drawHeroPanel(16, false);
-      Image statusIcon = imageBank.loadSprite(382, true);
+      Image statusIcon = SpriteCache.loadSprite(382, true);
       canvas.drawImage(statusIcon, 79, 12);
-      imageBank.drawChrTinted(2, 0x6b, 236, 24, 0);
+      SpriteCache.drawChrTinted(2, 0x6b, 236, 24, 0);
       // stateCounters[0] reveals the result rows one by one. Row k appears once the counter
       // reaches k, 31px below the row before it.
       if (stateCounters[0] >= 1) {
-        imageBank.drawChrTinted(2, 0x1e, 153, 54, 0);
+        SpriteCache.drawChrTinted(2, 0x1e, 153, 54, 0);
         AppContext.drawNumberCentered(415, 68, gameState.killCount, 9, 2);
       }
       if (stateCounters[0] >= 2) {
-        imageBank.drawChrTinted(2, 0x1f, 153, 85, 0);
+        SpriteCache.drawChrTinted(2, 0x1f, 153, 85, 0);
         AppContext.drawNumberCentered(415, 99, gameState.maxCombo, 9, 2);
       }
       if (stateCounters[0] >= 3) {
-        imageBank.drawChrTinted(2, 0x20, 153, 116, 0);
+        SpriteCache.drawChrTinted(2, 0x20, 153, 116, 0);
         AppContext.drawNumberCentered(415, 130, stateCounters[5], 9, 2);
       }
       if (stateCounters[0] >= 4) {
-        imageBank.drawChrTinted(2, 0x21, 153, 147, 0);
+        SpriteCache.drawChrTinted(2, 0x21, 153, 147, 0);
         AppContext.drawNumberCentered(415, 161, stateCounters[6], 9, 2);
       }
       if (stateCounters[0] >= 5) {
-        imageBank.drawChrTinted(2, 0x22, 153, 178, 0);
+        SpriteCache.drawChrTinted(2, 0x22, 153, 178, 0);
         AppContext.drawNumberCentered(415, 192, stateCounters[7], 9, 2);
       }
       if (stateCounters[0] >= 6) {
-        imageBank.drawChrTinted(2, 0x23, 153, 209, 0);
+        SpriteCache.drawChrTinted(2, 0x23, 153, 209, 0);
         AppContext.drawNumberCentered(415, 223, stateCounters[8], 9, 2);
       }
       if (stateCounters[0] >= 7) {
-        imageBank.drawChrTinted(2, 0x24, 169, 255, 0);
-        Image rankImg = imageBank.loadSprite(178 + stateCounters[2], true);
+        SpriteCache.drawChrTinted(2, 0x24, 169, 255, 0);
+        Image rankImg = SpriteCache.loadSprite(178 + stateCounters[2], true);
         canvas.drawImage(rankImg, 290, 245);
         if (keyState.held(0x36)) {
           canvas.scale(1.2f, 1.2f);
@@ -8025,15 +8025,15 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // When the wallet count for 212 is zero or less, sprites 2290 and 2291 alternate every 32
         // frames.
         if (this.wallet.getCount(212) <= 0) {
-          buttonImg = imageBank.loadSprite(
+          buttonImg = SpriteCache.loadSprite(
               (((AppContext.frameCounter & 0x20) >> 5) + 2290),
               true);
         } else {
-          buttonImg = imageBank.loadSprite(2290, true);
+          buttonImg = SpriteCache.loadSprite(2290, true);
         }
         canvas.drawImage(buttonImg, 126, Canvas.height - 66);
         canvas.flags = 0;
-        Image shopIcon = imageBank.loadSprite(61, true);
+        Image shopIcon = SpriteCache.loadSprite(61, true);
         float scaleFactor = 1.0f;
         if (keyState.held(0xa)) {
           scaleFactor = 1.2f;
@@ -8049,19 +8049,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
       drawBackground();
       // Cycles through highlight frames 40 to 43 on the selected cell.
       int phase = AppContext.frameCounter % 4;
-      imageBank.drawChrTinted(2, 0x55, 11, 11, 0);
+      SpriteCache.drawChrTinted(2, 0x55, 11, 11, 0);
       this.drawHeroPanel(68, true);
-      Image invHeader = imageBank.loadSprite(372, true);
+      Image invHeader = SpriteCache.loadSprite(372, true);
       canvas.drawImage(invHeader, 217, 11);
       drawTileRow(224, 36, 18);
       if (this.selectedIndex == 0) {
-        imageBank.drawChrTinted(2, 0x19, 291, 13, 0);
+        SpriteCache.drawChrTinted(2, 0x19, 291, 13, 0);
       } else if (this.selectedIndex == 1) {
-        imageBank.drawChrTinted(2, 0x1a, 291, 13, 0);
+        SpriteCache.drawChrTinted(2, 0x1a, 291, 13, 0);
       } else if (this.selectedIndex == 2) {
-        imageBank.drawChrTinted(2, 0x1b, 291, 13, 0);
+        SpriteCache.drawChrTinted(2, 0x1b, 291, 13, 0);
       } else if (this.selectedIndex == 3) {
-        Image mysteryIcon = imageBank.loadSprite(168, true);
+        Image mysteryIcon = SpriteCache.loadSprite(168, true);
         canvas.drawImage(mysteryIcon, 291, 13);
       }
 
@@ -8093,16 +8093,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
           if (this.choiceIndex[1] == itemIdx) {
             BinderHelper.drawChrOffsetY(cellY, -7, imageBank, 3, 40 + phase, cellX - 7, 0);
           }
-          imageBank.drawChrTinted(GameConfig.itemTable[itemId][3],
+          SpriteCache.drawChrTinted(GameConfig.itemTable[itemId][3],
               GameConfig.itemTable[itemId][4], cellX, cellY, 0);
         }
       }
 
-      Image infoPanel = imageBank.loadSprite(373, true);
+      Image infoPanel = SpriteCache.loadSprite(373, true);
       canvas.drawImage(infoPanel, 217, 214);
       if (this.itemCounts[1] > 0) {
         int selectedId = this.itemIds[this.choiceIndex[1]];
-        imageBank.drawChrTinted(GameConfig.itemTable[selectedId][8],
+        SpriteCache.drawChrTinted(GameConfig.itemTable[selectedId][8],
             GameConfig.itemTable[selectedId][9], 234, 193, 0);
         if (Settings.language == 0) {
           drawLabel(217, 218, 214);
@@ -8115,7 +8115,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // Bobs the arrows by one pixel, with the previous arrow in the opposite phase to the next
         // arrow.
         int arrowFlash = (AppContext.frameCounter & 2) >> 1;
-        Image nextArrow = imageBank.loadSprite(362, true);
+        Image nextArrow = SpriteCache.loadSprite(362, true);
         if (this.pageIndex[1] < ((this.itemCounts[1] - 1) / this.pageSize)) {
           if (keyState.held(0x35)) {
             canvas.drawScaled(nextArrow, 443, 185 + arrowFlash, 1.2f, 1.2f);
@@ -8123,7 +8123,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             canvas.drawImage(nextArrow, 443, 185 + arrowFlash);
           }
         }
-        Image prevArrow = imageBank.loadSprite(360, true);
+        Image prevArrow = SpriteCache.loadSprite(360, true);
         if (this.pageIndex[1] > 0) {
           if (keyState.held(0x34)) {
             canvas.drawScaled(prevArrow, 443, ((arrowFlash + 1) & 1) + 24, 1.2f, 1.2f);
@@ -8155,7 +8155,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             (Canvas.width - 342) / 2,
             (Canvas.height - 126) / 2,
             19, 7, 0, 16);
-        Image achievementImg = imageBank.loadSprite(176, true);
+        Image achievementImg = SpriteCache.loadSprite(176, true);
         canvas.drawImage(achievementImg,
             (Canvas.width - achievementImg.getWidth()) / 2,
             (Canvas.height - 21) / 2);
@@ -8449,7 +8449,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // misc.dat is read once and cached in GameConfig.miscData; the hotspot pass below reads
         // that cache, so this load must come first.
         if (misc == null) {
-            misc = keyState.loadFile("misc.dat");
+            misc = InputState.loadFile("misc.dat");
             GameConfig.miscData = misc;
         }
         short spawnTableOffset = InputState.readShort(14, misc);
@@ -11707,7 +11707,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 if (particle.delay <= 0) {
                     // Stages 0 to 2 map to sprites 2083 down to 2081. Stage 3 and above stays on
                     // 2080.
-                    Image sprite = particle.lifetime < 3 ? imageBank.loadSprite((2 - particle.lifetime) + 2081, true) : imageBank.loadSprite(2080, true);
+                    Image sprite = particle.lifetime < 3 ? SpriteCache.loadSprite((2 - particle.lifetime) + 2081, true) : SpriteCache.loadSprite(2080, true);
                     canvas.drawImage(sprite, particle.x, particle.y);
                 }
                 index++;
@@ -11732,9 +11732,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         particle.velocityX = 0;
                         particle.gravity = 0;
                         particle.velocityY = 0;
-                        sprite = imageBank.loadSprite(2132, true);
+                        sprite = SpriteCache.loadSprite(2132, true);
                     } else {
-                        sprite = imageBank.loadSprite(2131, true);
+                        sprite = SpriteCache.loadSprite(2131, true);
                     }
                     canvas.drawImage(sprite, particle.x + 209, particle.y - 218);
                 }
@@ -11767,7 +11767,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     }
                     // Only particles with a screen x from -480 to 960 are drawn.
                     if (screenX >= -480 && screenX <= 960) {
-                        Image sprite = imageBank.loadSprite(particle.spriteId, true);
+                        Image sprite = SpriteCache.loadSprite(particle.spriteId, true);
                         // The blend mode is reset to 0 after each draw, so later canvas drawing is
                         // unaffected.
                         canvas.flags = 4096;
@@ -11799,16 +11799,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // Before stage 13, the sprite cycles through six frames, 2140 to 2145.
                         // Stage 13 shows 2139 once. Later stages cycle 2133 to 2138 without the
                         // 115-pixel drop.
-                        Image sprite = imageBank.loadSprite((gameState.animFrame % 6) + 2140, true);
+                        Image sprite = SpriteCache.loadSprite((gameState.animFrame % 6) + 2140, true);
                         canvas.drawImage(sprite, particle.x + 209, (particle.y + 115) - 218);
                     } else if (stage == 13) {
                         particle.velocityX = 0;
                         particle.gravity = 0;
                         particle.velocityY = 0;
-                        Image sprite = imageBank.loadSprite(2139, true);
+                        Image sprite = SpriteCache.loadSprite(2139, true);
                         canvas.drawImage(sprite, particle.x + 209, (particle.y + 115) - 218);
                     } else {
-                        Image sprite = imageBank.loadSprite((gameState.animFrame % 6) + 2133, true);
+                        Image sprite = SpriteCache.loadSprite((gameState.animFrame % 6) + 2133, true);
                         canvas.drawImage(sprite, particle.x + 209, particle.y - 218);
                     }
                 }
@@ -11879,11 +11879,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // example, comboCount 2 facing 1 gives 21. Five or more combo steps stop here with
                 // the guard bit already set.
                 sprite.frame = (combo * 2) + 16 + (obj.direction & 1);
-                animator.execute(sprite, obj);
+                ScriptPlayer.execute(sprite, obj);
             } else if (action == 30) {
                 ActorState sprite = obj.sprite;
                 sprite.frame = (obj.direction & 1) + 16;
-                animator.execute(sprite, obj);
+                ScriptPlayer.execute(sprite, obj);
             } else if (action == 80) {
                 ActorState sprite = obj.sprite;
                 sprite.frame = (obj.direction & 1) + 28;
@@ -11893,7 +11893,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.state = 81;
                 this.cursorRow = -80;
                 this.waitFrames = 2;
-                animator.execute(sprite, obj);
+                ScriptPlayer.execute(sprite, obj);
             }
             // Whatever the branch above stored, state ends up equal to action.
             obj.state = action;
@@ -12199,7 +12199,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		int buttonY = dialogY + 110;
 
 		// Draw "Yes" slot
-		Image yesImg = imageBank.loadSprite(364, true);
+		Image yesImg = SpriteCache.loadSprite(364, true);
 		// The selected slot is scaled by choicePressScale about a pivot 15 pixels in, and the other is
 		// tinted grey. canvas.flags is reset after each draw.
 		if (selectedChoice == 0) {
@@ -12213,7 +12213,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		}
 
 		// Draw "No" slot
-		Image noImg = imageBank.loadSprite(366, true);
+		Image noImg = SpriteCache.loadSprite(366, true);
 		if (selectedChoice == 1) {
 			// The "No" slot sits 165 pixels right of and 2 pixels below "Yes".
 			buttonX += 165;
@@ -12450,9 +12450,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     + 63;
                                             baseFrame = tabFrames[i];
                                             if (selectedIndex == i) {
-                                                imageBank.drawChrTinted(2, baseFrame + 1 + bob, 11, tabY, 0);
+                                                SpriteCache.drawChrTinted(2, baseFrame + 1 + bob, 11, tabY, 0);
                                             } else {
-                                                imageBank.drawChrTinted(2, baseFrame, 11, tabY, 0);
+                                                SpriteCache.drawChrTinted(2, baseFrame, 11, tabY, 0);
                                             }
                                         }
 
@@ -12460,13 +12460,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                                         Image sprite;
                                         if (selectedIndex != 2) {
-                                            sprite = imageBank.loadSprite(376, true);
+                                            sprite = SpriteCache.loadSprite(376, true);
                                             canvas.drawImage(sprite, 153, 11);
-                                            this.drawTileRow(162, 36, 23);
+                                            AppContext.drawTileRow(162, 36, 23);
                                             // This branch runs only when selectedIndex is not 2,
                                             // so the index here must be 0 or 1 or the array access
                                             // throws.
-                                            imageBank.drawChrTinted(2, new int[]{105, 106}[selectedIndex], 269, 13, 0);
+                                            SpriteCache.drawChrTinted(2, new int[]{105, 106}[selectedIndex], 269, 13, 0);
                                             // Page count rounds up in pages of 8, so 17 items give
                                             // 3. It matches the row paging below only while
                                             // columns is 8.
@@ -12509,7 +12509,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                     canvas.scale(1.2f, 1.2f, px + 36,
                                                             py + 36);
                                                 }
-                                                sprite = imageBank.loadSprite(359, true);
+                                                sprite = SpriteCache.loadSprite(359, true);
                                                 canvas.drawImage(sprite, px, py);
 
                                                 px += 23;
@@ -12519,10 +12519,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // only by the preceding setTint.
                                                 if ((this.itemFlags[index] & 9) != 0) {
                                                     canvas.setTint(255, 150, 150, 150);
-                                                    imageBank.drawChrTinted(GameConfig.itemTable[id][3] + 5,
+                                                    SpriteCache.drawChrTinted(GameConfig.itemTable[id][3] + 5,
                                                             GameConfig.itemTable[id][4], px, py, 0);
                                                 } else {
-                                                    imageBank.drawChrTinted(GameConfig.itemTable[id][3] + 5,
+                                                    SpriteCache.drawChrTinted(GameConfig.itemTable[id][3] + 5,
                                                             GameConfig.itemTable[id][4], px, py, 0);
                                                 }
                                                 px += 24;
@@ -12535,14 +12535,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                 // not carry into the next draw.
                                                 canvas.flags = 0;
                                             }
-                                            sprite = imageBank.loadSprite(377, true);
+                                            sprite = SpriteCache.loadSprite(377, true);
                                             canvas.drawImage(sprite, 153, 214);
                                             if (this.itemTotal > 0) {
                                                 // itemShopCursor indexes itemIds directly, so it must
                                                 // stay below itemTotal. This draw is guarded only
                                                 // by the list being non-empty.
                                                 int selectedId = this.itemIds[this.itemShopCursor];
-                                                imageBank.drawChrTinted(
+                                                SpriteCache.drawChrTinted(
                                                         GameConfig.itemTable[selectedId][8],
                                                         GameConfig.itemTable[selectedId][9], 170, 193,
                                                         0);
@@ -12555,7 +12555,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             // Scroll arrows appear only with 8 or more items.
                                             if (this.itemTotal >= 8) {
                                                 bob = (frameCounter & 2) >> 1;
-                                                sprite = imageBank.loadSprite(362, true);
+                                                sprite = SpriteCache.loadSprite(362, true);
                                                 // (itemTotal - 1) / columns is the last row index,
                                                 // for example 2 for 17 items in rows of 8. The down
                                                 // arrow shows while a later row exists, and holding
@@ -12567,7 +12567,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                                         canvas.drawImage(sprite, 439, bob + 215);
                                                     }
                                                 }
-                                                sprite = imageBank.loadSprite(360, true);
+                                                sprite = SpriteCache.loadSprite(360, true);
                                                 if (itemShopPage > 0) {
                                                     if (keyState.held(52)) {
                                                         // ((bob + 1) & 1) is the opposite of bob, so the up
@@ -12594,7 +12594,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         } else if (townMenuState == 40) {
                             drawGoldShop();
                         } else {
-                            Image sprite = imageBank.loadSprite(101, true);
+                            Image sprite = SpriteCache.loadSprite(101, true);
                             canvas.drawRegion(sprite, 0, 0, 480, 320, 0, 0);
                             // clouds drift left and respawn past the right edge
                             for (int k = 0; k < 4; k++) {
@@ -12610,19 +12610,19 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     cloudX[k] = cloudX[k] - cloudSpeed[k];
                             }
                             for (int i = 0; i < 4; i++) {
-                                sprite = imageBank.loadSprite((i & 1) + 97, true);
+                                sprite = SpriteCache.loadSprite((i & 1) + 97, true);
                                 canvas.drawImage(sprite, cloudX[i], cloudY[i]);
                             }
                             float buttonScale;
                             buttonScale = keyState.held(54) ? 1.2f : 1.0f;
-                            Image icon = imageBank.loadSprite(2269, true);
+                            Image icon = SpriteCache.loadSprite(2269, true);
                             // Sprite 2269 draws only below townMenuState 30. From 30 on, sprite 61
                             // takes the same spot.
                             if (townMenuState < 30)
                                 canvas.drawScaled(icon, 40 - icon.getWidth() / 2, 40 - icon.getHeight() / 2, buttonScale, buttonScale);
-                            sprite = imageBank.loadSprite(106, true);
+                            sprite = SpriteCache.loadSprite(106, true);
                             canvas.drawImage(sprite, 73, Canvas.height - 62);
-                            imageBank.drawChrTinted(61, 2, 84, Canvas.height, 0);
+                            SpriteCache.drawChrTinted(61, 2, 84, Canvas.height, 0);
                             int fundsY = Canvas.height - 52;
                             // Region 0 and the other regions use different drawChrOffsetY arguments, and
                             // regions 0 and 4 share one funds layout.
@@ -12635,10 +12635,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
                             }
                             if (Settings.language == 0 || Settings.language == 4) {
                                 fundsY += 16;
-                                imageBank.drawChrTinted(2, 12, 125, fundsY, 0);
+                                SpriteCache.drawChrTinted(2, 12, 125, fundsY, 0);
                                 drawNumberCentered(185, fundsY, gameState.gold, 8, 2);
                             } else {
-                                imageBank.drawChrTinted(2, 12, 157, fundsY + 14, 0);
+                                SpriteCache.drawChrTinted(2, 12, 157, fundsY + 14, 0);
                                 fundsY += 17;
                                 drawNumberCentered(151, fundsY, gameState.gold, 8, 2);
                             }
@@ -12648,7 +12648,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 int menuX = Canvas.width - 137, rowY, indent, baseFrame, frameOffset;
 
                                 int[][] entries = new int[][]{{1, 0}, {1, 1}, {1, 2}, {1, 56}, {1, 4}};
-                                sprite = imageBank.loadSprite(102, true);
+                                sprite = SpriteCache.loadSprite(102, true);
                                 for (int i = 0; i < 5; i++) {
                                     indent = i != townMenuCursor ? 18 : 0;
                                     rowY = 29 + i * this.stageListPitch;
@@ -12661,11 +12661,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         frameOffset = i != townMenuCursor ? 5 : 0;
                                     // The character is centred in sprite 102. A 120 px sprite and
                                     // an 80 px character give an offset of 20.
-                                    int padX = (sprite.getWidth() - imageBank.getChrWidth(entries[i][0], baseFrame + frameOffset)) / 2;
+                                    int padX = (sprite.getWidth() - SpriteCache.getChrWidth(entries[i][0], baseFrame + frameOffset)) / 2;
                                     int[] size = new int[2];
-                                    imageBank.measureChr(entries[i][0], baseFrame + frameOffset, size);
+                                    SpriteCache.measureChr(entries[i][0], baseFrame + frameOffset, size);
                                     int padY = (sprite.getHeight() - size[1]) / 2;
-                                    imageBank.drawChrTinted(entries[i][0], baseFrame + frameOffset, indent + menuX + padX, rowY + padY, 0);
+                                    SpriteCache.drawChrTinted(entries[i][0], baseFrame + frameOffset, indent + menuX + padX, rowY + padY, 0);
                                 }
                                 int scoreY = Canvas.height - 64;
                                 drawIcon(194, scoreY + 25);
@@ -12692,7 +12692,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             Canvas.rgb(0, 0, 0));
                                 }
                             } else if (townMenuState >= 30) {
-                                sprite = imageBank.loadSprite(61, true);
+                                sprite = SpriteCache.loadSprite(61, true);
                                 buttonScale = keyState.held(16) ? 1.2f : 1.0f;
                                 canvas.drawScaled(sprite, 40 - sprite.getWidth() / 2, 40 - sprite.getHeight() / 2, buttonScale, buttonScale);
                                 // The list shows townMenuRows entries in a window of visibleRows rows
@@ -12702,9 +12702,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         ? this.visibleRows : this.townMenuRows;
                                 for (int i = 0; i < this.townMenuRows; i++) {
                                     if (stageListRows[i][5] == 0) {
-                                        sprite = imageBank.loadSprite(92, true);
+                                        sprite = SpriteCache.loadSprite(92, true);
                                     } else {
-                                        sprite = imageBank.loadSprite(91, true);
+                                        sprite = SpriteCache.loadSprite(91, true);
                                     }
                                     // Marker y is scaled by 150/100, so 40 becomes 60. Each sprite
                                     // is placed by its bottom-right corner.
@@ -12714,7 +12714,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // below townMenuRows to index stageListRows.
                                 int selected = this.townMenuCursor + this.townMenuScroll;
 
-                                sprite = imageBank.loadSprite(90, true);
+                                sprite = SpriteCache.loadSprite(90, true);
                                 int cursorX = Easing.scaleAdd(stageListRows[selected][2], 150, 100, 100);
                                 // (frameCounter & 4) >> 2 flips every 4 frames, making the cursor
                                 // bob by 1 px.
@@ -12736,16 +12736,16 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         }
                                     }
                                     // Each label is centred in a 147 by 42 cell.
-                                    int padX = (147 - imageBank.getChrWidth(chrSet, baseFrame + frameOffset)) / 2;
+                                    int padX = (147 - SpriteCache.getChrWidth(chrSet, baseFrame + frameOffset)) / 2;
                                     int[] size = new int[2];
-                                    imageBank.measureChr(chrSet, baseFrame + frameOffset, size);
+                                    SpriteCache.measureChr(chrSet, baseFrame + frameOffset, size);
                                     int padY = (42 - size[1]) / 2;
-                                    imageBank.drawChrTinted(chrSet, baseFrame + frameOffset, Layout.position(indent, listX, padX, -18),
+                                    SpriteCache.drawChrTinted(chrSet, baseFrame + frameOffset, Layout.position(indent, listX, padX, -18),
                                             rowY + padY - 2, 0);
                                 }
                                 int arrowX = Canvas.width - 68;
                                 int bob = (frameCounter & 4) >> 2;
-                                Image arrow = imageBank.loadSprite(362, true);
+                                Image arrow = SpriteCache.loadSprite(362, true);
                                 // With townMenuRows 9 and visibleRows 5, the down arrow shows while
                                 // townMenuScroll is below 4. It also needs at least 5 entries.
                                 if (townMenuRows >= 5) {
@@ -12759,7 +12759,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                             canvas.drawImage(arrow, arrowX, 290 + bob);
                                     }
                                 }
-                                arrow = imageBank.loadSprite(360, true);
+                                arrow = SpriteCache.loadSprite(360, true);
                                 if (this.townMenuScroll > 0) {
                                     // The up arrow shows for townMenuScroll from 1 up to townMenuRows -
                                     // visibleRows, and unlike the down arrow it has no minimum entry
@@ -12782,7 +12782,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                 // The button matching confirmIndex draws plain and the other is
                                 // greyed.
                                 if (this.townMenuState == 70) {
-                                    sprite = imageBank.loadSprite(369, true);
+                                    sprite = SpriteCache.loadSprite(369, true);
                                     int panelX = (Canvas.width - sprite.getWidth()) / 2;
                                     int panelY = (Canvas.height - sprite.getHeight()) / 2;
                                     canvas.drawImage(sprite, panelX, panelY);
@@ -12790,11 +12790,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     panelY += 77;
 
                                     if (Settings.language == 0 || Settings.language == 4) {
-                                        imageBank.drawChrTinted(2, 12, panelX - 26, panelY + 2, 0);
+                                        SpriteCache.drawChrTinted(2, 12, panelX - 26, panelY + 2, 0);
                                         drawNumberCentered(panelX + 24, panelY + 2, stageListRows[townMenuCursor + townMenuScroll][6], 8, 2);
                                     } else {
                                         panelY += 2;
-                                        imageBank.drawChrTinted(2, 12, panelX + 16, panelY - 1, 0);
+                                        SpriteCache.drawChrTinted(2, 12, panelX + 16, panelY - 1, 0);
                                         drawNumberCentered(panelX, panelY + 1, stageListRows[townMenuCursor + townMenuScroll][6], 8, 2);
                                     }
                                     // The base position is recomputed because panelX and panelY
@@ -12804,7 +12804,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                     panelX += 13;
                                     panelY += 114;
 
-                                    sprite = imageBank.loadSprite(364, true);
+                                    sprite = SpriteCache.loadSprite(364, true);
                                     if (selectedChoice == 0) {
                                         canvas.drawImage(sprite, panelX, panelY);
                                     } else {
@@ -12813,7 +12813,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                                         canvas.flags = 0;
                                     }
 
-                                    sprite = imageBank.loadSprite(366, true);
+                                    sprite = SpriteCache.loadSprite(366, true);
                                     if (selectedChoice == 1) {
                                         canvas.drawImage(sprite, panelX + 149, panelY + 2);
                                     } else {
@@ -12866,7 +12866,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     // is drawn in screen space 110 px above the actor and doubled in size about
                     // that point.
                     int spriteId = gameState.chargeTimer + 2048 + 35;
-                    Image icon = imageBank.loadSprite(spriteId, true);
+                    Image icon = SpriteCache.loadSprite(spriteId, true);
                     ObjectData player = gameState.player;
                     int cx, cy;
                     cx = player.x - camera.scrollX;
@@ -12951,7 +12951,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         break;
                 }
 
-                Image logo = imageBank.loadSprite(3, true);
+                Image logo = SpriteCache.loadSprite(3, true);
                 if (logo != null) {
                     int logoX = (Canvas.width - logo.getWidth()) / 2;
                     int logoY = (Canvas.height - logo.getHeight()) / 2;
@@ -13089,7 +13089,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Example: a chargeTimer of 1 loads sprite 2084. The icon is drawn at twice its size,
             // centred 110 px above the player on screen.
             int spriteId = gameState.chargeTimer + 2048 + 35;
-            Image img = imageBank.loadSprite(spriteId, true);
+            Image img = SpriteCache.loadSprite(spriteId, true);
             ObjectData player = gameState.player;
             int cx = player.x - camera.scrollX;
             int cy = player.y - camera.scrollY - 110;
@@ -13106,10 +13106,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             lx = (Canvas.width - 156) / 2;
             ly = (Canvas.height - 61) / 2;
             if (itemSelectState == SM_RESULT_OPEN || itemSelectState == SM_RESULT_END) {
-                imageBank.drawChrTinted(51, 13, lx, ly, 0);
+                SpriteCache.drawChrTinted(51, 13, lx, ly, 0);
             } else if (itemSelectState == SM_RESULT_SHOW) {
                 int index = skillSlotTypes[gameState.cursor];
-                imageBank.drawChrTinted(51, 13 + index, lx, ly, 0);
+                SpriteCache.drawChrTinted(51, 13 + index, lx, ly, 0);
             }
             // Result pages return here so the item grid below is never drawn over them.
             return;
@@ -13119,9 +13119,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             canvas.fillRect(0, 0, Canvas.width, Canvas.height,
                     Canvas.rgb(0, 0, 0));
             canvas.flags = 0;
-            canvas.drawImage(imageBank.loadSprite(346, true), 0, 65);
-            canvas.drawImage(imageBank.loadSprite(159, true), 200, 50);
-            Image img = imageBank.loadSprite(383, true);
+            canvas.drawImage(SpriteCache.loadSprite(346, true), 0, 65);
+            canvas.drawImage(SpriteCache.loadSprite(159, true), 200, 50);
+            Image img = SpriteCache.loadSprite(383, true);
             canvas.drawImage(img, 75, 102);
             canvas.drawImage(img, 286, 102);
             int cursor = gameState.cursor;
@@ -13135,7 +13135,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 // skillSlotCount (the unlocked skill slots) also get the locked overlay 379.
                 if (i > filledSlotCount - 1) {
                     canvas.setTint(255, 150, 150, 150);
-                    Image emptyFrame = imageBank.loadSprite(380, true);
+                    Image emptyFrame = SpriteCache.loadSprite(380, true);
                     buttonX -= 12;
                     int drawX = buttonX - 18;
                     buttonY -= 6;
@@ -13143,7 +13143,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                     canvas.drawImage(emptyFrame, drawX, drawY);
                     if (i > gameState.skillSlotCount - 1) {
-                        canvas.drawImage(imageBank.loadSprite(379, true), drawX, drawY);
+                        canvas.drawImage(SpriteCache.loadSprite(379, true), drawX, drawY);
                     }
                     // canvas.flags is cleared after every slot so that flags set for one slot do not
                     // carry into the next.
@@ -13160,11 +13160,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                         // scale grows while page 22 runs, so the chosen slot swells before the
                         // screen closes.
                         canvas.scale(scale, scale, buttonX - 15, buttonY - 25);
-                        imageBank.drawChrTinted(4, 32, buttonX - 18 - 35, buttonY - 16 - 55 + 6, 0);
+                        SpriteCache.drawChrTinted(4, 32, buttonX - 18 - 35, buttonY - 16 - 55 + 6, 0);
                     }
                     int drawX = buttonX - 18;
                     BinderHelper.drawChrOffsetY(buttonY, -16, imageBank, 4, skillFrame, drawX, 0);
-                    imageBank.drawChrTinted(4, skillFrame + 10, drawX, buttonY - 11, 0);
+                    SpriteCache.drawChrTinted(4, skillFrame + 10, drawX, buttonY - 11, 0);
                     buttonX += 4;
                     drawNumberCentered(buttonX, buttonY - 25, skillSlotCosts[i], 3, 2);
                     canvas.flags = 0;
@@ -13175,10 +13175,10 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // that press.
             if (menuZoom > 1.0f) {
                 canvas.scale(1.20f, 1.20f, 440, 290);
-                imageBank.drawChrTinted(4, 31, 410, 270, 0);
+                SpriteCache.drawChrTinted(4, 31, 410, 270, 0);
                 canvas.flags = 0;
             } else {
-                imageBank.drawChrTinted(4, 30, 410, 270, 0);
+                SpriteCache.drawChrTinted(4, 30, 410, 270, 0);
             }
         }
     }
@@ -13299,11 +13299,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 for (int i = 971; i <= 973; i++) {
                     // Frees sprites 1227 to 1229, along with the chr set and sprite 346 that
                     // drawItemSelect loaded.
-                    imageBank.freeSprite(i + 384 - 128);
+                    SpriteCache.freeSprite(i + 384 - 128);
                 }
 
-                imageBank.freeChr(4);
-                imageBank.freeSprite(346);
+                SpriteCache.freeChr(4);
+                SpriteCache.freeSprite(346);
                 return true;
             }
 
@@ -13331,7 +13331,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             obj.speed -= GameConfig.itemStats[kind - 1][1];
             ActorState anim = obj.sprite;
             anim.animId = 3;
-            animator.execute(anim, obj);
+            ScriptPlayer.execute(anim, obj);
             obj.animMode = 1;
             if (action != 2) {
                 placeUnit(obj, obj.x, obj.y, obj.direction, obj.itemCount, obj.rideType);
@@ -13371,7 +13371,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 }
                 int kind = obj.heldKind;
                 obj.speed += GameConfig.itemStats[kind - 1][1];
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 // The count is copied before removeObjectAt takes the source sprite away.
                 obj.itemCount = objects[hit].itemCount;
                 removeObjectAt(hit);
@@ -13557,7 +13557,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
             case 1: {
 
-                Image img = imageBank.loadSprite(198,
+                Image img = SpriteCache.loadSprite(198,
                         true);
 
                 canvas.drawImage(img, Canvas.width - img.getWidth(),
@@ -13594,7 +13594,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             // Gives pose 8 or 9 from the low bit of direction.
             obj.sprite.frame = (obj.direction & 0x1) + 8;
         }
-        animator.execute(obj.sprite, obj);
+        ScriptPlayer.execute(obj.sprite, obj);
         if ((obj.flags & 1) != 0) {
             soundPlayer.play(29, false);
 
@@ -15528,17 +15528,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		app.screenWidth = width;
 		app.screenHeight = height;
 
-		canvas.width = width;
-		canvas.height = height;
+		Canvas.width = width;
+		Canvas.height = height;
 		canvas.surfaceHeight = height;
 		canvas.setViewport(gl, width, height, 480, 320);
-		canvas.viewX = 0;
-		canvas.viewY = 0;
-		canvas.width = 480;
-		canvas.height = 320;
+		Canvas.viewX = 0;
+		Canvas.viewY = 0;
+		Canvas.width = 480;
+		Canvas.height = 320;
 		// This maps device pixels to the 480x320 reference; a 960-wide surface gives scaleX 0.5.
-		canvas.scaleX = (float) 480 / canvas.width;
-		canvas.scaleY = (float) 320 / canvas.height;
+		canvas.scaleX = (float) 480 / Canvas.width;
+		canvas.scaleY = (float) 320 / Canvas.height;
 		try {
 			if (session != null) {
 				canvas.setBannerOffset(0);
@@ -15567,12 +15567,12 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		int width = app.screenWidth, height = app.screenHeight;
 		canvas.gl = gl;
 
-		canvas.textPaint = null;
-		canvas.textPaint = new Paint();
-		canvas.textPaint.setTextSize(20);
-		canvas.textPaint.setAntiAlias(true);
-		canvas.textPaint.setTextAlign(Paint.Align.LEFT);
-		canvas.textPaint.setStyle(Paint.Style.FILL);
+		Canvas.textPaint = null;
+		Canvas.textPaint = new Paint();
+		Canvas.textPaint.setTextSize(20);
+		Canvas.textPaint.setAntiAlias(true);
+		Canvas.textPaint.setTextAlign(Paint.Align.LEFT);
+		Canvas.textPaint.setStyle(Paint.Style.FILL);
 		canvas.textBounds = null;
 		canvas.textBounds = new Rect();
 		new Rect();
@@ -15584,21 +15584,21 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		canvas.bitmapPaint.setFilterBitmap(true);
 		canvas.clearColor = 0xFF000000;
 
-		canvas.textPaint.getTextBounds("A", 0, 1, canvas.textBounds);
-		canvas.textPaint.getTextBounds("測", 0, 1, canvas.textBounds);
+		Canvas.textPaint.getTextBounds("A", 0, 1, canvas.textBounds);
+		Canvas.textPaint.getTextBounds("測", 0, 1, canvas.textBounds);
 
-		canvas.viewX = 0;
-		canvas.viewY = 0;
+		Canvas.viewX = 0;
+		Canvas.viewY = 0;
 		canvas.rotation = 0;
 		canvas.clipped = false;
 
-		canvas.width = width;
-		canvas.height = height;
+		Canvas.width = width;
+		Canvas.height = height;
 		canvas.surfaceHeight = height;
 
-		Log.d("","480,320real wh:"+canvas.width+ ","+canvas.height);
-		canvas.width = 480;
-		canvas.height = 320;
+		Log.d("","480,320real wh:"+Canvas.width+ ","+Canvas.height);
+		Canvas.width = 480;
+		Canvas.height = 320;
 
 		canvas.blendEnabled = true;
 		canvas.textureEnabled = true;
@@ -15644,17 +15644,17 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
 		// From here the canvas is treated as a 480x320 surface with scale 1.0, until a surface
 		// change rescales it.
-		canvas.width = 480;
-		canvas.height = 320;
+		Canvas.width = 480;
+		Canvas.height = 320;
 		canvas.surfaceHeight = 320;
 		canvas.setViewport(canvas.gl, 480, 320, 480, 320);
 
-		canvas.viewX = 0;
-		canvas.viewY = 0;
-		canvas.width = 480;
-		canvas.height = 320;
-		canvas.scaleX = (float) 480 / canvas.width;
-		canvas.scaleY = (float) 320 / canvas.height;
+		Canvas.viewX = 0;
+		Canvas.viewY = 0;
+		Canvas.width = 480;
+		Canvas.height = 320;
+		canvas.scaleX = (float) 480 / Canvas.width;
+		canvas.scaleY = (float) 320 / Canvas.height;
 
 		if (state == 1) {
 			setScreen(2);
@@ -15714,8 +15714,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		// Bottom-right corner button (kind 10)
 		r.flags = -2146435072;
 		r.id = 10;
-		r.x = (canvas.width) - 40;
-		r.y = (canvas.height) - 20;
+		r.x = (Canvas.width) - 40;
+		r.y = (Canvas.height) - 20;
 		r.width = 50;
 		r.height = 40;
 		keyState.addButton(r);
@@ -15743,7 +15743,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 		if(stateCounters[1] >= 4)
 		{
 			img = SpriteCache.loadSprite(166, true);
-			canvas.drawImage(img, (canvas.width) - img.getWidth(), 0);
+			canvas.drawImage(img, (Canvas.width) - img.getWidth(), 0);
 		}
 
 		if(phase >= 1)
@@ -15770,11 +15770,11 @@ public final class AppContext implements GLSurfaceView.Renderer {
 			{
 				canvas.drawImage(img, -10, 188);
 			}
-			canvas.drawImage(SpriteCache.loadSprite(129, true), 102, (canvas.height) - 19);
+			canvas.drawImage(SpriteCache.loadSprite(129, true), 102, (Canvas.height) - 19);
 		}
 
 		int itemCount = titleMenuSprites.length;
-		int x = (canvas.width) - 180;
+		int x = (Canvas.width) - 180;
 		int variant = Settings.language;
 		// Column offsets row: language 1 uses its own row
 		int row = variant == 0 || variant != 1 ? 0 : 1;
@@ -15846,7 +15846,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 					// the sixth call (288) finishes.
 					int shift = scrollShift + 48;
 					scrollShift = shift;
-					if(shift > canvas.width/2)
+					if(shift > Canvas.width/2)
 					{
 						// scrollBound is set to the map width before the camera update below, so the
 						// final call uses pixelWidth + shift as its right edge.
@@ -15860,7 +15860,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 				} else if(direction == 0)
 				{
 					gameState.hintSide = 0;
-					if((scrollShift += 48) > (canvas.width)/2)
+					if((scrollShift += 48) > (Canvas.width)/2)
 					{
 						// scrollBound becomes 0 before the start is computed, so the final left edge is
 						// -scrollShift.
@@ -15871,7 +15871,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 						finished = false;
 					}
 					int start = scrollBound-scrollShift;
-					setLayerBounds(start, camera.scrollX+(canvas.width), camera.pixelHeight);
+					setLayerBounds(start, camera.scrollX+(Canvas.width), camera.pixelHeight);
 				} else
 				{
 					gameState.hintSide = -1;
@@ -15982,7 +15982,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         ObjectData obj = new ObjectData();
         obj.sprite = new ActorState();
-        animator.reset(obj.sprite);
+        ScriptPlayer.reset(obj.sprite);
 
         obj.type = (short) ((record[0] + 256) & 0xFF);
         obj.subType = (short) ((record[1] + 256) & 0xFF);
@@ -16019,8 +16019,8 @@ public final class AppContext implements GLSurfaceView.Renderer {
             animating = true;
             trailHeadStyle = trailState = 0;
 
-            animator.reset(buttonUp);
-            animator.reset(buttonDown);
+            ScriptPlayer.reset(buttonUp);
+            ScriptPlayer.reset(buttonDown);
 
             buttonUp.animId = 152;
             buttonUp.frame = 4;
@@ -16044,7 +16044,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         // The default boxes below read the sprite's width and height, so they must come after
         // the animator has run.
-        animator.execute(obj.sprite, obj);
+        ScriptPlayer.execute(obj.sprite, obj);
 
         // Defaults apply only when all four edges are zero. For example, width 20 and height 30
         // give -10, -30, 10, 0. The byte cast wraps values outside -128..127.
@@ -16104,7 +16104,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         }
 
         if ((obj.flags & 1) != 0) {
-            short[] classRecord = gameData.readRecord(gameState.stageId, 1);
+            short[] classRecord = GameConfig.readRecord(gameState.stageId, 1);
             gameState.player = obj;
             obj.meter = 0;
             obj.meterMax = classRecord[3];
@@ -16454,7 +16454,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         int slot = 0;
         // talks.dat is loaded on first use and kept.
         if (talkScripts == null) {
-            talkScripts = keyState.loadFile("/talks.dat");
+            talkScripts = InputState.loadFile("/talks.dat");
         }
         // A talk whose id is already showing is not queued again.
         for (int i = 0; i < talkingObjects.length; ++i) {
@@ -16840,7 +16840,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 } else {
                     obj.sprite.frame = (obj.comboCount << 1) + 16 + (obj.direction & 1);
                 }
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 int events = obj.sprite.flags;
@@ -16855,7 +16855,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 11: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 int events = obj.sprite.flags;
@@ -16870,7 +16870,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 12: {
                 obj.sprite.frame = (obj.comboCount << 1) + 16 + (obj.direction & 1);
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 int events = obj.sprite.flags;
                 if ((events & 0x40) != 0) {
                     if ((obj.flags & 1) != 0) obj.attackIndex = 1;
@@ -16917,13 +16917,13 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 21:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 if ((obj.sprite.flags & 1) != 0 || (obj.sprite.flags & 32) != 0)
                     obj.state = 22;
                 break;
 
             case 22:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 moveObject(obj, obj.velX, obj.velY);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, true, true);
@@ -16944,7 +16944,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     obj.comboCount = 0; obj.comboTimer = 0;
                     obj.timer = 0; obj.velX = 0; obj.velY = 0;
                     obj.sprite.frame = (obj.direction & 1) + 26;
-                    animator.execute(obj.sprite, obj);
+                    ScriptPlayer.execute(obj.sprite, obj);
                     obj.state = 90;
                 }
                 break;
@@ -16966,7 +16966,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 30: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 ActorState sprite = obj.sprite;
                 int events = sprite.flags;
                 if ((events & 1) == 0 && (events & 0x60) == 0) {
@@ -17069,7 +17069,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     trail.sprite = trailSprite;
                     trailSprite.animId = 94;
                     trailSprite.frame = 1;
-                    animator.step(trailSprite);
+                    ScriptPlayer.step(trailSprite);
                     trail.frames = 99;
                     trail.velocityX = 0;
                     trail.velocityY = 0;
@@ -17097,7 +17097,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     trail.sprite = trailSprite;
                     trailSprite.animId = 128;
                     trailSprite.frame = 2;
-                    animator.step(trailSprite);
+                    ScriptPlayer.step(trailSprite);
                     trail.frames = 10;
                     trail.velocityX = 0;
                     trail.velocityY = 0;
@@ -17179,7 +17179,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 31:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 if ((obj.sprite.flags & 1) != 0) {
                     obj.state = 100;
                     // Only bit 31 is cleared, the bit that sent the object here from state 30.
@@ -17224,7 +17224,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 41:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 moveObject(obj, obj.velX, obj.velY);
                 if (--obj.timer <= 0) {
                     obj.comboCount = 0; obj.comboTimer = 0;
@@ -17236,7 +17236,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 42: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 int events = obj.sprite.flags;
                 if ((events & 5) != 0) {
                     obj.sprite.flags = InputState.mask(32) & events;
@@ -17272,7 +17272,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 51:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 obj.velX += obj.accelX;
                 obj.velY += obj.accelY;
                 // Horizontal movement happens only when canMove returns a positive value. Vertical
@@ -17293,7 +17293,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 52: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 int events = obj.sprite.flags;
@@ -17311,7 +17311,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 61: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 int events = obj.sprite.flags;
@@ -17331,7 +17331,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 65:
                 obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // Flag 0x200 and statusFlags bit 0x10000000 stay set for the whole leap. States 67
@@ -17347,7 +17347,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 66: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // The rising phase reuses velX as a height counter that drops by 24 each tick:
@@ -17372,7 +17372,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 67:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // velX again acts as a counter fed by a growing velY. Starting from 0 with velY 36
@@ -17396,7 +17396,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 68:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 if ((obj.sprite.flags & 1) != 0) obj.state = 100;
@@ -17436,7 +17436,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             case 76:
                 obj.sprite.frame = obj.attackIndex * 2 + 16 + (obj.direction & 1);
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 obj.state = 77;
@@ -17446,7 +17446,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 77: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // Particles are emitted every third frame of the shared frameCounter, from the
@@ -17470,7 +17470,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.flags |= 0x200;
                 obj.statusFlags |= 0x10000000;
                 obj.sprite.frame = (obj.direction & 1) + 22;
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 ObjectData player = gameState.player;
                 obj.x = player.x;
                 obj.baseY = player.y;
@@ -17480,7 +17480,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 78:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 // The same counter scheme with velY 24 and accelY 4 runs 24, 52, 84, 120, 160
@@ -17500,7 +17500,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 79:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, true);
                 if ((obj.sprite.flags & 1) != 0) obj.state = 100;
@@ -17516,7 +17516,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.state = 81;
                 this.cursorRow = -80;
                 waitTwoFrames();
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 gameState.fadeLevel = 1;
                 this.blockTimer = 99;
                 this.fadeCount = 1;
@@ -17527,9 +17527,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
             case 81:
                 // Each tick frees the sprite at fadeLevel + 2048 and then advances, so successive
                 // ids are released in order.
-                imageBank.freeSprite(gameState.fadeLevel + 2048);
+                SpriteCache.freeSprite(gameState.fadeLevel + 2048);
                 gameState.fadeLevel++;
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 if (!this.tickTimer()) {
                     this.blockTimer = 99;
                     this.fadeCount = 1;
@@ -17539,9 +17539,9 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 82:
-                imageBank.freeSprite(gameState.fadeLevel + 2048);
+                SpriteCache.freeSprite(gameState.fadeLevel + 2048);
                 gameState.fadeLevel++;
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 this.clearBoard += 12;
                 this.cursorRow += 3;
                 if (gameState.fadeLevel >= 16) gameState.fadeLevel = 16;
@@ -17573,7 +17573,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 86: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 // The sound is requested on every tick while status bit 16 is set.
@@ -17611,7 +17611,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 87: {
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 if ((obj.sprite.flags & 1) != 0) {
@@ -17621,7 +17621,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
 
             case 88:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 hitObjectsInBox(obj, obj.x + obj.boxLeft, obj.y + obj.boxTop,
                         obj.x + obj.boxRight, obj.y + obj.boxBottom, false, false);
                 if ((obj.sprite.flags & 1) != 0) {
@@ -17654,7 +17654,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 break;
 
             case 90:
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 if ((obj.sprite.flags & 1) != 0) obj.state = 100;
                 break;
 
@@ -17671,7 +17671,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                 obj.flags &= InputState.mask(1073872896);
                 obj.sprite.flags &= InputState.mask(97);
                 obj.sprite.frame = (obj.direction & 1) + 0;
-                animator.execute(obj.sprite, obj);
+                ScriptPlayer.execute(obj.sprite, obj);
                 break;
 
             default:
@@ -18135,20 +18135,20 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
     public final void drawChoiceBox(int id) {
         int boxHeight = 72 + 90;  // 162
-        Image message = imageBank.loadSprite(id, true);
+        Image message = SpriteCache.loadSprite(id, true);
         // Column count is the sprite width in whole 18-px tiles plus 9 more, e.g. width 90 gives
         // 5+9=14 columns, 252 px wide.
         int columns = message.getWidth() / 18 + 7 + 2;
         int boxWidth = columns * 18;
-        int boxX = (canvas.width - boxWidth) / 2;
-        int boxY = (canvas.height - boxHeight) / 2;
+        int boxX = (Canvas.width - boxWidth) / 2;
+        int boxY = (Canvas.height - boxHeight) / 2;
         DialogBox.drawFrameTiles(boxX, boxY, columns, 9, 0, 16);
         canvas.drawImage(message, boxX + (boxWidth - message.getWidth()) / 2, boxY + 18 + 4);
 
         int buttonSize = 50;
         int btnY = boxY + boxHeight - buttonSize;
 
-        Image leftButton = imageBank.loadSprite(364, true);
+        Image leftButton = SpriteCache.loadSprite(364, true);
         int leftX = boxX + 18 + 5;
         if (selectedChoice == 0) {
             canvas.scale(choicePressScale, choicePressScale, leftX + 15, btnY + 15);
@@ -18162,7 +18162,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             canvas.flags = 0;
         }
 
-        Image rightButton = imageBank.loadSprite(366, true);
+        Image rightButton = SpriteCache.loadSprite(366, true);
         int rightX = Layout.position(boxX, boxWidth, -23, -35);
         if (selectedChoice == 1) {
             // Pivot carries the same +2 offset as the image, keeping the scale centred on it.
@@ -18384,7 +18384,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
      */
     public final void loadObjectSet(int set) {
         if (dataBufferA == null) {
-            dataBufferA = keyState.loadFile("objects.dat");
+            dataBufferA = InputState.loadFile("objects.dat");
         }
         int at = InputState.unsigned(InputState.readShort(set * 2, dataBufferA));
         byte[] data = new byte[18];

@@ -18,7 +18,7 @@ public final class BinderHelper {
     public static void drawChrOffsetY(int y, int dy, SpriteCache sprites, int chrNo, int frame, int x, int transform) {
         // Only the screen y is offset; the rest are passed on in a different order than
         // received.
-        sprites.drawChrTinted(chrNo, frame, x, y + dy, transform);
+        SpriteCache.drawChrTinted(chrNo, frame, x, y + dy, transform);
     }
 
     /** Passes {@code text} and {@code prefix} followed by {@code value} to {@code vl1.e}. */

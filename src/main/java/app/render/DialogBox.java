@@ -111,10 +111,10 @@ public final class DialogBox {
      */
     public final static String loadMessage(int messageId) {
         byte[] buffer = new byte[4];
-        String fileName = gameSettings.assetRoot + "/msg" + ((messageId >> 7) + 1) + ".bin";
+        String fileName = Settings.assetRoot + "/msg" + ((messageId >> 7) + 1) + ".bin";
         byte[] offsetBytes;
         try {
-            InputStream in = key.openStream(fileName);
+            InputStream in = InputState.openStream(fileName);
             InputState.readFully(in, buffer);
             // The first short of the 4-byte header is the entry count, and each entry is a 4-byte
             // record whose first short is the offset.
@@ -128,7 +128,7 @@ public final class DialogBox {
 
             // The stream is reopened so the skip counts from the start of the file.
             in.close();
-            in = key.openStream(fileName); 
+            in = InputState.openStream(fileName); 
             
             /* skip() may return early, so repeat it until the entry is reached. */
             long remaining = (short)(offsetBytes.length + 4) + offsets[messageId & 0x7F];
@@ -178,7 +178,7 @@ public final class DialogBox {
      */
     public static void drawFrameTiles(int x, int y, int cols, int rows, int flags, int spriteId) {
         if((flags & 0x20) != 0) {
-                final Image image = sprites.loadSprite(2258, true);
+                final Image image = SpriteCache.loadSprite(2258, true);
                 canvas.drawImage(image, x, y);
                 return;
         }
@@ -187,7 +187,7 @@ public final class DialogBox {
                 return;
         }
 
-        final Image image = sprites.loadSprite(spriteId, true);
+        final Image image = SpriteCache.loadSprite(spriteId, true);
         if(image == null) {
                 return;
         }
@@ -231,12 +231,12 @@ public final class DialogBox {
      * 3 shows one new character every third render() call. The box starts closed.
      */
     public final void setup(Font font, SpriteCache spriteCache, ScriptPlayer scriptPlayer) {
-    	this.canvas = AppContext.canvas;
-        this.messageFont = font;
-    	this.sprites = spriteCache;
-    	this.key = AppContext.keyState;
-    	this.script = scriptPlayer;
-    	this.gameSettings = AppContext.audio;
+    	DialogBox.canvas = AppContext.canvas;
+        DialogBox.messageFont = font;
+    	DialogBox.sprites = spriteCache;
+    	DialogBox.key = AppContext.keyState;
+    	DialogBox.script = scriptPlayer;
+    	DialogBox.gameSettings = AppContext.audio;
     	typingDelay = 3;
     	typingTimer = 3;
         boxState = 0x1000000;
@@ -396,7 +396,7 @@ public final class DialogBox {
 
         // Releases character sheets 60..66.
         for(int i = 60; i <= 66; i++) {
-                sprites.freeChr(i);
+                SpriteCache.freeChr(i);
         }
 
         System.gc();
@@ -438,14 +438,14 @@ public final class DialogBox {
         // start drawing portraits (choices)
         if((boxState & 0x4000) != 0 && (portraitActors[0] != null) && (portraitActors[1] != null)) {
                for(int i = 0; i < CHOICE_COUNT; i++) {
-                   script.execute(portraitActors[i], null);
+                   ScriptPlayer.execute(portraitActors[i], null);
                    final ActorState portrait = portraitActors[i];
                    final int drawX = portraitX[i], drawY = Canvas.height;
         	       if(portrait != null) {
         		   if(portrait.imageId > 1000) {
-                       sprites.drawChrTinted((portrait.imageId - 1000), portrait.layer, drawX + portrait.offsetX, drawY + portrait.offsetY, portrait.mode);
+                       SpriteCache.drawChrTinted((portrait.imageId - 1000), portrait.layer, drawX + portrait.offsetX, drawY + portrait.offsetY, portrait.mode);
                    } else {
-                       final Image image = sprites.loadSprite(portrait.imageId, true);
+                       final Image image = SpriteCache.loadSprite(portrait.imageId, true);
                        SpriteCache.painter.drawTile(image, portrait.layer, portrait.width, portrait.height, portrait.offsetX + drawX, drawY + portrait.offsetY, portrait.mode);
                    }
                }
@@ -497,7 +497,7 @@ public final class DialogBox {
         
         // start draw prompt arrow, bobbing with the frame counter
         if((boxState & 0x8000100) == 0) {
-            final Image arrow = sprites.loadSprite(6, true);
+            final Image arrow = SpriteCache.loadSprite(6, true);
             canvas.drawImage(arrow, 
                 shownColumns * 18 + x - 18 - 4
                 , frameRows * 18 + y - 18 + ((Clock.ticks & 3) >> 1));
@@ -511,15 +511,15 @@ public final class DialogBox {
                 };
         		
                 for(int i = 0; i < CHOICE_COUNT; i++) {
-                        int iconWidth = sprites.getChrWidth(2, expressionFrames[portraitActors[i].expression / 10]);
+                        int iconWidth = SpriteCache.getChrWidth(2, expressionFrames[portraitActors[i].expression / 10]);
                         int iconOffsetX;
-                        if(gameSettings.language == 0) {
+                        if(Settings.language == 0) {
                                 iconOffsetX = ((portraitX[i] > (Canvas.width / 2)) ? 10          : -20);
                         } else {
                                 iconOffsetX = ((portraitX[i] > (Canvas.width / 2)) ? 31          : -28);
                         }
 
-                        sprites.drawChrTinted(2, expressionFrames[portraitActors[i].expression / 10], (portraitX[i] - (iconWidth / 2)
+                        SpriteCache.drawChrTinted(2, expressionFrames[portraitActors[i].expression / 10], (portraitX[i] - (iconWidth / 2)
                             ) + iconOffsetX, Canvas.height - 1, 0);
                 }
         }
@@ -819,12 +819,12 @@ public final class DialogBox {
                     if((boxState & 0x10) != 0)
                             limitX = shownWidth - 20;
                     else {
-                            limitX = gameSettings.language == 0 ?
+                            limitX = Settings.language == 0 ?
                                             (textRight + 24) :
                                             (textRight - 10);
                     }
 
-                    if(gameSettings.language == 0) {
+                    if(Settings.language == 0) {
                         // wrap before a word that would run past the limit
                         int wordX = penX;
                         // Looks ahead at most 20 letters; only A-Z and a-z count as part of a

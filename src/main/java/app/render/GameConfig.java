@@ -118,7 +118,7 @@ public final class GameConfig {
     public static short[] readRecord(int id, int index) {
         byte[] data = miscData;
         if (data == null) {
-            data = AppContext.keyState.loadFile("misc.dat");
+            data = InputState.loadFile("misc.dat");
             miscData = data;
         }
         // The record count below is the unsigned byte at base+2.

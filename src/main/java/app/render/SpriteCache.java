@@ -87,8 +87,8 @@ public final class SpriteCache {
         }
         // The shared builder is emptied first because every load reuses it.
         pathBuilder.delete(0, pathBuilder.length());
-        pathBuilder.append(imageConfig.assetRoot + "/pak/").append(chrNo).append(".chr");
-        byte[] chrData = pakReader.loadFile(pathBuilder.toString());
+        pathBuilder.append(Settings.assetRoot + "/pak/").append(chrNo).append(".chr");
+        byte[] chrData = InputState.loadFile(pathBuilder.toString());
         if (chrData == null) {
             return null;
         }
@@ -283,7 +283,7 @@ public final class SpriteCache {
                 int localId = id - 384;
                 // 128 images per archive: id 600 gives localId 216, archive 2, subId 88.
                 int archiveNo = (localId >> 7) + 1;
-                String resName = imageConfig.assetRoot + "/pak/img" + archiveNo + ".bin";
+                String resName = Settings.assetRoot + "/pak/img" + archiveNo + ".bin";
                 if (imageBlockTables[archiveNo] == null) {
                     imageBlockTables[archiveNo] = readAssetBytes(resName);
                 }
@@ -321,7 +321,7 @@ public final class SpriteCache {
             // 其余：imageN.bin.jpg 分块，找不到时回落 image/<id>.png
             int archiveNo = (id >> 7) + 1;
             int subId = id & 127;
-            String resName = imageConfig.assetRoot + "/image" + archiveNo + ".bin.jpg";
+            String resName = Settings.assetRoot + "/image" + archiveNo + ".bin.jpg";
             if (imageBlocks[archiveNo] == null) {
                 imageBlocks[archiveNo] = readAssetBytes(resName);
             }
@@ -335,7 +335,7 @@ public final class SpriteCache {
             if (entryLength > 0 && subId < subCount) {
                 spriteSlots[id] = new Image(start, entryLength, resName);
             } else {
-                byte[] data = pakReader.loadFile("image/" + id + ".png");
+                byte[] data = InputState.loadFile("image/" + id + ".png");
                 // Only this PNG path uses brighten.
                 spriteSlots[id] = new Image(data, 0, data.length, brighten);
             }
@@ -359,7 +359,7 @@ public final class SpriteCache {
         }
         // The .til file is read once; later calls reuse it whatever localIdx they pass.
         if (tilBytes == null) {
-            tilBytes = pakReader.loadFile(localIdx + ".til");
+            tilBytes = InputState.loadFile(localIdx + ".til");
         }
         try {
             int indexPos = globalId * 4;

@@ -34,7 +34,7 @@ public class PauseTest extends Driver {
         tap(174, 203);
         run(60);
         assertTrue(Play.until(() -> activity.ads.interstitialAd != shown));
-        assertEquals(1, game.selectedEntry);
+        assertEquals(1, AppContext.selectedEntry);
         run(100);
         assertEquals(20, AppContext.sceneState);
         pause(61);
