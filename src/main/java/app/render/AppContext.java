@@ -4345,7 +4345,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
                             ObjectData pActor = objects[objectCount - remaining];
 
-                            // 自分以外
+                            // Other than itself
                             if (pActor != actor) {
 
                                 int pflag = pActor.flags;
@@ -6664,7 +6664,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         if (gameState.player == null) {
             return;
         }
-        // 開始時間未満のとき
+        // Before the start time
         if (equipMenuStep < 10) {
             return;
         }
@@ -6673,7 +6673,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         drawBackground();
         int frame = frameCounter % 4;
-        // メニュー項目の表示
+        // The menu entries
         for (int row = 0; row < 6; row++) {
             // Rows 3 and 4 are hidden unless allowAll is set. Row r is highlighted when
             // selectedIndex is r - 1, so the overview (selectedIndex -1) highlights row 0. A
@@ -6794,7 +6794,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
             image = SpriteCache.loadSprite(373, true);
             canvas.drawImage(image, 217, 214);
-            // 選択中のアイテムの画像と説明
+            // Image and description of the selected item
             if (itemCounts[1] > 0) {
                 // choiceIndex[1] is an absolute index into itemIds, not a position on the page.
                 int itemId = itemIds[choiceIndex[1]];
@@ -6805,7 +6805,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
                     drawLabel(217, 226, 214);
                 }
             }
-            // 次、前の表示
+            // The next and previous arrows
             if (itemCounts[1] >= 8) {
                 // blink flips every 2 frames. The up arrow uses the opposite phase, so the two
                 // arrows bob out of step.
@@ -8344,7 +8344,6 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
     return false;
   }
- // 位标志
     public static int levelPhase;
     public int moveFromX;
     public int moveFromY;
@@ -8354,7 +8353,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     public int counter;
 
     /**
-     * 进入关卡: 载入地图层、角色状态和场景对象
+     * Enters a level: loads the map layers, the character state and the scene objects.
      */
     public final void loadEntry(int entry) {
         // actorScriptsEnabled is set even when a negative entry returns straight away.
@@ -8444,7 +8443,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         gameState.levelSecrets = 0;
         gameState.levelScore = 0;
 
-        // 从misc.dat读取当前场景的条目, 每条3个short
+        // Reads the current scene's entries from misc.dat, 3 shorts each
         byte[] misc = GameConfig.miscData;
         // misc.dat is read once and cached in GameConfig.miscData; the hotspot pass below reads
         // that cache, so this load must come first.
@@ -8484,7 +8483,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             slideStatusBar(1);
         }
 
-        // 载入地图层
+        // Load the map layers
         if (GameConfig.levelTable[target][3] != 0) {
             backLayer.loadMap(GameConfig.levelTable[target][3]);
             backLayer.setBounds(0, backLayer.pixelWidth, backLayer.pixelHeight);
@@ -8512,7 +8511,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
 
         blockerCount = 0;
 
-        // 保存角色当前状态, 清除前200个位标志
+        // Save the character's current state and clear the first 200 bit flags
         if (gameState.player != null) {
             gameState.savedHealth = gameState.player.hp;
             gameState.savedMaxHealth = gameState.player.maxHp;
@@ -8546,7 +8545,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             loadObjectSet(stageObjects);
         }
 
-        // 将角色状态带入新场景
+        // Carry the character's state into the new scene
         if (gameState.player != null) {
             // A positive savedHealth means stats were saved before loading and are written back
             // now. After a new-game reset it is 0, so the newly loaded player's stats are recorded
@@ -8648,7 +8647,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             }
         }
 
-        // 读取当前场景的热点区域, 每条6字节
+        // Read the current scene's hotspot areas, 6 bytes each
         byte[] hotspotData = GameConfig.miscData;
         int hotspotTable = GameConfig.objectTableOffset;
         // Each hotspot entry is a 2-byte module id and 6 bytes of data. Reading stops at the first
@@ -8684,7 +8683,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
             SpriteCache.loadSprite(i + 384 - 128, false);
         }
 
-        // 重置效果 (粒子)
+        // Reset the effects (particles)
         particleSystem.count = 0;
         ambientParticles.count = 0;
         worldParticles.count = 0;
@@ -8745,7 +8744,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
     }
 
     /**
-     * 载入场景对象, 并按参照对象平移新载入的对象
+     * Loads the scene objects and shifts the newly loaded ones by the reference object.
      */
     public final void moveBy(int origEntry, int newEntry) {
         // The stage index is |newEntry| + 120, so a negative newEntry loads the same stage as its
@@ -8760,7 +8759,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         stage += 120;
         loadObjectSet(stage);
 
-        // 平移新场景对象
+        // Shift the new scene objects
         for (; i < objectCount; i++) {
             objects[i].startX = objects[i].x = objects[i].startX - gameState.player.x + orig.x;
             // Y becomes an offset from the reference object: orig.y 200 and object y 40 give y

@@ -7,7 +7,7 @@ import core.Settings;
 import java.io.InputStream;
 
 /**
- * 精灵/CHR/图像包的缓存与装载，以及 CHR 帧的绘制。
+ * Cache and loading of sprites, CHR sheets and image archives, and the drawing of CHR frames.
  */
 public final class SpriteCache {
 
@@ -17,13 +17,13 @@ public final class SpriteCache {
     public static Image[]        spriteSlots = new Image[4096];
     public static StringBuffer   pathBuilder = new StringBuffer(0x10);
 
-    /** CHR 数据槽位（最多 128 组 CHR 资源包）。 */
+    /** CHR data slots (at most 128 CHR sheets). */
     public static SpriteData[] chrSlots = new SpriteData[0x80];
 
-    /** imageN.bin.jpg 的索引表缓存。 */
+    /** Cached index tables of imageN.bin.jpg. */
     public static byte[][] imageBlocks = new byte[8][];
 
-    /** pak/imgN.bin 的索引表缓存。 */
+    /** Cached index tables of pak/imgN.bin. */
     public static byte[][] imageBlockTables = new byte[20][];
 
     public static byte[] tilBytes;
@@ -34,7 +34,7 @@ public final class SpriteCache {
     public static byte[] objImageBytes;
 
     /**
-     * 释放 chrIdx 号 CHR 资源（清空帧矩形表与部件数组，回收图像）。
+     * Frees CHR sheet chrIdx (clears its part rectangles and frame part arrays, releases its image).
      */
     public static void freeChr(int chrIdx) {
         // chrIdx must be below 128 (chrSlots length); a negative index or an empty slot is a
@@ -96,7 +96,7 @@ public final class SpriteCache {
         // The entry is stored in its slot before parsing.
         chrSlots[chrNo] = spr;
 
-        // 块1: 偏移 10 处为矩形数，之后每项 8 字节，即 4 个 short ([x][y][w][h])
+        // Block 1: the rectangle count at offset 10, then 8 bytes each, 4 shorts ([x][y][w][h])
         int pos = 10;
         // Adding 0x100 and masking gives an unsigned 0..255 count, e.g. byte -1 becomes 255.
         spr.setPartRectCount((chrData[pos++] + 0x100) & 0xFF);
@@ -111,7 +111,7 @@ public final class SpriteCache {
             pos += 8;
         }
 
-        // 块2: 部件/偏移图层 (帧数 + (tile_index, dx, dy))
+        // Block 2: frame parts and offsets (frame count + (tile_index, dx, dy))
         spr.setFrameCount((chrData[pos++] + 0x100) & 0xFF);
         int frameCount = spr.getFrameCount();
         spr.setFrameParts(new short[frameCount][]);
@@ -138,9 +138,9 @@ public final class SpriteCache {
             }
         }
 
-        // 块3: 由 byte[1] 分派的图像区
-        // 0x33 (51): 多图打包，以 int 个数开头，按需切出
-        // else:      单张图像 (u16 len + u8[len])
+        // Block 3: the image area, chosen by byte[1]
+        // 0x33 (51): several images packed, starting with an int count, cut out as needed
+        // else:      a single image (u16 len + u8[len])
         int type = chrData[1];
         if (type == 0x33) {
             int packCount = InputState.readInt(pos, chrData);
@@ -237,7 +237,7 @@ public final class SpriteCache {
                 }
             }
         }
-        // 规格化宽高
+        // Normalise width and height
         spr.getFrameWidths()[frame] = (short) (outVals[0] = Math.abs(maxX) + Math.abs(minX));
         spr.getFrameHeights()[frame] = (short) (outVals[1] = Math.abs(maxY) + Math.abs(minY));
     }
@@ -257,7 +257,7 @@ public final class SpriteCache {
             // Three id ranges: 2048 and up in big_image.bin, 384 to 2047 in pak/imgN.bin, the rest
             // in imageN.bin.jpg.
             if (id >= 2048) {
-                // id >= 0x800：大图包 big_image.bin
+                // id >= 0x800: the big image archive big_image.bin
                 int localId = id - 2048;
                 if (bigImageBytes == null) {
                     bigImageBytes = readAssetBytes("big_image.bin");
@@ -279,7 +279,7 @@ public final class SpriteCache {
                 }
             }
             else if (id >= 384) {
-                // id >= 0x180：pak/imgN.bin 分块，每块 128 张
+                // id >= 0x180: pak/imgN.bin blocks of 128 images each
                 int localId = id - 384;
                 // 128 images per archive: id 600 gives localId 216, archive 2, subId 88.
                 int archiveNo = (localId >> 7) + 1;
@@ -298,7 +298,7 @@ public final class SpriteCache {
                 if (entryLength > 0 && subId < subCount) {
                     Image image = new Image(start, entryLength, resName);
                     spriteSlots[id] = image;
-                    // 落在这些闭区间内的图像打上标志位 1
+                    // Images inside these closed ranges get flag bit 1
                     int[] flaggedRanges = new int[] {138, 139, 169, 169, 176, 176, 179, 179, 181, 183, 185, 185,
                             188, 188, 190, 191, 198, 200, 257, 265, 269, 306, 385, 392, 0, 0};
                     int rangeId = localId + 128;
@@ -318,7 +318,7 @@ public final class SpriteCache {
                     return spriteSlots[id];
                 }
             }
-            // 其余：imageN.bin.jpg 分块，找不到时回落 image/<id>.png
+            // The rest: imageN.bin.jpg blocks, falling back to image/<id>.png when not found
             int archiveNo = (id >> 7) + 1;
             int subId = id & 127;
             String resName = Settings.assetRoot + "/image" + archiveNo + ".bin.jpg";
@@ -348,7 +348,7 @@ public final class SpriteCache {
         }
     }
 
-    /** 从 <localIdx>.til 取图块，缓存在 spriteSlots 偏移 3000 之后。 */
+    /** Takes a tile from <localIdx>.til, cached in spriteSlots from offset 3000 on. */
     public static Image loadTilSprite(int globalId, int localIdx) {
         if (globalId <= 0) {
             return null;
@@ -398,19 +398,19 @@ public final class SpriteCache {
         return returnVal;
     }
 
-    /** 用 2 号 CHR 绘制指定帧。 */
+    /** Draws the given frame of CHR sheet 2. */
     public static void drawChr(int frame, int screenX, int screenY, int transform) {
         drawChrInternal(2, frame, screenX, screenY, transform, false);
     }
 
-    /** 与 drawChr 相同，但 CHR 号由调用方给出，且装载图像时传 true。 */
+    /** As drawChr, but the CHR number comes from the caller, and images are loaded with true. */
     public static void drawChrTinted(int chrNo, int frame, int screenX, int screenY, int transform) {
         drawChrInternal(chrNo, frame, screenX, screenY, transform, true);
     }
 
     /**
-     * 按帧逐部件绘制 CHR：编号 >= 0x80 的部件取独立精灵，其余取帧矩形表中的区域。
-     * transform 为 1 时横向偏移取镜像。
+     * Draws a CHR frame part by part: parts numbered 0x80 and up are standalone sprites, the others regions of the part rectangles.
+     * With transform 1 the horizontal offsets are mirrored.
      */
     public static void drawChrInternal(int chrNo, int frame, int screenX, int screenY, int transform, boolean tinted) {
         SpriteData chrData = loadChr(chrNo);
@@ -475,7 +475,7 @@ public final class SpriteCache {
                         // Pack parts are sliced on first use and cached in frames by part number.
                         Image part = frames[partNo];
                         if (part == null) {
-                            // 打包区：int 个数 + 偏移表 + 数据，按部件号切出并缓存
+                            // Packed area: int count + offset table + data, cut out by part number and cached
                             int base = chrData.getFrameCount();
                             int partCount = InputState.readInt(base, packBytes);
                             // The table holds partCount offsets starting at base + 4, and data
@@ -485,7 +485,7 @@ public final class SpriteCache {
                             int partOffset = InputState.readInt(partNo * 4 + tableStart, packBytes);
                             int partLen = InputState.readInt((partNo + 1) * 4 + tableStart, packBytes) - partOffset;
                             int partStart = dataStart + partOffset;
-                            // 最后一块一直读到数据末尾
+                            // The last piece reads to the end of the data
                             if (partNo == partCount - 1) {
                                 partLen = packBytes.length - partStart;
                             }
@@ -504,8 +504,8 @@ public final class SpriteCache {
     }
 
     /**
-     * 以帧内最小偏移为左上角、clipWidth × clipHeight 为范围裁剪后绘制 CHR 帧，
-     * 只画横纵都落在范围内的部件。
+     * Draws a CHR frame clipped to clipWidth x clipHeight from the frame's smallest offset as top left,
+     * drawing only the parts that lie inside on both axes.
      */
     public static void drawChrClipped(int chrNo, int frame, int x, int y, int clipWidth, int clipHeight, int transform) {
         SpriteData chrData = loadChr(chrNo);
