@@ -25,7 +25,6 @@ import core.Randomizer;
 import core.Screen;
 import core.Settings;
 import core.SoundPlayer;
-import core.Texture;
 import data.DownloadEntry;
 import download.DownloadState;
 import java.io.ByteArrayOutputStream;
