@@ -8936,8 +8936,7 @@ public final class AppContext implements GLSurfaceView.Renderer {
         // 440 and key 54 at x 140, over the icons it draws there. Any buttons added earlier are
         // cleared first.
         ButtonSpec btn = new ButtonSpec();
-        InputState is = keyState;
-        is.clearButtons();
+        keyState.clearButtons();
         btn.reset();
         btn.flags = -2146435072;
         btn.x = 440;
@@ -8945,14 +8944,14 @@ public final class AppContext implements GLSurfaceView.Renderer {
         btn.y = Canvas.height - 43;
         btn.width = 43;
         btn.height = 43;
-        is.addButton(btn);
+        keyState.addButton(btn);
         btn.flags = -2146435072;
         btn.x = 140;
         btn.id = 54;
         btn.y = Canvas.height - 43;
         btn.width = 43;
         btn.height = 43;
-        is.addButton(btn);
+        keyState.addButton(btn);
     }
 
     public static void spawnEffect(ObjectData owner, int type, int subType, int moveType, int x, int y) {
